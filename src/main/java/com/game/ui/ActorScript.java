@@ -1,0 +1,966 @@
+package com.game.ui;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class ActorScript {
+    /**
+     * Fixed capacity of ten distinct sprite/id pairs. setWatched appends without a bounds check.
+     */
+    static Monster[] watchedSprites = new Monster[10];
+    static int[] watchedIds = new int[10];
+    static int[] watchedBases = new int[10];
+    static int[] watchedOffsets = new int[10];
+    static short nextLabel;
+    static int lastValue;
+    static int count;
+    short[] conditionCode;
+    short[] dataTypes;
+    Object[] values;
+    int codePos;
+
+    // Reads a node count followed by that many condition nodes into out
+    private int readBlock(DataInputStream in, short[] out, int pos) throws IOException {
+        int count = in.read();
+        out[pos] = (short) count;
+        pos++;
+        for (int i = 0; i < count; i++) {
+            pos = readCondition(in, out, pos);
+        }
+        return pos;
+    }
+
+    public static void resetWatched() {
+        watchedSprites = new Monster[10];
+        watchedIds = new int[10];
+        watchedBases = new int[10];
+        watchedOffsets = new int[10];
+        count = 0;
+    }
+
+    /**
+     * An existing sprite/id pair is updated in place. Only a new pair takes the next slot.
+     */
+    public static void setWatched(Monster sprite, int id, int base, int offset) {
+        for (int i = 0; i < count; i++) {
+            if (watchedSprites[i] == sprite && watchedIds[i] == id) {
+                watchedBases[i] = base;
+                watchedOffsets[i] = offset;
+                return;
+            }
+        }
+        watchedSprites[count] = sprite;
+        watchedIds[count] = id;
+        watchedBases[count] = base;
+        watchedOffsets[count] = offset;
+        count++;
+    }
+
+    /**
+     * Types with no case here, such as 0, 1 and 18 to 21, read no payload and leave values[pos]
+     * null.
+     */
+    private void readValue(DataInputStream in, int pos) throws IOException {
+        int type = in.read();
+        dataTypes[pos] = (short) type;
+        switch (type) {
+            case 8: {
+                int val = in.readInt();
+                values[pos] = new Integer(val);
+                break;
+            }
+            case 23: {
+                // The high short keeps its sign and the low short is masked to unsigned. For
+                // example, 5 and -1 pack to 0x0005FFFF, which later unpacks to target x 5 and y
+                // 65535.
+                int packed = in.readShort() << 16 | (in.readShort() & 0xFFFF);
+                values[pos] = new Integer(packed);
+                break;
+            }
+            case 9: {
+                boolean val = in.readBoolean();
+                values[pos] = new Boolean(val);
+                break;
+            }
+            case 26: {
+                boolean val = in.readBoolean();
+                values[pos] = new Boolean(val);
+                break;
+            }
+            case 27: {
+                short hi = in.readShort();
+                short mid = in.readShort();
+                short lo = in.readShort();
+                // Packs animation id, sequence and timer. For example, 3, 2, 40 gives 0x00030228.
+                // execute later takes the id from bits 16-31, the sequence from bits 8-15 and the
+                // sleepTimer from the low byte.
+                values[pos] = new Integer(hi << 16 | mid << 8 | lo & 0xFF);
+                break;
+            }
+            case 28: {
+                String label = in.readUTF();
+                short level = in.readShort();
+                // execute splits this on the first '|', so the level is everything after the first
+                // bar.
+                values[pos] = (new StringBuilder()).append(label).append("|").append(level).toString();
+                break;
+            }
+            case 10: {
+                boolean val = in.readBoolean();
+                values[pos] = new Boolean(val);
+                break;
+            }
+            case 12: {
+                SpawnGroup spawn = new SpawnGroup();
+                spawn.load(in);
+                values[pos] = spawn;
+                break;
+            }
+            case 22: {
+                Schedule sched = new Schedule();
+                sched.read(in);
+                values[pos] = sched;
+                break;
+            }
+            case 11: {
+                ItemSpawner items = new ItemSpawner();
+                items.readItems(in);
+                values[pos] = items;
+                break;
+            }
+            case 24: {
+                TextLayout text = new TextLayout();
+                text.readFrom(in);
+                values[pos] = text;
+                break;
+            }
+            case 6: {
+                MoveParams mp = new MoveParams();
+                mp.read(in);
+                values[pos] = mp;
+                break;
+            }
+            case 25: {
+                String id = in.readUTF();
+                values[pos] = new ScriptPlayer(id);
+                break;
+            }
+        }
+    }
+
+    public static boolean checkWatched(Monster sprite, int eventId) {
+        if (count == 0) {
+            return false;
+        }
+        for (int i = 0; i < count; i++) {
+            if (watchedSprites[i] == sprite && eventId == watchedIds[i]) {
+                // True while the current frame is still before base + stage start + offset.
+                return GameCanvas.frameCount < watchedBases[i] + Game.stage.startFrame + watchedOffsets[i];
+            }
+        }
+        return false;
+    }
+
+    // Flattens one condition node and its operands into out, returning the next free slot
+    private int readCondition(DataInputStream in, short[] out, int pos) throws IOException {
+        short type = (short) in.read();
+        out[pos] = type;
+        pos++;
+        switch (type) {
+            case 6:
+            case 2:
+            case 13:
+                pos = readFlag(in, out, pos);
+                break;
+            case 17:
+                out[pos] = in.readBoolean() ? (short) 1 : (short) 0;
+                pos++;
+                break;
+            case 7:
+                out[pos] = in.readShort();
+                pos++;
+                break;
+            case 12:
+                out[pos] = in.readShort();
+                pos++;
+                pos = readFlag(in, out, pos);
+                break;
+            case 14: {
+                // Each byte is scaled by 10, so 0..255 becomes 0..2550. For example, byte 30
+                // becomes 300 frames of stage time before the condition holds. The second value is
+                // copied into lastValue.
+                short min = (short) ((in.readByte() & 0xFF) * 10);
+                out[pos] = min;
+                pos++;
+                short max = (short) ((in.readByte() & 0xFF) * 10);
+                out[pos] = max;
+                pos++;
+                break;
+            }
+            case 15:
+                // This node reads nothing from the stream. It takes a process-wide sequence number
+                // instead, which later serves as a bit index into the sprite's stepCount.
+                out[pos] = nextLabel;
+                pos++;
+                nextLabel++;
+                break;
+            case 0:
+            case 16: {
+                short x = in.readShort();
+                out[pos] = x;
+                pos++;
+                short y = in.readShort();
+                out[pos] = y;
+                pos++;
+                break;
+            }
+            case 3:
+            case 4:
+                pos = readBlock(in, out, pos);
+                break;
+        }
+        return pos;
+    }
+
+    private void faceEdge(Monster sprite, int direction) {
+        int heroX = Game.hero.x;
+        int heroY = Game.hero.y;
+        int heroCol = heroX >> 4;
+        int heroRow = heroY >> 4;
+        if (direction == 0) {
+            sprite.targetX = heroX;
+            // (heroRow - 1) << 4 plus 8 is the centre of the tile above. For example, hero y 100
+            // is row 6, so the target y is 88.
+            sprite.targetY = (heroRow - 1 << 4) + 8;
+            sprite.direction = 1;
+        }
+        if (direction == 1) {
+            sprite.targetX = heroX;
+            sprite.targetY = (heroRow + 1 << 4) + 8;
+            sprite.direction = 0;
+        }
+        if (direction == 2) {
+            sprite.targetX = (heroCol - 1 << 4) + 8;
+            sprite.targetY = heroY;
+            sprite.direction = 3;
+        }
+        if (direction == 3) {
+            sprite.targetX = (heroCol + 1 << 4) + 8;
+            sprite.targetY = heroY;
+            sprite.direction = 2;
+        }
+    }
+
+    private int readFlag(DataInputStream in, short[] out, int pos) throws IOException {
+        out[pos] = (short) (in.readBoolean() ? 1 : 0);
+        return pos + 1;
+    }
+
+    /**
+     * Every case must consume exactly its own operands from conditionCode, even when the result is
+     * already known. Otherwise codePos lands in the wrong place for every node that follows.
+     */
+    private boolean evalCondition(Monster sprite) {
+        boolean result = false;
+        short type = conditionCode[codePos];
+        codePos++;
+        switch (type) {
+            default:
+                break;
+
+            case 9: // '\t'
+                result = sprite.spawned;
+                break;
+
+            case 10: // '\n'
+                result = !sprite.spawned;
+                break;
+
+            case 0: // '\0'
+                result = false;
+                short range = conditionCode[codePos];
+                codePos++;
+                short minRange = conditionCode[codePos];
+                codePos++;
+                int hx = Game.hero.x;
+                int hy = Game.hero.y;
+                int dx = Math.abs(sprite.x - hx);
+                int dy = Math.abs(sprite.y - hy);
+                if (Game.hero.hasCompanion()) {
+                    dx = Math.abs(sprite.x - Game.hero.companion.x);
+                    dy = Math.abs(sprite.y - Game.hero.companion.y);
+                }
+                // Distances are taken from the companion when the hero has one. The test passes
+                // when either axis is at least range. If minRange is nonzero, both axes must also
+                // be within minRange. For example, range 32 and minRange 64: dx 40, dy 10 passes,
+                // but dx 70 fails.
+                if (dx >= range || dy >= range) {
+                    if (minRange == 0) {
+                        result = true;
+                    } else if (dx <= minRange && dy <= minRange) {
+                        result = true;
+                    }
+                }
+                break;
+
+            case 1: // '\001'
+                if (sprite.state == 2) {
+                    result = true;
+                }
+                break;
+
+            case 16: // '\020'
+                short wx = conditionCode[codePos];
+                codePos++;
+                short wy = conditionCode[codePos];
+                codePos++;
+                if (Math.abs(sprite.x - wx) < 4 && Math.abs(sprite.y - wy) < 4) {
+                    result = true;
+                }
+                break;
+
+            case 17: // '\021'
+                short watchMode = conditionCode[codePos];
+                codePos++;
+                if (watchMode == 0) {
+                    result = !sprite.hasCompanion();
+                } else {
+                    result = sprite.hasCompanion();
+                }
+                break;
+
+            case 11: // '\013'
+                result = false;
+                if (GameState.getInstance().getLevel() >= 10) {
+                    break;
+                }
+                int rangeVal = 2;
+                int tileX = sprite.x >> 4;
+                int tileY = sprite.y >> 4;
+                // every tile of the 5x5 area around the sprite, corners excluded, must be passable
+                for (int i = tileX - rangeVal; i <= tileX + rangeVal; i++) {
+                    for (int row = tileY - rangeVal; row <= tileY + rangeVal; row++) {
+                        if ((i == tileX - rangeVal && row == tileY - rangeVal)
+                                || (i == tileX + rangeVal && row == tileY - rangeVal)
+                                || (i == tileX - rangeVal && row == tileY + rangeVal)
+                                || (i == tileX + rangeVal && row == tileY + rangeVal)
+                                || Game.map.isPassable(i, row)) {
+                            continue;
+                        }
+                        // Returning early is fine only because this node reads no operands, so
+                        // codePos is already past it.
+                        return result;
+                    }
+                }
+                result = true;
+                break;
+
+            // A one-shot test: it is true the first time this node runs for a sprite, because it
+            // then sets bit idx in stepCount. After that it stays false for that sprite.
+            case 15: // '\017'
+                short idx = conditionCode[codePos];
+                codePos++;
+                long mask = sprite.stepCount >>> idx & 1L;
+                if (mask == 0L) {
+                    sprite.stepCount |= 1 << idx;
+                    result = true;
+                } else {
+                    result = false;
+                }
+                break;
+
+            case 7: // '\007'
+                short chance = conditionCode[codePos];
+                codePos++;
+                if (Game.random(0, 100) <= chance) {
+                    result = true;
+                } else {
+                    result = false;
+                }
+                break;
+
+            case 14: // '\016'
+                int delayLo = conditionCode[codePos] & 0xFFFF;
+                codePos++;
+                long delayHi = (long) conditionCode[codePos] & 0xFFFFL;
+                codePos++;
+                result = false;
+                // delayLo is compared with frames elapsed since the stage started. The mask reads
+                // the stored short as unsigned.
+                if (GameCanvas.frameCount - Game.stage.startFrame >= delayLo) {
+                    lastValue = (int) (-1L & delayHi);
+                    result = true;
+                }
+                break;
+
+            case 6: // '\006'
+                short flag = conditionCode[codePos];
+                codePos++;
+                result = false;
+                if (GameState.getInstance().getLevel() == 1 && flag == 1 && Game.hero.state == 0) {
+                    result = true;
+                }
+                break;
+
+            case 2: // '\002'
+                short flag2 = conditionCode[codePos];
+                codePos++;
+                result = false;
+                if (flag2 == 1 && Game.hero.state == 3) {
+                    result = true;
+                }
+                break;
+
+            case 12: // '\f'
+                short threshold = conditionCode[codePos];
+                codePos++;
+                short direction = conditionCode[codePos];
+                codePos++;
+                if (direction == 1) {
+                    result = false;
+                    if (sprite.hpPercent >= threshold) {
+                        result = true;
+                    }
+                } else {
+                    result = false;
+                    if (sprite.hpPercent < threshold) {
+                        result = true;
+                    }
+                }
+                break;
+
+            case 13: // '\r'
+                short axis = conditionCode[codePos];
+                codePos++;
+                int fx = Game.hero.x;
+                int fy = Game.hero.y;
+                if (Game.hero.hasCompanion()) {
+                    fx = Game.hero.companion.x;
+                    fy = Game.hero.companion.y;
+                }
+                int ddx = Math.abs(sprite.x - fx);
+                int ddy = Math.abs(sprite.y - fy);
+                if (ddx > ddy) {
+                    int swap = ddx;
+                    ddx = ddy;
+                    ddy = swap;
+                }
+                // near a horizontal or vertical line when the short side is at most 0.4 of the long side
+                if (ddy == 0) {
+                    result = false;
+                    if (axis == 1) {
+                        result = true;
+                    }
+                } else if (ddx + ((ddx << 3) + ddx) <= ddy << 2) {
+                    result = false;
+                    if (axis == 1) {
+                        result = true;
+                    }
+                } else {
+                    result = false;
+                    if (axis != 1) {
+                        result = true;
+                    }
+                }
+                break;
+
+            case 3: // '\003'
+                // All children are evaluated with no short-circuit, because each one must advance
+                // codePos past its operands. Stopping early would misread the sibling nodes that
+                // come after this AND.
+                short condCount = conditionCode[codePos];
+                codePos++;
+                result = true;
+                for (int j = 0; j < condCount; j++) {
+                    if (!evalCondition(sprite)) {
+                        result = false;
+                    }
+                }
+                break;
+
+            case 4: // '\004'
+                short condCount2 = conditionCode[codePos];
+                codePos++;
+                result = false;
+                // As with AND, every child runs so that codePos ends after the whole OR block.
+                for (int k = 0; k < condCount2; k++) {
+                    if (evalCondition(sprite)) {
+                        result = true;
+                    }
+                }
+                break;
+
+            case 5: // '\005'
+                result = true;
+                break;
+        }
+        return result;
+    }
+
+    public void load(DataInputStream in) throws IOException {
+        // The whole flattened condition tree, counts and operands included, must fit in these 100
+        // shorts.
+        short[] scratch = new short[100];
+        int condLen = readBlock(in, scratch, 0);
+        conditionCode = new short[condLen];
+        System.arraycopy(scratch, 0, conditionCode, 0, condLen);
+        int actionCount = in.read();
+        dataTypes = new short[actionCount];
+        values = new Object[actionCount];
+        for (int i = 0; i < actionCount; i++) {
+            readValue(in, i);
+        }
+    }
+
+    /**
+     * conditionCode[0] is the top-level count, and the nodes are ANDed together. Returning on the
+     * first failure is fine because codePos is reset to 1 on every call. A count of 0 passes.
+     */
+    public boolean evaluate(Monster sprite) {
+        boolean pass = false;
+        short condCount = conditionCode[0];
+        codePos = 1;
+        for (int i = 0; i < condCount; i++) {
+            if (!evalCondition(sprite)) {
+                return pass;
+            }
+        }
+        pass = true;
+        return pass;
+    }
+
+    /**
+     * Each case is the completion test for the action at sprite.turnCount. Types not listed are
+     * never ready.
+     */
+    public boolean isReady(Monster sprite) {
+        boolean ready = true;
+        int pos = sprite.turnCount;
+        switch (dataTypes[pos]) {
+
+            case 0: {
+                int direction = Game.map.findDirection(sprite,
+                        sprite.x >> 4,
+                        sprite.y >> 4,
+                        Game.hero.x >> 4,
+                        Game.hero.y >> 4,
+                        sprite.template.pathMode);
+                if (direction == sprite.direction) {
+                    ready = sprite.isAnimationFinished();
+                }
+                break;
+            }
+
+            case 8: // '\b'
+                if (GameCanvas.frameCount - sprite.lastTick < sprite.hitCount) {
+                    ready = false;
+                }
+                break;
+
+            // Ready once the spin started in execute has reached direction 3 and the animation has
+            // ended.
+            case 1: // '\001'
+                if (sprite.direction == 3 && sprite.isAnimationFinished()) {
+
+                } else {
+                    ready = false;
+                }
+                break;
+
+            case 18: // '\022'
+            case 19: // '\023'
+                ready = sprite.isAnimationFinished();
+                break;
+
+            case 21: // '\025'
+                // savedPos holds x in the high 16 bits and y in the low 16 bits, both read back
+                // unsigned. For example, x 100 and y 40 is 0x00640028.
+                int saveX = sprite.savedPos >> 16 & 0xFFFF;
+                int saveY = sprite.savedPos & 0xFFFF;
+                if (saveX != sprite.x || saveY != sprite.y) {
+                    ready = false;
+                }
+                break;
+
+            case 25: // '\031'
+                if (sprite.deathScript != null) {
+                    if (sprite.deathScript.isFinished()) {
+                        sprite.deathScript = null;
+                    } else {
+                        ready = false;
+                    }
+                }
+                break;
+
+            case 22: // '\026'
+                // With a delay set, this action finishes on time alone. Without one, it waits
+                // until the sprite stands on the schedule point.
+                if (sprite.hitCount > 0) {
+                    if (GameCanvas.frameCount - sprite.lastTick < sprite.hitCount) {
+                        ready = false;
+                    }
+                    break;
+                }
+                Schedule sched = (Schedule) values[pos];
+                if (sprite.x != sched.count || sprite.y != sched.interval) {
+                    ready = false;
+                }
+                break;
+
+            case 27: // '\033'
+                if (sprite.dialog != null) {
+                    if (sprite.dialog.frame < sprite.sleepTimer) {
+                        ready = false;
+                    }
+                }
+                break;
+
+            case 28: // '\034'
+                // level counts down once per update call, so this waits for that many
+                // interactions.
+                if (sprite.level > 0) {
+                    ready = false;
+                }
+                break;
+
+            case 6: // '\006'
+                if (sprite.hitCount == 0) {
+                    if (!sprite.isAnimationFinished()) {
+                        ready = false;
+                    }
+                } else if (GameCanvas.frameCount - sprite.lastTick < sprite.hitCount) {
+                    ready = false;
+                }
+                break;
+
+            case 9: // '\t'
+            case 10: // '\n'
+            case 11: // '\013'
+            case 12: // '\f'
+            case 14: // '\016'
+            case 20: // '\024'
+            case 23: // '\027'
+            case 24: // '\030'
+            case 26: // '\032'
+                break;
+
+            default:
+                ready = false;
+                break;
+        }
+        return ready;
+    }
+
+    public void enter(Monster sprite) {
+        int pos = sprite.turnCount;
+        switch (dataTypes[pos]) {
+            default:
+                break;
+
+            case 18: // '\022'
+            case 19: // '\023'
+            case 21: // '\025'
+            case 22: // '\026'
+            case 0: // '\0'
+                sprite.state = 2;
+                sprite.updateAnimation();
+                break;
+
+            case 6: // '\006'
+                sprite.visible = false;
+                sprite.hitCount = 0;
+                sprite.bonusPercent = 0;
+                sprite.state = 2;
+                sprite.updateAnimation();
+                sprite.updateTarget();
+                break;
+
+            // Restores the direction that execute saved in bonusPercent before the spin.
+            case 1: // '\001'
+                sprite.direction = sprite.bonusPercent;
+                sprite.updateAnimation();
+                break;
+
+            case 25: // '\031'
+                sprite.deathScript = null;
+                break;
+        }
+    }
+
+    public void update(Monster sprite) {
+        int pos = sprite.turnCount;
+        switch (dataTypes[pos]) {
+            case 1: // '\001'
+                if (GameCanvas.frameCount - sprite.lastTick >= sprite.hitCount) {
+                    sprite.direction++;
+                    sprite.updateAnimation();
+                }
+                break;
+
+            case 21: // '\025'
+                int savedX = sprite.savedPos >> 16 & 0xFFFF;
+                int savedY = sprite.savedPos & 0xFFFF;
+                sprite.steerToward(savedX, savedY);
+                break;
+
+            case 22: // '\026'
+                Schedule sched = (Schedule) values[pos];
+                if (sprite.hitCount == 0) {
+                    sprite.steerToward(sched.count, sched.interval);
+                    break;
+                }
+                sprite.steerToward(sched.count, sched.interval);
+                break;
+
+            case 28: // '\034'
+                BaseSprite target = GameState.getInstance().findActor(
+                        sprite.label);
+                if (target == null) {
+                    target = Game.hero;
+                }
+                sprite.interactAt(target.x, target.y);
+                sprite.level--;
+                break;
+        }
+    }
+
+    public void execute(Monster sprite) {
+        if (dataTypes != null) {
+            int pos = sprite.turnCount;
+            short actionType = dataTypes[pos];
+            // Records the tick and type before dispatch, for every type, including types with no
+            // case.
+            sprite.nextTick = GameCanvas.frameCount;
+            sprite.statusType = actionType;
+            switch (actionType) {
+
+                case 0: {
+                    int targetX = Game.hero.x;
+                    int targetY = Game.hero.y;
+                    sprite.moveTo(targetX, targetY);
+                    break;
+                }
+
+                case 11: // '\013'
+                    ItemSpawner items = (ItemSpawner) values[pos];
+                    items.spawnItems(sprite);
+                    break;
+
+                case 14: // '\016'
+                    int hx = Game.hero.x;
+                    int hy = Game.hero.y;
+                    // Places the sprite on the centre of the tile next to the hero on the side the
+                    // hero faces, if that tile is passable. Direction 10 marks that no such
+                    // placement happened.
+                    int hdir = Game.hero.direction;
+                    int hcol = hx >> 4;
+                    int hrow = hy >> 4;
+                    boolean canUp = Game.map.isPassable(hcol, hrow - 1);
+                    boolean canDown = Game.map.isPassable(hcol, hrow + 1);
+                    boolean canLeft = Game.map.isPassable(hcol - 1, hrow);
+                    boolean canRight = Game.map.isPassable(hcol + 1, hrow);
+                    if (canUp || canDown || canLeft || canRight) {
+                        sprite.direction = 10;
+                        if (hdir == 0 && canUp) {
+                            sprite.direction = 1;
+                            faceEdge(sprite, 0);
+                        } else if (hdir == 1 && canDown) {
+                            sprite.direction = 0;
+                            faceEdge(sprite, 1);
+                        } else if (hdir == 2 && canLeft) {
+                            sprite.direction = 3;
+                            faceEdge(sprite, 2);
+                        } else if (hdir == 3 && canRight) {
+                            sprite.direction = 2;
+                            faceEdge(sprite, 3);
+                        }
+                        // Fallback: each passable side overwrites the last, so the last passable
+                        // side in up, down, left, right order decides the target and facing.
+                        if (sprite.direction == 10) {
+                            sprite.direction = Game.random(0, 3);
+                            if (canUp) {
+                                faceEdge(sprite, 0);
+                            }
+                            if (canDown) {
+                                faceEdge(sprite, 1);
+                            }
+                            if (canLeft) {
+                                faceEdge(sprite, 2);
+                            }
+                            if (canRight) {
+                                faceEdge(sprite, 3);
+                            }
+                        }
+                        sprite.interactAt(sprite.targetX, sprite.targetY);
+                    }
+                    break;
+
+                case 24: // '\030'
+                    Game.stage.text = (TextLayout) values[pos];
+                    Game.stage.textIndex = 0;
+                    break;
+
+                case 6: // '\006'
+                    MoveParams mp = (MoveParams) values[pos];
+                    int heroDeltaX = sprite.x - Game.hero.x;
+                    int heroDeltaY = sprite.y - Game.hero.y;
+                    if (Game.hero.hasCompanion() && !sprite.hasCompanion()) {
+                        heroDeltaX = sprite.x - Game.hero.companion.x;
+                        heroDeltaY = sprite.y - Game.hero.companion.y;
+                    }
+                    // Faces along the axis with the larger gap, and ties go to the horizontal
+                    // axis. The companion is the reference only when this sprite has no companion
+                    // itself.
+                    if (Math.abs(heroDeltaX) < Math.abs(heroDeltaY)) {
+                        sprite.direction = heroDeltaY > 0 ? 0 : 1;
+                    } else {
+                        sprite.direction = heroDeltaX > 0 ? 2 : 3;
+                    }
+                    sprite.state = 0;
+                    sprite.attackId = mp.attackId;
+                    sprite.deathEffect = mp.deathEffect;
+                    sprite.setInvincible(mp.invincible);
+                    sprite.setBusy(true);
+                    sprite.prepareAttack();
+                    sprite.beginAttack();
+                    sprite.visible = mp.invincible;
+                    sprite.bonusPercent = mp.bonusPercent;
+                    // Milliseconds are divided by 100, so 1500 becomes a hitCount of 15.
+                    sprite.hitCount = mp.durationMillis / 100;
+                    break;
+
+                case 8: // '\b'
+                    int delay = (Integer) values[pos];
+                    sprite.hitCount = delay / 100;
+                    break;
+
+                case 12: // '\f'
+                    SpawnGroup group = (SpawnGroup) values[pos];
+                    group.spawn(sprite);
+                    break;
+
+                case 9: // '\t'
+                    boolean val = (Boolean) values[pos];
+                    sprite.canAct = val;
+                    break;
+
+                case 10: // '\n'
+                    boolean val2 = (Boolean) values[pos];
+                    sprite.canMove = val2;
+                    break;
+
+                case 1: // '\001'
+                    // Saves the current direction so that enter can restore it, then starts a spin
+                    // from direction 0. update advances it each time hitCount has elapsed.
+                    sprite.hitCount = Game.random(5, 20);
+                    sprite.bonusPercent = sprite.direction;
+                    sprite.direction = 0;
+                    sprite.state = 2;
+                    sprite.updateAnimation();
+                    break;
+
+                case 18: // '\022'
+                    int face = 3;
+                    int alt = 0;
+                    if (sprite.x < Game.hero.x) {
+                        face = 2;
+                    }
+                    if (sprite.y >= Game.hero.y) {
+                        alt = 1;
+                    }
+                    int axisFace = face;
+                    if (Math.abs(sprite.x - Game.hero.x)
+                            < Math.abs(sprite.y - Game.hero.y)) {
+                        axisFace = alt;
+                    }
+                    int cur = sprite.direction;
+                    // Keeps the current facing if it is already one of the two candidates, so the
+                    // sprite does not flip between axes.
+                    if (cur == face || cur == alt) {
+                        axisFace = cur;
+                    }
+                    sprite.direction = axisFace;
+                    sprite.state = 1;
+                    sprite.updateAnimation();
+                    break;
+
+                case 19: // '\023'
+                    sprite.chooseDirection();
+                    break;
+
+                case 21: // '\025'
+                    int bx = sprite.savedPos >> 16 & 0xFFFF;
+                    int by = sprite.savedPos & 0xFFFF;
+                    sprite.moveTo(bx, by);
+                    break;
+
+                case 22: // '\026'
+                    // The Schedule lives in values and is shared by every sprite running this
+                    // script, so the retarget below affects all of them.
+                    Schedule sched = (Schedule) values[pos];
+                    sprite.hitCount = sched.delayMillis / 100;
+                    if (sched.enabled && sched.delayMillis != 0) {
+                        sched.count = Game.hero.x;
+                        // Retargets to 60 pixels above the hero only when the schedule is enabled
+                        // and has a nonzero delay.
+                        sched.interval = Game.hero.y - 60;
+                    }
+                    sprite.moveTo(sched.count, sched.interval);
+                    break;
+
+                case 20: // '\024'
+                    GameState.getInstance().processActor(sprite);
+                    sprite.addToManager();
+                    break;
+
+                case 23: // '\027'
+                    // A packed value of 0 means "attack the hero", so the point (0, 0) itself
+                    // cannot be targeted.
+                    int packed = (Integer) values[pos];
+                    if (packed == 0) {
+                        sprite.attackAt(Game.hero.x, Game.hero.y);
+                    } else {
+                        int tx = packed >> 16;
+                        int ty = packed & 0xFFFF;
+                        sprite.attackAt(tx, ty);
+                    }
+                    break;
+
+                case 27: // '\033'
+                    int animVal = (Integer) values[pos];
+                    sprite.dialog = new Animation2();
+                    Registry.getInstance().loadAnimation(
+                            (short) (animVal >> 16 & 0xFFFF),
+                            sprite.dialog);
+                    sprite.dialog.sequence = (short) (animVal >> 8 & 0xFF);
+                    sprite.dialog.posX = sprite.x;
+                    sprite.dialog.posY = sprite.y;
+                    sprite.dialog.rewind();
+                    sprite.sleepTimer = animVal & 0xFF;
+                    break;
+
+                case 25: // '\031'
+                    // The same ScriptPlayer instance is reset and also becomes the global active
+                    // script.
+                    sprite.deathScript = (ScriptPlayer) values[pos];
+                    sprite.deathScript.reset();
+                    Game.activeScript = sprite.deathScript;
+                    break;
+
+                case 26: // '\032'
+                    boolean flag = (Boolean) values[pos];
+                    sprite.passive = flag;
+                    break;
+
+                case 28: // '\034'
+                    String info = (String) values[pos];
+                    sprite.label = info.substring(0, info.indexOf("|"));
+                    sprite.level = Integer.parseInt(
+                            info.substring(info.indexOf("|") + 1));
+                    sprite.state = 2;
+                    sprite.updateAnimation();
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package com.game.ui;
+
+public class Animation2 {
+    public short sequence;
+    public byte frame;
+    public byte tick;
+    public boolean looping = true;
+    boolean stopped;
+    public javax.microedition.lcdui.e image;
+    public javax.microedition.lcdui.e[] images;
+    Frames frames;
+    Animation2 next;
+    int posX;
+    int posY;
+    public int[] frameDelays;
+    int lastFrame;
+    int frameDuration;
+    int drawX;
+    int drawY;
+    boolean skipNext;
+
+    static Rect sharedPoint = new Rect();
+
+    /**
+     * looping decides whether the single image or the image array is registered.
+     */
+    public void addToRenderer() {
+        Registry.getInstance().add(frames);
+        if (looping) {
+            Assets.getInstance().add(image);
+        } else {
+            Assets.getInstance().add(images);
+        }
+    }
+
+    public void renderBase(Rect rect) {
+        frames.getBaseRect(sequence, frame, rect);
+    }
+
+    public void renderLayer(Rect rect) {
+        frames.getLayerRect(sequence, frame, rect);
+    }
+
+    public void reset() {
+        frame = 0;
+        tick = 0;
+        lastFrame = frames.getFrameCount(sequence) - 1;
+        loadFrameDuration();
+    }
+
+    public void loadFrameDuration() {
+        frameDuration = frames.getFrameDuration(sequence, frame);
+        // A zero duration is raised to 1 so that tick can reach frameDuration - 1 and isLastFrame
+        // can become true.
+        if (frameDuration == 0) {
+            frameDuration = 1;
+        }
+    }
+
+    public void renderOverlay(Rect rect) {
+        frames.getBounds(sequence, frame, rect);
+    }
+
+    public void rewind() {
+        frame = 0;
+        tick = 0;
+        lastFrame = frames.getFrameCount(sequence) - 1;
+        loadFrameDuration();
+    }
+
+    public boolean isLastFrame() {
+        return frame == lastFrame && tick == frameDuration - 1;
+    }
+
+    public void step() {
+        update();
+    }
+
+    public void drawIfVisible(javax.microedition.lcdui.b_2 g, int camX, int camY) {
+        if (Game.stage == null || !Game.stage.suppressDrawing) {
+            drawSprite(g, camX, camY);
+        }
+    }
+
+    /**
+     * Never moves past lastFrame. Restarting is left to update.
+     */
+    public void advanceTick() {
+        tick++;
+        if (tick >= frameDuration) {
+            tick = 0;
+            if (frame < lastFrame) {
+                frame++;
+                loadFrameDuration();
+            }
+        }
+    }
+
+    /**
+     * skipNext swallows exactly one update. After the last tick of the last frame, the animation
+     * restarts at frame 0.
+     */
+    public void update() {
+        if (skipNext) {
+            skipNext = false;
+        } else if (isLastFrame()) {
+            restartCycle();
+        } else {
+            advanceTick();
+        }
+    }
+
+    void restartCycle() {
+        reset();
+    }
+
+    public void drawSprite(javax.microedition.lcdui.b_2 g, int camX, int camY) {
+        // sharedPoint is one static rect, overwritten by every instance on each draw.
+        frames.getBounds(sequence, frame, sharedPoint);
+        drawX = posX - camX;
+        drawY = posY - camY;
+        sharedPoint.offset(drawX, drawY);
+        // skip drawing when the frame lies outside the visible area
+        if (Screen.viewport.intersects(sharedPoint)) {
+            try {
+                frames.draw(g, sequence, frame, drawX, drawY, this);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

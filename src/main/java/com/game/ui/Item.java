@@ -1,0 +1,1215 @@
+package com.game.ui;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Item effects are read from template.effects and extraData as a short count followed by records
+ * of (short size, short type, payload), where size counts the type short plus the payload.
+ */
+public class Item {
+
+	public Frame template;
+	public byte[] extraData;
+	public int duration;
+	public int durability; // [0, 500]
+	public short level;
+	public int extraEffectCount; // Number of extra effects in extraData.
+	static final int[] effectIds = { 4, 5, 8, 9, 10 };
+	static final byte[][] defaultParams = { { 0, 0, 0, 35 }, { 0, 0, 0, 15 }, { 0, 0, 0, 1 }, { 0, 0, 0, 1 },
+			{ 0, 0, 0, 1 } };
+	int bonusC;
+	int bonusD;
+	int bonusE;
+	int bonusG;
+	static boolean keepDurability;
+	static boolean autoRepair;
+	static int tempL;
+	static int tempM;
+	static int tempN;
+	static int tempO;
+	static int tempP;
+	/**
+	 * One shared reader serves every instance, and each public entry point repositions it with
+	 * setData, so these methods must not run interleaved.
+	 */
+	private static DataReader reader;
+	static Item EMPTY;
+
+	public Item() {
+		level = 1;
+		duration = 1;
+		// durability starts at the cap of 500.
+		durability = 500;
+	}
+
+	public Item(Frame template) {
+		level = 1;
+		duration = 1;
+		durability = 500;
+		this.template = template;
+	}
+
+	public Item(short typeId) {
+		level = 1;
+		duration = 1;
+		durability = 500;
+		template = Platform.findTemplate(typeId);
+	}
+
+	private void reduceCritRate(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseSpeedBonus -= value;
+	}
+
+	private void addCritRate(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseAgility += value;
+	}
+
+	private String describeCritRate(DataReader reader) {
+		return "增加暴击率" + reader.readInt();
+	}
+
+	private void addHitRate(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseCritBonus += value;
+	}
+
+	private void reduceHitRate(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseCritBonus -= value;
+	}
+
+	private void addDodgeRate(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseLuck += value;
+	}
+
+	private String describeHitRate(DataReader reader) {
+		return "增加命中率" + reader.readInt();
+	}
+
+	private void addSpeedStat(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseDodgeBonus += value;
+	}
+
+	private void reduceSpeedStat(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseDodgeBonus -= value;
+	}
+
+	private void addSpirit(DataReader reader) {
+		int value = reader.readInt();
+		Hero player = Platform.hero;
+		if (player.equipment[3] != null) {
+			player.rage += value;
+			// Rage only grows while equipment slot 3 is occupied, and it is capped at 100.
+			if (player.rage >= 100) {
+				player.rage = 100;
+			}
+
+		}
+	}
+
+	private String describeStrength(DataReader reader) {
+		return "增加神力" + reader.readInt();
+	}
+
+	private String describeSpirit(DataReader reader) {
+		return "增加灵力" + reader.readInt();
+	}
+
+	private void addEvadeCap(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseSpirit += value;
+		// baseSpirit is capped at 100.
+		if (Platform.hero.baseSpirit > 100) {
+			Platform.hero.baseSpirit = 100;
+		}
+	}
+
+	private String describeEvade(DataReader reader) {
+		return "增加闪避率" + reader.readInt();
+	}
+
+	private void addMoveSpeed(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.skillSets[1].adjustSpeed(Platform.hero.moveBase + value);
+		Platform.hero.walker.refreshPosition(Platform.hero);
+		Hero hero = Platform.hero;
+		hero.hitRate += value;
+	}
+
+	private void reduceMoveSpeed(DataReader reader) {
+		int value = reader.readInt();
+		// The speed passed is the negation of the one addMoveSpeed passes for the same value.
+		Platform.hero.skillSets[1].adjustSpeed(-value - Platform.hero.moveBase);
+		Platform.hero.walker.refreshPosition(Platform.hero);
+		Platform.hero.hitRate -= value;
+	}
+
+	private String describeSpeed(DataReader reader) {
+		return "增加速度" + reader.readInt();
+	}
+
+	private void setChargeEffect(DataReader reader) {
+		StatusEffect effect = new StatusEffect();
+		effect.readFromReader(reader);
+		Platform.hero.chargeEffect = effect;
+	}
+
+	private void removeBuff(DataReader reader) {
+		StatusEffect effect = new StatusEffect();
+		// The status effect is still read so the reader moves past its payload before the charge
+		// effect is cleared.
+		effect.readFromReader(reader);
+		Platform.hero.chargeEffect = null;
+	}
+
+	private String describeBuff(DataReader reader) {
+		StatusEffect effect = new StatusEffect();
+		effect.readFromReader(reader);
+		return effect.describe();
+	}
+
+	private void skipEffect(DataReader reader) {
+		reader.readUtf();
+	}
+
+	private String describeSkip(DataReader reader) {
+		reader.readUtf();
+		return "";
+	}
+
+	private void applyEffectsA(DataReader reader) {
+		forEachEffect(reader, 0);
+	}
+
+	private void applyEffectsB(DataReader reader) {
+		forEachEffect(reader, 1);
+	}
+
+	private String describeEffects(DataReader reader) {
+		return forEachEffect(reader, 2);
+	}
+
+	private void applyEffect(DataReader reader) {
+		short effectType = reader.readShort();
+		System.out.println("effectType=" + effectType);
+		switch (effectType) {
+		case 4:
+			addRecovery(reader);
+			break;
+
+		case 5:
+			addAttackPower(reader);
+			break;
+
+		case 6:
+			addDefenseC(reader);
+			break;
+
+		case 7:
+			addStatD(reader);
+			break;
+
+		case 8:
+			addStatE(reader);
+			break;
+
+		case 9:
+			addHitRate(reader);
+			break;
+
+		case 10:
+			addSpeedStat(reader);
+			break;
+
+		case 12:
+			setChargeEffect(reader);
+			break;
+
+		case 13:
+			addMoveSpeed(reader);
+			break;
+
+		case 15:
+			applyEffectsA(reader);
+			break;
+
+		case 19:
+			swapEquipSlots(reader);
+			break;
+
+		case 22:
+			addCooldown(reader);
+			break;
+
+		case 24:
+			setHpRegen(reader);
+			break;
+
+		case 25:
+			setAR(reader);
+			break;
+
+		default:
+			// Any type not listed here aborts with the template type and name instead of being
+			// skipped.
+			throw new RuntimeException("没有找到这个物品的安装效果:" + template.type + ";效果=" + effectType + ";name="
+					+ new String(template.name));
+		}
+	}
+
+	/**
+	 * param is the record size read by the caller. With the type short already read, case 19 skips
+	 * param - 2 bytes and returns null so no text is added.
+	 */
+	private String describeEffectOf(DataReader reader, int key, int param) {
+		String text = "";
+		switch (key) {
+		case 0:
+			text = describeHpRestore(reader);
+			break;
+
+		case 1:
+			text = describeFullHp();
+			break;
+
+		case 2:
+			text = describeManaRestore(reader);
+			break;
+
+		case 3:
+			text = describeFullMana();
+			break;
+
+		case 4:
+			text = describeMaxHp(reader);
+			break;
+
+		case 5:
+			text = describeMaxMana(reader);
+			break;
+
+		case 6:
+			text = describeAttack(reader);
+			break;
+
+		case 7:
+			text = describeDefense(reader);
+			break;
+
+		case 8:
+			text = describeCritRate(reader);
+			break;
+
+		case 9:
+			text = describeHitRate(reader);
+			break;
+
+		case 10:
+			text = describeEvade(reader);
+			break;
+
+		case 11:
+			text = describeClearBadState();
+			break;
+
+		case 12:
+			text = describeBuff(reader);
+			break;
+
+		case 13:
+			text = describeSpeed(reader);
+			break;
+
+		case 14:
+			text = describeSkip(reader);
+			break;
+
+		case 15:
+			text = describeEffects(reader);
+			break;
+
+		case 19:
+			reader.skip(param - 2);
+			text = null;
+			break;
+
+		case 20:
+			text = describeRevive();
+			break;
+
+		case 23:
+			text = describeSpirit(reader);
+			break;
+
+		case 26:
+			text = describeStrength(reader);
+			break;
+
+		case 16:
+		case 17:
+		case 18:
+		case 21:
+		case 22:
+		case 24:
+		case 25:
+		default:
+			text = "";
+			break;
+		}
+		return text;
+	}
+
+	private void setHpRegen(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.hpRegen = value;
+	}
+
+	/**
+	 * The leading short of each record (its size) is read and dropped before dispatch on the type.
+	 */
+	private void applyInstantEffectsRepeat(DataReader reader, int count) {
+		for (int i = 0; i < count; i++) {
+			reader.readShort();
+			applyInstantEffect(reader);
+		}
+	}
+
+	private void appendDescriptions(DataReader reader, int count, StringBuffer buffer) {
+		int last = count - 1;
+		for (int i = 0; i < count; i++) {
+			String text = describeEffectsRepeat(reader, reader.readShort());
+			if (text != null) {
+				buffer.append(text);
+				// A separator follows only non-empty text that is not the last entry.
+				if (text.length() > 0 && i != last) {
+					buffer.append(" ");
+				}
+
+			}
+		}
+	}
+
+	private void accumulateStatsRepeat(DataReader reader, int count, int[] stats) {
+		for (int i = 0; i < count; i++) {
+			accumulateEffect(reader, stats, reader.readShort());
+		}
+	}
+
+	private void applyPostEffect(DataReader reader, Item target) {
+		switch (reader.readShort()) {
+		case 3:
+			Platform.hero.mp = Platform.hero.maxMpCap;
+			break;
+
+		case 23:
+			GameScreen2.battleFlagD = true;
+			// Adds the int payload plus hero.energy to target, capped at 500 by addDurability.
+			target.addDurability(reader.readInt() + Platform.hero.energy);
+			break;
+		}
+	}
+
+	private void accumulateBonus2(DataReader reader, int stats[]) {
+		// stats slot mapping used by accumulateEffect: type 6→0, 7→1, 4→2, 5→3, 9→4, 8→5, 10→6.
+		stats[2] = reader.readInt() + stats[2];
+	}
+
+	/**
+	 * type is the record size, not the effect type; the effect type is read here and the default
+	 * case skips type - 2 payload bytes.
+	 */
+	private void accumulateEffect(DataReader reader, int[] stats, int type) {
+		switch (reader.readShort()) {
+		case 4:
+			accumulateBonus2(reader, stats);
+			break;
+
+		case 5:
+			accumulateBonus3(reader, stats);
+			break;
+
+		case 6:
+			accumulateBonus0(reader, stats);
+			break;
+
+		case 7:
+			accumulateBonus1(reader, stats);
+			break;
+
+		case 8:
+			accumulateBonus5(reader, stats);
+			break;
+
+		case 9:
+			accumulateBonus4(reader, stats);
+			break;
+
+		case 10:
+			accumulateBonus6(reader, stats);
+			break;
+
+		case 14:
+		default:
+			// Subtracting 2 accounts for the type short already consumed from the record.
+			reader.skip(type - 2);
+			break;
+
+		case 15:
+			accumulateLoop(reader, stats);
+			break;
+		}
+	}
+
+	private void applyToTarget(Item target, DataReader reader, int count) {
+		for (int j = 0; j < count; j++) {
+			reader.readShort();
+			applyPostEffect(reader, target);
+		}
+	}
+
+	private void accumulateAll(int[] effectRates) {
+		reader.setData(template.effects);
+		short count = reader.readShort();
+		accumulateStatsRepeat(reader, count, effectRates);
+	}
+
+	public static boolean isSpecialType(short typeId) {
+		return typeId == 21 || typeId == 30 || typeId == 32 ||
+				typeId == 33;
+	}
+
+	private void addCooldown(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.mpDrainRate += value;
+	}
+
+	private void applyInstantEffect(DataReader reader) {
+		switch (reader.readShort()) {
+		case 0:
+			restoreHp(reader);
+			break;
+
+		case 1:
+			resetPlayer();
+			break;
+
+		case 2:
+			restoreMana(reader);
+			break;
+
+		case 3:
+			resetState();
+			break;
+
+		case 4:
+			addMaxMana(reader);
+			break;
+
+		case 5:
+			addStatAJ(reader);
+			break;
+
+		case 6:
+			addStatK(reader);
+			break;
+
+		case 7:
+			addStatL(reader);
+			break;
+
+		case 8:
+			addCritRate(reader);
+			break;
+
+		case 9:
+			addDodgeRate(reader);
+			break;
+
+		case 10:
+			addEvadeCap(reader);
+			break;
+
+		case 11:
+			unbindSlot();
+			break;
+
+		case 14:
+			skipEffect(reader);
+			break;
+
+		case 20:
+			restoreHpAndMana();
+			break;
+
+		case 26:
+			addSpirit(reader);
+			break;
+		}
+	}
+
+	private void revertEffect(DataReader reader) {
+		switch (reader.readShort()) {
+		case 4:
+			reduceRecovery(reader);
+			break;
+
+		case 7:
+			reduceStatD(reader);
+			break;
+
+		case 5:
+			reduceAttackPower(reader);
+			break;
+
+		case 6:
+			reduceDefenseC(reader);
+			break;
+
+		case 9:
+			reduceHitRate(reader);
+			break;
+
+		case 13:
+			reduceMoveSpeed(reader);
+			break;
+
+		case 15:
+			applyEffectsB(reader);
+			break;
+
+		case 19:
+			// The payload is a signed byte count of shorts, the same layout swapEquipSlots reads;
+			// a count of 3 skips 6 bytes.
+			reader.skip(reader.readSignedByte() << 1);
+			break;
+
+		case 10:
+			reduceSpeedStat(reader);
+			break;
+
+		case 8:
+			reduceCritRate(reader);
+			break;
+
+		case 12:
+			removeBuff(reader);
+			break;
+
+		case 22:
+			reduceCooldown(reader);
+			break;
+
+		case 25:
+			clearAR(reader);
+			break;
+
+		case 24:
+			clearCount(reader);
+			break;
+
+		case 14:
+		case 17:
+		case 18:
+		case 21:
+		case 23:
+		case 26:
+		case 29:
+		case 30:
+		case 31:
+		case 127:
+		default:
+			break;
+		}
+	}
+
+	private void reduceCooldown(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.mpDrainRate -= value;
+	}
+
+	private void clearCount(DataReader reader) {
+		// The int is read only to advance the reader past the payload.
+		reader.readInt();
+		Platform.hero.hpRegen = 0;
+	}
+
+	private void applyEffectsRepeat(DataReader reader, int count) {
+		for (int i = 0; i < count; i++) {
+			reader.readShort();
+			applyEffect(reader);
+		}
+	}
+
+	private void accumulateBonus3(DataReader reader, int stats[]) {
+		stats[3] = reader.readInt() + stats[3];
+	}
+
+	public static boolean isFlagType(short typeId) {
+		return typeId == 17 || typeId == 19 || typeId == 18 ||
+				typeId == 20 || typeId == 127;
+	}
+
+	private void setAR(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.specialBonus = value;
+	}
+
+	private void revertEffectsRepeat(DataReader reader, int count) {
+		for (int i = 0; i < count; i++) {
+			reader.readShort();
+			revertEffect(reader);
+		}
+	}
+
+	private void accumulateBonus0(DataReader reader, int stats[]) {
+		stats[0] = reader.readInt() + stats[0];
+	}
+
+	public static boolean isMovableType(int typeValue) {
+		return typeValue == 0 || typeValue == 8 || typeValue == 9 ||
+				typeValue == 7;
+	}
+
+	private String describeEffectsRepeat(DataReader reader, int key) {
+		// The size read by the caller is passed through as param and the type is read here, so the
+		// argument order flips.
+		return describeEffectOf(reader, reader.readShort(), key);
+	}
+
+	private void clearAR(DataReader reader) {
+		// The int is read only to advance the reader past the payload.
+		reader.readInt();
+		Platform.hero.specialBonus = 0;
+	}
+
+	private void accumulateBonus1(DataReader reader, int stats[]) {
+		stats[1] = reader.readInt() + stats[1];
+	}
+
+	public static boolean isPotionType(int typeValue) {
+		return typeValue == 0 || typeValue == 8 ||
+				typeValue == 9;
+	}
+
+	/**
+	 * Returns an RGB value: level 1 is 0x00ff00, 2 is 0x0000ff, 3 is 0xff00ff and any other level
+	 * white.
+	 */
+	static int colorForLevel(int level) {
+		int color = 0xffffff;
+		switch (level) {
+		case 1:
+			color = 65280;
+			break;
+
+		case 2:
+			color = 255;
+			break;
+
+		case 3:
+			color = 0xff00ff;
+			break;
+
+		default:
+			break;
+		}
+		return color;
+	}
+
+	/**
+	 * Reads a leveled block. It holds a level count byte, then one block per level, each preceded
+	 * by a short length. mode 0 applies, mode 1 reverts, mode 2 builds description text.
+	 */
+	private String forEachEffect(DataReader reader, int mode) {
+		int lv = level;
+		byte count = reader.readByte();
+		// level is clamped to the block count, so an item of level 7 in a 5-level block uses level
+		// 5.
+		if (lv >= count) {
+			lv = count;
+		}
+		// Skip the blocks of the lower levels
+		for (int i = 1; i < lv; i++) {
+			// For level 3 this skips two blocks before reading the current one.
+			reader.skip(reader.readShort());
+		}
+
+		// Header fields of the current block are read only to advance the reader.
+		reader.readShort();
+		reader.readByte();
+		reader.readShort();
+		reader.readByte();
+		byte last = reader.readByte();
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < last; i++) {
+			// In modes 0 and 1 the record size is read and discarded; mode 2 passes it on as the
+			// param for size-based skips.
+			short effectId = reader.readShort();
+			switch (mode) {
+			case 0:
+				applyEffect(reader);
+				break;
+
+			case 1:
+				revertEffect(reader);
+				break;
+
+			case 2:
+				String text = describeEffectsRepeat(reader, effectId);
+				if (text != null) {
+					buffer.append(text);
+					if (i != last - 1) {
+						buffer.append(" ");
+					}
+
+				}
+				break;
+			}
+		}
+
+		// Skip the blocks of the higher levels
+		for (lv++; lv < count; lv++) {
+			// Blocks above the current level are skipped so the reader continues after them in the
+			// outer effect list.
+			reader.skip(reader.readShort());
+		}
+
+		return buffer.toString();
+	}
+
+	private void swapEquipSlots(DataReader reader) {
+		byte count = reader.readByte();
+		Hero player = Platform.hero;
+		int last = player.equipImages.length - 1;
+		Assets assets = Assets.getInstance();
+		Kind kind = (Kind) (Registry.getInstance()).table.get(player.profile.roleId);
+		for (int i = 0; i < count; i++) {
+			short id = reader.readShort();
+			// Slots are filled from the end backward: with 6 images and count 2, slots 5 and 4 are
+			// replaced. The old image is released only after its replacement is loaded.
+			javax.microedition.lcdui.e old = player.equipImages[last - i];
+			player.equipImages[last - i] = assets.loadImage(id);
+			kind.ids[last - i] = id;
+			assets.release(old);
+		}
+	}
+
+	private void accumulateBonus5(DataReader reader, int stats[]) {
+		stats[5] = reader.readInt() + stats[5];
+	}
+
+	private void restoreHp(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.addHp(value);
+	}
+
+	private void accumulateBonus4(DataReader reader, int stats[]) {
+		stats[4] = reader.readInt() + stats[4];
+	}
+
+	private String describeHpRestore(DataReader reader) {
+		return "补充生命:" + reader.readInt();
+	}
+
+	private void accumulateBonus6(DataReader reader, int stats[]) {
+		stats[6] = reader.readInt() + stats[6];
+	}
+
+	private void restoreMana(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.addMp(value);
+	}
+
+	private void accumulateLoop(DataReader reader, int[] stats) {
+		// Same level selection and skipping as forEachEffect, but it only adds into stats.
+		int level = this.level;
+		byte count = reader.readByte();
+		if (level >= count) {
+			level = count;
+		}
+		for (int i = 1; i < level; i++) {
+			reader.skip(reader.readShort());
+		}
+
+		reader.readShort();
+		reader.readByte();
+		reader.readShort();
+		reader.readByte();
+		byte effectCount = reader.readByte();
+		StringBuffer buffer = new StringBuffer();
+		for (int j = 0; j < effectCount; j++) {
+			int size = reader.readShort();
+			accumulateEffect(reader, stats, size);
+		}
+
+		for (level++; level < count; level++) {
+			reader.skip(reader.readShort());
+		}
+
+	}
+
+	private String describeManaRestore(DataReader reader) {
+		return "补充内力" + reader.readInt();
+	}
+
+	private void addRecovery(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseHpBonus += value;
+	}
+
+	private void resetPlayer() {
+		Platform.hero.fillHp();
+	}
+
+	private void reduceRecovery(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseHpBonus -= value;
+	}
+
+	private String describeFullHp() {
+		return "补满生命";
+	}
+
+	private void addMaxMana(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseMaxHp += value;
+	}
+
+	private String describeMaxHp(DataReader reader) {
+		return "增加生命上限" + reader.readInt();
+	}
+
+	private void resetState() {
+		Platform.hero.fillMp();
+	}
+
+	private String describeFullMana() {
+		return "补满内力";
+	}
+
+	private void addAttackPower(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseMpBonus += value;
+	}
+
+	private void unbindSlot() {
+		Platform.hero.activeEffect.release(Platform.hero);
+		Platform.hero.activeEffect = null;
+	}
+
+	private void reduceAttackPower(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseMpBonus -= value;
+	}
+
+	private String describeClearBadState() {
+		return "清除主角不良状态";
+	}
+
+	private void addStatAJ(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseMaxMp += value;
+	}
+
+	private String describeMaxMana(DataReader reader) {
+		return "增加内力上限" + reader.readInt();
+	}
+
+	private void restoreHpAndMana() {
+		Platform.hero.addHp(Platform.hero.maxHp);
+		Platform.hero.addMp(Platform.hero.maxMpCap);
+	}
+
+	private String describeRevive() {
+		return "复活主角";
+	}
+
+	private void addDefenseC(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseDefenseBonus += value;
+	}
+
+	private void reduceDefenseC(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseDefenseBonus -= value;
+	}
+
+	private void addStatK(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseAttack += value;
+	}
+
+	private String describeAttack(DataReader reader) {
+		return "攻击力" + reader.readInt();
+	}
+
+	private void addStatD(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseArmorBonus += value;
+	}
+
+	private void reduceStatD(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseArmorBonus -= value;
+	}
+
+	private void addStatL(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseDefense += value;
+	}
+
+	private String describeDefense(DataReader reader) {
+		return "防御力" + reader.readInt();
+	}
+
+	private void addStatE(DataReader reader) {
+		int value = reader.readInt();
+		Platform.hero.baseSpeedBonus += value;
+	}
+
+	public void addDurability(int value) {
+		durability += value;
+		// Caps at 500 and has no lower bound.
+		if (durability >= 500) {
+			durability = 500;
+		}
+	}
+
+	public void applyAll(Item target) {
+		reader.setData(template.effects);
+		short count = reader.readShort();
+		applyToTarget(target, reader, count);
+		if (extraEffectCount > 0) {
+			reader.setData(extraData);
+			applyToTarget(target, reader, extraEffectCount);
+		}
+	}
+
+	public void readFrom(DataInputStream stream) throws IOException {
+		short typeId = stream.readShort();
+		readFields(stream, typeId);
+	}
+
+	public void readFields(DataInputStream stream, short typeId) throws IOException {
+		// Field order must match writeTo exactly, including bonusG before bonusE. extraEffectCount
+		// is not read here and keeps its current value.
+		template = Platform.findTemplate(typeId);
+		level = stream.readShort();
+		duration = stream.readInt();
+		if (stream.readBoolean()) {
+			extraData = new byte[stream.readShort()];
+			stream.readFully(extraData);
+		}
+		// Stored as a short; the 0..500 range fits.
+		durability = stream.readShort();
+		bonusC = stream.readShort();
+		bonusG = stream.readShort();
+		bonusE = stream.readShort();
+		bonusD = stream.readShort();
+	}
+
+	public void writeTo(DataOutputStream stream) throws IOException {
+		stream.writeShort(template.id);
+		stream.writeShort(level);
+		stream.writeInt(duration);
+		if (extraData != null) {
+			stream.writeBoolean(true);
+			stream.writeShort(extraData.length);
+			stream.write(extraData);
+		} else {
+			stream.writeBoolean(false);
+		}
+		stream.writeShort(durability);
+		stream.writeShort(bonusC);
+		stream.writeShort(bonusG);
+		stream.writeShort(bonusE);
+		stream.writeShort(bonusD);
+	}
+
+	/**
+	 * Costs 15 per call unless keepDurability is set. It returns false only when the result went
+	 * below zero: 10 becomes 0 and false, while 15 becomes 0 and true.
+	 */
+	public boolean consumeDurability() {
+		boolean ok = true;
+		if (!keepDurability) {
+			durability -= 15;
+			if (durability < 0) {
+				durability = 0;
+				ok = false;
+			}
+		}
+		return ok;
+	}
+
+	public short getTemplateId() {
+		return template.id;
+	}
+
+	public int[] computeStats(int newLevel) {
+		// level is swapped to newLevel so leveled blocks resolve for that level, then restored
+		// before returning.
+		short levelFinal = level;
+		level = (short) newLevel;
+		int[] stats = new int[7];
+		accumulateAll(stats);
+		if (extraEffectCount > 0) {
+			reader.setData(extraData);
+			accumulateStatsRepeat(reader, extraEffectCount, stats);
+		}
+		level = levelFinal;
+		return stats;
+	}
+
+	public int getType() {
+		return template.type;
+	}
+
+	public void use() {
+		Hero hero = Platform.hero;
+		// The old caps are captured before effects apply so the callbacks receive the before and
+		// after values once recalcStats has run.
+		int oldMaxHp = hero.maxHp;
+		int oldMaxMp = hero.maxMpCap;
+		reader.setData(template.effects);
+		short count = reader.readShort();
+		applyInstantEffectsRepeat(reader, count);
+		if (extraEffectCount > 0) {
+			reader.setData(extraData);
+			applyInstantEffectsRepeat(reader, extraEffectCount);
+		}
+		hero.recalcStats();
+		if (template.id == 21) {
+			Platform.game.onItemCountChanged(oldMaxHp, hero.maxHp);
+		}
+		if (template.id == 30) {
+			Platform.game.onPointsChanged(oldMaxMp, hero.maxMpCap);
+		}
+		if (template.id == 127) {
+			Platform.hero.resetRage();
+		}
+	}
+
+	public void unequip() {
+		reader.setData(template.effects);
+		short count = reader.readShort();
+		applyEffectsRepeat(reader, count);
+		if (extraEffectCount > 0) {
+			reader.setData(extraData);
+			applyEffectsRepeat(reader, extraEffectCount);
+		}
+		Hero hero = Platform.hero;
+		hero.baseDefenseBonus += bonusC;
+		hero.baseArmorBonus += bonusD;
+		hero.baseSpeedBonus += bonusE;
+		// The speed and dodge bonuses are capped at 100 here and floored at 0 in removeStats.
+		if (hero.baseSpeedBonus > 100) {
+			hero.baseSpeedBonus = 100;
+		}
+		hero.baseDodgeBonus += bonusG;
+		if (hero.baseDodgeBonus > 100) {
+			hero.baseDodgeBonus = 100;
+		}
+		if (template.id == 120) {
+			// For template 120 the drain and aura switch on only while the hero has mp and the
+			// item has durability.
+			if (hero.mp > 0 && durability > 0) {
+				Platform.hero.mpDrainRate = 30;
+				hero.auraActive = true;
+			} else {
+				Platform.hero.mpDrainRate = 0;
+				hero.auraActive = false;
+			}
+		}
+		if (getType() == 3) {
+			Platform.game.onStatsChanged();
+		}
+	}
+
+	public boolean isInstantType() {
+		return isMovableType(template.type);
+	}
+
+	public boolean isUsableType() {
+		return isPotionType(template.type) && template.id != 127;
+	}
+
+	public boolean hasTimeLimit() {
+		boolean result = false;
+		reader.setData(template.effects);
+		short count = reader.readShort();
+		int i = 0;
+		while (i < count) {
+			int size = reader.readShort();
+			// Non-15 records are skipped by size; the scan stops at the first type 15 record.
+			if (reader.readShort() != 15) {
+				reader.skip(size - 2);
+				i++;
+			} else {
+				// Type 15 is a leveled effect block starting with its level count
+				byte levels = reader.readByte();
+				// The result is true when the item's level is below the block's level count, e.g.
+				// level 2 with 5 levels.
+				if (level < levels) {
+					result = true;
+				}
+				break;
+			}
+		}
+		return result;
+	}
+
+	public void removeStats() {
+		reader.setData(template.effects);
+		short count = reader.readShort();
+		revertEffectsRepeat(reader, count);
+		if (extraEffectCount > 0) {
+			// This replaces the shared static reader with a new one over extraData, and later
+			// calls keep using that instance.
+			reader = new DataReader(extraData);
+			revertEffectsRepeat(reader, extraEffectCount);
+		}
+		Hero hero = Platform.hero;
+		hero.baseDefenseBonus -= bonusC;
+		hero.baseArmorBonus -= bonusD;
+		hero.baseSpeedBonus -= bonusE;
+		if (hero.baseSpeedBonus < 0) {
+			hero.baseSpeedBonus = 0;
+		}
+		hero.baseDodgeBonus -= bonusG;
+		if (hero.baseDodgeBonus < 0) {
+			hero.baseDodgeBonus = 0;
+		}
+		if (template.id == 120) {
+			hero.auraActive = false;
+			Platform.hero.mpDrainRate = 0;
+		}
+	}
+
+	public String describe() {
+		reader.setData(template.effects);
+		StringBuffer buffer = new StringBuffer();
+		short count = reader.readShort();
+		appendDescriptions(reader, count, buffer);
+		if (extraEffectCount > 0) {
+			buffer.append(' ');
+			// This also replaces the shared static reader.
+			reader = new DataReader(extraData);
+			appendDescriptions(reader, extraEffectCount, buffer);
+		}
+		return buffer.toString();
+	}
+
+	static {
+		// reader must exist before any Item method reads effects, including on EMPTY.
+		reader = new DataReader();
+		EMPTY = new Item();
+	}
+}

@@ -1,0 +1,51 @@
+package com.game.ui;
+
+import java.io.DataInputStream;
+
+// ===== 道具数据 =====
+public class ItemData {
+	int id;
+	boolean visible;
+	boolean multiUse;
+	boolean fixed;
+	boolean hidden;
+	boolean special;
+	int type;
+	int rank;
+	int flags;
+	ItemDetail detail;
+	Animation frontData;
+	Animation backData;
+
+	boolean isFlagged() {
+		return (flags & 1) == 1;
+	}
+
+	/**
+	 * Fields are read in file order after a leading short that is discarded. On error the trace is
+	 * printed and unread fields keep their defaults.
+	 */
+	void load(String filename) {
+		try {
+			DataInputStream dis = GameState.getInstance().open(filename);
+			id = GameState.lookupId(filename);
+			dis.readShort();
+			visible = dis.readBoolean();
+			multiUse = dis.readBoolean();
+			fixed = dis.readBoolean();
+			hidden = dis.readBoolean();
+			special = dis.readBoolean();
+			type = dis.readShort();
+			int rawRank = dis.readShort() & 0xFFFF;
+			flags = dis.readShort();
+			// Integer division by 100; for example, 250 gives rank 2.
+			rank = rawRank / 100;
+			detail = ItemDetail.read(dis);
+			frontData = Animation.read(dis);
+			backData = Animation.read(dis);
+			dis.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

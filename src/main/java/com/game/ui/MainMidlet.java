@@ -1,0 +1,36 @@
+package com.game.ui;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet {
+	private Display display = Display.getDisplay(this);
+	GameCanvas gameCanvas;
+	boolean started;
+
+	public MainMidlet() {
+		Platform.display = this.display;
+		Platform.midlet = this;
+		this.gameCanvas = new GameCanvas(this.display);
+		Platform.gameCanvas = this.gameCanvas;
+	}
+
+	@Override
+	public void startApp() {
+		this.display.setCurrent(this.gameCanvas);
+		// startApp runs again after every pause; only the first call pushes the splash screen.
+		if (!this.started) {
+			this.gameCanvas.restart();
+			this.started = true;
+		}
+	}
+
+	@Override
+	public void pauseApp() {
+		this.gameCanvas.resume();
+	}
+
+	@Override
+	public void destroyApp(boolean unconditional) {
+	}
+}

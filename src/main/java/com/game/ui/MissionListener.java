@@ -1,0 +1,10 @@
+package com.game.ui;
+
+public interface MissionListener {
+
+    void onStart();
+
+    void onEnd();
+
+    ScriptPlayer getState();
+}

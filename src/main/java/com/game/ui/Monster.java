@@ -1,0 +1,998 @@
+package com.game.ui;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class Monster extends BaseSprite {
+   Role template;
+   public String label;
+   public int level;
+   public static final int[] statTable = new int[]{2500, 1, 20, 1, 25, 1, 500, 0, 0, 0, 0, 180000, 0, 280, 0, 100, 4000, 0, 0, 0, 0, 250000, 50, 250, 0, 200, 7000, 0, 0, 0, 0, 600000, 800, 0, 500, 1, 10000, 0, 0, 0, 1000000, 0, 850, 0, 800, 1, 20000, 0, 0, 0, 0, 25000, 0, 50, 0, 25, 500, 0, 0, 0, 400, 100, 25, 6, 6, 4, 14, 6, 5, 600, 600, 100, 30, 10, 4, 6, 22, 8, 5, 600, 1000, 900, 40, 12, 16, 4, 80, 10, 0, 0, 0, 5000, 30, 40, 50, 0, 7, 10, 0, 0, 0, 200000, 0, 400, 0, 250, 0, 0, 0, 0, 0, 2000, 0, 0, 0, 0, 0, 0, 0, 0, 500, 1200, 250, 0, 18, 3, 20, 7, 8, 0, 0, 500, 1200, 250, 0, 18, 3, 20, 7, 8, 0, 0};
+   int tier;
+   int savedPos;
+   int flags;
+   boolean spawned;
+   Animation2 walker = new Animation2();
+   int hpPercent = 100;
+   private boolean bossKill;
+   ScriptPlayer idleScript;
+   ScriptPlayer walkScript;
+   ScriptPlayer attackScript;
+   ScriptPlayer hurtScript;
+   ScriptPlayer extraScript;
+   StatusEffect hitEffect;
+   StatusEffect deathEffect;
+   boolean scripted = true;
+   ScriptPlayer fallbackScript;
+   short weaponId;
+   final int homeIndex = -1;
+   int targetIndex = -1;
+   javax.microedition.lcdui.e icon;
+   long nextTick;
+   long lastTick;
+   int defense;
+   int speed;
+   int statusType;
+   int bonusPercent;
+   boolean attacking;
+   int hitCount;
+   int turnCount;
+   int attackCount;
+   int stepCount;
+   boolean passive;
+   boolean fixed;
+   boolean alerted;
+   boolean visible;
+   Animation2 dialog;
+   int sleepTimer;
+   boolean removed;
+   boolean dead;
+   int lootType;
+
+
+   public Monster() {
+      this.icon = ImageBank.getInstance().getImage((short)201);
+      Registry.getInstance().loadAnimation((short)94, this.walker);
+      this.walker.rewind();
+      this.setActive(true);
+   }
+
+   // x in the high 16 bits, y in the low 16 bits
+   public void setPackedPos(int packed, int y) {
+      this.savedPos = packed << 16 | y & '\uffff';
+   }
+
+   public void copyStateFrom(BaseSprite sprite) {
+      if(sprite.direction != 0 && sprite.direction != 2) {
+         this.direction = sprite.direction - 1;
+      } else {
+         this.direction = sprite.direction + 1;
+      }
+
+   }
+
+   public void setScript(ScriptPlayer script, int type) {
+      switch(type) {
+      case 0:
+         this.idleScript = script;
+         break;
+      case 1:
+         this.walkScript = script;
+         break;
+      case 2:
+         this.attackScript = script;
+         // Installing the attack script records the current position as home for respawn and save.
+         this.savedPos = this.posX << 16 | this.posY & '\uffff';
+         break;
+      case 3:
+         this.hurtScript = script;
+         break;
+      default:
+         return;
+      }
+
+   }
+
+   public ScriptPlayer getScript(int type) {
+      ScriptPlayer ret = null;
+      switch(type) {
+      case 0:
+         ret = this.idleScript;
+         break;
+      case 1:
+         ret = this.walkScript;
+         break;
+      case 2:
+         ret = this.attackScript;
+         break;
+      case 3:
+         ret = this.hurtScript;
+      }
+
+      return ret;
+   }
+
+   public void onAttacked(Hero hero, boolean forceFixed) {
+      if(!this.removed && !this.dead) {
+         if(this.state != 7 && this.state != 5) {
+            GameScreen2 screen = Platform.screen;
+            int damage;
+            if(!this.scripted) {
+               Item buff = hero.buffSlots[2];
+               if(buff == null || buff.getTemplateId() != this.weaponId) {
+                  if(this.fallbackScript != null) {
+                     Platform.activeScript = this.fallbackScript;
+                  }
+
+                  return;
+               }
+            } else if(this.targetIndex != -1) {
+               // A monster bound to a target that drops under 30% hp stops taking hits here until
+               // battleFlagB is set. The message shows only once because pauseFlag is set, and the
+               // target lock and alert apply on every such hit.
+               boolean lowHp = this.hpPercent < 30;
+               if(!GameScreen2.battleFlagB && lowHp) {
+                  if(!screen.pauseFlag) {
+                     screen.pauseFlag = true;
+                     char[] msg = StringTable.getInstance().get((short)171);
+                     int[] sizes = new int[]{51, 4, 4};
+                     int[] colors = new int[]{16777215, 16711680, 16777215};
+                     screen.messageBox.showColoredText(msg, sizes, colors);
+                  }
+
+                  GameState.getInstance().targetLocked = true;
+                  this.alerted = true;
+                  return;
+               }
+            }
+
+            if(forceFixed) {
+               screen.addMessage(this, 20, false);
+               this.hp -= 20;
+            } else {
+               damage = hero.calcAttack();
+               if(damage == 0) {
+                  return;
+               }
+
+               if(!this.template.solid && hero.chargeEffect != null && this.template.getPart(3) != null) {
+                  this.hitEffect = hero.chargeEffect.clone();
+                  if(this.hitEffect != null && (this.hitEffect.type == 2 || this.hitEffect.type == 3)) {
+                     GameState.getInstance().targetLocked = true;
+                     this.alerted = true;
+                  }
+               }
+
+               // the top bit marks a critical hit, the low 24 bits carry the raw damage
+               boolean added = (damage >> 31 & 1) == 1;
+               // The low 24 bits less half the defense, then up to ±10% variance. Raw 300 against
+               // defense 100 gives 250, and variance adds between -25 and +25. Only a negative
+               // result becomes 1; exactly zero stays zero.
+               int random = (damage & 16777215) - (this.defense >> 1);
+               random += Platform.random(-50, 50) * random / 500;
+               if(random < 0) {
+                  random = 1;
+               }
+
+               // A critical hit multiplies the damage by 1.5 when extraCrit is 0 and by 2
+               // otherwise, so 250 becomes 375 or 500. The hit message is flagged as critical
+               // either way.
+               if(added) {
+                  if(hero.extraCrit == 0) {
+                     random = random * 3 >> 1;
+                  } else {
+                     random <<= 1;
+                  }
+
+                  screen.addMessage(this, random, true);
+               } else {
+                  screen.addMessage(this, random, false);
+               }
+
+               this.hp -= random;
+            }
+
+            // While paused, or while bound to a target before battleFlagB, a hit that would go
+            // below zero leaves 1 hp, so the monster cannot die yet.
+            if((screen.pauseFlag || this.scripted && this.targetIndex != -1 && !GameScreen2.battleFlagB) && this.hp < 0) {
+               this.hp = 1;
+            }
+
+            this.updateHpPercent();
+            if(!this.alerted && !screen.dialogOpen2) {
+               Platform.hero.tryAutoSkill(this);
+            }
+
+            if(this.hp <= 0) {
+               this.bossKill = false;
+               // A template with no part 7 has no death animation. Such a monster is held at 1 hp
+               // instead of dying. A monster in state 3 dies through state 5, all others through
+               // state 7.
+               if(this.template.getPart(7) == null) {
+                  this.hp = 1;
+               } else if(this.state == 3) {
+                  this.state = 5;
+                  this.enterState();
+               } else {
+                  this.state = 7;
+                  this.enterState();
+               }
+            } else if(!this.passive && !this.template.dead && this.state != 4 && this.state != 5 && this.state != 3 && (this.template.getPart(4) == null || !this.template.getPart(4).isLocked()) && this.template.getPart(4) != null) {
+               this.state = 4;
+               // Sets the direction opposite to the hero's, so the monster turns to face the hero.
+               this.copyStateFrom(hero);
+               this.attacking = false;
+               this.attackCount = 0;
+               this.enterState();
+            }
+
+         }
+      }
+   }
+
+   void onHitEvent(WalkSprite attacker) {
+      if(!this.removed && this.scripted && !this.dead && this.state != 7) {
+         if(!this.scripted) {
+            Item buff = Platform.hero.buffSlots[2];
+            if(buff == null || buff.getTemplateId() != this.weaponId) {
+               if(this.fallbackScript != null) {
+                  Platform.activeScript = this.fallbackScript;
+               }
+
+               return;
+            }
+         } else if(this.targetIndex != -1 && (attacker.source.ownerIndex != this.targetIndex || !this.alerted)) {
+            return;
+         }
+
+         int damage = attacker.frameSpan();
+         if(damage != 0) {
+            boolean added = (damage >> 31 & 1) == 1;
+            // Same formula as onAttacked, but a critical hit here always doubles the damage.
+            int random = (damage & 16777215) - (this.defense >> 1);
+            random += Platform.random(-50, 50) * random / 500;
+            if(random < 0) {
+               random = 1;
+            }
+
+            if(added) {
+               random <<= 1;
+               Platform.screen.addMessage(this, random, true);
+            } else {
+               Platform.screen.addMessage(this, random, false);
+            }
+
+            this.hp -= random;
+            this.updateHpPercent();
+            if(this.hp <= 0) {
+               // Kills by these weapon ids set bossKill, which raises the money drop in
+               // playAttackFx.
+               if(attacker.source.weapon.id == 76 || attacker.source.weapon.id == 84 || attacker.source.weapon.id == 86) {
+                  this.bossKill = true;
+               }
+
+               if(this.state == 3) {
+                  this.state = 5;
+                  this.enterState();
+               } else {
+                  this.state = 7;
+                  this.enterState();
+               }
+            } else if(!this.passive && !this.template.dead && this.state != 4 && this.state != 3 && !this.template.torso.isLocked()) {
+               this.state = 4;
+               this.attacking = false;
+               this.attackCount = 0;
+               this.enterState();
+            }
+
+         }
+      }
+   }
+
+   public void attackAt(int x, int y) {
+      if(this.template.dead) {
+         Platform.deadLayer.place(this, x, y);
+      } else if(this.template.hidden) {
+         Platform.hiddenLayer.place(this, x, y);
+      } else {
+         Platform.mainLayer.place(this, x, y);
+      }
+
+   }
+
+   public void interactAt(int x, int y) {
+      if(this.template.dead) {
+         Platform.deadLayer.place(this, x, y);
+      } else if(this.template.hidden) {
+         Platform.hiddenLayer.place(this, x, y);
+      } else {
+         Platform.mainLayer.place(this, x, y);
+      }
+
+   }
+
+   private void updatePosition() {
+      // A move is cancelled only when the template defines an area (any field non-zero) and the
+      // target lies outside it or on its edge. The monster then goes idle in state 2 at its
+      // current position.
+      if((this.posX != this.targetX || this.posY != this.targetY) && (this.template.areaX != 0 || this.template.areaY != 0 || this.template.areaWidth != 0 || this.template.areaHeight != 0) && (this.targetX <= this.template.areaX || this.targetX >= this.template.areaX + this.template.areaWidth || this.targetY <= this.template.areaY || this.targetY >= this.template.areaY + this.template.areaHeight)) {
+         this.targetX = this.posX;
+         this.targetY = this.posY;
+         this.state = 2;
+         this.enterState();
+      }
+
+   }
+
+   private void moveAndAct() {
+      this.part.apply(this);
+      if(this.stepSize != 0 || this.hasMove()) {
+         computeStep(this, this.direction, this.stepSize);
+         // A rooted monster still animates but its target is pinned to the current position.
+         if(this.rooted) {
+            this.targetX = this.posX;
+            this.targetY = this.posY;
+         }
+
+         this.updatePosition();
+         if(this.template.blocked || GameState.getInstance().canEnter(this, this.targetX, this.targetY)) {
+            if(this.template.blocked) {
+               if(this.template.dead) {
+                  Platform.deadLayer.place(this, this.targetX, this.targetY);
+               } else if(this.template.hidden) {
+                  Platform.hiddenLayer.place(this, this.targetX, this.targetY);
+               } else {
+                  Platform.mainLayer.place(this, this.targetX, this.targetY);
+               }
+            } else {
+               Platform.world.moveSprite(this, this.direction, this.posX, this.posY, this.targetX, this.targetY, this.template.dead, this.template.hidden);
+            }
+         }
+      }
+
+   }
+
+   public void updateTarget() {
+      if(GameState.routingEnabled && this.route == null && this.state == 2) {
+         this.route = GameState.getInstance().findRoute((BaseSprite)this);
+      } else if(!GameState.routingEnabled) {
+         this.route = null;
+      }
+
+   }
+
+   @Override
+   public void updateAi() {
+      if((!Platform.screen.bannerVisible || !Platform.screen.redrawNeeded) && this.present && this.customSprite == null && !this.dead) {
+         // The sleeping flag is set by advanceScript when the death animation of state 5 or 7
+         // ends. From then on, rewards and the walk script run instead of normal AI.
+         if(this.isSleeping()) {
+            this.setStunned(true);
+            if(this.template.solid) {
+               // The boss position must be stored before triggerBossEvent runs, since the event
+               // reads these variables.
+               Platform.setVar("BOSSX", this.posX);
+               Platform.setVar("BOSSY", this.posY);
+               GameState.getInstance().triggerBossEvent();
+            }
+
+            boolean finalScript = Platform.getVar("finalscript") == 1;
+            if(this.walkScript == null || finalScript) {
+               this.playAttackFx();
+               return;
+            }
+
+            this.walkScript.reset();
+            this.walkScript.step();
+            if(!this.walkScript.isFinished()) {
+               Platform.activeScript = this.walkScript;
+            }
+
+            this.playAttackFx();
+            return;
+         }
+
+         // Type 2 and 3 effects hold the target lock. Once such an effect ends, the lock and the
+         // alert are released.
+         if(this.hitEffect != null && !this.hitEffect.active && (this.hitEffect.type == 2 || this.hitEffect.type == 3)) {
+            this.hitEffect = null;
+            GameState.getInstance().targetLocked = false;
+            this.alerted = false;
+         }
+
+         if(Platform.screen.finished) {
+            return;
+         }
+
+         if(Platform.screen.dialogOpen2) {
+            return;
+         }
+
+         this.updateTarget();
+         this.tickHitEffect();
+         if(this.halted) {
+            return;
+         }
+
+         // Because && binds tighter than ||, this holds in three cases. The first is a fixed
+         // monster outside states 3, 4, 5 and 7 while time runs and nothing blinks. The others are
+         // a non-fixed monster with a hidden template or with a disabled template.
+         if(Platform.screen.elapsedTime != 0L && !Platform.screen.blinking && this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && this.fixed || !this.fixed && this.template.hidden || !this.fixed && !this.template.enabled) {
+            this.template.update(this);
+         }
+
+         if(this.onPath) {
+            this.followPath(this.template.dead, this.template.hidden);
+            return;
+         }
+
+         this.moveAndAct();
+      }
+
+   }
+
+   private void tickHitEffect() {
+      if(this.hp > 0 && this.hitEffect != null) {
+         this.hitEffect.apply(this);
+      }
+
+   }
+
+   private void playAttackFx() {
+      Hero hero = Platform.hero;
+      boolean expBoost = GameMenu.boughtExpBoost;
+      // The experience awarded comes from speed, doubled with the bought boost.
+      hero.addExp(expBoost?this.speed * 2:this.speed);
+      int levelBonus = hero.getLevelUpBonus();
+      int threshold = this.tier * 3 + 3;
+      if(threshold - levelBonus >= 0) {
+         ;
+      }
+
+      // With both boosts, the bonus and a doubling both apply: 150 with dropBonus 20 gives (20 +
+      // 200) * 150 / 100 = 330. Integer division truncates each percentage.
+      int money = this.template.exp;
+      if(GameMenu.boughtGoldBoost && this.bossKill) {
+         money = (hero.dropBonus + 200) * money / 100;
+      } else if(GameMenu.boughtGoldBoost) {
+         money <<= 1;
+      } else if(this.bossKill) {
+         money += hero.dropBonus * money / 100;
+      }
+
+      // Money is dropped in items of 400 (id 1400), then one item of 1000 plus the remainder. For
+      // 930 that is two 1400 drops and one 1130. An exact 400 takes the remainder path and still
+      // drops id 1400.
+      while(money > 400) {
+         Platform.world.dropItem((short)1400, this.posX, this.posY, 96, 80);
+         money -= 400;
+      }
+
+      if(money > 0) {
+         Platform.world.dropItem((short)(1000 + money), this.posX, this.posY, 96, 80);
+      }
+
+      int count = this.template.keyframes.length;
+
+      // entries of three: item id, unused, drop chance in percent
+      for(int i = 0; i < count; i += 3) {
+         if(Platform.random(0, 100) <= this.template.keyframes[i + 2]) {
+            short itemId = this.template.keyframes[i];
+            if(itemId == 80) {
+               ++hero.totalHits;
+               Platform.screen.addChatLine(new StringBuffer().append(StringTable.getInstance().get((short)24)).append(StringTable.getInstance().get((short)39)).append(this.template.gold).append('个').toString().toCharArray());
+            } else if(itemId == 81) {
+               ++hero.totalKills;
+               Platform.screen.addChatLine(new StringBuffer().append(StringTable.getInstance().get((short)24)).append(StringTable.getInstance().get((short)40)).append(this.template.gold).append('个').toString().toCharArray());
+            } else {
+               Frame frame = Platform.getFrame(this.template.keyframes[i]);
+               Platform.world.dropItem(itemId, this.posX, this.posY, frame.width, frame.height);
+            }
+         }
+      }
+
+   }
+
+   private void drawIcon(javax.microedition.lcdui.b_2 g, int offsetX, int offsetY) {
+      if(!this.fixed) {
+         int fw = this.icon.a() >> 2;
+         int fh = this.icon.b();
+         Rect playerBox = GameState.getInstance().iconBox;
+         fillBounds(playerBox);
+         int drawX = this.posX - offsetX;
+         int drawY = this.posY - offsetY;
+         if(this.isShadowed()) {
+            // The icon sheet holds four frames side by side: shadowed uses frame 2, solid 1,
+            // blocking 0, flipped 3. Earlier checks win. The icon is centred above the top of the
+            // bounding box.
+            DrawUtil.drawRegion(g, this.icon, drawX - (fw >> 1), drawY - playerBox.height() - fh, fw << 1, 0, fw, fh);
+         } else if(this.isSolid()) {
+            DrawUtil.drawRegion(g, this.icon, drawX - (fw >> 1), drawY - playerBox.height() - fh, fw, 0, fw, fh);
+         } else if(this.isBlocking()) {
+            DrawUtil.drawRegion(g, this.icon, drawX - (fw >> 1), drawY - playerBox.height() - fh, 0, 0, fw, fh);
+         } else if(this.template.flipped) {
+            DrawUtil.drawRegion(g, this.icon, drawX - (fw >> 1), drawY - playerBox.height() - fh, fw * 3, 0, fw, fh);
+         }
+      }
+
+   }
+
+   public void resetStats() {
+      // ten table entries per move type
+      int maxMoveType = statTable.length / 10;
+      int baseMoveType = (this.template.moveSpeed < statTable.length / 10 && this.template.moveSpeed >= 0?this.template.moveSpeed:maxMoveType) * 10;
+      // Each stat is base + tier * perTier. Entry 8 is the minimum tier for the extra hp of entry
+      // 9 per tier. For the first group at tier 4: hp 2504, attack 24, defense 29, speed 500.
+      this.hp = this.maxHp = statTable[baseMoveType] + this.tier * statTable[baseMoveType + 1];
+      this.attack = statTable[baseMoveType + 2] + this.tier * statTable[baseMoveType + 3];
+      this.defense = statTable[baseMoveType + 4] + this.tier * statTable[baseMoveType + 5];
+      this.speed = statTable[baseMoveType + 6] + this.tier * statTable[baseMoveType + 7];
+      if(this.tier - statTable[baseMoveType + 8] >= 0) {
+         this.hp = this.maxHp = this.hp + this.tier * statTable[baseMoveType + 9];
+      }
+
+      this.hpPercent = 100;
+   }
+
+   public int getMaxHp() {
+      // With statusType 6 and a positive bonusPercent, the returned value is raised by that
+      // percentage of attack: 40 with 25% gives 50. Otherwise it is attack itself.
+      return this.statusType == 6 && this.bonusPercent > 0?this.attack + this.bonusPercent * this.attack / 100:this.attack;
+   }
+
+   @Override
+   public void onStateChanged() {
+      byte prev = this.terrain;
+      this.updateTerrain();
+      // A scene action runs only when the terrain under the monster changes and the part has an
+      // event for it.
+      if(this.terrain != prev) {
+         int action = part.eventAt(this.frameIndex, this.terrain);
+         if(action >= 0) {
+            Platform.screen.handleSceneAction(action);
+         }
+
+      }
+   }
+
+   public void setHp(int hp) {
+      if(hp <= 0) {
+         this.hp = 0;
+         this.hpPercent = 0;
+      } else {
+         this.hp = hp;
+         // Setting hp also sets maxHp, so any positive value gives 100 percent.
+         this.maxHp = hp;
+         this.hpPercent = this.hp * 100 / this.maxHp;
+      }
+
+   }
+
+   public void updateHpPercent() {
+      if(this.hp < 0) {
+         this.hpPercent = 0;
+      } else {
+         // maxHp must be non-zero here or the division throws.
+         this.hpPercent = this.hp * 100 / this.maxHp;
+      }
+
+   }
+
+   public void setShadowed(boolean shadowed) {
+      if(shadowed) {
+         this.flags |= 4;
+      } else {
+         // Clearing masks keep only the low eight bits. Bits are 1 solid, 2 blocking, 4 shadowed,
+         // 16 sleeping, 32 active, 64 invincible and 128 stunned.
+         this.flags &= 251;
+      }
+
+   }
+
+   public boolean isShadowed() {
+      return (this.flags >> 2 & 1) == 1;
+   }
+
+   public void setSolid(boolean solid) {
+      if(solid) {
+         this.flags |= 1;
+      } else {
+         this.flags &= 254;
+      }
+
+   }
+
+   public boolean isSolid() {
+      return (this.flags & 1) == 1;
+   }
+
+   public void setBlocking(boolean blocking) {
+      if(blocking) {
+         this.flags |= 2;
+      } else {
+         this.flags &= 253;
+      }
+
+   }
+
+   public boolean isBlocking() {
+      return (this.flags >> 1 & 1) == 1;
+   }
+
+   public void setInvincible(boolean invincible) {
+      if(invincible) {
+         this.flags |= 64;
+      } else {
+         this.flags &= 191;
+      }
+
+   }
+
+   public boolean isInvincible() {
+      return (this.flags >> 6 & 1) == 1;
+   }
+
+   public boolean isSleeping() {
+      return (this.flags >> 4 & 1) == 1;
+   }
+
+   public void setSleeping(boolean sleeping) {
+      if(sleeping) {
+         this.flags |= 16;
+      } else {
+         this.flags &= 239;
+      }
+
+   }
+
+   public void setActive(boolean active) {
+      if(active) {
+         this.flags |= 32;
+      } else {
+         this.flags &= 223;
+      }
+
+   }
+
+   public boolean isActive() {
+      return (this.flags >> 5 & 1) == 1;
+   }
+
+   public void setStunned(boolean val) {
+      if(val) {
+         this.flags |= 128;
+      } else {
+         this.flags &= 127;
+      }
+
+   }
+
+   public void respawn() {
+      this.hitEffect = null;
+      this.halted = false;
+      this.state = 2;
+      this.hp = this.maxHp;
+      this.alerted = false;
+      // Both halves are masked to 16 bits, so a position round-trips only for coordinates from 0
+      // to 65535.
+      this.posX = this.savedPos >> 16 & '\uffff';
+      this.posY = this.savedPos & '\uffff';
+      this.setSleeping(false);
+      this.setStunned(false);
+      this.enterState();
+      if(this.template.dead) {
+         Platform.deadLayer.restore(this);
+      } else if(this.template.hidden) {
+         Platform.hiddenLayer.restore(this);
+      } else {
+         Platform.mainLayer.restore(this);
+      }
+
+   }
+
+   public void addToManager() {
+      if(this.template.dead) {
+         Platform.deadLayer.add(this);
+      } else if(this.template.hidden) {
+         Platform.hiddenLayer.add(this);
+      } else {
+         Platform.mainLayer.add(this);
+      }
+
+   }
+
+   public void load(DataInputStream input) throws IOException {
+      short id = input.readShort();
+      this.template = GameState.getInstance().getRole(id);
+      this.tier = input.readByte();
+      this.posX = input.readShort();
+      this.posY = input.readShort();
+      this.direction = input.readByte();
+      this.name = input.readUTF();
+      this.fixed = input.readBoolean();
+      this.present = input.readBoolean();
+      this.setActive(input.readBoolean());
+      this.state = 2;
+      this.enterState();
+      // Stats are recomputed from template and tier rather than stored, so loaded hp is always
+      // full.
+      this.resetStats();
+      this.savedPos = this.posX << 16 | this.posY & '\uffff';
+      this.idleScript = GameState.readScript(input);
+      this.walkScript = GameState.readScript(input);
+      this.attackScript = GameState.readScript(input);
+      this.hurtScript = GameState.readScript(input);
+      this.scripted = input.readBoolean();
+      // weaponId and the fallback script are stored only for unscripted monsters, matching save.
+      if(!this.scripted) {
+         this.weaponId = input.readShort();
+         this.fallbackScript = GameState.readScript(input);
+      }
+
+      this.targetIndex = input.readShort();
+      this.alerted = input.readBoolean();
+   }
+
+   public void save(DataOutputStream output) throws IOException {
+      // Fields must be written in exactly the order load reads them. The code written here is the
+      // id that load passes to getRole.
+      output.writeShort(this.template.stopCode);
+      output.writeByte(this.tier);
+      // A roaming monster (not fixed, template not enabled, with states) is saved at its home
+      // position, so loading puts it back there.
+      if(!this.fixed && !this.template.enabled && this.template.states != null && this.template.states.length != 0) {
+         output.writeShort(this.savedPos >> 16 & '\uffff');
+         output.writeShort(this.savedPos & '\uffff');
+      } else {
+         output.writeShort(this.posX);
+         output.writeShort(this.posY);
+      }
+
+      output.writeByte(this.direction);
+      output.writeUTF(this.name);
+      output.writeBoolean(this.fixed);
+      output.writeBoolean(this.present);
+      output.writeBoolean(this.isActive());
+      GameState.writeScript(output, this.idleScript);
+      GameState.writeScript(output, this.walkScript);
+      GameState.writeScript(output, this.attackScript);
+      GameState.writeScript(output, this.hurtScript);
+      output.writeBoolean(this.scripted);
+      if(!this.scripted) {
+         output.writeShort(this.weaponId);
+         GameState.writeScript(output, this.fallbackScript);
+      }
+
+      output.writeShort(this.targetIndex);
+      output.writeBoolean(this.alerted);
+   }
+
+   @Override
+   public void paint(javax.microedition.lcdui.b_2 g, int cameraX, int cameraY) {
+      if(!Platform.screen.dialogOpen2 || !this.fixed || this.alerted) {
+         if(this.dialog != null) {
+            this.dialog.drawIfVisible(g, cameraX, cameraY);
+            this.dialog.advanceTick();
+            // The dialog animation is dropped once its last frame has been shown.
+            if(this.dialog.isLastFrame()) {
+               this.dialog = null;
+            }
+         }
+
+         if(this.offscreen || !this.present) {
+            return;
+         }
+
+         // A dead monster plays the walker animation at its position until the last frame. It then
+         // clears dead, resets the animation and draws its body again.
+         if(this.dead) {
+            this.walker.posX = this.posX;
+            this.walker.posY = this.posY;
+            this.walker.drawSprite(g, cameraX, cameraY);
+            if(!this.walker.isLastFrame()) {
+               this.walker.advanceTick();
+               return;
+            }
+
+            this.dead = false;
+            this.walker.reset();
+         }
+
+         this.drawBody(g, cameraX, cameraY);
+         this.drawIcon(g, cameraX, cameraY);
+         if(this.hitEffect != null) {
+            this.hitEffect.draw(g, this);
+         }
+
+         if(this.state == 7 || Platform.activeScript != null && !Platform.activeScript.isFinished() || Platform.screen.dialogOpen2 || !this.alerted) {
+            return;
+         }
+
+         // The lock follows whether the hero has an item in buff slot 2.
+         if(Platform.hero.buffSlots[2] == null) {
+            GameState.getInstance().targetLocked = false;
+         } else {
+            GameState.getInstance().targetLocked = true;
+         }
+
+         fillBounds(this.bounds);
+         Platform.screen.gameMenu.scrollOffset = this.posX;
+         Platform.screen.gameMenu.payStep = this.posY - this.bounds.height();
+         Platform.screen.gameMenu.drawSprite(g, cameraX, cameraY);
+      }
+
+   }
+
+   boolean tryMove(int dir) {
+      boolean ret = false;
+      int step = this.template.head.stepFor(dir);
+      if(step != 0) {
+         computeStep(this, dir, step);
+         // Tile checks use coordinates shifted right by 4, that is 16-pixel tiles. A blocked
+         // template ignores occupancy by other sprites.
+         if(Platform.world.isOpen(this.targetX >> 4, this.targetY >> 4)) {
+            if(this.template.blocked) {
+               ret = true;
+            } else {
+               ret = GameState.getInstance().canEnter(this, this.targetX, this.targetY);
+            }
+         }
+      }
+
+      return ret;
+   }
+
+   public void walkToward(int targetX, int targetY) {
+      int dir = Platform.world.findDirection(this, this.posX >> 4, this.posY >> 4, targetX >> 4, targetY >> 4, this.template.blocked);
+      // 10 means no direction was found, and the monster keeps its state.
+      if(dir != 10) {
+         this.direction = dir;
+         this.state = 1;
+         this.enterState();
+      }
+
+   }
+
+   public void steerToward(int targetX, int targetY) {
+      int dx = targetX - this.posX;
+      int dy = targetY - this.posY;
+      int dir;
+      if(dx == 0 && dy == 0) {
+         if(this.state != 2) {
+            this.state = 2;
+            this.enterState();
+         }
+      } else {
+         // Within one step of the target on an axis, the monster snaps to the target on that axis
+         // rather than overshooting.
+         if(Math.abs(dx) < this.stepSize && dx != 0) {
+            this.targetX = targetX;
+            this.targetY = this.posY;
+            this.interactAt(this.targetX, this.targetY);
+         }
+
+         if(Math.abs(dy) < this.stepSize && dy != 0) {
+            this.targetY = targetY;
+            this.targetX = this.posX;
+            this.interactAt(this.targetX, this.targetY);
+         }
+
+         // Directions: 0 up, 1 down, 2 left, 3 right. The x axis is resolved before y.
+         if(dx != 0) {
+            dir = 2;
+            if(this.posX < targetX) {
+               dir = 3;
+            }
+
+            if(dir != this.direction) {
+               this.direction = dir;
+               this.onDirectionChanged();
+            }
+         } else if(dy != 0) {
+            dir = 0;
+            if(this.posY < targetY) {
+               dir = 1;
+            }
+
+            if(dir != this.direction) {
+               this.direction = dir;
+               this.onDirectionChanged();
+            }
+         }
+
+      }
+   }
+
+   void chooseDirection() {
+      int originalDir = this.direction;
+      int remaining = 4;
+      int tried = 0;
+
+      // Tries the current direction, then untried ones at random, at most four attempts. If none
+      // is free, the direction and state are unchanged.
+      for(int i = 0; i < 4; ++i) {
+         if(this.tryMove(originalDir)) {
+            this.direction = originalDir;
+            this.state = 1;
+            this.enterState();
+            break;
+         }
+
+         tried |= 1 << originalDir;
+         int pick = Platform.random(1, remaining);
+         --remaining;
+         int counter = 0;
+
+         // pick the n-th direction not yet tried
+         for(int d = 0; d < 4; ++d) {
+            if((1 << d & tried) == 0) {
+               ++counter;
+               if(counter == pick) {
+                  originalDir = d;
+               }
+            }
+         }
+      }
+
+   }
+
+   @Override
+   void advanceScript() {
+      if(this.frameIndex < this.part.frameCount - 1) {
+         ++this.frameIndex;
+         this.frame = this.part.frameAt(this.direction, this.frameIndex);
+         this.syncFrame();
+         this.part.apply(this);
+      } else {
+         this.part.apply(this);
+         // At the end of the last frame: a hit reaction returns to idle, and a finished death in
+         // state 5 or 7 sets sleeping, which updateAi then handles.
+         if(this.state != 7 && this.state != 5) {
+            if(this.state == 4) {
+               this.state = 2;
+               this.enterState();
+            } else {
+               this.syncFrame();
+            }
+         } else {
+            this.setSleeping(true);
+            this.attacking = false;
+         }
+      }
+   }
+
+   @Override
+   public void refreshScript() {
+      this.part = this.template.getPart(this.state);
+   }
+
+   @Override
+   public void releaseTemplate() {
+      // Templates whose head mode is 1 are never released here.
+      if(this.template != null && this.template.head.mode != 1) {
+         GameState state = GameState.getInstance();
+         int size = state.sprites.size();
+
+         // keep the shared resource while another monster of the same group still uses it
+         for(int i = 0; i < size; ++i) {
+            Monster m = state.monsters[i];
+            if(m != this && m.template != null) {
+               Kind kind = (Kind)Registry.getInstance().table.get(m.template.resource.id);
+               if(kind.group == ((Kind)Registry.getInstance().table.get(this.template.resource.id)).group) {
+                  this.template = null;
+                  return;
+               }
+            }
+         }
+
+         Registry.getInstance().release((int)this.template.resource.id);
+         this.template = null;
+         if(this.customSprite != null) {
+            Registry.getInstance().release(this.customSprite);
+            Registry.getInstance().release(this.customSpriteId);
+         }
+
+      }
+   }
+}

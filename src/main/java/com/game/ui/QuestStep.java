@@ -1,0 +1,243 @@
+package com.game.ui;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * A quest step, optionally chained to a next step that is read inline from the same stream.
+ * isDone() is true only when this step and its chained step are both done.
+ */
+public class QuestStep {
+    private int currentIndex;
+    private int lastIndex;
+    boolean initialized;
+    private String[] messages;
+    int msgOffset;
+    public char[] title;
+    public char[] description;
+    public boolean done;
+    public short kind;
+    public int questId;
+    // Each reward holds its type in the top byte and its amount in the low bits
+    public int[] rewards;
+    public QuestStep next;
+    public int nextId;
+    public int target;
+    public boolean autoAdvance;
+    Frame pendingItem = null;
+    public boolean started;
+
+    private void readRewards(DataInputStream dis) throws IOException {
+        int size = this.rewards.length;
+        for (int i = 0; i < size; i++) {
+            short type = dis.readShort();
+            // The reward type goes into the top byte, and the amount is merged below it.
+            this.rewards[i] = (this.rewards[i] | type << 24);
+            switch (type) {
+                case 0: {
+                    // Amounts are kept to 16 bits, so 70000 is stored as 4464.
+                    this.rewards[i] = (this.rewards[i] | (dis.readInt() & 65535));
+                    break;
+                }
+                case 1: {
+                    this.rewards[i] = (this.rewards[i] | (dis.readInt() & 65535));
+                    break;
+                }
+                case 2: {
+                    // The first int lands in bits 16 to 23 and is later used as the item template
+                    // id; the second lands in the low byte as the count. Each is cut to 0..255.
+                    int v = dis.readInt() & 255;
+                    int kind = dis.readInt() & 255;
+                    this.rewards[i] |= v << 16 | kind;
+                }
+            }
+        }
+    }
+
+    public int paint(javax.microedition.lcdui.b_2 g, int x, int y, int type) {
+        return 0;
+    }
+
+    public void load(DataInputStream dis) throws IOException {
+        // A negative id means there is no chained step. Otherwise the chained step's whole record
+        // comes first in the stream, ahead of this step's own fields.
+        short nextQuestId = dis.readShort();
+        if (nextQuestId >= 0) {
+            this.next = MissionManager.createMission(nextQuestId);
+            this.next.load(dis);
+        }
+        this.nextId = dis.readShort();
+        // These two shorts and the string further down are read only to keep the stream position
+        // right.
+        dis.readShort();
+        dis.readShort();
+        this.kind = dis.readShort();
+        this.autoAdvance = dis.readBoolean();
+        this.title = dis.readUTF().toCharArray();
+        this.description = dis.readUTF().toCharArray();
+        dis.readUTF();
+        this.questId = dis.readInt();
+        // A negative count throws NegativeArraySizeException.
+        this.rewards = new int[dis.readShort()];
+        this.readRewards(dis);
+    }
+
+    public void reset() {
+        this.initialized = false;
+        this.done = false;
+        if (this.next != null) {
+            this.next.done = false;
+        }
+    }
+
+    public String[] getMessages() {
+        return null;
+    }
+
+    public void update() {
+    }
+
+    void activate() {
+    }
+
+    /**
+     * Returns true only when begin() was called on this pass. While not done, it activates the
+     * chained step if there is one, otherwise itself. Once done, it waits until the chained step
+     * is done too.
+     */
+    public boolean process() {
+        boolean next = false;
+        if (!this.done) {
+            if (this.next != null) {
+                this.next.activate();
+            } else {
+                this.activate();
+            }
+        } else if (this.next != null) {
+            this.next.update();
+            if (this.next.done) {
+                this.begin();
+                next = true;
+            }
+        } else {
+            this.begin();
+            next = true;
+        }
+        return next;
+    }
+
+    public void begin() {
+        // With an empty title, no reward dialog is opened.
+        if (this.initialized || this.title.length == 0) {
+            return;
+        }
+        this.enter();
+        int rw = this.rewards.length;
+        int start = 0;
+        String[] reqMessages = this.getMessages();
+        if (reqMessages != null) {
+            // Message layout is requirement messages, then a header line, then one line per
+            // reward; msgOffset is the first reward line. Example: 2 requirement messages and 3
+            // rewards give msgOffset 3 and 6 lines.
+            this.msgOffset = reqMessages.length + 1;
+            this.messages = new String[this.msgOffset + rw];
+            System.arraycopy(reqMessages, 0, this.messages, 0, reqMessages.length);
+            this.messages[start = reqMessages.length] = new StringBuffer().append("\u4efb\u52a1:").append(this.title).append(" ").append(StringTable.getInstance().get((short)21)).toString();
+        } else {
+            this.msgOffset = 1;
+            this.messages = new String[this.msgOffset + rw];
+            this.messages[start] = new StringBuffer().append("\u4efb\u52a1:").append(this.title).append(" ").append(StringTable.getInstance().get((short)21)).toString();
+        }
+        this.currentIndex = 0;
+        this.lastIndex = this.messages.length - 1;
+        for (int kind = 0; kind < rw; ++kind) {
+            switch (this.rewards[kind] >> 24 & 255) {
+                case 0: {
+                    this.messages[this.msgOffset + kind] = new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(this.rewards[kind] & 65535).toString();
+                    break;
+                }
+                case 1: {
+                    this.messages[this.msgOffset + kind] = new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c").append(this.rewards[kind] & 65535).toString();
+                    break;
+                }
+                case 2: {
+                    Frame t = Game.getItemTemplate((short)(this.rewards[kind] >> 16 & 255));
+                    int count = this.rewards[kind] & 255;
+                    this.messages[this.msgOffset + kind] = new StringBuffer().append("\u83b7\u5f97").append(t.name).append(count).append("\u4e2a").toString();
+                }
+            }
+        }
+        if (this.messages.length > 0) {
+            Game.dialog.input.clear();
+            Game.dialog.activeQuest = this;
+            Game.dialog.textBox.setText(this.messages[this.currentIndex].toCharArray());
+        }
+        this.started = false;
+    }
+
+    /**
+     * Moves the dialog one line on and grants the reward of the line being left. Returns true at
+     * the last line.
+     */
+    boolean step() {
+        boolean last = false;
+        // Lines below msgOffset are requirement or header lines and grant nothing.
+        if (this.currentIndex - this.msgOffset >= 0) {
+            switch (this.rewards[this.currentIndex - this.msgOffset] >> 24 & 255) {
+                case 0: {
+                    Game.hero.totalDamage += this.rewards[this.currentIndex - this.msgOffset] & 65535;
+                    break;
+                }
+                case 1: {
+                    Game.hero.addExp(this.rewards[this.currentIndex - this.msgOffset] & 65535);
+                    break;
+                }
+                case 2: {
+                    int count = this.rewards[this.currentIndex - this.msgOffset] & 255;
+                    short kind = (short)(this.rewards[this.currentIndex - this.msgOffset] >> 16 & 255);
+                    Frame t = Game.getItemTemplate(kind);
+                    if (Item.isSpecialType(kind)) {
+                        Item item = Item.EMPTY;
+                        item.template = t;
+                        item.use();
+                        StringBuffer sb = new StringBuffer();
+                        sb.append("\u83b7\u5f97").append(t.name).append("\u5e76\u5df2\u4f7f\u7528,").append(item.describe());
+                        Game.dialog.showNotice(sb.toString().toCharArray());
+                    } else {
+                        Game.hero.addBuffCount(kind, count);
+                        // Only the last such item is kept for the prompt shown after the final
+                        // line.
+                        if (t.type == 1 || t.type == 2) {
+                            this.pendingItem = t;
+                        }
+                    }
+                }
+            }
+        }
+        if (this.currentIndex <= this.lastIndex - 1) {
+            ++this.currentIndex;
+            Game.dialog.textBox.setText(this.messages[this.currentIndex].toCharArray());
+        } else {
+            last = true;
+            if (this.pendingItem != null) {
+                StringBuffer sb = new StringBuffer();
+                StringTable table = StringTable.getInstance();
+                table.appendTo((short)24, sb);
+                sb.append(this.pendingItem.name);
+                table.appendTo((short)114, sb);
+                Game.dialog.shownItemId = this.pendingItem.id;
+                Game.dialog.textBox.mode = 112;
+                Game.dialog.textBox.showPrompt(sb.toString().toCharArray());
+                this.pendingItem = null;
+            }
+        }
+        return last;
+    }
+
+    public boolean isDone() {
+        return this.next == null ? this.done : this.done && this.next.done;
+    }
+
+    public void enter() {
+    }
+}

@@ -1,0 +1,253 @@
+package com.game.ui;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Holds a role's body parts, stats and scripted states, loaded from "/role/<name>", and picks
+ * which state a Monster runs each update.
+ */
+public class Role {
+   int speed;
+   int jump;
+   int defense;
+   int maxHp;
+   short stopCode;
+   public Animation head;
+   public Animation hand;
+   public Animation torso;
+   public Animation leg;
+   public Animation weapon;
+   public Animation shield;
+   public int areaX;
+   public int areaY;
+   public int areaWidth;
+   public int areaHeight;
+   public int level;
+   public int rank;
+   public int exp;
+   public int gold;
+   public int atkRange;
+   public short[] keyframes;
+   public int moveSpeed;
+   public int dodge;
+   public boolean solid;
+   public boolean flipped;
+   public boolean blocked;
+   public boolean dead;
+   public boolean hidden;
+   ActorScript[] states;
+   int startIndex;
+   public boolean enabled = true;
+
+   /**
+    * These are tagged pairs. An unknown tag reads no value, so the next value would be taken as a
+    * tag.
+    */
+   private void readConfig(DataInputStream dis) throws IOException {
+      short count = dis.readShort();
+
+      for(int i = 0; i < count; ++i) {
+         short flag = dis.readShort();
+         switch(flag) {
+         case 0:
+            this.startIndex = dis.readShort();
+            break;
+         case 1:
+            this.speed = dis.readShort();
+            break;
+         case 2:
+            this.defense = dis.readShort();
+            break;
+         case 3:
+            this.jump = dis.readShort();
+            break;
+         case 4:
+            this.maxHp = dis.readShort();
+         }
+      }
+
+   }
+
+   private void readStates(DataInputStream dis) throws IOException {
+      short count = dis.readShort();
+      this.states = new ActorScript[count];
+
+      for(int i = 0; i < count; ++i) {
+         ActorScript data = new ActorScript();
+         data.load(dis);
+         this.states[i] = data;
+      }
+
+   }
+
+   /**
+    * These ids match the cases in getPart. A part that reads as null stays null.
+    */
+   private void readParts(DataInputStream dis) throws IOException {
+      this.head = Animation.read(dis);
+      this.hand = Animation.read(dis);
+      this.torso = Animation.read(dis);
+      this.leg = Animation.read(dis);
+      this.weapon = Animation.read(dis);
+      if(this.head != null) {
+         this.head.id = 1;
+      }
+
+      if(this.torso != null) {
+         this.torso.id = 4;
+      }
+
+      if(this.leg != null) {
+         this.leg.id = 5;
+      }
+
+      if(this.hand != null) {
+         this.hand.id = 2;
+      }
+
+      if(this.weapon != null) {
+         this.weapon.id = 7;
+      }
+
+   }
+
+   private void readArea(DataInputStream dis) throws IOException {
+      this.areaX = dis.readShort();
+      this.areaY = dis.readShort();
+      this.areaWidth = dis.readShort();
+      this.areaHeight = dis.readShort();
+   }
+
+   private void readStats(DataInputStream dis) throws IOException {
+      this.level = dis.readShort();
+      // rank and atkRange are unsigned bytes (0–255), while moveSpeed and dodge are signed.
+      this.rank = dis.read();
+      this.exp = dis.readShort();
+      this.atkRange = dis.read();
+      this.gold = dis.readShort();
+      this.moveSpeed = dis.readByte();
+      this.dodge = dis.readByte();
+      this.flipped = dis.readBoolean();
+      this.solid = dis.readBoolean();
+      this.blocked = dis.readBoolean();
+      this.enabled = dis.readBoolean();
+      this.dead = dis.readBoolean();
+      this.hidden = dis.readBoolean();
+      this.shield = Animation.read(dis);
+      if(this.shield != null) {
+         this.shield.id = 3;
+      }
+
+      // The count is stored as a number of triples. For example, 4 gives 12 shorts.
+      int count = dis.readShort() * 3;
+      this.keyframes = new short[count];
+
+      for(int i = 0; i < count; ++i) {
+         this.keyframes[i] = dis.readShort();
+      }
+
+   }
+
+   public Animation getPart(int i) {
+      Animation a;
+      switch(i) {
+      case 1:
+         a = this.head;
+         break;
+      case 2:
+         a = this.hand;
+         break;
+      case 3:
+         a = this.shield;
+         break;
+      case 4:
+         a = this.torso;
+         break;
+      case 5:
+         a = this.leg;
+         break;
+      case 7:
+         a = this.weapon;
+         break;
+      default:
+         a = null;
+      }
+
+      return a;
+   }
+
+   public void update(Monster npc) {
+      this.stepState(npc);
+   }
+
+   void loadRole(String name) {
+      try {
+         GameState.prepare();
+         InputStream in = DrawUtil.openStream("/role/" + name);
+         DataInputStream dis = new DataInputStream(in);
+         // The leading short and UTF string are skipped. Reads must stay in the file's section
+         // order, and any failure leaves the role partly filled.
+         dis.readShort();
+         dis.readUTF();
+         this.readParts(dis);
+         this.readArea(dis);
+         this.readStats(dis);
+         this.readStates(dis);
+         this.readConfig(dis);
+         dis.close();
+      } catch (Exception e) {
+      }
+
+   }
+
+   private void stepState(Monster npc) {
+      if(this.states != null) {
+         // Continue the running state until its steps are exhausted.
+         if(npc.attacking) {
+            if(!this.states[npc.attackCount].isReady(npc)) {
+               this.states[npc.attackCount].update(npc);
+               return;
+            }
+
+            // Once a step reports ready, the next step of the same state runs, and the running
+            // state ends after its last entry in dataTypes.
+            this.states[npc.attackCount].enter(npc);
+            npc.statusType = -1;
+            ++npc.turnCount;
+            if(npc.turnCount < this.states[npc.attackCount].dataTypes.length) {
+               this.states[npc.attackCount].execute(npc);
+               return;
+            }
+
+            npc.attacking = false;
+         }
+
+         int count = this.states.length;
+
+         // States are tried in array order, and the first one whose evaluate passes wins.
+         for(int i = 0; i < count; ++i) {
+            // A watched state is skipped only when solid is set or stopCode is 62.
+            if(!this.solid && this.stopCode != 62 || !ActorScript.checkWatched(npc, i)) {
+               // Cleared first so that only a value set during this evaluate and execute records a
+               // watch.
+               ActorScript.lastValue = 0;
+               if(this.states[i].evaluate(npc)) {
+                  npc.attacking = true;
+                  npc.attackCount = i;
+                  npc.turnCount = 0;
+                  npc.lastTick = GameCanvas.frameCount;
+                  this.states[i].execute(npc);
+                  if(ActorScript.lastValue != 0) {
+                     ActorScript.setWatched(npc, i, (int)(GameCanvas.frameCount - Platform.current.frameOffset), ActorScript.lastValue);
+                  }
+
+                  return;
+               }
+            }
+         }
+      }
+
+   }
+}

@@ -1,0 +1,93 @@
+package com.game.ui;
+
+import java.io.DataInputStream;
+
+/**
+ * 人物数据信息.
+ * 
+ * 
+ */
+public class RoleData {
+
+	/**
+	 * 人物等级. 
+	 */
+	short level;
+	/**
+	 * 人物魔法力. 
+	 */
+	short mp;
+	/**
+	 * 人物生命力. 
+	 */
+	short hp;
+	/**
+	 * 攻击力. 
+	 */
+	short attack;
+	
+	/**
+	 * 防御力. 
+	 */
+	short defense;
+	
+	/**
+	 * 人物类型. 
+	 */
+	short kind;
+	
+	int count;
+
+	/**
+	 * Codes 0 to 3 give level, hp, mp and attack, and any other code gives hp. Defense and kind
+	 * cannot be read through this method.
+	 */
+	public short getValue(int type) {
+		switch (type) {
+		case 0:
+			return level;
+		case 1:
+			return hp;
+		case 2:
+			return mp;
+		case 3:
+			return attack;
+		default:
+			return hp;
+		}
+	}
+
+	void load(String roleFile) {
+		// Any failure, including a null stream, ends in the catch below. Fields set before the
+		// failure keep their new values and the rest keep their old ones.
+		try {
+			DataInputStream localDataInputStream = GameState.getInstance().openStream(
+					roleFile);
+			if (localDataInputStream == null) {
+				System.out
+						.println("打开文件为空roleFile:#" + roleFile + "#");
+			}
+			localDataInputStream.readShort(); // 跳过文件头
+			DataRecord localDataRowSet = (DataRecord) Animation.read(localDataInputStream);
+			this.kind = localDataRowSet.kind; //读取人物（或怪物）类型
+			
+			Registry.getInstance().prepare(kind);
+			
+			this.level = localDataRowSet.valueAt(0, 0); // 读取人物等级
+			this.hp = localDataRowSet.valueAt(0, 1); // 读取人物hp
+			this.mp = localDataRowSet.valueAt(0, 2); // 读取人物mp
+			this.attack = localDataRowSet.valueAt(0, 3); // 读取人物attack
+			
+			// The second record is optional; without it defense is left unchanged.
+			localDataRowSet = (DataRecord) Animation.read(localDataInputStream);
+			
+			if (localDataRowSet != null) {
+				this.defense = localDataRowSet.valueAt(0, 0); // 读取防御力
+			}
+
+			localDataInputStream.close();
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+}

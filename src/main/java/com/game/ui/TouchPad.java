@@ -1,0 +1,175 @@
+package com.game.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Hosts one of three mini-screens chosen by mode: 0 PipeScene, 1 WheelScreen, 2 BattleCanvas.
+ */
+public class TouchPad extends Screen {
+   final int offsetX = 0;
+   final int offsetY = 0;
+   javax.microedition.lcdui.e image;
+   private int mode;
+   private BattleCanvas gauge;
+   private WheelScreen wheel;
+   private PipeScene shape;
+
+   public TouchPad(int type, int i) {
+      this.image = Assets.getInstance().getImage((short)56);
+      this.mode = type;
+      // Only mode 2 sets touchOverlay.
+      if(this.mode == 2) {
+         this.touchOverlay = true;
+         this.gauge = new BattleCanvas(i);
+      } else if(this.mode == 1) {
+         this.wheel = new WheelScreen(i);
+      } else if(this.mode == 0) {
+         switch(i) {
+            case 0:
+               // i picks one of the fixed PipeScene layouts.
+               this.shape = new PipeScene(new int[]{3, 0, 1, 5, 1, 4, 6, 4, 6, -1, 1, 3, 2}, 3, 3, 3);
+               break;
+            case 1:
+               this.shape = new PipeScene(new int[]{1, 0, 1, 3, 5, 1, 1, 4, 4, -1, 1, 3, 2}, 3, 3, 4);
+               // Only layout 1 starts in hint mode.
+               this.shape.startHintMode();
+               break;
+            case 2:
+               this.shape = new PipeScene(new int[]{1, 1, 0, 4, 6, 2, 4, 1, 4, -1, 0, 3, 2}, 3, 3, 5);
+               break;
+            case 3:
+               this.shape = new PipeScene(new int[]{6, 0, 1, 6, 1, 2, 3, 2, 4, 4, 5, 5, -1, 1, 4, 0}, 4, 3, 5);
+               break;
+            case 4:
+               this.shape = new PipeScene(new int[]{6, 0, 1, 5, 1, 1, 1, 4, 6, -1, 1, 3, 2}, 3, 3, 6);
+               break;
+            case 5:
+               this.shape = new PipeScene(new int[]{3, 3, 1, 1, 6, 2, 6, 0, 4, 5, 2, 4, -1, 1, 4, 2}, 4, 3, 6);
+               break;
+            case 6:
+               this.shape = new PipeScene(new int[]{6, 3, 1, 6, 0, 3, 1, 6, 6, 4, 5, 6, -1, 1, 4, 1}, 4, 3, 6);
+               break;
+            case 7:
+               this.shape = new PipeScene(new int[]{3, 1, 3, 1, 2, 2, 2, 2, 5, 6, 1, 4, 0, 4, 5, 3, -1, 2, 4, 2}, 4, 4, 5);
+               break;
+            case 8:
+               this.shape = new PipeScene(new int[]{3, 0, 1, 3, 5, 1, 2, 6, 4, 5, 4, 5, -1, 1, 4, 1}, 4, 3, 5);
+               break;
+            case 9:
+               this.shape = new PipeScene(new int[]{3, 6, 1, 0, 1, 6, 6, 2, 4, 1, 3, 4, 5, 5, 4, 5, -1, 1, 4, 2}, 4, 4, 5);
+               break;
+            case 10:
+               this.shape = new PipeScene(new int[]{2, 3, 1, 6, 2, 4, 4, 6, 6, 1, 5, 2, 6, 4, 0, 2, -1, 2, 4, 1}, 4, 4, 6);
+               break;
+            case 11:
+            // Layouts 11 and 12 share the same board.
+            case 12:
+               this.shape = new PipeScene(new int[]{5, 3, 5, 6, 3, 5, 5, 2, 2, 6, 0, 6, 5, 2, 2, 5, -1, 3, 4, 0}, 4, 4, 5);
+         }
+      }
+
+   }
+
+   @Override
+   public void keyPressed(int key) {
+      switch(this.mode) {
+         case 0:
+            this.shape.onKey(key);
+            break;
+         case 1:
+            this.wheel.keyPressed(key);
+            break;
+         case 2:
+            this.gauge.setAction(key);
+      }
+
+   }
+
+   @Override
+   public void pointerPressed(int x, int y) {
+      // Modes 0 and 2 also run the on-screen pad hit test after their own handler, and mode 1 does
+      // not.
+      switch(this.mode) {
+         case 0:
+            this.shape.onPointer(x, y);
+            this.handleTouch(x, y);
+            break;
+         case 1:
+            this.wheel.pointerPressed(x, y);
+            break;
+         case 2:
+            this.gauge.onTouch(x, y);
+            this.handleTouch(x, y);
+      }
+
+   }
+
+   @Override
+   public void paint(Graphics g) {
+      try {
+         g.d(0, 0, screenWidth, screenHeight);
+         switch(this.mode) {
+            case 0:
+               this.shape.paint(g);
+               // handleTouch acts only while padVisible is true, and paint sets it here for modes
+               // 0 and 2.
+               Platform.current.padVisible = true;
+               Platform.current.drawPad(g);
+               break;
+            case 1:
+               this.wheel.paint(g);
+               break;
+            case 2:
+               this.gauge.paint(g);
+               Platform.current.padVisible = true;
+               Platform.current.drawPad(g);
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   @Override
+   public void pointerReleased(int x, int y) {
+      switch(this.mode) {
+         case 2:
+            this.gauge.onRelease(x, y);
+      }
+
+      // Clears the held key on every release, in every mode.
+      Platform.current.pressedKey = -1;
+   }
+
+   @Override
+   public void update() {
+   }
+
+   public void handleTouch(int x, int y) {
+      // The pad is hit-tested only once padState has reached 3.
+      if(Platform.current.padVisible && Platform.current.padState >= 3) {
+         // This 120×120 box sends -5 through keyPressed, so it reaches the active mode.
+         if(Platform.hitTest(x, y, screenWidth - 75 - 60, screenHeight - 55 - 60, 120, 120)) {
+            this.keyPressed(-5);
+         }
+
+         // The direction pad square is split along its diagonals into four triangles.
+         int MOVE_BTN_TOP = screenHeight - 72 - 80;
+         if(Platform.hitTest(x, y, 10, MOVE_BTN_TOP, 160, 160)) {
+            // The test uses offsets within the 160 px square from x 10 to 170. The top triangle
+            // sends -1, right -4, left -3 and bottom -2. For example, a point 80 px in and 10 px
+            // down lands in the top triangle.
+            if(x - 10 >= y - MOVE_BTN_TOP && 170 - x >= y - MOVE_BTN_TOP) {
+               this.keyPressed(-1);
+            } else if(x - 10 >= y - MOVE_BTN_TOP) {
+               this.keyPressed(-4);
+            } else if(x - 10 < y - MOVE_BTN_TOP && 170 - x >= y - MOVE_BTN_TOP) {
+               this.keyPressed(-3);
+            } else if(x - 10 <= y - MOVE_BTN_TOP && 170 - x <= y - MOVE_BTN_TOP) {
+               this.keyPressed(-2);
+            }
+         }
+      }
+
+   }
+}

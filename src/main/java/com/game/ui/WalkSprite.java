@@ -1,0 +1,450 @@
+package com.game.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 行走/攻击精灵. 
+ * 
+ *
+ */
+public class WalkSprite extends BaseSprite {
+	int speedX;
+	int speedY;
+	boolean started;
+	long startTime;
+	boolean clampMode;
+	ItemData config;
+	boolean active;
+
+	public WalkSprite() {
+		 this.clampMode = true;
+		 this.active = true;
+	}
+
+	private void moveToward() {
+		/**
+		 * 不断的向英雄移动位置...
+		 * 不断改变移动的方向.
+		 */
+		int nextY = 0;
+		int nextX = 0;
+		int targetX = Game.hero.x;
+		int targetY = Game.hero.y;
+		int originalX = this.speedX;
+		int originalY = this.speedY;
+
+		int deltaX = Math.abs(targetX - this.x);
+		int deltaY = Math.abs(targetY - this.y);
+
+		// During the first 1000 ms the smaller-axis speed is scaled so both axes arrive together.
+		// Example: speeds 6 and 6 with deltaX 30 and deltaY 60 give speedX 30 * 6 / 60 = 3. The
+		// divisor is the larger delta, so it is never zero here.
+		if (GameCanvas.lastUpdateTime - this.startTime < 1000L) {
+			if (deltaX < deltaY)
+				this.speedX = Math.abs(targetX - this.x) * this.speedX
+						/ Math.abs(targetY - this.y);
+			if (deltaY < deltaX)
+				this.speedY = Math.abs(targetY - this.y) * this.speedY
+						/ Math.abs(targetX - this.x);
+		}
+		// Within one step on an axis, the position snaps to the target.
+		if (deltaX > this.speedX) {
+			if (targetX > this.x) {
+				nextX = this.x + this.speedX;
+			} else {
+				nextX = this.x - this.speedX;
+			}
+
+		} else {
+			nextX = targetX;
+		}
+
+		if (deltaY > this.speedY) {
+			if (targetY > this.y) {
+				nextY = this.y + this.speedY;
+			} else {
+				nextY = this.y - this.speedY;
+			}
+
+		} else {
+			nextY = targetY;
+		}
+
+		// The scaled speeds are restored only while the sprite is still moving.
+		if ((nextX != targetX) || (nextY != targetY)) {
+			this.speedX = originalX;
+			this.speedY = originalY;
+			Game.map.moveSprite(this, nextX, nextY);
+		} else {
+			if (Game.pending == null) {
+				Game.hero.onHitBy(this);
+			} else {
+				if (this.listener != null) {
+					this.listener.onFinished(deltaY, this.direction, this.tag);
+					this.listener = null;
+				}
+			}
+			this.active = false;
+		}
+	}
+
+	@Override
+	public void tick() {
+		byte originalFrame = this.frame;
+		nextFrame();
+		//当前帧发生了变化...
+		if (this.frame != originalFrame) {
+			// A negative offset means the frame has no scene action.
+			int frameIndex = this.sequence.getOffset(this.step, this.frame);
+			if (frameIndex >= 0) {
+				Game.gameScreen.handleSceneAction(frameIndex);
+			}
+		}
+	}
+
+	/**
+	 * 设置精灵行走方向...
+	 * @param direction
+	 */
+	public void setDirection(int direction) {
+		// Every direction change restarts at step 0 of the new direction.
+		this.direction = direction;
+		start();
+	}
+
+	/**
+	 * 根据参数更新配置数据动作数据.
+	 * 
+	 * @param config
+	 */
+	public void bind(ItemData config) {
+		this.config = config;
+		this.speedX = config.frontData.getValue(0); //速度X
+		this.speedY = config.frontData.getValue(2); //速度Y
+		this.sequence = config.frontData;
+	}
+
+	/**
+	 * Follow. 
+	 * 
+	 * @param t
+	 */
+	public void follow(Animation2 t) {
+		if (this.config.hidden) {
+			// A hidden sprite goes to screen centre 50 pixels up, a fixed one to 2 pixels below
+			// the hero, and any other onto t.
+			int viewX = (ScreenSize.width >> 1) + Game.gameScreen.viewX;
+			int viewY = (ScreenSize.height >> 1) + Game.gameScreen.viewY - 50;
+			Game.map.moveSprite(this, viewX, viewY);
+		} else if (this.config.fixed) {
+			int viewX = Game.hero.x;
+			int viewY = Game.hero.y + 2;
+			Game.map.moveSprite(this, viewX, viewY);
+		} else {
+			Game.map.moveSprite(this, t.x, t.y);
+			if ((!this.config.special) && (this.config.visible))
+				this.direction = 1;
+		}
+	}
+
+	//标记时绘制一条通往首个精灵的红线
+	@Override
+	public void draw(Graphics dst, int viewX, int viewY) {
+		// Leaves the Graphics colour red for later drawing. The line is drawn first so the frame
+		// covers its end.
+		if (this.config.isFlagged()) {
+			BaseSprite frontSprite = GameState.getInstance().sprites[0];
+			dst.setColor(0x00FF0000);
+			dst.drawLine(this.x - viewX, this.y - viewY, frontSprite.x - viewX, frontSprite.y - viewY);
+		}
+		drawFrame(dst, viewX, viewY);
+	}
+
+	/**
+	 * Only the first call acts, and the method always returns false. A running hero effect is not
+	 * replaced.
+	 */
+	public boolean onPointer(Hero paramHero) {
+		boolean bool = false;
+		if ((this.config.visible) && (!this.started)) {
+			
+			if ((Game.hero.activeEffect == null)
+					|| (!Game.hero.activeEffect.running)) {
+				Game.hero.activeEffect = this.config.iconData.clone();
+			}
+			this.started = true;
+			if ((!this.config.hidden) && (!this.config.fixed))
+				Game.map.moveSprite(this, Game.hero.x, Game.hero.y);
+		}
+		return bool;
+	}
+
+
+	@Override
+	public void reset() {
+		this.frame = 0;
+		this.frameTime = 0;
+		this.lastFrame = (this.animation.frameCount(this.action) - 1);
+		updateFrame();
+	}
+
+	/**
+	 * 当前动作序列播放结束时进入下一步.
+	 */
+	@Override
+	void onSequenceEnd() {
+		if (this.sequence == this.config.backData) {
+			this.active = false;
+		} else if (this.step < this.sequence.stepCount - 1) {
+			this.step++;
+			this.action = this.sequence.lookup(this.direction, this.step);
+			reset();
+			this.sequence.applyTo(this);
+		} else {
+			this.sequence.applyTo(this);
+			reset();
+			super.onSequenceEnd();
+		}
+	}
+
+	/**
+	 * 更新精灵状态.
+	 */
+	@Override
+	public void update() {
+		if (!this.active)
+			return;
+
+		// State 7 marks the switch to backData so it happens only once. The return skips movement
+		// for that tick.
+		if ((this.started) && (this.state != 7)) { 
+			
+			if ((this.config.backData != null)
+					&& (!this.config.backData.isEmpty())) {
+				this.state = 7;
+				this.sequence = this.config.backData;
+				restartSequence();
+				return;
+			}
+			
+			if (!this.config.hidden) {
+			
+			}
+		}
+		
+		int deltaX = this.x - Game.gameScreen.viewX ;
+		int deltaY = this.y - Game.gameScreen.viewY ;
+		
+		// Only visible, non-hidden sprites are culled, and the screen bounds are inclusive.
+		if ((this.config.visible) &&
+				(!this.config.hidden) &&
+				((deltaX < 0) || (deltaX > ScreenSize.width) || 
+						(deltaY < 0) || (deltaY > ScreenSize.height))) { 
+			//屏幕范围外
+			this.active = false;
+			if (this.listener != null) {
+				this.listener.onFinished(deltaY, this.direction, this.tag);
+				this.listener = null; 
+			}
+		} else {
+
+			applyMovement();
+
+			// Lifetime is config.rank measured against lastFrameCount. The active check skips this
+			// block when moveToward already finished the sprite this tick.
+			if ((GameCanvas.lastFrameCount - this.startTime >= this.config.rank)
+					&& (this.active)) {
+				if (!this.config.visible) {
+					if ((this.config.id >= 41) && (this.config.id <= 43)) {
+						Game.gameScreen.handleSceneAction(0);
+
+						Game.gameScreen.dialogOpen2 = false;
+					}
+
+					if ((this.config.id >= 15) && (this.config.id <= 17)) {
+						Game.gameScreen.exiting = false;
+					}
+				}
+
+				this.active = false;
+				if ((this.config.id == 15)
+						&& (Game.gameScreen.bossPending)
+						&& (Game.gameScreen.equipStep == 20)) {
+					Game.gameScreen.equipStep = 3;
+					Game.gameScreen.showHelpScreen();
+					Game.gameScreen.scriptName = null;
+				}
+
+				if (this.listener != null) {
+					this.listener.onFinished(deltaY, this.direction, this.tag);
+					this.listener = null;
+				}
+			}
+		}
+		
+	}
+
+	int frameSpan() {
+		return this.interval * 2;
+	}
+
+	protected void applyMovement() {
+		int deltaX = 0;
+		int deltaY = 0;
+		clampSpeed();
+		if (this.config.multiUse) {
+			moveToward();
+		} else {
+			// In clamp mode steerTowardTarget may leave a speed negative, so the actual heading is
+			// the table sign times the speed sign. Direction codes outside 0..3 leave the sprite
+			// in place.
+			if (this.clampMode) {
+				switch (this.direction) {
+				case 0:
+					deltaX += this.speedX;
+					deltaY -= this.speedY;
+					break;
+				case 1:
+					deltaX += this.speedX;
+					deltaY += this.speedY;
+					break;
+				case 2:
+					deltaX -= this.speedX;
+					deltaY += this.speedY;
+					break;
+				case 3:
+					deltaX += this.speedX;
+					deltaY += this.speedY;
+				}
+			} else {
+				switch (this.direction) {
+				case 0:
+					deltaX -= this.speedX;
+					deltaY -= this.speedY;
+					break;
+				case 1:
+					deltaX += this.speedX;
+					deltaY += this.speedY;
+					break;
+				case 2:
+					deltaX -= this.speedX;
+					deltaY += this.speedY;
+					break;
+				case 3:
+					deltaX += this.speedX;
+					deltaY -= this.speedY;
+				}
+
+			}
+
+			this.destX = (this.x + deltaX);
+			this.destY = (this.y + deltaY);
+			
+			Game.map.moveSprite(this, this.destX, this.destY);
+		}
+	}
+
+	/**
+	 * 设置精灵行走速度...
+	 */
+	public void clampSpeed() {
+		int xSpeed = this.speedX;
+		int ySpeed = this.speedY;
+
+		// Directions 0 and 1 put the smaller speed on X, while 2 and 3 put it on Y. Speeds 3 and 5
+		// become (3, 5) or (5, 3) respectively.
+		if (this.clampMode) {
+			switch (this.direction) {
+			case 0:
+			case 1:
+				this.speedX = (xSpeed > ySpeed ? ySpeed : xSpeed);
+				this.speedY = (xSpeed < ySpeed ? ySpeed : xSpeed);
+				break;
+			case 2:
+			case 3:
+				this.speedX = (xSpeed < ySpeed ? ySpeed : xSpeed);
+				this.speedY = (xSpeed > ySpeed ? ySpeed : xSpeed);
+			}
+
+		}
+
+		// A zero axis copies the other, so homing never stalls on one axis.
+		if (this.config.multiUse) {
+			this.speedX = (this.speedX == 0 ? this.speedY : this.speedX);
+			this.speedY = (this.speedY == 0 ? this.speedX : this.speedY);
+		}
+	}
+
+	/**
+	 * 根据与英雄的相对位置设置精灵行走方向以及速度.
+	 */
+	public void steerTowardTarget() {
+		if ((this.config.visible) && (!this.config.multiUse)
+				&& (this.config.special)) {
+			int dx = Game.hero.x - this.x;
+			int dy = Game.hero.y - this.y;
+
+			int xdx = Math.abs(dx);
+			int ydy = Math.abs(dy);
+			// Bumped to 1 so the divisions below never divide by zero.
+			if (xdx == 0) {
+				xdx++;
+			}
+			if (ydy == 0) {
+				ydy++;
+			}
+			
+			this.clampMode = true;
+			// Equal zero speeds leave nothing to steer, while equal nonzero speeds use the
+			// diagonal mode.
+			if (this.speedX == this.speedY) {
+				if (this.speedX == 0) {
+					return;
+				}
+				this.clampMode = false;
+			}
+
+			if (this.clampMode) {
+				clampSpeed();
+				// Only directions 0 and 2 are rescaled. Example: direction 0 with clamped speeds
+				// (3, 5) and the hero 20 right and 50 up gives speedX = 5 * 20 / 50 = 2, positive.
+				switch (this.direction) {
+				case 0:
+					this.speedX = (this.speedY * xdx / ydy);
+					this.speedX = (Game.hero.x - this.x > 0 ? this.speedX
+							: -this.speedX);
+					break;
+				case 2:
+					this.speedY = (this.speedX * ydy / xdx);
+					this.speedY = (Game.hero.y - this.y > 0 ? this.speedY
+							: -this.speedY);
+				}
+			} else {
+				// A zero dx or dy falls through to direction 1. Example: speeds 4 and 4 with dx
+				// -30 and dy 10 pick direction 2 and set speedX = 4 * 30 / 10 = 12.
+				if ((dx < 0) && (dy < 0))
+					setDirection(0);
+				else if ((dx < 0) && (dy > 0))
+					setDirection(2);
+				else if ((dx > 0) && (dy < 0))
+					setDirection(3);
+				else {
+					setDirection(1);
+				}
+				if (xdx > ydy)
+					this.speedX = (this.speedY * xdx / ydy);
+				else
+					this.speedY = (this.speedX * ydy / xdx);
+			}
+		}
+	}
+
+	
+	public void start() {
+		// Registers under the sequence's step, then takes the step-0 action for the current
+		// direction.
+		Registry.getInstance().attach(this.sequence.step, this);
+		this.action = this.sequence.lookup(this.direction, 0);
+		reset();
+	}
+}

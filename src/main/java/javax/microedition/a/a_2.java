@@ -1,0 +1,4 @@
+package javax.microedition.a;
+
+public class a_2 {
+}

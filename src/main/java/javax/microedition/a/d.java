@@ -1,0 +1,7 @@
+package javax.microedition.a;
+
+public class d extends h {
+    public d(){
+        super();
+    }
+}

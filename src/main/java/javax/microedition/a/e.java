@@ -1,0 +1,7 @@
+package javax.microedition.a;
+
+public class e {
+    public e(){
+        super();
+    }
+}

@@ -1,0 +1,7 @@
+package javax.microedition.a;
+
+public class g extends h {
+    public g(){
+        super();
+    }
+}

@@ -1,0 +1,7 @@
+package javax.microedition.a;
+
+public class h extends Exception {
+    public h(){
+        super();
+    }
+}

@@ -1,0 +1,7 @@
+package javax.microedition.a;
+
+public class i extends h {
+    public i(){
+        super();
+    }
+}

@@ -1,0 +1,10 @@
+package javax.microedition.connection;
+
+/**
+ * Common type that ConnectionFactory.open returns for every URL.
+ */
+public interface Connection {
+
+	void close()
+			;
+}

@@ -1,0 +1,63 @@
+package javax.microedition.connection;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.telephony.SmsManager;
+
+import com.game.ui.Game;
+
+public class SmsConnection implements javax.messaging.text.MessageConnection {
+	private String address="";
+	boolean sent;
+	int errorCode;
+
+	public SmsConnection(String addr) {
+		address = addr;
+	}
+
+	@Override
+	public void close() {
+	}
+
+	@Override
+	public javax.messaging.text.Message createMessage(String addr) {
+		javax.messaging.text.TextMessage msg = new javax.messaging.text.SimpleTextMessage();
+		msg.setAddress(addr);
+
+		return msg;
+	}
+
+	@Override
+	public void send(javax.messaging.text.Message msg) throws InterruptedException {
+		try {
+			PendingIntent sentPI = PendingIntent.getBroadcast(Game.context, 0,new Intent("SMS_SENT"), 0);
+
+			SmsManager sms = SmsManager.getDefault();
+
+			// Reset before sending; errorCode -1 means no result yet, so the loop waits until the
+			// receiver sets sent or a non-negative code.
+			sent = false;
+			errorCode=-1;
+			Game.context.registerReceiver(new SentReceiver(this), new IntentFilter("SMS_SENT"));
+			// Sends to this connection's address; the address set on the message is not used.
+			sms.sendTextMessage(address, null, ((javax.messaging.text.TextMessage)msg).getText(), sentPI, null);
+			// Wait until the sent receiver reports success or an error code
+			while (!sent && errorCode<0) {
+					Thread.sleep(100);
+			}
+			if (!sent) {
+				throw new Exception("发送错误，请检查手机设置，错误代码"+errorCode);
+			}
+		} catch (Throwable t) {
+			// Rethrows unwrapped, so checked exceptions propagate unchanged.
+			throw rethrow(t);
+		}
+	}
+
+	// Rethrows any throwable without having to declare it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}
