@@ -155,7 +155,7 @@ public class ActorScript {
         for (int i = 0; i < count; i++) {
             if (watchedSprites[i] == sprite && eventId == watchedIds[i]) {
                 // True while the current frame is still before base + stage start + offset.
-                return GameCanvas.frameCount < watchedBases[i] + Game.stage.startFrame + watchedOffsets[i];
+                return GameCanvas.frameCount < watchedBases[i] + Game.screen.startFrame + watchedOffsets[i];
             }
         }
         return false;
@@ -223,8 +223,8 @@ public class ActorScript {
     }
 
     private void faceEdge(Monster sprite, int direction) {
-        int heroX = Game.hero.x;
-        int heroY = Game.hero.y;
+        int heroX = Game.hero.posX;
+        int heroY = Game.hero.posY;
         int heroCol = heroX >> 4;
         int heroRow = heroY >> 4;
         if (direction == 0) {
@@ -282,13 +282,13 @@ public class ActorScript {
                 codePos++;
                 short minRange = conditionCode[codePos];
                 codePos++;
-                int hx = Game.hero.x;
-                int hy = Game.hero.y;
-                int dx = Math.abs(sprite.x - hx);
-                int dy = Math.abs(sprite.y - hy);
-                if (Game.hero.hasCompanion()) {
-                    dx = Math.abs(sprite.x - Game.hero.companion.x);
-                    dy = Math.abs(sprite.y - Game.hero.companion.y);
+                int hx = Game.hero.posX;
+                int hy = Game.hero.posY;
+                int dx = Math.abs(sprite.posX - hx);
+                int dy = Math.abs(sprite.posY - hy);
+                if (Game.hero.isMounted()) {
+                    dx = Math.abs(sprite.posX - Game.hero.mount.posX);
+                    dy = Math.abs(sprite.posY - Game.hero.mount.posY);
                 }
                 // Distances are taken from the companion when the hero has one. The test passes
                 // when either axis is at least range. If minRange is nonzero, both axes must also
@@ -314,7 +314,7 @@ public class ActorScript {
                 codePos++;
                 short wy = conditionCode[codePos];
                 codePos++;
-                if (Math.abs(sprite.x - wx) < 4 && Math.abs(sprite.y - wy) < 4) {
+                if (Math.abs(sprite.posX - wx) < 4 && Math.abs(sprite.posY - wy) < 4) {
                     result = true;
                 }
                 break;
@@ -323,20 +323,20 @@ public class ActorScript {
                 short watchMode = conditionCode[codePos];
                 codePos++;
                 if (watchMode == 0) {
-                    result = !sprite.hasCompanion();
+                    result = !sprite.isMounted();
                 } else {
-                    result = sprite.hasCompanion();
+                    result = sprite.isMounted();
                 }
                 break;
 
             case 11: // '\013'
                 result = false;
-                if (GameState.getInstance().getLevel() >= 10) {
+                if (Game.hero.getLevelUpBonus() >= 10) {
                     break;
                 }
                 int rangeVal = 2;
-                int tileX = sprite.x >> 4;
-                int tileY = sprite.y >> 4;
+                int tileX = sprite.posX >> 4;
+                int tileY = sprite.posY >> 4;
                 // every tile of the 5x5 area around the sprite, corners excluded, must be passable
                 for (int i = tileX - rangeVal; i <= tileX + rangeVal; i++) {
                     for (int row = tileY - rangeVal; row <= tileY + rangeVal; row++) {
@@ -344,7 +344,7 @@ public class ActorScript {
                                 || (i == tileX + rangeVal && row == tileY - rangeVal)
                                 || (i == tileX - rangeVal && row == tileY + rangeVal)
                                 || (i == tileX + rangeVal && row == tileY + rangeVal)
-                                || Game.map.isPassable(i, row)) {
+                                || Game.map.isWalkable(i, row)) {
                             continue;
                         }
                         // Returning early is fine only because this node reads no operands, so
@@ -387,7 +387,7 @@ public class ActorScript {
                 result = false;
                 // delayLo is compared with frames elapsed since the stage started. The mask reads
                 // the stored short as unsigned.
-                if (GameCanvas.frameCount - Game.stage.startFrame >= delayLo) {
+                if (GameCanvas.frameCount - Game.screen.startFrame >= delayLo) {
                     lastValue = (int) (-1L & delayHi);
                     result = true;
                 }
@@ -397,7 +397,7 @@ public class ActorScript {
                 short flag = conditionCode[codePos];
                 codePos++;
                 result = false;
-                if (GameState.getInstance().getLevel() == 1 && flag == 1 && Game.hero.state == 0) {
+                if (Game.hero.getLevelUpBonus() == 1 && flag == 1 && Game.hero.state == 0) {
                     result = true;
                 }
                 break;
@@ -432,14 +432,14 @@ public class ActorScript {
             case 13: // '\r'
                 short axis = conditionCode[codePos];
                 codePos++;
-                int fx = Game.hero.x;
-                int fy = Game.hero.y;
-                if (Game.hero.hasCompanion()) {
-                    fx = Game.hero.companion.x;
-                    fy = Game.hero.companion.y;
+                int fx = Game.hero.posX;
+                int fy = Game.hero.posY;
+                if (Game.hero.isMounted()) {
+                    fx = Game.hero.mount.posX;
+                    fy = Game.hero.mount.posY;
                 }
-                int ddx = Math.abs(sprite.x - fx);
-                int ddy = Math.abs(sprite.y - fy);
+                int ddx = Math.abs(sprite.posX - fx);
+                int ddy = Math.abs(sprite.posY - fy);
                 if (ddx > ddy) {
                     int swap = ddx;
                     ddx = ddy;
@@ -539,12 +539,12 @@ public class ActorScript {
         switch (dataTypes[pos]) {
 
             case 0: {
-                int direction = Game.map.findDirection(sprite,
-                        sprite.x >> 4,
-                        sprite.y >> 4,
-                        Game.hero.x >> 4,
-                        Game.hero.y >> 4,
-                        sprite.template.pathMode);
+                int direction = Game.map.findPath(sprite,
+                        sprite.posX >> 4,
+                        sprite.posY >> 4,
+                        Game.hero.posX >> 4,
+                        Game.hero.posY >> 4,
+                        sprite.template.blocked);
                 if (direction == sprite.direction) {
                     ready = sprite.isAnimationFinished();
                 }
@@ -577,7 +577,7 @@ public class ActorScript {
                 // unsigned. For example, x 100 and y 40 is 0x00640028.
                 int saveX = sprite.savedPos >> 16 & 0xFFFF;
                 int saveY = sprite.savedPos & 0xFFFF;
-                if (saveX != sprite.x || saveY != sprite.y) {
+                if (saveX != sprite.posX || saveY != sprite.posY) {
                     ready = false;
                 }
                 break;
@@ -602,7 +602,7 @@ public class ActorScript {
                     break;
                 }
                 Schedule sched = (Schedule) values[pos];
-                if (sprite.x != sched.count || sprite.y != sched.interval) {
+                if (sprite.posX != sched.count || sprite.posY != sched.interval) {
                     ready = false;
                 }
                 break;
@@ -663,7 +663,7 @@ public class ActorScript {
             case 22: // '\026'
             case 0: // '\0'
                 sprite.state = 2;
-                sprite.updateAnimation();
+                sprite.refresh();
                 break;
 
             case 6: // '\006'
@@ -671,14 +671,14 @@ public class ActorScript {
                 sprite.hitCount = 0;
                 sprite.bonusPercent = 0;
                 sprite.state = 2;
-                sprite.updateAnimation();
+                sprite.refresh();
                 sprite.updateTarget();
                 break;
 
             // Restores the direction that execute saved in bonusPercent before the spin.
             case 1: // '\001'
                 sprite.direction = sprite.bonusPercent;
-                sprite.updateAnimation();
+                sprite.refresh();
                 break;
 
             case 25: // '\031'
@@ -693,7 +693,7 @@ public class ActorScript {
             case 1: // '\001'
                 if (GameCanvas.frameCount - sprite.lastTick >= sprite.hitCount) {
                     sprite.direction++;
-                    sprite.updateAnimation();
+                    sprite.refresh();
                 }
                 break;
 
@@ -713,12 +713,12 @@ public class ActorScript {
                 break;
 
             case 28: // '\034'
-                BaseSprite target = GameState.getInstance().findActor(
+                BaseSprite target = GameState.getInstance().findNpc(
                         sprite.label);
                 if (target == null) {
                     target = Game.hero;
                 }
-                sprite.interactAt(target.x, target.y);
+                sprite.setPosition(target.posX, target.posY);
                 sprite.level--;
                 break;
         }
@@ -735,9 +735,9 @@ public class ActorScript {
             switch (actionType) {
 
                 case 0: {
-                    int targetX = Game.hero.x;
-                    int targetY = Game.hero.y;
-                    sprite.moveTo(targetX, targetY);
+                    int targetX = Game.hero.posX;
+                    int targetY = Game.hero.posY;
+                    sprite.walkToward(targetX, targetY);
                     break;
                 }
 
@@ -747,18 +747,18 @@ public class ActorScript {
                     break;
 
                 case 14: // '\016'
-                    int hx = Game.hero.x;
-                    int hy = Game.hero.y;
+                    int hx = Game.hero.posX;
+                    int hy = Game.hero.posY;
                     // Places the sprite on the centre of the tile next to the hero on the side the
                     // hero faces, if that tile is passable. Direction 10 marks that no such
                     // placement happened.
                     int hdir = Game.hero.direction;
                     int hcol = hx >> 4;
                     int hrow = hy >> 4;
-                    boolean canUp = Game.map.isPassable(hcol, hrow - 1);
-                    boolean canDown = Game.map.isPassable(hcol, hrow + 1);
-                    boolean canLeft = Game.map.isPassable(hcol - 1, hrow);
-                    boolean canRight = Game.map.isPassable(hcol + 1, hrow);
+                    boolean canUp = Game.map.isWalkable(hcol, hrow - 1);
+                    boolean canDown = Game.map.isWalkable(hcol, hrow + 1);
+                    boolean canLeft = Game.map.isWalkable(hcol - 1, hrow);
+                    boolean canRight = Game.map.isWalkable(hcol + 1, hrow);
                     if (canUp || canDown || canLeft || canRight) {
                         sprite.direction = 10;
                         if (hdir == 0 && canUp) {
@@ -791,22 +791,22 @@ public class ActorScript {
                                 faceEdge(sprite, 3);
                             }
                         }
-                        sprite.interactAt(sprite.targetX, sprite.targetY);
+                        sprite.setPosition(sprite.targetX, sprite.targetY);
                     }
                     break;
 
                 case 24: // '\030'
-                    Game.stage.text = (TextLayout) values[pos];
-                    Game.stage.textIndex = 0;
+                    Game.screen.board = (TextLayout) values[pos];
+                    Game.screen.comboCount = 0;
                     break;
 
                 case 6: // '\006'
                     MoveParams mp = (MoveParams) values[pos];
-                    int heroDeltaX = sprite.x - Game.hero.x;
-                    int heroDeltaY = sprite.y - Game.hero.y;
-                    if (Game.hero.hasCompanion() && !sprite.hasCompanion()) {
-                        heroDeltaX = sprite.x - Game.hero.companion.x;
-                        heroDeltaY = sprite.y - Game.hero.companion.y;
+                    int heroDeltaX = sprite.posX - Game.hero.posX;
+                    int heroDeltaY = sprite.posY - Game.hero.posY;
+                    if (Game.hero.isMounted() && !sprite.isMounted()) {
+                        heroDeltaX = sprite.posX - Game.hero.mount.posX;
+                        heroDeltaY = sprite.posY - Game.hero.mount.posY;
                     }
                     // Faces along the axis with the larger gap, and ties go to the horizontal
                     // axis. The companion is the reference only when this sprite has no companion
@@ -856,21 +856,21 @@ public class ActorScript {
                     sprite.bonusPercent = sprite.direction;
                     sprite.direction = 0;
                     sprite.state = 2;
-                    sprite.updateAnimation();
+                    sprite.refresh();
                     break;
 
                 case 18: // '\022'
                     int face = 3;
                     int alt = 0;
-                    if (sprite.x < Game.hero.x) {
+                    if (sprite.posX < Game.hero.posX) {
                         face = 2;
                     }
-                    if (sprite.y >= Game.hero.y) {
+                    if (sprite.posY >= Game.hero.posY) {
                         alt = 1;
                     }
                     int axisFace = face;
-                    if (Math.abs(sprite.x - Game.hero.x)
-                            < Math.abs(sprite.y - Game.hero.y)) {
+                    if (Math.abs(sprite.posX - Game.hero.posX)
+                            < Math.abs(sprite.posY - Game.hero.posY)) {
                         axisFace = alt;
                     }
                     int cur = sprite.direction;
@@ -881,7 +881,7 @@ public class ActorScript {
                     }
                     sprite.direction = axisFace;
                     sprite.state = 1;
-                    sprite.updateAnimation();
+                    sprite.refresh();
                     break;
 
                 case 19: // '\023'
@@ -891,7 +891,7 @@ public class ActorScript {
                 case 21: // '\025'
                     int bx = sprite.savedPos >> 16 & 0xFFFF;
                     int by = sprite.savedPos & 0xFFFF;
-                    sprite.moveTo(bx, by);
+                    sprite.walkToward(bx, by);
                     break;
 
                 case 22: // '\026'
@@ -900,16 +900,16 @@ public class ActorScript {
                     Schedule sched = (Schedule) values[pos];
                     sprite.hitCount = sched.delayMillis / 100;
                     if (sched.enabled && sched.delayMillis != 0) {
-                        sched.count = Game.hero.x;
+                        sched.count = Game.hero.posX;
                         // Retargets to 60 pixels above the hero only when the schedule is enabled
                         // and has a nonzero delay.
-                        sched.interval = Game.hero.y - 60;
+                        sched.interval = Game.hero.posY - 60;
                     }
-                    sprite.moveTo(sched.count, sched.interval);
+                    sprite.walkToward(sched.count, sched.interval);
                     break;
 
                 case 20: // '\024'
-                    GameState.getInstance().processActor(sprite);
+                    GameState.getInstance().removeNpc(sprite);
                     sprite.addToManager();
                     break;
 
@@ -918,23 +918,23 @@ public class ActorScript {
                     // cannot be targeted.
                     int packed = (Integer) values[pos];
                     if (packed == 0) {
-                        sprite.attackAt(Game.hero.x, Game.hero.y);
+                        sprite.setPosition(Game.hero.posX, Game.hero.posY);
                     } else {
                         int tx = packed >> 16;
                         int ty = packed & 0xFFFF;
-                        sprite.attackAt(tx, ty);
+                        sprite.setPosition(tx, ty);
                     }
                     break;
 
                 case 27: // '\033'
                     int animVal = (Integer) values[pos];
                     sprite.dialog = new Animation2();
-                    Registry.getInstance().loadAnimation(
+                    Registry.getInstance().load(
                             (short) (animVal >> 16 & 0xFFFF),
                             sprite.dialog);
                     sprite.dialog.sequence = (short) (animVal >> 8 & 0xFF);
-                    sprite.dialog.posX = sprite.x;
-                    sprite.dialog.posY = sprite.y;
+                    sprite.dialog.posX = sprite.posX;
+                    sprite.dialog.posY = sprite.posY;
                     sprite.dialog.rewind();
                     sprite.sleepTimer = animVal & 0xFF;
                     break;
@@ -944,7 +944,7 @@ public class ActorScript {
                     // script.
                     sprite.deathScript = (ScriptPlayer) values[pos];
                     sprite.deathScript.reset();
-                    Game.activeScript = sprite.deathScript;
+                    Game.script = sprite.deathScript;
                     break;
 
                 case 26: // '\032'
@@ -958,7 +958,7 @@ public class ActorScript {
                     sprite.level = Integer.parseInt(
                             info.substring(info.indexOf("|") + 1));
                     sprite.state = 2;
-                    sprite.updateAnimation();
+                    sprite.refresh();
                     break;
             }
         }

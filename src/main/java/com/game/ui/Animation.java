@@ -7,6 +7,9 @@ public abstract class Animation {
 
 	int id;
 
+	/** The record's type byte: 0 DataRecord, 1 TextUtil. */
+	int mode;
+
 	short[] table;
 
 
@@ -46,6 +49,7 @@ public abstract class Animation {
 					a = new TextUtil();
 					break;
 			}
+			a.mode = type;
 			a.load(stream);
 		}
 
@@ -81,5 +85,11 @@ public abstract class Animation {
 	}
 
 	public abstract int getValue(int layer);
+
+	/** Sets the move value of every direction. */
+	public abstract void setValue(short value);
+
+	/** Adds to the move value of every direction. */
+	public abstract void adjustSpeed(int delta);
 
 }

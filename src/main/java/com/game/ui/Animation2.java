@@ -6,14 +6,16 @@ public class Animation2 {
     public byte tick;
     public boolean looping = true;
     boolean stopped;
-    public javax.microedition.lcdui.e image;
-    public javax.microedition.lcdui.e[] images;
+    public javax.microedition.lcdui.Image image;
+    public javax.microedition.lcdui.Image[] images;
     Frames frames;
     Animation2 next;
     int posX;
     int posY;
     public int[] frameDelays;
     int lastFrame;
+    /** Frames in the current sequence, lastFrame + 1. */
+    int frameCount;
     int frameDuration;
     int drawX;
     int drawY;
@@ -25,11 +27,11 @@ public class Animation2 {
      * looping decides whether the single image or the image array is registered.
      */
     public void addToRenderer() {
-        Registry.getInstance().add(frames);
+        Registry.getInstance().release(frames);
         if (looping) {
-            Assets.getInstance().add(image);
+            Assets.getInstance().release(image);
         } else {
-            Assets.getInstance().add(images);
+            Assets.getInstance().release(images);
         }
     }
 
@@ -45,6 +47,7 @@ public class Animation2 {
         frame = 0;
         tick = 0;
         lastFrame = frames.getFrameCount(sequence) - 1;
+        frameCount = lastFrame + 1;
         loadFrameDuration();
     }
 
@@ -65,6 +68,7 @@ public class Animation2 {
         frame = 0;
         tick = 0;
         lastFrame = frames.getFrameCount(sequence) - 1;
+        frameCount = lastFrame + 1;
         loadFrameDuration();
     }
 
@@ -76,8 +80,8 @@ public class Animation2 {
         update();
     }
 
-    public void drawIfVisible(javax.microedition.lcdui.b_2 g, int camX, int camY) {
-        if (Game.stage == null || !Game.stage.suppressDrawing) {
+    public void drawIfVisible(javax.microedition.lcdui.Graphics g, int camX, int camY) {
+        if (Game.screen == null || !Game.screen.suppressDrawing) {
             drawSprite(g, camX, camY);
         }
     }
@@ -114,14 +118,14 @@ public class Animation2 {
         reset();
     }
 
-    public void drawSprite(javax.microedition.lcdui.b_2 g, int camX, int camY) {
+    public void drawSprite(javax.microedition.lcdui.Graphics g, int camX, int camY) {
         // sharedPoint is one static rect, overwritten by every instance on each draw.
         frames.getBounds(sequence, frame, sharedPoint);
         drawX = posX - camX;
         drawY = posY - camY;
         sharedPoint.offset(drawX, drawY);
         // skip drawing when the frame lies outside the visible area
-        if (Screen.viewport.intersects(sharedPoint)) {
+        if (GameCanvas.viewport.intersects(sharedPoint)) {
             try {
                 frames.draw(g, sequence, frame, drawX, drawY, this);
             } catch (Exception e) {

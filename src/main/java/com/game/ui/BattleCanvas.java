@@ -161,8 +161,8 @@ public class BattleCanvas
 		this.playerShots = new int[50][5];
 		this.enemyShots = new int[200][5];
 		this.bossName = "妖仙".toCharArray();
-		Engine.getInstance().playMusic("boss.mid", true);
-		this.playerAttack = Game.hero.getAttack();
+		Engine.getInstance().play("boss.mid", true);
+		this.playerAttack = Game.hero.calcAttack();
 		// A negative attack keeps only its low 24 bits.
 		if (this.playerAttack < 0 )
 		{
@@ -245,7 +245,7 @@ public class BattleCanvas
 			{
 				if ( type == 4)
 				{
-					this.effectAnim.frames.drawFrame(gc, 1, frame, xPos, yPos, this.effectAnim);
+					this.effectAnim.frames.draw(gc, 1, frame, xPos, yPos, this.effectAnim);
 					int next = frame + 1;
 					// Type 4 loops frames 0..3.
 					int wrapped = next > 3 ? 0 : next;
@@ -257,7 +257,7 @@ public class BattleCanvas
 				}
 				if ( type == 5)
 				{
-					this.effectAnim.frames.drawFrame(gc, 13, frame, xPos, yPos, this.effectAnim);
+					this.effectAnim.frames.draw(gc, 13, frame, xPos, yPos, this.effectAnim);
 					int next = frame + 1;
 					// Type 5 shows two frames, then becomes type 4 (0x40000) at frame 0.
 					if (next > 1)
@@ -274,7 +274,7 @@ public class BattleCanvas
 				}
 				if ( type == 6)
 				{
-					this.effectAnim.frames.drawFrame(gc, 17, frame, xPos, yPos, this.effectAnim);
+					this.effectAnim.frames.draw(gc, 17, frame, xPos, yPos, this.effectAnim);
 					int next = frame + 1;
 					// Type 6 plays frames 0..14 once, then counts a kill and frees the slot.
 					if (next > 14)
@@ -364,14 +364,14 @@ public class BattleCanvas
 				if (Game.hero.hp <= 0)
 				{
 					// update stops advancing while hp <= 0, and the mode 109 dialog takes over.
-					Game.mainCanvas.dialog.mode = 109;
-					if (Game.channel.equals("2") && !Shop.levelsUnlocked)
+					Game.screen.messageBox.counter = 109;
+					if (Game.majorVersion.equals("2") && !GameMenu.allStoryUnlocked)
 					{
-						Game.mainCanvas.dialog.show("您还未开启关卡，是否免费原地复活？".toCharArray());
+						Game.screen.messageBox.showConfirm("您还未开启关卡，是否免费原地复活？".toCharArray());
 					}
 					else
 					{
-						Game.mainCanvas.dialog.show(StringTable.getInstance().getText((short)132));
+						Game.screen.messageBox.showConfirm(StringTable.getInstance().get((short)132));
 					}
 				}
 			}
@@ -468,14 +468,14 @@ public class BattleCanvas
 				this.playerHpPercent = Game.hero.hp * 100 / Game.hero.maxHp;
 				if (Game.hero.hp <= 0)
 				{
-					Game.mainCanvas.dialog.mode = 109;
-					if (Game.channel.equals("2") && !Shop.levelsUnlocked)
+					Game.screen.messageBox.counter = 109;
+					if (Game.majorVersion.equals("2") && !GameMenu.allStoryUnlocked)
 					{
-						Game.mainCanvas.dialog.show("您还未开启关卡，是否免费原地复活？".toCharArray());
+						Game.screen.messageBox.showConfirm("您还未开启关卡，是否免费原地复活？".toCharArray());
 					}
 					else
 					{
-						Game.mainCanvas.dialog.show(StringTable.getInstance().getText((short)132));
+						Game.screen.messageBox.showConfirm(StringTable.getInstance().get((short)132));
 					}
 				}
 			}
@@ -515,7 +515,7 @@ public class BattleCanvas
 		{
 			int barY = Screen.height - 60;
 			this.drawBar(gc, 30, barY, Screen.width - 60, 5, this.bossHpPercent);
-			SmallFont.getFont().drawColored(gc, this.bossName, 30, barY - 20, 15343360, 0);
+			BitmapFont.getInstance().drawCharsOutlined(gc, this.bossName, 30, barY - 20, 15343360, 0);
 		}
 	}
 
@@ -623,14 +623,14 @@ public class BattleCanvas
 		Assets assets = Assets.getInstance();
 		try
 		{
-			Registry.getInstance().loadAnimation((short)1, this.playerAnim);
+			Registry.getInstance().load((short)1, this.playerAnim);
 			this.playerAnim.sequence = 49;
 			this.playerAnim.rewind();
 			this.wallImage = assets.loadImage((short)195);
 			this.rowImage = assets.loadImage((short)194);
 			this.stripImage = assets.loadImage((short)196);
 			this.effectAnim = new Animation2();
-			Registry.getInstance().loadAnimation((short)16, this.effectAnim);
+			Registry.getInstance().load((short)16, this.effectAnim);
 			this.effectAnim.rewind();
 			this.bulletImage = assets.loadImage((short)197);
 			this.hpIcon = assets.loadImage((short)238);
@@ -691,13 +691,13 @@ public class BattleCanvas
 		Assets assets = Assets.getInstance();
 		try
 		{
-			Registry.getInstance().loadAnimation((short)1, this.playerAnim);
+			Registry.getInstance().load((short)1, this.playerAnim);
 			this.playerAnim.sequence = 49;
 			this.playerAnim.rewind();
-			Registry.getInstance().loadAnimation((short)105, this.bossAnim);
+			Registry.getInstance().load((short)105, this.bossAnim);
 			this.bossAnim.sequence = 0;
 			this.bossAnim.rewind();
-			Registry.getInstance().loadAnimation((short)42, this.auraAnim);
+			Registry.getInstance().load((short)42, this.auraAnim);
 			this.auraAnim.sequence = 1;
 			this.auraAnim.rewind();
 			this.wallImage = assets.loadImage((short)195);
@@ -721,22 +721,22 @@ public class BattleCanvas
 		if (!this.bossMode)
 		{
 			gc.setColor(16711680);
-			SmallFont.getFont().drawString(gc, "杀死个数:" + this.killCount, 20, 50, 0);
+			BitmapFont.getInstance().drawAlignedString(gc, "杀死个数:" + this.killCount, 20, 50, 0);
 		}
 	}
 
 	private void release()
 	{
 		Assets assets = Assets.getInstance();
-		assets.releaseImage(this.wallImage);
-		assets.releaseImage(this.rowImage);
-		assets.releaseImage(this.bulletImage);
-		assets.releaseImage(this.bossBulletImage);
-		assets.releaseImage(this.extraImage);
-		assets.releaseImage(this.burstBulletImage);
+		assets.release(this.wallImage);
+		assets.release(this.rowImage);
+		assets.release(this.bulletImage);
+		assets.release(this.bossBulletImage);
+		assets.release(this.extraImage);
+		assets.release(this.burstBulletImage);
 		this.bossAnim.addToRenderer();
 		this.auraAnim.addToRenderer();
-		assets.releaseImage(this.bossBulletImage);
+		assets.release(this.bossBulletImage);
 	}
 
 	private void drawBoss(Graphics gc)
@@ -855,15 +855,15 @@ public class BattleCanvas
 		{
 			if ((row & 1) == 1)
 			{
-				ImageUtil.drawClipped(gc, this.wallImage, 0, y, 0, 0, this.wallHalfWidth, this.wallHeight);
-				ImageUtil.drawClipped(gc, this.wallImage, Screen.width - this.wallHalfWidth, y, this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight);
+				DrawUtil.drawRegion(gc, this.wallImage, 0, y, 0, 0, this.wallHalfWidth, this.wallHeight);
+				DrawUtil.drawRegion(gc, this.wallImage, Screen.width - this.wallHalfWidth, y, this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight);
 				gc.drawImage(this.stripImage, 0, y, 0);
 			}
 			else
 			{
-				ImageUtil.drawClipped(gc, this.wallImage, Screen.width - this.wallHalfWidth, y, this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight);
-				ImageUtil.drawRegion(gc, this.wallImage, this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight, 2, 0, y, 0);
-				ImageUtil.drawRegion(gc, this.stripImage, 0, 0, stripWidth, stripHeight, 2, Screen.width, y, 24);
+				DrawUtil.drawRegion(gc, this.wallImage, Screen.width - this.wallHalfWidth, y, this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight);
+				DrawUtil.drawRegion(gc, this.wallImage, this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight, 2, 0, y, 0);
+				DrawUtil.drawRegion(gc, this.stripImage, 0, 0, stripWidth, stripHeight, 2, Screen.width, y, 24);
 			}
 			y += rowStep;
 			row++;
@@ -874,15 +874,15 @@ public class BattleCanvas
 		{
 			if ((upRow & 1) == 1)
 			{
-				ImageUtil.drawClipped(gc, this.wallImage, 0, upY - this.wallHeight, 0, 0, this.wallHalfWidth, this.wallHeight);
-				ImageUtil.drawClipped(gc, this.wallImage, Screen.width - this.wallHalfWidth, upY - this.wallHeight, this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight);
+				DrawUtil.drawRegion(gc, this.wallImage, 0, upY - this.wallHeight, 0, 0, this.wallHalfWidth, this.wallHeight);
+				DrawUtil.drawRegion(gc, this.wallImage, Screen.width - this.wallHalfWidth, upY - this.wallHeight, this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight);
 				gc.drawImage(this.stripImage, 0, upY - this.wallHeight, 0);
 			}
 			else
 			{
-				ImageUtil.drawClipped(gc, this.wallImage, Screen.width - this.wallHalfWidth, upY - this.wallHeight, this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight);
-				ImageUtil.drawRegion(gc, this.wallImage, this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight, 2, 0, upY - this.wallHeight, 0);
-				ImageUtil.drawRegion(gc, this.stripImage, 0, 0, stripWidth, stripHeight, 2, Screen.width, upY - this.wallHeight, 24);
+				DrawUtil.drawRegion(gc, this.wallImage, Screen.width - this.wallHalfWidth, upY - this.wallHeight, this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight);
+				DrawUtil.drawRegion(gc, this.wallImage, this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight, 2, 0, upY - this.wallHeight, 0);
+				DrawUtil.drawRegion(gc, this.stripImage, 0, 0, stripWidth, stripHeight, 2, Screen.width, upY - this.wallHeight, 24);
 			}
 			upY -= rowStep;
 			upRow++;
@@ -912,16 +912,16 @@ public class BattleCanvas
 	private void drawPlayer(Graphics gc)
 	{
 		this.playerAnim.drawIfVisible(gc, -this.playerX, -this.playerY);
-		if (Game.hero.invincible && !Game.popup.isShowing() && !Game.mainCanvas.dialog.isShowing())
+		if (Game.hero.invincible && !Game.gameMenu.isBusy() && !Game.screen.messageBox.isActive())
 		{
 			// Invincibility is timed in painted frames, and the clock stops while a popup or
 			// dialog shows.
-			GameState.frameCounter++;
-			Game.hero.shieldEffect.offsetX = 0;
-			Game.hero.shieldEffect.offsetY = 0;
-			Game.hero.shieldEffect.drawIfVisible(gc, -this.playerX, -this.playerY);
-			Game.hero.shieldEffect.nextFrame();
-			if (GameState.frameCounter - Game.hero.invincibleStart >= Game.hero.invincibleDuration)
+			GameCanvas.frameCount++;
+			Game.hero.auraFront.posX = 0;
+			Game.hero.auraFront.posY = 0;
+			Game.hero.auraFront.drawIfVisible(gc, -this.playerX, -this.playerY);
+			Game.hero.auraFront.update();
+			if (GameCanvas.frameCount - Game.hero.invincibleStart >= Game.hero.invincibleDuration)
 			{
 				Game.hero.invincible = false;
 				Game.hero.invincibleStart = 0;
@@ -1030,12 +1030,12 @@ public class BattleCanvas
 		}
 		if (this.bossMode && this.bossHp <= 0)
 		{
-			Game.logEvent("游戏通过", 1);
-			GameState.finishStage();
-			Game.mainCanvas.inBattle = false;
-			if (Game.mainCanvas.listener != null)
+			Game.setVar("游戏通过", 1);
+			GameCanvas.popScreen();
+			Game.screen.miniGameOpen = false;
+			if (Game.screen.canvas != null)
 			{
-				Game.mainCanvas.listener.onEvent(0, 0, null);
+				Game.screen.canvas.onCallback(0, 0, null);
 			}
 			this.release();
 		}
@@ -1078,12 +1078,12 @@ public class BattleCanvas
 			// A stage is won once killTarget (15) explosions have finished.
 			if (this.bossMode && this.bossHp < 0 || !this.bossMode && this.killCount >= this.killTarget)
 			{
-				Game.logEvent("游戏通过", 1);
-				GameState.finishStage();
-				Game.mainCanvas.inBattle = false;
-				if (Game.mainCanvas.listener != null)
+				Game.setVar("游戏通过", 1);
+				GameCanvas.popScreen();
+				Game.screen.miniGameOpen = false;
+				if (Game.screen.canvas != null)
 				{
-					Game.mainCanvas.listener.onEvent(0, 0, null);
+					Game.screen.canvas.onCallback(0, 0, null);
 				}
 				this.release();
 			}
@@ -1164,13 +1164,13 @@ public class BattleCanvas
 
 	public void keyPressed(int keyCode)
 	{
-		if (Game.mainCanvas.dialog.isShowing() )
+		if (Game.screen.messageBox.isActive() )
 		{
-			Game.mainCanvas.dialog.keyPressed(keyCode);
+			Game.screen.messageBox.onKeyPressed(keyCode);
 		}
-		else if (Game.popup != null && Game.popup.isShowing() )
+		else if (Game.gameMenu != null && Game.gameMenu.isBusy() )
 		{
-			Game.popup.keyPressed(keyCode);
+			Game.gameMenu.handleKeyPressed(keyCode);
 		}
 		else
 		{
@@ -1180,18 +1180,18 @@ public class BattleCanvas
 
 	public void pointerPressed(int xPos, int yPos)
 	{
-		if (Game.mainCanvas.dialog.isShowing() )
+		if (Game.screen.messageBox.isActive() )
 		{
-			Game.mainCanvas.dialog.pointerPressed(xPos, yPos);
+			Game.screen.messageBox.onTouch(xPos, yPos);
 		}
-		else if (Game.popup != null && Game.popup.isShowing() )
+		else if (Game.gameMenu != null && Game.gameMenu.isBusy() )
 		{
-			Game.popup.pointerPressed(xPos, yPos);
+			Game.gameMenu.handlePointerPressed(xPos, yPos);
 		}
 		else
 		{
 			// 按屏幕对角线划分上下左右四个区域
-			if (Game.inRect(xPos, yPos, 0, 0, Screen.width, Screen.height))
+			if (Game.hitTest(xPos, yPos, 0, 0, Screen.width, Screen.height))
 			{
 				// x >= w*y/h means upper-right of the main diagonal; y <= h*(w-x)/w means
 				// upper-left of the other diagonal. On 240x320, a touch at (120,50) gives 37 and
@@ -1223,7 +1223,7 @@ public class BattleCanvas
 	public void paint(Graphics gc)
 	{
 		this.handleKey();
-		if (!Game.mainCanvas.dialog.isShowing() && !Game.popup.isShowing() )
+		if (!Game.screen.messageBox.isActive() && !Game.gameMenu.isBusy() )
 		{
 			this.update();
 		}
@@ -1235,18 +1235,18 @@ public class BattleCanvas
 		this.drawKillCount(gc);
 		this.drawBossHp(gc);
 		this.drawPlayerHp(gc);
-		if (Game.mainCanvas.dialog.isShowing())
+		if (Game.screen.messageBox.isActive())
 		{
-			Game.mainCanvas.dialog.update();
-			Game.mainCanvas.dialog.paint(gc);
+			Game.screen.messageBox.update();
+			Game.screen.messageBox.draw(gc);
 		}
-		if (Game.popup.isShowing())
+		if (Game.gameMenu.isBusy())
 		{
-			Game.popup.paint(gc);
-			if (Game.mainCanvas.dialog.isShowing())
+			Game.gameMenu.paint(gc);
+			if (Game.screen.messageBox.isActive())
 			{
-				Game.mainCanvas.dialog.update();
-				Game.mainCanvas.dialog.paint(gc);
+				Game.screen.messageBox.update();
+				Game.screen.messageBox.draw(gc);
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class BitmapFont {
      */
     private void loadFont(String resource) {
         try {
-            DataInputStream dis = DrawUtil.openDataStream(resource);
+            DataInputStream dis = DrawUtil.openStream(resource);
             this.glyphCount = dis.readShort();
             System.out.println("字库中字的个数:" + this.glyphCount);
             this.codes = new char[this.glyphCount];

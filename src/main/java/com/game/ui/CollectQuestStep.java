@@ -21,7 +21,7 @@ public class CollectQuestStep extends QuestStep {
                 this.done = true;
                 process();
             } else {
-                Monster npc = GameState.getInstance().findByName(this.key);
+                Monster npc = GameState.getInstance().findNpc(this.key);
                 if (npc != null) {
                     npc.setSolid(true);
                 }

@@ -212,12 +212,10 @@ public class EventQueue {
 
     public void runAll() {
         Node node = head;
-        // The render list is rebuilt from scratch on every call.
-        RenderQueue.reset();
         for (Animation2 anim = null; node != null; node = node.next) {
             for (anim = node.first; anim != null; anim = anim.next) {
                 // Game.player is never passed to the renderer from here.
-                if (anim == Game.player) {
+                if (anim == Game.hero) {
                     continue;
                 }
                 anim.addToRenderer();

@@ -21,6 +21,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int loadingProgress;
 	static String pendingText;
 	static String majorVersion;
+	static String traceCode;
 	static long[] frameTimes;
 	static Screen[] screenStack;
 	static int screenCount;
@@ -50,6 +51,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		loadingProgress = 0;
 		pendingText = "";
 		majorVersion = "";
+		traceCode = "";
 		frameTimes = new long[10];
 		screenStack = new Screen[5];
 		screenCount = 0;
@@ -73,9 +75,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.pointerX = -1;
 		this.pointerY = -1;
 		this.setFullScreenMode(true);
-		String version = Platform.midlet.getAppProperty("MIDlet-Version");
+		String version = Game.midlet.getAppProperty("MIDlet-Version");
 		// "MIDlet-Version" must contain a '.'; "2.1.0" gives major version "2".
-		Platform.majorVersion = version.substring(0, version.indexOf("."));
+		Game.majorVersion = version.substring(0, version.indexOf("."));
 		screenWidth = Screen.width;
 		screenHeight = Screen.height;
 		(new Thread(this)).start();
@@ -94,10 +96,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static void loadResources() {
 		screenWidth = Screen.width;
 		screenHeight = Screen.height;
-		String version = Platform.midlet.getAppProperty("MIDlet-Version");
-		Platform.majorVersion = version.substring(0, version.indexOf("."));
-		if (!Platform.majorVersion.equals("21")) {
-			Platform.payPanel = new PayPanel(Display.a_4, Platform.gameCanvas);
+		String version = Game.midlet.getAppProperty("MIDlet-Version");
+		Game.majorVersion = version.substring(0, version.indexOf("."));
+		if (!Game.majorVersion.equals("21")) {
+			Game.payPanel = new PayPanel(Display.a_4, Game.gameCanvas);
 		}
 
 		Assets.getInstance();
@@ -107,38 +109,38 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		MissionManager.getInstance();
-		Platform.initCore();
+		Game.initCore();
 		// Existing queues are cleared rather than replaced, so a repeated load keeps the same
 		// instances.
-		if (Platform.queueMain == null) {
-			Platform.queueMain = new EventQueue();
+		if (Game.actorLayer == null) {
+			Game.actorLayer = new EventQueue();
 		} else {
-			Platform.queueMain.clear();
+			Game.actorLayer.clear();
 		}
 
-		if (Platform.queueSecond == null) {
-			Platform.queueSecond = new EventQueue();
+		if (Game.lowerLayer == null) {
+			Game.lowerLayer = new EventQueue();
 		} else {
-			Platform.queueSecond.clear();
+			Game.lowerLayer.clear();
 		}
 
-		if (Platform.queueThird == null) {
-			Platform.queueThird = new EventQueue();
+		if (Game.upperLayer == null) {
+			Game.upperLayer = new EventQueue();
 		} else {
-			Platform.queueThird.clear();
+			Game.upperLayer.clear();
 		}
 
 		EventQueue.reset();
 		Assets.getInstance().loadImages();
 		ScriptPlayer.ensureArchive();
 		BitmapFont.getInstance();
-		if (Platform.gameMenu == null) {
-			Platform.gameMenu = new GameMenu();
-			Platform.gameMenu.initGame();
+		if (Game.gameMenu == null) {
+			Game.gameMenu = new GameMenu();
+			Game.gameMenu.initGame();
 		}
 
-		Platform.initSound();
-		Platform.initInput();
+		Game.initSound();
+		Game.initInput();
 	}
 
 	public static void showSplash() {
@@ -187,7 +189,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (engine != null && (Platform.currentGame == null || !Platform.currentGame.engineSuspended)) {
+			if (engine != null && (Game.screen == null || !Game.screen.suspended)) {
 				engine.update();
 			}
 
@@ -244,7 +246,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, Screen.width, Screen.height);
 			graphics.setColor(16777215);
 			if (this.loadingText == null) {
-				this.loadingText = new String(StringTable.getInstance().getString((short) 110));
+				this.loadingText = new String(StringTable.getInstance().get((short) 110));
 			}
 
 			graphics.drawString(this.loadingText, Screen.width >> 1, Screen.height >> 1, 17);
@@ -314,6 +316,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	/** Forgets any pointer held down or dragged. */
+	void clearInput() {
+		this.pointerDownX = -1;
+		this.pointerDownY = -1;
+		this.pointerX = -1;
+		this.pointerY = -1;
+	}
+
 	public void restart() {
 		showSplash();
 	}
@@ -326,7 +336,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		GameScreen2 game;
-		if ((game = Platform.currentGame) != null && game.gameData != null) {
+		if ((game = Game.screen) != null && game.gameData != null) {
 			game.gameData.pause();
 		}
 
@@ -358,12 +368,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			Engine.getInstance().shutdown();
-			Platform.midlet.destroyApp(false);
-			if (Platform.majorVersion.equals("2")) {
-				Platform.payPanel.option.release();
+			Game.midlet.destroyApp(false);
+			if (Game.majorVersion.equals("2")) {
+				Game.payPanel.option.release();
 			}
 
-			Platform.midlet.notifyDestroyed();
+			Game.midlet.notifyDestroyed();
 			return;
 		}
 	}

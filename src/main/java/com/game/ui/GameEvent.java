@@ -17,8 +17,8 @@ public class GameEvent {
     public int value;
     public int weight;
     public int valueType;
-    public Requirement preCondition;
-    public Requirement postCondition;
+    public Animation preCondition;
+    public Animation postCondition;
     public int posX;
     public int posY;
     public int optional;
@@ -150,20 +150,20 @@ public class GameEvent {
                     }
                     case 6: {
                         short v = GameEvent.reader.readShort();
-                        hero.extraSpeed -= v;
+                        hero.auraCritBonus -= v;
                         hero.recalcStats();
                         break;
                     }
                     case 7: {
                         short v = GameEvent.reader.readShort();
-                        hero.extraDefense -= v;
+                        hero.auraDodgeBonus -= v;
                         hero.recalcStats();
                         break;
                     }
                     case 9: {
                         short v = GameEvent.reader.readShort();
                         // Crit changes skip recalcStats in both directions.
-                        hero.extraCrit -= v;
+                        hero.auraExtraBonus -= v;
                         break;
                     }
                     case 14: {
@@ -235,19 +235,19 @@ public class GameEvent {
                     }
                     case 6: {
                         int v = GameEvent.reader.readShort();
-                        hero.extraSpeed += v;
+                        hero.auraCritBonus += v;
                         hero.recalcStats();
                         break;
                     }
                     case 7: {
                         int v = GameEvent.reader.readShort();
-                        hero.extraDefense += v;
+                        hero.auraDodgeBonus += v;
                         hero.recalcStats();
                         break;
                     }
                     case 9: {
                         int v = GameEvent.reader.readShort();
-                        hero.extraCrit += v;
+                        hero.auraExtraBonus += v;
                         break;
                     }
                     case 14: {
@@ -265,12 +265,12 @@ public class GameEvent {
             // The leading byte is read and discarded.
             dis.readByte();
             this.readBase(dis);
-            this.preCondition = Requirement.read(dis);
+            this.preCondition = Animation.read(dis);
             boolean hasPost = dis.readBoolean();
             if (hasPost) {
                 // postCondition is replaced only when the flag is set; otherwise the earlier value
                 // stays.
-                this.postCondition = Requirement.read(dis);
+                this.postCondition = Animation.read(dis);
             }
             this.repeatable = dis.readBoolean();
             this.hidden = dis.readBoolean();

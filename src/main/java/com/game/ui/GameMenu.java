@@ -35,6 +35,12 @@ public class GameMenu
   static int upgradeCount;
   static boolean levelLimitRemoved = true;
   static boolean saveUnlocked;
+  // The soft-key labels as UTF-8 bytes: "确定" and "返回" under the order and pay screens, "返回" and
+  // "发送" under the story screen, whose right key (-7) sends.
+  static final byte[] encodedPartF = { -25, -95, -82, -27, -82, -102 };
+  static final byte[] encodedPartG = { -24, -65, -108, -27, -101, -98 };
+  static final byte[] encodedPartH = { -24, -65, -108, -27, -101, -98 };
+  static final byte[] encodedPartI = { -27, -113, -111, -23, -128, -127 };
   char[][] recordFullNames;
   char[][] recordHints;
   int[] recordPrices;
@@ -81,11 +87,13 @@ public class GameMenu
   boolean showingText;
   int tempCounter;
   int menuHeight = 110;
-  int linesPerPage = (menuHeight - 10) / BitmapFont.LAYOUT.getInstance();
+  int linesPerPage = (menuHeight - 10) / BitmapFont.layout.getHeight();
 
   int scrollOffset;
   int payStep;
   public ScriptPlayer dialog;
+  // The product a script's purchase prompt asks for; its "yes" answer orders it through setMenuMode.
+  int purchaseId;
   char[][] textTable;
   int selectedRecord;
   final int[] slotMap = { 0, 1, 2, 4, 5, 6, 7, 8 };
@@ -206,13 +214,13 @@ public class GameMenu
 
   private final void drawCorners(Graphics g, int x, int y, int width, int height) {
     g.drawImage(borderImage, x + 2, y + 2, 0);
-    ResourceLoader.drawRegion(g, borderImage, 0, 0, borderImage.getWidth(), borderImage
+    DrawUtil.drawRegion(g, borderImage, 0, 0, borderImage.getWidth(), borderImage
       .getHeight(), 2, x + width - borderImage.getWidth() - 2, y + 2, 
       0);
-    ResourceLoader.drawRegion(g, borderImage, 0, 0, borderImage.getWidth(), borderImage
+    DrawUtil.drawRegion(g, borderImage, 0, 0, borderImage.getWidth(), borderImage
       .getHeight(), 7, x + width - borderImage.getWidth() - 2, y + height - borderImage
       .getHeight() - 2, 0);
-    ResourceLoader.drawRegion(g, borderImage, 0, 0, borderImage.getWidth(), borderImage.getHeight(), 1, x + 2, y + height - borderImage.getHeight() - 2, 0);
+    DrawUtil.drawRegion(g, borderImage, 0, 0, borderImage.getWidth(), borderImage.getHeight(), 1, x + 2, y + height - borderImage.getHeight() - 2, 0);
   }
 
   private final void drawButtonBar(Graphics g, int x, int y, int width, int height, char[] leftLabel, char[] rightLabel) {
@@ -230,19 +238,19 @@ public class GameMenu
       switch (label[0]) {
       case '\u786E':
       case '\u70B9':
-        ResourceLoader.drawClipped(g, this.arrowImage, x + 25, y - 15, 0, 0, this.arrowImage
+        DrawUtil.drawRegion(g, this.arrowImage, x + 25, y - 15, 0, 0, this.arrowImage
           .getWidth(), this.arrowImage.getHeight() / 7);
         break;
       case '\u8FD4':
-        ResourceLoader.drawClipped(g, this.arrowImage, x + 25, y - 15, 0, this.arrowImage
+        DrawUtil.drawRegion(g, this.arrowImage, x + 25, y - 15, 0, this.arrowImage
           .getHeight() / 7, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 7);
         break;
       case '\u653E':
-        ResourceLoader.drawClipped(g, this.arrowImage, x + 25, y - 15, 0, this.arrowImage
+        DrawUtil.drawRegion(g, this.arrowImage, x + 25, y - 15, 0, this.arrowImage
           .getHeight() / 7, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 7);
         break;
       case '\u53D1':
-        ResourceLoader.drawClipped(g, this.arrowImage, x + 25, y - 15, 0, this.arrowImage
+        DrawUtil.drawRegion(g, this.arrowImage, x + 25, y - 15, 0, this.arrowImage
           .getHeight() / 7 * 5, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 7);
       }
     }
@@ -294,7 +302,7 @@ public class GameMenu
       if (this.hoverIndex != k)
         g.drawImage(this.itemImage, x, k * 65 + 15, 0);
       int m = x + (this.itemImage.getWidth() - this.itemWidths[(this.pageOffset + k)] >> 1);
-      ResourceLoader.drawClipped(g, this.listBgImage, m, k * 65 + 15 + 10, 0, j * (this.pageOffset + k), this.itemWidths[(this.pageOffset + k)], j);
+      DrawUtil.drawRegion(g, this.listBgImage, m, k * 65 + 15 + 10, 0, j * (this.pageOffset + k), this.itemWidths[(this.pageOffset + k)], j);
     }
 
     drawFooterArrows(g);
@@ -302,7 +310,7 @@ public class GameMenu
     i += 320;
     g.drawImage(this.scrollBarImage, i, this.scrollBarImage.getHeight() - this.scrollBarImage.getHeight() + 15, 0);
     g.drawImage(this.headerImage, i, this.scrollBarImage.getHeight() + 15 + 10, 0);
-    ResourceLoader.drawRegion(g, this.scrollBarImage, 0, 0, this.scrollBarImage.getWidth(), this.scrollBarImage.getHeight(), 3, i, this.scrollBarImage.getHeight() + 15 + 20 + this.headerImage
+    DrawUtil.drawRegion(g, this.scrollBarImage, 0, 0, this.scrollBarImage.getWidth(), this.scrollBarImage.getHeight(), 3, i, this.scrollBarImage.getHeight() + 15 + 20 + this.headerImage
       .getHeight(), 0);
     g.drawImage(this.scrollKnobImage, i - 4, this.scrollBarImage.getHeight() + 15 + 10 + this.pageOffset * (this.headerImage.getHeight() / 6), 0);
   }
@@ -310,10 +318,10 @@ public class GameMenu
   private final void drawFooterArrows(Graphics g) {
     int i = Screen.height - 16 - 4;
     g.drawImage(this.buttonImage, 0, Screen.height, 36);
-    ResourceLoader.drawClipped(g, this.arrowImage, 25, i - 15, 0, 0, this.arrowImage
+    DrawUtil.drawRegion(g, this.arrowImage, 25, i - 15, 0, 0, this.arrowImage
       .getWidth(), this.arrowImage.getHeight() / 7);
     g.drawImage(this.buttonImage, Screen.width - this.buttonImage.getWidth(), Screen.height, 36);
-    ResourceLoader.drawClipped(g, this.arrowImage, Screen.width - this.buttonImage.getWidth() + 13 + 13, i - 15, 0, this.arrowImage
+    DrawUtil.drawRegion(g, this.arrowImage, Screen.width - this.buttonImage.getWidth() + 13 + 13, i - 15, 0, this.arrowImage
       .getHeight() / 7, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 7);
   }
 
@@ -334,21 +342,21 @@ public class GameMenu
     int i = Screen.width - 20;
     if (this.showingText) {
       g.setColor(6970711);
-      this.textRenderer.drawScrollText(g, this.messageBody, 10, 20, 265, 20 - this.scrollOffset * BitmapFont.LAYOUT.getInstance(), i, 6970711, 16777215, true);
+      this.textRenderer.drawBoxedText(g, this.messageBody, 10, 20, 265, 20 - this.scrollOffset * BitmapFont.layout.getHeight(), i, 6970711, 16777215, true);
 
       drawButtonLabel(g, this.titleText, Screen.width - this.buttonImage.getWidth() >> 1, 290);
     } else {
       if (this.inShopList)
-        this.textRenderer.drawScrollText(g, this.orderDescription, 15, 20, 265, 20, i, 6970711, 16777215, true);
+        this.textRenderer.drawBoxedText(g, this.orderDescription, 15, 20, 265, 20, i, 6970711, 16777215, true);
       else {
-        this.textRenderer.drawScrollText(g, this.orderDescription, 15, 20, 265, 20 - this.scrollOffset * BitmapFont.LAYOUT.getInstance(), i, 6970711, 16777215, true);
+        this.textRenderer.drawBoxedText(g, this.orderDescription, 15, 20, 265, 20 - this.scrollOffset * BitmapFont.layout.getHeight(), i, 6970711, 16777215, true);
       }
 
       if (this.inShopList) {
         int j = 110;
         int k = Screen.width - 150 >> 1;
         for (int m = 0; m < this.menuItems.length; m++) {
-          int n = this.textRenderer.stringWidth(this.menuItems[m]);
+          int n = this.textRenderer.measureText(this.menuItems[m]);
           if (m == this.selectedIndex) {
             g.setColor(11762916);
             g.fillRect(k - 5, j - 1, 160, 21);
@@ -358,14 +366,14 @@ public class GameMenu
           }
 
           int i1 = Screen.width - n >> 1;
-          this.textRenderer.drawShadowText(g, this.menuItems[m], i1, j, 6970711, 16777215);
+          this.textRenderer.drawCharsOutlined(g, this.menuItems[m], i1, j, 6970711, 16777215);
 
           j += 23;
         }
 
         g.setColor(15384409);
         g.fillRect(2, 142, Screen.width - 4, this.menuHeight);
-        this.textRenderer.drawScrollText(g, this.menuItemTexts[this.selectedIndex], 10, 147, this.menuHeight - 10, 147 - this.scrollOffset * BitmapFont.LAYOUT.getInstance(), i, 6970711, 16777215, false);
+        this.textRenderer.drawBoxedText(g, this.menuItemTexts[this.selectedIndex], 10, 147, this.menuHeight - 10, 147 - this.scrollOffset * BitmapFont.layout.getHeight(), i, 6970711, 16777215, false);
       }
 
       drawButtonBar(g, 0, 0, Screen.width, 320, this.leftButtonText, this.rightButtonText);
@@ -415,15 +423,15 @@ public class GameMenu
     g.fillRect(3, 40, i - 6, 234);
     g.setColor(9554832);
 
-    this.textRenderer.drawWrappedText(g, this.messageText, 5, 42, i - 10);
+    this.textRenderer.drawWrappedPlain(g, this.messageText, 5, 42, i - 10);
 
     drawButtonBar(g, 0, 37, i, 240, this.storyLeftText, this.storyRightText);
   }
 
   private final void handleGameKey(int key)
   {
-    if (Game.screen.messageBox.isShowing())
-      Game.screen.messageBox.keyPressed(key);
+    if (Game.screen.messageBox.isActive())
+      Game.screen.messageBox.onKeyPressed(key);
     else if (Game.screen.shopVisible)
       Game.screen.shopKeyPressed(key);
     else
@@ -461,7 +469,7 @@ public class GameMenu
   {
     drawFrame(g, 50, 200);
     int i = Screen.width - 20;
-    this.textRenderer.drawScrollText(g, this.storyText, 10, 70, 145, 70 - this.scrollOffset * BitmapFont.LAYOUT.getInstance(), i, 6970711, 16777215, true);
+    this.textRenderer.drawBoxedText(g, this.storyText, 10, 70, 145, 70 - this.scrollOffset * BitmapFont.layout.getHeight(), i, 6970711, 16777215, true);
 
     drawButtonBar(g, 0, 50, Screen.width, 200, this.leftButtonText, this.rightButtonText);
   }
@@ -498,7 +506,7 @@ public class GameMenu
 
       g.setColor(16777215);
       // Reveals the trailing dots of the loading text one by one.
-      this.textRenderer.drawChars(g, this.loadingText, 0, this.loadingText.length - 3 + this.flashTimer, Screen.width >> 1, Screen.height >> 1);
+      this.textRenderer.drawCharsAt(g, this.loadingText, 0, this.loadingText.length - 3 + this.flashTimer, Screen.width >> 1, Screen.height >> 1);
 
       this.flashTimer += 1;
       if (this.flashTimer >= 3)
@@ -546,7 +554,7 @@ public class GameMenu
       this.pendingRedraw = true;
       this.textRenderer.scrollPages = 0;
       this.scrollOffset = 0;
-      if (Game.channelId.equals("21")) {
+      if (Game.majorVersion.equals("21")) {
         onMenuSelect();
       }
 
@@ -569,14 +577,14 @@ public class GameMenu
 
   private final void drawTextBox(Graphics g)
   {
-    int i = this.textRenderer.stringWidth(this.confirmText);
+    int i = this.textRenderer.measureText(this.confirmText);
 
     int j = (Screen.height - 120 >> 1) - 60;
     drawFrame(g, j, 120);
 
     g.setColor(16777215);
     int k = Screen.width - i >> 1;
-    this.textRenderer.drawText(g, this.confirmText, k, j + 13);
+    this.textRenderer.drawChars(g, this.confirmText, k, j + 13);
 
     drawButtonBar(g, 0, j, Screen.width, 120, this.confirmButton, this.cancelButton);
   }
@@ -656,24 +664,24 @@ public class GameMenu
 
   private final void loadImages() {
     Assets assets = Assets.getInstance();
-    this.borderImage = assets.getImage((short)234);
-    this.unusedImageA = assets.getImage((short)113);
-    this.unusedImageB = assets.getImage((short)52);
-    this.unusedImageC = assets.getImage((short)59);
-    this.headerImage = assets.getImage((short)290);
-    this.listBgImage = assets.getImage((short)273);
-    this.itemImage = assets.getImage((short)272);
-    this.scrollBarImage = assets.getImage((short)271);
-    this.scrollKnobImage = assets.getImage((short)298);
-    this.arrowImage = assets.getImage((short)268);
-    this.buttonImage = assets.getImage((short)51);
+    this.borderImage = assets.loadImage((short)234);
+    this.unusedImageA = assets.loadImage((short)113);
+    this.unusedImageB = assets.loadImage((short)52);
+    this.unusedImageC = assets.loadImage((short)59);
+    this.headerImage = assets.loadImage((short)290);
+    this.listBgImage = assets.loadImage((short)273);
+    this.itemImage = assets.loadImage((short)272);
+    this.scrollBarImage = assets.loadImage((short)271);
+    this.scrollKnobImage = assets.loadImage((short)298);
+    this.arrowImage = assets.loadImage((short)268);
+    this.buttonImage = assets.loadImage((short)51);
   }
 
   private final void loadRecords()
   {
     try
     {
-      Object data = ResourceLoader.readBytes(ResourceLoader.openStream("/sms.fs"));
+      Object data = DrawUtil.readBytes(DrawUtil.openStream("/sms.fs"));
       Object byteIn = new ByteArrayInputStream((byte[])data);
 
       DataInputStream in = new DataInputStream((java.io.InputStream)byteIn);
@@ -740,8 +748,8 @@ public class GameMenu
       }
       break;
     case 8:
-      ScreenManager.show(new TouchPad(1, -1));
-      screen.screenChanged = true;
+      GameCanvas.pushScreen(new TouchPad(1, -1));
+      screen.miniGameOpen = true;
       this.hoverIndex = -1;
       this.pageOffset = 0;
       this.menuActive = false;
@@ -781,7 +789,7 @@ public class GameMenu
     case 14:
     case 15:
     case 16:
-      if (Game.channelId.equals("2")) {
+      if (Game.majorVersion.equals("2")) {
         this.payPending = true;
       }
       this.flashTimer = 0;
@@ -810,12 +818,12 @@ public class GameMenu
   }
 
   private final void startPayment() {
-    if (Game.channelId.equals("2")) {
+    if (Game.majorVersion.equals("2")) {
       this.orderSuffix = Game.config.payRecords.read(this.payKind);
       setResultText(new StringBuffer().append(this.recordNames[this.currentPayIndex]).append(this.orderSuffix).toString());
 
       Game.config.payRecords.write(this.payKind, "1" + System.currentTimeMillis());
-    } else if (Game.channelId.equals("48")) {
+    } else if (Game.majorVersion.equals("48")) {
     }
   }
 
@@ -841,8 +849,8 @@ public class GameMenu
     this.menuMode = mode;
     this.inShopList = false;
     Game.payTask.reset();
-    String s = new String(StringTable.getInstance().getText((short)113));
-    if (Game.channelId.equals("2")) {
+    String s = new String(StringTable.getInstance().get((short)113));
+    if (Game.majorVersion.equals("2")) {
       switch (mode) {
       case 0:
         this.payKind = 3;
@@ -870,7 +878,7 @@ public class GameMenu
     switch (mode) {
     case 0:
       if (allStoryUnlocked) {
-        Game.showNotice(s, 1);
+        Game.setVar(s, 1);
 
         if ((this.dialog != null) && (this.dialog.waiting))
           this.dialog.onCallback(0, 0, null);
@@ -923,7 +931,7 @@ public class GameMenu
     case 11:
     case 13:
     }
-    if (Game.channelId.equals("2"))
+    if (Game.majorVersion.equals("2"))
       startOrder(this.currentPayIndex);
     else
       startPayment();
@@ -956,7 +964,7 @@ public class GameMenu
       resetState();
 
       saveSettings();
-      setMessage(StringTable.getInstance().getText((short)101));
+      setMessage(StringTable.getInstance().get((short)101));
       break;
     case 1:
     case 2:
@@ -1047,17 +1055,17 @@ public class GameMenu
   {
     Hero hero = Game.hero;
     GameScreen2 screen = Game.screen;
-    String s = new String(StringTable.getInstance().getText((short)113));
+    String s = new String(StringTable.getInstance().get((short)113));
     int i;
     switch (this.menuMode) {
     case 0:
-      Game.showNotice(s, 1);
+      Game.setVar(s, 1);
 
       allStoryUnlocked = true;
-      hero.totalDamage += 20000;
+      hero.money += 20000;
       for (i = 0; i < 5;++i) {
-        new Item(Game.getItemData((short)32)).use();
-        new Item(Game.getItemData((short)33)).use();
+        new Item(Game.getFrame((short)32)).use();
+        new Item(Game.getFrame((short)33)).use();
       }
       hero.addBuffCount((short)19, 3);
       hero.addBuffCount((short)81, 3);
@@ -1068,10 +1076,10 @@ public class GameMenu
       break;
     case 1:
       if (this.selectedIndex == 0) {
-        hero.totalDamage += 30000;
+        hero.money += 30000;
         screen.messageBox.showPlainMessage("获得30000金钱".toCharArray());
       } else {
-        hero.totalDamage += 100000;
+        hero.money += 100000;
         screen.messageBox.showPlainMessage("获得100000金钱".toCharArray());
       }
 
@@ -1101,9 +1109,9 @@ public class GameMenu
 
       hero.useTimeSteps(i);
       hero.recalcStats();
-      hero.totalDamage += gold;
+      hero.money += gold;
       for (int m = 0; m < stones; ++m) {
-        int n = Game.randomInt(0, this.luckyItemIds.length - 1);
+        int n = Game.random(0, this.luckyItemIds.length - 1);
         hero.addBuffCount(this.luckyItemIds[n], 1);
       }
 
@@ -1115,7 +1123,7 @@ public class GameMenu
       if (this.selectedIndex == 0) {
         reviveText.append("获得1瓶神水,获得10000金钱");
         hero.addBuffCount((short)127, 1);
-        hero.totalDamage += 10000;
+        hero.money += 10000;
       }
       hero.hp = hero.maxHp;
       Game.hero.startInvincible(50);
@@ -1142,19 +1150,19 @@ public class GameMenu
       screen.boostItemStats();
       screen.updateHealthBar();
       screen.messageBox.showMessage("究极补气石已购买并使用");
-      hero.mp = hero.maxMpCap;
+      hero.mp = hero.maxMp;
       break;
     case 9:
       boughtMapUnlock = true;
-      Game.showNotice(s, 1);
+      Game.setVar(s, 1);
       break;
     case 10:
       boughtWeaponPack = true;
-      Game.showNotice(s, 1);
+      Game.setVar(s, 1);
       break;
     case 11:
       levelLimitRemoved = true;
-      hero.totalDamage += 10000;
+      hero.money += 10000;
       screen.messageBox.showPlainMessage("现在已经没有等级限制了,并获得10000金钱".toCharArray());
       break;
     case 12:
@@ -1163,15 +1171,15 @@ public class GameMenu
       break;
     case 14:
       boughtTreasureA = true;
-      Game.showNotice(s, 1);
+      Game.setVar(s, 1);
       break;
     case 15:
       boughtTreasureB = true;
-      Game.showNotice(s, 1);
+      Game.setVar(s, 1);
       break;
     case 16:
       boughtTreasureC = true;
-      Game.showNotice(s, 1);
+      Game.setVar(s, 1);
     case 13:
     }
   }
@@ -1246,7 +1254,7 @@ public class GameMenu
       PayOption.payIndex = index;
       buffer = buffer.append(currentName);
 
-      if (Game.channelId.equals("2")) {
+      if (Game.majorVersion.equals("2")) {
         this.orderSuffix = Game.config.payRecords.read(this.payKind);
         setResultText(buffer.append(this.orderSuffix).toString());
       } else {
@@ -1318,21 +1326,21 @@ public class GameMenu
     StringTable strings = StringTable.getInstance();
     this.textTable = new char[9][];
     for (int i = 0; i < 8; ++i)
-      this.textTable[(i + 1)] = strings.getText((short)(85 + i));
+      this.textTable[(i + 1)] = strings.get((short)(85 + i));
 
-    this.textTable[0] = strings.getText((short)94);
-    this.textTable[8] = strings.getText((short)95);
+    this.textTable[0] = strings.get((short)94);
+    this.textTable[8] = strings.get((short)95);
 
-    this.titleText = strings.getText((short)27);
-    this.subtitleText = strings.getText((short)28);
+    this.titleText = strings.get((short)27);
+    this.subtitleText = strings.get((short)28);
     this.textRenderer = BitmapFont.getInstance();
-    this.shopHeader = strings.getText((short)100);
-    this.loadingText = strings.getText((short)107);
-    this.hintText = strings.getText((short)1);
-    this.hintText2 = strings.getText((short)2);
+    this.shopHeader = strings.get((short)100);
+    this.loadingText = strings.get((short)107);
+    this.hintText = strings.get((short)1);
+    this.hintText2 = strings.get((short)2);
     this.confirmText = "是否发送".toCharArray();
-    this.confirmButton = strings.getText((short)108);
-    this.cancelButton = strings.getText((short)109);
+    this.confirmButton = strings.get((short)108);
+    this.cancelButton = strings.get((short)109);
     try {
       this.leftButtonText = new String(encodedPartF, "UTF-8").toCharArray();
       this.rightButtonText = new String(encodedPartG, "UTF-8").toCharArray();
@@ -1396,8 +1404,8 @@ public class GameMenu
 
   public final void handleListPointer(int x, int y)
   {
-    if (Game.screen.messageBox.isShowing())
-      Game.screen.messageBox.pointerPressed(x, y);
+    if (Game.screen.messageBox.isActive())
+      Game.screen.messageBox.onTouch(x, y);
     else if (Game.screen.shopVisible)
       Game.screen.hitTestRow(x, y);
     else {
@@ -1488,7 +1496,7 @@ public class GameMenu
   {
     this.payPending = false;
     this.inItemMenu = false;
-    setMessage(StringTable.getInstance().getText((short)102));
+    setMessage(StringTable.getInstance().get((short)102));
   }
 
   public boolean isBusy() {

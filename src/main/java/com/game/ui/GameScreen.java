@@ -62,9 +62,9 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 	Animation2 gameData;
 	public GameScreen(){
-		enabled = true;
+		opaque = true;
 		overlay = new MessageBox();
-		overlay.listener = this;
+		overlay.callback = this;
 	}
 
 
@@ -121,10 +121,10 @@ public class GameScreen  extends Screen implements MissionListener  {
 		// With a 480-high screen it gives 140 + 160 = 300. The left button sits 7 px from the left
 		// edge and the right one mirrors it 7 px from the right edge.
 		int y1=(Screen.screenHeight-200>>1)+160;
-		if(left &&Platform.hitTest(x,y,7,y1,panelWidth,panelFrame.b())) {
+		if(left &&Game.hitTest(x,y,7,y1,panelWidth,panelFrame.b())) {
 			this.keyPressed(-6);
 		}
-		if(right && Platform.hitTest(x,y,Screen.screenWidth-panelWidth-7,y1,panelWidth,panelFrame.b())) {
+		if(right && Game.hitTest(x,y,Screen.screenWidth-panelWidth-7,y1,panelWidth,panelFrame.b())) {
 			this.keyPressed(-7);
 		}
 
@@ -169,16 +169,16 @@ public class GameScreen  extends Screen implements MissionListener  {
 		int y2=(Screen.screenHeight-200>>1)+170;
 		if (textU != null) {
 
-			DrawUtil.drawClipped(g,panelFrame,7, y2, 0,0,panelWidth,panelFrame.b());
-			DrawUtil.drawClipped(g,arrowIcon,30, y2+7, 0, 0, arrowIcon.a(), arrowIcon.b()/7);
+			DrawUtil.drawRegion(g,panelFrame,7, y2, 0,0,panelWidth,panelFrame.b());
+			DrawUtil.drawRegion(g,arrowIcon,30, y2+7, 0, 0, arrowIcon.a(), arrowIcon.b()/7);
 
 		}
 
 		if (textD != null) {
 
-			DrawUtil.drawClipped(g,panelFrame,Screen.screenWidth-panelWidth-7, y2, 0,0,panelWidth,panelFrame.b());
+			DrawUtil.drawRegion(g,panelFrame,Screen.screenWidth-panelWidth-7, y2, 0,0,panelWidth,panelFrame.b());
 
-			DrawUtil.drawClipped(g,arrowIcon,Screen.screenWidth-panelWidth-7+26, y2+7, 0, arrowIcon.b()/7, arrowIcon.a(), arrowIcon.b()/7);
+			DrawUtil.drawRegion(g,arrowIcon,Screen.screenWidth-panelWidth-7+26, y2+7, 0, arrowIcon.b()/7, arrowIcon.a(), arrowIcon.b()/7);
 
 		}
 
@@ -314,8 +314,8 @@ public class GameScreen  extends Screen implements MissionListener  {
 		boolean keyhandle=false;
 		if(scrollLimit>boxWidth) {
 			// Both the start and end points must lie inside the centered 240-high touch area.
-			if(Platform.hitTest(prevX, prevY, touchX, touchY, viewWidth, viewHeight)
-				&&Platform.hitTest(currentX, currentY, touchX, touchY, viewWidth, viewHeight)){
+			if(Game.hitTest(prevX, prevY, touchX, touchY, viewWidth, viewHeight)
+				&&Game.hitTest(currentX, currentY, touchX, touchY, viewWidth, viewHeight)){
 				int deltaY=currentY-prevY;
 				// Drag distance is cut to whole 10 px steps. A 25 px drag scrolls 20 px, and a
 				// drag under 10 px does nothing and reports the event as unhandled. Dragging down
@@ -371,7 +371,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 				// saveDescs holds two entries per slot. A null first entry marks an empty slot, so
 				// slot 2 checks index 4.
 				if(overlay.saveDescs[selectedIndex<<1]==null) {
-					char[]txt= stringTable.getString((short) 103);
+					char[]txt= stringTable.get((short) 103);
 					
 					overlay.showPlainMessage(txt);
 				}else {
@@ -379,7 +379,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 					// counter 6 is what onStart checks to start the selected save once the confirm
 					// closes.
 					overlay.counter=6;
-					char[]txt= stringTable.getString((short) 104);
+					char[]txt= stringTable.get((short) 104);
 					overlay.showConfirm(txt);
 					
 				}
@@ -399,7 +399,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 		
 		if(overlay.isActive()) {
 
-			overlay.onPointer(x ,y);
+			overlay.onTouch(x ,y);
 
 		}else {
 			
@@ -443,7 +443,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 		g.a(0xabd6bc);
 		g.b(3, y+3, screenWidth-5, dialogHeight-5);
 
-		javax.microedition.lcdui.Image qi = Platform.gameScreen.backImage;
+		javax.microedition.lcdui.Image qi = Game.screen.backImage;
 		int iw = qi.a();
 		int ih = qi.b();
 		// Corners are drawn only once the window is at least twice the corner image height, so
@@ -469,7 +469,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 		// The slot list is 190x120 with 40 px rows, giving ids 0..2. The clamp keeps a hit on the
 		// bottom edge in row 2.
-		if(Platform.hitTest(x, y,px,py,190, 120)) {
+		if(Game.hitTest(x, y,px,py,190, 120)) {
 			
 	
 			id=(y-py)/40;
@@ -601,7 +601,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 					menuOpen=false;
 				}else{
 
-					Platform.player.active = false;
+					Game.gameCanvas.running = false;
 				}
 				break;
 			case -6:
@@ -619,9 +619,9 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 		// Fixed 16x16 hit boxes for scroll up (-1) and scroll down (-2). The right bottom button
 		// is still checked afterwards.
-		if (Platform.hitTest(x, y, 222, 65, 16, 16)) {
+		if (Game.hitTest(x, y, 222, 65, 16, 16)) {
 			this.keyPressed(-1);
-		}else if (Platform.hitTest(x, y, 222, 218, 16, 16)) {
+		}else if (Game.hitTest(x, y, 222, 218, 16, 16)) {
 			this.keyPressed(-2);
 		}
 		tapArrows(x, y,false,true);
@@ -643,23 +643,23 @@ public class GameScreen  extends Screen implements MissionListener  {
 		DrawUtil.drawRegion(g,leftBoxImage,0,0,leftBoxImage.a(),leftBoxImage.b(),2,lx,y+10,0);
 		// progressBar is a vertical strip of frames, one per menu state. The source y is barStep *
 		// state.
-		DrawUtil.drawClipped(g,progressBar,(screenWidth-progressBar.a())>>1,y+12,0,barStep*curState,progressBar.a(),barStep);
+		DrawUtil.drawRegion(g,progressBar,(screenWidth-progressBar.a())>>1,y+12,0,barStep*curState,progressBar.a(),barStep);
 
 	}
 
 	/** 加载主菜单用到的图片与文本。 */
 	private void loadResources()  {
 
-		Platform.pendingScreen = null;
-		if (Platform.menu != null) {
-			Platform.menu.close();
+		Game.script = null;
+		if (Game.map != null) {
+			Game.map.dispose();
 		}
-        ImageBank bank = ImageBank.getInstance();
+        Assets bank = Assets.getInstance();
 		gameData=new Animation2();
-		Registry.getInstance().put((short) 106,gameData);
+		Registry.getInstance().load((short) 106,gameData);
 		gameData.rewind();
-		Platform.gameScreen = new GameScreen2();
-        Platform.gameScreen.backImage = bank.loadImage((short) 199);
+		Game.screen = new GameScreen2();
+        Game.screen.backImage = bank.loadImage((short) 199);
         titleImage = bank.loadImage((short) 263);
         topBackground = bank.loadImage((short) 265);
         bottomBackground = bank.loadImage((short) 264);
@@ -684,11 +684,11 @@ public class GameScreen  extends Screen implements MissionListener  {
 		logoImage = bank.loadImage((short) 213);
         buttonIcon = bank.loadImage((short) 59);
 		StringTable stringTable = StringTable.getInstance();
-		titleText =  stringTable.getString((short) 110);
-		headerText = stringTable.getString((short) 27);
-		footerText =  stringTable.getString((short) 28);
-		hintText = stringTable.getString((short) 53);
-		infoText =stringTable.getString((short) 194);
+		titleText =  stringTable.get((short) 110);
+		headerText = stringTable.get((short) 27);
+		footerText =  stringTable.get((short) 28);
+		hintText = stringTable.get((short) 53);
+		infoText =stringTable.get((short) 194);
 		
 	}
 
@@ -696,7 +696,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	/** 第一页说明文本。 */
 	private final void drawMenuA(javax.microedition.lcdui.Graphics g) {
 
-		drawPanel(g, Platform.menuTextA);
+		drawPanel(g, infoText);
 		drawTextPanel(g,null,footerText);
 			
 	}
@@ -704,25 +704,25 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 	private void releaseResources() {
 
-        ImageBank bank = ImageBank.getInstance();
+        Assets bank = Assets.getInstance();
 		gameData.addToRenderer();
-		bank.releaseImage((short) 199);
-		bank.releaseImage((short) 210);
-		bank.releaseImage((short) 51);
-		bank.releaseImage((short) 218);
-		bank.releaseImage((short) 212);
-		bank.releaseImage((short) 214);
-		bank.releaseImage((short) 216);
-		bank.releaseImage((short) 213);
-		bank.releaseImage((short) 211);
-		bank.releaseImage((short) 217);
-		bank.releaseImage((short) 59);
-		bank.releaseImage((short) 110);
+		bank.release((short) 199);
+		bank.release((short) 210);
+		bank.release((short) 51);
+		bank.release((short) 218);
+		bank.release((short) 212);
+		bank.release((short) 214);
+		bank.release((short) 216);
+		bank.release((short) 213);
+		bank.release((short) 211);
+		bank.release((short) 217);
+		bank.release((short) 59);
+		bank.release((short) 110);
 	}
 
 	/** 第二页说明文本。 */
 	private final void drawMenuB(javax.microedition.lcdui.Graphics g) {
-		drawPanel(g, Platform.menuTextB);
+		drawPanel(g, titleText);
 		drawTextPanel(g,null,footerText);
 
 
@@ -733,8 +733,8 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 		descriptors = BitmapFont.getInstance();
 		soundManager=Engine.getInstance();
-		overlay.saveDescs=Platform.saveDescs;
-		System.out.println("GameContext.saveDescs="+Platform.saveDescs.toString());
+		overlay.saveDescs=Game.saveDescs;
+		System.out.println("GameContext.saveDescs="+Game.saveDescs.toString());
 		setLayoutByWidth();
 
 
@@ -754,8 +754,8 @@ public class GameScreen  extends Screen implements MissionListener  {
 	/** 初始化玩家数据并检查是否已有存档。 */
 	private void loadProfile() {
 
-		Platform.initPlayer();
-		resumable = Platform.store.hasSave();
+		Game.initPlayer();
+		resumable = Game.store.hasSave();
 		if(resumable){
 			// The strip is cut into 8 frames instead of 7 when a save exists.
 			barStep=progressBar.b()/8;
@@ -812,9 +812,9 @@ public class GameScreen  extends Screen implements MissionListener  {
 		MissionManager.getInstance().resetAll();
 		Engine.getInstance().stopAll();
 		GameCanvas.popScreen();
-		GameScreen2 screen2=Platform.gameScreen;
+		GameScreen2 screen2=Game.screen;
 		screen2.resetFlags();
-		GameCanvas.pushScreen(Platform.gameScreen);
+		GameCanvas.pushScreen(Game.screen);
 		screen2.returnToMenu();
 
 	}
@@ -836,14 +836,14 @@ public class GameScreen  extends Screen implements MissionListener  {
 			// state consistent with musicOn.
 			case stateOptions:
 				state = 3;
-				soundManager.musicOn = true;
+				soundManager.active = true;
 				soundManager.setTrack(3);
 				soundManager.start();
 
 				break;
 			case 3:
 				state = stateOptions;
-				soundManager.musicOn = false;;
+				soundManager.active = false;;
 				soundManager.setTrack(0);
 				soundManager.pause();
 
@@ -860,8 +860,8 @@ public class GameScreen  extends Screen implements MissionListener  {
 			case stateLoad:
 				// A missing URL or the literal string "null" deactivates the player instead of
 				// opening the link page.
-				if(Platform.url== null || Platform.url.equals("null")){
-					Platform.player.active=false;
+				if(Game.url== null || Game.url.equals("null")){
+					Game.gameCanvas.running = false;
 				}else {
 					state = 10;
 					menuOpen = true;
@@ -881,11 +881,11 @@ public class GameScreen  extends Screen implements MissionListener  {
 		try {
 
 			if (resumable) {
-				Platform.player.active=false;
-				Platform.appHost.launch(Platform.store.getUrl());
+				Game.gameCanvas.running = false;
+				Game.midlet.platformRequest(Game.store.getUrl());
 			} else {
-				Platform.player.active=false;
-				Platform.appHost.launch(Platform.url);
+				Game.gameCanvas.running = false;
+				Game.midlet.platformRequest(Game.url);
 			}
 		} catch (Exception ignored) {
 		}
@@ -919,7 +919,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 			screen.exitCode=selectedIndex;
 			screen.gameState=3;
 			GameCanvas.pushScreen(screen);
-			Platform.gameScreen=screen;
+			Game.screen=screen;
 			screen.openStartScreen();
 		}
 	}
@@ -953,7 +953,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 					case 52:
 					case -3:
 						if (state==3) state--;
-						if (state==4&&!soundManager.musicOn) state--;
+						if (state==4&&!soundManager.active) state--;
 						state--;
 						// Arrow navigation wraps over 0..6. State 10 is reached only through
 						// selectState.
@@ -968,7 +968,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 					case -4:
 					case 54:
 						if (state==2) state++;
-						if (state==1&&soundManager.musicOn) state++;
+						if (state==1&&soundManager.active) state++;
 						state++;
 						if (state >= 7) {
 							state =0;
@@ -998,8 +998,8 @@ public class GameScreen  extends Screen implements MissionListener  {
 		}else{
 
 			// With versionTag "21" the HUD is neither painted nor given pointer input.
-			if(!Platform.versionTag.equals("21"))
-				Platform.hud.onPointer(x, y);
+			if(!Game.majorVersion.equals("21"))
+				Game.payPanel.onPointer(x, y);
 
 
 			int w=titleImage.a();
@@ -1008,12 +1008,12 @@ public class GameScreen  extends Screen implements MissionListener  {
 			int y1 = Screen.screenHeight-titleImage.b()-10;
 			// All three hit boxes share the title row and use the progress bar height as their
 			// height.
-			if(Platform.hitTest(x,y,x1,y1,w,h)){//确定
+			if(Game.hitTest(x,y,x1,y1,w,h)){//确定
 				keyPressed(-5);
 
-			}else if(Platform.hitTest(x,y,x1-leftBoxImage.a()-5,y1,leftBoxImage.a(),h)){//上一项
+			}else if(Game.hitTest(x,y,x1-leftBoxImage.a()-5,y1,leftBoxImage.a(),h)){//上一项
 				keyPressed(-3);
-			}else if(Platform.hitTest(x,y,x1+w+5,y1,leftBoxImage.a(),h)){//下一项
+			}else if(Game.hitTest(x,y,x1+w+5,y1,leftBoxImage.a(),h)){//下一项
 				keyPressed(-4);
 
 			}
@@ -1025,8 +1025,8 @@ public class GameScreen  extends Screen implements MissionListener  {
 	@Override
 	public void paint(javax.microedition.lcdui.Graphics g) {
 		drawMain(g);
-		if(!Platform.versionTag.equals("21"))
-			Platform.hud.paint(g);
+		if(!Game.majorVersion.equals("21"))
+			Game.payPanel.paint(g);
 		if(menuOpen){
 			drawCurrentState(g);
 		}

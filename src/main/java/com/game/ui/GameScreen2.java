@@ -1,7 +1,12 @@
 package com.game.ui;
 
-import javax.microedition.lcdui.b_2;
-import javax.microedition.lcdui.e;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Key handling here runs in three modes, checked in this order: tutorial lock, menu, then grid.
@@ -10,8 +15,10 @@ import javax.microedition.lcdui.e;
  */
 public class GameScreen2 extends Screen implements MissionListener, Runnable {
     static boolean battleFlagA;
+    /**
+     * Static, so the lock is shared by every GameScreen2 instance.
+     */
     static boolean battleFlagE;
-    boolean enabled;
     int frameCount;
     boolean ready;
     int mode;
@@ -21,23 +28,22 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     Element[] elements;
     short[] elementIds;
     int tick;
-    ScriptPlayer player;
+    ScriptPlayer canvas;
     int index;
     boolean movieMode;
     int movieState;
     int movieBarHeight;
-    boolean paused;
     boolean bannerVisible;
     char[] bannerText;
     int bannerPhase;
     int bannerHold;
     int bannerSlide;
-    Sprite bottomPanel;
+    Animation2 bottomPanel;
     int gemIndex;
     int gemSlot;
     boolean itemListOpen;
     boolean onSecondRow;
-    e arrowImage;
+    Image arrowImage;
     boolean actionLocked;
     int animStep;
     int animTarget;
@@ -59,21 +65,21 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean progressRunning;
     char[] detailTitle;
     char[] detailFooter;
-    Sprite craftProgress;
+    Animation2 craftProgress;
     int detailStat;
     char[] detailLines;
     char[] ownerName;
     int detailColor;
-    e cursorImage2;
-    e frameImage2;
-    e imgCard;
-    e iconImage2;
-    e imgGridCell;
-    e imgGridRowA;
-    e selectImage;
-    e emptyTopImage;
-    e emptyBottomImage;
-    e equippedMarker;
+    Image cursorImage2;
+    Image frameImage2;
+    Image imgCard;
+    Image iconImage2;
+    Image imgGridCell;
+    Image imgGridRowA;
+    Image selectImage;
+    Image emptyTopImage;
+    Image emptyBottomImage;
+    Image equippedMarker;
     char[] footerText;
     int state;
     Item[] itemList2;
@@ -85,18 +91,18 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int bottomFirst;
     int currentNode;
     int leftScrollTop;
-    MenuItem[] bottomItems;
-    MenuItem[] leftMenu;
+    QuestStep[] bottomItems;
+    QuestStep[] leftMenu;
     boolean detailMode;
     boolean detailExtra;
-    MenuItem currentMenuItem;
+    QuestStep currentMenuItem;
     char[] statLabel1;
     char[] statLabel2;
     char[] levelPrefix;
     char[] skillPrefix;
     boolean canConfirm;
     Item selectedItem;
-    e emptyIcon;
+    Image emptyIcon;
     boolean inMenu;
     int[] values;
     int scrollY;
@@ -105,15 +111,2619 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     final short[] equipIdsA;
     final short[] equipIdsB;
     final short[] armorIds;
-    boolean selecting;
+    boolean flagGo;
     int focusRow;
     int focusCol;
     final int capacity;
     boolean dirty;
     int panelX;
-    Controller controller;
+    Controller gameData;
     BitmapFont textRenderer;
     MessageBox messageBox;
+    boolean active;
+    int cursor;
+    int itemCount;
+    int comboCount;
+    boolean blinkOn;
+    boolean lampOn;
+    public long elapsedTime;
+    TextLayout board;
+    int cursorPos;
+    boolean dialogOpen;
+    Image backBuffer;
+    char[] descChars;
+    int[] charPositions;
+    short lastKey;
+    boolean drawn;
+    int anchorY;
+    javax.microedition.lcdui.Image bgImage;
+    byte[] moveData;
+    short pathEnd;
+    int animFrame;
+    boolean blinking;
+    boolean inputLocked;
+    int pageIndex;
+    boolean skillSlotHidden;
+    boolean finished;
+    Animation2 hintSprite;
+    Animation2 battleMenu;
+    Animation2 buttonAltSprite;
+    boolean rotatePending;
+    Image iconSheet;
+    boolean popupVisible;
+    boolean doneFlag;
+    boolean drawSkill;
+    int cellWidth;
+    int cellHeight;
+    short[] cellStart;
+    short[] cellEnd;
+    byte[] cellType;
+    char[] leftLabel;
+    char[] rightLabel;
+    javax.microedition.lcdui.Image leftButton;
+    javax.microedition.lcdui.Image rightButton;
+    int activeId;
+    int scrollX;
+    boolean repaintNeeded;
+    boolean hintShown;
+    int frameIndex;
+    int frameTick;
+    short[] itemIds;
+    char[][] itemNames;
+    short[] itemX;
+    short[] itemY;
+    boolean bossPending;
+    int equipStep;
+    ScriptPlayer confirmMenu;
+    Image starImage;
+    Image heartImage;
+    Image gemImage;
+    Image shieldImage;
+    Image barImage2;
+    Image frameBox;
+    int drawMode;
+    int exitCode;
+    boolean inputLocked2;
+    int messageOffset;
+    int messageHeight;
+    boolean battleRunning;
+    boolean executing;
+    boolean confirmPending;
+    boolean cancelPending;
+    int pageRow;
+    int pageCol;
+    char[] hoverName;
+    char[] hoverDesc;
+    private boolean hasSaveMenu;
+    private Image buttonSheet;
+    private javax.microedition.lcdui.Image cancelIcon;
+    private javax.microedition.lcdui.Image iconRing;
+    char[] hintChars;
+    Animation2 cursor2;
+    int[] alphaBuffer;
+    boolean alphaOverlay;
+    int listTop;
+    int[] buttonOrder;
+    int fadeStep;
+    int menuState;
+    int[] listItems;
+    int listIndex;
+    int focusIndex;
+    GameState gameState2;
+    StringTable stringTable;
+    GameMenu choiceMenu;
+	boolean animating;
+	int cameraX;
+	int cameraY;
+	char[] labelText;
+	char[] noteText;
+	int[] rowValues;
+	int[] columnValues;
+	short stateCode;
+	byte[] messageBytes;
+	int messageCount;
+	byte[] mapData;
+	boolean[] cellFlags;
+	BaseSprite[] messageEntries;
+	short[] messageTimers;
+	byte[] messageLengths;
+	byte[] messageNextIndex;
+	byte[] loadBytes;
+	int layoutOffset;
+	boolean loading;
+	Monster itemList;
+	int pendingFlag;
+	javax.microedition.lcdui.Image fontImage;
+	Image headerImage;
+	Image rewardFrameImage;
+	Image iconStrip;
+	Image markImage;
+	int iconSize;
+	char[] rightSoftKeyText;
+	char[] descriptionLabel;
+	char[] statusText;
+	char[] doneStatusText;
+	char[] newStatusText;
+	char[] hiddenNameText;
+	char[] specialStatusText;
+	Animation2 effectPlayer;
+	char[] leftSoftKeyText;
+	char[] mainMissionLabel;
+	char[] sideMissionLabel;
+	char[] rewardLabel;
+	char[] moneyLabel;
+	char[] expLabel;
+	char[] rewardItemName;
+	char[] rewardItemDesc;
+	Image tabImage0;
+	Image tabImage2;
+	Image tabImage1;
+	Image tabImage3;
+	int category;
+	int itemIndex;
+	boolean detailsLoaded;
+	int[] itemIds2;
+	private boolean hasPlayerMarker;
+	private int markerFrame;
+	int[] itemCounts;
+	char[] itemDetail;
+	char[] descChars2;
+	char[] categoryName;
+	boolean confirmed;
+	int[] dataTable;
+	int posY;
+	int frameCounter;
+	int activeHead;
+	int bonusB;
+    Image backImage;
+    short gameState;
+    int moveStartY;
+    int animFrame2;
+    Animation2 cursorSprite;
+    int textLength;
+    int scriptPos;
+    int scriptLen;
+    int blinkTick;
+    public boolean dialogOpen2;
+    public boolean finished2;
+    Animation2 titleSprite;
+    Image scoreImage;
+    Image iconImage;
+    int scoreDigitWidth;
+    Image healthImage;
+    Image manaImage;
+    Image xpImage;
+    Animation2 menuSprite;
+    boolean flagCs;
+    Image coinImage;
+    Image nextItemImage;
+    Image selectedTabImage;
+    Image frameImage;
+    Image panelImage;
+    Image bannerImage;
+    Image rightCapImage;
+    Image leftCapImage;
+    Image barImage;
+    Image hpBarImage;
+    Image mpBarImage;
+    Image keyImage;
+    Image crownImage;
+    Image tabBackImage;
+    Image footerImage;
+    Image cardImage;
+    int cardStepX;
+    Image cursorImage3;
+    int cursorStepY;
+    char[] scoreLabel;
+    char[] levelLabel;
+    char[] hpLabel;
+    char[] mpLabel;
+    char[] leftCommandText;
+    char[] rightCommandText;
+    char[] defenseLabel;
+    char[] speedLabel;
+    char[] attackLabel;
+    char[] maxMpLabel;
+    private int[] effectPos;
+    private Image closeImage;
+    private Image particleImage;
+    private Animation2 panelRight;
+    private Animation2 cannonSprite;
+    private Image gunImage;
+    private int backdropColor;
+    private Image buttonImage;
+    int[] listItem;
+    Assets assetLoader2;
+    Registry animationBank;
+    static boolean treasureTutorialActive;
+    public Animation2 skillAnim;
+    public Animation2 hintAnim;
+    boolean busy;
+    int phase;
+    boolean suspended;
+    boolean overlayHidden;
+    public long startFrame;
+    int menuCursor;
+    boolean pathActive;
+    Image cornerImage;
+    Image edgeImage;
+    Image shadowImage;
+    int[] pathSteps;
+    short pathTarget;
+    int targetY;
+    int stepX;
+    int stepY;
+    Image tabMiddleImage;
+    Image tabRightImage;
+    Image tabLeftImage;
+    Animation2 effectAnim;
+    boolean effectVisible;
+    short pendingItemId;
+    Animation2 cornerAnim;
+    int markedRow;
+    int markedCol;
+    int pathRow;
+    int pathCol;
+    ScriptPlayer activeScript;
+    boolean scrolling;
+    int targetX;
+    public Animation2 glowAnim;
+    Animation2 sparkAnim;
+    int flashTick;
+    boolean refreshPending;
+    Animation2 joystickAnim;
+    public Animation2 arrowAnim;
+    Image skillFrameImage;
+    Animation2 cursorAnim;
+    boolean bagOpen;
+    Animation2 titleAnim;
+    boolean confirmShown;
+    MenuEntry currentItem;
+    Image digitImage;
+    boolean hudReady;
+    boolean hpFlashActive;
+    boolean tutorialPrompted;
+    boolean tutorialMode;
+    int tutorialStep;
+    Image cursorImage;
+    Image menuButtonImage;
+    Image slotImage;
+    int viewX;
+    char[] loadingChars;
+    int loadingFrame;
+    char[] messageChars;
+    int viewY;
+    boolean syncMenu;
+    short[] shopItems;
+    boolean quantityDialog;
+    char[] buyTitle;
+    char[] sellTitle;
+    char[] buyPrompt;
+    char[] sellPrompt;
+    char[] priceLabel;
+    int quantity;
+    int quantityWidth;
+    boolean arrowPressed;
+    boolean leftPressed;
+    short selectedItemId;
+    int price;
+    private int distanceX;
+    private int distanceY;
+    private int moveFrames;
+    private byte[] particleData;
+    private Animation2 lockAnim;
+    private Animation2 unlockAnim;
+    private Image lockImage;
+    private Image whiteIcon;
+    Animation2 rewardAnim;
+    int[] layout;
+    int[] colors;
+    int frameDelay;
+    boolean pathDone;
+    int idleTicks;
+    boolean inputBlocked;
+    final int maxLines;
+    public Animation2[] panelSprites;
+    final int[] menuTabs;
+    final int[] bagTabs;
+    Animation2 pathAnim;
+    int animTicks;
+    boolean menuOpen;
+    boolean hasCaption;
+    String captionText;
+    int mapId;
+    int mapWidth;
+    int mapHeight;
+    int animOffset;
+    boolean glowing;
+    boolean exiting;
+    Item hoverItem;
+    int listSize;
+    int listIndex2;
+    char[] tipTitle;
+    char[] dialogText;
+    int[] menuCodes;
+    int mapHeight2;
+    int mapWidth2;
+    private int queueHead;
+    private int queueCount;
+    private int[] effectSlots;
+    private int[] effectColors;
+    private char[] menuTitle;
+    char[] textChars;
+    int[] fxPoints;
+    int[] extraValues;
+    final int maxCount;
+    private int[] flags;
+    private int currentMode;
+    int listX;
+    int listY;
+    int listWidth;
+    int listRows;
+    final short[] gridIdsD;
+    
+    private final static int MAX_SPIRIT_ID = 126;
+   boolean halted;
+   int[] charColors;
+   boolean battleFlag;
+   int pathIndexB;
+   int tickCount;
+   public Animation2 panelItem;
+   boolean introActive;
+   int[] lineLengths;
+   int scrollOffset;
+   char[] scriptChars;
+   boolean scriptDone;
+   int scriptAlpha;
+   Image iconFlag;
+   boolean commandPending;
+   int commandId;
+   int commandDelay;
+   boolean blinkPhase;
+   boolean canInput;
+   boolean swordGuideActive;
+   int dialogStep;
+   int[] starPositions;
+   int eventTail;
+   boolean finished3;
+   boolean flagFd;
+   int equipIndex;
+   boolean bagLocked;
+   boolean bagShown;
+   boolean flagFi;
+   int taskIndex;
+   int menuBaseX;
+   private int[] trailPositions;
+   private int trailFrame;
+   private int trailType;
+   private boolean fadeHoldBlack;
+   private boolean fadeHeldBlack;
+   private Animation2[] fxBursts;
+   private int introTicks;
+   private boolean arrowsActive;
+   private boolean trailActive;
+   int[] slotValues;
+   char[] nameChars;
+   char[] levelChars;
+   char[] valueChars;
+   boolean pending;
+   Animation2 highlightAnim;
+   boolean introMode;
+   Image introImage;
+   Animation2 effectC;
+   int[] eventQueue;
+   int fadeLimit;
+   private int arrowIndex;
+   final int[][] arrowOffsets;
+   char[] detailChars;
+   static boolean battleFlagC;
+   static boolean battleFlagD;
+   public Animation2 pointerAnimation;
+   public boolean flushPending;
+   boolean stateChanged;
+   int stageIndex;
+   Image namePlateImage;
+   Image iconSkill;
+   char[] lineBufferB;
+   int choiceIndex;
+   Image smallDigitImage;
+   Image largeDigitImage;
+   Image largeDigitHeader;
+   Animation2 nextScene;
+   int moveTargetX;
+   int pathStepA;
+   boolean textDirty;
+   int textOffset;
+   boolean updatePending;
+   ScriptPlayer scriptName;
+   boolean rechargeGuideActive;
+   int buyMode;
+   char[] labelD;
+   char[] labelE;
+   char[] labelA;
+   char[] labelB;
+   char[] labelC;
+   boolean showDetail;
+   int detailOffset;
+   char[] effectName;
+   char[] effectDesc;
+   char[] itemStateText;
+   private int overlayColor;
+   private boolean overlayVisible;
+   private boolean shakeActive;
+   private int shakeCounter;
+   Animation2 effectAnimation;
+   int[] tempValues;
+   int[] tempOffsets;
+   boolean waiting;
+   Animation2 hitAnimation;
+   int[] colorTable;
+   int baseY;
+   boolean hasPartner;
+   int timerA;
+   int timerC;
+   boolean busy2;
+   final int rowCount;
+   final int columnCount;
+   char[][] chatLines;
+   int chatIndex;
+   int chatHead;
+   int chatCount;
+   /** 属性加成 */
+   final int[] gemBonuses;
+   final short[] gridIdsC;
+   Animation2 battleView;
+
+    public Animation2 menuPanel;
+    boolean flagL;
+    char[] titleChars;
+    int blinkTimer;
+    public Animation2 gameMenu2;
+    boolean hasText;
+    char[] pendingText;
+    boolean confirming;
+    int confirmCode;
+    int equipDelta;
+    boolean scrollReady;
+    int scrollMinX;
+    int scrollStepX;
+    boolean scrollReadyY;
+    int scrollMinY;
+    int scrollStepY;
+    char[] treasureText;
+    boolean pauseFlag;
+    int bagIndex;
+    private Image btnSprite;
+    private Image btnSpriteDefault;
+    private Image fireIcon;
+    private Image fireGlow;
+    private boolean flagJm;
+    char[] extraText;
+    Animation2 burst;
+    int touchWidth;
+    int bonusA;
+    final int panelMargin;
+    int pressDepth;
+    char[] labelChars;
+
+    /** Trace value written by MessageBox while it works through a dialog (100..110). */
+    static int debugStage;
+    /** Set once the ultimate spirit stone has been bought and applied. */
+    static boolean ultimateStoneUsed;
+    /** The treasure (法宝) lesson is done; until then a bound monster cannot be killed. */
+    static boolean battleFlagB;
+    /** A script runs a teach sequence; MessageBox.close ends it through endTutorial. */
+    boolean teachMode;
+    boolean skillActive;
+    boolean tutorialPending;
+    boolean rideBlocked;
+    boolean sceneDone;
+    boolean controlLocked;
+    boolean inputAllowed;
+    boolean touchActive;
+    boolean hintEnabled;
+    boolean loadingSave;
+    boolean fastForward;
+    boolean autoSkip;
+    char[] pendingMessage;
+    char[] activeText;
+    QuestStep activeQuest;
+    short tipX;
+    short tipY;
+    boolean tipArrow;
+    char[] tipText;
+    boolean shopVisible;
+    boolean suppressDrawing;
+    ItemData playerSprite;
+    ItemData targetSprite;
+    Animation2 panelSecond;
+    int mapClipX;
+    /** A mini-game screen (pipes, wheel, sword flight) is pushed over the map. */
+    boolean miniGameOpen;
+    /** Read position of the key event ring that logEvent writes. */
+    int eventHead;
+    /** The map whose loading is being prepared; 0 until one is loaded. */
+    int loadedMapId;
+    /** Image shown by a script over the map until the player confirms. */
+    Image panelImage2;
+    /** Result face of the dice shown by a script, 0 when none is shown. */
+    int diceValue;
+    int diceTicks;
+    /** Route markers set by a script, drawn over their sprites. */
+    Animation2[] routeMarkers;
+    /** Items a script offers in the shop (gold prices). */
+    short[] shopOffer;
+
+    public GameScreen2() {
+        opaque = true;
+        equipIdsA = new short[] { 1, 2, 3, 4, 5, 6, 7, 8 };
+        equipIdsB = new short[] { 10, 11, 12, 13, 14, 15 };
+        armorIds = new short[] { 81, 17, 18, 19, 20 };
+        gridIdsC = new short[] { 122, 123, 124 };
+        gridIdsD = new short[] { 118, 119, 121 };
+        gemBonuses = new int[] { 100, 90, 80, 70, 60, 50, 40, 30, 20, 10 };
+        menuTabs = new int[] { 0, 1, 2, 3, 4, 5, 6 };
+        bagTabs = new int[] { 7, 8 };
+        arrowOffsets = new int[][] { { 40, 4, 8 }, { 36, 4, 8 }, { 32, 4, 8 }, { 28, 4, 8 } };
+        capacity = 9;
+        maxLines = 10;
+        maxCount = 20;
+        panelMargin = 20;
+        rowCount = 2;
+        columnCount = 6;
+        touchWidth = screenWidth;
+        bonusA = screenHeight;
+        listItems = new int[] { 0, 1, 2, 3, 4 };
+        menuCodes = new int[5];
+        flags = new int[20];
+        eventQueue = new int[32];
+        chatLines = new char[100][];
+        panelSprites = new Animation2[2];
+        values = new int[7];
+        equipStep = 0;
+        focusIndex = -1;
+        highlightIndex = -1;
+        gameState2 = GameState.getInstance();
+        gameData = new Controller();
+        textRenderer = BitmapFont.getInstance();
+        stringTable = StringTable.getInstance();
+        assetLoader2 = Assets.getInstance();
+        animationBank = Registry.getInstance();
+        messageBox = new MessageBox();
+        messageBox.callback = this;
+        choiceMenu = Game.gameMenu;
+        Game.screen = this;
+        initSlots();
+    }
+
+    public void keyPressed(int key) {
+        logEvent(key, 0);
+    }
+
+    public void pointerPressed(int x, int y) {
+        // Taps are turned into key events in the ring, so they are handled on the update thread
+        // in the same order as real keys.
+        if (inputLocked2 || busy) {
+            return;
+        }
+        if (messageBox.isActive()) {
+            messageBox.onTouch(x, y);
+            return;
+        }
+        if (scriptChars != null || introMode) {
+            handlePointerSelect(x, y);
+            return;
+        }
+        if (introActive) {
+            handlePointerExit(x, y);
+            return;
+        }
+        if (Game.gameMenu != null && Game.gameMenu.isBusy()) {
+            Game.gameMenu.handlePointerPressed(x, y);
+            return;
+        }
+        if (battleRunning) {
+            if (inMenu) {
+                hitTestRow(x, y);
+            } else {
+                handlePointerButton(x, y);
+                handlePointerButtons(x, y);
+            }
+            return;
+        }
+        if (finished) {
+            handlePointerSelect(x, y);
+            return;
+        }
+        handlePointerMenu(x, y);
+        handleIconTouch(x, y);
+        handleTouch(x, y);
+    }
+
+    /** Sliding a finger over the pad moves the held direction with it. */
+    public boolean pointerDragged(int x0, int y0, int x1, int y1) {
+        if (battleRunning || finished || messageBox.isActive()) {
+            return false;
+        }
+        gameData.release();
+        return handleTouchButton(x1, y1);
+    }
+
+    /** The two soft-key icons at the top right of the map: menu and store (handlePointerMenu). */
+    private void drawSoftKeyIcons(Graphics g) {
+        int w = iconFlag.getWidth() >> 1;
+        int h = iconFlag.getHeight();
+        int x0 = screenWidth - w - 20;
+        int y0 = 10;
+        if (GameCanvas.loadingProgress == 1) {
+            y0 = 10 + h;
+        } else {
+            x0 -= w;
+        }
+        DrawUtil.drawRegion(g, iconFlag, x0, y0, 0, 0, w, h);
+        DrawUtil.drawRegion(g, iconFlag, screenWidth - w - 20, 10, w, 0, w, h);
+    }
+
+    public void pointerReleased(int x, int y) {
+        // Releasing ends every held direction and the fire button of the touch pad.
+        focusIndex = -1;
+        if (!battleRunning) {
+            gameData.release();
+        }
+    }
+
+    public void onStart() {
+        // The "yes" answer of a confirm box; counter tells which question was asked.
+        switch (messageBox.counter) {
+            case 6:
+                // load the chosen slot
+                beginLoading();
+                break;
+            case 10:
+                saveGame();
+                break;
+            case 14:
+                // buy saving anywhere for 20000 gold
+                if (Game.hero.money >= 20000) {
+                    Game.hero.money -= 20000;
+                    GameMenu.saveUnlocked = true;
+                    Game.gameMenu.saveSettings();
+                    saveGame();
+                } else {
+                    showNotEnoughMoney();
+                }
+                break;
+            case 8:
+                // not enough money: open the store on the gold page
+                Game.gameMenu.setMenuMode(1);
+                break;
+            case 20:
+                Game.gameMenu.setMenuMode(Game.gameMenu.purchaseId);
+                break;
+            case 16:
+                GameCanvas.popScreen();
+                returnToTitle();
+                break;
+            case 111:
+                // a strengthening stone was gained: go to the upgrade page
+                battleRunning = true;
+                menuState = 2;
+                flagGo = true;
+                leaveState();
+                break;
+            case 115:
+            case 7:
+            case 12:
+            case 110:
+                if (canvas != null) {
+                    canvas.onCallback(400, 1, null);
+                }
+                break;
+            default:
+                if (canvas != null) {
+                    canvas.onCallback(0, 1, null);
+                }
+                break;
+        }
+    }
+
+    public ScriptPlayer getState() {
+        return canvas;
+    }
+
+    public void update() {
+        if (busy && gameState != 1 || miniGameOpen) {
+            // The loader thread owns the world until it has finished, and a mini-game pushed
+            // over the map holds it still.
+            return;
+        }
+        updateFrame();
+    }
+
+    /**
+     * Hands out the key events that keyPressed and the touch handlers put into the ring, in the
+     * order they came. The high half of an entry is the key, the low half 0 for a press and 1
+     * for a press held by the touch pad.
+     */
+    private void processEvents() {
+        while (eventHead != eventTail) {
+            int event = eventQueue[eventHead];
+            eventHead++;
+            if (eventHead >= eventQueue.length) {
+                eventHead = 0;
+            }
+            int key = event >> 16;
+            int code = event & 0xffff;
+            if (code == 1) {
+                if (!controlLocked && !inputBlocked) {
+                    gameData.pressKey(key);
+                }
+            } else {
+                onKeyPressed(key);
+            }
+        }
+    }
+
+    /** The key dispatch: the open overlay, then the menu page, then the map. */
+    private void onKeyPressed(int key) {
+        if (inputLocked2) {
+            return;
+        }
+        if (scriptChars != null) {
+            advanceScript(key);
+            if (scriptDone) {
+                scriptChars = null;
+                if (canvas != null) {
+                    canvas.onCallback(0, 0, null);
+                }
+            }
+            return;
+        }
+        if (introMode) {
+            handleExitKey(key);
+            return;
+        }
+        if (introActive) {
+            onLeftSoftKey(key);
+            return;
+        }
+        if (panelImage2 != null || diceValue != 0) {
+            if (key == -5 || key == 53 || key == -6) {
+                closePanel();
+            }
+            return;
+        }
+        if (menuTitle != null) {
+            handleGameOverKey(key);
+            return;
+        }
+        if (Game.gameMenu != null && Game.gameMenu.isBusy()) {
+            Game.gameMenu.handleKeyPressed(key);
+            return;
+        }
+        if (shopVisible) {
+            shopKeyPressed(key);
+            return;
+        }
+        if (battleRunning) {
+            if (dialogShown) {
+                handleDialogKey(key);
+            } else if (actionLocked && menuState == 1) {
+                handleKey2(key);
+            } else if (swordGuideActive) {
+                handleSelectKey(key);
+            } else if (rechargeGuideActive) {
+                handleGuideKey(key);
+            } else if (bagShown) {
+                handleHelpKey(key);
+            } else if (flagFd) {
+                handlePhaseKey(key);
+            } else if (flagFi) {
+                handleTutorialKey3(key);
+            } else if (messageBox.isActive()) {
+                messageBox.onKeyPressed(key);
+            } else if (menuState >= 7) {
+                handleDialogKey2(key);
+                if (!confirmPending) {
+                    battleRunning = false;
+                }
+            } else if (inMenu) {
+                onNavKey(key);
+            } else {
+                handleKey4(key);
+            }
+            return;
+        }
+        if (equipStep != 0 && messageBox.isActive() && handleEquipKey(key)) {
+            return;
+        }
+        if (messageBox.isActive()) {
+            messageBox.onKeyPressed(key);
+            // a quest's reward dialog goes on line by line as its message closes
+            if (activeQuest != null && !messageBox.isActive() && activeQuest.step()) {
+                activeQuest = null;
+            }
+            return;
+        }
+        if (finished || blinking || controlLocked) {
+            onKeyPressed2(key);
+            return;
+        }
+        switch (key) {
+            case -6:
+                // the left soft key opens the in-game menu
+                openMenu();
+                break;
+            case -7:
+                // the right soft key opens the store
+                if (Game.gameMenu != null) {
+                    Game.gameMenu.enterMenu();
+                }
+                break;
+            default:
+                onKeyPressed2(key);
+                break;
+        }
+    }
+
+    /** Opens the in-game menu on the status page with the focus on the tab bar. */
+    private void openMenu() {
+        if (Game.script != null && !Game.script.isFinished()) {
+            return;
+        }
+        gameData.clear();
+        battleRunning = true;
+        flagGo = false;
+        menuState = 0;
+        leaveState();
+    }
+
+    private void closePanel() {
+        if (panelImage2 != null) {
+            panelImage2 = null;
+        }
+        diceValue = 0;
+        if (canvas != null) {
+            canvas.onCallback(0, 0, null);
+        }
+    }
+
+    /** Pages the talk panel: a confirm shows the next two lines, or closes it after the last. */
+    private void updateInput() {
+        if (busy2) {
+            return;
+        }
+        if (gameData.isKeyPressed(14) || gameData.isKeyPressed(5)) {
+            gameData.clearKeys();
+            if (pathStepA < charPositions.length) {
+                moveTargetX = pathStepA;
+                pathIndexB = cursor;
+            } else {
+                finished = false;
+                lastKey = 0;
+                if (canvas != null) {
+                    canvas.onCallback(0, 0, null);
+                }
+            }
+        }
+    }
+
+    /** Per-frame counters of the map view: elapsed time, chat ticker, idle and path input. */
+    private void updateTimer() {
+        elapsedTime++;
+        tickCount++;
+        if (pathActive) {
+            updatePathInput();
+        }
+        if (scrolling) {
+            stepView();
+        }
+        if (gameData.isKeyHeld(10) || gameData.isKeyHeld(11) || gameData.isKeyHeld(12) || gameData.isKeyHeld(13)) {
+            idleTicks = 0;
+        } else {
+            idleTicks++;
+        }
+        checkArtifactTutorial();
+        if (tutorialPending) {
+            // The hero's message about skills is showing; closing it starts the skill lesson.
+            tutorialPending = false;
+            if (Game.getVar("技能教学") == 0) {
+                teachMode = true;
+            }
+        }
+    }
+
+    /** Runs the script of the scene once loading has finished, and ends a finished scene. */
+    private void handleSceneLoad() {
+        if (scrolling || pathActive) {
+            return;
+        }
+        runScript();
+        if (sceneDone) {
+            sceneDone = false;
+            checkArmorSet();
+        }
+    }
+
+    /** Starts the loader thread for the state set in gameState. */
+    private void applyPhase() {
+        inputLocked2 = false;
+        startThread();
+    }
+
+    /**
+     * One pass of the loader for state 1, a new game: resources, scene, then the opening script
+     * "scene1", which runs on this thread until it ends. The loading splash goes once the scene
+     * stands.
+     */
+    private void loadMenuResources() {
+        boolean starting = phase == 2;
+        loadStep();
+        if (starting) {
+            GameCanvas.popScreen();
+        }
+        sleepBriefly();
+    }
+
+    /** One pass of the loader for state 3: resources and scene, then the game saved in slot exitCode. */
+    private void loadStartResources() {
+        if (phase < 2) {
+            loadStep();
+        } else {
+            loadSlot();
+            busy = false;
+            GameCanvas.popScreen();
+        }
+    }
+
+    /** Loads the game saved in slot exitCode from the in-game menu (state 4). */
+    private void finishLoading() {
+        resetGame();
+        loadSlot();
+        inputLocked2 = false;
+        battleRunning = false;
+        flagGo = false;
+        drawMode = 0;
+        busy = false;
+    }
+
+    private void loadSlot() {
+        loadingSave = true;
+        try {
+            DataInputStream stream = Game.store.load(exitCode);
+            if (stream != null) {
+                readGame(stream);
+                stream.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        loadingSave = false;
+    }
+
+    /** Reads a saved game: hero, map, missions, variables. */
+    private void readGame(DataInputStream stream) throws IOException {
+        Game.hero.readState(stream);
+        readVariables(stream);
+        MissionManager.getInstance().readStates(stream);
+        Game.map = new TileMap(String.valueOf(mapId));
+        Game.map.readState(stream);
+        Game.actorLayer.add(Game.hero);
+        Game.hero.refresh();
+        refreshItemList();
+        followHero();
+    }
+
+    /** Writes the game into slot exitCode. */
+    private void saveGame() {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            DataOutputStream stream = new DataOutputStream(bytes);
+            Game.hero.writeState(stream);
+            mapId = Game.map.mapId;
+            writeVariables(stream);
+            MissionManager.getInstance().writeStates(stream);
+            Game.map.saveState(stream);
+            stream.close();
+            StringBuffer line1 = new StringBuffer();
+            line1.append("Lv.").append(Game.hero.getLevelUpBonus()).append(' ').append(Game.map.mapName);
+            StringBuffer line2 = new StringBuffer();
+            long seconds = elapsedTime / 10;
+            line2.append(seconds / 3600).append(':').append(seconds / 60 % 60).append(':').append(seconds % 60);
+            Game.store.save(exitCode, line1.toString().toCharArray(), line2.toString().toCharArray(),
+                    bytes.toByteArray());
+            messageBox.callback = this;
+            messageBox.showMessage("存档成功");
+        } catch (Exception e) {
+            e.printStackTrace();
+            messageBox.showMessage("存档失败");
+        }
+        if (hasSaveMenu) {
+            hasSaveMenu = false;
+            battleRunning = false;
+            flagGo = false;
+            drawMode = 0;
+            if (canvas != null) {
+                canvas.onCallback(0, 1, null);
+            }
+        }
+    }
+
+    /** The treasure (法宝) lesson shown when a bound monster is low on hp. */
+    private void showFaBaoTeaching() {
+        if (!messageBox.isActive()) {
+            pauseFlag = false;
+            battleFlagB = true;
+            Game.setVar("法宝教学", 1);
+            startTreasureTutorial();
+        }
+    }
+
+    /** After the boss fight the talisman lesson (神器) waits for step 3 of equipStep. */
+    private void checkMagicTeaching() {
+        if (!messageBox.isActive() && equipStep == 20) {
+            bossPending = false;
+            equipStep = 3;
+            messageBox.callback = this;
+            messageBox.showMessage("神力值满后可以释放必杀技");
+        }
+    }
+
+    /** Equipment slot of each item type: 1 sword, 2 armour, 3 treasure, 4 talisman. */
+    private int slotOfType(int type) {
+        switch (type) {
+            case 1:
+                return 0;
+            case 2:
+                return 1;
+            case 3:
+                return 2;
+            case 4:
+                return 3;
+            default:
+                return -1;
+        }
+    }
+
+    /** Reloads the item detail of the equipment page after the focus moved. */
+    private void resetDialog() {
+        loadItemInfo(focusCol, focusRow);
+    }
+
+    /** Number of cells in the equipment row focusCol. */
+    private int maxLevel() {
+        switch (focusCol) {
+            case 0:
+                return gridIdsC.length;
+            case 1:
+                return equipIdsA.length + 1;
+            case 2:
+                return equipIdsB.length + 1;
+            case 3:
+                return gridIdsD.length + 1;
+            default:
+                if (itemList2 == null) {
+                    return 0;
+                }
+                return itemList2.length < capacity ? itemList2.length : capacity;
+        }
+    }
+
+    /** Keeps focusRow inside the row after a change of focusCol. */
+    private void clampLevel() {
+        int count = maxLevel();
+        if (focusRow >= count) {
+            focusRow = count - 1;
+        }
+        if (focusRow < 0) {
+            focusRow = 0;
+        }
+        itemCursor = 0;
+    }
+
+    /** Rebuilds the bag list of the equipment page from the hero's inventory. */
+    private void refreshItemList() {
+        itemList2 = Game.hero.getFightingBuffs();
+        if (itemList2 == null) {
+            itemList2 = new Item[0];
+        }
+        if (itemCursor > 0 && itemCursor + capacity > itemList2.length) {
+            itemCursor = itemList2.length - capacity;
+            if (itemCursor < 0) {
+                itemCursor = 0;
+            }
+        }
+    }
+
+    /** Runs the action of the row listIndex2 of the item menu that showItemTip opened. */
+    private void applyAction() {
+        Item item = selectedItem;
+        inMenu = false;
+        dialogText = null;
+        if (item == null) {
+            return;
+        }
+        Hero hero = Game.hero;
+        Item[] slots = hero.equipment;
+        switch (menuCodes[listIndex2]) {
+            case 0:
+                // upgrade: the upgrade page opens on the item's row
+                menuState = 2;
+                onSecondRow = item.getType() == 2;
+                gemIndex = 0;
+                short[] ids = onSecondRow ? equipIdsB : equipIdsA;
+                for (int i = 0; i < ids.length; i++) {
+                    if (ids[i] == item.getTemplateId()) {
+                        gemIndex = i + 1;
+                    }
+                }
+                leaveState();
+                refreshUpgrade();
+                break;
+            case 2: {
+                // equip: the old item's stats go before the new one's are applied
+                int slot = slotOfType(item.getType());
+                if (slot >= 0 && slots[slot] != item) {
+                    if (slots[slot] != null) {
+                        slots[slot].removeStats();
+                    }
+                    item.unequip();
+                    slots[slot] = item;
+                    hero.recalcStats();
+                    hero.refreshAuras();
+                    if (slot == 3) {
+                        playComboEffect();
+                    }
+                }
+                break;
+            }
+            case 3: {
+                // take off
+                int slot = slotOfType(item.getType());
+                if (slot >= 0 && slots[slot] == item) {
+                    item.removeStats();
+                    slots[slot] = null;
+                    hero.recalcStats();
+                    hero.refreshAuras();
+                }
+                break;
+            }
+            case 5:
+                // use one of a stack
+                if (item.isUsableType()) {
+                    item.use();
+                    hero.removeBuffCount(item.getTemplateId(), 1);
+                    hero.refreshPotions();
+                    refreshItemList();
+                } else {
+                    messageBox.showMessage("此物品无法直接使用");
+                }
+                break;
+            default:
+                break;
+        }
+        resetDialog();
+    }
+
+    /** Enters the page menuState: loads what it shows and resets its cursor. */
+    private void leaveState() {
+        hoverName = null;
+        hoverDesc = null;
+        inMenu = false;
+        dialogText = null;
+        dirty = false;
+        switch (menuState) {
+            case 1:
+                refreshItemList();
+                clampLevel();
+                resetDialog();
+                break;
+            case 2:
+                gemIndex = 0;
+                gemSlot = 0;
+                onSecondRow = false;
+                onBottomRow = false;
+                craftingItem = null;
+                refreshUpgrade();
+                break;
+            case 3:
+                detailsLoaded = true;
+                itemIndex = 0;
+                setupTabs();
+                break;
+            case 4:
+                detailMode = false;
+                detailExtra = false;
+                menuTabLeft = false;
+                bottomHasSelection = false;
+                currentNode = 0;
+                leftScrollTop = 0;
+                bottomSelected = 0;
+                bottomFirst = 0;
+                cursorSide = 0;
+                MissionManager missions = MissionManager.getInstance();
+                // main missions above, side missions below
+                leftMenu = missions.getVisibleMissions();
+                bottomItems = missions.getSortedMissions();
+                if (leftMenu == null) {
+                    leftMenu = new QuestStep[0];
+                }
+                break;
+            case 5:
+                if (cellStart == null) {
+                    loadMinimapData();
+                }
+                activeId = MissionManager.getInstance().findActiveId();
+                break;
+            case 6:
+                drawMode = 0;
+                listIndex = 0;
+                break;
+            case 7:
+            case 8:
+                pageRow = 0;
+                pageCol = 0;
+                refreshItemList();
+                refreshHoverInfo();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Puts the focus from the tab bar into the page. On the minimap page the map is scrolled so
+     * the current map's node is in the middle of the view.
+     */
+    private void centerMapView() {
+        flagGo = true;
+        if (menuState != 5) {
+            return;
+        }
+        if (cellStart == null) {
+            loadMinimapData();
+        }
+        if (itemIds == null || Game.map == null) {
+            return;
+        }
+        for (int i = 0; i < itemIds.length; i++) {
+            if (itemIds[i] == Game.map.mapId) {
+                scrollX = itemX[i] - (screenWidth >> 1);
+                scrollY = itemY[i] - (screenHeight - 115 >> 1);
+                break;
+            }
+        }
+        if (scrollX > mapWidth - screenWidth + 20) {
+            scrollX = mapWidth - screenWidth + 20;
+        }
+        if (scrollX < 0) {
+            scrollX = 0;
+        }
+        if (scrollY > mapHeight - screenHeight + 125) {
+            scrollY = mapHeight - screenHeight + 125;
+        }
+        if (scrollY < 0) {
+            scrollY = 0;
+        }
+    }
+
+    /** Advances the pulse of the red tutorial frames, 0 to 3 and back to 0. */
+    private void stepHighlight() {
+        animTarget++;
+        if (animTarget > 3) {
+            animTarget = 0;
+        }
+    }
+
+    /** Confirm on the system page: save, load, music, help or back to the title. */
+    private void checkGemState() {
+        if (!flagGo) {
+            return;
+        }
+        switch (listItems[listIndex]) {
+            case 0:
+                drawMode = 1;
+                exitCode = 0;
+                break;
+            case 1:
+                drawMode = 2;
+                exitCode = 0;
+                break;
+            case 2:
+                drawMode = 3;
+                break;
+            case 3:
+                drawMode = 4;
+                messageChars = stringTable.get((short) 105);
+                messageOffset = 0;
+                break;
+            case 4:
+                messageBox.callback = this;
+                messageBox.counter = 16;
+                messageBox.showConfirm("是否返回主菜单？".toCharArray());
+                break;
+        }
+    }
+
+    /** The equipment page (menuState 1): five rows of cells, the detail and the item menu. */
+    private void drawShopPanel(Graphics g) {
+        Hero hero = Game.hero;
+        Item[] slots = hero.equipment;
+        int cursorX = 0;
+        int cursorY = 0;
+        int[] rowY = { 44, 79, 112, 145, 178 };
+        for (int col = 0; col < 5; col++) {
+            int count;
+            if (col == 4) {
+                count = maxLevel();
+            } else {
+                count = col == 0 ? gridIdsC.length : (col == 1 ? equipIdsA.length + 1 : (col == 2 ? equipIdsB.length + 1 : gridIdsD.length + 1));
+            }
+            for (int row = 0; row < count; row++) {
+                Item item;
+                int x;
+                int y = rowY[col];
+                if (col == 4) {
+                    x = panelX + 40 + row * 23;
+                    item = itemList2[itemCursor + row];
+                } else {
+                    short id;
+                    if (col == 0) {
+                        id = gridIdsC[row];
+                        x = panelX + 46 + row * 30;
+                    } else if (row == 0) {
+                        id = col == 1 ? (short) 9 : (col == 2 ? (short) 16 : (short) MAX_SPIRIT_ID);
+                        x = panelX + 10;
+                    } else {
+                        id = col == 1 ? equipIdsA[row - 1] : (col == 2 ? equipIdsB[row - 1] : gridIdsD[row - 1]);
+                        x = panelX + 46 + (row - 1) * 30;
+                    }
+                    item = hero.getItem(id);
+                }
+                g.drawImage(imgGridCell, x, y, 0);
+                if (item != null) {
+                    item.template.draw(g, x + 4, y + 4);
+                    if (col < 4 && slots[slotOfType(item.getType())] == item) {
+                        g.drawImage(equippedMarker, x, y, 0);
+                    }
+                    if (col == 4 && item.isStackable()) {
+                        drawNumberIcon(g, item.duration, arrowImage, 5, x + 10, y + 16);
+                    }
+                } else if (col < 4) {
+                    g.drawImage(emptyIcon, x + 4, y + 4, 0);
+                }
+                if (flagGo && col == focusCol && row == focusRow) {
+                    cursorX = x + 16;
+                    cursorY = y + 17;
+                }
+            }
+        }
+        g.setColor(3817031);
+        g.drawLine(0, 210, screenWidth, 210);
+        if (showDetail && selectedItem != null) {
+            g.setColor(0x9e5ed6);
+            textRenderer.drawChars(g, selectedItem.template.name, panelX + 20, 216);
+            g.setColor(0xfcf7e1);
+            if (effectName != null) {
+                textRenderer.drawChars(g, effectName, panelX + 20, 236);
+            }
+            if (effectDesc != null && selectedItem.getType() != 4) {
+                textRenderer.drawChars(g, effectDesc, panelX + 160, 236);
+            }
+            if (itemStateText != null && selectedItem.getType() == 3) {
+                textRenderer.drawChars(g, itemStateText, panelX + 20, 256);
+            }
+        }
+        if (flagGo) {
+            if (actionLocked) {
+                drawUiState(g, cursorX, cursorY);
+            } else {
+                g.drawImage(cursorImage2, cursorX, cursorY, 0);
+            }
+            if (inMenu) {
+                drawTipBox(g, dialogText, cursorX + 10, cursorY);
+            }
+        }
+        drawOverlays(g, !flagGo, true);
+        if (!dirty) {
+            dirty = true;
+            drawMenuIcons(g);
+        }
+    }
+
+    /** The frame and tab strip behind every menu page. */
+    private void paintBackground(Graphics g) {
+        if (menuState <= 6) {
+            paintMenuTabs(g);
+        }
+    }
+
+    /** Keys of the shop pages 7 (buy) and 8 (sell) while the focus is in the grid. */
+    private void handleBuyKey(int key) {
+        int count = menuState == 7 ? shopItems.length : (itemList2 == null ? 0 : itemList2.length);
+        int index = pageRow * 6 + pageCol;
+        switch (key) {
+            case -7:
+                flagGo = false;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                if (index < count && refreshHoverInfo()) {
+                    quantity = 1;
+                    quantityDialog = true;
+                }
+                break;
+            case -4:
+            case 54:
+                if (pageCol < 5 && index + 1 < count) {
+                    pageCol++;
+                    refreshHoverInfo();
+                }
+                break;
+            case -3:
+            case 52:
+                if (pageCol > 0) {
+                    pageCol--;
+                    refreshHoverInfo();
+                }
+                break;
+            case -2:
+            case 56:
+                if (index + 6 < count) {
+                    pageRow++;
+                    refreshHoverInfo();
+                }
+                break;
+            case -1:
+            case 50:
+                if (pageRow > 0) {
+                    pageRow--;
+                    refreshHoverInfo();
+                } else {
+                    flagGo = false;
+                }
+                break;
+        }
+    }
+
+    /** Keys of the quantity dialog of the shop: left/right change the amount, confirm deals. */
+    private void handleKeyEvent(int key) {
+        switch (key) {
+            case -7:
+                quantityDialog = false;
+                break;
+            case -3:
+            case 52:
+                if (quantity > 1) {
+                    quantity--;
+                }
+                leftPressed = true;
+                arrowPressed = true;
+                break;
+            case -4:
+            case 54:
+                int limit = 99;
+                if (menuState == 8 && hoverItem != null) {
+                    limit = hoverItem.isStackable() ? hoverItem.duration : 1;
+                }
+                if (quantity < limit) {
+                    quantity++;
+                }
+                leftPressed = false;
+                arrowPressed = true;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                quantityDialog = false;
+                Hero hero = Game.hero;
+                if (menuState == 7) {
+                    if (Item.isSpecialType(selectedItemId)) {
+                        buySpecialItem();
+                    } else if (hero.money < price * quantity) {
+                        showNotEnoughMoney();
+                    } else {
+                        hero.money -= price * quantity;
+                        hero.addBuffCount(selectedItemId, quantity);
+                        hero.refreshPotions();
+                        messageBox.showMessage("购买成功");
+                    }
+                } else if (hoverItem != null) {
+                    hero.money += price * quantity;
+                    hero.removeBuffCount(hoverItem.getTemplateId(), quantity);
+                    hero.refreshPotions();
+                    refreshItemList();
+                    if (pageRow * 6 + pageCol >= itemList2.length) {
+                        pageRow = 0;
+                        pageCol = 0;
+                    }
+                    refreshHoverInfo();
+                    messageBox.showMessage("出售成功");
+                }
+                break;
+        }
+    }
+
+    /** Second level of the mission detail: the rewards of the mission. */
+    private void drawDetailPopup(Graphics g) {
+        g.setColor(0);
+        g.fillRect(40, 120, 173, 100);
+        g.setColor(10063436);
+        g.drawRect(40, 120, 173, 100);
+        g.setColor(0xffffff);
+        textRenderer.drawChars(g, rewardLabel, 50, 126);
+        int y = 148;
+        if (rewardItemName != null) {
+            textRenderer.drawChars(g, rewardItemName, 50, y);
+            y += 21;
+        }
+        if (rewardItemDesc != null) {
+            textRenderer.drawWrapped(g, rewardItemDesc, 50, y, 153);
+        }
+    }
+
+    /** Sets the two skill columns and the title of the skill category. */
+    private void setupTabs() {
+        switch (category) {
+            case 0:
+                itemIds2 = new int[] { 0, 1, 3, 2 };
+                itemCounts = new int[] { 4, 5, 9 };
+                break;
+            case 1:
+                itemIds2 = new int[] { 7, 6, 8, 13 };
+                itemCounts = new int[] { 11, 12, 10 };
+                break;
+            default:
+                itemIds2 = new int[] { 14, 15, 16 };
+                itemCounts = new int[0];
+                break;
+        }
+        String[] names = { "体技", "法宝", "神器" };
+        categoryName = names[category].toCharArray();
+        if (itemIndex >= itemIds2.length + itemCounts.length) {
+            itemIndex = 0;
+        }
+        updateDescription();
+    }
+
+    private int getSelectedItemId() {
+        return itemIndex < itemIds2.length ? itemIds2[itemIndex] : itemCounts[itemIndex - itemIds2.length];
+    }
+
+    /** Name and hint of the selected skill on the skills page. */
+    private void updateDescription() {
+        int id = getSelectedItemId();
+        Hero hero = Game.hero;
+        StringBuffer sb = new StringBuffer();
+        sb.append(Hero.SKILL_NAMES[id]).append(" Lv.").append(hero.skillPoints[id]).append('/').append(hero.skillMaxLevels[id]);
+        descChars2 = sb.toString().toCharArray();
+        String hint = hero.getSkillHint(id);
+        itemDetail = (hint != null ? hint : Hero.SKILL_DESCRIPTIONS[id]).toCharArray();
+    }
+
+    /** Keys of the skills page (menuState 3). */
+    private void handleKey(int key) {
+        if (animating) {
+            // the skill lesson: only confirm goes on, and only at the steps that wait for it
+            if (key != -5 && key != 53 && key != -6) {
+                return;
+            }
+            if (cameraX == 1 && detailsLoaded) {
+                cameraX = 2;
+                itemCount = 0;
+            } else if (cameraX == 2 && !detailsLoaded) {
+                cameraX = 3;
+                itemCount = 0;
+            } else if (cameraX == 4) {
+                animating = false;
+                cameraX = 0;
+                cameraY = 0;
+                if (canvas != null) {
+                    canvas.onCallback(0, 0, null);
+                }
+                return;
+            } else {
+                return;
+            }
+        }
+        if (detailsLoaded) {
+            switch (key) {
+                case -7:
+                    flagGo = false;
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                case -2:
+                case 56:
+                    detailsLoaded = false;
+                    itemIndex = 0;
+                    updateDescription();
+                    break;
+                case -3:
+                case 52:
+                    category = category > 0 ? category - 1 : 2;
+                    setupTabs();
+                    break;
+                case -4:
+                case 54:
+                    category = category < 2 ? category + 1 : 0;
+                    setupTabs();
+                    break;
+            }
+            return;
+        }
+        int left = itemIds2.length;
+        int total = left + itemCounts.length;
+        switch (key) {
+            case -7:
+                detailsLoaded = true;
+                break;
+            case -6:
+            case -5:
+            case 53: {
+                int id = getSelectedItemId();
+                Hero hero = Game.hero;
+                if (confirmed) {
+                    break;
+                }
+                String hint = hero.getSkillHint(id);
+                if (hint != null) {
+                    messageBox.showMessage(hint);
+                } else if (hero.levelStep <= 0) {
+                    messageBox.showMessage("技能点不足");
+                } else {
+                    confirmed = true;
+                    cursor2.reset();
+                }
+                break;
+            }
+            case -2:
+            case 56:
+                if (itemIndex + 1 < total && itemIndex + 1 != left) {
+                    itemIndex++;
+                    updateDescription();
+                }
+                break;
+            case -1:
+            case 50:
+                if (itemIndex > 0 && itemIndex != left) {
+                    itemIndex--;
+                    updateDescription();
+                } else {
+                    detailsLoaded = true;
+                }
+                break;
+            case -4:
+            case 54:
+                if (itemIndex < left && itemIndex + left < total) {
+                    itemIndex += left;
+                    updateDescription();
+                }
+                break;
+            case -3:
+            case 52:
+                if (itemIndex >= left) {
+                    itemIndex -= left;
+                    updateDescription();
+                }
+                break;
+        }
+    }
+
+    /** Keys of the minimap page (menuState 5): directions scroll while held. */
+    private void handleCommand(int key) {
+        if (key == -7) {
+            flagGo = false;
+            gameData.clear();
+        } else {
+            gameData.pressKey(key);
+        }
+    }
+
+    /** The item detail of the upgrade page for the item at gemIndex. */
+    private void refreshUpgrade() {
+        craftingItem = null;
+        detailLines = null;
+        activeSkill = null;
+        selectItem(gemIndex);
+        if (onBottomRow) {
+            updatePreview();
+        }
+    }
+
+    /**
+     * The stone at gemSlot is put on the upgrade: its success rate and the item's values at the
+     * next level, one token per stat, separated by spaces.
+     */
+    private void updatePreview() {
+        if (activeSkill == null) {
+            return;
+        }
+        craftingItem = Game.hero.getItem(armorIds[gemSlot]);
+        int level = activeSkill.level;
+        int rate = gemSlot == 0 ? 100 : gemBonuses[level - 1];
+        gemPercentText = new StringBuffer().append(rate).append('%').toString().toCharArray();
+        progressRunning = activeSkill.hasTimeLimit();
+        if (!progressRunning) {
+            detailLines = null;
+            return;
+        }
+        int[] now = activeSkill.computeStats(level);
+        int[] next = activeSkill.computeStats(level + 1);
+        int main = activeSkill.getType() == 1 ? 0 : 1;
+        StringBuffer sb = new StringBuffer();
+        sb.append('+').append(1);
+        sb.append(' ').append('+').append(next[main] - now[main]);
+        sb.append(' ').append('+').append(next[2] - now[2]);
+        sb.append(' ').append('+').append(next[3] - now[3]);
+        sb.append(' ').append('+').append(next[4] - now[4]);
+        sb.append(' ').append('+').append(next[5] - now[5]);
+        detailLines = sb.toString().toCharArray();
+        detailStat = 0;
+        glowing = true;
+    }
+
+    public boolean hasAllArmors() {
+        for (int i = 0; i < equipIdsB.length; i++) {
+            if (Game.hero.getItem(equipIdsB[i]) == null) {
+                return false;
+            }
+        }
+        return Game.hero.getItem((short) 16) == null;
+    }
+
+    public boolean hasAllSwords() {
+        for (int i = 0; i < equipIdsA.length; i++) {
+            if (Game.hero.getItem(equipIdsA[i]) == null) {
+                return false;
+            }
+        }
+        return Game.hero.getItem((short) 9) == null;
+    }
+
+    /** True for a strengthening stone. */
+    public boolean hasArmor(short id) {
+        for (int i = 0; i < armorIds.length; i++) {
+            if (armorIds[i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Images of the menu frame, tabs and buttons. */
+    private void loadButtonImages() {
+        Assets assets = assetLoader2;
+        buttonImage = assets.loadImage((short) 160);
+        closeImage = assets.loadImage((short) 161);
+        frameBox = assets.loadImage((short) 162);
+        tabBackImage = assets.loadImage((short) 163);
+        footerImage = assets.loadImage((short) 164);
+        selectedTabImage = assets.loadImage((short) 165);
+        nextItemImage = assets.loadImage((short) 166);
+        cursorImage3 = assets.loadImage((short) 167);
+        cardImage = assets.loadImage((short) 168);
+        cursorStepY = cursorImage3.getHeight() / 9;
+        cardStepX = cardImage.getHeight() / 9;
+        cursorImage2 = assets.loadImage((short) 169);
+        cursorImage = cursorImage2;
+        selectImage = assets.loadImage((short) 170);
+        frameImage2 = assets.loadImage((short) 171);
+        imgGridCell = assets.loadImage((short) 172);
+        imgGridRowA = imgGridCell;
+        iconImage2 = assets.loadImage((short) 173);
+        emptyIcon = assets.loadImage((short) 174);
+        emptyTopImage = emptyIcon;
+        emptyBottomImage = emptyIcon;
+        equippedMarker = assets.loadImage((short) 175);
+        imgCard = assets.loadImage((short) 176);
+        fontImage = assets.loadImage((short) 177);
+        headerImage = assets.loadImage((short) 178);
+        namePlateImage = headerImage;
+        menuButtonImage = buttonImage;
+        panelImage = assets.loadImage((short) 179);
+        hpBarImage = assets.loadImage((short) 180);
+        mpBarImage = assets.loadImage((short) 181);
+        iconStrip = assets.loadImage((short) 182);
+        iconSize = iconStrip.getHeight();
+        markImage = assets.loadImage((short) 183);
+        tabImage0 = assets.loadImage((short) 184);
+        tabImage1 = tabImage0;
+        tabImage2 = tabImage0;
+        tabImage3 = tabImage0;
+        iconSkill = assets.loadImage((short) 185);
+        backBuffer = assets.loadImage((short) 158);
+        smallDigitImage = assets.loadImage((short) 159);
+        largeDigitImage = assets.loadImage((short) 150);
+        largeDigitHeader = assets.loadImage((short) 151);
+        btnSprite = assets.loadImage((short) 152);
+        btnSpriteDefault = assets.loadImage((short) 153);
+        fireIcon = assets.loadImage((short) 154);
+        fireGlow = assets.loadImage((short) 155);
+        buttonSheet = assets.loadImage((short) 156);
+        cancelIcon = assets.loadImage((short) 148);
+        iconRing = assets.loadImage((short) 146);
+        iconFlag = assets.loadImage((short) 144);
+        frameImage = assets.loadImage((short) 142);
+    }
+
+    /** The texts of the pages. */
+    private void loadStrings() {
+        StringTable strings = stringTable;
+        leftCommandText = strings.get((short) 3);
+        rightCommandText = strings.get((short) 4);
+        messageText = leftCommandText;
+        footerText = rightCommandText;
+        levelPrefix = "攻击:".toCharArray();
+        skillPrefix = "防御:".toCharArray();
+        statLabel1 = "速度:".toCharArray();
+        statLabel2 = "闪避:".toCharArray();
+        hpLabel = "生命".toCharArray();
+        mpLabel = "法力".toCharArray();
+        expLabel = "经验".toCharArray();
+        attackLabel = levelPrefix;
+        defenseLabel = skillPrefix;
+        speedLabel = statLabel1;
+        maxMpLabel = "法力上限:".toCharArray();
+        detailTitle = "强化成功率".toCharArray();
+        detailFooter = "选择强化石后按确定键强化".toCharArray();
+        labelA = "保存进度".toCharArray();
+        labelB = "读取进度".toCharArray();
+        labelC = "音乐设置".toCharArray();
+        labelD = "游戏帮助".toCharArray();
+        labelE = "回主菜单".toCharArray();
+        priceLabel = "价格:".toCharArray();
+        buyTitle = "购买".toCharArray();
+        sellTitle = "出售".toCharArray();
+        buyPrompt = "购买数量".toCharArray();
+        sellPrompt = "出售数量".toCharArray();
+        loadingChars = "读取中...".toCharArray();
+        mainMissionLabel = "主线任务".toCharArray();
+        sideMissionLabel = "支线任务".toCharArray();
+        rewardLabel = "任务奖励".toCharArray();
+        moneyLabel = "金钱:".toCharArray();
+        expLabel = "经验".toCharArray();
+        descriptionLabel = "任务描述".toCharArray();
+        statusText = "进行中".toCharArray();
+        doneStatusText = "已完成".toCharArray();
+        newStatusText = "新任务".toCharArray();
+        hiddenNameText = "？？？".toCharArray();
+        specialStatusText = "已失败".toCharArray();
+        dialogText0 = "强化可以提升飞剑和仙甲的属性".toCharArray();
+        dialogText1 = "选择要强化的飞剑或仙甲，触摸确定键选中，然后选择强化石，再次触摸确定键即可强化。强化石越好，成功率越高".toCharArray();
+        dialogText3 = "强化需要花费金钱".toCharArray();
+        dialogText7 = "强化成功后，飞剑或仙甲的属性会提升".toCharArray();
+        tutorialHintText0 = "选中仙甲后触摸确定键".toCharArray();
+        tutorialHintText1 = "选择装备选项".toCharArray();
+        tutorialHintText2 = "仙甲已装备".toCharArray();
+        slotHintText = "装备栏从上到下依次是神器、飞剑、仙甲、法宝和道具".toCharArray();
+        treasureText = "法宝已放入装备栏，装备后可使用法宝技能".toCharArray();
+    }
+
+    /** Sprites of the HUD beyond the ones initScene binds. */
+    private void loadExtraSprites() {
+        menuSprite = new Animation2();
+        animationBank.load((short) 35, menuSprite);
+        menuSprite.rewind();
+        craftProgress = new Animation2();
+        animationBank.load((short) 94, craftProgress);
+        craftProgress.rewind();
+        bottomPanel = new Animation2();
+        animationBank.load((short) 95, bottomPanel);
+        bottomPanel.sequence = 0;
+        bottomPanel.rewind();
+        effectPlayer = new Animation2();
+        animationBank.load((short) 99, effectPlayer);
+        effectPlayer.rewind();
+        pointerAnimation = new Animation2();
+        animationBank.load((short) 100, pointerAnimation);
+        pointerAnimation.rewind();
+        nextScene = new Animation2();
+        animationBank.load((short) 101, nextScene);
+        nextScene.rewind();
+        battleView = new Animation2();
+        gameMenu2 = new Animation2();
+        animationBank.load((short) 102, gameMenu2);
+        gameMenu2.rewind();
+        burst = new Animation2();
+        animationBank.load((short) 103, burst);
+        burst.rewind();
+        panelSecond = new Animation2();
+        animationBank.load((short) 104, panelSecond);
+        panelSecond.rewind();
+        menuPanel = new Animation2();
+        animationBank.load((short) 105, menuPanel);
+        menuPanel.rewind();
+    }
+
+    /** The gold of the hero under the shop pages. */
+    private void paintStatusBar(Graphics g) {
+        int y = screenHeight - 22;
+        g.setColor(0xfcf7e1);
+        textRenderer.drawChars(g, moneyLabel, panelX + 25, y);
+        textRenderer.drawNumber(g, Game.hero.money, panelX + 70, y);
+    }
+
+    /** The header line of the status page: name and level of the hero. */
+    private void drawHeader2(Graphics g) {
+        drawHeader(g, 50);
+    }
+
+    /** Talisman lesson (神器教学), step 10 of the tutorial: shows the page and the talisman row. */
+    private void startArtifactLesson() {
+        battleRunning = true;
+        menuState = 1;
+        flagGo = true;
+        focusCol = 0;
+        focusRow = 0;
+        leaveState();
+        showArtifactTutorial();
+    }
+
+    /** After the opening lesson the equipment page is shown with its rows explained. */
+    private void startEquipTutorial() {
+        battleRunning = true;
+        menuState = 1;
+        flagGo = true;
+        actionLocked = true;
+        animStep = 0;
+        animTarget = 0;
+        focusCol = 2;
+        focusRow = 0;
+        leaveState();
+    }
+
+    /** Step 4 of the talisman flow: rage is full, the skill key is taught. */
+    private void onStart2() {
+        messageBox.callback = this;
+        equipStep = 2;
+        hintShown = true;
+        messageBox.showMessage("神力值已满，按9键或触摸9键图标释放必杀技");
+    }
+
+    /** Step 10 of the talisman flow: the talisman page shows the skill item. */
+    private void showWeaponTeaching() {
+        battleRunning = true;
+        menuState = 3;
+        flagGo = true;
+        category = 2;
+        leaveState();
+        category = 2;
+        setupTabs();
+    }
+
+    public void paint(Graphics g) {
+        if (busy && gameState == 3) {
+            // The loading splash covers the screen while the loader thread works.
+            return;
+        }
+        if (menuTitle != null) {
+            drawBackButton(g);
+            return;
+        }
+        if (introActive) {
+            paintScrollingText(g);
+            return;
+        }
+        if (scriptChars != null) {
+            DrawUtil.fillBackground(g, 0);
+            drawTypedText(g, scriptChars, 2, 0);
+            return;
+        }
+        if (battleRunning) {
+            if (menuState >= 7) {
+                paintInventory(g);
+            } else {
+                drawCurrentPage(g);
+            }
+            if (messageBox.isActive()) {
+                messageBox.draw(g);
+            }
+            if (Game.gameMenu != null && Game.gameMenu.isBusy()) {
+                Game.gameMenu.paint(g);
+            }
+            return;
+        }
+        if (shopVisible) {
+            paintShop(g);
+            return;
+        }
+        if (Game.map == null || Game.hero == null) {
+            DrawUtil.fillBackground(g, 0);
+            return;
+        }
+        applyShake(g);
+        drawBackdrop(g, viewX, viewY);
+        drawEffectQueue(g);
+        Game.lowerLayer.draw(g, viewX, viewY);
+        drawPointer(g);
+        Game.actorLayer.draw(g, viewX, viewY);
+        Game.upperLayer.draw(g, viewX, viewY);
+        Game.map.drawEffects(g, viewX, viewY);
+        paintTrail(g);
+        paintBursts(g);
+        paintEffect(g);
+        paintPortrait(g);
+        paintPlayerMarker(g);
+        drawRouteMarkers(g);
+        drawSlots(g);
+        drawEffects(g);
+        drawBorderGrid(g);
+        paintOverlay(g);
+        paintOrbit(g);
+        drawOverlay(g);
+        if (shakeActive) {
+            // the shake moves only the world; the HUD is drawn in place
+            g.translate(0, (shakeCounter & 1) == 0 ? -3 : 3);
+        }
+        paintArrows2(g);
+        drawMovieBars(g);
+        if (!movieMode) {
+            drawStatusBar(g);
+            drawMenu(g);
+            paintHpFlash(g);
+            drawTicker2(g);
+            if (!dirty) {
+                dirty = true;
+            }
+            drawMenuIcons(g);
+            drawSoftKeyIcons(g);
+        }
+        drawBanner(g);
+        drawHint3(g);
+        paintTransition(g);
+        if (panelImage2 != null) {
+            g.drawImage(panelImage2, screenWidth >> 1, screenHeight >> 1, 3);
+        }
+        if (diceValue != 0) {
+            drawDice(g);
+        }
+        if (finished) {
+            drawPanel(g);
+        }
+        if (messageBox.isActive()) {
+            messageBox.draw(g);
+        }
+        if (Game.gameMenu != null && Game.gameMenu.isBusy()) {
+            Game.gameMenu.paint(g);
+        }
+    }
+
+    /** Route markers of setRoute, drawn over their sprites until the script goes on. */
+    private void drawRouteMarkers(Graphics g) {
+        if (routeMarkers != null) {
+            for (int i = 0; i < routeMarkers.length; i++) {
+                routeMarkers[i].drawIfVisible(g, viewX, viewY);
+                routeMarkers[i].update();
+            }
+        }
+    }
+
+    /** The dice of a script: a few frames of random faces, then the result. */
+    private void drawDice(Graphics g) {
+        int face = diceValue;
+        if (diceTicks < 20) {
+            diceTicks++;
+            face = Game.random(1, 8);
+        }
+        int x = screenWidth >> 1;
+        int y = screenHeight >> 1;
+        MessageBox.drawFrame(g, x - 20, y - 20, 40, 40);
+        g.setColor(0x403744);
+        textRenderer.drawNumber(g, face, x - 4, y - 8);
+    }
+
+    /**
+     * A scene action of a sprite's action script, fired when its frame shows: 0 ends the screen
+     * effects, 1 shakes the screen, 2 flashes white, 3 flashes red, 4 jolts the view along the
+     * hero's facing (paintArrows2).
+     */
+    public void handleSceneAction(int action) {
+        switch (action) {
+            case 0:
+                shakeActive = false;
+                shakeCounter = 0;
+                overlayVisible = false;
+                break;
+            case 1:
+                shakeActive = true;
+                break;
+            case 2:
+                overlayColor = 0xffffff;
+                overlayVisible = true;
+                break;
+            case 3:
+                overlayColor = 0xff0000;
+                overlayVisible = true;
+                break;
+            case 4:
+                pauseOnce();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A line for the chat ticker at the left of the map (drawTicker2). */
+    public void addChatLine(char[] line) {
+        chatLines[chatHead] = line;
+        chatHead++;
+        if (chatHead >= 100) {
+            chatHead = 0;
+        }
+        chatCount++;
+        textDirty = true;
+    }
+
+    /**
+     * A floating number over a sprite: damage or a gain. The number goes into the first free of
+     * the 20 slots, which are linked from activeHead, and expireSlots frees it again.
+     */
+    public void addMessage(BaseSprite sprite, int value, boolean large) {
+        int slot = -1;
+        for (int i = 0; i < 20; i++) {
+            if (messageEntries[i] == null) {
+                slot = i;
+                break;
+            }
+        }
+        if (slot < 0) {
+            return;
+        }
+        if (value < 0) {
+            value = -value;
+        }
+        int count = 0;
+        int off = mapData[slot];
+        // digits from the right, at most five
+        do {
+            messageBytes[off + count] = (byte) (value % 10);
+            value /= 10;
+            count++;
+        } while (value > 0 && count < 5);
+        messageEntries[slot] = sprite;
+        messageLengths[slot] = (byte) count;
+        messageTimers[slot] = 0;
+        cellFlags[slot] = large;
+        moveData[slot] = 0;
+        // linked in at the head of the list
+        messageNextIndex[slot] = (byte) (messageCount == 0 ? -1 : activeHead);
+        loadBytes[slot] = -1;
+        if (messageCount != 0) {
+            loadBytes[activeHead] = (byte) slot;
+        }
+        activeHead = slot;
+        messageCount++;
+    }
+
+    /** Opens the gold shop of a script or the store with the given goods. */
+    public void startShop(short[] items) {
+        shopItems = items;
+        menuState = 7;
+        flagGo = false;
+        leaveState();
+        // The store marks its own shop with cancelPending; a script's shop opens as a menu page.
+        if (cancelPending) {
+            shopVisible = true;
+        } else {
+            battleRunning = true;
+            confirmPending = true;
+        }
+    }
+
+    /** Keys of the shop that the store menu shows over its page. */
+    public void shopKeyPressed(int key) {
+        if (quantityDialog) {
+            handleKeyEvent(key);
+        } else if (key == -7 && !flagGo) {
+            shopVisible = false;
+            cancelPending = false;
+        } else {
+            handleDialogKey2(key);
+        }
+    }
+
+    public void paintShop(Graphics g) {
+        paintInventory(g);
+    }
+
+    /** The hero's values changed: the hp and mp bars follow at once. */
+    public void updateHealthBar() {
+        Hero hero = Game.hero;
+        if (hero.hp > hero.maxHp) {
+            hero.hp = hero.maxHp;
+        }
+        if (hero.mp > hero.maxMp) {
+            hero.mp = hero.maxMp;
+        }
+        hpFlashActive = false;
+        fadeStep = 0;
+    }
+
+    /** The ultimate spirit stone fills the spirit of every treasure the hero holds. */
+    public void boostItemStats() {
+        for (int i = 0; i < gridIdsD.length; i++) {
+            Item item = Game.hero.getItem(gridIdsD[i]);
+            if (item != null) {
+                item.durability = 500;
+            }
+        }
+        Item main = Game.hero.getItem((short) MAX_SPIRIT_ID);
+        if (main != null) {
+            main.durability = 500;
+        }
+        Game.hero.recalcStats();
+    }
+
+    public void setTeachMode(boolean on) {
+        teachMode = on;
+        if (on) {
+            messageBox.callback = this;
+            messageBox.showMessage("升级后获得技能点，可以在技能页学习技能");
+        } else {
+            animating = false;
+            battleRunning = false;
+            messageBox.callback = this;
+        }
+    }
+
+    /** MessageBox ends the skill teach: the other lessons give up the screen. */
+    public void endTutorial() {
+        dialogShown = false;
+        actionLocked = false;
+        swordGuideActive = false;
+        rechargeGuideActive = false;
+        inMenu = false;
+    }
+
+    /** The skills page starts over for the skill lesson. */
+    public void resetBattle() {
+        category = 0;
+        itemIndex = 0;
+        detailsLoaded = true;
+        confirmed = false;
+        setupTabs();
+    }
+
+    public void resumeBattle() {
+        gameData.clear();
+        dirty = false;
+        messageBox.callback = this;
+    }
+
+    /** The camera follows the sprite named by a script, or the hero again. */
+    public void setCaption(boolean flag, String name) {
+        hasCaption = flag;
+        captionText = name;
+    }
+
+    public void setPendingText(String text) {
+        hasText = text != null;
+        pendingText = text == null ? null : text.toCharArray();
+    }
+
+    public void showBanner(char[] text) {
+        bannerText = text;
+        redrawNeeded = true;
+        resetDrag();
+    }
+
+    /** A script's tip: the title and the coloured text shown in the message box. */
+    public void showTip() {
+        int count = charPositions.length;
+        int[] lengths = new int[count * 2 + 1];
+        int[] colors = new int[count * 2 + 1];
+        int pos = 0;
+        int n = 0;
+        for (int i = 0; i < count; i++) {
+            int start = charPositions[i] & 0x7fff;
+            int length = charPositions[i] >> 16;
+            if (start > pos) {
+                lengths[n] = start - pos;
+                colors[n] = 0xffffff;
+                n++;
+            }
+            lengths[n] = length;
+            colors[n] = charColors[i];
+            n++;
+            pos = start + length;
+        }
+        if (pos < tipText.length) {
+            lengths[n] = tipText.length - pos;
+            colors[n] = 0xffffff;
+            n++;
+        }
+        int[] l = new int[n];
+        int[] c = new int[n];
+        System.arraycopy(lengths, 0, l, 0, n);
+        System.arraycopy(colors, 0, c, 0, n);
+        messageBox.callback = this;
+        messageBox.offsetY = tipY;
+        messageBox.showColoredText(tipText, l, c);
+    }
+
+    /** The recharge lesson (补气石): the stone was gained for the first time. */
+    public void startBattle() {
+        rechargeGuideActive = true;
+        buyMode = 0;
+        battleRunning = true;
+        menuState = 1;
+        flagGo = true;
+        leaveState();
+        refreshSkillIndex();
+        messageBox.callback = null;
+        messageBox.showMessage("获得补气石，可以补充法宝的灵气");
+    }
+
+    /** The view glides to (x, y); the script waits for the callback of stepView. */
+    public void startMove(ScriptPlayer script, int x, int y) {
+        centerView(x, y);
+        activeScript = script;
+        targetX = animFrame2;
+        targetY = moveStartY;
+        distanceX = Math.abs(targetX - viewX);
+        distanceY = Math.abs(targetY - viewY);
+        moveFrames = 9;
+        stepX = targetX >= viewX ? distanceX / 4 + 1 : -(distanceX / 4 + 1);
+        stepY = targetY >= viewY ? distanceY / 4 + 1 : -(distanceY / 4 + 1);
+        scrolling = true;
+    }
+
+    /** The talisman lesson (神器): the talisman was equipped by a script. */
+    public void startTalismanTeach() {
+        bossPending = true;
+        battleRunning = true;
+        menuState = 1;
+        flagGo = true;
+        focusCol = 0;
+        focusRow = 0;
+        leaveState();
+        messageBox.callback = null;
+        equipStep = 11;
+        messageBox.showMessage("获得神器，神器可以释放必杀技");
+    }
+
+    /** The flying sword lesson (飞剑): the sword itemId was equipped by a script. */
+    public void startWeaponTeach(short itemId) {
+        swordGuideActive = true;
+        canInput = false;
+        dialogStep = 0;
+        battleRunning = true;
+        menuState = 1;
+        flagGo = true;
+        focusCol = 1;
+        focusRow = 0;
+        for (int i = 0; i < equipIdsA.length; i++) {
+            if (equipIdsA[i] == itemId) {
+                focusRow = i + 1;
+            }
+        }
+        leaveState();
+        messageBox.callback = null;
+        messageBox.showMessage("飞剑已装备");
+    }
+
+    /** The upgrade lesson (强化): the first strengthening stone was gained. */
+    public void triggerArmorTeach(short itemId) {
+        dialogShown = true;
+        dialogStage = 0;
+        battleRunning = true;
+        menuState = 2;
+        flagGo = true;
+        leaveState();
+        messageBox.callback = null;
+        Frame stone = Game.getFrame(itemId);
+        messageBox.showItemTip(true, stone, 1, 1);
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    /** A footprint of the hero for drawEffectQueue, packed stage 0, x, y. */
+    public void recordKey(int x, int y) {
+        if (queueCount >= 20) {
+            return;
+        }
+        int slot = queueHead + queueCount;
+        if (slot >= 20) {
+            slot -= 20;
+        }
+        flags[slot] = (x & 0x3fff) << 14 | y & 0x3fff;
+        queueCount++;
+    }
+
+    /** A new map is about to load: the effects of the old one go. */
+    public void prepareMapLoad() {
+        queueHead = 0;
+        queueCount = 0;
+        flags = new int[20];
+        routeMarkers = null;
+        fxBursts = null;
+        effectAnim = null;
+        hasCaption = false;
+        scrolling = false;
+        mapClipX = 0;
+    }
+
+    /** The hero has died: the epitaph fills the screen until the right soft key. */
+    public void showMessage(String text) {
+        menuTitle = text.toCharArray();
+        flagJm = true;
+    }
+
+    /** state 0 ends a scene view: the hero is followed again and the HUD returns. */
+    public void changeView(int state) {
+        if (state == 0) {
+            hasCaption = false;
+            movieMode = false;
+            movieBarHeight = 0;
+            followHero();
+        }
+    }
+
+    public void endFastForward() {
+        fastForward = false;
+        skillActive = false;
+    }
+
+    /** An animation of a script over the map; flag plays it once, paused loops it with notice. */
+    public void enterScene(Animation2 anim, boolean flag, boolean paused) {
+        effectAnim = anim;
+        battleFlag = flag;
+        active = paused;
+    }
+
+    /** The camera jumps to the hero. */
+    public void followHero() {
+        Hero hero = Game.hero;
+        centerView(hero.posX, hero.posY);
+        syncCamera();
+    }
+
+    /** Full rage: the 9 key icon blinks. */
+    public void onRageFull() {
+        hintShown = true;
+        battleMenu.rewind();
+    }
+
+    public void onSceneEnter() {
+        dirty = false;
+        followHero();
+    }
+
+    public void onSceneLeave() {
+        gameData.clear();
+        dirty = false;
+    }
+
+    /** The special (gold) store of a script. */
+    public void openSpecialMenu() {
+        if (Game.gameMenu != null) {
+            Game.gameMenu.enterMenu();
+        }
+    }
+
+    /** Game.map.mapId was changed by a script: the map is loaded anew and the hero placed. */
+    public void reloadMap() {
+        String name = String.valueOf(Game.map.mapId);
+        Game.map.dispose();
+        Game.map = new TileMap(name);
+        followHero();
+    }
+
+    /** Called by GameScreen before a new game: the state of an earlier game goes. */
+    public void resetFlags() {
+        battleFlagA = false;
+        battleFlagB = false;
+        battleFlagD = false;
+        battleFlagE = false;
+        battleFlagC = false;
+        treasureTutorialActive = false;
+        ultimateStoneUsed = false;
+        bagLocked = false;
+        finished3 = false;
+        Game.flags.clear();
+    }
+
+    public void resetView() {
+        viewX = 0;
+        viewY = 0;
+        hasCaption = false;
+        scrolling = false;
+    }
+
+    public void setBattleOverlay(boolean flag, int color) {
+        overlayVisible = flag;
+        overlayColor = color;
+    }
+
+    /** Shows or hides the icon of an item held in the HUD slots. */
+    public void setItemFlag(short itemId, boolean flag) {
+        if (itemId == 127) {
+            skillSlotHidden = !flag;
+        } else {
+            hintShown = flag;
+        }
+    }
+
+    public void setMonsterState(String name, byte state) {
+        BaseSprite sprite = gameState2.findNpc(name);
+        if (sprite != null) {
+            sprite.state = state;
+            sprite.refresh();
+        }
+    }
+
+    /** The camera glides to the object objectId; the script waits. */
+    public void setMoveTarget(ScriptPlayer script, short objectId) {
+        BaseSprite sprite = objectId >= 0 && objectId < gameState2.npcs.length ? gameState2.npcs[objectId] : null;
+        if (sprite == null) {
+            script.onCallback(0, 0, null);
+            return;
+        }
+        startMove(script, sprite.posX, sprite.posY);
+    }
+
+    public void setPanelImage(Image image) {
+        panelImage2 = image;
+    }
+
+    public void setRoute(Animation2[] markers, ScriptPlayer script) {
+        routeMarkers = markers;
+        canvas = script;
+    }
+
+    /** A script switches the HUD buttons off (true) or on again. */
+    public void setSwitchState(boolean flag) {
+        inputLocked = flag;
+    }
+
+    /** A translucent colour over the map: value is the alpha, param the colour. */
+    public void setTranslucentOverlay(boolean flag, byte value, int param) {
+        alphaOverlay = flag;
+        if (flag) {
+            int size = (screenWidth >> 1) * (screenHeight >> 1);
+            if (alphaBuffer == null || alphaBuffer.length != size) {
+                alphaBuffer = new int[size];
+            }
+            int argb = (value & 0xff) << 24 | param & 0xffffff;
+            for (int i = 0; i < size; i++) {
+                alphaBuffer[i] = argb;
+            }
+        }
+    }
+
+    public void showDice(int value) {
+        diceValue = value;
+        diceTicks = 0;
+    }
+
+    /** The talisman projectile has hit: the rage bar is shown. */
+    public void showHelpScreen() {
+        messageBox.callback = null;
+        messageBox.showMessage("必杀技会消耗全部神力值，神力值在战斗中会逐渐恢复");
+    }
+
+    /** Paged text of a script over a black screen; confirm pages on, the script waits. */
+    public void startText(char[] text, int color, int y) {
+        scriptChars = text;
+        scriptPos = 0;
+        scriptLen = 0;
+        scriptDone = false;
+        scriptAlpha = 0;
+        textLength = color == 0 ? 0xffffff : color;
+    }
+
+    /** The mission list changed: the menu page shows it anew when it is open. */
+    public void updateQuests() {
+        if (menuState == 4) {
+            leaveState();
+        }
+        activeId = MissionManager.getInstance().findActiveId();
+    }
 
     /**
      * The detail view has two levels. -7 backs out one level at a time, and -6 opens the second
@@ -140,7 +2750,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     // list and resets the bottom cursor and scroll, so the list reopens at its
                     // top.
                     if (!bottomHasSelection && !menuTabLeft) {
-                        selecting = false;
+                        flagGo = false;
                         return;
                     }
                     if (!bottomHasSelection && !menuTabLeft) {
@@ -198,7 +2808,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     if (!menuTabLeft && !bottomHasSelection) {
                         cursorSide--;
                         if (cursorSide < 0) {
-                            selecting = false;
+                            flagGo = false;
                             cursorSide = 0;
                         }
                         return;
@@ -231,12 +2841,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 }
             } else if (menuTabLeft) {
                 currentMenuItem = leftMenu[currentNode];
-                if (currentMenuItem.p || currentMenuItem.f) {
+                if (currentMenuItem.started || currentMenuItem.done) {
                     detailMode = true;
                 }
             } else if (bottomHasSelection) {
                 currentMenuItem = bottomItems[bottomSelected];
-                if (currentMenuItem.p || currentMenuItem.f) {
+                if (currentMenuItem.started || currentMenuItem.done) {
                     currentMenuItem = bottomItems[bottomSelected];
                     detailMode = true;
                 }
@@ -251,7 +2861,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * 0 and movie mode ends. Any other state leaves the height unchanged. The bars are drawn
      * before this update, so the drawn height lags movieBarHeight by one frame.
      */
-    private void drawMovieBars(b_2 g) {
+    private void drawMovieBars(Graphics g) {
         if (movieMode) {
             if (movieBarHeight > 0) {
                 g.a(0);
@@ -266,7 +2876,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     movieBarHeight = 42;
                     movieState = 1;
                     System.out.println("MovieMode opened");
-                    player.onCallback(0, 0, null);
+                    canvas.onCallback(0, 0, null);
                 }
             } else if (movieState == 2) {
                 movieBarHeight -= 2;
@@ -274,7 +2884,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     movieBarHeight = 0;
                     movieMode = false;
                     System.out.println("MovieMode closed");
-                    player.onCallback(0, 0, null);
+                    canvas.onCallback(0, 0, null);
                 }
             }
         }
@@ -377,7 +2987,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * bannerHold is never reset here, so showing the banner again needs bannerHold, bannerSlide
      * and bannerPhase reset.
      */
-    private final void drawBanner(b_2 g) {
+    private final void drawBanner(Graphics g) {
         if (bannerVisible) {
             int bannerTop = (screenHeight >> 1) - 60;
             g.a(0xffffff);
@@ -479,7 +3089,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     messageBox.close();
                     // This learnSkill and the removeBuff with the same id 16 in step 17 bracket
                     // the text shown in this step.
-                    Platform.hero.learnSkill((short) 16);
+                    Game.hero.learnSkill((short) 16);
                     loadItemInfo(2, 0);
                     // The sizes 35 and 5 add up to the text's 40 characters, so only the last five
                     // are red. The offsetY of -20 raises the box for this longer text, and step 17
@@ -493,7 +3103,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 case 17 -> {
                     messageBox.close();
                     messageBox.offsetY = 0;
-                    Platform.hero.removeBuff((short) 16);
+                    Game.hero.removeBuff((short) 16);
                     resetDialog();
                     int[] segmentSizes = new int[]{9, 3, 3, 2, 28, 3, 10};
                     int[] colors = new int[]{0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
@@ -503,14 +3113,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
             // The step is stored after every confirm, so the tutorial resumes at the step it
             // reached.
-            SaveData.frameTimes[5] = animStep;
+            GameCanvas.frameTimes[5] = animStep;
         }
     }
 
     /**
      * Layout from the top:
      */
-    private final void drawInventory(b_2 g) {
+    private final void drawInventory(Graphics g) {
         int baseX = panelX + 15;
         int qH = iconImage2.b();
         int qW = iconImage2.a();
@@ -519,14 +3129,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         // This is the height difference, which lines the shorter grid cells up with the large
         // slot.
         int gap = qH - gridH;
-        Hero hero = Platform.hero;
-        Item[] buffSlots = hero.buffSlots;
-        Item item0 = hero.getBuff((short) 9);
+        Hero hero = Game.hero;
+        Item[] buffSlots = hero.equipment;
+        Item item0 = hero.getItem((short) 9);
         Item item9 = buffSlots[0];
         int selX = 0;
         int selY = 0;
         g.a(iconImage2, baseX, 50, 0);
-        if (selecting && !onBottomRow && !onSecondRow && gemIndex == 0) {
+        if (flagGo && !onBottomRow && !onSecondRow && gemIndex == 0) {
             g.a(selectImage, baseX, 50, 0);
             selX = baseX + 15;
             selY = 65;
@@ -548,8 +3158,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int slotY = 50 + gap;
         for (int slot = 0; slot < 8; slot++) {
             g.a(imgGridCell, slotX, slotY, 0);
-            Item slotItem = hero.getBuff(equipIdsA[slot]);
-            if (selecting && !onBottomRow && !onSecondRow && gemIndex == slot + 1) {
+            Item slotItem = hero.getItem(equipIdsA[slot]);
+            if (flagGo && !onBottomRow && !onSecondRow && gemIndex == slot + 1) {
                 g.a(selectImage, slotX - 3, slotY - 4, 0);
                 selX = slotX + 15;
                 selY = slotY + 15;
@@ -570,9 +3180,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         int rowY = gridH + 4 + slotY;
         g.a(iconImage2, baseX, rowY, 0);
-        Item rowItem = hero.getBuff((short) 16);
+        Item rowItem = hero.getItem((short) 16);
         Item flyItem = buffSlots[1];
-        if (selecting && !onBottomRow && onSecondRow && gemIndex == 0) {
+        if (flagGo && !onBottomRow && onSecondRow && gemIndex == 0) {
             g.a(selectImage, baseX, rowY, 0);
             selX = baseX + 15;
             selY = rowY + 15;
@@ -592,8 +3202,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int rowTop = rowY + gap;
         for (int col = 0; col < 6; col++) {
             g.a(imgGridRowA, rowX, rowTop, 0);
-            Item rowSlotItem = hero.getBuff(equipIdsB[col]);
-            if (selecting && !onBottomRow && onSecondRow && gemIndex == col + 1) {
+            Item rowSlotItem = hero.getItem(equipIdsB[col]);
+            if (flagGo && !onBottomRow && onSecondRow && gemIndex == col + 1) {
                 g.a(selectImage, rowX - 3, rowTop - 4, 0);
                 selX = rowX + 15;
                 selY = rowTop + 15;
@@ -617,13 +3227,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         // idx and i advance together, and idx indexes armorIds.
         for (int idx = 0; i < armorCount; idx++) {
             g.a(frameImage2, portraitX, 120, 0);
-            if (selecting && onBottomRow && gemSlot == idx) {
+            if (flagGo && onBottomRow && gemSlot == idx) {
                 g.a(selectImage, portraitX - 3, 117, 0);
                 selY = 135;
                 selX = portraitX + 15;
             }
-            Item armorItem = hero.getBuff(armorIds[idx]);
-            Platform.itemIcon(armorIds[idx]).draw(g, portraitX + 4, 123);
+            Item armorItem = hero.getItem(armorIds[idx]);
+            Game.getFrame(armorIds[idx]).draw(g, portraitX + 4, 123);
             if (armorItem != null) {
                 drawNumberIcon(g, armorItem.duration, arrowImage, 5, imgCard.a() + portraitX - 3, imgCard.b() + 120 - 2);
             } else {
@@ -744,7 +3354,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 textRenderer.drawChars(g, detailFooter, leftX, 261);
             }
         }
-        if (selecting) {
+        if (flagGo) {
             g.a(cursorImage2, selX, selY, 0);
         }
         if (dialogShown) {
@@ -795,7 +3405,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         } else {
             switch (key) {
                 case -7 -> {
-                    selecting = false;
+                    flagGo = false;
                 }
                 case -6, -5, 53 -> {
                     showItemTip(selectedItem);
@@ -833,7 +3443,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     // Left from column 0 leaves selection mode. Any other column change calls
                     // clampLevel.
                     if (focusCol == 0) {
-                        selecting = false;
+                        flagGo = false;
                         return;
                     }
                     focusCol--;
@@ -842,5 +3452,5753 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 }
             }
         }
+    }
+    // ---- was GameScreen2.2 ----
+    /**
+     * 游戏主界面：地图、状态栏、存档栏位及各页面的绘制与按键处理。
+     */
+
+    /**
+     * 在裁剪区域内分四块绘制半透明遮罩。
+     */
+    private void drawBorderGrid(javax.microedition.lcdui.Graphics g) {
+        if (alphaOverlay) {
+            // The band starts frameBox.b()+42 from the top and leaves the same margin at the
+            // bottom, because + binds tighter than <<. A margin of 60 gives a height of
+            // screenHeight-120.
+            g.d(0, frameBox.b() + 42, screenWidth,
+                    screenHeight - (frameBox.b() + 42 << 1));
+            int halfScreenX = screenWidth >> 1;
+            int halfScreenY = screenHeight >> 1;
+            // alphaBuffer is drawn as four half-width, half-height tiles with scan length
+            // halfScreenX, so it must hold halfScreenX*halfScreenY ints. With an odd width or
+            // height, the last column or row is not covered.
+            DrawUtil.drawRgb(g, alphaBuffer, 0, halfScreenX, 0, 0, halfScreenX,
+                    halfScreenY, true);
+            DrawUtil.drawRgb(g, alphaBuffer, 0, halfScreenX, 0, halfScreenY,
+                    halfScreenX, halfScreenY, true);
+            DrawUtil.drawRgb(g, alphaBuffer, 0, halfScreenX, halfScreenX, 0,
+                    halfScreenX, halfScreenY, true);
+            DrawUtil.drawRgb(g, alphaBuffer, 0, halfScreenX, halfScreenX, halfScreenY,
+                    halfScreenX, halfScreenY, true);
+            g.d(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    /**
+     * 处理页面切换按键。
+     */
+    private final void handleGameKey(int key) {
+        switch (key) {
+            case -7:
+                battleRunning = false;
+                break;
+            case -6:
+            case -5:
+            case -2:
+            // 50, 52, 53, 54 and 56 are the character codes of the digit keys '2', '4', '5', '6'
+            // and '8'.
+            case 53:
+            case 56:
+                centerMapView();
+                break;
+            case -4:
+            case 54:
+                // menuState cycles 0..6 and wraps, so 6 goes to 0 and 0 goes back to 6. Pages 7
+                // and 8 are reached only through handleDialogKey2.
+                if ((++menuState) > 6)
+                    menuState = 0;
+                leaveState();
+                break;
+            case -3:
+            case 52:
+                if ((--menuState) < 0)
+                    menuState = 6;
+                leaveState();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 绘制地图节点及其连线、当前位置标记与底部图例。
+     */
+    private final void drawBoard(javax.microedition.lcdui.Graphics g) {
+        g.d(0, 50, screenWidth, screenHeight - 50 - 65);
+        int bgColor = 6900314;
+        g.a(bgColor);
+        int cellCount = cellStart.length;
+        for (int i = 0; i < cellCount; i++) {
+            // cellStart and cellEnd hold node indices into itemX and itemY, and the map is drawn
+            // 50 pixels down.
+            short c1 = cellStart[i];
+            short c2 = cellEnd[i];
+            int x1 = itemX[c1] - scrollX;
+            int y1 = itemY[c1] - scrollY + 50;
+            int x2 = itemX[c2] - scrollX;
+            int y2 = itemY[c2] - scrollY + 50;
+            switch (cellType[i]) {
+                case 0:
+                    g.a(x1, y1, x2, y2);
+                    break;
+                // Type 1 puts its horizontal leg on the row of the upper endpoint; type 2 puts it
+                // on the lower endpoint's row. Any other type draws no link.
+                case 1:
+                    if (y1 < y2) {
+                        g.a(x1, y1, x2, y1);
+                        g.a(x2, y1, x2, y2);
+                    } else {
+                        g.a(x1, y1, x1, y2);
+                        g.a(x1, y2, x2, y2);
+                    }
+                    break;
+                case 2:
+                    if (y1 < y2) {
+                        g.a(x1, y1, x1, y2);
+                        g.a(x1, y2, x2, y2);
+                    } else {
+                        g.a(x1, y1, x2, y1);
+                        g.a(x2, y1, x2, y2);
+                    }
+                    break;
+            }
+        }
+        int cellW = cellWidth;
+        int cellH = cellHeight;
+        int halfCellW = cellW >> 1;
+        int halfCellH = cellH >> 1;
+        int activePlayerId = Game.map.mapId;
+        int itemLen = itemIds.length;
+        for (int k = 0; k < itemLen; k++) {
+            short itemId = itemIds[k];
+            int left = itemX[k] - halfCellW;
+            int top = itemY[k] - halfCellH;
+            int drawX = left - scrollX;
+            int drawY = top - scrollY;
+            // The off-screen test uses drawY before the 50 pixel shift is added.
+            if (drawX + cellW < 0 || drawY + cellH < 0 || drawX > screenWidth
+                    || drawY > screenHeight) {
+                continue;
+            }
+            javax.microedition.lcdui.Image portrait = null;
+            if (itemId == activePlayerId) {
+                portrait = leftButton;
+                g.a(16771441);
+            } else {
+                g.a(3090741);
+            }
+            int drawY2 = drawY + 50;
+            g.b(drawX, drawY2, cellW, cellH);
+            g.a(6900314);
+            g.c(drawX, drawY2, cellW, cellH);
+            g.a(14428435);
+            char[] name = itemNames[k];
+            int nameLen = name.length;
+            // Names shorter than 3 chars are centred on one line. Longer ones split after the
+            // third char into two centred lines; a 5 char name gives 3 then 2.
+            if (nameLen < 3) {
+                int nameW = textRenderer.measureText(name);
+                textRenderer.drawChars(g, itemNames[k],
+                        drawX + (cellW - nameW >> 1), drawY2 + 14);
+            } else {
+                int nameW = textRenderer.measureRange(name, 0, 3);
+                textRenderer.drawCharsAt(g, name, 0, 3, drawX + (cellW - nameW >> 1),
+                        drawY2 + 2);
+                int nameW2 = textRenderer.measureRange(name, 3, nameLen - 3);
+                textRenderer.drawCharsAt(g, name, 3, nameLen - 3, drawX
+                        + (cellW - nameW2 >> 1), drawY2 + 16);
+            }
+            // The node whose id matches the current map gets leftButton. If it is also activeId,
+            // both icons are drawn side by side at +10 and +30; a single icon is centred at +20.
+            if (portrait != null && itemId == activeId) {
+                g.drawImage(rightButton, drawX + 30, drawY2 + 23, 0);
+                g.drawImage(portrait, drawX + 10, drawY2 + 23, 0);
+            } else if (portrait != null) {
+                g.drawImage(portrait, drawX + 20, drawY2 + 23, 0);
+            } else if (itemId == activeId) {
+                g.drawImage(rightButton, drawX + 20, drawY2 + 23, 0);
+            }
+        }
+        g.d(0, 0, screenWidth, screenHeight);
+        g.a(15850876);
+        // The legend uses fixed coordinates around y 292, not screenHeight.
+        g.a(0, 292, screenWidth, 292);
+        g.a(16689227);
+        g.drawImage(leftButton, 5, 293, 0);
+        textRenderer.drawChars(g, leftLabel, 25, 295);
+        g.drawImage(rightButton, 108, 293, 0);
+        textRenderer.drawChars(g, rightLabel, 125, 295);
+        drawOverlays(g, !flagGo, true);
+    }
+
+    /**
+     * 根据当前模式分派按键事件。
+     */
+    private final void handleModeKey(int key) {
+        switch (drawMode) {
+            case 0:
+                handleListKey2(key);
+                break;
+            case 1:
+            // Modes 1 and 2 share the save slot key handling; mode 2 is the deleting variant.
+            case 2:
+                handleOptionKey(key);
+                break;
+            case 3:
+                onSoftKey(key);
+                break;
+            case 4:
+                handleMenuKey(key);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 绘制角色动画并推进帧。
+     */
+    private final void drawTicker(javax.microedition.lcdui.Graphics g) {
+        Hero player2 = Game.hero;
+        Frames fm = player2.frames;
+        fm.draw(g, 1, frameIndex, panelX + 65, 250, player2);
+        int animCount = fm.getFrameCount(1);
+        int currentDelay = fm.getFrameDuration(1, frameIndex);
+        frameTick++;
+        // Each frame stays for its own duration in calls; a duration of 3 shows it for three
+        // calls, and a duration of 1 or less advances every call. Past the last frame it wraps to
+        // 0.
+        if (frameTick >= currentDelay) {
+            frameTick = 0;
+            frameIndex++;
+            if (frameIndex >= animCount) {
+                frameIndex = 0;
+            }
+        }
+    }
+
+    /**
+     * 处理信息面板的按键滚动。
+     */
+    private final void handleMenuKey(int key) {
+        switch (key) {
+            case -7:
+                drawMode = 0;
+                break;
+            case -2:
+            case 56:
+                // Scrolling only happens when the text is taller than 170. The step is 21 and the
+                // offset is clamped to [0, messageHeight-42]; a height of 200 allows at most 158.
+                if (messageHeight > 170) {
+                    messageOffset += 21;
+                    if (messageOffset >= messageHeight - 42) {
+                        messageOffset = messageHeight - 42;
+                    }
+                }
+                break;
+            case -1:
+            case 50:
+                if (messageHeight > 170) {
+                    messageOffset -= 21;
+                    if (messageOffset < 0) {
+                        messageOffset = 0;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * 绘制装备图标、特效动画与屏幕按钮。
+     */
+    private void drawMenu(javax.microedition.lcdui.Graphics g) {
+        if (inputLocked) {
+            return;
+        }
+        Hero p = Game.hero;
+        int x = (screenWidth >> 1) - 50;
+        int y = screenHeight - iconSheet.b() - 10;
+        int frame = 0;
+        if (rotatePending) {
+            buttonAltSprite.reset();
+            repaintNeeded = true;
+            rotatePending = false;
+            // Once 0 reaches the front it stays there and only slots 1 and 2 swap on later
+            // rotations; for example {1,2,0} becomes {0,1,2}, then {0,2,1}, then {0,1,2}.
+            // buttonOrder needs at least three entries.
+            if (buttonOrder[0] == 0) {
+                int s = buttonOrder[1];
+                buttonOrder[1] = buttonOrder[2];
+                buttonOrder[2] = s;
+            } else {
+                int s = buttonOrder[0];
+                buttonOrder[0] = buttonOrder[2];
+                buttonOrder[2] = buttonOrder[1];
+                buttonOrder[1] = s;
+            }
+            playComboEffect();
+        }
+        Item equip = p.equipment[3];
+        if (equip != null) {
+            // Template ids 122 to 124 pick one of three equal columns of iconSheet; any other id
+            // keeps column 0.
+            switch (equip.template.id) {
+                case 122:
+                    frame = 0;
+                    break;
+                case 123:
+                    frame = 1;
+                    break;
+                case 124:
+                    frame = 2;
+                    break;
+            }
+            DrawUtil.drawRegion(g, iconSheet, x, y, (iconSheet.a() / 3) * frame, 0,
+                    iconSheet.a() / 3, iconSheet.b());
+        }
+        if (repaintNeeded) {
+            // The effect is stepped until its last frame, which clears repaintNeeded without
+            // drawing.
+            if (buttonAltSprite.isLastFrame()) {
+                repaintNeeded = false;
+            } else {
+                buttonAltSprite.drawIfVisible(g, 0, 0);
+                buttonAltSprite.update();
+            }
+        }
+        if (hintShown) {
+            battleMenu.drawIfVisible(g, 0, 0);
+            battleMenu.step();
+        }
+        Item equip2 = p.equipment[2];
+        if (!skillSlotHidden && equip2 != null) {
+            hintSprite.drawIfVisible(g, 0, 0);
+            hintSprite.step();
+            equip2.template.draw(g, 16, 97);
+            if (doneFlag) {
+                if (cursor2.isLastFrame()) {
+                    popupVisible = false;
+                }
+                cursor2.posX = 270;
+                cursor2.posY = 20;
+                cursor2.drawIfVisible(g, 205, 258);
+                cursor2.step();
+            }
+        }
+        if (popupVisible) {
+            if (cursor2.isLastFrame()) {
+                popupVisible = false;
+            }
+            cursor2.posX = 270;
+            cursor2.posY = 20;
+            cursor2.drawIfVisible(g, 0, 0);
+            cursor2.step();
+        }
+        if (bossPending && equipStep == 3) {
+            int ix = 25;
+            int iy = 5;
+            drawFrame(g, ix, iy, 33, 32);
+            stepHighlight();
+        }
+        int[] i = new int[] { screenWidth - 218, screenWidth - 85 };
+        int[] mb = new int[] { screenHeight - 60, screenHeight - 182 };
+        int[] ics = new int[] { 9, 3 };
+        int fw = buttonSheet.b();
+        DrawUtil.drawRegion(g, buttonSheet, i[0], mb[0], 0, 0, fw, fw);
+        DrawUtil.drawRegion(g, buttonSheet, i[1], mb[1], fw * 2, 0, fw, fw);
+        // focusIndex 9 highlights the first button and 3 the second. Frames are square, fw by fw.
+        if (focusIndex == ics[0] + 0) {
+            DrawUtil.drawRegion(g, buttonSheet, i[0] - 2, mb[0], fw, 0, fw, fw);
+        }
+        if (focusIndex == ics[1] + 0) {
+            DrawUtil.drawRegion(g, buttonSheet, i[1], mb[1], (fw * 3), 0, fw, fw);
+        }
+        int ox = (screenWidth >> 1) - 20;
+        int oy = screenHeight - iconSheet.b();
+        if (equip != null) {
+            DrawUtil.drawRegion(g, iconRing, ox, oy, iconRing.a() >> 1, 0,
+                    iconRing.a() >> 1, iconRing.b());
+        }
+        // Each frame is a quarter of cancelIcon's a() value, and only the first two quarters are
+        // drawn.
+        int halfIconW = cancelIcon.a() >> 2;
+        int iconH = cancelIcon.b();
+        DrawUtil.drawRegion(g, cancelIcon, i[0] + 55, mb[0] + 25, 0, 0, halfIconW,
+                iconH);
+        DrawUtil.drawRegion(g, cancelIcon, i[1] + 55, mb[1] + 25, halfIconW, 0,
+                halfIconW, iconH);
+    }
+
+    /**
+     * 处理存档栏位列表中的按键。
+     */
+    private final void handleOptionKey(int key) {
+        if (inputLocked2) {
+            return;
+        }
+        switch (key) {
+            case -7:
+                exitCode = 0;
+                if (hasSaveMenu) {
+                    // With hasSaveMenu set, canvas is used without a null check, so it must be
+                    // non-null then.
+                    canvas.onCallback(0, 0, null);
+                    flagGo = false;
+                    battleRunning = false;
+                } else {
+                    drawMode = 0;
+                }
+                break;
+            case -6:
+            case -5:
+            case 53: {
+                // In mode 2 an empty slot shows message 103; an occupied one asks confirm 104 with
+                // this as callback.
+                if (drawMode == 2) {
+                    // Each save slot takes two entries in saveDescs, so slot exitCode reads index
+                    // exitCode*2; slot 2 reads index 4.
+                    if (messageBox.saveDescs[exitCode << 1] == null) {
+                        char[] noFileMsg = stringTable.get((short) 103);
+                        messageBox.showPlainMessage(noFileMsg);
+                    } else {
+                        messageBox.callback = this;
+                        messageBox.counter = 6;
+                        char[] deleteConfirm = stringTable.get((short) 104);
+                        messageBox.showConfirm(deleteConfirm);
+                    }
+                } else {
+                    char[] cannotSaveMsg = stringTable.get((short) 185);
+                    // Saving is allowed only when the player is not busy, task 0 is empty and no
+                    // confirm menu is open. Otherwise message 185 is shown.
+                    boolean canSave = !Game.hero.isBusy() && gameState2.bossSlots[0] == null && confirmMenu == null;
+                    if (canSave) {
+                        // Saving is direct when it is unlocked or when the script is at opcode 91.
+                        // Otherwise a purchase prompt is shown. Each prompt sets its own counter
+                        // value (6, 10 or 14) before showing the confirm.
+                        if (GameMenu.saveUnlocked || (canvas != null && canvas.opcode == 91)) {
+                            int overwrite = messageBox.saveDescs[exitCode << 1] != null ? 181 : 182;
+                            messageBox.counter = 10;
+                            char[] overwriteMsg = stringTable.get((short) overwrite);
+                            messageBox.showConfirm(overwriteMsg);
+                        } else {
+                            messageBox.counter = 14;
+                            char[] unlockMsg = "是否花费20000金钱购买随时存盘？".toCharArray();
+                            messageBox.showConfirm(unlockMsg);
+                        }
+                    } else {
+                        messageBox.showPlainMessage(cannotSaveMsg);
+                    }
+                }
+                break;
+            }
+            case -2:
+            case 56:
+                // exitCode is the selected slot here and stays in 0..2.
+                if (exitCode < 2) {
+                    exitCode++;
+                }
+                break;
+            case -1:
+            case 50:
+                if (exitCode > 0) {
+                    exitCode--;
+                }
+                break;
+        }
+    }
+
+    /**
+     * 绘制状态栏（等级、数值条与计数），角色远离镜头时逐步收起。
+     */
+    private void drawStatusBar(javax.microedition.lcdui.Graphics g) {
+        int dx = Game.hero.posX - viewX;
+        int dy = Game.hero.posY - viewY - 30;
+        // The bar moves one step per call. It returns toward 0 (fully shown) while the player is
+        // more than 300 right of the camera or lower than the star image height plus 30, and
+        // retracts toward 2 otherwise, or always while blinking. At 1 it is drawn half raised; at
+        // 2 it is not drawn.
+        if (!blinking && (dx > 300 || dy > starImage.b() + 0)) {
+            if (fadeStep > 0) { fadeStep--; }
+        } else if (fadeStep < 2) {
+            fadeStep++;
+        }
+        if (fadeStep <= 1) {
+            int barY = 0;
+            if (fadeStep == 1) {
+                barY -= starImage.b() >> 1;
+            }
+            g.drawImage(starImage, 1, barY, 0);
+            int lv = Game.hero.getLevelUpBonus();
+            int lo = DrawUtil.digitCount(lv);
+            int gw = shieldImage.a() / 10;
+            int gh = shieldImage.b();
+            // Offsets are indexed by digitCount - 1, so only levels with one to three digits have
+            // a position.
+            int[] xo = new int[] { 65, 68, 71 };
+            drawNumberSpaced(g, lv, shieldImage, gw, gh, 0, xo[lo - 1] + 1,
+                    barY + 59);
+            int hpY = barY + 24;
+            int mpY = barY + 39;
+            int hx = heartImage.a();
+            if (Game.hero.hp > 0) {
+                // Bar width is scaled by the current value and multiplied before dividing to keep
+                // precision; for example a width of 100 with hp 30 of 120 gives 25. A zero or
+                // negative value draws nothing.
+                int hpW = hx * Game.hero.hp / Game.hero.maxHp;
+                DrawUtil.drawRegion(g, heartImage, 62, hpY, 0, 0, hpW, 5);
+            }
+            if (Game.hero.mp > 0) {
+                int mpW = hx * Game.hero.mp / Game.hero.maxMp;
+                DrawUtil.drawRegion(g, heartImage, 62, mpY, 0, 15, mpW, 5);
+            }
+            int expY = barY + 50;
+            if (Game.hero.exp > 0) {
+                // The experience bar scales to a fixed 187 rather than heartImage's width.
+                int ew = Game.hero.exp * 187 / Game.hero.levelExp;
+                DrawUtil.drawRegion(g, heartImage, 63, expY, 0, 25, ew, 5);
+            }
+            int ix = starImage.a() + 1 + 2;
+            barY += 13;
+            int ix2 = ix + (gemImage.a() >> 1);
+            int iw = barImage2.a() / 10;
+            int ih = barImage2.b();
+            g.drawImage(gemImage, ix, barY, 0);
+            // A missing potion slot counts as 0.
+            int ht = Game.hero.hpPotion == null ? 0 : Game.hero.hpPotion.duration;
+            int mt = Game.hero.mpPotion == null ? 0 : Game.hero.mpPotion.duration;
+            drawNumberSpaced(g, ht, barImage2, iw, ih, 0, ix + 31, barY + 25);
+            drawNumberSpaced(g, mt, barImage2, iw, ih, 0, ix2 + 31, barY + 25);
+        }
+    }
+
+    /**
+     * 处理列表模式的按键。
+     */
+    private final void handleListKey2(int key) {
+        switch (key) {
+            case -7:
+                flagGo = false;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                checkGemState();
+                break;
+            case -2:
+            case 56:
+                // flagGo false means focus is outside the list. Down enters at index 0, and up at
+                // index 0 leaves it again. The index never passes the last item.
+                if (!flagGo) {
+                    flagGo = true;
+                    listIndex = 0;
+                } else if (listIndex < listItems.length - 1) {
+                    listIndex++;
+                }
+                break;
+            case -1:
+            case 50:
+                if (listIndex == 0) {
+                    flagGo = false;
+                } else {
+                    listIndex--;
+                }
+                break;
+        }
+    }
+
+    /**
+     * 绘制当前页面内容（根据 menuState 分发到不同页面绘制方法）。
+     */
+    private final void drawCurrentPage(javax.microedition.lcdui.Graphics g) {
+        // The background is drawn first so every page paints over it. menuState 7 and 8 draw
+        // nothing here.
+        paintBackground(g);
+        switch (menuState) {
+            case 0:
+                drawHud(g);
+                break;
+            case 1:
+                try {
+                    drawShopPanel(g);
+                } catch (Exception e) {
+                }
+                break;
+            case 2:
+                drawInventory(g);
+                break;
+            case 3:
+                paintTips(g);
+                break;
+            case 4:
+                paintMissions(g);
+                break;
+            case 5:
+                drawBoard(g);
+                break;
+            case 6:
+                paintByMode(g);
+                break;
+        }
+    }
+
+    /**
+     * 处理页面 7/8 的切换，并把按键分派给当前打开的子界面。
+     */
+    private void handleDialogKey2(int key) {
+        if (!flagGo) {
+            switch (key) {
+                case -7:
+                    confirmPending = false;
+                    cancelPending = false;
+                    if (canvas != null) {
+                        canvas.onCallback(100, 0, null);
+                    }
+                    break;
+                case -6:
+                case -5:
+                case -2:
+                case 56:
+                    flagGo = true;
+                    break;
+                case -4:
+                case -3:
+                case 52:
+                case 54:
+                    // Left and right toggle between pages 7 and 8, clearing the cursor row, column
+                    // and hover text so no stale selection is shown.
+                    if (menuState == 7) {
+                        menuState = 8;
+                    } else {
+                        menuState = 7;
+                    }
+                    pageCol = 0;
+                    pageRow = 0;
+                    hoverName = null;
+                    hoverDesc = null;
+                    refreshHoverInfo();
+                    break;
+            }
+        } else if (choiceMenu.isBusy()) {
+            choiceMenu.handleKeyPressed(key);
+        } else if (quantityDialog) {
+            handleKeyEvent(key);
+        } else if (messageBox.isActive()) {
+            messageBox.onKeyPressed(key);
+        } else {
+            handleBuyKey(key);
+        }
+    }
+    // ---- was GameScreen2.3 ----
+    /**
+     * Screen that draws the mission lists and the mission detail page, the skill tips page with its
+     * step-by-step tutorial, and a fixed pool of 20 timed slots.
+     */
+
+	private final void paintMissions(Graphics graphics) {
+		if (detailMode) {
+			paintMissionDetail(graphics);
+			if (detailExtra) {
+				drawDetailPopup(graphics);
+			}
+		} else {
+			// Each list is clipped to its 240 by 88 box. At 22 pixels per row that shows four rows
+			// from the scroll top, and the clip hides any further rows. The clip is restored to
+			// the full screen afterwards so later drawing is not cut off.
+			int boxX = panelX + 26;
+			drawGoldBar(graphics, boxX, 70, 240, 88);
+			graphics.d(boxX, 70, 240, 88);
+			int index = this.leftScrollTop;
+			int length = leftMenu.length;
+			int rowY = 70;
+			for (; index < length; index++) {
+				QuestStep mission = leftMenu[index];
+				if (flagGo && menuTabLeft && index == currentNode) {
+					graphics.a(16777215);
+					graphics.c(boxX + 9, rowY + 4 - 3, 200, 20);
+					graphics.a(this.cursorImage2, boxX + 200 - 9 - 4, rowY + 22 - 4 - 2, 0);
+				}
+				graphics.a(15919300);
+				// A mission that is neither finished, started nor failed shows the hidden name.
+				// When finished and started are both true, the finished colour wins because it is
+				// set last.
+				if (!mission.done && !mission.started && !mission.initialized) {
+					graphics.a(10230815);
+					textRenderer.drawChars(graphics, hiddenNameText, boxX + 9 + 1, rowY + 4 + 1);
+				} else {
+					if (!mission.done && mission.started) {
+						graphics.a(13534790);
+					}
+					if (mission.done) {
+						graphics.a(6345809);
+					}
+					textRenderer.drawChars(graphics, mission.title, boxX + 9 + 1, rowY + 4 + 1);
+				}
+				char[] status = this.statusText;
+				if (!mission.done && !mission.started) {
+					status = newStatusText;
+				}
+				if (mission.done && !mission.started) {
+					status = doneStatusText;
+				}
+				// Failed is checked last, so it overrides every other status.
+				if (mission.initialized) {
+					status = specialStatusText;
+				}
+				int statusWidth = textRenderer.measureText(status);
+				textRenderer.drawChars(graphics, status, boxX + 240 - 9 - statusWidth - 22, rowY + 4 + 1);
+				rowY += 22;
+			}
+			graphics.d(0, 0, screenWidth, screenHeight);
+			int scrollX = panelX + 253;
+			drawScrollbar(graphics, scrollX, 76, 78, currentNode, leftMenu.length);
+			drawGoldBar(graphics, boxX, 200, 240, 88);
+			if (bottomItems != null) {
+				graphics.d(boxX, 200, 240, 88);
+				int bottomIndex = this.bottomFirst;
+				int bottomLength = bottomItems.length;
+				int bottomY = 200;
+				for (; bottomIndex < bottomLength; bottomIndex++) {
+					QuestStep mission = bottomItems[bottomIndex];
+					if (flagGo && bottomHasSelection && bottomIndex == bottomSelected) {
+						graphics.a(16777215);
+						graphics.c(boxX + 9, bottomY + 4 - 3, 200, 20);
+						graphics.a(this.cursorImage2, boxX + 200 - 9 - 4, bottomY + 22 - 4 - 2, 0);
+					}
+					graphics.a(15919300);
+					if (!mission.done && !mission.started && !mission.initialized) {
+						graphics.a(10230815);
+						textRenderer.drawChars(graphics, hiddenNameText, boxX + 9 + 1, bottomY + 4 + 1);
+					} else {
+						if (!mission.done && mission.started) {
+							graphics.a(13534790);
+						}
+						if (mission.done) {
+							graphics.a(6345809);
+						}
+						textRenderer.drawChars(graphics, mission.title, boxX + 9 + 1, bottomY + 4 + 1);
+					}
+					char[] status = this.statusText;
+					// The order here differs from the upper list, but the result is the same: an
+					// unstarted mission shows new unless it is finished, in which case it shows
+					// done.
+					if (!mission.started) {
+						status = doneStatusText;
+					}
+					if (!mission.done && !mission.started) {
+						status = newStatusText;
+					}
+					if (mission.initialized) {
+						status = specialStatusText;
+					}
+					int statusWidth = textRenderer.measureText(status);
+					textRenderer.drawChars(graphics, status, boxX + 240 - 9 - statusWidth - 22, bottomY + 4 + 1);
+					bottomY += 22;
+				}
+				graphics.d(0, 0, screenWidth, screenHeight);
+				drawScrollbar(graphics, scrollX, 203, 78, bottomSelected, bottomItems.length);
+			}
+			int labelX = panelX + 30;
+			graphics.a(15031595);
+			textRenderer.drawChars(graphics, mainMissionLabel, labelX, 55);
+			graphics.a(15505948);
+			textRenderer.drawChars(graphics, sideMissionLabel, labelX, 180);
+			// The cursor sits on a section label only while neither list holds a selection.
+			if (!menuTabLeft && !bottomHasSelection && flagGo) {
+				if (cursorSide == 0) {
+					graphics.a(this.cursorImage2, labelX + 30, 55, 0);
+				}
+				if (cursorSide == 1) {
+					Image cursor = this.cursorImage2;
+					labelX += 30;
+					graphics.a(cursor, labelX, 180, 0);
+				}
+			}
+			drawCornerImages(graphics, leftSoftKeyText, rightSoftKeyText);
+		}
+	}
+
+	private void resetSelection() {
+		// This restarts the player marker animation at frame 0 and highlights the first role.
+		hasPlayerMarker = true;
+		markerFrame = 0;
+		gameState2.bossSlots[0].highlighted = true;
+	}
+
+	private final void paintMissionDetail(Graphics graphics) {
+		graphics.a(10063436);
+		graphics.c(20, 60, 213, 220);
+		char[] typeLabel = this.sideMissionLabel;
+		int labelColor;
+		if (currentMenuItem.autoAdvance) {
+			typeLabel = mainMissionLabel;
+			labelColor = 15031595;
+		} else {
+			labelColor = 15505948;
+		}
+		graphics.a(labelColor);
+		textRenderer.drawChars(graphics, typeLabel, 34, 63);
+		graphics.a(15919300);
+		textRenderer.drawChars(graphics, currentMenuItem.title, 76, 64);
+		graphics.a(8897984);
+		textRenderer.drawChars(graphics, descriptionLabel, 34, 92);
+		graphics.a(15919300);
+		int textHeight = textRenderer.drawWrapped(graphics, currentMenuItem.description, 34, 110, 190);
+		currentMenuItem.paint(graphics, 34, textHeight + 110, 190);
+		graphics.a(10063436);
+		graphics.c(233, 60, 213, 220);
+		graphics.a(labelColor);
+		textRenderer.drawChars(graphics, rewardLabel, 247, 68);
+		graphics.a(15854020);
+		int[] rewards = currentMenuItem.rewards;
+		canConfirm = false;
+		int length = rewards.length;
+		int rowY = 60;
+		for (int i = 0; i < length; i++) {
+			StringBuffer buffer = new StringBuffer();
+			// the top byte holds the reward type
+			switch (rewards[i] >> 24 & 0xff) {
+				case 0:
+					{
+						buffer.append(moneyLabel).append(':').append(rewards[i] & 0xffff);
+						textRenderer.drawChars(graphics, buffer.toString().toCharArray(), 247, rowY + 30);
+						break;
+					}
+				case 1:
+					{
+						buffer.append(expLabel).append(rewards[i] & 0xffff);
+						textRenderer.drawChars(graphics, buffer.toString().toCharArray(), 247, rowY + 30);
+						break;
+					}
+				case 2:
+					{
+						canConfirm = true;
+						short itemId = (short) (rewards[i] >> 16 & 0xff);
+						int amount = rewards[i] & 0xff;
+						Frame item = Game.getFrame(itemId);
+						rewardItemName = item.name;
+						if (item.type != 1 && item.type != 2) {
+							rewardItemDesc = item.description;
+						} else {
+							StringBuffer statBuffer = new StringBuffer();
+							if (item.type == 1) {
+								statBuffer.append(levelPrefix);
+								statBuffer.append(new Item(item).computeStats(1)[0]);
+							} else {
+								statBuffer.append(skillPrefix);
+								statBuffer.append(new Item(item).computeStats(1)[1]);
+							}
+							rewardItemDesc = statBuffer.toString().toCharArray();
+						}
+						graphics.a(rewardFrameImage, 247, rowY + 30, 0);
+						StringBuffer nameBuffer = new StringBuffer();
+						nameBuffer.append(item.name).append(" ").append('X').append(amount);
+						item.draw(graphics, 253, rowY + 36);
+						textRenderer.drawChars(graphics, nameBuffer.toString().toCharArray(), rewardFrameImage.a() + 253, rowY + 38);
+						break;
+					}
+				default:
+					break;
+			}
+			// Every reward, including an unknown type, takes one line, so the row index matches
+			// the reward index.
+			rowY += textRenderer.getLineHeight();
+		}
+		// The soft keys are drawn only when there is an item reward and the popup is closed. All
+		// other cases draw the plain overlays.
+		if (canConfirm && !detailExtra) {
+			drawCornerImages(graphics, leftSoftKeyText, rightSoftKeyText);
+		} else {
+			drawOverlays(graphics, false, true);
+		}
+	}
+
+	private void closePending() {
+		// This acts only after any dialog has closed. The result is handed to itemList once, and
+		// the reference is then dropped so resume is not called again.
+		if (loading && (Game.script == null || Game.script.isFinished())) {
+			loading = false;
+			if (itemList != null) {
+				itemList.resultCode = pendingFlag;
+				itemList.resume();
+				itemList = null;
+			}
+		}
+	}
+
+	private final void paintTips(Graphics graphics) {
+		// The subtraction binds before the shift, so this centres the 184-pixel panel:
+		// (screenWidth - 184) / 2.
+		int dstx = screenWidth - 184 >> 1;
+		drawGoldBar(graphics, dstx, 60, 184, 149);
+		DrawUtil.drawRegion(graphics, fontImage, 0, 0, fontImage.a(), fontImage.b(), 5, dstx - 1, 59, 0);
+		DrawUtil.drawRegion(graphics, fontImage, 0, 0, fontImage.a(), fontImage.b(), 3, dstx + 184 - fontImage.a() + 2, 59, 0);
+		int centerX = dstx + 92;
+		graphics.a(headerImage, centerX - headerImage.a(), 50, 0);
+		DrawUtil.drawRegion(graphics, headerImage, 0, 0, headerImage.a(), headerImage.b(), 2, centerX, 50, 0);
+		drawGoldBar(graphics, screenWidth - 242 >> 1, 213, 242, 106);
+		graphics.a(16709345);
+		int dstx1 = panelX + 97;
+		int dstx2 = panelX + 71;
+		int dstx3 = panelX + 123;
+		int dstx4 = panelX + 97;
+		graphics.a(tabImage0, dstx1, 96, 0);
+		graphics.a(tabImage2, dstx3, 139, 0);
+		graphics.a(tabImage1, dstx2, 139, 0);
+		graphics.a(tabImage3, dstx4, 127, 0);
+		if (flagGo) {
+			int srcy = 0;
+			// The effect follows the selected tab. An unknown category leaves both offsets at 0.
+			switch (category) {
+				case 0:
+					srcy = 96;
+					break;
+				case 1:
+					srcy = 139;
+					dstx1 = dstx2;
+					break;
+				case 2:
+					srcy = 139;
+					dstx1 = dstx3;
+					break;
+				default:
+					dstx1 = 0;
+					break;
+			}
+			if (detailsLoaded) {
+				effectPlayer.drawIfVisible(graphics, -dstx1 - 17, -srcy - 14);
+				effectPlayer.advanceTick();
+				// Resetting on the last frame makes the effect loop for as long as details are
+				// loaded.
+				if (effectPlayer.isLastFrame()) {
+					effectPlayer.reset();
+				}
+			}
+		}
+		int lineX = (screenWidth >> 1) - 1;
+		graphics.a(3751492);
+		graphics.a(lineX, 67, lineX, 208);
+		paintSlots(graphics);
+		if (flagGo && !detailsLoaded) {
+			drawOverlays(graphics, false, true);
+		} else {
+			drawOverlays(graphics, true, true);
+		}
+		int pointsX = panelX + 108;
+		BitmapFont.getInstance().drawAlignedString(graphics, "\u6280\u80fd\u70b9\uff1a" + Game.hero.levelStep, pointsX, 208, 33);
+		// tutorial overlay, one step per value of cameraX
+		if (animating) {
+			cameraY++;
+			int tipX = panelX + 50;
+			switch (cameraX) {
+				case 0:
+					{
+						itemCount++;
+						int tipHeight = textRenderer.measureWrappedHeight("\u6280\u80fd\u5206\u4e3a3\u4e2a\u7c7b\u522b\uff1a\u5206\u522b\u662f\u4f53\u6280\u3001\u6cd5\u5b9d\u548c\u795e\u5668\uff0c\u6bcf\u4e2a\u7c7b\u522b\u91cc\u5bf9\u5e94\u76f8\u5e94\u7684\u6280\u80fd"
+								.toCharArray(), 220);
+						int highlightX = panelX + 60;
+						// During the first two frames the tip box opens from its centre. The top
+						// is moved down by tipHeight >> itemCount and the height is cut by twice
+						// that. With tipHeight 40, frame 1 gives height 0 and frame 2 gives offset
+						// 10 and height 20. The full text appears from frame 3.
+						if (itemCount < 3) {
+							graphics.a(0);
+							graphics.b(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.a(16775604);
+							graphics.c(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
+							break;
+						}
+						graphics.a(16711680);
+						graphics.c(highlightX, 84, 107, 100);
+						// The second outline, one pixel larger, is drawn only on even frames, so
+						// the highlight blinks.
+						if ((cameraY & 1) == 0) {
+							highlightX--;
+							graphics.c(highlightX, 83, 109, 102);
+						}
+						graphics.a(0);
+						graphics.b(tipX - 4, 206, 224, tipHeight + 4);
+						graphics.a(16777215);
+						textRenderer.drawWrapped(graphics, "\u6280\u80fd\u5206\u4e3a3\u4e2a\u7c7b\u522b\uff1a\u5206\u522b\u662f\u4f53\u6280\u3001\u6cd5\u5b9d\u548c\u795e\u5668\uff0c\u6bcf\u4e2a\u7c7b\u522b\u91cc\u5bf9\u5e94\u76f8\u5e94\u7684\u6280\u80fd"
+								.toCharArray(), tipX, 210, 220);
+						graphics.c(tipX - 4, 206, 224, tipHeight + 4);
+						// Every 16 frames the highlighted category steps through 0, 1, 2 and
+						// wraps. After frame 50 the category is reset to 0 and the tutorial moves
+						// to the next step.
+						if (cameraY > 0 && (cameraY & 0xf) == 0) {
+							category++;
+							if (category >= 3) {
+								category = 0;
+							}
+							setupTabs();
+						}
+						if (cameraY > 50) {
+							category = 0;
+							cameraX++;
+							itemCount = 0;
+						}
+						break;
+					}
+				// Steps 1, 2 and 4 never advance cameraX in this method.
+				case 1:
+					{
+						int tipHeight = textRenderer.measureWrappedHeight("\u9009\u4e2d\u4e00\u4e2a\u7c7b\u522b\u7684\u6280\u80fd\uff0c\u89e6\u6478\u786e\u5b9a\u952e\uff0c\u53ef\u4ee5\u8fdb\u5165\u53f3\u8fb9\u6280\u80fd\u680f\u4e2d\u5b66\u4e60\u6280\u80fd\u3002"
+								.toCharArray(), 220);
+						itemCount++;
+						graphics.a(16711680);
+						int highlightX = panelX + 90;
+						if (itemCount < 3) {
+							graphics.a(0);
+							graphics.b(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.a(16775604);
+							graphics.c(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
+							break;
+						}
+						graphics.c(highlightX, 85, 46, 50);
+						if ((cameraY & 1) == 0) {
+							highlightX--;
+							graphics.c(highlightX, 84, 48, 52);
+						}
+						graphics.a(0);
+						graphics.b(tipX - 4, 206, 224, tipHeight + 4);
+						graphics.a(16777215);
+						textRenderer.drawWrapped(graphics, "\u9009\u4e2d\u4e00\u4e2a\u7c7b\u522b\u7684\u6280\u80fd\uff0c\u89e6\u6478\u786e\u5b9a\u952e\uff0c\u53ef\u4ee5\u8fdb\u5165\u53f3\u8fb9\u6280\u80fd\u680f\u4e2d\u5b66\u4e60\u6280\u80fd\u3002"
+								.toCharArray(), tipX, 210, 220);
+						graphics.c(tipX - 4, 206, 224, tipHeight + 4);
+						break;
+					}
+				case 2:
+					{
+						itemCount++;
+						graphics.a(16711680);
+						int tipHeight = textRenderer.measureWrappedHeight("\u9009\u4e2d\u4e00\u4e2a\u6280\u80fd\u89e6\u6478\u786e\u5b9a\u952e\uff0c\u5373\u53ef\u4e60\u5f97"
+								.toCharArray(), 220);
+						int highlightX = panelX + 172;
+						if (itemCount < 3) {
+							graphics.a(0);
+							graphics.b(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.a(16775604);
+							graphics.c(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
+							break;
+						}
+						graphics.c(highlightX, 80, 30, 30);
+						if ((cameraY & 1) == 0) {
+							highlightX--;
+							graphics.c(highlightX, 79, 32, 32);
+						}
+						graphics.a(0);
+						graphics.b(tipX - 4, 146, 224, tipHeight + 4);
+						graphics.a(16777215);
+						textRenderer.drawWrapped(graphics, "\u9009\u4e2d\u4e00\u4e2a\u6280\u80fd\u89e6\u6478\u786e\u5b9a\u952e\uff0c\u5373\u53ef\u4e60\u5f97"
+								.toCharArray(), tipX, 150, 220);
+						graphics.c(tipX - 4, 146, 224, tipHeight + 4);
+						break;
+					}
+				case 3:
+					// This step draws nothing. It waits for the message box to close while nothing
+					// is confirmed, then moves on.
+					if (!messageBox.isActive() && !confirmed) {
+						cameraX++;
+						itemCount = 0;
+					}
+					break;
+				case 4:
+					{
+						itemCount++;
+						int tipHeight = textRenderer.measureWrappedHeight("\u90e8\u5206\u6280\u80fd\u9700\u8981\u901a\u8fc7\u5267\u60c5\u5f00\u542f\uff0c\u5b66\u4e60\u6280\u80fd\u540e\u5bf9\u6218\u6597\u53ef\u4ee5\u8d77\u5230\u4e8b\u534a\u529f\u500d\u7684\u6548\u679c"
+								.toCharArray(), 220);
+						if (itemCount < 3) {
+							graphics.a(0);
+							graphics.b(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.a(16775604);
+							graphics.c(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
+							break;
+						}
+						graphics.a(0);
+						graphics.b(tipX - 4, 146, 224, tipHeight + 4);
+						graphics.a(16777215);
+						textRenderer.drawWrapped(graphics, "\u90e8\u5206\u6280\u80fd\u9700\u8981\u901a\u8fc7\u5267\u60c5\u5f00\u542f\uff0c\u5b66\u4e60\u6280\u80fd\u540e\u5bf9\u6218\u6597\u53ef\u4ee5\u8d77\u5230\u4e8b\u534a\u529f\u500d\u7684\u6548\u679c"
+								.toCharArray(), tipX, 150, 220);
+						graphics.c(tipX - 4, 146, 224, tipHeight + 4);
+						break;
+					}
+				default:
+					break;
+			}
+		}
+	}
+
+	private void initSlots() {
+		int i = 0;
+		this.messageBytes = new byte[100];
+		this.mapData = new byte[20];
+		this.messageTimers = new short[20];
+		this.cellFlags = new boolean[20];
+		this.messageEntries = new BaseSprite[20];
+		this.messageLengths = new byte[20];
+		this.messageNextIndex = new byte[20];
+		this.loadBytes = new byte[20];
+		this.moveData = new byte[20];
+		int dst = 0;
+		// Slot i starts at byte i * 5 of messageBytes. For example, slot 3 starts at 15 and the
+		// last slot at 95, so 20 slots fill all 100 bytes and every offset fits in a byte.
+		for (; i < 20; i++) {
+			this.mapData[i] = (byte) dst;
+			dst += 5;
+		}
+	}
+
+	/**
+	 * Two columns of skill icons, 30 pixels apart from y = 83. itemIds2 is the left column and
+	 * itemCounts the right. An icon's frame is chosen by its id times iconSize in the strip.
+	 */
+	private final void paintSlots(Graphics graphics) {
+		if (this.itemIds2 != null || this.itemCounts != null) {
+			int dstx1 = this.panelX + 176;
+			int dstx2 = this.panelX + 209;
+			int firstHeight = this.iconStrip.b();
+			graphics.a(0xffffff);
+			if (this.itemIds2 != null) {
+				int length = this.itemIds2.length;
+				int i = 0;
+				int posY2 = 0;
+				while (i < length) {
+					int role = this.itemIds2[i];
+					graphics.a(this.frameImage2, dstx1, posY2 + 83, 0);
+					DrawUtil.drawRegion(graphics, this.iconStrip, dstx1 + 3, posY2 + 83 + 3, role * this.iconSize, 0, this.iconSize, firstHeight);
+					if (!Game.hero.hasSkill(role)) {
+						graphics.a(this.emptyIcon, dstx1 + 3, posY2 + 83 + 3, 0);
+					}
+					// The link mark is drawn when a skill's parent is the skill just above it in
+					// the same column.
+					if (i > 0 && Game.hero.getSkillItem(role) == this.itemIds2[i - 1]) {
+						DrawUtil.drawRegion(graphics, this.markImage, dstx1 + 3 + 7, posY2 + 83 - 7, 0, 7, 7, 7);
+					}
+					i++;
+					posY2 += 30;
+				}
+			}
+			if (this.itemCounts != null) {
+				int length = this.itemCounts.length;
+				int i = 0;
+				int posY2 = 0;
+				while (i < length) {
+					int role2 = this.itemCounts[i];
+					graphics.a(this.frameImage2, dstx2, posY2 + 83, 0);
+					DrawUtil.drawRegion(graphics, this.iconStrip, dstx2 + 3, posY2 + 83 + 3, role2 * this.iconSize, 0, this.iconSize, firstHeight);
+					if (!Game.hero.hasSkill(role2)) {
+						graphics.a(this.emptyIcon, dstx2 + 3, posY2 + 83 + 3, 0);
+					}
+					if (i > 0 && Game.hero.getSkillItem(role2) == this.itemCounts[i - 1]) {
+						DrawUtil.drawRegion(graphics, this.markImage, dstx2 + 3, posY2 + 83 + 3, 0, 7, 7, 7);
+					}
+					// In the right column, a second mark points left when the parent is the
+					// left-column skill on the same row.
+					if (i < this.itemIds2.length && Game.hero.getSkillItem(role2) == this.itemIds2[i]) {
+						DrawUtil.drawRegion(graphics, this.markImage, dstx2 - 7, posY2 + 83 + 8, 0, 0, 7, 7);
+					}
+					i++;
+					posY2 += 30;
+				}
+			}
+			if (this.detailsLoaded) {
+				graphics.a(16744512);
+				int dstx3 = this.panelX + 40;
+				this.textRenderer.drawWrapped(graphics, this.categoryName, dstx3, 215, 236);
+			} else {
+				int cursorX;
+				int dsty;
+				// itemIndex runs through the left column first and then the right. For example,
+				// with 4 left entries, index 6 is right-hand row 2 at y = 2 * 30 + 80 = 140.
+				if (this.itemIndex < this.itemIds2.length) {
+					cursorX = dstx1 - 3;
+					dsty = this.itemIndex * 30 + 83 - 3;
+				} else {
+					cursorX = dstx2 - 3;
+					dsty = (this.itemIndex - this.itemIds2.length) * 30 + 83 - 3;
+				}
+				int dstx4 = this.panelX + 45;
+				if (!this.confirmed) {
+					graphics.a(this.selectImage, cursorX, dsty, 0);
+				}
+				// The learn progress is drawn about 15 pixels right of and below the cursor's
+				// corner.
+				cursorX += 15;
+				dsty += 15;
+				this.drawLearnProgress(graphics, cursorX, dsty);
+				graphics.a(16744512);
+				if (this.descChars2 != null) {
+					this.textRenderer.drawWrapped(graphics, this.descChars2, dstx4, 225, 236);
+					graphics.a(0xffffff);
+					this.textRenderer.drawWrapped(graphics, this.itemDetail, dstx4, this.textRenderer.getLineHeight() + 225, 236);
+				}
+			}
+		}
+	}
+
+	// walks the linked list of active slots and frees those that have expired
+	private void expireSlots() {
+		// Each active slot is a node of a doubly linked list. messageNextIndex holds the next
+		// slot, loadBytes the previous one, and -1 ends the list in either direction. moveData
+		// counts how many passes a slot has survived.
+		if (this.activeHead < 0) {
+			return;
+		}
+		int slotIndex = this.activeHead;
+		while (slotIndex >= 0) {
+			++moveData[slotIndex];
+			// The next index is read before the slot is unlinked, so the walk goes on past a slot
+			// freed in this pass.
+			final byte xb = messageNextIndex[slotIndex];
+			// A slot is freed on its eighth pass, counting this one.
+			if (moveData[slotIndex] >= 8) {
+				messageEntries[slotIndex] = null;
+				// Each slot owns five bytes of messageBytes, starting at the offset stored in
+				// mapData. Those bytes are zeroed so the slot can be reused blank.
+				final byte x4 = mapData[slotIndex];
+				for (int i = 0; i < 5; ++i) {
+					messageBytes[x4 + i] = 0;
+				}
+				final byte xn = loadBytes[slotIndex];
+				messageNextIndex[slotIndex] = -1;
+				loadBytes[slotIndex] = -1;
+				moveData[slotIndex] = 0;
+				messageCount--;
+				// When the last active slot goes, bonusB is set back to -1.
+				if (messageCount == 0) {
+					bonusB = -1;
+				}
+				// Removing the head moves the head to the next slot and clears that slot's back
+				// link. Otherwise the neighbours are linked past the removed slot.
+				if (this.activeHead == slotIndex) {
+					this.activeHead = xb;
+					if (xb >= 0) {
+						loadBytes[xb] = -1;
+					}
+				} else {
+					messageNextIndex[xn] = xb;
+					loadBytes[xb] = xn;
+				}
+			}
+			slotIndex = xb;
+		}
+	}
+    // ---- was GameScreen2.4 ----
+
+    private final void drawHud(Graphics gfx) {
+        int x = panelX + 20;
+        gfx.setColor(3619652);
+        gfx.drawRect(x, 64, 86, 85);
+        gfx.setColor(0);
+        gfx.fillRect(x + 1, 65, 84, 83);
+        int offset = -62 - panelX;
+        menuSprite.drawIfVisible(gfx, offset, -148);
+        gfx.drawImage(frameImage, x, 63, 0);
+        gfx.drawImage(panelImage, x - 2, 149 - panelImage.getHeight() + 5, 0);
+        gfx.setColor(16644063);
+        int colLeft = panelX + 140;
+        int colRight = panelX + 235;
+        int valLeft = panelX + 140;
+        textRenderer.drawChars(gfx, hpLabel, colLeft, 50);
+        textRenderer.drawChars(gfx, mpLabel, colLeft, 80);
+        textRenderer.drawChars(gfx, expLabel, colLeft, 118);
+        textRenderer.drawChars(gfx, defenseLabel, valLeft, 149);
+        textRenderer.drawChars(gfx, maxMpLabel, colRight, 149);
+        textRenderer.drawChars(gfx, attackLabel, valLeft, 164);
+        textRenderer.drawChars(gfx, speedLabel, colRight, 164);
+        Hero hero = Game.hero;
+        gfx.setColor(3728388);
+        textRenderer.drawNumberAt(gfx, hero.defense, valLeft + 45, 149);
+        textRenderer.drawNumberAt(gfx, hero.maxMp, colRight + 45, 149);
+        textRenderer.drawNumberAt(gfx, hero.attack, valLeft + 45, 164);
+        gfx.setColor(14428435);
+        textRenderer.drawNumberAt(gfx, hero.moveSpeed, colRight + 45, 164);
+        drawGoldBar(gfx, panelX + 130, 111, 168, 74);
+        int barX = panelX + 140;
+        gfx.setColor(3880522);
+        gfx.fillRect(barX, 136, 144, 4);
+        gfx.setColor(51150);
+        // levelExp must be non-zero. For example, exp 50 of 200 fills 36 of the 144 px.
+        gfx.fillRect(barX, 136, hero.exp * 144 / hero.levelExp, 4);
+        int iconX = panelX + 15;
+        gfx.drawImage(bannerImage, iconX, 222, 0);
+        gfx.setColor(16776953);
+        int labelX = panelX + 10;
+        int valueX = panelX + 66;
+
+        textRenderer.drawChars(gfx, levelLabel, labelX, 159);
+        gfx.setColor(16512990);
+        textRenderer.drawChars(gfx, scoreLabel, valueX, 159);
+        int slotX = panelX + 135;
+        int rowHeight = frameImage2.getHeight();
+        // buffSlots needs at least four entries. An empty slot still draws its frame and outline.
+        Item[] buffs = hero.equipment;
+        int slotY = 195;
+        for (int slot = 0; slot < 4; slot++) {
+            gfx.drawImage(frameImage2, slotX, slotY, 0);
+            gfx.setColor(3751492);
+            int textX = frameImage2.getWidth() + slotX + 2;
+            gfx.drawRect(textX, slotY, 129, rowHeight);
+            Item item = buffs[slot];
+            if (item != null) {
+                item.template.draw(gfx, slotX + 3, slotY + 4);
+                gfx.setColor(16644063);
+                BitmapFont font = textRenderer;
+                char[] name = item.template.name;
+                // Indents the name 3 px inside the outlined box.
+                textX += 3;
+                font.drawChars(gfx, name, textX, slotY + 6);
+            }
+            slotY += rowHeight + 2;
+        }
+        drawCraftCost(gfx, panelX - 40, 258);
+        int sliderX = panelX + 130;
+        drawSliderBar(gfx, sliderX, 70, hpBarImage, hero.hp, hero.maxHp, 1100, true);
+        drawSliderBar(gfx, sliderX, 99, mpBarImage, hero.mp, hero.maxMp, 1200, true);
+        drawTicker(gfx);
+        drawHeader2(gfx);
+        // Overlays are drawn last so they sit above the HUD, and only the close button is
+        // requested here.
+        drawOverlays(gfx, false, true);
+    }
+
+    private int computeIndex(int mode, int index, int dx, int dy, int x, int y) {
+        int result = 0;
+        // The low 16 bits of effectPos[index] hold the frame counter and the bits above hold the
+        // mode; the counter is read and advanced by one here.
+        int count = (this.effectPos[index] & 0xffff) + 1;
+        switch (mode) {
+            case 2:
+                // Falling effects loop their counter over 0..31. A stored 0x0002001F advances to
+                // 32, wraps, and is written back as 0x00020000.
+                if (count >= 32) {
+                    count = 0;
+                }
+                int pos = y + dy;
+                // Once past the bottom edge, the item respawns at a random x somewhere above the
+                // screen, so it falls back in from the top.
+                if (pos > this.screenHeight) {
+                    x = Game.random(0, this.screenWidth);
+                    pos = Game.random(-this.screenHeight, 0);
+                }
+                this.effectPos[index] = 0;
+                this.effectPos[index] = count | (mode << 16);
+                // Packs x into the high half and the 16-bit position into the low half. For
+                // example, x = 40 and pos = 100 give 0x00280064.
+                result = (x << 16) | (short) pos;
+                break;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                // Modes 4, 5 and 6 reset their counter at a threshold offset by this random value,
+                // so neighbouring items drift out of step. Mode 3 is never reset here.
+                int limit = Game.random(0, 10);
+                if (mode == 6 && count >= limit + 8) {
+                    count = 0;
+                }
+                if (mode == 4 && count >= limit + 11) {
+                    count = 0;
+                }
+                if (mode == 5) {
+                    limit += 12;
+                    count = count >= limit ? 0 : count;
+                }
+                pos = y - dy;
+                // Rising effects respawn below the screen, between one and two screen heights
+                // down, once they pass the top edge.
+                if (pos < 0) {
+                    x = Game.random(0, this.screenWidth);
+                    pos = Game.random(this.screenHeight, this.screenHeight << 1);
+                }
+                this.effectPos[index] = 0;
+                this.effectPos[index] = count | (mode << 16);
+                result = (x << 16) | (short) pos;
+                break;
+            // Mode 8 moves horizontally and keeps its y unless it respawns. Its counter in
+            // effectPos is left untouched.
+            case 8:
+                pos = x + dx;
+                if (pos > this.screenHeight + this.particleImage.getWidth() && dx > 0) {
+                    pos = Game.random(-(this.screenWidth << 1), -(this.screenWidth >> 1));
+                    y = Game.random(this.particleImage.getHeight(), this.screenHeight - (this.particleImage.getHeight() << 1));
+                }
+                if (pos < -this.particleImage.getWidth() && dx < 0) {
+                    pos = Game.random(this.screenWidth >> 1, this.screenWidth << 1);
+                    y = Game.random(this.particleImage.getHeight(), this.screenHeight - (this.particleImage.getHeight() << 1));
+                }
+                result = (pos << 16) | (short) y;
+                break;
+        }
+        return result;
+    }
+
+    private final int drawSliderBar(Graphics gfx, int x, int y, Image barImg, int value, int max, int total,
+                                    boolean withCap) {
+        // The bar length scales with max against total. For example, a 200 px bar image with max
+        // 550 and total 1100 gives 100 px. Lengths below 30 px are raised to 30.
+        int barW = barImage.getWidth() * max / total;
+        if (barW < 30) {
+            barW = 30;
+        }
+        // max must be non-zero. For example, value 40, barW 100 and max 160 give a 25 px fill.
+        int fillW = value * barW / max;
+        int startX = rightCapImage.getWidth() + x - 4;
+        if (!withCap) {
+            startX = leftCapImage.getWidth() + x - 2;
+        }
+        DrawUtil.drawRegion(gfx, barImage, startX, y + 2, 0, 0, barW, barImage.getHeight());
+        gfx.setColor(5915944);
+        gfx.drawLine(startX, y + 1, startX + barW, y + 1);
+        gfx.setColor(0);
+        gfx.drawLine(startX, y + 2, startX + barW, y + 2);
+        gfx.drawLine(startX, y + 7, startX + barW, y + 7);
+        gfx.setColor(16110186);
+        gfx.drawLine(startX, y + 8, startX + barW, y + 8);
+        DrawUtil.drawRegion(gfx, barImg, startX, y + 3, 0, 0, fillW, barImg.getHeight());
+        if (withCap) {
+            gfx.drawImage(leftCapImage, startX + barW - 3, y, 0);
+            gfx.drawImage(rightCapImage, x, y, 0);
+        } else {
+            DrawUtil.drawRegion(gfx, leftCapImage, 0, 0, leftCapImage.getWidth(),
+                    leftCapImage.getHeight(), 2, x, y, 0);
+            DrawUtil.drawRegion(gfx, rightCapImage, 0, 0, rightCapImage.getWidth(),
+                    rightCapImage.getHeight(), 2, startX + barW - 3, y, 0);
+        }
+        // Returns the x just past the bar's right end.
+        return startX + barW;
+    }
+
+    private final void applyGameEvent(Item item) {
+        // Acts only when at least one of the first two order slots is set. Slot 2 records which of
+        // the templates 122, 123 and 124 was applied last, as 1, 2 or 3.
+        if (this.buttonOrder[0] != 0 || this.buttonOrder[1] != 0) {
+            switch (item.getTemplateId()) {
+                case 122:
+                    // Repeating the template already recorded in slot 2 changes nothing.
+                    if (this.buttonOrder[2] != 1) {
+                        this.buttonOrder[2] = 1;
+                        if (this.buttonOrder[0] == 0) {
+                            this.buttonOrder[1] = 2;
+                            break;
+                        }
+                        this.buttonOrder[0] = 2;
+                        this.buttonOrder[1] = 3;
+                    }
+                    break;
+                case 123:
+                    if (this.buttonOrder[2] != 2) {
+                        this.buttonOrder[2] = 2;
+                        if (this.buttonOrder[0] == 0) {
+                            this.buttonOrder[1] = 1;
+                            break;
+                        }
+                        this.buttonOrder[0] = 3;
+                        this.buttonOrder[1] = 1;
+                    }
+                    break;
+                case 124:
+                    if (this.buttonOrder[2] != 3) {
+                        this.buttonOrder[0] = 1;
+                        this.buttonOrder[1] = 2;
+                        this.buttonOrder[2] = 3;
+                    }
+                    break;
+            }
+        }
+    }
+
+    private final void drawHeader(Graphics gfx, int y) {
+        gfx.setColor(16445858);
+        int x = panelX + 60;
+        textRenderer.drawNumberAt(gfx, Game.hero.money, x, y);
+        DrawUtil.drawRegion(gfx, Frame.image, x - 20, y, 96, 80, 16, 16);
+    }
+
+    private void drawBackdrop(Graphics graphics, int x, int y) {
+        // While a dialog is open or the screen is finished, a flat colour replaces the menu. The
+        // fill reaches 20 px past every edge to cover shifted drawing.
+        if (this.finished2 || this.dialogOpen2) {
+            graphics.setColor(backdropColor);
+            graphics.fillRect(-20, -20, this.screenWidth + 40, this.screenHeight + 40);
+            return;
+        }
+        Game.map.paint(graphics, x, y);
+    }
+
+    private void drawPointer(Graphics graphics, int x, int y, int frame) {
+        // The pointer is drawn relative to the current scroll offsets.
+        x -= this.viewX;
+        y -= this.viewY;
+        graphics.setColor(65280);
+        cursorSprite.frames.draw(graphics, 0, frame, x, y, cursorSprite);
+    }
+
+    private void drawSlotItem(Graphics gfx, int mode, int index, int x, int y) {
+        int value = this.effectPos[index] & 0xffff;
+        switch (mode) {
+            case 2:
+                cannonSprite.frames.draw(gfx, 0, value, x, y, cannonSprite);
+                break;
+            case 3:
+                // Each phase lasts two counter ticks. Phases 6 and 7 draw nothing, so the glint
+                // shows for 12 ticks out of every 16. For example, value 5 gives phase 2, a 11x11
+                // region at (0,0).
+                int phase = value >> 1 & 7;
+                if (phase < 6) {
+                    int[] sizes = {3, 7, 11, 11, 7, 3};
+                    DrawUtil.drawRegion(gfx, gunImage, x, y, (new int[]{7, 0, 0, 0, 0, 7})[phase],
+                            (new int[]{11, 11, 0, 0, 11, 11})[phase], sizes[phase], sizes[phase]);
+                }
+                break;
+            case 4:
+                // Drawing stops once the counter passes the row's frame count, until computeIndex
+                // resets the counter.
+                if (value < panelRight.frames.getFrameCount(0)) {
+                    panelRight.frames.draw(gfx, 0, value, x, y, panelRight);
+                }
+                break;
+            case 5:
+                if (value < panelRight.frames.getFrameCount(1)) {
+                    panelRight.frames.draw(gfx, 1, value, x, y, panelRight);
+                }
+                break;
+            case 6:
+                if (value < panelRight.frames.getFrameCount(2)) {
+                    panelRight.frames.draw(gfx, 2, value, x, y, panelRight);
+                }
+                break;
+            case 8:
+                gfx.drawImage(particleImage, x, y, 0);
+                break;
+        }
+    }
+
+    private void drawScrollbar(Graphics gfx, int x, int y, int h, int count, int pos) {
+        int top = y + 7 + 2;
+        int trackH = h - 14 - 4;
+        int barX = x + 1;
+        // total (pos) must not be 1. For example, h = 100 gives top = y + 9 and trackH = 82, so
+        // the thumb moves over 75 px; count 2 of 5 places it 37 px down.
+        int thumbY = top + 1 + (trackH - 5 - 2) * count / (pos - 1);
+        // Vertices of two triangles: an up arrow at the top of the track and a down arrow at the
+        // bottom.
+        int[] points = {x + 3, y, x, y + 7, x + 7, y + 7, x + 3, y + h - 2, x, y - 7 + h, x + 7, y - 7 + h};
+        gfx.setColor(3026478);
+        gfx.fillRect(x, top, 7, trackH);
+        gfx.drawLine(points[0], points[1], points[2], points[3]);
+        gfx.drawLine(points[0], points[1], points[4], points[5]);
+        gfx.drawLine(points[2], points[3], points[4], points[5]);
+        gfx.drawLine(points[6], points[7], points[8], points[9]);
+        gfx.drawLine(points[6], points[7], points[10], points[11]);
+        gfx.drawLine(points[8], points[9], points[10], points[11]);
+        gfx.setColor(0);
+        gfx.fillRect(x + 1, top + 1, 5, trackH - 2);
+        gfx.setColor(10792144);
+        gfx.fillRect(barX, thumbY, 5, 5);
+    }
+
+    private void drawNumber(Graphics graphics, int number, Image image, int digitWidth, int rightX, int y) {
+        int drawX = rightX - digitWidth;
+        int digitHeight = image.getHeight();
+        // Zero is drawn separately, because the loop below would draw no digit for it.
+        if (number == 0) {
+            DrawUtil.drawRegion(graphics, image, drawX, y, 0, 0, digitWidth, digitHeight);
+        } else {
+            int digits = 0;
+            while (number != 0) {
+                // Digits are drawn right to left, least significant first, from a strip where
+                // digit d starts at d * digitWidth. The value is expected to be non-negative.
+                // Digits are 3 px apart.
+                DrawUtil.drawRegion(graphics, image, drawX, y, digitWidth * (number % 10), 0, digitWidth, digitHeight);
+                number /= 10;
+                drawX -= digitWidth + 3;
+                digits++;
+            }
+        }
+    }
+
+    private void drawNumberSpaced(Graphics graphics, int number, Image image, int digitWidth, int digitHeight, int spacing, int rightX, int y) {
+        int drawX = rightX - digitWidth;
+        if (number == 0) {
+            DrawUtil.drawRegion(graphics, image, drawX, y, 0, 0, digitWidth, digitHeight);
+        } else {
+            int digits = 0;
+            while (number != 0) {
+                DrawUtil.drawRegion(graphics, image, drawX, y, digitWidth * (number % 10), 0, digitWidth, digitHeight);
+                number /= 10;
+                // Same layout as drawNumber, but with a caller-given digit height and gap.
+                drawX -= digitWidth + spacing;
+                digits++;
+            }
+        }
+    }
+
+    private final void drawOverlays(Graphics gfx, boolean top, boolean bottom) {
+        // Only rightText decides whether the button and close icon are drawn; leftText has no
+        // effect on the drawing.
+        drawCornerImages(gfx, top ? leftCommandText : null, bottom ? rightCommandText : null);
+    }
+
+    private void drawTypedText(Graphics graphics, char[] data, int speed, int yOffset) {
+        int lineLimit = this.screenWidth - 40;
+        int lineH = 21;
+        int i = lineH;
+        int lines = 0;
+        int j = this.scriptPos;
+        // The first pass measures the height of the current page. It starts at one line, adds a
+        // line for every '&' and for every wrap past lineLimit, and stops at '$'.
+        int length = data.length;
+        char ch;
+        int w;
+
+        // Measure the height of the current page, up to '$'
+        for (; j < length; j++) {
+            ch = data[j];
+            if (ch == '&') {
+                i += 21;
+            } else if (ch == '$') {
+                break;
+            } else {
+                w = this.textRenderer.getCharWidth(ch);
+                if (lines + w > lineLimit) {
+                    i += 21;
+                    lines = w;
+                } else {
+                    lines += w;
+                }
+            }
+        }
+
+        // Centres the measured page vertically, then shifts it up by yOffset.
+        int centerY = ((this.screenHeight - i) >> 1) - yOffset;
+
+        // drawY is the horizontal pen position despite its name; centerY is the line's vertical
+        // position.
+        int drawY = 20;
+        int cumulativeW = 0;
+        // Draws scriptLen + 1 characters starting at scriptPos, so scriptPos + scriptLen must stay
+        // inside data.
+        for (i = 0; i <= this.scriptLen; i++) {
+            ch = data[this.scriptPos + i];
+            if (ch == '&') {
+                drawY = 20;
+                centerY += 26;
+                cumulativeW = 0;
+            } else if (ch == '$') {
+
+            } else {
+                w = this.textRenderer.getCharWidth(ch);
+                if (cumulativeW + w > lineLimit) {
+                    drawY = 20;
+                    centerY += 26;
+                    cumulativeW = w;
+                } else {
+                    cumulativeW += w;
+                }
+
+                this.textRenderer.drawOutlinedGlyph(graphics, ch, drawY, centerY, this.textLength, 0);
+                drawY += this.textRenderer.getCharWidth(ch);
+            }
+        }
+        // The reveal advances only once every `speed` calls. For example, with speed 3 one more
+        // character appears every third frame.
+        this.blinkTick++;
+        if (this.blinkTick < speed) {
+            return;
+        }
+        this.blinkTick = 0;
+        if (this.scriptPos + this.scriptLen < data.length - 1) {
+            // Reveal stops at '$', so a page ends there. A run of '&' is skipped in one step, so
+            // no frame is spent on an empty break.
+            if (data[this.scriptPos + this.scriptLen] != '$') {
+                int nextIndex = this.scriptPos + this.scriptLen + 1;
+                while (data[nextIndex] == '&' && (nextIndex = nextIndex + 1) < data.length) {
+                }
+                this.scriptLen = nextIndex - this.scriptPos;
+            }
+        }
+    }
+
+    private final void drawCornerImages(Graphics gfx, char[] leftText, char[] rightText) {
+        if (rightText != null) {
+            DrawUtil.drawRegion(gfx, buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(),
+                    2, this.screenWidth - buttonImage.getWidth() - 10, 10, 0);
+            DrawUtil.drawRegion(gfx, closeImage, this.screenWidth - closeImage.getWidth() - 26, 16, 0,
+                    0, closeImage.getWidth(), closeImage.getHeight());
+        }
+    }
+
+    // Draws the tab strip and highlights the selected tab.
+    private final void drawTabs(Graphics gfx, int[] tabs, int selected) {
+        // Subtraction binds tighter than the shift, so this centres frameBox: (screenWidth -
+        // width) / 2.
+        this.panelX = this.screenWidth - frameBox.getWidth() >> 1;
+        DrawUtil.fillBackground(gfx, 0);
+        gfx.drawImage(frameBox, this.panelX + 0, 5, 0);
+        int firstX = this.panelX + 25;
+        gfx.drawImage(tabBackImage, firstX, 15, 0);
+        gfx.drawImage(tabBackImage, firstX, tabBackImage.getHeight() + 15, 0);
+        gfx.drawImage(tabBackImage, firstX, (tabBackImage.getHeight() << 1) + 15, 0);
+        gfx.drawImage(footerImage, this.panelX + 0, this.screenHeight - footerImage.getHeight(), 0);
+        gfx.setColor(0);
+        gfx.fillRect(0, this.panelX + this.screenHeight - 20, this.screenWidth, 20);
+        int cursorX = this.panelX + 1;
+        // Sprite-sheet offsets start at the row for tabs[0] and step one cell per tab. This
+        // assumes the tabs are consecutive ids.
+        int offX = tabs[0] * cardStepX;
+        int offY = tabs[0] * cursorStepY;
+        int selW = cursorImage3.getWidth();
+        int tabW = nextItemImage.getWidth();
+        int selLeft = this.panelX + 0;
+        int count = tabs.length;
+        for (int i = 0; i < count; i++) {
+            int tx = cursorX + 2;
+            if (tabs[i] == selected) {
+                gfx.drawImage(selectedTabImage, tx, 22, 0);
+                DrawUtil.drawRegion(gfx, cursorImage3, tx + 9, 29, 0, offY, selW, cursorStepY);
+                if (!this.flagGo) {
+                    gfx.drawImage(cursorImage2, tx + 32, 37, 0);
+                }
+                cursorX = selectedTabImage.getWidth() + tx;
+                // Remembers where the selected tab starts so the underline can leave a gap over
+                // it. If no tab matches, the gap starts at viewX.
+                selLeft = tx;
+            } else {
+                gfx.drawImage(nextItemImage, tx, 25, 0);
+                DrawUtil.drawRegion(gfx, cardImage, tx + 10, 27, 0, offX, selW, cardStepX);
+                cursorX = tx + tabW;
+            }
+            offX += cardStepX;
+            offY += cursorStepY;
+        }
+        gfx.setColor(15850876);
+        gfx.drawLine(0, 45, selLeft, 45);
+        gfx.drawLine(selLeft + selectedTabImage.getWidth(), 45, this.screenWidth, 45);
+    }
+
+    private void initSprites() {
+        this.cursor2 = new Animation2();
+        this.animationBank.load((short) 63, this.cursor2);
+        this.cursor2.rewind();
+        // buttonOrderArr is created here, so initSprites must run before applyGameEvent or
+        // playComboEffect.
+        this.buttonOrder = new int[3];
+        this.titleSprite = new Animation2();
+        this.animationBank.load((short) 38, this.titleSprite);
+        this.titleSprite.reset();
+        this.hintSprite = new Animation2();
+        this.animationBank.load((short) 36, this.hintSprite);
+        this.hintSprite.reset();
+        this.hintSprite.posX = 25;
+        this.hintSprite.posY = 115;
+        this.battleMenu = new Animation2();
+        this.animationBank.load((short) 39, this.battleMenu);
+        this.iconSheet = this.assetLoader2.loadImage((short) 297);
+        int x = (this.screenWidth >> 1) - 40;
+        // iconSheet has to be loaded before this line, because both battle-menu sprites sit on the
+        // bottom edge at its height.
+        int y = this.screenHeight - this.iconSheet.getHeight();
+        this.battleMenu.rewind();
+        this.battleMenu.posX = x;
+        this.battleMenu.posY = y;
+        this.buttonAltSprite = new Animation2();
+        this.animationBank.load((short) 37, this.buttonAltSprite);
+        this.buttonAltSprite.posX = x;
+        this.buttonAltSprite.posY = y;
+        this.scoreImage = this.assetLoader2.loadImage((short) 112);
+        // The score image is a strip of ten equal digit cells, so one cell is a tenth of its
+        // width.
+        this.scoreDigitWidth = this.scoreImage.getWidth() / 10;
+        this.iconImage = this.assetLoader2.loadImage((short) 86);
+        this.healthImage = this.assetLoader2.loadImage((short) 113);
+        this.manaImage = this.assetLoader2.loadImage((short) 114);
+        this.xpImage = this.assetLoader2.loadImage((short) 115);
+        this.coinImage = this.assetLoader2.loadImage((short) 276);
+        this.arrowImage = this.assetLoader2.loadImage((short) 116);
+        this.starImage = this.assetLoader2.loadImage((short) 275);
+        this.heartImage = this.assetLoader2.loadImage((short) 277);
+        this.gemImage = this.assetLoader2.loadImage((short) 279);
+        this.keyImage = this.assetLoader2.loadImage((short) 268);
+        this.shieldImage = this.assetLoader2.loadImage((short) 276);
+        this.barImage2 = this.assetLoader2.loadImage((short) 278);
+        this.crownImage = this.assetLoader2.loadImage((short) 286);
+    }
+
+    private final void playComboEffect() {
+        // Maps the code recorded by applyGameEvent back to its template: 1 to 122, 2 to 123, 3 to
+        // 124. A value of 0 means nothing is equipped.
+        if (this.buttonOrder[2] != 0) {
+            switch (this.buttonOrder[2]) {
+                case 1:
+                    equipSkill((short) 122);
+                    break;
+                case 2:
+                    equipSkill((short) 123);
+                    break;
+                case 3:
+                    equipSkill((short) 124);
+                    break;
+            }
+        }
+    }
+
+    // ---- was GameScreen2.5 ----
+    /**
+     * Loading runs on its own thread through Runnable, and the busy flag tracks it.
+     */
+
+    // Buys the currently selected special item and applies its effect at once.
+    private boolean buySpecialItem() {
+        boolean handled = true;
+        Frame frame = Game.getFrame(selectedItemId);
+        // Item.temp is shared scratch; its template is overwritten on every call.
+        Item item = Item.EMPTY;
+        item.template = frame;
+        int cost = frame.getPrice();
+        Hero hero = Game.hero;
+        // When gold is short, the not-enough-money confirm appears and the method still returns
+        // true. No gold is taken.
+        if (hero.money < cost) {
+            showNotEnoughMoney();
+        } else {
+            switch (frame.id) {
+                case 21:
+                    hero.money -= cost;
+                    item.use();
+                    Item.hpStones++;
+                    if (syncMenu) {
+                        choiceMenu.buildUnlockList();
+                    }
+                    // Stats are recalculated before the refill, so hp is filled up to the new
+                    // maximum. Case 30 does the same for mp.
+                    hero.recalcStats();
+                    hero.hp = hero.maxHp;
+                    messageBox.showPlainMessage("\u5929\u673a\u77f3\u8d2d\u4e70\u5e76\u5df2\u4f7f\u7528, \u751f\u547d\u4e0a\u9650\u589e\u52a0100\u70b9"
+                            .toCharArray());
+                    break;
+                case 30:
+                    hero.money -= cost;
+                    item.use();
+                    hero.recalcStats();
+                    hero.mp = hero.maxMp;
+                    Item.mpStones++;
+                    if (syncMenu) {
+                        choiceMenu.buildUnlockList();
+                    }
+                    messageBox.showPlainMessage("\u5e7b\u5316\u77f3\u8d2d\u4e70\u5e76\u5df2\u4f7f\u7528, \u5185\u529b\u589e\u52a0100\u70b9"
+                            .toCharArray());
+                    break;
+                case 32:
+                    hero.money -= cost;
+                    item.use();
+                    Item.powerStones++;
+                    messageBox.showPlainMessage("\u529b\u91cf\u7075\u77f3\u8d2d\u4e70\u5e76\u5df2\u4f7f\u7528,\u653b\u51fb\u529b\u589e\u52a010\u70b9"
+                            .toCharArray());
+                    break;
+                case 33:
+                    hero.money -= cost;
+                    item.use();
+                    Item.guardStones++;
+                    messageBox.showPlainMessage("\u5b88\u62a4\u7075\u77f3\u8d2d\u4e70\u5e76\u5df2\u4f7f\u7528, \u9632\u5fa1\u589e\u52a05\u70b9"
+                            .toCharArray());
+                    break;
+                case 115:
+                    hero.money -= cost;
+                    Item.halfPriceCard = true;
+                    messageBox.showPlainMessage("\u83b7\u5f97\u534a\u4ef7\u5361".toCharArray());
+                    if (syncMenu) {
+                        choiceMenu.buildUnlockList();
+                    }
+                    break;
+                case 125:
+                    hero.money -= cost;
+                    // This item is not used up on purchase. It is added to the hero through obtain
+                    // instead.
+                    Item.qiStones++;
+                    hero.addBuffCount((short) 125, 1);
+                    messageBox.showPlainMessage("\u83b7\u5f97\u8865\u6c14\u77f3, \u8865\u6c14\u77f3\u8865\u5145\u6cd5\u5b9d\u7075\u6c14\u5e76\u8865\u6ee1\u5185\u529b"
+                            .toCharArray());
+                    break;
+                // Unknown ids return false with gold untouched.
+                default:
+                    handled = false;
+                    break;
+            }
+        }
+        return handled;
+    }
+
+    // Removes the half-price card (id 115) from the shop list once it has been bought.
+    private void removeHalfPriceCard() {
+        boolean found = false;
+        for (int i = 0; i < shopItems.length; i++) {
+            if (shopItems[i] == 115) {
+                found = true;
+                break;
+            }
+        }
+        // The array is rebuilt only when id 115 is present. Otherwise nothing changes and the
+        // hover info is not refreshed.
+        if (found) {
+            short[] remaining = new short[shopItems.length - 1];
+            int count = 0;
+            for (int i = 0; i < shopItems.length; i++) {
+                if (shopItems[i] != 115) {
+                    remaining[count] = shopItems[i];
+                    count++;
+                }
+            }
+            shopItems = remaining;
+            // The shop grid is 6 columns wide, so the cursor index is pageRow * 6 + pageCol. Row
+            // 2, col 1 gives 13. If only 13 entries remain, the cursor resets to the first slot.
+            if (pageRow * 6 + pageCol >= shopItems.length) {
+                pageRow = 0;
+                pageCol = 0;
+            }
+            refreshHoverInfo();
+        }
+    }
+
+    private void showNotEnoughMoney() {
+        // The mode is set first, so it is in place when the confirm box opens.
+        messageBox.mode = 8;
+        messageBox.showConfirm("\u91d1\u94b1\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u91d1\u94b1".toCharArray());
+    }
+
+    // Moves the view one step toward the target, slowing down near the end.
+    private void stepView() {
+        if (viewX == targetX && viewY == targetY) {
+            scrolling = false;
+            // The script gets event 18, then 48, then 47, and the first one it handles wins.
+            // activeScript stays set if none of the three is handled.
+            if (activeScript != null) {
+                boolean handled = activeScript.handleCallback(18, 0, 0, null);
+                if (!handled) {
+                    handled = activeScript.handleCallback(48, 0, 0, null);
+                }
+                if (!handled) {
+                    handled = activeScript.handleCallback(47, 0, 0, null);
+                }
+                if (handled) {
+                    activeScript = null;
+                }
+            }
+        } else {
+            // Speed comes from moveFrames: with moveFrames 9 the divisor is 4, so a remaining span
+            // of distanceX 40 moves 10 per step. The step is recomputed only once the remaining
+            // distance is within distanceX, and it keeps the sign of the previous step.
+            int divisor = moveFrames / 3 + 1;
+            if (viewX != targetX) {
+                int distance = Math.abs(viewX - targetX);
+                if (distance <= distanceX) {
+                    boolean positive = stepX > 0;
+                    stepX = distanceX / divisor;
+                    if (stepX == 0) {
+                        stepX = positive ? 1 : -1;
+                    } else if (!positive) {
+                        stepX *= -1;
+                    }
+                }
+                // Snapping X to the target returns at once, so Y does not move on this call and
+                // catches up on the next.
+                if (distance < Math.abs(stepX)) {
+                    viewX = targetX;
+                    return;
+                }
+                viewX += stepX;
+            }
+            if (viewY != targetY) {
+                int distance = Math.abs(viewY - targetY);
+                if (distance <= distanceY) {
+                    boolean positive = stepY > 0;
+                    stepY = distanceY / divisor;
+                    if (stepY == 0) {
+                        stepY = positive ? 1 : -1;
+                    } else if (!positive) {
+                        stepY *= -1;
+                    }
+                }
+                if (distance < Math.abs(stepY)) {
+                    viewY = targetY;
+                } else {
+                    viewY += stepY;
+                }
+            }
+        }
+    }
+
+    private final void paintByMode(Graphics gfx) {
+        switch (drawMode) {
+            case 0:
+                paintMenuList(gfx);
+                break;
+            case 1:
+            // Modes 1 and 2 share the loading painter, and unknown modes draw nothing.
+            case 2:
+                paintLoading(gfx);
+                break;
+            case 3:
+                messageBox.drawStars(gfx, 0xFFFFFF);
+                drawOverlays(gfx, true, true);
+                break;
+            case 4:
+                paintText(gfx);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void initScene() {
+        bannerImage = assetLoader2.loadImage((short) 157);
+
+        cursorAnim = new Animation2();
+        animationBank.load((short) 71, cursorAnim);
+        cursorAnim.rewind();
+
+        hudReady = false;
+
+        frameImage = assetLoader2.loadImage((short) 189);
+        cornerImage = assetLoader2.loadImage((short) 190);
+        edgeImage = assetLoader2.loadImage((short) 191);
+        shadowImage = assetLoader2.loadImage((short) 199);
+
+        cornerAnim = new Animation2();
+        animationBank.load((short) 96, cornerAnim);
+        // Anchored 15px from the right edge and 7px from the bottom.
+        cornerAnim.posX = screenWidth - 15;
+        cornerAnim.posY = screenHeight - 7;
+        cornerAnim.reset();
+
+        Engine.getInstance().reset();
+
+        loadButtonImages();
+        loadStrings();
+        initSprites();
+
+        skillAnim = new Animation2();
+        animationBank.load((short) 97, skillAnim);
+        skillAnim.rewind();
+
+        glowAnim = new Animation2();
+        animationBank.load((short) 77, glowAnim);
+        glowAnim.rewind();
+
+        arrowAnim = new Animation2();
+        animationBank.load((short) 87, arrowAnim);
+        arrowAnim.rewind();
+
+        titleAnim = new Animation2();
+        animationBank.load((short) 70, titleAnim);
+        titleAnim.sequence = 7;
+        titleAnim.rewind();
+
+        sparkAnim = new Animation2();
+        animationBank.load((short) 88, sparkAnim);
+        sparkAnim.rewind();
+
+        tabLeftImage = assetLoader2.loadImage((short) 186);
+        tabRightImage = assetLoader2.loadImage((short) 188);
+        tabMiddleImage = assetLoader2.loadImage((short) 187);
+
+        // Only two sequence ids exist, so panelSprites may hold at most two entries.
+        final short[] sequenceIds = { 0, 1 };
+        final int panelCount = panelSprites.length;
+        for (int i = 0; i < panelCount; i++) {
+            panelSprites[i] = new Animation2();
+            animationBank.load((short) 89, panelSprites[i]);
+            panelSprites[i].sequence = sequenceIds[i];
+            panelSprites[i].rewind();
+        }
+
+        whiteIcon = assetLoader2.loadImage((short) 223);
+        // The cached asset is released after the reference is taken, and the field keeps the
+        // tinted result.
+        assetLoader2.release((short) 223);
+        whiteIcon = DrawUtil.tint(whiteIcon, 0xFFFFFF);
+
+        hintAnim = new Animation2();
+        animationBank.load((short) 93, hintAnim);
+        hintAnim.rewind();
+
+        lockAnim = new Animation2();
+        animationBank.load((short) 110, lockAnim);
+        unlockAnim = new Animation2();
+        animationBank.load((short) 109, unlockAnim);
+        lockImage = assetLoader2.loadImage((short) 226);
+
+        rewardAnim = new Animation2();
+        animationBank.load((short) 108, rewardAnim);
+        rewardAnim.rewind();
+        joystickAnim = new Animation2();
+        animationBank.load((short) 126, joystickAnim);
+        joystickAnim.rewind();
+
+        skillFrameImage = assetLoader2.loadImage((short) 274);
+
+        loadExtraSprites();
+        // If loading fails, the trace is printed and particleData keeps its previous value.
+        try {
+            particleData = assetLoader2.loadBytes(227);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Draws the scrollable message text inside a clipped panel.
+    private final void paintText(Graphics gfx) {
+        int left = panelX + 20, panelY = 80, panelW = 280, panelH = 220;
+
+        gfx.d(left, panelY, panelW, panelH);
+        gfx.setColor(0xFFFFFF);
+        // Text starts messageOffset above the panel top, so a larger offset scrolls it up.
+        // messageHeight is refreshed on every paint.
+        messageHeight = textRenderer.drawWrapped(gfx, messageChars, left, panelY - messageOffset, panelW);
+        gfx.d(0, 0, screenWidth, screenHeight);
+
+        // The scroll range is the text height less 42.
+        drawScrollbar(gfx, left + panelW + 10, panelY, panelH, messageOffset, messageHeight - 42);
+        drawOverlays(gfx, false, true);
+    }
+
+    private void updatePanelSprites() {
+        int len = panelSprites.length;
+        for (int i = 0; i < len; i++) {
+            panelSprites[i].advanceTick();
+            if (panelSprites[i].isLastFrame()) {
+                panelSprites[i].reset();
+            }
+        }
+    }
+
+    private final void paintLoading(Graphics gfx) {
+        messageBox.drawSlotMenu(gfx, 90, exitCode, cursorImage, flagGo);
+
+        if (inputLocked2) {
+            MessageBox.drawFrame(gfx, screenWidth - 100 >> 1, screenHeight >> 1, 100, 29);
+            gfx.setColor(0x403744);
+
+            // the trailing dots of the loading text are revealed one by one
+            textRenderer.drawCharsCenteredAt(gfx, loadingChars, 0, loadingChars.length - 3 + loadingFrame,
+                    screenWidth >> 1,
+                    (screenHeight >> 1) + 4);
+
+            // The dots advance once per paint, so their speed follows the repaint rate.
+            loadingFrame++;
+            if (loadingFrame >= 4) {
+                loadingFrame = 0;
+            }
+        }
+
+        drawOverlays(gfx, true, true);
+        // Menu icons are drawn only on the first paint after iconsDrawn is cleared.
+        if (!dirty) {
+            dirty = true;
+            drawMenuIcons(gfx);
+        }
+    }
+
+    private void startTreasureTutorial() {
+        if (Game.getVar("\u6cd5\u5b9d\u6559\u5b66") == 1) {
+            treasureTutorialActive = true;
+            tutorialPrompted = false;
+            // lengths and colors are parallel. Each length is the number of characters drawn in
+            // the color at the same index.
+            int[] lengths = { 9, 7, 10, 4, 15 };
+            char[] text = stringTable.get((short) 184);
+            messageBox.showColoredText(text, lengths, new int[] { 0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF });
+        }
+    }
+
+    private final void paintMenuList(Graphics gfx) {
+        // The 120px-wide list is centered. Each row is 28px tall and rows are spaced 37px apart,
+        // starting at y 78.
+        int listX = screenWidth - 120 >> 1;
+        int imgH = menuButtonImage.getHeight();
+        int imgW = menuButtonImage.getWidth();
+        int itemX = listX + 120 + 3 - imgW;
+        int cursorX = listX + 108;
+        int len = listItems.length;
+        int listY = 78;
+        for (int i = 0; i < len; i++) {
+            gfx.setColor(0x3A3E41);
+            gfx.c(listX, listY, 120, 28);
+
+            int itemY = listY + 28 - imgH + 2;
+            gfx.drawImage(menuButtonImage, listX - 2, itemY, 0);
+            DrawUtil.drawRegion(gfx, menuButtonImage, 0, 0, imgW, imgH, 2, itemX, itemY, 0);
+            // The highlight and cursor show only for the focused list.
+            if (i == listIndex && flagGo) {
+                gfx.setColor(0xFFFFFF);
+                gfx.c(listX + 5, listY + 5, 110, 18);
+                gfx.drawImage(cursorImage, cursorX, listY + 16, 0);
+            }
+            gfx.setColor(0xF2EAC5);
+            char[] name = getLabel(listItems[i]);
+            int nameWidth = textRenderer.measureText(name);
+            textRenderer.drawChars(gfx, name, screenWidth - nameWidth >> 1, listY + 9);
+            listY += 37;
+        }
+        drawOverlays(gfx, true, true);
+    }
+
+    private void checkArtifactTutorial() {
+        // Step 2 moves to step 10 and starts the lesson. Step 4 moves to step 5 and shows the
+        // tutorial text.
+        if ((tutorialStep == 4 || tutorialStep == 2) && Game.getVar("\u795e\u5668\u6559\u5b66") == 1) {
+            if (tutorialStep == 2) {
+                tutorialStep = 10;
+                startArtifactLesson();
+            } else {
+                tutorialStep = 5;
+                showArtifactTutorial();
+            }
+        }
+    }
+
+    private final void paintMenuTabs(Graphics gfx) {
+        drawTabs(gfx, menuTabs, menuState);
+    }
+
+    private final void showArtifactTutorial() {
+        char[] text = stringTable.get((short) 175);
+        int[] lengths = { 5, 7, 8, 3, 5, 2, 8, 5 };
+        messageBox.showColoredText(text, lengths,
+                new int[] { 0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000 });
+    }
+
+    // Flashes a frame around the HP bar until the message box is closed.
+    private void paintHpFlash(Graphics gfx) {
+        if (hpFlashActive) {
+            flashTick++;
+            gfx.setColor(0xFF0000);
+            // The frame width scales maxHp against 1100. With maxHp 550 and a 100px bar image, w
+            // is 50 + 5 = 55.
+            int w = Game.hero.maxHp * hpBarImage.getWidth() / 1100 + 5;
+            // Odd ticks draw one outline. Even ticks draw three, each 1px larger on every side, so
+            // the frame pulses.
+            if ((flashTick & 1) == 1) {
+                gfx.c(67, 7, w, 8);
+            } else {
+                gfx.c(66, 6, w + 2, 10);
+                gfx.c(65, 5, w + 4, 12);
+                w += 6;
+                gfx.c(64, 4, w, 14);
+            }
+
+            // hpFlashActive is cleared here, so the flag and the callback fire only once after the
+            // box closes.
+            if (!messageBox.isActive()) {
+                Game.setVar("\u83b7\u5f97\u5929\u673a\u77f3", 1);
+                hpFlashActive = false;
+                Game.script.onCallback(0, 0, null);
+            }
+        }
+    }
+
+    private void checkGameOver() {
+        if (Game.getVar("GAMEOVER") == 1) {
+            Game.gameMenu.payPending = false;
+            Game.gameMenu.inPayDialog = false;
+            Game.gameMenu.inItemMenu = false;
+            Game.gameMenu.showingMessage = false;
+            GameCanvas.popScreen();
+            this.reset();
+            Game.script = null;
+            this.blinking = false;
+            returnToTitle();
+        }
+    }
+
+    private void paintInventory(Graphics gfx) {
+        drawTabs(gfx, bagTabs, menuState);
+        int panelLeft = panelX + 22 + 0;
+        gfx.setColor(0x998E4E);
+        gfx.c(panelLeft, 51, 198, 132);
+        gfx.c(panelLeft, 207, 198, 61);
+
+        int startX = panelX + 33 + 0;
+        if (menuState == 7) {
+            // The shop tab draws only as many slots as there are shop items.
+            int len = shopItems.length;
+            int itemX = startX, itemY = 59;
+            int col = 0, row = 0;
+            for (int i = 0; i < len; i++) {
+                Frame frame = Game.getFrame(shopItems[i]);
+                gfx.drawImage(slotImage, itemX, itemY, 0);
+                frame.draw(gfx, itemX + 1, itemY + 1);
+                if (flagGo && col == pageCol && row == pageRow) {
+                    gfx.setColor(0xFFFFFF);
+                    gfx.c(itemX - 2, itemY - 2, slotImage.getWidth() + 3, slotImage.getHeight() + 3);
+                    gfx.drawImage(cursorImage, itemX + 15, itemY + 15, 0);
+                }
+                itemX += 30;
+                col++;
+                if (col >= 6) {
+                    col = 0;
+                    itemY += 32;
+                    row++;
+                    itemX = startX;
+                }
+            }
+        } else {
+            // A null bag counts as empty.
+            int len = itemList2 != null ? itemList2.length : 0;
+            int itemX = startX, itemY = 59;
+            int col = 0, row = 0;
+            // The bag always draws 18 slots, 3 rows of 6. Missing or null items leave the slot
+            // empty, and items past 18 are not drawn.
+            for (int i = 0; i < 18; i++) {
+                Item item = null;
+                if (i < len)
+                    item = itemList2[i];
+                gfx.drawImage(slotImage, itemX, itemY, 0);
+                if (item != null) {
+                    item.template.draw(gfx, itemX + 1, itemY + 1);
+                    // The count badge sits 12px left and 8px up from the slot's bottom-right
+                    // corner.
+                    drawNumberIcon(gfx, item.duration, digitImage, 5, slotImage.getWidth() + itemX - 12,
+                            slotImage.getHeight() + itemY - 8);
+                }
+
+                if (flagGo && col == pageCol && row == pageRow) {
+                    gfx.setColor(0xFFFFFF);
+                    gfx.c(itemX - 2, itemY - 2, slotImage.getWidth() + 3, slotImage.getHeight() + 3);
+                    gfx.drawImage(cursorImage, itemX + 15, itemY + 15, 0);
+                }
+                itemX += 30;
+                col++;
+                if (col >= 6) {
+                    col = 0;
+                    itemY += 32;
+                    row++;
+                    itemX = startX;
+                }
+            }
+        }
+
+        if (hoverName != null) {
+            gfx.setColor(0xA25DDA);
+            textRenderer.drawChars(gfx, hoverName, panelLeft + 5, 209);
+
+            int priceX = panelX + 100 + 0;
+            textRenderer.drawChars(gfx, priceLabel, priceX, 209);
+            textRenderer.drawNumber(gfx, price, priceX + 45, 209);
+        }
+        if (hoverDesc != null) {
+            gfx.setColor(0xE57704);
+            textRenderer.drawWrapped(gfx, hoverDesc, panelLeft + 5, 227, 188);
+        }
+        if (quantityDialog) {
+            paintQuantityDialog(gfx);
+        }
+        paintStatusBar(gfx);
+        drawOverlays(gfx, true, true);
+        if (!dirty) {
+            dirty = true;
+            drawMenuIcons(gfx);
+        }
+    }
+
+    private void markStartFrame() {
+        // && binds before ||. The frame is recorded when none is stored and no script exists, or
+        // every time a script has finished.
+        if (startFrame == 0L && Game.script == null || Game.script != null && Game.script.isFinished()) {
+            startFrame = GameCanvas.frameCount;
+        }
+    }
+
+    // Draws the quantity picker; the pressed arrow is nudged outward for one frame.
+    private final void paintQuantityDialog(Graphics gfx) {
+        int panelLeft = panelX + 17 + 0;
+        MessageBox.drawFrame(gfx, panelLeft, 144, 200, 33);
+        gfx.setColor(0x403744);
+        // Tab 8 uses the sell texts; every other tab uses the buy texts.
+        char[] title = menuState == 8 ? sellTitle : buyTitle;
+        textRenderer.drawCharsCentered(gfx, title, screenWidth >> 1, 148);
+        char[] prompt = menuState == 8 ? sellPrompt : buyPrompt;
+        panelLeft += 25;
+        textRenderer.drawChars(gfx, prompt, panelLeft, 160);
+
+        int arrowX = panelX + 112 + 0;
+        int leftArrowX;
+        if (arrowPressed && leftPressed) {
+            leftArrowX = arrowX - 3;
+            // arrowPressed is cleared once the nudged arrow is drawn, so the offset lasts a single
+            // paint.
+            arrowPressed = false;
+        } else {
+            leftArrowX = arrowX;
+        }
+        textRenderer.drawGlyph(gfx, '<', leftArrowX, 160);
+
+        int numberX = arrowX + 10;
+        textRenderer.drawNumber(gfx, quantity, numberX, 160);
+        int rightArrowX = numberX + quantityWidth + 2;
+
+        if (arrowPressed && !leftPressed) {
+            rightArrowX += 3;
+            arrowPressed = false;
+        }
+        textRenderer.drawGlyph(gfx, '>', rightArrowX, 160);
+    }
+
+    private void runScript() {
+        ScriptPlayer script = Game.script;
+        if (script == null) {
+            // The trace codes 91 to 94 record which branch ran last.
+            GameCanvas.traceCode = "91";
+        } else if (script.isFinished()) {
+            // activeScript is cleared only when it is the script that just finished.
+            if (activeScript == Game.script) {
+                activeScript = null;
+            }
+            Game.script = null;
+            if (currentItem != null) {
+                currentItem = null;
+                bagOpen = false;
+            }
+            // Tutorial step 12 sets energy to 100, starts the equip tutorial and moves on to step
+            // 2.
+            if (tutorialMode && tutorialStep == 12) {
+                Game.hero.artifactBonus = 100;
+                startEquipTutorial();
+                tutorialStep = 2;
+                char[] text = stringTable.get((short) 173);
+                int[] lengths = { 4, 2, 2, 9, 4, 6 };
+                messageBox.showColoredText(text, lengths,
+                        new int[] { 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF });
+            }
+            GameCanvas.traceCode = "92";
+        } else {
+            // Scene actions are handled before the script steps.
+            handleSceneAction(0);
+            if (!script.isRunning()) {
+                GameCanvas.traceCode = "93";
+            } else {
+                script.step();
+                GameCanvas.traceCode = "94";
+            }
+        }
+    }
+
+    private void releaseResources() {
+        if (Game.hero != null) {
+            Game.hero.updateAi();
+        }
+        Game.lowerLayer.reset();
+        gameState2.resetAll();
+        gameState2.resetSlots();
+        Game.actorLayer.reset();
+        gameState2.resetFlags();
+        Game.upperLayer.reset();
+        closePending();
+    }
+
+    private void returnToTitle() {
+        // payScreen may be null here, so its flags are reset only when it exists.
+        if (Game.gameMenu != null) {
+            Game.gameMenu.payPending = false;
+            Game.gameMenu.inPayDialog = false;
+            Game.gameMenu.inItemMenu = false;
+            Game.gameMenu.showingMessage = false;
+        }
+        GameCanvas.popScreen();
+        // The old screen is dropped before the new one is pushed and started.
+        Game.screen = null;
+        Game.script = null;
+        GameScreen screen = new GameScreen();
+        GameCanvas.pushScreen(screen);
+        screen.startGame();
+    }
+
+    private void checkArmorSet() {
+        if (hasAllArmors()) {
+            // The reward is given only when every armor piece is held.
+            Game.hero.addBuffCount((short) 16, 1);
+            int[] lengths = { 22, 5 };
+            messageBox.showColoredText("\u606d\u559c\u60a8\u6536\u96c6\u5230\u6240\u6709\u7684\u4ed9\u7532\uff0c\u5e76\u81ea\u52a8\u83b7\u5f97\u4e0a\u53e4\u795e\u7532\uff1a\u592a\u53e4\u7384\u660e\u7532"
+                    .toCharArray(), lengths, new int[] { 0xFFFFFF, 0xFF0000 });
+        }
+    }
+
+    private final void beginLoading() {
+        inputLocked2 = true;
+        loadingFrame = 0;
+        // State and phase are reset before the thread starts, so loading always begins at phase 0.
+        gameState = 4;
+        phase = 0;
+        startThread();
+    }
+
+    private void updatePathInput() {
+        if (!inputBlocked) {
+            // Keys are cleared whether or not key 14 or 5 is held, so a press is consumed once.
+            if (!gameData.isKeyHeld(14) && !gameData.isKeyHeld(5)) {
+                gameData.clearKeys();
+            } else {
+                gameData.clearKeys();
+                int length = pathSteps.length;
+                if (pathRow >= length) {
+                    finishPath();
+                } else {
+                    // The pre-decrement turns length into the last index. The path ends when the
+                    // cursor reaches the column just before the count kept in the low 7 bits of
+                    // the last entry. For an entry of 0x85 that count is 5, so the path finishes
+                    // at pathCol 4.
+                    if (pathRow == --length) {
+                        int lastCol = pathSteps[pathRow] & 0x7f;
+                        if (pathCol == lastCol - 1) {
+                            finishPath();
+                            return;
+                        }
+                    }
+                    markedRow = pathRow;
+                    markedCol = pathCol;
+                }
+            }
+        }
+    }
+
+    private void finishPath() {
+        // activeScript must be set here. The callback runs before the path fields are cleared.
+        activeScript.onCallback(0, 0, null);
+        pathSteps = null;
+        pathAnim.frames = null;
+        pathActive = false;
+        pathTarget = 0;
+        pathDone = true;
+    }
+
+    private void startThread() {
+        // busy is set before the thread starts, so it is already true when run begins.
+        busy = true;
+        new Thread(this).start();
+    }
+
+    // Performs one step of the scene loading sequence per call.
+    private void loadStep() {
+        switch (phase) {
+            case 0:
+                GameMenu.saveUnlocked = false;
+                GameCanvas.loadResources();
+                choiceMenu.resetProgress();
+                choiceMenu.saveSettings();
+                break;
+            case 1:
+                initScene();
+                break;
+            case 2:
+                Game.script = new ScriptPlayer("scene1");
+                // falls through to run the new script
+            default:
+                runScript();
+                // busy drops once the script is gone or screenState leaves 1.
+                if (Game.script == null || gameState != 1) {
+                    busy = false;
+                }
+                break;
+        }
+        // phase increments after every call, so once past 2 every later call lands in the default
+        // branch and runs the script again.
+        phase++;
+    }
+
+    /**
+     * Both sizes depend on whether the first slot exists: 220 when it does, 170 otherwise.
+     */
+    private int getPanelHeight() {
+        return gameState2.bossSlots != null && gameState2.bossSlots[0] != null ? 220 : 170;
+    }
+
+    /**
+     * Uses the same test as getPanelHeight: 90 when the first slot exists, 130 otherwise.
+     */
+    private int getPanelOffset() {
+        return gameState2.bossSlots != null && gameState2.bossSlots[0] != null ? 90 : 130;
+    }
+    // ---- was GameScreen2.6 ----
+    private void clampToTarget() {
+		if (menuOpen || !hasCaption) return;
+        TileMap tileMap = Game.map;
+        if (tileMap == null) return;
+        BaseSprite sprite = GameState.getInstance().findNpc(captionText);
+        if (sprite == null) {
+            // Clearing the caption stops the sprite lookup on later frames.
+            hasCaption = false;
+            return;
+        }
+        int spriteX = sprite.posX;
+        int spriteY = sprite.posY;
+        // An attached sprite is tracked by its anchor's position, not its own.
+        if (sprite.isMounted()) {
+            spriteX = sprite.mount.posX;
+            spriteY = sprite.mount.posY;
+        }
+        int tileX = spriteX - viewX;
+        int tileY = spriteY - viewY;
+        // The captioned sprite is kept at least 100 px from the left and right edges and a panel's
+        // height from the top and bottom, and the view is clamped to the map. Example: sprite x
+        // 450, viewX 200, screen width 320 gives tileX 250, spaceX 70, so viewX becomes 100 - 70 +
+        // 200 = 230.
+        if (tileX < 100) {
+            viewX -= 100 - tileX;
+            if (viewX < 0) viewX = 0;
+        }
+        if (tileY < getPanelHeight()) {
+            viewY -= getPanelHeight() - tileY;
+            if (viewY < 0) viewY = 0;
+        }
+        int spaceX = screenWidth - tileX;
+        int spaceY = screenHeight - tileY;
+        if (spaceX < 100) {
+            viewX = 100 - spaceX + viewX;
+            int limit = tileMap.mapPixelWidth - screenWidth;
+            if (viewX > limit) viewX = limit;
+        }
+        if (spaceY < getPanelOffset()) {
+            viewY = getPanelOffset() - spaceY + viewY;
+            int limit = tileMap.mapPixelHeight - (screenHeight + 0);
+            if (viewY > limit) viewY = limit;
+        }
+    }
+    private final void refreshSkillIndex() {
+		Hero hero = Game.hero;
+        Item item = hero.equipment[2];
+        if (null == item) return;
+        focusCol = 3;
+        short id = item.getTemplateId();
+        if (MAX_SPIRIT_ID != id) {
+	    	// focusCol was just set to 3, so a match always lands one row below its index in
+	    	// gridIdsD. Row 0 is kept for template 126. If the id is not in the table, focusRow
+	    	// keeps its previous value.
+	    	for(int i = 0, len = gridIdsD.length; i < len; i++){
+	    	    if (gridIdsD[i] == id) {
+	    	    	focusRow = i;
+	    	    	if (focusCol > 0) {
+	    	    		focusRow += 1;
+	    	    	}
+	    	    	break;
+	    	    }
+	    	}
+        } else {
+        	focusRow = 0;
+        }
+        resetDialog();
+    }
+    private void resetDrag() {
+		bannerVisible = true;
+		bannerPhase = 0;
+		bannerSlide = 0;
+		bannerHold = 0;
+    }
+    private final void dispatchState() {
+    	// Only states 2 and 5 have per-tick work.
+    	switch (menuState) {
+        case 2:
+            updateCrafting();
+            break;
+        case 5:
+            scrollMinimap();
+            break;
+        default:
+            break;
+       
+    	}
+    }
+    private final void updateCrafting() {
+    	if (glowing) {
+    	    detailStat++;
+    	    // detailStat cycles 0 to 7 while glowing.
+    	    if (detailStat >= 8) detailStat = 0;
+    	}
+        if (progressRunning && craftingItem != null) {
+            if (craftProgress.isLastFrame()) {
+                craftProgress.reset();
+            } else {
+            	craftProgress.advanceTick();
+            }
+        }
+        Hero hero = Game.hero;
+        if (!bottomPanel.isLastFrame()){
+            bottomPanel.advanceTick();
+        } else {
+        	int seq = bottomPanel.sequence;
+            if( seq == 1 ){
+                bottomPanel.sequence = 0;
+                bottomPanel.reset();
+                int[] stats = craftingItem.computeStats(0);
+                Item prevSlot = hero.equipment[activeSkill.getType()-1];
+                // An item in its own type slot (buffSlots[type - 1]) has its stats taken off the
+                // hero before the bonuses grow. The hero is recalculated afterwards, so the old
+                // and new bonuses are never counted together.
+                if (prevSlot == activeSkill) {
+                	activeSkill.removeStats();
+                }
+                ++activeSkill.level;
+                activeSkill.bonusC = activeSkill.bonusC + stats[0];
+                activeSkill.bonusD = activeSkill.bonusD + stats[1];
+                activeSkill.bonusE = activeSkill.bonusE + stats[5];
+                activeSkill.bonusG = activeSkill.bonusG + stats[6];
+                if (prevSlot == activeSkill) {
+                	activeSkill.unequip();
+            	    hero.recalcStats();
+                }
+                // duration is a stack count here. At zero the buff is removed and craftingItem
+                // cleared, so a later success or failure needs a new crafting item first.
+                craftingItem.duration--;
+                if (craftingItem.duration==0) {
+                	hero.removeBuff(craftingItem.getTemplateId());
+                	craftingItem = null;
+                }
+                selectItem(highlightIndex);
+                updatePreview();
+                char[] message = "恭喜强化成功".toCharArray();
+                messageBox.showPlainMessage(message);
+                dialogStage = 7;
+            } else if (seq==2) {
+            	// On failure the buff is removed whatever its remaining duration. Sequence 1 means
+            	// success and 2 means failure; any other finished sequence only restarts the
+            	// panel.
+            	char[] message = "太遗憾了&强化失败了".toCharArray();
+            	messageBox.showPlainMessage(message);
+            	hero.removeBuff(craftingItem.getTemplateId());
+            	selectItem(highlightIndex);
+                updatePreview();
+            	bottomPanel.sequence = 0;
+                bottomPanel.reset();
+            } else {
+                bottomPanel.reset();
+            }
+        }
+    }
+    private final void loadMinimapData() {
+    	leftButton = assetLoader2.loadImage((short) 238);
+        rightButton = assetLoader2.loadImage((short) 236);
+        leftLabel = stringTable.get((short) 74);
+        rightLabel = stringTable.get((short) 158);
+        DataInputStream stream;
+		try {
+			stream = DrawUtil.openStream("/minimap");
+			// Record layout: byte cellWidth, byte cellHeight, short item count, then per item a
+			// short id, short x, short y and UTF name; then a short cell count, then per cell a
+			// short start, short end and byte type.
+			cellWidth = stream.readByte();
+	        cellHeight = stream.readByte();
+	        short itemCount = stream.readShort();
+	        itemIds = new short[itemCount];
+	        itemX = new short[itemCount];
+	        itemY = new short[itemCount];
+	        itemNames = new char[itemCount][];
+	        for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
+	        	itemIds[itemIndex] = stream.readShort();
+	            short itemWidth = stream.readShort();
+	            short itemHeight = stream.readShort();
+	            itemNames[itemIndex] = stream.readUTF().toCharArray();
+	            itemX[itemIndex] = itemWidth;
+	            itemY[itemIndex] = itemHeight;
+	            if (mapWidth < itemWidth) {
+	            	mapWidth = itemWidth;
+	            }
+	            if (mapHeight < itemHeight){
+	            	mapHeight = itemHeight;
+	            }
+	        }
+            // The map size is the largest item coordinate plus a 20 px margin.
+            mapWidth += 20;
+            mapHeight += 20;
+            short cellCount = stream.readShort();
+            cellStart = new short[cellCount];
+            cellEnd = new short[cellCount];
+            cellType = new byte[cellCount];
+            for (int cellIndex = 0; cellIndex < cellCount; cellIndex++) {
+                cellStart[cellIndex] = stream.readShort();
+                cellEnd[cellIndex] = stream.readShort();
+                cellType[cellIndex] = stream.readByte();
+            }
+        } catch (Exception ex) {
+        	ex.printStackTrace();
+        	return;
+        }
+        try{
+        	stream.close();
+        }catch(Exception e){
+        }
+    }
+    private final void scrollMinimap() {
+        if (gameData.isKeyHeld(10)) {
+            scrollX -= 5;
+            if (scrollX < 0) {
+                scrollX = 0;
+            }
+        }
+        if (gameData.isKeyHeld(12)) {
+        	// Right scrolling only happens when the map is wider than the view. The largest
+        	// scrollX is mapWidth - screenWidth + 20; for example map width 400 on a 240 px screen
+        	// gives 180.
+        	if (mapWidth > screenWidth - 20) {
+	            scrollX += 5;
+	            if (scrollX > mapWidth - screenWidth + 20) {
+	                scrollX = mapWidth - screenWidth + 20;
+	            }
+            }
+        }
+        if (gameData.isKeyHeld(11)) {
+            scrollY -= 5;
+            if (scrollY < 0) {
+                scrollY = 0;
+            }
+        }
+        if (gameData.isKeyHeld(13)) {
+        	// Vertical scrolling keeps 125 px of screen for the surrounding panel, so the largest
+        	// scrollY is mapHeight - screenHeight + 125.
+        	if (mapHeight > screenHeight - 125) {
+	            scrollY += 5;
+	            if (scrollY > mapHeight - screenHeight + 125) {
+	                scrollY = mapHeight - screenHeight + 125;
+	            }
+            }
+        }
+    }
+    private final boolean refreshHoverInfo() {
+        return menuState == 7 ? loadPoolItem() : loadInventoryItem();
+    }
+    private final boolean loadPoolItem() {
+        // The grid is 6 items per row; row 2, column 3 is index 15.
+        int index = pageRow * 6 + pageCol;
+        if (index >= shopItems.length) {
+            hoverName = null;
+            hoverDesc = null;
+            return false;
+        }
+        short itemCode = shopItems[index];
+        Frame frame = Game.getFrame(itemCode);
+        // The shared Item.EMPTY is given this template only so describe() can format its name.
+        // Template 127 shows its raw name instead.
+        Item dummy = Item.EMPTY;
+        dummy.template = frame;
+        if (frame.id == 127) {
+            hoverName = frame.name;
+        } else {
+            hoverName = dummy.describe().toCharArray();
+        }
+        hoverDesc = frame.description;
+        selectedItemId = frame.id;
+        price = frame.getPrice();
+        return true;
+    }
+    private final boolean loadInventoryItem() {
+        int index = pageRow * 6 + pageCol;
+        if (itemList2 == null || index >= itemList2.length) {
+            return false;
+        }
+        hoverItem = itemList2[index];
+        hoverDesc = null;
+        hoverName = hoverItem.describe().toCharArray();
+        hoverDesc = hoverItem.template.description;
+        // Inventory entries show half the template value; a value of 300 shows 150.
+        price = (hoverItem.template.getPrice() >> 1);
+        return true;
+    }
+    private final void showItemTip(Item item) {
+        if(item == null){
+            return;
+        }
+        tipTitle = null;
+        int type = item.getType();
+        // Type 8 opens no menu. tipTitle is still cleared before the return.
+        if( type == 8 ){
+            return;
+        }
+        inMenu = true;
+        listIndex2 = 0;
+        int index = 0;
+        // Labels are joined with spaces and drawTipBox splits rows at spaces, so a label must
+        // contain no space. menuCodes[i] is the action code for row i.
+        StringBuffer sb = new StringBuffer();
+        switch (type) {
+        case 1:
+        case 2:
+        	stringTable.appendTo((short) 52, sb);
+            sb.append(' ');
+            menuCodes[index] = 2;
+            index++;
+            if (item.hasTimeLimit()) {
+                stringTable.appendTo((short) 50, sb);
+                sb.append(' ');
+                menuCodes[index] = 0;
+                index++;
+            }
+            break;
+        case 9:
+        case 0:
+            stringTable.appendTo((short) 54, sb);
+            sb.append(' ');
+            menuCodes[index] = 5;
+            index++;
+            
+            break;
+        case 3:
+        	stringTable.appendTo((short) 52, sb);
+        	sb.append(' ');
+            menuCodes[index] = 2;
+            index++;
+            stringTable.appendTo((short) 155, sb);
+        	sb.append(' ');
+            menuCodes[index] = 3;
+            index++;
+            break;
+        case 4:
+            stringTable.appendTo((short) 52, sb);
+        	sb.append(' ');
+            menuCodes[index] = 2;
+            index++;
+            break;
+        }
+        // Every menu ends with code 4 (text 53). For example type 3 gives codes {2, 3, 4},
+        // listSize 3 and a tip height of 3 × 21 = 63, matching the 21 px rows in drawTipBox.
+        stringTable.appendTo((short) 53, sb);
+        menuCodes[index] = 4;
+        index++;
+        listSize = index;
+        dialogText = sb.toString().toCharArray();
+        mapHeight2 = listSize * 21;
+        mapWidth2 = (textRenderer.getDigitWidth() << 1);
+    }
+
+// ------------------------------------------------------------------------
+// 存档输出 / 读档
+// ------------------------------------------------------------------------
+   private void readVariables(DataInputStream stream) throws IOException {
+    	// 读变量表
+        Game.flags.clear();
+        // The count is a signed byte, so the table reads back only with at most 127 entries.
+        // Values are kept as 16-bit shorts. Both methods must keep the same order: count,
+        // name/value pairs, then map id.
+        byte count = stream.readByte();
+        for (int index = 0; index < count; ++index) {
+            String name = stream.readUTF();
+            short value = stream.readShort();
+            Game.flags.put(name, new Integer(value));
+        }
+        // 读地图id
+        mapId = stream.readShort();
+    }
+    private void writeVariables(DataOutputStream stream) throws IOException {
+        // 写变量表
+        Enumeration keys = Game.flags.keys();
+        stream.writeByte(Game.flags.size());
+        while(keys.hasMoreElements()){
+            String name = (String)keys.nextElement();
+            Integer value = (Integer)Game.flags.get(name);
+            stream.writeUTF(name);
+            stream.writeShort(value);
+        }
+        // 写地图id
+        stream.writeShort(mapId);
+    }
+    private final void showMessage2(String message) {
+    	// Any open message is closed first. styles and colors are parallel arrays.
+    	messageBox.close();
+    	int[] styles = {6, 2, 3};
+    	int[] colors = {0xffffff, 0xff0000, 0xffffff};
+    	messageBox.showColoredText(message.toCharArray(), styles, colors);
+    }
+    private final void drawUiState(javax.microedition.lcdui.Graphics graphics, int x, int y) {
+        int size, height;                                   
+    	switch (animStep) {
+        case 0:
+        case 1:
+        case 2:{
+        	graphics.a(0xff0000);
+        	int aX = panelX + 0;
+            drawFrame(graphics, aX, 40, screenWidth - (aX << 1) - 1, 140);
+            int startX = x - 16, startY = y - 17;
+            // Row 0 beyond the first column gets a 29 px box instead of 25, shifted 1 px right and
+            // 2 px down.
+            if( focusCol >= 1 && focusRow == 0 ){
+            	height = 29;
+    	        size = 29;
+                ++startX;
+                startY += 2;
+            } else {
+            	height = 25;
+    	        size = 25;
+            }
+            drawFrame(graphics, startX, startY, size, height);
+            graphics.drawImage(cursorImage2, x, y, 0);
+            stepHighlight();
+            break;
+        }
+        case 11:
+        	drawFrame(graphics, panelX + 42, 40, 115, 37);
+            stepHighlight();
+        	break;
+        case 12:{
+        	int aX = panelX + 0;
+    		drawFrame(graphics, aX, 75, screenWidth - (aX << 1), 37);
+    		stepHighlight();
+    		break;
+        }
+        case 13: {
+        	int aX = panelX + 0;
+        	drawFrame(graphics, aX, 108, screenWidth - (aX << 1), 37);
+    		stepHighlight();
+        	break;
+    	}
+        case 14:{
+        	int aX = panelX + 0;
+        	drawFrame(graphics, aX, 141, screenWidth - (aX << 1), 37);
+    		stepHighlight();
+        	break;
+    	}
+        case 15:
+        	drawFrame(graphics, panelX + 38, 175, 213, 30);
+    		stepHighlight();
+            break;
+        case 16:
+            drawFrame(graphics, panelX + animOffset - 1, 114, 32, 32);
+            stepHighlight();
+        	break;
+        case 17:
+        	drawFrame(graphics, panelX +10, 109,300,38);
+        	drawFrame(graphics, panelX +12, 112,32,32);
+            stepHighlight();
+            break;
+    	}
+    }
+    private final void drawFrame(javax.microedition.lcdui.Graphics graphics, int x, int y, int width, int height) {
+        // The frame is inset by animTarget on every side; animTarget 2 on a 100 px width gives x +
+        // 2 and width 96. The second rectangle sits one pixel inside to make a two-pixel border.
+        int[] coords = { animTarget + x, animTarget + y,
+        		            width - (animTarget << 1),
+                            height - (animTarget << 1) };
+        graphics.a(0xff0000);
+        graphics.c(coords[0], coords[1], coords[2], coords[3]);
+        graphics.c(coords[0] + 1, coords[1] + 1, coords[2] - 2, coords[3] - 2);
+    }
+    private final void drawTipBox(javax.microedition.lcdui.Graphics graphics, char[] text, int x, int y) {
+        int facY = 21;
+        if(text == null){
+            return;
+        }
+        int height, tW, width = mapWidth2 + 16, rW;
+        tW = mapHeight2 + 8;
+        height = 8;
+        // A tip that would run past the right edge is drawn to the left of x instead.
+        if( x + width > screenWidth ){
+            x -= width + 5;
+        }
+        graphics.a(0xe9d7a5);
+        graphics.b(x, y, width, tW);
+        graphics.a(0x000000);
+        graphics.c(x + 1, y + 1, width - 3, tW - 3);
+        y += 4;
+        if( tipTitle != null ){
+            textRenderer.drawChars(graphics, tipTitle, x + height + 1, y);
+            y += facY;
+        }
+        listX = x + 4;
+        listY = y;
+        listWidth = width - 8;
+        listRows = text.length;
+        int start = 0;
+        int textLen = text.length;
+        // one row per space-separated word
+        for (int row = 0; start < textLen; row++) {
+            rW = 0;
+            for (int idx = start; idx < text.length && text[idx] != ' '; idx++) {
+                rW++;
+            }
+            if (row == listIndex2) {
+            	graphics.a(0x443e30);
+            	graphics.b(x + 4, y - 1, width - 8, facY);
+            	graphics.a(0x72edfd);
+            } else {
+            	graphics.a(0x000000);
+            }
+            tW = textRenderer.measureRange(text, start, rW);
+            // Each row is centred inside mapWidth2: (mapWidth2 - tW) >> 1, with the subtraction
+            // done before the shift.
+            textRenderer.drawCharsAt(graphics, text, start, rW, x + height + 1 + (mapWidth2 - tW >> 1), y);
+            y += facY;
+            start += rW + 1;
+        }
+    }
+    private final void drawNumberIcon(javax.microedition.lcdui.Graphics graphics, int number, javax.microedition.lcdui.Image image, int charWidth, int x, int y) {
+        // x is moved right by the number's full width before drawing; 3 digits at 6 px each add
+        // 18.
+        drawNumber(graphics, number, image, charWidth, x + (DrawUtil.digitCount(number) * charWidth), y);
+    }
+    private void drawLearnProgress(javax.microedition.lcdui.Graphics graphics, int x, int y) {
+    	if (confirmed) {
+    		cursor2.posX = x;
+    		cursor2.posY = y;
+    		cursor2.drawIfVisible(graphics, 0, 0);
+    		cursor2.advanceTick();
+    		// The skill point is granted once, when the cursor animation ends. Clearing confirmed
+    		// stops a second grant on the next frame.
+    		if (cursor2.isLastFrame()) {
+    			cursor2.reset();
+    			confirmed = false;
+    			Hero hero = Game.hero;
+    			hero.skillPoints[getSelectedItemId()]++;
+    			updateDescription();
+    			StringBuffer text = new StringBuffer("习得技能:").append(Hero.SKILL_NAMES[getSelectedItemId()]);
+    			messageBox.showPlainMessage(text.toString().toCharArray());
+                hero.levelStep--;
+    		}
+    	}
+    }
+    private final void drawGoldBar(javax.microedition.lcdui.Graphics graphics,
+    		int x,
+    		int y,
+    		int width,
+    		int height) {
+        int fontHeight = fontImage.b();
+        int fontWidth = fontImage.a();
+        graphics.a(0x3a3e41);
+        graphics.c(x, y, width, height);
+        y += height - fontHeight + 2;
+        graphics.drawImage(fontImage, x - 2, y, 0);
+        DrawUtil.drawRegion(graphics, fontImage, 0,0, fontWidth, fontHeight, 2, x + width + 3 - fontWidth, y, 0);
+    }
+    private final void drawCraftCost(javax.microedition.lcdui.Graphics graphics, int x, int y) {
+        int rightX = x + (gemImage.a() >> 1);
+        // The digit strip holds 10 equal-width glyphs. A missing potion counts as 0.
+        int digitWidth = barImage2.a() / 10, digitHeight = barImage2.b();
+        graphics.drawImage(gemImage, x, y, 0);
+        int hpCount, mpCount;
+        hpCount = Game.hero.hpPotion == null ? 0 : Game.hero.hpPotion.duration;
+        mpCount = Game.hero.mpPotion == null ? 0 : Game.hero.mpPotion.duration;
+        drawNumberSpaced(graphics, hpCount, barImage2, digitWidth, digitHeight, 0, x + 31, y + 22);
+        drawNumberSpaced(graphics, mpCount, barImage2, digitWidth, digitHeight, 0, rightX + 31, y + 22);
+    }
+    private void drawBackButton(javax.microedition.lcdui.Graphics graphics){
+        graphics.a(0x000000);
+        graphics.b(0,0,screenWidth,screenHeight);
+        graphics.a(0xffffff);
+        // Half the wrapped height is taken so the title is centred vertically between 40 px side
+        // margins.
+        int bodyTotalHeight = textRenderer.measureWrappedHeight(menuTitle, screenWidth - 40*2)>>1;
+        textRenderer.drawWrapped(graphics, menuTitle, 40, (screenHeight>>1) - bodyTotalHeight, screenWidth - 40*2);
+        textRenderer.drawAlignedString(graphics, "回主菜单", screenWidth, screenHeight, 40);
+    }
+    private final void equipSkill(short templateId) {
+    	Hero hero = Game.hero;
+        Item item = hero.getItem(templateId);
+        if (item != null) {
+        	Item[] slots = hero.equipment;
+        	Item slot3 = slots[3];
+        	// Slot 3 is only replaced when it is empty or holds a different template. The previous
+        	// occupant's stats are removed first.
+        	if (slot3 == null) {
+        		item.unequip();
+        		slots[3] = item;
+        	}
+        	else if (slot3.getTemplateId() != templateId) {
+        		slot3.removeStats();
+        		item.unequip();
+        		slots[3] = item;
+        	}
+        }
+    }
+    private void drawEffectQueue(javax.microedition.lcdui.Graphics graphics) {
+        if( queueCount != 0 ){
+            // each entry packs stage (bits 28-31), x (bits 14-27) and y (bits 0-13)
+            int[] arr = flags;
+            int num = queueCount;
+            // The queue is a 20-slot ring. This pass walks from the head to the end of the array,
+            // and the pass below wraps to the slots before the head. Each drawn entry has its
+            // stage bits cleared and rewritten one higher; for example stage 2, x 100, y 50 is (2
+            // << 28) | (100 << 14) | 50.
+            for( int idx = queueHead; idx < 20 && num > 0; ++idx,--num ){
+                int x = arr[idx] >> 14 & 0x3fff;
+                int y = arr[idx] & 0x3fff;
+                int level = arr[idx] >> 28 & 0xf;
+                drawPointer(graphics, x, y, level);
+                arr[idx] &= 0xfffffff;
+                arr[idx] |= level + 1 << 28;
+            }
+            if( num > 0 ){
+                for( int idx = 0; idx < queueHead && num > 0; ++idx ){
+                    int x = arr[idx] >> 14 & 0x3fff;
+                    int y = arr[idx] & 0x3fff;
+                    int level = arr[idx] >> 28 & 0xf;
+                    drawPointer(graphics, x, y, level);
+                    --num;
+                    arr[idx] &= 0xfffffff;
+                    arr[idx] |= level + 1 << 28;
+                }
+            }
+            // Slots are zeroed when popped, so a zeroed slot has stage 0 and ends this loop. An
+            // entry is popped once its stage reaches 5, so each effect is drawn for five frames,
+            // stages 0 to 4.
+            while((arr[queueHead] >> 28 & 0xf) >= 5 ){
+                arr[queueHead] = 0;
+                --queueCount;
+                ++queueHead;
+                if( queueHead >= 20 ){
+                    queueHead = 0;
+                }
+            }
+        }
+    }
+    private void drawEffects(javax.microedition.lcdui.Graphics graphics) {
+        if (finished2 || this.dialogOpen2 || currentMode < 0) {
+        	return;
+        }
+        if (currentMode == 3) {
+            // fxPoints is drawn as one halfWidth × halfHeight tile into each screen quadrant, so
+            // it must hold at least halfWidth × halfHeight pixels.
+            int halfWidth = screenWidth >> 1, halfHeight = screenHeight >> 1;
+            DrawUtil.drawRgb(graphics, fxPoints, 0, halfWidth, 0, 0, halfWidth, halfHeight, true);
+            DrawUtil.drawRgb(graphics, fxPoints, 0, halfWidth, 0, halfHeight, halfWidth, halfHeight, true);
+            DrawUtil.drawRgb(graphics, fxPoints, 0, halfWidth, halfWidth, 0, halfWidth, halfHeight, true);
+            DrawUtil.drawRgb(graphics, fxPoints, 0, halfWidth, halfWidth, halfHeight, halfWidth, halfHeight, true);
+        } else {
+            int count = effectSlots.length;
+            for( int idx = 0; idx < count; ++idx ){
+                // effectSlots packs x in the high 16 bits and y in the low 16; (30 << 16) | 40 is
+                // x 30, y 40. Width and height come from effectColors as signed 16-bit halves.
+                int x = effectSlots[idx] >> 16;
+                int y = effectSlots[idx] & 65535;
+                int level = effectPos[idx] >> 16;
+                int w = (short)(effectColors[idx] >> 16);
+                int h = (short)(effectColors[idx] & 65535);
+                effectSlots[idx] = computeIndex(level, idx, w, h, x, y);
+                drawSlotItem(graphics, level, idx, x, y);
+            }
+        }
+    }
+    // ---- was GameScreen2.7 ----
+
+   // Draws one frame of the screen transition selected by commandId and reports when it ends.
+   private void paintTransition(Graphics g) {
+      if (commandPending) {
+         int w = screenWidth;
+         int h = screenHeight;
+         switch (commandId) {
+            case 1:
+               g.setColor(0);
+               g.fillRect(0, 0, commandDelay, h);
+               int blockW;
+               int blink;
+               if (blinkPhase) {
+                  blockW = 12;
+                  blink = 3;
+               } else {
+                  blockW = 8;
+                  blink = 7;
+               }
+
+               blinkPhase = !blinkPhase;
+               // The two trailing bars switch width every frame, which makes them flicker behind
+               // the solid wipe that moves 10 pixels per frame.
+               g.fillRect(commandDelay + 10, 0, blockW, h);
+               g.fillRect(commandDelay + 25, 0, blink, h);
+               commandDelay += 10;
+               if (commandDelay >= w) {
+                  commandPending = false;
+                  canvas.onCallback(0, 0, null);
+               }
+               break;
+            case 2:
+               g.setColor(0);
+
+               // There is one strip per 15 pixels, and each grows by 2 per frame. They cover their
+               // columns once the width passes 15.
+               for (int sx = 0; sx < w; sx += 15) {
+                  g.fillRect(sx, 0, commandDelay, h);
+               }
+
+               commandDelay += 2;
+               if (commandDelay > 15) {
+                  commandPending = false;
+                  canvas.onCallback(0, 0, null);
+               }
+               break;
+            case 3:
+               g.setColor(0);
+
+               for (blockW = 0; blockW < h; blockW += 20) {
+                  for (blink = 0; blink < w; blink += 20) {
+                     g.fillRect(blink, blockW, commandDelay, commandDelay);
+                  }
+               }
+
+               commandDelay += 2;
+               if (commandDelay > 20) {
+                  commandPending = false;
+                  canvas.onCallback(0, 0, null);
+               }
+               break;
+            case 4:
+               g.setColor(0);
+               // Shift binds weaker than minus, so this is (20 - commandDelay) >> 1 and each
+               // square stays centred in its 20-pixel cell. For example, at commandDelay 10 the
+               // offset is 5.
+               blockW = 20 - commandDelay >> 1;
+
+               for (blink = 0; blink < h; blink += 20) {
+                  for (int sx = 0; sx < w; sx += 20) {
+                     g.fillRect(sx + blockW, blink + blockW, commandDelay, commandDelay);
+                  }
+               }
+
+               commandDelay += 2;
+               if (commandDelay > 20) {
+                  commandPending = false;
+                  canvas.onCallback(0, 0, null);
+               }
+               break;
+            case 5:
+               g.setColor(0);
+               // This is (w - commandDelay) >> 1, which keeps the growing circle centred on the
+               // screen.
+               g.fillArc(w - commandDelay >> 1, h - commandDelay >> 1, commandDelay, commandDelay, 0, 360);
+               commandDelay += 30;
+               if (commandDelay > h) {
+                  commandPending = false;
+                  canvas.onCallback(0, 0, null);
+               }
+               break;
+            case 6:
+               g.setColor(0);
+               int bw = commandDelay;
+
+               // Each 36-pixel row holds 9 squares that grow from 0 to 32 in steps of 4, spaced 30
+               // apart. Everything right of the last square is filled solid. commandDelay goes
+               // down by 30 each frame, which slides the pattern left until it passes -w.
+               for (int blockSize = 0; blockSize < h; blockSize += 36) {
+                  int bx = 0;
+                  bw = commandDelay;
+
+                  for (int j = 0; j < 9; ++j) {
+                     g.fillRect(bw, (36 - bx) / 2 + blockSize, bx, bx);
+                     bx += 4;
+                     bw += 30;
+                  }
+               }
+
+               int arrow = bw + 5;
+               g.fillRect(arrow, 0, w - arrow, h);
+               commandDelay -= 30;
+               if (commandDelay < -w) {
+                  commandPending = false;
+                  canvas.onCallback(0, 0, null);
+               }
+               break;
+            case 7:
+               int r = commandDelay;
+               g.setColor(0);
+
+               for (int seg = 0; seg < 12; ++seg) {
+                  // There are 12 sectors 30 degrees apart, each commandDelay degrees wide, so they
+                  // meet at 30. The oversized oval reaches past the screen corners.
+                  g.fillArc(-80, -80, w + 160, h + 160, r, commandDelay);
+                  r += 30;
+               }
+
+               commandDelay += 2;
+               if (commandDelay > 30) {
+                  commandPending = false;
+                  canvas.onCallback(0, 0, null);
+               }
+               break;
+            case 8:
+               g.setColor(0);
+
+               // The loop moves forward 8 pixels per pass. Each pass fills a left bar on one
+               // 4-pixel row and a right bar on the next, so the two sides close in.
+               for (blockW = 0; blockW < h; blockW += 4) {
+                  g.fillRect(0, blockW, commandDelay, 4);
+                  blockW += 4;
+                  g.fillRect(w - commandDelay, blockW, commandDelay, 4);
+               }
+
+               commandDelay += 20;
+               if (commandDelay > w) {
+                  commandPending = false;
+                  canvas.onCallback(0, 0, null);
+               }
+               break;
+            case 9:
+            case 11:
+               if (commandDelay <= fadeLimit >> 1) {
+                  int[] pixels = fxPoints;
+                  int pixelCount = pixels.length;
+
+                  for (int i = 0; i < pixelCount; ++i) {
+                     pixels[i] &= 16777215;
+                     // The alpha byte is commandDelay * anchorY, so the overlay becomes more
+                     // opaque each frame while the RGB bits kept by the mask stay as they are.
+                     pixels[i] |= commandDelay * anchorY << 24;
+                  }
+
+                  ++commandDelay;
+                  blockW = w >> 1;
+                  blink = h >> 1;
+                  // One buffer of w/2 by h/2 pixels, with row length blockW, is drawn into all
+                  // four quadrants.
+                  DrawUtil.drawRgb(g, pixels, 0, blockW, 0, 0, blockW, blink, true);
+                  DrawUtil.drawRgb(g, pixels, 0, blockW, 0, blink, blockW, blink, true);
+                  DrawUtil.drawRgb(g, pixels, 0, blockW, blockW, 0, blockW, blink, true);
+                  DrawUtil.drawRgb(g, pixels, 0, blockW, blockW, blink, blockW, blink, true);
+               } else if (fadeHoldBlack) {
+                  fadeHeldBlack = true;
+                  fxPoints = null;
+                  commandPending = false;
+                  g.setColor(0);
+                  g.fillRect(0, 0, w, h);
+               } else {
+                  g.setColor(16777215);
+                  g.fillRect(0, 0, w, h);
+                  fxPoints = null;
+                  commandPending = false;
+                  canvas.onCallback(0, 0, null);
+               }
+               break;
+            case 10:
+               if (commandDelay <= fadeLimit >> 1) {
+                  int[] pixels = fxPoints;
+                  int pixelCount = pixels.length;
+
+                  for (int i = 0; i < pixelCount; ++i) {
+                     pixels[i] &= 16777215;
+                     // The reverse of cases 9 and 11: the alpha byte starts at 255 and drops by
+                     // anchorY per frame.
+                     pixels[i] |= 255 - commandDelay * anchorY << 24;
+                  }
+
+                  ++commandDelay;
+                  blockW = w >> 1;
+                  blink = h >> 1;
+                  DrawUtil.drawRgb(g, pixels, 0, blockW, 0, 0, blockW, blink, true);
+                  DrawUtil.drawRgb(g, pixels, 0, blockW, 0, blink, blockW, blink, true);
+                  DrawUtil.drawRgb(g, pixels, 0, blockW, blockW, 0, blockW, blink, true);
+                  DrawUtil.drawRgb(g, pixels, 0, blockW, blockW, blink, blockW, blink, true);
+               } else {
+                  // In mode 3 the buffer is kept and refilled with one fixed packed value instead
+                  // of being released, so fxPoints stays non-null afterwards.
+                  if (currentMode == 3) {
+                     int[] pixels = fxPoints;
+                     int pixelCount = pixels.length;
+
+                     for (int i = 0; i < pixelCount; ++i) {
+                        pixels[i] = -1939981902;
+                     }
+                  } else {
+                     fxPoints = null;
+                  }
+
+                  commandPending = false;
+                  canvas.onCallback(0, 0, null);
+               }
+               break;
+            case 107:
+               int alpha = commandDelay;
+               g.setColor(0);
+
+               for (int seg = 0; seg < 8; ++seg) {
+                  // There are 8 sectors 45 degrees apart, and they shrink as commandDelay counts
+                  // down to 0. This case alone checks canvas for null.
+                  g.fillArc(-40, -40, 320, 400, alpha, commandDelay);
+                  alpha += 45;
+               }
+
+               --commandDelay;
+               if (commandDelay <= 0) {
+                  commandPending = false;
+                  if (canvas != null) {
+                     canvas.onCallback(0, 0, null);
+                  }
+               }
+         }
+      }
+
+   }
+
+   // Runs triangles around the screen border towards the first party member.
+   private void paintOrbit(Graphics g) {
+      if (GameState.getInstance().bossSlots[0] != null && GameState.getInstance().bossSlots[0].kind == 7) {
+         int perimeter = (screenWidth << 1) + (screenHeight << 1);
+         if (starPositions == null) {
+            starPositions = new int[10];
+            // Ten triangles are spread evenly along the border. They keep their positions between
+            // frames because the array is created only once.
+            int spacing = perimeter / 10;
+
+            for (int i = 0; i < 10; ++i) {
+               starPositions[i] = spacing * i;
+            }
+         }
+
+         int n = starPositions.length;
+
+         for (int i = 0; i < n; ++i) {
+            starPositions[i] += 40;
+            // The position wraps only when it is strictly greater, and perimeterPoint(perimeter)
+            // maps back to the top-left corner.
+            if (starPositions[i] > perimeter) {
+               starPositions[i] -= perimeter;
+            }
+
+            int head = this.perimeterPoint(starPositions[i]);
+            int headX = head >> 16 & '\uffff';
+            int headY = head & '\uffff';
+            int tailPosition = starPositions[i] - 30;
+            if (tailPosition < 0) {
+               tailPosition += perimeter;
+            }
+
+            int tailOffset = this.perimeterPoint(tailPosition);
+            int originX = GameState.getInstance().bossSlots[0].posX - viewX;
+            int originY = GameState.getInstance().bossSlots[0].posY - viewY;
+            g.setColor(16776960);
+            // Each triangle joins a head point, a tail point 30 units behind it on the border, and
+            // the first party member's screen position.
+            g.fillTriangle(headX, headY, tailOffset >> 16 & '\uffff', tailOffset & '\uffff', originX, originY);
+         }
+      }
+
+   }
+
+   private void onLeftSoftKey(int code) {
+      if (code == -7) {
+         introActive = false;
+         canvas.unlock();
+      }
+
+   }
+
+   private void paintScrollingText(Graphics g) {
+      DrawUtil.fillBackground(g, 0);
+      int maxWidth = screenWidth - 40;
+      g.setClip(20, 20, maxWidth, screenHeight - 40);
+      int drawY = 20 - scrollOffset;
+      int nextIndex = 0;
+      // Each charPositions entry is packed as length << 16 | start and marks one coloured span.
+      // The next entry is read as soon as a span ends, so the array needs one entry past the last
+      // span. lineLengths likewise needs an entry for every line the text reaches.
+      int nextLength = charPositions[nextIndex];
+      int colorStart = nextLength & '\uffff';
+      int colorLength = nextLength >> 16;
+      int totalChars = textChars.length;
+      int capacity = 0;
+      int colorIndex = 0;
+      int lineCapacity = lineLengths[colorIndex];
+      int currentWidth = 0;
+      int drawX = 20;
+
+      label36:
+      for (int i = 0; i < totalChars; ++i) {
+         while (true) {
+            if (lineCapacity != 0) {
+               if (i == colorStart) {
+                  g.setColor(charColors[nextIndex]);
+               }
+
+               char ch = textChars[i];
+               int charWidth = textRenderer.getCharWidth(ch);
+               if (currentWidth + charWidth > maxWidth) {
+                  // Lines are 21 pixels apart. A character that would overflow maxWidth starts a
+                  // new line before it is drawn.
+                  drawY += 21;
+                  drawX = 20;
+                  currentWidth = charWidth;
+               } else {
+                  currentWidth += charWidth;
+               }
+
+               textRenderer.drawGlyph(g, ch, drawX, drawY);
+               drawX += charWidth;
+               if (i >= totalChars - 1) {
+                  break label36;
+               }
+
+               if (i + 1 == colorStart + colorLength) {
+                  ++nextIndex;
+                  nextLength = charPositions[nextIndex];
+                  // Text after a coloured span goes back to white until the next span starts.
+                  g.setColor(16777215);
+                  colorStart = nextLength & '\uffff';
+                  colorLength = nextLength >> 16;
+               }
+
+               ++capacity;
+               if (capacity == lineCapacity) {
+                  capacity = 0;
+                  ++colorIndex;
+                  lineCapacity = lineLengths[colorIndex];
+                  drawY += 21;
+                  drawX = 20;
+                  currentWidth = 0;
+               }
+               break;
+            }
+
+            // This point is reached only when lineCapacity is 0, meaning an empty line. It moves
+            // down one line and reads the next length without using up a character.
+            drawY += 21;
+            ++colorIndex;
+            lineCapacity = lineLengths[colorIndex];
+            drawX = 20;
+         }
+      }
+
+      int totalHeight = drawY - (20 - scrollOffset);
+      // The text scrolls 3 pixels per frame. It ends once the offset reaches the total drawn
+      // height, and then canvas is unlocked.
+      scrollOffset += 3;
+      if (scrollOffset >= totalHeight) {
+         introActive = false;
+         scrollOffset = 0;
+         canvas.unlock();
+      }
+
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setColor(16777215);
+      // Anchor 40 is Graphics.BOTTOM | RIGHT, which pins the label to the bottom-right corner.
+      // handlePointerExit tests the matching 75x26 area there.
+      textRenderer.drawAlignedString(g, "\u8df3\u8fc7", screenWidth, screenHeight, 40);
+   }
+
+   private void handleSelectKey(int code) {
+      if (code == -5 || code == 53) {
+         switch (dialogStep) {
+            case 0:
+               messageBox.close();
+               int[] colorsLength = new int[]{34, 4};
+               int[] textColors = new int[]{16777215, 16711680};
+               messageBox.showColoredText("\u98de\u5251\u5171\u6709\u516b\u628a\uff0c\u53ef\u4ee5\u901a\u8fc7\u5267\u60c5\u6216\u8005\u8d2d\u4e70\u83b7\u5f97\uff0c\u51d1\u9f50\u516b\u628a\u98de\u5251\u53ef\u83b7\u5f97\u4e0a\u53e4\u795e\u5251-\u6c90\u5929\u795e\u5251".toCharArray(), colorsLength, textColors);
+               // The message spans pair with the colours by index. Scene 9 opened here is closed
+               // in step 1, so the two calls stay paired.
+               Game.hero.learnSkill((short) 9);
+               loadItemInfo(1, 0);
+               dialogStep = 1;
+               break;
+            case 1:
+               Game.hero.removeBuff((short) 9);
+               resetDialog();
+               messageBox.close();
+               // Step 1 gives the message box callback back to this screen and turns input back
+               // on.
+               messageBox.callback = this;
+               swordGuideActive = false;
+               canInput = true;
+         }
+      }
+
+   }
+
+   private void paintBursts(Graphics g) {
+      if (fxBursts != null) {
+         // animTicks is not reset here, so it must be below 10 when a new set of bursts starts, or
+         // the bursts end at once.
+         animTicks += 1;
+         if (animTicks >= 10) {
+            if (canvas != null && canvas.opcode == 53) {
+               canvas.onCallback(phase, pathIndexB, null);
+            }
+
+            fxBursts = null;
+         } else {
+            for (int i = 0; i < fxBursts.length; ++i) {
+               fxBursts[i].drawIfVisible(g, viewX, viewY);
+               fxBursts[i].update();
+            }
+         }
+      }
+
+   }
+
+   private void handleGameOverKey(int code) {
+      if (code == -7) {
+         Game.setVar("GAMEOVER", 1);
+      }
+
+   }
+
+   // Stores a packed key event in the ring buffer.
+   private synchronized void logEvent(int event, int code) {
+      // The key code goes in the high 16 bits, so negative codes fill the top half. For example,
+      // logEvent(-7, 0) stores 0xFFF90000, and a reader must shift right with sign (>> 16) to get
+      // -7 back. The method is synchronized so that every writer of eventTail stays consistent.
+      // Nothing checks for a full buffer, so the oldest entry is overwritten.
+      eventQueue[eventTail] = event << 16 | code;
+      ++eventTail;
+      if (eventTail >= eventQueue.length) {
+         eventTail = 0;
+      }
+
+   }
+
+   private void paintEffect(Graphics g) {
+      if (effectAnim != null) {
+         effectAnim.drawIfVisible(g, viewX, viewY);
+         if (effectAnim.isLastFrame()) {
+            if (canvas != null) {
+               canvas.onCallback(active ? 1 : 0, pathIndexB, canvas);
+            }
+
+            // With battleFlag the effect plays once and is released. Without it, it loops, and
+            // canvas is notified every time it finishes.
+            if (battleFlag) {
+               effectAnim = null;
+               battleFlag = false;
+            } else {
+               effectAnim.reset();
+            }
+         } else {
+            effectAnim.update();
+         }
+      }
+
+   }
+
+   private void handleExitKey(int code) {
+      // Skipping works only after introTicks passes fadeLimit, so the fade cannot be cut short.
+      if ((code == -5 || code == 53) && introTicks > fadeLimit) {
+         introMode = false;
+         introImage = null;
+         fxPoints = null;
+         canvas.resetSubScript();
+         canvas.step();
+      }
+
+   }
+
+   private void handlePointerMenu(int x, int y) {
+      int x0 = screenWidth - (iconFlag.getWidth() >> 1) - 20;
+      int y0 = 10;
+      int w = iconFlag.getWidth() >> 1;
+      int h = iconFlag.getHeight();
+      // The two buttons are each half of iconFlag's width. When loadingProgress is 1 the first
+      // button sits below the second; otherwise it sits to the left. The first button is tested
+      // first.
+      if (GameCanvas.loadingProgress == 1) {
+         y0 = 10 + iconFlag.getHeight();
+         x0 = screenWidth - (iconFlag.getWidth() >> 1) - 20;
+      } else {
+         x0 -= iconFlag.getWidth() >> 1;
+      }
+
+      if (Game.hitTest(x, y, x0, y0, w, h)) {
+         logEvent(-7, 0);
+      } else if (Game.hitTest(x, y, screenWidth - (iconFlag.getWidth() >> 1) - 20, 10, w, h)) {
+         logEvent(-6, 0);
+      }
+
+   }
+
+   private void paintTrail(Graphics g) {
+      if (trailActive) {
+         int[] pos = trailPositions;
+         int count = pos.length;
+
+         for (int i = 0; i < count; ++i) {
+            int drawX = (pos[i] >> 16 & '\uffff') - viewX;
+            // Trail points are world coordinates packed as x << 16 | y. The trail stops after one
+            // pass through the trailType sequence.
+            int drawY = (pos[i] & '\uffff') - viewY;
+            if (drawX > 0 || drawY > 0) {
+               panelItem.frames.draw(g, trailType, trailFrame, drawX, drawY, panelItem);
+            }
+         }
+
+         ++trailFrame;
+         if (trailFrame >= panelItem.frames.getFrameCount(trailType)) {
+            trailFrame = 0;
+            trailActive = false;
+         }
+      }
+
+   }
+
+   // Maps a distance along the screen border (clockwise from the top-left corner) to a packed x << 16 | y point.
+   private int perimeterPoint(int distance) {
+      // Four edges in clockwise order: top, right, bottom, then left. For example, on a 240x320
+      // screen (perimeter 1120), distance 300 gives (240, 60) and distance 600 gives (200, 320).
+      // The left edge returns only y = 1120 - distance, with x = 0.
+      return distance < screenWidth ? distance << 16 | 0 : (distance < screenWidth + screenHeight ? screenWidth << 16 | distance - screenWidth : (distance < (screenWidth << 1) + screenHeight ? (screenWidth << 1) + screenHeight - distance << 16 | screenHeight : (screenWidth << 1) + (screenHeight << 1) - distance));
+   }
+
+   private void handlePointerExit(int x, int y) {
+      if (Game.hitTest(x, y, screenWidth - 75, screenHeight - 26, 75, 26)) {
+         logEvent(-7, 0);
+      }
+
+   }
+
+   private void paintArrows2(Graphics g) {
+      if (arrowsActive) {
+         int[] arrowStep = new int[]{3, -3, 1, -1};
+         // The offsets 3, -3, 1, -1 are used one per frame. Movement is horizontal unless facing
+         // is 0 or 1. The translation stays on g for everything drawn after it in the frame.
+         if (arrowIndex > 3) {
+            arrowsActive = false;
+         } else if (Game.hero.direction != 0 && Game.hero.direction != 1) {
+            g.translate(arrowStep[arrowIndex], 0);
+            ++arrowIndex;
+         } else {
+            int step = arrowStep[arrowIndex];
+            g.translate(0, arrowStep[arrowIndex]);
+            ++arrowIndex;
+         }
+      }
+
+   }
+
+   private void advanceScript(int keyCode) {
+      switch (keyCode) {
+         case -5:
+         case 53:
+            if (!scriptDone) {
+               // '$' separates pages. One press extends scriptLen to the next '$' or to the last
+               // character. A press while standing on a '$' moves past it to the next page.
+               int pos = scriptPos + scriptLen;
+               // Reaching the last character finishes the script and sets its alpha to fully
+               // opaque.
+               if (pos == scriptChars.length - 1) {
+                  scriptDone = true;
+                  scriptAlpha = 255;
+               } else if (scriptChars[pos] != '$') {
+                  int len = scriptChars.length;
+
+                  while (pos < len) {
+                     if (scriptChars[pos] != '$' && pos != len - 1) {
+                        ++pos;
+                     } else {
+                        scriptLen = pos - scriptPos;
+                        break;
+                     }
+                  }
+               } else {
+                  scriptPos += scriptLen + 1;
+                  scriptLen = 0;
+                  if (scriptPos >= scriptChars.length) {
+                     scriptDone = true;
+                     scriptAlpha = 255;
+                  }
+               }
+            }
+      }
+
+   }
+
+   private final void handlePointerSelect(int x, int y) {
+      if (Game.hitTest(x, y, 0, 0, screenWidth, screenHeight)) {
+         logEvent(-5, 0);
+      }
+
+   }
+
+   private void paintPortrait(Graphics g) {
+      if (drawn) {
+         int x = Game.hero.posX;
+         int y = Game.hero.posY;
+         // Only facing values 0 to 3 change the sequence; any other value keeps the previous one.
+         // The animation plays once, then drawn is cleared.
+         switch (Game.hero.direction) {
+            case 0:
+               joystickAnim.sequence = 0;
+               break;
+            case 1:
+               joystickAnim.sequence = 1;
+               break;
+            case 2:
+               joystickAnim.sequence = 2;
+               break;
+            case 3:
+               joystickAnim.sequence = 3;
+         }
+
+         joystickAnim.posX = x;
+         joystickAnim.posY = y;
+         joystickAnim.drawIfVisible(g, this.viewX, this.viewY);
+         joystickAnim.update();
+         if (joystickAnim.isLastFrame()) {
+            joystickAnim.reset();
+            drawn = false;
+         }
+      }
+
+   }
+
+   private final void handleTutorialKey3(int code) {
+      if (code == -5 || code == 53) {
+         switch (taskIndex) {
+            case 0:
+               messageBox.close();
+               currentMenuItem = leftMenu[currentNode];
+               detailMode = true;
+               messageBox.showMessage("\u5728\u5c0f\u5730\u56fe\u4e2d\u53ef\u4ee5\u67e5\u770b\u5f53\u524d\u4e3b\u7ebf\u4efb\u52a1\u5b8c\u6210\u7684\u4f4d\u7f6e");
+               taskIndex = 1;
+               break;
+            case 1:
+               messageBox.close();
+               menuState = 5;
+               leaveState();
+               centerMapView();
+               messageBox.showMessage("\u901a\u8fc7\u65b9\u5411\u952e\u53ef\u4ee5\u79fb\u52a8\u5c0f\u5730\u56fe\u663e\u793a\u7684\u533a\u57df\uff0c\u5934\u50cf\u56fe\u6807\u662f\u60a8\u6240\u5728\u7684\u4f4d\u7f6e\uff0c\u53f9\u53f7\u56fe\u6807\u662f\u5b8c\u6210\u4e3b\u7ebf\u4efb\u52a1\u6240\u5728\u7684\u5730\u56fe\u4f4d\u7f6e");
+               taskIndex = 2;
+               break;
+            case 2:
+               messageBox.close();
+               flagFi = false;
+               messageBox.callback = this;
+               // canvas is notified once and then set to null, so later code on this screen sees
+               // null.
+               if (canvas != null) {
+                  canvas.onCallback(0, 0, null);
+                  canvas = null;
+               }
+         }
+      }
+
+   }
+
+   private final void handlePointerButtons(int x, int y) {
+      int x0 = menuBaseX + 120;
+      // The two 14x14 hit areas act like pressing left (-3) and right (-4).
+      if (Game.hitTest(x, y, 107, 158, 14, 14)) {
+         onKeyPressed(-3);
+      } else if (Game.hitTest(x, y, x0, 158, 14, 14)) {
+         onKeyPressed(-4);
+      }
+
+   }
+
+   private void paintOverlay(Graphics g) {
+      if (effectC != null) {
+         // Four copies are placed at quarter and three-quarter offsets. For example, with a width
+         // of 240 the x offsets are -60 and -180.
+         effectC.drawSprite(g, -(screenWidth >> 2), -(screenHeight >> 2) + 50);
+         effectC.drawSprite(g, -(screenWidth >> 2), -(screenHeight >> 2) * 3 + 50);
+         effectC.drawSprite(g, -(screenWidth >> 2) * 3, -(screenHeight >> 2) + 50);
+         effectC.drawSprite(g, -(screenWidth >> 2) * 3, -(screenHeight >> 2) * 3 + 50);
+         effectC.update();
+         if (effectC.isLastFrame()) {
+            effectC = null;
+         }
+      }
+
+   }
+
+   private final void handleHelpKey(int code) {
+      if (code == -5 || code == 53) {
+         messageBox.close();
+         battleRunning = false;
+         bagLocked = true;
+         bagShown = false;
+         messageBox.callback = this;
+         messageBox.offsetY = 0;
+      }
+
+   }
+
+   private final void handlePointerButton(int x, int y) {
+      int width = buttonImage.getWidth();
+      int height = buttonImage.getHeight();
+      if (Game.hitTest(x, y, screenWidth - buttonImage.getWidth() - 10, 10, width, height)) {
+         logEvent(-7, 0);
+      }
+
+   }
+
+   private void paintPlayerMarker(Graphics g) {
+      if (hasPlayerMarker && gameState2.bossSlots[0] != null) {
+         int x = gameState2.bossSlots[0].posX - viewX;
+         int y = gameState2.bossSlots[0].posY - 30 - viewY;
+         int width;
+         // Frames 0 to 3 draw three nested bars whose widths come from arrowOffsets. Frame 4 draws
+         // a 2-pixel line and unpauses the party member. After that nothing is drawn, but
+         // markerFrame keeps counting.
+         if (markerFrame == 0 || markerFrame == 1 || markerFrame == 2 || markerFrame == 3) {
+            width = arrowOffsets[markerFrame][0];
+            g.setColor(8984834);
+            g.fillRect(x - (width >> 1), y, width, screenHeight);
+            g.setColor(16724231);
+            g.fillRect(x - (width >> 1) + arrowOffsets[markerFrame][1], y, width - (arrowOffsets[markerFrame][1] << 1), screenHeight);
+            g.setColor(8984834);
+            g.fillRect(x - (width >> 1) + arrowOffsets[markerFrame][2], y, width - (arrowOffsets[markerFrame][2] << 1), screenHeight);
+            // The test always uses the frame-0 width from arrowOffsets[0][0], whatever the current
+            // frame is.
+            if (x - (width >> 1) <= Game.hero.posX - viewX && x - (width >> 1) + arrowOffsets[0][0] >= Game.hero.posX - viewX) {
+               Game.hero.lastPath = gameState2.bossSlots[0].cursorPos.clone();
+            }
+         } else if (markerFrame == 4) {
+            g.setColor(16724231);
+            x--;
+            g.fillRect(x, y, 2, screenHeight);
+            gameState2.bossSlots[0].paused = false;
+         }
+
+         ++markerFrame;
+      }
+
+   }
+
+   private final void handlePhaseKey(int code) {
+      if (code == -5 || code == 53) {
+         switch (equipIndex) {
+            case 0:
+               messageBox.close();
+               flagFd = false;
+               finished3 = true;
+               battleRunning = false;
+               messageBox.callback = this;
+               messageBox.offsetY = 0;
+         }
+      }
+
+   }
+
+   private final void handlePointerIgnored(int x, int y) {
+   }
+    // ---- was GameScreen2.8 ----
+    /**
+     * 法宝升级、补气石引导、神器装备流程以及物品详情面板的绘制与按键处理。
+     */
+
+  private void drawTicker2(Graphics g) {
+    if (this.textDirty) {
+      char[] line = this.chatLines[this.chatIndex];
+      int textWidth = this.textRenderer.measureText(line);
+      // The outer box is the text width plus 14 px and the inner fill is 4 px narrower. Example:
+      // 60 px of text gives a 74 px box with a 70 px fill.
+      int boxWidth = textWidth + 4 + 10;
+      g.setColor(0xffd76b);
+      g.fillRect(3, 125 - this.textOffset, boxWidth, 30);
+      g.setColor(0x81b10);
+      g.fillRect(5, 125 - this.textOffset + 2, boxWidth - 4, 26);
+      g.setColor(0xffffff);
+      this.textRenderer.drawChars(g, line, 10, 132 - this.textOffset);
+      // The line scrolls up 3 px per frame and moves to the next after 10 frames (30 px).
+      if (this.textOffset < 30) {
+        this.textOffset = this.textOffset + 3;
+        if (this.textOffset >= 30) {
+          this.textOffset = 0;
+          this.chatIndex += 1;
+          // chatLines is used as a ring of 100 entries.
+          if (this.chatIndex >= 100) {
+            this.chatIndex = 0;
+          }
+          this.chatCount = this.chatCount - 1;
+          // When the last queued line finishes, the ring is reset to its start.
+          if (this.chatCount == 0) {
+            this.textDirty = false;
+            this.chatIndex = 0;
+            this.chatHead = 0;
+          }
+        }
+      }
+    }
+  }
+
+   private final void handleGuideKey(int keyCode) {
+      switch(buyMode) {
+
+          case 0:
+              if (keyCode == -5 || keyCode == 53) {
+                  messageBox.close();
+                  buyMode = 1;
+                  // Each areas entry is a character count for one colour segment, paired with
+                  // colors at the same index, and together they must cover the text: 12+2+5+6+6 =
+                  // 31 characters here.
+                  char[] text = "灵气下降，就会影响法宝的状态，从而降低终结技和特效的触发几率。"
+                          .toCharArray();
+                  int[] areas = new int[] { 12, 2, 5, 6, 6 };
+                  int[] colors = new int[] { 0xffffff, 0xff0000, 0xffffff, 0xff0000, 0xffffff };
+                  messageBox.showColoredText(text, areas, colors);
+              }
+              break;
+          case 1:
+              if (keyCode == -5 || keyCode == 53) {
+                  messageBox.close();
+                  buyMode = 2;
+                  char[] text = "目前法宝处于一般的状态，使用补气石能够补充法宝的灵气，从而将法宝回到全盛状态。"
+                          .toCharArray();
+                  // The counts sum to 39, the length of this text.
+                  int[] areas = new int[] { 6, 2, 26, 2, 3 };
+                  int[] colors = new int[] { 0xffffff, 0xff0000, 0xffffff, 0xff0000, 0xffffff };
+                  messageBox.showColoredText(text, areas, colors);
+              }
+              break;
+          case 2:
+              if (keyCode == -5 || keyCode == 53) {
+                  messageBox.close();
+                  buyMode = 3;
+                  focusCol = 4;
+                  focusRow = -1;
+                  // 找补气石
+                  int cursor = 0;
+                  for (int i = 0, n = itemList2.length; i < n; i++) {
+                      if (itemList2[i].getTemplateId() == 125) {
+                          cursor = i;
+                          break;
+                      }
+                  }
+                  // 超出一页时滚动列表
+                  if (cursor >= 9) {
+                      itemCursor = cursor - 9 + 1;
+                      cursor -= itemCursor;
+                  }
+                  focusRow = cursor;
+                  resetDialog();
+                  char[] text = "选择补气石后，触摸确定键，选择使用选项".toCharArray();
+                  // The counts sum to 19, the length of this text.
+                  int[] areas = new int[] { 9, 3, 3, 2, 2 };
+                  int[] colors = new int[] { 0xffffff, 0xff0000, 0xffffff, 0xff0000, 0xffffff };
+                  messageBox.showColoredText(text, areas, colors);
+
+              }
+              break;
+          case 3:
+              if (keyCode == -5 || keyCode == 53) {
+                  messageBox.close();
+                  showItemTip(selectedItem);
+                  messageBox.showPlainMessage("选择使用选项".toCharArray());
+                  buyMode = 4;
+              }
+              break;
+          case 4:
+              if (keyCode == -5 || keyCode == 53) {
+                  messageBox.close();
+                  applyAction();
+                  messageBox.showPlainMessage(
+                          "补气石使用完毕，返回到装备法宝处，可查看现有法宝状态".toCharArray());
+                  buyMode = 5;
+              }
+              break;
+          case 5:
+              if (keyCode == -5 || keyCode == 53) {
+                  messageBox.close();
+                  refreshSkillIndex();
+                  rechargeGuideActive = false;
+                  // This flag is static, so completing the guide is shared by every screen
+                  // instance.
+                  battleFlagD = true;
+                  messageBox.callback = this;
+                  messageBox.offsetY = 0;
+              }
+              break;
+          default:
+              break;
+      }
+   }
+
+    private final void loadItemInfo(int selectedIndex, int buyIndex) {
+        this.showDetail = false;
+        Hero hero = Game.hero;
+
+        short itemId = -1;
+        switch (selectedIndex) {
+        case 0:
+            itemId = gridIdsC[buyIndex];
+            break;
+        case 1:
+            // In tabs 1 to 3, row 0 is a fixed template id, and row n reads element n - 1 of that
+            // tab's array.
+            itemId = buyIndex == 0 ? 9 : equipIdsA[buyIndex - 1];
+            break;
+        case 2:
+            itemId = buyIndex == 0 ? 16 : equipIdsB[buyIndex - 1];
+            break;
+        case 3:
+            itemId = buyIndex == 0 ? 126 : gridIdsD[buyIndex - 1];
+            break;
+        case 4: {
+            // itemCursor is the list scroll offset, so the slot is the absolute index in
+            // itemList2.
+            int slot = this.itemCursor + buyIndex;
+            Item temp1 = null;
+            if (itemList2 != null && slot < itemList2.length) {
+                temp1 = itemList2[slot];
+            }
+            if (temp1 == null) {
+                this.selectedItem = null;
+            } else {
+                itemId = temp1.getTemplateId();
+            }
+            break;
+        }
+        default:
+            break;
+        }
+
+        // showDetail is cleared on entry and set again on every exit, including when no item
+        // resolves.
+        if (itemId < 0) {
+            this.showDetail = true;
+            return;
+        }
+
+        Item buff = hero.getItem(itemId);
+        this.selectedItem = buff;
+        if (buff == null) {
+            this.showDetail = true;
+            return;
+        }
+
+        int type = buff.getType();
+        switch (type) {
+        case 1:
+        case 2: {
+            int[] values = buff.computeStats(buff.level);
+
+            this.detailOffset = -10;
+
+            StringBuffer strBuf1 = new StringBuffer();
+
+            this.stringTable.appendTo((short) 154, strBuf1);
+            strBuf1.append(':').append(buff.template.name);
+            this.effectName = strBuf1.toString().toCharArray();
+
+            StringBuffer strBuf2 = new StringBuffer();
+
+            if (type == 1) {
+                strBuf2.append(this.levelPrefix);
+                strBuf2.append(values[0]);
+            } else {
+                strBuf2.append(this.skillPrefix);
+                strBuf2.append(values[1]);
+            }
+            this.effectDesc = strBuf2.toString().toCharArray();
+            this.showDetail = true;
+            break;
+        }
+        case 3:
+        case 4: {
+            StringBuffer strLabel = new StringBuffer();
+            // For type 4 only effectName is rewritten; effectDesc and itemStateText keep their
+            // previous contents.
+            if (type == 4) {
+                this.stringTable.appendTo((short) 151, strLabel);
+            } else {
+                this.stringTable.appendTo((short) 152, strLabel);
+            }
+            strLabel.append(':').append(buff.durability).append('/').append(500);
+            this.effectName = strLabel.toString().toCharArray();
+
+            if (type == 3) {
+                StringBuffer degreeBuf = new StringBuffer();
+                this.stringTable.appendTo((short) 153, degreeBuf);
+                degreeBuf.append(':');
+                // Durability is shown out of 500. 0 gives 0%, 1 to 199 gives 30%, 200 to 399 gives
+                // 50%, and 400 or more gives 100%. The state text uses the same bands.
+                if (buff.durability == 0) {
+                    degreeBuf.append(0);
+                } else if (buff.durability < 200) {
+                    degreeBuf.append(30);
+                } else if (buff.durability < 400) {
+                    degreeBuf.append(50);
+                } else {
+                    degreeBuf.append(100);
+                }
+                degreeBuf.append('%');
+                this.effectDesc = degreeBuf.toString().toCharArray();
+
+                StringBuffer stateBuf = new StringBuffer();
+                stateBuf.append("状态:");
+                if (buff.durability == 0) {
+                    stateBuf.append("休眠");
+                } else if (buff.durability < 200) {
+                    stateBuf.append("疲倦");
+                } else if (buff.durability < 400) {
+                    stateBuf.append("一般");
+                } else {
+                    stateBuf.append("全盛");
+                }
+                this.itemStateText = stateBuf.toString().toCharArray();
+            }
+            this.showDetail = true;
+            break;
+        }
+        default:
+            if (buff.isInstantType()) {
+                // Type 7 gets a fixed label instead of its own description.
+                if (buff.getType() == 7) {
+                    this.effectName = "任务物品".toCharArray();
+                    this.showDetail = true;
+                    return;
+                }
+                this.effectName = buff.describe().toCharArray();
+                // An empty description falls back to the template text.
+                if (this.effectName == null || this.effectName.length == 0) {
+                    this.effectName = buff.template.description;
+                }
+                this.showDetail = true;
+                break;
+            }
+            this.showDetail = true;
+            break;
+        }
+    }
+
+  /** 绘制飘字数字（按链表顺序） */
+  private void drawSlots(Graphics g) {
+    int cnt = this.messageCount;
+    if (cnt != 0) {
+      // Entries form a linked list through messageNextIndex, starting at activeHead and ending at
+      // a negative index.
+      for (int i = this.activeHead; i >= 0; i = this.messageNextIndex[i]) {
+        int dir = this.moveData[i];
+
+        BaseSprite me = this.messageEntries[i];
+        int hpx = me.posX - this.viewX;
+        int off = this.mapData[i];
+        byte ln = this.messageLengths[i];
+        if (this.cellFlags[i]) {
+          int py = me.posY - this.messageTimers[i] - this.largeDigitHeader.getHeight()
+              - this.largeDigitImage.getHeight() - this.viewY + 0;
+
+          g.drawImage(this.largeDigitHeader, hpx - (this.largeDigitHeader.getWidth() >> 1), py, 0);
+          // Digits are drawn right to left, so the first byte at off is the rightmost digit. Each
+          // digit is cut from a strip at digit * 25. Example with 3 digits: the first x is hpx +
+          // 12, then hpx - 10, then hpx - 32, because a step of 22 overlaps 3 px.
+          int px = (ln * 25 >> 1) + hpx;
+          px -= 25;
+          int yy = py + this.largeDigitHeader.getHeight();
+          for (int cc = 0; cc < ln; cc++) {
+            DrawUtil.drawRegion(g, this.largeDigitImage, px, yy, this.messageBytes[off + cc] * 25, 0, 25,
+                this.largeDigitImage.getHeight());
+            px -= 22;
+          }
+          return;
+        }
+
+        int py = me.posY - this.messageTimers[i] - this.viewY - dir + 0;
+        // Small digits use 17 px cells stepped by 15 px. Their height is also lifted by the
+        // entry's moveData value.
+        int px = (ln * 17 >> 1) + hpx;
+        px -= 17;
+
+        for (int cc = 0; cc < ln; cc++) {
+          DrawUtil.drawRegion(g, this.smallDigitImage, px, py, this.messageBytes[off + cc] * 17, 0, 17, 17);
+          px -= 15;
+        }
+      }
+    }
+  }
+
+  private void drawPanel(Graphics g) {
+    if (!this.finished)
+      return;
+    /** 初始化 */
+    dirty = false;
+
+    int bt = this.screenHeight - 77 + 26;
+    int only = this.screenWidth - 40 + 20;
+    /** 剧本框绘制位置 */
+    int postStartY = this.screenHeight - 84 + 10;
+
+    if (this.lastKey > 0) {
+      this.battleView.posY = postStartY - this.animFrame;
+      this.battleView.posX = this.timerA;
+      this.battleView.drawIfVisible(g, 0, 0);
+    }
+    int tx, ty;
+    /** 绘制分割线 */
+    g.setColor(0);
+    g.drawLine(0, postStartY, this.screenWidth, postStartY);
+    itemMsgEx: {
+      int tx2 = 0;
+      for (int i = 0; i < 6; i++) {
+        /** 绘制分隔象素 */
+        g.drawImage(this.iconSkill, tx2 + 10, postStartY, 0);
+        tx2 += this.iconSkill.getWidth();
+      }
+    }
+    /** 绘制左右两侧背景（右侧为镜像） */
+    g.drawImage(this.backBuffer, 0, postStartY, 0);
+    // Transform 2 is the MIDP mirror transform.
+    DrawUtil.drawRegion(g, this.backBuffer, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 2,
+        this.screenWidth - this.backBuffer.getWidth(), postStartY, 0);
+    tx = 3;
+    int u21 = this.namePlateImage.getWidth() << 1;
+    if (this.hasPartner)
+      if (this.lastKey > 0) {
+        tx = this.screenWidth - this.namePlateImage.getWidth();
+      }
+
+    ty = postStartY - this.namePlateImage.getHeight() + (8 / 4);
+    g.drawImage(this.namePlateImage, tx, ty, 0);
+
+    g.setColor(0xffffff);
+    // The hint is centred over twice the header width, then shifted left by half a header width.
+    tx = ((u21 - this.textRenderer.measureText(this.hintChars)) >> 1) + tx;
+    this.textRenderer.drawCharsAt(
+        g,
+        this.hintChars,
+        0, this.hintChars.length,
+        tx - (this.namePlateImage.getWidth() >> 1),
+        ty + 8);
+    /** 展开动画 */
+    if (this.timerC >= this.screenWidth)
+      this.busy2 = false;
+    else {
+      // The panel opens 200 px per frame up to the screen width. On a 240 px screen that takes two
+      // frames, and busy2 is cleared on the third.
+      this.timerC += 200;
+      if (this.timerC > this.screenWidth)
+        this.timerC = this.screenWidth;
+      if (this.hasPartner)
+        this.timerA += 24;
+      else
+        this.timerA -= 24;
+    }
+    int ii = this.moveTargetX;
+    int jj = this.pathIndexB;
+    tx = 20;
+    // White segments are drawn dark and all others red, each with a light outline.
+    int color = this.charColors[ii] == (0xffffff) ? 0x403744 : 0xf8382f;
+
+    /** 逐字打印两行文本：高16位为起始位置，低7位为长度，0x80为换行标志 */
+    int by = this.charPositions[ii] >> 16;
+    int bl = this.charPositions[ii] & 0x7f;
+    boolean cr = (this.charPositions[ii] & 0x80) != 0;
+    int len = this.charPositions.length;
+    // At most two lines of 22 px are drawn, wrapping at screenWidth - 20. Where the text stops is
+    // kept in pathStepA and cursor.
+    for (int lineNumEc = 0; lineNumEc < 2;) {
+      char ch = this.lineBufferB[by + jj];
+      int charWidth = this.textRenderer.getCharWidth(ch);
+      if (tx + charWidth > only) {
+        tx = 20;
+        bt += 22;
+        lineNumEc += 1;
+        if (lineNumEc >= 2)
+          break;
+      }
+
+      this.textRenderer.drawOutlinedGlyph(g, ch, tx, bt, color, 0xfffae8);
+
+      tx += charWidth;
+
+      jj += 1;
+      if (jj >= bl) {
+        jj = 0;
+        if (cr) {
+          tx = 0;
+          bt += 22;
+          lineNumEc += 1;
+        }
+        if (++ii < len) {
+          by = this.charPositions[ii] >> 16;
+          bl = this.charPositions[ii] & 0x7f;
+          cr = (this.charPositions[ii] & 0x80) != 0;
+          color = this.charColors[ii] == (0xffffff) ? 0x403744 : 0xf8382f;
+        } else {
+          break;
+        }
+      }
+    }
+
+    this.pathStepA = ii;
+    this.cursor = jj;
+    // The follow-on animation plays only while text segments remain.
+    if (this.pathStepA < len) {
+      this.nextScene.drawIfVisible(g, 0, 0);
+
+      this.nextScene.step();
+    }
+  }
+
+  /**
+   * Returns true when the key was consumed by the current step, false for steps without handling.
+   */
+  private final boolean handleEquipKey(int keyCode) {
+    boolean ret = true;
+    Hero hero = Game.hero;
+    switch (this.equipStep) {
+    case 1: {
+      if (keyCode == -5 || keyCode == 53) {
+        this.messageBox.close();
+        this.battleRunning = false;
+        equipStep = 12;
+        // The running script is parked in confirmMenu while scriptName plays. Step 6 puts it back
+        // and clears the field, so the two steps must pair.
+        confirmMenu = Game.script;
+        Game.script = this.scriptName;
+        this.messageBox.callback = this;
+      }
+      break;
+    }
+    case 2: {
+      // Only the '9' key (57) is accepted here. Any other key returns false so the caller can
+      // handle it.
+      if (keyCode == 57) {
+        Game.hero.rage = 0;
+        hintShown = false;
+        messageBox.close();
+        hero.startAttackAction();
+        messageBox.callback = null;
+        equipStep = 20;
+      } else
+        ret = false;
+
+      break;
+    }
+    case 3: {
+      if (keyCode == -5 || keyCode == 53) {
+        messageBox.close();
+        equipStep = 4;
+        hero.rage = 100;
+        onStart2();
+      }
+      break;
+    }
+
+    case 5: {
+      if (keyCode == -5 || keyCode == 53) {
+        equipStep = 6;
+        messageBox.close();
+        // Three of item 127 are added before the tip is shown, so the tip refers to stock the hero
+        // already holds.
+        Game.hero.addBuffCount((short) 127, 3);
+        Frame skillItem = Game.getFrame((short) 127);
+        messageBox.showItemTip(true, skillItem, 1, 3);
+      }
+      break;
+    }
+    case 6: {
+      if (keyCode == -5 || keyCode == 53) {
+        equipStep = 7;
+        messageBox.close();
+        battleFlagC = true;
+        bossPending = false;
+        messageBox.callback = this;
+        Game.script = this.confirmMenu;
+        this.confirmMenu = null;
+      }
+      break;
+    }
+
+    case 10: {
+      if (keyCode == -5 || keyCode == 53) {
+        messageBox.close();
+        showWeaponTeaching();
+        equipStep = 5;
+        // This step reports the key as not consumed even after acting.
+        ret = false;
+      }
+      break;
+    }
+    case 11: {
+      if (keyCode == -5 || keyCode == 53) {
+        messageBox.close();
+        equipStep = 1;
+        messageBox.showPlainMessage(
+            "神器已装备".toCharArray());
+      }
+      break;
+    }
+    default:
+        ret = false;
+
+    }
+    return ret;
+  }
+
+  private void drawPointer(Graphics g) {
+    if (this.flushPending) {
+      this.pointerAnimation.posX = Game.hero.posX;
+      // The pointer sits 40 px below the hero and disappears after its last frame.
+      this.pointerAnimation.posY = Game.hero.posY + 40;
+      this.pointerAnimation.drawIfVisible(g, this.viewX, this.viewY);
+      this.pointerAnimation.advanceTick();
+      if (this.pointerAnimation.isLastFrame()) {
+        this.flushPending = false;
+      }
+
+    }
+  }
+
+    private final char[] getLabel(int index) {
+        char[] label;
+        switch (index) {
+        case 0:
+            label = this.labelA;
+            break;
+        case 1:
+            label = this.labelB;
+            break;
+        case 2:
+            label = this.labelC;
+            break;
+        case 3:
+            label = this.labelD;
+            break;
+        case 4:
+            label = this.labelE;
+            break;
+        default:
+            // Indexes outside 0 to 4 return null.
+            label = null;
+            break;
+        }
+        return label;
+    }
+
+  private final void handleKey4(int keyCode) {
+    if (!this.flagGo) {
+      handleGameKey(keyCode);
+    } else {
+      dispatchMode(keyCode);
+    }
+  }
+
+  private void drawHint3(Graphics g) {
+    if (this.board != null) {
+      g.setColor(this.board.id);
+      g.setFont(BitmapFont.layout);
+      int len = this.board.lineRanges.length;
+      int x = this.screenWidth >> 1;
+      int y = this.screenHeight >> 1;
+      int dy = 0;
+      // lineRanges holds pairs of start and length. Anchor 33 is HCENTER | TOP.
+      for (int i = 0; i < len; i += 2) {
+        g.drawChars(this.board.chars, this.board.lineRanges[i],
+            this.board.lineRanges[i + 1],
+            x,
+            y + dy,
+            33);
+        dy += BitmapFont.layout.getHeight();
+      }
+      g.setFont(BitmapFont.layout);
+
+      this.comboCount += 1;
+      // The board stays for 31 frames and is then dropped.
+      if (this.comboCount > 30) {
+        this.board = null;
+        this.comboCount = 0;
+      }
+    }
+  }
+
+  private final void dispatchMode(int keyCode) {
+    // Only menu states 1 to 6 route keys; any other state ignores them.
+    switch (this.menuState) {
+    case 1: {
+      handleKey2(keyCode);
+      break;
+    }
+    case 2: {
+      handleUpgradeKey(keyCode);
+      break;
+    }
+    case 3: {
+      handleKey(keyCode);
+      break;
+    }
+    case 4: {
+      handleNavigationKey(keyCode);
+      break;
+    }
+    case 5: {
+      handleCommand(keyCode);
+      break;
+    }
+    case 6: {
+      handleModeKey(keyCode);
+      break;
+    }
+    default:
+      break;
+    }
+  }
+
+  private void drawOverlay(Graphics g) {
+      if (overlayVisible) {
+        g.setColor(this.overlayColor);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      }
+  }
+
+/**
+ * Keys are read only while bottomPanel.sequence is 0; sequences 1 and 2 play the success and
+ * failure results and swallow all input. Keys -6, -5 and the '5' key (53) confirm; the other
+ * negative codes are paired with '6', '4', '8' and '2'.
+ */
+private final void handleUpgradeKey(int keyCode) {
+    switch (this.bottomPanel.sequence) {
+    default:
+        return;
+    case 0:
+        break;
+    }
+    boolean success;
+    int cost;
+    switch (keyCode) {
+    default:
+        return;
+    // The first back press only leaves gem mode. A second press closes the sub menu and clears the
+    // whole upgrade selection.
+    case -7:
+        if (onBottomRow) {
+            onBottomRow = false;
+            refreshUpgrade();
+            return;
+        }
+        flagGo = false;
+        craftingItem = null;
+        gemSlot = 0;
+        detailLines = null;
+        activeSkill = null;
+        highlightIndex = -1;
+        gemIndex = 0;
+        onSecondRow = false;
+        return;
+    case -6:
+    case -5:
+    case 53:
+        if (!onBottomRow) {
+            highlightIndex = gemIndex;
+            itemListOpen = onSecondRow;
+            if (activeSkill == null) {
+                final char[] noItemTip = stringTable.get((short) 148);
+                messageBox.showPlainMessage(noItemTip);
+                return;
+            }
+            onBottomRow = true;
+            updatePreview();
+            return;
+        }
+        // The checks run in this order: max level, then no crafting item, then gold. The balance
+        // is only touched after all three pass.
+        if (!progressRunning) {
+            messageBox.showMessage("已经升到满级，无法再升级了");
+            return;
+        }
+        if (craftingItem == null) {
+            final char[] insufficientTip = stringTable.get((short) 150);
+            messageBox.showPlainMessage(insufficientTip);
+            return;
+        }
+        // Cost is (level - 1) * 200, fixed at 1500 from level 8: level 1 costs 0, level 5 costs
+        // 800, level 7 costs 1200. hero.totalDamage is the balance it is checked against and taken
+        // from.
+        cost = (activeSkill.level - 1) * 200;
+        if (activeSkill.level >= 8) {
+            cost = 1500;
+        }
+        Hero hero = Game.hero;
+        if (hero.money < cost) {
+            showNotEnoughMoney();
+            return;
+        }
+        // With gemSlot 0 the upgrade always succeeds. Otherwise it succeeds when random(1, 100) <=
+        // gemBonuses[level - 1], so level must be between 1 and gemBonuses.length.
+        if (gemSlot != 0) {
+            int baseRate = gemBonuses[activeSkill.level - 1];
+            if (Game.random(1, 100) <= baseRate) {
+                success = true;
+            } else {
+                success = false;
+            }
+        } else {
+            success = true;
+        }
+        if (success) {
+            bottomPanel.sequence = 1;
+        } else {
+            bottomPanel.sequence = 2;
+        }
+        bottomPanel.reset();
+        // The cost is taken on both success and failure.
+        hero.money -= cost;
+        return;
+    case -4:
+    case 54:
+        if (onBottomRow) {
+            if (gemSlot < armorIds.length - 1) {
+                gemSlot++;
+                updatePreview();
+            }
+            return;
+        }
+        if (onSecondRow) {
+            // gemIndex may reach the array length because index 0 is a fixed item and index n maps
+            // to element n - 1.
+            if (gemIndex < equipIdsB.length) {
+                gemIndex++;
+                refreshUpgrade();
+            }
+            return;
+        }
+        if (gemIndex < equipIdsA.length) {
+            gemIndex++;
+            refreshUpgrade();
+        }
+        return;
+    case -3:
+    case 52:
+        if (onBottomRow) {
+            if (gemSlot > 0) {
+                gemSlot--;
+                updatePreview();
+            }
+            return;
+        }
+        if (gemIndex > 0) {
+            gemIndex--;
+            refreshUpgrade();
+        }
+        return;
+    case -2:
+    case 56:
+        if (!onBottomRow && !onSecondRow) {
+            onSecondRow = true;
+            // The lower row can hold fewer entries, so the index is clamped before moving down.
+            if (gemIndex > equipIdsB.length) {
+                gemIndex = equipIdsB.length;
+            }
+            refreshUpgrade();
+        }
+        return;
+    case -1:
+    case 50:
+        if (!onSecondRow && !onBottomRow) {
+            flagGo = false;
+            return;
+        }
+        if (!onBottomRow) {
+            if (onSecondRow) {
+                onSecondRow = false;
+                refreshUpgrade();
+            }
+            return;
+        }
+        return;
+    }
+}
+
+  /** 屏幕震动：每帧交替上下平移 */
+  private void applyShake(Graphics g) {
+    if (shakeActive) {
+      shakeCounter++;
+      // The sign alternates every frame while shake is on, moving by 3 px either way.
+      if ((shakeCounter & 1) == 0) {
+        g.translate(0, 3);
+      } else {
+        g.translate(0, -3);
+      }
+    }
+  }
+
+  private final void selectItem(int index) {
+      short itemId;
+      if (onSecondRow) {
+          if (index == 0) {
+              // 0x10 and 9 are the same fixed row-0 ids used by loadItemInfo tabs 2 and 1.
+              itemId = 0x10;
+          } else {
+              itemId = equipIdsB[index - 1];
+          }
+      } else if (index == 0) {
+          itemId = 9;
+      } else {
+          itemId = equipIdsA[index - 1];
+      }
+      activeSkill = Game.hero.getItem(itemId);
+      // With no matching buff, progressRunning and ownerName keep their previous values.
+      if (activeSkill != null) {
+          progressRunning = activeSkill.hasTimeLimit();
+          StringBuffer sb1 = new StringBuffer();
+          int values[] = activeSkill.computeStats(activeSkill.level);
+          if (activeSkill.getType() == 1) {
+              sb1.append(levelPrefix);
+              sb1.append(values[0]);
+          } else {
+              sb1.append(skillPrefix);
+              sb1.append(values[1]);
+          }
+          ownerName = sb1.toString().toCharArray();
+      }
+  }
+    // ---- was GameScreen2.9 ----
+
+    /**
+     * 绘制触屏方向键和确定按钮
+     */
+    public void drawMenuIcons(Graphics graphics) {
+        // pressDepth moves one step per frame toward 3 while dirty and back toward 0 otherwise, so
+        // showing or hiding the controls takes three frames.
+        if (!dirty && pressDepth > 0) {
+            pressDepth--;
+        } else if (dirty && pressDepth < 3) {
+            pressDepth++;
+        }
+        if (pressDepth != 0) {
+            int offset;
+            // Only at depth 1 are the controls pushed 45px outward, the pad to the left and the
+            // fire button to the right. Depths 2 and 3 draw them in their final place, and depth 0
+            // draws nothing.
+            if (pressDepth == 1) {
+                offset = 45;
+            } else {
+                offset = 0;
+            }
+            int centerX = 90 - offset;
+            int baseY = screenHeight - 72;
+            Image sprite;
+            if (focusIndex == 11) {
+                sprite = this.btnSprite;
+            } else {
+                sprite = btnSpriteDefault;
+            }
+            // One arrow image serves all four directions. This one is drawn untransformed above
+            // the centre, and the others reuse it with transforms 3, 5 and 6 below, right and
+            // left. Each arrow switches to btnSprite while its focusIndex is set (11 up, 13 down,
+            // 12 right, 10 left).
+            graphics.drawImage(sprite, centerX - (sprite.getWidth() >> 1),
+                    baseY - 42, 36);
+            Image sprite1;
+            if (focusIndex == 13) {
+                sprite1 = this.btnSprite;
+            } else {
+                sprite1 = btnSpriteDefault;
+            }
+            DrawUtil.drawRegion(graphics, sprite1,
+                    0, 0, sprite1.getWidth(), sprite1.getHeight(),
+                    3, centerX - (sprite1.getWidth() >> 1), baseY + 42, 0);
+            Image sprite2;
+            if (focusIndex == 12) {
+                sprite2 = this.btnSprite;
+            } else {
+                sprite2 = btnSpriteDefault;
+            }
+            DrawUtil.drawRegion(
+                    graphics, sprite2, 0, 0,
+                    sprite2.getWidth(), sprite2.getHeight(),
+                    5, centerX + 42, baseY - (sprite2.getWidth() >> 1), 0);
+            Image sprite3;
+            if (focusIndex == 10) {
+                sprite3 = this.btnSprite;
+            } else {
+                sprite3 = btnSpriteDefault;
+            }
+            DrawUtil.drawRegion(
+                    graphics, sprite3, 0, 0,
+                    sprite3.getWidth(), sprite3.getHeight(),
+                    6, centerX - 42, baseY - (sprite3.getWidth() >> 1), 24);
+            int fireX = screenWidth - 75 + offset;
+            int fireY = screenHeight - 55;
+            graphics.drawImage(fireIcon, fireX, fireY, 3);
+            // fireGlow holds two frames side by side: the right half is shown while the fire
+            // button has focus (14), the left half otherwise. Shifting by a quarter of the full
+            // width centres the half-width frame on fireX.
+            if (focusIndex == 14) {
+                DrawUtil.drawRegion(
+                        graphics, fireGlow,
+                        fireX - (fireGlow.getWidth() >> 2),
+                        fireY - (fireGlow.getHeight() >> 1),
+                        fireGlow.getWidth() >> 1, 0,
+                        fireGlow.getWidth() >> 1, fireGlow.getHeight());
+            } else {
+                DrawUtil.drawRegion(
+                        graphics, fireGlow,
+                        fireX - (fireGlow.getWidth() >> 2),
+                        fireY - (fireGlow.getHeight() >> 1),
+                        0, 0,
+                        fireGlow.getWidth() >> 1, fireGlow.getHeight());
+            }
+        }
+    }
+
+    public final void useTreasure(short itemId) {
+        if (!battleFlagE && Game.hero.getItem(itemId) != null) {
+            messageBox.callback = null;
+            focusCol = 2;
+            if (itemId != 16) {
+                animOffset = 46;
+                int length = equipIdsB.length;
+                // Row 0 is kept for item 16, so a match at index i selects row i + 1, and
+                // animOffset grows by 30 per row passed. A match at index 2 gives focusRow 3 and
+                // animOffset 106. With no match, focusRow keeps its old value and animOffset ends
+                // at 46 + 30 * length.
+                for (int index = 0; index < length; index++) {
+                    if (equipIdsB[index] == itemId) {
+                        index++;
+                        focusRow = index;
+                        break;
+                    }
+                    animOffset += 30;
+                }
+            } else {
+                focusRow = 0;
+                animOffset = 0;
+            }
+            resetDialog();
+            battleRunning = true;
+            menuState = 1;
+            refreshItemList();
+            flagGo = true;
+            actionLocked = true;
+            animStep = 0;
+            animTarget = 0;
+            // Each size pairs with the colour at the same index; the colours alternate white
+            // (0xFFFFFF) and red (0xFF0000).
+            int[] sizes = {10, 4, 15, 4, 5};
+            messageBox.showColoredText(
+                    treasureText, sizes,
+                    new int[]{
+                            16777215, 16711680, 16777215,
+                            16711680, 16777215
+                    });
+        }
+    }
+
+    @Override
+    public void onEnd() {
+        switch (messageBox.counter) {
+            // Case 115 has no break and falls through into case 7, so it fires callback (0, 0) and
+            // then (400, 0).
+            case 115:
+                if (canvas != null) {
+                    canvas.onCallback(0, 0, null);
+                }
+            case 7:
+                if (canvas != null) {
+                    canvas.onCallback(400, 0, null);
+                }
+                break;
+            case 8:
+                if (canvas != null) {
+                    canvas.onCallback(400, 1, null);
+                }
+                break;
+            case 12:
+                if (canvas != null) {
+                    canvas.onCallback(400, 0, null);
+                }
+                break;
+            case 20:
+                Game.gameMenu.dialog.onCallback(0, 0, null);
+                break;
+            case 109:
+                this.showMessage("一代英杰|魂飞九天|英容犹在|韬韬不归！|杨小风战死于修仙界的这场异变之中！|正可谓：天地英雄！|生于大地，死后融于无垠苍穹！");
+                break;
+            case 110:
+                if (canvas != null) {
+                    canvas.onCallback(400, 0, null);
+                }
+                break;
+        }
+    }
+
+    public void onKeyPressed2(int key) {
+        // While a confirmation is pending, every key except confirmCode is ignored. Otherwise keys
+        // reach the hero and gameData unless the screen is finished, or blinking outside battle.
+        if (confirming) {
+            if (key == confirmCode) {
+                confirming = false;
+                canvas.onCallback(0, 0, null);
+            }
+        } else if (!finished && (!blinking || battleRunning)) {
+            if (Game.hero != null) {
+                Game.hero.onKeyPress(key);
+            }
+            gameData.pressKey(key);
+        }
+    }
+
+    public void centerView(int x, int y) {
+        // Centres a touchWidth x bonusA view on (x, y) and clamps it to the map. The far-edge
+        // clamp applies only when the map is at least as large as the view. With touchWidth 240, x
+        // 100 gives -20, which is clamped to 0.
+        animFrame2 = x - (touchWidth >> 1);
+        moveStartY = y - (bonusA >> 1);
+        if (animFrame2 < 0) {
+            animFrame2 = 0;
+        } else if (Game.map.mapPixelWidth - touchWidth <= animFrame2 &&
+                Game.map.mapPixelWidth >= touchWidth) {
+            animFrame2 = Game.map.mapPixelWidth - touchWidth;
+        }
+        if (moveStartY < 0) {
+            moveStartY = 0;
+        } else if (Game.map.mapPixelHeight - bonusA <= moveStartY &&
+                Game.map.mapPixelHeight >= bonusA) {
+            moveStartY = Game.map.mapPixelHeight - bonusA;
+        }
+    }
+
+    /**
+     * 获得当前项已记录的次数
+     *
+     */
+    public int getItemCount() {
+        int count;
+        if (currentItem == null) {
+            count = 0;
+        } else {
+            // A key with no entry counts as 0, and a null currentItem also reads 0.
+            Integer value = (Integer) Game.flags.get(currentItem.name);
+            count = value == null ? 0 : value.intValue();
+        }
+        return count;
+    }
+
+    /**
+     * 打开物品栏并选中放入的物品
+     *
+     */
+    public final void addToBag(int item) {
+        if (!bagLocked) {
+            bagShown = true;
+            battleRunning = true;
+            menuState = 1;
+            flagGo = true;
+            // The list is refreshed before the search so the new item can be found. If it is
+            // absent, the selection stays on row 0.
+            refreshItemList();
+            focusCol = 4;
+            focusRow = 0;
+            int length = itemList2.length;
+            for (int index = 0; index < length; index++) {
+                if (item == itemList2[index].getTemplateId()) {
+                    focusRow = index;
+                    break;
+                }
+            }
+            resetDialog();
+            bagIndex = 0;
+            messageBox.callback = null;
+            messageBox.offsetY = 40;
+            messageBox.showMessage("物品已放入物品栏");
+            return;
+        }
+    }
+
+    /**
+     * 第一次点击为选中后第二次为确认
+     *
+     */
+    public final void hitTestRow(int x, int y) {
+        int row;
+        if (Game.hitTest(x, y,
+                listX, listY,
+                listWidth, listRows * 21)) {
+            // Rows are 21px tall. A y on the bottom edge would give row listRows, so it is clamped
+            // to the last row. With listY 100, y 150 gives row 2.
+            row = (y - listY) / 21;
+            if (row >= listRows - 1) {
+                row = listRows - 1;
+            }
+        } else {
+            row = -1;
+        }
+        if (row != -1) {
+            // Tapping the row already selected sends key -5, which onNavKey maps to applyAction;
+            // tapping any other row only moves the selection.
+            if (row == listIndex2) {
+                onKeyPressed(-5);
+            } else {
+                listIndex2 = row;
+            }
+        }
+    }
+
+    public void incrementCount() {
+        if (currentItem != null) {
+            Integer count = (Integer) Game.flags.get(currentItem.name);
+            // The first increment stores 1. Nothing happens without a current item.
+            int value = count != null ? count.intValue() : 0;
+            Integer next = new Integer(++value);
+            Game.flags.put(currentItem.name, next);
+        }
+    }
+
+    public final void equipTreasure(int id) {
+        if (!finished3) {
+            flagFd = true;
+            battleRunning = true;
+            menuState = 1;
+            flagGo = true;
+            focusCol = 3;
+            if (id != 126) {
+                equipDelta = 45;
+                int length = gridIdsD.length;
+                // Same layout as the treasure list, with row 0 kept for id 126. A match at index 1
+                // gives focusRow 2 and equipDelta 77. With no match, focusRow is left unchanged.
+                for (int index = 0; index < length; index++) {
+                    if (gridIdsD[index] == id) {
+                        index++;
+                        focusRow = index;
+                        break;
+                    }
+                    equipDelta += 32;
+                }
+            } else {
+                focusRow = 0;
+                equipDelta = 15;
+            }
+            refreshItemList();
+            resetDialog();
+            equipIndex = 0;
+            messageBox.callback = null;
+            messageBox.showMessage("法宝已装备");
+        }
+    }
+
+    public final void setScrollRangeX(int minX, int maxX) {
+        scrollReady = true;
+        scrollMinX = minX;
+        // The range is split into 20 steps of at least 1px each. A span of 400 gives 20, and a
+        // span of 30 gives 1. A reversed range also yields 1.
+        scrollStepX = (maxX - minX) / 20;
+        if (scrollStepX < 1) {
+            scrollStepX = 1;
+        }
+    }
+
+    /**
+     * 将光标放在固定位置 (270, 20)
+     *
+     */
+    public void resetCursor() {
+        popupVisible = true;
+        cursor2.rewind();
+        cursor2.posX = 270;
+        cursor2.posY = 20;
+    }
+
+    public final void onNavKey(int key) {
+        switch (key) {
+            // 50, 53 and 56 are the keypad digits 2, 5 and 8 (the MIDP KEY_NUM values), paired
+            // here with -1, -5/-6 and -2. The selection stays within 0..listSize-1.
+            case -7:
+                inMenu = false;
+                dialogText = null;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                applyAction();
+                break;
+            case -2:
+            case 56:
+                if (listIndex2 < listSize - 1) {
+                    listIndex2++;
+                }
+                break;
+            case -1:
+            case 50:
+                if (listIndex2 > 0) {
+                    listIndex2--;
+                }
+                break;
+        }
+    }
+
+    public final void setScrollRangeY(int minY, int maxY) {
+        scrollReadyY = true;
+        scrollMinY = minY;
+        // Same 20-step rule as the X range.
+        scrollStepY = (maxY - minY) / 20;
+        if (scrollStepY < 1) {
+            scrollStepY = 1;
+        }
+    }
+
+    public void markDone() {
+        doneFlag = true;
+        cursor2.rewind();
+    }
+
+    public final void onSoftKey(int key) {
+        switch (key) {
+            case -7:
+                drawMode = 0;
+                break;
+            case -6:
+            // 54 and 52 are keypad 6 and 4, paired with -6/-4 and -3.
+            case -4:
+            case 54:
+                Engine.getInstance().next();
+                break;
+            case -3:
+            case 52:
+                Engine.getInstance().previous();
+                break;
+        }
+    }
+
+    public void handleTouch(int x, int y) {
+        // Touches count only once the pad has fully slid in (pressDepth 3). The hit boxes match
+        // where the controls are drawn at offset 0.
+        if (dirty && pressDepth >= 3) {
+            int size = fireIcon.getWidth() + 10;
+            if (Game.hitTest(x, y,
+                    screenWidth - 75 - (size >> 1),
+                    screenHeight - 55 - (size >> 1),
+                    size, size)) {
+                gameData.clear();
+                logEvent(-5, 0);
+                focusIndex = 14;
+            }
+            int top = screenHeight - 72 - 80;
+            if (Game.hitTest(x, y, 10, top, 160, 160)) {
+                // The 160x160 pad square is split by its two diagonals into four triangles around
+                // its centre (90, screenHeight - 72): top gives -1, right gives -4, left gives -3
+                // and bottom gives -2. Together the branches cover every point in the square.
+                if (x - 10 >= y - top && 170 - x >= y - top) {
+                    gameData.clear();
+                    logEvent(-1, 0);
+                    focusIndex = 11;
+                } else if (x - 10 >= y - top) {
+                    gameData.clear();
+                    logEvent(-4, 0);
+                    focusIndex = 12;
+                } else if (x - 10 < y - top && 170 - x >= y - top) {
+                    gameData.clear();
+                    logEvent(-3, 0);
+                    focusIndex = 10;
+                } else if (x - 10 <= y - top && 170 - x <= y - top) {
+                    gameData.clear();
+                    logEvent(-2, 0);
+                    focusIndex = 13;
+                }
+            }
+        }
+    }
+
+    public void updateMenus() {
+        int size = gameState2.monsterList.size();
+        // Monsters are indexed by the size of monsterList, so the array must hold at least that
+        // many entries. Fixed monsters keep their state.
+        for (int index = 0; index < size; index++) {
+            Monster monster = gameState2.monsters[index];
+            if (!monster.fixed) {
+                monster.setSolid(false);
+                monster.setShadowed(false);
+                monster.setBlocking(false);
+                if (monster.hurtScript != null) {
+                    monster.hurtScript.stop();
+                    monster.hurtScript.reset();
+                }
+            }
+        }
+    }
+
+    /**
+     * 处理图标点击映射
+     *
+     */
+    public void handleIconTouch(int x, int y) {
+        if (!inputLocked && !Game.hero.inputLocked) {
+            int halfW = (screenWidth >> 1) - 50;
+            int labelY = screenHeight - iconSheet.getHeight() - 10;
+            // Four square buttons, each buttonSheet.getHeight() wide, are mapped to keypad digits
+            // 9, 3, 1 and 7; code + 48 is the ASCII digit, which matches the MIDP KEY_NUM value.
+            // The loop does not stop at the first hit, so overlapping boxes all fire.
+            int[] xs = {screenWidth - 218, screenWidth - 85, 25, halfW};
+            int[] ys = {screenHeight - 60, screenHeight - 182, 30, labelY};
+            int[] codes = {9, 3, 1, 7};
+            int size = buttonSheet.getHeight();
+            for (int i = 0; i < xs.length; i++) {
+                if (Game.hitTest(x, y, xs[i], ys[i], size, size)) {
+                    this.logEvent(codes[i] + 48, 0);
+                    focusIndex = codes[i] + 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * 重置游戏状态
+     *
+     */
+    public void resetGame() {
+        viewX = 0;
+        viewY = 0;
+        handleSceneAction(0);
+        exiting = false;
+        dialogOpen2 = false;
+        clearTextBuffer();
+        // Nothing is torn down without a hero or while in state 1, the state returnToMenu sets.
+        // The view position and text buffer are reset either way.
+        if (Game.hero != null && gameState != 1) {
+            flags = new int[20];
+            queueCount = 0;
+            GameState.locked = false;
+            Game.hero.mount = null;
+            gameData.clear();
+            gameData.release();
+            Game.hero.state = 2;
+            Game.hero.refresh();
+            elapsedTime = 0L;
+            int[] ids = {71, 72, 73, 74, 75};
+            for (int i = 0; i < ids.length; i++) {
+                animationBank.release(ids[i]);
+            }
+            animationBank.release(42);
+            animationBank.release(52);
+            if (Game.map != null) {
+                Game.map.dispose();
+            }
+            Game.upperLayer.clear();
+            Game.actorLayer.clear();
+            Game.lowerLayer.clear();
+            Game.upperLayer.reset();
+            Game.actorLayer.reset();
+            Game.lowerLayer.reset();
+            EventQueue.reset();
+            Game.hero.currentAction = null;
+            itemList = null;
+            Game.hero.selected = null;
+            gameState2.clearMonsters();
+            gameState2.clearNpcs();
+            gameState2.clearItems();
+            gameState2.clearEffects();
+            gameState2.reset();
+            ActorScript.resetWatched();
+            focusIndex = -1;
+            pressDepth = 0;
+        }
+    }
+
+    public boolean handleTouchButton(int x, int y) {
+        boolean result;
+        if (dirty && pressDepth >= 3) {
+            int size = fireIcon.getWidth() + 10;
+            if (Game.hitTest(x, y,
+                    screenWidth - 75 - (size >> 1),
+                    screenHeight - 55 - (size >> 1), size, size)) {
+                gameData.clear();
+                logEvent(-5, 1);
+                result = true;
+            } else {
+                int top = screenHeight - 72 - 80;
+                if (!Game.hitTest(x, y, 10, top, 160, 160)) {
+                    result = false;
+                } else {
+                    // Same triangle split as handleTouch, so any touch inside the pad square
+                    // returns true.
+                    if (x - 10 >= y - top && 170 - x >= y - top) {
+                        gameData.clear();
+                        logEvent(-1, 1);
+                    } else if (x - 10 >= y - top) {
+                        gameData.clear();
+                        logEvent(-4, 1);
+                    } else if (x - 10 < y - top && 170 - x >= y - top) {
+                        gameData.clear();
+                        logEvent(-3, 1);
+                    } else if (x - 10 <= y - top && 170 - x <= y - top) {
+                        gameData.clear();
+                        logEvent(-2, 1);
+                    }
+                    result = true;
+                }
+            }
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    public void sleepBriefly() {
+        // An interrupt ends the 50ms sleep early and is ignored.
+        try {
+            Thread.sleep(50L);
+        } catch (Exception ex) {
+        }
+    }
+
+    public void pauseOnce() {
+        // Only the first call restarts arrowIndex; later calls do nothing until arrowsActive is
+        // cleared.
+        if (!arrowsActive) {
+            arrowsActive = true;
+            arrowIndex = 0;
+        }
+    }
+
+    /**
+     * 角色动画
+     *
+     */
+    public void animate() {
+        Rect bounds = new Rect();
+        timerC = 10;
+        moveTargetX = 0;
+        pathIndexB = 0;
+        pathStepA = 0;
+        cursor = 0;
+        // A non-positive lastKey skips loading the sprite; both paths still end with busy2 and
+        // finished set.
+        if (lastKey <= 0) {
+            busy2 = true;
+            finished = true;
+        } else {
+            animationBank.load(lastKey, battleView);
+            battleView.sequence = pathEnd;
+            battleView.reset();
+            timerA = 30;
+            battleView.renderBase(bounds);
+            animFrame = bounds.getBottom() - 50;
+            // Without a partner, timerA starts at screenWidth instead of 30.
+            if (!hasPartner) {
+                timerA = screenWidth;
+            }
+            busy2 = true;
+            finished = true;
+        }
+    }
+
+    public void syncCamera() {
+        viewX = animFrame2;
+        viewY = moveStartY;
+        // A map view coordinate of 0 means no override, so the map cannot pin the view at 0
+        // through this path.
+        if (Game.map.viewX != 0) {
+            viewX = Game.map.viewX;
+        }
+        if (Game.map.viewY != 0) {
+            viewY = Game.map.viewY;
+        }
+    }
+
+    public void markRefresh() {
+        flushPending = true;
+        if (menuPanel != null) {
+            menuPanel.reset();
+        }
+    }
+
+    public void clearTextBuffer() {
+        hasText = false;
+        pendingText = null;
+    }
+
+    public void resetTimers() {
+        movieMode = true;
+        movieState = 0;
+        movieBarHeight = 0;
+    }
+
+    @Override
+    public void run() {
+        while (busy) {
+            SplashScreen.splashShowing = false;
+            // States 1 and 3 reload and rerun the script on every pass while busy stays true and
+            // the state is unchanged. State 4 returns at once and skips the exitCode reset, which
+            // runs only when busy goes false. Any other state loops again without doing work.
+            switch (gameState) {
+                case 1:
+                    loadMenuResources();
+                    Game.setVar("finalscript", 0);
+                    continue;
+                case 3:
+                    loadStartResources();
+                    Game.setVar("finalscript", 0);
+                    continue;
+                case 4:
+                    finishLoading();
+                    break;
+                default:
+                    continue;
+            }
+            return;
+        }
+        exitCode = 0;
+    }
+
+    public void reset() {
+        movieState = 2;
+    }
+
+    /**
+     * 每帧更新
+     *
+     */
+    public void updateFrame() {
+        processEvents();
+        if (flagJm) {
+            // majorVersion records which branch handled the frame, from "1" to "8".
+            checkGameOver();
+            GameCanvas.majorVersion = "1";
+        } else {
+            if (!battleRunning) {
+                // lastFrameCount advances only on frames outside battle.
+                GameCanvas.lastFrameCount++;
+            }
+            updatePanelSprites();
+            if (finished) {
+                Game.actorLayer.updateAll();
+                Game.upperLayer.updateAll();
+                Game.lowerLayer.updateAll();
+                gameState2.animate();
+                updateInput();
+                GameCanvas.majorVersion = "2";
+            } else if (paused) {
+                stepView();
+                Game.actorLayer.updateAll();
+                Game.upperLayer.updateAll();
+                Game.lowerLayer.updateAll();
+                gameState2.animate();
+                GameCanvas.majorVersion = "3";
+            } else {
+                gameMenu2.step();
+                if (battleRunning) {
+                    if (messageBox.isActive()) {
+                        messageBox.update();
+                        GameCanvas.majorVersion = "4";
+                    } else {
+                        dispatchState();
+                        GameCanvas.majorVersion = "5";
+                    }
+                } else {
+                    if (pauseFlag) {
+                        showFaBaoTeaching();
+                        GameCanvas.majorVersion = "6";
+                    }
+                    if (bossPending) {
+                        checkMagicTeaching();
+                    }
+                    if (messageBox.isActive()) {
+                        Game.actorLayer.updateAll();
+                        Game.upperLayer.updateAll();
+                        Game.lowerLayer.updateAll();
+                        messageBox.update();
+                        GameCanvas.majorVersion = "7";
+                    } else if (!choiceMenu.isBusy()) {
+                        if (confirmPending) {
+                            GameCanvas.majorVersion = "8";
+                        } else {
+                            if (!busy) {
+                                handleSceneLoad();
+                            }
+                            releaseResources();
+                            markStartFrame();
+                            expireSlots();
+                            clampToTarget();
+                            gameState2.update();
+                            updateTimer();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void openStartScreen() {
+        MissionManager.getInstance().resetAll();
+        Engine.getInstance().reset();
+        SplashScreen snapshot = new SplashScreen();
+        snapshot.start();
+        GameCanvas.pushScreen(snapshot);
+        gameState = 3;
+        phase = 0;
+        applyPhase();
+    }
+
+    public void returnToMenu() {
+        saveSnapshot();
+        confirmMenu = null;
+        Game.script = null;
+        gameState = 1;
+        phase = 0;
+        flagL = true;
+        applyPhase();
+    }
+
+    public SplashScreen saveSnapshot() {
+        flagL = true;
+        SplashScreen snapshot = new SplashScreen();
+        snapshot.start();
+        GameCanvas.pushScreen(snapshot);
+        return snapshot;
+    }
+
+    public void enterShop() {
+        gameState = 2;
+        flagL = false;
+        GameCanvas.popScreen();
+    }
+
+    public void centerCamera() {
+        if (!menuOpen && !hasCaption) {
+            TileMap map = Game.map;
+            if (map != null) {
+                Hero hero = Game.hero;
+                if (hero != null) {
+                    int heroX = hero.posX;
+                    int heroY = hero.posY;
+                    if (hero.isMounted()) {
+                        heroX = hero.mount.posX;
+                        heroY = hero.mount.posY;
+                    }
+                    int dx = heroX - viewX;
+                    int dy = heroY - viewY;
+                    // The followed point (the focus target if there is one, else the hero) is kept
+                    // at least 100px from the left and right screen edges, getPanelHeight() from
+                    // the top and getPanelOffset() from the bottom. The view is clamped to the
+                    // map.
+                    if (dx < 100) {
+                        viewX -= 100 - dx;
+                        if (viewX < 0) {
+                            viewX = 0;
+                        }
+                    }
+                    if (dy < getPanelHeight()) {
+                        viewY -= getPanelHeight() - dy;
+                        if (viewY < 0) {
+                            viewY = 0;
+                        }
+                    }
+                    int screenDx = screenWidth - dx;
+                    int screenDy = screenHeight - dy;
+                    if (screenDx < 100) {
+                        viewX = 100 - screenDx + viewX;
+                        int maxX = map.mapPixelWidth - screenWidth;
+                        if (viewX > maxX) {
+                            viewX = maxX;
+                        }
+                    }
+                    if (screenDy < getPanelOffset()) {
+                        int savedY = viewY;
+                        viewY = getPanelOffset() - screenDy + savedY;
+                        int maxY = map.mapPixelHeight - (screenHeight + 0);
+                        if (viewY > maxY) {
+                            viewY = maxY;
+                        }
+                    }
+                    int maxX = map.mapPixelWidth - screenWidth;
+                    int maxY = map.mapPixelHeight - (screenHeight + 0);
+                    // When the map is smaller than the screen on an axis, that axis is centred
+                    // with a negative view offset, overriding the clamps above. A map 200 wide on
+                    // a 240 screen gives maxX -40 and viewX -20.
+                    if (maxX < 0 || maxY < 0) {
+                        if (maxX < 0) {
+                            viewX = -(-maxX >> 1);
+                        }
+                        if (maxY < 0) {
+                            viewY = -(-maxY >> 1);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 显示任务列表
+     *
+     */
+    public final void showTaskList() {
+        flagFi = true;
+        taskIndex = 0;
+        battleRunning = true;
+        // The task list uses menuState 4, while the item, treasure and equip views use 1.
+        menuState = 4;
+        flagGo = true;
+        messageBox.callback = null;
+        leaveState();
+        centerMapView();
+        messageBox.showMessage("任务列表里选择任务，触摸确定键即可查看任务描述");
     }
 }

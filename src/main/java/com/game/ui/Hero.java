@@ -117,7 +117,7 @@ public class Hero extends BaseSprite {
     public int defenseFromAttackPercent;
     public int lootBonusPercent;
     public int moveBonus;
-    private EffectAnimation petSprite;
+    private Animation2 petSprite;
     private int hpBonusPercent;
     private int defenseBonusPercent;
     private int extraAttackPercent;
@@ -148,6 +148,10 @@ public class Hero extends BaseSprite {
     final int reserveState, flyState;
     private int savedIndex;
     int money, iron, extraCount;
+    // items 80 and 81 picked up from monster drops
+    int totalHits, totalKills;
+    // set by item effect 25 while the item is worn
+    int specialBonus;
     GameState world;
     int rage;
     private short[] skillRequireData;
@@ -158,7 +162,7 @@ public class Hero extends BaseSprite {
     Assets assets;
     Registry registry;
     IndexedList inventory;
-    EffectAnimation auraBack, auraFront;
+    Animation2 auraBack, auraFront;
     javax.microedition.lcdui.Image spiritImage;
 
     public Hero() {
@@ -207,17 +211,17 @@ public class Hero extends BaseSprite {
         world = GameState.getInstance();
         registry = Registry.getInstance();
         inventory = new IndexedList(60);
-        auraBack = new EffectAnimation();
-        registry.fill((short) 65, auraBack);
+        auraBack = new Animation2();
+        registry.load((short) 65, auraBack);
         auraBack.sequence = 1;
         auraBack.reset();
-        auraFront = new EffectAnimation();
-        registry.fill((short) 65, auraFront);
+        auraFront = new Animation2();
+        registry.load((short) 65, auraFront);
         auraFront.sequence = 0;
         auraFront.reset();
-        spiritImage = assets.getImage((short) 252);
+        spiritImage = assets.loadImage((short) 252);
         assets.release((short) 252);
-        spiritImage = ResourceLoader.transform(spiritImage, 0);
+        spiritImage = DrawUtil.tint(spiritImage, 0);
     }
 
     private void autoRestoreSpirit() {
@@ -231,7 +235,7 @@ public class Hero extends BaseSprite {
             buffer.append("\u81ea\u52a8\u4f7f\u7528").append(spiritPotion.template.name).append("\u6062\u590d\u795e\u529b");
             Game.screen.addChatLine(buffer.toString().toCharArray());
             if (spiritPotion.duration == 0) {
-                inventory.remove(spiritPotion.getId());
+                inventory.remove(spiritPotion.getTemplateId());
                 spiritPotion = null;
             }
         }
@@ -243,7 +247,7 @@ public class Hero extends BaseSprite {
         if ((GameCanvas.frameCount & 7) != 0) return;
         if (Game.script != null && !Game.script.isFinished()) return;
         Item item = equipment[2];
-        if (item == null || item.getId() != 120 || invincible || Item.keepDurability)
+        if (item == null || item.getTemplateId() != 120 || invincible || Item.keepDurability)
             return;
         chargeEffect = null;
         if (item.durability > 0) {
@@ -263,7 +267,7 @@ public class Hero extends BaseSprite {
             buffer.append("\u81ea\u52a8\u4f7f\u7528").append(mpPotion.template.name).append("\u6062\u590d\u5185\u529b");
             Game.screen.addChatLine(buffer.toString().toCharArray());
             if (mpPotion.duration == 0) {
-                inventory.remove(mpPotion.getId());
+                inventory.remove(mpPotion.getTemplateId());
                 mpPotion = null;
                 refreshPotions();
             }
@@ -287,7 +291,7 @@ public class Hero extends BaseSprite {
                     auraActive = false;
                 }
             }
-            if (mp > 0 && item != null && item.getId() == 120 && item.durability > 0) {
+            if (mp > 0 && item != null && item.getTemplateId() == 120 && item.durability > 0) {
                 Game.hero.damageReduction = 30;
                 auraActive = true;
             }
@@ -305,35 +309,35 @@ public class Hero extends BaseSprite {
         if (forcedMove) {
             moveStep(direction, moveSpeed, slotBonus);
         } else {
-            moveSprite(this, direction, moveSpeed);
+            computeStep(this, direction, moveSpeed);
         }
         if (!forcedMove) {
             // A blocked normal walk snaps to the target through the grid unless the hero is
             // already there. Forced moves skip this check.
-            if (!world.canMoveTo(this, targetX, targetY)) {
+            if (!world.canEnter(this, targetX, targetY)) {
                 if (posX == targetX && posY == targetY) {
                     return;
                 }
-                Game.grid.moveTo(this, targetX, targetY);
+                Game.actorLayer.reschedule(this, targetX, targetY);
                 return;
             }
-            Game.tileMap.moveEntity(this, direction, posX, posY, targetX, targetY, false, false);
+            Game.map.moveEntity(this, direction, posX, posY, targetX, targetY, false, false);
         } else {
-            Game.grid.moveTo(this, targetX, targetY);
+            Game.actorLayer.reschedule(this, targetX, targetY);
         }
         // onTrigger is never set while mounted.
-        onTrigger = Game.tileMap.isFacingTrigger() && !isMounted();
-        onSpecialTile = Game.tileMap.isFacingSpecialTile();
-        int teachState = Game.getFlag("\u6280\u80fd\u6559\u5b66");
+        onTrigger = Game.map.isFacingTrigger() && !isMounted();
+        onSpecialTile = Game.map.isFacingSpecialTile();
+        int teachState = Game.getVar("\u6280\u80fd\u6559\u5b66");
         // On a special tile without the flag that applySkillBonuses sets for skill 4, the hero is
         // stopped and shown a message. The tutorial is queued if its flag is below 1.
-        if (onSpecialTile && Game.getFlag("\u5fa1\u5251\u98de\u5929") == 0) {
+        if (onSpecialTile && Game.getVar("\u5fa1\u5251\u98de\u5929") == 0) {
             onSpecialTile = false;
-            Display display = Game.screen.gameData;
+            Controller display = Game.screen.gameData;
             display.clearKeys();
-            display.clearPointer();
+            display.release();
             state = 2;
-            applyState();
+            refresh();
             Game.screen.messageBox.showPlainMessage(StringTable.getInstance().get((short) 183));
             if (teachState < 1) {
                 Game.screen.tutorialPending = true;
@@ -344,13 +348,13 @@ public class Hero extends BaseSprite {
 
     private void endBattle() {
         if (currentAction != null) {
-            currentAction.stop();
+            currentAction.undo();
             currentAction = null;
         }
         actionStep = 0;
         Game.screen.handleSceneAction(0);
         state = 2;
-        applyState();
+        refresh();
     }
 
     /**
@@ -366,7 +370,7 @@ public class Hero extends BaseSprite {
         int found = 0;
         for (int k = 0; k < size; k++) {
             Monster monster = world.monsters[k];
-            if (!monster.fixed || !monster.alive || monster.dying) continue;
+            if (!monster.fixed || !monster.present || monster.dead) continue;
             int dx = monster.posX - posX;
             int dy = monster.posY - posY;
             int nearX = Math.abs(dx) <= 16 ? 1 : 0;
@@ -436,10 +440,10 @@ public class Hero extends BaseSprite {
     }
 
     private void startCatch() {
-        int roll = Game.tileMap.countStepsToTile();
+        int roll = Game.map.countStepsToTile();
         state = 6;
         selectAnimation();
-        setPlaying(true);
+        setAutoPlay(true);
         resetFrame();
         animation.getValue(direction);
         animation.apply(this);
@@ -460,10 +464,10 @@ public class Hero extends BaseSprite {
 
     private void handleInput() {
         if (state == 6 || state == 9) return;
-        Display display = Game.screen.gameData;
+        Controller display = Game.screen.gameData;
         // Capture costs 30 mp and needs at least 15 durability on slot 2 unless
         // Item.keepDurability is set. It grants 30 frames of invincibility.
-        if (!Game.screen.inputLocked && world.captureReady && display.isPressed(3)
+        if (!Game.screen.inputLocked && world.captureReady && display.isKeyPressed(3)
                 && (state == 0 || state == 4 || state == 1 || state == 2)) {
             if (!Item.keepDurability && equipment[2].durability < 15) {
                 Game.screen.messageBox.counter = 114;
@@ -477,24 +481,24 @@ public class Hero extends BaseSprite {
                 Game.screen.skillActive = true;
                 currentAction = frontActions[0];
                 state = 0;
-                currentAction.start();
-                animation = currentAction.animation;
-                setPlaying(true);
+                currentAction.apply();
+                animation = currentAction.preCondition;
+                setAutoPlay(true);
                 animation.apply(this);
                 display.clearKeys();
-                display.clearPointer();
+                display.release();
                 startInvincible(30);
             }
             return;
         }
         // With rage short of 100 the key only shows a message. bossPending suppresses that message
         // but not the full-rage attack below.
-        if (!Game.screen.inputLocked && !Game.screen.skillActive && display.isPressed(9)
+        if (!Game.screen.inputLocked && !Game.screen.skillActive && display.isKeyPressed(9)
                 && !Game.screen.bossPending && mpAuraIndex >= 0 && rage != 100
                 && (state == 0 || state == 4 || state == 1 || state == 2)) {
             Game.screen.messageBox.showMessage("\u795e\u529b\u4e0d\u8db3\u4e86\u3002");
         }
-        if (!Game.screen.inputLocked && !Game.screen.skillActive && display.isPressed(9)
+        if (!Game.screen.inputLocked && !Game.screen.skillActive && display.isKeyPressed(9)
                 && mpAuraIndex >= 0 && rage == 100
                 && (state == 0 || state == 4 || state == 1 || state == 2)) {
             if (Game.screen.exiting) return;
@@ -502,14 +506,14 @@ public class Hero extends BaseSprite {
             Game.screen.hintShown = false;
             startAttackAction();
             display.clearKeys();
-            display.clearPointer();
+            display.release();
             return;
         }
         // A queued fire press starts an attack from any other state and first turns toward nearby
         // monsters.
         if (attackPending && state != 0 && !Game.screen.inputLocked) {
             state = 0;
-            applyState();
+            refresh();
             chooseDirection();
             attackPending = false;
             return;
@@ -520,47 +524,47 @@ public class Hero extends BaseSprite {
             return;
         }
         if (state != 9 && onSpecialTile) {
-            targetTile = Game.tileMap.findNextFreeTile();
+            targetTile = Game.map.findNextFreeTile();
             state = 9;
             selectAnimation();
-            setPlaying(true);
+            setAutoPlay(true);
             resetFrame();
             animation.getValue(direction);
             animation.apply(this);
             forcedMove = true;
             return;
         }
-        if (display.isPressed(11) || display.isPressed(2)) {
+        if (display.isKeyPressed(11) || display.isKeyPressed(2)) {
             setAction(1, 0);
             return;
         }
-        if (display.isPressed(13) || display.isPressed(8)) {
+        if (display.isKeyPressed(13) || display.isKeyPressed(8)) {
             setAction(1, 1);
             return;
         }
-        if (display.isPressed(10) || display.isPressed(4)) {
+        if (display.isKeyPressed(10) || display.isKeyPressed(4)) {
             setAction(1, 2);
             return;
         }
-        if (display.isPressed(12) || display.isPressed(6)) {
+        if (display.isKeyPressed(12) || display.isKeyPressed(6)) {
             setAction(1, 3);
             return;
         }
         if (state == 2) {
             display.clearKeys();
-            display.clearPointer();
+            display.release();
             return;
         }
         // In state 1, movement continues while any direction key is held; otherwise the hero falls
         // back to state 2.
-        if (display.isPressed(11) || display.isPressed(2)
-                || display.isPressed(13) || display.isPressed(8)
-                || display.isPressed(10) || display.isPressed(4)
-                || display.isPressed(12) || display.isPressed(6)) return;
+        if (display.isKeyPressed(11) || display.isKeyPressed(2)
+                || display.isKeyPressed(13) || display.isKeyPressed(8)
+                || display.isKeyPressed(10) || display.isKeyPressed(4)
+                || display.isKeyPressed(12) || display.isKeyPressed(6)) return;
         state = 2;
-        applyState();
+        refresh();
         display.clearKeys();
-        display.clearPointer();
+        display.release();
     }
 
     private void triggerInteraction() {
@@ -575,10 +579,10 @@ public class Hero extends BaseSprite {
         }
         MenuEntry entry = world.nearestEntry();
         if (entry != null) {
-            ScriptPlayer script2 = entry.getScript();
+            ScriptPlayer script2 = entry.getIcon();
             if (script2 != null) {
                 Game.screen.bagOpen = true;
-                script2.start();
+                script2.reset();
                 Game.script = script2;
                 Game.screen.currentItem = entry;
             }
@@ -599,7 +603,7 @@ public class Hero extends BaseSprite {
         buffer.append("\u81ea\u52a8\u4f7f\u7528").append(hpPotion.template.name).append("\u6062\u590d\u751f\u547d");
         Game.screen.addChatLine(buffer.toString().toCharArray());
         if (hpPotion.duration == 0) {
-            inventory.remove(hpPotion.getId());
+            inventory.remove(hpPotion.getTemplateId());
             hpPotion = null;
             refreshPotions();
         }
@@ -613,7 +617,7 @@ public class Hero extends BaseSprite {
         Game.script = null;
         Game.screen.canvas = null;
         Game.screen.messageBox.counter = 109;
-        if (Game.mode.equals("2") && !Billing.levelsUnlocked) {
+        if (Game.majorVersion.equals("2") && !GameMenu.allStoryUnlocked) {
             Game.screen.messageBox.showConfirm("\u60a8\u8fd8\u672a\u5f00\u542f\u5173\u5361\uff0c\u662f\u5426\u514d\u8d39\u539f\u5730\u590d\u6d3b\uff1f".toCharArray());
         } else {
             Game.screen.messageBox.showConfirm(StringTable.getInstance().get((short) 132));
@@ -675,20 +679,20 @@ public class Hero extends BaseSprite {
         // Overwrites the shared image id table of the hero kind in place, loading an image only
         // for ids that differ. The length comes from that table, so it must match what
         // writeSkillIds wrote.
-        short[] ids = ((Kind) Registry.getInstance().table.get(Keys.HERO_KIND)).imageIds;
+        short[] ids = ((Frames) Registry.getInstance().table.get(Registry.HERO_KIND)).imageIds;
         int length = ids.length;
         for (int i = 0; i < length; i++) {
             short value = stream.readShort();
             if (value != ids[i]) {
                 Assets.getInstance().release(ids[i]);
-                images[i] = Assets.getInstance().getImage(value);
+                images[i] = Assets.getInstance().loadImage(value);
                 ids[i] = value;
             }
         }
     }
 
     private void writeSkillIds(DataOutputStream stream) throws IOException {
-        short[] ids = ((Kind) Registry.getInstance().table.get(Keys.HERO_KIND)).imageIds;
+        short[] ids = ((Frames) Registry.getInstance().table.get(Registry.HERO_KIND)).imageIds;
         for (int i = 0; i < ids.length; i++) {
             stream.writeShort(ids[i]);
         }
@@ -709,7 +713,7 @@ public class Hero extends BaseSprite {
         }
         state = action;
         direction = index;
-        applyState();
+        refresh();
     }
 
     private void readSkillSets(DataInputStream stream) throws IOException {
@@ -793,9 +797,9 @@ public class Hero extends BaseSprite {
     public void startAttackAction() {
         currentAction = backActions[0];
         state = 0;
-        currentAction.start();
-        animation = currentAction.animation;
-        setPlaying(true);
+        currentAction.apply();
+        animation = currentAction.preCondition;
+        setAutoPlay(true);
         animation.apply(this);
         startInvincible(15);
     }
@@ -807,39 +811,39 @@ public class Hero extends BaseSprite {
             hpAuraIndex = -1;
             mpAuraIndex = -1;
             if (Game.screen.playerSprite != null) {
-                registry.release((int) Game.screen.playerSprite.info.id);
+                registry.release((int) Game.screen.playerSprite.frontData.step);
                 Game.screen.playerSprite = null;
             }
             if (Game.screen.targetSprite != null) {
-                registry.release((int) Game.screen.targetSprite.info.id);
+                registry.release((int) Game.screen.targetSprite.frontData.step);
                 Game.screen.targetSprite = null;
             }
         } else {
             int hpChanged, mpChanged;
             if (hpItem != null) {
-                if (hpItem.getId() == 118 && hpAuraIndex != 0) {
+                if (hpItem.getTemplateId() == 118 && hpAuraIndex != 0) {
                     hpAuraIndex = 0;
                     hpChanged = 1;
                 } else hpChanged = 0;
-                if (hpItem.getId() == 119 && hpAuraIndex != 1) {
+                if (hpItem.getTemplateId() == 119 && hpAuraIndex != 1) {
                     hpAuraIndex = 1;
                     hpChanged = 1;
                 }
-                if (hpItem.getId() == 121 && hpAuraIndex != 2) {
+                if (hpItem.getTemplateId() == 121 && hpAuraIndex != 2) {
                     hpAuraIndex = 2;
                     hpChanged = 1;
                 }
             } else hpChanged = 0;
             if (mpItem != null) {
-                if (mpItem.getId() == 122 && mpAuraIndex != 0) {
+                if (mpItem.getTemplateId() == 122 && mpAuraIndex != 0) {
                     mpAuraIndex = 0;
                     mpChanged = 1;
                 } else mpChanged = 0;
-                if (mpItem.getId() == 123 && mpAuraIndex != 1) {
+                if (mpItem.getTemplateId() == 123 && mpAuraIndex != 1) {
                     mpAuraIndex = 1;
                     mpChanged = 1;
                 }
-                if (mpItem.getId() == 124 && mpAuraIndex != 2) {
+                if (mpItem.getTemplateId() == 124 && mpAuraIndex != 2) {
                     mpAuraIndex = 2;
                     mpChanged = 1;
                 }
@@ -849,22 +853,22 @@ public class Hero extends BaseSprite {
             // playerSprite from mpFiles, and slot 2 items 118, 119 and 121 drive targetSprite from
             // hpFiles. File order must match those indices.
             if (Game.screen.playerSprite != null && mpChanged != 0) {
-                registry.release((int) Game.screen.playerSprite.info.id);
+                registry.release((int) Game.screen.playerSprite.frontData.step);
             }
             if (Game.screen.targetSprite != null && hpChanged != 0) {
-                registry.release((int) Game.screen.targetSprite.info.id);
+                registry.release((int) Game.screen.targetSprite.frontData.step);
             }
             String[] mpFiles = {"role15.dat", "role17.dat", "role16.dat"};
             String[] hpFiles = {"role41.dat", "role42.dat", "role43.dat"};
             if (mpAuraIndex >= 0 && mpChanged != 0) {
                 Game.screen.playerSprite = new ItemData();
                 Game.screen.playerSprite.load(mpFiles[mpAuraIndex]);
-                registry.retain(Game.screen.playerSprite.info.id);
+                registry.retain(Game.screen.playerSprite.frontData.step);
             }
             if (hpAuraIndex >= 0 && hpChanged != 0) {
                 Game.screen.targetSprite = new ItemData();
                 Game.screen.targetSprite.load(hpFiles[hpAuraIndex]);
-                registry.retain(Game.screen.targetSprite.info.id);
+                registry.retain(Game.screen.targetSprite.frontData.step);
             }
         }
     }
@@ -907,7 +911,7 @@ public class Hero extends BaseSprite {
         int total = getItemCount();
         int count = 0;
         for (int i = 0; i < total; i++) {
-            count = ((Item) inventory.elementAt(i)).isStackable() ? count + 1 : count;
+            count = ((Item) inventory.elementAt(i)).isInstantType() ? count + 1 : count;
         }
         Item[] result;
         if (count == 0) {
@@ -917,7 +921,7 @@ public class Hero extends BaseSprite {
             int out = 0;
             for (; index < total; index++) {
                 Item item = (Item) inventory.elementAt(index);
-                if (item.isStackable()) {
+                if (item.isInstantType()) {
                     result[out] = item;
                     out++;
                 }
@@ -931,7 +935,7 @@ public class Hero extends BaseSprite {
         int total = getItemCount();
         int count = 0;
         for (int i = 0; i < total; i++) {
-            count = ((Item) inventory.elementAt(i)).isResting() ? count + 1 : count;
+            count = ((Item) inventory.elementAt(i)).isUsableType() ? count + 1 : count;
         }
         Item[] result;
         if (count == 0) {
@@ -941,7 +945,7 @@ public class Hero extends BaseSprite {
             int out = 0;
             for (; index < total; index++) {
                 Item item = (Item) inventory.elementAt(index);
-                if (item.isResting()) {
+                if (item.isUsableType()) {
                     result[out] = item;
                     out++;
                 }
@@ -999,16 +1003,17 @@ public class Hero extends BaseSprite {
                         defenseFromAttackPercent = value;
                         break;
                     case 5:
-                        Game.setFlag("\u5fa1\u5251\u98de\u5929", 1);
+                        Game.setVar("\u5fa1\u5251\u98de\u5929", 1);
                         break;
                     case 6:
                         lootBonusPercent = value;
                         break;
                     case 8:
-                        if (equipment[2] != null && equipment[2].getId() == 120) {
-                            equipment[2].unequip();
+                        if (equipment[2] != null && equipment[2].getTemplateId() == 120) {
+                            // Item.unequip applies an item's effects and removeStats takes them off.
+                            equipment[2].removeStats();
                             moveBonus = value;
-                            equipment[2].equip();
+                            equipment[2].unequip();
                             Game.screen.updateHealthBar();
                         } else {
                             moveBonus = 0;
@@ -1025,17 +1030,17 @@ public class Hero extends BaseSprite {
                         artifactBonus = value;
                         break;
                     case 13:
-                        if (item != null && item.getId() == 122) {
+                        if (item != null && item.getTemplateId() == 122) {
                             comboCount = value;
                         }
                         break;
                     case 14:
-                        if (item != null && item.getId() == 123) {
+                        if (item != null && item.getTemplateId() == 123) {
                             comboCount = value;
                         }
                         break;
                     case 15:
-                        if (item != null && item.getId() == 124) {
+                        if (item != null && item.getTemplateId() == 124) {
                             comboCount = value;
                         }
                         break;
@@ -1048,13 +1053,13 @@ public class Hero extends BaseSprite {
     }
 
     @Override
-    public void animate() {
+    public void step() {
         byte previous = this.frame;
-        nextFrame();
+        update();
         if (previous == this.frame) return;
         // Scene events fire only when the frame actually changes, so a held frame does not repeat
         // them.
-        int pos = animation.eventAt(actionStep, this.frame);
+        int pos = animation.getOffset(actionStep, this.frame);
         if (pos >= 0) {
             Game.screen.handleSceneAction(pos);
         }
@@ -1065,7 +1070,7 @@ public class Hero extends BaseSprite {
      */
     public void useTimeSteps(int steps) {
         int i = 0;
-        Game.levelNotice.counter = 0;
+        Game.screen.messageBox.counter = 0;
         for (; i < steps; i++) {
             levelUp();
         }
@@ -1131,16 +1136,16 @@ public class Hero extends BaseSprite {
                 onDeath();
             } else {
                 if (currentAction != null) {
-                    currentAction.stop();
+                    currentAction.undo();
                     currentAction = null;
                 }
                 Game.screen.handleSceneAction(0);
                 if (monster.isInvincible()) {
                     state = 5;
-                    applyState();
+                    refresh();
                 } else {
                     state = 4;
-                    applyState();
+                    refresh();
                 }
             }
         }
@@ -1150,14 +1155,14 @@ public class Hero extends BaseSprite {
         // Stackable items merge by id, with duration as the count. A non-stackable one replaces
         // any item with the same id. refreshPotions runs when a new stack appears so the auto-use
         // slots can pick it up.
-        if (!item.isStackable()) {
-            inventory.put(item.getId(), item);
+        if (!item.isInstantType()) {
+            inventory.put(item.getTemplateId(), item);
         } else {
-            Item existing = (Item) inventory.get(item.getId());
+            Item existing = (Item) inventory.get(item.getTemplateId());
             if (existing != null) {
                 existing.duration++;
             } else {
-                inventory.put(item.getId(), item);
+                inventory.put(item.getTemplateId(), item);
                 refreshPotions();
             }
         }
@@ -1167,7 +1172,7 @@ public class Hero extends BaseSprite {
         int minDamage = 1;
         // A non-piercing projectile hits only once. It is marked started before the invincibility
         // check, so an invincible hero still uses it up.
-        if (sprite.started && !sprite.owner.piercing) return;
+        if (sprite.started && !sprite.config.multiUse) return;
         sprite.started = true;
         if (invincible) return;
         sprite.onPointer(this);
@@ -1180,7 +1185,7 @@ public class Hero extends BaseSprite {
             }
         }
         // Same damage formula as onHitTarget, with the sprite's damage as the attack value.
-        int maxHp = sprite.getDamage();
+        int maxHp = sprite.frameSpan();
         if (maxHp == 0) {
             hp = 0;
         } else {
@@ -1198,12 +1203,12 @@ public class Hero extends BaseSprite {
                 onDeath();
             } else {
                 if (currentAction != null) {
-                    currentAction.stop();
+                    currentAction.undo();
                     currentAction = null;
                 }
                 Game.screen.handleSceneAction(0);
                 state = 4;
-                applyState();
+                refresh();
             }
         }
     }
@@ -1228,7 +1233,7 @@ public class Hero extends BaseSprite {
         }
         name = stream.readUTF();
         // The saved position goes through the grid move rather than plain assignment.
-        sendHeroEvent((int) stream.readShort(), (int) stream.readShort());
+        setPosition((int) stream.readShort(), (int) stream.readShort());
         direction = stream.readByte();
         levelStep = stream.readShort();
         mpAuraIndex = stream.readShort();
@@ -1269,10 +1274,10 @@ public class Hero extends BaseSprite {
         readSkillIds(stream);
         readBuffs(stream);
         readSkillPoints(stream);
-        Item.firstCounter = stream.readShort();
-        Item.secondCounter = stream.readShort();
-        Item.thirdCounter = stream.readShort();
-        Item.fourthCounter = stream.readShort();
+        Item.hpStones = stream.readShort();
+        Item.mpStones = stream.readShort();
+        Item.powerStones = stream.readShort();
+        Item.guardStones = stream.readShort();
         // Stats are rebuilt from the restored base and growth values first. Re-equipping slots 2
         // and 3 afterwards puts item effects back on top.
         clearAuraBonuses();
@@ -1280,13 +1285,14 @@ public class Hero extends BaseSprite {
         recalcStats();
         Item item = equipment[2];
         if (item != null) {
+            // Item.unequip applies an item's effects and removeStats takes them off.
+            item.removeStats();
             item.unequip();
-            item.equip();
         }
         Item item2 = equipment[3];
         if (item2 != null) {
+            item2.removeStats();
             item2.unequip();
-            item2.equip();
         }
         animation.apply(Game.hero);
         // These are cleared so refreshAuras treats every equipped aura as changed and reloads it.
@@ -1348,10 +1354,10 @@ public class Hero extends BaseSprite {
         writeSkillIds(stream);
         writeBuffs(stream);
         writeSkillPoints(stream);
-        stream.writeShort(Item.firstCounter);
-        stream.writeShort(Item.secondCounter);
-        stream.writeShort(Item.thirdCounter);
-        stream.writeShort(Item.fourthCounter);
+        stream.writeShort(Item.hpStones);
+        stream.writeShort(Item.mpStones);
+        stream.writeShort(Item.powerStones);
+        stream.writeShort(Item.guardStones);
     }
 
     /**
@@ -1365,7 +1371,7 @@ public class Hero extends BaseSprite {
             readStatList(stream);
             readSkillSets(stream);
             direction = 1;
-            applyState();
+            refresh();
             readActions(stream);
             readStrings(stream);
             stream.close();
@@ -1375,7 +1381,7 @@ public class Hero extends BaseSprite {
     }
 
     @Override
-    public void draw(javax.microedition.lcdui.Graphics graphics, int x, int y) {
+    public void drawIfVisible(javax.microedition.lcdui.Graphics graphics, int x, int y) {
         // Draw order: spirit image, back aura, sprite, pet, status effect, front aura, then the
         // potion burst. Auras are hidden while the screen blinks.
         drawSpirit(graphics, x, y);
@@ -1406,7 +1412,7 @@ public class Hero extends BaseSprite {
         if (hpDirty) {
             Game.screen.burst.posX = posX;
             Game.screen.burst.posY = posY;
-            Game.screen.burst.draw(graphics, x, y);
+            Game.screen.burst.drawIfVisible(graphics, x, y);
             if (Game.screen.burst.isLastFrame()) {
                 hpDirty = false;
                 Game.screen.burst.reset();
@@ -1426,9 +1432,9 @@ public class Hero extends BaseSprite {
     }
 
     public void addBuffCount(short skillId, int amount) {
-        Frame frame = Game.getTemplate(skillId);
+        Frame frame = Game.getFrame(skillId);
         Item item = (Item) inventory.get(skillId);
-        if (Item.isStackableType(frame.type)) {
+        if (Item.isMovableType(frame.type)) {
             if (item == null) {
                 Item newItem = new Item(skillId);
                 newItem.duration = amount;
@@ -1451,7 +1457,7 @@ public class Hero extends BaseSprite {
                 // Only the first slot holding the template decides. A timed item needs at least
                 // the given level, and an untimed one always counts.
                 if (item != null && item.template.id == frame.id) {
-                    boolean timed = item.isTimed();
+                    boolean timed = item.hasTimeLimit();
                     if (timed && item.level >= level) {
                         return true;
                     }
@@ -1488,14 +1494,14 @@ public class Hero extends BaseSprite {
         }
     }
 
-    public void sendHeroEvent(int x, int y) {
-        Game.grid.moveTo(this, x, y);
+    public void setPosition(int x, int y) {
+        Game.actorLayer.reschedule(this, x, y);
     }
 
     public void checkCapture(Monster monster) {
         // Skips paused spawners, monsters already marked, those outside the view range and those
         // at 0 hp or less.
-        if (monster.spawner.paused || monster.capturable) return;
+        if (monster.halted || monster.capturable) return;
         int dx = Math.abs(monster.posX - posX);
         int dy = Math.abs(monster.posY - posY);
         if (dx >= Screen.viewRangeX || dy >= Screen.viewRangeY || monster.hpPercent <= 0) return;
@@ -1503,14 +1509,14 @@ public class Hero extends BaseSprite {
         if (item == null) return;
         short templateId = item.template.id;
         if (templateId == 119) {
-            if (monster.mark != null && monster.mark.active) {
+            if (monster.hitEffect != null && monster.hitEffect.active) {
                 world.captureReady = true;
                 monster.capturable = true;
             }
             return;
         }
         if (templateId == 121) {
-            if (monster.mark != null && monster.mark.active) {
+            if (monster.hitEffect != null && monster.hitEffect.active) {
                 world.captureReady = true;
                 monster.capturable = true;
             }
@@ -1530,12 +1536,12 @@ public class Hero extends BaseSprite {
                 monster.capturable = true;
             }
         } else if (templateId == 119) {
-            if (monster.hpPercent <= 30 || monster.mark != null && monster.mark.active) {
+            if (monster.hpPercent <= 30 || monster.hitEffect != null && monster.hitEffect.active) {
                 world.captureReady = true;
                 monster.capturable = true;
             }
         } else if (templateId == 121) {
-            if (monster.hpPercent <= 50 || monster.mark != null && monster.mark.active) {
+            if (monster.hpPercent <= 50 || monster.hitEffect != null && monster.hitEffect.active) {
                 world.captureReady = true;
                 monster.capturable = true;
             }
@@ -1548,8 +1554,8 @@ public class Hero extends BaseSprite {
         short count = stream.readShort();
         for (int i = 0; i < count; i++) {
             Item item = new Item();
-            item.read(stream);
-            inventory.put(item.getId(), item);
+            item.readFrom(stream);
+            inventory.put(item.getTemplateId(), item);
         }
         int length = equipment.length;
         for (; index < length; index++) {
@@ -1567,7 +1573,7 @@ public class Hero extends BaseSprite {
         int total = getItemCount();
         stream.writeShort(total);
         for (int i = 0; i < total; i++) {
-            ((Item) inventory.elementAt(i)).write(stream);
+            ((Item) inventory.elementAt(i)).writeTo(stream);
         }
         int length = equipment.length;
         for (int i = 0; i < length; i++) {
@@ -1575,7 +1581,7 @@ public class Hero extends BaseSprite {
                 stream.writeBoolean(false);
             } else {
                 stream.writeBoolean(true);
-                stream.writeShort(equipment[i].getId());
+                stream.writeShort(equipment[i].getTemplateId());
             }
         }
     }
@@ -1583,7 +1589,7 @@ public class Hero extends BaseSprite {
     public void removeBuffCount(short skillId, int amount) {
         Item item = (Item) inventory.get(skillId);
         if (item == null) return;
-        if (item.isStackable()) {
+        if (item.isInstantType()) {
             item.duration = item.duration - amount;
             // A stack is removed once its count reaches zero or below. A non-stackable item goes
             // in one call.
@@ -1618,15 +1624,15 @@ public class Hero extends BaseSprite {
         // 99 equips a new item 118 in slot 2 and adds it to the inventory. 1 removes one 118 and
         // empties slot 2.
         if (state == 99) {
-            equipment[2] = new Item(Game.getTemplate((short) 118));
-            equipment[2].equip();
+            equipment[2] = new Item(Game.getFrame((short) 118));
+            equipment[2].unequip();
             addBuff(equipment[2]);
             refreshAuras();
         }
         if (state == 1) {
             removeBuff((short) 118);
             if (equipment[2] != null) {
-                equipment[2].unequip();
+                equipment[2].removeStats();
                 equipment[2] = null;
             }
         }
@@ -1636,7 +1642,7 @@ public class Hero extends BaseSprite {
         // The percentage is taken from the exp held before the new amount is added.
         exp += exp * expBonusPercent / 100;
         exp += amount;
-        Game.levelNotice.counter = 0;
+        Game.screen.messageBox.counter = 0;
         // Several levels can be gained at once, and the leftover carries over.
         while (exp >= levelExp) {
             exp -= levelExp;
@@ -1709,12 +1715,12 @@ public class Hero extends BaseSprite {
     }
 
     @Override
-    void onTick() {
+    void restartCycle() {
         // States 4 and 5, set when hit, and 6, set by startCatch, end here and return to state 2
         // with forced movement cleared.
         if (state == 4 || state == 5 || state == 6) {
             state = 2;
-            applyState();
+            refresh();
             forcedMove = false;
             onTrigger = false;
         } else if (state == 9) {
@@ -1722,7 +1728,7 @@ public class Hero extends BaseSprite {
             // the hero reaches that tile, the flight animation restarts every tick.
             if (posX >> 4 == (targetTile >> 16 & 0xFFFF) && posY >> 4 == (targetTile & 0xFFFF)) {
                 state = 2;
-                applyState();
+                refresh();
                 forcedMove = false;
                 onSpecialTile = false;
             } else {
@@ -1737,10 +1743,10 @@ public class Hero extends BaseSprite {
             // press queued, or after the last step, the attack ends.
             attackPending = false;
             actionStep++;
-            if (actionStep >= animation.stepCount) {
+            if (actionStep >= animation.stride) {
                 endBattle();
             } else {
-                sequence = animation.sequenceAt(direction, actionStep);
+                sequence = animation.lookup(direction, actionStep);
                 reset();
                 animation.apply(this);
             }
@@ -1801,7 +1807,7 @@ public class Hero extends BaseSprite {
     }
 
     @Override
-    public void updateFrame() {
+    public void updateAi() {
         if (state == 1) {
             attackTicks++;
         }
@@ -1838,8 +1844,8 @@ public class Hero extends BaseSprite {
             }
         }
         updateMount();
-        if (halted) {
-            settle(false, false);
+        if (onPath) {
+            followPath(false, false);
             Game.screen.centerCamera();
         } else {
             updateMovement();
@@ -1862,11 +1868,11 @@ public class Hero extends BaseSprite {
                 px = mount.posX;
                 py = mount.posY;
             }
-            ScriptPlayer script = Game.tileMap.getObjectAt(px, py);
+            ScriptPlayer script = Game.map.getObjectAt(px, py);
             if (script != null) {
-                script.start();
+                script.reset();
                 Game.script = script;
-                script.run();
+                script.step();
                 if (Game.script.isFinished()) {
                     Game.script = null;
                 }
@@ -1935,10 +1941,10 @@ public class Hero extends BaseSprite {
     }
 
     public void drawEffects() {
-        TileMap map = Game.tileMap;
+        TileMap map = Game.map;
         int length = effectIds.length;
         for (int i = 0; i < length; i++) {
-            Frame frame = Game.getTemplate(effectIds[i]);
+            Frame frame = Game.getFrame(effectIds[i]);
             if (frame == null) {
                 // negative ids are paid out in chunks of 50
                 while (effectIds[i] < 0) {
@@ -1985,7 +1991,7 @@ public class Hero extends BaseSprite {
     public void levelUp() {
         level++;
         levelStep++;
-        if (Game.getFlag("\u6280\u80fd\u6559\u5b66") == 0) {
+        if (Game.getVar("\u6280\u80fd\u6559\u5b66") == 0) {
             Game.screen.tutorialPending = true;
             Game.screen.messageBox.showPlainMessage(StringTable.getInstance().get((short) 191));
         }
@@ -2053,7 +2059,7 @@ public class Hero extends BaseSprite {
         if (skillSlots != null) {
             int length = skillSlots.length;
             for (; i < length; i++) {
-                MissionManager.getInstance().get(skillSlots[i]).reset();
+                MissionManager.getInstance().getMission(skillSlots[i]).reset();
             }
         }
         // Replacing the flag table clears every flag, including those read in updateMovement and
@@ -2095,6 +2101,35 @@ public class Hero extends BaseSprite {
         critRate += critRate * critBonusPercent / 100;
     }
 
+    /**
+     * Back on his feet after the world was reset: full hp and mp, standing, with no action or
+     * effect left on him.
+     */
+    public void respawn() {
+        if (currentAction != null) {
+            currentAction.undo();
+            currentAction = null;
+        }
+        if (activeEffect != null) {
+            activeEffect.release(this);
+            activeEffect = null;
+        }
+        onPath = false;
+        forcedMove = false;
+        fillHp();
+        fillMp();
+        lastHp = hp;
+        state = 2;
+        refresh();
+    }
+
+    /**
+     * One step of a forced move (a catch or a flight): the speed changed by bonus percent.
+     */
+    private void moveStep(int dir, int speed, int bonus) {
+        computeStep(this, dir, speed + speed * bonus / 100);
+    }
+
     public void fillHp() {
         hp = maxHp;
     }
@@ -2105,7 +2140,7 @@ public class Hero extends BaseSprite {
 
     public void updateMount() {
         if (GameState.mountEnabled && mount == null) {
-            mount = world.createMount(this);
+            mount = world.findRoute(this);
         } else if (!GameState.mountEnabled) {
             mount = null;
         }

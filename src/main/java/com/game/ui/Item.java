@@ -25,11 +25,12 @@ public class Item {
 	int bonusG;
 	static boolean keepDurability;
 	static boolean autoRepair;
-	static int tempL;
-	static int tempM;
-	static int tempN;
-	static int tempO;
-	static int tempP;
+	// shop purchases (and wheel wins) of items 21, 30, 32, 33 and 125
+	static int hpStones;
+	static int mpStones;
+	static int powerStones;
+	static int guardStones;
+	static int qiStones;
 	/**
 	 * One shared reader serves every instance, and each public entry point repositions it with
 	 * setData, so these methods must not run interleaved.
@@ -55,17 +56,17 @@ public class Item {
 		level = 1;
 		duration = 1;
 		durability = 500;
-		template = Platform.findTemplate(typeId);
+		template = Game.getFrame(typeId);
 	}
 
 	private void reduceCritRate(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseSpeedBonus -= value;
+		Game.hero.baseCritBonus -= value;
 	}
 
 	private void addCritRate(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseAgility += value;
+		Game.hero.baseCritBonus += value;
 	}
 
 	private String describeCritRate(DataReader reader) {
@@ -74,17 +75,17 @@ public class Item {
 
 	private void addHitRate(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseCritBonus += value;
+		Game.hero.baseSpeedBonus += value;
 	}
 
 	private void reduceHitRate(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseCritBonus -= value;
+		Game.hero.baseSpeedBonus -= value;
 	}
 
 	private void addDodgeRate(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseLuck += value;
+		Game.hero.baseSpeedBonus += value;
 	}
 
 	private String describeHitRate(DataReader reader) {
@@ -93,17 +94,17 @@ public class Item {
 
 	private void addSpeedStat(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseDodgeBonus += value;
+		Game.hero.baseDodgeBonus += value;
 	}
 
 	private void reduceSpeedStat(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseDodgeBonus -= value;
+		Game.hero.baseDodgeBonus -= value;
 	}
 
 	private void addSpirit(DataReader reader) {
 		int value = reader.readInt();
-		Hero player = Platform.hero;
+		Hero player = Game.hero;
 		if (player.equipment[3] != null) {
 			player.rage += value;
 			// Rage only grows while equipment slot 3 is occupied, and it is capped at 100.
@@ -124,10 +125,10 @@ public class Item {
 
 	private void addEvadeCap(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseSpirit += value;
-		// baseSpirit is capped at 100.
-		if (Platform.hero.baseSpirit > 100) {
-			Platform.hero.baseSpirit = 100;
+		Game.hero.baseDodgeBonus += value;
+		// The dodge base is capped at 100.
+		if (Game.hero.baseDodgeBonus > 100) {
+			Game.hero.baseDodgeBonus = 100;
 		}
 	}
 
@@ -137,18 +138,18 @@ public class Item {
 
 	private void addMoveSpeed(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.skillSets[1].adjustSpeed(Platform.hero.moveBase + value);
-		Platform.hero.walker.refreshPosition(Platform.hero);
-		Hero hero = Platform.hero;
+		Game.hero.skillSets[1].adjustSpeed(Game.hero.moveBonus + value);
+		Game.hero.animation.apply(Game.hero);
+		Hero hero = Game.hero;
 		hero.hitRate += value;
 	}
 
 	private void reduceMoveSpeed(DataReader reader) {
 		int value = reader.readInt();
 		// The speed passed is the negation of the one addMoveSpeed passes for the same value.
-		Platform.hero.skillSets[1].adjustSpeed(-value - Platform.hero.moveBase);
-		Platform.hero.walker.refreshPosition(Platform.hero);
-		Platform.hero.hitRate -= value;
+		Game.hero.skillSets[1].adjustSpeed(-value - Game.hero.moveBonus);
+		Game.hero.animation.apply(Game.hero);
+		Game.hero.hitRate -= value;
 	}
 
 	private String describeSpeed(DataReader reader) {
@@ -158,7 +159,7 @@ public class Item {
 	private void setChargeEffect(DataReader reader) {
 		StatusEffect effect = new StatusEffect();
 		effect.readFromReader(reader);
-		Platform.hero.chargeEffect = effect;
+		Game.hero.chargeEffect = effect;
 	}
 
 	private void removeBuff(DataReader reader) {
@@ -166,7 +167,7 @@ public class Item {
 		// The status effect is still read so the reader moves past its payload before the charge
 		// effect is cleared.
 		effect.readFromReader(reader);
-		Platform.hero.chargeEffect = null;
+		Game.hero.chargeEffect = null;
 	}
 
 	private String describeBuff(DataReader reader) {
@@ -368,7 +369,7 @@ public class Item {
 
 	private void setHpRegen(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.hpRegen = value;
+		Game.hero.hpRegen = value;
 	}
 
 	/**
@@ -405,13 +406,13 @@ public class Item {
 	private void applyPostEffect(DataReader reader, Item target) {
 		switch (reader.readShort()) {
 		case 3:
-			Platform.hero.mp = Platform.hero.maxMpCap;
+			Game.hero.mp = Game.hero.maxMp;
 			break;
 
 		case 23:
 			GameScreen2.battleFlagD = true;
-			// Adds the int payload plus hero.energy to target, capped at 500 by addDurability.
-			target.addDurability(reader.readInt() + Platform.hero.energy);
+			// Adds the int payload plus hero.artifactBonus to target, capped at 500 by addDurability.
+			target.addDurability(reader.readInt() + Game.hero.artifactBonus);
 			break;
 		}
 	}
@@ -487,7 +488,7 @@ public class Item {
 
 	private void addCooldown(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.mpDrainRate += value;
+		Game.hero.damageReduction += value;
 	}
 
 	private void applyInstantEffect(DataReader reader) {
@@ -631,13 +632,13 @@ public class Item {
 
 	private void reduceCooldown(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.mpDrainRate -= value;
+		Game.hero.damageReduction -= value;
 	}
 
 	private void clearCount(DataReader reader) {
 		// The int is read only to advance the reader past the payload.
 		reader.readInt();
-		Platform.hero.hpRegen = 0;
+		Game.hero.hpRegen = 0;
 	}
 
 	private void applyEffectsRepeat(DataReader reader, int count) {
@@ -658,7 +659,7 @@ public class Item {
 
 	private void setAR(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.specialBonus = value;
+		Game.hero.specialBonus = value;
 	}
 
 	private void revertEffectsRepeat(DataReader reader, int count) {
@@ -686,7 +687,7 @@ public class Item {
 	private void clearAR(DataReader reader) {
 		// The int is read only to advance the reader past the payload.
 		reader.readInt();
-		Platform.hero.specialBonus = 0;
+		Game.hero.specialBonus = 0;
 	}
 
 	private void accumulateBonus1(DataReader reader, int stats[]) {
@@ -786,17 +787,17 @@ public class Item {
 
 	private void swapEquipSlots(DataReader reader) {
 		byte count = reader.readByte();
-		Hero player = Platform.hero;
-		int last = player.equipImages.length - 1;
+		Hero player = Game.hero;
+		int last = player.images.length - 1;
 		Assets assets = Assets.getInstance();
-		Kind kind = (Kind) (Registry.getInstance()).table.get(player.profile.roleId);
+		Frames kind = (Frames) (Registry.getInstance()).table.get(Registry.HERO_KIND);
 		for (int i = 0; i < count; i++) {
 			short id = reader.readShort();
 			// Slots are filled from the end backward: with 6 images and count 2, slots 5 and 4 are
 			// replaced. The old image is released only after its replacement is loaded.
-			javax.microedition.lcdui.e old = player.equipImages[last - i];
-			player.equipImages[last - i] = assets.loadImage(id);
-			kind.ids[last - i] = id;
+			javax.microedition.lcdui.Image old = player.images[last - i];
+			player.images[last - i] = assets.loadImage(id);
+			kind.imageIds[last - i] = id;
 			assets.release(old);
 		}
 	}
@@ -807,7 +808,7 @@ public class Item {
 
 	private void restoreHp(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.addHp(value);
+		Game.hero.addHp(value);
 	}
 
 	private void accumulateBonus4(DataReader reader, int stats[]) {
@@ -824,7 +825,7 @@ public class Item {
 
 	private void restoreMana(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.addMp(value);
+		Game.hero.addMp(value);
 	}
 
 	private void accumulateLoop(DataReader reader, int[] stats) {
@@ -861,16 +862,16 @@ public class Item {
 
 	private void addRecovery(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseHpBonus += value;
+		Game.hero.baseHpBonus += value;
 	}
 
 	private void resetPlayer() {
-		Platform.hero.fillHp();
+		Game.hero.fillHp();
 	}
 
 	private void reduceRecovery(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseHpBonus -= value;
+		Game.hero.baseHpBonus -= value;
 	}
 
 	private String describeFullHp() {
@@ -879,7 +880,7 @@ public class Item {
 
 	private void addMaxMana(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseMaxHp += value;
+		Game.hero.baseHpBonus += value;
 	}
 
 	private String describeMaxHp(DataReader reader) {
@@ -887,7 +888,7 @@ public class Item {
 	}
 
 	private void resetState() {
-		Platform.hero.fillMp();
+		Game.hero.fillMp();
 	}
 
 	private String describeFullMana() {
@@ -896,17 +897,17 @@ public class Item {
 
 	private void addAttackPower(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseMpBonus += value;
+		Game.hero.baseMpBonus += value;
 	}
 
 	private void unbindSlot() {
-		Platform.hero.activeEffect.release(Platform.hero);
-		Platform.hero.activeEffect = null;
+		Game.hero.activeEffect.release(Game.hero);
+		Game.hero.activeEffect = null;
 	}
 
 	private void reduceAttackPower(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseMpBonus -= value;
+		Game.hero.baseMpBonus -= value;
 	}
 
 	private String describeClearBadState() {
@@ -915,7 +916,7 @@ public class Item {
 
 	private void addStatAJ(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseMaxMp += value;
+		Game.hero.baseMpBonus += value;
 	}
 
 	private String describeMaxMana(DataReader reader) {
@@ -923,8 +924,8 @@ public class Item {
 	}
 
 	private void restoreHpAndMana() {
-		Platform.hero.addHp(Platform.hero.maxHp);
-		Platform.hero.addMp(Platform.hero.maxMpCap);
+		Game.hero.addHp(Game.hero.maxHp);
+		Game.hero.addMp(Game.hero.maxMp);
 	}
 
 	private String describeRevive() {
@@ -933,17 +934,17 @@ public class Item {
 
 	private void addDefenseC(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseDefenseBonus += value;
+		Game.hero.baseAttackBonus += value;
 	}
 
 	private void reduceDefenseC(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseDefenseBonus -= value;
+		Game.hero.baseAttackBonus -= value;
 	}
 
 	private void addStatK(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseAttack += value;
+		Game.hero.baseAttackBonus += value;
 	}
 
 	private String describeAttack(DataReader reader) {
@@ -952,17 +953,17 @@ public class Item {
 
 	private void addStatD(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseArmorBonus += value;
+		Game.hero.baseDefenseBonus += value;
 	}
 
 	private void reduceStatD(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseArmorBonus -= value;
+		Game.hero.baseDefenseBonus -= value;
 	}
 
 	private void addStatL(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseDefense += value;
+		Game.hero.baseDefenseBonus += value;
 	}
 
 	private String describeDefense(DataReader reader) {
@@ -971,7 +972,7 @@ public class Item {
 
 	private void addStatE(DataReader reader) {
 		int value = reader.readInt();
-		Platform.hero.baseSpeedBonus += value;
+		Game.hero.baseCritBonus += value;
 	}
 
 	public void addDurability(int value) {
@@ -1000,7 +1001,7 @@ public class Item {
 	public void readFields(DataInputStream stream, short typeId) throws IOException {
 		// Field order must match writeTo exactly, including bonusG before bonusE. extraEffectCount
 		// is not read here and keeps its current value.
-		template = Platform.findTemplate(typeId);
+		template = Game.getFrame(typeId);
 		level = stream.readShort();
 		duration = stream.readInt();
 		if (stream.readBoolean()) {
@@ -1073,11 +1074,11 @@ public class Item {
 	}
 
 	public void use() {
-		Hero hero = Platform.hero;
+		Hero hero = Game.hero;
 		// The old caps are captured before effects apply so the callbacks receive the before and
 		// after values once recalcStats has run.
 		int oldMaxHp = hero.maxHp;
-		int oldMaxMp = hero.maxMpCap;
+		int oldMaxMp = hero.maxMp;
 		reader.setData(template.effects);
 		short count = reader.readShort();
 		applyInstantEffectsRepeat(reader, count);
@@ -1087,13 +1088,13 @@ public class Item {
 		}
 		hero.recalcStats();
 		if (template.id == 21) {
-			Platform.game.onItemCountChanged(oldMaxHp, hero.maxHp);
+			Game.screen.setScrollRangeX(oldMaxHp, hero.maxHp);
 		}
 		if (template.id == 30) {
-			Platform.game.onPointsChanged(oldMaxMp, hero.maxMpCap);
+			Game.screen.setScrollRangeY(oldMaxMp, hero.maxMp);
 		}
 		if (template.id == 127) {
-			Platform.hero.resetRage();
+			Game.hero.resetRage();
 		}
 	}
 
@@ -1105,13 +1106,13 @@ public class Item {
 			reader.setData(extraData);
 			applyEffectsRepeat(reader, extraEffectCount);
 		}
-		Hero hero = Platform.hero;
-		hero.baseDefenseBonus += bonusC;
-		hero.baseArmorBonus += bonusD;
-		hero.baseSpeedBonus += bonusE;
-		// The speed and dodge bonuses are capped at 100 here and floored at 0 in removeStats.
-		if (hero.baseSpeedBonus > 100) {
-			hero.baseSpeedBonus = 100;
+		Hero hero = Game.hero;
+		hero.baseAttackBonus += bonusC;
+		hero.baseDefenseBonus += bonusD;
+		hero.baseCritBonus += bonusE;
+		// The crit and dodge bonuses are capped at 100 here and floored at 0 in removeStats.
+		if (hero.baseCritBonus > 100) {
+			hero.baseCritBonus = 100;
 		}
 		hero.baseDodgeBonus += bonusG;
 		if (hero.baseDodgeBonus > 100) {
@@ -1121,15 +1122,15 @@ public class Item {
 			// For template 120 the drain and aura switch on only while the hero has mp and the
 			// item has durability.
 			if (hero.mp > 0 && durability > 0) {
-				Platform.hero.mpDrainRate = 30;
+				Game.hero.damageReduction = 30;
 				hero.auraActive = true;
 			} else {
-				Platform.hero.mpDrainRate = 0;
+				Game.hero.damageReduction = 0;
 				hero.auraActive = false;
 			}
 		}
 		if (getType() == 3) {
-			Platform.game.onStatsChanged();
+			Game.screen.updateHealthBar();
 		}
 	}
 
@@ -1176,12 +1177,12 @@ public class Item {
 			reader = new DataReader(extraData);
 			revertEffectsRepeat(reader, extraEffectCount);
 		}
-		Hero hero = Platform.hero;
-		hero.baseDefenseBonus -= bonusC;
-		hero.baseArmorBonus -= bonusD;
-		hero.baseSpeedBonus -= bonusE;
-		if (hero.baseSpeedBonus < 0) {
-			hero.baseSpeedBonus = 0;
+		Hero hero = Game.hero;
+		hero.baseAttackBonus -= bonusC;
+		hero.baseDefenseBonus -= bonusD;
+		hero.baseCritBonus -= bonusE;
+		if (hero.baseCritBonus < 0) {
+			hero.baseCritBonus = 0;
 		}
 		hero.baseDodgeBonus -= bonusG;
 		if (hero.baseDodgeBonus < 0) {
@@ -1189,7 +1190,7 @@ public class Item {
 		}
 		if (template.id == 120) {
 			hero.auraActive = false;
-			Platform.hero.mpDrainRate = 0;
+			Game.hero.damageReduction = 0;
 		}
 	}
 

@@ -13,7 +13,7 @@ public class ItemData {
 	int type;
 	int rank;
 	int flags;
-	ItemDetail detail;
+	StatusEffect detail;
 	Animation frontData;
 	Animation backData;
 
@@ -27,7 +27,7 @@ public class ItemData {
 	 */
 	void load(String filename) {
 		try {
-			DataInputStream dis = GameState.getInstance().open(filename);
+			DataInputStream dis = GameState.getInstance().openStream(filename);
 			id = GameState.lookupId(filename);
 			dis.readShort();
 			visible = dis.readBoolean();
@@ -40,7 +40,7 @@ public class ItemData {
 			flags = dis.readShort();
 			// Integer division by 100; for example, 250 gives rank 2.
 			rank = rawRank / 100;
-			detail = ItemDetail.read(dis);
+			detail = StatusEffect.read(dis);
 			frontData = Animation.read(dis);
 			backData = Animation.read(dis);
 			dis.close();

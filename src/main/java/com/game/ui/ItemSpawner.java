@@ -16,14 +16,14 @@ public class ItemSpawner {
 			GameState world = GameState.getInstance();
 			for (int k = 0, count = itemIds.length; k < count; k++) {
 				WalkSprite sprite = new WalkSprite();
-				sprite.startTime = ScreenStack.lastFrameCount;
+				sprite.startTime = GameCanvas.lastFrameCount;
 				sprite.bind(world.getItem(itemIds[k]));
-				sprite.follow(monster.animation);
+				sprite.follow(monster);
 				sprite.attachTo(monster);
-				Platform.spriteLayer.addSprite(sprite, sprite.posX + offsetX[k], sprite.posY + offsetY[k]);
+				Game.upperLayer.reschedule(sprite, sprite.posX + offsetX[k], sprite.posY + offsetY[k]);
 				// Damage scales with the item type as a percentage; for example, attack 50 and
 				// type 30 give 30.
-				sprite.damage = monster.attackPower * 2 * sprite.config.type / 100;
+				sprite.damage = monster.attack * 2 * sprite.config.type / 100;
 				sprite.steerTowardTarget();
 				world.addSprite(sprite);
 			}

@@ -11,23 +11,23 @@ public class KillMission extends QuestStep {
     byte[] progress;
 
     @Override
-    public int paint(javax.microedition.lcdui.b_2 g, int x, int y, int columWidth) {
+    public int paint(javax.microedition.lcdui.Graphics g, int x, int y, int columWidth) {
         int count = this.names.length;
         for (int i = 0; i < count; i++) {
             StringBuffer buf = new StringBuffer();
             buf.append("\u6740\u6b7b").append(this.names[i]).append('(');
             if (this.done) {
                 buf.append("\u5b8c\u6210)");
-                TextRenderer.getInstance().drawChars(g, buf.toString().toCharArray(), x, y + 3 + i * 21);
+                BitmapFont.getInstance().drawChars(g, buf.toString().toCharArray(), x, y + 3 + i * 21);
             } else {
                 // this target shows no counter, only whether it is done
                 if (this.names[i].equals("\u5996\u65cf\u62a4\u6cd5")) {
                     buf.append("\u672a\u5b8c\u6210)");
-                    TextRenderer.getInstance().drawChars(g, buf.toString().toCharArray(), x, y + 3 + i * 21);
+                    BitmapFont.getInstance().drawChars(g, buf.toString().toCharArray(), x, y + 3 + i * 21);
                     continue;
                 }
                 buf.append(this.progress[i]).append('/').append(this.targets[i]).append(')');
-                TextRenderer.getInstance().drawChars(g, buf.toString().toCharArray(), x, y + 3 + i * 21);
+                BitmapFont.getInstance().drawChars(g, buf.toString().toCharArray(), x, y + 3 + i * 21);
             }
         }
         return count * 21;
@@ -52,7 +52,7 @@ public class KillMission extends QuestStep {
             int count = this.names.length;
             this.done = true;
             for (int i = 0; i < count; ++i) {
-                int num = Game.getKillCount(this.names[i]);
+                int num = Game.getVar(this.names[i]);
                 if (num == 0) {
                     this.done = false;
                     continue;
@@ -69,12 +69,12 @@ public class KillMission extends QuestStep {
                 if (this.names[i].equals("\u5996\u65cf\u62a4\u6cd5")) {
                     StringBuffer buf = new StringBuffer();
                     buf.append(this.names[i]).append("\u5b8c\u6210");
-                    Game.notice.show(buf.toString().toCharArray());
+                    Game.screen.addChatLine(buf.toString().toCharArray());
                     continue;
                 }
                 StringBuffer buf = new StringBuffer();
                 buf.append(this.names[i]).append(num).append("/").append(this.targets[i]);
-                Game.notice.show(buf.toString().toCharArray());
+                Game.screen.addChatLine(buf.toString().toCharArray());
                 if (num >= this.targets[i]) {
                     continue;
                 }
@@ -93,7 +93,7 @@ public class KillMission extends QuestStep {
         super.reset();
         int count = this.names.length;
         for (int i = 0; i < count; ++i) {
-            Game.setKillCount(this.names[i], 0);
+            Game.setVar(this.names[i], 0);
             this.progress[i] = 0;
         }
     }

@@ -9,10 +9,10 @@ public class MainMidlet extends MIDlet {
 	boolean started;
 
 	public MainMidlet() {
-		Platform.display = this.display;
-		Platform.midlet = this;
+		Game.display = this.display;
+		Game.midlet = this;
 		this.gameCanvas = new GameCanvas(this.display);
-		Platform.gameCanvas = this.gameCanvas;
+		Game.gameCanvas = this.gameCanvas;
 	}
 
 	@Override

@@ -98,11 +98,11 @@ public class MapCell {
 
 	void draw(Graphics graphics, int destX, int destY) {
 		if (this.type == 7) { // 起点管道
-			DrawUtil.drawImagePart(graphics, this.map.frameImage, destX, destY, 0, 26, 26,
+			DrawUtil.drawRegion(graphics, this.map.frameImage, destX, destY, 0, 26, 26,
 							26);
 		} else if (this.type == 8) {
 			if (!this.marked) {
-				DrawUtil.drawImagePart(graphics, this.map.frameImage, destX, destY, 0, 0, 26,
+				DrawUtil.drawRegion(graphics, this.map.frameImage, destX, destY, 0, 0, 26,
 								26);
 			} else {
 				DrawUtil.drawRegion(graphics, this.map.frameImage, 0, 26, 26, 26, 2, destX,
@@ -111,10 +111,10 @@ public class MapCell {
 		} else if (this.marked) {
 			// Each of types 1 to 6 has a 28-pixel column in bgImage. Marked cells use the top row
 			// and the rest use the row at y 28; type 3 starts at x 56.
-			DrawUtil.drawImagePart(graphics, this.map.bgImage, destX, destY, (this.type - 1)
+			DrawUtil.drawRegion(graphics, this.map.bgImage, destX, destY, (this.type - 1)
 							* 28, 0, 28, 28);
 		} else {
-			DrawUtil.drawImagePart(graphics, this.map.bgImage, destX, destY, (this.type - 1)
+			DrawUtil.drawRegion(graphics, this.map.bgImage, destX, destY, (this.type - 1)
 							* 28, 28, 28, 28);
 		}
 	}

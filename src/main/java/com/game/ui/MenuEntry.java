@@ -7,15 +7,9 @@ public class MenuEntry extends BaseSprite {
 	ScriptPlayer normalIcon;
 
 	public MenuEntry(String label, int x, int y) {
-		this.label = label;
-		this.x = x;
-		this.y = y;
-	}
-
-	public void onPointer(int i, int j) {
-
-		Platform.menuHandler.handlePointer(this,i, j);
-
+		this.name = label;
+		this.posX = x;
+		this.posY = y;
 	}
 
 	/**
@@ -30,14 +24,14 @@ public class MenuEntry extends BaseSprite {
 	}
 
 	@Override
-	public void paintItem(javax.microedition.lcdui.Graphics g,int dx,int dy) {
+	public void drawIfVisible(javax.microedition.lcdui.Graphics g,int dx,int dy) {
 		// Nothing is painted while the game screen's second dialog is open.
-		if (Platform.gameScreen != null && Platform.gameScreen.dialogOpen2) {
+		if (Game.screen != null && Game.screen.dialogOpen2) {
 			return;
 		}
 
 
-		drawBase(g,dx,dy);
+		drawSprite(g,dx,dy);
 
 
 	}
@@ -45,23 +39,24 @@ public class MenuEntry extends BaseSprite {
 	@Override
 	public void refresh() {
 		// Mode 2 shows the target's per-index value. Every other mode shows its defense.
-		if (this.mode == 2) {
-			this.value=target.getValue(index);
+		if (this.state == 2) {
+			this.sequence=target.getValue(direction);
 		}else {
-			this.value=target.defense;
+			this.sequence=target.defense;
 
 		}
-		update();
+		// The new sequence starts from its first frame.
+		reset();
 	}
 
 	public ScriptPlayer getIcon() {
 
-		return this.mode==2?this.selectedIcon:this.normalIcon;
+		return this.state==2?this.selectedIcon:this.normalIcon;
 	}
 
 	public boolean isActive() {
 		// An entry in mode 2 counts as inactive.
-		return this.mode!=2;
+		return this.state!=2;
 	}
 
 }

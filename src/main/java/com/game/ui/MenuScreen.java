@@ -20,9 +20,9 @@ public class MenuScreen extends Screen {
 		this.opaque = true;
 		this.engine = Engine.getInstance();
 		StringTable strings = StringTable.getInstance();
-		this.titleText = strings.getString((short) 0);
-		this.playText = strings.getString((short) 1);
-		this.exitText = strings.getString((short) 2);
+		this.titleText = strings.get((short) 0);
+		this.playText = strings.get((short) 1);
+		this.exitText = strings.get((short) 2);
 		this.font = BitmapFont.getInstance();
 		// The labels sit 26 px above the bottom edge: a 10 px margin plus 16.
 		this.buttonY = Screen.height - 10 - 16;
@@ -44,8 +44,8 @@ public class MenuScreen extends Screen {
 	private void onExit() {
 		GameCanvas.popScreen();
 		this.engine.active = false;
-		// Exit also starts a game, but with the engine inactive and its elapsed count zeroed.
-		this.engine.elapsed = 0;
+		// Exit also starts a game, but with the engine inactive and its volume zeroed.
+		this.engine.count = 0;
 		GameScreen gameScreen = new GameScreen();
 		GameCanvas.pushScreen(gameScreen);
 		gameScreen.startGame();
@@ -76,9 +76,9 @@ public class MenuScreen extends Screen {
 	public void pointerPressed(int x, int y) {
 		// The hit boxes are 46 px tall, start 20 px above the labels and are 30 px wider than the
 		// text; play is tested first, so an overlap counts as play.
-		if (Platform.inRect(x, y, this.playX, this.buttonY - 20, this.font.measureText(this.playText) + 30, 46)) {
+		if (Game.hitTest(x, y, this.playX, this.buttonY - 20, this.font.measureText(this.playText) + 30, 46)) {
 			this.onPlay();
-		} else if (Platform.inRect(x, y, this.exitX - 20, this.buttonY - 20, this.font.measureText(this.exitText) + 30,
+		} else if (Game.hitTest(x, y, this.exitX - 20, this.buttonY - 20, this.font.measureText(this.exitText) + 30,
 				46)) {
 			this.onExit();
 		}

@@ -46,7 +46,8 @@ public class MessageBox
     int tickCount;
     char title[];
     char[][] saveDescs;
-    MenuHolder menu;
+    // Drawn and stepped under a timed message.
+    Animation2 menu;
     static boolean centerText = true;
     BitmapFont font;
     Engine stats;
@@ -54,6 +55,8 @@ public class MessageBox
     char[] emptyLabel;
     char[] titleLabel;
     MissionListener callback;
+    // Set by showWithWidth while it lays out: lines then wrap at this width instead of the screen-wide one.
+    int wrapWidth;
 
     public MessageBox() {
         this.MODE_NONE = 0;
@@ -71,9 +74,9 @@ public class MessageBox
         this.font = BitmapFont.getInstance();
         this.stats = Engine.getInstance();
         final StringTable table = StringTable.getInstance();
-        this.headerLabel = table.getChars((short)71);
-        this.emptyLabel = table.getChars((short)66);
-        this.titleLabel = table.getChars((short)143);
+        this.headerLabel = table.get((short)71);
+        this.emptyLabel = table.get((short)66);
+        this.titleLabel = table.get((short)143);
         this.initSaveDescs();
     }
     
@@ -194,7 +197,7 @@ public class MessageBox
         g.c(x + 2, y + 2, w - 4, h - 4);
         g.a(13289396);
         g.b(x + 3, y + 3, w - 5, h - 5);
-        final Image backImage = Game.gameScreen.backImage;
+        final Image backImage = Game.screen.backImage;
         final int imageWidth = backImage.a();
         final int imageHeight = backImage.b();
         // Corner images are drawn only when the frame is at least twice their height, so short
@@ -220,7 +223,7 @@ public class MessageBox
                     final ScriptPlayer player = this.callback.getState();
                     if (player != null) {
                         // The script resumes with the chosen row index.
-                        player.resume(this.selected, 0, null);
+                        player.onCallback(this.selected, 0, null);
                         break;
                     }
                     break;
@@ -337,7 +340,7 @@ public class MessageBox
         // Taps within the first 6 panel frames are ignored, and (-1, -1) means no position. The
         // tap feeds -5 into gameData instead of closing directly.
         if (!this.opening && this.tickCount > 5 && x != -1 && y != -1) {
-            Game.gameScreen.gameData.pressKey(-5);
+            Game.screen.gameData.pressKey(-5);
             return true;
         }
         return false;
@@ -359,7 +362,7 @@ public class MessageBox
             if (this.callback != null) {
                 final ScriptPlayer player = this.callback.getState();
                 if (player != null) {
-                    player.resume(0, 0, null);
+                    player.onCallback(0, 0, null);
                 }
             }
         }
@@ -430,7 +433,7 @@ public class MessageBox
         }
         else {
             if ((this.choiceYes && choice == 0) || (!this.choiceYes && choice == 1)) {
-                Game.gameScreen.gameData.pressKey(-5);
+                Game.screen.gameData.pressKey(-5);
             }
             else {
                 this.choiceYes = !this.choiceYes;
@@ -531,7 +534,7 @@ public class MessageBox
         else {
             // Tapping the selected row confirms it; any other row is selected first.
             if (row == this.selected) {
-                Game.gameScreen.gameData.pressKey(-5);
+                Game.screen.gameData.pressKey(-5);
             }
             else {
                 this.selected = row;
@@ -546,7 +549,7 @@ public class MessageBox
      * simultaneous presses are dropped.
      */
     private void pollKeys() {
-        final Display2 gameData = Game.gameScreen.gameData;
+        final Controller gameData = Game.screen.gameData;
         if (gameData.isKeyPressed(14)) {
             this.onKeyPressed(-5);
             gameData.clearKeys();
@@ -587,7 +590,10 @@ public class MessageBox
      * px. Each '&' ends a line even when it is empty.
      */
     private void layoutText() {
-        final int maxWidth = Screen.width - 26;
+        int maxWidth = Screen.width - 26;
+        if (this.wrapWidth > 0 && this.wrapWidth < maxWidth) {
+            maxWidth = this.wrapWidth;
+        }
         this.height = 0;
         this.width = 0;
         final int length = this.text.length;
@@ -657,14 +663,24 @@ public class MessageBox
         this.showPlainMessage(message.toCharArray());
     }
     
+    /**
+     * A plain message whose lines wrap at lineWidth px (at most the screen-wide limit), so a
+     * script can keep a message narrow.
+     */
+    public void showWithWidth(final char[] text, final int lineWidth) {
+        this.wrapWidth = lineWidth;
+        this.showPlainMessage(text);
+        this.wrapWidth = 0;
+    }
+    
     public void draw(final Graphics g) {
         GameScreen2.debugStage = 100;
         if (this.mode != 0) {
             GameScreen2.debugStage = 101;
             // A timed message is drawn over the menu, which keeps ticking underneath.
             if (this.autoCloseKey >= 0) {
-                this.menu.draw(g, 0, 0);
-                this.menu.tick();
+                this.menu.drawIfVisible(g, 0, 0);
+                this.menu.step();
             }
             GameScreen2.debugStage = 102;
             switch (this.mode) {
@@ -754,7 +770,7 @@ public class MessageBox
     public void showItemTip(final boolean gained, final Frame frame, final int level, final int amount) {
         this.lastTime = GameCanvas.lastUpdateTime;
         this.mode = 1;
-        switch (frame.category) {
+        switch (frame.type) {
             case 3: {
                 // Categories 3 and 4 use fixed layouts and ignore gained, level and amount.
                 this.setItemInfo(frame);
@@ -775,7 +791,7 @@ public class MessageBox
                 else {
                     labelId = 25;
                 }
-                sb.append(StringTable.getInstance().getChars((short)labelId));
+                sb.append(StringTable.getInstance().get((short)labelId));
                 // The runs are: the label; then " amount " (4 characters for amount 12); then the
                 // name in its level color; then everything after it as one run.
                 this.segments[0] = sb.length();
@@ -792,7 +808,7 @@ public class MessageBox
                 this.segments[3] = 0;
                 sb.append(frame.description);
                 this.segments[3] += frame.description.length + 1;
-                if (frame.category == 2 || frame.category == 1) {
+                if (frame.type == 2 || frame.type == 1) {
                     sb.append('&');
                     // Item.EMPTY is shared; its level and template are overwritten here to build
                     // the description.
@@ -827,7 +843,7 @@ public class MessageBox
     }
     
     public void showTitledList(final char[] text, final char[] title, final int[] entries) {
-        Game.gameScreen.dirty = true;
+        Game.screen.dirty = true;
         this.selected = 0;
         this.title = title;
         this.layoutList(text, entries);
@@ -964,7 +980,7 @@ public class MessageBox
     
     public void showConfirm(final char[] text) {
         this.mode = 3;
-        Game.gameScreen.dirty = true;
+        Game.screen.dirty = true;
         // Every confirm dialog starts with the first answer highlighted.
         this.choiceYes = true;
         this.setText(text, 16777215);
@@ -977,19 +993,19 @@ public class MessageBox
     public final void close() {
         // During the tutorial, closing restarts the battle and clears only mode. Text, segments
         // and colors are left as they are.
-        if (Game.gameScreen.teachMode) {
-            Game.gameScreen.teachMode = false;
-            Game.gameScreen.battleRunning = true;
-            Game.gameScreen.endTutorial();
-            Game.gameScreen.flagGo = false;
-            Game.gameScreen.menuState = 3;
-            Game.gameScreen.drawMode = 0;
-            Game.gameScreen.resetBattle();
-            Game.gameScreen.animating = true;
-            Game.gameScreen.cameraX = 0;
-            Game.gameScreen.cameraY = 0;
-            Game.recordEvent("\u6280\u80fd\u6559\u5b66", 1);
-            Game.gameScreen.resumeBattle();
+        if (Game.screen.teachMode) {
+            Game.screen.teachMode = false;
+            Game.screen.battleRunning = true;
+            Game.screen.endTutorial();
+            Game.screen.flagGo = false;
+            Game.screen.menuState = 3;
+            Game.screen.drawMode = 0;
+            Game.screen.resetBattle();
+            Game.screen.animating = true;
+            Game.screen.cameraX = 0;
+            Game.screen.cameraY = 0;
+            Game.setVar("\u6280\u80fd\u6559\u5b66", 1);
+            Game.screen.resumeBattle();
             this.mode = 0;
         }
         else if (this.autoCloseKey < 0) {
@@ -1003,7 +1019,7 @@ public class MessageBox
             if (previousMode != 3 && this.callback != null) {
                 final ScriptPlayer player = this.callback.getState();
                 if (player != null) {
-                    player.resume(0, 0, null);
+                    player.onCallback(0, 0, null);
                 }
             }
         }

@@ -58,7 +58,7 @@ public class MissionManager {
 
     private void load() {
         try {
-            DataInputStream in = ResourceLoader.openStream("/m.mission");
+            DataInputStream in = DrawUtil.openStream("/m.mission");
             int count = in.readShort();
             this.missions = new IndexedList(count);
             for (int i = 0; i < count; ++i) {
@@ -72,13 +72,13 @@ public class MissionManager {
     }
 
     public QuestStep getMission(short id) {
-        return (QuestStep) this.missions.find(id);
+        return (QuestStep) this.missions.get(id);
     }
 
     public void readStates(DataInputStream in) throws IOException {
         int count = this.missions.size();
         for (int i = 0; i < count; ++i) {
-            QuestStep mission = (QuestStep) this.missions.get(i);
+            QuestStep mission = (QuestStep) this.missions.elementAt(i);
             mission.initialized = in.readBoolean();
             mission.started = in.readBoolean();
             mission.done = in.readBoolean();
@@ -91,7 +91,7 @@ public class MissionManager {
     public void writeStates(DataOutputStream out) throws IOException {
         int count = this.missions.size();
         for (int i = 0; i < count; ++i) {
-            QuestStep mission = (QuestStep) this.missions.get(i);
+            QuestStep mission = (QuestStep) this.missions.elementAt(i);
             out.writeBoolean(mission.initialized);
             out.writeBoolean(mission.started);
             out.writeBoolean(mission.done);
@@ -105,7 +105,7 @@ public class MissionManager {
     public void tick() {
         int count = this.missions.size();
         for (int i = 0; i < count; ++i) {
-            QuestStep mission = (QuestStep) this.missions.get(i);
+            QuestStep mission = (QuestStep) this.missions.elementAt(i);
             if (mission.started) {
                 mission.update();
             }
@@ -115,7 +115,7 @@ public class MissionManager {
     public void resetAll() {
         int count = this.missions.size();
         for (int i = 0; i < count; ++i) {
-            QuestStep mission = (QuestStep) this.missions.get(i);
+            QuestStep mission = (QuestStep) this.missions.elementAt(i);
             mission.reset();
             mission.started = false;
         }
@@ -124,7 +124,7 @@ public class MissionManager {
     public int findActiveId() {
         int count = this.missions.size();
         for (int i = 0; i < count; ++i) {
-            QuestStep mission = (QuestStep) this.missions.get(i);
+            QuestStep mission = (QuestStep) this.missions.elementAt(i);
             if (mission.autoAdvance) {
                 if (!mission.started) {
                     continue;
@@ -139,13 +139,13 @@ public class MissionManager {
         int count = this.missions.size();
         int c = 0;
         for (int i2 = 0; i2 < count; ++i2) {
-            c = (((QuestStep) this.missions.get(i2)).autoAdvance ? (c + 1) : c);
+            c = (((QuestStep) this.missions.elementAt(i2)).autoAdvance ? (c + 1) : c);
         }
         QuestStep[] arr = new QuestStep[c];
         count = this.missions.size();
         int index = 0;
         for (int i3 = 0; i3 < count; ++i3) {
-            QuestStep m = (QuestStep) this.missions.get(i3);
+            QuestStep m = (QuestStep) this.missions.elementAt(i3);
             if (m.autoAdvance) {
                 arr[index++] = m;
             }
@@ -161,7 +161,7 @@ public class MissionManager {
         int unsubmitted_count = 0;
         int c = 0;
         for (int i = 0; i < count; ++i) {
-            QuestStep m = (QuestStep) this.missions.get(i);
+            QuestStep m = (QuestStep) this.missions.elementAt(i);
             if (m.autoAdvance) {
                 continue;
             }
@@ -188,7 +188,7 @@ public class MissionManager {
         int index2 = 0;
         int index3 = 0;
         for (int j = 0; j < count; ++j) {
-            QuestStep m2 = (QuestStep) this.missions.get(j);
+            QuestStep m2 = (QuestStep) this.missions.elementAt(j);
             if (m2.autoAdvance) {
                 continue;
             }

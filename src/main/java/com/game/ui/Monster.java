@@ -20,7 +20,7 @@ public class Monster extends BaseSprite {
    ScriptPlayer walkScript;
    ScriptPlayer attackScript;
    ScriptPlayer hurtScript;
-   ScriptPlayer extraScript;
+   ScriptPlayer deathScript;
    StatusEffect hitEffect;
    StatusEffect deathEffect;
    boolean scripted = true;
@@ -28,7 +28,13 @@ public class Monster extends BaseSprite {
    short weaponId;
    final int homeIndex = -1;
    int targetIndex = -1;
-   javax.microedition.lcdui.e icon;
+   // ItemData id of the shot an attack launches (0 = none), set by the AI before the attack
+   int attackId;
+   boolean canAct;
+   boolean canMove;
+   // set by the hero's treasure once the monster may be caught
+   boolean capturable;
+   javax.microedition.lcdui.Image icon;
    long nextTick;
    long lastTick;
    int defense;
@@ -43,23 +49,22 @@ public class Monster extends BaseSprite {
    boolean passive;
    boolean fixed;
    boolean alerted;
-   boolean visible;
    Animation2 dialog;
    int sleepTimer;
    boolean removed;
    boolean dead;
-   int lootType;
 
 
    public Monster() {
-      this.icon = ImageBank.getInstance().getImage((short)201);
-      Registry.getInstance().loadAnimation((short)94, this.walker);
+      this.icon = Assets.getInstance().loadImage((short)201);
+      Registry.getInstance().load((short)94, this.walker);
       this.walker.rewind();
       this.setActive(true);
    }
 
    // x in the high 16 bits, y in the low 16 bits
-   public void setPackedPos(int packed, int y) {
+   @Override
+   public void setHome(int packed, int y) {
       this.savedPos = packed << 16 | y & '\uffff';
    }
 
@@ -116,13 +121,13 @@ public class Monster extends BaseSprite {
    public void onAttacked(Hero hero, boolean forceFixed) {
       if(!this.removed && !this.dead) {
          if(this.state != 7 && this.state != 5) {
-            GameScreen2 screen = Platform.screen;
+            GameScreen2 screen = Game.screen;
             int damage;
             if(!this.scripted) {
-               Item buff = hero.buffSlots[2];
+               Item buff = hero.equipment[2];
                if(buff == null || buff.getTemplateId() != this.weaponId) {
                   if(this.fallbackScript != null) {
-                     Platform.activeScript = this.fallbackScript;
+                     Game.script = this.fallbackScript;
                   }
 
                   return;
@@ -170,7 +175,7 @@ public class Monster extends BaseSprite {
                // defense 100 gives 250, and variance adds between -25 and +25. Only a negative
                // result becomes 1; exactly zero stays zero.
                int random = (damage & 16777215) - (this.defense >> 1);
-               random += Platform.random(-50, 50) * random / 500;
+               random += Game.random(-50, 50) * random / 500;
                if(random < 0) {
                   random = 1;
                }
@@ -179,7 +184,7 @@ public class Monster extends BaseSprite {
                // otherwise, so 250 becomes 375 or 500. The hit message is flagged as critical
                // either way.
                if(added) {
-                  if(hero.extraCrit == 0) {
+                  if(hero.auraExtraBonus == 0) {
                      random = random * 3 >> 1;
                   } else {
                      random <<= 1;
@@ -201,7 +206,7 @@ public class Monster extends BaseSprite {
 
             this.updateHpPercent();
             if(!this.alerted && !screen.dialogOpen2) {
-               Platform.hero.tryAutoSkill(this);
+               Game.hero.checkCapture(this);
             }
 
             if(this.hp <= 0) {
@@ -213,18 +218,18 @@ public class Monster extends BaseSprite {
                   this.hp = 1;
                } else if(this.state == 3) {
                   this.state = 5;
-                  this.enterState();
+                  this.refresh();
                } else {
                   this.state = 7;
-                  this.enterState();
+                  this.refresh();
                }
-            } else if(!this.passive && !this.template.dead && this.state != 4 && this.state != 5 && this.state != 3 && (this.template.getPart(4) == null || !this.template.getPart(4).isLocked()) && this.template.getPart(4) != null) {
+            } else if(!this.passive && !this.template.dead && this.state != 4 && this.state != 5 && this.state != 3 && (this.template.getPart(4) == null || !this.template.getPart(4).isEmpty()) && this.template.getPart(4) != null) {
                this.state = 4;
                // Sets the direction opposite to the hero's, so the monster turns to face the hero.
                this.copyStateFrom(hero);
                this.attacking = false;
                this.attackCount = 0;
-               this.enterState();
+               this.refresh();
             }
 
          }
@@ -234,15 +239,15 @@ public class Monster extends BaseSprite {
    void onHitEvent(WalkSprite attacker) {
       if(!this.removed && this.scripted && !this.dead && this.state != 7) {
          if(!this.scripted) {
-            Item buff = Platform.hero.buffSlots[2];
+            Item buff = Game.hero.equipment[2];
             if(buff == null || buff.getTemplateId() != this.weaponId) {
                if(this.fallbackScript != null) {
-                  Platform.activeScript = this.fallbackScript;
+                  Game.script = this.fallbackScript;
                }
 
                return;
             }
-         } else if(this.targetIndex != -1 && (attacker.source.ownerIndex != this.targetIndex || !this.alerted)) {
+         } else if(this.targetIndex != -1 && (attacker.source.targetIndex != this.targetIndex || !this.alerted)) {
             return;
          }
 
@@ -251,16 +256,16 @@ public class Monster extends BaseSprite {
             boolean added = (damage >> 31 & 1) == 1;
             // Same formula as onAttacked, but a critical hit here always doubles the damage.
             int random = (damage & 16777215) - (this.defense >> 1);
-            random += Platform.random(-50, 50) * random / 500;
+            random += Game.random(-50, 50) * random / 500;
             if(random < 0) {
                random = 1;
             }
 
             if(added) {
                random <<= 1;
-               Platform.screen.addMessage(this, random, true);
+               Game.screen.addMessage(this, random, true);
             } else {
-               Platform.screen.addMessage(this, random, false);
+               Game.screen.addMessage(this, random, false);
             }
 
             this.hp -= random;
@@ -268,46 +273,36 @@ public class Monster extends BaseSprite {
             if(this.hp <= 0) {
                // Kills by these weapon ids set bossKill, which raises the money drop in
                // playAttackFx.
-               if(attacker.source.weapon.id == 76 || attacker.source.weapon.id == 84 || attacker.source.weapon.id == 86) {
+               if(attacker.source.weaponId == 76 || attacker.source.weaponId == 84 || attacker.source.weaponId == 86) {
                   this.bossKill = true;
                }
 
                if(this.state == 3) {
                   this.state = 5;
-                  this.enterState();
+                  this.refresh();
                } else {
                   this.state = 7;
-                  this.enterState();
+                  this.refresh();
                }
-            } else if(!this.passive && !this.template.dead && this.state != 4 && this.state != 3 && !this.template.torso.isLocked()) {
+            } else if(!this.passive && !this.template.dead && this.state != 4 && this.state != 3 && !this.template.torso.isEmpty()) {
                this.state = 4;
                this.attacking = false;
                this.attackCount = 0;
-               this.enterState();
+               this.refresh();
             }
 
          }
       }
    }
 
-   public void attackAt(int x, int y) {
+   @Override
+   public void setPosition(int x, int y) {
       if(this.template.dead) {
-         Platform.deadLayer.place(this, x, y);
+         Game.upperLayer.reschedule(this, x, y);
       } else if(this.template.hidden) {
-         Platform.hiddenLayer.place(this, x, y);
+         Game.lowerLayer.reschedule(this, x, y);
       } else {
-         Platform.mainLayer.place(this, x, y);
-      }
-
-   }
-
-   public void interactAt(int x, int y) {
-      if(this.template.dead) {
-         Platform.deadLayer.place(this, x, y);
-      } else if(this.template.hidden) {
-         Platform.hiddenLayer.place(this, x, y);
-      } else {
-         Platform.mainLayer.place(this, x, y);
+         Game.actorLayer.reschedule(this, x, y);
       }
 
    }
@@ -320,17 +315,17 @@ public class Monster extends BaseSprite {
          this.targetX = this.posX;
          this.targetY = this.posY;
          this.state = 2;
-         this.enterState();
+         this.refresh();
       }
 
    }
 
    private void moveAndAct() {
-      this.part.apply(this);
-      if(this.stepSize != 0 || this.hasMove()) {
-         computeStep(this, this.direction, this.stepSize);
+      this.animation.apply(this);
+      if(this.moveSpeed != 0 || this.isMounted()) {
+         computeStep(this, this.direction, this.moveSpeed);
          // A rooted monster still animates but its target is pinned to the current position.
-         if(this.rooted) {
+         if(this.stunned) {
             this.targetX = this.posX;
             this.targetY = this.posY;
          }
@@ -339,14 +334,14 @@ public class Monster extends BaseSprite {
          if(this.template.blocked || GameState.getInstance().canEnter(this, this.targetX, this.targetY)) {
             if(this.template.blocked) {
                if(this.template.dead) {
-                  Platform.deadLayer.place(this, this.targetX, this.targetY);
+                  Game.upperLayer.reschedule(this, this.targetX, this.targetY);
                } else if(this.template.hidden) {
-                  Platform.hiddenLayer.place(this, this.targetX, this.targetY);
+                  Game.lowerLayer.reschedule(this, this.targetX, this.targetY);
                } else {
-                  Platform.mainLayer.place(this, this.targetX, this.targetY);
+                  Game.actorLayer.reschedule(this, this.targetX, this.targetY);
                }
             } else {
-               Platform.world.moveSprite(this, this.direction, this.posX, this.posY, this.targetX, this.targetY, this.template.dead, this.template.hidden);
+               Game.map.moveEntity(this, this.direction, this.posX, this.posY, this.targetX, this.targetY, this.template.dead, this.template.hidden);
             }
          }
       }
@@ -354,17 +349,17 @@ public class Monster extends BaseSprite {
    }
 
    public void updateTarget() {
-      if(GameState.routingEnabled && this.route == null && this.state == 2) {
-         this.route = GameState.getInstance().findRoute((BaseSprite)this);
+      if(GameState.routingEnabled && this.mount == null && this.state == 2) {
+         this.mount = GameState.getInstance().findRoute((BaseSprite)this);
       } else if(!GameState.routingEnabled) {
-         this.route = null;
+         this.mount = null;
       }
 
    }
 
    @Override
    public void updateAi() {
-      if((!Platform.screen.bannerVisible || !Platform.screen.redrawNeeded) && this.present && this.customSprite == null && !this.dead) {
+      if((!Game.screen.bannerVisible || !Game.screen.redrawNeeded) && this.present && this.savedAnimation == null && !this.dead) {
          // The sleeping flag is set by advanceScript when the death animation of state 5 or 7
          // ends. From then on, rewards and the walk script run instead of normal AI.
          if(this.isSleeping()) {
@@ -372,12 +367,12 @@ public class Monster extends BaseSprite {
             if(this.template.solid) {
                // The boss position must be stored before triggerBossEvent runs, since the event
                // reads these variables.
-               Platform.setVar("BOSSX", this.posX);
-               Platform.setVar("BOSSY", this.posY);
+               Game.setVar("BOSSX", this.posX);
+               Game.setVar("BOSSY", this.posY);
                GameState.getInstance().triggerBossEvent();
             }
 
-            boolean finalScript = Platform.getVar("finalscript") == 1;
+            boolean finalScript = Game.getVar("finalscript") == 1;
             if(this.walkScript == null || finalScript) {
                this.playAttackFx();
                return;
@@ -386,7 +381,7 @@ public class Monster extends BaseSprite {
             this.walkScript.reset();
             this.walkScript.step();
             if(!this.walkScript.isFinished()) {
-               Platform.activeScript = this.walkScript;
+               Game.script = this.walkScript;
             }
 
             this.playAttackFx();
@@ -401,11 +396,11 @@ public class Monster extends BaseSprite {
             this.alerted = false;
          }
 
-         if(Platform.screen.finished) {
+         if(Game.screen.finished) {
             return;
          }
 
-         if(Platform.screen.dialogOpen2) {
+         if(Game.screen.dialogOpen2) {
             return;
          }
 
@@ -418,7 +413,7 @@ public class Monster extends BaseSprite {
          // Because && binds tighter than ||, this holds in three cases. The first is a fixed
          // monster outside states 3, 4, 5 and 7 while time runs and nothing blinks. The others are
          // a non-fixed monster with a hidden template or with a disabled template.
-         if(Platform.screen.elapsedTime != 0L && !Platform.screen.blinking && this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && this.fixed || !this.fixed && this.template.hidden || !this.fixed && !this.template.enabled) {
+         if(Game.screen.elapsedTime != 0L && !Game.screen.blinking && this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && this.fixed || !this.fixed && this.template.hidden || !this.fixed && !this.template.enabled) {
             this.template.update(this);
          }
 
@@ -440,7 +435,7 @@ public class Monster extends BaseSprite {
    }
 
    private void playAttackFx() {
-      Hero hero = Platform.hero;
+      Hero hero = Game.hero;
       boolean expBoost = GameMenu.boughtExpBoost;
       // The experience awarded comes from speed, doubled with the bought boost.
       hero.addExp(expBoost?this.speed * 2:this.speed);
@@ -454,52 +449,52 @@ public class Monster extends BaseSprite {
       // 200) * 150 / 100 = 330. Integer division truncates each percentage.
       int money = this.template.exp;
       if(GameMenu.boughtGoldBoost && this.bossKill) {
-         money = (hero.dropBonus + 200) * money / 100;
+         money = (hero.lootBonusPercent + 200) * money / 100;
       } else if(GameMenu.boughtGoldBoost) {
          money <<= 1;
       } else if(this.bossKill) {
-         money += hero.dropBonus * money / 100;
+         money += hero.lootBonusPercent * money / 100;
       }
 
       // Money is dropped in items of 400 (id 1400), then one item of 1000 plus the remainder. For
       // 930 that is two 1400 drops and one 1130. An exact 400 takes the remainder path and still
       // drops id 1400.
       while(money > 400) {
-         Platform.world.dropItem((short)1400, this.posX, this.posY, 96, 80);
+         Game.map.addEffect((short)1400, this.posX, this.posY, 96, 80);
          money -= 400;
       }
 
       if(money > 0) {
-         Platform.world.dropItem((short)(1000 + money), this.posX, this.posY, 96, 80);
+         Game.map.addEffect((short)(1000 + money), this.posX, this.posY, 96, 80);
       }
 
       int count = this.template.keyframes.length;
 
       // entries of three: item id, unused, drop chance in percent
       for(int i = 0; i < count; i += 3) {
-         if(Platform.random(0, 100) <= this.template.keyframes[i + 2]) {
+         if(Game.random(0, 100) <= this.template.keyframes[i + 2]) {
             short itemId = this.template.keyframes[i];
             if(itemId == 80) {
                ++hero.totalHits;
-               Platform.screen.addChatLine(new StringBuffer().append(StringTable.getInstance().get((short)24)).append(StringTable.getInstance().get((short)39)).append(this.template.gold).append('个').toString().toCharArray());
+               Game.screen.addChatLine(new StringBuffer().append(StringTable.getInstance().get((short)24)).append(StringTable.getInstance().get((short)39)).append(this.template.gold).append('个').toString().toCharArray());
             } else if(itemId == 81) {
                ++hero.totalKills;
-               Platform.screen.addChatLine(new StringBuffer().append(StringTable.getInstance().get((short)24)).append(StringTable.getInstance().get((short)40)).append(this.template.gold).append('个').toString().toCharArray());
+               Game.screen.addChatLine(new StringBuffer().append(StringTable.getInstance().get((short)24)).append(StringTable.getInstance().get((short)40)).append(this.template.gold).append('个').toString().toCharArray());
             } else {
-               Frame frame = Platform.getFrame(this.template.keyframes[i]);
-               Platform.world.dropItem(itemId, this.posX, this.posY, frame.width, frame.height);
+               Frame frame = Game.getFrame(this.template.keyframes[i]);
+               Game.map.addEffect(itemId, this.posX, this.posY, frame.width, frame.height);
             }
          }
       }
 
    }
 
-   private void drawIcon(javax.microedition.lcdui.b_2 g, int offsetX, int offsetY) {
+   private void drawIcon(javax.microedition.lcdui.Graphics g, int offsetX, int offsetY) {
       if(!this.fixed) {
          int fw = this.icon.a() >> 2;
          int fh = this.icon.b();
          Rect playerBox = GameState.getInstance().iconBox;
-         fillBounds(playerBox);
+         renderOverlay(playerBox);
          int drawX = this.posX - offsetX;
          int drawY = this.posY - offsetY;
          if(this.isShadowed()) {
@@ -542,15 +537,15 @@ public class Monster extends BaseSprite {
    }
 
    @Override
-   public void onStateChanged() {
-      byte prev = this.terrain;
-      this.updateTerrain();
-      // A scene action runs only when the terrain under the monster changes and the part has an
+   public void step() {
+      byte prev = this.frame;
+      this.update();
+      // A scene action runs only when the frame changes and the action script has an
       // event for it.
-      if(this.terrain != prev) {
-         int action = part.eventAt(this.frameIndex, this.terrain);
+      if(this.frame != prev) {
+         int action = animation.getOffset(this.actionStep, this.frame);
          if(action >= 0) {
-            Platform.screen.handleSceneAction(action);
+            Game.screen.handleSceneAction(action);
          }
 
       }
@@ -680,31 +675,31 @@ public class Monster extends BaseSprite {
       this.posY = this.savedPos & '\uffff';
       this.setSleeping(false);
       this.setStunned(false);
-      this.enterState();
+      this.refresh();
       if(this.template.dead) {
-         Platform.deadLayer.restore(this);
+         Game.upperLayer.reschedule(this, this.posX, this.posY);
       } else if(this.template.hidden) {
-         Platform.hiddenLayer.restore(this);
+         Game.lowerLayer.reschedule(this, this.posX, this.posY);
       } else {
-         Platform.mainLayer.restore(this);
+         Game.actorLayer.reschedule(this, this.posX, this.posY);
       }
 
    }
 
    public void addToManager() {
       if(this.template.dead) {
-         Platform.deadLayer.add(this);
+         Game.upperLayer.add(this);
       } else if(this.template.hidden) {
-         Platform.hiddenLayer.add(this);
+         Game.lowerLayer.add(this);
       } else {
-         Platform.mainLayer.add(this);
+         Game.actorLayer.add(this);
       }
 
    }
 
    public void load(DataInputStream input) throws IOException {
       short id = input.readShort();
-      this.template = GameState.getInstance().getRole(id);
+      this.template = GameState.getInstance().loadTemplate(id);
       this.tier = input.readByte();
       this.posX = input.readShort();
       this.posY = input.readShort();
@@ -714,7 +709,7 @@ public class Monster extends BaseSprite {
       this.present = input.readBoolean();
       this.setActive(input.readBoolean());
       this.state = 2;
-      this.enterState();
+      this.refresh();
       // Stats are recomputed from template and tier rather than stored, so loaded hp is always
       // full.
       this.resetStats();
@@ -769,8 +764,8 @@ public class Monster extends BaseSprite {
    }
 
    @Override
-   public void paint(javax.microedition.lcdui.b_2 g, int cameraX, int cameraY) {
-      if(!Platform.screen.dialogOpen2 || !this.fixed || this.alerted) {
+   public void drawIfVisible(javax.microedition.lcdui.Graphics g, int cameraX, int cameraY) {
+      if(!Game.screen.dialogOpen2 || !this.fixed || this.alerted) {
          if(this.dialog != null) {
             this.dialog.drawIfVisible(g, cameraX, cameraY);
             this.dialog.advanceTick();
@@ -799,39 +794,39 @@ public class Monster extends BaseSprite {
             this.walker.reset();
          }
 
-         this.drawBody(g, cameraX, cameraY);
+         this.drawSprite(g, cameraX, cameraY);
          this.drawIcon(g, cameraX, cameraY);
          if(this.hitEffect != null) {
             this.hitEffect.draw(g, this);
          }
 
-         if(this.state == 7 || Platform.activeScript != null && !Platform.activeScript.isFinished() || Platform.screen.dialogOpen2 || !this.alerted) {
+         if(this.state == 7 || Game.script != null && !Game.script.isFinished() || Game.screen.dialogOpen2 || !this.alerted) {
             return;
          }
 
          // The lock follows whether the hero has an item in buff slot 2.
-         if(Platform.hero.buffSlots[2] == null) {
+         if(Game.hero.equipment[2] == null) {
             GameState.getInstance().targetLocked = false;
          } else {
             GameState.getInstance().targetLocked = true;
          }
 
-         fillBounds(this.bounds);
-         Platform.screen.gameMenu.scrollOffset = this.posX;
-         Platform.screen.gameMenu.payStep = this.posY - this.bounds.height();
-         Platform.screen.gameMenu.drawSprite(g, cameraX, cameraY);
+         renderOverlay(this.bounds);
+         Game.screen.gameMenu2.posX = this.posX;
+         Game.screen.gameMenu2.posY = this.posY - this.bounds.height();
+         Game.screen.gameMenu2.drawSprite(g, cameraX, cameraY);
       }
 
    }
 
    boolean tryMove(int dir) {
       boolean ret = false;
-      int step = this.template.head.stepFor(dir);
+      int step = this.template.head.getValue(dir);
       if(step != 0) {
          computeStep(this, dir, step);
          // Tile checks use coordinates shifted right by 4, that is 16-pixel tiles. A blocked
          // template ignores occupancy by other sprites.
-         if(Platform.world.isOpen(this.targetX >> 4, this.targetY >> 4)) {
+         if(Game.map.isWalkable(this.targetX >> 4, this.targetY >> 4)) {
             if(this.template.blocked) {
                ret = true;
             } else {
@@ -844,12 +839,12 @@ public class Monster extends BaseSprite {
    }
 
    public void walkToward(int targetX, int targetY) {
-      int dir = Platform.world.findDirection(this, this.posX >> 4, this.posY >> 4, targetX >> 4, targetY >> 4, this.template.blocked);
+      int dir = Game.map.findPath(this, this.posX >> 4, this.posY >> 4, targetX >> 4, targetY >> 4, this.template.blocked);
       // 10 means no direction was found, and the monster keeps its state.
       if(dir != 10) {
          this.direction = dir;
          this.state = 1;
-         this.enterState();
+         this.refresh();
       }
 
    }
@@ -861,21 +856,21 @@ public class Monster extends BaseSprite {
       if(dx == 0 && dy == 0) {
          if(this.state != 2) {
             this.state = 2;
-            this.enterState();
+            this.refresh();
          }
       } else {
          // Within one step of the target on an axis, the monster snaps to the target on that axis
          // rather than overshooting.
-         if(Math.abs(dx) < this.stepSize && dx != 0) {
+         if(Math.abs(dx) < this.moveSpeed && dx != 0) {
             this.targetX = targetX;
             this.targetY = this.posY;
-            this.interactAt(this.targetX, this.targetY);
+            this.setPosition(this.targetX, this.targetY);
          }
 
-         if(Math.abs(dy) < this.stepSize && dy != 0) {
+         if(Math.abs(dy) < this.moveSpeed && dy != 0) {
             this.targetY = targetY;
             this.targetX = this.posX;
-            this.interactAt(this.targetX, this.targetY);
+            this.setPosition(this.targetX, this.targetY);
          }
 
          // Directions: 0 up, 1 down, 2 left, 3 right. The x axis is resolved before y.
@@ -887,7 +882,7 @@ public class Monster extends BaseSprite {
 
             if(dir != this.direction) {
                this.direction = dir;
-               this.onDirectionChanged();
+               this.applyDirection();
             }
          } else if(dy != 0) {
             dir = 0;
@@ -897,7 +892,7 @@ public class Monster extends BaseSprite {
 
             if(dir != this.direction) {
                this.direction = dir;
-               this.onDirectionChanged();
+               this.applyDirection();
             }
          }
 
@@ -915,12 +910,12 @@ public class Monster extends BaseSprite {
          if(this.tryMove(originalDir)) {
             this.direction = originalDir;
             this.state = 1;
-            this.enterState();
+            this.refresh();
             break;
          }
 
          tried |= 1 << originalDir;
-         int pick = Platform.random(1, remaining);
+         int pick = Game.random(1, remaining);
          --remaining;
          int counter = 0;
 
@@ -938,22 +933,22 @@ public class Monster extends BaseSprite {
    }
 
    @Override
-   void advanceScript() {
-      if(this.frameIndex < this.part.frameCount - 1) {
-         ++this.frameIndex;
-         this.frame = this.part.frameAt(this.direction, this.frameIndex);
-         this.syncFrame();
-         this.part.apply(this);
+   void restartCycle() {
+      if(this.actionStep < this.animation.stride - 1) {
+         ++this.actionStep;
+         this.sequence = this.animation.lookup(this.direction, this.actionStep);
+         this.reset();
+         this.animation.apply(this);
       } else {
-         this.part.apply(this);
+         this.animation.apply(this);
          // At the end of the last frame: a hit reaction returns to idle, and a finished death in
          // state 5 or 7 sets sleeping, which updateAi then handles.
          if(this.state != 7 && this.state != 5) {
             if(this.state == 4) {
                this.state = 2;
-               this.enterState();
+               this.refresh();
             } else {
-               this.syncFrame();
+               this.reset();
             }
          } else {
             this.setSleeping(true);
@@ -963,8 +958,8 @@ public class Monster extends BaseSprite {
    }
 
    @Override
-   public void refreshScript() {
-      this.part = this.template.getPart(this.state);
+   public void selectAnimation() {
+      this.animation = this.template.getPart(this.state);
    }
 
    @Override
@@ -978,8 +973,8 @@ public class Monster extends BaseSprite {
          for(int i = 0; i < size; ++i) {
             Monster m = state.monsters[i];
             if(m != this && m.template != null) {
-               Kind kind = (Kind)Registry.getInstance().table.get(m.template.resource.id);
-               if(kind.group == ((Kind)Registry.getInstance().table.get(this.template.resource.id)).group) {
+               Frames kind = (Frames)Registry.getInstance().table.get(m.template.resource.id);
+               if(kind.group == ((Frames)Registry.getInstance().table.get(this.template.resource.id)).group) {
                   this.template = null;
                   return;
                }
@@ -988,11 +983,75 @@ public class Monster extends BaseSprite {
 
          Registry.getInstance().release((int)this.template.resource.id);
          this.template = null;
-         if(this.customSprite != null) {
-            Registry.getInstance().release(this.customSprite);
-            Registry.getInstance().release(this.customSpriteId);
+         if(this.savedAnimation != null) {
+            Registry.getInstance().release(this.savedAnimation);
+            Registry.getInstance().release(this.frames);
          }
 
       }
+   }
+
+   /**
+    * Loads the role file into this monster's template.
+    */
+   public void loadRole(String roleFile) {
+      this.template.loadRole(roleFile);
+   }
+
+   /**
+    * Takes the monster out of its layer, the one addToManager put it in.
+    */
+   public void hide() {
+      if(this.template.dead) {
+         Game.upperLayer.remove(this);
+      } else if(this.template.hidden) {
+         Game.lowerLayer.remove(this);
+      } else {
+         Game.actorLayer.remove(this);
+      }
+
+   }
+
+   /**
+    * A hostile monster fights the hero: its AI runs and the hero's attacks turn to it.
+    */
+   public void setHostile(boolean hostile) {
+      this.fixed = hostile;
+   }
+
+   public void setBusy(boolean busy) {
+      if(busy) {
+         this.flags |= 8;
+      } else {
+         this.flags &= 247;
+      }
+
+   }
+
+   /**
+    * The attack starts now: its duration (hitCount) counts from here. State 0 has no part of its
+    * own, so the monster keeps the action it shows.
+    */
+   public void prepareAttack() {
+      this.lastTick = GameCanvas.frameCount;
+   }
+
+   /**
+    * Launches the attack's shot from this monster toward the hero, as ItemSpawner does.
+    */
+   public void beginAttack() {
+      if(this.attackId != 0) {
+         GameState world = GameState.getInstance();
+         WalkSprite sprite = new WalkSprite();
+         sprite.startTime = GameCanvas.lastFrameCount;
+         sprite.bind(world.getItem((short)this.attackId));
+         sprite.follow(this);
+         sprite.attachTo(this);
+         Game.upperLayer.reschedule(sprite, sprite.posX, sprite.posY);
+         sprite.damage = this.getMaxHp() * 2 * sprite.config.type / 100;
+         sprite.steerTowardTarget();
+         world.addSprite(sprite);
+      }
+
    }
 }

@@ -30,7 +30,7 @@ public class PackedResources {
 
     public void loadIndex(String path) throws IOException {
         index = new Hashtable();
-        DataInputStream in = ResourceLoader.openIndex(path);
+        DataInputStream in = DrawUtil.openStream(path);
         count = in.readShort();
         offsets = new int[count];
         sizes = new int[count];
@@ -67,7 +67,7 @@ public class PackedResources {
             data = null;
             try {
                 // Each read reopens the archive and skips forward to the entry's offset.
-                InputStream in = ResourceLoader.openStream(archivePath);
+                InputStream in = DrawUtil.openStream(archivePath);
                 in.skip(offsets[i]);
                 int size = sizes[i];
                 data = new byte[size];

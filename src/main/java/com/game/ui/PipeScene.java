@@ -45,7 +45,7 @@ public class PipeScene implements MissionListener {
 	 * finishes.
 	 */
 	private boolean over = true;
-	Image digitsImage = ImageManager.getInstance().load((short) 64);
+	Image digitsImage = Assets.getInstance().loadImage((short) 64);
 	char[] stepsText;
 	int stepsTextWidth;
 	int columns;
@@ -75,7 +75,7 @@ public class PipeScene implements MissionListener {
 		// 48 is '0', so steps 3 gives '3'. Only counts 0 to 9 show as one digit.
 		stepsText[stepsText.length - 1] = (char) (steps + 48);
 		// Width is the per-character width times the character count, e.g. 6 characters.
-		stepsTextWidth = BitmapFont.getInstance().getCharWidth() * stepsText.length;
+		stepsTextWidth = BitmapFont.getInstance().getDigitWidth() * stepsText.length;
 
 		this.columns = cols;
 		this.rows = rowCount;
@@ -105,12 +105,12 @@ public class PipeScene implements MissionListener {
 			this.overlayPixels[slot] = -1308622848;
 		}
 
-		this.bgImage = ImageManager.getInstance().load((short) 147);
-		this.frameImage = ImageManager.getInstance().load((short) 145);
-		this.dialogImage = ImageManager.getInstance().load((short) 71);
-		this.emptyCellImage = ImageManager.getInstance().load((short) 149);
-		this.buttonImage = ImageManager.getInstance().load((short) 56);
-		this.arrowImage = ImageManager.getInstance().load((short) 268);
+		this.bgImage = Assets.getInstance().loadImage((short) 147);
+		this.frameImage = Assets.getInstance().loadImage((short) 145);
+		this.dialogImage = Assets.getInstance().loadImage((short) 71);
+		this.emptyCellImage = Assets.getInstance().loadImage((short) 149);
+		this.buttonImage = Assets.getInstance().loadImage((short) 56);
+		this.arrowImage = Assets.getInstance().loadImage((short) 268);
 		// Adds one cell of border on each side. For example, 3 columns gives 5*28 = 140. The
 		// height also gets 40 extra.
 		this.boardWidthPx = (cols + 2) * cellSize;
@@ -123,7 +123,7 @@ public class PipeScene implements MissionListener {
 		// leaves at once.
 		checkConnected();
 		loadTutorialResources();
-		this.footerImage = ImageManager.getInstance().load((short) 51);
+		this.footerImage = Assets.getInstance().loadImage((short) 51);
 		this.footerWidth = this.footerImage.a();
 		this.statusText = StringTable.getInstance().get((short) 28);
 		this.cheatText = "秘籍".toCharArray();
@@ -136,7 +136,7 @@ public class PipeScene implements MissionListener {
 		if (!this.tutorial) {
 			int buttonY = Screen.height - this.footerImage.b() - 3;
 			if (leftText != null
-					&& Game.isPointInRect(x, y, this.margin, buttonY, this.footerWidth,
+					&& Game.hitTest(x, y, this.margin, buttonY, this.footerWidth,
 							this.footerImage.b())) {
 				this.onKey(-6);
 			}
@@ -144,7 +144,7 @@ public class PipeScene implements MissionListener {
 			// The right area starts at ((width - footerWidth)>>1) - margin. For example, 240 and
 			// 60 give 83. drawButtons uses the same rectangle.
 			if (rightText != null
-					&& Game.isPointInRect(x, y,
+					&& Game.hitTest(x, y,
 							((Screen.width - this.footerWidth) >> 1) - this.margin,
 							buttonY, this.footerWidth, this.footerImage.b())) {
 				this.onKey(-7);
@@ -157,15 +157,15 @@ public class PipeScene implements MissionListener {
 		if (!this.tutorial) {
 			int buttonY = Screen.height - this.footerImage.b() - 3;
 			if (leftText != null) {
-				ResourceLoader.drawImagePart(graphics, this.footerImage, this.margin,
+				DrawUtil.drawRegion(graphics, this.footerImage, this.margin,
 						buttonY, 0, 0, this.footerWidth,
 						this.footerImage.b());
-				BitmapFont.getInstance().drawOutlinedText(graphics, leftText, this.margin + 14,
+				BitmapFont.getInstance().drawCharsOutlined(graphics, leftText, this.margin + 14,
 						buttonY + 5, 15919813, 0);
 			}
 
 			if (rightText != null) {
-				ResourceLoader.drawImagePart(graphics, this.footerImage,
+				DrawUtil.drawRegion(graphics, this.footerImage,
 						((Screen.width - this.footerWidth) >> 1) - this.margin,
 						buttonY, 0, 0, this.footerWidth,
 						this.footerImage.b());
@@ -173,8 +173,8 @@ public class PipeScene implements MissionListener {
 				int arrowX = ((Screen.width - this.footerWidth) >> 1) - this.margin
 						+ 26;
 				int arrowY = buttonY + 7;
-				ResourceLoader
-						.drawImagePart(graphics, arrow, arrowX, arrowY, 0,
+				DrawUtil
+						.drawRegion(graphics, arrow, arrowX, arrowY, 0,
 								arrowImage.b() / 7, arrowImage.a(),
 								arrowImage.b() / 7);
 			}
@@ -244,7 +244,7 @@ public class PipeScene implements MissionListener {
 	 */
 	private final void selectCellAt(int x, int y) {
 		int index1;
-		if (Game.isPointInRect(x, y, this.boardX, this.boardY, this.columns * this.cellSize,
+		if (Game.hitTest(x, y, this.boardX, this.boardY, this.columns * this.cellSize,
 				this.rows * this.cellSize)) {
 			int col = (x - this.boardX) / this.cellSize;
 			col = col >= this.columns - 1 ? this.columns - 1 : col;
@@ -285,13 +285,13 @@ public class PipeScene implements MissionListener {
 	private void drawOverlay(Graphics graphics) {
 		int halfW = Screen.width >> 1;
 		int halfH = Screen.height >> 1;
-		ResourceLoader.drawRgb(graphics, this.overlayPixels, 0, halfW, 0, 0, halfW,
+		DrawUtil.drawRgb(graphics, this.overlayPixels, 0, halfW, 0, 0, halfW,
 				halfH, true);
-		ResourceLoader.drawRgb(graphics, this.overlayPixels, 0, halfW, 0, halfH,
+		DrawUtil.drawRgb(graphics, this.overlayPixels, 0, halfW, 0, halfH,
 				halfW, halfH, true);
-		ResourceLoader.drawRgb(graphics, this.overlayPixels, 0, halfW, halfW, 0,
+		DrawUtil.drawRgb(graphics, this.overlayPixels, 0, halfW, halfW, 0,
 				halfW, halfH, true);
-		ResourceLoader.drawRgb(graphics, this.overlayPixels, 0, halfW, halfW,
+		DrawUtil.drawRgb(graphics, this.overlayPixels, 0, halfW, halfW,
 				halfH, halfW, halfH, true);
 	}
 
@@ -317,18 +317,18 @@ public class PipeScene implements MissionListener {
 		// Anchor 40 is BOTTOM|RIGHT. The three region copies use anchors 36, 24 and 0, so the
 		// copies meet at the horizontal center above and below the board.
 		graphics.drawImage(this.dialogImage, Screen.width >> 1, top + this.margin, 40);
-		ResourceLoader.drawRegion(graphics, this.dialogImage, 0, 0, dialogW, dialogH,
+		DrawUtil.drawRegion(graphics, this.dialogImage, 0, 0, dialogW, dialogH,
 				2, Screen.width >> 1, top + this.margin, 36);
-		ResourceLoader.drawRegion(graphics, this.dialogImage, 0, 0, dialogW, dialogH,
+		DrawUtil.drawRegion(graphics, this.dialogImage, 0, 0, dialogW, dialogH,
 				1, Screen.width >> 1, bottom - this.margin, 24);
-		ResourceLoader.drawRegion(graphics, this.dialogImage, 0, 0, dialogW, dialogH,
+		DrawUtil.drawRegion(graphics, this.dialogImage, 0, 0, dialogW, dialogH,
 				3, Screen.width >> 1, bottom - this.margin, 0);
 		graphics.a(0);
 		graphics.b(0, 0, Screen.width, 42);
 		graphics.b(0, Screen.height - 42, Screen.width, 42);
 		graphics.a(15458265);
 		BitmapFont.getInstance()
-				.drawText(graphics, stepsText,
+				.drawChars(graphics, stepsText,
 						(Screen.width >> 1) - (stepsTextWidth >> 1), top + 10);
 
 		// Row-major position. With 3 columns, slot 4 is column 1, row 1, at (boardX+28,
@@ -377,20 +377,20 @@ public class PipeScene implements MissionListener {
 			graphics.drawImage(this.digitsImage, slot * slotW + startX, startY + rowH, 0);
 		}
 
-		if (Game.player.itemSlots != null) {
-			int j = Game.player.itemSlots.length;
+		if (Game.hero.effectIds != null) {
+			int j = Game.hero.effectIds.length;
 
 			for (int i = 0; i < j; ++i) {
-				Frame item = Game.findItem(Game.player.itemSlots[i]);
+				Frame item = Game.getFrame(Game.hero.effectIds[i]);
 				if (item == null) {
 					// Items 0 to 3 go on the first row and the rest on the second at column i-4. A
 					// missing item shows a fixed 16x16 placeholder.
 					if (i < 4) {
-						ResourceLoader.drawImagePart(graphics, Frame.iconImage, i * slotW
+						DrawUtil.drawRegion(graphics, Frame.image, i * slotW
 								+ startX + 3, startY + 3, 96,
 								80, 16, 16);
 					} else {
-						ResourceLoader.drawImagePart(graphics, Frame.iconImage, (i - 4)
+						DrawUtil.drawRegion(graphics, Frame.image, (i - 4)
 								* slotW + startX + 3, startY + rowH + 3, 96, 80, 16,
 								16);
 					}
@@ -472,7 +472,7 @@ public class PipeScene implements MissionListener {
 	private void loadTutorialResources() {
 		// The flag is set after a loss or a win, so the tutorial shows until the puzzle has ended
 		// once that way.
-		if (Game.getFlag(this.title) == 0) {
+		if (Game.getVar(this.title) == 0) {
 			this.tutorial = true;
 			this.hintTextA = StringTable.getInstance().get((short) 176);
 			this.hintTextB = StringTable.getInstance().get((short) 177);
@@ -514,10 +514,10 @@ public class PipeScene implements MissionListener {
 
 	private void returnToMenu() {
 		GameCanvas.popScreen();
-		Game.mainScene.miniGameOpen = false;
+		Game.screen.miniGameOpen = false;
 		this.releaseImages();
-		if (Game.listener != null) {
-			Game.listener.onEvent(0, 0, null);
+		if (Game.script != null) {
+			Game.script.onCallback(0, 0, null);
 		}
 
 	}
@@ -564,7 +564,7 @@ public class PipeScene implements MissionListener {
 		// connected is only ever set true. Running out of moves without it sets the tutorial flag
 		// and leaves.
 		if (this.movesLeft <= 0 && !this.connected) {
-			Game.setFlag(this.title, 1);
+			Game.setVar(this.title, 1);
 			this.returnToMenu();
 		}
 
@@ -617,12 +617,12 @@ public class PipeScene implements MissionListener {
 	}
 
 	public void releaseImages() {
-		ImageManager.getInstance().release(this.bgImage);
-		ImageManager.getInstance().release(this.frameImage);
-		ImageManager.getInstance().release(this.dialogImage);
-		ImageManager.getInstance().release(this.emptyCellImage);
-		ImageManager.getInstance().release(this.buttonImage);
-		ImageManager.getInstance().release(this.arrowImage);
+		Assets.getInstance().release(this.bgImage);
+		Assets.getInstance().release(this.frameImage);
+		Assets.getInstance().release(this.dialogImage);
+		Assets.getInstance().release(this.emptyCellImage);
+		Assets.getInstance().release(this.buttonImage);
+		Assets.getInstance().release(this.arrowImage);
 	}
 
 	public void onKey(int key) {
@@ -640,10 +640,10 @@ public class PipeScene implements MissionListener {
 				}
 			}
 
-			if (Game.mainScene.messageBox.isActive()) {
-				Game.mainScene.messageBox.onKeyPressed(key);
-			} else if (Game.popup != null && Game.popup.isShowing()) {
-				Game.popup.onKey(key);
+			if (Game.screen.messageBox.isActive()) {
+				Game.screen.messageBox.onKeyPressed(key);
+			} else if (Game.gameMenu != null && Game.gameMenu.isBusy()) {
+				Game.gameMenu.handleKeyPressed(key);
 			} else if (this.tutorial || key != -7) {
 				if (this.tutorial || key != -6) {
 					switch (this.filterTutorialKey(key)) {
@@ -670,6 +670,11 @@ public class PipeScene implements MissionListener {
 					default:
 						return;
 					}
+				} else {
+					// -6, the left (秘籍) button, offers the paid skip that onStart answers under
+					// counter 100.
+					this.dialog.counter = 100;
+					this.dialog.showConfirm(("是否花费" + this.unlockCost + "金钱直接通过?").toCharArray());
 				}
 			} else {
 				this.returnToMenu();
@@ -681,7 +686,7 @@ public class PipeScene implements MissionListener {
 		if (!this.over) {
 			boolean pressed = false;
 			if (this.dialog.isActive()) {
-				pressed = this.dialog.onPointer(x, y);
+				pressed = this.dialog.onTouch(x, y);
 				if (this.tutorialStep > 2) {
 					return;
 				}
@@ -691,10 +696,10 @@ public class PipeScene implements MissionListener {
 				}
 			}
 
-			if (Game.mainScene.messageBox.isActive()) {
-				Game.mainScene.messageBox.onPointer(x, y);
-			} else if (Game.popup != null && Game.popup.isShowing()) {
-				Game.popup.onPointer(x, y);
+			if (Game.screen.messageBox.isActive()) {
+				Game.screen.messageBox.onTouch(x, y);
+			} else if (Game.gameMenu != null && Game.gameMenu.isBusy()) {
+				Game.gameMenu.handlePointerPressed(x, y);
 			} else {
 				this.handleButtonPress(x, y, this.cheatText, this.statusText);
 				// In tutorial steps 0 to 2, a press on the dialog is replayed as select so the
@@ -720,24 +725,24 @@ public class PipeScene implements MissionListener {
 				this.dialog.draw(graphics);
 			}
 
-			if (Game.mainScene.messageBox.isActive()) {
-				Game.mainScene.messageBox.update();
-				Game.mainScene.messageBox.draw(graphics);
+			if (Game.screen.messageBox.isActive()) {
+				Game.screen.messageBox.update();
+				Game.screen.messageBox.draw(graphics);
 			}
 
-			if (Game.popup.isShowing()) {
-				Game.popup.draw(graphics);
-				if (Game.mainScene.messageBox.isActive()) {
-					Game.mainScene.messageBox.update();
-					Game.mainScene.messageBox.draw(graphics);
+			if (Game.gameMenu.isBusy()) {
+				Game.gameMenu.paint(graphics);
+				if (Game.screen.messageBox.isActive()) {
+					Game.screen.messageBox.update();
+					Game.screen.messageBox.draw(graphics);
 				}
 			} else if (this.connected) {
 				// Counts only while no popup shows. Starting from 1, it leaves after nine more
 				// frames.
 				++this.animStep;
 				if (this.animStep >= 10) {
-					Game.setFlag(this.title, 1);
-					Game.setFlag("游戏通过", 1);
+					Game.setVar(this.title, 1);
+					Game.setVar("游戏通过", 1);
 					this.returnToMenu();
 				}
 			}
@@ -750,17 +755,17 @@ public class PipeScene implements MissionListener {
 		// flag, not the tutorial flag.
 		switch (this.dialog.counter) {
 			case 100:
-				if (Game.player.money >= 5000) {
-					Game.player.money -= 5000;
-					Game.setFlag("游戏通过", 1);
+				if (Game.hero.money >= 5000) {
+					Game.hero.money -= 5000;
+					Game.setVar("游戏通过", 1);
 					this.returnToMenu();
 				} else {
 					StringBuffer msg = (new StringBuffer())
-							.append("您的金钱只有").append(Game.player.money)
+							.append("您的金钱只有").append(Game.hero.money)
 							.append(",不足以支付本次操作费用")
 							.append(5000).append("金钱,是否购买金钱");
-					Game.mainScene.messageBox.counter = 8;
-					Game.mainScene.messageBox.showConfirm(msg.toString().toCharArray());
+					Game.screen.messageBox.counter = 8;
+					Game.screen.messageBox.showConfirm(msg.toString().toCharArray());
 				}
 				break;
 			default:

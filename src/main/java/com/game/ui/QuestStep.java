@@ -54,7 +54,7 @@ public class QuestStep {
         }
     }
 
-    public int paint(javax.microedition.lcdui.b_2 g, int x, int y, int type) {
+    public int paint(javax.microedition.lcdui.Graphics g, int x, int y, int type) {
         return 0;
     }
 
@@ -161,16 +161,16 @@ public class QuestStep {
                     break;
                 }
                 case 2: {
-                    Frame t = Game.getItemTemplate((short)(this.rewards[kind] >> 16 & 255));
+                    Frame t = Game.getFrame((short)(this.rewards[kind] >> 16 & 255));
                     int count = this.rewards[kind] & 255;
                     this.messages[this.msgOffset + kind] = new StringBuffer().append("\u83b7\u5f97").append(t.name).append(count).append("\u4e2a").toString();
                 }
             }
         }
         if (this.messages.length > 0) {
-            Game.dialog.input.clear();
-            Game.dialog.activeQuest = this;
-            Game.dialog.textBox.setText(this.messages[this.currentIndex].toCharArray());
+            Game.screen.gameData.clear();
+            Game.screen.activeQuest = this;
+            Game.screen.messageBox.showPlainMessage(this.messages[this.currentIndex].toCharArray());
         }
         this.started = false;
     }
@@ -185,7 +185,7 @@ public class QuestStep {
         if (this.currentIndex - this.msgOffset >= 0) {
             switch (this.rewards[this.currentIndex - this.msgOffset] >> 24 & 255) {
                 case 0: {
-                    Game.hero.totalDamage += this.rewards[this.currentIndex - this.msgOffset] & 65535;
+                    Game.hero.money += this.rewards[this.currentIndex - this.msgOffset] & 65535;
                     break;
                 }
                 case 1: {
@@ -195,14 +195,14 @@ public class QuestStep {
                 case 2: {
                     int count = this.rewards[this.currentIndex - this.msgOffset] & 255;
                     short kind = (short)(this.rewards[this.currentIndex - this.msgOffset] >> 16 & 255);
-                    Frame t = Game.getItemTemplate(kind);
+                    Frame t = Game.getFrame(kind);
                     if (Item.isSpecialType(kind)) {
                         Item item = Item.EMPTY;
                         item.template = t;
                         item.use();
                         StringBuffer sb = new StringBuffer();
                         sb.append("\u83b7\u5f97").append(t.name).append("\u5e76\u5df2\u4f7f\u7528,").append(item.describe());
-                        Game.dialog.showNotice(sb.toString().toCharArray());
+                        Game.screen.messageBox.showInfo(sb.toString().toCharArray());
                     } else {
                         Game.hero.addBuffCount(kind, count);
                         // Only the last such item is kept for the prompt shown after the final
@@ -216,7 +216,7 @@ public class QuestStep {
         }
         if (this.currentIndex <= this.lastIndex - 1) {
             ++this.currentIndex;
-            Game.dialog.textBox.setText(this.messages[this.currentIndex].toCharArray());
+            Game.screen.messageBox.showPlainMessage(this.messages[this.currentIndex].toCharArray());
         } else {
             last = true;
             if (this.pendingItem != null) {
@@ -225,9 +225,9 @@ public class QuestStep {
                 table.appendTo((short)24, sb);
                 sb.append(this.pendingItem.name);
                 table.appendTo((short)114, sb);
-                Game.dialog.shownItemId = this.pendingItem.id;
-                Game.dialog.textBox.mode = 112;
-                Game.dialog.textBox.showPrompt(sb.toString().toCharArray());
+                Game.screen.selectedItemId = this.pendingItem.id;
+                Game.screen.messageBox.counter = 112;
+                Game.screen.messageBox.showConfirm(sb.toString().toCharArray());
                 this.pendingItem = null;
             }
         }

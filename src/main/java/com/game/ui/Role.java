@@ -3,6 +3,7 @@ package com.game.ui;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 
 /**
  * Holds a role's body parts, stats and scripted states, loaded from "/role/<name>", and picks
@@ -40,6 +41,14 @@ public class Role {
    ActorScript[] states;
    int startIndex;
    public boolean enabled = true;
+   /** The role file under "/role/" that an NPC template names. */
+   public String roleFile;
+   /** Set on NPC templates: the NPC keeps to its place (see Monster.fixed). */
+   public boolean fixed;
+   /** The animation resource that all parts of the role name, counted once for the role. */
+   public Frames resource;
+   // NPC template name -> { roleFile, fixed }, read once from "/npc.dat"
+   private static Hashtable npcTable;
 
    /**
     * These are tagged pairs. An unknown tag reads no value, so the next value would be taken as a
@@ -196,10 +205,41 @@ public class Role {
          this.readStats(dis);
          this.readStates(dis);
          this.readConfig(dis);
+         this.resource = Registry.getInstance().retain(this.head.step);
          dis.close();
       } catch (Exception e) {
       }
 
+   }
+
+   /**
+    * A new template for the NPC template name, carrying its role file and fixed flag; the role
+    * itself is loaded by Monster.loadRole. Null for an unknown name.
+    */
+   public static Role getNpcTemplate(String name) {
+      if(npcTable == null) {
+         npcTable = new Hashtable();
+         try {
+            DataInputStream dis = DrawUtil.openStream("/npc.dat");
+            short count = dis.readShort();
+            for(int i = 0; i < count; ++i) {
+               String key = dis.readUTF();
+               Object[] entry = new Object[]{dis.readUTF(), new Boolean(dis.readBoolean())};
+               npcTable.put(key, entry);
+            }
+            dis.close();
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+      Object[] entry = (Object[])npcTable.get(name);
+      if(entry == null) {
+         return null;
+      }
+      Role role = new Role();
+      role.roleFile = (String)entry[0];
+      role.fixed = ((Boolean)entry[1]).booleanValue();
+      return role;
    }
 
    private void stepState(Monster npc) {
@@ -240,7 +280,7 @@ public class Role {
                   npc.lastTick = GameCanvas.frameCount;
                   this.states[i].execute(npc);
                   if(ActorScript.lastValue != 0) {
-                     ActorScript.setWatched(npc, i, (int)(GameCanvas.frameCount - Platform.current.frameOffset), ActorScript.lastValue);
+                     ActorScript.setWatched(npc, i, (int)(GameCanvas.frameCount - Game.screen.startFrame), ActorScript.lastValue);
                   }
 
                   return;

@@ -71,7 +71,7 @@ public class RoleData {
 			DataRecord localDataRowSet = (DataRecord) Animation.read(localDataInputStream);
 			this.kind = localDataRowSet.kind; //读取人物（或怪物）类型
 			
-			Registry.getInstance().prepare(kind);
+			Registry.getInstance().retain(kind);
 			
 			this.level = localDataRowSet.valueAt(0, 0); // 读取人物等级
 			this.hp = localDataRowSet.valueAt(0, 1); // 读取人物hp

@@ -3,6 +3,8 @@ package com.game.ui;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Runs one compiled event script. The data starts with a short event count, then the events run in
  * order from pc 0. An event that must wait for the screen, a dialog or a sprite calls lock(). It
@@ -84,9 +86,9 @@ public class ScriptPlayer {
             values[i] = reader.readShort();
         }
         Hero hero = Game.hero;
-        hero.rewardItems = values;
-        hero.rewardX = x;
-        hero.rewardY = y;
+        hero.effectIds = values;
+        hero.mapX = x;
+        hero.mapY = y;
     }
 
     private void readFlagEvent()
@@ -109,14 +111,14 @@ public class ScriptPlayer {
         boolean flag = reader.readBoolean();
         if (!flag) {
             // showPaidUnlock reads rewardItems.length, so it must not run after this.
-            Game.hero.rewardItems = null;
+            Game.hero.effectIds = null;
         } else {
             GameScreen2 screen = Game.screen;
             screen.canvas = this;
             // Locks before openChest so a callback raised during opening finds the script waiting.
             // Opcode 101 ends the wait through endWait.
             lock();
-            Game.hero.openChest();
+            Game.hero.drawEffects();
         }
     }
 
@@ -166,14 +168,14 @@ public class ScriptPlayer {
      * Ignored while Game.store is busy, so no store callback can advance the chest flow.
      */
     private void handleMode(int code, int arg) {
-        if (Game.store.isBusy()) {
+        if (Game.gameMenu.isBusy()) {
             return;
         }
         // Reached after the touch pad. The event ends while free opens remain or the paid variable
         // is already set; otherwise payment is asked for.
         if (mode == 6) {
             GameScreen2 screen = Game.screen;
-            if (screen.freeOpenCount() < 3) {
+            if (screen.getItemCount() < 3) {
                 unlock();
                 mode = 0;
                 return;
@@ -199,23 +201,23 @@ public class ScriptPlayer {
             case 1:
                 if (code == 200) {
                     // Paid from hero.totalDamage; here an amount equal to cost is enough.
-                    if (hero.totalDamage >= cost) {
-                        hero.totalDamage -= cost;
+                    if (hero.money >= cost) {
+                        hero.money -= cost;
                         Game.setVar("游戏通过", 1);
                         unlock();
                         mode = 0;
                     } else {
-                        screen.messageBox.showText("\u91d1\u94b1\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8d2d\u4e70");
+                        screen.messageBox.showMessage("\u91d1\u94b1\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8d2d\u4e70");
                         mode = 7;
                     }
                 } else if (code == 400) {
-                    screen.messageBox.show("太遗憾了，您与宝物擦肩而过".toCharArray());
+                    screen.messageBox.showPlainMessage("太遗憾了，您与宝物擦肩而过".toCharArray());
                     mode = 7;
                 }
                 break;
             case 2:
                 if (code == 400) {
-                    screen.messageBox.show("太遗憾了，您与宝物擦肩而过".toCharArray());
+                    screen.messageBox.showPlainMessage("太遗憾了，您与宝物擦肩而过".toCharArray());
                     mode = 7;
                 } else if (code == 200) {
                     mode = 3;
@@ -224,12 +226,12 @@ public class ScriptPlayer {
             case 3:
                 // Unlike mode 1, the amount must exceed cost: with cost 10000, a total of exactly
                 // 10000 is refused.
-                if (hero.totalDamage > cost) {
-                    hero.totalDamage -= cost;
+                if (hero.money > cost) {
+                    hero.money -= cost;
                     readDelayOff();
-                    screen.countFreeOpen();
+                    screen.incrementCount();
                 } else {
-                    screen.messageBox.show("太遗憾了，您与宝物擦肩而过".toCharArray());
+                    screen.messageBox.showPlainMessage("太遗憾了，您与宝物擦肩而过".toCharArray());
                     mode = 7;
                 }
                 break;
@@ -238,7 +240,7 @@ public class ScriptPlayer {
 
     private void onEvent(int code, int arg, int arg2) {
         // Ends the purchase wait for any result and drops the store's link to this script.
-        Game.store.pendingScript = null;
+        Game.gameMenu.dialog = null;
         unlock();
     }
 
@@ -249,8 +251,8 @@ public class ScriptPlayer {
     private void showChoice(int x, int y, boolean flag) {
         GameScreen2 screen = Game.screen;
         if (flag) {
-            screen.setCameraTarget(x, y);
-            screen.snapCamera();
+            screen.centerView(x, y);
+            screen.syncCamera();
             unlock();
         } else {
             screen.startMove(this, x, y);
@@ -273,7 +275,7 @@ public class ScriptPlayer {
             hero.removeBuffCount(itemId, 1);
             // Kept before use so a change of maxHp can be detected after recalcStats.
             int old = hero.maxHp;
-            Item.EMPTY.template = Game.getItemTemplate(itemId);
+            Item.EMPTY.template = Game.getFrame(itemId);
             Item.EMPTY.use();
             hero.recalcStats();
             if (hero.maxHp != old) {
@@ -287,15 +289,15 @@ public class ScriptPlayer {
             hero.removeBuffCount(itemId, count);
 
             for (int i = 0; i < count; ++i) {
-                Item.EMPTY.template = Game.getItemTemplate(itemId);
+                Item.EMPTY.template = Game.getFrame(itemId);
                 Item.EMPTY.use();
             }
-        } else if (!screen.bagTaught) {
+        } else if (!screen.bagLocked) {
             screen.addToBag(itemId);
             paused = false;
         } else if (screen.hasArmor(itemId)) {
-            screen.messageBox.dialogType = 111;
-            screen.messageBox.confirm("获得强化石，是否立即强化武器和装备？".toCharArray());
+            screen.messageBox.counter = 111;
+            screen.messageBox.showConfirm("获得强化石，是否立即强化武器和装备？".toCharArray());
             paused = false;
         }
     }
@@ -308,13 +310,13 @@ public class ScriptPlayer {
     private void handleNpcTalk(short itemId, short level, int code) {
         Hero hero = Game.hero;
         GameScreen2 screen = Game.screen;
-        Item[] slots = hero.buffSlots;
+        Item[] slots = hero.equipment;
         // Learned first if missing, so the lookup below finds the item.
-        if (hero.getBuff(itemId) == null) {
+        if (hero.getItem(itemId) == null) {
             hero.learnSkill(itemId);
         }
 
-        Item item = hero.getBuff(itemId);
+        Item item = hero.getItem(itemId);
         item.level = level;
         switch (cost) {
             case 0:
@@ -334,20 +336,20 @@ public class ScriptPlayer {
                     table.appendTo((short) 24, buffer);
                     buffer.append(item.template.name);
                     table.appendTo((short) 114, buffer);
-                    screen.messageBox.dialogType = 7;
+                    screen.messageBox.counter = 7;
                     screen.canvas = this;
-                    screen.messageBox.confirm(buffer.toString().toCharArray());
+                    screen.messageBox.showConfirm(buffer.toString().toCharArray());
                     cost = 2;
                 }
                 break;
             case 2:
                 if (code == 200) {
                     screen.canvas = this;
-                    Game.store.pendingScript = this;
+                    Game.gameMenu.dialog = this;
                     // Level too low: nothing is equipped, and the script waits for the message in
                     // state 3.
-                    if (item.template.requiredLevel > Game.hero.getLevel()) {
-                        screen.messageBox.show(StringTable.getInstance().get((short) 34));
+                    if (item.template.requiredLevel > Game.hero.getLevelUpBonus()) {
+                        screen.messageBox.showPlainMessage(StringTable.getInstance().get((short) 34));
                         cost = 3;
                         break;
                     }
@@ -358,7 +360,7 @@ public class ScriptPlayer {
                         oldWeapon.removeStats();
                     }
 
-                    hero.buffSlots[0] = item;
+                    hero.equipment[0] = item;
                     item.unequip();
                     hero.recalcStats();
                 }
@@ -450,11 +452,11 @@ public class ScriptPlayer {
             }
 
             if (sprite.savedAnimation != null) {
-                sprite.animation = sprite.savedAnimation;
+                sprite.frames = sprite.savedAnimation;
                 sprite.sequence = sprite.savedSequence;
-                sprite.refreshAnimation();
+                sprite.rewind();
                 sprite.savedAnimation = null;
-                sprite.updateState();
+                sprite.refresh();
                 sprite.overridden = false;
             }
         }
@@ -477,7 +479,7 @@ public class ScriptPlayer {
             hero.learnSkill((short) 9);
             int[] itemIds = new int[]{22, 4};
             // 16777215 is 0xFFFFFF and 16711680 is 0xFF0000.
-            screen.messageBox.showColored("恭喜您收集到所有的飞剑，并自动获得上古神剑：沐天神剑".toCharArray(), itemIds, new int[]{16777215, 16711680});
+            screen.messageBox.showColoredText("恭喜您收集到所有的飞剑，并自动获得上古神剑：沐天神剑".toCharArray(), itemIds, new int[]{16777215, 16711680});
             cost = 4;
         }
 
@@ -491,7 +493,7 @@ public class ScriptPlayer {
      */
     private void readScriptLoad() {
         lock();
-        SceneState.subScriptActive = true;
+        Game.subScriptActive = true;
         GameScreen2 screen = Game.screen;
         screen.autoSkip = false;
 
@@ -534,12 +536,12 @@ public class ScriptPlayer {
                     for (int j = 0; j < size; ++j) {
                         Monster other = gameState.npcs[j];
                         other.tier = state;
-                        other.applyTier();
+                        other.resetStats();
                     }
                 }
             } else {
                 monster.tier = state;
-                monster.applyTier();
+                monster.resetStats();
             }
         }
 
@@ -595,12 +597,12 @@ public class ScriptPlayer {
         byte productId = reader.readByte();
         // The name of the result variable comes from string 113.
         String flagName = new String(StringTable.getInstance().get((short) 113));
-        Game.store.pendingScript = this;
+        Game.gameMenu.dialog = this;
         // An owned product sets the variable to 1 and ends the event without a dialog.
-        if (productId == 0 && GameMenu.ownsFullStory) {
+        if (productId == 0 && GameMenu.allStoryUnlocked) {
             Game.setVar(flagName, 1);
             unlock();
-        } else if (productId == 10 && GameMenu.ownsSpiritOrb || productId == 9 && GameMenu.ownsDragonSword || productId == 14 && GameMenu.ownsPeakSword || productId == 15 && GameMenu.ownsSevenStarSword || productId == 16 && GameMenu.ownsChixiaoSword) {
+        } else if (productId == 10 && GameMenu.boughtWeaponPack || productId == 9 && GameMenu.boughtMapUnlock || productId == 14 && GameMenu.boughtTreasureA || productId == 15 && GameMenu.boughtTreasureB || productId == 16 && GameMenu.boughtTreasureC) {
             Game.setVar(flagName, 1);
             unlock();
         } else {
@@ -625,9 +627,9 @@ public class ScriptPlayer {
             }
 
             StringBuffer question = buffer.append("?");
-            Game.screen.messageBox.dialogType = 20;
-            Game.screen.messageBox.confirm(question.toString().toCharArray());
-            Game.store.purchaseId = productId;
+            Game.screen.messageBox.counter = 20;
+            Game.screen.messageBox.showConfirm(question.toString().toCharArray());
+            Game.gameMenu.purchaseId = productId;
         }
 
     }
@@ -651,10 +653,10 @@ public class ScriptPlayer {
         for (int i = 0; i < count; ++i) {
             WalkSprite sprite = new WalkSprite();
             sprite.startTime = GameCanvas.lastFrameCount;
-            sprite.bind(GameState.getInstance().getRoleById((short) roleId));
+            sprite.bind(GameState.getInstance().getItem((short) roleId));
             sprite.setDirection(1);
             // Offsets are relative to the sprite's own position after bind.
-            Game.upperLayer.addAt(sprite, sprite.posX + offsetsX[i], sprite.posY + offsetsY[i]);
+            Game.upperLayer.reschedule(sprite, sprite.posX + offsetsX[i], sprite.posY + offsetsY[i]);
             sprite.start();
             GameState.getInstance().addSprite(sprite);
         }
@@ -965,15 +967,15 @@ public class ScriptPlayer {
     private void readQuestUpdate() {
         short questId = reader.readShort();
         short action = reader.readShort();
-        QuestStep quest = MissionManager.getInstance().getQuest(questId);
+        QuestStep quest = MissionManager.getInstance().getMission(questId);
         // Only action 0 is handled; other actions are read and ignored.
         switch (action) {
             case 0:
                 quest.started = false;
                 quest.initialized = true;
-                Game.screen.messageBox.show((new StringBuffer()).append(quest.title).append(" ").append(Game.screen.activeText).toString().toCharArray());
+                Game.screen.messageBox.showPlainMessage((new StringBuffer()).append(quest.title).append(" ").append(Game.screen.activeText).toString().toCharArray());
                 Game.screen.updateQuests();
-                MissionManager.getInstance().refresh();
+                MissionManager.getInstance().tick();
         }
 
     }
@@ -1004,10 +1006,10 @@ public class ScriptPlayer {
         mode = 0;
         // With an opened chest and a kind other than 1, the first three opens are free and
         // counted; later ones ask for payment. Otherwise the chest opens without counting.
-        if (screen.openedChest != null && argument != 1) {
-            if (screen.freeOpenCount() < 3) {
+        if (screen.currentItem != null && argument != 1) {
+            if (screen.getItemCount() < 3) {
                 readDelayOff();
-                Game.screen.countFreeOpen();
+                Game.screen.incrementCount();
             } else {
                 showPaidUnlock();
             }
@@ -1018,7 +1020,7 @@ public class ScriptPlayer {
     }
 
     private void showPaidUnlock() { // Asks to pay for opening the chest and lists its rewards
-        Game.screen.messageBox.dialogType = 110;
+        Game.screen.messageBox.counter = 110;
         // Matches the 10000 written into the message below.
         cost = 10000;
         StringBuffer buffer = new StringBuffer();
@@ -1028,16 +1030,16 @@ public class ScriptPlayer {
         buffer.append("(可获得");
         Hashtable rewards = new Hashtable();
         // rewardItems must be non-null here.
-        int count = Game.hero.rewardItems.length;
+        int count = Game.hero.effectIds.length;
 
         for (int i = 0; i < count; ++i) {
             // Every negative entry maps to one money entry of 2000, so two negatives still list
             // 2000. Items with the same name are counted: {5, 5, -1} lists item 5 *2 and the money
             // entry *2000.
-            if (Game.hero.rewardItems[i] < 0) {
+            if (Game.hero.effectIds[i] < 0) {
                 rewards.put("金钱", new Integer(2000));
             } else {
-                String name = new String(Game.getItemTemplate(Game.hero.rewardItems[i]).name);
+                String name = new String(Game.getFrame(Game.hero.effectIds[i]).name);
                 if (rewards.containsKey(name)) {
                     int amount = ((Integer) rewards.get(name)).intValue() + 1;
                     rewards.put(name, new Integer(amount));
@@ -1057,7 +1059,7 @@ public class ScriptPlayer {
         }
 
         StringBuffer message = buffer.append(")");
-        Game.screen.messageBox.confirm(message.toString().toCharArray());
+        Game.screen.messageBox.showConfirm(message.toString().toCharArray());
         mode = 1;
     }
 
@@ -1068,15 +1070,15 @@ public class ScriptPlayer {
         switch (argument) {
             case 0:
                 GameCanvas.pushScreen(new TouchPad(0, loopCount));
-                screen.overlayActive = true;
+                screen.miniGameOpen = true;
                 return;
             case 1:
                 GameCanvas.pushScreen(new TouchPad(1, loopCount));
-                screen.overlayActive = true;
+                screen.miniGameOpen = true;
                 return;
             case 2:
                 GameCanvas.pushScreen(new TouchPad(2, loopCount));
-                screen.overlayActive = true;
+                screen.miniGameOpen = true;
                 return;
             default:
         }
@@ -1091,7 +1093,7 @@ public class ScriptPlayer {
 
     private void readExperience() {
         short amount = reader.readShort();
-        Game.hero.addExperience((int) amount);
+        Game.hero.addExp((int) amount);
     }
 
     private void readMapChange() {
@@ -1106,7 +1108,7 @@ public class ScriptPlayer {
         Game.screen.canvas = this;
         // Kept until releasePanelImage frees the image on the callback.
         argument = reader.readShort();
-        javax.microedition.lcdui.e image = Assets.getInstance().getImage((short) argument);
+        Image image = Assets.getInstance().loadImage((short) argument);
         Game.screen.setPanelImage(image);
     }
 
@@ -1174,8 +1176,8 @@ public class ScriptPlayer {
         lock();
         int value = reader.readSignedByte();
         Game.screen.canvas = this;
-        // 0 draws from Game.randomInt(1, 8); any other value is shown as it is.
-        int result = value == 0 ? Game.randomInt(1, 8) : value;
+        // 0 draws from Game.random(1, 8); any other value is shown as it is.
+        int result = value == 0 ? Game.random(1, 8) : value;
         Game.screen.showDice(result);
     }
 
@@ -1202,9 +1204,9 @@ public class ScriptPlayer {
         boolean flag = reader.readBoolean();
         Game.screen.canvas = this;
         if (flag) {
-            Game.screen.showCurtain();
+            Game.screen.resetTimers();
         } else {
-            Game.screen.hideCurtain();
+            Game.screen.reset();
         }
 
     }
@@ -1220,44 +1222,44 @@ public class ScriptPlayer {
     private void handleItemRelease(short itemId, int count) {
         Hero hero = Game.hero;
         GameScreen2 screen = Game.screen;
-        Item[] slots = hero.buffSlots;
-        if (hero.getBuff(itemId) == null) {
+        Item[] slots = hero.equipment;
+        if (hero.getItem(itemId) == null) {
             hero.learnSkill(itemId);
         }
 
-        Item item = hero.getBuff(itemId);
+        Item item = hero.getItem(itemId);
         switch (cost) {
             case 0:
                 // Each id sets its own flag: 118 sets index 7, 119 sets 6, and 121 sets 8.
                 if (itemId == 118) {
-                    Game.hero.collectedFlags[7] = 1;
+                    Game.hero.skillPoints[7] = 1;
                 }
 
                 if (itemId == 119) {
-                    Game.hero.collectedFlags[6] = 1;
+                    Game.hero.skillPoints[6] = 1;
                 }
 
                 if (itemId == 121) {
-                    Game.hero.collectedFlags[8] = 1;
+                    Game.hero.skillPoints[8] = 1;
                 }
 
                 // Until the accessory teach has run, the item is equipped and taught without
                 // asking.
-                if (!screen.accessoryTaught) {
+                if (!screen.finished3) {
                     slots[2] = item;
                     item.unequip();
-                    screen.startAccessoryTeach(itemId);
+                    screen.equipTreasure(itemId);
                     paused = false;
                     unlock();
                     return;
                 } else {
                     // Item 121 is equipped directly, with no question.
                     if (itemId == 121) {
-                        if (hero.buffSlots[2] != null) {
-                            hero.buffSlots[2].removeStats();
+                        if (hero.equipment[2] != null) {
+                            hero.equipment[2].removeStats();
                         }
 
-                        hero.buffSlots[2] = item;
+                        hero.equipment[2] = item;
                         item.unequip();
                         hero.recalcStats();
                         paused = false;
@@ -1268,9 +1270,9 @@ public class ScriptPlayer {
                         table.appendTo((short) 24, buffer);
                         buffer.append(item.template.name);
                         table.appendTo((short) 114, buffer);
-                        screen.messageBox.dialogType = 7;
+                        screen.messageBox.counter = 7;
                         screen.canvas = this;
-                        screen.messageBox.confirm(buffer.toString().toCharArray());
+                        screen.messageBox.showConfirm(buffer.toString().toCharArray());
                         cost = 1;
                     }
 
@@ -1279,12 +1281,12 @@ public class ScriptPlayer {
                 }
             case 1:
                 if (count == 200) {
-                    Item oldItem = hero.buffSlots[2];
+                    Item oldItem = hero.equipment[2];
                     if (oldItem != null) {
                         oldItem.removeStats();
                     }
 
-                    hero.buffSlots[2] = item;
+                    hero.equipment[2] = item;
                     item.unequip();
                     hero.recalcStats();
                 }
@@ -1301,19 +1303,19 @@ public class ScriptPlayer {
     private void handleNpcMove(short itemId, short level, int count) {
         Hero hero = Game.hero;
         GameScreen2 screen = Game.screen;
-        Item[] slots = hero.buffSlots;
-        if (hero.getBuff(itemId) == null) {
+        Item[] slots = hero.equipment;
+        if (hero.getItem(itemId) == null) {
             hero.learnSkill(itemId);
         }
 
-        Item item = hero.getBuff(itemId);
+        Item item = hero.getItem(itemId);
         item.level = level;
         switch (cost) {
             case 0:
                 if (!GameScreen2.battleFlagE) {
                     // On the teach path, slot 1 is emptied and the item is not equipped.
-                    hero.buffSlots[1] = null;
-                    screen.startArmorTeach(itemId);
+                    hero.equipment[1] = null;
+                    screen.useTreasure(itemId);
                     paused = false;
                     unlock();
                 } else {
@@ -1322,9 +1324,9 @@ public class ScriptPlayer {
                     table.appendTo((short) 24, buffer);
                     buffer.append(item.template.name);
                     table.appendTo((short) 114, buffer);
-                    screen.messageBox.dialogType = 7;
+                    screen.messageBox.counter = 7;
                     screen.canvas = this;
-                    screen.messageBox.confirm(buffer.toString().toCharArray());
+                    screen.messageBox.showConfirm(buffer.toString().toCharArray());
                     cost = 2;
                 }
                 break;
@@ -1333,8 +1335,8 @@ public class ScriptPlayer {
             case 2:
                 if (count == 200) {
                     screen.canvas = this;
-                    if (item.template.requiredLevel > Game.hero.getLevel()) {
-                        screen.messageBox.show(StringTable.getInstance().get((short) 34));
+                    if (item.template.requiredLevel > Game.hero.getLevelUpBonus()) {
+                        screen.messageBox.showPlainMessage(StringTable.getInstance().get((short) 34));
                         cost = 3;
                         // Returns while still waiting, now in state 3.
                         return;
@@ -1345,7 +1347,7 @@ public class ScriptPlayer {
                         oldArmor.removeStats();
                     }
 
-                    hero.buffSlots[1] = item;
+                    hero.equipment[1] = item;
                     item.unequip();
                     hero.recalcStats();
                 }
@@ -1378,12 +1380,12 @@ public class ScriptPlayer {
     private void handleSkillUse(short itemId, int count) {
         Hero hero = Game.hero;
         GameScreen2 screen = Game.screen;
-        Item[] slots = hero.buffSlots;
-        if (hero.getBuff(itemId) == null) {
+        Item[] slots = hero.equipment;
+        if (hero.getItem(itemId) == null) {
             hero.learnSkill(itemId);
         }
 
-        Item item = hero.getBuff(itemId);
+        Item item = hero.getItem(itemId);
         switch (cost) {
             case 0:
                 // Written before the equip decision. 122 sets index 2 to 1; 123 sets 1 and 2; 124
@@ -1415,20 +1417,20 @@ public class ScriptPlayer {
                     table.appendTo((short) 24, buffer);
                     buffer.append(item.template.name);
                     table.appendTo((short) 114, buffer);
-                    screen.messageBox.dialogType = 7;
+                    screen.messageBox.counter = 7;
                     screen.canvas = this;
-                    screen.messageBox.confirm(buffer.toString().toCharArray());
+                    screen.messageBox.showConfirm(buffer.toString().toCharArray());
                     cost = 1;
                 }
                 break;
             case 1:
                 if (count == 200) {
-                    Item oldItem = hero.buffSlots[3];
+                    Item oldItem = hero.equipment[3];
                     if (oldItem != null) {
                         oldItem.removeStats();
                     }
 
-                    hero.buffSlots[3] = item;
+                    hero.equipment[3] = item;
                     item.unequip();
                     hero.recalcStats();
                 }
@@ -1450,14 +1452,14 @@ public class ScriptPlayer {
     }
 
     private void onScriptLoadDone(int code, int arg, Object payload) {
-        SceneState.subScriptActive = false;
+        Game.subScriptActive = false;
         subScript = null;
         unlock();
     }
 
     private void onLoadSaveDone(int code, int arg, Object payload) {
         // Unlocks only once the load panel is closed; earlier callbacks keep the script waiting.
-        if (Game.screen.loadPanel.isClosed()) {
+        if (!Game.screen.battleRunning) {
             unlock();
             Game.screen.canvas = null;
         }
@@ -1470,7 +1472,7 @@ public class ScriptPlayer {
         // Always waits. The message appears only when the quest starts here.
         lock();
         short questId = reader.readShort();
-        QuestStep quest = MissionManager.getInstance().getQuest(questId);
+        QuestStep quest = MissionManager.getInstance().getMission(questId);
         if (!quest.started) {
             quest.started = true;
             quest.activate();
@@ -1478,7 +1480,7 @@ public class ScriptPlayer {
             StringTable.getInstance().appendTo((short) 23, buffer);
             StringBuffer message = buffer.append(":").append(quest.title);
             Game.screen.canvas = this;
-            Game.screen.messageBox.show(message.toString().toCharArray());
+            Game.screen.messageBox.showPlainMessage(message.toString().toCharArray());
         }
     }
 
@@ -1508,7 +1510,7 @@ public class ScriptPlayer {
             // Only the first override saves, so repeated overrides still restore the original
             // animation.
             if (sprite.savedAnimation == null) {
-                sprite.savedAnimation = sprite.animation;
+                sprite.savedAnimation = sprite.frames;
                 sprite.savedSequence = sprite.sequence;
             }
             sprite.overridden = true;
@@ -1517,14 +1519,14 @@ public class ScriptPlayer {
             sprite.sequence = sequence;
             sprite.ownerScript = this;
             sprite.waitForEnd = paused;
-            sprite.refreshAnimation();
+            sprite.rewind();
         }
     }
 
     public void readLoadSaveEvent() {
         Game.screen.canvas = this;
         Game.screen.updateQuests();
-        MissionManager.getInstance().refresh();
+        MissionManager.getInstance().tick();
     }
 
     public void readGoldEvent() {
@@ -1536,7 +1538,7 @@ public class ScriptPlayer {
             short x = reader.readShort();
             short y = reader.readShort();
             // >> 4 divides by 16 rounding down: 37 gives 2, and -1 gives -1.
-            Game.map.addTrigger(script, x >> 4, y >> 4);
+            Game.map.setObject(script, x >> 4, y >> 4);
         }
     }
 
@@ -1556,7 +1558,7 @@ public class ScriptPlayer {
 
     public void createMenu() {
         String name = reader.readUtf();
-        Game.map = new GameMap(name);
+        Game.map = new TileMap(name);
     }
 
     public void readControlLock() {
@@ -1623,7 +1625,7 @@ public class ScriptPlayer {
         screen.charColors = colors;
         screen.showTip();
         screen.canvas = this;
-        screen.input.clear();
+        screen.gameData.clear();
     }
 
     public void readLoadSave() {
@@ -1664,9 +1666,9 @@ public class ScriptPlayer {
             } else if (!monster.visible) {
                 monster.visible = true;
                 GameState.getInstance().activateNpc(monster);
-                if (monster.template.drawnAbove) {
+                if (monster.template.dead) {
                     Game.upperLayer.add(monster);
-                } else if (monster.template.drawnBelow) {
+                } else if (monster.template.hidden) {
                     Game.lowerLayer.add(monster);
                 } else {
                     Game.actorLayer.add(monster);
@@ -1700,20 +1702,20 @@ public class ScriptPlayer {
         Monster monster = gameState.findNpc(name);
         if (monster != null) {
             // A boss's slot is cleared before the NPC is disposed.
-            if (monster.template.boss) {
+            if (monster.template.solid) {
                 gameState.bossSlots[0] = null;
             }
             monster.hide();
             monster.visible = false;
             gameState.removeNpc(monster);
-            monster.dispose();
+            monster.releaseTemplate();
         } else {
             MenuEntry box = gameState.findBox(name);
             if (box != null) {
                 box.visible = false;
                 gameState.removeBox(box);
                 Game.actorLayer.remove(box);
-                box.dispose();
+                box.releaseTemplate();
             } else if (name.equals(Game.hero.name)) {
                 Game.actorLayer.remove(Game.hero);
                 Game.hero.visible = false;
@@ -1731,17 +1733,17 @@ public class ScriptPlayer {
             hero.name = name;
             Game.hero = hero;
             hero.loadRole("role1.dat");
-            hero.initStats();
+            hero.resetAll();
             hero.direction = 1;
-            hero.updateState();
+            hero.refresh();
             Item weapon = new Item((short) 0);
-            if (hero.buffSlots[0] != null) {
-                hero.buffSlots[0].removeStats();
+            if (hero.equipment[0] != null) {
+                hero.equipment[0].removeStats();
             }
-            hero.buffSlots[0] = weapon;
+            hero.equipment[0] = weapon;
             weapon.unequip();
-            hero.addItem(weapon);
-            hero.mpSlotType = -1;
+            hero.addBuff(weapon);
+            hero.mpAuraIndex = -1;
             // Stats are recomputed after equipping, so hp and mp start at the new maxima.
             hero.recalcStats();
             hero.refreshAuras();
@@ -1755,7 +1757,7 @@ public class ScriptPlayer {
         String name = reader.readUtf();
         byte tier = reader.readByte();
         GameState gameState = GameState.getInstance();
-        NpcTemplate template = gameState.getNpcTemplate(templateName);
+        Role template = gameState.getNpcTemplate(templateName);
         Monster monster = new Monster();
         monster.template = template;
         monster.name = name;
@@ -1763,8 +1765,8 @@ public class ScriptPlayer {
         monster.loadRole(template.roleFile);
         monster.fixed = template.fixed;
         monster.state = 2;
-        monster.updateState();
-        monster.applyTier();
+        monster.refresh();
+        monster.resetStats();
         gameState.registerNpc(monster);
     }
 
@@ -1776,10 +1778,10 @@ public class ScriptPlayer {
         Monster monster = gameState.findNpc(name);
         if (monster != null) {
             monster.direction = direction;
-            monster.updateState();
+            monster.refresh();
         } else if (name.equals(Game.hero.name)) {
             Game.hero.direction = direction;
-            Game.hero.updateState();
+            Game.hero.refresh();
         } else {
             MenuEntry box = gameState.findBox(name);
             if (box != null) {
@@ -1965,6 +1967,27 @@ public class ScriptPlayer {
         reader.skip(2);    // Skips the event count
     }
 
+    /**
+     * Ends the script where it stands: nothing more is dispatched until reset().
+     */
+    public void stop() {
+        subScript = null;
+        waiting = false;
+        pc = length;
+    }
+
+    /**
+     * Drops a running child script (a skipped scene) and the wait on it, so the next step() goes on
+     * with this script's next event.
+     */
+    public void resetSubScript() {
+        if (subScript != null) {
+            Game.subScriptActive = false;
+            subScript = null;
+        }
+        waiting = false;
+    }
+
     public void onCreditsDone(int code, int arg, Object payload) {
         unlock();
     }
@@ -2050,7 +2073,7 @@ public class ScriptPlayer {
     }
 
     public void releasePanelImage() {
-        Assets.getInstance().releaseImage((short) argument);
+        Assets.getInstance().release((short) argument);
         unlock();
     }
 
@@ -2100,7 +2123,7 @@ public class ScriptPlayer {
             } else {
                 level = 1;
             }
-            byte itemType = Game.getItemTemplate(itemId).type;
+            byte itemType = Game.getFrame(itemId).type;
             if (Item.isMovableType(itemType)) {
                 handleItemUse(itemId, itemCount);
             } else {
@@ -2130,7 +2153,7 @@ public class ScriptPlayer {
         lock();
         Hero hero = Game.hero;
         hero.state = 2;
-        hero.updateState();
+        hero.refresh();
         GameScreen2 screen = Game.screen;
         screen.changeView(0);
         byte lineCount = reader.readByte();
@@ -2143,10 +2166,10 @@ public class ScriptPlayer {
             buffer.append(line);
         }
 
-        screen.dialogOpen = true;
-        screen.dialogTextLengths = lengths;
-        screen.dialogOffset = -200;
-        screen.dialogText = buffer.toString().toCharArray();
+        screen.introActive = true;
+        screen.lineLengths = lengths;
+        screen.scrollOffset = -200;
+        screen.textChars = buffer.toString().toCharArray();
         byte markCount = reader.readByte();
         int[] marks = new int[markCount];
         int[] colors = new int[markCount];
@@ -2194,7 +2217,7 @@ public class ScriptPlayer {
             marker.sequence = sequence;
             marker.rewind();
             marker.posX = sprite.posX;
-            sprite.getBounds(bounds);
+            sprite.renderOverlay(bounds);
             // Each marker is placed above its sprite by the sprite's bounding height.
             markers[i].posY = sprite.posY - bounds.height();
         }
@@ -2205,8 +2228,8 @@ public class ScriptPlayer {
     public void onQuestStartDone(int code, int arg, Object payload) {
         unlock();
         Game.screen.updateQuests();
-        MissionManager.getInstance().refresh();
-        Game.screen.overlayActive = false;
+        MissionManager.getInstance().tick();
+        Game.screen.miniGameOpen = false;
     }
 
     public void readShop() // Reads array of shorts from script, filters out codes 81 and 127, opens the shop
@@ -2242,11 +2265,11 @@ public class ScriptPlayer {
             // readActorResets.
             if (!waitForEnd && sprite.savedAnimation != null) {
                 BaseSprite same = (BaseSprite) payload;
-                sprite.animation = same.savedAnimation;
+                sprite.frames = same.savedAnimation;
                 sprite.sequence = same.savedSequence;
                 sprite.savedAnimation = null;
                 sprite.overridden = false;
-                sprite.refreshAnimation();
+                sprite.rewind();
             }
 
             if (argument >= loopCount && waitForEnd) {
@@ -2290,11 +2313,11 @@ public class ScriptPlayer {
             Game.screen.changeView(0);
         }
 
-        hero.inBattle = false;
+        hero.moved = false;
         hero.state = state;
-        hero.updateState();
-        Game.screen.input.clear();
-        Game.screen.input.release();
+        hero.refresh();
+        Game.screen.gameData.clear();
+        Game.screen.gameData.release();
 
     }
 
@@ -2317,7 +2340,7 @@ public class ScriptPlayer {
             int lineWidth = reader.readByte() & 255;
             Game.screen.messageBox.showWithWidth(text.toCharArray(), lineWidth);
         } else {
-            Game.screen.messageBox.show(text.toCharArray());
+            Game.screen.messageBox.showPlainMessage(text.toCharArray());
         }
     }
 
@@ -2344,7 +2367,7 @@ public class ScriptPlayer {
             Game.screen.canvas = this;
             sb.append(Game.hero.getRankName(skillId)).
                     append(value);
-            Game.screen.messageBox.show(sb.toString().toCharArray());
+            Game.screen.messageBox.showPlainMessage(sb.toString().toCharArray());
             // Kept for onSkillMessageDone, which tests for 10.
             argument = skillId;
         }
@@ -2360,7 +2383,7 @@ public class ScriptPlayer {
     public void readMusic() {
         boolean flag = reader.readBoolean();
         String name = reader.readUtf();
-        MusicPlayer.getInstance().load(name, flag);
+        Engine.getInstance().play(name, flag);
         System.out.println("LoadMusic " + name);
     }
 
@@ -2378,7 +2401,7 @@ public class ScriptPlayer {
             case 2:
                 node = Game.hero.backActions[index];
                 // The back action also becomes mpSlotType.
-                Game.hero.mpSlotType = index;
+                Game.hero.mpAuraIndex = index;
                 break;
         }
 
@@ -2398,7 +2421,7 @@ public class ScriptPlayer {
             StringBuffer message = new StringBuffer().append("获得技能：").append(node.label);
             Game.screen.canvas = this;
             Game.hero.refreshAuras();
-            Game.screen.messageBox.show(message.toString().toCharArray());
+            Game.screen.messageBox.showPlainMessage(message.toString().toCharArray());
         }
 
     }
@@ -2409,22 +2432,22 @@ public class ScriptPlayer {
         boolean flag = reader.readBoolean();
         GameScreen2 screen = Game.screen;
         if (flag) {
-            SceneState.transitioning = false;
+            Game.transitioning = false;
             if (screen.fastForward) {
                 screen.endFastForward();
             }
 
             screen.onSceneEnter();
             Game.screen.updateQuests();
-            MissionManager.getInstance().refresh();
+            MissionManager.getInstance().tick();
             Hero hero = Game.hero;
             if (screen.pendingMessage != null && screen.pendingMessage.length != 0) {
                 screen.canvas = this;
-                screen.messageBox.showNotice(screen.pendingMessage);
+                screen.messageBox.showInfo(screen.pendingMessage);
                 lock();
             }
         } else {
-            MusicPlayer.getInstance().stop();
+            Engine.getInstance().stopAll();
             if (!screen.fastForward) {
                 screen.onSceneLeave();
                 screen.resetView();
@@ -2443,13 +2466,13 @@ public class ScriptPlayer {
             // A loss is subtracted before the message shows.
             Game.hero.removeBuffCount(typeId, valueB);
         }
-        byte type = Game.getItemTemplate(typeId).type;
+        byte type = Game.getFrame(typeId).type;
         GameScreen2 screen2 = Game.screen;
         screen2.canvas = this;
         // Type 7 gains apply silently and end the event.
         if(type != 7){
-            screen2.messageBox.showItemGain(flag,
-                Game.getItemTemplate(typeId),
+            screen2.messageBox.showItemTip(flag,
+                Game.getFrame(typeId),
                 itemCount,
                 valueB);
         }else if(type == 7 && flag){
@@ -2472,7 +2495,7 @@ public class ScriptPlayer {
         if (has) {
             hero.learnSkill((short) 16);
             int[] itemIds = new int[]{22, 5};
-            screen.messageBox.showColored("恭喜您收集到所有的仙甲，并自动获得上古神甲：太古玄明甲".toCharArray(), itemIds, new int[]{16777215, 16711680});
+            screen.messageBox.showColoredText("恭喜您收集到所有的仙甲，并自动获得上古神甲：太古玄明甲".toCharArray(), itemIds, new int[]{16777215, 16711680});
         }
         return has;
     }
@@ -2493,7 +2516,7 @@ public class ScriptPlayer {
             textLengths[i] = part.length();
         }
         Game.screen.canvas = this;
-        Game.screen.messageBox.showChoices(messageBuilder.toString().toCharArray(), title.toCharArray(), textLengths);
+        Game.screen.messageBox.showTitledList(messageBuilder.toString().toCharArray(), title.toCharArray(), textLengths);
     }
 
     public ScriptPlayer() {}

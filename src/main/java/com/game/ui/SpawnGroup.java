@@ -15,10 +15,10 @@ public class SpawnGroup {
         for (int i = 0; i < size; i++) {
             Monster npc = new Monster();
             npc.template = game.loadTemplate(this.ids[i]);
-            npc.aiMode = 2;
-            npc.initState();
+            npc.state = 2;
+            npc.refresh();
             npc.tier = hero.tier;
-            npc.applyTier();
+            npc.resetStats();
             // A random number plus the entry index keeps names distinct within one spawn and makes
             // clashes with earlier spawns unlikely, which matters because monsters are looked up
             // by name.
@@ -32,18 +32,17 @@ public class SpawnGroup {
                 npc.posX = hero.posX + this.dx[i];
                 npc.posY = hero.posY + this.dy[i];
             }
-            // Packs posX into the upper 16 bits and ORs posY into the lower ones; posX 3 and posY
-            // 5 give 196613.
-            npc.lootType = (npc.posX << 16 | npc.posY);
+            // The spawn point becomes the home position (savedPos), where respawn puts the monster.
+            npc.setHome(npc.posX, npc.posY);
             npc.setActive(false);
             npc.fixed = npc.template.fixed;
             game.addMonster(npc);
-            if (npc.template.walker) {
-                Game.walkers.add(npc);
-            } else if (npc.template.isStatic) {
-                Game.statics.add(npc);
+            if (npc.template.dead) {
+                Game.upperLayer.add(npc);
+            } else if (npc.template.hidden) {
+                Game.lowerLayer.add(npc);
             } else {
-                Game.monsters.add(npc);
+                Game.actorLayer.add(npc);
             }
         }
     }

@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Image;
  * menu screen.
  */
 public class SplashScreen extends Screen {
+    /** True from start() until the loader behind the splash takes its first step. */
+    static boolean splashShowing;
 
     Vector images;
     Image currentImage;
@@ -66,12 +68,21 @@ public class SplashScreen extends Screen {
         if (configText != null) {
             int sep = configText.indexOf(';');
             if (sep > 0) {
-                Platform.gameName = configText.substring(0, sep);
-                Platform.gameVersion = configText.substring(sep + 1);
+                Game.gameName = configText.substring(0, sep);
+                Game.gameVersion = configText.substring(sep + 1);
             } else {
-                Platform.gameVersion = configText;
+                Game.gameVersion = configText;
             }
         }
+    }
+
+    /**
+     * Keeps the splash over a screen that is loading: it is no longer updated, so it stays on its
+     * current logo until the loader pops it.
+     */
+    public void start() {
+        paused = true;
+        splashShowing = true;
     }
 
     private void resetTimer() {

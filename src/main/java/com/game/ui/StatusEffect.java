@@ -28,15 +28,15 @@ public class StatusEffect {
 
     // Pushes the player by amount in the direction given by extra (0 up, 1 down, 2 left, 3 right).
     private void moveFighter() {
-        int tx = Game.player.posX;
-        int ty = Game.player.posY;
+        int tx = Game.hero.posX;
+        int ty = Game.hero.posY;
         switch (extra) {
             case 0: ty -= amount; break;
             case 1: ty += amount; break;
             case 2: tx -= amount; break;
             case 3: tx += amount; break;
         }
-        Game.mapController.move(Game.player, tx, ty);
+        Game.actorLayer.reschedule(Game.hero, tx, ty);
     }
 
     private void burnTarget(BaseSprite target) {
@@ -44,13 +44,13 @@ public class StatusEffect {
         // 32 and so on.
         if (((GameCanvas.frameCount - startTick) & 15) == 0) {
             // amount is a percentage of the player's attack, so amount 50 with attack 80 deals 40.
-            int dmg = amount * Game.player.calcAttack() / 100;
+            int dmg = amount * Game.hero.calcAttack() / 100;
             target.hp -= dmg;
             if (target.hp <= 0) {
                 target.state = 7;
                 target.refresh();
             }
-            Game.battleView.showDamage(target, dmg, false);
+            Game.screen.addMessage(target, dmg, false);
         }
     }
 
@@ -92,7 +92,7 @@ public class StatusEffect {
             target.refresh();
         }
         target.stunned = false;
-        Game.player.inputLocked = false;
+        Game.hero.inputLocked = false;
     }
 
     /**
@@ -179,16 +179,16 @@ public class StatusEffect {
             Animation2 anim = null;
             switch (type) {
                 case 1:
-                    anim = Game.battleView.mpBar[0];
+                    anim = Game.screen.panelSprites[0];
                     anim.posX = target.posX;
                     anim.posY = target.posY;
                     break;
                 case 3:
-                    anim = Game.battleView.mpBar[1];
+                    anim = Game.screen.panelSprites[1];
                     anim.posX = target.posX;
                     anim.posY = target.posY;
                     Rect r = new Rect();
-                    target.getBounds(r);
+                    target.renderOverlay(r);
                     if (!r.isEmpty()) {
                         // The stun animation is lifted above the target by its bound height.
                         anim.posY -= r.height();
@@ -196,7 +196,7 @@ public class StatusEffect {
                     break;
             }
             if (anim != null) {
-                anim.drawIfVisible(g, Game.battleView.posX, Game.battleView.posY);
+                anim.drawIfVisible(g, Game.screen.viewX, Game.screen.viewY);
             }
         }
     }
@@ -208,7 +208,7 @@ public class StatusEffect {
         // chance plus threshold is compared with a random value from 0 to 100. Only type, delay,
         // chance and amount are carried over, and startTick restarts timing at the moment of
         // application.
-        if ((chance + threshold >= Game.randomInt(0, 100)) || type == 5) {
+        if ((chance + threshold >= Game.random(0, 100)) || type == 5) {
             clone = new StatusEffect();
             clone.type = type;
             clone.delay = delay;

@@ -8,7 +8,7 @@ public class TalkQuestStep extends QuestStep {
     String talkTarget;
 
     @Override
-    public int paint(javax.microedition.lcdui.b_2 g, int x, int y, int type) {
+    public int paint(javax.microedition.lcdui.Graphics g, int x, int y, int type) {
         StringBuffer sb = new StringBuffer();
         String doneStr = "(\u672a\u5b8c\u6210)";
         if (this.done) {
@@ -20,7 +20,7 @@ public class TalkQuestStep extends QuestStep {
         } else {
             sb.append("\u548c").append(this.npcName).append("\u5bf9\u8bdd").append(doneStr);
         }
-        TextRenderer.getInstance().drawChars(g, sb.toString().toCharArray(), x, y + 3);
+        BitmapFont.getInstance().drawChars(g, sb.toString().toCharArray(), x, y + 3);
         // The row height is always 21, whatever the text length.
         return 21;
     }
@@ -38,7 +38,7 @@ public class TalkQuestStep extends QuestStep {
      */
     @Override
     public void update() {
-        Monster npc = GameState.getInstance().findByName(this.npcName);
+        Monster npc = GameState.getInstance().findNpc(this.npcName);
         if (!process()) {
             if (Game.getVar(this.talkTarget) > 0) {
                 this.done = true;
@@ -65,7 +65,7 @@ public class TalkQuestStep extends QuestStep {
 
     @Override
     public void activate() {
-        Monster npc = GameState.getInstance().findByName(this.npcName);
+        Monster npc = GameState.getInstance().findNpc(this.npcName);
         if (npc != null) {
             npc.setBlocking(true);
         }

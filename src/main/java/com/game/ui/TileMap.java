@@ -96,12 +96,12 @@ public class TileMap {
         waypoints = new int[maxWaypoints];
         mapName = mapResName;
         mapId = Integer.parseInt(mapResName);
-        Game.gameScreen.prepareMapLoad();
+        Game.screen.prepareMapLoad();
         loadMap(mapResName);
         // A map narrower than the view gets a negative offset that centres it. For example, a map
         // 128 px wide on a 176 px screen gives -24.
-        viewX = (mapPixelWidth < Game.gameScreen.viewWidth) ? ((mapPixelWidth - Screen.width) / 2) : 0;
-        viewY = (mapPixelHeight < Game.gameScreen.viewHeight) ? ((mapPixelHeight - Screen.height) / 2) : 0;
+        viewX = (mapPixelWidth < Game.screen.touchWidth) ? ((mapPixelWidth - Screen.width) / 2) : 0;
+        viewY = (mapPixelHeight < Game.screen.bonusA) ? ((mapPixelHeight - Screen.height) / 2) : 0;
     }
 
     // Node coordinates are packed as x << 16 | y << 8 | next.
@@ -143,7 +143,8 @@ public class TileMap {
     private void moveUp(BaseSprite me, int startX, int startY, int targetX, int targetY) {
         int gridX = startX >> 4;
         int gridY = startY >> 4;
-        int moveSteps = Math.abs(gridY - (targetX >> 4)) + 1;
+        // Rows to scan: the rows between the start and the target (the column used to be taken here).
+        int moveSteps = Math.abs(gridY - (targetY >> 4)) + 1;
         int bestGridX = gridX;
         int bestGridY = gridY;
         for (int stepIdx = 0; stepIdx < moveSteps; ++stepIdx) {
@@ -160,7 +161,7 @@ public class TileMap {
         }
         // A mode-1 sprite that ends up not moving tries to slide past the corner through
         // resolveCollision.
-        if (targetY == startY && me.mode == 1) {
+        if (targetY == startY && me.state == 1) {
             me.targetX = targetX;
             me.targetY = targetY;
             snapEntity(me);
@@ -198,19 +199,19 @@ public class TileMap {
             firstHeight = Screen.height;
         }
         if (firstWidth > 0 && firstHeight > 0) {
-            ResourceLoader.drawRegion(g, bufferImage, 0, 0, srcX, srcY, firstWidth, firstHeight);
+            DrawUtil.drawRegion(g, bufferImage, 0, 0, srcX, srcY, firstWidth, firstHeight);
         }
         int restHeight = Screen.height - firstHeight;
         if (firstWidth > 0 && restHeight > 0) {
-            ResourceLoader.drawRegion(g, bufferImage, 0, firstHeight, srcX, 0, firstWidth, restHeight);
+            DrawUtil.drawRegion(g, bufferImage, 0, firstHeight, srcX, 0, firstWidth, restHeight);
         }
         int restWidth = Screen.width - firstWidth;
         if (restWidth > 0 && firstHeight > 0) {
-            ResourceLoader.drawRegion(g, bufferImage, firstWidth, 0, 0, srcY, restWidth, firstHeight);
+            DrawUtil.drawRegion(g, bufferImage, firstWidth, 0, 0, srcY, restWidth, firstHeight);
         }
         int cornerHeight = Screen.height - firstHeight;
         if (restWidth > 0 && cornerHeight > 0) {
-            ResourceLoader.drawRegion(g, bufferImage, firstWidth, firstHeight, 0, 0, restWidth, cornerHeight);
+            DrawUtil.drawRegion(g, bufferImage, firstWidth, firstHeight, 0, 0, restWidth, cornerHeight);
         }
     }
 
@@ -264,9 +265,9 @@ public class TileMap {
     // Returns the sidestep position packed as x << 16 | y, or 0 when there is none.
     private int resolveCollision(BaseSprite sprite) {
         int result = 0;
-        if (sprite.mode == 1) {
-            int x = sprite.x;
-            int y = sprite.y;
+        if (sprite.state == 1) {
+            int x = sprite.posX;
+            int y = sprite.posY;
             int tx = (x >> 4);
             int ty = (y >> 4);
             // Only tiles off the map border are handled, so the ±1 neighbour lookups below stay
@@ -277,26 +278,26 @@ public class TileMap {
                 boolean leftReachable;
                 boolean rightReachable;
                 int newX;
-                int checkY = y - sprite.range;
+                int checkY = y - sprite.moveSpeed;
                 if (checkY < 0) {
                     checkY = 0;
                 }
-                int checkY1 = sprite.range + y;
+                int checkY1 = sprite.moveSpeed + y;
                 if (checkY1 > mapPixelHeight) {
                     checkY1 = mapPixelHeight;
                 }
-                int checkX = x - sprite.range;
+                int checkX = x - sprite.moveSpeed;
                 if (checkX < 0) {
                     checkX = 0;
                 }
-                int checkX1 = sprite.range + x;
+                int checkX1 = sprite.moveSpeed + x;
                 if (checkX1 > mapPixelWidth) {
                     checkX1 = mapPixelWidth;
                 }
-                upReachable = this.cinit(x, checkY, 0) && GameState.getInstance().isOpen(x, checkY);
-                downReachable = this.cinit(x, checkY1, 1) && GameState.getInstance().isOpen(x, checkY1);
-                leftReachable = this.cinit(checkX, y, 2) && GameState.getInstance().isOpen(checkX, y);
-                rightReachable = this.cinit(checkX1, y, 3) && GameState.getInstance().isOpen(checkX1, y);
+                upReachable = this.cinit(x, checkY, 0) && GameState.getInstance().canEnter(sprite, x, checkY);
+                downReachable = this.cinit(x, checkY1, 1) && GameState.getInstance().canEnter(sprite, x, checkY1);
+                leftReachable = this.cinit(checkX, y, 2) && GameState.getInstance().canEnter(sprite, checkX, y);
+                rightReachable = this.cinit(checkX1, y, 3) && GameState.getInstance().canEnter(sprite, checkX1, y);
                 switch (sprite.direction) {
                     case 0: {
                         boolean leftOpen = this.tileTypes[this.rowOffsets[tx - 1] + (ty - 1)] != TERRAIN_WALL_A;
@@ -304,14 +305,14 @@ public class TileMap {
                         // When both sides are open, the right side wins because it is checked
                         // last. In the horizontal cases, up wins over down the same way.
                         if (leftReachable && leftOpen) {
-                            newX = sprite.x - sprite.range;
-                            result = sprite.y;
+                            newX = sprite.posX - sprite.moveSpeed;
+                            result = sprite.posY;
                         } else {
                             newX = 0;
                         }
                         if (rightReachable && rightOpen) {
-                            newX = sprite.x + sprite.range;
-                            result = sprite.y;
+                            newX = sprite.posX + sprite.moveSpeed;
+                            result = sprite.posY;
                         }
                         break;
                     }
@@ -319,14 +320,14 @@ public class TileMap {
                         boolean leftOpen = this.tileTypes[this.rowOffsets[tx - 1] + (ty + 1)] != TERRAIN_WALL_A;
                         boolean rightOpen = this.tileTypes[this.rowOffsets[tx + 1] + (ty + 1)] != TERRAIN_WALL_A;
                         if (leftReachable && leftOpen) {
-                            newX = sprite.x - sprite.range;
-                            result = sprite.y;
+                            newX = sprite.posX - sprite.moveSpeed;
+                            result = sprite.posY;
                         } else {
                             newX = 0;
                         }
                         if (rightReachable && rightOpen) {
-                            newX = sprite.x + sprite.range;
-                            result = sprite.y;
+                            newX = sprite.posX + sprite.moveSpeed;
+                            result = sprite.posY;
                         }
                         break;
                     }
@@ -334,14 +335,14 @@ public class TileMap {
                         boolean bottomOpen = this.tileTypes[this.rowOffsets[tx - 1] + (ty + 1)] != TERRAIN_WALL_A;
                         boolean topOpen = this.tileTypes[this.rowOffsets[tx - 1] + (ty - 1)] != TERRAIN_WALL_A;
                         if (downReachable && bottomOpen) {
-                            result = sprite.y + sprite.range;
-                            newX = sprite.x;
+                            result = sprite.posY + sprite.moveSpeed;
+                            newX = sprite.posX;
                         } else {
                             newX = 0;
                         }
                         if (upReachable && topOpen) {
-                            result = sprite.y - sprite.range;
-                            newX = sprite.x;
+                            result = sprite.posY - sprite.moveSpeed;
+                            newX = sprite.posX;
                         }
                         break;
                     }
@@ -350,14 +351,14 @@ public class TileMap {
                         boolean bottomOpen = this.tileTypes[this.rowOffsets[tx + 1] + (ty + 1)] != TERRAIN_WALL_A;
 
                         if (downReachable && bottomOpen) {
-                            result = sprite.y + sprite.range;
-                            newX = sprite.x;
+                            result = sprite.posY + sprite.moveSpeed;
+                            newX = sprite.posX;
                         } else {
                             newX = 0;
                         }
                         if (upReachable && topOpen) {
-                            result = sprite.y - sprite.range;
-                            newX = sprite.x;
+                            result = sprite.posY - sprite.moveSpeed;
+                            newX = sprite.posX;
                         }
                         break;
                     }
@@ -374,7 +375,8 @@ public class TileMap {
     private void moveDown(BaseSprite me, int startX, int startY, int targetX, int targetY) {
         int gridX = startX >> 4;
         int gridY = startY >> 4;
-        int moveSteps = Math.abs(gridY - (targetX >> 4)) + 1;
+        // Rows to scan: the rows between the start and the target (the column used to be taken here).
+        int moveSteps = Math.abs(gridY - (targetY >> 4)) + 1;
         int bestGridX = gridX;
         int bestGridY = gridY + 1;
         for (int stepIdx = 0; stepIdx < moveSteps; ++stepIdx) {
@@ -389,7 +391,7 @@ public class TileMap {
         if (targetY > correctY) {
             targetY = correctY;
         }
-        if (targetY == startY && me.mode == 1) {
+        if (targetY == startY && me.state == 1) {
             me.targetX = targetX;
             me.targetY = targetY;
             snapEntity(me);
@@ -451,7 +453,7 @@ public class TileMap {
         if (targetX < correctX) {
             targetX = correctX;
         }
-        if (targetX == startX && me.mode == 1) {
+        if (targetX == startX && me.state == 1) {
             me.targetX = targetX;
             me.targetY = targetY;
             snapEntity(me);
@@ -470,18 +472,18 @@ public class TileMap {
         for (int w = 0; w < waypointCount; w++) {
             int wp = dis.readInt();
             Animation2 icon = new Animation2();
-            reg.add((short) 35, icon);
+            reg.load((short) 35, icon);
             icon.sequence = 0;
             icon.posX = (wp >> 16) & 0xFFFF;
             icon.posY = wp & 0xFFFF;
             this.waypoints[w] = wp;
             icon.reset();
-            Game.spriteListA.add(icon);
+            Game.lowerLayer.add(icon);
         }
     }
 
     private void drawAnimatedMap(Graphics g, int mapPixelX, int mapPixelY) {
-        g.setClip(Game.gameScreen.mapClipX, 0, mapPixelWidth, mapPixelHeight);
+        g.setClip(Game.screen.mapClipX, 0, mapPixelWidth, mapPixelHeight);
         // The background sheet is tiled across the screen and shifted one more pixel each frame,
         // wrapping at its width.
         int startX = -((animOffset + mapPixelX) % animFrameWidth);
@@ -509,7 +511,7 @@ public class TileMap {
         }
         int fineX = mapPixelX & 0xF;
         int fineY = mapPixelY & 0xF;
-        ResourceLoader.drawRegion(g, bufferImage, 0, 0, fineX, fineY, bufferWidth - fineX, bufferHeight - fineY);
+        DrawUtil.drawRegion(g, bufferImage, 0, 0, fineX, fineY, bufferWidth - fineX, bufferHeight - fineY);
         g.drawImage(bufferImage, 0, 0, 0);
         animOffset++;
         if (animOffset >= animFrameWidth) {
@@ -550,7 +552,7 @@ public class TileMap {
         if (targetX > correctX) {
             targetX = correctX;
         }
-        if (targetX == startX && me.mode == 1) {
+        if (targetX == startX && me.state == 1) {
             me.targetX = targetX;
             me.targetY = targetY;
             snapEntity(me);
@@ -565,7 +567,7 @@ public class TileMap {
         Registry reg = Registry.getInstance();
         for (int n = 0; n < totalCount; n++) {
             Animation2 evt = new Animation2();
-            reg.add(dis.readShort(), evt);
+            reg.load(dis.readShort(), evt);
             evt.sequence = dis.readShort();
             evt.reset();
             int tileX = dis.read() & 0xFF;
@@ -578,13 +580,13 @@ public class TileMap {
             // but adds it to no list.
             switch (dis.readByte()) {
                 case 2:
-                    Game.spriteListA.add(evt);
+                    Game.lowerLayer.add(evt);
                     break;
                 case 1:
-                    Game.spriteListC.add(evt);
+                    Game.upperLayer.add(evt);
                     break;
                 case 0:
-                    Game.spriteListB.add(evt);
+                    Game.actorLayer.add(evt);
                     break;
             }
         }
@@ -832,10 +834,10 @@ public class TileMap {
         int tileY = newPixelY >> 4;
         if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
             Rect bounds = new Rect();
-            if (sprite.hasTarget()) {
-                BaseSprite refSprite = sprite.target;
-                refSprite.fillBounds(bounds);
-                bounds.offset(refSprite.x, refSprite.y);
+            if (sprite.isMounted()) {
+                BaseSprite refSprite = sprite.mount;
+                refSprite.renderOverlay(bounds);
+                bounds.offset(refSprite.posX, refSprite.posY);
                 // With a target, the position is clamped into the target's bounds, offset to the
                 // target's position, instead of being checked against walls.
                 if (!bounds.isEmpty() && !bounds.contains(newPixelX, newPixelY)) {
@@ -854,15 +856,15 @@ public class TileMap {
                 }
                 // skipCollision takes precedence over wrapWorld when choosing the list.
                 if (skipCollision) {
-                    Game.spriteListC.place(sprite, newPixelX, newPixelY);
+                    Game.upperLayer.reschedule(sprite, newPixelX, newPixelY);
                 } else if (wrapWorld) {
-                    Game.spriteListA.place(sprite, newPixelX, newPixelY);
+                    Game.lowerLayer.reschedule(sprite, newPixelX, newPixelY);
                 } else {
-                    Game.spriteListB.place(sprite, newPixelX, newPixelY);
+                    Game.actorLayer.reschedule(sprite, newPixelX, newPixelY);
                 }
             } else {
                 // A negative range reverses the direction used for the wall checks.
-                if (sprite.range < 0) {
+                if (sprite.moveSpeed < 0) {
                     switch (dir) {
                         case 0:
                             dir = 1;
@@ -904,14 +906,14 @@ public class TileMap {
                 if (landType == TERRAIN_GRASS_B
                         && (sprite.lastMoveTime == 0L || GameCanvas.lastUpdateTime - sprite.lastMoveTime > 500L)) {
                     sprite.lastMoveTime = GameCanvas.lastUpdateTime;
-                    Game.gameScreen.recordKey(finalX, finalY);
+                    Game.screen.recordKey(finalX, finalY);
                 }
                 if (skipCollision) {
-                    Game.spriteListC.place(sprite, finalX, finalY);
+                    Game.upperLayer.reschedule(sprite, finalX, finalY);
                 } else if (wrapWorld) {
-                    Game.spriteListA.place(sprite, finalX, finalY);
+                    Game.lowerLayer.reschedule(sprite, finalX, finalY);
                 } else {
-                    Game.spriteListB.place(sprite, finalX, finalY);
+                    Game.actorLayer.reschedule(sprite, finalX, finalY);
                 }
             }
         }
@@ -954,7 +956,7 @@ public class TileMap {
         dos.writeShort(count);
         for (int n = 0; n < count; n++) {
             dos.writeShort(objects.keyAt(n));
-            dos.writeUTF(((ScriptPlayer) objects.valueAt(n)).scriptName);
+            dos.writeUTF(((ScriptPlayer) objects.elementAt(n)).scriptName);
         }
         writeWaypoints(dos);
     }
@@ -966,7 +968,7 @@ public class TileMap {
             // The stream is read in a fixed order: name, one skipped byte, width, height, base
             // sheet id and indices, overlay sheet id and indices, objects, tile types, one skipped
             // byte, then the animated flag.
-            DataInputStream dis = ResourceLoader.openStream("/map/" + mapResName);
+            DataInputStream dis = DrawUtil.openStream("/map/" + mapResName);
             dis.readUTF();
             dis.read();
             mapWidth = dis.read() & 0xFF;
@@ -1049,7 +1051,7 @@ public class TileMap {
     public void drawEffects(Graphics g, int shiftX, int shiftY) {
         if (this.effectCount != 0) {
             Hero hero = Game.hero;
-            GameScreen2 gs = Game.gameScreen;
+            GameScreen2 gs = Game.screen;
             int i = this.effectHead;
             for (int maxIdx = this.effectHead + this.effectCount; i < maxIdx; ++i) {
                 int slot = i % this.maxEffects;
@@ -1062,7 +1064,7 @@ public class TileMap {
                 byte tx = (byte) (this.effectInfo[slot] >> 8 & 0xFF);
                 byte ty = (byte) (this.effectInfo[slot] & 0xFF);
 
-                ResourceLoader.drawRegion(g, Frame.image, curX - shiftX, curY - shiftY, srcX, srcY, 16, 16);
+                DrawUtil.drawRegion(g, Frame.image, curX - shiftX, curY - shiftY, srcX, srcY, 16, 16);
 
                 // Before totalFrames the icon moves by driftY + frame * 8 + 4 each frame. For
                 // example, with driftY -20 the steps are -16, -8, 0, +8.
@@ -1075,11 +1077,11 @@ public class TileMap {
                     // within 11 px horizontally and 6 px vertically, its frame jumps to
                     // totalFrames + 20 so it gets collected.
                     if (currentFrame > totalFrames) {
-                        curX += (hero.x - curX - 8) >> 1;
-                        curY += (hero.y - curY) >> 1;
+                        curX += (hero.posX - curX - 8) >> 1;
+                        curY += (hero.posY - curY) >> 1;
                         this.effectPositions[slot] = 0;
                         this.effectPositions[slot] = (curX << 16) | curY;
-                        if (Math.abs(hero.x - curX) < 11 && Math.abs((hero.y - curY)) < 6) {
+                        if (Math.abs(hero.posX - curX) < 11 && Math.abs((hero.posY - curY)) < 6) {
                             currentFrame = totalFrames + 20;
                         }
                     }
@@ -1104,16 +1106,16 @@ public class TileMap {
                 int fid = (short) (this.effectInfo[this.effectHead] >> 16 & 0xFFFF);
                 // Ids above 1000 add id - 1000 to totalDamage instead of naming a frame.
                 if (fid > 1000) {
-                    Game.hero.totalDamage += fid - 1000;
+                    Game.hero.money += fid - 1000;
                     StringBuffer sb = new StringBuffer();
-                    st.appendText((short) 24, sb);
-                    st.appendText((short) 83, sb);
+                    st.appendTo((short) 24, sb);
+                    st.appendTo((short) 83, sb);
                     int expGained = fid - 1000;
                     gs.addChatLine(sb.append(expGained).toString().toCharArray());
                 } else {
                     effectFrame = Game.getFrame((short) fid);
                     StringBuffer sb = new StringBuffer();
-                    st.appendText((short) 24, sb);
+                    st.appendTo((short) 24, sb);
                     sb.append(effectFrame.name);
                     if (Item.isSpecialType((short) fid)) {
                         Item.EMPTY.template = effectFrame;
@@ -1121,8 +1123,8 @@ public class TileMap {
                         sb.append(", 已自动使用");
                     } else {
                         hero.learnSkill((short) fid);
-                        if (!Item.isMovableType(effectFrame.kind)) {
-                            Item newRageItem = hero.addRage(effectFrame.id);
+                        if (!Item.isMovableType(effectFrame.type)) {
+                            Item newRageItem = hero.getItem(effectFrame.id);
                             rewardItem = newRageItem;
                         }
                         if (fid == 124) {
@@ -1130,7 +1132,7 @@ public class TileMap {
                             gs.buttonOrder[1] = 2;
                             gs.buttonOrder[2] = 3;
                         }
-                        Game.gameScreen.updateMenus();
+                        Game.screen.updateMenus();
                         MissionManager.getInstance().tick();
                     }
                     gs.addChatLine(sb.toString().toCharArray());
@@ -1147,16 +1149,16 @@ public class TileMap {
             // when the ring empties without one.
             if (rewardItem != null) {
                 StringBuffer sb = new StringBuffer();
-                st.appendText((short) 24, sb);
+                st.appendTo((short) 24, sb);
                 sb.append(rewardItem.template.name);
-                st.appendText((short) 114, sb);
+                st.appendTo((short) 114, sb);
                 sb = sb.append(rewardItem.template.description);
                 gs.selectedItemId = rewardItem.getTemplateId();
-                gs.messageBox.mode = 115;
-                gs.messageBox.setText(sb.toString().toCharArray());
+                gs.messageBox.counter = 115;
+                gs.messageBox.showConfirm(sb.toString().toCharArray());
             } else {
-                if (this.effectCount == 0 && Game.gameScreen.canvas != null) {
-                    Game.gameScreen.canvas.onCallback(0, 0, null);
+                if (this.effectCount == 0 && Game.screen.canvas != null) {
+                    Game.screen.canvas.onCallback(0, 0, null);
                 }
             }
         }
@@ -1172,7 +1174,7 @@ public class TileMap {
                 int sheetGridX = (idx >> 16) & 0xFF;
                 int sheetGridY = (idx >> 8) & 0xFF;
                 if (sheetGridX != 255 && sheetGridY != 255) {
-                    ResourceLoader.drawTile(g, sheet, sheetGridX << 4, sheetGridY << 4, 16, 16,
+                    DrawUtil.drawRegion(g, sheet, sheetGridX << 4, sheetGridY << 4, 16, 16,
                             idx & 0xFF, px, py, 20);
                     g.setClip(0, 0, bufferWidth, bufferHeight);
                 } else if (mapIndices == baseIndices) {
@@ -1187,9 +1189,9 @@ public class TileMap {
     public void addEffect(short itemId, int x, int y, int iconX, int iconY) {
         // When 50 effects are pending, the new one is dropped.
         if (effectCount < 50) {
-            int frames = Game.randomInt(4, 6);
-            byte driftX = (byte) Game.randomInt(-8, 8);
-            byte driftY = (byte) Game.randomInt(-20, -20);
+            int frames = Game.random(4, 6);
+            byte driftX = (byte) Game.random(-8, 8);
+            byte driftY = (byte) Game.random(-20, -20);
             int slot = (effectHead + effectCount) % 50;
             effectTimes[slot] = 0;
             effectPositions[slot] = 0;
@@ -1389,8 +1391,8 @@ public class TileMap {
 
     boolean isFacingSpecialTile() {
         boolean facingSpecial = false;
-        int heroTileX = (Game.hero.x >> 4);
-        int heroTileY = (Game.hero.y >> 4);
+        int heroTileX = (Game.hero.posX >> 4);
+        int heroTileY = (Game.hero.posY >> 4);
         int heroDir = Game.hero.direction;
         if (heroTileX >= 0 && heroTileY >= 0 && heroTileX < mapWidth && heroTileY < mapHeight
                 && tileTypes[rowOffsets[heroTileX] + heroTileY] >= 11) {
@@ -1404,8 +1406,8 @@ public class TileMap {
 
     public boolean isFacingTrigger() {
         boolean facingTrigger = false;
-        int heroTileX = (Game.hero.x >> 4);
-        int heroTileY = (Game.hero.y >> 4);
+        int heroTileX = (Game.hero.posX >> 4);
+        int heroTileY = (Game.hero.posY >> 4);
         int heroDir = Game.hero.direction;
         if (heroTileX >= 0 && heroTileY >= 0 && heroTileX < mapWidth && heroTileY < mapHeight
                 && tileTypes[rowOffsets[heroTileX] + heroTileY] >= 5) {
@@ -1419,8 +1421,8 @@ public class TileMap {
 
     // Returns the tile one step past the walls in front of the hero, packed as x << 16 | y.
     public int findNextFreeTile() {
-        int targetTileX = (Game.hero.x >> 4);
-        int targetTileY = (Game.hero.y >> 4);
+        int targetTileX = (Game.hero.posX >> 4);
+        int targetTileY = (Game.hero.posY >> 4);
         int dir = Game.hero.direction;
         do {
             if (dir == DIR_UP) {
@@ -1456,8 +1458,8 @@ public class TileMap {
     }
 
     public int countStepsToTile() {
-        int tx = (Game.hero.x >> 4);
-        int ty = (Game.hero.y >> 4);
+        int tx = (Game.hero.posX >> 4);
+        int ty = (Game.hero.posY >> 4);
         int dir = Game.hero.direction;
         int dist = 0;
         do {

@@ -1,6 +1,7 @@
 package com.game.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Hosts one of three mini-screens chosen by mode: 0 PipeScene, 1 WheelScreen, 2 BattleCanvas.
@@ -8,18 +9,18 @@ import javax.microedition.lcdui.Graphics;
 public class TouchPad extends Screen {
    final int offsetX = 0;
    final int offsetY = 0;
-   javax.microedition.lcdui.e image;
+   Image image;
    private int mode;
    private BattleCanvas gauge;
    private WheelScreen wheel;
    private PipeScene shape;
 
    public TouchPad(int type, int i) {
-      this.image = Assets.getInstance().getImage((short)56);
+      this.image = Assets.getInstance().loadImage((short)56);
       this.mode = type;
-      // Only mode 2 sets touchOverlay.
+      // Only mode 2 sets opaque.
       if(this.mode == 2) {
-         this.touchOverlay = true;
+         this.opaque = true;
          this.gauge = new BattleCanvas(i);
       } else if(this.mode == 1) {
          this.wheel = new WheelScreen(i);
@@ -80,7 +81,7 @@ public class TouchPad extends Screen {
             this.wheel.keyPressed(key);
             break;
          case 2:
-            this.gauge.setAction(key);
+            this.gauge.keyPressed(key);
       }
 
    }
@@ -98,7 +99,7 @@ public class TouchPad extends Screen {
             this.wheel.pointerPressed(x, y);
             break;
          case 2:
-            this.gauge.onTouch(x, y);
+            this.gauge.pointerPressed(x, y);
             this.handleTouch(x, y);
       }
 
@@ -113,16 +114,16 @@ public class TouchPad extends Screen {
                this.shape.paint(g);
                // handleTouch acts only while padVisible is true, and paint sets it here for modes
                // 0 and 2.
-               Platform.current.padVisible = true;
-               Platform.current.drawPad(g);
+               Game.screen.dirty = true;
+               Game.screen.drawMenuIcons(g);
                break;
             case 1:
                this.wheel.paint(g);
                break;
             case 2:
                this.gauge.paint(g);
-               Platform.current.padVisible = true;
-               Platform.current.drawPad(g);
+               Game.screen.dirty = true;
+               Game.screen.drawMenuIcons(g);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -134,11 +135,11 @@ public class TouchPad extends Screen {
    public void pointerReleased(int x, int y) {
       switch(this.mode) {
          case 2:
-            this.gauge.onRelease(x, y);
+            this.gauge.pointerReleased(x, y);
       }
 
       // Clears the held key on every release, in every mode.
-      Platform.current.pressedKey = -1;
+      Game.screen.focusIndex = -1;
    }
 
    @Override
@@ -147,15 +148,15 @@ public class TouchPad extends Screen {
 
    public void handleTouch(int x, int y) {
       // The pad is hit-tested only once padState has reached 3.
-      if(Platform.current.padVisible && Platform.current.padState >= 3) {
+      if(Game.screen.dirty && Game.screen.pressDepth >= 3) {
          // This 120×120 box sends -5 through keyPressed, so it reaches the active mode.
-         if(Platform.hitTest(x, y, screenWidth - 75 - 60, screenHeight - 55 - 60, 120, 120)) {
+         if(Game.hitTest(x, y, screenWidth - 75 - 60, screenHeight - 55 - 60, 120, 120)) {
             this.keyPressed(-5);
          }
 
          // The direction pad square is split along its diagonals into four triangles.
          int MOVE_BTN_TOP = screenHeight - 72 - 80;
-         if(Platform.hitTest(x, y, 10, MOVE_BTN_TOP, 160, 160)) {
+         if(Game.hitTest(x, y, 10, MOVE_BTN_TOP, 160, 160)) {
             // The test uses offsets within the 160 px square from x 10 to 170. The top triangle
             // sends -1, right -4, left -3 and bottom -2. For example, a point 80 px in and 10 px
             // down lands in the top triangle.

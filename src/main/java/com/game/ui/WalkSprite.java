@@ -15,6 +15,10 @@ public class WalkSprite extends BaseSprite {
 	boolean clampMode;
 	ItemData config;
 	boolean active;
+	// damage dealt on a hit; frameSpan doubles it
+	int damage;
+	/** The monster that shot this sprite. */
+	Monster source;
 
 	public WalkSprite() {
 		 this.clampMode = true;
@@ -28,31 +32,31 @@ public class WalkSprite extends BaseSprite {
 		 */
 		int nextY = 0;
 		int nextX = 0;
-		int targetX = Game.hero.x;
-		int targetY = Game.hero.y;
+		int targetX = Game.hero.posX;
+		int targetY = Game.hero.posY;
 		int originalX = this.speedX;
 		int originalY = this.speedY;
 
-		int deltaX = Math.abs(targetX - this.x);
-		int deltaY = Math.abs(targetY - this.y);
+		int deltaX = Math.abs(targetX - this.posX);
+		int deltaY = Math.abs(targetY - this.posY);
 
 		// During the first 1000 ms the smaller-axis speed is scaled so both axes arrive together.
 		// Example: speeds 6 and 6 with deltaX 30 and deltaY 60 give speedX 30 * 6 / 60 = 3. The
 		// divisor is the larger delta, so it is never zero here.
 		if (GameCanvas.lastUpdateTime - this.startTime < 1000L) {
 			if (deltaX < deltaY)
-				this.speedX = Math.abs(targetX - this.x) * this.speedX
-						/ Math.abs(targetY - this.y);
+				this.speedX = Math.abs(targetX - this.posX) * this.speedX
+						/ Math.abs(targetY - this.posY);
 			if (deltaY < deltaX)
-				this.speedY = Math.abs(targetY - this.y) * this.speedY
-						/ Math.abs(targetX - this.x);
+				this.speedY = Math.abs(targetY - this.posY) * this.speedY
+						/ Math.abs(targetX - this.posX);
 		}
 		// Within one step on an axis, the position snaps to the target.
 		if (deltaX > this.speedX) {
-			if (targetX > this.x) {
-				nextX = this.x + this.speedX;
+			if (targetX > this.posX) {
+				nextX = this.posX + this.speedX;
 			} else {
-				nextX = this.x - this.speedX;
+				nextX = this.posX - this.speedX;
 			}
 
 		} else {
@@ -60,10 +64,10 @@ public class WalkSprite extends BaseSprite {
 		}
 
 		if (deltaY > this.speedY) {
-			if (targetY > this.y) {
-				nextY = this.y + this.speedY;
+			if (targetY > this.posY) {
+				nextY = this.posY + this.speedY;
 			} else {
-				nextY = this.y - this.speedY;
+				nextY = this.posY - this.speedY;
 			}
 
 		} else {
@@ -74,14 +78,14 @@ public class WalkSprite extends BaseSprite {
 		if ((nextX != targetX) || (nextY != targetY)) {
 			this.speedX = originalX;
 			this.speedY = originalY;
-			Game.map.moveSprite(this, nextX, nextY);
+			Game.upperLayer.reschedule(this, nextX, nextY);
 		} else {
-			if (Game.pending == null) {
+			if (Game.script == null) {
 				Game.hero.onHitBy(this);
 			} else {
-				if (this.listener != null) {
-					this.listener.onFinished(deltaY, this.direction, this.tag);
-					this.listener = null;
+				if (this.ownerScript != null) {
+					this.ownerScript.onCallback(deltaY, this.direction, this.tag);
+					this.ownerScript = null;
 				}
 			}
 			this.active = false;
@@ -89,15 +93,15 @@ public class WalkSprite extends BaseSprite {
 	}
 
 	@Override
-	public void tick() {
+	public void step() {
 		byte originalFrame = this.frame;
-		nextFrame();
+		update();
 		//当前帧发生了变化...
 		if (this.frame != originalFrame) {
 			// A negative offset means the frame has no scene action.
-			int frameIndex = this.sequence.getOffset(this.step, this.frame);
+			int frameIndex = this.animation.getOffset(this.actionStep, this.frame);
 			if (frameIndex >= 0) {
-				Game.gameScreen.handleSceneAction(frameIndex);
+				Game.screen.handleSceneAction(frameIndex);
 			}
 		}
 	}
@@ -121,7 +125,7 @@ public class WalkSprite extends BaseSprite {
 		this.config = config;
 		this.speedX = config.frontData.getValue(0); //速度X
 		this.speedY = config.frontData.getValue(2); //速度Y
-		this.sequence = config.frontData;
+		this.animation = config.frontData;
 	}
 
 	/**
@@ -133,15 +137,15 @@ public class WalkSprite extends BaseSprite {
 		if (this.config.hidden) {
 			// A hidden sprite goes to screen centre 50 pixels up, a fixed one to 2 pixels below
 			// the hero, and any other onto t.
-			int viewX = (ScreenSize.width >> 1) + Game.gameScreen.viewX;
-			int viewY = (ScreenSize.height >> 1) + Game.gameScreen.viewY - 50;
-			Game.map.moveSprite(this, viewX, viewY);
+			int viewX = (Screen.width >> 1) + Game.screen.viewX;
+			int viewY = (Screen.height >> 1) + Game.screen.viewY - 50;
+			Game.upperLayer.reschedule(this, viewX, viewY);
 		} else if (this.config.fixed) {
-			int viewX = Game.hero.x;
-			int viewY = Game.hero.y + 2;
-			Game.map.moveSprite(this, viewX, viewY);
+			int viewX = Game.hero.posX;
+			int viewY = Game.hero.posY + 2;
+			Game.upperLayer.reschedule(this, viewX, viewY);
 		} else {
-			Game.map.moveSprite(this, t.x, t.y);
+			Game.upperLayer.reschedule(this, t.posX, t.posY);
 			if ((!this.config.special) && (this.config.visible))
 				this.direction = 1;
 		}
@@ -149,15 +153,15 @@ public class WalkSprite extends BaseSprite {
 
 	//标记时绘制一条通往首个精灵的红线
 	@Override
-	public void draw(Graphics dst, int viewX, int viewY) {
+	public void drawIfVisible(Graphics dst, int viewX, int viewY) {
 		// Leaves the Graphics colour red for later drawing. The line is drawn first so the frame
 		// covers its end.
 		if (this.config.isFlagged()) {
-			BaseSprite frontSprite = GameState.getInstance().sprites[0];
+			BaseSprite frontSprite = (BaseSprite) GameState.getInstance().sprites.elementAt(0);
 			dst.setColor(0x00FF0000);
-			dst.drawLine(this.x - viewX, this.y - viewY, frontSprite.x - viewX, frontSprite.y - viewY);
+			dst.drawLine(this.posX - viewX, this.posY - viewY, frontSprite.posX - viewX, frontSprite.posY - viewY);
 		}
-		drawFrame(dst, viewX, viewY);
+		drawSprite(dst, viewX, viewY);
 	}
 
 	/**
@@ -169,41 +173,33 @@ public class WalkSprite extends BaseSprite {
 		if ((this.config.visible) && (!this.started)) {
 			
 			if ((Game.hero.activeEffect == null)
-					|| (!Game.hero.activeEffect.running)) {
-				Game.hero.activeEffect = this.config.iconData.clone();
+					|| (!Game.hero.activeEffect.active)) {
+				Game.hero.activeEffect = this.config.detail.clone();
 			}
 			this.started = true;
 			if ((!this.config.hidden) && (!this.config.fixed))
-				Game.map.moveSprite(this, Game.hero.x, Game.hero.y);
+				Game.upperLayer.reschedule(this, Game.hero.posX, Game.hero.posY);
 		}
 		return bool;
 	}
 
 
-	@Override
-	public void reset() {
-		this.frame = 0;
-		this.frameTime = 0;
-		this.lastFrame = (this.animation.frameCount(this.action) - 1);
-		updateFrame();
-	}
-
 	/**
 	 * 当前动作序列播放结束时进入下一步.
 	 */
 	@Override
-	void onSequenceEnd() {
-		if (this.sequence == this.config.backData) {
+	void restartCycle() {
+		if (this.animation == this.config.backData) {
 			this.active = false;
-		} else if (this.step < this.sequence.stepCount - 1) {
-			this.step++;
-			this.action = this.sequence.lookup(this.direction, this.step);
+		} else if (this.actionStep < this.animation.stride - 1) {
+			this.actionStep++;
+			this.sequence = this.animation.lookup(this.direction, this.actionStep);
 			reset();
-			this.sequence.applyTo(this);
+			this.animation.apply(this);
 		} else {
-			this.sequence.applyTo(this);
+			this.animation.apply(this);
 			reset();
-			super.onSequenceEnd();
+			super.restartCycle();
 		}
 	}
 
@@ -211,7 +207,7 @@ public class WalkSprite extends BaseSprite {
 	 * 更新精灵状态.
 	 */
 	@Override
-	public void update() {
+	public void updateAi() {
 		if (!this.active)
 			return;
 
@@ -222,8 +218,8 @@ public class WalkSprite extends BaseSprite {
 			if ((this.config.backData != null)
 					&& (!this.config.backData.isEmpty())) {
 				this.state = 7;
-				this.sequence = this.config.backData;
-				restartSequence();
+				this.animation = this.config.backData;
+				resetFrame();
 				return;
 			}
 			
@@ -232,19 +228,19 @@ public class WalkSprite extends BaseSprite {
 			}
 		}
 		
-		int deltaX = this.x - Game.gameScreen.viewX ;
-		int deltaY = this.y - Game.gameScreen.viewY ;
+		int deltaX = this.posX - Game.screen.viewX ;
+		int deltaY = this.posY - Game.screen.viewY ;
 		
 		// Only visible, non-hidden sprites are culled, and the screen bounds are inclusive.
 		if ((this.config.visible) &&
 				(!this.config.hidden) &&
-				((deltaX < 0) || (deltaX > ScreenSize.width) || 
-						(deltaY < 0) || (deltaY > ScreenSize.height))) { 
+				((deltaX < 0) || (deltaX > Screen.width) || 
+						(deltaY < 0) || (deltaY > Screen.height))) { 
 			//屏幕范围外
 			this.active = false;
-			if (this.listener != null) {
-				this.listener.onFinished(deltaY, this.direction, this.tag);
-				this.listener = null; 
+			if (this.ownerScript != null) {
+				this.ownerScript.onCallback(deltaY, this.direction, this.tag);
+				this.ownerScript = null; 
 			}
 		} else {
 
@@ -256,36 +252,43 @@ public class WalkSprite extends BaseSprite {
 					&& (this.active)) {
 				if (!this.config.visible) {
 					if ((this.config.id >= 41) && (this.config.id <= 43)) {
-						Game.gameScreen.handleSceneAction(0);
+						Game.screen.handleSceneAction(0);
 
-						Game.gameScreen.dialogOpen2 = false;
+						Game.screen.dialogOpen2 = false;
 					}
 
 					if ((this.config.id >= 15) && (this.config.id <= 17)) {
-						Game.gameScreen.exiting = false;
+						Game.screen.exiting = false;
 					}
 				}
 
 				this.active = false;
 				if ((this.config.id == 15)
-						&& (Game.gameScreen.bossPending)
-						&& (Game.gameScreen.equipStep == 20)) {
-					Game.gameScreen.equipStep = 3;
-					Game.gameScreen.showHelpScreen();
-					Game.gameScreen.scriptName = null;
+						&& (Game.screen.bossPending)
+						&& (Game.screen.equipStep == 20)) {
+					Game.screen.equipStep = 3;
+					Game.screen.showHelpScreen();
+					Game.screen.scriptName = null;
 				}
 
-				if (this.listener != null) {
-					this.listener.onFinished(deltaY, this.direction, this.tag);
-					this.listener = null;
+				if (this.ownerScript != null) {
+					this.ownerScript.onCallback(deltaY, this.direction, this.tag);
+					this.ownerScript = null;
 				}
 			}
 		}
 		
 	}
 
+	/**
+	 * Records the monster that shot this sprite.
+	 */
+	public void attachTo(Monster monster) {
+		this.source = monster;
+	}
+
 	int frameSpan() {
-		return this.interval * 2;
+		return this.damage * 2;
 	}
 
 	protected void applyMovement() {
@@ -337,10 +340,10 @@ public class WalkSprite extends BaseSprite {
 
 			}
 
-			this.destX = (this.x + deltaX);
-			this.destY = (this.y + deltaY);
+			this.targetX = (this.posX + deltaX);
+			this.targetY = (this.posY + deltaY);
 			
-			Game.map.moveSprite(this, this.destX, this.destY);
+			Game.upperLayer.reschedule(this, this.targetX, this.targetY);
 		}
 	}
 
@@ -381,8 +384,8 @@ public class WalkSprite extends BaseSprite {
 	public void steerTowardTarget() {
 		if ((this.config.visible) && (!this.config.multiUse)
 				&& (this.config.special)) {
-			int dx = Game.hero.x - this.x;
-			int dy = Game.hero.y - this.y;
+			int dx = Game.hero.posX - this.posX;
+			int dy = Game.hero.posY - this.posY;
 
 			int xdx = Math.abs(dx);
 			int ydy = Math.abs(dy);
@@ -411,12 +414,12 @@ public class WalkSprite extends BaseSprite {
 				switch (this.direction) {
 				case 0:
 					this.speedX = (this.speedY * xdx / ydy);
-					this.speedX = (Game.hero.x - this.x > 0 ? this.speedX
+					this.speedX = (Game.hero.posX - this.posX > 0 ? this.speedX
 							: -this.speedX);
 					break;
 				case 2:
 					this.speedY = (this.speedX * ydy / xdx);
-					this.speedY = (Game.hero.y - this.y > 0 ? this.speedY
+					this.speedY = (Game.hero.posY - this.posY > 0 ? this.speedY
 							: -this.speedY);
 				}
 			} else {
@@ -443,8 +446,8 @@ public class WalkSprite extends BaseSprite {
 	public void start() {
 		// Registers under the sequence's step, then takes the step-0 action for the current
 		// direction.
-		Registry.getInstance().attach(this.sequence.step, this);
-		this.action = this.sequence.lookup(this.direction, 0);
+		Registry.getInstance().load(this.animation.step, this);
+		this.sequence = this.animation.lookup(this.direction, 0);
 		reset();
 	}
 }

@@ -21,7 +21,7 @@ public class WheelScreen implements MissionListener {
 	private boolean paused;
 
 	// ---- 布局 ----
-	int panelX = ScreenSize.width - 160 >> 1; // 转盘区域左上角 X
+	int panelX = Screen.width - 160 >> 1; // 转盘区域左上角 X
 	int panelY = 0;                           // 转盘区域左上角 Y
 	final int panelWidth = 164;
 	final int panelHeight = 175;
@@ -33,7 +33,7 @@ public class WheelScreen implements MissionListener {
 	 * There are sixteen slots but only fifteen itemIds, so slot 15 stays null and landing on it
 	 * pays nothing. unlockItems only replaces slots 8, 10, 12 and 14.
 	 */
-	private Progress[] slots;       // 当前转盘上的道具槽
+	private Item[] slots;       // 当前转盘上的道具槽
 
 	// ---- 入场动画 ----
 	private boolean introActive = true;
@@ -91,13 +91,13 @@ public class WheelScreen implements MissionListener {
 	}
 
 	public WheelScreen(int mode) {
-		headerImage = ImageBank.getInstance().loadImage((short) 51);
+		headerImage = Assets.getInstance().loadImage((short) 51);
 		headerWidth = headerImage.a();
-		buttonSheet = ImageBank.getInstance().loadImage((short) 268);
-		descriptionChars = StringTable.getInstance().getChars((short) 28);
+		buttonSheet = Assets.getInstance().loadImage((short) 268);
+		descriptionChars = StringTable.getInstance().get((short) 28);
 		// The stored value counts free turns already used, so a stored 1 leaves remainingTurns at
 		// 2.
-		remainingTurns = maxTurns - Platform.getInt(remainingKey);
+		remainingTurns = maxTurns - Game.getVar(remainingKey);
 		// Must exist before initTutorial, which shows the first hint through it.
 		messageBox = new MessageBox();
 		messageBox.callback = this;
@@ -107,14 +107,14 @@ public class WheelScreen implements MissionListener {
 		initTutorial();
 		// costIndex is restored only when paid spins are due; otherwise it starts at 0.
 		if (!tutorialMode && playMode < 0 && remainingTurns <= 0) {
-			costIndex = Platform.getInt(wheelCountKey);
+			costIndex = Game.getVar(wheelCountKey);
 		}
 	}
 
 	/** 初始化教学流程 */
 	private void initTutorial() {
 		// The tutorial runs on every visit until its last step stores 1 under this key.
-		if (Platform.getInt(tutorialKey) == 0) {
+		if (Game.getVar(tutorialKey) == 0) {
 			playMode = 1;
 			tutorialMode = true;
 			tutorialStep = 0;
@@ -129,15 +129,15 @@ public class WheelScreen implements MissionListener {
 	/** 绘制标题栏 */
 	private final void drawTitleBar(Graphics gfx, char[] leftText, char[] rightText) {
 		if (!tutorialMode) {
-			int y = ScreenSize.height - headerImage.b() - 3;
+			int y = Screen.height - headerImage.b() - 3;
 			if (leftText != null) {
-				DrawUtil.drawImage(gfx, headerImage, 0, y, 0, 0, headerWidth, headerImage.b());
-				TextRenderer.getInstance().drawCharsOutlined(gfx, leftText, 14, y + 5, 15919813, 0);
+				DrawUtil.drawRegion(gfx, headerImage, 0, y, 0, 0, headerWidth, headerImage.b());
+				BitmapFont.getInstance().drawCharsOutlined(gfx, leftText, 14, y + 5, 15919813, 0);
 			}
 			if (rightText != null) {
-				DrawUtil.drawImage(gfx, headerImage, (ScreenSize.width - headerWidth >> 1) + 0, y, 0, 0, headerWidth, headerImage.b());
+				DrawUtil.drawRegion(gfx, headerImage, (Screen.width - headerWidth >> 1) + 0, y, 0, 0, headerWidth, headerImage.b());
 				// The button sheet holds seven equal rows; this draws row 1.
-				DrawUtil.drawImage(gfx, buttonSheet, (ScreenSize.width - headerWidth >> 1) + 0 + 26, y + 7, 0, buttonSheet.b() / 7, buttonSheet.a(), buttonSheet.b() / 7);
+				DrawUtil.drawRegion(gfx, buttonSheet, (Screen.width - headerWidth >> 1) + 0 + 26, y + 7, 0, buttonSheet.b() / 7, buttonSheet.a(), buttonSheet.b() / 7);
 			}
 		}
 	}
@@ -154,32 +154,32 @@ public class WheelScreen implements MissionListener {
 		int[] slotIndices = new int[]{8, 12, 14, 10};
 		for (int i = 0; i < thresholdKeys.length; i++) {
 			if (thresholdKeys[i] == dropType) {
-				int count = Platform.getInt(configKeys[i]);
-				Platform.setInt(configKeys[i], count + 1);
+				int count = Game.getVar(configKeys[i]);
+				Game.setVar(configKeys[i], count + 1);
 			}
 		}
 		if (dropType == 21) {
-			Progress.item21Wins++;
+			Item.item21Wins++;
 		}
 		if (dropType == 30) {
-			Progress.item30Wins++;
+			Item.item30Wins++;
 		}
 		// Runs on every call, including -1 from loadResources, so unlocks earned earlier are
 		// reapplied to a fresh slot array.
 		for (int i = 0; i < thresholdKeys.length; i++) {
-			int count = Platform.getInt(configKeys[i]);
+			int count = Game.getVar(configKeys[i]);
 			// Entries 2 and 3 ignore the stored count and test the Progress win counters against
 			// 3.
 			if (i == 2) {
-				if (Progress.item21Wins >= 3) {
-					slots[slotIndices[i]] = new Progress(Platform.getFrame(replaceIds[i]));
+				if (Item.item21Wins >= 3) {
+					slots[slotIndices[i]] = new Item(Game.getFrame(replaceIds[i]));
 				}
 			} else if (i == 3) {
-				if (Progress.item30Wins >= 3) {
-					slots[slotIndices[i]] = new Progress(Platform.getFrame(replaceIds[i]));
+				if (Item.item30Wins >= 3) {
+					slots[slotIndices[i]] = new Item(Game.getFrame(replaceIds[i]));
 				}
 			} else if (count >= thresholdValues[i]) {
-				slots[slotIndices[i]] = new Progress(Platform.getFrame(replaceIds[i]));
+				slots[slotIndices[i]] = new Item(Game.getFrame(replaceIds[i]));
 			}
 		}
 	}
@@ -194,13 +194,13 @@ public class WheelScreen implements MissionListener {
 	private final void handleTouch(int x, int y) {
 		int w = headerWidth;
 		int h = headerImage.b();
-		int rx = ScreenSize.width - w >> 1;
+		int rx = Screen.width - w >> 1;
 		// Same rectangle as the start/stop button drawn at y 180 in paint.
 		int ry = 180;
 		// The title bar maps to -7 (leave); the button maps to -5 (confirm).
-		if (Platform.inRect(x, y, (ScreenSize.width - headerWidth >> 1) + 0, ScreenSize.height - headerImage.b() - 3, headerWidth, headerImage.b())) {
+		if (Game.hitTest(x, y, (Screen.width - headerWidth >> 1) + 0, Screen.height - headerImage.b() - 3, headerWidth, headerImage.b())) {
 			keyPressed(-7);
-		} else if (Platform.inRect(x, y, rx, ry, w, h)) {
+		} else if (Game.hitTest(x, y, rx, ry, w, h)) {
 			keyPressed(-5);
 		}
 	}
@@ -212,7 +212,7 @@ public class WheelScreen implements MissionListener {
 				case 0:
 				case 1:
 					gfx.a(0xff0000);
-					int cx = (ScreenSize.width >> 1) - 45 + 0;
+					int cx = (Screen.width >> 1) - 45 + 0;
 					gfx.c(cx, 111, 92, 21);
 					// The outer rectangle is drawn only on even frames, so the highlight pulses.
 					if ((frameCount & 1) == 0) {
@@ -263,14 +263,14 @@ public class WheelScreen implements MissionListener {
 						break;
 					case 4:
 						// Persisting the flag skips the tutorial on later visits.
-						Platform.setInt(tutorialKey, 1);
-						ScreenStack.popScreen();
-						Platform.game.inGame = false;
-						Platform.game.returnToMenu = true;
-						if (Platform.dialog == null) {
+						Game.setVar(tutorialKey, 1);
+						GameCanvas.popScreen();
+						Game.screen.miniGameOpen = false;
+						Game.screen.returnToMenu = true;
+						if (Game.script == null) {
 							key = 0;
 						} else {
-							Platform.dialog.onCallback(0, 0, null);
+							Game.script.onCallback(0, 0, null);
 							key = 0;
 						}
 						break;
@@ -291,16 +291,16 @@ public class WheelScreen implements MissionListener {
 		if (introFrame < 6) {
 			int band = introFrame * 5;
 			gfx.a(0);
-			gfx.b(0, 0, ScreenSize.width, band);
-			gfx.b(0, ScreenSize.height - band, ScreenSize.width, band);
+			gfx.b(0, 0, Screen.width, band);
+			gfx.b(0, Screen.height - band, Screen.width, band);
 		} else if (introFrame - 6 < frames) {
 			// panelY is shifted only for this draw and then restored, so it stays at 0 afterwards.
 			panelY += introOffsets[introFrame - 6];
 			drawWheel(gfx);
 			panelY -= introOffsets[introFrame - 6];
 			gfx.a(0);
-			gfx.b(0, 0, ScreenSize.width, 30);
-			gfx.b(0, ScreenSize.height - 30, ScreenSize.width, 30);
+			gfx.b(0, 0, Screen.width, 30);
+			gfx.b(0, Screen.height - 30, Screen.width, 30);
 		} else {
 			introActive = false;
 			drawWheel(gfx);
@@ -315,24 +315,24 @@ public class WheelScreen implements MissionListener {
 		int i;
 		spinCounts = new int[speedSteps.length];
 		for (i = 0; i < spinCounts.length; i++) {
-			spinCounts[i] = Platform.randomInt(10, 30);
+			spinCounts[i] = Game.random(10, 30);
 		}
-		infoText = new String(StringTable.getInstance().getChars((short) 99));
+		infoText = new String(StringTable.getInstance().get((short) 99));
 		stopLabel = "停止";
 		// Quarter-screen buffer; drawBackground tiles it four times to cover the screen.
-		shadeBuffer = new int[(ScreenSize.width >> 1) * (ScreenSize.height >> 1)];
+		shadeBuffer = new int[(Screen.width >> 1) * (Screen.height >> 1)];
 		for (i = 0; i < shadeBuffer.length; i++) {
 			shadeBuffer[i] = -1308622848;
 		}
-		slotBgImage = ImageBank.getInstance().loadImage((short) 73);
-		selectorImage = ImageBank.getInstance().loadImage((short) 77);
-		pointerImage = ImageBank.getInstance().loadImage((short) 64);
-		panelImage = ImageBank.getInstance().loadImage((short) 71);
-		slots = new Progress[slotPositions.length];
-		bgImage = ImageBank.getInstance().loadImage((short) 56);
-		captionImage = ImageBank.getInstance().loadImage((short) 51);
+		slotBgImage = Assets.getInstance().loadImage((short) 73);
+		selectorImage = Assets.getInstance().loadImage((short) 77);
+		pointerImage = Assets.getInstance().loadImage((short) 64);
+		panelImage = Assets.getInstance().loadImage((short) 71);
+		slots = new Item[slotPositions.length];
+		bgImage = Assets.getInstance().loadImage((short) 56);
+		captionImage = Assets.getInstance().loadImage((short) 51);
 		for (i = 0; i < itemIds.length; i++) {
-			slots[i] = new Progress((Frame) Platform.itemTable.getItem(itemIds[i]));
+			slots[i] = new Item(Game.getFrame(itemIds[i]));
 		}
 		// -1 matches no item, so this call only reapplies stored unlocks.
 		unlockItems((short) -1);
@@ -340,12 +340,12 @@ public class WheelScreen implements MissionListener {
 
 	/** 绘制背景遮罩(4象限半透明黑色) */
 	private void drawBackground(Graphics gfx) {
-		int halfW = ScreenSize.width >> 1;
-		int halfH = ScreenSize.height >> 1;
-		DrawUtil.drawPixels(gfx, shadeBuffer, 0, halfW, 0, 0, halfW, halfH, true);
-		DrawUtil.drawPixels(gfx, shadeBuffer, 0, halfW, 0, halfH, halfW, halfH, true);
-		DrawUtil.drawPixels(gfx, shadeBuffer, 0, halfW, halfW, 0, halfW, halfH, true);
-		DrawUtil.drawPixels(gfx, shadeBuffer, 0, halfW, halfW, halfH, halfW, halfH, true);
+		int halfW = Screen.width >> 1;
+		int halfH = Screen.height >> 1;
+		DrawUtil.drawRgb(gfx, shadeBuffer, 0, halfW, 0, 0, halfW, halfH, true);
+		DrawUtil.drawRgb(gfx, shadeBuffer, 0, halfW, 0, halfH, halfW, halfH, true);
+		DrawUtil.drawRgb(gfx, shadeBuffer, 0, halfW, halfW, 0, halfW, halfH, true);
+		DrawUtil.drawRgb(gfx, shadeBuffer, 0, halfW, halfW, halfH, halfW, halfH, true);
 	}
 
 	/** 绘制转盘主面板 (含背景、标题、边框、道具格子、文字) */
@@ -367,14 +367,14 @@ public class WheelScreen implements MissionListener {
 		gfx.a(0);
 		gfx.b(panelX, panelY + 175 - 2, 164, 2);
 		// 上下装饰图案
-		gfx.drawImage(panelImage, ScreenSize.width >> 1, panelTop + 7, 40);
-		DrawUtil.drawRegion(gfx, panelImage, 0, 0, imgW, imgH, 2, ScreenSize.width >> 1, panelTop + 7, 36);
-		DrawUtil.drawRegion(gfx, panelImage, 0, 0, imgW, imgH, 1, ScreenSize.width >> 1, panelBottom - 7, 24);
-		DrawUtil.drawRegion(gfx, panelImage, 0, 0, imgW, imgH, 3, ScreenSize.width >> 1, panelBottom - 7, 0);
+		gfx.drawImage(panelImage, Screen.width >> 1, panelTop + 7, 40);
+		DrawUtil.drawRegion(gfx, panelImage, 0, 0, imgW, imgH, 2, Screen.width >> 1, panelTop + 7, 36);
+		DrawUtil.drawRegion(gfx, panelImage, 0, 0, imgW, imgH, 1, Screen.width >> 1, panelBottom - 7, 24);
+		DrawUtil.drawRegion(gfx, panelImage, 0, 0, imgW, imgH, 3, Screen.width >> 1, panelBottom - 7, 0);
 		// 上下黑色带
 		gfx.a(0);
-		gfx.b(0, 0, ScreenSize.width, 42);
-		gfx.b(0, ScreenSize.height - 42, ScreenSize.width, 42);
+		gfx.b(0, 0, Screen.width, 42);
+		gfx.b(0, Screen.height - 42, Screen.width, 42);
 
 		// 中心预览区
 		int cx = panelX + 34;
@@ -390,11 +390,11 @@ public class WheelScreen implements MissionListener {
 
 		// 中心道具图标
 		int iconY = panelY + 62;
-		gfx.drawImage(pointerImage, ScreenSize.width >> 1, iconY, 17);
+		gfx.drawImage(pointerImage, Screen.width >> 1, iconY, 17);
 		// selectedSlot can rest on the empty slot 15.
 		if (slots[selectedSlot] != null) {
 			Frame icon = slots[selectedSlot].template;
-			icon.draw(gfx, (ScreenSize.width >> 1) - 8, iconY + 5);
+			icon.draw(gfx, (Screen.width >> 1) - 8, iconY + 5);
 		}
 
 		// 道具名称文本框
@@ -409,11 +409,11 @@ public class WheelScreen implements MissionListener {
 		gfx.b(panelX + 44 + 76 - 1, panelY + 88, 1, 15);
 
 		// 道具名称文本
-		Progress selectedItem = slots[selectedSlot];
+		Item selectedItem = slots[selectedSlot];
 		if (selectedItem != null) {
-			int color = Progress.colorForLevel(selectedItem.template.rarity);
+			int color = Item.colorForLevel(selectedItem.template.rarity);
 			gfx.a(color);
-			TextRenderer.getInstance().drawAlignedString(gfx, new String(selectedItem.template.name), ScreenSize.width >> 1, nameY + 3, 17);
+			BitmapFont.getInstance().drawAlignedString(gfx, new String(selectedItem.template.name), Screen.width >> 1, nameY + 3, 17);
 		}
 
 		// 16个道具格子
@@ -490,16 +490,16 @@ public class WheelScreen implements MissionListener {
 				reward.append("太遗憾了!");
 			} else {
 				short itemId = slots[selectedSlot].getTemplateId();
-				reward.append(StringTable.getInstance().getChars((short) 24)).append(slots[selectedSlot].template.name).append('X').append(slots[selectedSlot].duration);
-				// Special items are applied at once through the shared Progress.EMPTY instead of
+				reward.append(StringTable.getInstance().get((short) 24)).append(slots[selectedSlot].template.name).append('X').append(slots[selectedSlot].duration);
+				// Special items are applied at once through the shared Item.EMPTY instead of
 				// entering the inventory.
-				if (Progress.isSpecialType(itemId)) {
+				if (Item.isSpecialType(itemId)) {
 					reward.append(", 已立即使用了");
-					Frame itemFrame = Platform.getFrame(itemId);
-					Progress.EMPTY.template = itemFrame;
-					Progress.EMPTY.use();
+					Frame itemFrame = Game.getFrame(itemId);
+					Item.EMPTY.template = itemFrame;
+					Item.EMPTY.use();
 				} else {
-					Platform.inventory.addItem(itemId);
+					Game.hero.addBuffCount(itemId, 1);
 				}
 				unlockItems(slots[selectedSlot].getTemplateId());
 			}
@@ -514,7 +514,7 @@ public class WheelScreen implements MissionListener {
 			// after the decrement. The stored value is turns used.
 			if (remainingTurns > 0 && !tutorialMode && playMode != 0) {
 				remainingTurns--;
-				Platform.setInt(remainingKey, maxTurns - remainingTurns);
+				Game.setVar(remainingKey, maxTurns - remainingTurns);
 			}
 		} else {
 			// 进入下一阶段
@@ -530,7 +530,7 @@ public class WheelScreen implements MissionListener {
 	}
 
 	@Override
-	public Dialog getState() {
+	public ScriptPlayer getState() {
 		return null;
 	}
 
@@ -547,10 +547,10 @@ public class WheelScreen implements MissionListener {
 		if (messageBox.isActive()) {
 			messageBox.onKeyPressed(cid);
 			if (!messageBox.isActive() && playMode == 0 && !tutorialMode) {
-				ScreenStack.popScreen();
-				Platform.game.inGame = false;
-				if (Platform.dialog != null) {
-					Platform.dialog.onCallback(0, 0, null);
+				GameCanvas.popScreen();
+				Game.screen.miniGameOpen = false;
+				if (Game.script != null) {
+					Game.script.onCallback(0, 0, null);
 				}
 			}
 			// In the tutorial the press continues below, so closing a hint can also advance the
@@ -560,10 +560,10 @@ public class WheelScreen implements MissionListener {
 			}
 		}
 		// Priority order: the game message box, then the overlay, then this screen.
-		if (Platform.game.messageBox.isActive()) {
-			Platform.game.messageBox.onKeyPressed(cid);
-		} else if (Platform.overlay != null && Platform.overlay.isShowing()) {
-			Platform.overlay.handleKey(cid);
+		if (Game.screen.messageBox.isActive()) {
+			Game.screen.messageBox.onKeyPressed(cid);
+		} else if (Game.gameMenu != null && Game.gameMenu.isBusy()) {
+			Game.gameMenu.handleKeyPressed(cid);
 		} else {
 			int keyCode = handleKey(cid);
 			if (keyCode == -5 || keyCode == 53) {
@@ -579,23 +579,23 @@ public class WheelScreen implements MissionListener {
 				// prompt appears and no spin starts.
 				if (playMode < 0 && remainingTurns <= 0) {
 					int cost = costFor(costIndex);
-					if (Platform.inventory.gold < cost) {
-						StringBuffer msg = new StringBuffer().append("您的金钱只有").append(Platform.inventory.gold).append(",不足以支付本次操作费用").append(cost).append("金钱,是否购买金钱");
-						Platform.game.messageBox.counter = 8;
-						Platform.game.messageBox.showConfirm(msg.toString().toCharArray());
+					if (Game.hero.money < cost) {
+						StringBuffer msg = new StringBuffer().append("您的金钱只有").append(Game.hero.money).append(",不足以支付本次操作费用").append(cost).append("金钱,是否购买金钱");
+						Game.screen.messageBox.counter = 8;
+						Game.screen.messageBox.showConfirm(msg.toString().toCharArray());
 						return;
 					}
 					// The counter is persisted, so the price keeps rising across visits.
-					Platform.inventory.gold -= cost;
+					Game.hero.money -= cost;
 					costIndex++;
-					Platform.setInt(wheelCountKey, costIndex);
+					Game.setVar(wheelCountKey, costIndex);
 				}
 				// 启动转盘
 				spinCounts = new int[speedSteps.length];
 				for (int j = 0; j < spinCounts.length; j++) {
-					spinCounts[j] = Platform.randomInt(10, 30);
+					spinCounts[j] = Game.random(10, 30);
 				}
-				forward = Platform.randomInt(0, 100) >= 50;
+				forward = Game.random(0, 100) >= 50;
 				spinTick = 0;
 				stepCounter = 0;
 				wheelIndex = 0;
@@ -603,11 +603,11 @@ public class WheelScreen implements MissionListener {
 			}
 			// Leaving is refused while the wheel spins.
 			if (keyCode == -7 && !spinning) {
-				ScreenStack.popScreen();
-				Platform.game.inGame = false;
-				Platform.game.returnToMenu = true;
-				if (Platform.game.menu != null) {
-					Platform.game.menu.onCallback(0, 0, null);
+				GameCanvas.popScreen();
+				Game.screen.miniGameOpen = false;
+				Game.screen.returnToMenu = true;
+				if (Game.screen.canvas != null) {
+					Game.screen.canvas.onCallback(0, 0, null);
 				}
 			}
 		}
@@ -620,22 +620,22 @@ public class WheelScreen implements MissionListener {
 		}
 		boolean handled = false;
 		if (messageBox.isActive()) {
-			handled = messageBox.onPointer(x, y);
+			handled = messageBox.onTouch(x, y);
 			if (!messageBox.isActive() && playMode == 0 && !tutorialMode) {
-				ScreenStack.popScreen();
-				Platform.game.inGame = false;
-				if (Platform.dialog != null) {
-					Platform.dialog.onCallback(0, 0, null);
+				GameCanvas.popScreen();
+				Game.screen.miniGameOpen = false;
+				if (Game.script != null) {
+					Game.script.onCallback(0, 0, null);
 				}
 			}
 			if (!tutorialMode) {
 				return;
 			}
 		}
-		if (Platform.game.messageBox.isActive()) {
-			Platform.game.messageBox.onPointer(x, y);
-		} else if (Platform.overlay != null && Platform.overlay.isShowing()) {
-			Platform.overlay.handlePointer(x, y);
+		if (Game.screen.messageBox.isActive()) {
+			Game.screen.messageBox.onTouch(x, y);
+		} else if (Game.gameMenu != null && Game.gameMenu.isBusy()) {
+			Game.gameMenu.handlePointerPressed(x, y);
 		} else if (tutorialMode && handled) {
 			keyPressed(-5);
 		} else {
@@ -659,44 +659,44 @@ public class WheelScreen implements MissionListener {
 				if (!spinning && (tutorialMode || playMode == 1)) {
 					StringBuffer sb = new StringBuffer("剩余次数").append(':').append(1);
 					gfx.a(0xfff8b2);
-					TextRenderer.getInstance().drawAlignedString(gfx, sb.toString(), ScreenSize.width >> 1, 115, 17);
-					gfx.drawImage(captionImage, ScreenSize.width >> 1, 180, 17);
+					BitmapFont.getInstance().drawAlignedString(gfx, sb.toString(), Screen.width >> 1, 115, 17);
+					gfx.drawImage(captionImage, Screen.width >> 1, 180, 17);
 					gfx.a(0xf7f2cb);
-					DrawUtil.drawImage(gfx, buttonSheet, ScreenSize.width - buttonSheet.a() >> 1, 187, 0, 0, buttonSheet.a(), buttonSheet.b() / 7);
+					DrawUtil.drawRegion(gfx, buttonSheet, Screen.width - buttonSheet.a() >> 1, 187, 0, 0, buttonSheet.a(), buttonSheet.b() / 7);
 				} else if (!spinning && !messageBox.isActive()) {
-					gfx.drawImage(captionImage, ScreenSize.width >> 1, 180, 17);
+					gfx.drawImage(captionImage, Screen.width >> 1, 180, 17);
 					gfx.a(0xf7f2cb);
-					DrawUtil.drawImage(gfx, buttonSheet, ScreenSize.width - buttonSheet.a() >> 1, 187, 0, 0, buttonSheet.a(), buttonSheet.b() / 7);
+					DrawUtil.drawRegion(gfx, buttonSheet, Screen.width - buttonSheet.a() >> 1, 187, 0, 0, buttonSheet.a(), buttonSheet.b() / 7);
 					if (remainingTurns > 0) {
 						StringBuffer sb = new StringBuffer("剩余次数").append(':').append(remainingTurns);
 						gfx.a(0xfff8b2);
-						TextRenderer.getInstance().drawAlignedString(gfx, sb.toString(), ScreenSize.width >> 1, 115, 17);
+						BitmapFont.getInstance().drawAlignedString(gfx, sb.toString(), Screen.width >> 1, 115, 17);
 					} else {
 						StringBuffer sb = new StringBuffer("花费金额").append(':').append(costFor(costIndex));
 						gfx.a(0xfff8b2);
-						TextRenderer.getInstance().drawAlignedString(gfx, sb.toString(), ScreenSize.width >> 1, 115, 17);
+						BitmapFont.getInstance().drawAlignedString(gfx, sb.toString(), Screen.width >> 1, 115, 17);
 					}
 				}
 				if (spinning && !messageBox.isActive()) {
-					gfx.drawImage(captionImage, ScreenSize.width >> 1, 180, 17);
+					gfx.drawImage(captionImage, Screen.width >> 1, 180, 17);
 					gfx.a(0xf7f2cb);
 					// Row 6 of the button sheet is the stop button.
-					DrawUtil.drawImage(gfx, buttonSheet, ScreenSize.width - buttonSheet.a() >> 1, 187, 0, buttonSheet.b() / 7 * 6, buttonSheet.a(), buttonSheet.b() / 7);
+					DrawUtil.drawRegion(gfx, buttonSheet, Screen.width - buttonSheet.a() >> 1, 187, 0, buttonSheet.b() / 7 * 6, buttonSheet.a(), buttonSheet.b() / 7);
 				}
 				drawTutorial(gfx);
 				if (messageBox.isActive()) {
 					messageBox.update();
 					messageBox.draw(gfx);
 				} else {
-					if (Platform.game.messageBox.isActive()) {
-						Platform.game.messageBox.update();
-						Platform.game.messageBox.draw(gfx);
+					if (Game.screen.messageBox.isActive()) {
+						Game.screen.messageBox.update();
+						Game.screen.messageBox.draw(gfx);
 					}
-					if (Platform.overlay.isShowing()) {
-						Platform.overlay.draw(gfx);
-						if (Platform.game.messageBox.isActive()) {
-							Platform.game.messageBox.update();
-							Platform.game.messageBox.draw(gfx);
+					if (Game.gameMenu.isBusy()) {
+						Game.gameMenu.paint(gfx);
+						if (Game.screen.messageBox.isActive()) {
+							Game.screen.messageBox.update();
+							Game.screen.messageBox.draw(gfx);
 						}
 					}
 				}

@@ -31,10 +31,10 @@ public class IAPListener implements OnPurchaseListener {
     public void onBillingFinish(int code, HashMap arg1) {
         String str = null;
         if (code == 102 || code == 104 || code == 1001) {
-            Game.engine.onPaymentResult(0, "");
+            Game.gameMenu.showMessage(0, "");
             str = "订购结果：订购成功";
         } else {
-            Game.engine.onPaymentResult(1, "");
+            Game.gameMenu.showMessage(1, "");
             str = "订购结果：" + Purchase.getReason(code);
         }
         Log.v("mm onBillingFinish", str);

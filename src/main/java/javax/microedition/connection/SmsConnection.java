@@ -1,11 +1,12 @@
 package javax.microedition.connection;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.telephony.SmsManager;
 
-import com.game.ui.Game;
+import javax.microedition.lcdui.Display;
 
 public class SmsConnection implements javax.messaging.text.MessageConnection {
 	private String address="";
@@ -31,7 +32,7 @@ public class SmsConnection implements javax.messaging.text.MessageConnection {
 	@Override
 	public void send(javax.messaging.text.Message msg) throws InterruptedException {
 		try {
-			PendingIntent sentPI = PendingIntent.getBroadcast(Game.context, 0,new Intent("SMS_SENT"), 0);
+			PendingIntent sentPI = PendingIntent.getBroadcast(Display.a_4, 0,new Intent("SMS_SENT").setPackage(Display.a_4.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
 
 			SmsManager sms = SmsManager.getDefault();
 
@@ -39,7 +40,7 @@ public class SmsConnection implements javax.messaging.text.MessageConnection {
 			// receiver sets sent or a non-negative code.
 			sent = false;
 			errorCode=-1;
-			Game.context.registerReceiver(new SentReceiver(this), new IntentFilter("SMS_SENT"));
+			Display.a_4.registerReceiver(new SentReceiver(this), new IntentFilter("SMS_SENT"), Context.RECEIVER_NOT_EXPORTED);
 			// Sends to this connection's address; the address set on the message is not used.
 			sms.sendTextMessage(address, null, ((javax.messaging.text.TextMessage)msg).getText(), sentPI, null);
 			// Wait until the sent receiver reports success or an error code

@@ -1,0 +1,9 @@
+package javax.messaging.text;
+
+/** A connection that sends messages, e.g. an sms:// connection. */
+public interface MessageConnection extends javax.microedition.connection.Connection {
+
+    Message createMessage(String str);
+
+    void send(Message entry) throws InterruptedException;
+}

@@ -1,4 +1,0 @@
-package javax.microedition.a;
-
-public class a_2 {
-}

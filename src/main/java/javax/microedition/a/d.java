@@ -1,7 +1,0 @@
-package javax.microedition.a;
-
-public class d extends h {
-    public d(){
-        super();
-    }
-}

@@ -1,7 +1,0 @@
-package javax.microedition.a;
-
-public class e {
-    public e(){
-        super();
-    }
-}

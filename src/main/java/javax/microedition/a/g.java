@@ -1,7 +1,0 @@
-package javax.microedition.a;
-
-public class g extends h {
-    public g(){
-        super();
-    }
-}

@@ -1,7 +1,0 @@
-package javax.microedition.a;
-
-public class h extends Exception {
-    public h(){
-        super();
-    }
-}

@@ -1,7 +1,0 @@
-package javax.microedition.a;
-
-public class i extends h {
-    public i(){
-        super();
-    }
-}

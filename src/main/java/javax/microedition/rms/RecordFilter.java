@@ -1,0 +1,7 @@
+package javax.microedition.rms;
+
+public class RecordFilter {
+    public RecordFilter(){
+        super();
+    }
+}
