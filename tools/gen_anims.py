@@ -76,17 +76,23 @@ def frame(dur, layers, w=24, h=32, lift=0, reach=None):
     return (dur, bounds, base, tuple(hit), layers)
 
 
-def rect_res(rid, rgb, nseq, w=16, h=16, frames=2):
-    """A placeholder: one rectangle per sequence, in shades of rgb, blinking over two frames."""
+def rect_res(rid, rgb, nseq, w=16, h=16, frames=2, fall=0):
+    """A placeholder: one rectangle per sequence, in shades of rgb, blinking (frames > 1) or
+    moving fall px per frame (fall != 0, e.g. weather drops)."""
     r = Res(rid)
     for s in range(nseq):
         f = 1.0 - 0.6 * s / max(1, nseq - 1)
         c = (int((rgb >> 16 & 255) * f) << 16) | (int((rgb >> 8 & 255) * f) << 8) | int((rgb & 255) * f)
         p = r.rect_part(w, h, c)
         q = r.rect_part(max(2, w - 4), max(2, h - 4), c ^ 0x404040)
-        seq = [frame(4, [(p, -w // 2, -h, 0)], w, h)]
-        if frames > 1:
-            seq.append(frame(4, [(p, -w // 2, -h, 0), (q, -w // 2 + 2, -h + 2, 0)], w, h))
+        seq = []
+        for k in range(frames):
+            dy = k * fall
+            L = [(p, -w // 2, -h + dy, 0)]
+            if k & 1 and not fall:
+                L.append((q, -w // 2 + 2, -h + 2, 0))
+            seq.append((3, (-w // 2, -h + dy, w // 2, dy), (-w // 2, -h + dy, w // 2, dy),
+                        (-w // 2, -h + dy, w // 2, dy), L))
         r.seq(seq)
     return r
 
@@ -228,6 +234,21 @@ def resources():
     }
     for rid, (rgb, n, w, h) in rects.items():
         res[rid] = rect_res(rid, rgb, n, w, h)
+    # GameScreen2's own ids: 111 upgrade arrow, 112 upgrade result (0 idle, 1 success, 2 failure,
+    # played once), 113 skill-tab glow, 114 mark under the hero, 115 "more" arrow, 116 marker,
+    # 117 hero burst, 118 map effect, 119 menu panel, 120 falling drop (32 frames), 121 rising
+    # weather (sequences 0..2).
+    res[111] = rect_res(111, 0xFFD040, 2, 16, 12, 4)
+    res[112] = rect_res(112, 0x40FF80, 3, 60, 20, 6)
+    res[113] = rect_res(113, 0xFFFFA0, 2, 40, 20)
+    res[114] = rect_res(114, 0x80FFFF, 2, 20, 6)
+    res[115] = rect_res(115, 0xFFFFFF, 2, 10, 8)
+    res[116] = rect_res(116, 0xFF6060, 2, 10, 10)
+    res[117] = rect_res(117, 0xFFA040, 2, 40, 40, 4)
+    res[118] = rect_res(118, 0xA0A0FF, 2, 16, 16)
+    res[119] = rect_res(119, 0x406080, 2, 80, 40)
+    res[120] = rect_res(120, 0xA0C0FF, 1, 2, 6, 32, 4)
+    res[121] = rect_res(121, 0xE0E0FF, 3, 6, 6, 8, -3)
     return res
 
 

@@ -5,6 +5,7 @@ import os
 import struct
 import sys
 
+sys.dont_write_bytecode = True
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 from pngtiny import Canvas, FONT  # noqa: E402
 
@@ -112,12 +113,11 @@ IMAGES = {
     # Wheel slot ground and selector.
     73: lambda: box(28, 28, (90, 60, 120)),
     77: lambda: frame_img(30, 30, YELLOW),
-    # Menu / store corner icon: two halves side by side (right soft key | left soft key).
+    # HUD pieces loaded by GameScreen2.initSprites (86, 113..116).
     86: lambda: cells(2, 1, 40, 28, PURPLE, ['MENU', 'SHOP']),
     110: lambda: box(32, 32, GREY, 'WAIT'),
     # Ten digit cells across.
     112: lambda: digits(8, 11, YELLOW),
-    # Touch pad arrow (normal / pressed), fire button, fire glow (two frames side by side).
     113: lambda: arrow(36, 30, BLUE),
     114: lambda: arrow(36, 30, BLUE, True),
     115: lambda: disc(44, 44, RED, 'HIT'),
@@ -168,8 +168,10 @@ IMAGES = {
     252: lambda: disc(24, 8, (120, 200, 255)),
     # Title menu: title plate, bottom and top backgrounds.
     263: lambda: box(120, 40, (60, 40, 120)),
-    264: lambda: box(480, 160, (30, 50, 90)),
-    265: lambda: box(480, 160, (20, 30, 60)),
+    # Title-menu scenery, drawn over the logo at (-90,-70) and (-20,-40): transparent in the
+    # middle, hills in the lower corners (264) and a sky band along the top (265).
+    264: lambda: hills(),
+    265: lambda: sky(),
     # Button words, seven rows: 0 OK (also wheel start), 1 back / give up, 5 send, 6 stop.
     268: lambda: cells(1, 7, 44, 16, (90, 40, 20), ['OK', 'BACK', 'YES', 'NO', 'BUY', 'SEND', 'STOP'],
                        False),
@@ -192,9 +194,92 @@ IMAGES = {
     # Aura talisman icons: three equal columns.
     297: lambda: cells(3, 1, 32, 32, PURPLE, ['A', 'B', 'C']),
     298: lambda: box(16, 12, YELLOW),
+    # GameScreen2 (loadButtonImages and the map effects).
+    140: lambda: glints(),
+    141: lambda: disc(40, 20, (235, 235, 245)),
+    142: lambda: box(200, 140, DARK, border=GOLD),
+    # Corner icon: two halves side by side (first sends the right soft key, second the left).
+    144: lambda: cells(2, 1, 44, 28, PURPLE, ['STORE', 'MENU']),
+    146: lambda: ring(24, YELLOW),
+    # Cancel icon: four quarter frames (normal, pressed, two spare).
+    148: lambda: cells(4, 1, 20, 20, RED, ['X', 'X', '', ''], True),
+    150: lambda: digits(25, 30, YELLOW),
+    151: lambda: box(60, 20, (150, 30, 30), 'DMG'),
+    152: lambda: arrow(40, 34, BLUE, True),
+    153: lambda: arrow(40, 34, BLUE),
+    154: lambda: disc(50, 50, RED, 'HIT'),
+    155: lambda: cells(2, 1, 60, 60, ORANGE, ['', 'HIT']),
+    # Four square skill buttons.
+    156: lambda: cells(4, 1, 40, 40, PURPLE, ['SK1', 'SK2', 'SK3', 'SK4']),
+    158: lambda: box(60, 80, DARK, border=GOLD),
+    159: lambda: digits(17, 17, WHITE),
+    160: lambda: box(60, 26, GOLD),
+    161: lambda: box(20, 20, RED, 'X'),
+    162: lambda: box(440, 290, (25, 30, 55), border=GOLD),
+    163: lambda: box(60, 24, (60, 60, 90)),
+    164: lambda: box(440, 30, (60, 40, 30), border=GOLD),
+    165: lambda: box(60, 24, (200, 150, 60)),
+    166: lambda: box(16, 24, BLUE, '>'),
+    # Menu page titles, nine rows: status, bag, upgrade, skills, missions, map, system, buy, sell.
+    167: lambda: cells(1, 9, 60, 20, (200, 150, 60), TAB_TITLES, False),
+    168: lambda: cells(1, 9, 60, 20, (60, 60, 90), TAB_TITLES, False),
+    169: lambda: arrow(16, 16, YELLOW),
+    170: lambda: frame_img(30, 30, YELLOW),
+    171: lambda: frame_img(30, 30, GOLD),
+    172: lambda: box(30, 30, (50, 50, 70)),
+    173: lambda: box(40, 40, (50, 50, 70), border=GOLD),
+    174: lambda: box(24, 24, (40, 40, 40)),
+    175: lambda: box(10, 10, GREEN, 'E'),
+    176: lambda: box(80, 100, (40, 50, 80), border=GOLD),
+    177: lambda: box(10, 10, GOLD),
+    178: lambda: box(120, 24, (150, 30, 30)),
+    179: lambda: box(200, 100, DARK, border=GOLD),
+    180: lambda: box(110, 8, RED),
+    181: lambda: box(120, 8, BLUE),
+    # Skill icons: one 20 px square per skill (17 skills, Hero.SKILL_NAMES order).
+    182: lambda: cells(17, 1, 20, 20, PURPLE, [str(i) for i in range(17)]),
+    # Two 7x7 marks stacked: 0 pointing right, 1 pointing left.
+    183: lambda: cells(1, 2, 7, 7, YELLOW, [], True),
+    184: lambda: box(60, 24, (60, 60, 90)),
+    185: lambda: box(20, 20, CYAN, 'S'),
     # Map tiles (row 0: grass, wall, water, path, jump, exit, flight, floor, event) and item icons.
     300: lambda: tiles(),
 }
+
+
+TAB_TITLES = ['STATUS', 'BAG', 'UPGRADE', 'SKILLS', 'QUESTS', 'MAP', 'SYSTEM', 'BUY', 'SELL']
+
+
+def hills():
+    cv = Canvas(660, 420)
+    for x0 in (0, 470):
+        cv.triangle_up(x0, 250, 190, 140, (60, 120, 70))
+        cv.rect(x0, 389, 190, 31, (50, 100, 60))
+    return cv
+
+
+def sky():
+    cv = Canvas(520, 400)
+    cv.rect(0, 0, 520, 80, (40, 60, 120))
+    cv.rect(0, 80, 520, 6, (90, 120, 190))
+    return cv
+
+
+def glints():
+    """140: glint sheet 18x22: an 11x11 star at (0,0), a 7x7 at (0,11), a 3x3 at (7,11)."""
+    cv = Canvas(18, 22)
+    for x, y, n in ((0, 0, 11), (0, 11, 7), (7, 11, 3)):
+        cv.rect(x + n // 2, y, 1, n, WHITE)
+        cv.rect(x, y + n // 2, n, 1, WHITE)
+        cv.rect(x + n // 2 - n // 6, y + n // 2 - n // 6, n // 3 + 1, n // 3 + 1, YELLOW)
+    return cv
+
+
+def ring(n, c):
+    cv = Canvas(n, n)
+    cv.ellipse(0, 0, n, n, c)
+    cv.ellipse(4, 4, n - 8, n - 8, (0, 0, 0, 0))
+    return cv
 
 
 def frame_img(w, h, c):
@@ -213,7 +298,7 @@ TILES = [((60, 140, 60), ''), ((110, 100, 90), ''), ((40, 90, 200), ''), ((180, 
 TYPE_COLOURS = {0: RED, 1: CYAN, 2: GREY, 3: GOLD, 4: PURPLE, 7: GREEN, 8: BROWN, 9: PINK}
 ICON_LABELS = {0: 'SW', 9: 'SW', 2: 'AR', 16: 'AR', 17: 'HP', 18: 'MP', 19: 'HP', 20: 'HM', 127: 'SP',
                21: 'H+', 30: 'M+', 32: 'A+', 33: 'D+', 34: 'S1', 35: 'S2', 36: 'S3', 37: 'S4',
-               38: 'S5', 81: 'S!', 80: 'Q', 115: '%', 125: 'Q+', 126: 'F', 118: 'T1', 119: 'T2',
+               38: 'S5', 81: 'S!', 80: 'Q', 115: '%', 125: 'Q+', 126: 'T5', 118: 'T1', 119: 'T2',
                120: 'T3', 121: 'T4', 122: 'A1', 123: 'A2', 124: 'A3'}
 
 
@@ -228,7 +313,8 @@ def tiles():
             c = BLUE
         cv.rect(cx * 16 + 1, cy * 16 + 1, 14, 14, c)
         cv.frame(cx * 16 + 1, cy * 16 + 1, 14, 14, shade(c, 0.5), 1)
-        cv.text_center(cx * 16, cy * 16, 16, 16, ICON_LABELS.get(iid, '?'), ink(c), 1)
+        label = ICON_LABELS.get(iid, {1: 'SW', 2: 'AR', 3: 'T'}.get(typ, '?'))
+        cv.text_center(cx * 16, cy * 16, 16, 16, label, ink(c), 1)
     mx, my = gen_items.MONEY_CELL
     cv.ellipse(mx * 16 + 1, my * 16 + 1, 14, 14, YELLOW)
     cv.text_center(mx * 16, my * 16, 16, 16, '$', BLACK, 1)

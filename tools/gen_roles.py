@@ -1,14 +1,16 @@
 # -*- coding: utf-8 -*-
-"""Writes the role files under src/main/resources/role/ and the NPC template tables:
-/role/elder, /role/merchant, /role/yao (Role.loadRole), /role/role1.dat (Hero.loadRole),
+"""Writes the role files under src/main/resources/role/ and the NPC template table:
+/role/1 村长, /role/2 商人, /role/3 山妖 (Role.loadRole; named by template id), /role/role1.dat (Hero.loadRole),
 /role/role36.dat (RoleData, boxes), /role/role15,16,17,41,42,43.dat (ItemData, auras),
-/npc.dat and /npc.txt (NPC templates). Action-script records (Animation.read) follow
+/role/role50.dat (ItemData, the monster's shot),
+/npc.dat (NPC templates, Role.getNpcTemplate). Action-script records (Animation.read) follow
 /tmp/coord/formats/anim.md; sequence numbers come from tools/gen_anims.py.
 Run from the repository root: python3 tools/gen_roles.py"""
 import os
 import struct
 import sys
 
+sys.dont_write_bytecode = True
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 from gen_anims import (HERO_SEQ, HERO_SEQ_COUNT, MONSTER_SEQ, ELDER, MERCHANT, YAO, BOX,  # noqa: E402
                        EFFECT)
@@ -77,11 +79,22 @@ def role(name, res, level, exp, gold, move_row, walk_speed, drops=(), states=(),
     return out
 
 
+# The monster's shot: ItemData role<YAO_SHOT>.dat, launched by ActorScript action 6.
+YAO_SHOT = 50
+
+
+def move_params(attack_id, invincible, bonus, millis):
+    """MoveParams: s16 attackId, StatusEffect (type 0 = none), bool invincible, s16 bonus %,
+    s32 duration ms."""
+    return struct.pack('>hb?hi', attack_id, 0, invincible, bonus, millis)
+
+
 def yao():
-    # State 0: hero within 96 px -> walk to the hero, attack it, wait 0.8 s.
+    # State 0: hero within 96 px -> step toward the hero, shoot at it (1 s), wait 0.8 s.
     # State 1: otherwise -> turn a random way and wait 1.5 s.
     chase = actor_script([cond_near(0, 96)],
-                         [act(0), act(23, struct.pack('>hh', 0, 0)), act(8, struct.pack('>i', 800))])
+                         [act(0), act(6, move_params(YAO_SHOT, False, 0, 1000)),
+                          act(8, struct.pack('>i', 800))])
     idle = actor_script([], [act(19), act(8, struct.pack('>i', 1500))])
     # money 120 (exp field), drops: hp potion always, strengthening stone half the time;
     # stat row 6 of Monster.statTable (hp 400 + 100 per tier).
@@ -133,20 +146,23 @@ def box_role():
     return struct.pack('>h', 0) + fixed_record(BOX, (0, 0, 0, 0)) + fixed_record(BOX, (1, 1, 1, 1))
 
 
-def aura(seq, damage):
-    """ItemData: visible, multiUse, fixed, hidden, special, damage %, rank, flags, StatusEffect,
-    front record (speed x = value 0, speed y = value 2), back record."""
-    out = struct.pack('>h', 0) + bytes([1, 1, 0, 0, 0])
+def aura(seq, damage, speed=0, multi=True):
+    """ItemData: visible, multiUse, fixed, hidden, special, damage % (type), rank, flags,
+    StatusEffect, front record (speed x = value 0, speed y = value 2), back record."""
+    out = struct.pack('>h', 0) + bytes([1, 1 if multi else 0, 0, 0, 0])
     out += struct.pack('>hHh', damage, 100, 0)
     out += struct.pack('>b', 0)
-    out += fixed_record(EFFECT, (seq,) * 4)
-    out += fixed_record(EFFECT, (seq,) * 4)
+    out += fixed_record(EFFECT, (seq,) * 4, (speed, 0, speed, 0))
+    out += fixed_record(EFFECT, (seq,) * 4, (speed, 0, speed, 0))
     return out
 
 
 # ---- NPC templates ----
 
-NPCS = [(1, u'村长', 'elder', False), (2, u'商人', 'merchant', False), (3, u'山妖', 'yao', False)]
+# (id, template name, role file, fixed). A role file is named by its template id, so the
+# templates by id (GameState.loadTemplate: "/role/<id>", Monster save/load, SpawnGroup) and by
+# name read the same file.
+NPCS = [(1, u'村长', '1', False), (2, u'商人', '2', False), (3, u'山妖', '3', False)]
 
 
 def npc_dat():
@@ -154,10 +170,6 @@ def npc_dat():
     for _id, name, rf, fixed in NPCS:
         out += utf(name) + utf(rf) + struct.pack('>?', fixed)
     return out
-
-
-def npc_txt():
-    return ''.join('%d %s %s %d\n' % (i, n, rf, 1 if f else 0) for i, n, rf, f in NPCS).encode('utf-8')
 
 
 def write(path, data):
@@ -168,15 +180,16 @@ def write(path, data):
 
 
 def main():
-    write('role/elder', role(u'村长', ELDER, 1, 0, 0, 6, 1))
-    write('role/merchant', role(u'商人', MERCHANT, 1, 0, 0, 6, 1))
-    write('role/yao', yao())
+    write('role/1', role(u'村长', ELDER, 1, 0, 0, 6, 1))
+    write('role/2', role(u'商人', MERCHANT, 1, 0, 0, 6, 1))
+    write('role/3', yao())
     write('role/role1.dat', hero())
     write('role/role36.dat', box_role())
     for n, seq in ((15, 0), (16, 0), (17, 0), (41, 1), (42, 1), (43, 1)):
         write('role/role%d.dat' % n, aura(seq, 50))
+    # Monster shot: bolt sequence, 5 % (damage = maxHp * 2 * 5 / 100), 4 px per frame.
+    write('role/role%d.dat' % YAO_SHOT, aura(2, 5, 4, False))
     write('npc.dat', npc_dat())
-    write('npc.txt', npc_txt())
 
 
 if __name__ == '__main__':

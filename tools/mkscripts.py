@@ -125,11 +125,13 @@ def assemble(name):
             a, cmp, b, _, target = args
             body = bytes([12]) + operand(a) + struct.pack(">h", CMP[cmp]) + operand(b) + struct.pack(">h", labels[target])
         elif op == "credits":
-            # op 55: lines, one coloured span over the last line, a dropped short
+            # op 55: lines, then coloured spans (start, end, colour): the first line (the text before the first span
+            # would keep the background colour) and the last line (the last span must end on the last character),
+            # then a dropped short
             text = "".join(args)
             start = len(text) - len(args[-1])
             body = bytes([55]) + struct.pack(">b", len(args)) + b"".join(utf(a) for a in args)
-            body += struct.pack(">bhhih", 1, start, len(text) - 1, 0xFFFF00, 0)
+            body += struct.pack(">bhhihhih", 2, 0, len(args[0]) - 1, 0xFFFF00, start, len(text) - 1, 0xFFFF00, 0)
         else:
             spec = OPS[op]
             body = bytes([spec[0]]) + pack(spec[1], args, labels)

@@ -53,7 +53,7 @@ public class Frame {
                 table.put(frame.id, frame);
             }
             dis.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         if (image == null) {

@@ -47,12 +47,16 @@ public final class Game {
 	public static EventQueue upperLayer;
 	/** The running script, null or finished when none runs. */
 	public static ScriptPlayer script;
-	/** Two lines per save slot; a null first line marks an empty slot. */
-	public static char[][] saveDescs;
+	/**
+	 * Two lines per save slot; a null first line marks an empty slot. Message boxes keep this
+	 * array from their creation on, so it exists from the start and is refilled in place.
+	 */
+	public static char[][] saveDescs = new char[SaveStore.SLOTS << 1][];
 	/** Script variables by name, as Integer; replacing the table clears them all. */
 	public static Hashtable flags = new Hashtable();
 	/** Item templates (Frame) by id. */
 	public static IndexedList itemTable;
+	/** Set by the script player while a sub-script runs and while a scene changes. */
 	public static boolean subScriptActive;
 	public static boolean transitioning;
 
@@ -100,13 +104,8 @@ public final class Game {
 		if (store == null) {
 			store = new SaveStore();
 		}
-		// Screens keep a reference to the array, so a second load refills it in place.
 		char[][] descs = store.readDescs();
-		if (saveDescs == null) {
-			saveDescs = descs;
-		} else {
-			System.arraycopy(descs, 0, saveDescs, 0, descs.length);
-		}
+		System.arraycopy(descs, 0, saveDescs, 0, descs.length);
 		if (payTask == null) {
 			payTask = new PayTask();
 		}

@@ -337,7 +337,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		GameScreen2 game;
 		if ((game = Game.screen) != null && game.gameData != null) {
-			game.gameData.pause();
+			game.gameData.clear();
 		}
 
 		Engine.getInstance().pause();

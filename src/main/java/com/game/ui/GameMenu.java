@@ -270,7 +270,7 @@ public class GameMenu
     allStoryUnlocked = in.readBoolean();
     levelLimitRemoved = in.readBoolean();
     upgradeCount = in.readShort();
-    Item.savedCount = in.readShort();
+    Item.qiStones = in.readShort();
     boughtWeaponPack = in.readBoolean();
     Item.keepDurability = in.readBoolean();
     in.close();
@@ -838,11 +838,11 @@ public class GameMenu
 
   public void resetProgress() {
     Item.autoRepair = false;
-    Item.item21Count = 0;
-    Item.item30Count = 0;
-    Item.savedCount = 0;
-    Item.extraCount = 0;
-    Item.extraTotal = 0;
+    Item.hpStones = 0;
+    Item.mpStones = 0;
+    Item.qiStones = 0;
+    Item.powerStones = 0;
+    Item.guardStones = 0;
   }
 
   public final void setMenuMode(int mode) {
@@ -1293,7 +1293,7 @@ public class GameMenu
       out.writeBoolean(allStoryUnlocked);
       out.writeBoolean(levelLimitRemoved);
       out.writeShort(upgradeCount);
-      out.writeShort(Item.savedCount);
+      out.writeShort(Item.qiStones);
       out.writeBoolean(boughtWeaponPack);
       out.writeBoolean(Item.keepDurability);
       byte[] data = byteOut.toByteArray();
@@ -1452,12 +1452,12 @@ public class GameMenu
     short[] items = new short[20];
     int i = 0;
     int k;
-    for (int j = Item.item21Count; j < 3; ++j) {
+    for (int j = Item.hpStones; j < 3; ++j) {
       items[i] = 21;
       ++i;
     }
 
-    for (int j = Item.item30Count; j < 3; ++j) {
+    for (int j = Item.mpStones; j < 3; ++j) {
       items[i] = 30;
       ++i;
     }

@@ -231,7 +231,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	byte[] loadBytes;
 	int layoutOffset;
 	boolean loading;
-	Monster itemList;
+	ScriptPlayer itemList;
 	int pendingFlag;
 	javax.microedition.lcdui.Image fontImage;
 	Image headerImage;
@@ -614,6 +614,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     static boolean battleFlagB;
     /** A script runs a teach sequence; MessageBox.close ends it through endTutorial. */
     boolean teachMode;
+    /** The skill lesson was started by a script, which waits for its end. */
+    boolean teachByScript;
     boolean skillActive;
     boolean tutorialPending;
     boolean rideBlocked;
@@ -642,8 +644,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean miniGameOpen;
     /** Read position of the key event ring that logEvent writes. */
     int eventHead;
-    /** The map whose loading is being prepared; 0 until one is loaded. */
-    int loadedMapId;
     /** Image shown by a script over the map until the player confirms. */
     Image panelImage2;
     /** Result face of the dice shown by a script, 0 when none is shown. */
@@ -651,16 +651,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int diceTicks;
     /** Route markers set by a script, drawn over their sprites. */
     Animation2[] routeMarkers;
-    /** Items a script offers in the shop (gold prices). */
-    short[] shopOffer;
 
     public GameScreen2() {
         opaque = true;
-        equipIdsA = new short[] { 1, 2, 3, 4, 5, 6, 7, 8 };
-        equipIdsB = new short[] { 10, 11, 12, 13, 14, 15 };
-        armorIds = new short[] { 81, 17, 18, 19, 20 };
+        equipIdsA = new short[] { 0, 1, 3, 4, 5, 6, 7, 8 };
+        equipIdsB = new short[] { 2, 10, 11, 12, 13, 14 };
+        armorIds = new short[] { 81, 38, 37, 36, 35, 34 };
         gridIdsC = new short[] { 122, 123, 124 };
-        gridIdsD = new short[] { 118, 119, 121 };
+        gridIdsD = new short[] { 118, 119, 120, 121 };
         gemBonuses = new int[] { 100, 90, 80, 70, 60, 50, 40, 30, 20, 10 };
         menuTabs = new int[] { 0, 1, 2, 3, 4, 5, 6 };
         bagTabs = new int[] { 7, 8 };
@@ -680,9 +678,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         chatLines = new char[100][];
         panelSprites = new Animation2[2];
         values = new int[7];
-        equipStep = 0;
         focusIndex = -1;
         highlightIndex = -1;
+        currentMode = -1;
         gameState2 = GameState.getInstance();
         gameData = new Controller();
         textRenderer = BitmapFont.getInstance();
@@ -692,7 +690,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         messageBox = new MessageBox();
         messageBox.callback = this;
         choiceMenu = Game.gameMenu;
-        Game.screen = this;
         initSlots();
     }
 
@@ -701,9 +698,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     public void pointerPressed(int x, int y) {
-        // Taps are turned into key events in the ring, so they are handled on the update thread
-        // in the same order as real keys.
-        if (inputLocked2 || busy) {
+        // Taps on the map and on the menu pages become key events in the ring (logEvent), so they
+        // are handled on the update thread in the same order as real keys.
+        if (inputLocked2 || busy && gameState != 1) {
             return;
         }
         if (messageBox.isActive()) {
@@ -728,6 +725,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             } else {
                 handlePointerButton(x, y);
                 handlePointerButtons(x, y);
+                handleTouch(x, y);
             }
             return;
         }
@@ -804,6 +802,19 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 GameCanvas.popScreen();
                 returnToTitle();
                 break;
+            case 115:
+                // falls through after the callback: the equipment page opens as for 112
+                if (canvas != null) {
+                    canvas.onCallback(0, 0, null);
+                }
+            case 112:
+                // an item was gained: the equipment page opens on it
+                battleRunning = true;
+                menuState = 1;
+                leaveState();
+                centerMapView();
+                selectEquipCell(selectedItemId);
+                break;
             case 111:
                 // a strengthening stone was gained: go to the upgrade page
                 battleRunning = true;
@@ -811,7 +822,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 flagGo = true;
                 leaveState();
                 break;
-            case 115:
             case 7:
             case 12:
             case 110:
@@ -832,9 +842,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     public void update() {
-        if (busy && gameState != 1 || miniGameOpen) {
-            // The loader thread owns the world until it has finished, and a mini-game pushed
-            // over the map holds it still.
+        if (busy && (gameState != 1 || phase <= 2) || miniGameOpen) {
+            // The loader thread owns the world until the scene stands (a new game's opening
+            // script then runs while the world moves), and a mini-game pushed over the map holds
+            // it still.
             return;
         }
         updateFrame();
@@ -901,8 +912,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             Game.gameMenu.handleKeyPressed(key);
             return;
         }
-        if (shopVisible) {
-            shopKeyPressed(key);
+        if (equipStep != 0 && messageBox.isActive() && handleEquipKey(key)) {
             return;
         }
         if (battleRunning) {
@@ -934,9 +944,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
             return;
         }
-        if (equipStep != 0 && messageBox.isActive() && handleEquipKey(key)) {
-            return;
-        }
         if (messageBox.isActive()) {
             messageBox.onKeyPressed(key);
             // a quest's reward dialog goes on line by line as its message closes
@@ -945,8 +952,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
             return;
         }
-        if (finished || blinking || controlLocked) {
+        if (finished || blinking) {
             onKeyPressed2(key);
+            return;
+        }
+        if (controlLocked || inputBlocked) {
+            // a script holds the hero still
             return;
         }
         switch (key) {
@@ -1001,6 +1012,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             } else {
                 finished = false;
                 lastKey = 0;
+                dirty = true;
                 if (canvas != null) {
                     canvas.onCallback(0, 0, null);
                 }
@@ -1008,20 +1020,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
     }
 
-    /** Per-frame counters of the map view: elapsed time, chat ticker, idle and path input. */
+    /** Per-frame work of the map view: play time, the path input and the pending lessons. */
     private void updateTimer() {
         elapsedTime++;
-        tickCount++;
         if (pathActive) {
             updatePathInput();
-        }
-        if (scrolling) {
-            stepView();
-        }
-        if (gameData.isKeyHeld(10) || gameData.isKeyHeld(11) || gameData.isKeyHeld(12) || gameData.isKeyHeld(13)) {
-            idleTicks = 0;
-        } else {
-            idleTicks++;
         }
         checkArtifactTutorial();
         if (tutorialPending) {
@@ -1033,16 +1036,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
     }
 
-    /** Runs the script of the scene once loading has finished, and ends a finished scene. */
+    /** Runs the script of the scene once loading has finished. */
     private void handleSceneLoad() {
-        if (scrolling || pathActive) {
-            return;
-        }
         runScript();
-        if (sceneDone) {
-            sceneDone = false;
-            checkArmorSet();
-        }
     }
 
     /** Starts the loader thread for the state set in gameState. */
@@ -1111,6 +1107,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         Game.actorLayer.add(Game.hero);
         Game.hero.refresh();
         refreshItemList();
+        dirty = true;
         followHero();
     }
 
@@ -1138,15 +1135,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             e.printStackTrace();
             messageBox.showMessage("存档失败");
         }
-        if (hasSaveMenu) {
-            hasSaveMenu = false;
-            battleRunning = false;
-            flagGo = false;
-            drawMode = 0;
-            if (canvas != null) {
-                canvas.onCallback(0, 1, null);
-            }
-        }
     }
 
     /** The treasure (法宝) lesson shown when a bound monster is low on hp. */
@@ -1159,13 +1147,17 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
     }
 
-    /** After the boss fight the talisman lesson (神器) waits for step 3 of equipStep. */
+    /**
+     * The talisman lesson goes on once the boss scene it started has ended: rage is full and the
+     * 9 key is taught (equipStep 2, handleEquipKey).
+     */
     private void checkMagicTeaching() {
-        if (!messageBox.isActive() && equipStep == 20) {
-            bossPending = false;
-            equipStep = 3;
-            messageBox.callback = this;
-            messageBox.showMessage("神力值满后可以释放必杀技");
+        if (equipStep == 12 && (Game.script == null || Game.script.isFinished()) && !messageBox.isActive()) {
+            Game.hero.rage = 100;
+            hintShown = true;
+            equipStep = 2;
+            messageBox.callback = null;
+            messageBox.showMessage("神力值已满，按9键或触摸9键图标释放必杀技");
         }
     }
 
@@ -1183,6 +1175,41 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             default:
                 return -1;
         }
+    }
+
+    /** Moves the equipment page's focus onto the cell of the item id. */
+    private void selectEquipCell(short id) {
+        short[][] rows = { gridIdsC, equipIdsA, equipIdsB, gridIdsD };
+        short[] firsts = { -1, 9, 16, MAX_SPIRIT_ID };
+        for (int col = 0; col < 4; col++) {
+            if (firsts[col] == id) {
+                focusCol = col;
+                focusRow = 0;
+                resetDialog();
+                return;
+            }
+            for (int i = 0; i < rows[col].length; i++) {
+                if (rows[col][i] == id) {
+                    focusCol = col;
+                    focusRow = col == 0 ? i : i + 1;
+                    resetDialog();
+                    return;
+                }
+            }
+        }
+        focusCol = 4;
+        focusRow = 0;
+        itemCursor = 0;
+        for (int i = 0; i < itemList2.length; i++) {
+            if (itemList2[i].getTemplateId() == id) {
+                if (i >= capacity) {
+                    itemCursor = i - capacity + 1;
+                }
+                focusRow = i - itemCursor;
+                break;
+            }
+        }
+        resetDialog();
     }
 
     /** Reloads the item detail of the equipment page after the focus moved. */
@@ -1249,21 +1276,22 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case 0:
                 // upgrade: the upgrade page opens on the item's row
                 menuState = 2;
+                leaveState();
                 onSecondRow = item.getType() == 2;
-                gemIndex = 0;
                 short[] ids = onSecondRow ? equipIdsB : equipIdsA;
                 for (int i = 0; i < ids.length; i++) {
                     if (ids[i] == item.getTemplateId()) {
                         gemIndex = i + 1;
                     }
                 }
-                leaveState();
                 refreshUpgrade();
-                break;
+                return;
             case 2: {
                 // equip: the old item's stats go before the new one's are applied
                 int slot = slotOfType(item.getType());
-                if (slot >= 0 && slots[slot] != item) {
+                if (item.template.requiredLevel > hero.getLevelUpBonus()) {
+                    messageBox.showPlainMessage(stringTable.get((short) 34));
+                } else if (slot >= 0 && slots[slot] != item) {
                     if (slots[slot] != null) {
                         slots[slot].removeStats();
                     }
@@ -1278,26 +1306,23 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 break;
             }
             case 3: {
-                // take off
-                int slot = slotOfType(item.getType());
-                if (slot >= 0 && slots[slot] == item) {
-                    item.removeStats();
-                    slots[slot] = null;
+                // recharge (充灵): a spirit stone fills the treasure's spirit
+                if (hero.getItem((short) 125) != null) {
+                    item.addDurability(500);
+                    hero.removeBuffCount((short) 125, 1);
                     hero.recalcStats();
-                    hero.refreshAuras();
+                    refreshItemList();
+                } else {
+                    messageBox.showMessage("没有补气石，无法充灵");
                 }
                 break;
             }
             case 5:
                 // use one of a stack
-                if (item.isUsableType()) {
-                    item.use();
-                    hero.removeBuffCount(item.getTemplateId(), 1);
-                    hero.refreshPotions();
-                    refreshItemList();
-                } else {
-                    messageBox.showMessage("此物品无法直接使用");
-                }
+                item.use();
+                hero.removeBuffCount(item.getTemplateId(), 1);
+                hero.refreshPotions();
+                refreshItemList();
                 break;
             default:
                 break;
@@ -1311,7 +1336,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         hoverDesc = null;
         inMenu = false;
         dialogText = null;
-        dirty = false;
         switch (menuState) {
             case 1:
                 refreshItemList();
@@ -1486,7 +1510,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     if (col < 4 && slots[slotOfType(item.getType())] == item) {
                         g.drawImage(equippedMarker, x, y, 0);
                     }
-                    if (col == 4 && item.isStackable()) {
+                    if (col == 4 && item.isInstantType()) {
                         drawNumberIcon(g, item.duration, arrowImage, 5, x + 10, y + 16);
                     }
                 } else if (col < 4) {
@@ -1605,7 +1629,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case 54:
                 int limit = 99;
                 if (menuState == 8 && hoverItem != null) {
-                    limit = hoverItem.isStackable() ? hoverItem.duration : 1;
+                    limit = hoverItem.isInstantType() ? hoverItem.duration : 1;
                 }
                 if (quantity < limit) {
                     quantity++;
@@ -1719,7 +1743,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 animating = false;
                 cameraX = 0;
                 cameraY = 0;
-                if (canvas != null) {
+                if (teachByScript && canvas != null) {
+                    teachByScript = false;
                     canvas.onCallback(0, 0, null);
                 }
                 return;
@@ -1947,15 +1972,24 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         iconRing = assets.loadImage((short) 146);
         iconFlag = assets.loadImage((short) 144);
         frameImage = assets.loadImage((short) 142);
+        rewardFrameImage = assets.loadImage((short) 139);
+        barImage = assets.loadImage((short) 138);
+        leftCapImage = assets.loadImage((short) 137);
+        rightCapImage = assets.loadImage((short) 136);
+        slotImage = imgGridCell;
     }
 
     /** The texts of the pages. */
     private void loadStrings() {
         StringTable strings = stringTable;
-        leftCommandText = strings.get((short) 3);
-        rightCommandText = strings.get((short) 4);
+        leftCommandText = strings.get((short) 27);
+        rightCommandText = strings.get((short) 28);
         messageText = leftCommandText;
         footerText = rightCommandText;
+        leftSoftKeyText = leftCommandText;
+        rightSoftKeyText = rightCommandText;
+        scoreLabel = "金钱".toCharArray();
+        levelLabel = "等级".toCharArray();
         levelPrefix = "攻击:".toCharArray();
         skillPrefix = "防御:".toCharArray();
         statLabel1 = "速度:".toCharArray();
@@ -2005,36 +2039,54 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /** Sprites of the HUD beyond the ones initScene binds. */
     private void loadExtraSprites() {
         menuSprite = new Animation2();
-        animationBank.load((short) 35, menuSprite);
+        // the hero's own figure, standing, in the portrait frame of the status page
+        animationBank.load((short) 1, menuSprite);
+        menuSprite.sequence = 1;
         menuSprite.rewind();
         craftProgress = new Animation2();
-        animationBank.load((short) 94, craftProgress);
+        animationBank.load((short) 111, craftProgress);
         craftProgress.rewind();
         bottomPanel = new Animation2();
-        animationBank.load((short) 95, bottomPanel);
+        animationBank.load((short) 112, bottomPanel);
         bottomPanel.sequence = 0;
         bottomPanel.rewind();
         effectPlayer = new Animation2();
-        animationBank.load((short) 99, effectPlayer);
+        animationBank.load((short) 113, effectPlayer);
         effectPlayer.rewind();
         pointerAnimation = new Animation2();
-        animationBank.load((short) 100, pointerAnimation);
+        animationBank.load((short) 114, pointerAnimation);
         pointerAnimation.rewind();
         nextScene = new Animation2();
-        animationBank.load((short) 101, nextScene);
+        animationBank.load((short) 115, nextScene);
         nextScene.rewind();
         battleView = new Animation2();
         gameMenu2 = new Animation2();
-        animationBank.load((short) 102, gameMenu2);
+        animationBank.load((short) 116, gameMenu2);
         gameMenu2.rewind();
         burst = new Animation2();
-        animationBank.load((short) 103, burst);
+        animationBank.load((short) 117, burst);
         burst.rewind();
         panelSecond = new Animation2();
-        animationBank.load((short) 104, panelSecond);
+        animationBank.load((short) 118, panelSecond);
         panelSecond.rewind();
+        // the footprints of drawEffectQueue, the trail of paintTrail and the path mark
+        cursorSprite = new Animation2();
+        animationBank.load((short) 122, cursorSprite);
+        panelItem = new Animation2();
+        animationBank.load((short) 123, panelItem);
+        pathAnim = new Animation2();
+        animationBank.load((short) 124, pathAnim);
+        // digits of the bag counts, as on the upgrade page
+        digitImage = arrowImage;
+        // the weather particles of drawEffects
+        cannonSprite = new Animation2();
+        animationBank.load((short) 120, cannonSprite);
+        panelRight = new Animation2();
+        animationBank.load((short) 121, panelRight);
+        gunImage = assetLoader2.loadImage((short) 140);
+        particleImage = assetLoader2.loadImage((short) 141);
         menuPanel = new Animation2();
-        animationBank.load((short) 105, menuPanel);
+        animationBank.load((short) 119, menuPanel);
         menuPanel.rewind();
     }
 
@@ -2077,10 +2129,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Step 4 of the talisman flow: rage is full, the skill key is taught. */
     private void onStart2() {
-        messageBox.callback = this;
-        equipStep = 2;
-        hintShown = true;
-        messageBox.showMessage("神力值已满，按9键或触摸9键图标释放必杀技");
+        messageBox.callback = null;
+        equipStep = 10;
+        messageBox.showMessage("神力值恢复满后可以再次释放必杀技，触摸7键可以切换神器");
     }
 
     /** Step 10 of the talisman flow: the talisman page shows the skill item. */
@@ -2118,16 +2169,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             } else {
                 drawCurrentPage(g);
             }
+            drawMenuIcons(g);
             if (messageBox.isActive()) {
                 messageBox.draw(g);
             }
             if (Game.gameMenu != null && Game.gameMenu.isBusy()) {
                 Game.gameMenu.paint(g);
             }
-            return;
-        }
-        if (shopVisible) {
-            paintShop(g);
             return;
         }
         if (Game.map == null || Game.hero == null) {
@@ -2165,11 +2213,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             drawMenu(g);
             paintHpFlash(g);
             drawTicker2(g);
-            if (!dirty) {
-                dirty = true;
-            }
             drawMenuIcons(g);
             drawSoftKeyIcons(g);
+        }
+        if (hasText) {
+            // the line a script hands to the screen stays at the top until it is cleared
+            g.setColor(0xffffff);
+            textRenderer.drawCharsCentered(g, pendingText, screenWidth >> 1, 60);
         }
         drawBanner(g);
         drawHint3(g);
@@ -2191,13 +2241,30 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
     }
 
-    /** Route markers of setRoute, drawn over their sprites until the script goes on. */
+    /**
+     * The marks a script puts over sprites (setRoute) play once; after the last frame of all of
+     * them the waiting script goes on.
+     */
     private void drawRouteMarkers(Graphics g) {
         if (routeMarkers != null) {
+            boolean done = true;
             for (int i = 0; i < routeMarkers.length; i++) {
                 routeMarkers[i].drawIfVisible(g, viewX, viewY);
-                routeMarkers[i].update();
+                routeMarkers[i].advanceTick();
+                if (!routeMarkers[i].isLastFrame()) {
+                    done = false;
+                }
             }
+            if (done) {
+                routeMarkers = null;
+                if (canvas != null) {
+                    canvas.onCallback(0, 0, null);
+                }
+            }
+        }
+        if (effectVisible) {
+            // the item a script lets the hero hold up (setItemFlag)
+            Game.getFrame(pendingItemId).draw(g, Game.hero.posX - viewX - 8, Game.hero.posY - viewY - 72);
         }
     }
 
@@ -2359,6 +2426,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     public void setTeachMode(boolean on) {
         teachMode = on;
+        teachByScript = on;
         if (on) {
             messageBox.callback = this;
             messageBox.showMessage("升级后获得技能点，可以在技能页学习技能");
@@ -2389,7 +2457,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     public void resumeBattle() {
         gameData.clear();
-        dirty = false;
         messageBox.callback = this;
     }
 
@@ -2589,11 +2656,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         battleMenu.rewind();
     }
 
+    /** A map scene begins: the touch pad comes back and the camera is on the hero. */
     public void onSceneEnter() {
-        dirty = false;
+        dirty = true;
         followHero();
     }
 
+    /** The scene ends: the pad goes and held keys are let go. */
     public void onSceneLeave() {
         gameData.clear();
         dirty = false;
@@ -2640,13 +2709,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         overlayColor = color;
     }
 
-    /** Shows or hides the icon of an item held in the HUD slots. */
+    /** Shows (true) or hides the item itemId held up over the hero. */
     public void setItemFlag(short itemId, boolean flag) {
-        if (itemId == 127) {
-            skillSlotHidden = !flag;
-        } else {
-            hintShown = flag;
-        }
+        pendingItemId = itemId;
+        effectVisible = flag;
     }
 
     public void setMonsterState(String name, byte state) {
@@ -2681,21 +2747,40 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         inputLocked = flag;
     }
 
-    /** A translucent colour over the map: value is the alpha, param the colour. */
+    /**
+     * Weather over the map (drawEffects): mode value, with param particles, or for mode 3 a
+     * translucent colour param (ARGB) over the whole map. false takes it away.
+     */
     public void setTranslucentOverlay(boolean flag, byte value, int param) {
-        alphaOverlay = flag;
-        if (flag) {
+        if (!flag) {
+            currentMode = -1;
+            fxPoints = null;
+            return;
+        }
+        currentMode = value;
+        if (value == 3) {
             int size = (screenWidth >> 1) * (screenHeight >> 1);
-            if (alphaBuffer == null || alphaBuffer.length != size) {
-                alphaBuffer = new int[size];
-            }
-            int argb = (value & 0xff) << 24 | param & 0xffffff;
+            fxPoints = new int[size];
             for (int i = 0; i < size; i++) {
-                alphaBuffer[i] = argb;
+                fxPoints[i] = param;
             }
+            return;
+        }
+        // Each particle packs its place as x << 16 | y, its step as dx << 16 | dy and its mode
+        // and frame counter in effectPos, as computeIndex reads them.
+        effectSlots = new int[param];
+        effectColors = new int[param];
+        effectPos = new int[param];
+        for (int i = 0; i < param; i++) {
+            int x = Game.random(0, screenWidth);
+            int y = Game.random(0, screenHeight);
+            int dx = value == 8 ? Game.random(1, 3) : 0;
+            int dy = value == 8 ? 0 : Game.random(2, 6);
+            effectSlots[i] = x << 16 | y;
+            effectColors[i] = dx << 16 | dy;
+            effectPos[i] = value << 16 | Game.random(0, 31);
         }
     }
-
     public void showDice(int value) {
         diceValue = value;
         diceTicks = 0;
@@ -2897,20 +2982,22 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      */
     private final void handleDialogKey(int key) {
         switch (dialogStage) {
-            case 0 -> {
+            case 0: {
                 if (key == -5 || key == 53) {
                     messageBox.close();
                     messageBox.showPlainMessage(dialogText0);
                     dialogStage = 1;
                 }
+                break;
             }
-            case 1 -> {
+            case 1: {
                 if (key == -5 || key == 53) {
                     messageBox.close();
                     dialogStage = 2;
                 }
+                break;
             }
-            case 2 -> {
+            case 2: {
                 if (key == -7) {
                     return;
                 }
@@ -2933,20 +3020,23 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     messageBox.showColoredText(dialogText1, segmentSizes, colors);
                     dialogStage = 3;
                 }
+                break;
             }
-            case 3 -> {
+            case 3: {
                 if (key == -5 || key == 53) {
                     messageBox.showPlainMessage(dialogText3);
                     dialogStage = 4;
                 }
+                break;
             }
-            case 4 -> {
+            case 4: {
                 if (key == -5 || key == 53) {
                     messageBox.close();
                     dialogStage = 5;
                 }
+                break;
             }
-            case 5 -> {
+            case 5: {
                 if (key == -7) {
                     return;
                 }
@@ -2960,23 +3050,26 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 if ((key == -5 || key == 53) && craftingItem != null) {
                     dialogStage = 6;
                 }
+                break;
             }
-            case 7 -> {
+            case 7: {
                 messageBox.close();
                 int[] segmentSizes = new int[]{17, 6, 8};
                 int[] colors = new int[]{0xFFFFFF, 0xFF0000, 0xFFFFFF};
                 messageBox.showColoredText(dialogText7, segmentSizes, colors);
                 dialogStage = 8;
+                break;
             }
             // This ends the dialog. It sets battleFlagA, stops the dialog drawing and sets the
             // message box callback back to this screen.
-            case 8 -> {
+            case 8: {
                 if (key == -5 || key == 53) {
                     messageBox.close();
                     battleFlagA = true;
                     dialogShown = false;
                     messageBox.callback = this;
                 }
+                break;
             }
         }
     }
@@ -3001,25 +3094,28 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             textRenderer.drawCharsOutlined(g, bannerText, textX, bannerTop - bannerSlide, 0xffffff, 0);
             g.d(0, 0, screenWidth, screenHeight);
             switch (bannerPhase) {
-                case 0 -> {
+                case 0: {
                     bannerSlide++;
                     if (bannerSlide >= 21) {
                         bannerSlide = 21;
                         bannerPhase = 1;
                     }
+                    break;
                 }
-                case 1 -> {
+                case 1: {
                     bannerHold++;
                     if (bannerHold >= 10) {
                         bannerPhase = 2;
                     }
+                    break;
                 }
-                case 2 -> {
+                case 2: {
                     bannerSlide--;
                     if (bannerSlide <= 0) {
                         bannerVisible = false;
                         redrawNeeded = false;
                     }
+                    break;
                 }
             }
         }
@@ -3032,60 +3128,70 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private final void handleTutorialKey2(int key) {
         if (key == -5 || key == 53) {
             switch (animStep) {
-                case 0 -> {
+                case 0: {
                     showMessage2("第一栏是存放神器的位置");
                     animStep = 11;
+                    break;
                 }
-                case 1 -> {
+                case 1: {
                     messageBox.close();
                     messageBox.showPlainMessage(tutorialHintText0);
                     animStep = 2;
+                    break;
                 }
-                case 2 -> {
+                case 2: {
                     messageBox.close();
                     showItemTip(selectedItem);
                     messageBox.showPlainMessage(tutorialHintText1);
                     animStep = 3;
+                    break;
                 }
-                case 3 -> {
+                case 3: {
                     messageBox.close();
                     applyAction();
                     messageBox.showPlainMessage(tutorialHintText2);
                     animStep = 4;
+                    break;
                 }
-                case 4 -> {
+                case 4: {
                     messageBox.close();
                     actionLocked = false;
                     battleFlagE = true;
                     animStep = 5;
                     messageBox.callback = this;
+                    break;
                 }
-                case 11 -> {
+                case 11: {
                     showMessage2("第二栏是存放飞剑的位置");
                     animStep = 12;
+                    break;
                 }
-                case 12 -> {
+                case 12: {
                     showMessage2("第三栏是存放仙甲的位置");
                     animStep = 13;
+                    break;
                 }
-                case 13 -> {
+                case 13: {
                     showMessage2("第四栏是存放法宝的位置");
                     animStep = 14;
+                    break;
                 }
-                case 14 -> {
+                case 14: {
                     messageBox.close();
                     // The sizes cover the text's 12 characters: 7 white, then 2 red, then 3 white.
                     int[] segmentSizes = new int[]{7, 2, 3};
                     int[] colors = new int[]{0xFFFFFF, 0xFF0000, 0xFFFFFF};
                     messageBox.showColoredText("最后一栏是存放道具的位置".toCharArray(), segmentSizes, colors);
                     animStep = 15;
+                    break;
                 }
-                case 15 -> {
+                case 15: {
                     messageBox.close();
                     messageBox.showMessage("仙甲需装备才能使用");
                     animStep = 16;
+                    break;
                 }
-                case 16 -> {
+                case 16: {
                     messageBox.close();
                     // This learnSkill and the removeBuff with the same id 16 in step 17 bracket
                     // the text shown in this step.
@@ -3099,8 +3205,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     int[] colors = new int[]{0xFFFFFF, 0xFF0000};
                     messageBox.showColoredText("仙甲共有六件，可以通过任务和开启宝箱获得，凑齐六件仙甲可获得上古神甲-太古玄冥甲".toCharArray(), segmentSizes, colors);
                     animStep = 17;
+                    break;
                 }
-                case 17 -> {
+                case 17: {
                     messageBox.close();
                     messageBox.offsetY = 0;
                     Game.hero.removeBuff((short) 16);
@@ -3109,6 +3216,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     int[] colors = new int[]{0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
                     messageBox.showColoredText(slotHintText, segmentSizes, colors);
                     animStep = 1;
+                    break;
                 }
             }
             // The step is stored after every confirm, so the tutorial resumes at the step it
@@ -3290,10 +3398,18 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 // Only 0, 2, 4 and 6 pick a colour. Any other value keeps the colour left from an
                 // earlier frame.
                 switch (detailStat) {
-                    case 0 -> detailColor = 0xff204a;
-                    case 2 -> detailColor = 0xfcff20;
-                    case 4 -> detailColor = 0xff00;
-                    case 6 -> detailColor = 0xfcff20;
+                    case 0:
+                        detailColor = 0xff204a;
+                        break;
+                    case 2:
+                        detailColor = 0xfcff20;
+                        break;
+                    case 4:
+                        detailColor = 0xff00;
+                        break;
+                    case 6:
+                        detailColor = 0xfcff20;
+                        break;
                 }
                 g.a(detailColor);
                 int textLen = detailLines.length;
@@ -3319,24 +3435,29 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                         boolean hasNewLine = spaceCount > 1 && ci < textLen - 1
                                 ? detailLines[ci + 1] != ' ' : false;
                         switch (spaceCount) {
-                            case 1 -> {
+                            case 1: {
                                 curX = colA;
+                                break;
                             }
-                            case 2 -> {
+                            case 2: {
                                 curY = 212;
                                 curX = colB;
+                                break;
                             }
-                            case 3 -> {
+                            case 3: {
                                 curY = 212;
                                 curX = colC;
+                                break;
                             }
-                            case 4 -> {
+                            case 4: {
                                 curY = 227;
                                 curX = colB;
+                                break;
                             }
-                            case 5 -> {
+                            case 5: {
                                 curY = 227;
                                 curX = colC;
+                                break;
                             }
                         }
                         if (hasNewLine) {
@@ -3404,13 +3525,18 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             onNavKey(key);
         } else {
             switch (key) {
-                case -7 -> {
+                case -7: {
                     flagGo = false;
+                    break;
                 }
-                case -6, -5, 53 -> {
+                case -6:
+                case -5:
+                case 53: {
                     showItemTip(selectedItem);
+                    break;
                 }
-                case -4, 54 -> {
+                case -4:
+                case 54: {
                     // Down moves through rows up to maxLevel() - 1. On the last row of column 4 it
                     // scrolls itemList2 instead, stopping once itemCursor + 9 equals the list
                     // length; for example, 12 entries stop at itemCursor 3.
@@ -3422,8 +3548,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                         itemCursor++;
                         resetDialog();
                     }
+                    break;
                 }
-                case -3, 52 -> {
+                case -3:
+                case 52: {
                     if (focusRow > 0) {
                         focusRow--;
                         resetDialog();
@@ -3431,15 +3559,19 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                         itemCursor--;
                         resetDialog();
                     }
+                    break;
                 }
-                case -2, 56 -> {
+                case -2:
+                case 56: {
                     if (focusCol < 4) {
                         focusCol++;
                         clampLevel();
                         resetDialog();
                     }
+                    break;
                 }
-                case -1, 50 -> {
+                case -1:
+                case 50: {
                     // Left from column 0 leaves selection mode. Any other column change calls
                     // clampLevel.
                     if (focusCol == 0) {
@@ -3449,6 +3581,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     focusCol--;
                     clampLevel();
                     resetDialog();
+                    break;
                 }
             }
         }
@@ -3871,7 +4004,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     char[] cannotSaveMsg = stringTable.get((short) 185);
                     // Saving is allowed only when the player is not busy, task 0 is empty and no
                     // confirm menu is open. Otherwise message 185 is shown.
-                    boolean canSave = !Game.hero.isBusy() && gameState2.bossSlots[0] == null && confirmMenu == null;
+                    boolean canSave = Game.hero.state == 2 && gameState2.bossSlots[0] == null && confirmMenu == null;
                     if (canSave) {
                         // Saving is direct when it is unlocked or when the script is at opcode 91.
                         // Otherwise a purchase prompt is shown. Each prompt sets its own counter
@@ -4222,7 +4355,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 		// This restarts the player marker animation at frame 0 and highlights the first role.
 		hasPlayerMarker = true;
 		markerFrame = 0;
-		gameState2.bossSlots[0].highlighted = true;
+		gameState2.bossSlots[0].alerted = true;
 	}
 
 	private final void paintMissionDetail(Graphics graphics) {
@@ -4319,8 +4452,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 		if (loading && (Game.script == null || Game.script.isFinished())) {
 			loading = false;
 			if (itemList != null) {
-				itemList.resultCode = pendingFlag;
-				itemList.resume();
+				itemList.onCallback(pendingFlag, 0, null);
 				itemList = null;
 			}
 		}
@@ -4566,7 +4698,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					int role = this.itemIds2[i];
 					graphics.a(this.frameImage2, dstx1, posY2 + 83, 0);
 					DrawUtil.drawRegion(graphics, this.iconStrip, dstx1 + 3, posY2 + 83 + 3, role * this.iconSize, 0, this.iconSize, firstHeight);
-					if (!Game.hero.hasSkill(role)) {
+					if (!Game.hero.canUseSkill(role)) {
 						graphics.a(this.emptyIcon, dstx1 + 3, posY2 + 83 + 3, 0);
 					}
 					// The link mark is drawn when a skill's parent is the skill just above it in
@@ -4586,7 +4718,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					int role2 = this.itemCounts[i];
 					graphics.a(this.frameImage2, dstx2, posY2 + 83, 0);
 					DrawUtil.drawRegion(graphics, this.iconStrip, dstx2 + 3, posY2 + 83 + 3, role2 * this.iconSize, 0, this.iconSize, firstHeight);
-					if (!Game.hero.hasSkill(role2)) {
+					if (!Game.hero.canUseSkill(role2)) {
 						graphics.a(this.emptyIcon, dstx2 + 3, posY2 + 83 + 3, 0);
 					}
 					if (i > 0 && Game.hero.getSkillItem(role2) == this.itemCounts[i - 1]) {
@@ -4978,9 +5110,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int top = y + 7 + 2;
         int trackH = h - 14 - 4;
         int barX = x + 1;
-        // total (pos) must not be 1. For example, h = 100 gives top = y + 9 and trackH = 82, so
+        // For example, h = 100 gives top = y + 9 and trackH = 82, so
         // the thumb moves over 75 px; count 2 of 5 places it 37 px down.
-        int thumbY = top + 1 + (trackH - 5 - 2) * count / (pos - 1);
+        // A list of one entry keeps the thumb at the top.
+        int thumbY = top + 1 + (pos > 1 ? (trackH - 5 - 2) * count / (pos - 1) : 0);
         // Vertices of two triangles: an up arrow at the top of the track and a down arrow at the
         // bottom.
         int[] points = {x + 3, y, x, y + 7, x + 7, y + 7, x + 3, y + h - 2, x, y - 7 + h, x + 7, y - 7 + h};
@@ -5305,7 +5438,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     break;
                 case 115:
                     hero.money -= cost;
-                    Item.halfPriceCard = true;
+                    Item.autoRepair = true;
                     messageBox.showPlainMessage("\u83b7\u5f97\u534a\u4ef7\u5361".toCharArray());
                     if (syncMenu) {
                         choiceMenu.buildUnlockList();
@@ -6922,7 +7055,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
    // Runs triangles around the screen border towards the first party member.
    private void paintOrbit(Graphics g) {
-      if (GameState.getInstance().bossSlots[0] != null && GameState.getInstance().bossSlots[0].kind == 7) {
+      if (GameState.getInstance().bossSlots[0] != null && GameState.getInstance().bossSlots[0].state == 7) {
          int perimeter = (screenWidth << 1) + (screenHeight << 1);
          if (starPositions == null) {
             starPositions = new int[10];
@@ -7424,16 +7557,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             g.fillRect(x - (width >> 1) + arrowOffsets[markerFrame][1], y, width - (arrowOffsets[markerFrame][1] << 1), screenHeight);
             g.setColor(8984834);
             g.fillRect(x - (width >> 1) + arrowOffsets[markerFrame][2], y, width - (arrowOffsets[markerFrame][2] << 1), screenHeight);
-            // The test always uses the frame-0 width from arrowOffsets[0][0], whatever the current
-            // frame is.
-            if (x - (width >> 1) <= Game.hero.posX - viewX && x - (width >> 1) + arrowOffsets[0][0] >= Game.hero.posX - viewX) {
-               Game.hero.lastPath = gameState2.bossSlots[0].cursorPos.clone();
-            }
          } else if (markerFrame == 4) {
             g.setColor(16724231);
             x--;
             g.fillRect(x, y, 2, screenHeight);
-            gameState2.bossSlots[0].paused = false;
+            gameState2.bossSlots[0].halted = false;
          }
 
          ++markerFrame;
@@ -8849,7 +8977,6 @@ private final void handleUpgradeKey(int keyCode) {
             EventQueue.reset();
             Game.hero.currentAction = null;
             itemList = null;
-            Game.hero.selected = null;
             gameState2.clearMonsters();
             gameState2.clearNpcs();
             gameState2.clearItems();
@@ -9034,7 +9161,7 @@ private final void handleUpgradeKey(int keyCode) {
                 gameState2.animate();
                 updateInput();
                 GameCanvas.majorVersion = "2";
-            } else if (paused) {
+            } else if (scrolling) {
                 stepView();
                 Game.actorLayer.updateAll();
                 Game.upperLayer.updateAll();

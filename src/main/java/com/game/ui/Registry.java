@@ -5,7 +5,8 @@ import java.util.Hashtable;
 
 /**
  * The animation resources ("/anim/<id>") by id, kept while in use. load binds a resource to an
- * animation, reading it on first use; retain and release count the users that keep it loaded.
+ * animation, reading it on first use; load and retain count the users that keep it loaded, and
+ * release gives one back.
  */
 public class Registry {
     /** Id of the hero's animation resource; the hero's role animations name it. */
@@ -45,11 +46,11 @@ public class Registry {
 
     /**
      * Gives the animation the resource's frames and images. Each animation counts one use of
-     * the images, which addToRenderer gives back: the single image, or the array when there are
-     * several.
+     * the resource and of its images, which addToRenderer gives back: the single image, or the
+     * array when there are several.
      */
     public void load(short id, Animation2 target) {
-        Frames f = get(id);
+        Frames f = retain(id);
         if (f == null) {
             return;
         }

@@ -281,10 +281,11 @@ public class WalkSprite extends BaseSprite {
 	}
 
 	/**
-	 * Records the monster that shot this sprite.
+	 * Records the monster that shot this sprite, and starts the sprite in its direction.
 	 */
 	public void attachTo(Monster monster) {
 		this.source = monster;
+		start();
 	}
 
 	int frameSpan() {

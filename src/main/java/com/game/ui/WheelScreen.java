@@ -159,10 +159,10 @@ public class WheelScreen implements MissionListener {
 			}
 		}
 		if (dropType == 21) {
-			Item.item21Wins++;
+			Item.hpStones++;
 		}
 		if (dropType == 30) {
-			Item.item30Wins++;
+			Item.mpStones++;
 		}
 		// Runs on every call, including -1 from loadResources, so unlocks earned earlier are
 		// reapplied to a fresh slot array.
@@ -171,11 +171,11 @@ public class WheelScreen implements MissionListener {
 			// Entries 2 and 3 ignore the stored count and test the Progress win counters against
 			// 3.
 			if (i == 2) {
-				if (Item.item21Wins >= 3) {
+				if (Item.hpStones >= 3) {
 					slots[slotIndices[i]] = new Item(Game.getFrame(replaceIds[i]));
 				}
 			} else if (i == 3) {
-				if (Item.item30Wins >= 3) {
+				if (Item.mpStones >= 3) {
 					slots[slotIndices[i]] = new Item(Game.getFrame(replaceIds[i]));
 				}
 			} else if (count >= thresholdValues[i]) {
@@ -266,7 +266,7 @@ public class WheelScreen implements MissionListener {
 						Game.setVar(tutorialKey, 1);
 						GameCanvas.popScreen();
 						Game.screen.miniGameOpen = false;
-						Game.screen.returnToMenu = true;
+						Game.screen.flagL = true;
 						if (Game.script == null) {
 							key = 0;
 						} else {
@@ -605,7 +605,7 @@ public class WheelScreen implements MissionListener {
 			if (keyCode == -7 && !spinning) {
 				GameCanvas.popScreen();
 				Game.screen.miniGameOpen = false;
-				Game.screen.returnToMenu = true;
+				Game.screen.flagL = true;
 				if (Game.screen.canvas != null) {
 					Game.screen.canvas.onCallback(0, 0, null);
 				}

@@ -11,6 +11,8 @@ import java.util.Properties;
 
 import javax.microedition.midlet.MIDlet;
 
+import com.game.ui.Game;
+
 /**
  * The activity that hosts the MIDlet. It reads the application properties from "/app.jad" on the
  * class path (JAD lines "Key: Value"), creates the MIDlet that MIDlet-1 names and drives it from the
@@ -27,7 +29,7 @@ public class Display extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		a_4 = this;
-		// CORE-LINK: com.game.ui.Game.context = this;
+		Game.context = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		try {

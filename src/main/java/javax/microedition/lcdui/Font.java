@@ -4,9 +4,9 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 /**
- * A device font over an android Paint. The size the game asks for (25) is its line pitch with
- * leading; the text is drawn at four fifths of it, so the lines are 20 pixels apart, as the game's
- * text layout counts them.
+ * A device font over an android Paint. The size the game asks for (25) counts the leading twice:
+ * the lines are four fifths of it, 20 pixels, apart, as the game's text layout counts them, and the
+ * text is four fifths of that, 16 pixels, the size of the game's own glyphs.
  */
 public class Font {
 	public static final int FACE_SYSTEM = 0;
@@ -20,7 +20,7 @@ public class Font {
 		this.height = size * 4 / 5;
 		this.paint = new Paint();
 		this.paint.setTypeface(Typeface.create(Typeface.DEFAULT, (style & STYLE_BOLD) != 0 ? Typeface.BOLD : Typeface.NORMAL));
-		this.paint.setTextSize(this.height);
+		this.paint.setTextSize(this.height * 4 / 5);
 	}
 
 	public static Font getFont(int face, int style, int size) {

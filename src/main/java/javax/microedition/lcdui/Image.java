@@ -55,15 +55,6 @@ public class Image {
 		return new Image(bmp, false);
 	}
 
-	/** A region of another image under one of the eight MIDP transforms. */
-	public static Image createImage(Image src, int x, int y, int width, int height, int transform) {
-		int w = (transform & 4) != 0 ? height : width;
-		int h = (transform & 4) != 0 ? width : height;
-		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		new Graphics(bmp).drawRegion(src, x, y, width, height, transform, 0, 0, 0);
-		return new Image(bmp, false);
-	}
-
 	public static Image createRGBImage(int[] rgb, int width, int height, boolean processAlpha) {
 		int[] pixels = rgb;
 		if (!processAlpha) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import cyraria.arpg.sword.MainActivity;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +15,7 @@ import cyraria.arpg.sword.HostRunner;
 public class RecordStoreTest {
 	@Test
 	public void aSavedRecordIsReadAgainByANewStore() {
-		Robolectric.buildActivity(MainActivity.class).create();
+		Display.a_4 = Robolectric.buildActivity(Display.class).get();
 		byte[] data = { 1, 2, 3 };
 		RecordStore store = RecordStore.openRecordStore("settings", true);
 		int id = store.addRecord(data, 0, data.length);
