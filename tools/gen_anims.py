@@ -156,7 +156,8 @@ def figure_res(rid, image, states, extra=None):
 # Sequence numbers follow the list order: state i uses sequences 4*i + direction.
 HERO_STATES = [('idle', 1, 'idle'), ('walk', 2, 'walk'), ('attack', 3, 'attack'),
                ('hurt', 2, 'hurt'), ('jump', 6, 'jump'), ('dead', 1, 'dead'),
-               ('fly', 2, 'fly'), ('finisher', 4, 'finisher'), ('ultimate', 4, 'ultimate')]
+               ('fly', 2, 'fly'), ('finisher', 4, 'finisher'), ('ultimate', 4, 'ultimate'),
+               ('attack2', 3, 'attack'), ('attack3', 3, 'attack')]   # steps 2 and 3 of the attack chain
 HERO_SEQ = dict((name, 4 * i) for i, (name, _n, _k) in enumerate(HERO_STATES))
 HERO_SEQ_COUNT = 50          # BattleCanvas shows the hero's sequence 49 (the flying-sword rider)
 

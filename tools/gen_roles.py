@@ -34,6 +34,16 @@ def record(res, first_seq, speed=0, steps=1):
     return out + struct.pack('>4h', *([speed] * 4))
 
 
+def chain_record(res, step_seqs, speed=0):
+    """DataRecord whose steps chain (the hero's attack): step k of direction d plays
+    step_seqs[k] + d."""
+    out = struct.pack('>bhB', 0, res, len(step_seqs))
+    for d in range(4):
+        for first in step_seqs:
+            out += struct.pack('>h', first + d)
+    return out + struct.pack('>4h', *([speed] * 4))
+
+
 def fixed_record(res, seqs, values=(0, 0, 0, 0)):
     """DataRecord with one step whose per-direction sequences are given outright."""
     return struct.pack('>bhB', 0, res, 1) + struct.pack('>4h', *seqs) + struct.pack('>4h', *values)
@@ -108,7 +118,8 @@ def game_event(label, text, value, res, first_seq):
     empty effect script, posX, posY), pre record, no post, repeatable, not hidden, category,
     StatusEffect type 0, weight, no optional byte."""
     out = struct.pack('>b', 0) + utf(label) + utf(text)
-    out += struct.pack('>BbBhbhh', 0, 0, 1, value, 0, 0, 0)
+    # effect script: one op 0, attack + value percent while the skill runs (GameEvent.apply/undo)
+    out += struct.pack('>BbBhbBhhh', 0, 0, 1, value, 1, 0, value, 0, 0)
     out += record(res, first_seq)
     out += struct.pack('>?', False)
     out += struct.pack('>??b', True, False, 0)
@@ -125,7 +136,8 @@ def hero():
     out += struct.pack('>h', len(stats)) + b''.join(struct.pack('>hh', a, b) for a, b in stats)
     # Records by hero state: 0 attack, 1 walk, 2 idle, 3..5 hit, 6 catch (jump), 7 dead,
     # 8 reserve, 9 fly.
-    sets = [record(1, s['attack']), record(1, s['walk'], 6), record(1, s['idle']),
+    # the attack chains three steps while fire is pressed again (Hero.restartCycle)
+    sets = [chain_record(1, (s['attack'], s['attack2'], s['attack3'])), record(1, s['walk'], 6), record(1, s['idle']),
             record(1, s['hurt']), record(1, s['hurt']), record(1, s['hurt']),
             record(1, s['jump'], 10), record(1, s['dead']), record(1, s['idle']),
             record(1, s['fly'], 8)]

@@ -667,7 +667,7 @@ public class ActorScript {
                 break;
 
             case 6: // '\006'
-                sprite.visible = false;
+                sprite.striking = false;
                 sprite.hitCount = 0;
                 sprite.bonusPercent = 0;
                 sprite.state = 2;
@@ -823,7 +823,7 @@ public class ActorScript {
                     sprite.setBusy(true);
                     sprite.prepareAttack();
                     sprite.beginAttack();
-                    sprite.visible = mp.invincible;
+                    sprite.striking = mp.invincible;
                     sprite.bonusPercent = mp.bonusPercent;
                     // Milliseconds are divided by 100, so 1500 becomes a hitCount of 15.
                     sprite.hitCount = mp.durationMillis / 100;

@@ -80,6 +80,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		Game.majorVersion = version.substring(0, version.indexOf("."));
 		screenWidth = Screen.width;
 		screenHeight = Screen.height;
+		// The stack is static: a program started anew in the same process must not keep the
+		// screens of its last run.
+		screenCount = 0;
 		(new Thread(this)).start();
 	}
 
@@ -98,6 +101,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		screenHeight = Screen.height;
 		String version = Game.midlet.getAppProperty("MIDlet-Version");
 		Game.majorVersion = version.substring(0, version.indexOf("."));
+		// The title screen's link page; without the property the title's last entry leaves the game.
+		Game.url = Game.midlet.getAppProperty("MIDlet-Info-URL");
 		if (!Game.majorVersion.equals("21")) {
 			Game.payPanel = new PayPanel(Display.a_4, Game.gameCanvas);
 		}
@@ -221,6 +226,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			screenStack[screenCount - 1].keyPressed(key);
+		}
+	}
+
+	@Override
+	public void keyReleased(int key) {
+		// Releases go to the top screen as they come: only fire and the arrows, which keep their
+		// codes, are watched there.
+		if (this.phase <= 1 && screenCount != 0) {
+			screenStack[screenCount - 1].keyReleased(key);
 		}
 	}
 

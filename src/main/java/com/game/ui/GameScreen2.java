@@ -825,8 +825,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case 7:
             case 12:
             case 110:
+                // "yes": the script handlers take 200 as the confirming code (400 is "no", onEnd)
                 if (canvas != null) {
-                    canvas.onCallback(400, 1, null);
+                    canvas.onCallback(200, 1, null);
                 }
                 break;
             default:
@@ -1012,7 +1013,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             } else {
                 finished = false;
                 lastKey = 0;
-                dirty = true;
                 if (canvas != null) {
                     canvas.onCallback(0, 0, null);
                 }
@@ -1107,7 +1107,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         Game.actorLayer.add(Game.hero);
         Game.hero.refresh();
         refreshItemList();
-        dirty = true;
         followHero();
     }
 
@@ -2213,6 +2212,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             drawMenu(g);
             paintHpFlash(g);
             drawTicker2(g);
+            // The touch pad shows on the map; the talk panel (drawPanel) hides it while it is up.
+            if (!finished) {
+                dirty = true;
+            }
             drawMenuIcons(g);
             drawSoftKeyIcons(g);
         }
@@ -2656,16 +2659,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         battleMenu.rewind();
     }
 
-    /** A map scene begins: the touch pad comes back and the camera is on the hero. */
+    /** A map scene begins: the camera is on the hero. */
     public void onSceneEnter() {
-        dirty = true;
         followHero();
     }
 
-    /** The scene ends: the pad goes and held keys are let go. */
+    /** The scene ends: held keys are let go. */
     public void onSceneLeave() {
         gameData.clear();
-        dirty = false;
     }
 
     /** The special (gold) store of a script. */

@@ -35,6 +35,9 @@ public class GameState {
 	boolean captureReady;
 	/** Scratch rectangle for drawing monster icons. */
 	Rect iconBox;
+	/** Scratch rectangles for the hit checks. */
+	private Rect heroBox = new Rect();
+	private Rect monsterBox = new Rect();
 	boolean suspended;
 	/** Templates (Role) by id, item data by id, box data by file. */
 	private Hashtable templatesById;
@@ -173,6 +176,7 @@ public class GameState {
 
 	/** The NPC takes part in the world; a boss takes slot 0. */
 	void activateNpc(Monster monster) {
+		monster.present = true;
 		if (!this.monsterList.contains(monster)) {
 			this.monsterList.addElement(monster);
 			this.monsters = toArray(this.monsterList);
@@ -184,6 +188,8 @@ public class GameState {
 
 	/** A spawned monster: registered and active at once. */
 	void addMonster(Monster monster) {
+		// the spawner puts it in a layer at once
+		monster.visible = true;
 		this.registerNpc(monster);
 		this.activateNpc(monster);
 	}
@@ -330,18 +336,61 @@ public class GameState {
 	 */
 	void update() {
 		if (!this.suspended) {
-			int size = this.monsterList.size();
-			for (int i = 0; i < size; i++) {
-				Monster monster = this.monsters[i];
+			// removeNpc replaces the array, so the loop keeps the one it started with
+			Monster[] list = this.monsters;
+			for (int i = 0; i < list.length; i++) {
+				Monster monster = list[i];
 				if (monster.visible) {
 					monster.updateAi();
+					// A fallen monster has given its rewards and run its script: it leaves the world.
+					if (monster.isSleeping()) {
+						monster.hide();
+						monster.visible = false;
+						this.removeNpc(monster);
+					}
 				}
 			}
+			this.checkHits();
 		}
 		Game.lowerLayer.updateAll();
 		Game.actorLayer.updateAll();
 		Game.upperLayer.updateAll();
 		this.animate();
+	}
+
+	/**
+	 * The blows of this frame, before the animations step on. The hero's attack lands once per
+	 * attack step, on its last tick, on every hostile monster its hit box reaches; a striking
+	 * monster's attack lands once on the hero when its hit box reaches him. Hit boxes are the
+	 * frames' layer rectangles, as in the battle mini-game.
+	 */
+	void checkHits() {
+		Hero hero = Game.hero;
+		if (hero == null || !hero.visible || hero.frames == null) {
+			return;
+		}
+		hero.renderLayer(this.heroBox);
+		this.heroBox.offset(hero.posX, hero.posY);
+		boolean heroStrikes = hero.state == 0 && hero.isLastFrame();
+		Monster[] list = this.monsters;
+		for (int i = 0; i < list.length; i++) {
+			Monster monster = list[i];
+			if (!monster.fixed || !monster.visible || !monster.present || monster.frames == null) {
+				continue;
+			}
+			monster.renderLayer(this.monsterBox);
+			this.monsterBox.offset(monster.posX, monster.posY);
+			if (!this.heroBox.intersects(this.monsterBox)) {
+				continue;
+			}
+			if (heroStrikes) {
+				monster.onAttacked(hero, false);
+			}
+			if (monster.striking) {
+				monster.striking = false;
+				hero.onHitTarget(monster);
+			}
+		}
 	}
 
 	/** The walking sprites move on, also while the world stands still. */

@@ -42,6 +42,8 @@ public class Monster extends BaseSprite {
    int statusType;
    int bonusPercent;
    boolean attacking;
+   // set while an attack (ActorScript action 6) touches the hero; the world clears it when it lands
+   boolean striking;
    int hitCount;
    int turnCount;
    int attackCount;

@@ -31,6 +31,9 @@ public class Screen {
 	public void keyPressed(int key) {
 	}
 
+	public void keyReleased(int key) {
+	}
+
 	public void pointerPressed(int x, int y) {
 	}
 
