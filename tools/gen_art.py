@@ -121,7 +121,8 @@ IMAGES = {
     113: lambda: arrow(36, 30, BLUE),
     114: lambda: arrow(36, 30, BLUE, True),
     115: lambda: disc(44, 44, RED, 'HIT'),
-    116: lambda: cells(2, 1, 50, 50, ORANGE, ['', 'HIT']),
+    # 116: the bag's count digits, ten 5 px cells across (GameScreen2 drawNumberIcon, arrowImage).
+    116: lambda: digits(5, 7, WHITE),
     # Pipe puzzle: frame, background, empty cell.
     145: lambda: box(176, 176, BROWN),
     147: lambda: box(480, 320, (60, 90, 60)),
@@ -141,7 +142,8 @@ IMAGES = {
     195: lambda: box(48, 32, GREY),
     196: lambda: box(480, 16, (90, 90, 110)),
     197: lambda: disc(8, 12, CYAN),
-    199: lambda: box(480, 60, (20, 20, 40)),
+    # Window corner ornament, the bottom-left corner as drawn (the frames turn it for the others).
+    199: lambda: corner(12, GOLD),
     # Monster marks: four frames across (blocking, solid, shadowed, flipped).
     201: lambda: cells(4, 1, 12, 12, RED, ['!', 'B', '?', 'F']),
     207: lambda: disc(12, 12, PINK),
@@ -195,6 +197,11 @@ IMAGES = {
     297: lambda: cells(3, 1, 32, 32, PURPLE, ['A', 'B', 'C']),
     298: lambda: box(16, 12, YELLOW),
     # GameScreen2 (loadButtonImages and the map effects).
+    # Status-page sliders: right and left caps, the track; the mission reward cell.
+    136: lambda: box(10, 10, GOLD),
+    137: lambda: box(10, 10, GOLD),
+    138: lambda: box(200, 6, (60, 60, 60)),
+    139: lambda: frame_img(30, 30, GOLD),
     140: lambda: glints(),
     141: lambda: disc(40, 20, (235, 235, 245)),
     142: lambda: box(200, 140, DARK, border=GOLD),
@@ -255,6 +262,14 @@ def hills():
     for x0 in (0, 470):
         cv.triangle_up(x0, 250, 190, 140, (60, 120, 70))
         cv.rect(x0, 389, 190, 31, (50, 100, 60))
+    return cv
+
+
+def corner(n, c):
+    cv = Canvas(n, n)
+    cv.rect(0, 0, 3, n, c)
+    cv.rect(0, n - 3, n, 3, c)
+    cv.rect(5, n - 8, 3, 3, c)
     return cv
 
 

@@ -15,12 +15,28 @@ def utf(s):
 
 def effects(*recs):
     """Item effect blob: s16 count ; count x { s16 size (2 + payload) ; s16 type ; payload }.
-    A record is (type,) for no payload or (type, s32 value)."""
+    A record is (type,) for no payload, (type, s32 value) or (type, bytes payload)."""
     out = struct.pack('>h', len(recs))
     for r in recs:
-        payload = b''.join(struct.pack('>i', v) for v in r[1:])
+        if len(r) == 2 and isinstance(r[1], bytes):
+            payload = r[1]
+        else:
+            payload = b''.join(struct.pack('>i', v) for v in r[1:])
         out += struct.pack('>hh', 2 + len(payload), r[0]) + payload
     return out
+
+
+def leveled(stat, base, levels=10):
+    """Type 15, the strengthening levels of a sword (stat 6 attack) or armour (7 defense):
+    s8 levels ; per level { s16 len ; s8 ; s16 ; s8 ; s8 n ; n x { s16 size ; s16 type ; s32 } }
+    (Item.forEachEffect). Level k gives base + base * (k - 1) / 5; the upgrade page works while
+    the item's level is below levels (Item.hasTimeLimit). Keep it the item's last record: below the top
+    level Item.forEachEffect skips one higher block too few, so a record after it would be misread."""
+    body = struct.pack('>b', levels)
+    for k in range(levels):
+        blk = struct.pack('>bhbb', 0, 0, 0, 1) + struct.pack('>hhi', 6, stat, base + base * k // 5)
+        body += struct.pack('>h', len(blk)) + blk
+    return (15, body)
 
 
 # Effect types (Item.java): use 0 +hp, 1 full hp, 2 +mp, 3 full mp, 4 max hp +, 5 max mp +,
@@ -31,22 +47,22 @@ def effects(*recs):
 # 8 material (no bag menu: strengthening stones), 9 other consumable.
 # (id, name, description, type, requiredLevel, rarity, icon cell (col,row), price, effects)
 ITEMS = [
-    (0, u'青锋剑', u'随身的飞剑，攻击力+20', 1, 0, 0, (0, 1), 500, effects((6, 20))),
-    (9, u'沐天神剑', u'集齐飞剑所得的神剑，攻击力+60', 1, 1, 3, (1, 1), 9000, effects((6, 60))),
-    (1, u'赤霄剑', u'飞剑，攻击力+24', 1, 0, 1, (2, 1), 800, effects((6, 24))),
-    (3, u'龙泉剑', u'飞剑，攻击力+28', 1, 0, 1, (3, 1), 1000, effects((6, 28))),
-    (4, u'七星剑', u'飞剑，攻击力+32', 1, 0, 1, (4, 1), 1200, effects((6, 32))),
-    (5, u'巅峰剑', u'飞剑，攻击力+36', 1, 0, 2, (5, 1), 1500, effects((6, 36))),
-    (6, u'紫电剑', u'飞剑，攻击力+40', 1, 0, 2, (6, 1), 1800, effects((6, 40))),
-    (7, u'青冥剑', u'飞剑，攻击力+44', 1, 0, 2, (7, 1), 2100, effects((6, 44))),
-    (8, u'湛卢剑', u'飞剑，攻击力+48', 1, 0, 2, (8, 1), 2500, effects((6, 48))),
-    (2, u'青竹甲', u'青竹编成的仙甲，防御力+10', 2, 0, 0, (0, 2), 800, effects((7, 10))),
-    (16, u'太古玄冥甲', u'集齐六件仙甲所得的神甲，防御力+40', 2, 1, 3, (1, 2), 9000, effects((7, 40))),
-    (10, u'金丝甲', u'仙甲，防御力+12', 2, 0, 1, (2, 2), 1000, effects((7, 12))),
-    (11, u'银鳞甲', u'仙甲，防御力+14', 2, 0, 1, (3, 2), 1200, effects((7, 14))),
-    (12, u'玄铁甲', u'仙甲，防御力+16', 2, 0, 1, (4, 2), 1500, effects((7, 16))),
-    (13, u'紫霞甲', u'仙甲，防御力+18', 2, 0, 2, (5, 2), 1800, effects((7, 18))),
-    (14, u'天蚕甲', u'仙甲，防御力+20', 2, 0, 2, (6, 2), 2100, effects((7, 20))),
+    (0, u'青锋剑', u'随身的飞剑，攻击力+20', 1, 0, 0, (0, 1), 500, effects(leveled(6, 20))),
+    (9, u'沐天神剑', u'集齐飞剑所得的神剑，攻击力+60', 1, 1, 3, (1, 1), 9000, effects(leveled(6, 60))),
+    (1, u'赤霄剑', u'飞剑，攻击力+24', 1, 0, 1, (2, 1), 800, effects(leveled(6, 24))),
+    (3, u'龙泉剑', u'飞剑，攻击力+28', 1, 0, 1, (3, 1), 1000, effects(leveled(6, 28))),
+    (4, u'七星剑', u'飞剑，攻击力+32', 1, 0, 1, (4, 1), 1200, effects(leveled(6, 32))),
+    (5, u'巅峰剑', u'飞剑，攻击力+36', 1, 0, 2, (5, 1), 1500, effects(leveled(6, 36))),
+    (6, u'紫电剑', u'飞剑，攻击力+40', 1, 0, 2, (6, 1), 1800, effects(leveled(6, 40))),
+    (7, u'青冥剑', u'飞剑，攻击力+44', 1, 0, 2, (7, 1), 2100, effects(leveled(6, 44))),
+    (8, u'湛卢剑', u'飞剑，攻击力+48', 1, 0, 2, (8, 1), 2500, effects(leveled(6, 48))),
+    (2, u'青竹甲', u'青竹编成的仙甲，防御力+10', 2, 0, 0, (0, 2), 800, effects(leveled(7, 10))),
+    (16, u'太古玄冥甲', u'集齐六件仙甲所得的神甲，防御力+40', 2, 1, 3, (1, 2), 9000, effects(leveled(7, 40))),
+    (10, u'金丝甲', u'仙甲，防御力+12', 2, 0, 1, (2, 2), 1000, effects(leveled(7, 12))),
+    (11, u'银鳞甲', u'仙甲，防御力+14', 2, 0, 1, (3, 2), 1200, effects(leveled(7, 14))),
+    (12, u'玄铁甲', u'仙甲，防御力+16', 2, 0, 1, (4, 2), 1500, effects(leveled(7, 16))),
+    (13, u'紫霞甲', u'仙甲，防御力+18', 2, 0, 2, (5, 2), 1800, effects(leveled(7, 18))),
+    (14, u'天蚕甲', u'仙甲，防御力+20', 2, 0, 2, (6, 2), 2100, effects(leveled(7, 20))),
     (17, u'金创药', u'补充生命50', 0, 0, 0, (0, 3), 50, effects((0, 50))),
     (18, u'回气丹', u'补充内力30', 0, 0, 0, (1, 3), 50, effects((2, 30))),
     (19, u'大还丹', u'补充生命200', 0, 0, 1, (2, 3), 200, effects((0, 200))),

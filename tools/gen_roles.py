@@ -158,11 +158,11 @@ def box_role():
     return struct.pack('>h', 0) + fixed_record(BOX, (0, 0, 0, 0)) + fixed_record(BOX, (1, 1, 1, 1))
 
 
-def aura(seq, damage, speed=0, multi=True):
+def aura(seq, damage, speed=0, multi=True, life=100):
     """ItemData: visible, multiUse, fixed, hidden, special, damage % (type), rank, flags,
     StatusEffect, front record (speed x = value 0, speed y = value 2), back record."""
     out = struct.pack('>h', 0) + bytes([1, 1 if multi else 0, 0, 0, 0])
-    out += struct.pack('>hHh', damage, 100, 0)
+    out += struct.pack('>hHh', damage, life, 0)                 # life in ms (rank = life / 100 frames)
     out += struct.pack('>b', 0)
     out += fixed_record(EFFECT, (seq,) * 4, (speed, 0, speed, 0))
     out += fixed_record(EFFECT, (seq,) * 4, (speed, 0, speed, 0))
@@ -199,8 +199,10 @@ def main():
     write('role/role36.dat', box_role())
     for n, seq in ((15, 0), (16, 0), (17, 0), (41, 1), (42, 1), (43, 1)):
         write('role/role%d.dat' % n, aura(seq, 50))
-    # Monster shot: bolt sequence, 5 % (damage = maxHp * 2 * 5 / 100), 4 px per frame.
-    write('role/role%d.dat' % YAO_SHOT, aura(2, 5, 4, False))
+    # Monster shot: bolt sequence, 50 % (damage = attack * 2 * 50 / 100), 4 px per frame, homing
+    # (multiUse: WalkSprite.moveToward flies it to the hero, who is hit on its arrival).
+    # It lives 5 s (50 frames) at most.
+    write('role/role%d.dat' % YAO_SHOT, aura(2, 50, 4, True, 5000))
     write('npc.dat', npc_dat())
 
 

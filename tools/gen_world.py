@@ -30,10 +30,10 @@ def grid(w, h, fill):
 
 
 def map1():
-    """Map 1 "青云村" (30 x 20): pond x 11..13 y 14..16; river at x 24 (y 1..6) and y 6 (x 25..28)
+    """Map 1 "青云村" (40 x 26, larger than the 480x320 screen so that it scrolls): pond x 11..13 y 14..16; river at x 24 (y 1..6) and y 6 (x 25..28)
     around an island, flight tiles (23,3) facing right and (25,3) facing left; stele trigger mark
     (10,10); exit mark (28,10); a fence x 18..22 at y 17 with the jump tile (20,16) facing down."""
-    m = grid(30, 20, '.')
+    m = grid(40, 26, '.')
     for x in range(11, 14):
         for y in range(14, 17):
             m[y][x] = 'R'

@@ -347,7 +347,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean pathActive;
     Image cornerImage;
     Image edgeImage;
-    Image shadowImage;
     int[] pathSteps;
     short pathTarget;
     int targetY;
@@ -393,7 +392,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int loadingFrame;
     char[] messageChars;
     int viewY;
-    boolean syncMenu;
     short[] shopItems;
     boolean quantityDialog;
     char[] buyTitle;
@@ -697,6 +695,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         logEvent(key, 0);
     }
 
+    public void keyReleased(int key) {
+        logEvent(key, 2);
+    }
+
     public void pointerPressed(int x, int y) {
         // Taps on the map and on the menu pages become key events in the ring (logEvent), so they
         // are handled on the update thread in the same order as real keys.
@@ -764,9 +766,16 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     public void pointerReleased(int x, int y) {
         // Releasing ends every held direction and the fire button of the touch pad.
+        // (the fire button, focusIndex 14, lets go as fire: the hero's attack is queued)
+        int released = focusIndex == 14 ? -5 : 0;
         focusIndex = -1;
+        if (Game.gameMenu != null) {
+            // a tapped store row is only marked; the release chooses it
+            Game.gameMenu.onPointerReleased(x, y);
+        }
         if (!battleRunning) {
-            gameData.release();
+            // through the ring, so that it comes after the presses of the same touch
+            logEvent(released, 2);
         }
     }
 
@@ -797,6 +806,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 break;
             case 20:
                 Game.gameMenu.setMenuMode(Game.gameMenu.purchaseId);
+                break;
+            case 109:
+                // the hero fell: the revive is bought in the store (mode 3); a refused payment
+                // ends the game as "no" does
+                Game.gameMenu.setMenuMode(3);
+                break;
+            case 114:
+                // the treasure's spirit ran out: the ultimate spirit stone is bought (mode 8)
+                Game.gameMenu.setMenuMode(8);
                 break;
             case 16:
                 GameCanvas.popScreen();
@@ -854,8 +872,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /**
      * Hands out the key events that keyPressed and the touch handlers put into the ring, in the
-     * order they came. The high half of an entry is the key, the low half 0 for a press and 1
-     * for a press held by the touch pad.
+     * order they came. The high half of an entry is the key, the low half 0 for a press, 1
+     * for a press held by the touch pad and 2 for a release.
      */
     private void processEvents() {
         while (eventHead != eventTail) {
@@ -866,7 +884,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
             int key = event >> 16;
             int code = event & 0xffff;
-            if (code == 1) {
+            if (code == 2) {
+                // a released key (or the pad let go): the hero stops walking, and a released fire
+                // queues the attack
+                gameData.clear();
+                if (Game.hero != null) {
+                    Game.hero.onKeyRelease(key);
+                }
+            } else if (code == 1) {
                 if (!controlLocked && !inputBlocked) {
                     gameData.pressKey(key);
                 }
@@ -1066,6 +1091,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (phase < 2) {
             loadStep();
         } else {
+            // No script has created the hero of a game continued from the title.
+            Game.hero = new Hero();
+            Game.hero.loadRole("role1.dat");
             loadSlot();
             busy = false;
             GameCanvas.popScreen();
@@ -1399,6 +1427,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * the current map's node is in the middle of the view.
      */
     private void centerMapView() {
+        if (menuState == 0) {
+            // the status page has nothing to pick: the keys stay on the tab bar
+            return;
+        }
         flagGo = true;
         if (menuState != 5) {
             return;
@@ -1478,7 +1510,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         for (int col = 0; col < 5; col++) {
             int count;
             if (col == 4) {
-                count = maxLevel();
+                count = itemList2 == null ? 0 : (itemList2.length < capacity ? itemList2.length : capacity);
             } else {
                 count = col == 0 ? gridIdsC.length : (col == 1 ? equipIdsA.length + 1 : (col == 2 ? equipIdsB.length + 1 : gridIdsD.length + 1));
             }
@@ -1642,8 +1674,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 quantityDialog = false;
                 Hero hero = Game.hero;
                 if (menuState == 7) {
-                    if (Item.isSpecialType(selectedItemId)) {
-                        buySpecialItem();
+                    if (buySpecialItem()) {
+                        // a stone or card is used at once (or gold was short); other goods go to the bag
                     } else if (hero.money < price * quantity) {
                         showNotEnoughMoney();
                     } else {
@@ -2374,13 +2406,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         menuState = 7;
         flagGo = false;
         leaveState();
-        // The store marks its own shop with cancelPending; a script's shop opens as a menu page.
-        if (cancelPending) {
-            shopVisible = true;
-        } else {
-            battleRunning = true;
-            confirmPending = true;
-        }
+        // The store's shop (marked by cancelPending) and a script's shop open as the same menu page.
+        battleRunning = true;
+        confirmPending = true;
     }
 
     /** Keys of the shop that the store menu shows over its page. */
@@ -4210,6 +4238,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     pageRow = 0;
                     hoverName = null;
                     hoverDesc = null;
+                    // the bag as it is after the buys on page 7
+                    refreshItemList();
                     refreshHoverInfo();
                     break;
             }
@@ -4672,6 +4702,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 		this.messageNextIndex = new byte[20];
 		this.loadBytes = new byte[20];
 		this.moveData = new byte[20];
+		// No number is shown yet: the list is empty, as expireSlots leaves it.
+		this.activeHead = -1;
 		int dst = 0;
 		// Slot i starts at byte i * 5 of messageBytes. For example, slot 3 starts at 15 and the
 		// last slot at 95, so 20 slots fill all 100 bytes and every offset fits in a byte.
@@ -4810,7 +4842,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					}
 				} else {
 					messageNextIndex[xn] = xb;
-					loadBytes[xb] = xn;
+					// the last slot of the list has no next one to link back
+					if (xb >= 0) {
+						loadBytes[xb] = xn;
+					}
 				}
 			}
 			slotIndex = xb;
@@ -5401,7 +5436,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     hero.money -= cost;
                     item.use();
                     Item.hpStones++;
-                    if (syncMenu) {
+                    if (cancelPending) {
                         choiceMenu.buildUnlockList();
                     }
                     // Stats are recalculated before the refill, so hp is filled up to the new
@@ -5417,7 +5452,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     hero.recalcStats();
                     hero.mp = hero.maxMp;
                     Item.mpStones++;
-                    if (syncMenu) {
+                    if (cancelPending) {
                         choiceMenu.buildUnlockList();
                     }
                     messageBox.showPlainMessage("\u5e7b\u5316\u77f3\u8d2d\u4e70\u5e76\u5df2\u4f7f\u7528, \u5185\u529b\u589e\u52a0100\u70b9"
@@ -5441,7 +5476,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     hero.money -= cost;
                     Item.autoRepair = true;
                     messageBox.showPlainMessage("\u83b7\u5f97\u534a\u4ef7\u5361".toCharArray());
-                    if (syncMenu) {
+                    if (cancelPending) {
                         choiceMenu.buildUnlockList();
                     }
                     break;
@@ -5496,7 +5531,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     private void showNotEnoughMoney() {
         // The mode is set first, so it is in place when the confirm box opens.
-        messageBox.mode = 8;
+        messageBox.counter = 8;
         messageBox.showConfirm("\u91d1\u94b1\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u91d1\u94b1".toCharArray());
     }
 
@@ -5596,7 +5631,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         frameImage = assetLoader2.loadImage((short) 189);
         cornerImage = assetLoader2.loadImage((short) 190);
         edgeImage = assetLoader2.loadImage((short) 191);
-        shadowImage = assetLoader2.loadImage((short) 199);
+        backImage = assetLoader2.loadImage((short) 199);
 
         cornerAnim = new Animation2();
         animationBank.load((short) 96, cornerAnim);
@@ -6021,12 +6056,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (Game.hero != null) {
             Game.hero.updateAi();
         }
-        Game.lowerLayer.reset();
+        // The layers keep their sprites from frame to frame: EventQueue.reset() frees the node pool
+        // of all three at once, so it belongs to the world's teardown (resetGame), not here.
         gameState2.resetAll();
         gameState2.resetSlots();
-        Game.actorLayer.reset();
         gameState2.resetFlags();
-        Game.upperLayer.reset();
         closePending();
     }
 
@@ -6678,6 +6712,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     			confirmed = false;
     			Hero hero = Game.hero;
     			hero.skillPoints[getSelectedItemId()]++;
+    			hero.recalcStats();
     			updateDescription();
     			StringBuffer text = new StringBuffer("习得技能:").append(Hero.SKILL_NAMES[getSelectedItemId()]);
     			messageBox.showPlainMessage(text.toString().toCharArray());

@@ -335,6 +335,9 @@ public class GameState {
 	 * layers steps, then the sprites move.
 	 */
 	void update() {
+		// the clock of the world (monster waits, invincibility, effects); the battle mini-game
+		// keeps it going while it runs
+		GameCanvas.frameCount++;
 		if (!this.suspended) {
 			// removeNpc replaces the array, so the loop keeps the one it started with
 			Monster[] list = this.monsters;
@@ -361,8 +364,8 @@ public class GameState {
 	/**
 	 * The blows of this frame, before the animations step on. The hero's attack lands once per
 	 * attack step, on its last tick, on every hostile monster its hit box reaches; a striking
-	 * monster's attack lands once on the hero when its hit box reaches him. Hit boxes are the
-	 * frames' layer rectangles, as in the battle mini-game.
+	 * monster's attack lands once on the hero when its hit box reaches him, and so does a
+	 * monster's shot. Hit boxes are the frames' layer rectangles, as in the battle mini-game.
 	 */
 	void checkHits() {
 		Hero hero = Game.hero;
@@ -389,6 +392,19 @@ public class GameState {
 			if (monster.striking) {
 				monster.striking = false;
 				hero.onHitTarget(monster);
+			}
+		}
+		// A straight shot hurts the hero where it reaches him (onHitBy lets a non-piercing one
+		// hit once); a homing one hits on arrival by itself, and a script's own sprites hurt no one.
+		for (int i = this.sprites.size() - 1; i >= 0; i--) {
+			WalkSprite sprite = (WalkSprite) this.sprites.elementAt(i);
+			if (!sprite.active || sprite.ownerScript != null || sprite.config.multiUse || sprite.frames == null) {
+				continue;
+			}
+			sprite.renderLayer(this.monsterBox);
+			this.monsterBox.offset(sprite.posX, sprite.posY);
+			if (this.heroBox.intersects(this.monsterBox)) {
+				hero.onHitBy(sprite);
 			}
 		}
 	}

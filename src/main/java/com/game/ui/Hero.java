@@ -312,13 +312,9 @@ public class Hero extends BaseSprite {
             computeStep(this, direction, moveSpeed);
         }
         if (!forcedMove) {
-            // A blocked normal walk snaps to the target through the grid unless the hero is
-            // already there. Forced moves skip this check.
+            // An NPC, monster or box on the tile ahead stops a normal walk: the hero stays and
+            // faces it. Forced moves skip this check.
             if (!world.canEnter(this, targetX, targetY)) {
-                if (posX == targetX && posY == targetY) {
-                    return;
-                }
-                Game.actorLayer.reschedule(this, targetX, targetY);
                 return;
             }
             Game.map.moveEntity(this, direction, posX, posY, targetX, targetY, false, false);

@@ -692,6 +692,8 @@ public class ScriptPlayer {
         box.setIcons(firstScript.length() > 0 && !firstScript.equals("null.dat") ? new ScriptPlayer(firstScript) : null,
                 secondScript.length() > 0 && !secondScript.equals("null.dat") ? new ScriptPlayer(secondScript) : noScript);
         box.refresh();
+        // in a layer from now on, so the hero can face it and open it (nearestEntry)
+        box.visible = true;
         Game.actorLayer.add(box);
         gameState.addBox(box);
     }
