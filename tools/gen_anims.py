@@ -135,7 +135,9 @@ def figure_res(rid, image, states, extra=None):
                     frames.append(frame(8, [(lying, -16, -12, 0)], 32, 12))
                     continue
                 if kind == 'fly':
-                    frames.append(frame(2, [(sword, -14, -4, 0), (body[d], -12, -38 - (k & 1), 0)], lift=6))
+                    # one tick a cycle: Hero.restartCycle tests at each cycle's end whether the
+                    # flight reached its tile, so a longer cycle could fly past it
+                    frames.append(frame(1, [(sword, -14, -4, 0), (body[d], -12, -38 - (k & 1), 0)], lift=6))
                     continue
                 if kind == 'finisher':
                     L.append((big, -22 + sx * 24, -20 + sy * 24, 0))
@@ -156,7 +158,7 @@ def figure_res(rid, image, states, extra=None):
 # Sequence numbers follow the list order: state i uses sequences 4*i + direction.
 HERO_STATES = [('idle', 1, 'idle'), ('walk', 2, 'walk'), ('attack', 3, 'attack'),
                ('hurt', 2, 'hurt'), ('jump', 6, 'jump'), ('dead', 1, 'dead'),
-               ('fly', 2, 'fly'), ('finisher', 4, 'finisher'), ('ultimate', 4, 'ultimate'),
+               ('fly', 1, 'fly'), ('finisher', 4, 'finisher'), ('ultimate', 4, 'ultimate'),
                ('attack2', 3, 'attack'), ('attack3', 3, 'attack')]   # steps 2 and 3 of the attack chain
 HERO_SEQ = dict((name, 4 * i) for i, (name, _n, _k) in enumerate(HERO_STATES))
 HERO_SEQ_COUNT = 50          # BattleCanvas shows the hero's sequence 49 (the flying-sword rider)

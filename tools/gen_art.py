@@ -124,8 +124,8 @@ IMAGES = {
     # 116: the bag's count digits, ten 5 px cells across (GameScreen2 drawNumberIcon, arrowImage).
     116: lambda: digits(5, 7, WHITE),
     # Pipe puzzle: frame, background, empty cell.
-    145: lambda: box(176, 176, BROWN),
-    147: lambda: box(480, 320, (60, 90, 60)),
+    145: lambda: pipe_ends(),
+    147: lambda: pipes(),
     149: lambda: box(24, 24, (50, 50, 50)),
     # Status-page banner.
     157: lambda: box(200, 30, PURPLE, 'STATUS'),
@@ -294,6 +294,47 @@ def ring(n, c):
     cv = Canvas(n, n)
     cv.ellipse(0, 0, n, n, c)
     cv.ellipse(4, 4, n - 8, n - 8, (0, 0, 0, 0))
+    return cv
+
+
+# Pipe sides per type (MapCell): canUp = top, canDown = bottom, canRight = the col-1 side (left on
+# screen), canLeft = the col+1 side (right on screen).
+PIPE_SIDES = {1: 'DL', 2: 'UD', 3: 'RD', 4: 'UR', 5: 'UL', 6: 'LR'}
+
+
+def pipe_piece(cv, x, y, sides, water):
+    """A 28x28 cell: plate, and a pipe from the centre to each open side; water fills a marked one."""
+    cv.rect(x, y, 28, 28, (110, 85, 55))
+    cv.frame(x, y, 28, 28, (70, 50, 30), 1)
+    arms = {'U': (9, 0, 10, 19), 'D': (9, 9, 10, 19), 'L': (0, 9, 19, 10), 'R': (9, 9, 19, 10)}
+    for side in sides:
+        ax, ay, aw, ah = arms[side]
+        cv.rect(x + ax, y + ay, aw, ah, (170, 170, 180))
+    channels = {'U': (12, 0, 4, 16), 'D': (12, 12, 4, 16), 'L': (0, 12, 16, 4), 'R': (12, 12, 16, 4)}
+    for side in sides:
+        cx, cy, cw, ch = channels[side]
+        cv.rect(x + cx, y + cy, cw, ch, (40, 120, 230) if water else (40, 40, 50))
+    return cv
+
+
+def pipes():
+    """147: pipe types 1..6 in 28-px columns; row 0 (y 0) with water (on the chain), row 1 empty."""
+    cv = Canvas(6 * 28, 56)
+    for t in range(1, 7):
+        pipe_piece(cv, (t - 1) * 28, 0, PIPE_SIDES[t], True)
+        pipe_piece(cv, (t - 1) * 28, 28, PIPE_SIDES[t], False)
+    return cv
+
+
+def pipe_ends():
+    """145: 26x52; (0,26) the start pipe (a tap left, water out to the right), (0,0) the end pipe
+    (drain right, empty; shown with water as the start mirrored)."""
+    cv = Canvas(26, 52)
+    for y, water, tap_x, pipe_x in ((0, False, 17, 0), (26, True, 0, 9)):
+        cv.rect(pipe_x, y + 8, 17, 10, (170, 170, 180))
+        cv.rect(pipe_x, y + 11, 17, 4, (40, 120, 230) if water else (40, 40, 50))
+        cv.rect(tap_x, y + 2, 9, 22, (200, 60, 50))
+        cv.frame(tap_x, y + 2, 9, 22, (110, 30, 25), 1)
     return cv
 
 

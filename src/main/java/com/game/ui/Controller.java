@@ -53,6 +53,15 @@ public class Controller {
         return (held >> index & 1) == 1;
     }
 
+    /** Lets go of one key: its press is forgotten and it is no longer held. */
+    public void releaseKey(int keyCode) {
+        int index = indexOf(keyCode);
+        if (index >= 0) {
+            pressed &= ~(1 << index);
+            held &= ~(1 << index);
+        }
+    }
+
     /** Forgets the presses seen so far. */
     public void clearKeys() {
         pressed = 0;

@@ -133,6 +133,13 @@ public final class Game {
 		map = null;
 		script = null;
 		flags = new Hashtable();
+		// nor the people, boxes and shots of the last game's world (its layers were cleared)
+		GameState world = GameState.getInstance();
+		world.clearMonsters();
+		world.clearNpcs();
+		world.clearItems();
+		world.clearEffects();
+		world.reset();
 		if (store == null) {
 			store = new SaveStore();
 		}

@@ -1146,7 +1146,7 @@ public class GameMenu
       screen.messageBox.showPlainMessage("获得5块强化神石".toCharArray());
       break;
     case 8:
-      GameScreen2.ultimateStoneUsed = true;
+      Item.keepDurability = true;
       screen.boostItemStats();
       screen.updateHealthBar();
       screen.messageBox.showMessage("究极补气石已购买并使用");

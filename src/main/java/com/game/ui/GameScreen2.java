@@ -606,8 +606,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Trace value written by MessageBox while it works through a dialog (100..110). */
     static int debugStage;
-    /** Set once the ultimate spirit stone has been bought and applied. */
-    static boolean ultimateStoneUsed;
     /** The treasure (法宝) lesson is done; until then a bound monster cannot be killed. */
     static boolean battleFlagB;
     /** A script runs a teach sequence; MessageBox.close ends it through endTutorial. */
@@ -885,9 +883,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             int key = event >> 16;
             int code = event & 0xffff;
             if (code == 2) {
-                // a released key (or the pad let go): the hero stops walking, and a released fire
-                // queues the attack
-                gameData.clear();
+                // a released key is let go, so the hero stops walking, and a released fire queues
+                // the attack; a lifted touch (key 0) lets go of the pad's four directions
+                if (key == 0) {
+                    for (int k = -4; k <= -1; k++) {
+                        gameData.releaseKey(k);
+                    }
+                } else {
+                    gameData.releaseKey(key);
+                }
                 if (Game.hero != null) {
                     Game.hero.onKeyRelease(key);
                 }
@@ -1052,8 +1056,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             updatePathInput();
         }
         checkArtifactTutorial();
+    }
+
+    /**
+     * The hero's message about skills (a level-up, or the flight tile without the skill) is
+     * showing: closing it starts the skill lesson (MessageBox.close, teachMode). Checked while the
+     * message shows, since the world and updateTimer stand still then.
+     */
+    private void checkSkillTutorial() {
         if (tutorialPending) {
-            // The hero's message about skills is showing; closing it starts the skill lesson.
             tutorialPending = false;
             if (Game.getVar("技能教学") == 0) {
                 teachMode = true;
@@ -1132,6 +1143,32 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         MissionManager.getInstance().readStates(stream);
         Game.map = new TileMap(String.valueOf(mapId));
         Game.map.readState(stream);
+        int count = stream.readShort();
+        for (int i = 0; i < count; i++) {
+            Monster npc = new Monster();
+            npc.load(stream);
+            gameState2.registerNpc(npc);
+            if (npc.present) {
+                // shown when saved: back in the world and in its layer
+                npc.visible = true;
+                gameState2.activateNpc(npc);
+                npc.addToManager();
+            }
+        }
+        count = stream.readShort();
+        for (int i = 0; i < count; i++) {
+            RoleData role = gameState2.findRoleData(stream.readUTF());
+            MenuEntry box = new MenuEntry(stream.readUTF(), stream.readShort(), stream.readShort());
+            box.target = role;
+            animationBank.load(role.kind, box);
+            box.setIcons(GameState.readScript(stream), GameState.readScript(stream));
+            box.refresh();
+            box.visible = true;
+            Game.actorLayer.add(box);
+            gameState2.addBox(box);
+        }
+        // the missions mark their NPCs again
+        MissionManager.getInstance().tick();
         Game.actorLayer.add(Game.hero);
         Game.hero.refresh();
         refreshItemList();
@@ -1148,6 +1185,24 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             writeVariables(stream);
             MissionManager.getInstance().writeStates(stream);
             Game.map.saveState(stream);
+            // the NPCs and monsters, each with its place, state and scripts
+            Monster[] npcs = gameState2.npcs;
+            stream.writeShort(npcs.length);
+            for (int i = 0; i < npcs.length; i++) {
+                npcs[i].save(stream);
+            }
+            // the boxes not opened yet, each with its data file, place and scripts
+            int boxCount = gameState2.boxes.size();
+            stream.writeShort(boxCount);
+            for (int i = 0; i < boxCount; i++) {
+                MenuEntry box = (MenuEntry) gameState2.boxes.elementAt(i);
+                stream.writeUTF(box.target.file);
+                stream.writeUTF(box.name);
+                stream.writeShort(box.posX);
+                stream.writeShort(box.posY);
+                GameState.writeScript(stream, box.selectedIcon);
+                GameState.writeScript(stream, box.normalIcon);
+            }
             stream.close();
             StringBuffer line1 = new StringBuffer();
             line1.append("Lv.").append(Game.hero.getLevelUpBonus()).append(' ').append(Game.map.mapName);
@@ -2648,6 +2703,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** The hero has died: the epitaph fills the screen until the right soft key. */
     public void showMessage(String text) {
+        // the hero fell in the flying-sword shooter: it closes, so the epitaph shows and takes keys
+        if (miniGameOpen) {
+            GameCanvas.popScreen();
+            miniGameOpen = false;
+        }
         menuTitle = text.toCharArray();
         flagJm = true;
     }
@@ -2720,7 +2780,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         battleFlagE = false;
         battleFlagC = false;
         treasureTutorialActive = false;
-        ultimateStoneUsed = false;
         bagLocked = false;
         finished3 = false;
         Game.flags.clear();
@@ -8208,6 +8267,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
   private final void handleKey4(int keyCode) {
+    // the skill lesson (animating) locks the menu: only confirm goes on, as on its page
+    if (this.animating && keyCode != -5 && keyCode != 53 && keyCode != -6) {
+      return;
+    }
     if (!this.flagGo) {
       handleGameKey(keyCode);
     } else {
@@ -9227,6 +9290,7 @@ private final void handleUpgradeKey(int keyCode) {
                         Game.upperLayer.updateAll();
                         Game.lowerLayer.updateAll();
                         messageBox.update();
+                        checkSkillTutorial();
                         GameCanvas.majorVersion = "7";
                     } else if (!choiceMenu.isBusy()) {
                         if (confirmPending) {

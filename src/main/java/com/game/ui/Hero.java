@@ -480,6 +480,8 @@ public class Hero extends BaseSprite {
                 currentAction.apply();
                 animation = currentAction.preCondition;
                 setAutoPlay(true);
+                // the skill's own sequence plays from its first frame, as startCatch does
+                resetFrame();
                 animation.apply(this);
                 display.clearKeys();
                 display.release();
@@ -796,6 +798,7 @@ public class Hero extends BaseSprite {
         currentAction.apply();
         animation = currentAction.preCondition;
         setAutoPlay(true);
+        resetFrame();
         animation.apply(this);
         startInvincible(15);
     }

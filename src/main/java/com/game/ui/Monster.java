@@ -961,7 +961,11 @@ public class Monster extends BaseSprite {
 
    @Override
    public void selectAnimation() {
-      this.animation = this.template.getPart(this.state);
+      // States 0 (attack) and 6 have no part: the monster keeps the action it shows, so its
+      // movement and frames go on from it.
+      if(this.template.getPart(this.state) != null) {
+         this.animation = this.template.getPart(this.state);
+      }
    }
 
    @Override

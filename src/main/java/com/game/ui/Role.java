@@ -238,6 +238,8 @@ public class Role {
       }
       Role role = new Role();
       role.roleFile = (String)entry[0];
+      // the role files are named by the template's id, which Monster.save writes
+      role.stopCode = Short.parseShort(role.roleFile);
       role.fixed = ((Boolean)entry[1]).booleanValue();
       return role;
    }

@@ -10,6 +10,11 @@ import java.io.DataInputStream;
 public class RoleData {
 
 	/**
+	 * 数据文件名 (a saved box names its data by it).
+	 */
+	String file;
+
+	/**
 	 * 人物等级. 
 	 */
 	short level;
@@ -58,6 +63,7 @@ public class RoleData {
 	}
 
 	void load(String roleFile) {
+		this.file = roleFile;
 		// Any failure, including a null stream, ends in the catch below. Fields set before the
 		// failure keep their new values and the rest keep their old ones.
 		try {
