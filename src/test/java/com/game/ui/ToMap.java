@@ -98,6 +98,18 @@ public class ToMap {
 		}
 	}
 
+	/** The sprite is in the layer, i.e. it is drawn (EventQueue.draw) and updated. */
+	static boolean inLayer(EventQueue layer, Animation2 sprite) {
+		for (Node node = layer.head; node != null; node = node.next) {
+			for (Animation2 a = node.first; a != null; a = a.next) {
+				if (a == sprite) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** Holds an Android key down until the condition holds (or ms pass), then lets it go. */
 	static boolean hold(Play play, int key, Callable<Boolean> until, int ms) throws Exception {
 		play.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
