@@ -23,6 +23,7 @@ public class PayTaskTest {
 	@Test
 	public void everyOrderEndsInAnUnpaidAnswerAfterTheCallerReturns() {
 		final Vector codes = new Vector();
+		IAPListener game = PayOption.cmListener;
 		PayOption.cmListener = new IAPListener() {
 			public void onBillingFinish(int code, HashMap info) {
 				codes.addElement(new Integer(code));
@@ -34,6 +35,7 @@ public class PayTaskTest {
 		task.cancel();
 		assertEquals("not before the caller has set its waiting state", 0, codes.size());
 		shadowOf(Looper.getMainLooper()).idle();
+		PayOption.cmListener = game;
 		assertEquals(3, codes.size());
 		for (int i = 0; i < codes.size(); i++) {
 			int code = ((Integer) codes.elementAt(i)).intValue();
