@@ -1,6 +1,6 @@
-# 宝箱3: the flying-sword shooter with the boss 妖仙 (arg 0); a win drops potions and money and gives the treasure.
+# 宝箱3: the flying-sword shooter, its stage with the boss 妖仙 at attack 80 (arg 1); a win drops potions and money and gives the treasure.
 rewards 264 72 17 -1
-chest 2 0
+chest 2 1
 if 游戏通过 == 1 else fail
 openchest 1
 gain 1 118 1 1
