@@ -39,6 +39,12 @@ public class FlightJobTest {
 	@Test
 	public void flightTileNeedsTheSkillThenCarriesTheHero() throws Exception {
 		play = ToMap.toMap();
+		// (J-C) the monster of map 1 fights: its shots would turn the hero in mid-flight, so it
+		// leaves the map first, as script op 80 takes it out
+		Monster yao = GameState.getInstance().findNpc("山妖");
+		yao.hide();
+		yao.visible = false;
+		GameState.getInstance().removeNpc(yao);
 		final Hero h = Game.hero;
 		// the skill lesson that the flight tile's message starts (job 13) counts as taken here
 		Game.setVar("技能教学", 1);

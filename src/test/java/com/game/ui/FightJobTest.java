@@ -1,0 +1,253 @@
+package com.game.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import cyraria.arpg.sword.HostRunner;
+import cyraria.arpg.sword.Play;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job 6 (fight on the map) and job 7 (death): the hero's attack with fire and its chain, the
+ * monster 山妖 of map 1 acting by its script and shooting, damage numbers, its death with
+ * experience, money and drops picked up; the two special attacks and their costs; potions used by
+ * themselves; the revive offer, refused by the billing stand-in, then game over and the title.
+ */
+@RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h640dp-land-mdpi")
+public class FightJobTest {
+	private static final String YAO = "\u5c71\u5996";
+	private Play play;
+
+	@After
+	public void tearDown() throws Exception {
+		if (play != null) {
+			if (Game.screen != null) {
+				Game.screen.busy = false;
+			}
+			play.close();
+		}
+	}
+
+	static Monster yao() {
+		return GameState.getInstance().findNpc(YAO);
+	}
+
+	/** The hero steps beside the monster (24 px to its right) and turns to it, when he stands idle. */
+	static void besides(Monster m) {
+		Hero hero = Game.hero;
+		if (hero.state == 2) {
+			hero.direction = 2;
+			hero.refresh();
+			hero.setPosition(m.posX + 24, m.posY);
+		}
+	}
+
+	/** The text shown over the map when the game is over, or null. */
+	static Object epitaph() throws Exception {
+		java.lang.reflect.Field f = GameScreen2.class.getDeclaredField("menuTitle");
+		f.setAccessible(true);
+		return Game.screen == null ? null : f.get(Game.screen);
+	}
+
+	@Test
+	public void fireKillsTheMonsterForExperienceMoneyAndDrops() throws Exception {
+		play = ToMap.toMap();
+		Hero hero = Game.hero;
+		final Monster m = yao();
+		assertNotNull("the monster of map 1", m);
+		assertTrue("it acts by its script (walks or shoots)", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return m.attacking && m.turnCount > 0;
+			}
+		}, 10000));
+		int maxHp = m.maxHp;
+		int exp = hero.exp;
+		int money = hero.money;
+		int maxStep = 0;
+		boolean numbers = false;
+		for (int i = 0; i < 120 && yao() != null; i++) {
+			besides(m);
+			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			maxStep = Math.max(maxStep, hero.actionStep);
+			numbers |= Game.screen.messageCount > 0;
+			assertTrue("the game goes on after the hero's death", hero.hp >= 0);
+			if (hero.hp < hero.maxHp / 3) {
+				hero.fillHp();
+			}
+		}
+		assertNull("the monster fell and left the map", yao());
+		assertTrue("hits took its hp", m.hp <= 0 && maxHp > 0);
+		assertTrue("damage numbers were shown", numbers);
+		assertTrue("fire pressed again chains the attack", maxStep >= 1);
+		assertTrue("experience for the kill", hero.exp > exp || hero.getLevelUpBonus() > 1);
+		assertEquals("its death script counts the kill", 1, Game.getVar(YAO));
+		final Hero h = hero;
+		final int before = money;
+		assertTrue("money and the potion it dropped fly to the hero", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return h.money > before && h.getItem((short) 17) != null;
+			}
+		}, 10000));
+	}
+
+	@Test
+	public void specialAttacksCostRageOrMpAndSpirit() throws Exception {
+		play = ToMap.toMap();
+		final Hero hero = Game.hero;
+		// an artifact in slot 3 arms the ultimate (key '#', sent as '9'), a treasure in slot 2 the
+		// finisher (key '3', or its icon)
+		hero.addBuffCount((short) 122, 1);
+		hero.equipment[3] = hero.getItem((short) 122);
+		hero.addBuffCount((short) 118, 1);
+		hero.equipment[2] = hero.getItem((short) 118);
+		hero.equipment[2].durability = 100;
+		assertTrue("the artifact's aura", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return hero.mpAuraIndex >= 0;
+			}
+		}, 5000));
+
+		// ultimate without full rage: a message, no attack
+		hero.rage = 50;
+		play.hold(KeyEvent.KEYCODE_POUND, 300);
+		assertTrue("rage too low is said", Game.screen.messageBox.isActive());
+		assertEquals(50, hero.rage);
+		assertTrue(play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !Game.screen.messageBox.isActive() || ToMap.boxTakesKeys();
+			}
+		}, 10000));
+		while (Game.screen.messageBox.isActive()) {
+			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		}
+		// at full rage it spends it all on the ultimate
+		hero.resetRage();
+		play.hold(KeyEvent.KEYCODE_POUND, 300);
+		assertEquals("the ultimate spends the rage", 0, hero.rage);
+		assertTrue("the ultimate plays its own action", hero.state == 0 && hero.currentAction == hero.backActions[0]
+				&& hero.animation == hero.backActions[0].preCondition);
+		assertTrue(play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return hero.state == 2 && !hero.invincible;
+			}
+		}, 10000));
+
+		// the finisher on a marked monster: 30 mp, by its on-screen icon (key 3)
+		GameState.getInstance().captureReady = true;
+		hero.mp = 100;
+		int x = (Screen.width - 85 + 10) * 2;
+		int y = (Screen.height - 182 + 10) * 2;
+		play.touch(MotionEvent.ACTION_DOWN, x, y);
+		play.pass(300);
+		play.touch(MotionEvent.ACTION_UP, x, y);
+		play.pass(200);
+		assertEquals("the finisher costs 30 mp", 70, hero.mp);
+		assertFalse("the mark is used", GameState.getInstance().captureReady);
+		assertTrue(play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return hero.state == 2 && !hero.invincible;
+			}
+		}, 10000));
+
+		// with the treasure's spirit under 15 it asks to buy unlimited spirit, and costs nothing
+		GameState.getInstance().captureReady = true;
+		hero.equipment[2].durability = 10;
+		play.hold(KeyEvent.KEYCODE_3, 300);
+		assertTrue("the purchase prompt", Game.screen.messageBox.isActive());
+		assertEquals(114, Game.screen.messageBox.counter);
+		assertEquals("no mp spent", 70, hero.mp);
+		assertTrue(Item.keepDurability == false);
+	}
+
+	@Test
+	public void potionsAreUsedWhenLowAndExperienceLevelsUp() throws Exception {
+		play = ToMap.toMap();
+		final Hero hero = Game.hero;
+		hero.addBuffCount((short) 17, 2);
+		assertNotNull(hero.getItem((short) 17));
+		int lines = Game.screen.chatCount;
+		hero.hp = 1;
+		assertTrue("a potion is drunk at low hp", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return hero.hp > 1;
+			}
+		}, 5000));
+		assertTrue("and said in the chat", Game.screen.chatCount > lines);
+		Item left = hero.getItem((short) 17);
+		assertTrue("potions were used up one by one", left == null || left.duration < 2);
+
+		// experience: a level's worth raises the level, fills hp and keeps the rest
+		int level = hero.getLevelUpBonus();
+		hero.hp = 5;
+		int need = hero.levelExp;
+		hero.addExp(need + 7);
+		assertEquals(level + 1, hero.getLevelUpBonus());
+		assertEquals(7, hero.exp);
+		assertEquals(hero.maxHp, hero.hp);
+		// two levels at once
+		hero.addExp(hero.levelExp + 1000);
+		assertTrue(hero.getLevelUpBonus() >= level + 2);
+		assertTrue(hero.exp < hero.levelExp);
+	}
+
+	@Test
+	public void deathOffersAReviveTheBillingRefusesThenGameOverAndTitle() throws Exception {
+		play = ToMap.toMap();
+		final Hero hero = Game.hero;
+		final Monster m = yao();
+		hero.hp = 1;
+		assertTrue("the monster's shot kills the hero and the revive is offered", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				besides(m);
+				return Game.screen.messageBox.isActive() && Game.screen.messageBox.counter == 109;
+			}
+		}, 20000));
+		assertTrue(hero.hp < 0);
+		assertTrue(play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ToMap.boxTakesKeys();
+			}
+		}, 5000));
+		// "yes": the revive goes to the store's order (mode 3)
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue("the revive order", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Game.gameMenu.isBusy() && Game.gameMenu.menuMode == 3;
+			}
+		}, 5000));
+		// buy (left soft key), then "send?" yes: the billing stand-in answers unpaid
+		play.key(KeyEvent.KEYCODE_MENU);
+		if (Game.gameMenu.pendingRedraw) {
+			play.key(KeyEvent.KEYCODE_MENU);
+		}
+		assertTrue("the epitaph follows the refusal", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return epitaph() != null;
+			}
+		}, 10000));
+		assertTrue("not revived", hero.hp < 0);
+		assertFalse(GameMenu.allStoryUnlocked);
+		// the right soft key under the epitaph goes back to the title
+		play.key(KeyEvent.KEYCODE_BACK);
+		assertTrue("back on the title", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ToMap.top() instanceof GameScreen;
+			}
+		}, 15000));
+	}
+}
