@@ -196,7 +196,7 @@ public class BitmapFont {
         // Rounds down to a whole multiple of layout.a(). For example, with 20, a value of 95
         // becomes 80.
         clipWidth = clipWidth / layout.a() * layout.a();
-        g.d(0, y, Screen.screenWidth, clipWidth);
+        g.d(0, y, Screen.width, clipWidth);
         int lineWidth = 0;
         int x2 = x;
         int y2 = offsetY;
@@ -221,7 +221,7 @@ public class BitmapFont {
             }
         }
 
-        g.d(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.d(0, 0, Screen.width, Screen.height);
         int totalH = y2 + layout.a() - offsetY;
         if (totalH > clipWidth) {
             // Example: with layout.a() at 20, totalH 130 and clipWidth 80, the overflow is 50,
@@ -233,7 +233,7 @@ public class BitmapFont {
 
             if (isCentered) {
                 // The current position is passed in whole layout.a() steps.
-                this.drawSelectorFrame(g, Screen.screenWidth - 20, y + 10, clipWidth - 20, (y - offsetY) / layout.a(), this.scrollPages);
+                this.drawSelectorFrame(g, Screen.width - 20, y + 10, clipWidth - 20, (y - offsetY) / layout.a(), this.scrollPages);
             } else {
                 this.drawArrows(g, x, y, clipWidth, wrapWidth, (y - offsetY) / layout.a(), this.scrollPages);
             }

@@ -80,7 +80,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	final int stateGame = 10;
 
 	/** 半分辨率蒙板像素，填充为半透明黑色 */
-    int[] tileTable = new int[(screenWidth >> 1) * (screenHeight >> 1)];
+    int[] tileTable = new int[(Screen.width >> 1) * (Screen.height >> 1)];
 
 	final int tileWidth = 240;
 	final int tileHeight = 30;
@@ -101,14 +101,14 @@ public class GameScreen  extends Screen implements MissionListener  {
 	private int bgBottomY = 0;
 	final int boxTop = 22;
 	final int boxBottom = 60;
-	int boxLeft = Screen.screenWidth-40;
+	int boxLeft = Screen.width-40;
 	final int boxWidth = 180;
 	private boolean resumable = false;
 	private char[] savedText=null;
- 	int viewWidth = Screen.screenWidth;
+ 	int viewWidth = Screen.width;
     final int viewHeight= 240;
 	int touchX = 0;
-	int touchY = Screen.screenHeight-240>>1;
+	int touchY = Screen.height-240>>1;
 	MessageBox overlay;
 
 
@@ -117,14 +117,14 @@ public class GameScreen  extends Screen implements MissionListener  {
 	 * 点击底部左右按钮区域时转为软键 -6 / -7。
 	 */
 	private final void tapArrows(int x, int y, boolean left, boolean right) {
-		// The shift binds after the subtraction, so this is ((screenHeight - 200) >> 1) + 160.
+		// The shift binds after the subtraction, so this is ((Screen.height - 200) >> 1) + 160.
 		// With a 480-high screen it gives 140 + 160 = 300. The left button sits 7 px from the left
 		// edge and the right one mirrors it 7 px from the right edge.
-		int y1=(Screen.screenHeight-200>>1)+160;
+		int y1=(Screen.height-200>>1)+160;
 		if(left &&Game.hitTest(x,y,7,y1,panelWidth,panelFrame.b())) {
 			this.keyPressed(-6);
 		}
-		if(right && Game.hitTest(x,y,Screen.screenWidth-panelWidth-7,y1,panelWidth,panelFrame.b())) {
+		if(right && Game.hitTest(x,y,Screen.width-panelWidth-7,y1,panelWidth,panelFrame.b())) {
 			this.keyPressed(-7);
 		}
 
@@ -155,7 +155,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 			// The +10 pads the content height. scrollText and dragList both clamp scrollOffset to
 			// scrollLimit - boxWidth.
 			scrollLimit=descriptors.drawWrapped(g, text, boxTop, boxBottom-scrollOffset, boxLeft)+10;
-			g.d(0, 0, screenWidth, screenHeight);
+			g.d(0, 0, Screen.width, Screen.height);
 			int selX=boxLeft+boxTop+10;
 			descriptors.drawSelectorFrame(g, selX,boxBottom, boxWidth, scrollOffset, scrollLimit-boxWidth);
 				
@@ -166,7 +166,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	/** 绘制底部左右按钮。 */
 	private final void drawTextPanel(javax.microedition.lcdui.Graphics g, char[] textU, char[] textD) {
 
-		int y2=(Screen.screenHeight-200>>1)+170;
+		int y2=(Screen.height-200>>1)+170;
 		if (textU != null) {
 
 			DrawUtil.drawRegion(g,panelFrame,7, y2, 0,0,panelWidth,panelFrame.b());
@@ -176,9 +176,9 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 		if (textD != null) {
 
-			DrawUtil.drawRegion(g,panelFrame,Screen.screenWidth-panelWidth-7, y2, 0,0,panelWidth,panelFrame.b());
+			DrawUtil.drawRegion(g,panelFrame,Screen.width-panelWidth-7, y2, 0,0,panelWidth,panelFrame.b());
 
-			DrawUtil.drawRegion(g,arrowIcon,Screen.screenWidth-panelWidth-7+26, y2+7, 0, arrowIcon.b()/7, arrowIcon.a(), arrowIcon.b()/7);
+			DrawUtil.drawRegion(g,arrowIcon,Screen.width-panelWidth-7+26, y2+7, 0, arrowIcon.b()/7, arrowIcon.a(), arrowIcon.b()/7);
 
 		}
 
@@ -225,11 +225,11 @@ public class GameScreen  extends Screen implements MissionListener  {
 	private void drawLogo(javax.microedition.lcdui.Graphics g) {
 
 		
-		int y=Screen.screenHeight;
+		int y=Screen.height;
 		int x = (logoImage.a()) >> 1;
 		// Anchor 36 is BOTTOM|LEFT, so the logo's bottom edge sits on the screen bottom. x
 		// subtracts half the width by hand to center it.
-		g.drawImage(logoImage, (screenWidth>>1)- x, y, 36);
+		g.drawImage(logoImage, (Screen.width>>1)- x, y, 36);
 	}
 
 	/** 拖动滚动处理：仅用于带可滚动内容的页面。 */
@@ -433,15 +433,15 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 		// Centers the window vertically. With height 480 and dialogHeight 240: (480 - 2 - 240) >>
 		// 1 = 119.
-		int y= Screen.screenHeight-2-dialogHeight>>1;
+		int y= Screen.height-2-dialogHeight>>1;
 		g.a(0);
-		g.c(0, y, screenWidth, dialogHeight);
+		g.c(0, y, Screen.width, dialogHeight);
 		g.a(0x8f5d3a);
-		g.c(1, y+1, screenWidth-2, dialogHeight-2);
+		g.c(1, y+1, Screen.width-2, dialogHeight-2);
 		g.a(0x201911);
-		g.c(2, y+2, screenWidth-4, dialogHeight-4);
+		g.c(2, y+2, Screen.width-4, dialogHeight-4);
 		g.a(0xabd6bc);
-		g.b(3, y+3, screenWidth-5, dialogHeight-5);
+		g.b(3, y+3, Screen.width-5, dialogHeight-5);
 
 		javax.microedition.lcdui.Image qi = Game.screen.backImage;
 		int iw = qi.a();
@@ -451,8 +451,8 @@ public class GameScreen  extends Screen implements MissionListener  {
 		if (dialogHeight >= ih << (byte) 1) {
 			g.drawImage(qi, 0, dialogHeight + y, 36);
 			DrawUtil.drawRegion(g,qi,0,0,iw,ih,5,0,y,20);
-			DrawUtil.drawRegion(g,qi,0,0,iw,ih,3,screenWidth+0,y,24);
-			DrawUtil.drawRegion(g,qi,0,0,iw,ih,2,screenWidth+0,y+dialogHeight,40);
+			DrawUtil.drawRegion(g,qi,0,0,iw,ih,3,Screen.width+0,y,24);
+			DrawUtil.drawRegion(g,qi,0,0,iw,ih,2,Screen.width+0,y+dialogHeight,40);
 		}
 	}
 
@@ -463,8 +463,8 @@ public class GameScreen  extends Screen implements MissionListener  {
 	/** 存档选择页点击：选中条目，再次点击同一条目则确认。 */
 	private final void tapChoice(int x, int y) {
 
-		int px=(Screen.screenWidth-190)>>1;
-		int py= (Screen.screenHeight-160>>1)+40;
+		int px=(Screen.width-190)>>1;
+		int py= (Screen.height-160>>1)+40;
 		int id=-1;
 
 		// The slot list is 190x120 with 40 px rows, giving ids 0..2. The clamp keeps a hit on the
@@ -506,7 +506,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 				dialogHeight = 240;
 			}
 		} else{
-			int y=Screen.screenHeight-200>>1;
+			int y=Screen.height-200>>1;
 			overlay.drawAltSlotMenu(g, y, selectedIndex, buttonIcon, true);
 			drawTextPanel(g,headerText,footerText);
 
@@ -518,7 +518,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 		// Background offsets per screen width. Any other width keeps offsets of 0 and leaves
 		// loadingProgress unchanged.
-		switch (Screen.screenWidth){
+		switch (Screen.width){
 			case 427:
 				GameCanvas.loadingProgress=1;
 				bgTopX = -70;
@@ -633,8 +633,8 @@ public class GameScreen  extends Screen implements MissionListener  {
 		drawLogo(g);
 		g.drawImage(topBackground ,bgBottomX ,bgBottomY ,0);
 		g.drawImage(bottomBackground ,bgTopX ,bgTopY ,0);
-		int  y=Screen.screenHeight-titleImage.b()-10;
-		int  x= Screen.screenWidth-titleImage.a()>>1;
+		int  y=Screen.height-titleImage.b()-10;
+		int  x= Screen.width-titleImage.a()>>1;
 		g.drawImage(titleImage,x,y,0);
 		int curState=state;
 		int leftX=x-leftBoxImage.a()-5;
@@ -643,7 +643,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 		DrawUtil.drawRegion(g,leftBoxImage,0,0,leftBoxImage.a(),leftBoxImage.b(),2,lx,y+10,0);
 		// progressBar is a vertical strip of frames, one per menu state. The source y is barStep *
 		// state.
-		DrawUtil.drawRegion(g,progressBar,(screenWidth-progressBar.a())>>1,y+12,0,barStep*curState,progressBar.a(),barStep);
+		DrawUtil.drawRegion(g,progressBar,(Screen.width-progressBar.a())>>1,y+12,0,barStep*curState,progressBar.a(),barStep);
 
 	}
 
@@ -1004,8 +1004,8 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 			int w=titleImage.a();
 			int h=progressBar.b();
-			int x1 = screenWidth - w>>1;
-			int y1 = Screen.screenHeight-titleImage.b()-10;
+			int x1 = Screen.width - w>>1;
+			int y1 = Screen.height-titleImage.b()-10;
 			// All three hit boxes share the title row and use the progress bar height as their
 			// height.
 			if(Game.hitTest(x,y,x1,y1,w,h)){//确定

@@ -665,8 +665,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         panelMargin = 20;
         rowCount = 2;
         columnCount = 6;
-        touchWidth = screenWidth;
-        bonusA = screenHeight;
+        touchWidth = Screen.width;
+        bonusA = Screen.height;
         listItems = new int[] { 0, 1, 2, 3, 4 };
         menuCodes = new int[5];
         flags = new int[20];
@@ -751,7 +751,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private void drawSoftKeyIcons(Graphics g) {
         int w = iconFlag.getWidth() >> 1;
         int h = iconFlag.getHeight();
-        int x0 = screenWidth - w - 20;
+        int x0 = Screen.width - w - 20;
         int y0 = 10;
         if (GameCanvas.loadingProgress == 1) {
             y0 = 10 + h;
@@ -759,7 +759,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             x0 -= w;
         }
         DrawUtil.drawRegion(g, iconFlag, x0, y0, 0, 0, w, h);
-        DrawUtil.drawRegion(g, iconFlag, screenWidth - w - 20, 10, w, 0, w, h);
+        DrawUtil.drawRegion(g, iconFlag, Screen.width - w - 20, 10, w, 0, w, h);
     }
 
     public void pointerReleased(int x, int y) {
@@ -1498,19 +1498,19 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         for (int i = 0; i < itemIds.length; i++) {
             if (itemIds[i] == Game.map.mapId) {
-                scrollX = itemX[i] - (screenWidth >> 1);
-                scrollY = itemY[i] - (screenHeight - 115 >> 1);
+                scrollX = itemX[i] - (Screen.width >> 1);
+                scrollY = itemY[i] - (Screen.height - 115 >> 1);
                 break;
             }
         }
-        if (scrollX > mapWidth - screenWidth + 20) {
-            scrollX = mapWidth - screenWidth + 20;
+        if (scrollX > mapWidth - Screen.width + 20) {
+            scrollX = mapWidth - Screen.width + 20;
         }
         if (scrollX < 0) {
             scrollX = 0;
         }
-        if (scrollY > mapHeight - screenHeight + 125) {
-            scrollY = mapHeight - screenHeight + 125;
+        if (scrollY > mapHeight - Screen.height + 125) {
+            scrollY = mapHeight - Screen.height + 125;
         }
         if (scrollY < 0) {
             scrollY = 0;
@@ -1609,7 +1609,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
         }
         g.setColor(3817031);
-        g.drawLine(0, 210, screenWidth, 210);
+        g.drawLine(0, 210, Screen.width, 210);
         if (showDetail && selectedItem != null) {
             g.setColor(0x9e5ed6);
             textRenderer.drawChars(g, selectedItem.template.name, panelX + 20, 216);
@@ -2178,7 +2178,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** The gold of the hero under the shop pages. */
     private void paintStatusBar(Graphics g) {
-        int y = screenHeight - 22;
+        int y = Screen.height - 22;
         g.setColor(0xfcf7e1);
         textRenderer.drawChars(g, moneyLabel, panelX + 25, y);
         textRenderer.drawNumber(g, Game.hero.money, panelX + 70, y);
@@ -2309,13 +2309,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (hasText) {
             // the line a script hands to the screen stays at the top until it is cleared
             g.setColor(0xffffff);
-            textRenderer.drawCharsCentered(g, pendingText, screenWidth >> 1, 60);
+            textRenderer.drawCharsCentered(g, pendingText, Screen.width >> 1, 60);
         }
         drawBanner(g);
         drawHint3(g);
         paintTransition(g);
         if (panelImage2 != null) {
-            g.drawImage(panelImage2, screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage(panelImage2, Screen.width >> 1, Screen.height >> 1, 3);
         }
         if (diceValue != 0) {
             drawDice(g);
@@ -2365,8 +2365,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             diceTicks++;
             face = Game.random(1, 8);
         }
-        int x = screenWidth >> 1;
-        int y = screenHeight >> 1;
+        int x = Screen.width >> 1;
+        int y = Screen.height >> 1;
         MessageBox.drawFrame(g, x - 20, y - 20, 40, 40);
         g.setColor(0x403744);
         textRenderer.drawNumber(g, face, x - 4, y - 8);
@@ -2847,7 +2847,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         currentMode = value;
         if (value == 3) {
-            int size = (screenWidth >> 1) * (screenHeight >> 1);
+            int size = (Screen.width >> 1) * (Screen.height >> 1);
             fxPoints = new int[size];
             for (int i = 0; i < size; i++) {
                 fxPoints[i] = param;
@@ -2860,8 +2860,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         effectColors = new int[param];
         effectPos = new int[param];
         for (int i = 0; i < param; i++) {
-            int x = Game.random(0, screenWidth);
-            int y = Game.random(0, screenHeight);
+            int x = Game.random(0, Screen.width);
+            int y = Game.random(0, Screen.height);
             int dx = value == 8 ? Game.random(1, 3) : 0;
             int dy = value == 8 ? 0 : Game.random(2, 6);
             effectSlots[i] = x << 16 | y;
@@ -3038,8 +3038,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (movieMode) {
             if (movieBarHeight > 0) {
                 g.a(0);
-                g.b(0, 0, screenWidth, movieBarHeight);
-                g.b(0, screenHeight - movieBarHeight, screenWidth, movieBarHeight);
+                g.b(0, 0, Screen.width, movieBarHeight);
+                g.b(0, Screen.height - movieBarHeight, Screen.width, movieBarHeight);
             }
             if (movieState == 0) {
                 if (movieBarHeight < 42) {
@@ -3170,17 +3170,17 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      */
     private final void drawBanner(Graphics g) {
         if (bannerVisible) {
-            int bannerTop = (screenHeight >> 1) - 60;
+            int bannerTop = (Screen.height >> 1) - 60;
             g.a(0xffffff);
             int textWidth = textRenderer.measureText(bannerText);
             int boxWidth = textWidth + 4;
-            int boxX = screenWidth - boxWidth >> 1;
+            int boxX = Screen.width - boxWidth >> 1;
             g.a(boxX, bannerTop, boxX + boxWidth, bannerTop);
             g.a(boxX, bannerTop + 1, boxWidth + boxX, bannerTop + 1);
-            int textX = screenWidth - textWidth >> 1;
+            int textX = Screen.width - textWidth >> 1;
             g.d(textX, bannerTop - bannerSlide, textWidth, bannerSlide);
             textRenderer.drawCharsOutlined(g, bannerText, textX, bannerTop - bannerSlide, 0xffffff, 0);
-            g.d(0, 0, screenWidth, screenHeight);
+            g.d(0, 0, Screen.width, Screen.height);
             switch (bannerPhase) {
                 case 0: {
                     bannerSlide++;
@@ -3416,7 +3416,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             rowX += gridW + 3;
         }
         g.a(3817031);
-        g.a(0, 114, screenWidth, 114);
+        g.a(0, 114, Screen.width, 114);
         int portraitX = panelX + 15;
         int armorCount = armorIds.length;
         int i = 0;
@@ -3588,13 +3588,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 int target = animTarget;
                 int boxY = animTarget + 114;
                 int boxH = 32 - (animTarget << 1);
-                g.c(target, boxY, screenWidth - (target << 1) - 1, boxH);
-                g.c(target + 1, boxY + 1, screenWidth - (target << 1) - 3, boxH - 2);
+                g.c(target, boxY, Screen.width - (target << 1) - 1, boxH);
+                g.c(target + 1, boxY + 1, Screen.width - (target << 1) - 3, boxH - 2);
                 int target2 = animTarget;
                 int boxY2 = animTarget + 225 - 70;
                 int boxH2 = 137 - (animTarget << 1);
-                g.c(target2, boxY2, screenWidth - (target2 << 1) - 1, boxH2);
-                g.c(target2 + 1, boxY2 + 1, screenWidth - (target2 << 1) - 3, boxH2 - 2);
+                g.c(target2, boxY2, Screen.width - (target2 << 1) - 1, boxH2);
+                g.c(target2 + 1, boxY2 + 1, Screen.width - (target2 << 1) - 3, boxH2 - 2);
                 animTarget++;
                 if (animTarget > 3) {
                     animTarget = 0;
@@ -3686,11 +3686,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (alphaOverlay) {
             // The band starts frameBox.b()+42 from the top and leaves the same margin at the
             // bottom, because + binds tighter than <<. A margin of 60 gives a height of
-            // screenHeight-120.
-            g.d(0, frameBox.b() + 42, screenWidth,
-                    screenHeight - (frameBox.b() + 42 << 1));
-            int halfScreenX = screenWidth >> 1;
-            int halfScreenY = screenHeight >> 1;
+            // Screen.height-120.
+            g.d(0, frameBox.b() + 42, Screen.width,
+                    Screen.height - (frameBox.b() + 42 << 1));
+            int halfScreenX = Screen.width >> 1;
+            int halfScreenY = Screen.height >> 1;
             // alphaBuffer is drawn as four half-width, half-height tiles with scan length
             // halfScreenX, so it must hold halfScreenX*halfScreenY ints. With an odd width or
             // height, the last column or row is not covered.
@@ -3702,7 +3702,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     halfScreenX, halfScreenY, true);
             DrawUtil.drawRgb(g, alphaBuffer, 0, halfScreenX, halfScreenX, halfScreenY,
                     halfScreenX, halfScreenY, true);
-            g.d(0, 0, screenWidth, screenHeight);
+            g.d(0, 0, Screen.width, Screen.height);
         }
     }
 
@@ -3746,7 +3746,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * 绘制地图节点及其连线、当前位置标记与底部图例。
      */
     private final void drawBoard(javax.microedition.lcdui.Graphics g) {
-        g.d(0, 50, screenWidth, screenHeight - 50 - 65);
+        g.d(0, 50, Screen.width, Screen.height - 50 - 65);
         int bgColor = 6900314;
         g.a(bgColor);
         int cellCount = cellStart.length;
@@ -3798,8 +3798,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             int drawX = left - scrollX;
             int drawY = top - scrollY;
             // The off-screen test uses drawY before the 50 pixel shift is added.
-            if (drawX + cellW < 0 || drawY + cellH < 0 || drawX > screenWidth
-                    || drawY > screenHeight) {
+            if (drawX + cellW < 0 || drawY + cellH < 0 || drawX > Screen.width
+                    || drawY > Screen.height) {
                 continue;
             }
             javax.microedition.lcdui.Image portrait = null;
@@ -3841,10 +3841,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 g.drawImage(rightButton, drawX + 20, drawY2 + 23, 0);
             }
         }
-        g.d(0, 0, screenWidth, screenHeight);
+        g.d(0, 0, Screen.width, Screen.height);
         g.a(15850876);
-        // The legend uses fixed coordinates around y 292, not screenHeight.
-        g.a(0, 292, screenWidth, 292);
+        // The legend uses fixed coordinates around y 292, not Screen.height.
+        g.a(0, 292, Screen.width, 292);
         g.a(16689227);
         g.drawImage(leftButton, 5, 293, 0);
         textRenderer.drawChars(g, leftLabel, 25, 295);
@@ -3938,8 +3938,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             return;
         }
         Hero p = Game.hero;
-        int x = (screenWidth >> 1) - 50;
-        int y = screenHeight - iconSheet.b() - 10;
+        int x = (Screen.width >> 1) - 50;
+        int y = Screen.height - iconSheet.b() - 10;
         int frame = 0;
         if (rotatePending) {
             buttonAltSprite.reset();
@@ -4022,8 +4022,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             drawFrame(g, ix, iy, 33, 32);
             stepHighlight();
         }
-        int[] i = new int[] { screenWidth - 218, screenWidth - 85 };
-        int[] mb = new int[] { screenHeight - 60, screenHeight - 182 };
+        int[] i = new int[] { Screen.width - 218, Screen.width - 85 };
+        int[] mb = new int[] { Screen.height - 60, Screen.height - 182 };
         int[] ics = new int[] { 9, 3 };
         int fw = buttonSheet.b();
         DrawUtil.drawRegion(g, buttonSheet, i[0], mb[0], 0, 0, fw, fw);
@@ -4035,8 +4035,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (focusIndex == ics[1] + 0) {
             DrawUtil.drawRegion(g, buttonSheet, i[1], mb[1], (fw * 3), 0, fw, fw);
         }
-        int ox = (screenWidth >> 1) - 20;
-        int oy = screenHeight - iconSheet.b();
+        int ox = (Screen.width >> 1) - 20;
+        int oy = Screen.height - iconSheet.b();
         if (equip != null) {
             DrawUtil.drawRegion(g, iconRing, ox, oy, iconRing.a() >> 1, 0,
                     iconRing.a() >> 1, iconRing.b());
@@ -4372,7 +4372,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				textRenderer.drawChars(graphics, status, boxX + 240 - 9 - statusWidth - 22, rowY + 4 + 1);
 				rowY += 22;
 			}
-			graphics.d(0, 0, screenWidth, screenHeight);
+			graphics.d(0, 0, Screen.width, Screen.height);
 			int scrollX = panelX + 253;
 			drawScrollbar(graphics, scrollX, 76, 78, currentNode, leftMenu.length);
 			drawGoldBar(graphics, boxX, 200, 240, 88);
@@ -4418,7 +4418,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					textRenderer.drawChars(graphics, status, boxX + 240 - 9 - statusWidth - 22, bottomY + 4 + 1);
 					bottomY += 22;
 				}
-				graphics.d(0, 0, screenWidth, screenHeight);
+				graphics.d(0, 0, Screen.width, Screen.height);
 				drawScrollbar(graphics, scrollX, 203, 78, bottomSelected, bottomItems.length);
 			}
 			int labelX = panelX + 30;
@@ -4550,15 +4550,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
 	private final void paintTips(Graphics graphics) {
 		// The subtraction binds before the shift, so this centres the 184-pixel panel:
-		// (screenWidth - 184) / 2.
-		int dstx = screenWidth - 184 >> 1;
+		// (Screen.width - 184) / 2.
+		int dstx = Screen.width - 184 >> 1;
 		drawGoldBar(graphics, dstx, 60, 184, 149);
 		DrawUtil.drawRegion(graphics, fontImage, 0, 0, fontImage.a(), fontImage.b(), 5, dstx - 1, 59, 0);
 		DrawUtil.drawRegion(graphics, fontImage, 0, 0, fontImage.a(), fontImage.b(), 3, dstx + 184 - fontImage.a() + 2, 59, 0);
 		int centerX = dstx + 92;
 		graphics.a(headerImage, centerX - headerImage.a(), 50, 0);
 		DrawUtil.drawRegion(graphics, headerImage, 0, 0, headerImage.a(), headerImage.b(), 2, centerX, 50, 0);
-		drawGoldBar(graphics, screenWidth - 242 >> 1, 213, 242, 106);
+		drawGoldBar(graphics, Screen.width - 242 >> 1, 213, 242, 106);
 		graphics.a(16709345);
 		int dstx1 = panelX + 97;
 		int dstx2 = panelX + 71;
@@ -4597,7 +4597,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				}
 			}
 		}
-		int lineX = (screenWidth >> 1) - 1;
+		int lineX = (Screen.width >> 1) - 1;
 		graphics.a(3751492);
 		graphics.a(lineX, 67, lineX, 208);
 		paintSlots(graphics);
@@ -5004,9 +5004,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 int pos = y + dy;
                 // Once past the bottom edge, the item respawns at a random x somewhere above the
                 // screen, so it falls back in from the top.
-                if (pos > this.screenHeight) {
-                    x = Game.random(0, this.screenWidth);
-                    pos = Game.random(-this.screenHeight, 0);
+                if (pos > Screen.height) {
+                    x = Game.random(0, Screen.width);
+                    pos = Game.random(-Screen.height, 0);
                 }
                 this.effectPos[index] = 0;
                 this.effectPos[index] = count | (mode << 16);
@@ -5035,8 +5035,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 // Rising effects respawn below the screen, between one and two screen heights
                 // down, once they pass the top edge.
                 if (pos < 0) {
-                    x = Game.random(0, this.screenWidth);
-                    pos = Game.random(this.screenHeight, this.screenHeight << 1);
+                    x = Game.random(0, Screen.width);
+                    pos = Game.random(Screen.height, Screen.height << 1);
                 }
                 this.effectPos[index] = 0;
                 this.effectPos[index] = count | (mode << 16);
@@ -5046,13 +5046,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             // effectPos is left untouched.
             case 8:
                 pos = x + dx;
-                if (pos > this.screenHeight + this.particleImage.getWidth() && dx > 0) {
-                    pos = Game.random(-(this.screenWidth << 1), -(this.screenWidth >> 1));
-                    y = Game.random(this.particleImage.getHeight(), this.screenHeight - (this.particleImage.getHeight() << 1));
+                if (pos > Screen.height + this.particleImage.getWidth() && dx > 0) {
+                    pos = Game.random(-(Screen.width << 1), -(Screen.width >> 1));
+                    y = Game.random(this.particleImage.getHeight(), Screen.height - (this.particleImage.getHeight() << 1));
                 }
                 if (pos < -this.particleImage.getWidth() && dx < 0) {
-                    pos = Game.random(this.screenWidth >> 1, this.screenWidth << 1);
-                    y = Game.random(this.particleImage.getHeight(), this.screenHeight - (this.particleImage.getHeight() << 1));
+                    pos = Game.random(Screen.width >> 1, Screen.width << 1);
+                    y = Game.random(this.particleImage.getHeight(), Screen.height - (this.particleImage.getHeight() << 1));
                 }
                 result = (pos << 16) | (short) y;
                 break;
@@ -5147,7 +5147,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         // fill reaches 20 px past every edge to cover shifted drawing.
         if (this.finished2 || this.dialogOpen2) {
             graphics.setColor(backdropColor);
-            graphics.fillRect(-20, -20, this.screenWidth + 40, this.screenHeight + 40);
+            graphics.fillRect(-20, -20, Screen.width + 40, Screen.height + 40);
             return;
         }
         Game.map.paint(graphics, x, y);
@@ -5269,7 +5269,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     private void drawTypedText(Graphics graphics, char[] data, int speed, int yOffset) {
-        int lineLimit = this.screenWidth - 40;
+        int lineLimit = Screen.width - 40;
         int lineH = 21;
         int i = lineH;
         int lines = 0;
@@ -5299,7 +5299,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
 
         // Centres the measured page vertically, then shifts it up by yOffset.
-        int centerY = ((this.screenHeight - i) >> 1) - yOffset;
+        int centerY = ((Screen.height - i) >> 1) - yOffset;
 
         // drawY is the horizontal pen position despite its name; centerY is the line's vertical
         // position.
@@ -5351,26 +5351,26 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private final void drawCornerImages(Graphics gfx, char[] leftText, char[] rightText) {
         if (rightText != null) {
             DrawUtil.drawRegion(gfx, buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(),
-                    2, this.screenWidth - buttonImage.getWidth() - 10, 10, 0);
-            DrawUtil.drawRegion(gfx, closeImage, this.screenWidth - closeImage.getWidth() - 26, 16, 0,
+                    2, Screen.width - buttonImage.getWidth() - 10, 10, 0);
+            DrawUtil.drawRegion(gfx, closeImage, Screen.width - closeImage.getWidth() - 26, 16, 0,
                     0, closeImage.getWidth(), closeImage.getHeight());
         }
     }
 
     // Draws the tab strip and highlights the selected tab.
     private final void drawTabs(Graphics gfx, int[] tabs, int selected) {
-        // Subtraction binds tighter than the shift, so this centres frameBox: (screenWidth -
+        // Subtraction binds tighter than the shift, so this centres frameBox: (Screen.width -
         // width) / 2.
-        this.panelX = this.screenWidth - frameBox.getWidth() >> 1;
+        this.panelX = Screen.width - frameBox.getWidth() >> 1;
         DrawUtil.fillBackground(gfx, 0);
         gfx.drawImage(frameBox, this.panelX + 0, 5, 0);
         int firstX = this.panelX + 25;
         gfx.drawImage(tabBackImage, firstX, 15, 0);
         gfx.drawImage(tabBackImage, firstX, tabBackImage.getHeight() + 15, 0);
         gfx.drawImage(tabBackImage, firstX, (tabBackImage.getHeight() << 1) + 15, 0);
-        gfx.drawImage(footerImage, this.panelX + 0, this.screenHeight - footerImage.getHeight(), 0);
+        gfx.drawImage(footerImage, this.panelX + 0, Screen.height - footerImage.getHeight(), 0);
         gfx.setColor(0);
-        gfx.fillRect(0, this.panelX + this.screenHeight - 20, this.screenWidth, 20);
+        gfx.fillRect(0, this.panelX + Screen.height - 20, Screen.width, 20);
         int cursorX = this.panelX + 1;
         // Sprite-sheet offsets start at the row for tabs[0] and step one cell per tab. This
         // assumes the tabs are consecutive ids.
@@ -5402,7 +5402,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         gfx.setColor(15850876);
         gfx.drawLine(0, 45, selLeft, 45);
-        gfx.drawLine(selLeft + selectedTabImage.getWidth(), 45, this.screenWidth, 45);
+        gfx.drawLine(selLeft + selectedTabImage.getWidth(), 45, Screen.width, 45);
     }
 
     private void initSprites() {
@@ -5423,10 +5423,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         this.battleMenu = new Animation2();
         this.animationBank.load((short) 39, this.battleMenu);
         this.iconSheet = this.assetLoader2.loadImage((short) 297);
-        int x = (this.screenWidth >> 1) - 40;
+        int x = (Screen.width >> 1) - 40;
         // iconSheet has to be loaded before this line, because both battle-menu sprites sit on the
         // bottom edge at its height.
-        int y = this.screenHeight - this.iconSheet.getHeight();
+        int y = Screen.height - this.iconSheet.getHeight();
         this.battleMenu.rewind();
         this.battleMenu.posX = x;
         this.battleMenu.posY = y;
@@ -5695,8 +5695,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         cornerAnim = new Animation2();
         animationBank.load((short) 96, cornerAnim);
         // Anchored 15px from the right edge and 7px from the bottom.
-        cornerAnim.posX = screenWidth - 15;
-        cornerAnim.posY = screenHeight - 7;
+        cornerAnim.posX = Screen.width - 15;
+        cornerAnim.posY = Screen.height - 7;
         cornerAnim.reset();
 
         Engine.getInstance().reset();
@@ -5783,7 +5783,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         // Text starts messageOffset above the panel top, so a larger offset scrolls it up.
         // messageHeight is refreshed on every paint.
         messageHeight = textRenderer.drawWrapped(gfx, messageChars, left, panelY - messageOffset, panelW);
-        gfx.d(0, 0, screenWidth, screenHeight);
+        gfx.d(0, 0, Screen.width, Screen.height);
 
         // The scroll range is the text height less 42.
         drawScrollbar(gfx, left + panelW + 10, panelY, panelH, messageOffset, messageHeight - 42);
@@ -5804,13 +5804,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         messageBox.drawSlotMenu(gfx, 90, exitCode, cursorImage, flagGo);
 
         if (inputLocked2) {
-            MessageBox.drawFrame(gfx, screenWidth - 100 >> 1, screenHeight >> 1, 100, 29);
+            MessageBox.drawFrame(gfx, Screen.width - 100 >> 1, Screen.height >> 1, 100, 29);
             gfx.setColor(0x403744);
 
             // the trailing dots of the loading text are revealed one by one
             textRenderer.drawCharsCenteredAt(gfx, loadingChars, 0, loadingChars.length - 3 + loadingFrame,
-                    screenWidth >> 1,
-                    (screenHeight >> 1) + 4);
+                    Screen.width >> 1,
+                    (Screen.height >> 1) + 4);
 
             // The dots advance once per paint, so their speed follows the repaint rate.
             loadingFrame++;
@@ -5842,7 +5842,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private final void paintMenuList(Graphics gfx) {
         // The 120px-wide list is centered. Each row is 28px tall and rows are spaced 37px apart,
         // starting at y 78.
-        int listX = screenWidth - 120 >> 1;
+        int listX = Screen.width - 120 >> 1;
         int imgH = menuButtonImage.getHeight();
         int imgW = menuButtonImage.getWidth();
         int itemX = listX + 120 + 3 - imgW;
@@ -5865,7 +5865,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             gfx.setColor(0xF2EAC5);
             char[] name = getLabel(listItems[i]);
             int nameWidth = textRenderer.measureText(name);
-            textRenderer.drawChars(gfx, name, screenWidth - nameWidth >> 1, listY + 9);
+            textRenderer.drawChars(gfx, name, Screen.width - nameWidth >> 1, listY + 9);
             listY += 37;
         }
         drawOverlays(gfx, true, true);
@@ -6044,7 +6044,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         gfx.setColor(0x403744);
         // Tab 8 uses the sell texts; every other tab uses the buy texts.
         char[] title = menuState == 8 ? sellTitle : buyTitle;
-        textRenderer.drawCharsCentered(gfx, title, screenWidth >> 1, 148);
+        textRenderer.drawCharsCentered(gfx, title, Screen.width >> 1, 148);
         char[] prompt = menuState == 8 ? sellPrompt : buyPrompt;
         panelLeft += 25;
         textRenderer.drawChars(gfx, prompt, panelLeft, 160);
@@ -6277,16 +6277,16 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             viewY -= getPanelHeight() - tileY;
             if (viewY < 0) viewY = 0;
         }
-        int spaceX = screenWidth - tileX;
-        int spaceY = screenHeight - tileY;
+        int spaceX = Screen.width - tileX;
+        int spaceY = Screen.height - tileY;
         if (spaceX < 100) {
             viewX = 100 - spaceX + viewX;
-            int limit = tileMap.mapPixelWidth - screenWidth;
+            int limit = tileMap.mapPixelWidth - Screen.width;
             if (viewX > limit) viewX = limit;
         }
         if (spaceY < getPanelOffset()) {
             viewY = getPanelOffset() - spaceY + viewY;
-            int limit = tileMap.mapPixelHeight - (screenHeight + 0);
+            int limit = tileMap.mapPixelHeight - (Screen.height + 0);
             if (viewY > limit) viewY = limit;
         }
     }
@@ -6462,12 +6462,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         if (gameData.isKeyHeld(12)) {
         	// Right scrolling only happens when the map is wider than the view. The largest
-        	// scrollX is mapWidth - screenWidth + 20; for example map width 400 on a 240 px screen
+        	// scrollX is mapWidth - Screen.width + 20; for example map width 400 on a 240 px screen
         	// gives 180.
-        	if (mapWidth > screenWidth - 20) {
+        	if (mapWidth > Screen.width - 20) {
 	            scrollX += 5;
-	            if (scrollX > mapWidth - screenWidth + 20) {
-	                scrollX = mapWidth - screenWidth + 20;
+	            if (scrollX > mapWidth - Screen.width + 20) {
+	                scrollX = mapWidth - Screen.width + 20;
 	            }
             }
         }
@@ -6479,11 +6479,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         if (gameData.isKeyHeld(13)) {
         	// Vertical scrolling keeps 125 px of screen for the surrounding panel, so the largest
-        	// scrollY is mapHeight - screenHeight + 125.
-        	if (mapHeight > screenHeight - 125) {
+        	// scrollY is mapHeight - Screen.height + 125.
+        	if (mapHeight > Screen.height - 125) {
 	            scrollY += 5;
-	            if (scrollY > mapHeight - screenHeight + 125) {
-	                scrollY = mapHeight - screenHeight + 125;
+	            if (scrollY > mapHeight - Screen.height + 125) {
+	                scrollY = mapHeight - Screen.height + 125;
 	            }
             }
         }
@@ -6640,7 +6640,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         case 2:{
         	graphics.a(0xff0000);
         	int aX = panelX + 0;
-            drawFrame(graphics, aX, 40, screenWidth - (aX << 1) - 1, 140);
+            drawFrame(graphics, aX, 40, Screen.width - (aX << 1) - 1, 140);
             int startX = x - 16, startY = y - 17;
             // Row 0 beyond the first column gets a 29 px box instead of 25, shifted 1 px right and
             // 2 px down.
@@ -6664,19 +6664,19 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         	break;
         case 12:{
         	int aX = panelX + 0;
-    		drawFrame(graphics, aX, 75, screenWidth - (aX << 1), 37);
+    		drawFrame(graphics, aX, 75, Screen.width - (aX << 1), 37);
     		stepHighlight();
     		break;
         }
         case 13: {
         	int aX = panelX + 0;
-        	drawFrame(graphics, aX, 108, screenWidth - (aX << 1), 37);
+        	drawFrame(graphics, aX, 108, Screen.width - (aX << 1), 37);
     		stepHighlight();
         	break;
     	}
         case 14:{
         	int aX = panelX + 0;
-        	drawFrame(graphics, aX, 141, screenWidth - (aX << 1), 37);
+        	drawFrame(graphics, aX, 141, Screen.width - (aX << 1), 37);
     		stepHighlight();
         	break;
     	}
@@ -6714,7 +6714,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         tW = mapHeight2 + 8;
         height = 8;
         // A tip that would run past the right edge is drawn to the left of x instead.
-        if( x + width > screenWidth ){
+        if( x + width > Screen.width ){
             x -= width + 5;
         }
         graphics.a(0xe9d7a5);
@@ -6805,13 +6805,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
     private void drawBackButton(javax.microedition.lcdui.Graphics graphics){
         graphics.a(0x000000);
-        graphics.b(0,0,screenWidth,screenHeight);
+        graphics.b(0,0,Screen.width,Screen.height);
         graphics.a(0xffffff);
         // Half the wrapped height is taken so the title is centred vertically between 40 px side
         // margins.
-        int bodyTotalHeight = textRenderer.measureWrappedHeight(menuTitle, screenWidth - 40*2)>>1;
-        textRenderer.drawWrapped(graphics, menuTitle, 40, (screenHeight>>1) - bodyTotalHeight, screenWidth - 40*2);
-        textRenderer.drawAlignedString(graphics, "回主菜单", screenWidth, screenHeight, 40);
+        int bodyTotalHeight = textRenderer.measureWrappedHeight(menuTitle, Screen.width - 40*2)>>1;
+        textRenderer.drawWrapped(graphics, menuTitle, 40, (Screen.height>>1) - bodyTotalHeight, Screen.width - 40*2);
+        textRenderer.drawAlignedString(graphics, "回主菜单", Screen.width, Screen.height, 40);
     }
     private final void equipSkill(short templateId) {
     	Hero hero = Game.hero;
@@ -6880,7 +6880,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (currentMode == 3) {
             // fxPoints is drawn as one halfWidth × halfHeight tile into each screen quadrant, so
             // it must hold at least halfWidth × halfHeight pixels.
-            int halfWidth = screenWidth >> 1, halfHeight = screenHeight >> 1;
+            int halfWidth = Screen.width >> 1, halfHeight = Screen.height >> 1;
             DrawUtil.drawRgb(graphics, fxPoints, 0, halfWidth, 0, 0, halfWidth, halfHeight, true);
             DrawUtil.drawRgb(graphics, fxPoints, 0, halfWidth, 0, halfHeight, halfWidth, halfHeight, true);
             DrawUtil.drawRgb(graphics, fxPoints, 0, halfWidth, halfWidth, 0, halfWidth, halfHeight, true);
@@ -6905,8 +6905,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    // Draws one frame of the screen transition selected by commandId and reports when it ends.
    private void paintTransition(Graphics g) {
       if (commandPending) {
-         int w = screenWidth;
-         int h = screenHeight;
+         int w = Screen.width;
+         int h = Screen.height;
          switch (commandId) {
             case 1:
                g.setColor(0);
@@ -7151,7 +7151,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    // Runs triangles around the screen border towards the first party member.
    private void paintOrbit(Graphics g) {
       if (GameState.getInstance().bossSlots[0] != null && GameState.getInstance().bossSlots[0].state == 7) {
-         int perimeter = (screenWidth << 1) + (screenHeight << 1);
+         int perimeter = (Screen.width << 1) + (Screen.height << 1);
          if (starPositions == null) {
             starPositions = new int[10];
             // Ten triangles are spread evenly along the border. They keep their positions between
@@ -7203,8 +7203,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
    private void paintScrollingText(Graphics g) {
       DrawUtil.fillBackground(g, 0);
-      int maxWidth = screenWidth - 40;
-      g.setClip(20, 20, maxWidth, screenHeight - 40);
+      int maxWidth = Screen.width - 40;
+      g.setClip(20, 20, maxWidth, Screen.height - 40);
       int drawY = 20 - scrollOffset;
       int nextIndex = 0;
       // Each charPositions entry is packed as length << 16 | start and marks one coloured span.
@@ -7286,11 +7286,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
          canvas.unlock();
       }
 
-      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setClip(0, 0, Screen.width, Screen.height);
       g.setColor(16777215);
       // Anchor 40 is Graphics.BOTTOM | RIGHT, which pins the label to the bottom-right corner.
       // handlePointerExit tests the matching 75x26 area there.
-      textRenderer.drawAlignedString(g, "\u8df3\u8fc7", screenWidth, screenHeight, 40);
+      textRenderer.drawAlignedString(g, "\u8df3\u8fc7", Screen.width, Screen.height, 40);
    }
 
    private void handleSelectKey(int code) {
@@ -7399,7 +7399,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    }
 
    private void handlePointerMenu(int x, int y) {
-      int x0 = screenWidth - (iconFlag.getWidth() >> 1) - 20;
+      int x0 = Screen.width - (iconFlag.getWidth() >> 1) - 20;
       int y0 = 10;
       int w = iconFlag.getWidth() >> 1;
       int h = iconFlag.getHeight();
@@ -7408,14 +7408,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       // first.
       if (GameCanvas.loadingProgress == 1) {
          y0 = 10 + iconFlag.getHeight();
-         x0 = screenWidth - (iconFlag.getWidth() >> 1) - 20;
+         x0 = Screen.width - (iconFlag.getWidth() >> 1) - 20;
       } else {
          x0 -= iconFlag.getWidth() >> 1;
       }
 
       if (Game.hitTest(x, y, x0, y0, w, h)) {
          logEvent(-7, 0);
-      } else if (Game.hitTest(x, y, screenWidth - (iconFlag.getWidth() >> 1) - 20, 10, w, h)) {
+      } else if (Game.hitTest(x, y, Screen.width - (iconFlag.getWidth() >> 1) - 20, 10, w, h)) {
          logEvent(-6, 0);
       }
 
@@ -7450,11 +7450,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       // Four edges in clockwise order: top, right, bottom, then left. For example, on a 240x320
       // screen (perimeter 1120), distance 300 gives (240, 60) and distance 600 gives (200, 320).
       // The left edge returns only y = 1120 - distance, with x = 0.
-      return distance < screenWidth ? distance << 16 | 0 : (distance < screenWidth + screenHeight ? screenWidth << 16 | distance - screenWidth : (distance < (screenWidth << 1) + screenHeight ? (screenWidth << 1) + screenHeight - distance << 16 | screenHeight : (screenWidth << 1) + (screenHeight << 1) - distance));
+      return distance < Screen.width ? distance << 16 | 0 : (distance < Screen.width + Screen.height ? Screen.width << 16 | distance - Screen.width : (distance < (Screen.width << 1) + Screen.height ? (Screen.width << 1) + Screen.height - distance << 16 | Screen.height : (Screen.width << 1) + (Screen.height << 1) - distance));
    }
 
    private void handlePointerExit(int x, int y) {
-      if (Game.hitTest(x, y, screenWidth - 75, screenHeight - 26, 75, 26)) {
+      if (Game.hitTest(x, y, Screen.width - 75, Screen.height - 26, 75, 26)) {
          logEvent(-7, 0);
       }
 
@@ -7517,7 +7517,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    }
 
    private final void handlePointerSelect(int x, int y) {
-      if (Game.hitTest(x, y, 0, 0, screenWidth, screenHeight)) {
+      if (Game.hitTest(x, y, 0, 0, Screen.width, Screen.height)) {
          logEvent(-5, 0);
       }
 
@@ -7603,10 +7603,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       if (effectC != null) {
          // Four copies are placed at quarter and three-quarter offsets. For example, with a width
          // of 240 the x offsets are -60 and -180.
-         effectC.drawSprite(g, -(screenWidth >> 2), -(screenHeight >> 2) + 50);
-         effectC.drawSprite(g, -(screenWidth >> 2), -(screenHeight >> 2) * 3 + 50);
-         effectC.drawSprite(g, -(screenWidth >> 2) * 3, -(screenHeight >> 2) + 50);
-         effectC.drawSprite(g, -(screenWidth >> 2) * 3, -(screenHeight >> 2) * 3 + 50);
+         effectC.drawSprite(g, -(Screen.width >> 2), -(Screen.height >> 2) + 50);
+         effectC.drawSprite(g, -(Screen.width >> 2), -(Screen.height >> 2) * 3 + 50);
+         effectC.drawSprite(g, -(Screen.width >> 2) * 3, -(Screen.height >> 2) + 50);
+         effectC.drawSprite(g, -(Screen.width >> 2) * 3, -(Screen.height >> 2) * 3 + 50);
          effectC.update();
          if (effectC.isLastFrame()) {
             effectC = null;
@@ -7630,7 +7630,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    private final void handlePointerButton(int x, int y) {
       int width = buttonImage.getWidth();
       int height = buttonImage.getHeight();
-      if (Game.hitTest(x, y, screenWidth - buttonImage.getWidth() - 10, 10, width, height)) {
+      if (Game.hitTest(x, y, Screen.width - buttonImage.getWidth() - 10, 10, width, height)) {
          logEvent(-7, 0);
       }
 
@@ -7647,15 +7647,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
          if (markerFrame == 0 || markerFrame == 1 || markerFrame == 2 || markerFrame == 3) {
             width = arrowOffsets[markerFrame][0];
             g.setColor(8984834);
-            g.fillRect(x - (width >> 1), y, width, screenHeight);
+            g.fillRect(x - (width >> 1), y, width, Screen.height);
             g.setColor(16724231);
-            g.fillRect(x - (width >> 1) + arrowOffsets[markerFrame][1], y, width - (arrowOffsets[markerFrame][1] << 1), screenHeight);
+            g.fillRect(x - (width >> 1) + arrowOffsets[markerFrame][1], y, width - (arrowOffsets[markerFrame][1] << 1), Screen.height);
             g.setColor(8984834);
-            g.fillRect(x - (width >> 1) + arrowOffsets[markerFrame][2], y, width - (arrowOffsets[markerFrame][2] << 1), screenHeight);
+            g.fillRect(x - (width >> 1) + arrowOffsets[markerFrame][2], y, width - (arrowOffsets[markerFrame][2] << 1), Screen.height);
          } else if (markerFrame == 4) {
             g.setColor(16724231);
             x--;
-            g.fillRect(x, y, 2, screenHeight);
+            g.fillRect(x, y, 2, Screen.height);
             gameState2.bossSlots[0].halted = false;
          }
 
@@ -8013,10 +8013,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /** 初始化 */
     dirty = false;
 
-    int bt = this.screenHeight - 77 + 26;
-    int only = this.screenWidth - 40 + 20;
+    int bt = Screen.height - 77 + 26;
+    int only = Screen.width - 40 + 20;
     /** 剧本框绘制位置 */
-    int postStartY = this.screenHeight - 84 + 10;
+    int postStartY = Screen.height - 84 + 10;
 
     if (this.lastKey > 0) {
       this.battleView.posY = postStartY - this.animFrame;
@@ -8026,7 +8026,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int tx, ty;
     /** 绘制分割线 */
     g.setColor(0);
-    g.drawLine(0, postStartY, this.screenWidth, postStartY);
+    g.drawLine(0, postStartY, Screen.width, postStartY);
     itemMsgEx: {
       int tx2 = 0;
       for (int i = 0; i < 6; i++) {
@@ -8039,12 +8039,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     g.drawImage(this.backBuffer, 0, postStartY, 0);
     // Transform 2 is the MIDP mirror transform.
     DrawUtil.drawRegion(g, this.backBuffer, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 2,
-        this.screenWidth - this.backBuffer.getWidth(), postStartY, 0);
+        Screen.width - this.backBuffer.getWidth(), postStartY, 0);
     tx = 3;
     int u21 = this.namePlateImage.getWidth() << 1;
     if (this.hasPartner)
       if (this.lastKey > 0) {
-        tx = this.screenWidth - this.namePlateImage.getWidth();
+        tx = Screen.width - this.namePlateImage.getWidth();
       }
 
     ty = postStartY - this.namePlateImage.getHeight() + (8 / 4);
@@ -8060,14 +8060,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         tx - (this.namePlateImage.getWidth() >> 1),
         ty + 8);
     /** 展开动画 */
-    if (this.timerC >= this.screenWidth)
+    if (this.timerC >= Screen.width)
       this.busy2 = false;
     else {
       // The panel opens 200 px per frame up to the screen width. On a 240 px screen that takes two
       // frames, and busy2 is cleared on the third.
       this.timerC += 200;
-      if (this.timerC > this.screenWidth)
-        this.timerC = this.screenWidth;
+      if (this.timerC > Screen.width)
+        this.timerC = Screen.width;
       if (this.hasPartner)
         this.timerA += 24;
       else
@@ -8084,7 +8084,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int bl = this.charPositions[ii] & 0x7f;
     boolean cr = (this.charPositions[ii] & 0x80) != 0;
     int len = this.charPositions.length;
-    // At most two lines of 22 px are drawn, wrapping at screenWidth - 20. Where the text stops is
+    // At most two lines of 22 px are drawn, wrapping at Screen.width - 20. Where the text stops is
     // kept in pathStepA and cursor.
     for (int lineNumEc = 0; lineNumEc < 2;) {
       char ch = this.lineBufferB[by + jj];
@@ -8283,8 +8283,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       g.setColor(this.board.id);
       g.setFont(BitmapFont.layout);
       int len = this.board.lineRanges.length;
-      int x = this.screenWidth >> 1;
-      int y = this.screenHeight >> 1;
+      int x = Screen.width >> 1;
+      int y = Screen.height >> 1;
       int dy = 0;
       // lineRanges holds pairs of start and length. Anchor 33 is HCENTER | TOP.
       for (int i = 0; i < len; i += 2) {
@@ -8341,7 +8341,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
   private void drawOverlay(Graphics g) {
       if (overlayVisible) {
         g.setColor(this.overlayColor);
-        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        g.fillRect(0, 0, Screen.width, Screen.height);
       }
   }
 
@@ -8570,7 +8570,7 @@ private final void handleUpgradeKey(int keyCode) {
                 offset = 0;
             }
             int centerX = 90 - offset;
-            int baseY = screenHeight - 72;
+            int baseY = Screen.height - 72;
             Image sprite;
             if (focusIndex == 11) {
                 sprite = this.btnSprite;
@@ -8612,8 +8612,8 @@ private final void handleUpgradeKey(int keyCode) {
                     graphics, sprite3, 0, 0,
                     sprite3.getWidth(), sprite3.getHeight(),
                     6, centerX - 42, baseY - (sprite3.getWidth() >> 1), 24);
-            int fireX = screenWidth - 75 + offset;
-            int fireY = screenHeight - 55;
+            int fireX = Screen.width - 75 + offset;
+            int fireY = Screen.height - 55;
             graphics.drawImage(fireIcon, fireX, fireY, 3);
             // fireGlow holds two frames side by side: the right half is shown while the fire
             // button has focus (14), the left half otherwise. Shifting by a quarter of the full
@@ -8960,17 +8960,17 @@ private final void handleUpgradeKey(int keyCode) {
         if (dirty && pressDepth >= 3) {
             int size = fireIcon.getWidth() + 10;
             if (Game.hitTest(x, y,
-                    screenWidth - 75 - (size >> 1),
-                    screenHeight - 55 - (size >> 1),
+                    Screen.width - 75 - (size >> 1),
+                    Screen.height - 55 - (size >> 1),
                     size, size)) {
                 gameData.clear();
                 logEvent(-5, 0);
                 focusIndex = 14;
             }
-            int top = screenHeight - 72 - 80;
+            int top = Screen.height - 72 - 80;
             if (Game.hitTest(x, y, 10, top, 160, 160)) {
                 // The 160x160 pad square is split by its two diagonals into four triangles around
-                // its centre (90, screenHeight - 72): top gives -1, right gives -4, left gives -3
+                // its centre (90, Screen.height - 72): top gives -1, right gives -4, left gives -3
                 // and bottom gives -2. Together the branches cover every point in the square.
                 if (x - 10 >= y - top && 170 - x >= y - top) {
                     gameData.clear();
@@ -9017,13 +9017,13 @@ private final void handleUpgradeKey(int keyCode) {
      */
     public void handleIconTouch(int x, int y) {
         if (!inputLocked && !Game.hero.inputLocked) {
-            int halfW = (screenWidth >> 1) - 50;
-            int labelY = screenHeight - iconSheet.getHeight() - 10;
+            int halfW = (Screen.width >> 1) - 50;
+            int labelY = Screen.height - iconSheet.getHeight() - 10;
             // Four square buttons, each buttonSheet.getHeight() wide, are mapped to keypad digits
             // 9, 3, 1 and 7; code + 48 is the ASCII digit, which matches the MIDP KEY_NUM value.
             // The loop does not stop at the first hit, so overlapping boxes all fire.
-            int[] xs = {screenWidth - 218, screenWidth - 85, 25, halfW};
-            int[] ys = {screenHeight - 60, screenHeight - 182, 30, labelY};
+            int[] xs = {Screen.width - 218, Screen.width - 85, 25, halfW};
+            int[] ys = {Screen.height - 60, Screen.height - 182, 30, labelY};
             int[] codes = {9, 3, 1, 7};
             int size = buttonSheet.getHeight();
             for (int i = 0; i < xs.length; i++) {
@@ -9092,13 +9092,13 @@ private final void handleUpgradeKey(int keyCode) {
         if (dirty && pressDepth >= 3) {
             int size = fireIcon.getWidth() + 10;
             if (Game.hitTest(x, y,
-                    screenWidth - 75 - (size >> 1),
-                    screenHeight - 55 - (size >> 1), size, size)) {
+                    Screen.width - 75 - (size >> 1),
+                    Screen.height - 55 - (size >> 1), size, size)) {
                 gameData.clear();
                 logEvent(-5, 1);
                 result = true;
             } else {
-                int top = screenHeight - 72 - 80;
+                int top = Screen.height - 72 - 80;
                 if (!Game.hitTest(x, y, 10, top, 160, 160)) {
                     result = false;
                 } else {
@@ -9166,9 +9166,9 @@ private final void handleUpgradeKey(int keyCode) {
             timerA = 30;
             battleView.renderBase(bounds);
             animFrame = bounds.getBottom() - 50;
-            // Without a partner, timerA starts at screenWidth instead of 30.
+            // Without a partner, timerA starts at Screen.width instead of 30.
             if (!hasPartner) {
-                timerA = screenWidth;
+                timerA = Screen.width;
             }
             busy2 = true;
             finished = true;
@@ -9377,11 +9377,11 @@ private final void handleUpgradeKey(int keyCode) {
                             viewY = 0;
                         }
                     }
-                    int screenDx = screenWidth - dx;
-                    int screenDy = screenHeight - dy;
+                    int screenDx = Screen.width - dx;
+                    int screenDy = Screen.height - dy;
                     if (screenDx < 100) {
                         viewX = 100 - screenDx + viewX;
-                        int maxX = map.mapPixelWidth - screenWidth;
+                        int maxX = map.mapPixelWidth - Screen.width;
                         if (viewX > maxX) {
                             viewX = maxX;
                         }
@@ -9389,13 +9389,13 @@ private final void handleUpgradeKey(int keyCode) {
                     if (screenDy < getPanelOffset()) {
                         int savedY = viewY;
                         viewY = getPanelOffset() - screenDy + savedY;
-                        int maxY = map.mapPixelHeight - (screenHeight + 0);
+                        int maxY = map.mapPixelHeight - (Screen.height + 0);
                         if (viewY > maxY) {
                             viewY = maxY;
                         }
                     }
-                    int maxX = map.mapPixelWidth - screenWidth;
-                    int maxY = map.mapPixelHeight - (screenHeight + 0);
+                    int maxX = map.mapPixelWidth - Screen.width;
+                    int maxY = map.mapPixelHeight - (Screen.height + 0);
                     // When the map is smaller than the screen on an axis, that axis is centred
                     // with a negative view offset, overriding the clamps above. A map 200 wide on
                     // a 240 screen gives maxX -40 and viewX -20.

@@ -10,9 +10,6 @@ public class Screen {
 	/** The logical screen size the game paints in: landscape, 480 by 320. */
 	public static int width = 480;
 	public static int height = 320;
-	/** The same size under the names the screens use. */
-	public static int screenWidth = width;
-	public static int screenHeight = height;
 	/** A monster farther from the hero than this is outside the view. */
 	public static int viewRangeX = width >> 1;
 	public static int viewRangeY = height >> 1;

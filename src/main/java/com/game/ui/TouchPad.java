@@ -108,7 +108,7 @@ public class TouchPad extends Screen {
    @Override
    public void paint(Graphics g) {
       try {
-         g.d(0, 0, screenWidth, screenHeight);
+         g.d(0, 0, Screen.width, Screen.height);
          switch(this.mode) {
             case 0:
                this.shape.paint(g);
@@ -150,12 +150,12 @@ public class TouchPad extends Screen {
       // The pad is hit-tested only once padState has reached 3.
       if(Game.screen.dirty && Game.screen.pressDepth >= 3) {
          // This 120×120 box sends -5 through keyPressed, so it reaches the active mode.
-         if(Game.hitTest(x, y, screenWidth - 75 - 60, screenHeight - 55 - 60, 120, 120)) {
+         if(Game.hitTest(x, y, Screen.width - 75 - 60, Screen.height - 55 - 60, 120, 120)) {
             this.keyPressed(-5);
          }
 
          // The direction pad square is split along its diagonals into four triangles.
-         int MOVE_BTN_TOP = screenHeight - 72 - 80;
+         int MOVE_BTN_TOP = Screen.height - 72 - 80;
          if(Game.hitTest(x, y, 10, MOVE_BTN_TOP, 160, 160)) {
             // The test uses offsets within the 160 px square from x 10 to 170. The top triangle
             // sends -1, right -4, left -3 and bottom -2. For example, a point 80 px in and 10 px
