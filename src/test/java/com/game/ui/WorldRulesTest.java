@@ -1,0 +1,185 @@
+package com.game.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import cyraria.arpg.sword.HostRunner;
+import cyraria.arpg.sword.Play;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The world and script rules the jobs rest on: the script archive and the mission file as
+ * shipped, the script's conditions, the missions' own ways of being done, and the map's wall
+ * checks on a move up or down.
+ */
+@RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h640dp-land-mdpi")
+public class WorldRulesTest {
+	private Play play;
+
+	@After
+	public void tearDown() throws Exception {
+		if (play != null) {
+			play.close();
+		}
+	}
+
+	@Test
+	public void everyScriptOfTheIndexReadsBackWhole() throws Exception {
+		PackedResources archive = new PackedResources("/out.idx", "/out.pkg");
+		assertTrue(archive.count > 0);
+		for (int i = 0; i < archive.count; i++) {
+			String name = archive.names[i];
+			byte[] data = archive.readEntry(name);
+			assertEquals(name, archive.sizes[i], data.length);
+			// s16 event count, then each event's s16 size (of the bytes after it) and its bytes
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			int events = in.readShort();
+			int pos = 2;
+			for (int e = 0; e < events; e++) {
+				int size = in.readShort();
+				in.skipBytes(size);
+				pos += 2 + size;
+			}
+			assertEquals("the events of " + name + " fill it exactly", data.length, pos);
+		}
+	}
+
+	@Test
+	public void theMissionFileGivesEachKindItsOwnRecord() throws Exception {
+		MissionManager missions = MissionManager.getInstance();
+		DataInputStream in = DrawUtil.openStream("/m.mission");
+		assertEquals("every record of the file read", in.readShort(), missions.missions.size());
+		in.close();
+		assertTrue(missions.getMission((short) 1) instanceof TalkQuestStep);
+		KillMission kill = (KillMission) missions.getMission((short) 2);
+		assertEquals("山妖", kill.names[0]);
+		assertEquals(2, kill.targets[0]);
+		assertTrue(missions.getMission((short) 3) instanceof CollectQuestStep);
+		assertEquals(2, ((GroupNode) missions.getMission((short) 4)).children.length);
+		TimerMission timer = (TimerMission) missions.getMission((short) 5);
+		assertEquals("the timer's seconds, after the record read last", 60, timer.seconds);
+	}
+
+	/** A condition as the script compiler writes it: operand, s16 op, operand. */
+	private static Condition condition(String var, int op, int value) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(ValueOperand.TYPE_VAR);
+		out.writeUTF(var);
+		out.writeShort(op);
+		out.writeShort(ValueOperand.TYPE_CONST);
+		out.writeInt(value);
+		Condition c = new Condition();
+		c.read(new DataReader(bytes.toByteArray()));
+		return c;
+	}
+
+	@Test
+	public void conditionsCompareAVariableWithAConstant() throws Exception {
+		String var = "WorldRulesTest";
+		Condition unset = condition(var, 0, 0);
+		Condition atLeastTwo = condition(var, 5, 2);
+		assertEquals("a variable never set is 0", 1, unset.evaluate());
+		assertEquals(0, atLeastTwo.evaluate());
+		Game.addVar(var, 1);
+		Game.addVar(var, 1);
+		assertEquals("the variable is read anew on each test", 0, unset.evaluate());
+		assertEquals(1, atLeastTwo.evaluate());
+		assertEquals(1, condition(var, 1, 0).evaluate());
+		assertEquals(0, condition(var, 2, 2).evaluate());
+		Game.flags.remove(var);
+	}
+
+	@Test
+	public void missionsAreDoneEachByItsOwnRule() throws Exception {
+		play = ToMap.toOpening();
+		play.close();
+		play = null;
+		MissionManager missions = MissionManager.getInstance();
+		try {
+			KillMission kill = (KillMission) missions.getMission((short) 2);
+			kill.started = true;
+			Game.setVar("山妖", 1);
+			missions.tick();
+			missions.tick();
+			assertFalse("one kill of two", kill.done);
+			Game.setVar("山妖", 2);
+			missions.tick();
+			assertTrue("two kills of two", kill.done);
+			assertSame("its reward is shown", kill, Game.screen.activeQuest);
+
+			GroupNode group = (GroupNode) missions.getMission((short) 4);
+			group.started = true;
+			Game.setVar("见过商人", 1);
+			missions.tick();
+			assertFalse("one errand of two", group.done);
+			Game.setVar("到过山洞", 1);
+			missions.tick();
+			assertTrue("both errands", group.done);
+
+			TimerMission timer = (TimerMission) missions.getMission((short) 5);
+			timer.started = true;
+			missions.tick();
+			assertFalse("the clock has started", timer.done);
+			assertEquals(60, timer.remaining());
+			// as if 58 s had passed, then 60
+			timer.startTime -= 58000L;
+			missions.tick();
+			assertFalse(timer.done);
+			timer.startTime -= 2000L;
+			missions.tick();
+			assertTrue("done when its time is up", timer.done);
+			assertSame(timer, Game.screen.activeQuest);
+		} finally {
+			missions.resetAll();
+		}
+	}
+
+	@Test
+	public void movesUpAndDownScanTheRowsUpToTheTarget() throws Exception {
+		// an open 20 x 20 map with a wall tile at (10, 5)
+		TileMap map = new TileMap();
+		map.mapWidth = map.mapHeight = 20;
+		map.tileCount = 400;
+		map.rowOffsets = new short[20];
+		for (int i = 0; i < 20; i++) {
+			map.rowOffsets[i] = (short) (i * 20);
+		}
+		map.tileTypes = new byte[400];
+		map.tileTypes[10 * 20 + 5] = 3;
+		map.allocateTileArrays();
+		EventQueue layer = Game.actorLayer;
+		Game.actorLayer = new EventQueue();
+		BaseSprite sprite = new BaseSprite();
+		try {
+			// from tile (10, 10), a column whose x tile equals its row: 3 rows up and 3 rows down
+			map.moveEntity(sprite, 0, 168, 168, 168, 120, false, false);
+			assertEquals("3 rows up on open ground", 120, sprite.targetY);
+			map.moveEntity(sprite, 1, 168, 168, 168, 216, false, false);
+			assertEquals("3 rows down on open ground", 216, sprite.targetY);
+			// up to row 4 with a wall in row 5: held 4 px into row 6
+			map.moveEntity(sprite, 0, 168, 168, 168, 72, false, false);
+			assertEquals("stopped below the wall", 100, sprite.targetY);
+			// down from row 2 with the wall in row 5: held at the last pixel of row 4
+			map.moveEntity(sprite, 1, 168, 40, 168, 100, false, false);
+			assertEquals("stopped above the wall", 79, sprite.targetY);
+		} finally {
+			Game.actorLayer.remove(sprite);
+			Game.actorLayer = layer;
+		}
+	}
+}
