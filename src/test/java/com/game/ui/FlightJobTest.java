@@ -28,12 +28,7 @@ public class FlightJobTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (play != null) {
-			play.close();
-		}
-		if (Game.screen != null) {
-			Game.screen.busy = false;
-		}
+		ToMap.close(play);
 	}
 
 	@Test

@@ -30,12 +30,7 @@ public class MenuJobTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (Game.screen != null) {
-			Game.screen.busy = false;
-		}
-		if (play != null) {
-			play.close();
-		}
+		ToMap.close(play);
 		// bought with gold in the save test; a new game owns nothing
 		GameMenu.saveUnlocked = false;
 	}

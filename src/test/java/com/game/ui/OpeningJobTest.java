@@ -29,12 +29,7 @@ public class OpeningJobTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (play != null) {
-			play.close();
-		}
-		if (Game.screen != null) {
-			Game.screen.busy = false;
-		}
+		ToMap.close(play);
 	}
 
 	private void waitBox() throws Exception {

@@ -37,12 +37,7 @@ public class SavedStateTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (play != null) {
-			play.close();
-		}
-		if (Game.screen != null) {
-			Game.screen.busy = false;
-		}
+		ToMap.close(play);
 		// the flags live on in this process for the tests that follow; a new game owns nothing
 		GameMenu.boughtMapUnlock = false;
 		GameMenu.allStoryUnlocked = false;

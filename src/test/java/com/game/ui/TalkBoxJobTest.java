@@ -30,12 +30,7 @@ public class TalkBoxJobTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (play != null) {
-			play.close();
-		}
-		if (Game.screen != null) {
-			Game.screen.busy = false;
-		}
+		ToMap.close(play);
 	}
 
 	/** Holds the key for a while: the hero walks until something stops it. */

@@ -34,13 +34,7 @@ public class TitleJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (play != null) {
-			play.close();
-		}
-		// the new game's loader thread runs while busy; it must not outlive the test
-		if (Game.screen != null) {
-			Game.screen.busy = false;
-		}
+		ToMap.close(play);
 	}
 
 	static Screen top() {

@@ -46,6 +46,16 @@ public class ToMap {
 		return box.isActive() && !box.opening && GameCanvas.lastUpdateTime - box.lastTime > 2100L;
 	}
 
+	/** Ends a test's game; a new game's loader thread runs while busy, so it must not outlive the test. */
+	static void close(Play play) throws Exception {
+		if (Game.screen != null) {
+			Game.screen.busy = false;
+		}
+		if (play != null) {
+			play.close();
+		}
+	}
+
 	/** From the start of the program to the title menu, without sound. */
 	static Play toTitle() throws Exception {
 		Play play = Play.start();

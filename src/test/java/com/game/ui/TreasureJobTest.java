@@ -34,12 +34,7 @@ public class TreasureJobTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (play != null) {
-			if (Game.screen != null) {
-				Game.screen.busy = false;
-			}
-			play.close();
-		}
+		ToMap.close(play);
 	}
 
 	static void shot(Play play, String name) throws Exception {

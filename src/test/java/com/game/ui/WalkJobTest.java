@@ -29,12 +29,7 @@ public class WalkJobTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (play != null) {
-			play.close();
-		}
-		if (Game.screen != null) {
-			Game.screen.busy = false;
-		}
+		ToMap.close(play);
 	}
 
 	private static String boxText() {
