@@ -240,7 +240,7 @@ def resources():
     # GameScreen2's own ids: 111 upgrade arrow, 112 upgrade result (0 idle, 1 success, 2 failure,
     # played once), 113 skill-tab glow, 114 mark under the hero, 115 "more" arrow, 116 marker,
     # 117 hero burst, 118 map effect, 119 menu panel, 120 falling drop (32 frames), 121 rising
-    # weather (sequences 0..2).
+    # weather (sequences 0..2), 122 footstep mark (stages 0..4 as frames), 123 trail, 124 path mark.
     res[111] = rect_res(111, 0xFFD040, 2, 16, 12, 4)
     res[112] = rect_res(112, 0x40FF80, 3, 60, 20, 6)
     res[113] = rect_res(113, 0xFFFFA0, 2, 40, 20)
@@ -252,6 +252,9 @@ def resources():
     res[119] = rect_res(119, 0x406080, 2, 80, 40)
     res[120] = rect_res(120, 0xA0C0FF, 1, 2, 6, 32, 4)
     res[121] = rect_res(121, 0xE0E0FF, 3, 6, 6, 8, -3)
+    res[122] = rect_res(122, 0x806040, 1, 8, 4, 5)
+    res[123] = rect_res(123, 0xFFFFA0, 1, 10, 10, 4)
+    res[124] = rect_res(124, 0x60FF60, 1, 16, 16)
     return res
 
 

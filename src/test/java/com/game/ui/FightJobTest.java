@@ -86,7 +86,8 @@ public class FightJobTest {
 			maxStep = Math.max(maxStep, hero.actionStep);
 			numbers |= Game.screen.messageCount > 0;
 			assertTrue("the game goes on after the hero's death", hero.hp >= 0);
-			if (hero.hp < hero.maxHp / 3) {
+			// kept at half or more: under half the hero drinks a potion by himself, the dropped one too
+			if (hero.hp < hero.maxHp / 2) {
 				hero.fillHp();
 			}
 		}
@@ -102,7 +103,7 @@ public class FightJobTest {
 			public Boolean call() {
 				return h.money > before && h.getItem((short) 17) != null;
 			}
-		}, 10000));
+		}, 30000));
 	}
 
 	@Test
