@@ -35,12 +35,7 @@ public class FightJobTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (play != null) {
-			if (Game.screen != null) {
-				Game.screen.busy = false;
-			}
-			play.close();
-		}
+		ToMap.close(play);
 	}
 
 	static Monster yao() {

@@ -31,12 +31,7 @@ public class TutorialJobTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (play != null) {
-			if (Game.screen != null) {
-				Game.screen.busy = false;
-			}
-			play.close();
-		}
+		ToMap.close(play);
 	}
 
 	@Test
@@ -88,5 +83,88 @@ public class TutorialJobTest {
 		assertFalse("no lesson message", s.messageBox.isActive());
 		play.pass(300);
 		assertFalse("no second lesson", s.animating || s.battleRunning || s.teachMode);
+	}
+
+	/** A mini-game's own message takes keys (not while it opens, nor in its first two seconds). */
+	private static boolean takesKeys(MessageBox box) {
+		return box.isActive() && !box.opening && GameCanvas.lastUpdateTime - box.lastTime > 2100L;
+	}
+
+	/** Fire at the box above the hero put below tile (x, 4): its mini-game opens and takes keys. */
+	private TouchPad openBox(int x, final String game, final String wait) throws Exception {
+		Game.hero.posX = x;
+		Game.hero.posY = 88;
+		Game.hero.direction = 0;
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue("the box's mini-game", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ToMap.top() instanceof TouchPad && !((Boolean) TreasureJobTest.get(
+						TreasureJobTest.get(ToMap.top(), game), wait)).booleanValue();
+			}
+		}, 8000));
+		return (TouchPad) ToMap.top();
+	}
+
+	/**
+	 * The first box of each mini-game runs its lesson: the pipe lesson (box 1) and the wheel lesson
+	 * (box 2) swallow the keys that would leave or move until the lesson is done, then hand back
+	 * to the map and do not run again.
+	 */
+	@Test
+	public void pipeAndWheelLessonsLockOtherKeysUntilDone() throws Exception {
+		play = ToMap.toMap();
+		Monster m = GameState.getInstance().findNpc("\u5c71\u5996");
+		m.hide();
+		m.visible = false;
+		GameState.getInstance().removeNpc(m);
+
+		TouchPad pad = openBox(200, "shape", "over");
+		PipeScene pipe = (PipeScene) TreasureJobTest.get(pad, "shape");
+		assertTrue("the pipe lesson", pipe.tutorial);
+		// -7 (leave), -6 (秘籍) and the arrows do nothing in the lesson
+		play.key(KeyEvent.KEYCODE_BACK);
+		play.key(KeyEvent.KEYCODE_MENU);
+		play.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(ToMap.top() == pad && !Game.screen.messageBox.isActive());
+		assertEquals(0, pipe.tutorialStep);
+		assertEquals(0, ((Integer) TreasureJobTest.get(pipe, "cursor")).intValue());
+		// fire on each hint, the pipes of cells 0, 3 and 6 as it shows them
+		long end = System.currentTimeMillis() + 30000;
+		while (ToMap.top() == pad && System.currentTimeMillis() < end) {
+			int step = pipe.tutorialStep;
+			int cursor = ((Integer) TreasureJobTest.get(pipe, "cursor")).intValue();
+			if (pipe.dialog.isActive() && !takesKeys(pipe.dialog)) {
+				play.pass(100);
+			} else if (!pipe.dialog.isActive() && (step == 3 && cursor < 3 || step == 4 && cursor < 6)) {
+				play.key(KeyEvent.KEYCODE_DPAD_DOWN);
+			} else {
+				play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			}
+			play.pass(100);
+		}
+		assertEquals("the lesson is done", 1, Game.getVar("\u63a5\u6c34\u7ba1\u6559\u5b66"));
+		assertEquals("and the pipes joined", 1, Game.getVar("\u6e38\u620f\u901a\u8fc7"));
+		ToMap.closeDialogs(play);
+		assertTrue("the map has the keys again", ToMap.onMap());
+
+		pad = openBox(232, "wheel", "introActive");
+		WheelScreen wheel = (WheelScreen) TreasureJobTest.get(pad, "wheel");
+		assertTrue("the wheel lesson", wheel.tutorialMode);
+		play.key(KeyEvent.KEYCODE_BACK);
+		assertTrue("-7 does not leave the lesson", ToMap.top() == pad && !Game.screen.messageBox.isActive());
+		int money = Game.hero.money;
+		end = System.currentTimeMillis() + 30000;
+		while (ToMap.top() == pad && System.currentTimeMillis() < end) {
+			if (wheel.messageBox.isActive() && !takesKeys(wheel.messageBox)) {
+				play.pass(100);
+			} else {
+				play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			}
+			play.pass(100);
+		}
+		assertEquals("the lesson is done", 1, Game.getVar("\u8f6c\u76d8\u6559\u5b66"));
+		assertEquals("its turn is free", money, Game.hero.money);
+		ToMap.closeDialogs(play);
+		assertTrue("the map has the keys again", ToMap.onMap());
 	}
 }
