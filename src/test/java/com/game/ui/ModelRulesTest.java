@@ -24,9 +24,7 @@ public class ModelRulesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (play != null) {
-			play.close();
-		}
+		ToMap.close(play);
 	}
 
 	@Test

@@ -32,9 +32,7 @@ public class WorldRulesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (play != null) {
-			play.close();
-		}
+		ToMap.close(play);
 	}
 
 	@Test
