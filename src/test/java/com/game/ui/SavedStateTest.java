@@ -43,10 +43,6 @@ public class SavedStateTest {
 		GameMenu.allStoryUnlocked = false;
 	}
 
-	private static Screen top() {
-		return TitleJobsTest.top();
-	}
-
 	/** What a new process starts without: the statics that the last run left. */
 	private static void forgetTheLastRun() {
 		GameMenu.boughtMapUnlock = false;
@@ -69,7 +65,7 @@ public class SavedStateTest {
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue("new game on the map", play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return top() == Game.screen && Game.hero != null && Game.map != null;
+				return ToMap.top() == Game.screen && Game.hero != null && Game.map != null;
 			}
 		}, 20000));
 		final GameScreen2 first = Game.screen;
@@ -105,7 +101,7 @@ public class SavedStateTest {
 		TitleJobsTest.answer(play, title.overlay, KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue("the saved game goes on", play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return Game.screen != first && top() == Game.screen && !Game.screen.busy && Game.hero != null;
+				return Game.screen != first && ToMap.top() == Game.screen && !Game.screen.busy && Game.hero != null;
 			}
 		}, 20000));
 		assertNotSame(first, Game.screen);

@@ -37,24 +37,12 @@ public class TitleJobsTest {
 		ToMap.close(play);
 	}
 
-	static Screen top() {
-		return GameCanvas.screenCount > 0 ? GameCanvas.screenStack[GameCanvas.screenCount - 1] : null;
-	}
-
-	/** The title screen, alone on the stack, once its loading has finished; null before. */
-	static GameScreen title() {
-		if (GameCanvas.screenCount == 1 && top() instanceof GameScreen && !((GameScreen) top()).running) {
-			return (GameScreen) top();
-		}
-		return null;
-	}
-
 	/** Starts the program and waits for the sound choice after the logos. */
 	static Play toSoundChoice() throws Exception {
 		Play play = Play.start();
 		assertTrue("sound choice", play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return top() instanceof MenuScreen;
+				return ToMap.top() instanceof MenuScreen;
 			}
 		}, 15000));
 		return play;
@@ -63,10 +51,10 @@ public class TitleJobsTest {
 	static GameScreen waitTitle(Play play) throws Exception {
 		assertTrue("title menu", play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return title() != null;
+				return ToMap.title() != null;
 			}
 		}, 20000));
-		return title();
+		return ToMap.title();
 	}
 
 	/** Waits out the message box's two seconds in which keys are not taken, then presses the key. */
@@ -94,11 +82,11 @@ public class TitleJobsTest {
 		play = Play.start();
 		// the splash began in startApp, with the logo that /logo.fs names, for two seconds from
 		// then (a start so slow that its first frame comes later sees the sound choice at once)
-		Screen first = top();
+		Screen first = ToMap.top();
 		assertTrue("logo first", first instanceof SplashScreen || first instanceof MenuScreen);
-		if (first instanceof SplashScreen && !(top() instanceof MenuScreen)) {
+		if (first instanceof SplashScreen && !(ToMap.top() instanceof MenuScreen)) {
 			assertNotNull(((SplashScreen) first).currentImage);
-			assertTrue("logo on white", play.waitFor(() -> pixel(play, 20, 20) == 0xffffff || top() != first, 2500));
+			assertTrue("logo on white", play.waitFor(() -> pixel(play, 20, 20) == 0xffffff || ToMap.top() != first, 2500));
 		}
 		play = toSoundChoiceAfter(play);
 		assertTrue("sound choice on black", play.waitFor(new Callable<Boolean>() {
@@ -107,7 +95,7 @@ public class TitleJobsTest {
 			}
 		}, 1500));
 		play.key(KeyEvent.KEYCODE_MENU);
-		expect(play, "music on", () -> !(top() instanceof MenuScreen) && Engine.getInstance().active);
+		expect(play, "music on", () -> !(ToMap.top() instanceof MenuScreen) && Engine.getInstance().active);
 		GameScreen title = waitTitle(play);
 		assertEquals("new game first", 0, title.state);
 		assertNotNull(Game.gameMenu);
@@ -116,7 +104,7 @@ public class TitleJobsTest {
 	private static Play toSoundChoiceAfter(Play play) throws Exception {
 		assertTrue("sound choice after the logos", play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return top() instanceof MenuScreen;
+				return ToMap.top() instanceof MenuScreen;
 			}
 		}, 15000));
 		return play;
@@ -138,7 +126,7 @@ public class TitleJobsTest {
 		assertEquals(new String(StringTable.getInstance().get((short) 103)), new String(title.overlay.text));
 		answer(play, title.overlay, KeyEvent.KEYCODE_DPAD_CENTER);
 		expect(play, "message closed", () -> !title.overlay.isActive());
-		assertSame("still the title", title, top());
+		assertSame("still the title", title, ToMap.top());
 		play.key(KeyEvent.KEYCODE_BACK);
 		expect(play, "slot list closed", () -> !title.menuOpen);
 
@@ -170,7 +158,7 @@ public class TitleJobsTest {
 		expect(play, "exit", () -> title.state == 6);
 		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		expect(play, "wraps to new game", () -> title.state == 0);
-		assertSame(title, top());
+		assertSame(title, ToMap.top());
 	}
 
 	@Test
@@ -178,7 +166,7 @@ public class TitleJobsTest {
 		play = toSoundChoice();
 		// a tap on the right label: play without sound
 		play.tap(940, 600);
-		expect(play, "music off, no volume", () -> !(top() instanceof MenuScreen) && !Engine.getInstance().active
+		expect(play, "music off, no volume", () -> !(ToMap.top() instanceof MenuScreen) && !Engine.getInstance().active
 				&& Engine.getInstance().count == 0);
 		final GameScreen title = waitTitle(play);
 		Game.url = null;
@@ -224,10 +212,10 @@ public class TitleJobsTest {
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue("the game on the map", play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return top() == Game.screen && Game.hero != null && Game.map != null;
+				return ToMap.top() == Game.screen && Game.hero != null && Game.map != null;
 			}
 		}, 20000));
-		final Screen game = top();
+		final Screen game = ToMap.top();
 		play.controller.pause();
 		play.controller.resume();
 		assertTrue("loading text painted", play.waitFor(new Callable<Boolean>() {
@@ -241,6 +229,6 @@ public class TitleJobsTest {
 		assertTrue("keys wait for the tap", Game.gameCanvas.phase > 1);
 		play.tap(480, 320);
 		expect(play, "a tap goes on", () -> Game.gameCanvas.phase == 0);
-		assertSame("where the game was", game, top());
+		assertSame("where the game was", game, ToMap.top());
 	}
 }
