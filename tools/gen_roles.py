@@ -158,10 +158,11 @@ def box_role():
     return struct.pack('>h', 0) + fixed_record(BOX, (0, 0, 0, 0)) + fixed_record(BOX, (1, 1, 1, 1))
 
 
-def aura(seq, damage, speed=0, multi=True, life=100):
+def aura(seq, damage, speed=0, multi=True, life=100, shot=True):
     """ItemData: visible, multiUse, fixed, hidden, special, damage % (type), rank, flags,
-    StatusEffect, front record (speed x = value 0, speed y = value 2), back record."""
-    out = struct.pack('>h', 0) + bytes([1, 1 if multi else 0, 0, 0, 0])
+    StatusEffect, front record (speed x = value 0, speed y = value 2), back record.
+    A shot is visible (culled off screen, hits); an aura is not, and stays on the hero (fixed)."""
+    out = struct.pack('>h', 0) + bytes([1 if shot else 0, 1 if multi else 0, 0 if shot else 1, 0, 0])
     out += struct.pack('>hHh', damage, life, 0)                 # life in ms (rank = life / 100 frames)
     out += struct.pack('>b', 0)
     out += fixed_record(EFFECT, (seq,) * 4, (speed, 0, speed, 0))
@@ -198,7 +199,8 @@ def main():
     write('role/role1.dat', hero())
     write('role/role36.dat', box_role())
     for n, seq in ((15, 0), (16, 0), (17, 0), (41, 1), (42, 1), (43, 1)):
-        write('role/role%d.dat' % n, aura(seq, 50))
+        # the aura of an artifact (15-17) or treasure (41-43) special attack, 1.5 s (15 frames)
+        write('role/role%d.dat' % n, aura(seq, 50, 0, False, 1500, False))
     # Monster shot: bolt sequence, 50 % (damage = attack * 2 * 50 / 100), 4 px per frame, homing
     # (multiUse: WalkSprite.moveToward flies it to the hero, who is hit on its arrival).
     # It lives 5 s (50 frames) at most.

@@ -58,6 +58,7 @@ OPS = {
     "remove": (80, "U"),
     "mapchange": (85, "h"),
     "chest": (86, "bb"),        # kind 0 pipe 1 wheel 2 shooter, arg
+    "target": (88, "UhU"),      # binds a monster (Monster.targetIndex) for the treasure lesson
     "rewards": (100, "hh", "b", "h"),
     "openchest": (101, "z"),
 }

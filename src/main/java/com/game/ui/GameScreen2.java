@@ -382,8 +382,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean hudReady;
     boolean hpFlashActive;
     boolean tutorialPrompted;
-    boolean tutorialMode;
-    int tutorialStep;
     Image cursorImage;
     Image menuButtonImage;
     Image slotImage;
@@ -704,7 +702,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             return;
         }
         if (messageBox.isActive()) {
-            messageBox.onTouch(x, y);
+            // in the talisman lesson a tap is its fire key, and at its 9-key step only the 9 icon
+            if (!bossPending) {
+                messageBox.onTouch(x, y);
+            } else if (equipStep == 2) {
+                handleIconTouch(x, y);
+            } else {
+                logEvent(-5, 0);
+            }
             return;
         }
         if (scriptChars != null || introMode) {
@@ -942,7 +947,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             Game.gameMenu.handleKeyPressed(key);
             return;
         }
-        if (equipStep != 0 && messageBox.isActive() && handleEquipKey(key)) {
+        // the talisman lesson takes its keys; at its 9-key step no other key closes the message
+        if (equipStep != 0 && messageBox.isActive() && (handleEquipKey(key) || equipStep == 2)) {
             return;
         }
         if (battleRunning) {
@@ -2220,7 +2226,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         messageBox.showMessage("神力值恢复满后可以再次释放必杀技，触摸7键可以切换神器");
     }
 
-    /** Step 10 of the talisman flow: the talisman page shows the skill item. */
+    /**
+     * Step 10 of the talisman flow: the talisman page shows the skill item, and step 5 tells of the
+     * spirit water that it then gives.
+     */
     private void showWeaponTeaching() {
         battleRunning = true;
         menuState = 3;
@@ -2229,6 +2238,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         leaveState();
         category = 2;
         setupTabs();
+        messageBox.showMessage("神力值不足时会自动使用神水恢复");
     }
 
     public void paint(Graphics g) {
@@ -5874,12 +5884,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private void checkArtifactTutorial() {
         // Step 2 moves to step 10 and starts the lesson. Step 4 moves to step 5 and shows the
         // tutorial text.
-        if ((tutorialStep == 4 || tutorialStep == 2) && Game.getVar("\u795e\u5668\u6559\u5b66") == 1) {
-            if (tutorialStep == 2) {
-                tutorialStep = 10;
+        if ((equipStep == 4 || equipStep == 2) && Game.getVar("\u795e\u5668\u6559\u5b66") == 1) {
+            if (equipStep == 2) {
+                equipStep = 10;
                 startArtifactLesson();
             } else {
-                tutorialStep = 5;
+                equipStep = 5;
                 showArtifactTutorial();
             }
         }
@@ -6087,12 +6097,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 currentItem = null;
                 bagOpen = false;
             }
-            // Tutorial step 12 sets energy to 100, starts the equip tutorial and moves on to step
-            // 2.
-            if (tutorialMode && tutorialStep == 12) {
-                Game.hero.artifactBonus = 100;
+            // Tutorial step 12 fills the rage, starts the equip tutorial and moves on to step 2.
+            if (bossPending && equipStep == 12) {
+                Game.hero.rage = 100;
                 startEquipTutorial();
-                tutorialStep = 2;
+                equipStep = 2;
                 char[] text = stringTable.get((short) 173);
                 int[] lengths = { 4, 2, 2, 9, 4, 6 };
                 messageBox.showColoredText(text, lengths,

@@ -395,10 +395,12 @@ public class GameState {
 			}
 		}
 		// A straight shot hurts the hero where it reaches him (onHitBy lets a non-piercing one
-		// hit once); a homing one hits on arrival by itself, and a script's own sprites hurt no one.
+		// hit once); a homing one hits on arrival by itself, and a script's own sprites and the
+		// hero's auras hurt no one.
 		for (int i = this.sprites.size() - 1; i >= 0; i--) {
 			WalkSprite sprite = (WalkSprite) this.sprites.elementAt(i);
-			if (!sprite.active || sprite.ownerScript != null || sprite.config.multiUse || sprite.frames == null) {
+			if (!sprite.active || sprite.ownerScript != null || sprite.source == null || sprite.config.multiUse
+					|| sprite.frames == null) {
 				continue;
 			}
 			sprite.renderLayer(this.monsterBox);

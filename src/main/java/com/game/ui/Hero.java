@@ -486,6 +486,11 @@ public class Hero extends BaseSprite {
                 display.clearKeys();
                 display.release();
                 startInvincible(30);
+                // the treasure's aura plays over a still scene; its end lifts it (WalkSprite)
+                if (Game.screen.targetSprite != null) {
+                    Game.screen.dialogOpen2 = true;
+                    launchAura(Game.screen.targetSprite);
+                }
             }
             return;
         }
@@ -801,6 +806,22 @@ public class Hero extends BaseSprite {
         resetFrame();
         animation.apply(this);
         startInvincible(15);
+        // the artifact's aura plays; the key waits for its end (WalkSprite)
+        refreshAuras();
+        if (Game.screen.playerSprite != null) {
+            Game.screen.exiting = true;
+            launchAura(Game.screen.playerSprite);
+        }
+    }
+
+    /** An equipped treasure's or artifact's aura plays on the hero. */
+    private void launchAura(ItemData aura) {
+        WalkSprite sprite = new WalkSprite();
+        sprite.startTime = GameCanvas.lastFrameCount;
+        sprite.bind(aura);
+        sprite.follow(this);
+        sprite.start();
+        world.addSprite(sprite);
     }
 
     public void refreshAuras() {

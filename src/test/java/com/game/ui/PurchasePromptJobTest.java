@@ -86,26 +86,31 @@ public class PurchasePromptJobTest {
 		}
 	}
 
+	/** From map 1 to the cave (map 2) as a player walks there. */
+	static void toCave(Play play) throws Exception {
+		// map 1: up to row 9 (past the stele), east to column 28, down onto the exit (28,10)
+		NpcShopJobTest.walk(play, KeyEvent.KEYCODE_DPAD_UP, tileY(9));
+		NpcShopJobTest.walk(play, KeyEvent.KEYCODE_DPAD_RIGHT, tileX(28));
+		assertEquals("beside the exit", 28, Game.hero.posX >> 4);
+		NpcShopJobTest.walk(play, KeyEvent.KEYCODE_DPAD_DOWN, new Callable<Boolean>() {
+			public Boolean call() {
+				return Game.map.mapId == 2;
+			}
+		});
+		assertTrue("map 2", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Game.map.mapId == 2 && ToMap.onMap();
+			}
+		}, 15000));
+	}
+
 	@Test
 	public void fullStoryGateRefusedSendsTheHeroBack() throws Exception {
 		final Play play = ToMap.toMap();
 		try {
 			final GameScreen2 screen = Game.screen;
 			final Hero hero = Game.hero;
-			// map 1: up to row 9 (past the stele), east to column 28, down onto the exit (28,10)
-			NpcShopJobTest.walk(play, KeyEvent.KEYCODE_DPAD_UP, tileY(9));
-			NpcShopJobTest.walk(play, KeyEvent.KEYCODE_DPAD_RIGHT, tileX(28));
-			assertEquals("beside the exit", 28, hero.posX >> 4);
-			NpcShopJobTest.walk(play, KeyEvent.KEYCODE_DPAD_DOWN, new Callable<Boolean>() {
-				public Boolean call() {
-					return Game.map.mapId == 2;
-				}
-			});
-			assertTrue("map 2", play.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return Game.map.mapId == 2 && ToMap.onMap();
-				}
-			}, 15000));
+			toCave(play);
 			// map 2: east along row 7 onto the gate (12,7)
 			NpcShopJobTest.walk(play, KeyEvent.KEYCODE_DPAD_RIGHT, new Callable<Boolean>() {
 				public Boolean call() {

@@ -2,6 +2,7 @@ package com.game.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -166,5 +167,109 @@ public class TutorialJobTest {
 		assertEquals("its turn is free", money, Game.hero.money);
 		ToMap.closeDialogs(play);
 		assertTrue("the map has the keys again", ToMap.onMap());
+	}
+
+	/** Fire on each message of the artifact lesson once it takes keys, until the lesson is at step. */
+	private void fireUntilStep(final int step) throws Exception {
+		long end = System.currentTimeMillis() + 40000;
+		while (Game.screen.equipStep != step && System.currentTimeMillis() < end) {
+			if (ToMap.boxTakesKeys()) {
+				play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			}
+			play.pass(100);
+		}
+		assertEquals(step, Game.screen.equipStep);
+	}
+
+	/**
+	 * The artifact lesson (神器): 村长's gift of the artifact runs it. Its messages go on with fire;
+	 * at its ultimate step no other key or tap goes on, only the 9 icon ('#' key); the ultimate's
+	 * aura ends that step, and the last steps give three spirit waters and hand the talk back to
+	 * 村长's script, after which the game may save again.
+	 */
+	@Test
+	public void artifactLessonFromTheEldersGiftRunsToItsEnd() throws Exception {
+		play = ToMap.toMap();
+		final GameScreen2 s = Game.screen;
+		final Hero hero = Game.hero;
+		ToMap.walkX(play, 136);
+		ToMap.hold(play, KeyEvent.KEYCODE_DPAD_UP, new Callable<Boolean>() {
+			public Boolean call() {
+				return !ToMap.onMap();
+			}
+		}, 1500);
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		fireUntilStep(11);
+		assertTrue("the artifact is equipped", hero.equipment[3] == hero.getItem((short) 122));
+		assertTrue("the elder's talk waits", Game.script != null && "elder".equals(Game.script.scriptName));
+		fireUntilStep(2);
+		assertEquals("full rage for the lesson", 100, hero.rage);
+		assertTrue(play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ToMap.boxTakesKeys();
+			}
+		}, 5000));
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		play.key(KeyEvent.KEYCODE_BACK);
+		play.tap(480, 320);
+		play.pass(300);
+		assertTrue("only the ultimate goes on", s.equipStep == 2 && s.messageBox.isActive() && hero.rage == 100);
+		play.tap((Screen.width - 218 + 10) * 2, (Screen.height - 60 + 10) * 2);
+		assertEquals("the ultimate spends the rage", 0, hero.rage);
+		assertTrue("its aura plays", s.exiting);
+		assertTrue("its end goes on", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s.equipStep == 3;
+			}
+		}, 10000));
+		assertFalse(s.exiting);
+		assertTrue("the saving is refused while the talk waits", s.confirmMenu != null);
+		fireUntilStep(7);
+		assertEquals("three spirit waters", 3, hero.getItem((short) 127).duration);
+		assertFalse(s.bossPending);
+		// the page the lesson opened closes; 村长's talk goes on and ends
+		for (int i = 0; i < 3 && s.battleRunning; i++) {
+			play.key(KeyEvent.KEYCODE_BACK);
+		}
+		ToMap.closeDialogs(play);
+		assertTrue("the map has the keys again", ToMap.onMap());
+		assertTrue("and the game saves again", s.confirmMenu == null && hero.state == 2);
+	}
+
+	/**
+	 * The treasure lesson (法宝): the cave's 山妖 is bound; under 30 % hp the hits stop hurting it
+	 * and the game says to take the treasure to it, then runs the lesson; only after it can it fall.
+	 */
+	@Test
+	public void treasureLessonStopsTheBoundMonsterFromFallingUntilShown() throws Exception {
+		play = ToMap.toMap();
+		PurchasePromptJobTest.toCave(play);
+		final Hero hero = Game.hero;
+		final Monster m = FightJobTest.yao();
+		for (int i = 0; i < 200 && !Game.screen.messageBox.isActive(); i++) {
+			FightJobTest.besides(m);
+			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			hero.fillHp();
+		}
+		assertEquals("the weakened monster's message", new String(StringTable.getInstance().get((short) 171)),
+				new String(Game.screen.messageBox.text));
+		assertTrue("it does not fall", m.hp > 0 && m.hpPercent < 30 && FightJobTest.yao() == m);
+		assertEquals(0, Game.getVar("\u6cd5\u5b9d\u6559\u5b66"));
+		long end = System.currentTimeMillis() + 30000;
+		while (Game.getVar("\u6cd5\u5b9d\u6559\u5b66") == 0 && System.currentTimeMillis() < end) {
+			if (ToMap.boxTakesKeys()) {
+				play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			}
+			play.pass(100);
+		}
+		assertEquals("the lesson", new String(StringTable.getInstance().get((short) 184)),
+				new String(Game.screen.messageBox.text));
+		ToMap.closeDialogs(play);
+		for (int i = 0; i < 120 && FightJobTest.yao() != null; i++) {
+			FightJobTest.besides(m);
+			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			hero.fillHp();
+		}
+		assertNull("after the lesson it falls", FightJobTest.yao());
 	}
 }
