@@ -224,7 +224,7 @@ def resources():
     # Placeholders by id: (colour, sequences, w, h). Sequence counts cover the highest sequence
     # the code sets (70 uses 7, 126 uses 0..3, 89 uses 0 and 1, 65 uses 0 and 1, 42 uses 1).
     rects = {
-        16: (0xFF8040, 2, 24, 24), 35: (0xFFE040, 2, 8, 10), 36: (0x40C0FF, 2, 60, 16),
+        35: (0xFFE040, 2, 8, 10), 36: (0x40C0FF, 2, 60, 16),
         37: (0x80FF80, 2, 40, 20), 38: (0xC080FF, 2, 80, 24), 39: (0xFF80C0, 4, 40, 40),
         42: (0x80FFFF, 2, 40, 40), 44: (0xFFFF80, 8, 10, 10), 52: (0xFFA0A0, 2, 16, 16),
         63: (0xFFFFFF, 2, 12, 12), 65: (0x80C0FF, 2, 28, 8), 70: (0xFFD060, 8, 80, 20),
@@ -237,6 +237,8 @@ def resources():
     }
     for rid, (rgb, n, w, h) in rects.items():
         res[rid] = rect_res(rid, rgb, n, w, h)
+    # 16: the shooter's shot effects, sequences 1 (4 frames), 13 (2) and 17 (15, a burst)
+    res[16] = rect_res(16, 0xFF8040, 18, 24, 24, 15)
     # GameScreen2's own ids: 111 upgrade arrow, 112 upgrade result (0 idle, 1 success, 2 failure,
     # played once), 113 skill-tab glow, 114 mark under the hero, 115 "more" arrow, 116 marker,
     # 117 hero burst, 118 map effect, 119 menu panel, 120 falling drop (32 frames), 121 rising

@@ -19,10 +19,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 13: the lessons the game runs lock other input until done. The skill lesson (技能教学):
- * the first level-up says so; closing that message opens the skills page on the lesson, where
- * only confirm goes on (the right soft key does not leave) until the lesson has had the hero
- * learn a skill; it runs once.
+ * Job 13: the lessons the game runs lock other input until done: the skill, pipe, wheel, artifact
+ * and treasure lessons.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +33,11 @@ public class TutorialJobTest {
 		ToMap.close(play);
 	}
 
+	/**
+	 * The skill lesson (技能教学): the first level-up says so; closing that message opens the skills
+	 * page on the lesson, where only confirm goes on (the right soft key does not leave) until the
+	 * lesson has had the hero learn a skill; it runs once.
+	 */
 	@Test
 	public void skillLessonAfterTheFirstLevelUpLocksTheMenuUntilDone() throws Exception {
 		play = ToMap.toMap();
@@ -271,5 +274,54 @@ public class TutorialJobTest {
 			hero.fillHp();
 		}
 		assertNull("after the lesson it falls", FightJobTest.yao());
+	}
+
+	/**
+	 * The treasure's own lesson: box 3's shooter, won, gives the treasure, which the game equips at
+	 * once and shows on the bag page; only fire leaves that page, and the lesson runs once.
+	 */
+	@Test
+	public void boxThreesTreasureIsEquippedAndShownOnItsPage() throws Exception {
+		play = ToMap.toMap();
+		final GameScreen2 s = Game.screen;
+		final Hero hero = Game.hero;
+		Monster m = GameState.getInstance().findNpc("\u5c71\u5996");
+		m.hide();
+		m.visible = false;
+		GameState.getInstance().removeNpc(m);
+		hero.posX = 264;
+		hero.posY = 88;
+		hero.direction = 0;
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue("the shooter", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ToMap.top() instanceof TouchPad;
+			}
+		}, 8000));
+		BattleCanvas stage = (BattleCanvas) TreasureJobTest.get(ToMap.top(), "gauge");
+		hero.invincible = true;
+		play.pass(2000);
+		stage.killCount = 15;
+		long end = System.currentTimeMillis() + 40000;
+		while (!s.flagFd && System.currentTimeMillis() < end) {
+			if (ToMap.boxTakesKeys()) {
+				play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			}
+			play.pass(100);
+		}
+		assertTrue("the bag page on the treasure", s.flagFd && s.battleRunning && s.menuState == 1);
+		assertTrue("equipped", hero.equipment[2] == hero.getItem((short) 118));
+		assertEquals("法宝已装备", new String(s.messageBox.text));
+		assertTrue(play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ToMap.boxTakesKeys();
+			}
+		}, 5000));
+		play.key(KeyEvent.KEYCODE_BACK);
+		assertTrue("the right soft key does not leave", s.flagFd && s.battleRunning);
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue("fire does, once", s.finished3 && !s.flagFd && !s.battleRunning);
+		ToMap.closeDialogs(play);
+		assertTrue(ToMap.onMap());
 	}
 }
