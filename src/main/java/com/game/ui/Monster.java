@@ -973,7 +973,7 @@ public class Monster extends BaseSprite {
       // Templates whose head mode is 1 are never released here.
       if(this.template != null && this.template.head.mode != 1) {
          GameState state = GameState.getInstance();
-         int size = state.sprites.size();
+         int size = state.monsterList.size();
 
          // keep the shared resource while another monster of the same group still uses it
          for(int i = 0; i < size; ++i) {

@@ -180,4 +180,46 @@ public class WorldRulesTest {
 			Game.actorLayer = layer;
 		}
 	}
+
+	/**
+	 * A script's remove (as on leaving a map) takes the NPCs and monsters off and lets go of their
+	 * templates; the shots in flight are no monsters to keep one for (Monster.releaseTemplate).
+	 */
+	@Test
+	public void removingTheMapsPeopleLetsGoOfTheirTemplatesWhileShotsFly() throws Exception {
+		play = ToMap.toMap();
+		final Monster yao = FightJobTest.yao();
+		Short id = new Short(yao.template.resource.id);
+		int refs = ((Frames) Registry.getInstance().table.get(id)).refs;
+		// it shoots its bolt (role50.dat) at the hero, on the screen 150 px away
+		Game.hero.setPosition(yao.posX - 150, yao.posY);
+		play.pass(300);
+		yao.attackId = 50;
+		yao.beginAttack();
+		assertEquals(1, GameState.getInstance().sprites.size());
+		// the people of the map go as on leaving it (leave.inc), the monster last
+		String[] names = { "\u6751\u957f", "\u5546\u4eba", "\u5c71\u5996" };
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(names.length);
+		for (int i = 0; i < names.length; i++) {
+			byte[] name = names[i].getBytes("UTF-8");
+			out.writeShort(3 + name.length);
+			out.writeByte(80);
+			out.writeShort(name.length);
+			out.write(name);
+		}
+		ScriptPlayer script = new ScriptPlayer();
+		script.scriptData = bytes.toByteArray();
+		script.reader = new DataReader();
+		script.reader.setData(script.scriptData);
+		script.length = script.reader.readShort();
+		Game.gameCanvas.lastError = "";
+		Game.script = script;
+		play.pass(1000);
+		assertEquals("no frame failed", "", Game.gameCanvas.lastError);
+		assertTrue("off the map", FightJobTest.yao() == null && !yao.visible);
+		Frames kind = (Frames) Registry.getInstance().table.get(id);
+		assertTrue("its template let go", yao.template == null && (kind == null ? 0 : kind.refs) == refs - 1);
+	}
 }
