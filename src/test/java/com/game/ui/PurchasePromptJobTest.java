@@ -151,7 +151,11 @@ public class PurchasePromptJobTest {
 
 	/** A script of one event: op 61 asking for the product. */
 	static ScriptPlayer prompt(int product) {
-		byte[] data = { 0, 1, 0, 2, 61, (byte) product };
+		return script(new byte[] { 0, 1, 0, 2, 61, (byte) product });
+	}
+
+	/** A script of the given bytes: the event count, then each event's size, op and arguments. */
+	static ScriptPlayer script(byte[] data) {
 		ScriptPlayer script = new ScriptPlayer();
 		script.scriptData = data;
 		script.reader = new DataReader();

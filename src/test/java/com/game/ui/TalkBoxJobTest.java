@@ -34,7 +34,7 @@ public class TalkBoxJobTest {
 	}
 
 	/** Holds the key for a while: the hero walks until something stops it. */
-	private void walkInto(int key) throws Exception {
+	static void walkInto(Play play, int key) throws Exception {
 		ToMap.hold(play, key, new Callable<Boolean>() {
 			public Boolean call() {
 				return !ToMap.onMap();
@@ -56,7 +56,7 @@ public class TalkBoxJobTest {
 		assertNull(Game.script);
 		// under 村长 (tile 8,7), walking up: he stops the hero on the tile below him
 		ToMap.walkX(play, 136);
-		walkInto(KeyEvent.KEYCODE_DPAD_UP);
+		walkInto(play, KeyEvent.KEYCODE_DPAD_UP);
 		assertEquals("stopped by 村长", 8, h.posY >> 4);
 		assertEquals(8, h.posX >> 4);
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -76,7 +76,7 @@ public class TalkBoxJobTest {
 		// 宝箱1 stands on tile (12,4); from below, walking up, it stops the hero on (12,5)
 		ToMap.walkY(play, 88);
 		ToMap.walkX(play, 200);
-		walkInto(KeyEvent.KEYCODE_DPAD_UP);
+		walkInto(play, KeyEvent.KEYCODE_DPAD_UP);
 		assertEquals("stopped by the box", 5, h.posY >> 4);
 		assertEquals(0, h.direction);
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);

@@ -151,16 +151,25 @@ public class ToMap {
 		}, 8000);
 	}
 
-	/** Presses fire on each dialog once it takes keys, until the player has the map again. */
-	static void closeDialogs(Play play) throws Exception {
-		long end = System.currentTimeMillis() + 40000;
-		while (!onMap() && System.currentTimeMillis() < end) {
-			if (Game.screen.messageBox.isActive() && boxTakesKeys()) {
+	/** Presses fire on each dialog once it takes keys, until the condition holds (or ms pass). */
+	static void fireUntil(Play play, Callable<Boolean> until, int ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!until.call().booleanValue() && System.currentTimeMillis() < end) {
+			if (boxTakesKeys()) {
 				play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 			} else {
 				play.pass(50);
 			}
 		}
+	}
+
+	/** Presses fire on each dialog once it takes keys, until the player has the map again. */
+	static void closeDialogs(Play play) throws Exception {
+		fireUntil(play, new Callable<Boolean>() {
+			public Boolean call() {
+				return onMap();
+			}
+		}, 40000);
 	}
 
 	/** From the start of the program to the hero on map 1 of a new game. */

@@ -94,7 +94,18 @@ public class TutorialJobTest {
 		return box.isActive() && !box.opening && GameCanvas.lastUpdateTime - box.lastTime > 2100L;
 	}
 
-	/** Fire at the box above the hero put below tile (x, 4): its mini-game opens and takes keys. */
+	/** The monster of map 1 leaves it, so that it does not come between the hero and the boxes. */
+	private static void sendTheMonsterAway() {
+		Monster m = GameState.getInstance().findNpc("\u5c71\u5996");
+		m.hide();
+		m.visible = false;
+		GameState.getInstance().removeNpc(m);
+	}
+
+	/**
+	 * Fire at the box above the hero put below tile (x, 4): its mini-game opens and takes keys (once
+	 * the game's field wait is false, where one is named).
+	 */
 	private TouchPad openBox(int x, final String game, final String wait) throws Exception {
 		Game.hero.posX = x;
 		Game.hero.posY = 88;
@@ -102,8 +113,8 @@ public class TutorialJobTest {
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue("the box's mini-game", play.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return ToMap.top() instanceof TouchPad && !((Boolean) TreasureJobTest.get(
-						TreasureJobTest.get(ToMap.top(), game), wait)).booleanValue();
+				return ToMap.top() instanceof TouchPad && (wait == null || !((Boolean) TreasureJobTest.get(
+						TreasureJobTest.get(ToMap.top(), game), wait)).booleanValue());
 			}
 		}, 8000));
 		return (TouchPad) ToMap.top();
@@ -117,10 +128,7 @@ public class TutorialJobTest {
 	@Test
 	public void pipeAndWheelLessonsLockOtherKeysUntilDone() throws Exception {
 		play = ToMap.toMap();
-		Monster m = GameState.getInstance().findNpc("\u5c71\u5996");
-		m.hide();
-		m.visible = false;
-		GameState.getInstance().removeNpc(m);
+		sendTheMonsterAway();
 
 		TouchPad pad = openBox(200, "shape", "over");
 		PipeScene pipe = (PipeScene) TreasureJobTest.get(pad, "shape");
@@ -174,13 +182,11 @@ public class TutorialJobTest {
 
 	/** Fire on each message of the artifact lesson once it takes keys, until the lesson is at step. */
 	private void fireUntilStep(final int step) throws Exception {
-		long end = System.currentTimeMillis() + 40000;
-		while (Game.screen.equipStep != step && System.currentTimeMillis() < end) {
-			if (ToMap.boxTakesKeys()) {
-				play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		ToMap.fireUntil(play, new Callable<Boolean>() {
+			public Boolean call() {
+				return Game.screen.equipStep == step;
 			}
-			play.pass(100);
-		}
+		}, 40000);
 		assertEquals(step, Game.screen.equipStep);
 	}
 
@@ -196,11 +202,7 @@ public class TutorialJobTest {
 		final GameScreen2 s = Game.screen;
 		final Hero hero = Game.hero;
 		ToMap.walkX(play, 136);
-		ToMap.hold(play, KeyEvent.KEYCODE_DPAD_UP, new Callable<Boolean>() {
-			public Boolean call() {
-				return !ToMap.onMap();
-			}
-		}, 1500);
+		TalkBoxJobTest.walkInto(play, KeyEvent.KEYCODE_DPAD_UP);
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		fireUntilStep(11);
 		assertTrue("the artifact is equipped", hero.equipment[3] == hero.getItem((short) 122));
@@ -239,6 +241,15 @@ public class TutorialJobTest {
 		assertTrue("and the game saves again", s.confirmMenu == null && hero.state == 2);
 	}
 
+	/** Beside the monster, kept at full hp, the hero strikes until the condition holds (at most times). */
+	private void strike(Monster m, int times, Callable<Boolean> until) throws Exception {
+		for (int i = 0; i < times && !until.call().booleanValue(); i++) {
+			FightJobTest.besides(m);
+			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			Game.hero.fillHp();
+		}
+	}
+
 	/**
 	 * The treasure lesson (法宝): the cave's 山妖 is bound; under 30 % hp the hits stop hurting it
 	 * and the game says to take the treasure to it, then runs the lesson; only after it can it fall.
@@ -247,32 +258,29 @@ public class TutorialJobTest {
 	public void treasureLessonStopsTheBoundMonsterFromFallingUntilShown() throws Exception {
 		play = ToMap.toMap();
 		PurchasePromptJobTest.toCave(play);
-		final Hero hero = Game.hero;
 		final Monster m = FightJobTest.yao();
-		for (int i = 0; i < 200 && !Game.screen.messageBox.isActive(); i++) {
-			FightJobTest.besides(m);
-			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			hero.fillHp();
-		}
+		strike(m, 200, new Callable<Boolean>() {
+			public Boolean call() {
+				return Game.screen.messageBox.isActive();
+			}
+		});
 		assertEquals("the weakened monster's message", new String(StringTable.getInstance().get((short) 171)),
 				new String(Game.screen.messageBox.text));
 		assertTrue("it does not fall", m.hp > 0 && m.hpPercent < 30 && FightJobTest.yao() == m);
 		assertEquals(0, Game.getVar("\u6cd5\u5b9d\u6559\u5b66"));
-		long end = System.currentTimeMillis() + 30000;
-		while (Game.getVar("\u6cd5\u5b9d\u6559\u5b66") == 0 && System.currentTimeMillis() < end) {
-			if (ToMap.boxTakesKeys()) {
-				play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		ToMap.fireUntil(play, new Callable<Boolean>() {
+			public Boolean call() {
+				return Game.getVar("\u6cd5\u5b9d\u6559\u5b66") != 0;
 			}
-			play.pass(100);
-		}
+		}, 30000);
 		assertEquals("the lesson", new String(StringTable.getInstance().get((short) 184)),
 				new String(Game.screen.messageBox.text));
 		ToMap.closeDialogs(play);
-		for (int i = 0; i < 120 && FightJobTest.yao() != null; i++) {
-			FightJobTest.besides(m);
-			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			hero.fillHp();
-		}
+		strike(m, 120, new Callable<Boolean>() {
+			public Boolean call() {
+				return FightJobTest.yao() == null;
+			}
+		});
 		assertNull("after the lesson it falls", FightJobTest.yao());
 	}
 
@@ -285,30 +293,16 @@ public class TutorialJobTest {
 		play = ToMap.toMap();
 		final GameScreen2 s = Game.screen;
 		final Hero hero = Game.hero;
-		Monster m = GameState.getInstance().findNpc("\u5c71\u5996");
-		m.hide();
-		m.visible = false;
-		GameState.getInstance().removeNpc(m);
-		hero.posX = 264;
-		hero.posY = 88;
-		hero.direction = 0;
-		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue("the shooter", play.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return ToMap.top() instanceof TouchPad;
-			}
-		}, 8000));
-		BattleCanvas stage = (BattleCanvas) TreasureJobTest.get(ToMap.top(), "gauge");
+		sendTheMonsterAway();
+		BattleCanvas stage = (BattleCanvas) TreasureJobTest.get(openBox(264, "gauge", null), "gauge");
 		hero.invincible = true;
 		play.pass(2000);
 		stage.killCount = 15;
-		long end = System.currentTimeMillis() + 40000;
-		while (!s.flagFd && System.currentTimeMillis() < end) {
-			if (ToMap.boxTakesKeys()) {
-				play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		ToMap.fireUntil(play, new Callable<Boolean>() {
+			public Boolean call() {
+				return s.flagFd;
 			}
-			play.pass(100);
-		}
+		}, 40000);
 		assertTrue("the bag page on the treasure", s.flagFd && s.battleRunning && s.menuState == 1);
 		assertTrue("equipped", hero.equipment[2] == hero.getItem((short) 118));
 		assertEquals("法宝已装备", new String(s.messageBox.text));

@@ -209,13 +209,8 @@ public class WorldRulesTest {
 			out.writeShort(name.length);
 			out.write(name);
 		}
-		ScriptPlayer script = new ScriptPlayer();
-		script.scriptData = bytes.toByteArray();
-		script.reader = new DataReader();
-		script.reader.setData(script.scriptData);
-		script.length = script.reader.readShort();
 		Game.gameCanvas.lastError = "";
-		Game.script = script;
+		Game.script = PurchasePromptJobTest.script(bytes.toByteArray());
 		play.pass(1000);
 		assertEquals("no frame failed", "", Game.gameCanvas.lastError);
 		assertTrue("off the map", FightJobTest.yao() == null && !yao.visible);
