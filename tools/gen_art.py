@@ -151,12 +151,13 @@ IMAGES = {
     210: lambda: box(20, 28, GOLD, '<'),
     211: lambda: box(32, 32, GREY),
     212: lambda: box(32, 32, GREY),
-    213: lambda: box(160, 60, (150, 30, 30), 'SWORD'),
+    # Title-menu backdrop, drawn bottom-centred first: it covers the whole screen (up to 640x360).
+    213: lambda: box(640, 360, (110, 30, 40), 'SWORD'),
     214: lambda: box(32, 32, GREY),
     215: lambda: box(20, 20, CYAN, 'P'),
     216: lambda: box(32, 32, GREY),
     217: lambda: box(32, 32, GREY),
-    # Title-menu states, seven rows of 24 px (eight rows of 21 when a save exists).
+    # Title-menu states, seven rows of 24 px, one per state (with or without a save).
     218: lambda: cells(1, 7, 120, 24, (60, 40, 120),
                       ['NEW', 'CONTINUE', 'MUSIC ON', 'MUSIC OFF', 'HELP', 'ABOUT', 'EXIT']),
     223: lambda: box(16, 16, WHITE),

@@ -756,10 +756,6 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 		Game.initPlayer();
 		resumable = Game.store.hasSave();
-		if(resumable){
-			// The strip is cut into 8 frames instead of 7 when a save exists.
-			barStep=progressBar.b()/8;
-		}
 
 	}
 

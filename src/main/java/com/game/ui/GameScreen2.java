@@ -875,11 +875,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /**
      * Hands out the key events that keyPressed and the touch handlers put into the ring, in the
-     * order they came. The high half of an entry is the key, the low half 0 for a press, 1
-     * for a press held by the touch pad and 2 for a release.
+     * order they came, while this is the game's screen (a return to the title drops the rest).
+     * The high half of an entry is the key, the low half 0 for a press, 1 for a press held by the
+     * touch pad and 2 for a release.
      */
     private void processEvents() {
-        while (eventHead != eventTail) {
+        while (eventHead != eventTail && Game.screen == this) {
             int event = eventQueue[eventHead];
             eventHead++;
             if (eventHead >= eventQueue.length) {
@@ -1815,7 +1816,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         sb.append(Hero.SKILL_NAMES[id]).append(" Lv.").append(hero.skillPoints[id]).append('/').append(hero.skillMaxLevels[id]);
         descChars2 = sb.toString().toCharArray();
         String hint = hero.getSkillHint(id);
-        itemDetail = (hint != null ? hint : Hero.SKILL_DESCRIPTIONS[id]).toCharArray();
+        itemDetail = (hint != null ? hint : hero.getSkillName(id)).toCharArray();
     }
 
     /** Keys of the skills page (menuState 3). */
@@ -2265,7 +2266,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             } else {
                 drawCurrentPage(g);
             }
-            drawMenuIcons(g);
             if (messageBox.isActive()) {
                 messageBox.draw(g);
             }
@@ -4949,7 +4949,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         textRenderer.drawNumberAt(gfx, hero.maxMp, colRight + 45, 149);
         textRenderer.drawNumberAt(gfx, hero.attack, valLeft + 45, 164);
         gfx.setColor(14428435);
-        textRenderer.drawNumberAt(gfx, hero.moveSpeed, colRight + 45, 164);
+        textRenderer.drawNumberAt(gfx, hero.hitRate, colRight + 45, 164);
         drawGoldBar(gfx, panelX + 130, 111, 168, 74);
         int barX = panelX + 140;
         gfx.setColor(3880522);
@@ -6738,7 +6738,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         listX = x + 4;
         listY = y;
         listWidth = width - 8;
-        listRows = text.length;
+        listRows = listSize;
         int start = 0;
         int textLen = text.length;
         // one row per space-separated word

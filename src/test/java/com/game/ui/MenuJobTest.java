@@ -157,6 +157,12 @@ public class MenuJobTest {
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue("the item menu opens", s.inMenu);
 		shot(play, "bag-menu");
+		// two taps below its rows choose nothing (screen pixels are twice the game's)
+		int below = (s.listY + s.listSize * 21 + 20) * 2;
+		play.tap((s.listX + 5) * 2, below);
+		play.tap((s.listX + 5) * 2, below);
+		assertTrue("a tap below the rows keeps the item menu", s.inMenu);
+		assertEquals(0, s.listIndex2);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals("equipped", armour, hero.equipment[1]);
 		assertEquals("the armour's defense counts", defense + 10, hero.defense);
@@ -223,6 +229,10 @@ public class MenuJobTest {
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertFalse("no point left: nothing learned", s.confirmed);
 		assertEquals(1, hero.skillPoints[0]);
+		// a skill past the first shows its own text: 御剑飞天, the first of the right column
+		confirm();
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(Hero.SKILL_DESCRIPTIONS[20], new String(s.itemDetail));
 	}
 
 	private static String heroState() {
