@@ -14,7 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: runs MainActivity as Android starts it, on a 960x640 landscape screen, and plays the
  * steps in the system property "steps" (skipped when there are none), separated by ';':
  * "wait N" (milliseconds), "key NAME" (an android key without KEYCODE_, e.g. DPAD_UP, DPAD_CENTER,
- * MENU, BACK, 5), "tap X,Y", "drag X1,Y1,X2,Y2" (screen pixels, as in the pictures). After the
+ * MENU, BACK, 5), "hold NAME MS" (the key held MS milliseconds), "tap X,Y", "drag X1,Y1,X2,Y2"
+ * (screen pixels, as in the pictures), "pause" and "resume" (the activity, as Android does it). After the
  * start and after each step it writes the screen as NN.png into the folder "shots"; the program's
  * log goes to standard output.
  */
@@ -43,6 +44,15 @@ public class StartRunner {
 				play.pass(Integer.parseInt(arg));
 			} else if (word[0].equals("key")) {
 				play.key(KeyEvent.keyCodeFromString("KEYCODE_" + arg.toUpperCase()));
+			} else if (word[0].equals("hold")) {
+				String[] held = arg.split("\\s+");
+				play.hold(KeyEvent.keyCodeFromString("KEYCODE_" + held[0].toUpperCase()), Integer.parseInt(held[1]));
+			} else if (word[0].equals("pause")) {
+				play.controller.pause();
+				play.pass(250);
+			} else if (word[0].equals("resume")) {
+				play.controller.resume();
+				play.pass(250);
 			} else if (word[0].equals("tap")) {
 				int[] p = numbers(arg);
 				play.tap(p[0], p[1]);
