@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 
 import cyraria.arpg.sword.HostRunner;
@@ -77,6 +78,12 @@ public class TitleJobsTest {
 		return shot.getPixel(x, y) & 0xffffff;
 	}
 
+	/** Android's media player plays the game's music. */
+	private static boolean musicPlays() {
+		MediaPlayer player = Engine.getInstance().player;
+		return player != null && player.isPlaying();
+	}
+
 	@Test
 	public void logosThenSoundChoiceThenLoadingThenTitle() throws Exception {
 		play = Play.start();
@@ -131,16 +138,19 @@ public class TitleJobsTest {
 		expect(play, "slot list closed", () -> !title.menuOpen);
 
 		// with music on the music entry offers "off"
+		expect(play, "the title's music plays", () -> musicPlays());
 		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		expect(play, "music off entry", () -> title.state == 3);
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		expect(play, "music off, the entry now offers on", () -> !Engine.getInstance().active && title.state == 2);
+		assertFalse("music off stops it", musicPlays());
 		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
 		expect(play, "back to continue", () -> title.state == 1);
 		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		expect(play, "music off: the entry stays at on", () -> title.state == 2);
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		expect(play, "music on again", () -> Engine.getInstance().active && title.state == 3);
+		expect(play, "the music plays again", () -> musicPlays());
 
 		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		expect(play, "help", () -> title.state == 4);

@@ -19,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays MainActivity as a person would, for the start runner and the tests: started as Android starts
@@ -38,8 +40,13 @@ public class Play {
 		this.screen = this.activity.getWindow().getDecorView();
 	}
 
-	/** Starts the program. */
+	/** Starts the program; Android's media player takes every track as one of ten seconds. */
 	public static Play start() throws InterruptedException {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(10000, 0);
+			}
+		});
 		Play play = new Play();
 		play.pass(100);
 		return play;
