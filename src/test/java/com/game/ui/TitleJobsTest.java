@@ -171,6 +171,30 @@ public class TitleJobsTest {
 		assertSame(title, ToMap.top());
 	}
 
+	/** With a save, the system page's "back to the title" returns without an error to a title whose labels fit. */
+	@Test
+	public void backToTheTitleWithASave() throws Exception {
+		play = ToMap.toMap();
+		final GameScreen2 game = Game.screen;
+		// the "yes" of the system page's save confirm, into the first slot
+		game.messageBox.counter = 10;
+		game.onStart();
+		assertNotNull(Game.saveDescs[0]);
+		ToMap.closeDialogs(play);
+		play.key(KeyEvent.KEYCODE_MENU);
+		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		for (int i = 0; i < 5 && game.listItems[game.listIndex] != 4; i++) {
+			play.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		Game.gameCanvas.lastError = "";
+		answer(play, game.messageBox, KeyEvent.KEYCODE_DPAD_CENTER);
+		GameScreen title = waitTitle(play);
+		assertEquals("no error on the way back", "", Game.gameCanvas.lastError);
+		assertEquals("the same seven labels with a save", title.progressBar.b() / 7, title.barStep);
+	}
+
 	@Test
 	public void quitFromTheTitleEndsTheActivity() throws Exception {
 		play = toSoundChoice();
