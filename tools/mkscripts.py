@@ -160,9 +160,10 @@ def build_scripts():
 # Missions: (type, kind, main, title, description, nextId, rewards, extra)
 # rewards: ("gold", n) ("exp", n) ("item", id, count); extra per type:
 # 1 kill [(name, count)], 2 talk (npc, var), 3 collect var, 4 group [child missions], 5 timer seconds
+# (quest 1's gold pays for the system page's save-anywhere, 20000 in GameScreen2)
 MISSIONS = [
     (2, 1, True, "拜见村长", "村长在村子里等你，去和他谈一谈。", 1,
-     [("gold", 100), ("exp", 50)], ("村长", "见过村长")),
+     [("gold", 20000), ("exp", 50)], ("村长", "见过村长")),
     (1, 2, False, "除掉山妖", "山妖常来骚扰村民。除掉两只山妖，村东和东边的山洞里都有。", 1,
      [("gold", 300), ("exp", 100), ("item", 2, 1)], [("山妖", 2)]),
     (3, 3, False, "开启宝箱", "村北有三个宝箱，打开其中一个。", 1,
