@@ -1,4 +1,4 @@
-# 宝箱3: the flying-sword shooter, its stage with the boss 妖仙 at attack 80 (arg 1); a win drops potions and money and gives the treasure.
+# 宝箱3: the flying-sword shooter's stage (arg 1: 15 enemy shots to burst; the boss 妖仙 is arg 0, box_boss); a win drops potions and money and gives the treasure.
 rewards 264 72 17 -1
 chest 2 1
 if 游戏通过 == 1 else fail
