@@ -14,9 +14,22 @@ gain 1 122 1 1
 quests
 end
 later:
-choice "村长" "村长选择" "打听消息" "告辞"
-if 村长选择 == 0 else bye
+choice "村长" "村长选择" "打听消息" "聚灵珠" "告辞"
+if 村长选择 == 0 else orb
 msg "村长：学会御剑飞天之后，就能飞过村中的河了。" 0
+jump bye
+orb:
+if 村长选择 == 1 else bye
+# the purchase prompt of product 10 (op 61); the store's order sets 购买成功 (string 113) only when paid
+msg "村长：村里祖传的聚灵珠，只传给有缘之人。" 0
+buy 10
+if 购买成功 == 1 else unpaid
+if 得到聚灵珠 == 0 else bye
+gain 1 120 1 1
+set 得到聚灵珠 1
+jump bye
+unpaid:
+msg "村长：没有购买聚灵珠，宝物暂时不能给你。" 0
 bye:
 quests
 end
