@@ -31,7 +31,7 @@ public class MenuJobTest {
 	@After
 	public void tearDown() throws Exception {
 		ToMap.close(play);
-		// bought with gold in the save test; a new game owns nothing
+		// bought with the elder's gold in the save test; a new game owns nothing
 		GameMenu.saveUnlocked = false;
 	}
 
@@ -52,17 +52,8 @@ public class MenuJobTest {
 		// the opening's mission done (as after talking to the elder): its rewards come line by line
 		int money = hero.money;
 		int exp = hero.exp;
-		Game.setVar("见过村长", 1);
-		MissionManager.getInstance().tick();
-		confirm();
-		confirm();
-		confirm();
-		assertTrue("the reward lines end", play.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ToMap.onMap();
-			}
-		}, 5000));
-		assertEquals("the gold reward", money + 100, hero.money);
+		ToMap.elderQuestDone(play);
+		assertEquals("the gold reward", money + 20000, hero.money);
 		assertEquals("the exp reward", exp + 50, hero.exp);
 		key(KeyEvent.KEYCODE_MENU);
 		assertTrue("the left soft key opens the menu", s.battleRunning);
@@ -255,13 +246,37 @@ public class MenuJobTest {
 		return b.toString();
 	}
 
-	/** Save to a slot on the system page (buying save-anywhere for 20000 gold), then load it: the same hero. */
+	/**
+	 * Saves to the slot (0..2) on the system page, left from the status page; a game that has not
+	 * bought saving anywhere is asked to pay 20000 gold for it first: yes.
+	 */
+	static void saveToSlot(Play play, int slot) throws Exception {
+		play.key(KeyEvent.KEYCODE_MENU);
+		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals("left from the status page wraps to the system page", 6, Game.screen.menuState);
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("the save slots", 1, Game.screen.drawMode);
+		for (int i = 0; i < slot; i++) {
+			play.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue("a question", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ToMap.boxTakesKeys();
+			}
+		}, 10000));
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+	}
+
+	/** Save to a slot on the system page (buying save-anywhere with the elder's 20000 gold), then load it: the same hero. */
 	@Test
 	public void saveThenLoadGivesTheSameHero() throws Exception {
 		play = ToMap.toMap();
 		final GameScreen2 s = Game.screen;
 		final Hero hero = Game.hero;
-		hero.money = 20500;
+		ToMap.elderQuestDone(play);
+		final int money = hero.money;
 		hero.addBuffCount((short) 17, 3);
 		hero.addBuffCount((short) 2, 1);
 		hero.skillPoints[1] = 2;
@@ -270,23 +285,16 @@ public class MenuJobTest {
 		final char[] before = Game.saveDescs[0];
 		shot(play, "before-save");
 
-		key(KeyEvent.KEYCODE_MENU);
-		key(KeyEvent.KEYCODE_DPAD_LEFT);
-		assertEquals("left from the status page wraps to the system page", 6, s.menuState);
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals("the save slots", 1, s.drawMode);
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		confirm();
+		saveToSlot(play, 0);
 		assertTrue("saved", play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return Game.saveDescs[0] != null && Game.saveDescs[0] != before;
 			}
 		}, 5000));
-		assertEquals("save-anywhere cost 20000", 500, hero.money);
+		assertEquals("save-anywhere cost 20000", money - 20000, hero.money);
 		assertTrue(GameMenu.saveUnlocked);
 		final String saved = heroState();
-		assertTrue("the map has its NPCs, the quest giver marked", saved.contains("村长+!@"));
+		assertTrue("the map has its NPCs", saved.contains("村长+"));
 		assertTrue("and its boxes", saved.contains("宝箱1@"));
 		shot(play, "saved");
 		confirm();

@@ -2,7 +2,6 @@ package com.game.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +40,7 @@ public class SavedStateTest {
 		// the flags live on in this process for the tests that follow; a new game owns nothing
 		GameMenu.boughtMapUnlock = false;
 		GameMenu.allStoryUnlocked = false;
+		GameMenu.saveUnlocked = false;
 	}
 
 	/** What a new process starts without: the statics that the last run left. */
@@ -68,14 +68,18 @@ public class SavedStateTest {
 				return ToMap.top() == Game.screen && Game.hero != null && Game.map != null;
 			}
 		}, 20000));
+		ToMap.throughOpening(play);
 		final GameScreen2 first = Game.screen;
-		Game.hero.money = 4321;
+		// the elder's gold buys saving anywhere on the system page; into the second slot (its first line is saveDescs[2])
+		ToMap.elderQuestDone(play);
+		MenuJobTest.saveToSlot(play, 1);
+		assertTrue("slot 2 saved", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Game.saveDescs[2] != null;
+			}
+		}, 5000));
+		int money = Game.hero.money;
 		int mapId = Game.map.mapId;
-		// the "yes" of the system page's save confirm, into the second slot
-		first.exitCode = 1;
-		first.messageBox.counter = 10;
-		first.onStart();
-		assertNotNull("slot 2 saved", Game.saveDescs[2]);
 		String line1 = new String(Game.saveDescs[2]);
 		int heroX = Game.hero.posX;
 		int heroY = Game.hero.posY;
@@ -105,7 +109,7 @@ public class SavedStateTest {
 			}
 		}, 20000));
 		assertNotSame(first, Game.screen);
-		assertEquals(4321, Game.hero.money);
+		assertEquals(money, Game.hero.money);
 		assertEquals(mapId, Game.map.mapId);
 		assertEquals(heroX, Game.hero.posX);
 		assertEquals(heroY, Game.hero.posY);

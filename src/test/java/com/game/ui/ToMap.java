@@ -172,6 +172,16 @@ public class ToMap {
 		}, 40000);
 	}
 
+	/**
+	 * The quest of talking to 村长 done, as his first talk ends it (that talk, with its artifact lesson,
+	 * has its own test): fire through its reward lines (20000 gold, 50 exp) until the map.
+	 */
+	static void elderQuestDone(Play play) throws Exception {
+		Game.setVar("见过村长", 1);
+		MissionManager.getInstance().tick();
+		closeDialogs(play);
+	}
+
 	/** From the start of the program to the hero on map 1 of a new game. */
 	static Play toMap() throws Exception {
 		Play play = toOpening();
