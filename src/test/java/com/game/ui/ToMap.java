@@ -182,6 +182,19 @@ public class ToMap {
 		closeDialogs(play);
 	}
 
+	/** West to the wall of map 1, then up it until 宝箱4 (tile 1,3) stops the hero below it, facing it. */
+	static void toBox4(Play play) throws Exception {
+		walkX(play, 21);
+		walkY(play, 70);
+	}
+
+	/** From below 宝箱4 east to column 3, then up until 宝箱5 (tile 3,1) stops the hero below it. */
+	static void toBox5(Play play) throws Exception {
+		toBox4(play);
+		walkX(play, 56);
+		walkY(play, 40);
+	}
+
 	/** From the start of the program to the hero on map 1 of a new game. */
 	static Play toMap() throws Exception {
 		Play play = toOpening();

@@ -23,8 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 12: the treasure boxes on map 1 and their mini-games. A box opened with fire runs its script:
- * the first three opens of a box are free, later ones cost 10000 gold; the pipe puzzle (box 1), the
- * wheel (box 2) and the flying-sword shooter with its boss (box 3).
+ * the first three opens of a box are free, later ones cost 10000 gold; the pipe puzzle (boxes 1 and
+ * 4), the wheel (box 2), the flying-sword shooter's stage (box 3) and its boss (box 5).
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -165,14 +165,12 @@ public class TreasureJobTest {
 		// a player who has played the pipe tutorial once (the tutorial has its own test)
 		Game.setVar("接水管教学", 1);
 		walkToPipeBox();
-		// the player tried this box twice before: this is the last free open
-		Game.setVar("宝箱1", 2);
 		final int money = Game.hero.money;
 		final int potions = count(17);
 		openFacedBox();
 		PipeScene pipe = pipeReady();
 		shot(play, "pipe");
-		assertEquals("the third open is free, and counted", 3, Game.getVar("宝箱1"));
+		assertEquals("the open is free, and counted", 1, Game.getVar("宝箱1"));
 		assertEquals(money, Game.hero.money);
 		// board 0: slide the pipes of cells 0, 3 and 6 up into the gap, one after the other
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -206,40 +204,103 @@ public class TreasureJobTest {
 		assertTrue(new String((char[]) get(Game.screen.messageBox, "text")).indexOf("10000") >= 0);
 	}
 
-	@Test
-	public void afterThreeFreeOpensTheBoxCostsGold() throws Exception {
-		play = ToMap.toMap();
-		// the hero stands under box 1, facing it
-		Game.hero.posX = 200;
-		Game.hero.posY = 88;
-		Game.hero.direction = 0;
-		// the three free opens of box 1 are used up; the player has 5000 gold
-		Game.setVar("宝箱1", 3);
-		Game.hero.money = 5000;
-		openFacedBox();
-		waitForPriceOffer();
-		assertFalse("no mini-game before the price is paid", Game.screen.miniGameOpen);
-		shot(play, "price");
-		answerBox();
-		assertEquals("not enough gold: nothing is taken", 5000, Game.hero.money);
-		assertTrue("and the player is told so", Game.screen.messageBox.isActive());
-		answerBox();
-		waitFor("the box's script ends", new Callable<Boolean>() {
+	/** The box's script has ended and the player has the map again. */
+	private void waitForMap() throws Exception {
+		waitFor("back on the map", new Callable<Boolean>() {
 			public Boolean call() {
-				return Boolean.valueOf(Game.script == null && !Game.screen.messageBox.isActive());
+				return Boolean.valueOf(ToMap.onMap());
 			}
-		}, 8000);
-		assertNotNull("the box stays closed", box("宝箱1"));
-		assertEquals(0, Game.getVar("宝箱1开"));
+		}, 10000);
+	}
+
+	/**
+	 * 宝箱4, the pipe box that stays until won, played outside the lesson: left with the right soft
+	 * key, lost by using up the moves, the paid skip (秘籍) refused for too little gold; then the
+	 * price after three free opens, too dear for a new game and paid with 村长's quest gold. 宝箱1's
+	 * skip is paid with that gold as well.
+	 */
+	@Test
+	public void pipeBoxCanBeLeftLostOrSkippedAndCostsGoldAfterThreeFreeOpens() throws Exception {
+		play = ToMap.toMap();
+		TutorialJobTest.sendTheMonsterAway();
+		// a player who has had the pipe lesson at the other box (the lesson has its own test)
+		Game.setVar("接水管教学", 1);
+		ToMap.toBox4(play);
+		final int money = Game.hero.money;
+		openFacedBox();
+		PipeScene pipe = pipeReady();
+		assertFalse("no lesson", pipe.tutorial);
+		play.key(KeyEvent.KEYCODE_BACK);
+		waitForMap();
+		assertNotNull("left: the box stays", box("宝箱4"));
 		assertEquals(0, Game.getVar("游戏通过"));
 
-		// with 10000 gold "yes" pays the price, and the box opens without its mini-game
-		Game.hero.money = 10000;
+		// board 0 (gap at cell 1): three moves along the top row do not join the pipes
+		openFacedBox();
+		pipeReady();
+		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		waitForMap();
+		assertNotNull("the moves are used up: the box stays", box("宝箱4"));
+		assertEquals(0, Game.getVar("游戏通过"));
+
+		// the left soft key (秘籍) offers to pass for 5000 gold; a new game has less: buy gold? "no"
+		openFacedBox();
+		pipe = pipeReady();
+		play.key(KeyEvent.KEYCODE_MENU);
+		assertEquals(100, pipe.dialog.counter);
+		answer(pipe.dialog, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue("buy gold?", Game.screen.messageBox.isActive());
+		assertEquals(8, Game.screen.messageBox.counter);
+		answerNo();
+		ToMap.fireUntil(play, new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(!Game.screen.messageBox.isActive());
+			}
+		}, 10000);
+		play.key(KeyEvent.KEYCODE_BACK);
+		waitForMap();
+		assertEquals("nothing paid", money, Game.hero.money);
+		assertEquals("three free opens", 3, Game.getVar("宝箱4"));
+
+		// the fourth asks the price before any puzzle; "yes" with too little gold takes nothing
+		openFacedBox();
+		waitForPriceOffer();
+		assertFalse(Game.screen.miniGameOpen);
+		shot(play, "price");
+		answerBox();
+		ToMap.closeDialogs(play);
+		assertEquals(money, Game.hero.money);
+		assertNotNull(box("宝箱4"));
+		assertEquals(0, Game.getVar("游戏通过"));
+
+		// with 村长's quest gold "yes" pays 10000, and the box opens without its puzzle
+		ToMap.elderQuestDone(play);
+		int gold = Game.hero.money;
 		openFacedBox();
 		waitForPriceOffer();
 		answerBox();
-		assertEquals("10000 paid", 0, Game.hero.money);
-		assertEquals("the box opens", 1, Game.getVar("游戏通过"));
+		assertEquals("10000 paid", gold - 10000, Game.hero.money);
+		waitForMap();
+		assertNull("opened", box("宝箱4"));
+		assertEquals(1, Game.getVar("宝箱4开"));
+
+		// 宝箱1, east along row 4: its skip costs 5000 of that gold and passes at once
+		ToMap.walkX(play, 186);
+		openFacedBox();
+		pipe = pipeReady();
+		gold = Game.hero.money;
+		play.key(KeyEvent.KEYCODE_MENU);
+		answer(pipe.dialog, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("5000 paid", gold - 5000, Game.hero.money);
+		assertEquals("passed", 1, Game.getVar("游戏通过"));
+		waitForMap();
+		assertNull(box("宝箱1"));
 	}
 
 	// ---- the mini-games as a box script pushes them (ScriptPlayer.readDelayOff), on a new game's map ----
@@ -296,7 +357,7 @@ public class TreasureJobTest {
 	}
 
 	@Test
-	public void pipePuzzleChecksTheChainAndCanBeLeftOrSkippedForGold() throws Exception {
+	public void pipePuzzleChecksTheChain() throws Exception {
 		play = ToMap.toOpening();
 		Game.setVar("接水管教学", 1);
 		// the chain check on board 0 (3 x 3, gap at cell 1, start left of row 1, end right of row 2)
@@ -319,38 +380,6 @@ public class TreasureJobTest {
 		wrap.onKey(-5);
 		assertNotNull("cell 3 stays", wrap.cells[3]);
 		assertEquals(5, ((Integer) get(wrap, "movesLeft")).intValue());
-
-		// leaving with -7: back to the map, not passed
-		TouchPad pad = startMiniGame(0, 0);
-		pipeOf(pad);
-		play.key(KeyEvent.KEYCODE_BACK);
-		waitForMapAgain();
-		assertEquals(0, Game.getVar("游戏通过"));
-
-		// -6 (秘籍) offers to pass for 5000 gold; with 4000 the game asks to buy gold and takes nothing
-		Game.hero.money = 4000;
-		pad = startMiniGame(0, 0);
-		PipeScene pipe = pipeOf(pad);
-		play.key(KeyEvent.KEYCODE_MENU);
-		assertTrue(pipe.dialog.isActive());
-		assertEquals(100, pipe.dialog.counter);
-		answer(pipe.dialog, KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue("buy gold?", Game.screen.messageBox.isActive());
-		assertEquals(8, Game.screen.messageBox.counter);
-		assertEquals(4000, Game.hero.money);
-		assertEquals(0, Game.getVar("游戏通过"));
-		assertTrue(ToMap.top() == pad);
-		// "no" to buying gold, then the skip again with 6000
-		answerNo();
-		assertFalse(Game.screen.messageBox.isActive());
-		// (the "no" is handed to the waiting script as 400, as GameScreen2.onEnd does for counter 8)
-		callbacks = 0;
-		Game.hero.money = 6000;
-		play.key(KeyEvent.KEYCODE_MENU);
-		answer(pipe.dialog, KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals("5000 paid", 1000, Game.hero.money);
-		assertEquals("passed", 1, Game.getVar("游戏通过"));
-		waitForMapAgain();
 	}
 
 	private WheelScreen wheelOf(TouchPad pad) throws Exception {
@@ -415,34 +444,36 @@ public class TreasureJobTest {
 		waitForMapAgain();
 	}
 
+	/** 宝箱5, up the west wall and along the north one: its shooter plays the boss 妖仙. */
+	private BattleCanvas openBossBox() throws Exception {
+		ToMap.toBox5(play);
+		openFacedBox();
+		waitFor("the shooter", topIs(TouchPad.class), 5000);
+		BattleCanvas boss = (BattleCanvas) get(ToMap.top(), "gauge");
+		assertTrue("the boss 妖仙", boss.bossMode);
+		return boss;
+	}
+
 	@Test
-	public void shooterEndsWhenTheBossFallsOrFifteenShotsBurst() throws Exception {
-		play = ToMap.toOpening();
-		// arg 0: the boss 妖仙
-		TouchPad pad = startMiniGame(2, 0);
-		BattleCanvas boss = (BattleCanvas) get(pad, "gauge");
-		assertTrue(boss.bossMode);
+	public void bossBoxOpensWhenTheBossFalls() throws Exception {
+		play = ToMap.toMap();
+		TutorialJobTest.sendTheMonsterAway();
+		BattleCanvas boss = openBossBox();
 		shot(play, "boss");
 		set(boss, "bossHp", Integer.valueOf(0));
-		waitForMapAgain();
+		waitForMap();
 		assertEquals("the boss fell: passed", 1, Game.getVar("游戏通过"));
+		assertNull("opened", box("宝箱5"));
+		assertEquals(1, Game.getVar("宝箱5开"));
+	}
 
-		// any other arg: the stage, passed once 15 enemy shots have burst
-		Game.setVar("游戏通过", 0);
-		pad = startMiniGame(2, 1);
-		BattleCanvas stage = (BattleCanvas) get(pad, "gauge");
-		assertFalse(stage.bossMode);
-		Game.hero.invincible = true;
-		stage.killCount = 14;
-		play.pass(500);
-		assertTrue("14 are not enough", ToMap.top() == pad);
-		stage.killCount = 15;
-		waitForMapAgain();
-		assertEquals(1, Game.getVar("游戏通过"));
-		Game.hero.invincible = false;
-
-		// the hero falls to the boss: the shooter stops and the revive offer (109) shows
-		pad = startMiniGame(2, 0);
+	@Test
+	public void heroFallingToTheBossEndsTheGameWhenTheReviveIsRefused() throws Exception {
+		play = ToMap.toMap();
+		TutorialJobTest.sendTheMonsterAway();
+		openBossBox();
+		TouchPad pad = (TouchPad) ToMap.top();
+		// the hero falls: the shooter stops and the revive offer (109) shows
 		Game.hero.hp = 1;
 		waitFor("the revive offer", new Callable<Boolean>() {
 			public Boolean call() {

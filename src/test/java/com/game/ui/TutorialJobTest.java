@@ -95,7 +95,7 @@ public class TutorialJobTest {
 	}
 
 	/** The monster of map 1 leaves it, so that it does not come between the hero and the boxes. */
-	private static void sendTheMonsterAway() {
+	static void sendTheMonsterAway() {
 		Monster m = GameState.getInstance().findNpc("\u5c71\u5996");
 		m.hide();
 		m.visible = false;
@@ -296,7 +296,10 @@ public class TutorialJobTest {
 		sendTheMonsterAway();
 		BattleCanvas stage = (BattleCanvas) TreasureJobTest.get(openBox(264, "gauge", null), "gauge");
 		hero.invincible = true;
+		// the stage (arg 1) is passed once 15 enemy shots have burst
+		stage.killCount = 14;
 		play.pass(2000);
+		assertTrue("14 are not enough", ToMap.top() instanceof TouchPad);
 		stage.killCount = 15;
 		ToMap.fireUntil(play, new Callable<Boolean>() {
 			public Boolean call() {
