@@ -2,6 +2,8 @@ package com.game.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -17,8 +19,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 11, the purchase prompts of the scripts (op 61): the full-story gate of map 2 and the other products.
- * The billing stand-in refuses, so the story takes its unpaid branch.
+ * Job 11, the purchase prompts of the scripts (op 61): the full-story gate of map 2, 村长's spirit orb
+ * (聚灵珠) and the swords. The billing stand-in refuses, so the story takes its unpaid branch.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,16 +176,72 @@ public class PurchasePromptJobTest {
 		}, 5000));
 	}
 
+	/** The open message, once it takes keys. */
+	static String text(Play play) throws Exception {
+		assertTrue("a message", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ToMap.boxTakesKeys();
+			}
+		}, 8000));
+		return new String(Game.screen.messageBox.text);
+	}
+
+	/** Fire on 村长 after his quest: his choice's second answer (聚灵珠), then fire on his line about it. */
+	static void askTheElderForTheOrb(Play play) throws Exception {
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		answer(play, false);
+		assertEquals("村长：村里祖传的聚灵珠，只传给有缘之人。", text(play));
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+	}
+
 	@Test
-	public void otherProductsAskOnlyWhenNotOwnedAndStayUnpaid() throws Exception {
+	public void theEldersSpiritOrbIsAskedForAndStaysUnpaid() throws Exception {
 		final Play play = ToMap.toMap();
 		final GameScreen2 screen = Game.screen;
+		final Hero hero = Game.hero;
 		try {
-			// owned products set the variable to 1 at once, with no question
-			int[] products = { 9, 10, 14, 15, 16 };
+			TutorialJobTest.sendTheMonsterAway();
+			ToMap.elderQuestDone(play);
+			// under 村长 (tile 8,7), walking up
+			ToMap.walkX(play, 136);
+			TalkBoxJobTest.walkInto(play, KeyEvent.KEYCODE_DPAD_UP);
+			askTheElderForTheOrb(play);
+			assertEquals("是否购买聚灵珠?", text(play));
+			assertEquals(20, screen.messageBox.counter);
+			// "no": his talk goes on without it
+			answer(play, false);
+			assertEquals("村长：没有购买聚灵珠，宝物暂时不能给你。", text(play));
+			ToMap.closeDialogs(play);
+			assertEquals(0, Game.getVar(flagName()));
+			// "yes": the store orders it, the billing stand-in refuses, the talk takes the same branch
+			askTheElderForTheOrb(play);
+			answer(play, true);
+			orderRefused(play, "聚灵珠", false);
+			assertEquals("村长：没有购买聚灵珠，宝物暂时不能给你。", text(play));
+			ToMap.closeDialogs(play);
+			assertEquals(0, Game.getVar(flagName()));
+			assertNull("no orb", hero.getItem((short) 120));
+			assertTrue(StoreJobTest.locked());
+			// owned, as a paid order leaves it: no question, and he gives the orb
+			GameMenu.boughtWeaponPack = true;
+			askTheElderForTheOrb(play);
+			ToMap.closeDialogs(play);
+			assertEquals(1, Game.getVar(flagName()));
+			assertNotNull("the orb", hero.getItem((short) 120));
+		} finally {
+			GameMenu.boughtWeaponPack = false;
+			play.close();
+		}
+	}
+
+	@Test
+	public void theSwordsAskNothingWhenOwned() throws Exception {
+		final Play play = ToMap.toMap();
+		try {
+			// no script asks for the swords yet: a prompt of one event for each, owned at once
+			int[] products = { 9, 14, 15, 16 };
 			for (int i = 0; i < products.length; i++) {
 				GameMenu.boughtMapUnlock = products[i] == 9;
-				GameMenu.boughtWeaponPack = products[i] == 10;
 				GameMenu.boughtTreasureA = products[i] == 14;
 				GameMenu.boughtTreasureB = products[i] == 15;
 				GameMenu.boughtTreasureC = products[i] == 16;
@@ -191,49 +249,8 @@ public class PurchasePromptJobTest {
 				runToEnd(play, prompt(products[i]));
 				assertEquals("product " + products[i] + " owned", 1, Game.getVar(flagName()));
 			}
-			GameMenu.boughtTreasureC = false;
-			assertTrue(StoreJobTest.locked());
-
-			// not owned, answered no: the event ends unpaid
-			final ScriptPlayer sword = prompt(9);
-			Game.script = sword;
-			assertTrue(play.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return ToMap.boxTakesKeys();
-				}
-			}, 5000));
-			assertEquals("是否购买8级龙吟宝剑?", new String(screen.messageBox.text));
-			answer(play, false);
-			assertTrue(play.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return Game.script == null;
-				}
-			}, 5000));
-			assertEquals(0, Game.getVar(flagName()));
-			assertFalse(Game.gameMenu.isBusy());
-
-			// not owned, answered yes: the store orders 30000 gold, the stand-in refuses, the event ends unpaid
-			int money = Game.hero.money;
-			Game.script = prompt(1);
-			assertTrue(play.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return ToMap.boxTakesKeys();
-				}
-			}, 5000));
-			assertEquals("是否购买三万金钱?", new String(screen.messageBox.text));
-			answer(play, true);
-			orderRefused(play, "三万金钱", true);
-			assertTrue(play.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return Game.script == null && !Game.gameMenu.isBusy();
-				}
-			}, 5000));
-			assertEquals(0, Game.getVar(flagName()));
-			assertEquals(money, Game.hero.money);
-			assertTrue(StoreJobTest.locked());
 		} finally {
 			GameMenu.boughtMapUnlock = false;
-			GameMenu.boughtWeaponPack = false;
 			GameMenu.boughtTreasureA = false;
 			GameMenu.boughtTreasureB = false;
 			GameMenu.boughtTreasureC = false;
