@@ -176,14 +176,12 @@ public class TitleJobsTest {
 	public void backToTheTitleWithASave() throws Exception {
 		play = ToMap.toMap();
 		final GameScreen2 game = Game.screen;
-		// the "yes" of the system page's save confirm, into the first slot
-		game.messageBox.counter = 10;
-		game.onStart();
+		// saved into the first slot with the elder's gold, then back to the system page's list
+		ToMap.elderQuestDone(play);
+		MenuJobTest.saveToSlot(play, 0);
+		ToMap.fireUntil(play, () -> Game.saveDescs[0] != null && !game.messageBox.isActive(), 10000);
 		assertNotNull(Game.saveDescs[0]);
-		ToMap.closeDialogs(play);
-		play.key(KeyEvent.KEYCODE_MENU);
-		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
-		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		play.key(KeyEvent.KEYCODE_BACK);
 		for (int i = 0; i < 5 && game.listItems[game.listIndex] != 4; i++) {
 			play.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		}
