@@ -1,5 +1,5 @@
-"""Writes the animation resources /anim/<id> (reader: Frames via Registry.load, format in
-/tmp/coord/formats/anim.md). Run from the repository root: python3 tools/gen_anims.py
+"""Writes the animation resources /anim/<id> (reader: Frames via Registry.load, whose
+reading code is the format). Run from the repository root: python3 tools/gen_anims.py
 Figures use the sheets made by tools/gen_art.py (500 hero, 501 elder, 502 monster, 503 box,
 504 effect 16x16, 505 merchant: four 24x32 frames across facing down, up, left, right; 503 box:
 closed and open 24x24); everything else

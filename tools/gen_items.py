@@ -1,5 +1,5 @@
 # -*- coding: utf-8 -*-
-"""Writes the item template table /item.dat (reader: Frame.loadAll, /tmp/coord/formats/frame.md).
+"""Writes the item template table /item.dat (reader: Frame.loadAll, whose reading code is the format).
 Run from the repository root: python3 tools/gen_items.py
 Icons are 16x16 cells of /img/300.png (tools/gen_art.py draws them from ICON_CELLS below)."""
 import os

@@ -3,8 +3,8 @@
 /role/1 村长, /role/2 商人, /role/3 山妖 (Role.loadRole; named by template id), /role/role1.dat (Hero.loadRole),
 /role/role36.dat (RoleData, boxes), /role/role15,16,17,41,42,43.dat (ItemData, auras),
 /role/role50.dat (ItemData, the monster's shot),
-/npc.dat (NPC templates, Role.getNpcTemplate). Action-script records (Animation.read) follow
-/tmp/coord/formats/anim.md; sequence numbers come from tools/gen_anims.py.
+/npc.dat (NPC templates, Role.getNpcTemplate). Action-script records follow their reader, Animation.read;
+sequence numbers come from tools/gen_anims.py.
 Run from the repository root: python3 tools/gen_roles.py"""
 import os
 import struct

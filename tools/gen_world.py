@@ -15,7 +15,7 @@ LEGEND = {
     'E': (6, 11 + 3), 'W': (6, 11 + 2), 'f': (7, 0), '?': (8, 0),
 }
 
-# Maps follow D1's world plan (/tmp/coord/formats/world-plan.md); scripts place NPCs, monsters,
+# Each map's builder below says what the map holds; scripts place NPCs, monsters,
 # boxes and triggers. 'R' is river / pond: wall (type 3) drawn as water, because TileMap blocks
 # only type 3 (type 4 'water' is only listed, it does not block).
 
