@@ -6,10 +6,11 @@ quest 2
 quest 3
 quest 4
 quest 5
-# set before the gifts: the artifact opens its lesson in the bag, and a later talk must not start the quests again
-set 见过村长 1
 gain 1 17 3 1
 gain 1 122 1 1
+# set after the gifts: the hero may drink the potions at once (a mission tick) while the artifact's lesson holds
+# the talk, and quest 1's reward dialog must not start under the lesson; a later talk does not start the quests again
+set 见过村长 1
 # quest 1 is done at this mission tick; its reward dialog comes after the script's own messages
 quests
 end

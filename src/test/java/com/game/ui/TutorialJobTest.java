@@ -194,7 +194,9 @@ public class TutorialJobTest {
 	 * The artifact lesson (神器): 村长's gift of the artifact runs it. Its messages go on with fire;
 	 * at its ultimate step no other key or tap goes on, only the 9 icon ('#' key); the ultimate's
 	 * aura ends that step, and the last steps give three spirit waters and hand the talk back to
-	 * 村长's script, after which the game may save again.
+	 * 村长's script, after which the game may save again. Hurt under half, the hero drinks the
+	 * gift's potions during the talk (a mission tick); quest 1's reward lines still come after the
+	 * lesson, and 村长's next talk waits for the player's answer.
 	 */
 	@Test
 	public void artifactLessonFromTheEldersGiftRunsToItsEnd() throws Exception {
@@ -203,8 +205,11 @@ public class TutorialJobTest {
 		final Hero hero = Game.hero;
 		ToMap.walkX(play, 136);
 		TalkBoxJobTest.walkInto(play, KeyEvent.KEYCODE_DPAD_UP);
+		hero.hp = hero.maxHp / 3;
+		int money = hero.money;
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		fireUntilStep(11);
+		assertTrue("a potion drunk", hero.hp >= hero.maxHp / 2);
 		assertTrue("the artifact is equipped", hero.equipment[3] == hero.getItem((short) 122));
 		assertTrue("the elder's talk waits", Game.script != null && "elder".equals(Game.script.scriptName));
 		fireUntilStep(2);
@@ -236,9 +241,16 @@ public class TutorialJobTest {
 		for (int i = 0; i < 3 && s.battleRunning; i++) {
 			play.key(KeyEvent.KEYCODE_BACK);
 		}
+		String[] rewards = { "任务:拜见村长 完成", "获得金钱20000", "获得经验50" };
+		for (int i = 0; i < rewards.length; i++) {
+			assertEquals(rewards[i], PurchasePromptJobTest.text(play));
+			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		}
 		ToMap.closeDialogs(play);
 		assertTrue("the map has the keys again", ToMap.onMap());
 		assertTrue("and the game saves again", s.confirmMenu == null && hero.state == 2);
+		assertEquals(money + 20000, hero.money);
+		PurchasePromptJobTest.askTheElderForTheOrb(play);
 	}
 
 	/** Beside the monster, kept at full hp, the hero strikes until the condition holds (at most times). */
