@@ -2,8 +2,8 @@
 reading code is the format). Run from the repository root: python3 tools/gen_anims.py
 Figures use the sheets made by tools/gen_art.py (500 hero, 501 elder, 502 monster, 503 box,
 504 effect 16x16, 505 merchant: four 24x32 frames across facing down, up, left, right; 503 box:
-closed and open 24x24); everything else
-is a filled rectangle placeholder, one colour per animation and sequence."""
+closed and open 24x24), and 116, the finisher's hint, its digit 3 from image 116; everything
+else is a filled rectangle placeholder, one colour per animation and sequence."""
 import os
 import struct
 
@@ -209,6 +209,17 @@ def shadow():
     return r
 
 
+def key3_hint():
+    """116: the finisher's hint, the digit 3 (cut from image 116, the count digits, 5 px cells)
+    on a red box with its feet on the monster's head."""
+    r = Res(116, [116])
+    box = r.rect_part(10, 10, 0xC03030)
+    three = r.image_part(0, 15, 0, 5, 7)
+    b = (-5, -10, 5, 0)
+    r.seq([(3, b, b, b, [(box, -5, -10, 0), (three, -2, -9, 0)])])
+    return r
+
+
 def resources():
     res = {
         1: hero(),
@@ -240,7 +251,8 @@ def resources():
     # 16: the shooter's shot effects, sequences 1 (4 frames), 13 (2) and 17 (15, a burst)
     res[16] = rect_res(16, 0xFF8040, 18, 24, 24, 15)
     # GameScreen2's own ids: 111 upgrade arrow, 112 upgrade result (0 idle, 1 success, 2 failure,
-    # played once), 113 skill-tab glow, 114 mark under the hero, 115 "more" arrow, 116 marker,
+    # played once), 113 skill-tab glow, 114 mark under the hero, 115 "more" arrow, 116 the
+    # finisher's key-3 hint over a marked monster's head (Monster.drawIfVisible, see key3_hint()),
     # 117 hero burst, 118 map effect, 119 menu panel, 120 falling drop (32 frames), 121 rising
     # weather (sequences 0..2), 122 footstep mark (stages 0..4 as frames), 123 trail, 124 path mark.
     res[111] = rect_res(111, 0xFFD040, 2, 16, 12, 4)
@@ -248,7 +260,7 @@ def resources():
     res[113] = rect_res(113, 0xFFFFA0, 2, 40, 20)
     res[114] = rect_res(114, 0x80FFFF, 2, 20, 6)
     res[115] = rect_res(115, 0xFFFFFF, 2, 10, 8)
-    res[116] = rect_res(116, 0xFF6060, 2, 10, 10)
+    res[116] = key3_hint()
     res[117] = rect_res(117, 0xFFA040, 2, 40, 40, 4)
     res[118] = rect_res(118, 0xA0A0FF, 2, 16, 16)
     res[119] = rect_res(119, 0x406080, 2, 80, 40)

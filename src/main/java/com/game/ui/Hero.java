@@ -1521,7 +1521,7 @@ public class Hero extends BaseSprite {
     public void checkCapture(Monster monster) {
         // Skips paused spawners, monsters already marked, those outside the view range and those
         // at 0 hp or less.
-        if (monster.halted || monster.capturable) return;
+        if (monster.halted || monster.alerted) return;
         int dx = Math.abs(monster.posX - posX);
         int dy = Math.abs(monster.posY - posY);
         if (dx >= Screen.viewRangeX || dy >= Screen.viewRangeY || monster.hpPercent <= 0) return;
@@ -1531,14 +1531,14 @@ public class Hero extends BaseSprite {
         if (templateId == 119) {
             if (monster.hitEffect != null && monster.hitEffect.active) {
                 world.captureReady = true;
-                monster.capturable = true;
+                monster.alerted = true;
             }
             return;
         }
         if (templateId == 121) {
             if (monster.hitEffect != null && monster.hitEffect.active) {
                 world.captureReady = true;
-                monster.capturable = true;
+                monster.alerted = true;
             }
             return;
         }
@@ -1553,17 +1553,17 @@ public class Hero extends BaseSprite {
         if (templateId == 118) {
             if (monster.hpPercent <= 40) {
                 world.captureReady = true;
-                monster.capturable = true;
+                monster.alerted = true;
             }
         } else if (templateId == 119) {
             if (monster.hpPercent <= 30 || monster.hitEffect != null && monster.hitEffect.active) {
                 world.captureReady = true;
-                monster.capturable = true;
+                monster.alerted = true;
             }
         } else if (templateId == 121) {
             if (monster.hpPercent <= 50 || monster.hitEffect != null && monster.hitEffect.active) {
                 world.captureReady = true;
-                monster.capturable = true;
+                monster.alerted = true;
             }
         }
     }

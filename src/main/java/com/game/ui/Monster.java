@@ -32,8 +32,6 @@ public class Monster extends BaseSprite {
    int attackId;
    boolean canAct;
    boolean canMove;
-   // set by the hero's treasure once the monster may be caught
-   boolean capturable;
    javax.microedition.lcdui.Image icon;
    long nextTick;
    long lastTick;
@@ -50,6 +48,7 @@ public class Monster extends BaseSprite {
    int stepCount;
    boolean passive;
    boolean fixed;
+   // marked for the finisher (Hero.checkCapture): the key-3 hint, animation 116, shows over its head
    boolean alerted;
    Animation2 dialog;
    int sleepTimer;

@@ -111,7 +111,8 @@ public class FightJobTest {
 		hero.equipment[3] = hero.getItem((short) 122);
 		hero.addBuffCount((short) 118, 1);
 		hero.equipment[2] = hero.getItem((short) 118);
-		hero.equipment[2].durability = 100;
+		// 400 spirit or more: the treasure marks without a roll (Hero.checkCapture)
+		hero.equipment[2].durability = 400;
 		assertTrue("the artifact's aura", play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return hero.mpAuraIndex >= 0;
@@ -143,8 +144,31 @@ public class FightJobTest {
 			}
 		}, 10000));
 
-		// the finisher on a marked monster: 30 mp, by its on-screen icon (key 3)
-		GameState.getInstance().captureReady = true;
+		// single hits (no chain, which could kill it) to 40 % hp or under mark the monster for the
+		// finisher: its hint over the head, once the damage numbers drawn there have flown off
+		final Monster m = yao();
+		Callable<Boolean> idle = new Callable<Boolean>() {
+			public Boolean call() {
+				return hero.state == 2 && Game.screen.messageCount == 0;
+			}
+		};
+		for (int i = 0; i < 60 && !m.alerted && yao() != null; i++) {
+			besides(m);
+			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(play.waitFor(idle, 5000));
+			if (hero.hp < hero.maxHp / 2) {
+				hero.fillHp();
+			}
+		}
+		assertTrue("the hit marks it", GameState.getInstance().captureReady && m.alerted && m.hpPercent <= 40);
+		MenuJobTest.shot(play, "mark");
+		// the hint (animation 116) stands on the head: its red box left of the "3"
+		int markX = m.posX - Game.screen.viewX - 4;
+		int markY = m.posY - Game.screen.viewY - m.bounds.height() - 5;
+		assertEquals("the hint drawn over its head", Game.screen.gameMenu2.frames.parts[0][5],
+				play.shot().getPixel(markX * 2 + 1, markY * 2 + 1) & 0xffffff);
+
+		// the finisher on the marked monster: 30 mp, by its on-screen icon (key 3)
 		hero.mp = 100;
 		int x = (Screen.width - 85 + 10) * 2;
 		int y = (Screen.height - 182 + 10) * 2;
