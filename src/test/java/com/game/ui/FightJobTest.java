@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -162,11 +163,20 @@ public class FightJobTest {
 		}
 		assertTrue("the hit marks it", GameState.getInstance().captureReady && m.alerted && m.hpPercent <= 40);
 		MenuJobTest.shot(play, "mark");
-		// the hint (animation 116) stands on the head: its red box left of the "3"
-		int markX = m.posX - Game.screen.viewX - 4;
+		// the hint (animation 116) stands on the head: its red box around the "3" (found near the
+		// head, as the monster may have stepped since, and the scaled picture blends its edges)
+		int markX = m.posX - Game.screen.viewX;
 		int markY = m.posY - Game.screen.viewY - m.bounds.height() - 5;
-		assertEquals("the hint drawn over its head", Game.screen.gameMenu2.frames.parts[0][5],
-				play.shot().getPixel(markX * 2 + 1, markY * 2 + 1) & 0xffffff);
+		Bitmap shot = play.shot();
+		int red = 0;
+		for (int y = Math.max(0, markY * 2 - 24); y < markY * 2 + 24; y++) {
+			for (int x = Math.max(0, markX * 2 - 24); x < Math.min(shot.getWidth(), markX * 2 + 24); x++) {
+				if ((shot.getPixel(x, y) & 0xffffff) == Game.screen.gameMenu2.frames.parts[0][5]) {
+					red++;
+				}
+			}
+		}
+		assertTrue("the hint drawn over its head", red > 20);
 
 		// the finisher on the marked monster: 30 mp, by its on-screen icon (key 3)
 		hero.mp = 100;
