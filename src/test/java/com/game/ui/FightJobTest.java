@@ -43,13 +43,18 @@ public class FightJobTest {
 		return GameState.getInstance().findNpc(YAO);
 	}
 
-	/** The hero steps beside the monster (24 px to its right) and turns to it, when he stands idle. */
+	/**
+	 * The hero steps beside the monster (24 px from it, on the side of the screen's middle, as it
+	 * steps toward him and the buttons at the screen's edges would cover it) and turns to it, when
+	 * he stands idle.
+	 */
 	static void besides(Monster m) {
 		Hero hero = Game.hero;
 		if (hero.state == 2) {
-			hero.direction = 2;
+			boolean right = m.posX - Game.screen.viewX < Screen.width / 2;
+			hero.direction = right ? 2 : 3;
 			hero.refresh();
-			hero.setPosition(m.posX + 24, m.posY);
+			hero.setPosition(right ? m.posX + 24 : m.posX - 24, m.posY);
 		}
 	}
 
@@ -164,19 +169,23 @@ public class FightJobTest {
 		assertTrue("the hit marks it", GameState.getInstance().captureReady && m.alerted && m.hpPercent <= 40);
 		MenuJobTest.shot(play, "mark");
 		// the hint (animation 116) stands on the head: its red box around the "3" (found near the
-		// head, as the monster may have stepped since, and the scaled picture blends its edges)
-		int markX = m.posX - Game.screen.viewX;
-		int markY = m.posY - Game.screen.viewY - m.bounds.height() - 5;
-		Bitmap shot = play.shot();
-		int red = 0;
-		for (int y = Math.max(0, markY * 2 - 24); y < markY * 2 + 24; y++) {
-			for (int x = Math.max(0, markX * 2 - 24); x < Math.min(shot.getWidth(), markX * 2 + 24); x++) {
-				if ((shot.getPixel(x, y) & 0xffffff) == Game.screen.gameMenu2.frames.parts[0][5]) {
-					red++;
+		// head in a frame, as the monster may step, and the scaled picture blends its edges)
+		assertTrue("the hint drawn over its head", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				int markX = m.posX - Game.screen.viewX;
+				int markY = m.posY - Game.screen.viewY - m.bounds.height() - 5;
+				Bitmap shot = play.shot();
+				int red = 0;
+				for (int y = Math.max(0, markY * 2 - 24); y < Math.min(shot.getHeight(), markY * 2 + 24); y++) {
+					for (int x = Math.max(0, markX * 2 - 24); x < Math.min(shot.getWidth(), markX * 2 + 24); x++) {
+						if ((shot.getPixel(x, y) & 0xffffff) == Game.screen.gameMenu2.frames.parts[0][5]) {
+							red++;
+						}
+					}
 				}
+				return red > 20;
 			}
-		}
-		assertTrue("the hint drawn over its head", red > 20);
+		}, 3000));
 
 		// the finisher on the marked monster: 30 mp, by its on-screen icon (key 3)
 		hero.mp = 100;
