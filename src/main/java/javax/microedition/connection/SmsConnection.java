@@ -4,14 +4,17 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.telephony.SmsManager;
 
 import javax.microedition.lcdui.Display;
 
 public class SmsConnection implements javax.messaging.text.MessageConnection {
 	private String address="";
-	boolean sent;
-	int errorCode;
+	// set by the receiver on its own thread while send waits
+	volatile boolean sent;
+	volatile int errorCode;
 
 	public SmsConnection(String addr) {
 		address = addr;
@@ -40,13 +43,17 @@ public class SmsConnection implements javax.messaging.text.MessageConnection {
 			// receiver sets sent or a non-negative code.
 			sent = false;
 			errorCode=-1;
-			Display.a_4.registerReceiver(new SentReceiver(this), new IntentFilter("SMS_SENT"), Context.RECEIVER_NOT_EXPORTED);
+			// The receiver runs on a thread of its own, so that send may wait on any thread, the main one too
+			HandlerThread receiverThread = new HandlerThread("SMS_SENT");
+			receiverThread.start();
+			Display.a_4.registerReceiver(new SentReceiver(this), new IntentFilter("SMS_SENT"), null, new Handler(receiverThread.getLooper()), Context.RECEIVER_NOT_EXPORTED);
 			// Sends to this connection's address; the address set on the message is not used.
 			sms.sendTextMessage(address, null, ((javax.messaging.text.TextMessage)msg).getText(), sentPI, null);
 			// Wait until the sent receiver reports success or an error code
 			while (!sent && errorCode<0) {
 					Thread.sleep(100);
 			}
+			receiverThread.quitSafely();
 			if (!sent) {
 				throw new Exception("发送错误，请检查手机设置，错误代码"+errorCode);
 			}

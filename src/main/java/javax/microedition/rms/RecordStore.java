@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -31,8 +32,9 @@ public class RecordStore {
 
     // reads the store from the app's files, where d() writes it; a store never written is empty
     private void c(){
+        DataInputStream in = null;
         try{
-            DataInputStream in = new DataInputStream(Display.a_4.openFileInput(c));
+            in = new DataInputStream(Display.a_4.openFileInput(c));
                 b = in.readInt();
                 for (int i = 0; i < b; i++){
                     int n=in.readInt();
@@ -45,12 +47,19 @@ public class RecordStore {
         }catch (FileNotFoundException ex) {
         }catch (Exception ex) {
             ex.printStackTrace();
+            // a store that cannot be read whole is taken as empty
+            d.clear();
+            b = 0;
+        }finally {
+            try { if (in != null) in.close(); } catch (IOException ex) { }
         }
     }
 
-    private void d() {
+    // writes the store to a new file, which replaces the old one only once it is written whole
+    private void d() throws IOException {
+        FileOutputStream fileOut = null;
         try{
-            FileOutputStream fileOut = Display.a_4.openFileOutput(c, Context.MODE_PRIVATE);
+            fileOut = Display.a_4.openFileOutput(c + ".new", Context.MODE_PRIVATE);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(d.size());
@@ -69,8 +78,11 @@ public class RecordStore {
             dos=null;
             fileOut=null;
             baos=null;
-        }catch(Exception ex){
-
+        }finally{
+            if (fileOut != null) fileOut.close();
+        }
+        if (!Display.a_4.getFileStreamPath(c + ".new").renameTo(Display.a_4.getFileStreamPath(c))) {
+            throw new IOException("cannot replace " + c);
         }
     }
 
@@ -97,7 +109,7 @@ public class RecordStore {
         return (byte[]) d.get(new Integer(id));
     }
 
-    public void closeRecordStore() {
+    public void closeRecordStore() throws IOException {
         d();
     }
 

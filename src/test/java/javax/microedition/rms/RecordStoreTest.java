@@ -3,6 +3,7 @@ package javax.microedition.rms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Display;
 
@@ -14,7 +15,7 @@ import cyraria.arpg.sword.HostRunner;
 @RunWith(HostRunner.class)
 public class RecordStoreTest {
 	@Test
-	public void aSavedRecordIsReadAgainByANewStore() {
+	public void aSavedRecordIsReadAgainByANewStore() throws Exception {
 		Display.a_4 = Robolectric.buildActivity(Display.class).get();
 		byte[] data = { 1, 2, 3 };
 		RecordStore store = RecordStore.openRecordStore("settings", true);
@@ -28,5 +29,20 @@ public class RecordStoreTest {
 		assertEquals(id, records.nextRecordId());
 		assertFalse(records.hasNextElement());
 		assertArrayEquals(data, again.getRecord(id));
+	}
+
+	/** A store that cannot be written (here a folder stands at its file) says so when it is closed. */
+	@Test
+	public void aStoreThatCannotBeWrittenFailsToClose() {
+		Display.a_4 = Robolectric.buildActivity(Display.class).get();
+		Display.a_4.getFileStreamPath("save0").mkdirs();
+		RecordStore store = RecordStore.openRecordStore("save0", true);
+		byte[] data = { 1, 2, 3 };
+		store.addRecord(data, 0, data.length);
+		try {
+			store.closeRecordStore();
+			fail("the save is taken for done");
+		} catch (java.io.IOException expected) {
+		}
 	}
 }
