@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public class ActorScript {
     /**
-     * Fixed capacity of ten distinct sprite/id pairs. setWatched appends without a bounds check.
+     * Room for ten distinct sprite/id pairs at first. setWatched grows the arrays by ten when full.
      */
     static Monster[] watchedSprites = new Monster[10];
     static int[] watchedIds = new int[10];
@@ -49,11 +49,25 @@ public class ActorScript {
                 return;
             }
         }
+        if (count == watchedIds.length) {
+            Monster[] sprites = new Monster[count + 10];
+            System.arraycopy(watchedSprites, 0, sprites, 0, count);
+            watchedSprites = sprites;
+            watchedIds = grow(watchedIds);
+            watchedBases = grow(watchedBases);
+            watchedOffsets = grow(watchedOffsets);
+        }
         watchedSprites[count] = sprite;
         watchedIds[count] = id;
         watchedBases[count] = base;
         watchedOffsets[count] = offset;
         count++;
+    }
+
+    private static int[] grow(int[] old) {
+        int[] a = new int[old.length + 10];
+        System.arraycopy(old, 0, a, 0, old.length);
+        return a;
     }
 
     /**

@@ -134,11 +134,13 @@ public class EventQueue {
             if (head == null) {
                 head = allocNode();
                 head.first = anim;
+                anim.next = null;
                 head.y = anim.posY;
             } else if (head.y > anim.posY) {
                 Node fresh = allocNode();
                 fresh.y = anim.posY;
                 fresh.first = anim;
+                anim.next = null;
                 fresh.next = head;
                 head = fresh;
             } else {
@@ -149,6 +151,7 @@ public class EventQueue {
                         Node fresh = allocNode();
                         fresh.y = anim.posY;
                         fresh.first = anim;
+                        anim.next = null;
                         fresh.next = node;
                         prev.next = fresh;
                         return;
@@ -184,6 +187,7 @@ public class EventQueue {
                         }
                         if (cur == null) {
                             first.next = anim;
+                            anim.next = null;
                             return;
                         }
                     }
@@ -192,6 +196,7 @@ public class EventQueue {
                 Node fresh = allocNode();
                 fresh.y = anim.posY;
                 fresh.first = anim;
+                anim.next = null;
                 prev.next = fresh;
                 return;
             }

@@ -66,7 +66,7 @@ public final class Rect {
 	public final int intersectionWidth(Rect other) {
 		// For a partial overlap, [0,10] and [4,20] give 10 - 4 = 6.
 		return !this.intersects(other) ? 0
-				: (this.left < other.left ? this.right - other.left : other.right - this.left);
+				: Math.min(this.right, other.right) - Math.max(this.left, other.left);
 	}
 
 	public final boolean isEmpty() {
@@ -83,7 +83,7 @@ public final class Rect {
 
 	public final int intersectionHeight(Rect other) {
 		return !this.intersects(other) ? 0
-				: (this.top < other.top ? this.bottom - other.top : other.bottom - this.top);
+				: Math.min(this.bottom, other.bottom) - Math.max(this.top, other.top);
 	}
 
 	public final int height() {

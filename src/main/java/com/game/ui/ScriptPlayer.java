@@ -2471,7 +2471,7 @@ public class ScriptPlayer {
         byte type = Game.getFrame(typeId).type;
         GameScreen2 screen2 = Game.screen;
         screen2.canvas = this;
-        // Type 7 gains apply silently and end the event.
+        // Type 7 gains and losses apply silently and end the event.
         if(type != 7){
             screen2.messageBox.showItemTip(flag,
                 Game.getFrame(typeId),
@@ -2479,6 +2479,8 @@ public class ScriptPlayer {
                 valueB);
         }else if(type == 7 && flag){
             Game.hero.addBuffCount(typeId, valueB);
+            unlock();
+        }else{
             unlock();
         }
 

@@ -484,11 +484,11 @@ public class TileMap {
 
     private void drawAnimatedMap(Graphics g, int mapPixelX, int mapPixelY) {
         g.setClip(Game.screen.mapClipX, 0, mapPixelWidth, mapPixelHeight);
-        // The background sheet is tiled across the screen and shifted one more pixel each frame,
-        // wrapping at its width.
-        int startX = -((animOffset + mapPixelX) % animFrameWidth);
-        for (int py = 0; py < Screen.height; py += animFrameHeight) {
-            for (int px = startX; px < Screen.width; px += animFrameWidth) {
+        // The background sheet is tiled across the buffer and shifted one more pixel each frame,
+        // wrapping at its width; the buffer is drawn fineX px left, so it starts at the tile.
+        int startX = -((animOffset + (mapPixelX & ~0xF)) % animFrameWidth);
+        for (int py = 0; py < bufferHeight; py += animFrameHeight) {
+            for (int px = startX; px < bufferWidth; px += animFrameWidth) {
                 bufferGraphics.drawImage(animSheet, px, py, 0);
             }
         }
@@ -512,7 +512,6 @@ public class TileMap {
         int fineX = mapPixelX & 0xF;
         int fineY = mapPixelY & 0xF;
         DrawUtil.drawRegion(g, bufferImage, 0, 0, fineX, fineY, bufferWidth - fineX, bufferHeight - fineY);
-        g.drawImage(bufferImage, 0, 0, 0);
         animOffset++;
         if (animOffset >= animFrameWidth) {
             animOffset = 0;
@@ -930,8 +929,9 @@ public class TileMap {
         // type 0.
         tileTypes = new byte[tileCount];
         short tileCount = dis.readShort();
-        // Water tiles are collected here, at most 20, and then copied into an exactly sized array.
-        int[] specialTilesTemp = new int[20];
+        // Water tiles are collected here, at most one per entry, and then copied into an exactly
+        // sized array.
+        int[] specialTilesTemp = new int[tileCount];
         int cnt = 0;
         for (int i = 0; i < tileCount; i++) {
             int mx = dis.read() & 0xFF;
@@ -1437,7 +1437,8 @@ public class TileMap {
             if (dir == DIR_RIGHT) {
                 targetTileX++;
             }
-        } while (tileTypes[rowOffsets[targetTileX] + targetTileY] == TERRAIN_WALL_A);
+        } while (targetTileX >= 0 && targetTileY >= 0 && targetTileX < mapWidth && targetTileY < mapHeight
+                && tileTypes[rowOffsets[targetTileX] + targetTileY] == TERRAIN_WALL_A);
         switch (dir) {
             case DIR_UP:
                 targetTileY--;
@@ -1454,6 +1455,9 @@ public class TileMap {
             default:
                 break;
         }
+        // Walls up to the map's edge: the hero lands on the edge tile.
+        targetTileX = Math.max(0, Math.min(targetTileX, mapWidth - 1));
+        targetTileY = Math.max(0, Math.min(targetTileY, mapHeight - 1));
         return targetTileY | targetTileX << 16;
     }
 
@@ -1476,7 +1480,11 @@ public class TileMap {
                 tx++;
             }
             dist++;
-        } while (tileTypes[rowOffsets[tx] + ty] == 3);
+        } while (tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight && tileTypes[rowOffsets[tx] + ty] == 3);
+        // Walls up to the map's edge: the jump ends on the edge tile.
+        if (!isWalkable(tx, ty)) {
+            dist--;
+        }
         switch (dir) {
             case 0:
                 --ty;
@@ -1494,7 +1502,7 @@ public class TileMap {
                 break;
 
         }
-        if (tileTypes[ty + rowOffsets[tx]] != 3) {
+        if (isWalkable(tx, ty)) {
             dist++;
         }
         // dist counts the wall tiles plus the first open one, and one more if the tile after that

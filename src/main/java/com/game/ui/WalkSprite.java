@@ -448,6 +448,7 @@ public class WalkSprite extends BaseSprite {
 		// Registers under the sequence's step, then takes the step-0 action for the current
 		// direction.
 		Registry.getInstance().load(this.animation.step, this);
+		this.actionStep = 0;
 		this.sequence = this.animation.lookup(this.direction, 0);
 		reset();
 	}

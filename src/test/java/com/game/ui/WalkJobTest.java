@@ -37,6 +37,18 @@ public class WalkJobTest {
 		return box.text == null ? "" : new String(box.text);
 	}
 
+	/** A shot (role50.dat) turned by its steering starts its new direction's walk at step 0. */
+	@Test
+	public void aTurnedSpriteStartsItsWalkAgain() throws Exception {
+		WalkSprite shot = new WalkSprite();
+		shot.bind(GameState.getInstance().getItem((short) 50));
+		shot.setDirection(1);
+		shot.actionStep = 1;
+		shot.setDirection(2);
+		assertEquals(0, shot.actionStep);
+		assertEquals(shot.animation.lookup(2, 0), shot.sequence);
+	}
+
 	@Test
 	public void walkBlockScrollTriggerAndChangeMap() throws Exception {
 		play = ToMap.toMap();

@@ -2,6 +2,7 @@ package com.game.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -147,9 +148,8 @@ public class WorldRulesTest {
 		}
 	}
 
-	@Test
-	public void movesUpAndDownScanTheRowsUpToTheTarget() throws Exception {
-		// an open 20 x 20 map with a wall tile at (10, 5)
+	/** An open 20 x 20 map with a wall tile at (10, 5). */
+	private static TileMap openMap() {
 		TileMap map = new TileMap();
 		map.mapWidth = map.mapHeight = 20;
 		map.tileCount = 400;
@@ -160,6 +160,12 @@ public class WorldRulesTest {
 		map.tileTypes = new byte[400];
 		map.tileTypes[10 * 20 + 5] = 3;
 		map.allocateTileArrays();
+		return map;
+	}
+
+	@Test
+	public void movesUpAndDownScanTheRowsUpToTheTarget() throws Exception {
+		TileMap map = openMap();
 		EventQueue layer = Game.actorLayer;
 		Game.actorLayer = new EventQueue();
 		BaseSprite sprite = new BaseSprite();
@@ -175,10 +181,110 @@ public class WorldRulesTest {
 			// down from row 2 with the wall in row 5: held at the last pixel of row 4
 			map.moveEntity(sprite, 1, 168, 40, 168, 100, false, false);
 			assertEquals("stopped above the wall", 79, sprite.targetY);
+			// columns whose x tile differs from the row: 6 rows up in column 9, 6 rows down in column 3
+			map.moveEntity(sprite, 0, 152, 168, 152, 72, false, false);
+			assertEquals("6 rows up on open ground", 72, sprite.targetY);
+			map.moveEntity(sprite, 1, 56, 40, 56, 136, false, false);
+			assertEquals("6 rows down on open ground", 136, sprite.targetY);
 		} finally {
 			Game.actorLayer.remove(sprite);
 			Game.actorLayer = layer;
 		}
+	}
+
+	@Test
+	public void aFlightOrJumpOverWallsUpToTheMapsEdgeEndsOnTheMapAndEveryWaterTileIsListed() throws Exception {
+		TileMap map = openMap();
+		// row 3: walls at x 0 and at x 18, 19 (the right edge)
+		map.tileTypes[3] = map.tileTypes[18 * 20 + 3] = map.tileTypes[19 * 20 + 3] = 3;
+		Hero hero = Game.hero;
+		Game.hero = new Hero();
+		try {
+			Game.hero.posX = 17 * 16 + 8;
+			Game.hero.posY = 3 * 16 + 8;
+			Game.hero.direction = 3;
+			assertEquals("flies right to the edge tile", 19 << 16 | 3, map.findNextFreeTile());
+			assertEquals("jumps right 2 tiles, to the edge tile", 32, map.countStepsToTile());
+			Game.hero.posX = 16 + 8;
+			Game.hero.direction = 2;
+			assertEquals("flies left to the edge tile", 3, map.findNextFreeTile());
+			assertEquals("jumps left 1 tile, to the edge tile", 16, map.countStepsToTile());
+		} finally {
+			Game.hero = hero;
+		}
+		// a map's tile list with 21 water tiles
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(21);
+		for (int i = 0; i < 21; i++) {
+			out.writeByte(i % 20);
+			out.writeByte(15 + i / 20);
+			out.writeByte(TileMap.TERRAIN_WATER);
+		}
+		map.readTileData(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals("every water tile listed", 21, map.specialTiles.length);
+		assertEquals(TileMap.TERRAIN_WATER, map.tileTypes[16]);
+	}
+
+	@Test
+	public void overlapsMeasureOnlyTheSharedSpan() {
+		Rect wide = new Rect(0, 0, 100, 100);
+		Rect narrow = new Rect(40, 30, 60, 50);
+		assertEquals(20, wide.intersectionWidth(narrow));
+		assertEquals(20, narrow.intersectionWidth(wide));
+		assertEquals(20, wide.intersectionHeight(narrow));
+		assertEquals(20, narrow.intersectionHeight(wide));
+		assertEquals("a partial overlap", 6, new Rect(0, 0, 10, 10).intersectionWidth(new Rect(4, 0, 20, 10)));
+	}
+
+	@Test
+	public void anAnimationAddedAgainAfterAClearBringsNoOldNeighbour() {
+		EventQueue queue = new EventQueue();
+		Animation2 a = new Animation2();
+		Animation2 b = new Animation2();
+		a.posX = 10;
+		b.posX = 20;
+		a.posY = b.posY = 50;
+		queue.add(a);
+		queue.add(b);
+		queue.clear();
+		// a alone in a new row
+		queue.add(a);
+		assertNull("b was not added again", a.next);
+		queue.remove(a);
+		// b first, then a at the end of the row
+		queue.add(b);
+		a.posX = 30;
+		queue.add(a);
+		assertSame(a, b.next);
+		assertNull("no cycle back to b", a.next);
+		queue.remove(a);
+		queue.remove(b);
+	}
+
+	@Test
+	public void anEleventhWatchedStateTakesASlotOfItsOwn() {
+		ActorScript.resetWatched();
+		try {
+			for (int i = 0; i < 11; i++) {
+				ActorScript.setWatched(null, i, 0, 100);
+			}
+			assertEquals(11, ActorScript.count);
+			assertEquals(9, ActorScript.watchedIds[9]);
+			assertEquals(10, ActorScript.watchedIds[10]);
+			assertEquals(100, ActorScript.watchedOffsets[10]);
+		} finally {
+			ActorScript.resetWatched();
+		}
+	}
+
+	/** A script's item event taking away a type 7 item (灵珠, 80) ends as its gain does. */
+	@Test
+	public void aScriptTakingAnOrbAwayGoesOn() throws Exception {
+		play = ToMap.toMap();
+		Game.hero.addBuffCount((short) 80, 2);
+		// one event of 6 bytes: op 30, a loss, item 80, count 1, 1
+		PurchasePromptJobTest.runToEnd(play, PurchasePromptJobTest.script(new byte[] { 0, 1, 0, 6, 30, 0, 0, 80, 1, 1 }));
 	}
 
 	/**
