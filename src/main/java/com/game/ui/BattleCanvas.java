@@ -1066,7 +1066,8 @@ public class BattleCanvas
 				// boss mode, so player shots then only test enemy shots.
 				this.bossAnim.renderLayer(this.bossBox);
 			}
-			this.playerAnim.renderLayer(this.playerBounds);
+			this.playerAnim.renderLayer(this.playerBox);
+			this.playerBox.offset(this.playerX, this.playerY);
 			if (!this.bossBox.isEmpty())
 			{
 				this.bossBox.offset(this.bossX, this.bossY);
@@ -1178,6 +1179,14 @@ public class BattleCanvas
 		}
 	}
 
+	public void keyReleased(int keyCode)
+	{
+		if (this.keyCode == keyCode)
+		{
+			this.keyCode = 0;
+		}
+	}
+
 	public void pointerPressed(int xPos, int yPos)
 	{
 		if (Game.screen.messageBox.isActive() )
@@ -1217,8 +1226,8 @@ public class BattleCanvas
 	}
 
 	/**
-	 * keyCode stays set until pointerReleased, so a held direction moves the player 10 px every
-	 * frame. Game state only advances while no dialog or popup is shown.
+	 * keyCode stays set until its key or the pointer is released, so a held direction moves the
+	 * player 10 px every frame. Game state only advances while no dialog or popup is shown.
 	 */
 	public void paint(Graphics gc)
 	{
@@ -1235,7 +1244,7 @@ public class BattleCanvas
 		this.drawKillCount(gc);
 		this.drawBossHp(gc);
 		this.drawPlayerHp(gc);
-		if (Game.screen.messageBox.isActive())
+		if (Game.screen.messageBox.isActive() && !Game.gameMenu.isBusy())
 		{
 			Game.screen.messageBox.update();
 			Game.screen.messageBox.draw(gc);

@@ -623,6 +623,8 @@ public class PipeScene implements MissionListener {
 		Assets.getInstance().release(this.emptyCellImage);
 		Assets.getInstance().release(this.buttonImage);
 		Assets.getInstance().release(this.arrowImage);
+		Assets.getInstance().release(this.footerImage);
+		Assets.getInstance().release(this.digitsImage);
 	}
 
 	public void onKey(int key) {

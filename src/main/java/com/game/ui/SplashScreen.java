@@ -50,8 +50,8 @@ public class SplashScreen extends Screen {
         }
         loadImages(imageList);
         parseConfig(configText);
-        // With no image loaded the menu replaces this screen at once, so paint never runs without
-        // a current image.
+        // With no image loaded the menu replaces this screen at once; if this screen is still
+        // shown, paint draws only the white.
         if (images.isEmpty()) {
             showNext();
             return;
@@ -124,12 +124,12 @@ public class SplashScreen extends Screen {
     public void paint(Graphics g) {
         int screenWidth = width;
         int screenHeight = height;
-        // Subtraction binds tighter than the shift: (240 - 100) >> 1 = 70.
-        imageX = screenWidth - currentImage.getWidth() >> 1;
-        imageY = screenHeight - currentImage.getHeight() >> 1;
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (currentImage != null) {
+            // Subtraction binds tighter than the shift: (240 - 100) >> 1 = 70.
+            imageX = screenWidth - currentImage.getWidth() >> 1;
+            imageY = screenHeight - currentImage.getHeight() >> 1;
             g.drawImage(currentImage, imageX, imageY, 20);
         }
     }

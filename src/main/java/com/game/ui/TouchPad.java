@@ -87,6 +87,15 @@ public class TouchPad extends Screen {
    }
 
    @Override
+   public void keyReleased(int key) {
+      switch(this.mode) {
+         case 2:
+            this.gauge.keyReleased(key);
+      }
+
+   }
+
+   @Override
    public void pointerPressed(int x, int y) {
       // Modes 0 and 2 also run the on-screen pad hit test after their own handler, and mode 1 does
       // not.

@@ -688,7 +688,7 @@ public class WheelScreen implements MissionListener {
 					messageBox.update();
 					messageBox.draw(gfx);
 				} else {
-					if (Game.screen.messageBox.isActive()) {
+					if (Game.screen.messageBox.isActive() && !Game.gameMenu.isBusy()) {
 						Game.screen.messageBox.update();
 						Game.screen.messageBox.draw(gfx);
 					}

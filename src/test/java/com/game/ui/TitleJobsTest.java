@@ -106,6 +106,14 @@ public class TitleJobsTest {
 		GameScreen title = waitTitle(play);
 		assertEquals("new game first", 0, title.state);
 		assertNotNull(Game.gameMenu);
+		// a splash with no logo loaded paints only the white
+		SplashScreen empty = new SplashScreen();
+		empty.currentImage = null;
+		javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(Screen.width, Screen.height);
+		empty.paint(frame.getGraphics());
+		int[] corner = new int[1];
+		frame.getRGB(corner, 0, 1, 20, 20, 1, 1);
+		assertEquals(0xffffff, corner[0] & 0xffffff);
 	}
 
 	private static Play toSoundChoiceAfter(Play play) throws Exception {

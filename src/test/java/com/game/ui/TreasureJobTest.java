@@ -444,6 +444,19 @@ public class TreasureJobTest {
 		waitForMapAgain();
 	}
 
+	@Test
+	public void shooterStopsWhenTheDirectionKeyIsLetGo() throws Exception {
+		play = ToMap.toOpening();
+		BattleCanvas stage = (BattleCanvas) get(startMiniGame(2, 1), "gauge");
+		Game.hero.invincible = true;
+		int x = ((Integer) get(stage, "playerX")).intValue();
+		play.hold(KeyEvent.KEYCODE_DPAD_LEFT, 300);
+		int stopped = ((Integer) get(stage, "playerX")).intValue();
+		assertTrue("held left: it moves left", stopped < x);
+		play.pass(500);
+		assertEquals("let go: it stands", stopped, ((Integer) get(stage, "playerX")).intValue());
+	}
+
 	/** 宝箱5, up the west wall and along the north one: its shooter plays the boss 妖仙. */
 	private BattleCanvas openBossBox() throws Exception {
 		ToMap.toBox5(play);
