@@ -30,8 +30,7 @@ def leveled(stat, base, levels=10):
     """Type 15, the strengthening levels of a sword (stat 6 attack) or armour (7 defense):
     s8 levels ; per level { s16 len ; s8 ; s16 ; s8 ; s8 n ; n x { s16 size ; s16 type ; s32 } }
     (Item.forEachEffect). Level k gives base + base * (k - 1) / 5; the upgrade page works while
-    the item's level is below levels (Item.hasTimeLimit). Keep it the item's last record: below the top
-    level Item.forEachEffect skips one higher block too few, so a record after it would be misread."""
+    the item's level is below levels (Item.hasTimeLimit)."""
     body = struct.pack('>b', levels)
     for k in range(levels):
         blk = struct.pack('>bhbb', 0, 0, 0, 1) + struct.pack('>hhi', 6, stat, base + base * k // 5)

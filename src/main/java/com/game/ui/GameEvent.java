@@ -135,7 +135,7 @@ public class GameEvent {
                     }
                     case 1: {
                         GameEvent.reader.readShort();
-                        GameEvent.reader.readByte();
+                        GameEvent.reader.readShort();
                         break;
                     }
                     case 5:
@@ -221,7 +221,7 @@ public class GameEvent {
                     }
                     case 1: {
                         GameEvent.reader.readShort();
-                        GameEvent.reader.readByte();
+                        GameEvent.reader.readShort();
                         break;
                     }
                     case 5:

@@ -461,10 +461,10 @@ public class Hero extends BaseSprite {
     private void handleInput() {
         if (state == 6 || state == 9) return;
         Controller display = Game.screen.gameData;
-        // Capture costs 30 mp and needs at least 15 durability on slot 2 unless
+        // Capture needs a treasure in slot 2, costs 30 mp and needs 15 durability on it unless
         // Item.keepDurability is set. It grants 30 frames of invincibility.
         if (!Game.screen.inputLocked && world.captureReady && display.isKeyPressed(3)
-                && (state == 0 || state == 4 || state == 1 || state == 2)) {
+                && (state == 0 || state == 4 || state == 1 || state == 2) && equipment[2] != null) {
             if (!Item.keepDurability && equipment[2].durability < 15) {
                 Game.screen.messageBox.counter = 114;
                 Game.screen.messageBox.showConfirm("\u6cd5\u5b9d\u7075\u6c14\u4e0d\u8db3,\u662f\u5426\u8d2d\u4e70\u65e0\u9650\u7075\u6c14\uff1f".toCharArray());
@@ -853,7 +853,11 @@ public class Hero extends BaseSprite {
                     hpAuraIndex = 2;
                     hpChanged = 1;
                 }
-            } else hpChanged = 0;
+            } else {
+                // a removed treasure's aura goes with it
+                hpChanged = hpAuraIndex >= 0 ? 1 : 0;
+                hpAuraIndex = -1;
+            }
             if (mpItem != null) {
                 if (mpItem.getTemplateId() == 122 && mpAuraIndex != 0) {
                     mpAuraIndex = 0;
@@ -877,6 +881,7 @@ public class Hero extends BaseSprite {
             }
             if (Game.screen.targetSprite != null && hpChanged != 0) {
                 registry.release((int) Game.screen.targetSprite.frontData.step);
+                Game.screen.targetSprite = null;
             }
             String[] mpFiles = {"role15.dat", "role17.dat", "role16.dat"};
             String[] hpFiles = {"role41.dat", "role42.dat", "role43.dat"};
@@ -1659,8 +1664,8 @@ public class Hero extends BaseSprite {
     }
 
     public void addExp(int amount) {
-        // The percentage is taken from the exp held before the new amount is added.
-        exp += exp * expBonusPercent / 100;
+        // The percentage is taken from the amount gained.
+        exp += amount * expBonusPercent / 100;
         exp += amount;
         Game.screen.messageBox.counter = 0;
         // Several levels can be gained at once, and the leftover carries over.

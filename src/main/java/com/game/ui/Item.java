@@ -353,13 +353,17 @@ public class Item {
 			text = describeStrength(reader);
 			break;
 
+		case 22:
+		case 24:
+		case 25:
+			// Cooldown, regen and special bonus show no text, but their int is still read.
+			reader.readInt();
+			break;
+
 		case 16:
 		case 17:
 		case 18:
 		case 21:
-		case 22:
-		case 24:
-		case 25:
 		default:
 			text = "";
 			break;
@@ -776,7 +780,7 @@ public class Item {
 		}
 
 		// Skip the blocks of the higher levels
-		for (lv++; lv < count; lv++) {
+		for (; lv < count; lv++) {
 			// Blocks above the current level are skipped so the reader continues after them in the
 			// outer effect list.
 			reader.skip(reader.readShort());
@@ -850,7 +854,7 @@ public class Item {
 			accumulateEffect(reader, stats, size);
 		}
 
-		for (level++; level < count; level++) {
+		for (; level < count; level++) {
 			reader.skip(reader.readShort());
 		}
 

@@ -200,8 +200,8 @@ public class Monster extends BaseSprite {
             }
 
             // While paused, or while bound to a target before battleFlagB, a hit that would go
-            // below zero leaves 1 hp, so the monster cannot die yet.
-            if((screen.pauseFlag || this.scripted && this.targetIndex != -1 && !GameScreen2.battleFlagB) && this.hp < 0) {
+            // to zero or below leaves 1 hp, so the monster cannot die yet.
+            if((screen.pauseFlag || this.scripted && this.targetIndex != -1 && !GameScreen2.battleFlagB) && this.hp <= 0) {
                this.hp = 1;
             }
 
@@ -238,7 +238,7 @@ public class Monster extends BaseSprite {
    }
 
    void onHitEvent(WalkSprite attacker) {
-      if(!this.removed && this.scripted && !this.dead && this.state != 7) {
+      if(!this.removed && !this.dead && this.state != 7) {
          if(!this.scripted) {
             Item buff = Game.hero.equipment[2];
             if(buff == null || buff.getTemplateId() != this.weaponId) {
@@ -515,8 +515,8 @@ public class Monster extends BaseSprite {
    }
 
    public void resetStats() {
-      // ten table entries per move type
-      int maxMoveType = statTable.length / 10;
+      // ten table entries per move type; a move type out of range takes the last full group
+      int maxMoveType = statTable.length / 10 - 1;
       int baseMoveType = (this.template.moveSpeed < statTable.length / 10 && this.template.moveSpeed >= 0?this.template.moveSpeed:maxMoveType) * 10;
       // Each stat is base + tier * perTier. Entry 8 is the minimum tier for the extra hp of entry
       // 9 per tier. For the first group at tier 4: hp 2504, attack 24, defense 29, speed 500.
@@ -669,6 +669,7 @@ public class Monster extends BaseSprite {
       this.halted = false;
       this.state = 2;
       this.hp = this.maxHp;
+      this.hpPercent = 100;
       this.alerted = false;
       // Both halves are masked to 16 bits, so a position round-trips only for coordinates from 0
       // to 65535.

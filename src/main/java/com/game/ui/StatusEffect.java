@@ -206,7 +206,7 @@ public class StatusEffect {
     public StatusEffect clone() {
         StatusEffect clone;
         // chance plus threshold is compared with a random value from 0 to 100. Only type, delay,
-        // chance and amount are carried over, and startTick restarts timing at the moment of
+        // chance, amount and extra are carried over, and startTick restarts timing at the moment of
         // application.
         if ((chance + threshold >= Game.random(0, 100)) || type == 5) {
             clone = new StatusEffect();
@@ -214,6 +214,7 @@ public class StatusEffect {
             clone.delay = delay;
             clone.chance = chance;
             clone.amount = amount;
+            clone.extra = extra;
             clone.startTick = GameCanvas.frameCount;
         } else {
             clone = null;
