@@ -267,12 +267,14 @@ public class BitmapFont {
     }
 
     /**
-     * Each char counts as glyph width plus 2. For example, with narrowWidth 8, "ab" measures 20.
+     * Each char counts as glyph width plus 2, and a digit as 6, as drawCharsAt advances. For
+     * example, with narrowWidth 8, "ab" measures 20.
      */
     public int measureRange(char[] chars, int start, int length) {
         int width = 0;
         for (int i = 0; i < length; i++) {
-            width += chars[i + start] > 127 ? this.glyphWidth + 2 : this.narrowWidth + 2;
+            char c = chars[i + start];
+            width += c > 127 ? this.glyphWidth + 2 : c >= '0' && c <= '9' ? 6 : this.narrowWidth + 2;
         }
         return width;
     }

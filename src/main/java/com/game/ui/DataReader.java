@@ -49,7 +49,7 @@ public class DataReader {
 	 * This is length-prefixed modified UTF-8; the two-byte length counts bytes, not characters.
 	 */
 	public String readUtf() {
-		short length = this.readShort();
+		int length = this.readShort() & 0xffff;
 		StringBuffer buffer = new StringBuffer();
 
 		int index = this.position;

@@ -1,6 +1,7 @@
 package com.game.ui;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -63,7 +64,7 @@ public class PackedResources {
         if (cached) {
             data = cache[i];
         } else {
-            // Stays null if opening fails; a failed read returns the partly filled buffer.
+            // Stays null if opening or reading fails.
             data = null;
             try {
                 // Each read reopens the archive and skips forward to the entry's offset.
@@ -74,13 +75,15 @@ public class PackedResources {
                 int offset = 0;
                 while (offset < size) {
                     int read = in.read(data, offset, size - offset);
-                    if (read > 0) {
-                        offset += read;
+                    if (read < 0) {
+                        throw new EOFException();
                     }
+                    offset += read;
                 }
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                data = null;
             }
         }
 

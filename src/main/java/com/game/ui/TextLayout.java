@@ -13,7 +13,7 @@ public class TextLayout {
         chars = in.readUTF().toCharArray();
 
         // Lines are separated by '&'; each line is stored as a (start, length) pair.
-        int[] ranges = new int[10];
+        int[] ranges = new int[chars.length * 2 + 2];
         int nRanges = 0;
         int lineStart = 0;
         int lineLen = 0;

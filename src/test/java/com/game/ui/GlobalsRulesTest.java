@@ -1,11 +1,15 @@
 package com.game.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cyraria.arpg.sword.HostRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +60,37 @@ public class GlobalsRulesTest {
 		assertEquals(-50, low);
 		assertEquals(50, high);
 		assertEquals("an empty range gives its low end", 5, Game.random(5, 5));
+	}
+
+	@Test
+	public void anArchiveEndingBeforeItsEntryEndsTheRead() throws Exception {
+		// the index read as its own archive: its 195 bytes end before the entries it lists
+		final PackedResources archive = new PackedResources("/out.idx", "/out.idx");
+		Thread reader = new Thread() {
+			public void run() {
+				archive.readEntry("box_fly");
+				archive.readEntry("yaodie");
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+		reader.join(10000);
+		assertFalse("the read ended", reader.isAlive());
+	}
+
+	@Test
+	public void aTextOfSixLinesKeepsEveryLine() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF("a&b&c&d&e&f");
+		out.writeInt(7);
+		out.writeUTF("board");
+		TextLayout text = new TextLayout();
+		text.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(12, text.lineRanges.length);
+		assertEquals(10, text.lineRanges[10]);
+		assertEquals(1, text.lineRanges[11]);
+		assertEquals(7, text.id);
+		assertEquals("board", text.label);
 	}
 }
