@@ -117,10 +117,10 @@ public class GameScreen  extends Screen implements MissionListener  {
 	 * 点击底部左右按钮区域时转为软键 -6 / -7。
 	 */
 	private final void tapArrows(int x, int y, boolean left, boolean right) {
-		// The shift binds after the subtraction, so this is ((Screen.height - 200) >> 1) + 160.
-		// With a 480-high screen it gives 140 + 160 = 300. The left button sits 7 px from the left
+		// The shift binds after the subtraction, so this is ((Screen.height - 200) >> 1) + 170.
+		// A 480-high screen gives 140 + 170 = 310, as drawn. The left button sits 7 px from the left
 		// edge and the right one mirrors it 7 px from the right edge.
-		int y1=(Screen.height-200>>1)+160;
+		int y1=(Screen.height-200>>1)+170;
 		if(left &&Game.hitTest(x,y,7,y1,panelWidth,panelFrame.b())) {
 			this.keyPressed(-6);
 		}
@@ -570,12 +570,14 @@ public class GameScreen  extends Screen implements MissionListener  {
 				bgBottomX = 0;
 				bgBottomY = -40;
 				GameCanvas.loadingProgress=6;
+				break;
 			case 800:
 				bgTopX = -70;
 				bgTopY = -50;
 				bgBottomX = 0;
 				bgBottomY = -40;
 				GameCanvas.loadingProgress=7;
+				break;
 			case 960:
 				bgTopX = -70;
 				bgTopY = -50;
@@ -718,6 +720,11 @@ public class GameScreen  extends Screen implements MissionListener  {
 		bank.release((short) 217);
 		bank.release((short) 59);
 		bank.release((short) 110);
+		bank.release((short) 263);
+		bank.release((short) 264);
+		bank.release((short) 265);
+		bank.release((short) 268);
+		bank.release((short) 215);
 	}
 
 	/** 第二页说明文本。 */
@@ -778,6 +785,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 			case 0:
 				Engine.getInstance().stopAll();
 				GameCanvas.loadResources();
+				break;
 			case 1:
 				loadResources();// 加载资源
 				break;

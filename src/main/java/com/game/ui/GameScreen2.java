@@ -5022,7 +5022,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 this.effectPos[index] = count | (mode << 16);
                 // Packs x into the high half and the 16-bit position into the low half. For
                 // example, x = 40 and pos = 100 give 0x00280064.
-                result = (x << 16) | (short) pos;
+                result = (x << 16) | (pos & 0xffff);
                 break;
             case 3:
             case 4:
@@ -5056,7 +5056,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             // effectPos is left untouched.
             case 8:
                 pos = x + dx;
-                if (pos > Screen.height + this.particleImage.getWidth() && dx > 0) {
+                if (pos > Screen.width + this.particleImage.getWidth() && dx > 0) {
                     pos = Game.random(-(Screen.width << 1), -(Screen.width >> 1));
                     y = Game.random(this.particleImage.getHeight(), Screen.height - (this.particleImage.getHeight() << 1));
                 }
@@ -5937,11 +5937,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     private void checkGameOver() {
         if (Game.getVar("GAMEOVER") == 1) {
-            Game.gameMenu.payPending = false;
-            Game.gameMenu.inPayDialog = false;
-            Game.gameMenu.inItemMenu = false;
-            Game.gameMenu.showingMessage = false;
-            GameCanvas.popScreen();
+            if (Game.gameMenu != null) {
+                Game.gameMenu.payPending = false;
+                Game.gameMenu.inPayDialog = false;
+                Game.gameMenu.inItemMenu = false;
+                Game.gameMenu.showingMessage = false;
+            }
             this.reset();
             Game.script = null;
             this.blinking = false;
@@ -6414,7 +6415,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         rightButton = assetLoader2.loadImage((short) 236);
         leftLabel = stringTable.get((short) 74);
         rightLabel = stringTable.get((short) 158);
-        DataInputStream stream;
+        DataInputStream stream = null;
 		try {
 			stream = DrawUtil.openStream("/minimap");
 			// Record layout: byte cellWidth, byte cellHeight, short item count, then per item a
@@ -6455,7 +6456,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
         } catch (Exception ex) {
         	ex.printStackTrace();
-        	return;
         }
         try{
         	stream.close();
@@ -6900,7 +6900,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 // effectSlots packs x in the high 16 bits and y in the low 16; (30 << 16) | 40 is
                 // x 30, y 40. Width and height come from effectColors as signed 16-bit halves.
                 int x = effectSlots[idx] >> 16;
-                int y = effectSlots[idx] & 65535;
+                int y = (short) effectSlots[idx];
                 int level = effectPos[idx] >> 16;
                 int w = (short)(effectColors[idx] >> 16);
                 int h = (short)(effectColors[idx] & 65535);
@@ -7999,7 +7999,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 this.largeDigitImage.getHeight());
             px -= 22;
           }
-          return;
+          continue;
         }
 
         int py = me.posY - this.messageTimers[i] - this.viewY - dir + 0;
@@ -8114,7 +8114,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       if (jj >= bl) {
         jj = 0;
         if (cr) {
-          tx = 0;
+          tx = 20;
           bt += 22;
           lineNumEc += 1;
         }

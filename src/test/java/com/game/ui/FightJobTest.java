@@ -244,6 +244,62 @@ public class FightJobTest {
 		assertTrue(hero.exp < hero.levelExp);
 	}
 
+	static java.lang.reflect.Field field(String name) throws Exception {
+		java.lang.reflect.Field f = GameScreen2.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** A small damage number after a large one is drawn too; a falling drop past the bottom falls in again. */
+	@Test
+	public void numbersAfterALargeOneAndFallingDrops() throws Exception {
+		play = ToMap.toMap();
+		GameScreen2 s = Game.screen;
+		// a small number, then a large one (the list's head, drawn first) to its right
+		BaseSprite small = new BaseSprite();
+		small.posX = s.viewX + 100;
+		small.posY = s.viewY + 200;
+		BaseSprite large = new BaseSprite();
+		large.posX = s.viewX + 350;
+		large.posY = s.viewY + 200;
+		s.addMessage(small, 7, false);
+		s.addMessage(large, 7, true);
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(480, 320);
+		javax.microedition.lcdui.Graphics g = img.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 480, 320);
+		java.lang.reflect.Method draw = GameScreen2.class.getDeclaredMethod("drawSlots",
+				javax.microedition.lcdui.Graphics.class);
+		draw.setAccessible(true);
+		draw.invoke(s, g);
+		int[] rgb = new int[60 * 100];
+		img.getRGB(rgb, 0, 60, 70, 110, 60, 100);
+		boolean drawn = false;
+		for (int i = 0; i < rgb.length; i++) {
+			drawn |= (rgb[i] & 0xffffff) != 0;
+		}
+		assertTrue("the small number is drawn", drawn);
+
+		// one drop of falling weather (mode 2), 5 px a frame, just above the bottom edge
+		final int[] slots = { 100 << 16 | (Screen.height - 2) };
+		field("effectColors").set(s, new int[] { 5 });
+		field("effectPos").set(s, new int[] { 2 << 16 });
+		field("effectSlots").set(s, slots);
+		field("currentMode").setInt(s, 2);
+		assertTrue("it leaves at the bottom for a place above the screen", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return (short) slots[0] < 0;
+			}
+		}, 3000));
+		int at = slots[0];
+		assertTrue("at an x on the screen", (at >> 16) >= 0 && (at >> 16) <= Screen.width);
+		play.pass(300);
+		int now = slots[0];
+		field("currentMode").setInt(s, -1);
+		assertEquals("it falls at the same x", at >> 16, now >> 16);
+		assertTrue("downward", (short) now > (short) at);
+	}
+
 	@Test
 	public void deathOffersAReviveTheBillingRefusesThenGameOverAndTitle() throws Exception {
 		play = ToMap.toMap();

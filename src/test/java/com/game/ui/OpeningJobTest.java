@@ -1,6 +1,7 @@
 package com.game.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,61 @@ public class OpeningJobTest {
 	private static String boxText() {
 		MessageBox box = Game.screen.messageBox;
 		return box.text == null ? "" : new String(box.text);
+	}
+
+	/**
+	 * The title: its layout for the widths 854 and 800, the lower part of a page's bottom button
+	 * taken by a tap, and its own images released when a new game starts.
+	 */
+	@Test
+	public void titleLayoutButtonAndImages() throws Exception {
+		play = ToMap.toTitle();
+		final GameScreen title = ToMap.title();
+		java.lang.reflect.Method layout = GameScreen.class.getDeclaredMethod("setLayoutByWidth");
+		layout.setAccessible(true);
+		int width = Screen.width;
+		int progress = GameCanvas.loadingProgress;
+		try {
+			Screen.width = 854;
+			layout.invoke(title);
+			assertEquals(6, GameCanvas.loadingProgress);
+			Screen.width = 800;
+			layout.invoke(title);
+			assertEquals(7, GameCanvas.loadingProgress);
+		} finally {
+			Screen.width = width;
+			layout.invoke(title);
+			GameCanvas.loadingProgress = progress;
+		}
+		// right three times (music off) to the first text page; its close button is drawn at
+		// 383..473 x 230..270 (game pixels): a tap at y 265 closes it
+		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(4, title.state);
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(title.menuOpen);
+		play.pass(1000);
+		play.tap(428 * 2, 265 * 2);
+		assertFalse("the lower part of the button closes the page", title.menuOpen);
+		// back to "new game": the title's own pictures leave the image bank
+		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
+		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
+		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(0, title.state);
+		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue("new game loaded", play.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ToMap.inGame();
+			}
+		}, 30000));
+		java.lang.reflect.Field f = Assets.class.getDeclaredField("images");
+		f.setAccessible(true);
+		java.util.Hashtable images = (java.util.Hashtable) f.get(Assets.getInstance());
+		short[] ids = { 263, 264, 265, 215 };
+		for (int i = 0; i < ids.length; i++) {
+			assertFalse("image " + ids[i] + " released", images.containsKey(new Short(ids[i])));
+		}
 	}
 
 	@Test
