@@ -86,19 +86,28 @@ public class OpeningJobTest {
 		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
 		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(0, title.state);
+		short[] ids = { 263, 264, 265, 215 };
+		int[] refs = new int[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			refs[i] = refs(ids[i]);
+		}
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue("new game loaded", play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ToMap.inGame();
 			}
 		}, 30000));
-		java.lang.reflect.Field f = Assets.class.getDeclaredField("images");
-		f.setAccessible(true);
-		java.util.Hashtable images = (java.util.Hashtable) f.get(Assets.getInstance());
-		short[] ids = { 263, 264, 265, 215 };
 		for (int i = 0; i < ids.length; i++) {
-			assertFalse("image " + ids[i] + " released", images.containsKey(new Short(ids[i])));
+			assertEquals("image " + ids[i] + " released", refs[i] - 1, refs(ids[i]));
 		}
+	}
+
+	/** The references the image bank holds to an image (earlier tests in this JVM may hold some). */
+	private static int refs(short id) throws Exception {
+		java.lang.reflect.Field f = Assets.class.getDeclaredField("counts");
+		f.setAccessible(true);
+		Integer count = (Integer) ((java.util.Hashtable) f.get(Assets.getInstance())).get(new Short(id));
+		return count == null ? 0 : count.intValue();
 	}
 
 	@Test
