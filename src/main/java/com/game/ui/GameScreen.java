@@ -463,16 +463,16 @@ public class GameScreen  extends Screen implements MissionListener  {
 	/** 存档选择页点击：选中条目，再次点击同一条目则确认。 */
 	private final void tapChoice(int x, int y) {
 
-		int px=(Screen.width-190)>>1;
-		int py= (Screen.height-160>>1)+40;
+		int px=(Screen.width-200)>>1;
+		int py= (Screen.height-200>>1)+50;
 		int id=-1;
 
-		// The slot list is 190x120 with 40 px rows, giving ids 0..2. The clamp keeps a hit on the
-		// bottom edge in row 2.
-		if(Game.hitTest(x, y,px,py,190, 120)) {
+		// The slot list is 200x150 with 50 px rows, as MessageBox.drawAltSlotMenu draws it, giving
+		// ids 0..2. The clamp keeps a hit on the bottom edge in row 2.
+		if(Game.hitTest(x, y,px,py,200, 150)) {
 			
 	
-			id=(y-py)/40;
+			id=(y-py)/50;
 			if(id>=3)
 				id=2;
 		}

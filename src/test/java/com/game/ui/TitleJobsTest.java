@@ -136,6 +136,9 @@ public class TitleJobsTest {
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		expect(play, "slot list open", () -> title.menuOpen);
 		play.pass(1000);
+		// a tap on the lower part of the second slot as drawn (game y 160..210) picks it
+		play.tap(480, 410);
+		expect(play, "the second slot", () -> title.selectedIndex == 1);
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		expect(play, "empty slot says so", () -> title.overlay.mode == 1);
 		assertEquals(new String(StringTable.getInstance().get((short) 103)), new String(title.overlay.text));
