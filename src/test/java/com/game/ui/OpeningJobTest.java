@@ -1,7 +1,6 @@
 package com.game.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,17 +74,17 @@ public class OpeningJobTest {
 		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals(4, title.state);
+		TitleJobsTest.expect(play, "the first text page", () -> title.state == 4);
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(title.menuOpen);
+		TitleJobsTest.expect(play, "the page open", () -> title.menuOpen);
 		play.pass(1000);
 		play.tap(428 * 2, 265 * 2);
-		assertFalse("the lower part of the button closes the page", title.menuOpen);
+		TitleJobsTest.expect(play, "the lower part of the button closes the page", () -> !title.menuOpen);
 		// back to "new game": the title's own pictures leave the image bank
 		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
 		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
 		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
-		assertEquals(0, title.state);
+		TitleJobsTest.expect(play, "new game", () -> title.state == 0);
 		short[] ids = { 263, 264, 265, 215 };
 		int[] refs = new int[ids.length];
 		for (int i = 0; i < ids.length; i++) {

@@ -451,6 +451,7 @@ public class TreasureJobTest {
 		Game.hero.invincible = true;
 		int x = ((Integer) get(stage, "playerX")).intValue();
 		play.hold(KeyEvent.KEYCODE_DPAD_LEFT, 300);
+		assertTrue("let go: the key is no longer held", play.waitFor(() -> ((Integer) get(stage, "keyCode")).intValue() == 0, 5000));
 		int stopped = ((Integer) get(stage, "playerX")).intValue();
 		assertTrue("held left: it moves left", stopped < x);
 		play.pass(500);

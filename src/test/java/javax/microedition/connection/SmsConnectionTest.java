@@ -22,10 +22,12 @@ public class SmsConnectionTest {
 		final Thread main = Thread.currentThread();
 		Thread radio = new Thread() {
 			public void run() {
+				// reports every 200 ms, as one sent before send has registered its receiver goes unheard
 				try {
-					Thread.sleep(300);
-					display.sendBroadcast(new Intent("SMS_SENT").setPackage(display.getPackageName()));
-					Thread.sleep(10000);
+					for (int i = 0; i < 50; i++) {
+						Thread.sleep(200);
+						display.sendBroadcast(new Intent("SMS_SENT").setPackage(display.getPackageName()));
+					}
 					main.interrupt();
 				} catch (InterruptedException ex) {
 				}
