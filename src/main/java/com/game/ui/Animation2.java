@@ -24,9 +24,10 @@ public class Animation2 {
     static Rect sharedPoint = new Rect();
 
     /**
-     * looping decides whether the single image or the image array is registered.
+     * Gives back the frames and the images taken by Registry.load; looping decides whether the
+     * single image or the image array is given back.
      */
-    public void addToRenderer() {
+    public void releaseResources() {
         Registry.getInstance().release(frames);
         if (looping) {
             Assets.getInstance().release(image);
@@ -35,11 +36,11 @@ public class Animation2 {
         }
     }
 
-    public void renderBase(Rect rect) {
+    public void getBaseRect(Rect rect) {
         frames.getBaseRect(sequence, frame, rect);
     }
 
-    public void renderLayer(Rect rect) {
+    public void getLayerRect(Rect rect) {
         frames.getLayerRect(sequence, frame, rect);
     }
 
@@ -60,7 +61,7 @@ public class Animation2 {
         }
     }
 
-    public void renderOverlay(Rect rect) {
+    public void getBounds(Rect rect) {
         frames.getBounds(sequence, frame, rect);
     }
 

@@ -178,7 +178,7 @@ public class BattleCanvas
 		{
 			this.bossAttack = 80;
 			this.loadStage();
-			this.playerAnim.renderLayer(this.playerBox);
+			this.playerAnim.getLayerRect(this.playerBox);
 		}
 	}
 
@@ -340,7 +340,7 @@ public class BattleCanvas
 		if (enemyShot)
 		{
 			// The box is refilled before offsetting so the offset is never applied twice.
-			this.playerAnim.renderLayer(this.playerBox);
+			this.playerAnim.getLayerRect(this.playerBox);
 			this.playerBox.offset(this.playerX, this.playerY);
 			if (this.bossMode)
 			{
@@ -734,8 +734,8 @@ public class BattleCanvas
 		assets.release(this.bossBulletImage);
 		assets.release(this.extraImage);
 		assets.release(this.burstBulletImage);
-		this.bossAnim.addToRenderer();
-		this.auraAnim.addToRenderer();
+		this.bossAnim.releaseResources();
+		this.auraAnim.releaseResources();
 		assets.release(this.bossBulletImage);
 	}
 
@@ -1064,9 +1064,9 @@ public class BattleCanvas
 			{
 				// The boss box is refilled every tick before the offset. It stays empty outside
 				// boss mode, so player shots then only test enemy shots.
-				this.bossAnim.renderLayer(this.bossBox);
+				this.bossAnim.getLayerRect(this.bossBox);
 			}
-			this.playerAnim.renderLayer(this.playerBox);
+			this.playerAnim.getLayerRect(this.playerBox);
 			this.playerBox.offset(this.playerX, this.playerY);
 			if (!this.bossBox.isEmpty())
 			{

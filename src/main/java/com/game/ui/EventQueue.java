@@ -215,15 +215,15 @@ public class EventQueue {
 
     }
 
-    public void runAll() {
+    public void releaseAll() {
         Node node = head;
         for (Animation2 anim = null; node != null; node = node.next) {
             for (anim = node.first; anim != null; anim = anim.next) {
-                // Game.player is never passed to the renderer from here.
+                // The hero keeps its frames and images.
                 if (anim == Game.hero) {
                     continue;
                 }
-                anim.addToRenderer();
+                anim.releaseResources();
             }
         }
     }

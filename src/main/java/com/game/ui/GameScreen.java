@@ -707,7 +707,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	private void releaseResources() {
 
         Assets bank = Assets.getInstance();
-		gameData.addToRenderer();
+		gameData.releaseResources();
 		bank.release((short) 199);
 		bank.release((short) 210);
 		bank.release((short) 51);

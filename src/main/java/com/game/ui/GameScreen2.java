@@ -9173,7 +9173,7 @@ private final void handleUpgradeKey(int keyCode) {
             battleView.sequence = pathEnd;
             battleView.reset();
             timerA = 30;
-            battleView.renderBase(bounds);
+            battleView.getBaseRect(bounds);
             animFrame = bounds.getBottom() - 50;
             // Without a partner, timerA starts at Screen.width instead of 30.
             if (!hasPartner) {

@@ -372,7 +372,7 @@ public class GameState {
 		if (hero == null || !hero.visible || hero.frames == null) {
 			return;
 		}
-		hero.renderLayer(this.heroBox);
+		hero.getLayerRect(this.heroBox);
 		this.heroBox.offset(hero.posX, hero.posY);
 		boolean heroStrikes = hero.state == 0 && hero.isLastFrame();
 		Monster[] list = this.monsters;
@@ -381,7 +381,7 @@ public class GameState {
 			if (!monster.fixed || !monster.visible || !monster.present || monster.frames == null) {
 				continue;
 			}
-			monster.renderLayer(this.monsterBox);
+			monster.getLayerRect(this.monsterBox);
 			this.monsterBox.offset(monster.posX, monster.posY);
 			if (!this.heroBox.intersects(this.monsterBox)) {
 				continue;
@@ -403,7 +403,7 @@ public class GameState {
 					|| sprite.frames == null) {
 				continue;
 			}
-			sprite.renderLayer(this.monsterBox);
+			sprite.getLayerRect(this.monsterBox);
 			this.monsterBox.offset(sprite.posX, sprite.posY);
 			if (this.heroBox.intersects(this.monsterBox)) {
 				hero.onHitBy(sprite);

@@ -495,7 +495,7 @@ public class Monster extends BaseSprite {
          int fw = this.icon.a() >> 2;
          int fh = this.icon.b();
          Rect playerBox = GameState.getInstance().iconBox;
-         renderOverlay(playerBox);
+         getBounds(playerBox);
          int drawX = this.posX - offsetX;
          int drawY = this.posY - offsetY;
          if(this.isShadowed()) {
@@ -813,7 +813,7 @@ public class Monster extends BaseSprite {
             GameState.getInstance().targetLocked = true;
          }
 
-         renderOverlay(this.bounds);
+         getBounds(this.bounds);
          Game.screen.gameMenu2.posX = this.posX;
          Game.screen.gameMenu2.posY = this.posY - this.bounds.height();
          Game.screen.gameMenu2.drawSprite(g, cameraX, cameraY);

@@ -46,7 +46,7 @@ public class Registry {
 
     /**
      * Gives the animation the resource's frames and images. Each animation counts one use of
-     * the resource and of its images, which addToRenderer gives back: the single image, or the
+     * the resource and of its images, which releaseResources gives back: the single image, or the
      * array when there are several.
      */
     public void load(short id, Animation2 target) {

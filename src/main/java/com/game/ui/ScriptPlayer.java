@@ -2219,7 +2219,7 @@ public class ScriptPlayer {
             marker.sequence = sequence;
             marker.rewind();
             marker.posX = sprite.posX;
-            sprite.renderOverlay(bounds);
+            sprite.getBounds(bounds);
             // Each marker is placed above its sprite by the sprite's bounding height.
             markers[i].posY = sprite.posY - bounds.height();
         }

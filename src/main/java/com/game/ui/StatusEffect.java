@@ -188,7 +188,7 @@ public class StatusEffect {
                     anim.posX = target.posX;
                     anim.posY = target.posY;
                     Rect r = new Rect();
-                    target.renderOverlay(r);
+                    target.getBounds(r);
                     if (!r.isEmpty()) {
                         // The stun animation is lifted above the target by its bound height.
                         anim.posY -= r.height();

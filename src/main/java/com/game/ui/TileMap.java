@@ -835,7 +835,7 @@ public class TileMap {
             Rect bounds = new Rect();
             if (sprite.isMounted()) {
                 BaseSprite refSprite = sprite.mount;
-                refSprite.renderOverlay(bounds);
+                refSprite.getBounds(bounds);
                 bounds.offset(refSprite.posX, refSprite.posY);
                 // With a target, the position is clamped into the target's bounds, offset to the
                 // target's position, instead of being checked against walls.
