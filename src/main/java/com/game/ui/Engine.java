@@ -13,9 +13,9 @@ import android.media.MediaPlayer;
 public class Engine {
 	private static Engine instance;
 	/** Music on. */
-	public boolean active;
+	public boolean musicOn;
 	/** The volume level, 0 to 5. */
-	public int count;
+	public int volumeLevel;
 	/** The remembered track and whether it loops; null after stopAll. */
 	String track;
 	boolean loop;
@@ -23,8 +23,8 @@ public class Engine {
 	MediaPlayer player;
 
 	private Engine() {
-		this.active = true;
-		this.count = 3;
+		this.musicOn = true;
+		this.volumeLevel = 3;
 	}
 
 	public static Engine getInstance() {
@@ -45,7 +45,7 @@ public class Engine {
 	public void reset() {
 		this.release();
 		this.paused = false;
-		if (this.track == null || !this.active) {
+		if (this.track == null || !this.musicOn) {
 			return;
 		}
 		try {
@@ -114,28 +114,28 @@ public class Engine {
 	}
 
 	/** Sets the volume level, 0 to 5. */
-	public void setTrack(int level) {
-		this.count = level;
+	public void setVolume(int level) {
+		this.volumeLevel = level;
 		this.applyVolume();
 	}
 
 	/** One volume step up, to 5 at most. */
-	public void next() {
-		if (this.count < 5) {
-			this.setTrack(this.count + 1);
+	public void volumeUp() {
+		if (this.volumeLevel < 5) {
+			this.setVolume(this.volumeLevel + 1);
 		}
 	}
 
 	/** One volume step down, to 0 at least. */
-	public void previous() {
-		if (this.count > 0) {
-			this.setTrack(this.count - 1);
+	public void volumeDown() {
+		if (this.volumeLevel > 0) {
+			this.setVolume(this.volumeLevel - 1);
 		}
 	}
 
 	private void applyVolume() {
 		if (this.player != null) {
-			float volume = this.count / 5f;
+			float volume = this.volumeLevel / 5f;
 			this.player.setVolume(volume, volume);
 		}
 	}

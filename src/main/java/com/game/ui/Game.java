@@ -117,8 +117,8 @@ public final class Game {
 	/** Applies the sound choice: a silenced engine keeps no volume. */
 	public static void initSound() {
 		Engine engine = Engine.getInstance();
-		if (!engine.active) {
-			engine.setTrack(0);
+		if (!engine.musicOn) {
+			engine.setVolume(0);
 		}
 	}
 

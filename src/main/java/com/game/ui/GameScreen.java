@@ -840,15 +840,15 @@ public class GameScreen  extends Screen implements MissionListener  {
 			// state consistent with musicOn.
 			case stateOptions:
 				state = 3;
-				soundManager.active = true;
-				soundManager.setTrack(3);
+				soundManager.musicOn = true;
+				soundManager.setVolume(3);
 				soundManager.start();
 
 				break;
 			case 3:
 				state = stateOptions;
-				soundManager.active = false;;
-				soundManager.setTrack(0);
+				soundManager.musicOn = false;;
+				soundManager.setVolume(0);
 				soundManager.pause();
 
 				break;
@@ -957,7 +957,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 					case 52:
 					case -3:
 						if (state==3) state--;
-						if (state==4&&!soundManager.active) state--;
+						if (state==4&&!soundManager.musicOn) state--;
 						state--;
 						// Arrow navigation wraps over 0..6. State 10 is reached only through
 						// selectState.
@@ -972,7 +972,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 					case -4:
 					case 54:
 						if (state==2) state++;
-						if (state==1&&soundManager.active) state++;
+						if (state==1&&soundManager.musicOn) state++;
 						state++;
 						if (state >= 7) {
 							state =0;

@@ -8954,11 +8954,11 @@ private final void handleUpgradeKey(int keyCode) {
             // 54 and 52 are keypad 6 and 4, paired with -6/-4 and -3.
             case -4:
             case 54:
-                Engine.getInstance().next();
+                Engine.getInstance().volumeUp();
                 break;
             case -3:
             case 52:
-                Engine.getInstance().previous();
+                Engine.getInstance().volumeDown();
                 break;
         }
     }

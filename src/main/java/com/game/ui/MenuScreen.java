@@ -35,7 +35,7 @@ public class MenuScreen extends Screen {
 
 	private void onPlay() {
 		GameCanvas.popScreen();
-		this.engine.active = true;
+		this.engine.musicOn = true;
 		GameScreen gameScreen = new GameScreen();
 		GameCanvas.pushScreen(gameScreen);
 		gameScreen.startGame();
@@ -43,9 +43,9 @@ public class MenuScreen extends Screen {
 
 	private void onExit() {
 		GameCanvas.popScreen();
-		this.engine.active = false;
+		this.engine.musicOn = false;
 		// Exit also starts a game, but with the engine inactive and its volume zeroed.
-		this.engine.count = 0;
+		this.engine.volumeLevel = 0;
 		GameScreen gameScreen = new GameScreen();
 		GameCanvas.pushScreen(gameScreen);
 		gameScreen.startGame();

@@ -706,11 +706,11 @@ public class MessageBox
         g.a(color);
         final int labelX = baseX + 40;
         this.font.drawChars(g, this.headerLabel, labelX, 149);
-        final int count = this.stats.count;
+        final int count = this.stats.volumeLevel;
         int barX = labelX + 60;
         int barHeight = 10;
         // Five bars, 10 to 22 px tall in steps of 3 and 13 px apart, sit bottom-aligned at y 160.
-        // Bars up to stats.count are filled.
+        // Bars up to stats.volumeLevel are filled.
         for (int bar = 1; bar <= 5; ++bar) {
             g.a(16777215);
             g.c(barX, 160 - barHeight, 10, barHeight);

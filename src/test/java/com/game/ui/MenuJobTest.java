@@ -86,9 +86,9 @@ public class MenuJobTest {
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals("the volume bars", 3, s.drawMode);
-		int volume = Engine.getInstance().count;
+		int volume = Engine.getInstance().volumeLevel;
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals(Math.min(5, volume + 1), Engine.getInstance().count);
+		assertEquals(Math.min(5, volume + 1), Engine.getInstance().volumeLevel);
 		key(KeyEvent.KEYCODE_BACK);
 		key(KeyEvent.KEYCODE_BACK);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);

@@ -102,7 +102,7 @@ public class TitleJobsTest {
 			}
 		}, 1500));
 		play.key(KeyEvent.KEYCODE_MENU);
-		expect(play, "music on", () -> !(ToMap.top() instanceof MenuScreen) && Engine.getInstance().active);
+		expect(play, "music on", () -> !(ToMap.top() instanceof MenuScreen) && Engine.getInstance().musicOn);
 		GameScreen title = waitTitle(play);
 		assertEquals("new game first", 0, title.state);
 		assertNotNull(Game.gameMenu);
@@ -153,14 +153,14 @@ public class TitleJobsTest {
 		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		expect(play, "music off entry", () -> title.state == 3);
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		expect(play, "music off, the entry now offers on", () -> !Engine.getInstance().active && title.state == 2);
+		expect(play, "music off, the entry now offers on", () -> !Engine.getInstance().musicOn && title.state == 2);
 		assertFalse("music off stops it", musicPlays());
 		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
 		expect(play, "back to continue", () -> title.state == 1);
 		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		expect(play, "music off: the entry stays at on", () -> title.state == 2);
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		expect(play, "music on again", () -> Engine.getInstance().active && title.state == 3);
+		expect(play, "music on again", () -> Engine.getInstance().musicOn && title.state == 3);
 		expect(play, "the music plays again", () -> musicPlays());
 
 		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -209,8 +209,8 @@ public class TitleJobsTest {
 		play = toSoundChoice();
 		// a tap on the right label: play without sound
 		play.tap(940, 600);
-		expect(play, "music off, no volume", () -> !(ToMap.top() instanceof MenuScreen) && !Engine.getInstance().active
-				&& Engine.getInstance().count == 0);
+		expect(play, "music off, no volume", () -> !(ToMap.top() instanceof MenuScreen) && !Engine.getInstance().musicOn
+				&& Engine.getInstance().volumeLevel == 0);
 		final GameScreen title = waitTitle(play);
 		Game.url = null;
 		play.key(KeyEvent.KEYCODE_DPAD_LEFT);
