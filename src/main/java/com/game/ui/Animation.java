@@ -8,15 +8,15 @@ public abstract class Animation {
 	int id;
 
 	/** The record's type byte: 0 DataRecord, 1 TextUtil. */
-	int mode;
+	int type;
 
 	short[] table;
 
 
 
-	short step;
+	short framesId;
 
-	int stride;
+	int stepCount;
 
 	/** 每层占一个字节的表起始下标，由 packTable() 生成 */
 	int packedIndex;
@@ -49,7 +49,7 @@ public abstract class Animation {
 					a = new TextUtil();
 					break;
 			}
-			a.mode = type;
+			a.type = type;
 			a.load(stream);
 		}
 
@@ -68,16 +68,16 @@ public abstract class Animation {
 	}
 
 
-	public int getOffset(int type,int layer) {
+	public int sceneActionAt(int step, int frame) {
 		return -1;
 	}
 
 	void packTable() {
-		// 四层依次记录 stride 的倍数作为各层起始下标。
+		// 四层依次记录 stepCount 的倍数作为各层起始下标。
 		short tmp = 0;
 		for (int i = 0; i < 4; i++) {
 			this.packedIndex |= tmp << (i << 3);
-			tmp += this.stride;
+			tmp += this.stepCount;
 		}
 	}
 

@@ -74,8 +74,8 @@ public class BaseSprite extends Animation2 {
      */
     public void resetFrame() {
         actionStep = 0;
-        if (frames == null || frames.id != animation.step) {
-            Registry.getInstance().load(animation.step, this);
+        if (frames == null || frames.id != animation.framesId) {
+            Registry.getInstance().load(animation.framesId, this);
         }
         sequence = animation.lookup(direction, 0);
         reset();
@@ -239,7 +239,7 @@ public class BaseSprite extends Animation2 {
      * True on the last frame of the last step of the action script.
      */
     public boolean isAnimationFinished() {
-        return (animation == null || actionStep >= animation.stride - 1) && isLastFrame();
+        return (animation == null || actionStep >= animation.stepCount - 1) && isLastFrame();
     }
 
     /**

@@ -9,15 +9,15 @@ import java.io.IOException;
  * direction (for projectiles, value 0 is the x speed and value 2 the y speed).
  */
 public class DataRecord extends Animation {
-	/** Id of the animation resource the sequences belong to (the same as step). */
+	/** Id of the animation resource the sequences belong to (the same as framesId). */
 	short kind;
 	short[] values;
 
 	public void load(DataInputStream stream) throws IOException {
-		step = stream.readShort();
-		kind = step;
-		stride = stream.readUnsignedByte();
-		table = new short[stride * 4];
+		framesId = stream.readShort();
+		kind = framesId;
+		stepCount = stream.readUnsignedByte();
+		table = new short[stepCount * 4];
 		for (int i = 0; i < table.length; i++) {
 			table[i] = stream.readShort();
 		}

@@ -831,11 +831,11 @@ public class Hero extends BaseSprite {
             hpAuraIndex = -1;
             mpAuraIndex = -1;
             if (Game.screen.playerSprite != null) {
-                registry.release((int) Game.screen.playerSprite.frontData.step);
+                registry.release((int) Game.screen.playerSprite.frontData.framesId);
                 Game.screen.playerSprite = null;
             }
             if (Game.screen.targetSprite != null) {
-                registry.release((int) Game.screen.targetSprite.frontData.step);
+                registry.release((int) Game.screen.targetSprite.frontData.framesId);
                 Game.screen.targetSprite = null;
             }
         } else {
@@ -877,10 +877,10 @@ public class Hero extends BaseSprite {
             // playerSprite from mpFiles, and slot 2 items 118, 119 and 121 drive targetSprite from
             // hpFiles. File order must match those indices.
             if (Game.screen.playerSprite != null && mpChanged != 0) {
-                registry.release((int) Game.screen.playerSprite.frontData.step);
+                registry.release((int) Game.screen.playerSprite.frontData.framesId);
             }
             if (Game.screen.targetSprite != null && hpChanged != 0) {
-                registry.release((int) Game.screen.targetSprite.frontData.step);
+                registry.release((int) Game.screen.targetSprite.frontData.framesId);
                 Game.screen.targetSprite = null;
             }
             String[] mpFiles = {"role15.dat", "role17.dat", "role16.dat"};
@@ -888,12 +888,12 @@ public class Hero extends BaseSprite {
             if (mpAuraIndex >= 0 && mpChanged != 0) {
                 Game.screen.playerSprite = new ItemData();
                 Game.screen.playerSprite.load(mpFiles[mpAuraIndex]);
-                registry.retain(Game.screen.playerSprite.frontData.step);
+                registry.retain(Game.screen.playerSprite.frontData.framesId);
             }
             if (hpAuraIndex >= 0 && hpChanged != 0) {
                 Game.screen.targetSprite = new ItemData();
                 Game.screen.targetSprite.load(hpFiles[hpAuraIndex]);
-                registry.retain(Game.screen.targetSprite.frontData.step);
+                registry.retain(Game.screen.targetSprite.frontData.framesId);
             }
         }
     }
@@ -1084,7 +1084,7 @@ public class Hero extends BaseSprite {
         if (previous == this.frame) return;
         // Scene events fire only when the frame actually changes, so a held frame does not repeat
         // them.
-        int pos = animation.getOffset(actionStep, this.frame);
+        int pos = animation.sceneActionAt(actionStep, this.frame);
         if (pos >= 0) {
             Game.screen.handleSceneAction(pos);
         }
@@ -1768,7 +1768,7 @@ public class Hero extends BaseSprite {
             // press queued, or after the last step, the attack ends.
             attackPending = false;
             actionStep++;
-            if (actionStep >= animation.stride) {
+            if (actionStep >= animation.stepCount) {
                 endBattle();
             } else {
                 sequence = animation.lookup(direction, actionStep);

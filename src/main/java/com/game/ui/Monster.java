@@ -544,7 +544,7 @@ public class Monster extends BaseSprite {
       // A scene action runs only when the frame changes and the action script has an
       // event for it.
       if(this.frame != prev) {
-         int action = animation.getOffset(this.actionStep, this.frame);
+         int action = animation.sceneActionAt(this.actionStep, this.frame);
          if(action >= 0) {
             Game.screen.handleSceneAction(action);
          }
@@ -936,7 +936,7 @@ public class Monster extends BaseSprite {
 
    @Override
    void restartCycle() {
-      if(this.actionStep < this.animation.stride - 1) {
+      if(this.actionStep < this.animation.stepCount - 1) {
          ++this.actionStep;
          this.sequence = this.animation.lookup(this.direction, this.actionStep);
          this.reset();
@@ -970,8 +970,8 @@ public class Monster extends BaseSprite {
 
    @Override
    public void releaseTemplate() {
-      // Templates whose head mode is 1 are never released here.
-      if(this.template != null && this.template.head.mode != 1) {
+      // Templates whose head record type is 1 are never released here.
+      if(this.template != null && this.template.head.type != 1) {
          GameState state = GameState.getInstance();
          int size = state.monsterList.size();
 

@@ -205,7 +205,7 @@ public class Role {
          this.readStats(dis);
          this.readStates(dis);
          this.readConfig(dis);
-         this.resource = Registry.getInstance().retain(this.head.step);
+         this.resource = Registry.getInstance().retain(this.head.framesId);
          dis.close();
       } catch (Exception e) {
       }

@@ -23,7 +23,7 @@ public class TextUtil extends DataRecord {
 		}
 	}
 
-	public int getOffset(int type, int layer) {
+	public int sceneActionAt(int type, int layer) {
 		int key = type << 8 | layer;
 		for (int i = 0; i < eventKeys.length; i++) {
 			if (eventKeys[i] == key) {

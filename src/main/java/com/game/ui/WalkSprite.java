@@ -99,7 +99,7 @@ public class WalkSprite extends BaseSprite {
 		//当前帧发生了变化...
 		if (this.frame != originalFrame) {
 			// A negative offset means the frame has no scene action.
-			int frameIndex = this.animation.getOffset(this.actionStep, this.frame);
+			int frameIndex = this.animation.sceneActionAt(this.actionStep, this.frame);
 			if (frameIndex >= 0) {
 				Game.screen.handleSceneAction(frameIndex);
 			}
@@ -191,7 +191,7 @@ public class WalkSprite extends BaseSprite {
 	void restartCycle() {
 		if (this.animation == this.config.backData) {
 			this.active = false;
-		} else if (this.actionStep < this.animation.stride - 1) {
+		} else if (this.actionStep < this.animation.stepCount - 1) {
 			this.actionStep++;
 			this.sequence = this.animation.lookup(this.direction, this.actionStep);
 			reset();
@@ -447,7 +447,7 @@ public class WalkSprite extends BaseSprite {
 	public void start() {
 		// Registers under the sequence's step, then takes the step-0 action for the current
 		// direction.
-		Registry.getInstance().load(this.animation.step, this);
+		Registry.getInstance().load(this.animation.framesId, this);
 		this.actionStep = 0;
 		this.sequence = this.animation.lookup(this.direction, 0);
 		reset();
