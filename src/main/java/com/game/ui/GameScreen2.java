@@ -8289,7 +8289,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
   private void drawHint3(Graphics g) {
     if (this.board != null) {
-      g.setColor(this.board.id);
+      g.setColor(this.board.color);
       g.setFont(BitmapFont.layout);
       int len = this.board.lineRanges.length;
       int x = Screen.width >> 1;

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public class TextLayout {
     public char[] chars;
-    public int id;
+    public int color;
     public String label;
     int[] lineRanges;
 
@@ -41,7 +41,7 @@ public class TextLayout {
         lineRanges = new int[nRanges];
         System.arraycopy(ranges, 0, lineRanges, 0, nRanges);
 
-        id = in.readInt();
+        color = in.readInt();
         label = in.readUTF();
     }
 }

@@ -90,7 +90,7 @@ public class GlobalsRulesTest {
 		assertEquals(12, text.lineRanges.length);
 		assertEquals(10, text.lineRanges[10]);
 		assertEquals(1, text.lineRanges[11]);
-		assertEquals(7, text.id);
+		assertEquals(7, text.color);
 		assertEquals("board", text.label);
 	}
 }
