@@ -23,8 +23,8 @@ public class TextUtil extends DataRecord {
 		}
 	}
 
-	public int sceneActionAt(int type, int layer) {
-		int key = type << 8 | layer;
+	public int sceneActionAt(int step, int frame) {
+		int key = step << 8 | frame;
 		for (int i = 0; i < eventKeys.length; i++) {
 			if (eventKeys[i] == key) {
 				return events[i];
