@@ -25,9 +25,9 @@ public class Frame {
     public int requiredLevel;
     // quality, passed to Item.colorForLevel
     public int rarity;
-    // x and y of the icon cell in the icon sheet, not a size
-    public int width;
-    public int height;
+    // x and y of the icon cell in the icon sheet
+    public int iconX;
+    public int iconY;
     int price;
     /** s16 count, then count records of (s16 size, s16 type, payload). */
     public byte[] effects;
@@ -37,7 +37,7 @@ public class Frame {
     }
 
     public void draw(Graphics g, int x, int y) {
-        DrawUtil.drawRegion(g, image, x, y, width, height, 16, 16);
+        DrawUtil.drawRegion(g, image, x, y, iconX, iconY, 16, 16);
     }
 
     /**
@@ -70,8 +70,8 @@ public class Frame {
         frame.type = dis.readByte();
         frame.requiredLevel = dis.readShort();
         frame.rarity = dis.readByte();
-        frame.width = dis.readShort();
-        frame.height = dis.readShort();
+        frame.iconX = dis.readShort();
+        frame.iconY = dis.readShort();
         frame.price = dis.readInt();
         frame.effects = new byte[dis.readShort()];
         dis.readFully(frame.effects);

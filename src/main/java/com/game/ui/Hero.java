@@ -1977,7 +1977,7 @@ public class Hero extends BaseSprite {
                     effectIds[i] += 50;
                 }
             } else {
-                map.addEffect(frame.id, mapX, mapY, frame.width, frame.height);
+                map.addEffect(frame.id, mapX, mapY, frame.iconX, frame.iconY);
             }
         }
         // effectIds is consumed here, so a later call needs new ids set first.

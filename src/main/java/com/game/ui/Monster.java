@@ -483,7 +483,7 @@ public class Monster extends BaseSprite {
                Game.screen.addChatLine(new StringBuffer().append(StringTable.getInstance().get((short)24)).append(StringTable.getInstance().get((short)40)).append(this.template.gold).append('个').toString().toCharArray());
             } else {
                Frame frame = Game.getFrame(this.template.keyframes[i]);
-               Game.map.addEffect(itemId, this.posX, this.posY, frame.width, frame.height);
+               Game.map.addEffect(itemId, this.posX, this.posY, frame.iconX, frame.iconY);
             }
          }
       }

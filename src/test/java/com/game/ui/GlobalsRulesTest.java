@@ -36,8 +36,8 @@ public class GlobalsRulesTest {
 		assertEquals(0, potion.type);
 		assertEquals(50, potion.getPrice());
 		// its icon cell (0, 3) of the icon sheet
-		assertEquals(0, potion.width);
-		assertEquals(48, potion.height);
+		assertEquals(0, potion.iconX);
+		assertEquals(48, potion.iconY);
 	}
 
 	@Test
