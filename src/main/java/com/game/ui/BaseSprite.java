@@ -37,7 +37,7 @@ public class BaseSprite extends Animation2 {
     public boolean locked;
     public BaseSprite mount;
     public long lastMoveTime;
-    public Frames savedAnimation;
+    public Frames savedFrames;
     public short savedSequence;
     public boolean overridden;
     public boolean waitForEnd;

@@ -360,7 +360,7 @@ public class Monster extends BaseSprite {
 
    @Override
    public void updateAi() {
-      if((!Game.screen.bannerVisible || !Game.screen.redrawNeeded) && this.present && this.savedAnimation == null && !this.dead) {
+      if((!Game.screen.bannerVisible || !Game.screen.redrawNeeded) && this.present && this.savedFrames == null && !this.dead) {
          // The sleeping flag is set by advanceScript when the death animation of state 5 or 7
          // ends. From then on, rewards and the walk script run instead of normal AI.
          if(this.isSleeping()) {
@@ -989,8 +989,8 @@ public class Monster extends BaseSprite {
 
          Registry.getInstance().release((int)this.template.resource.id);
          this.template = null;
-         if(this.savedAnimation != null) {
-            Registry.getInstance().release(this.savedAnimation);
+         if(this.savedFrames != null) {
+            Registry.getInstance().release(this.savedFrames);
             Registry.getInstance().release(this.frames);
          }
 

@@ -451,11 +451,11 @@ public class ScriptPlayer {
                 sprite = Game.hero;
             }
 
-            if (sprite.savedAnimation != null) {
-                sprite.frames = sprite.savedAnimation;
+            if (sprite.savedFrames != null) {
+                sprite.frames = sprite.savedFrames;
                 sprite.sequence = sprite.savedSequence;
                 sprite.rewind();
-                sprite.savedAnimation = null;
+                sprite.savedFrames = null;
                 sprite.refresh();
                 sprite.overridden = false;
             }
@@ -1511,8 +1511,8 @@ public class ScriptPlayer {
             }
             // Only the first override saves, so repeated overrides still restore the original
             // animation.
-            if (sprite.savedAnimation == null) {
-                sprite.savedAnimation = sprite.frames;
+            if (sprite.savedFrames == null) {
+                sprite.savedFrames = sprite.frames;
                 sprite.savedSequence = sprite.sequence;
             }
             sprite.overridden = true;
@@ -2265,11 +2265,11 @@ public class ScriptPlayer {
             boolean waitForEnd = sprite.waitForEnd;
             // Sprites not waited on restore at once; waited ones keep the override until
             // readActorResets.
-            if (!waitForEnd && sprite.savedAnimation != null) {
+            if (!waitForEnd && sprite.savedFrames != null) {
                 BaseSprite same = (BaseSprite) payload;
-                sprite.frames = same.savedAnimation;
+                sprite.frames = same.savedFrames;
                 sprite.sequence = same.savedSequence;
-                sprite.savedAnimation = null;
+                sprite.savedFrames = null;
                 sprite.overridden = false;
                 sprite.rewind();
             }
