@@ -9,8 +9,12 @@ import android.os.HandlerThread;
 import android.telephony.SmsManager;
 
 import javax.microedition.lcdui.Display;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.SimpleTextMessage;
+import javax.wireless.messaging.TextMessage;
 
-public class SmsConnection implements javax.messaging.text.MessageConnection {
+public class SmsConnection implements MessageConnection {
 	private String address="";
 	// set by the receiver on its own thread while send waits
 	volatile boolean sent;
@@ -25,15 +29,15 @@ public class SmsConnection implements javax.messaging.text.MessageConnection {
 	}
 
 	@Override
-	public javax.messaging.text.Message createMessage(String addr) {
-		javax.messaging.text.TextMessage msg = new javax.messaging.text.SimpleTextMessage();
+	public Message createMessage(String addr) {
+		TextMessage msg = new SimpleTextMessage();
 		msg.setAddress(addr);
 
 		return msg;
 	}
 
 	@Override
-	public void send(javax.messaging.text.Message msg) throws InterruptedException {
+	public void send(Message msg) throws InterruptedException {
 		try {
 			PendingIntent sentPI = PendingIntent.getBroadcast(Display.a_4, 0,new Intent("SMS_SENT").setPackage(Display.a_4.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
 
@@ -48,7 +52,7 @@ public class SmsConnection implements javax.messaging.text.MessageConnection {
 			receiverThread.start();
 			Display.a_4.registerReceiver(new SentReceiver(this), new IntentFilter("SMS_SENT"), null, new Handler(receiverThread.getLooper()), Context.RECEIVER_NOT_EXPORTED);
 			// Sends to this connection's address; the address set on the message is not used.
-			sms.sendTextMessage(address, null, ((javax.messaging.text.TextMessage)msg).getText(), sentPI, null);
+			sms.sendTextMessage(address, null, ((TextMessage)msg).getText(), sentPI, null);
 			// Wait until the sent receiver reports success or an error code
 			while (!sent && errorCode<0) {
 					Thread.sleep(100);

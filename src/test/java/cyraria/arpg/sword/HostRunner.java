@@ -13,7 +13,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Robolectric, with the project's J2ME layer loaded inside the sandbox. Robolectric leaves every
  * javax.* class to the JVM's own class loader, where the layer would meet the plain android jar
  * instead of the sandbox's android; this runner takes javax.microedition.* (but Android's own
- * javax.microedition.khronos) and javax.messaging.* into the sandbox like any app class.
+ * javax.microedition.khronos) and javax.wireless.messaging.* into the sandbox like any app class.
  */
 public class HostRunner extends RobolectricTestRunner {
 	public HostRunner(Class<?> testClass) throws InitializationError {
@@ -22,7 +22,7 @@ public class HostRunner extends RobolectricTestRunner {
 
 	static boolean isLayer(String name) {
 		return name.startsWith("javax.microedition.") && !name.startsWith("javax.microedition.khronos.")
-				|| name.startsWith("javax.messaging.");
+				|| name.startsWith("javax.wireless.messaging.");
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class SmsConnectionTest {
 		radio.start();
 		SmsConnection connection = new SmsConnection("10086");
 		try {
-			connection.send(new javax.messaging.text.TextMessage() {
+			connection.send(new javax.wireless.messaging.TextMessage() {
 				public void setAddress(String address) {
 				}
 

@@ -1,4 +1,4 @@
-package javax.messaging.text;
+package javax.wireless.messaging;
 
 /** A connection that sends messages, e.g. an sms:// connection. */
 public interface MessageConnection extends javax.microedition.connection.Connection {

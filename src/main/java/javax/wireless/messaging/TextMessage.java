@@ -1,4 +1,4 @@
-package javax.messaging.text;
+package javax.wireless.messaging;
 
 /** A message whose payload is text. */
 public interface TextMessage extends Message {

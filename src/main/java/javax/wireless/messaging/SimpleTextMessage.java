@@ -1,4 +1,4 @@
-package javax.messaging.text;
+package javax.wireless.messaging;
 
 /** A text message as MessageConnection.createMessage makes it. */
 public class SimpleTextMessage implements TextMessage {

@@ -1,4 +1,4 @@
-package javax.messaging.text;
+package javax.wireless.messaging;
 
 /** A message with the address it goes to. */
 public interface Message {
