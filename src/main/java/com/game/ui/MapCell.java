@@ -10,8 +10,8 @@ public class MapCell {
 	int row;
 	int col;
 	private int type;
-	boolean canLeft;
 	boolean canRight;
+	boolean canLeft;
 	boolean canUp;
 	boolean canDown;
 
@@ -41,27 +41,27 @@ public class MapCell {
 		switch (type) {
 		case 1:
 			this.canDown = true;
-			this.canRight = true;
+			this.canLeft = true;
 			break;
 		case 2:
 			this.canDown = true;
 			this.canUp = true;
 			break;
 		case 3:
-			this.canLeft = true;
+			this.canRight = true;
 			this.canDown = true;
 			break;
 		case 4:
-			this.canLeft = true;
+			this.canRight = true;
 			this.canUp = true;
 			break;
 		case 5:
 			this.canUp = true;
-			this.canRight = true;
+			this.canLeft = true;
 			break;
 		case 6:
-			this.canLeft = true;
 			this.canRight = true;
+			this.canLeft = true;
 			break;
 		}
 
@@ -83,12 +83,12 @@ public class MapCell {
 			// Preset so the first pickDirection skips 2 and, with no up or down opening, returns
 			// 3.
 			this.lastDirection = 2;
-			this.canRight = true;
 			this.canLeft = true;
+			this.canRight = true;
 			this.type = 7;
 		} else { // 结束 
-			this.canRight = true;
 			this.canLeft = true;
+			this.canRight = true;
 			this.type = 8;
 		}
 
@@ -121,7 +121,7 @@ public class MapCell {
 
 	/**
 	 * Tries 0, 1 and 2 in that order, skipping the entry code. If none qualifies it returns 3
-	 * without checking canLeft.
+	 * without checking canRight.
 	 */
 	private int pickDirection() {
 		int direction = 1;
@@ -129,7 +129,7 @@ public class MapCell {
 			direction = 0;
 		} else if ((this.canDown) && (this.lastDirection != 1)) {
 			direction = 1;
-		} else if ((this.canRight) && (this.lastDirection != 2)) {
+		} else if ((this.canLeft) && (this.lastDirection != 2)) {
 			direction = 2;
 		} else {
 			direction = 3;
@@ -225,9 +225,9 @@ public class MapCell {
 			this.lastDirection = 0;
 		} else if ((direction == 1) && (this.canDown)) {
 			this.lastDirection = 1;
-		} else if ((direction == 2) && (this.canRight)) {
+		} else if ((direction == 2) && (this.canLeft)) {
 			this.lastDirection = 2;
-		} else if ((direction == 3) && (this.canLeft)) {
+		} else if ((direction == 3) && (this.canRight)) {
 			this.lastDirection = 3;
 		} else {
 			retValue = false;
