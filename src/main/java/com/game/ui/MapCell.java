@@ -75,7 +75,7 @@ public class MapCell {
 	/**
 	 * 开始和结束管道入/出口类型构造
 	 */
-	public MapCell(PipeScene map, boolean isStart, int row, int col) {
+	public MapCell(PipeScene map, boolean isStart, int col, int row) {
 		this.map = map;
 		this.lastDirection = -1;
 
@@ -92,8 +92,8 @@ public class MapCell {
 			this.type = 8;
 		}
 
-		this.col = row;
-		this.row = col;
+		this.col = col;
+		this.row = row;
 	}
 
 	void draw(Graphics graphics, int destX, int destY) {
