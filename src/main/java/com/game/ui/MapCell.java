@@ -66,10 +66,8 @@ public class MapCell {
 		}
 
 		// Example: index 7 with 5 columns gives row 1, col 2.
-		int i = index % pipeScene.columns;
-		this.col = i;
-		int n = index / pipeScene.columns;
-		this.row = n;
+		this.col = index % pipeScene.columns;
+		this.row = index / pipeScene.columns;
 	}
 
 	/**
@@ -240,10 +238,8 @@ public class MapCell {
 	 * @param index
 	 */
 	public void setIndex(int index) {
-		int col = index % this.map.columns;
-		this.col = col;
-		int row = index / this.map.columns;
-		this.row = row;
+		this.col = index % this.map.columns;
+		this.row = index / this.map.columns;
 	}
 
 }
