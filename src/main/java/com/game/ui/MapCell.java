@@ -110,10 +110,10 @@ public class MapCell {
 			// Each of types 1 to 6 has a 28-pixel column in bgImage. Marked cells use the top row
 			// and the rest use the row at y 28; type 3 starts at x 56.
 			DrawUtil.drawRegion(graphics, this.map.bgImage, destX, destY, (this.type - 1)
-							* 28, 0, 28, 28);
+							* this.map.cellSize, 0, this.map.cellSize, this.map.cellSize);
 		} else {
 			DrawUtil.drawRegion(graphics, this.map.bgImage, destX, destY, (this.type - 1)
-							* 28, 28, 28, 28);
+							* this.map.cellSize, this.map.cellSize, this.map.cellSize, this.map.cellSize);
 		}
 	}
 
