@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class BitmapFont {
     private static BitmapFont instance;
-    public static final Font layout = Font.getFont(0, 0, 25);
+    public static final Font deviceFont = Font.getFont(0, 0, 25);
     int glyphCount;
     public int glyphWidth;
     public int glyphHeight;
@@ -193,9 +193,9 @@ public class BitmapFont {
             x += 5;
         }
 
-        // Rounds down to a whole multiple of layout.a(). For example, with 20, a value of 95
+        // Rounds down to a whole multiple of the font height. For example, with 20, a value of 95
         // becomes 80.
-        clipWidth = clipWidth / layout.a() * layout.a();
+        clipWidth = clipWidth / deviceFont.a() * deviceFont.a();
         g.d(0, y, Screen.width, clipWidth);
         int lineWidth = 0;
         int x2 = x;
@@ -204,9 +204,9 @@ public class BitmapFont {
         for (int i = 0; i < s.length; i++) {
             char c = s[i];
             if (c != '&' && c != '|' && c != '\n') {
-                int w = layout.charWidth(c);
+                int w = deviceFont.charWidth(c);
                 if (lineWidth + w > wrapWidth) {
-                    y2 += layout.a();
+                    y2 += deviceFont.a();
                     lineWidth = 0;
                     x2 = x;
                 }
@@ -216,26 +216,26 @@ public class BitmapFont {
                 lineWidth += w;
             } else {
                 lineWidth = 0;
-                y2 += layout.a();
+                y2 += deviceFont.a();
                 x2 = x;
             }
         }
 
         g.d(0, 0, Screen.width, Screen.height);
-        int totalH = y2 + layout.a() - offsetY;
+        int totalH = y2 + deviceFont.a() - offsetY;
         if (totalH > clipWidth) {
-            // Example: with layout.a() at 20, totalH 130 and clipWidth 80, the overflow is 50,
+            // Example: with the font height at 20, totalH 130 and clipWidth 80, the overflow is 50,
             // which gives 3 pages.
-            this.scrollPages = (totalH - clipWidth) / layout.a() + 1;
-            if (this.scrollPages * layout.a() < totalH - clipWidth) {
+            this.scrollPages = (totalH - clipWidth) / deviceFont.a() + 1;
+            if (this.scrollPages * deviceFont.a() < totalH - clipWidth) {
                 ++this.scrollPages;
             }
 
             if (isCentered) {
-                // The current position is passed in whole layout.a() steps.
-                this.drawSelectorFrame(g, Screen.width - 20, y + 10, clipWidth - 20, (y - offsetY) / layout.a(), this.scrollPages);
+                // The current position is passed in whole lines of the font.
+                this.drawSelectorFrame(g, Screen.width - 20, y + 10, clipWidth - 20, (y - offsetY) / deviceFont.a(), this.scrollPages);
             } else {
-                this.drawArrows(g, x, y, clipWidth, wrapWidth, (y - offsetY) / layout.a(), this.scrollPages);
+                this.drawArrows(g, x, y, clipWidth, wrapWidth, (y - offsetY) / deviceFont.a(), this.scrollPages);
             }
         }
 
@@ -409,13 +409,13 @@ public class BitmapFont {
         for (int i = 0; i < s.length; i++) {
             char c = s[i];
             if (c == '&' || c == '|') {
-                y2 += layout.a();
+                y2 += deviceFont.a();
                 x2 = x;
                 lineWidth = 0;
             } else {
-                int w = layout.charWidth(c);
+                int w = deviceFont.charWidth(c);
                 if (lineWidth + w > maxWidth) {
-                    y2 += layout.a();
+                    y2 += deviceFont.a();
                     lineWidth = 0;
                     x2 = x;
                 }
@@ -426,7 +426,7 @@ public class BitmapFont {
             }
         }
 
-        return layout.a() + y2 - y;
+        return deviceFont.a() + y2 - y;
     }
 
     public void resetAlpha() {

@@ -252,7 +252,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	@Override
 	public void paint(Graphics graphics) {
 		long startTime = System.currentTimeMillis();
-		graphics.a(BitmapFont.layout);
+		graphics.a(BitmapFont.deviceFont);
 		// While phase is 1 or more, only the loading text is drawn, and each paint advances the
 		// phase.
 		if (this.phase >= 1) {

@@ -87,7 +87,7 @@ public class GameMenu
   boolean showingText;
   int tempCounter;
   int menuHeight = 110;
-  int linesPerPage = (menuHeight - 10) / BitmapFont.layout.getHeight();
+  int linesPerPage = (menuHeight - 10) / BitmapFont.deviceFont.getHeight();
 
   int scrollOffset;
   int payStep;
@@ -342,14 +342,14 @@ public class GameMenu
     int i = Screen.width - 20;
     if (this.showingText) {
       g.setColor(6970711);
-      this.textRenderer.drawBoxedText(g, this.messageBody, 10, 20, 265, 20 - this.scrollOffset * BitmapFont.layout.getHeight(), i, 6970711, 16777215, true);
+      this.textRenderer.drawBoxedText(g, this.messageBody, 10, 20, 265, 20 - this.scrollOffset * BitmapFont.deviceFont.getHeight(), i, 6970711, 16777215, true);
 
       drawButtonLabel(g, this.titleText, Screen.width - this.buttonImage.getWidth() >> 1, 290);
     } else {
       if (this.inShopList)
         this.textRenderer.drawBoxedText(g, this.orderDescription, 15, 20, 265, 20, i, 6970711, 16777215, true);
       else {
-        this.textRenderer.drawBoxedText(g, this.orderDescription, 15, 20, 265, 20 - this.scrollOffset * BitmapFont.layout.getHeight(), i, 6970711, 16777215, true);
+        this.textRenderer.drawBoxedText(g, this.orderDescription, 15, 20, 265, 20 - this.scrollOffset * BitmapFont.deviceFont.getHeight(), i, 6970711, 16777215, true);
       }
 
       if (this.inShopList) {
@@ -373,7 +373,7 @@ public class GameMenu
 
         g.setColor(15384409);
         g.fillRect(2, 142, Screen.width - 4, this.menuHeight);
-        this.textRenderer.drawBoxedText(g, this.menuItemTexts[this.selectedIndex], 10, 147, this.menuHeight - 10, 147 - this.scrollOffset * BitmapFont.layout.getHeight(), i, 6970711, 16777215, false);
+        this.textRenderer.drawBoxedText(g, this.menuItemTexts[this.selectedIndex], 10, 147, this.menuHeight - 10, 147 - this.scrollOffset * BitmapFont.deviceFont.getHeight(), i, 6970711, 16777215, false);
       }
 
       drawButtonBar(g, 0, 0, Screen.width, 320, this.leftButtonText, this.rightButtonText);
@@ -469,7 +469,7 @@ public class GameMenu
   {
     drawFrame(g, 50, 200);
     int i = Screen.width - 20;
-    this.textRenderer.drawBoxedText(g, this.storyText, 10, 70, 145, 70 - this.scrollOffset * BitmapFont.layout.getHeight(), i, 6970711, 16777215, true);
+    this.textRenderer.drawBoxedText(g, this.storyText, 10, 70, 145, 70 - this.scrollOffset * BitmapFont.deviceFont.getHeight(), i, 6970711, 16777215, true);
 
     drawButtonBar(g, 0, 50, Screen.width, 200, this.leftButtonText, this.rightButtonText);
   }

@@ -8290,7 +8290,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
   private void drawHint3(Graphics g) {
     if (this.board != null) {
       g.setColor(this.board.color);
-      g.setFont(BitmapFont.layout);
+      g.setFont(BitmapFont.deviceFont);
       int len = this.board.lineRanges.length;
       int x = Screen.width >> 1;
       int y = Screen.height >> 1;
@@ -8302,9 +8302,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             x,
             y + dy,
             33);
-        dy += BitmapFont.layout.getHeight();
+        dy += BitmapFont.deviceFont.getHeight();
       }
-      g.setFont(BitmapFont.layout);
+      g.setFont(BitmapFont.deviceFont);
 
       this.comboCount += 1;
       // The board stays for 31 frames and is then dropped.
