@@ -33,6 +33,6 @@ public class CollectQuestStep extends QuestStep {
     @Override
     public void reset() {
         super.reset();
-        Game.setVar(this.key, (int)0);
+        Game.setVar(this.key, 0);
     }
 }

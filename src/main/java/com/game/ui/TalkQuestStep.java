@@ -59,7 +59,7 @@ public class TalkQuestStep extends QuestStep {
 
     @Override
     public void reset() {
-        Game.setVar(this.talkTarget, (int)0);
+        Game.setVar(this.talkTarget, 0);
         super.reset();
     }
 
