@@ -11,7 +11,7 @@ public class KillMission extends QuestStep {
     byte[] progress;
 
     @Override
-    public int paint(javax.microedition.lcdui.Graphics g, int x, int y, int columWidth) {
+    public int paint(javax.microedition.lcdui.Graphics g, int x, int y, int type) {
         int count = this.names.length;
         for (int i = 0; i < count; i++) {
             StringBuffer buf = new StringBuffer();

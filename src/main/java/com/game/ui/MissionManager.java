@@ -44,7 +44,7 @@ public class MissionManager {
             default:
         }
         if (m != null) {
-            m.target = type;
+            m.type = type;
         }
         return m;
     }
@@ -64,7 +64,7 @@ public class MissionManager {
             for (int i = 0; i < count; ++i) {
                 QuestStep m = createMission(in.readShort());
                 m.load(in);
-                this.missions.put(m.kind, m);
+                this.missions.put(m.id, m);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -138,14 +138,14 @@ public class MissionManager {
     public QuestStep[] getVisibleMissions() {
         int count = this.missions.size();
         int c = 0;
-        for (int i2 = 0; i2 < count; ++i2) {
-            c = (((QuestStep) this.missions.elementAt(i2)).autoAdvance ? (c + 1) : c);
+        for (int i = 0; i < count; ++i) {
+            c = (((QuestStep) this.missions.elementAt(i)).autoAdvance ? (c + 1) : c);
         }
         QuestStep[] arr = new QuestStep[c];
         count = this.missions.size();
         int index = 0;
-        for (int i3 = 0; i3 < count; ++i3) {
-            QuestStep m = (QuestStep) this.missions.elementAt(i3);
+        for (int i = 0; i < count; ++i) {
+            QuestStep m = (QuestStep) this.missions.elementAt(i);
             if (m.autoAdvance) {
                 arr[index++] = m;
             }
@@ -188,20 +188,20 @@ public class MissionManager {
         int index2 = 0;
         int index3 = 0;
         for (int j = 0; j < count; ++j) {
-            QuestStep m2 = (QuestStep) this.missions.elementAt(j);
-            if (m2.autoAdvance) {
+            QuestStep m = (QuestStep) this.missions.elementAt(j);
+            if (m.autoAdvance) {
                 continue;
             }
-            if (!m2.started && m2.done) {
-                unsubmitted_arr[index3++] = m2;
+            if (!m.started && m.done) {
+                unsubmitted_arr[index3++] = m;
             }
-            if (m2.started) {
-                unfinished_arr[index2++] = m2;
+            if (m.started) {
+                unfinished_arr[index2++] = m;
             }
-            if (m2.started || m2.done) {
+            if (m.started || m.done) {
                 continue;
             }
-            unreceived_arr[index1++] = m2;
+            unreceived_arr[index1++] = m;
         }
         QuestStep[] result_arr = new QuestStep[c];
         System.arraycopy(unfinished_arr, 0, result_arr, 0, unfinished_arr.length);

@@ -16,13 +16,13 @@ public class QuestStep {
     public char[] title;
     public char[] description;
     public boolean done;
-    public short kind;
+    public short id;
     public int questId;
     // Each reward holds its type in the top byte and its amount in the low bits
     public int[] rewards;
     public QuestStep next;
     public int nextId;
-    public int target;
+    public int type;
     public boolean autoAdvance;
     Frame pendingItem = null;
     public boolean started;
@@ -46,9 +46,9 @@ public class QuestStep {
                 case 2: {
                     // The first int lands in bits 16 to 23 and is later used as the item template
                     // id; the second lands in the low byte as the count. Each is cut to 0..255.
-                    int v = dis.readInt() & 255;
-                    int kind = dis.readInt() & 255;
-                    this.rewards[i] |= v << 16 | kind;
+                    int itemId = dis.readInt() & 255;
+                    int count = dis.readInt() & 255;
+                    this.rewards[i] |= itemId << 16 | count;
                 }
             }
         }
@@ -71,7 +71,7 @@ public class QuestStep {
         // right.
         dis.readShort();
         dis.readShort();
-        this.kind = dis.readShort();
+        this.id = dis.readShort();
         this.autoAdvance = dis.readBoolean();
         this.title = dis.readUTF().toCharArray();
         this.description = dis.readUTF().toCharArray();
@@ -106,7 +106,7 @@ public class QuestStep {
      * is done too.
      */
     public boolean process() {
-        boolean next = false;
+        boolean begun = false;
         if (!this.done) {
             if (this.next != null) {
                 this.next.activate();
@@ -117,13 +117,13 @@ public class QuestStep {
             this.next.update();
             if (this.next.done) {
                 this.begin();
-                next = true;
+                begun = true;
             }
         } else {
             this.begin();
-            next = true;
+            begun = true;
         }
-        return next;
+        return begun;
     }
 
     public void begin() {
@@ -132,7 +132,7 @@ public class QuestStep {
             return;
         }
         this.enter();
-        int rw = this.rewards.length;
+        int rewardCount = this.rewards.length;
         int start = 0;
         String[] reqMessages = this.getMessages();
         if (reqMessages != null) {
@@ -140,30 +140,30 @@ public class QuestStep {
             // reward; msgOffset is the first reward line. Example: 2 requirement messages and 3
             // rewards give msgOffset 3 and 6 lines.
             this.msgOffset = reqMessages.length + 1;
-            this.messages = new String[this.msgOffset + rw];
+            this.messages = new String[this.msgOffset + rewardCount];
             System.arraycopy(reqMessages, 0, this.messages, 0, reqMessages.length);
             this.messages[start = reqMessages.length] = new StringBuffer().append("\u4efb\u52a1:").append(this.title).append(" ").append(StringTable.getInstance().get((short)21)).toString();
         } else {
             this.msgOffset = 1;
-            this.messages = new String[this.msgOffset + rw];
+            this.messages = new String[this.msgOffset + rewardCount];
             this.messages[start] = new StringBuffer().append("\u4efb\u52a1:").append(this.title).append(" ").append(StringTable.getInstance().get((short)21)).toString();
         }
         this.currentIndex = 0;
         this.lastIndex = this.messages.length - 1;
-        for (int kind = 0; kind < rw; ++kind) {
-            switch (this.rewards[kind] >> 24 & 255) {
+        for (int i = 0; i < rewardCount; ++i) {
+            switch (this.rewards[i] >> 24 & 255) {
                 case 0: {
-                    this.messages[this.msgOffset + kind] = new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(this.rewards[kind] & 65535).toString();
+                    this.messages[this.msgOffset + i] = new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(this.rewards[i] & 65535).toString();
                     break;
                 }
                 case 1: {
-                    this.messages[this.msgOffset + kind] = new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c").append(this.rewards[kind] & 65535).toString();
+                    this.messages[this.msgOffset + i] = new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c").append(this.rewards[i] & 65535).toString();
                     break;
                 }
                 case 2: {
-                    Frame t = Game.getFrame((short)(this.rewards[kind] >> 16 & 255));
-                    int count = this.rewards[kind] & 255;
-                    this.messages[this.msgOffset + kind] = new StringBuffer().append("\u83b7\u5f97").append(t.name).append(count).append("\u4e2a").toString();
+                    Frame t = Game.getFrame((short)(this.rewards[i] >> 16 & 255));
+                    int count = this.rewards[i] & 255;
+                    this.messages[this.msgOffset + i] = new StringBuffer().append("\u83b7\u5f97").append(t.name).append(count).append("\u4e2a").toString();
                 }
             }
         }
@@ -194,9 +194,9 @@ public class QuestStep {
                 }
                 case 2: {
                     int count = this.rewards[this.currentIndex - this.msgOffset] & 255;
-                    short kind = (short)(this.rewards[this.currentIndex - this.msgOffset] >> 16 & 255);
-                    Frame t = Game.getFrame(kind);
-                    if (Item.isSpecialType(kind)) {
+                    short itemId = (short)(this.rewards[this.currentIndex - this.msgOffset] >> 16 & 255);
+                    Frame t = Game.getFrame(itemId);
+                    if (Item.isSpecialType(itemId)) {
                         Item item = Item.EMPTY;
                         item.template = t;
                         item.use();
@@ -204,7 +204,7 @@ public class QuestStep {
                         sb.append("\u83b7\u5f97").append(t.name).append("\u5e76\u5df2\u4f7f\u7528,").append(item.describe());
                         Game.screen.messageBox.showInfo(sb.toString().toCharArray());
                     } else {
-                        Game.hero.addBuffCount(kind, count);
+                        Game.hero.addBuffCount(itemId, count);
                         // Only the last such item is kept for the prompt shown after the final
                         // line.
                         if (t.type == 1 || t.type == 2) {
