@@ -67,33 +67,33 @@ public class RoleData {
 		// Any failure, including a null stream, ends in the catch below. Fields set before the
 		// failure keep their new values and the rest keep their old ones.
 		try {
-			DataInputStream localDataInputStream = GameState.getInstance().openStream(
+			DataInputStream dis = GameState.getInstance().openStream(
 					roleFile);
-			if (localDataInputStream == null) {
+			if (dis == null) {
 				System.out
 						.println("打开文件为空roleFile:#" + roleFile + "#");
 			}
-			localDataInputStream.readShort(); // 跳过文件头
-			DataRecord localDataRowSet = (DataRecord) Animation.read(localDataInputStream);
-			this.kind = localDataRowSet.kind; //读取人物（或怪物）类型
+			dis.readShort(); // 跳过文件头
+			DataRecord record = (DataRecord) Animation.read(dis);
+			this.kind = record.kind; //读取人物（或怪物）类型
 			
 			Registry.getInstance().retain(kind);
 			
-			this.level = localDataRowSet.valueAt(0, 0); // 读取人物等级
-			this.hp = localDataRowSet.valueAt(0, 1); // 读取人物hp
-			this.mp = localDataRowSet.valueAt(0, 2); // 读取人物mp
-			this.attack = localDataRowSet.valueAt(0, 3); // 读取人物attack
+			this.level = record.valueAt(0, 0); // 读取人物等级
+			this.hp = record.valueAt(0, 1); // 读取人物hp
+			this.mp = record.valueAt(0, 2); // 读取人物mp
+			this.attack = record.valueAt(0, 3); // 读取人物attack
 			
 			// The second record is optional; without it defense is left unchanged.
-			localDataRowSet = (DataRecord) Animation.read(localDataInputStream);
+			record = (DataRecord) Animation.read(dis);
 			
-			if (localDataRowSet != null) {
-				this.defense = localDataRowSet.valueAt(0, 0); // 读取防御力
+			if (record != null) {
+				this.defense = record.valueAt(0, 0); // 读取防御力
 			}
 
-			localDataInputStream.close();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			dis.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }
