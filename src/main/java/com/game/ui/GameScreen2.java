@@ -1384,7 +1384,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     if (slots[slot] != null) {
                         slots[slot].removeStats();
                     }
-                    item.unequip();
+                    item.applyStats();
                     slots[slot] = item;
                     hero.recalcStats();
                     hero.refreshAuras();
@@ -1603,7 +1603,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     if (col < 4 && slots[slotOfType(item.getType())] == item) {
                         g.drawImage(equippedMarker, x, y, 0);
                     }
-                    if (col == 4 && item.isInstantType()) {
+                    if (col == 4 && item.isStackable()) {
                         drawNumberIcon(g, item.duration, arrowImage, 5, x + 10, y + 16);
                     }
                 } else if (col < 4) {
@@ -1722,7 +1722,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case 54:
                 int limit = 99;
                 if (menuState == 8 && hoverItem != null) {
-                    limit = hoverItem.isInstantType() ? hoverItem.duration : 1;
+                    limit = hoverItem.isStackable() ? hoverItem.duration : 1;
                 }
                 if (quantity < limit) {
                     quantity++;
@@ -3475,13 +3475,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             int leftX = panelX + 25;
             int rightX = panelX + 170;
             textRenderer.drawChars(g, levelPrefix, leftX, 212);
-            textRenderer.drawNumberAt(g, activeSkill.bonusC, leftX + 48, 212);
+            textRenderer.drawNumberAt(g, activeSkill.attackBonus, leftX + 48, 212);
             textRenderer.drawChars(g, skillPrefix, rightX, 212);
-            textRenderer.drawNumberAt(g, activeSkill.bonusD, rightX + 48, 212);
+            textRenderer.drawNumberAt(g, activeSkill.defenseBonus, rightX + 48, 212);
             textRenderer.drawChars(g, statLabel1, leftX, 227);
-            textRenderer.drawNumberAt(g, activeSkill.bonusE, leftX + 48, 227);
+            textRenderer.drawNumberAt(g, activeSkill.critBonus, leftX + 48, 227);
             textRenderer.drawChars(g, statLabel2, rightX, 227);
-            textRenderer.drawNumberAt(g, activeSkill.bonusG, rightX + 48, 227);
+            textRenderer.drawNumberAt(g, activeSkill.dodgeBonus, rightX + 48, 227);
             g.a(0xe57602);
             textRenderer.drawChars(g, ownerName, rightX, 173);
             if (progressRunning && craftingItem != null) {
@@ -6374,12 +6374,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 	activeSkill.removeStats();
                 }
                 ++activeSkill.level;
-                activeSkill.bonusC = activeSkill.bonusC + stats[0];
-                activeSkill.bonusD = activeSkill.bonusD + stats[1];
-                activeSkill.bonusE = activeSkill.bonusE + stats[5];
-                activeSkill.bonusG = activeSkill.bonusG + stats[6];
+                activeSkill.attackBonus = activeSkill.attackBonus + stats[0];
+                activeSkill.defenseBonus = activeSkill.defenseBonus + stats[1];
+                activeSkill.critBonus = activeSkill.critBonus + stats[5];
+                activeSkill.dodgeBonus = activeSkill.dodgeBonus + stats[6];
                 if (prevSlot == activeSkill) {
-                	activeSkill.unequip();
+                	activeSkill.applyStats();
             	    hero.recalcStats();
                 }
                 // duration is a stack count here. At zero the buff is removed and craftingItem
@@ -6831,12 +6831,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         	// Slot 3 is only replaced when it is empty or holds a different template. The previous
         	// occupant's stats are removed first.
         	if (slot3 == null) {
-        		item.unequip();
+        		item.applyStats();
         		slots[3] = item;
         	}
         	else if (slot3.getTemplateId() != templateId) {
         		slot3.removeStats();
-        		item.unequip();
+        		item.applyStats();
         		slots[3] = item;
         	}
         }
@@ -7950,7 +7950,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             break;
         }
         default:
-            if (buff.isInstantType()) {
+            if (buff.isStackable()) {
                 // Type 7 gets a fixed label instead of its own description.
                 if (buff.getType() == 7) {
                     this.effectName = "任务物品".toCharArray();

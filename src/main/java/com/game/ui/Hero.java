@@ -936,7 +936,7 @@ public class Hero extends BaseSprite {
         int total = getItemCount();
         int count = 0;
         for (int i = 0; i < total; i++) {
-            count = ((Item) inventory.elementAt(i)).isInstantType() ? count + 1 : count;
+            count = ((Item) inventory.elementAt(i)).isStackable() ? count + 1 : count;
         }
         Item[] result;
         if (count == 0) {
@@ -946,7 +946,7 @@ public class Hero extends BaseSprite {
             int out = 0;
             for (; index < total; index++) {
                 Item item = (Item) inventory.elementAt(index);
-                if (item.isInstantType()) {
+                if (item.isStackable()) {
                     result[out] = item;
                     out++;
                 }
@@ -1035,10 +1035,9 @@ public class Hero extends BaseSprite {
                         break;
                     case 8:
                         if (equipment[2] != null && equipment[2].getTemplateId() == 120) {
-                            // Item.unequip applies an item's effects and removeStats takes them off.
                             equipment[2].removeStats();
                             moveBonus = value;
-                            equipment[2].unequip();
+                            equipment[2].applyStats();
                             Game.screen.updateHealthBar();
                         } else {
                             moveBonus = 0;
@@ -1180,7 +1179,7 @@ public class Hero extends BaseSprite {
         // Stackable items merge by id, with duration as the count. A non-stackable one replaces
         // any item with the same id. refreshPotions runs when a new stack appears so the auto-use
         // slots can pick it up.
-        if (!item.isInstantType()) {
+        if (!item.isStackable()) {
             inventory.put(item.getTemplateId(), item);
         } else {
             Item existing = (Item) inventory.get(item.getTemplateId());
@@ -1310,14 +1309,13 @@ public class Hero extends BaseSprite {
         recalcStats();
         Item item = equipment[2];
         if (item != null) {
-            // Item.unequip applies an item's effects and removeStats takes them off.
             item.removeStats();
-            item.unequip();
+            item.applyStats();
         }
         Item item2 = equipment[3];
         if (item2 != null) {
             item2.removeStats();
-            item2.unequip();
+            item2.applyStats();
         }
         animation.apply(Game.hero);
         // These are cleared so refreshAuras treats every equipped aura as changed and reloads it.
@@ -1459,7 +1457,7 @@ public class Hero extends BaseSprite {
     public void addBuffCount(short skillId, int amount) {
         Frame frame = Game.getFrame(skillId);
         Item item = (Item) inventory.get(skillId);
-        if (Item.isMovableType(frame.type)) {
+        if (Item.isStackableType(frame.type)) {
             if (item == null) {
                 Item newItem = new Item(skillId);
                 newItem.duration = amount;
@@ -1614,7 +1612,7 @@ public class Hero extends BaseSprite {
     public void removeBuffCount(short skillId, int amount) {
         Item item = (Item) inventory.get(skillId);
         if (item == null) return;
-        if (item.isInstantType()) {
+        if (item.isStackable()) {
             item.duration = item.duration - amount;
             // A stack is removed once its count reaches zero or below. A non-stackable item goes
             // in one call.
@@ -1650,7 +1648,7 @@ public class Hero extends BaseSprite {
         // empties slot 2.
         if (state == 99) {
             equipment[2] = new Item(Game.getFrame((short) 118));
-            equipment[2].unequip();
+            equipment[2].applyStats();
             addBuff(equipment[2]);
             refreshAuras();
         }

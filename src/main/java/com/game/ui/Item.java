@@ -19,10 +19,10 @@ public class Item {
 	static final int[] effectIds = { 4, 5, 8, 9, 10 };
 	static final byte[][] defaultParams = { { 0, 0, 0, 35 }, { 0, 0, 0, 15 }, { 0, 0, 0, 1 }, { 0, 0, 0, 1 },
 			{ 0, 0, 0, 1 } };
-	int bonusC;
-	int bonusD;
-	int bonusE;
-	int bonusG;
+	int attackBonus;
+	int defenseBonus;
+	int critBonus;
+	int dodgeBonus;
 	static boolean keepDurability;
 	static boolean autoRepair;
 	// shop purchases (and wheel wins) of items 21, 30, 32, 33 and 125
@@ -64,7 +64,7 @@ public class Item {
 		Game.hero.baseCritBonus -= value;
 	}
 
-	private void addCritRate(DataReader reader) {
+	private void raiseCritRate(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseCritBonus += value;
 	}
@@ -83,7 +83,7 @@ public class Item {
 		Game.hero.baseSpeedBonus -= value;
 	}
 
-	private void addDodgeRate(DataReader reader) {
+	private void raiseHitRate(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseSpeedBonus += value;
 	}
@@ -92,17 +92,17 @@ public class Item {
 		return "增加命中率" + reader.readInt();
 	}
 
-	private void addSpeedStat(DataReader reader) {
+	private void addDodgeRate(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseDodgeBonus += value;
 	}
 
-	private void reduceSpeedStat(DataReader reader) {
+	private void reduceDodgeRate(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseDodgeBonus -= value;
 	}
 
-	private void addSpirit(DataReader reader) {
+	private void raiseRage(DataReader reader) {
 		int value = reader.readInt();
 		Hero player = Game.hero;
 		if (player.equipment[3] != null) {
@@ -123,7 +123,7 @@ public class Item {
 		return "增加灵力" + reader.readInt();
 	}
 
-	private void addEvadeCap(DataReader reader) {
+	private void raiseDodgeRate(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseDodgeBonus += value;
 		// The dodge base is capped at 100.
@@ -162,7 +162,7 @@ public class Item {
 		Game.hero.chargeEffect = effect;
 	}
 
-	private void removeBuff(DataReader reader) {
+	private void clearChargeEffect(DataReader reader) {
 		StatusEffect effect = new StatusEffect();
 		// The status effect is still read so the reader moves past its payload before the charge
 		// effect is cleared.
@@ -185,15 +185,15 @@ public class Item {
 		return "";
 	}
 
-	private void applyEffectsA(DataReader reader) {
+	private void applyLeveledEffects(DataReader reader) {
 		forEachEffect(reader, 0);
 	}
 
-	private void applyEffectsB(DataReader reader) {
+	private void revertLeveledEffects(DataReader reader) {
 		forEachEffect(reader, 1);
 	}
 
-	private String describeEffects(DataReader reader) {
+	private String describeLeveledEffects(DataReader reader) {
 		return forEachEffect(reader, 2);
 	}
 
@@ -202,23 +202,23 @@ public class Item {
 		System.out.println("effectType=" + effectType);
 		switch (effectType) {
 		case 4:
-			addRecovery(reader);
+			addMaxHp(reader);
 			break;
 
 		case 5:
-			addAttackPower(reader);
+			addMaxMp(reader);
 			break;
 
 		case 6:
-			addDefenseC(reader);
+			addAttack(reader);
 			break;
 
 		case 7:
-			addStatD(reader);
+			addDefense(reader);
 			break;
 
 		case 8:
-			addStatE(reader);
+			addCritRate(reader);
 			break;
 
 		case 9:
@@ -226,7 +226,7 @@ public class Item {
 			break;
 
 		case 10:
-			addSpeedStat(reader);
+			addDodgeRate(reader);
 			break;
 
 		case 12:
@@ -238,15 +238,15 @@ public class Item {
 			break;
 
 		case 15:
-			applyEffectsA(reader);
+			applyLeveledEffects(reader);
 			break;
 
 		case 19:
-			swapEquipSlots(reader);
+			swapHeroImages(reader);
 			break;
 
 		case 22:
-			addCooldown(reader);
+			addDamageReduction(reader);
 			break;
 
 		case 24:
@@ -254,7 +254,7 @@ public class Item {
 			break;
 
 		case 25:
-			setAR(reader);
+			setSpecialBonus(reader);
 			break;
 
 		default:
@@ -266,12 +266,12 @@ public class Item {
 	}
 
 	/**
-	 * param is the record size read by the caller. With the type short already read, case 19 skips
-	 * param - 2 bytes and returns null so no text is added.
+	 * size is the record size read by the caller. With the type short already read, case 19 skips
+	 * size - 2 bytes and returns null so no text is added.
 	 */
-	private String describeEffectOf(DataReader reader, int key, int param) {
+	private String describeEffectOf(DataReader reader, int type, int size) {
 		String text = "";
-		switch (key) {
+		switch (type) {
 		case 0:
 			text = describeHpRestore(reader);
 			break;
@@ -333,11 +333,11 @@ public class Item {
 			break;
 
 		case 15:
-			text = describeEffects(reader);
+			text = describeLeveledEffects(reader);
 			break;
 
 		case 19:
-			reader.skip(param - 2);
+			reader.skip(size - 2);
 			text = null;
 			break;
 
@@ -356,7 +356,7 @@ public class Item {
 		case 22:
 		case 24:
 		case 25:
-			// Cooldown, regen and special bonus show no text, but their int is still read.
+			// Damage reduction, regen and special bonus show no text, but their int is still read.
 			reader.readInt();
 			break;
 
@@ -421,53 +421,53 @@ public class Item {
 		}
 	}
 
-	private void accumulateBonus2(DataReader reader, int stats[]) {
+	private void accumulateMaxHp(DataReader reader, int stats[]) {
 		// stats slot mapping used by accumulateEffect: type 6→0, 7→1, 4→2, 5→3, 9→4, 8→5, 10→6.
 		stats[2] = reader.readInt() + stats[2];
 	}
 
 	/**
-	 * type is the record size, not the effect type; the effect type is read here and the default
-	 * case skips type - 2 payload bytes.
+	 * size is the record size; the effect type is read here and the default case skips size - 2
+	 * payload bytes.
 	 */
-	private void accumulateEffect(DataReader reader, int[] stats, int type) {
+	private void accumulateEffect(DataReader reader, int[] stats, int size) {
 		switch (reader.readShort()) {
 		case 4:
-			accumulateBonus2(reader, stats);
+			accumulateMaxHp(reader, stats);
 			break;
 
 		case 5:
-			accumulateBonus3(reader, stats);
+			accumulateMaxMp(reader, stats);
 			break;
 
 		case 6:
-			accumulateBonus0(reader, stats);
+			accumulateAttack(reader, stats);
 			break;
 
 		case 7:
-			accumulateBonus1(reader, stats);
+			accumulateDefense(reader, stats);
 			break;
 
 		case 8:
-			accumulateBonus5(reader, stats);
+			accumulateCritRate(reader, stats);
 			break;
 
 		case 9:
-			accumulateBonus4(reader, stats);
+			accumulateHitRate(reader, stats);
 			break;
 
 		case 10:
-			accumulateBonus6(reader, stats);
+			accumulateDodgeRate(reader, stats);
 			break;
 
 		case 14:
 		default:
 			// Subtracting 2 accounts for the type short already consumed from the record.
-			reader.skip(type - 2);
+			reader.skip(size - 2);
 			break;
 
 		case 15:
-			accumulateLoop(reader, stats);
+			accumulateLeveled(reader, stats);
 			break;
 		}
 	}
@@ -490,7 +490,7 @@ public class Item {
 				typeId == 33;
 	}
 
-	private void addCooldown(DataReader reader) {
+	private void addDamageReduction(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.damageReduction += value;
 	}
@@ -502,7 +502,7 @@ public class Item {
 			break;
 
 		case 1:
-			resetPlayer();
+			restoreFullHp();
 			break;
 
 		case 2:
@@ -510,39 +510,39 @@ public class Item {
 			break;
 
 		case 3:
-			resetState();
+			restoreFullMana();
 			break;
 
 		case 4:
-			addMaxMana(reader);
+			raiseMaxHp(reader);
 			break;
 
 		case 5:
-			addStatAJ(reader);
+			raiseMaxMp(reader);
 			break;
 
 		case 6:
-			addStatK(reader);
+			raiseAttack(reader);
 			break;
 
 		case 7:
-			addStatL(reader);
+			raiseDefense(reader);
 			break;
 
 		case 8:
-			addCritRate(reader);
+			raiseCritRate(reader);
 			break;
 
 		case 9:
-			addDodgeRate(reader);
+			raiseHitRate(reader);
 			break;
 
 		case 10:
-			addEvadeCap(reader);
+			raiseDodgeRate(reader);
 			break;
 
 		case 11:
-			unbindSlot();
+			clearBadState();
 			break;
 
 		case 14:
@@ -554,7 +554,7 @@ public class Item {
 			break;
 
 		case 26:
-			addSpirit(reader);
+			raiseRage(reader);
 			break;
 		}
 	}
@@ -562,19 +562,19 @@ public class Item {
 	private void revertEffect(DataReader reader) {
 		switch (reader.readShort()) {
 		case 4:
-			reduceRecovery(reader);
+			reduceMaxHp(reader);
 			break;
 
 		case 7:
-			reduceStatD(reader);
+			reduceDefense(reader);
 			break;
 
 		case 5:
-			reduceAttackPower(reader);
+			reduceMaxMp(reader);
 			break;
 
 		case 6:
-			reduceDefenseC(reader);
+			reduceAttack(reader);
 			break;
 
 		case 9:
@@ -586,17 +586,17 @@ public class Item {
 			break;
 
 		case 15:
-			applyEffectsB(reader);
+			revertLeveledEffects(reader);
 			break;
 
 		case 19:
-			// The payload is a signed byte count of shorts, the same layout swapEquipSlots reads;
+			// The payload is a signed byte count of shorts, the same layout swapHeroImages reads;
 			// a count of 3 skips 6 bytes.
 			reader.skip(reader.readSignedByte() << 1);
 			break;
 
 		case 10:
-			reduceSpeedStat(reader);
+			reduceDodgeRate(reader);
 			break;
 
 		case 8:
@@ -604,19 +604,19 @@ public class Item {
 			break;
 
 		case 12:
-			removeBuff(reader);
+			clearChargeEffect(reader);
 			break;
 
 		case 22:
-			reduceCooldown(reader);
+			reduceDamageReduction(reader);
 			break;
 
 		case 25:
-			clearAR(reader);
+			clearSpecialBonus(reader);
 			break;
 
 		case 24:
-			clearCount(reader);
+			clearHpRegen(reader);
 			break;
 
 		case 14:
@@ -634,12 +634,12 @@ public class Item {
 		}
 	}
 
-	private void reduceCooldown(DataReader reader) {
+	private void reduceDamageReduction(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.damageReduction -= value;
 	}
 
-	private void clearCount(DataReader reader) {
+	private void clearHpRegen(DataReader reader) {
 		// The int is read only to advance the reader past the payload.
 		reader.readInt();
 		Game.hero.hpRegen = 0;
@@ -652,7 +652,7 @@ public class Item {
 		}
 	}
 
-	private void accumulateBonus3(DataReader reader, int stats[]) {
+	private void accumulateMaxMp(DataReader reader, int stats[]) {
 		stats[3] = reader.readInt() + stats[3];
 	}
 
@@ -661,7 +661,7 @@ public class Item {
 				typeId == 20 || typeId == 127;
 	}
 
-	private void setAR(DataReader reader) {
+	private void setSpecialBonus(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.specialBonus = value;
 	}
@@ -673,28 +673,28 @@ public class Item {
 		}
 	}
 
-	private void accumulateBonus0(DataReader reader, int stats[]) {
+	private void accumulateAttack(DataReader reader, int stats[]) {
 		stats[0] = reader.readInt() + stats[0];
 	}
 
-	public static boolean isMovableType(int typeValue) {
+	public static boolean isStackableType(int typeValue) {
 		return typeValue == 0 || typeValue == 8 || typeValue == 9 ||
 				typeValue == 7;
 	}
 
-	private String describeEffectsRepeat(DataReader reader, int key) {
-		// The size read by the caller is passed through as param and the type is read here, so the
-		// argument order flips.
-		return describeEffectOf(reader, reader.readShort(), key);
+	private String describeEffectsRepeat(DataReader reader, int size) {
+		// The size read by the caller is passed through and the type is read here, so the argument
+		// order flips.
+		return describeEffectOf(reader, reader.readShort(), size);
 	}
 
-	private void clearAR(DataReader reader) {
+	private void clearSpecialBonus(DataReader reader) {
 		// The int is read only to advance the reader past the payload.
 		reader.readInt();
 		Game.hero.specialBonus = 0;
 	}
 
-	private void accumulateBonus1(DataReader reader, int stats[]) {
+	private void accumulateDefense(DataReader reader, int stats[]) {
 		stats[1] = reader.readInt() + stats[1];
 	}
 
@@ -751,12 +751,12 @@ public class Item {
 		reader.readByte();
 		reader.readShort();
 		reader.readByte();
-		byte last = reader.readByte();
+		byte effectCount = reader.readByte();
 		StringBuffer buffer = new StringBuffer();
-		for (int i = 0; i < last; i++) {
-			// In modes 0 and 1 the record size is read and discarded; mode 2 passes it on as the
-			// param for size-based skips.
-			short effectId = reader.readShort();
+		for (int i = 0; i < effectCount; i++) {
+			// In modes 0 and 1 the record size is read and discarded; mode 2 passes it on for
+			// size-based skips.
+			short size = reader.readShort();
 			switch (mode) {
 			case 0:
 				applyEffect(reader);
@@ -767,10 +767,10 @@ public class Item {
 				break;
 
 			case 2:
-				String text = describeEffectsRepeat(reader, effectId);
+				String text = describeEffectsRepeat(reader, size);
 				if (text != null) {
 					buffer.append(text);
-					if (i != last - 1) {
+					if (i != effectCount - 1) {
 						buffer.append(" ");
 					}
 
@@ -789,24 +789,24 @@ public class Item {
 		return buffer.toString();
 	}
 
-	private void swapEquipSlots(DataReader reader) {
+	private void swapHeroImages(DataReader reader) {
 		byte count = reader.readByte();
 		Hero player = Game.hero;
 		int last = player.images.length - 1;
 		Assets assets = Assets.getInstance();
-		Frames kind = (Frames) (Registry.getInstance()).table.get(Registry.HERO_KIND);
+		Frames heroFrames = (Frames) (Registry.getInstance()).table.get(Registry.HERO_KIND);
 		for (int i = 0; i < count; i++) {
 			short id = reader.readShort();
 			// Slots are filled from the end backward: with 6 images and count 2, slots 5 and 4 are
 			// replaced. The old image is released only after its replacement is loaded.
 			javax.microedition.lcdui.Image old = player.images[last - i];
 			player.images[last - i] = assets.loadImage(id);
-			kind.imageIds[last - i] = id;
+			heroFrames.imageIds[last - i] = id;
 			assets.release(old);
 		}
 	}
 
-	private void accumulateBonus5(DataReader reader, int stats[]) {
+	private void accumulateCritRate(DataReader reader, int stats[]) {
 		stats[5] = reader.readInt() + stats[5];
 	}
 
@@ -815,7 +815,7 @@ public class Item {
 		Game.hero.addHp(value);
 	}
 
-	private void accumulateBonus4(DataReader reader, int stats[]) {
+	private void accumulateHitRate(DataReader reader, int stats[]) {
 		stats[4] = reader.readInt() + stats[4];
 	}
 
@@ -823,7 +823,7 @@ public class Item {
 		return "补充生命:" + reader.readInt();
 	}
 
-	private void accumulateBonus6(DataReader reader, int stats[]) {
+	private void accumulateDodgeRate(DataReader reader, int stats[]) {
 		stats[6] = reader.readInt() + stats[6];
 	}
 
@@ -832,7 +832,7 @@ public class Item {
 		Game.hero.addMp(value);
 	}
 
-	private void accumulateLoop(DataReader reader, int[] stats) {
+	private void accumulateLeveled(DataReader reader, int[] stats) {
 		// Same level selection and skipping as forEachEffect, but it only adds into stats.
 		int level = this.level;
 		byte count = reader.readByte();
@@ -848,7 +848,6 @@ public class Item {
 		reader.readShort();
 		reader.readByte();
 		byte effectCount = reader.readByte();
-		StringBuffer buffer = new StringBuffer();
 		for (int j = 0; j < effectCount; j++) {
 			int size = reader.readShort();
 			accumulateEffect(reader, stats, size);
@@ -864,16 +863,16 @@ public class Item {
 		return "补充内力" + reader.readInt();
 	}
 
-	private void addRecovery(DataReader reader) {
+	private void addMaxHp(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseHpBonus += value;
 	}
 
-	private void resetPlayer() {
+	private void restoreFullHp() {
 		Game.hero.fillHp();
 	}
 
-	private void reduceRecovery(DataReader reader) {
+	private void reduceMaxHp(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseHpBonus -= value;
 	}
@@ -882,7 +881,7 @@ public class Item {
 		return "补满生命";
 	}
 
-	private void addMaxMana(DataReader reader) {
+	private void raiseMaxHp(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseHpBonus += value;
 	}
@@ -891,7 +890,7 @@ public class Item {
 		return "增加生命上限" + reader.readInt();
 	}
 
-	private void resetState() {
+	private void restoreFullMana() {
 		Game.hero.fillMp();
 	}
 
@@ -899,17 +898,17 @@ public class Item {
 		return "补满内力";
 	}
 
-	private void addAttackPower(DataReader reader) {
+	private void addMaxMp(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseMpBonus += value;
 	}
 
-	private void unbindSlot() {
+	private void clearBadState() {
 		Game.hero.activeEffect.release(Game.hero);
 		Game.hero.activeEffect = null;
 	}
 
-	private void reduceAttackPower(DataReader reader) {
+	private void reduceMaxMp(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseMpBonus -= value;
 	}
@@ -918,7 +917,7 @@ public class Item {
 		return "清除主角不良状态";
 	}
 
-	private void addStatAJ(DataReader reader) {
+	private void raiseMaxMp(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseMpBonus += value;
 	}
@@ -936,17 +935,17 @@ public class Item {
 		return "复活主角";
 	}
 
-	private void addDefenseC(DataReader reader) {
+	private void addAttack(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseAttackBonus += value;
 	}
 
-	private void reduceDefenseC(DataReader reader) {
+	private void reduceAttack(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseAttackBonus -= value;
 	}
 
-	private void addStatK(DataReader reader) {
+	private void raiseAttack(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseAttackBonus += value;
 	}
@@ -955,17 +954,17 @@ public class Item {
 		return "攻击力" + reader.readInt();
 	}
 
-	private void addStatD(DataReader reader) {
+	private void addDefense(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseDefenseBonus += value;
 	}
 
-	private void reduceStatD(DataReader reader) {
+	private void reduceDefense(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseDefenseBonus -= value;
 	}
 
-	private void addStatL(DataReader reader) {
+	private void raiseDefense(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseDefenseBonus += value;
 	}
@@ -974,7 +973,7 @@ public class Item {
 		return "防御力" + reader.readInt();
 	}
 
-	private void addStatE(DataReader reader) {
+	private void addCritRate(DataReader reader) {
 		int value = reader.readInt();
 		Game.hero.baseCritBonus += value;
 	}
@@ -1003,7 +1002,7 @@ public class Item {
 	}
 
 	public void readFields(DataInputStream stream, short typeId) throws IOException {
-		// Field order must match writeTo exactly, including bonusG before bonusE. extraEffectCount
+		// Field order must match writeTo exactly, including dodgeBonus before critBonus. extraEffectCount
 		// is not read here and keeps its current value.
 		template = Game.getFrame(typeId);
 		level = stream.readShort();
@@ -1014,10 +1013,10 @@ public class Item {
 		}
 		// Stored as a short; the 0..500 range fits.
 		durability = stream.readShort();
-		bonusC = stream.readShort();
-		bonusG = stream.readShort();
-		bonusE = stream.readShort();
-		bonusD = stream.readShort();
+		attackBonus = stream.readShort();
+		dodgeBonus = stream.readShort();
+		critBonus = stream.readShort();
+		defenseBonus = stream.readShort();
 	}
 
 	public void writeTo(DataOutputStream stream) throws IOException {
@@ -1032,10 +1031,10 @@ public class Item {
 			stream.writeBoolean(false);
 		}
 		stream.writeShort(durability);
-		stream.writeShort(bonusC);
-		stream.writeShort(bonusG);
-		stream.writeShort(bonusE);
-		stream.writeShort(bonusD);
+		stream.writeShort(attackBonus);
+		stream.writeShort(dodgeBonus);
+		stream.writeShort(critBonus);
+		stream.writeShort(defenseBonus);
 	}
 
 	/**
@@ -1061,7 +1060,7 @@ public class Item {
 	public int[] computeStats(int newLevel) {
 		// level is swapped to newLevel so leveled blocks resolve for that level, then restored
 		// before returning.
-		short levelFinal = level;
+		short savedLevel = level;
 		level = (short) newLevel;
 		int[] stats = new int[7];
 		accumulateAll(stats);
@@ -1069,7 +1068,7 @@ public class Item {
 			reader.setData(extraData);
 			accumulateStatsRepeat(reader, extraEffectCount, stats);
 		}
-		level = levelFinal;
+		level = savedLevel;
 		return stats;
 	}
 
@@ -1102,7 +1101,7 @@ public class Item {
 		}
 	}
 
-	public void unequip() {
+	public void applyStats() {
 		reader.setData(template.effects);
 		short count = reader.readShort();
 		applyEffectsRepeat(reader, count);
@@ -1111,14 +1110,14 @@ public class Item {
 			applyEffectsRepeat(reader, extraEffectCount);
 		}
 		Hero hero = Game.hero;
-		hero.baseAttackBonus += bonusC;
-		hero.baseDefenseBonus += bonusD;
-		hero.baseCritBonus += bonusE;
+		hero.baseAttackBonus += attackBonus;
+		hero.baseDefenseBonus += defenseBonus;
+		hero.baseCritBonus += critBonus;
 		// The crit and dodge bonuses are capped at 100 here and floored at 0 in removeStats.
 		if (hero.baseCritBonus > 100) {
 			hero.baseCritBonus = 100;
 		}
-		hero.baseDodgeBonus += bonusG;
+		hero.baseDodgeBonus += dodgeBonus;
 		if (hero.baseDodgeBonus > 100) {
 			hero.baseDodgeBonus = 100;
 		}
@@ -1138,8 +1137,8 @@ public class Item {
 		}
 	}
 
-	public boolean isInstantType() {
-		return isMovableType(template.type);
+	public boolean isStackable() {
+		return isStackableType(template.type);
 	}
 
 	public boolean isUsableType() {
@@ -1182,13 +1181,13 @@ public class Item {
 			revertEffectsRepeat(reader, extraEffectCount);
 		}
 		Hero hero = Game.hero;
-		hero.baseAttackBonus -= bonusC;
-		hero.baseDefenseBonus -= bonusD;
-		hero.baseCritBonus -= bonusE;
+		hero.baseAttackBonus -= attackBonus;
+		hero.baseDefenseBonus -= defenseBonus;
+		hero.baseCritBonus -= critBonus;
 		if (hero.baseCritBonus < 0) {
 			hero.baseCritBonus = 0;
 		}
-		hero.baseDodgeBonus -= bonusG;
+		hero.baseDodgeBonus -= dodgeBonus;
 		if (hero.baseDodgeBonus < 0) {
 			hero.baseDodgeBonus = 0;
 		}

@@ -324,7 +324,7 @@ public class ScriptPlayer {
                 // starts.
                 if (!screen.canInput) {
                     slots[0] = item;
-                    item.unequip();
+                    item.applyStats();
                     hero.recalcStats();
                     paused = false;
                     screen.startWeaponTeach(itemId);
@@ -361,7 +361,7 @@ public class ScriptPlayer {
                     }
 
                     hero.equipment[0] = item;
-                    item.unequip();
+                    item.applyStats();
                     hero.recalcStats();
                 }
 
@@ -1249,7 +1249,7 @@ public class ScriptPlayer {
                 // asking.
                 if (!screen.finished3) {
                     slots[2] = item;
-                    item.unequip();
+                    item.applyStats();
                     screen.equipTreasure(itemId);
                     paused = false;
                     unlock();
@@ -1262,7 +1262,7 @@ public class ScriptPlayer {
                         }
 
                         hero.equipment[2] = item;
-                        item.unequip();
+                        item.applyStats();
                         hero.recalcStats();
                         paused = false;
                         unlock();
@@ -1289,7 +1289,7 @@ public class ScriptPlayer {
                     }
 
                     hero.equipment[2] = item;
-                    item.unequip();
+                    item.applyStats();
                     hero.recalcStats();
                 }
 
@@ -1350,7 +1350,7 @@ public class ScriptPlayer {
                     }
 
                     hero.equipment[1] = item;
-                    item.unequip();
+                    item.applyStats();
                     hero.recalcStats();
                 }
 
@@ -1409,7 +1409,7 @@ public class ScriptPlayer {
 
                 if (itemId == 122) {
                     slots[3] = item;
-                    item.unequip();
+                    item.applyStats();
                     screen.startTalismanTeach();
                     paused = false;
                     unlock();
@@ -1433,7 +1433,7 @@ public class ScriptPlayer {
                     }
 
                     hero.equipment[3] = item;
-                    item.unequip();
+                    item.applyStats();
                     hero.recalcStats();
                 }
 
@@ -1743,7 +1743,7 @@ public class ScriptPlayer {
                 hero.equipment[0].removeStats();
             }
             hero.equipment[0] = weapon;
-            weapon.unequip();
+            weapon.applyStats();
             hero.addBuff(weapon);
             hero.mpAuraIndex = -1;
             // Stats are recomputed after equipping, so hp and mp start at the new maxima.
@@ -2126,7 +2126,7 @@ public class ScriptPlayer {
                 level = 1;
             }
             byte itemType = Game.getFrame(itemId).type;
-            if (Item.isMovableType(itemType)) {
+            if (Item.isStackableType(itemType)) {
                 handleItemUse(itemId, itemCount);
             } else {
                 switch(itemType){

@@ -1123,7 +1123,7 @@ public class TileMap {
                         sb.append(", 已自动使用");
                     } else {
                         hero.learnSkill((short) fid);
-                        if (!Item.isMovableType(effectFrame.type)) {
+                        if (!Item.isStackableType(effectFrame.type)) {
                             Item newRageItem = hero.getItem(effectFrame.id);
                             rewardItem = newRageItem;
                         }

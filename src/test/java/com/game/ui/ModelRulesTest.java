@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The hero's equipment rules the equip, swap and strengthen jobs rest on: an item's effects from
  * /item.dat reach the stats the hero fights with, and taking the item off takes them back
- * (Item.unequip puts the effects on, Item.removeStats takes them off).
+ * (Item.applyStats puts the effects on, Item.removeStats takes them off).
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +47,7 @@ public class ModelRulesTest {
 		// a strengthened sword: its level's block of the leveled record (type 15), 28 + 28 * 2 / 5
 		Item sword = new Item(Game.getFrame((short) 3));
 		sword.level = 3;
-		sword.unequip();
+		sword.applyStats();
 		hero.recalcStats();
 		assertEquals("the level 3 sword's attack", attack + 39, hero.attack);
 		assertEquals(defense, hero.defense);
@@ -57,7 +57,7 @@ public class ModelRulesTest {
 
 		// a treasure's plain defense record (type 7)
 		Item gourd = new Item(Game.getFrame((short) 118));
-		gourd.unequip();
+		gourd.applyStats();
 		hero.recalcStats();
 		assertEquals("the treasure's defense", defense + 5, hero.defense);
 		assertEquals(attack, hero.attack);
