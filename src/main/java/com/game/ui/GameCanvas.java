@@ -104,7 +104,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The title screen's link page; without the property the title's last entry leaves the game.
 		Game.url = Game.midlet.getAppProperty("MIDlet-Info-URL");
 		if (!Game.majorVersion.equals("21")) {
-			Game.payPanel = new PayPanel(Display.a_4, Game.gameCanvas);
+			Game.payPanel = new PayPanel(Display.current, Game.gameCanvas);
 		}
 
 		Assets.getInstance();

@@ -39,7 +39,7 @@ public class SmsConnection implements MessageConnection {
 	@Override
 	public void send(Message msg) throws InterruptedException {
 		try {
-			PendingIntent sentPI = PendingIntent.getBroadcast(Display.a_4, 0,new Intent("SMS_SENT").setPackage(Display.a_4.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent sentPI = PendingIntent.getBroadcast(Display.current, 0,new Intent("SMS_SENT").setPackage(Display.current.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
 
 			SmsManager sms = SmsManager.getDefault();
 
@@ -50,7 +50,7 @@ public class SmsConnection implements MessageConnection {
 			// The receiver runs on a thread of its own, so that send may wait on any thread, the main one too
 			HandlerThread receiverThread = new HandlerThread("SMS_SENT");
 			receiverThread.start();
-			Display.a_4.registerReceiver(new SentReceiver(this), new IntentFilter("SMS_SENT"), null, new Handler(receiverThread.getLooper()), Context.RECEIVER_NOT_EXPORTED);
+			Display.current.registerReceiver(new SentReceiver(this), new IntentFilter("SMS_SENT"), null, new Handler(receiverThread.getLooper()), Context.RECEIVER_NOT_EXPORTED);
 			// Sends to this connection's address; the address set on the message is not used.
 			sms.sendTextMessage(address, null, ((TextMessage)msg).getText(), sentPI, null);
 			// Wait until the sent receiver reports success or an error code

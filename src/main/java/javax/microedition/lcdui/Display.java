@@ -20,7 +20,7 @@ import com.game.ui.Game;
  */
 public class Display extends Activity {
 	/** The running display. */
-	public static Display a_4;
+	public static Display current;
 
 	private final Properties properties = new Properties();
 	private MIDlet midlet;
@@ -28,7 +28,7 @@ public class Display extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a_4 = this;
+		current = this;
 		Game.context = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -74,7 +74,7 @@ public class Display extends Activity {
 	}
 
 	public static Display getDisplay(MIDlet m) {
-		return a_4;
+		return current;
 	}
 
 	/** Shows the canvas and gives it the keys. */

@@ -17,21 +17,21 @@ public abstract class MIDlet {
 	public abstract void destroyApp(boolean unconditional);
 
 	public final String getAppProperty(String key) {
-		return Display.a_4.getAppProperty(key);
+		return Display.current.getAppProperty(key);
 	}
 
 	/** The MIDlet has ended: the activity finishes. */
 	public final void notifyDestroyed() {
-		Display.a_4.runOnUiThread(new Runnable() {
+		Display.current.runOnUiThread(new Runnable() {
 			public void run() {
-				Display.a_4.finish();
+				Display.current.finish();
 			}
 		});
 	}
 
 	/** Opens the URL in the app that handles it; the MIDlet need not end first. */
 	public boolean platformRequest(String url) {
-		Display.a_4.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Display.current.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		return false;
 	}
 }

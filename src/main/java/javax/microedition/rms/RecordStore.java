@@ -34,7 +34,7 @@ public class RecordStore {
     private void c(){
         DataInputStream in = null;
         try{
-            in = new DataInputStream(Display.a_4.openFileInput(c));
+            in = new DataInputStream(Display.current.openFileInput(c));
                 b = in.readInt();
                 for (int i = 0; i < b; i++){
                     int n=in.readInt();
@@ -59,7 +59,7 @@ public class RecordStore {
     private void d() throws IOException {
         FileOutputStream fileOut = null;
         try{
-            fileOut = Display.a_4.openFileOutput(c + ".new", Context.MODE_PRIVATE);
+            fileOut = Display.current.openFileOutput(c + ".new", Context.MODE_PRIVATE);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(d.size());
@@ -81,7 +81,7 @@ public class RecordStore {
         }finally{
             if (fileOut != null) fileOut.close();
         }
-        if (!Display.a_4.getFileStreamPath(c + ".new").renameTo(Display.a_4.getFileStreamPath(c))) {
+        if (!Display.current.getFileStreamPath(c + ".new").renameTo(Display.current.getFileStreamPath(c))) {
             throw new IOException("cannot replace " + c);
         }
     }

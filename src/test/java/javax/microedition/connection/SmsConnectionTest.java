@@ -18,7 +18,7 @@ public class SmsConnectionTest {
 	@Test
 	public void sendOnTheMainThreadReturnsWithTheSentReport() throws Exception {
 		final Display display = Robolectric.buildActivity(Display.class).get();
-		Display.a_4 = display;
+		Display.current = display;
 		final Thread main = Thread.currentThread();
 		Thread radio = new Thread() {
 			public void run() {

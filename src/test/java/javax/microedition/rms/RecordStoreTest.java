@@ -16,7 +16,7 @@ import cyraria.arpg.sword.HostRunner;
 public class RecordStoreTest {
 	@Test
 	public void aSavedRecordIsReadAgainByANewStore() throws Exception {
-		Display.a_4 = Robolectric.buildActivity(Display.class).get();
+		Display.current = Robolectric.buildActivity(Display.class).get();
 		byte[] data = { 1, 2, 3 };
 		RecordStore store = RecordStore.openRecordStore("settings", true);
 		int id = store.addRecord(data, 0, data.length);
@@ -34,8 +34,8 @@ public class RecordStoreTest {
 	/** A store that cannot be written (here a folder stands at its file) says so when it is closed. */
 	@Test
 	public void aStoreThatCannotBeWrittenFailsToClose() {
-		Display.a_4 = Robolectric.buildActivity(Display.class).get();
-		Display.a_4.getFileStreamPath("save0").mkdirs();
+		Display.current = Robolectric.buildActivity(Display.class).get();
+		Display.current.getFileStreamPath("save0").mkdirs();
 		RecordStore store = RecordStore.openRecordStore("save0", true);
 		byte[] data = { 1, 2, 3 };
 		store.addRecord(data, 0, data.length);
