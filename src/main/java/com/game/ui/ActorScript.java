@@ -616,7 +616,7 @@ public class ActorScript {
                     break;
                 }
                 Schedule sched = (Schedule) values[pos];
-                if (sprite.posX != sched.count || sprite.posY != sched.interval) {
+                if (sprite.posX != sched.targetX || sprite.posY != sched.targetY) {
                     ready = false;
                 }
                 break;
@@ -720,10 +720,10 @@ public class ActorScript {
             case 22: // '\026'
                 Schedule sched = (Schedule) values[pos];
                 if (sprite.hitCount == 0) {
-                    sprite.steerToward(sched.count, sched.interval);
+                    sprite.steerToward(sched.targetX, sched.targetY);
                     break;
                 }
-                sprite.steerToward(sched.count, sched.interval);
+                sprite.steerToward(sched.targetX, sched.targetY);
                 break;
 
             case 28: // '\034'
@@ -914,12 +914,12 @@ public class ActorScript {
                     Schedule sched = (Schedule) values[pos];
                     sprite.hitCount = sched.delayMillis / 100;
                     if (sched.enabled && sched.delayMillis != 0) {
-                        sched.count = Game.hero.posX;
+                        sched.targetX = Game.hero.posX;
                         // Retargets to 60 pixels above the hero only when the schedule is enabled
                         // and has a nonzero delay.
-                        sched.interval = Game.hero.posY - 60;
+                        sched.targetY = Game.hero.posY - 60;
                     }
-                    sprite.walkToward(sched.count, sched.interval);
+                    sprite.walkToward(sched.targetX, sched.targetY);
                     break;
 
                 case 20: // '\024'

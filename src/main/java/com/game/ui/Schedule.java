@@ -5,15 +5,15 @@ import java.io.IOException;
 
 public class Schedule {
 
-    public int count;
+    public int targetX;
     public boolean enabled;
     public int delayMillis;
-    public int interval;
+    public int targetY;
 
     public void read(DataInputStream in) throws IOException {
         this.enabled = in.readBoolean();
         this.delayMillis = in.readShort() * 1000;
-        this.count = in.readShort();
-        this.interval = in.readShort();
+        this.targetX = in.readShort();
+        this.targetY = in.readShort();
     }
 }
