@@ -13,7 +13,7 @@ public class ActorScript {
     static int[] watchedOffsets = new int[10];
     static short nextLabel;
     static int lastValue;
-    static int count;
+    static int watchedCount;
     short[] conditionCode;
     short[] dataTypes;
     Object[] values;
@@ -35,33 +35,33 @@ public class ActorScript {
         watchedIds = new int[10];
         watchedBases = new int[10];
         watchedOffsets = new int[10];
-        count = 0;
+        watchedCount = 0;
     }
 
     /**
      * An existing sprite/id pair is updated in place. Only a new pair takes the next slot.
      */
     public static void setWatched(Monster sprite, int id, int base, int offset) {
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < watchedCount; i++) {
             if (watchedSprites[i] == sprite && watchedIds[i] == id) {
                 watchedBases[i] = base;
                 watchedOffsets[i] = offset;
                 return;
             }
         }
-        if (count == watchedIds.length) {
-            Monster[] sprites = new Monster[count + 10];
-            System.arraycopy(watchedSprites, 0, sprites, 0, count);
+        if (watchedCount == watchedIds.length) {
+            Monster[] sprites = new Monster[watchedCount + 10];
+            System.arraycopy(watchedSprites, 0, sprites, 0, watchedCount);
             watchedSprites = sprites;
             watchedIds = grow(watchedIds);
             watchedBases = grow(watchedBases);
             watchedOffsets = grow(watchedOffsets);
         }
-        watchedSprites[count] = sprite;
-        watchedIds[count] = id;
-        watchedBases[count] = base;
-        watchedOffsets[count] = offset;
-        count++;
+        watchedSprites[watchedCount] = sprite;
+        watchedIds[watchedCount] = id;
+        watchedBases[watchedCount] = base;
+        watchedOffsets[watchedCount] = offset;
+        watchedCount++;
     }
 
     private static int[] grow(int[] old) {
@@ -163,10 +163,10 @@ public class ActorScript {
     }
 
     public static boolean checkWatched(Monster sprite, int eventId) {
-        if (count == 0) {
+        if (watchedCount == 0) {
             return false;
         }
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < watchedCount; i++) {
             if (watchedSprites[i] == sprite && eventId == watchedIds[i]) {
                 // True while the current frame is still before base + stage start + offset.
                 return GameCanvas.frameCount < watchedBases[i] + Game.screen.startFrame + watchedOffsets[i];
@@ -482,10 +482,10 @@ public class ActorScript {
                 // All children are evaluated with no short-circuit, because each one must advance
                 // codePos past its operands. Stopping early would misread the sibling nodes that
                 // come after this AND.
-                short condCount = conditionCode[codePos];
+                short andCount = conditionCode[codePos];
                 codePos++;
                 result = true;
-                for (int j = 0; j < condCount; j++) {
+                for (int j = 0; j < andCount; j++) {
                     if (!evalCondition(sprite)) {
                         result = false;
                     }
@@ -493,11 +493,11 @@ public class ActorScript {
                 break;
 
             case 4: // '\004'
-                short condCount2 = conditionCode[codePos];
+                short orCount = conditionCode[codePos];
                 codePos++;
                 result = false;
                 // As with AND, every child runs so that codePos ends after the whole OR block.
-                for (int k = 0; k < condCount2; k++) {
+                for (int k = 0; k < orCount; k++) {
                     if (evalCondition(sprite)) {
                         result = true;
                     }
@@ -854,13 +854,11 @@ public class ActorScript {
                     break;
 
                 case 9: // '\t'
-                    boolean val = (Boolean) values[pos];
-                    sprite.canAct = val;
+                    sprite.canAct = (Boolean) values[pos];
                     break;
 
                 case 10: // '\n'
-                    boolean val2 = (Boolean) values[pos];
-                    sprite.canMove = val2;
+                    sprite.canMove = (Boolean) values[pos];
                     break;
 
                 case 1: // '\001'
@@ -962,8 +960,7 @@ public class ActorScript {
                     break;
 
                 case 26: // '\032'
-                    boolean flag = (Boolean) values[pos];
-                    sprite.passive = flag;
+                    sprite.passive = (Boolean) values[pos];
                     break;
 
                 case 28: // '\034'

@@ -269,7 +269,7 @@ public class WorldRulesTest {
 			for (int i = 0; i < 11; i++) {
 				ActorScript.setWatched(null, i, 0, 100);
 			}
-			assertEquals(11, ActorScript.count);
+			assertEquals(11, ActorScript.watchedCount);
 			assertEquals(9, ActorScript.watchedIds[9]);
 			assertEquals(10, ActorScript.watchedIds[10]);
 			assertEquals(100, ActorScript.watchedOffsets[10]);
