@@ -12,9 +12,9 @@ public class BitmapFont {
     private static BitmapFont instance;
     public static final Font deviceFont = Font.getFont(0, 0, 25);
     int glyphCount;
-    public int glyphWidth;
-    public int glyphHeight;
-    int cellSize;
+    public int wideWidth;
+    public int wideHeight;
+    int wideCellSize;
     int wideGlyphBytes;
     int narrowWidth;
     int narrowHeight;
@@ -52,11 +52,11 @@ public class BitmapFont {
             System.out.println("字库中字的个数:" + this.glyphCount);
             this.codes = new char[this.glyphCount];
             this.offsets = new int[this.glyphCount];
-            this.glyphWidth = dis.read();
+            this.wideWidth = dis.read();
             // Five pixels are added to the stored height. For example, a stored 12 gives
-            // glyphHeight 17.
-            this.glyphHeight = dis.read() + 5;
-            this.cellSize = this.glyphWidth * this.glyphHeight;
+            // wideHeight 17.
+            this.wideHeight = dis.read() + 5;
+            this.wideCellSize = this.wideWidth * this.wideHeight;
             this.wideGlyphBytes = dis.readShort();
             this.narrowWidth = dis.read();
             this.narrowHeight = dis.read();
@@ -139,7 +139,7 @@ public class BitmapFont {
      */
     public int getCharWidth(char ch) {
         if (this.isWide(ch))
-            return this.glyphWidth + 2;
+            return this.wideWidth + 2;
 
         switch (ch) {
             case '+':
@@ -274,7 +274,7 @@ public class BitmapFont {
         int width = 0;
         for (int i = 0; i < length; i++) {
             char c = chars[i + start];
-            width += c > 127 ? this.glyphWidth + 2 : c >= '0' && c <= '9' ? 6 : this.narrowWidth + 2;
+            width += c > 127 ? this.wideWidth + 2 : c >= '0' && c <= '9' ? 6 : this.narrowWidth + 2;
         }
         return width;
     }
@@ -295,7 +295,7 @@ public class BitmapFont {
         int dataLen = this.narrowGlyphBytes;
 
         if (this.isWide(ch)) {
-            charWidth = this.glyphWidth;
+            charWidth = this.wideWidth;
             dataLen = this.wideGlyphBytes;
         }
 
@@ -394,7 +394,7 @@ public class BitmapFont {
             if (c >= '0' && c <= '9') {
                 x += 6;
             } else if (this.isWide(c)) {
-                x = this.glyphWidth + 2 + x;
+                x = this.wideWidth + 2 + x;
             } else {
                 x = this.narrowWidth + 2 + x;
             }
@@ -483,7 +483,7 @@ public class BitmapFont {
     }
 
     public int getDigitWidth() {
-        return this.glyphWidth + 2;
+        return this.wideWidth + 2;
     }
 
     void drawCharsOutlined(Graphics g, char[] chars, int x, int y, int fillColor, int outlineColor) {
