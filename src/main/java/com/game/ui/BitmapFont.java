@@ -105,7 +105,7 @@ public class BitmapFont {
     }
 
     // Returns the bitmap offset of the glyph for ch, or -1 if the font has none.
-    private int findIndex(char ch) {
+    private int findGlyphOffset(char ch) {
         // codes must be in ascending order, because each pass drops the half past the midpoint.
         // Each pass also checks both ends and then moves them inward.
         int lo = 0;
@@ -285,8 +285,8 @@ public class BitmapFont {
 
         // A negative result means no glyph; the char is drawn with the device font at TOP|LEFT
         // (20).
-        int index = this.findIndex(ch);
-        if (index < 0) {
+        int glyphOffset = this.findGlyphOffset(ch);
+        if (glyphOffset < 0) {
             g.drawChar(ch, x, y, 20);
             return;
         }
@@ -310,7 +310,7 @@ public class BitmapFont {
         for (int i = 0; i < dataLen; i++) {
             // Bits are read most significant first, and rows are packed with no byte alignment.
             // For example, with width 6, bits 6 and 7 of the first byte start row 1.
-            int b = this.bitmap[index + i] & 255;
+            int b = this.bitmap[glyphOffset + i] & 255;
 
             for (int bit = 7; bit >= 0; --bit) {
                 if ((b >> bit & 1) != 0) {
@@ -482,7 +482,7 @@ public class BitmapFont {
         this.drawNumber(g, value, DrawUtil.digitCount(value) * 6 + x, y);
     }
 
-    public int getDigitWidth() {
+    public int getWideCharWidth() {
         return this.wideWidth + 2;
     }
 

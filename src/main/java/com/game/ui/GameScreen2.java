@@ -6600,7 +6600,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         listSize = index;
         dialogText = sb.toString().toCharArray();
         mapHeight2 = listSize * 21;
-        mapWidth2 = (textRenderer.getDigitWidth() << 1);
+        mapWidth2 = (textRenderer.getWideCharWidth() << 1);
     }
 
 // ------------------------------------------------------------------------

@@ -75,7 +75,7 @@ public class PipeScene implements MissionListener {
 		// 48 is '0', so steps 3 gives '3'. Only counts 0 to 9 show as one digit.
 		stepsText[stepsText.length - 1] = (char) (steps + 48);
 		// Width is the per-character width times the character count, e.g. 6 characters.
-		stepsTextWidth = BitmapFont.getInstance().getDigitWidth() * stepsText.length;
+		stepsTextWidth = BitmapFont.getInstance().getWideCharWidth() * stepsText.length;
 
 		this.columns = cols;
 		this.rows = rowCount;
