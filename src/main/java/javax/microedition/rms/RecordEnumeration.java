@@ -4,17 +4,17 @@ import java.util.Iterator;
 import java.util.Set;
 
 public class RecordEnumeration {
-    Iterator a;
+    Iterator ids;
     public RecordEnumeration(Set keys){
         super();
-        this.a = keys.iterator();
+        this.ids = keys.iterator();
     }
     public boolean hasNextElement(){
-        return this.a.hasNext();
+        return this.ids.hasNext();
     }
     public int nextRecordId(){
-        if(this.a.hasNext()){
-            return ((Integer)a.next()).intValue();
+        if(this.ids.hasNext()){
+            return ((Integer)ids.next()).intValue();
         }
         return -1;
     }

@@ -16,31 +16,31 @@ import java.util.Iterator;
 public class RecordStore {
 
     // the number of records, which is also the last record id given out
-    public int b;
-    private HashMap d=new HashMap();
-    private String c;
+    public int numRecords;
+    private HashMap records=new HashMap();
+    private String name;
 
     public RecordStore(String name) {
         super();
-        this.c=name;
-        c();
+        this.name=name;
+        load();
     }
 
     public static RecordStore openRecordStore(String name,boolean create){
         return new RecordStore(name);
     }
 
-    // reads the store from the app's files, where d() writes it; a store never written is empty
-    private void c(){
+    // reads the store from the app's files, where save() writes it; a store never written is empty
+    private void load(){
         DataInputStream in = null;
         try{
-            in = new DataInputStream(Display.current.openFileInput(c));
-                b = in.readInt();
-                for (int i = 0; i < b; i++){
-                    int n=in.readInt();
-                    byte[] b = new byte[in.readShort()];
-                    in.readFully(b);
-                    d.put(new Integer(n), b);
+            in = new DataInputStream(Display.current.openFileInput(name));
+                numRecords = in.readInt();
+                for (int i = 0; i < numRecords; i++){
+                    int id=in.readInt();
+                    byte[] data = new byte[in.readShort()];
+                    in.readFully(data);
+                    records.put(new Integer(id), data);
                 }
                 in.close();
                 in=null;
@@ -48,28 +48,28 @@ public class RecordStore {
         }catch (Exception ex) {
             ex.printStackTrace();
             // a store that cannot be read whole is taken as empty
-            d.clear();
-            b = 0;
+            records.clear();
+            numRecords = 0;
         }finally {
             try { if (in != null) in.close(); } catch (IOException ex) { }
         }
     }
 
     // writes the store to a new file, which replaces the old one only once it is written whole
-    private void d() throws IOException {
+    private void save() throws IOException {
         FileOutputStream fileOut = null;
         try{
-            fileOut = Display.current.openFileOutput(c + ".new", Context.MODE_PRIVATE);
+            fileOut = Display.current.openFileOutput(name + ".new", Context.MODE_PRIVATE);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(d.size());
-            Iterator it = d.keySet().iterator();
+            dos.writeInt(records.size());
+            Iterator it = records.keySet().iterator();
             while(it.hasNext()){
-                Integer n=(Integer)it.next();
-                byte[] b=(byte[])d.get(n);
-                dos.writeInt(n);
-                dos.writeShort(b.length);
-                dos.write(b, 0, b.length);
+                Integer id=(Integer)it.next();
+                byte[] data=(byte[])records.get(id);
+                dos.writeInt(id);
+                dos.writeShort(data.length);
+                dos.write(data, 0, data.length);
             }
             fileOut.write(baos.toByteArray());
             fileOut.close();
@@ -81,36 +81,36 @@ public class RecordStore {
         }finally{
             if (fileOut != null) fileOut.close();
         }
-        if (!Display.current.getFileStreamPath(c + ".new").renameTo(Display.current.getFileStreamPath(c))) {
-            throw new IOException("cannot replace " + c);
+        if (!Display.current.getFileStreamPath(name + ".new").renameTo(Display.current.getFileStreamPath(name))) {
+            throw new IOException("cannot replace " + name);
         }
     }
 
     public int getNumRecords() {
-        return b;
+        return numRecords;
     }
 
     // the new record gets the next id, 1 for the first, which is returned
     public int addRecord(byte[] data, int off, int len) {
-        b++;
-        d.put(new Integer(b), data);
-        return b;
+        numRecords++;
+        records.put(new Integer(numRecords), data);
+        return numRecords;
     }
 
-    public RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comparator, boolean b) {
-        return new RecordEnumeration(d.keySet());
+    public RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comparator, boolean keepUpdated) {
+        return new RecordEnumeration(records.keySet());
     }
 
     public void setRecord(int id, byte[] data, int off, int len) {
-        d.put(new Integer(id), data);
+        records.put(new Integer(id), data);
     }
 
     public byte[] getRecord(int id) {
-        return (byte[]) d.get(new Integer(id));
+        return (byte[]) records.get(new Integer(id));
     }
 
     public void closeRecordStore() throws IOException {
-        d();
+        save();
     }
 
 }
