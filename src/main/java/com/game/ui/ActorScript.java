@@ -345,7 +345,7 @@ public class ActorScript {
 
             case 11: // '\013'
                 result = false;
-                if (Game.hero.getLevelUpBonus() >= 10) {
+                if (Game.hero.getLevel() >= 10) {
                     break;
                 }
                 int rangeVal = 2;
@@ -411,7 +411,7 @@ public class ActorScript {
                 short flag = conditionCode[codePos];
                 codePos++;
                 result = false;
-                if (Game.hero.getLevelUpBonus() == 1 && flag == 1 && Game.hero.state == 0) {
+                if (Game.hero.getLevel() == 1 && flag == 1 && Game.hero.state == 0) {
                     result = true;
                 }
                 break;

@@ -1067,8 +1067,8 @@ public class GameMenu
         new Item(Game.getFrame((short)32)).use();
         new Item(Game.getFrame((short)33)).use();
       }
-      hero.addBuffCount((short)19, 3);
-      hero.addBuffCount((short)81, 3);
+      hero.addItems((short)19, 3);
+      hero.addItems((short)81, 3);
 
       StringBuffer buffer = new StringBuffer();
       buffer.append("开启全部剧情，获得20000金钱，5个力量灵石，5个守护灵石，3个真元仙丹，3个强化神石,力量灵石和守护灵石已经自动使用了");
@@ -1107,12 +1107,12 @@ public class GameMenu
         stones = 5;
       }
 
-      hero.useTimeSteps(i);
+      hero.levelUpTimes(i);
       hero.recalcStats();
       hero.money += gold;
       for (int m = 0; m < stones; ++m) {
         int n = Game.random(0, this.luckyItemIds.length - 1);
-        hero.addBuffCount(this.luckyItemIds[n], 1);
+        hero.addItems(this.luckyItemIds[n], 1);
       }
 
       StringBuffer levelText = new StringBuffer().append("连升").append(i).append("级,").append("获得").append(stones).append("个强化石,").append(gold).append("金钱");
@@ -1122,7 +1122,7 @@ public class GameMenu
       StringBuffer reviveText = new StringBuffer();
       if (this.selectedIndex == 0) {
         reviveText.append("获得1瓶神水,获得10000金钱");
-        hero.addBuffCount((short)127, 1);
+        hero.addItems((short)127, 1);
         hero.money += 10000;
       }
       hero.hp = hero.maxHp;
@@ -1138,11 +1138,11 @@ public class GameMenu
       screen.messageBox.showPlainMessage("开启双倍金钱".toCharArray());
       break;
     case 6:
-      hero.addBuffCount((short)127, 10);
+      hero.addItems((short)127, 10);
       screen.messageBox.showPlainMessage("获得10瓶神水".toCharArray());
       break;
     case 7:
-      hero.addBuffCount((short)81, 5);
+      hero.addItems((short)81, 5);
       screen.messageBox.showPlainMessage("获得5块强化神石".toCharArray());
       break;
     case 8:

@@ -1212,7 +1212,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
             stream.close();
             StringBuffer line1 = new StringBuffer();
-            line1.append("Lv.").append(Game.hero.getLevelUpBonus()).append(' ').append(Game.map.mapName);
+            line1.append("Lv.").append(Game.hero.getLevel()).append(' ').append(Game.map.mapName);
             StringBuffer line2 = new StringBuffer();
             long seconds = elapsedTime / 10;
             line2.append(seconds / 3600).append(':').append(seconds / 60 % 60).append(':').append(seconds % 60);
@@ -1339,7 +1339,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Rebuilds the bag list of the equipment page from the hero's inventory. */
     private void refreshItemList() {
-        itemList2 = Game.hero.getFightingBuffs();
+        itemList2 = Game.hero.getStackableItems();
         if (itemList2 == null) {
             itemList2 = new Item[0];
         }
@@ -1378,7 +1378,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case 2: {
                 // equip: the old item's stats go before the new one's are applied
                 int slot = slotOfType(item.getType());
-                if (item.template.requiredLevel > hero.getLevelUpBonus()) {
+                if (item.template.requiredLevel > hero.getLevel()) {
                     messageBox.showPlainMessage(stringTable.get((short) 34));
                 } else if (slot >= 0 && slots[slot] != item) {
                     if (slots[slot] != null) {
@@ -1398,7 +1398,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 // recharge (充灵): a spirit stone fills the treasure's spirit
                 if (hero.getItem((short) 125) != null) {
                     item.addDurability(500);
-                    hero.removeBuffCount((short) 125, 1);
+                    hero.removeItems((short) 125, 1);
                     hero.recalcStats();
                     refreshItemList();
                 } else {
@@ -1409,7 +1409,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case 5:
                 // use one of a stack
                 item.use();
-                hero.removeBuffCount(item.getTemplateId(), 1);
+                hero.removeItems(item.getTemplateId(), 1);
                 hero.refreshPotions();
                 refreshItemList();
                 break;
@@ -1742,13 +1742,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                         showNotEnoughMoney();
                     } else {
                         hero.money -= price * quantity;
-                        hero.addBuffCount(selectedItemId, quantity);
+                        hero.addItems(selectedItemId, quantity);
                         hero.refreshPotions();
                         messageBox.showMessage("购买成功");
                     }
                 } else if (hoverItem != null) {
                     hero.money += price * quantity;
-                    hero.removeBuffCount(hoverItem.getTemplateId(), quantity);
+                    hero.removeItems(hoverItem.getTemplateId(), quantity);
                     hero.refreshPotions();
                     refreshItemList();
                     if (pageRow * 6 + pageCol >= itemList2.length) {
@@ -1816,7 +1816,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         sb.append(Hero.SKILL_NAMES[id]).append(" Lv.").append(hero.skillPoints[id]).append('/').append(hero.skillMaxLevels[id]);
         descChars2 = sb.toString().toCharArray();
         String hint = hero.getSkillHint(id);
-        itemDetail = (hint != null ? hint : hero.getSkillName(id)).toCharArray();
+        itemDetail = (hint != null ? hint : hero.getSkillDescription(id)).toCharArray();
     }
 
     /** Keys of the skills page (menuState 3). */
@@ -3291,9 +3291,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 }
                 case 16: {
                     messageBox.close();
-                    // This learnSkill and the removeBuff with the same id 16 in step 17 bracket
+                    // This addItem and the removeItem with the same id 16 in step 17 bracket
                     // the text shown in this step.
-                    Game.hero.learnSkill((short) 16);
+                    Game.hero.addItem((short) 16);
                     loadItemInfo(2, 0);
                     // The sizes 35 and 5 add up to the text's 40 characters, so only the last five
                     // are red. The offsetY of -20 raises the box for this longer text, and step 17
@@ -3308,7 +3308,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 case 17: {
                     messageBox.close();
                     messageBox.offsetY = 0;
-                    Game.hero.removeBuff((short) 16);
+                    Game.hero.removeItem((short) 16);
                     resetDialog();
                     int[] segmentSizes = new int[]{9, 3, 3, 2, 28, 3, 10};
                     int[] colors = new int[]{0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
@@ -4160,7 +4160,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 barY -= starImage.b() >> 1;
             }
             g.drawImage(starImage, 1, barY, 0);
-            int lv = Game.hero.getLevelUpBonus();
+            int lv = Game.hero.getLevel();
             int lo = DrawUtil.digitCount(lv);
             int gw = shieldImage.a() / 10;
             int gh = shieldImage.b();
@@ -4805,7 +4805,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					}
 					// The link mark is drawn when a skill's parent is the skill just above it in
 					// the same column.
-					if (i > 0 && Game.hero.getSkillItem(role) == this.itemIds2[i - 1]) {
+					if (i > 0 && Game.hero.getRequiredSkill(role) == this.itemIds2[i - 1]) {
 						DrawUtil.drawRegion(graphics, this.markImage, dstx1 + 3 + 7, posY2 + 83 - 7, 0, 7, 7, 7);
 					}
 					i++;
@@ -4823,12 +4823,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					if (!Game.hero.canUseSkill(role2)) {
 						graphics.a(this.emptyIcon, dstx2 + 3, posY2 + 83 + 3, 0);
 					}
-					if (i > 0 && Game.hero.getSkillItem(role2) == this.itemCounts[i - 1]) {
+					if (i > 0 && Game.hero.getRequiredSkill(role2) == this.itemCounts[i - 1]) {
 						DrawUtil.drawRegion(graphics, this.markImage, dstx2 + 3, posY2 + 83 + 3, 0, 7, 7, 7);
 					}
 					// In the right column, a second mark points left when the parent is the
 					// left-column skill on the same row.
-					if (i < this.itemIds2.length && Game.hero.getSkillItem(role2) == this.itemIds2[i]) {
+					if (i < this.itemIds2.length && Game.hero.getRequiredSkill(role2) == this.itemIds2[i]) {
 						DrawUtil.drawRegion(graphics, this.markImage, dstx2 - 7, posY2 + 83 + 8, 0, 0, 7, 7);
 					}
 					i++;
@@ -4949,7 +4949,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         textRenderer.drawNumberAt(gfx, hero.maxMp, colRight + 45, 149);
         textRenderer.drawNumberAt(gfx, hero.attack, valLeft + 45, 164);
         gfx.setColor(14428435);
-        textRenderer.drawNumberAt(gfx, hero.hitRate, colRight + 45, 164);
+        textRenderer.drawNumberAt(gfx, hero.speedStat, colRight + 45, 164);
         drawGoldBar(gfx, panelX + 130, 111, 168, 74);
         int barX = panelX + 140;
         gfx.setColor(3880522);
@@ -5554,7 +5554,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     // This item is not used up on purchase. It is added to the hero through obtain
                     // instead.
                     Item.qiStones++;
-                    hero.addBuffCount((short) 125, 1);
+                    hero.addItems((short) 125, 1);
                     messageBox.showPlainMessage("\u83b7\u5f97\u8865\u6c14\u77f3, \u8865\u6c14\u77f3\u8865\u5145\u6cd5\u5b9d\u7075\u6c14\u5e76\u8865\u6ee1\u5185\u529b"
                             .toCharArray());
                     break;
@@ -6153,7 +6153,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private void checkArmorSet() {
         if (hasAllArmors()) {
             // The reward is given only when every armor piece is held.
-            Game.hero.addBuffCount((short) 16, 1);
+            Game.hero.addItems((short) 16, 1);
             int[] lengths = { 22, 5 };
             messageBox.showColoredText("\u606d\u559c\u60a8\u6536\u96c6\u5230\u6240\u6709\u7684\u4ed9\u7532\uff0c\u5e76\u81ea\u52a8\u83b7\u5f97\u4e0a\u53e4\u795e\u7532\uff1a\u592a\u53e4\u7384\u660e\u7532"
                     .toCharArray(), lengths, new int[] { 0xFFFFFF, 0xFF0000 });
@@ -6386,7 +6386,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 // cleared, so a later success or failure needs a new crafting item first.
                 craftingItem.duration--;
                 if (craftingItem.duration==0) {
-                	hero.removeBuff(craftingItem.getTemplateId());
+                	hero.removeItem(craftingItem.getTemplateId());
                 	craftingItem = null;
                 }
                 selectItem(highlightIndex);
@@ -6400,7 +6400,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             	// panel.
             	char[] message = "太遗憾了&强化失败了".toCharArray();
             	messageBox.showPlainMessage(message);
-            	hero.removeBuff(craftingItem.getTemplateId());
+            	hero.removeItem(craftingItem.getTemplateId());
             	selectItem(highlightIndex);
                 updatePreview();
             	bottomPanel.sequence = 0;
@@ -7312,12 +7312,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                messageBox.showColoredText("\u98de\u5251\u5171\u6709\u516b\u628a\uff0c\u53ef\u4ee5\u901a\u8fc7\u5267\u60c5\u6216\u8005\u8d2d\u4e70\u83b7\u5f97\uff0c\u51d1\u9f50\u516b\u628a\u98de\u5251\u53ef\u83b7\u5f97\u4e0a\u53e4\u795e\u5251-\u6c90\u5929\u795e\u5251".toCharArray(), colorsLength, textColors);
                // The message spans pair with the colours by index. Scene 9 opened here is closed
                // in step 1, so the two calls stay paired.
-               Game.hero.learnSkill((short) 9);
+               Game.hero.addItem((short) 9);
                loadItemInfo(1, 0);
                dialogStep = 1;
                break;
             case 1:
-               Game.hero.removeBuff((short) 9);
+               Game.hero.removeItem((short) 9);
                resetDialog();
                messageBox.close();
                // Step 1 gives the message box callback back to this screen and turns input back
@@ -8190,7 +8190,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         messageBox.close();
         // Three of item 127 are added before the tip is shown, so the tip refers to stock the hero
         // already holds.
-        Game.hero.addBuffCount((short) 127, 3);
+        Game.hero.addItems((short) 127, 3);
         Frame skillItem = Game.getFrame((short) 127);
         messageBox.showItemTip(true, skillItem, 1, 3);
       }

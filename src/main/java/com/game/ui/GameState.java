@@ -391,7 +391,7 @@ public class GameState {
 			}
 			if (monster.striking) {
 				monster.striking = false;
-				hero.onHitTarget(monster);
+				hero.onHitByMonster(monster);
 			}
 		}
 		// A straight shot hurts the hero where it reaches him (onHitBy lets a non-piercing one

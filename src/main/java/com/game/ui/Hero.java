@@ -80,10 +80,10 @@ public class Hero extends BaseSprite {
     int baseAttackBonus;
     int baseDefenseBonus;
     int baseCritBonus;
-    int baseSpeedBonus;
+    int baseHitBonus;
     int baseDodgeBonus;
-    public int hitRate;
-    public short[] skillSlots;
+    public int speedStat;
+    public short[] missionIds;
     int hpRegen, mpRegen;
     boolean firePressed;
     boolean attackPending;
@@ -95,9 +95,9 @@ public class Hero extends BaseSprite {
     int comboCount;
     int levelStep;
     int attackTicks;
-    int[] skillLevels;
-    byte slotIndex, slotCount;
-    int slotBonus;
+    int[] stepSpeeds;
+    byte stepsLeft, stepCount;
+    int stepBonus;
     int defense;
     int mp, maxMp;
     int power;
@@ -156,7 +156,7 @@ public class Hero extends BaseSprite {
     int rage;
     private short[] skillRequireData;
     final int bonusBitCount;
-    private int[] skillCostSteps;
+    private int[] skillBonusMasks;
     public int[] skillPoints, skillMaxLevels;
     private int[] skillValues;
     Assets assets;
@@ -201,7 +201,7 @@ public class Hero extends BaseSprite {
         bonusBitCount = 16;
         // These are bit masks read by applySkillBonuses, one per skill. The bit position picks the
         // field that the skill's value feeds.
-        skillCostSteps = new int[]{1, 6, 8, 16, 32, 64, 128, 128, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768};
+        skillBonusMasks = new int[]{1, 6, 8, 16, 32, 64, 128, 128, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768};
         skillPoints = new int[SKILL_NAMES.length];
         // Level caps per skill. Their sum, 56, must equal the lengths of skillValues and
         // SKILL_DESCRIPTIONS.
@@ -229,7 +229,7 @@ public class Hero extends BaseSprite {
         // only with something in equipment slot 3.
         if (rage == 100) return;
         if (spiritPotion != null && equipment[3] != null) {
-            resetRage();
+            fillRage();
             spiritPotion.duration--;
             StringBuffer buffer = new StringBuffer();
             buffer.append("\u81ea\u52a8\u4f7f\u7528").append(spiritPotion.template.name).append("\u6062\u590d\u795e\u529b");
@@ -307,7 +307,7 @@ public class Hero extends BaseSprite {
     private void updateMovement() {
         if (moveSpeed == 0 && !isMounted()) return;
         if (forcedMove) {
-            moveStep(direction, moveSpeed, slotBonus);
+            moveStep(direction, moveSpeed, stepBonus);
         } else {
             computeStep(this, direction, moveSpeed);
         }
@@ -401,38 +401,38 @@ public class Hero extends BaseSprite {
         }
     }
 
-    private void updateSlot() {
+    private void updateForcedStep() {
         int[] back = {-5, -10, -20};
         int[] front = {5, 10, 20};
-        // half counts the steps at each end that get a bonus: slotCount 7 gives 3, then 2 after
-        // the odd adjustment; 8 gives 4, capped to 3. slotIndex counts down, so with half 3
+        // half counts the steps at each end that get a bonus: stepCount 7 gives 3, then 2 after
+        // the odd adjustment; 8 gives 4, capped to 3. stepsLeft counts down, so with half 3
         // indices 8, 7, 6 get -5, -10, -20 and indices 2, 1, 0 get 20, 10, 5. Bonuses apply only
         // when facing 2 or 3.
-        int half = slotCount >> 1;
-        if ((slotCount & 1) == 1) half--;
+        int half = stepCount >> 1;
+        if ((stepCount & 1) == 1) half--;
         if (half >= 3) half = 3;
-        int dist = slotCount - slotIndex;
-        slotBonus = 0;
+        int dist = stepCount - stepsLeft;
+        stepBonus = 0;
         int kind = Game.hero.direction;
         if (kind == 2 || kind == 3) {
             if (dist < half) {
-                slotBonus = back[dist];
-            } else if (slotIndex < half && slotIndex >= 0) {
-                slotBonus = front[slotIndex];
+                stepBonus = back[dist];
+            } else if (stepsLeft < half && stepsLeft >= 0) {
+                stepBonus = front[stepsLeft];
             }
         }
         // Frame 3 is remapped by the steps left: back to 1 while three or more remain, to 2 with
         // two left, and kept at 3 with one left.
         if (frame == 3) {
-            if (slotIndex >= 3) {
+            if (stepsLeft >= 3) {
                 frame = 1;
-            } else if (slotIndex == 2) {
+            } else if (stepsLeft == 2) {
                 frame = 2;
-            } else if (slotIndex == 1) {
+            } else if (stepsLeft == 1) {
                 frame = 3;
             }
         }
-        slotIndex--;
+        stepsLeft--;
     }
 
     private void startCatch() {
@@ -443,18 +443,18 @@ public class Hero extends BaseSprite {
         resetFrame();
         animation.getValue(direction);
         animation.apply(this);
-        // roll splits into whole tens and a remainder: 47 gives slotIndex 4 and speeds 10, 10, 10,
-        // 10, 7. skillLevels is reused as a per-frame speed table, so frameCount must be at least
+        // roll splits into whole tens and a remainder: 47 gives stepsLeft 4 and speeds 10, 10, 10,
+        // 10, 7. stepSpeeds is the per-frame speed table, so frameCount must be at least
         // 5.
-        slotIndex = (byte) (roll / 10);
-        slotCount = slotIndex;
-        skillLevels = new int[frameCount];
-        skillLevels[0] = 10;
-        skillLevels[1] = 10;
-        skillLevels[2] = 10;
-        skillLevels[3] = 10;
-        skillLevels[4] = roll % 10;
-        moveSpeed = skillLevels[0];
+        stepsLeft = (byte) (roll / 10);
+        stepCount = stepsLeft;
+        stepSpeeds = new int[frameCount];
+        stepSpeeds[0] = 10;
+        stepSpeeds[1] = 10;
+        stepSpeeds[2] = 10;
+        stepSpeeds[3] = 10;
+        stepSpeeds[4] = roll % 10;
+        moveSpeed = stepSpeeds[0];
         forcedMove = true;
     }
 
@@ -678,10 +678,10 @@ public class Hero extends BaseSprite {
         }
     }
 
-    private void readSkillIds(DataInputStream stream) throws IOException {
+    private void readImageIds(DataInputStream stream) throws IOException {
         // Overwrites the shared image id table of the hero kind in place, loading an image only
         // for ids that differ. The length comes from that table, so it must match what
-        // writeSkillIds wrote.
+        // writeImageIds wrote.
         short[] ids = ((Frames) Registry.getInstance().table.get(Registry.HERO_KIND)).imageIds;
         int length = ids.length;
         for (int i = 0; i < length; i++) {
@@ -694,7 +694,7 @@ public class Hero extends BaseSprite {
         }
     }
 
-    private void writeSkillIds(DataOutputStream stream) throws IOException {
+    private void writeImageIds(DataOutputStream stream) throws IOException {
         short[] ids = ((Frames) Registry.getInstance().table.get(Registry.HERO_KIND)).imageIds;
         for (int i = 0; i < ids.length; i++) {
             stream.writeShort(ids[i]);
@@ -931,7 +931,7 @@ public class Hero extends BaseSprite {
      * Returns null rather than an empty array when no item qualifies. Two passes size the result
      * exactly.
      */
-    public Item[] getFightingBuffs() {
+    public Item[] getStackableItems() {
         int index = 0;
         int total = getItemCount();
         int count = 0;
@@ -955,7 +955,7 @@ public class Hero extends BaseSprite {
         return result;
     }
 
-    public Item[] getRestingBuffs() {
+    public Item[] getUsableItems() {
         int index = 0;
         int total = getItemCount();
         int count = 0;
@@ -989,7 +989,7 @@ public class Hero extends BaseSprite {
     }
 
     /**
-     * Each skill's entry in skillCostSteps is a bit mask, and every set bit sends the skill's
+     * Each skill's entry in skillBonusMasks is a bit mask, and every set bit sends the skill's
      * current value to one field. Skill 1 has mask 6, so bits 1 and 2 give it both the crit and
      * the dodge bonus. Masks of 128 land on bit 7, which has no case and changes nothing. A skill
      * with zero points is skipped, so its field keeps the zero set by resetBonuses.
@@ -1001,7 +1001,7 @@ public class Hero extends BaseSprite {
         for (int i = 0; i < length; i++) {
             int level = skillPoints[i] - 1;
             if (level < 0) continue;
-            int mask = skillCostSteps[i];
+            int mask = skillBonusMasks[i];
             // Levels are stored from zero, so points minus one picks the slot. Example: skill 5
             // with 3 points reads skillValues[21 + 2] = 100.
             int value = skillValue(i, level);
@@ -1092,7 +1092,7 @@ public class Hero extends BaseSprite {
     /**
      * Levels up steps times without touching exp.
      */
-    public void useTimeSteps(int steps) {
+    public void levelUpTimes(int steps) {
         int i = 0;
         Game.screen.messageBox.counter = 0;
         for (; i < steps; i++) {
@@ -1100,7 +1100,7 @@ public class Hero extends BaseSprite {
         }
     }
 
-    public void addSkillCounter(int type, int amount) {
+    public void addCurrency(int type, int amount) {
         switch (type) {
             case 9:
                 money += amount;
@@ -1113,7 +1113,7 @@ public class Hero extends BaseSprite {
         }
     }
 
-    public void onHitTarget(Monster monster) {
+    public void onHitByMonster(Monster monster) {
         int minDamage = 1;
         if (invincible) return;
         if (monster.hitEffect != null) {
@@ -1175,7 +1175,7 @@ public class Hero extends BaseSprite {
         }
     }
 
-    public void addBuff(Item item) {
+    public void putItem(Item item) {
         // Stackable items merge by id, with duration as the count. A non-stackable one replaces
         // any item with the same id. refreshPotions runs when a new stack appears so the auto-use
         // slots can pick it up.
@@ -1208,7 +1208,7 @@ public class Hero extends BaseSprite {
                 direction = sprite.direction - 1;
             }
         }
-        // Same damage formula as onHitTarget, with the sprite's damage as the attack value.
+        // Same damage formula as onHitByMonster, with the sprite's damage as the attack value.
         int maxHp = sprite.frameSpan();
         if (maxHp == 0) {
             hp = 0;
@@ -1282,9 +1282,9 @@ public class Hero extends BaseSprite {
         baseAttackBonus = stream.readShort();
         baseDefenseBonus = stream.readShort();
         baseCritBonus = stream.readShort();
-        baseSpeedBonus = stream.readShort();
+        baseHitBonus = stream.readShort();
         baseDodgeBonus = stream.readShort();
-        hitRate = stream.readShort();
+        speedStat = stream.readShort();
         growthHp = stream.readShort();
         growthMp = stream.readShort();
         growthAttack = stream.readShort();
@@ -1295,8 +1295,8 @@ public class Hero extends BaseSprite {
         hpRegen = stream.readShort();
         mpRegen = stream.readShort();
         money = stream.readInt();
-        readSkillIds(stream);
-        readBuffs(stream);
+        readImageIds(stream);
+        readInventory(stream);
         readSkillPoints(stream);
         Item.hpStones = stream.readShort();
         Item.mpStones = stream.readShort();
@@ -1361,9 +1361,9 @@ public class Hero extends BaseSprite {
         stream.writeShort(baseAttackBonus);
         stream.writeShort(baseDefenseBonus);
         stream.writeShort(baseCritBonus);
-        stream.writeShort(baseSpeedBonus);
+        stream.writeShort(baseHitBonus);
         stream.writeShort(baseDodgeBonus);
-        stream.writeShort(hitRate);
+        stream.writeShort(speedStat);
         stream.writeShort(growthHp);
         stream.writeShort(growthMp);
         stream.writeShort(growthAttack);
@@ -1374,8 +1374,8 @@ public class Hero extends BaseSprite {
         stream.writeShort(hpRegen);
         stream.writeShort(mpRegen);
         stream.writeInt(money);
-        writeSkillIds(stream);
-        writeBuffs(stream);
+        writeImageIds(stream);
+        writeInventory(stream);
         writeSkillPoints(stream);
         stream.writeShort(Item.hpStones);
         stream.writeShort(Item.mpStones);
@@ -1445,29 +1445,29 @@ public class Hero extends BaseSprite {
         }
     }
 
-    public void learnSkill(short skillId) {
+    public void addItem(short itemId) {
         // Items 118, 119 and 121 put skills 7, 6 and 8 at one point, matching their type-2
         // requirements in skillRequireData.
-        if (skillId == 118) skillPoints[7] = 1;
-        if (skillId == 119) skillPoints[6] = 1;
-        if (skillId == 121) skillPoints[8] = 1;
-        addBuffCount(skillId, 1);
+        if (itemId == 118) skillPoints[7] = 1;
+        if (itemId == 119) skillPoints[6] = 1;
+        if (itemId == 121) skillPoints[8] = 1;
+        addItems(itemId, 1);
     }
 
-    public void addBuffCount(short skillId, int amount) {
-        Frame frame = Game.getFrame(skillId);
-        Item item = (Item) inventory.get(skillId);
+    public void addItems(short itemId, int amount) {
+        Frame frame = Game.getFrame(itemId);
+        Item item = (Item) inventory.get(itemId);
         if (Item.isStackableType(frame.type)) {
             if (item == null) {
-                Item newItem = new Item(skillId);
+                Item newItem = new Item(itemId);
                 newItem.duration = amount;
-                inventory.put(skillId, newItem);
+                inventory.put(itemId, newItem);
                 refreshPotions();
             } else {
                 item.duration += amount;
             }
         } else if (item == null) {
-            inventory.put(skillId, new Item(frame));
+            inventory.put(itemId, new Item(frame));
         }
     }
 
@@ -1571,7 +1571,7 @@ public class Hero extends BaseSprite {
         }
     }
 
-    public void readBuffs(DataInputStream stream) throws IOException {
+    public void readInventory(DataInputStream stream) throws IOException {
         int index = 0;
         inventory.clear();
         short count = stream.readShort();
@@ -1586,13 +1586,13 @@ public class Hero extends BaseSprite {
             // Equipment is stored by item id, so the inventory must be read first. An id no longer
             // in the inventory leaves the slot empty.
             if (stream.readBoolean()) {
-                short buffId = stream.readShort();
-                equipment[index] = getItem(buffId);
+                short itemId = stream.readShort();
+                equipment[index] = getItem(itemId);
             }
         }
     }
 
-    public void writeBuffs(DataOutputStream stream) throws IOException {
+    public void writeInventory(DataOutputStream stream) throws IOException {
         int total = getItemCount();
         stream.writeShort(total);
         for (int i = 0; i < total; i++) {
@@ -1609,18 +1609,18 @@ public class Hero extends BaseSprite {
         }
     }
 
-    public void removeBuffCount(short skillId, int amount) {
-        Item item = (Item) inventory.get(skillId);
+    public void removeItems(short itemId, int amount) {
+        Item item = (Item) inventory.get(itemId);
         if (item == null) return;
         if (item.isStackable()) {
             item.duration = item.duration - amount;
             // A stack is removed once its count reaches zero or below. A non-stackable item goes
             // in one call.
             if (item.duration <= 0) {
-                inventory.remove(skillId);
+                inventory.remove(itemId);
             }
         } else {
-            inventory.remove(skillId);
+            inventory.remove(itemId);
         }
     }
 
@@ -1638,8 +1638,8 @@ public class Hero extends BaseSprite {
         return skillValues[offset + level];
     }
 
-    public int getBuffCount(short skillId) {
-        Item item = (Item) inventory.get(skillId);
+    public int countItem(short itemId) {
+        Item item = (Item) inventory.get(itemId);
         return item == null ? 0 : item.duration;
     }
 
@@ -1649,11 +1649,11 @@ public class Hero extends BaseSprite {
         if (state == 99) {
             equipment[2] = new Item(Game.getFrame((short) 118));
             equipment[2].applyStats();
-            addBuff(equipment[2]);
+            putItem(equipment[2]);
             refreshAuras();
         }
         if (state == 1) {
-            removeBuff((short) 118);
+            removeItem((short) 118);
             if (equipment[2] != null) {
                 equipment[2].removeStats();
                 equipment[2] = null;
@@ -1673,13 +1673,13 @@ public class Hero extends BaseSprite {
         }
     }
 
-    public void removeBuff(short buffId) {
-        removeBuffCount(buffId, 1);
+    public void removeItem(short itemId) {
+        removeItems(itemId, 1);
     }
 
-    public String getRankName(int rank) {
+    public String getStatName(int stat) {
         String name;
-        switch (rank) {
+        switch (stat) {
             case 0:
                 name = "\u751f\u547d";
                 break;
@@ -1854,11 +1854,11 @@ public class Hero extends BaseSprite {
         }
         if (animation == null || state == 6) {
             moveSpeed = 0;
-            updateSlot();
+            updateForcedStep();
             // During a catch the speed comes from the table built in startCatch. Frames past its
             // end stand still.
-            if (frame < skillLevels.length) {
-                moveSpeed = skillLevels[frame];
+            if (frame < stepSpeeds.length) {
+                moveSpeed = stepSpeeds[frame];
             }
         } else {
             try {
@@ -1915,7 +1915,7 @@ public class Hero extends BaseSprite {
                     usable = false;
                 }
             } else if (type == 2) {
-                if (getBuffCount((short) value) <= 0) {
+                if (countItem((short) value) <= 0) {
                     usable = false;
                 }
             } else if (type == 3) {
@@ -1925,12 +1925,12 @@ public class Hero extends BaseSprite {
         return usable;
     }
 
-    public int getSkillItem(int index) {
+    public int getRequiredSkill(int index) {
         // Returns the prerequisite skill index for type-1 requirements and -1 for anything else.
         return (skillRequireData[index] >> 8 & 0xFF) != 1 ? -1 : skillRequireData[index] & 0xFF;
     }
 
-    public int getLevelUpBonus() {
+    public int getLevel() {
         return level;
     }
 
@@ -1948,7 +1948,7 @@ public class Hero extends BaseSprite {
                     hint = buffer.append("\u9700\u8981\u4e60\u5f97").append(SKILL_NAMES[value]).toString();
                 }
             } else if (type == 2) {
-                if (getBuffCount((short) value) <= 0) {
+                if (countItem((short) value) <= 0) {
                     hint = buffer.append("\u9700\u8981\u901a\u8fc7\u5267\u60c5\u624d\u53ef\u4e60\u5f97").toString();
                 }
             } else if (type == 3) {
@@ -1982,7 +1982,7 @@ public class Hero extends BaseSprite {
         effectIds = null;
     }
 
-    public void resetRage() {
+    public void fillRage() {
         rage = 100;
         Game.screen.onRageFull();
     }
@@ -1991,7 +1991,7 @@ public class Hero extends BaseSprite {
         money -= getSkillExpNeed(index);
     }
 
-    public String getSkillName(int index) {
+    public String getSkillDescription(int index) {
         int level = 0;
         int skill = skillPoints[index];
         // Skills at 0 and 1 points both show the skill's first description. Skill 5 at 2 points
@@ -2064,7 +2064,7 @@ public class Hero extends BaseSprite {
         baseAttackBonus = 0;
         baseDefenseBonus = 0;
         baseCritBonus = 0;
-        baseSpeedBonus = 0;
+        baseHitBonus = 0;
         baseDodgeBonus = 0;
         growthCrit = 0;
         growthSpeed = 0;
@@ -2079,10 +2079,10 @@ public class Hero extends BaseSprite {
         hpAuraIndex = -1;
         chargeEffect = null;
         currentAction = null;
-        if (skillSlots != null) {
-            int length = skillSlots.length;
+        if (missionIds != null) {
+            int length = missionIds.length;
             for (; i < length; i++) {
-                MissionManager.getInstance().getMission(skillSlots[i]).reset();
+                MissionManager.getInstance().getMission(missionIds[i]).reset();
             }
         }
         // Replacing the flag table clears every flag, including those read in updateMovement and

@@ -75,17 +75,17 @@ public class Item {
 
 	private void addHitRate(DataReader reader) {
 		int value = reader.readInt();
-		Game.hero.baseSpeedBonus += value;
+		Game.hero.baseHitBonus += value;
 	}
 
 	private void reduceHitRate(DataReader reader) {
 		int value = reader.readInt();
-		Game.hero.baseSpeedBonus -= value;
+		Game.hero.baseHitBonus -= value;
 	}
 
 	private void raiseHitRate(DataReader reader) {
 		int value = reader.readInt();
-		Game.hero.baseSpeedBonus += value;
+		Game.hero.baseHitBonus += value;
 	}
 
 	private String describeHitRate(DataReader reader) {
@@ -141,7 +141,7 @@ public class Item {
 		Game.hero.skillSets[1].adjustSpeed(Game.hero.moveBonus + value);
 		Game.hero.animation.apply(Game.hero);
 		Hero hero = Game.hero;
-		hero.hitRate += value;
+		hero.speedStat += value;
 	}
 
 	private void reduceMoveSpeed(DataReader reader) {
@@ -149,7 +149,7 @@ public class Item {
 		// The speed passed is the negation of the one addMoveSpeed passes for the same value.
 		Game.hero.skillSets[1].adjustSpeed(-value - Game.hero.moveBonus);
 		Game.hero.animation.apply(Game.hero);
-		Game.hero.hitRate -= value;
+		Game.hero.speedStat -= value;
 	}
 
 	private String describeSpeed(DataReader reader) {
@@ -1097,7 +1097,7 @@ public class Item {
 			Game.screen.setScrollRangeY(oldMaxMp, hero.maxMp);
 		}
 		if (template.id == 127) {
-			Game.hero.resetRage();
+			Game.hero.fillRage();
 		}
 	}
 

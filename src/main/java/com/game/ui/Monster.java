@@ -440,7 +440,7 @@ public class Monster extends BaseSprite {
       boolean expBoost = GameMenu.boughtExpBoost;
       // The experience awarded comes from speed, doubled with the bought boost.
       hero.addExp(expBoost?this.speed * 2:this.speed);
-      int levelBonus = hero.getLevelUpBonus();
+      int levelBonus = hero.getLevel();
       int threshold = this.tier * 3 + 3;
       if(threshold - levelBonus >= 0) {
          ;

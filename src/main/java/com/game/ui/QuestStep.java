@@ -204,7 +204,7 @@ public class QuestStep {
                         sb.append("\u83b7\u5f97").append(t.name).append("\u5e76\u5df2\u4f7f\u7528,").append(item.describe());
                         Game.screen.messageBox.showInfo(sb.toString().toCharArray());
                     } else {
-                        Game.hero.addBuffCount(itemId, count);
+                        Game.hero.addItems(itemId, count);
                         // Only the last such item is kept for the prompt shown after the final
                         // line.
                         if (t.type == 1 || t.type == 2) {

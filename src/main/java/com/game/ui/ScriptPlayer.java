@@ -266,13 +266,13 @@ public class ScriptPlayer {
     private void handleItemUse(short itemId, int count) {
         Hero hero = Game.hero;
         GameScreen2 screen = Game.screen;
-        hero.addBuffCount(itemId, count);
+        hero.addItems(itemId, count);
         unlock();
         paused = false;
         if (itemId == 125 && !GameScreen2.battleFlagD) {
             screen.startBattle();
         } else if (itemId == 21 && Game.screen.isFinished()) {
-            hero.removeBuffCount(itemId, 1);
+            hero.removeItems(itemId, 1);
             // Kept before use so a change of maxHp can be detected after recalcStats.
             int old = hero.maxHp;
             Item.EMPTY.template = Game.getFrame(itemId);
@@ -286,7 +286,7 @@ public class ScriptPlayer {
             screen.triggerArmorTeach(itemId);
             paused = false;
         } else if (Item.isSpecialType(itemId)) {
-            hero.removeBuffCount(itemId, count);
+            hero.removeItems(itemId, count);
 
             for (int i = 0; i < count; ++i) {
                 Item.EMPTY.template = Game.getFrame(itemId);
@@ -313,7 +313,7 @@ public class ScriptPlayer {
         Item[] slots = hero.equipment;
         // Learned first if missing, so the lookup below finds the item.
         if (hero.getItem(itemId) == null) {
-            hero.learnSkill(itemId);
+            hero.addItem(itemId);
         }
 
         Item item = hero.getItem(itemId);
@@ -348,7 +348,7 @@ public class ScriptPlayer {
                     Game.gameMenu.dialog = this;
                     // Level too low: nothing is equipped, and the script waits for the message in
                     // state 3.
-                    if (item.template.requiredLevel > Game.hero.getLevelUpBonus()) {
+                    if (item.template.requiredLevel > Game.hero.getLevel()) {
                         screen.messageBox.showPlainMessage(StringTable.getInstance().get((short) 34));
                         cost = 3;
                         break;
@@ -476,7 +476,7 @@ public class ScriptPlayer {
         GameScreen2 screen = Game.screen;
         boolean has = screen.hasAllSwords();
         if (has) {
-            hero.learnSkill((short) 9);
+            hero.addItem((short) 9);
             int[] itemIds = new int[]{22, 4};
             // 16777215 is 0xFFFFFF and 16711680 is 0xFF0000.
             screen.messageBox.showColoredText("恭喜您收集到所有的飞剑，并自动获得上古神剑：沐天神剑".toCharArray(), itemIds, new int[]{16777215, 16711680});
@@ -1226,7 +1226,7 @@ public class ScriptPlayer {
         GameScreen2 screen = Game.screen;
         Item[] slots = hero.equipment;
         if (hero.getItem(itemId) == null) {
-            hero.learnSkill(itemId);
+            hero.addItem(itemId);
         }
 
         Item item = hero.getItem(itemId);
@@ -1307,7 +1307,7 @@ public class ScriptPlayer {
         GameScreen2 screen = Game.screen;
         Item[] slots = hero.equipment;
         if (hero.getItem(itemId) == null) {
-            hero.learnSkill(itemId);
+            hero.addItem(itemId);
         }
 
         Item item = hero.getItem(itemId);
@@ -1337,7 +1337,7 @@ public class ScriptPlayer {
             case 2:
                 if (count == 200) {
                     screen.canvas = this;
-                    if (item.template.requiredLevel > Game.hero.getLevelUpBonus()) {
+                    if (item.template.requiredLevel > Game.hero.getLevel()) {
                         screen.messageBox.showPlainMessage(StringTable.getInstance().get((short) 34));
                         cost = 3;
                         // Returns while still waiting, now in state 3.
@@ -1384,7 +1384,7 @@ public class ScriptPlayer {
         GameScreen2 screen = Game.screen;
         Item[] slots = hero.equipment;
         if (hero.getItem(itemId) == null) {
-            hero.learnSkill(itemId);
+            hero.addItem(itemId);
         }
 
         Item item = hero.getItem(itemId);
@@ -1744,7 +1744,7 @@ public class ScriptPlayer {
             }
             hero.equipment[0] = weapon;
             weapon.applyStats();
-            hero.addBuff(weapon);
+            hero.putItem(weapon);
             hero.mpAuraIndex = -1;
             // Stats are recomputed after equipping, so hp and mp start at the new maxima.
             hero.recalcStats();
@@ -2365,9 +2365,9 @@ public class ScriptPlayer {
                 sb.append(StringTable.getInstance().get((short) 25));
             }
 
-            Game.hero.addSkillCounter((int) skillId, positive ? (int) value : -value);
+            Game.hero.addCurrency((int) skillId, positive ? (int) value : -value);
             Game.screen.canvas = this;
-            sb.append(Game.hero.getRankName(skillId)).
+            sb.append(Game.hero.getStatName(skillId)).
                     append(value);
             Game.screen.messageBox.showPlainMessage(sb.toString().toCharArray());
             // Kept for onSkillMessageDone, which tests for 10.
@@ -2466,7 +2466,7 @@ public class ScriptPlayer {
         byte itemCount = reader.readSignedByte();
         if (!flag) {
             // A loss is subtracted before the message shows.
-            Game.hero.removeBuffCount(typeId, valueB);
+            Game.hero.removeItems(typeId, valueB);
         }
         byte type = Game.getFrame(typeId).type;
         GameScreen2 screen2 = Game.screen;
@@ -2478,7 +2478,7 @@ public class ScriptPlayer {
                 itemCount,
                 valueB);
         }else if(type == 7 && flag){
-            Game.hero.addBuffCount(typeId, valueB);
+            Game.hero.addItems(typeId, valueB);
             unlock();
         }else{
             unlock();
@@ -2497,7 +2497,7 @@ public class ScriptPlayer {
         GameScreen2 screen = Game.screen;
         boolean has = screen.hasAllArmors();
         if (has) {
-            hero.learnSkill((short) 16);
+            hero.addItem((short) 16);
             int[] itemIds = new int[]{22, 5};
             screen.messageBox.showColoredText("恭喜您收集到所有的仙甲，并自动获得上古神甲：太古玄明甲".toCharArray(), itemIds, new int[]{16777215, 16711680});
         }

@@ -1122,7 +1122,7 @@ public class TileMap {
                         Item.EMPTY.use();
                         sb.append(", 已自动使用");
                     } else {
-                        hero.learnSkill((short) fid);
+                        hero.addItem((short) fid);
                         if (!Item.isStackableType(effectFrame.type)) {
                             Item newRageItem = hero.getItem(effectFrame.id);
                             rewardItem = newRageItem;

@@ -499,7 +499,7 @@ public class WheelScreen implements MissionListener {
 					Item.EMPTY.template = itemFrame;
 					Item.EMPTY.use();
 				} else {
-					Game.hero.addBuffCount(itemId, 1);
+					Game.hero.addItems(itemId, 1);
 				}
 				unlockItems(slots[selectedSlot].getTemplateId());
 			}

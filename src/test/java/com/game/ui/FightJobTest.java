@@ -96,7 +96,7 @@ public class FightJobTest {
 		assertTrue("hits took its hp", m.hp <= 0 && maxHp > 0);
 		assertTrue("damage numbers were shown", numbers);
 		assertTrue("fire pressed again chains the attack", maxStep >= 1);
-		assertTrue("experience for the kill", hero.exp > exp || hero.getLevelUpBonus() > 1);
+		assertTrue("experience for the kill", hero.exp > exp || hero.getLevel() > 1);
 		assertEquals("its death script counts the kill", 1, Game.getVar(YAO));
 		final Hero h = hero;
 		final int before = money;
@@ -113,9 +113,9 @@ public class FightJobTest {
 		final Hero hero = Game.hero;
 		// an artifact in slot 3 arms the ultimate (key '#', sent as '9'), a treasure in slot 2 the
 		// finisher (key '3', or its icon)
-		hero.addBuffCount((short) 122, 1);
+		hero.addItems((short) 122, 1);
 		hero.equipment[3] = hero.getItem((short) 122);
-		hero.addBuffCount((short) 118, 1);
+		hero.addItems((short) 118, 1);
 		hero.equipment[2] = hero.getItem((short) 118);
 		// 400 spirit or more: the treasure marks without a roll (Hero.checkCapture)
 		hero.equipment[2].durability = 400;
@@ -139,7 +139,7 @@ public class FightJobTest {
 			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		}
 		// at full rage it spends it all on the ultimate
-		hero.resetRage();
+		hero.fillRage();
 		play.hold(KeyEvent.KEYCODE_POUND, 300);
 		assertEquals("the ultimate spends the rage", 0, hero.rage);
 		assertTrue("the ultimate plays its own action", hero.state == 0 && hero.currentAction == hero.backActions[0]
@@ -217,7 +217,7 @@ public class FightJobTest {
 	public void potionsAreUsedWhenLowAndExperienceLevelsUp() throws Exception {
 		play = ToMap.toMap();
 		final Hero hero = Game.hero;
-		hero.addBuffCount((short) 17, 2);
+		hero.addItems((short) 17, 2);
 		assertNotNull(hero.getItem((short) 17));
 		int lines = Game.screen.chatCount;
 		hero.hp = 1;
@@ -231,16 +231,16 @@ public class FightJobTest {
 		assertTrue("potions were used up one by one", left == null || left.duration < 2);
 
 		// experience: a level's worth raises the level, fills hp and keeps the rest
-		int level = hero.getLevelUpBonus();
+		int level = hero.getLevel();
 		hero.hp = 5;
 		int need = hero.levelExp;
 		hero.addExp(need + 7);
-		assertEquals(level + 1, hero.getLevelUpBonus());
+		assertEquals(level + 1, hero.getLevel());
 		assertEquals(7, hero.exp);
 		assertEquals(hero.maxHp, hero.hp);
 		// two levels at once
 		hero.addExp(hero.levelExp + 1000);
-		assertTrue(hero.getLevelUpBonus() >= level + 2);
+		assertTrue(hero.getLevel() >= level + 2);
 		assertTrue(hero.exp < hero.levelExp);
 	}
 

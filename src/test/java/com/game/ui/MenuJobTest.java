@@ -129,9 +129,9 @@ public class MenuJobTest {
 		key(KeyEvent.KEYCODE_MENU);
 		assertTrue(s.battleRunning);
 		// the world stands still while the menu is open: no potion is taken by itself now
-		hero.addBuffCount((short) 2, 1);
-		hero.addBuffCount((short) 17, 2);
-		hero.addBuffCount((short) 81, 1);
+		hero.addItems((short) 2, 1);
+		hero.addItems((short) 17, 2);
+		hero.addItems((short) 81, 1);
 		hero.hp = 10;
 		hero.levelStep = 1;
 
@@ -177,7 +177,7 @@ public class MenuJobTest {
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals("the potion heals 50", 60, hero.hp);
-		assertEquals("one potion is used", 1, hero.getBuffCount((short) 17));
+		assertEquals("one potion is used", 1, hero.countItem((short) 17));
 
 		// strengthening page: the starting sword (row 0, cell 1) with the sure stone (81, first)
 		key(KeyEvent.KEYCODE_BACK);
@@ -229,7 +229,7 @@ public class MenuJobTest {
 	private static String heroState() {
 		Hero h = Game.hero;
 		StringBuilder b = new StringBuilder();
-		b.append("lv=").append(h.getLevelUpBonus()).append(" exp=").append(h.exp).append(" money=").append(h.money)
+		b.append("lv=").append(h.getLevel()).append(" exp=").append(h.exp).append(" money=").append(h.money)
 				.append(" hp=").append(h.hp).append(" mp=").append(h.mp).append(" atk=").append(h.attack)
 				.append(" def=").append(h.defense).append(" at=").append(h.posX).append(',').append(h.posY)
 				.append(" map=").append(Game.map.mapId).append(" points=").append(h.levelStep);
@@ -237,7 +237,7 @@ public class MenuJobTest {
 			Item e = h.equipment[i];
 			b.append(" eq").append(i).append('=').append(e == null ? "-" : e.getTemplateId() + "/" + e.level);
 		}
-		b.append(" potions=").append(h.getBuffCount((short) 17)).append(" armour=").append(h.getItem((short) 2) != null);
+		b.append(" potions=").append(h.countItem((short) 17)).append(" armour=").append(h.getItem((short) 2) != null);
 		b.append(" skills=").append(java.util.Arrays.toString(h.skillPoints));
 		// the NPCs and monsters of the map (a hostile monster roams: its place is left out)
 		Monster[] npcs = GameState.getInstance().npcs;
@@ -287,8 +287,8 @@ public class MenuJobTest {
 		final Hero hero = Game.hero;
 		ToMap.elderQuestDone(play);
 		final int money = hero.money;
-		hero.addBuffCount((short) 17, 3);
-		hero.addBuffCount((short) 2, 1);
+		hero.addItems((short) 17, 3);
+		hero.addItems((short) 2, 1);
 		hero.skillPoints[1] = 2;
 		hero.levelStep = 3;
 		GameMenu.saveUnlocked = false;
@@ -311,8 +311,8 @@ public class MenuJobTest {
 
 		hero.money = 7;
 		hero.hp = 1;
-		hero.addBuffCount((short) 17, 5);
-		hero.removeBuff((short) 2);
+		hero.addItems((short) 17, 5);
+		hero.removeItem((short) 2);
 		hero.skillPoints[1] = 0;
 		hero.levelStep = 0;
 		hero.posX += 32;

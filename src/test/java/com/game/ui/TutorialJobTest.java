@@ -44,7 +44,7 @@ public class TutorialJobTest {
 		final Hero hero = Game.hero;
 		final GameScreen2 s = Game.screen;
 		hero.addExp(hero.levelExp);
-		assertEquals(2, hero.getLevelUpBonus());
+		assertEquals(2, hero.getLevel());
 		assertTrue("the level-up message", s.messageBox.isActive());
 		assertTrue(play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -282,7 +282,7 @@ public class WorldRulesTest {
 	@Test
 	public void aScriptTakingAnOrbAwayGoesOn() throws Exception {
 		play = ToMap.toMap();
-		Game.hero.addBuffCount((short) 80, 2);
+		Game.hero.addItems((short) 80, 2);
 		// one event of 6 bytes: op 30, a loss, item 80, count 1, 1
 		PurchasePromptJobTest.runToEnd(play, PurchasePromptJobTest.script(new byte[] { 0, 1, 0, 6, 30, 0, 0, 80, 1, 1 }));
 	}
