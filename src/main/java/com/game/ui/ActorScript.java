@@ -282,15 +282,15 @@ public class ActorScript {
             default:
                 break;
 
-            case 9: // '\t'
+            case 9:
                 result = sprite.spawned;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 result = !sprite.spawned;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 result = false;
                 short range = conditionCode[codePos];
                 codePos++;
@@ -317,13 +317,13 @@ public class ActorScript {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (sprite.state == 2) {
                     result = true;
                 }
                 break;
 
-            case 16: // '\020'
+            case 16:
                 short wx = conditionCode[codePos];
                 codePos++;
                 short wy = conditionCode[codePos];
@@ -333,7 +333,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 short watchMode = conditionCode[codePos];
                 codePos++;
                 if (watchMode == 0) {
@@ -343,7 +343,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 result = false;
                 if (Game.hero.getLevel() >= 10) {
                     break;
@@ -371,7 +371,7 @@ public class ActorScript {
 
             // A one-shot test: it is true the first time this node runs for a sprite, because it
             // then sets bit idx in stepCount. After that it stays false for that sprite.
-            case 15: // '\017'
+            case 15:
                 short idx = conditionCode[codePos];
                 codePos++;
                 long mask = sprite.stepCount >>> idx & 1L;
@@ -383,7 +383,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 short chance = conditionCode[codePos];
                 codePos++;
                 if (Game.random(0, 100) <= chance) {
@@ -393,7 +393,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 int delayLo = conditionCode[codePos] & 0xFFFF;
                 codePos++;
                 long delayHi = (long) conditionCode[codePos] & 0xFFFFL;
@@ -407,7 +407,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 short flag = conditionCode[codePos];
                 codePos++;
                 result = false;
@@ -416,7 +416,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 short flag2 = conditionCode[codePos];
                 codePos++;
                 result = false;
@@ -425,7 +425,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 short threshold = conditionCode[codePos];
                 codePos++;
                 short direction = conditionCode[codePos];
@@ -443,7 +443,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 13: // '\r'
+            case 13:
                 short axis = conditionCode[codePos];
                 codePos++;
                 int fx = Game.hero.posX;
@@ -478,7 +478,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // All children are evaluated with no short-circuit, because each one must advance
                 // codePos past its operands. Stopping early would misread the sibling nodes that
                 // come after this AND.
@@ -492,7 +492,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 short orCount = conditionCode[codePos];
                 codePos++;
                 result = false;
@@ -504,7 +504,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 result = true;
                 break;
         }
@@ -565,7 +565,7 @@ public class ActorScript {
                 break;
             }
 
-            case 8: // '\b'
+            case 8:
                 if (GameCanvas.frameCount - sprite.lastTick < sprite.hitCount) {
                     ready = false;
                 }
@@ -573,7 +573,7 @@ public class ActorScript {
 
             // Ready once the spin started in execute has reached direction 3 and the animation has
             // ended.
-            case 1: // '\001'
+            case 1:
                 if (sprite.direction == 3 && sprite.isAnimationFinished()) {
 
                 } else {
@@ -581,12 +581,12 @@ public class ActorScript {
                 }
                 break;
 
-            case 18: // '\022'
-            case 19: // '\023'
+            case 18:
+            case 19:
                 ready = sprite.isAnimationFinished();
                 break;
 
-            case 21: // '\025'
+            case 21:
                 // savedPos holds x in the high 16 bits and y in the low 16 bits, both read back
                 // unsigned. For example, x 100 and y 40 is 0x00640028.
                 int saveX = sprite.savedPos >> 16 & 0xFFFF;
@@ -596,7 +596,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 25: // '\031'
+            case 25:
                 if (sprite.deathScript != null) {
                     if (sprite.deathScript.isFinished()) {
                         sprite.deathScript = null;
@@ -606,7 +606,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 22: // '\026'
+            case 22:
                 // With a delay set, this action finishes on time alone. Without one, it waits
                 // until the sprite stands on the schedule point.
                 if (sprite.hitCount > 0) {
@@ -621,7 +621,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 27: // '\033'
+            case 27:
                 if (sprite.dialog != null) {
                     if (sprite.dialog.frame < sprite.sleepTimer) {
                         ready = false;
@@ -629,7 +629,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 28: // '\034'
+            case 28:
                 // level counts down once per update call, so this waits for that many
                 // interactions.
                 if (sprite.level > 0) {
@@ -637,7 +637,7 @@ public class ActorScript {
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if (sprite.hitCount == 0) {
                     if (!sprite.isAnimationFinished()) {
                         ready = false;
@@ -647,15 +647,15 @@ public class ActorScript {
                 }
                 break;
 
-            case 9: // '\t'
-            case 10: // '\n'
-            case 11: // '\013'
-            case 12: // '\f'
-            case 14: // '\016'
-            case 20: // '\024'
-            case 23: // '\027'
-            case 24: // '\030'
-            case 26: // '\032'
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 14:
+            case 20:
+            case 23:
+            case 24:
+            case 26:
                 break;
 
             default:
@@ -671,16 +671,16 @@ public class ActorScript {
             default:
                 break;
 
-            case 18: // '\022'
-            case 19: // '\023'
-            case 21: // '\025'
-            case 22: // '\026'
-            case 0: // '\0'
+            case 18:
+            case 19:
+            case 21:
+            case 22:
+            case 0:
                 sprite.state = 2;
                 sprite.refresh();
                 break;
 
-            case 6: // '\006'
+            case 6:
                 sprite.striking = false;
                 sprite.hitCount = 0;
                 sprite.bonusPercent = 0;
@@ -690,12 +690,12 @@ public class ActorScript {
                 break;
 
             // Restores the direction that execute saved in bonusPercent before the spin.
-            case 1: // '\001'
+            case 1:
                 sprite.direction = sprite.bonusPercent;
                 sprite.refresh();
                 break;
 
-            case 25: // '\031'
+            case 25:
                 sprite.deathScript = null;
                 break;
         }
@@ -704,20 +704,20 @@ public class ActorScript {
     public void update(Monster sprite) {
         int pos = sprite.turnCount;
         switch (dataTypes[pos]) {
-            case 1: // '\001'
+            case 1:
                 if (GameCanvas.frameCount - sprite.lastTick >= sprite.hitCount) {
                     sprite.direction++;
                     sprite.refresh();
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 int savedX = sprite.savedPos >> 16 & 0xFFFF;
                 int savedY = sprite.savedPos & 0xFFFF;
                 sprite.steerToward(savedX, savedY);
                 break;
 
-            case 22: // '\026'
+            case 22:
                 Schedule sched = (Schedule) values[pos];
                 if (sprite.hitCount == 0) {
                     sprite.steerToward(sched.targetX, sched.targetY);
@@ -726,7 +726,7 @@ public class ActorScript {
                 sprite.steerToward(sched.targetX, sched.targetY);
                 break;
 
-            case 28: // '\034'
+            case 28:
                 BaseSprite target = GameState.getInstance().findNpc(
                         sprite.label);
                 if (target == null) {
@@ -755,12 +755,12 @@ public class ActorScript {
                     break;
                 }
 
-                case 11: // '\013'
+                case 11:
                     ItemSpawner items = (ItemSpawner) values[pos];
                     items.spawnItems(sprite);
                     break;
 
-                case 14: // '\016'
+                case 14:
                     int hx = Game.hero.posX;
                     int hy = Game.hero.posY;
                     // Places the sprite on the centre of the tile next to the hero on the side the
@@ -809,12 +809,12 @@ public class ActorScript {
                     }
                     break;
 
-                case 24: // '\030'
+                case 24:
                     Game.screen.board = (TextLayout) values[pos];
                     Game.screen.comboCount = 0;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     MoveParams mp = (MoveParams) values[pos];
                     int heroDeltaX = sprite.posX - Game.hero.posX;
                     int heroDeltaY = sprite.posY - Game.hero.posY;
@@ -843,25 +843,25 @@ public class ActorScript {
                     sprite.hitCount = mp.durationMillis / 100;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     int delay = (Integer) values[pos];
                     sprite.hitCount = delay / 100;
                     break;
 
-                case 12: // '\f'
+                case 12:
                     SpawnGroup group = (SpawnGroup) values[pos];
                     group.spawn(sprite);
                     break;
 
-                case 9: // '\t'
+                case 9:
                     sprite.canAct = (Boolean) values[pos];
                     break;
 
-                case 10: // '\n'
+                case 10:
                     sprite.canMove = (Boolean) values[pos];
                     break;
 
-                case 1: // '\001'
+                case 1:
                     // Saves the current direction so that enter can restore it, then starts a spin
                     // from direction 0. update advances it each time hitCount has elapsed.
                     sprite.hitCount = Game.random(5, 20);
@@ -871,7 +871,7 @@ public class ActorScript {
                     sprite.refresh();
                     break;
 
-                case 18: // '\022'
+                case 18:
                     int face = 3;
                     int alt = 0;
                     if (sprite.posX < Game.hero.posX) {
@@ -896,17 +896,17 @@ public class ActorScript {
                     sprite.refresh();
                     break;
 
-                case 19: // '\023'
+                case 19:
                     sprite.chooseDirection();
                     break;
 
-                case 21: // '\025'
+                case 21:
                     int bx = sprite.savedPos >> 16 & 0xFFFF;
                     int by = sprite.savedPos & 0xFFFF;
                     sprite.walkToward(bx, by);
                     break;
 
-                case 22: // '\026'
+                case 22:
                     // The Schedule lives in values and is shared by every sprite running this
                     // script, so the retarget below affects all of them.
                     Schedule sched = (Schedule) values[pos];
@@ -920,12 +920,12 @@ public class ActorScript {
                     sprite.walkToward(sched.targetX, sched.targetY);
                     break;
 
-                case 20: // '\024'
+                case 20:
                     GameState.getInstance().removeNpc(sprite);
                     sprite.addToManager();
                     break;
 
-                case 23: // '\027'
+                case 23:
                     // A packed value of 0 means "attack the hero", so the point (0, 0) itself
                     // cannot be targeted.
                     int packed = (Integer) values[pos];
@@ -938,7 +938,7 @@ public class ActorScript {
                     }
                     break;
 
-                case 27: // '\033'
+                case 27:
                     int animVal = (Integer) values[pos];
                     sprite.dialog = new Animation2();
                     Registry.getInstance().load(
@@ -951,7 +951,7 @@ public class ActorScript {
                     sprite.sleepTimer = animVal & 0xFF;
                     break;
 
-                case 25: // '\031'
+                case 25:
                     // The same ScriptPlayer instance is reset and also becomes the global active
                     // script.
                     sprite.deathScript = (ScriptPlayer) values[pos];
@@ -959,11 +959,11 @@ public class ActorScript {
                     Game.script = sprite.deathScript;
                     break;
 
-                case 26: // '\032'
+                case 26:
                     sprite.passive = (Boolean) values[pos];
                     break;
 
-                case 28: // '\034'
+                case 28:
                     String info = (String) values[pos];
                     sprite.label = info.substring(0, info.indexOf("|"));
                     sprite.level = Integer.parseInt(
