@@ -6,27 +6,27 @@ package com.game.ui;
 public class GameScreen  extends Screen implements MissionListener  {
 
 
-	javax.microedition.lcdui.Image leftBoxImage;
+	javax.microedition.lcdui.Image sideButtonImage;
 
-    BitmapFont descriptors;
+    BitmapFont font;
 
 	Engine soundManager;
 	/** 当前滚动/绘制偏移量 */
 	int scrollOffset;
 
 	/** 文本内容高度，用于限制滚动范围 */
-	int scrollLimit;
+	int contentHeight;
 
 	javax.microedition.lcdui.Image pageIcon;
 
 	boolean redraw;
 
-	private javax.microedition.lcdui.Image buttonIcon;
+	private javax.microedition.lcdui.Image cursorImage;
 	private javax.microedition.lcdui.Image arrowIcon;
-	javax.microedition.lcdui.Image titleImage;
+	javax.microedition.lcdui.Image entryBoxImage;
 
-	javax.microedition.lcdui.Image topBackground;
 	javax.microedition.lcdui.Image bottomBackground;
+	javax.microedition.lcdui.Image topBackground;
 	javax.microedition.lcdui.Image logoImage;
 
 
@@ -43,24 +43,24 @@ public class GameScreen  extends Screen implements MissionListener  {
 	int state;
 
 	/** 存档选择页中选中的条目 */
-	int selectedIndex;
+	int selectedSlot;
 
-    char[] titleText;
-    char[] headerText;
-  char[] footerText;
-	char[] hintText;
-	char[] infoText;
+    char[] loadingText;
+    char[] okText;
+  char[] backText;
+	char[] cancelText;
+	char[] helpText;
 
 	/** 公共功能面板图 */
-	javax.microedition.lcdui.Image panelFrame;
+	javax.microedition.lcdui.Image bottomButtonImage;
 
-	int panelWidth;
+	int bottomButtonWidth;
 
-	javax.microedition.lcdui.Image progressBar;
+	javax.microedition.lcdui.Image entryLabels;
 	
-	int barStep;
+	int entryLabelHeight;
 
-	Animation2 gameData;
+	Animation2 titleAnimation;
 	public GameScreen(){
 		opaque = true;
 		overlay = new MessageBox();
@@ -69,23 +69,23 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 
 
-	final int stateIdle = 0;
-	final int stateMenu = 1;
-	final int stateOptions = 2;
-	final int stateHelp = 3;
-	final int stateScores = 4;
-	final int stateResume = 5;
-	final int stateLoad = 6;
-	final int stateSave = 7;
-	final int stateGame = 10;
+	final int stateNewGame = 0;
+	final int stateContinue = 1;
+	final int stateMusicOn = 2;
+	final int stateMusicOff = 3;
+	final int stateHelp = 4;
+	final int stateAbout = 5;
+	final int stateExit = 6;
+	final int stateCount = 7;
+	final int stateLinkPage = 10;
 
 	/** 半分辨率蒙板像素，填充为半透明黑色 */
-    int[] tileTable = new int[(Screen.width >> 1) * (Screen.height >> 1)];
+    int[] maskPixels = new int[(Screen.width >> 1) * (Screen.height >> 1)];
 
 	final int tileWidth = 240;
 	final int tileHeight = 30;
 	int dialogHeight = 10;
-	boolean running = true;
+	boolean loading = true;
 	int initStep = 0;
 	final int dialogStep = 30;
 	
@@ -99,10 +99,10 @@ public class GameScreen  extends Screen implements MissionListener  {
 	private int bgBottomX = 0;
 
 	private int bgBottomY = 0;
-	final int boxTop = 22;
-	final int boxBottom = 60;
-	int boxLeft = Screen.width-40;
-	final int boxWidth = 180;
+	final int textX = 22;
+	final int textY = 60;
+	int textWidth = Screen.width-40;
+	final int textHeight = 180;
 	private boolean resumable = false;
 	private char[] savedText=null;
  	int viewWidth = Screen.width;
@@ -116,22 +116,22 @@ public class GameScreen  extends Screen implements MissionListener  {
 	/**
 	 * 点击底部左右按钮区域时转为软键 -6 / -7。
 	 */
-	private final void tapArrows(int x, int y, boolean left, boolean right) {
+	private final void tapBottomButtons(int x, int y, boolean left, boolean right) {
 		// The shift binds after the subtraction, so this is ((Screen.height - 200) >> 1) + 170.
 		// A 480-high screen gives 140 + 170 = 310, as drawn. The left button sits 7 px from the left
 		// edge and the right one mirrors it 7 px from the right edge.
 		int y1=(Screen.height-200>>1)+170;
-		if(left &&Game.hitTest(x,y,7,y1,panelWidth,panelFrame.b())) {
+		if(left &&Game.hitTest(x,y,7,y1,bottomButtonWidth,bottomButtonImage.b())) {
 			this.keyPressed(-6);
 		}
-		if(right && Game.hitTest(x,y,Screen.width-panelWidth-7,y1,panelWidth,panelFrame.b())) {
+		if(right && Game.hitTest(x,y,Screen.width-bottomButtonWidth-7,y1,bottomButtonWidth,bottomButtonImage.b())) {
 			this.keyPressed(-7);
 		}
 
 
 	}
 
-	private final void drawPanel(javax.microedition.lcdui.Graphics g, char[] text) {
+	private final void drawTextPage(javax.microedition.lcdui.Graphics g, char[] text) {
 
 		drawFrame(g);
 
@@ -147,45 +147,45 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 
 		if (text == null) {
-			drawTextPanel(g,headerText,footerText);
+			drawBottomButtons(g,okText,backText);
 
 		} else {
-			g.d(boxTop ,boxBottom, boxLeft, boxWidth);
+			g.d(textX ,textY, textWidth, textHeight);
 			g.a(0);
-			// The +10 pads the content height. scrollText and dragList both clamp scrollOffset to
-			// scrollLimit - boxWidth.
-			scrollLimit=descriptors.drawWrapped(g, text, boxTop, boxBottom-scrollOffset, boxLeft)+10;
+			// The +10 pads the content height. scrollText and dragText both clamp scrollOffset to
+			// contentHeight - textHeight.
+			contentHeight=font.drawWrapped(g, text, textX, textY-scrollOffset, textWidth)+10;
 			g.d(0, 0, Screen.width, Screen.height);
-			int selX=boxLeft+boxTop+10;
-			descriptors.drawSelectorFrame(g, selX,boxBottom, boxWidth, scrollOffset, scrollLimit-boxWidth);
+			int selX=textWidth+textX+10;
+			font.drawSelectorFrame(g, selX,textY, textHeight, scrollOffset, contentHeight-textHeight);
 				
 		}
 
 	}
 
 	/** 绘制底部左右按钮。 */
-	private final void drawTextPanel(javax.microedition.lcdui.Graphics g, char[] textU, char[] textD) {
+	private final void drawBottomButtons(javax.microedition.lcdui.Graphics g, char[] leftText, char[] rightText) {
 
 		int y2=(Screen.height-200>>1)+170;
-		if (textU != null) {
+		if (leftText != null) {
 
-			DrawUtil.drawRegion(g,panelFrame,7, y2, 0,0,panelWidth,panelFrame.b());
+			DrawUtil.drawRegion(g,bottomButtonImage,7, y2, 0,0,bottomButtonWidth,bottomButtonImage.b());
 			DrawUtil.drawRegion(g,arrowIcon,30, y2+7, 0, 0, arrowIcon.a(), arrowIcon.b()/7);
 
 		}
 
-		if (textD != null) {
+		if (rightText != null) {
 
-			DrawUtil.drawRegion(g,panelFrame,Screen.width-panelWidth-7, y2, 0,0,panelWidth,panelFrame.b());
+			DrawUtil.drawRegion(g,bottomButtonImage,Screen.width-bottomButtonWidth-7, y2, 0,0,bottomButtonWidth,bottomButtonImage.b());
 
-			DrawUtil.drawRegion(g,arrowIcon,Screen.width-panelWidth-7+26, y2+7, 0, arrowIcon.b()/7, arrowIcon.a(), arrowIcon.b()/7);
+			DrawUtil.drawRegion(g,arrowIcon,Screen.width-bottomButtonWidth-7+26, y2+7, 0, arrowIcon.b()/7, arrowIcon.a(), arrowIcon.b()/7);
 
 		}
 
 	}
 
 	/** 按键总入口：根据当前页面状态拆分到不同页。 */
-	private final void handleKey(int key) {
+	private final void handlePageKey(int key) {
 
 		// An active overlay takes every key, so the page underneath never sees input while a
 		// message is shown.
@@ -199,20 +199,20 @@ public class GameScreen  extends Screen implements MissionListener  {
 			switch (state) {
 
 
-				case 1:
-					menuCommand(key);
+				case stateContinue:
+					handleSlotKey(key);
 
 					break;
-				case 4:
+				case stateHelp:
 					scrollText(key);
 
 					break;
-				case 5:
+				case stateAbout:
 					scrollText(key);
 
 					break;
-				case 10:
-					handleMenuCommand(key);
+				case stateLinkPage:
+					handleLinkKey(key);
 					break;
 
 					default:
@@ -233,7 +233,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	}
 
 	/** 拖动滚动处理：仅用于带可滚动内容的页面。 */
-	private final boolean dragBox(int prevX, int prevY, int currentX, int currentY) {
+	private final boolean dragPage(int prevX, int prevY, int currentX, int currentY) {
 		boolean keyhandle=false;
 
 		if(overlay.isActive()) {
@@ -242,9 +242,9 @@ public class GameScreen  extends Screen implements MissionListener  {
 		
 		}else{
 			switch (state) {
-			case 4:
-			case 5:
-				keyhandle=dragList(prevX, prevY, currentX, currentY);
+			case stateHelp:
+			case stateAbout:
+				keyhandle=dragText(prevX, prevY, currentX, currentY);
 				break;
 
 			}
@@ -255,24 +255,24 @@ public class GameScreen  extends Screen implements MissionListener  {
 	}
 
 	/**
-	 * Each key scrolls 21 px, and only when the content is taller than boxWidth. For example, with
-	 * scrollLimit 400 and boxWidth 180 the offset stays in 0..220.
+	 * Each key scrolls 21 px, and only when the content is taller than textHeight. For example, with
+	 * contentHeight 400 and textHeight 180 the offset stays in 0..220.
 	 */
 	private final void scrollText(int key) {
 
 		switch (key) {
 			case -2:
 			case 56:// 8
-				if(scrollLimit>boxWidth) {
+				if(contentHeight>textHeight) {
 					scrollOffset += 21;
-					if (scrollOffset >= scrollLimit -boxWidth) {
-						scrollOffset =scrollLimit- boxWidth;
+					if (scrollOffset >= contentHeight -textHeight) {
+						scrollOffset =contentHeight- textHeight;
 					}
 				}
 				break;
 			case -1:
 			case 50:// 2
-				if(scrollLimit>boxWidth) {
+				if(contentHeight>textHeight) {
 					scrollOffset -=21;
 					if (scrollOffset < 0) {
 						scrollOffset = 0;
@@ -289,30 +289,30 @@ public class GameScreen  extends Screen implements MissionListener  {
 	}
 
 	/** 按当前状态绘制弹出页面。 */
-	private final void drawCurrentState(javax.microedition.lcdui.Graphics g) {
+	private final void drawPage(javax.microedition.lcdui.Graphics g) {
 		switch (state) {
 
-		case 1:
-			drawChoiceScreen(g);
+		case stateContinue:
+			drawSlotPage(g);
 			break;
 
-		case 4:
-			drawMenuA(g);
+		case stateHelp:
+			drawHelpPage(g);
 			break;
 
-		case 5:
-			drawMenuB(g);
+		case stateAbout:
+			drawAboutPage(g);
 		break;
-			case 10:
-				drawSaved(g);
+			case stateLinkPage:
+				drawLinkPage(g);
 				break;
 
 			}
 		}
 
-	private boolean dragList(int prevX, int prevY, int currentX, int currentY) {
+	private boolean dragText(int prevX, int prevY, int currentX, int currentY) {
 		boolean keyhandle=false;
-		if(scrollLimit>boxWidth) {
+		if(contentHeight>textHeight) {
 			// Both the start and end points must lie inside the centered 240-high touch area.
 			if(Game.hitTest(prevX, prevY, touchX, touchY, viewWidth, viewHeight)
 				&&Game.hitTest(currentX, currentY, touchX, touchY, viewWidth, viewHeight)){
@@ -323,7 +323,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 				int step=(deltaY)/10;
 				if (step!=0) {
 					scrollOffset -= step*10;
-					scrollOffset=scrollOffset>scrollLimit-boxWidth?scrollLimit-boxWidth:scrollOffset;
+					scrollOffset=scrollOffset>contentHeight-textHeight?contentHeight-textHeight:scrollOffset;
 					scrollOffset=scrollOffset<0?0:scrollOffset;
 					keyhandle=true;
 
@@ -340,7 +340,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 
 	/** 存档选择页按键：上下选择，确认时读取所选存档。 */
-	private final void menuCommand(int key) {
+	private final void handleSlotKey(int key) {
 		switch (key) {
 
 			case -7:
@@ -348,16 +348,16 @@ public class GameScreen  extends Screen implements MissionListener  {
 				break;
 			case -2:
 			case 56:// 8
-				// Three save slots, so selectedIndex stays in 0..2.
-				if (selectedIndex < 2) {
-					selectedIndex++;
+				// Three save slots, so selectedSlot stays in 0..2.
+				if (selectedSlot < 2) {
+					selectedSlot++;
 				}
 				break;
 			case -1:
 			case 50:// 2
 				
-				if (selectedIndex > 0) {
-					selectedIndex--;
+				if (selectedSlot > 0) {
+					selectedSlot--;
 				}
 				break;
 
@@ -370,7 +370,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 				StringTable stringTable = StringTable.getInstance();
 				// saveDescs holds two entries per slot. A null first entry marks an empty slot, so
 				// slot 2 checks index 4.
-				if(overlay.saveDescs[selectedIndex<<1]==null) {
+				if(overlay.saveDescs[selectedSlot<<1]==null) {
 					char[]txt= stringTable.get((short) 103);
 					
 					overlay.showPlainMessage(txt);
@@ -395,7 +395,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	
 
 	/** 弹出页面的点击分发。 */
-	private final void tapGame(int x,int y) {
+	private final void tapPage(int x,int y) {
 		
 		if(overlay.isActive()) {
 
@@ -405,18 +405,18 @@ public class GameScreen  extends Screen implements MissionListener  {
 			
 			switch (state) {
 
-			case 1:
-				tapChoice(x,y);
+			case stateContinue:
+				tapSlotList(x,y);
 				break;
 
-			case 4:
-				tapButtons(x,y);
+			case stateHelp:
+				tapScrollButtons(x,y);
 				break;
-			case 5:
-				tapButtons(x,y);
+			case stateAbout:
+				tapScrollButtons(x,y);
 				break;
-			case 10:
-				tapArrows(x,y,true,true);
+			case stateLinkPage:
+				tapBottomButtons(x,y,true,true);
 				break;
 
 				default:
@@ -461,7 +461,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 
 	/** 存档选择页点击：选中条目，再次点击同一条目则确认。 */
-	private final void tapChoice(int x, int y) {
+	private final void tapSlotList(int x, int y) {
 
 		int px=(Screen.width-200)>>1;
 		int py= (Screen.height-200>>1)+50;
@@ -479,17 +479,17 @@ public class GameScreen  extends Screen implements MissionListener  {
 		// A tap outside the list falls through to the bottom buttons.
 		if(id==-1) {
 			
-			tapArrows(x,y,true,true);
+			tapBottomButtons(x,y,true,true);
 			
 		}else {
 			//相同则点击
 
 
 
-			if(selectedIndex==id) {
+			if(selectedSlot==id) {
 				this.keyPressed(-5);
 			}else {
-				selectedIndex=id;
+				selectedSlot=id;
 			}
 		}
 
@@ -497,7 +497,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	}
 
 	/** 存档选择页：展开动画结束后绘制存档列表与底部按钮。 */
-	private final void drawChoiceScreen(javax.microedition.lcdui.Graphics g) {
+	private final void drawSlotPage(javax.microedition.lcdui.Graphics g) {
 		drawFrame(g);
 		if (dialogHeight < 240) {
 
@@ -507,8 +507,8 @@ public class GameScreen  extends Screen implements MissionListener  {
 			}
 		} else{
 			int y=Screen.height-200>>1;
-			overlay.drawAltSlotMenu(g, y, selectedIndex, buttonIcon, true);
-			drawTextPanel(g,headerText,footerText);
+			overlay.drawAltSlotMenu(g, y, selectedSlot, cursorImage, true);
+			drawBottomButtons(g,okText,backText);
 
 		}
 
@@ -594,7 +594,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 
 	/** 链接页按键：-6 打开链接，-7 关闭页面或停止玩家。 */
-	private final void handleMenuCommand(int key) {
+	private final void handleLinkKey(int key) {
 		switch (key) {
 
 
@@ -615,7 +615,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 		}
 	}
 
-	private final void tapButtons(int x, int y) {
+	private final void tapScrollButtons(int x, int y) {
 
 
 
@@ -626,26 +626,26 @@ public class GameScreen  extends Screen implements MissionListener  {
 		}else if (Game.hitTest(x, y, 222, 218, 16, 16)) {
 			this.keyPressed(-2);
 		}
-		tapArrows(x, y,false,true);
+		tapBottomButtons(x, y,false,true);
 	}
 
 	/** 绘制主菜单背景、标题与左右切换按钮。 */
 	private final void drawMain(javax.microedition.lcdui.Graphics g) {
 
 		drawLogo(g);
-		g.drawImage(topBackground ,bgBottomX ,bgBottomY ,0);
-		g.drawImage(bottomBackground ,bgTopX ,bgTopY ,0);
-		int  y=Screen.height-titleImage.b()-10;
-		int  x= Screen.width-titleImage.a()>>1;
-		g.drawImage(titleImage,x,y,0);
+		g.drawImage(bottomBackground ,bgBottomX ,bgBottomY ,0);
+		g.drawImage(topBackground ,bgTopX ,bgTopY ,0);
+		int  y=Screen.height-entryBoxImage.b()-10;
+		int  x= Screen.width-entryBoxImage.a()>>1;
+		g.drawImage(entryBoxImage,x,y,0);
 		int curState=state;
-		int leftX=x-leftBoxImage.a()-5;
-		int lx=x+titleImage.a()+5;
-		g.drawImage(leftBoxImage,leftX,y+10,0);
-		DrawUtil.drawRegion(g,leftBoxImage,0,0,leftBoxImage.a(),leftBoxImage.b(),2,lx,y+10,0);
-		// progressBar is a vertical strip of frames, one per menu state. The source y is barStep *
-		// state.
-		DrawUtil.drawRegion(g,progressBar,(Screen.width-progressBar.a())>>1,y+12,0,barStep*curState,progressBar.a(),barStep);
+		int leftX=x-sideButtonImage.a()-5;
+		int lx=x+entryBoxImage.a()+5;
+		g.drawImage(sideButtonImage,leftX,y+10,0);
+		DrawUtil.drawRegion(g,sideButtonImage,0,0,sideButtonImage.a(),sideButtonImage.b(),2,lx,y+10,0);
+		// entryLabels is a vertical strip of frames, one per menu state. The source y is
+		// entryLabelHeight * state.
+		DrawUtil.drawRegion(g,entryLabels,(Screen.width-entryLabels.a())>>1,y+12,0,entryLabelHeight*curState,entryLabels.a(),entryLabelHeight);
 
 	}
 
@@ -657,49 +657,49 @@ public class GameScreen  extends Screen implements MissionListener  {
 			Game.map.dispose();
 		}
         Assets bank = Assets.getInstance();
-		gameData=new Animation2();
-		Registry.getInstance().load((short) 106,gameData);
-		gameData.rewind();
+		titleAnimation=new Animation2();
+		Registry.getInstance().load((short) 106,titleAnimation);
+		titleAnimation.rewind();
 		Game.screen = new GameScreen2();
         Game.screen.backImage = bank.loadImage((short) 199);
-        titleImage = bank.loadImage((short) 263);
-        topBackground = bank.loadImage((short) 265);
-        bottomBackground = bank.loadImage((short) 264);
-        leftBoxImage = bank.loadImage((short) 210);
-        panelFrame = bank.loadImage((short) 51);
-		panelWidth = panelFrame.a();
-        progressBar = bank.loadImage((short) 218);
-        barStep = progressBar.b() / 7;
+        entryBoxImage = bank.loadImage((short) 263);
+        bottomBackground = bank.loadImage((short) 265);
+        topBackground = bank.loadImage((short) 264);
+        sideButtonImage = bank.loadImage((short) 210);
+        bottomButtonImage = bank.loadImage((short) 51);
+		bottomButtonWidth = bottomButtonImage.a();
+        entryLabels = bank.loadImage((short) 218);
+        entryLabelHeight = entryLabels.b() / 7;
         arrowIcon = bank.loadImage((short) 268);
         pageIcon = bank.loadImage((short) 215);
 
 
 		// 0x7f000000 is ARGB black at about half alpha.
-		int len = tileTable.length;
+		int len = maskPixels.length;
 
 		for (int i = 0; i < len; i++) {
 
-			tileTable[i] = 0;
-			tileTable[i] = 0x7f000000;
+			maskPixels[i] = 0;
+			maskPixels[i] = 0x7f000000;
 
 		}
 		logoImage = bank.loadImage((short) 213);
-        buttonIcon = bank.loadImage((short) 59);
+        cursorImage = bank.loadImage((short) 59);
 		StringTable stringTable = StringTable.getInstance();
-		titleText =  stringTable.get((short) 110);
-		headerText = stringTable.get((short) 27);
-		footerText =  stringTable.get((short) 28);
-		hintText = stringTable.get((short) 53);
-		infoText =stringTable.get((short) 194);
+		loadingText =  stringTable.get((short) 110);
+		okText = stringTable.get((short) 27);
+		backText =  stringTable.get((short) 28);
+		cancelText = stringTable.get((short) 53);
+		helpText =stringTable.get((short) 194);
 		
 	}
 
 
 	/** 第一页说明文本。 */
-	private final void drawMenuA(javax.microedition.lcdui.Graphics g) {
+	private final void drawHelpPage(javax.microedition.lcdui.Graphics g) {
 
-		drawPanel(g, infoText);
-		drawTextPanel(g,null,footerText);
+		drawTextPage(g, helpText);
+		drawBottomButtons(g,null,backText);
 			
 	}
 
@@ -707,7 +707,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	private void releaseResources() {
 
         Assets bank = Assets.getInstance();
-		gameData.releaseResources();
+		titleAnimation.releaseResources();
 		bank.release((short) 199);
 		bank.release((short) 210);
 		bank.release((short) 51);
@@ -728,9 +728,9 @@ public class GameScreen  extends Screen implements MissionListener  {
 	}
 
 	/** 第二页说明文本。 */
-	private final void drawMenuB(javax.microedition.lcdui.Graphics g) {
-		drawPanel(g, titleText);
-		drawTextPanel(g,null,footerText);
+	private final void drawAboutPage(javax.microedition.lcdui.Graphics g) {
+		drawTextPage(g, loadingText);
+		drawBottomButtons(g,null,backText);
 
 
 	}
@@ -738,7 +738,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	/** 获取字体与声音管理器，读取存档描述，并按屏幕宽度设置布局。 */
 	private void initGame() {
 
-		descriptors = BitmapFont.getInstance();
+		font = BitmapFont.getInstance();
 		soundManager=Engine.getInstance();
 		overlay.saveDescs=Game.saveDescs;
 		System.out.println("GameContext.saveDescs="+Game.saveDescs.toString());
@@ -749,12 +749,12 @@ public class GameScreen  extends Screen implements MissionListener  {
 	}
 
 	/** 链接页：绘制文本与底部按钮。 */
-	private final void drawSaved(javax.microedition.lcdui.Graphics g) {
-		drawPanel(g,savedText);
+	private final void drawLinkPage(javax.microedition.lcdui.Graphics g) {
+		drawTextPage(g,savedText);
 		if (resumable) {
-			drawTextPanel(g,headerText,footerText);
+			drawBottomButtons(g,okText,backText);
 		} else {
-			drawTextPanel(g,headerText,hintText);
+			drawBottomButtons(g,okText,cancelText);
 		}
 	}
 
@@ -802,14 +802,14 @@ public class GameScreen  extends Screen implements MissionListener  {
 			initStep++;
 		} else {
 
-			running = false;
+			loading = false;
 			Engine.getInstance().play("main.mid", true);//playMusic
 			GameCanvas.popScreen();
 
 		}
 	}
 
-	private void finishSession() {
+	private void startNewGame() {
 
 		releaseResources();
 
@@ -824,55 +824,55 @@ public class GameScreen  extends Screen implements MissionListener  {
 	}
 
 	/** 主选单入口：按当前主选项执行对应操作。 */
-	private final void selectState() {
+	private final void selectEntry() {
 
 		switch (state) {
-			case 0:
-				finishSession();
+			case stateNewGame:
+				startNewGame();
 				break;
-			case stateMenu:
+			case stateContinue:
 				menuOpen=true;
-				selectedIndex=0;
+				selectedSlot=0;
 
 				break;
 
 			// Selecting 2 turns music on and shows 3, and selecting 3 does the reverse. This keeps
 			// state consistent with musicOn.
-			case stateOptions:
-				state = 3;
+			case stateMusicOn:
+				state = stateMusicOff;
 				soundManager.musicOn = true;
 				soundManager.setVolume(3);
 				soundManager.start();
 
 				break;
-			case 3:
-				state = stateOptions;
+			case stateMusicOff:
+				state = stateMusicOn;
 				soundManager.musicOn = false;;
 				soundManager.setVolume(0);
 				soundManager.pause();
 
 				break;
 
-			case 4:
+			case stateHelp:
 				menuOpen=true;
 				break;
 
-			case 5:
+			case stateAbout:
 				menuOpen=true;
 			break;
 
-			case stateLoad:
+			case stateExit:
 				// A missing URL or the literal string "null" deactivates the player instead of
 				// opening the link page.
 				if(Game.url== null || Game.url.equals("null")){
 					Game.gameCanvas.running = false;
 				}else {
-					state = 10;
+					state = stateLinkPage;
 					menuOpen = true;
 				}
 				break;
-			case 10:
-				state = stateGame;
+			case stateLinkPage:
+				state = stateLinkPage;
 				menuOpen=true;
 				break;
 			default:
@@ -901,7 +901,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 		SplashScreen splashScreen=new SplashScreen();
 		splashScreen.start();
 		GameCanvas.pushScreen(splashScreen);
-		running=true;
+		loading=true;
 	}
 	@Override
 	public void onEnd() {
@@ -910,7 +910,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	@Override
 	public void onStart() {
 
-		// Only a confirmed slot load (counter 6, set in menuCommand) replaces this screen with a
+		// Only a confirmed slot load (counter 6, set in handleSlotKey) replaces this screen with a
 		// fresh GameScreen2 started at that slot.
 		if(overlay.counter==6){
 
@@ -920,7 +920,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 			GameScreen2 screen = new GameScreen2();
 			Engine.getInstance().stopAll();
 			Engine.getInstance().reset();
-			screen.exitCode=selectedIndex;
+			screen.exitCode=selectedSlot;
 			screen.gameState=3;
 			GameCanvas.pushScreen(screen);
 			Game.screen=screen;
@@ -947,7 +947,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 			if (dead) {
 				idle(keyCode);
 			} else if (menuOpen) {
-				handleKey(keyCode);
+				handlePageKey(keyCode);
 			} else {
 
 
@@ -956,13 +956,13 @@ public class GameScreen  extends Screen implements MissionListener  {
 				switch (keyCode) {
 					case 52:
 					case -3:
-						if (state==3) state--;
-						if (state==4&&!soundManager.musicOn) state--;
+						if (state==stateMusicOff) state--;
+						if (state==stateHelp&&!soundManager.musicOn) state--;
 						state--;
 						// Arrow navigation wraps over 0..6. State 10 is reached only through
-						// selectState.
+						// selectEntry.
 						if (state < 0) {
-							state = 6;
+							state = stateExit;
 						}
 						prevPressed = true;
 						redraw = true;
@@ -971,11 +971,11 @@ public class GameScreen  extends Screen implements MissionListener  {
 						break;
 					case -4:
 					case 54:
-						if (state==2) state++;
-						if (state==1&&soundManager.musicOn) state++;
+						if (state==stateMusicOn) state++;
+						if (state==stateContinue&&soundManager.musicOn) state++;
 						state++;
-						if (state >= 7) {
-							state =0;
+						if (state >= stateCount) {
+							state =stateNewGame;
 						}
 						nextPressed = true;
 						redraw = true;
@@ -985,7 +985,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 					case 53:
 
 						dialogHeight = 10;
-						selectState();
+						selectEntry();
 						break;
 
 
@@ -998,7 +998,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	public void pointerPressed(int x, int y) {
 
 		if(menuOpen){
-			tapGame(x,y);
+			tapPage(x,y);
 		}else{
 
 			// With versionTag "21" the HUD is neither painted nor given pointer input.
@@ -1006,18 +1006,18 @@ public class GameScreen  extends Screen implements MissionListener  {
 				Game.payPanel.onPointer(x, y);
 
 
-			int w=titleImage.a();
-			int h=progressBar.b();
+			int w=entryBoxImage.a();
+			int h=entryLabels.b();
 			int x1 = Screen.width - w>>1;
-			int y1 = Screen.height-titleImage.b()-10;
+			int y1 = Screen.height-entryBoxImage.b()-10;
 			// All three hit boxes share the title row and use the progress bar height as their
 			// height.
 			if(Game.hitTest(x,y,x1,y1,w,h)){//确定
 				keyPressed(-5);
 
-			}else if(Game.hitTest(x,y,x1-leftBoxImage.a()-5,y1,leftBoxImage.a(),h)){//上一项
+			}else if(Game.hitTest(x,y,x1-sideButtonImage.a()-5,y1,sideButtonImage.a(),h)){//上一项
 				keyPressed(-3);
-			}else if(Game.hitTest(x,y,x1+w+5,y1,leftBoxImage.a(),h)){//下一项
+			}else if(Game.hitTest(x,y,x1+w+5,y1,sideButtonImage.a(),h)){//下一项
 				keyPressed(-4);
 
 			}
@@ -1032,7 +1032,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 		if(!Game.majorVersion.equals("21"))
 			Game.payPanel.paint(g);
 		if(menuOpen){
-			drawCurrentState(g);
+			drawPage(g);
 		}
 		if (overlay.isActive()) overlay.draw(g);
 
@@ -1044,7 +1044,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 		// While the overlay is active, drags are swallowed and reported as unhandled.
 		if(overlay.isActive()){
 		}else if(menuOpen){
-			return dragBox(startX ,startY ,endX ,endY);
+			return dragPage(startX ,startY ,endX ,endY);
 		}
 
 
@@ -1054,7 +1054,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	@Override
 	public void update() {
 		//轮询式状态机
-		if (running) {
+		if (loading) {
 			advanceInit();
 		} else {
 			updateWhenBusy();

@@ -99,7 +99,7 @@ public class SavedStateTest {
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		TitleJobsTest.expect(play, "slot list", () -> title.menuOpen);
 		play.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		TitleJobsTest.expect(play, "slot 2", () -> title.selectedIndex == 1);
+		TitleJobsTest.expect(play, "slot 2", () -> title.selectedSlot == 1);
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		TitleJobsTest.expect(play, "load this save?", () -> title.overlay.mode == 3);
 		TitleJobsTest.answer(play, title.overlay, KeyEvent.KEYCODE_DPAD_CENTER);

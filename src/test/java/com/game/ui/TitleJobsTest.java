@@ -138,7 +138,7 @@ public class TitleJobsTest {
 		play.pass(1000);
 		// a tap on the lower part of the second slot as drawn (game y 160..210) picks it
 		play.tap(480, 410);
-		expect(play, "the second slot", () -> title.selectedIndex == 1);
+		expect(play, "the second slot", () -> title.selectedSlot == 1);
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		expect(play, "empty slot says so", () -> title.overlay.mode == 1);
 		assertEquals(new String(StringTable.getInstance().get((short) 103)), new String(title.overlay.text));
@@ -201,7 +201,7 @@ public class TitleJobsTest {
 		answer(play, game.messageBox, KeyEvent.KEYCODE_DPAD_CENTER);
 		GameScreen title = waitTitle(play);
 		assertEquals("no error on the way back", "", Game.gameCanvas.lastError);
-		assertEquals("the same seven labels with a save", title.progressBar.b() / 7, title.barStep);
+		assertEquals("the same seven labels with a save", title.entryLabels.b() / 7, title.entryLabelHeight);
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class ToMap {
 
 	/** The title screen, alone on the stack, once its loading has finished; null before. */
 	static GameScreen title() {
-		if (GameCanvas.screenCount == 1 && top() instanceof GameScreen && !((GameScreen) top()).running) {
+		if (GameCanvas.screenCount == 1 && top() instanceof GameScreen && !((GameScreen) top()).loading) {
 			return (GameScreen) top();
 		}
 		return null;
