@@ -638,14 +638,13 @@ public class GameScreen  extends Screen implements MissionListener  {
 		int  y=Screen.height-entryBoxImage.b()-10;
 		int  x= Screen.width-entryBoxImage.a()>>1;
 		g.drawImage(entryBoxImage,x,y,0);
-		int curState=state;
 		int leftX=x-sideButtonImage.a()-5;
 		int lx=x+entryBoxImage.a()+5;
 		g.drawImage(sideButtonImage,leftX,y+10,0);
 		DrawUtil.drawRegion(g,sideButtonImage,0,0,sideButtonImage.a(),sideButtonImage.b(),2,lx,y+10,0);
 		// entryLabels is a vertical strip of frames, one per menu state. The source y is
 		// entryLabelHeight * state.
-		DrawUtil.drawRegion(g,entryLabels,(Screen.width-entryLabels.a())>>1,y+12,0,entryLabelHeight*curState,entryLabels.a(),entryLabelHeight);
+		DrawUtil.drawRegion(g,entryLabels,(Screen.width-entryLabels.a())>>1,y+12,0,entryLabelHeight*state,entryLabels.a(),entryLabelHeight);
 
 	}
 
@@ -679,7 +678,6 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 		for (int i = 0; i < len; i++) {
 
-			maskPixels[i] = 0;
 			maskPixels[i] = 0x7f000000;
 
 		}
@@ -847,7 +845,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 				break;
 			case stateMusicOff:
 				state = stateMusicOn;
-				soundManager.musicOn = false;;
+				soundManager.musicOn = false;
 				soundManager.setVolume(0);
 				soundManager.pause();
 
