@@ -152,8 +152,8 @@ public class BitmapFont {
     }
 
     public int drawWrapped(Graphics g, char[] s, int x, int y, int maxWidth) {
-        int y2 = y;
-        int x2 = x;
+        int drawY = y;
+        int drawX = x;
         int lineWidth = 0;
 
         for (int i = 0; i < s.length; i++) {
@@ -161,81 +161,81 @@ public class BitmapFont {
             // '&' and '|' force a line break and are not drawn. Lines are 21 px apart, the same as
             // getLineHeight.
             if (c == '&' || c == '|') {
-                y2 += 21;
-                x2 = x;
+                drawY += 21;
+                drawX = x;
                 lineWidth = 0;
             } else {
                 int w = this.getCharWidth(c);
                 if (lineWidth + w > maxWidth) {
-                    y2 += 21;
-                    x2 = x;
+                    drawY += 21;
+                    drawX = x;
                     lineWidth = 0;
                 }
 
-                this.drawGlyph(g, c, x2, y2);
+                this.drawGlyph(g, c, drawX, drawY);
                 lineWidth += w;
-                x2 += w;
+                drawX += w;
             }
         }
 
         // The height counts the last, unfinished line. For example, text that fits on one line
         // returns 21.
-        return y2 + 21 - y;
+        return drawY + 21 - y;
     }
 
     /**
-     * The parameter names do not describe their use: clipWidth is used as a height and offsetY as
-     * the starting y of the text. '\n' also breaks lines here.
+     * Draws s in the device font, outlined, clipped to the boxHeight px below y, with its first line
+     * at textY. '\n' also breaks lines here.
      */
-    public int drawBoxedText(Graphics g, char[] s, int x, int y, int clipWidth, int offsetY, int maxWidth, int color, int limit, boolean isCentered) {
-        int wrapWidth = maxWidth - 20;
-        if (!isCentered) {
+    public int drawBoxedText(Graphics g, char[] s, int x, int y, int boxHeight, int textY, int boxWidth, int fillColor, int outlineColor, boolean withScrollBar) {
+        int wrapWidth = boxWidth - 20;
+        if (!withScrollBar) {
             x += 5;
         }
 
         // Rounds down to a whole multiple of the font height. For example, with 20, a value of 95
         // becomes 80.
-        clipWidth = clipWidth / deviceFont.a() * deviceFont.a();
-        g.d(0, y, Screen.width, clipWidth);
+        boxHeight = boxHeight / deviceFont.a() * deviceFont.a();
+        g.d(0, y, Screen.width, boxHeight);
         int lineWidth = 0;
-        int x2 = x;
-        int y2 = offsetY;
+        int drawX = x;
+        int drawY = textY;
 
         for (int i = 0; i < s.length; i++) {
             char c = s[i];
             if (c != '&' && c != '|' && c != '\n') {
                 int w = deviceFont.charWidth(c);
                 if (lineWidth + w > wrapWidth) {
-                    y2 += deviceFont.a();
+                    drawY += deviceFont.a();
                     lineWidth = 0;
-                    x2 = x;
+                    drawX = x;
                 }
 
-                this.drawPlainOutlinedGlyph(g, c, x2, y2, color, limit);
-                x2 += w;
+                this.drawPlainOutlinedGlyph(g, c, drawX, drawY, fillColor, outlineColor);
+                drawX += w;
                 lineWidth += w;
             } else {
                 lineWidth = 0;
-                y2 += deviceFont.a();
-                x2 = x;
+                drawY += deviceFont.a();
+                drawX = x;
             }
         }
 
         g.d(0, 0, Screen.width, Screen.height);
-        int totalH = y2 + deviceFont.a() - offsetY;
-        if (totalH > clipWidth) {
-            // Example: with the font height at 20, totalH 130 and clipWidth 80, the overflow is 50,
+        int totalH = drawY + deviceFont.a() - textY;
+        if (totalH > boxHeight) {
+            // Example: with the font height at 20, totalH 130 and boxHeight 80, the overflow is 50,
             // which gives 3 pages.
-            this.scrollPages = (totalH - clipWidth) / deviceFont.a() + 1;
-            if (this.scrollPages * deviceFont.a() < totalH - clipWidth) {
+            this.scrollPages = (totalH - boxHeight) / deviceFont.a() + 1;
+            if (this.scrollPages * deviceFont.a() < totalH - boxHeight) {
                 ++this.scrollPages;
             }
 
-            if (isCentered) {
+            if (withScrollBar) {
                 // The current position is passed in whole lines of the font.
-                this.drawSelectorFrame(g, Screen.width - 20, y + 10, clipWidth - 20, (y - offsetY) / deviceFont.a(), this.scrollPages);
+                this.drawSelectorFrame(g, Screen.width - 20, y + 10, boxHeight - 20, (y - textY) / deviceFont.a(), this.scrollPages);
             } else {
-                this.drawArrows(g, x, y, clipWidth, wrapWidth, (y - offsetY) / deviceFont.a(), this.scrollPages);
+                this.drawArrows(g, x, y, boxHeight, wrapWidth, (y - textY) / deviceFont.a(), this.scrollPages);
             }
         }
 
@@ -402,31 +402,31 @@ public class BitmapFont {
     }
 
     public int drawWrappedPlain(Graphics g, char[] s, int x, int y, int maxWidth) {
-        int y2 = y;
-        int x2 = x;
+        int drawY = y;
+        int drawX = x;
         int lineWidth = 0;
 
         for (int i = 0; i < s.length; i++) {
             char c = s[i];
             if (c == '&' || c == '|') {
-                y2 += deviceFont.a();
-                x2 = x;
+                drawY += deviceFont.a();
+                drawX = x;
                 lineWidth = 0;
             } else {
                 int w = deviceFont.charWidth(c);
                 if (lineWidth + w > maxWidth) {
-                    y2 += deviceFont.a();
+                    drawY += deviceFont.a();
                     lineWidth = 0;
-                    x2 = x;
+                    drawX = x;
                 }
 
-                g.drawChar(c, x2, y2, 0);
+                g.drawChar(c, drawX, drawY, 0);
                 lineWidth += w;
-                x2 += w;
+                drawX += w;
             }
         }
 
-        return deviceFont.a() + y2 - y;
+        return deviceFont.a() + drawY - y;
     }
 
     public void resetAlpha() {
