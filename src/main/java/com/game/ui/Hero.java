@@ -1199,7 +1199,7 @@ public class Hero extends BaseSprite {
         if (sprite.started && !sprite.config.multiUse) return;
         sprite.started = true;
         if (invincible) return;
-        sprite.onPointer(this);
+        sprite.onHitHero(this);
         moved = true;
         if (state != 0) {
             if (sprite.direction == 0 || sprite.direction == 2) {
@@ -1209,7 +1209,7 @@ public class Hero extends BaseSprite {
             }
         }
         // Same damage formula as onHitByMonster, with the sprite's damage as the attack value.
-        int maxHp = sprite.frameSpan();
+        int maxHp = sprite.hitDamage();
         if (maxHp == 0) {
             hp = 0;
         } else {

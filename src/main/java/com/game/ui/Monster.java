@@ -252,7 +252,7 @@ public class Monster extends BaseSprite {
             return;
          }
 
-         int damage = attacker.frameSpan();
+         int damage = attacker.hitDamage();
          if(damage != 0) {
             boolean added = (damage >> 31 & 1) == 1;
             // Same formula as onAttacked, but a critical hit here always doubles the damage.

@@ -15,7 +15,7 @@ public class WalkSprite extends BaseSprite {
 	boolean clampMode;
 	ItemData config;
 	boolean active;
-	// damage dealt on a hit; frameSpan doubles it
+	// damage dealt on a hit; hitDamage doubles it
 	int damage;
 	/** The monster that shot this sprite. */
 	Monster source;
@@ -32,50 +32,50 @@ public class WalkSprite extends BaseSprite {
 		 */
 		int nextY = 0;
 		int nextX = 0;
-		int targetX = Game.hero.posX;
-		int targetY = Game.hero.posY;
+		int heroX = Game.hero.posX;
+		int heroY = Game.hero.posY;
 		int originalX = this.speedX;
 		int originalY = this.speedY;
 
-		int deltaX = Math.abs(targetX - this.posX);
-		int deltaY = Math.abs(targetY - this.posY);
+		int deltaX = Math.abs(heroX - this.posX);
+		int deltaY = Math.abs(heroY - this.posY);
 
 		// During the first 1000 ms the smaller-axis speed is scaled so both axes arrive together.
 		// Example: speeds 6 and 6 with deltaX 30 and deltaY 60 give speedX 30 * 6 / 60 = 3. The
 		// divisor is the larger delta, so it is never zero here.
 		if (GameCanvas.lastUpdateTime - this.startTime < 1000L) {
 			if (deltaX < deltaY)
-				this.speedX = Math.abs(targetX - this.posX) * this.speedX
-						/ Math.abs(targetY - this.posY);
+				this.speedX = Math.abs(heroX - this.posX) * this.speedX
+						/ Math.abs(heroY - this.posY);
 			if (deltaY < deltaX)
-				this.speedY = Math.abs(targetY - this.posY) * this.speedY
-						/ Math.abs(targetX - this.posX);
+				this.speedY = Math.abs(heroY - this.posY) * this.speedY
+						/ Math.abs(heroX - this.posX);
 		}
 		// Within one step on an axis, the position snaps to the target.
 		if (deltaX > this.speedX) {
-			if (targetX > this.posX) {
+			if (heroX > this.posX) {
 				nextX = this.posX + this.speedX;
 			} else {
 				nextX = this.posX - this.speedX;
 			}
 
 		} else {
-			nextX = targetX;
+			nextX = heroX;
 		}
 
 		if (deltaY > this.speedY) {
-			if (targetY > this.posY) {
+			if (heroY > this.posY) {
 				nextY = this.posY + this.speedY;
 			} else {
 				nextY = this.posY - this.speedY;
 			}
 
 		} else {
-			nextY = targetY;
+			nextY = heroY;
 		}
 
 		// The scaled speeds are restored only while the sprite is still moving.
-		if ((nextX != targetX) || (nextY != targetY)) {
+		if ((nextX != heroX) || (nextY != heroY)) {
 			this.speedX = originalX;
 			this.speedY = originalY;
 			Game.upperLayer.reschedule(this, nextX, nextY);
@@ -131,12 +131,12 @@ public class WalkSprite extends BaseSprite {
 	/**
 	 * Follow. 
 	 * 
-	 * @param t
+	 * @param target
 	 */
-	public void follow(Animation2 t) {
+	public void follow(Animation2 target) {
 		if (this.config.hidden) {
 			// A hidden sprite goes to screen centre 50 pixels up, a fixed one to 2 pixels below
-			// the hero, and any other onto t.
+			// the hero, and any other onto target.
 			int viewX = (Screen.width >> 1) + Game.screen.viewX;
 			int viewY = (Screen.height >> 1) + Game.screen.viewY - 50;
 			Game.upperLayer.reschedule(this, viewX, viewY);
@@ -145,7 +145,7 @@ public class WalkSprite extends BaseSprite {
 			int viewY = Game.hero.posY + 2;
 			Game.upperLayer.reschedule(this, viewX, viewY);
 		} else {
-			Game.upperLayer.reschedule(this, t.posX, t.posY);
+			Game.upperLayer.reschedule(this, target.posX, target.posY);
 			if ((!this.config.special) && (this.config.visible))
 				this.direction = 1;
 		}
@@ -168,8 +168,7 @@ public class WalkSprite extends BaseSprite {
 	 * Only the first call acts, and the method always returns false. A running hero effect is not
 	 * replaced.
 	 */
-	public boolean onPointer(Hero paramHero) {
-		boolean bool = false;
+	public boolean onHitHero(Hero hero) {
 		if ((this.config.visible) && (!this.started)) {
 			
 			if ((Game.hero.activeEffect == null)
@@ -180,7 +179,7 @@ public class WalkSprite extends BaseSprite {
 			if ((!this.config.hidden) && (!this.config.fixed))
 				Game.upperLayer.reschedule(this, Game.hero.posX, Game.hero.posY);
 		}
-		return bool;
+		return false;
 	}
 
 
@@ -288,7 +287,7 @@ public class WalkSprite extends BaseSprite {
 		start();
 	}
 
-	int frameSpan() {
+	int hitDamage() {
 		return this.damage * 2;
 	}
 
@@ -388,14 +387,14 @@ public class WalkSprite extends BaseSprite {
 			int dx = Game.hero.posX - this.posX;
 			int dy = Game.hero.posY - this.posY;
 
-			int xdx = Math.abs(dx);
-			int ydy = Math.abs(dy);
+			int absDx = Math.abs(dx);
+			int absDy = Math.abs(dy);
 			// Bumped to 1 so the divisions below never divide by zero.
-			if (xdx == 0) {
-				xdx++;
+			if (absDx == 0) {
+				absDx++;
 			}
-			if (ydy == 0) {
-				ydy++;
+			if (absDy == 0) {
+				absDy++;
 			}
 			
 			this.clampMode = true;
@@ -414,12 +413,12 @@ public class WalkSprite extends BaseSprite {
 				// (3, 5) and the hero 20 right and 50 up gives speedX = 5 * 20 / 50 = 2, positive.
 				switch (this.direction) {
 				case 0:
-					this.speedX = (this.speedY * xdx / ydy);
+					this.speedX = (this.speedY * absDx / absDy);
 					this.speedX = (Game.hero.posX - this.posX > 0 ? this.speedX
 							: -this.speedX);
 					break;
 				case 2:
-					this.speedY = (this.speedX * ydy / xdx);
+					this.speedY = (this.speedX * absDy / absDx);
 					this.speedY = (Game.hero.posY - this.posY > 0 ? this.speedY
 							: -this.speedY);
 				}
@@ -435,10 +434,10 @@ public class WalkSprite extends BaseSprite {
 				else {
 					setDirection(1);
 				}
-				if (xdx > ydy)
-					this.speedX = (this.speedY * xdx / ydy);
+				if (absDx > absDy)
+					this.speedX = (this.speedY * absDx / absDy);
 				else
-					this.speedY = (this.speedX * ydy / xdx);
+					this.speedY = (this.speedX * absDy / absDx);
 			}
 		}
 	}
