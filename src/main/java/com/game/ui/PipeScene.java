@@ -243,23 +243,23 @@ public class PipeScene implements MissionListener {
 	 * cell again acts as select.
 	 */
 	private final void selectCellAt(int x, int y) {
-		int index1;
+		int index;
 		if (Game.hitTest(x, y, this.boardX, this.boardY, this.columns * this.cellSize,
 				this.rows * this.cellSize)) {
 			int col = (x - this.boardX) / this.cellSize;
 			col = col >= this.columns - 1 ? this.columns - 1 : col;
 			int row = (y - this.boardY) / this.cellSize;
 			row = row >= this.rows - 1 ? this.rows - 1 : row;
-			index1 = col + row * this.columns;
+			index = col + row * this.columns;
 		} else {
-			index1 = -1;
+			index = -1;
 		}
 
-		if (index1 != -1) {
-			if (index1 == this.cursor) {
+		if (index != -1) {
+			if (index == this.cursor) {
 				this.onKey(-5);
 			} else {
-				this.cursor = index1;
+				this.cursor = index;
 			}
 		}
 
