@@ -16,10 +16,10 @@ public class PipeScene implements MissionListener {
 	private int cursor;
 	boolean tutorial;
 	int tutorialStep;
-	char[] hintTextA;
-	char[] hintTextB;
-	char[] hintTextC;
-	char[] hintTextD;
+	char[] wrongCellHint;
+	char[] welcomeHint;
+	char[] movedHint;
+	char[] goalHint;
 	int frame;
 	final int gap = 100;
 	final int unlockCost = 5000;
@@ -198,12 +198,12 @@ public class PipeScene implements MissionListener {
 				key = 0;
 			} else if (this.tutorialStep == 1) {
 				if (this.cursor != 0 && (key == 53 || key == -5)) {
-					this.dialog.showPlainMessage(this.hintTextA);
+					this.dialog.showPlainMessage(this.wrongCellHint);
 					key = 0;
 				} else if (this.cursor == 0
 						&& (key == 53 || key == -5)) {
 					// The select on cell 0 is not zeroed, so it moves that pipe.
-					this.dialog.showPlainMessage(this.hintTextC);
+					this.dialog.showPlainMessage(this.movedHint);
 					++this.tutorialStep;
 				} else {
 					// Non-select keys are swallowed, so the cursor stays put during step 1.
@@ -212,13 +212,13 @@ public class PipeScene implements MissionListener {
 			} else if (this.tutorialStep == 2) {
 				// From here on, non-select keys pass through and the cursor can move.
 				if (key == 53 || key == -5) {
-					this.dialog.showPlainMessage(this.hintTextD);
+					this.dialog.showPlainMessage(this.goalHint);
 					++this.tutorialStep;
 					key = 0;
 				}
 			} else if (this.tutorialStep == 3) {
 				if (this.cursor != 3 && (key == 53 || key == -5)) {
-					this.dialog.showPlainMessage(this.hintTextA);
+					this.dialog.showPlainMessage(this.wrongCellHint);
 					key = 0;
 				} else if (this.cursor == 3
 						&& (key == 53 || key == -5)) {
@@ -226,7 +226,7 @@ public class PipeScene implements MissionListener {
 				}
 			} else if (this.tutorialStep == 4) {
 				if (this.cursor != 6 && (key == 53 || key == -5)) {
-					this.dialog.showPlainMessage(this.hintTextA);
+					this.dialog.showPlainMessage(this.wrongCellHint);
 					key = 0;
 				} else if (this.cursor == 6
 						&& (key == 53 || key == -5)) {
@@ -474,12 +474,12 @@ public class PipeScene implements MissionListener {
 		// once that way.
 		if (Game.getVar(this.title) == 0) {
 			this.tutorial = true;
-			this.hintTextA = StringTable.getInstance().get((short) 176);
-			this.hintTextB = StringTable.getInstance().get((short) 177);
-			this.hintTextC = StringTable.getInstance().get((short) 178);
-			this.hintTextD = StringTable.getInstance().get((short) 179);
+			this.wrongCellHint = StringTable.getInstance().get((short) 176);
+			this.welcomeHint = StringTable.getInstance().get((short) 177);
+			this.movedHint = StringTable.getInstance().get((short) 178);
+			this.goalHint = StringTable.getInstance().get((short) 179);
 			this.introText = StringTable.getInstance().get((short) 193);
-			this.dialog.showPlainMessage(this.hintTextB);
+			this.dialog.showPlainMessage(this.welcomeHint);
 		}
 
 	}
