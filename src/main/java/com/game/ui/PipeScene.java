@@ -66,7 +66,7 @@ public class PipeScene implements MissionListener {
 	public int boardHeightPx;
 	private Image footerImage;
 	private int footerWidth;
-	char[] statusText;
+	char[] backText;
 	char[] cheatText;
 
 	public PipeScene(int[] cellTypes, int cols, int rowCount, int steps) {
@@ -125,7 +125,7 @@ public class PipeScene implements MissionListener {
 		loadTutorialResources();
 		this.footerImage = Assets.getInstance().loadImage((short) 51);
 		this.footerWidth = this.footerImage.a();
-		this.statusText = StringTable.getInstance().get((short) 28);
+		this.backText = StringTable.getInstance().get((short) 28);
 		this.cheatText = "秘籍".toCharArray();
 	}
 
@@ -411,7 +411,7 @@ public class PipeScene implements MissionListener {
 		graphics.c(this.cursor % this.columns * this.cellSize + this.boardX,
 				this.cursor / this.columns * this.cellSize + this.boardY,
 				this.cellSize, this.cellSize);
-		this.drawButtons(graphics,(char[]) null, this.statusText);
+		this.drawButtons(graphics,(char[]) null, this.backText);
 	}
 
 	/**
@@ -703,7 +703,7 @@ public class PipeScene implements MissionListener {
 			} else if (Game.gameMenu != null && Game.gameMenu.isBusy()) {
 				Game.gameMenu.handlePointerPressed(x, y);
 			} else {
-				this.handleButtonPress(x, y, this.cheatText, this.statusText);
+				this.handleButtonPress(x, y, this.cheatText, this.backText);
 				// In tutorial steps 0 to 2, a press on the dialog is replayed as select so the
 				// tutorial can advance.
 				if (this.tutorial && pressed) {
