@@ -45,7 +45,7 @@ public class PipeScene implements MissionListener {
 	 * finishes.
 	 */
 	private boolean over = true;
-	Image digitsImage = Assets.getInstance().loadImage((short) 64);
+	Image slotImage = Assets.getInstance().loadImage((short) 64);
 	char[] stepsText;
 	int stepsTextWidth;
 	int columns;
@@ -366,15 +366,15 @@ public class PipeScene implements MissionListener {
 		// Two slot widths left of center, since << binds looser than +. Four slots per row, two
 		// rows.
 		int startX = (GameCanvas.screenWidth >> 1)
-				- (this.digitsImage.a() + 2 << 1);
+				- (this.slotImage.a() + 2 << 1);
 		int startY = this.boardY + boardH + 5;
-		int rowH = this.digitsImage.b() + 2;
-		int slotW = this.digitsImage.a() + 2;
+		int rowH = this.slotImage.b() + 2;
+		int slotW = this.slotImage.a() + 2;
 
 		int slot;
 		for (slot = 0; slot < 4; ++slot) {
-			graphics.drawImage(this.digitsImage, slot * slotW + startX, startY, 0);
-			graphics.drawImage(this.digitsImage, slot * slotW + startX, startY + rowH, 0);
+			graphics.drawImage(this.slotImage, slot * slotW + startX, startY, 0);
+			graphics.drawImage(this.slotImage, slot * slotW + startX, startY + rowH, 0);
 		}
 
 		if (Game.hero.effectIds != null) {
@@ -624,7 +624,7 @@ public class PipeScene implements MissionListener {
 		Assets.getInstance().release(this.buttonImage);
 		Assets.getInstance().release(this.arrowImage);
 		Assets.getInstance().release(this.footerImage);
-		Assets.getInstance().release(this.digitsImage);
+		Assets.getInstance().release(this.slotImage);
 	}
 
 	public void onKey(int key) {
