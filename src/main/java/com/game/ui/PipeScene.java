@@ -61,7 +61,7 @@ public class PipeScene implements MissionListener {
 	private Image dialogImage;
 	private Image emptyCellImage;
 	private Image buttonImage;
-	private Image arrowImage;
+	private Image buttonSheet;
 	public int boardWidthPx;
 	public int boardHeightPx;
 	private Image footerImage;
@@ -110,7 +110,7 @@ public class PipeScene implements MissionListener {
 		this.dialogImage = Assets.getInstance().loadImage((short) 71);
 		this.emptyCellImage = Assets.getInstance().loadImage((short) 149);
 		this.buttonImage = Assets.getInstance().loadImage((short) 56);
-		this.arrowImage = Assets.getInstance().loadImage((short) 268);
+		this.buttonSheet = Assets.getInstance().loadImage((short) 268);
 		// Adds one cell of border on each side. For example, 3 columns gives 5*28 = 140. The
 		// height also gets 40 extra.
 		this.boardWidthPx = (cols + 2) * cellSize;
@@ -169,14 +169,14 @@ public class PipeScene implements MissionListener {
 						((Screen.width - this.footerWidth) >> 1) - this.margin,
 						buttonY, 0, 0, this.footerWidth,
 						this.footerImage.b());
-				Image arrow = this.arrowImage;
-				int arrowX = ((Screen.width - this.footerWidth) >> 1) - this.margin
+				Image arrow = this.buttonSheet;
+				int labelX = ((Screen.width - this.footerWidth) >> 1) - this.margin
 						+ 26;
-				int arrowY = buttonY + 7;
+				int labelY = buttonY + 7;
 				DrawUtil
-						.drawRegion(graphics, arrow, arrowX, arrowY, 0,
-								arrowImage.b() / 7, arrowImage.a(),
-								arrowImage.b() / 7);
+						.drawRegion(graphics, arrow, labelX, labelY, 0,
+								buttonSheet.b() / 7, buttonSheet.a(),
+								buttonSheet.b() / 7);
 			}
 
 		}
@@ -622,7 +622,7 @@ public class PipeScene implements MissionListener {
 		Assets.getInstance().release(this.dialogImage);
 		Assets.getInstance().release(this.emptyCellImage);
 		Assets.getInstance().release(this.buttonImage);
-		Assets.getInstance().release(this.arrowImage);
+		Assets.getInstance().release(this.buttonSheet);
 		Assets.getInstance().release(this.footerImage);
 		Assets.getInstance().release(this.slotImage);
 	}
