@@ -100,8 +100,7 @@ public class PipeScene implements MissionListener {
 
 		// Covers a quarter of the screen. drawOverlay repeats it at the four quarter origins.
 		this.overlayPixels = new int[(Screen.width >> 1) * (Screen.height >> 1)];
-		int length = overlayPixels.length;
-		for (int slot = 0; slot < length; ++slot) {
+		for (int slot = 0; slot < this.overlayPixels.length; ++slot) {
 			this.overlayPixels[slot] = -1308622848;
 		}
 
@@ -169,12 +168,11 @@ public class PipeScene implements MissionListener {
 						((Screen.width - this.footerWidth) >> 1) - this.margin,
 						buttonY, 0, 0, this.footerWidth,
 						this.footerImage.b());
-				Image arrow = this.buttonSheet;
 				int labelX = ((Screen.width - this.footerWidth) >> 1) - this.margin
 						+ 26;
 				int labelY = buttonY + 7;
 				DrawUtil
-						.drawRegion(graphics, arrow, labelX, labelY, 0,
+						.drawRegion(graphics, this.buttonSheet, labelX, labelY, 0,
 								buttonSheet.b() / 7, buttonSheet.a(),
 								buttonSheet.b() / 7);
 			}
@@ -378,9 +376,9 @@ public class PipeScene implements MissionListener {
 		}
 
 		if (Game.hero.effectIds != null) {
-			int j = Game.hero.effectIds.length;
+			int count = Game.hero.effectIds.length;
 
-			for (int i = 0; i < j; ++i) {
+			for (int i = 0; i < count; ++i) {
 				Frame item = Game.getFrame(Game.hero.effectIds[i]);
 				if (item == null) {
 					// Items 0 to 3 go on the first row and the rest on the second at column i-4. A
@@ -447,9 +445,8 @@ public class PipeScene implements MissionListener {
 							this.cellSize);
 				}
 			} else if (this.tutorialStep == 2) {
-				int y2 = this.boardY - 25;
 				if ((this.frame & 1) == 1) {
-					graphics.c(this.boardX, y2, 84, 23);
+					graphics.c(this.boardX, this.boardY - 25, 84, 23);
 				}
 			} else if (this.tutorialStep == 3) {
 				if ((this.frame & 1) == 1) {
@@ -485,14 +482,13 @@ public class PipeScene implements MissionListener {
 	}
 
 	private void drawIntro(Graphics graphics) {
-		int length = this.animOffsets.length;
 		// Steps 0 to 5 widen the top and bottom bands by 5 px per step.
 		if (this.animStep < 6) {
 			int bandH = this.animStep * 5;
 			graphics.a(0);
 			graphics.b(0, 0, Screen.width, bandH);
 			graphics.b(0, Screen.height - bandH, Screen.width, bandH);
-		} else if (this.animStep - 6 < length) {
+		} else if (this.animStep - 6 < this.animOffsets.length) {
 			this.drawOverlay(graphics);
 			// Undone right after drawing, so the offset affects only this frame.
 			this.boardY += this.animOffsets[this.animStep - 6];
