@@ -409,7 +409,7 @@ public class PipeScene implements MissionListener {
 		graphics.c(this.cursor % this.columns * this.cellSize + this.boardX,
 				this.cursor / this.columns * this.cellSize + this.boardY,
 				this.cellSize, this.cellSize);
-		this.drawButtons(graphics,(char[]) null, this.backText);
+		this.drawButtons(graphics, null, this.backText);
 	}
 
 	/**
