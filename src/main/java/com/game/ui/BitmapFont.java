@@ -233,7 +233,7 @@ public class BitmapFont {
 
             if (withScrollBar) {
                 // The current position is passed in whole lines of the font.
-                this.drawSelectorFrame(g, Screen.width - 20, y + 10, boxHeight - 20, (y - textY) / deviceFont.a(), this.scrollPages);
+                this.drawScrollBar(g, Screen.width - 20, y + 10, boxHeight - 20, (y - textY) / deviceFont.a(), this.scrollPages);
             } else {
                 this.drawArrows(g, x, y, boxHeight, wrapWidth, (y - textY) / deviceFont.a(), this.scrollPages);
             }
@@ -503,48 +503,48 @@ public class BitmapFont {
     }
 
     /**
-     * maxWidth is the page count and offsetY the current page.
+     * A scroll bar of this height with its thumb at position of positionCount (pages, or pixels).
      */
-    public void drawSelectorFrame(Graphics g, int x, int y, int clipWidth, int offsetY, int maxWidth) {
+    public void drawScrollBar(Graphics g, int x, int y, int height, int position, int positionCount) {
         int trackTop = y + 7 + 2;
-        int innerHeight = clipWidth - 14 - 4;
+        int innerHeight = height - 14 - 4;
         int scrollTrackX = x + 1;
-        int scrollTrackY = 0;
+        int thumbY = 0;
         // With a single page nothing is drawn. The check for more than 1 keeps the division below
         // off zero.
-        if (maxWidth != 1) {
-            if (maxWidth > 1) {
-                // Example: clipWidth 100 gives innerHeight 82, so with 3 pages, page 1 puts the
+        if (positionCount != 1) {
+            if (positionCount > 1) {
+                // Example: height 100 gives innerHeight 82, so with 3 pages, page 1 puts the
                 // thumb at trackTop + 1 + 75 / 2 = trackTop + 38.
-                scrollTrackY = trackTop + 1 + (innerHeight - 5 - 2) * offsetY / (maxWidth - 1);
+                thumbY = trackTop + 1 + (innerHeight - 5 - 2) * position / (positionCount - 1);
             }
 
             // Up and down arrow triangles at both ends of the scroll track.
-            int[] xs = new int[]{x + 3, y, x, y + 7, x + 7, y + 7, x + 3, y + clipWidth - 2, x, -7 + y + clipWidth, x + 7, -7 + y + clipWidth};
+            int[] points = new int[]{x + 3, y, x, y + 7, x + 7, y + 7, x + 3, y + height - 2, x, -7 + y + height, x + 7, -7 + y + height};
             g.a(0);
             g.b(x, trackTop, 7, innerHeight);
-            g.a(xs[0], xs[1], xs[2], xs[3]);
-            g.a(xs[0], xs[1], xs[4], xs[5]);
-            g.a(xs[2], xs[3], xs[4], xs[5]);
-            g.a(xs[6], xs[7], xs[8], xs[9]);
-            g.a(xs[6], xs[7], xs[10], xs[11]);
-            g.a(xs[8], xs[9], xs[10], xs[11]);
+            g.a(points[0], points[1], points[2], points[3]);
+            g.a(points[0], points[1], points[4], points[5]);
+            g.a(points[2], points[3], points[4], points[5]);
+            g.a(points[6], points[7], points[8], points[9]);
+            g.a(points[6], points[7], points[10], points[11]);
+            g.a(points[8], points[9], points[10], points[11]);
             g.a(11261628);
             ++trackTop;
             innerHeight -= 2;
             g.b(scrollTrackX, trackTop, 5, innerHeight);
             g.a(15791766);
-            g.b(scrollTrackX, scrollTrackY, 5, 5);
+            g.b(scrollTrackX, thumbY, 5, 5);
         }
     }
 
     /**
-     * totalHeightUnits is a page count and offsetYUnits the current page.
+     * Page arrows either side of a text box of this height and width, at page of pageCount.
      */
-    public void drawArrows(Graphics g, int x, int y, int clipHeight, int clipWidth, int offsetYUnits, int totalHeightUnits) {
-        if (totalHeightUnits != 1) {
+    public void drawArrows(Graphics g, int x, int y, int height, int width, int page, int pageCount) {
+        if (pageCount != 1) {
             int arrowLeftX = x - 10;
-            int arrowRightX = x + clipWidth + 10;
+            int arrowRightX = x + width + 10;
             // Alternate the arrow position each frame so the arrows appear to pulse.
             if (this.flip) {
                 arrowRightX += 2;
@@ -556,16 +556,16 @@ public class BitmapFont {
 
             g.a(0);
             // The left arrow shows only past the first page, the right arrow only before the last.
-            if (offsetYUnits > 0) {
-                g.a(arrowLeftX, (clipHeight >> 1) + y, arrowLeftX + 9, (clipHeight >> 1) + y - 9);
-                g.a(arrowLeftX, (clipHeight >> 1) + y, arrowLeftX + 9, (clipHeight >> 1) + y + 9);
-                g.a(arrowLeftX + 9, (clipHeight >> 1) + y - 9, arrowLeftX + 9, 9 + (clipHeight >> 1) + y);
+            if (page > 0) {
+                g.a(arrowLeftX, (height >> 1) + y, arrowLeftX + 9, (height >> 1) + y - 9);
+                g.a(arrowLeftX, (height >> 1) + y, arrowLeftX + 9, (height >> 1) + y + 9);
+                g.a(arrowLeftX + 9, (height >> 1) + y - 9, arrowLeftX + 9, 9 + (height >> 1) + y);
             }
 
-            if (offsetYUnits < totalHeightUnits - 1) {
-                g.a(arrowRightX, (clipHeight >> 1) + y - 9, arrowRightX + 9, (clipHeight >> 1) + y);
-                g.a(arrowRightX, (clipHeight >> 1) + y + 9, arrowRightX + 9, (clipHeight >> 1) + y);
-                g.a(arrowRightX, (clipHeight >> 1) + y - 9, arrowRightX, 9 + (clipHeight >> 1) + y);
+            if (page < pageCount - 1) {
+                g.a(arrowRightX, (height >> 1) + y - 9, arrowRightX + 9, (height >> 1) + y);
+                g.a(arrowRightX, (height >> 1) + y + 9, arrowRightX + 9, (height >> 1) + y);
+                g.a(arrowRightX, (height >> 1) + y - 9, arrowRightX, 9 + (height >> 1) + y);
             }
 
         }

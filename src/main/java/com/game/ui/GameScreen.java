@@ -157,7 +157,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 			contentHeight=font.drawWrapped(g, text, textX, textY-scrollOffset, textWidth)+10;
 			g.d(0, 0, Screen.width, Screen.height);
 			int selX=textWidth+textX+10;
-			font.drawSelectorFrame(g, selX,textY, textHeight, scrollOffset, contentHeight-textHeight);
+			font.drawScrollBar(g, selX,textY, textHeight, scrollOffset, contentHeight-textHeight);
 				
 		}
 
