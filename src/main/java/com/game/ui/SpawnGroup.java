@@ -9,7 +9,7 @@ public class SpawnGroup {
     short[] dx; 
     short[] dy;
 
-    public void spawn(Monster hero) {
+    public void spawn(Monster source) {
         GameState game = GameState.getInstance();
         int size = this.ids.length;
         for (int i = 0; i < size; i++) {
@@ -17,7 +17,7 @@ public class SpawnGroup {
             npc.template = game.loadTemplate(this.ids[i]);
             npc.state = 2;
             npc.refresh();
-            npc.tier = hero.tier;
+            npc.tier = source.tier;
             npc.resetStats();
             // A random number plus the entry index keeps names distinct within one spawn and makes
             // clashes with earlier spawns unlikely, which matters because monsters are looked up
@@ -29,8 +29,8 @@ public class SpawnGroup {
                 npc.posX = Game.hero.posX + this.dx[i] + 1000;
                 npc.posY = Game.hero.posY + this.dy[i] + 1000;
             } else {
-                npc.posX = hero.posX + this.dx[i];
-                npc.posY = hero.posY + this.dy[i];
+                npc.posX = source.posX + this.dx[i];
+                npc.posY = source.posY + this.dy[i];
             }
             // The spawn point becomes the home position (savedPos), where respawn puts the monster.
             npc.setHome(npc.posX, npc.posY);
