@@ -81,18 +81,18 @@ public class TileMap {
     public TileMap() {
         mapWidth = mapHeight = tileCount = 0;
         maxEffects = 50;
-        effectTimes = new int[50];
-        effectPositions = new int[50];
-        effectInfo = new int[50];
+        effectTimes = new int[maxEffects];
+        effectPositions = new int[maxEffects];
+        effectInfo = new int[maxEffects];
         waypoints = new int[maxWaypoints];
     }
 
     public TileMap(String mapResName) {
         mapWidth = mapHeight = tileCount = 0;
         maxEffects = 50;
-        effectTimes = new int[50];
-        effectPositions = new int[50];
-        effectInfo = new int[50];
+        effectTimes = new int[maxEffects];
+        effectPositions = new int[maxEffects];
+        effectInfo = new int[maxEffects];
         waypoints = new int[maxWaypoints];
         mapName = mapResName;
         mapId = Integer.parseInt(mapResName);
@@ -716,7 +716,7 @@ public class TileMap {
     }
 
     public int computeDirection(Monster m, int curTileX, int curTileY, int tgtTileX, int tgtTileY) {
-        int moveX = 10, moveY = 10, idle = 10;
+        int moveX = DIR_IDLE, moveY = DIR_IDLE;
         if (curTileX != tgtTileX) {
             if (curTileX < tgtTileX) {
                 moveX = DIR_RIGHT;
@@ -737,9 +737,9 @@ public class TileMap {
         // Returns DIR_IDLE when both tiles match.
         if (m.direction == moveX || m.direction == moveY) {
             dir = m.direction;
-        } else if (moveX == idle) {
-            dir = moveY == idle ? idle : moveY;
-        } else if (moveY == idle) {
+        } else if (moveX == DIR_IDLE) {
+            dir = moveY == DIR_IDLE ? DIR_IDLE : moveY;
+        } else if (moveY == DIR_IDLE) {
             dir = moveX;
         } else {
             dir = m.direction == moveX ? m.direction : moveX;
@@ -1188,11 +1188,11 @@ public class TileMap {
 
     public void addEffect(short itemId, int x, int y, int iconX, int iconY) {
         // When 50 effects are pending, the new one is dropped.
-        if (effectCount < 50) {
+        if (effectCount < maxEffects) {
             int frames = Game.random(4, 6);
             byte driftX = (byte) Game.random(-8, 8);
             byte driftY = (byte) Game.random(-20, -20);
-            int slot = (effectHead + effectCount) % 50;
+            int slot = (effectHead + effectCount) % maxEffects;
             effectTimes[slot] = 0;
             effectPositions[slot] = 0;
             effectInfo[slot] = 0;
@@ -1386,7 +1386,7 @@ public class TileMap {
      */
     public boolean isWalkable(int checkX, int checkY) {
         return checkX >= 0 && checkY >= 0 && checkX < mapWidth && checkY < mapHeight
-                && tileTypes[rowOffsets[checkX] + checkY] != 3;
+                && tileTypes[rowOffsets[checkX] + checkY] != TERRAIN_WALL_A;
     }
 
     boolean isFacingSpecialTile() {
@@ -1467,35 +1467,35 @@ public class TileMap {
         int dir = Game.hero.direction;
         int dist = 0;
         do {
-            if (dir == 0) {
+            if (dir == DIR_UP) {
                 ty--;
             }
-            if (dir == 1) {
+            if (dir == DIR_DOWN) {
                 ty++;
             }
-            if (dir == 2) {
+            if (dir == DIR_LEFT) {
                 tx--;
             }
-            if (dir == 3) {
+            if (dir == DIR_RIGHT) {
                 tx++;
             }
             dist++;
-        } while (tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight && tileTypes[rowOffsets[tx] + ty] == 3);
+        } while (tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight && tileTypes[rowOffsets[tx] + ty] == TERRAIN_WALL_A);
         // Walls up to the map's edge: the jump ends on the edge tile.
         if (!isWalkable(tx, ty)) {
             dist--;
         }
         switch (dir) {
-            case 0:
+            case DIR_UP:
                 --ty;
                 break;
-            case 1:
+            case DIR_DOWN:
                 ++ty;
                 break;
-            case 2:
+            case DIR_LEFT:
                 --tx;
                 break;
-            case 3:
+            case DIR_RIGHT:
                 ++tx;
                 break;
             default:
