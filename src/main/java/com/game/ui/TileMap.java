@@ -143,7 +143,7 @@ public class TileMap {
     private void moveUp(BaseSprite me, int startX, int startY, int targetX, int targetY) {
         int gridX = startX >> 4;
         int gridY = startY >> 4;
-        // Rows to scan: the rows between the start and the target (the column used to be taken here).
+        // Rows to scan: the rows between the start and the target.
         int moveSteps = Math.abs(gridY - (targetY >> 4)) + 1;
         int bestGridX = gridX;
         int bestGridY = gridY;
@@ -220,7 +220,7 @@ public class TileMap {
         drawTileLayer(g, mapTileX, mapTileY, px, py, overlaySheet, overlayIndices);
     }
 
-    private boolean cinit(int currentX, int currentY, int direction) {
+    private boolean canStepTo(int currentX, int currentY, int direction) {
         int firstX;
         int firstY;
         int secondX;
@@ -278,26 +278,26 @@ public class TileMap {
                 boolean leftReachable;
                 boolean rightReachable;
                 int newX;
-                int checkY = y - sprite.moveSpeed;
-                if (checkY < 0) {
-                    checkY = 0;
+                int upY = y - sprite.moveSpeed;
+                if (upY < 0) {
+                    upY = 0;
                 }
-                int checkY1 = sprite.moveSpeed + y;
-                if (checkY1 > mapPixelHeight) {
-                    checkY1 = mapPixelHeight;
+                int downY = sprite.moveSpeed + y;
+                if (downY > mapPixelHeight) {
+                    downY = mapPixelHeight;
                 }
-                int checkX = x - sprite.moveSpeed;
-                if (checkX < 0) {
-                    checkX = 0;
+                int leftX = x - sprite.moveSpeed;
+                if (leftX < 0) {
+                    leftX = 0;
                 }
-                int checkX1 = sprite.moveSpeed + x;
-                if (checkX1 > mapPixelWidth) {
-                    checkX1 = mapPixelWidth;
+                int rightX = sprite.moveSpeed + x;
+                if (rightX > mapPixelWidth) {
+                    rightX = mapPixelWidth;
                 }
-                upReachable = this.cinit(x, checkY, 0) && GameState.getInstance().canEnter(sprite, x, checkY);
-                downReachable = this.cinit(x, checkY1, 1) && GameState.getInstance().canEnter(sprite, x, checkY1);
-                leftReachable = this.cinit(checkX, y, 2) && GameState.getInstance().canEnter(sprite, checkX, y);
-                rightReachable = this.cinit(checkX1, y, 3) && GameState.getInstance().canEnter(sprite, checkX1, y);
+                upReachable = this.canStepTo(x, upY, 0) && GameState.getInstance().canEnter(sprite, x, upY);
+                downReachable = this.canStepTo(x, downY, 1) && GameState.getInstance().canEnter(sprite, x, downY);
+                leftReachable = this.canStepTo(leftX, y, 2) && GameState.getInstance().canEnter(sprite, leftX, y);
+                rightReachable = this.canStepTo(rightX, y, 3) && GameState.getInstance().canEnter(sprite, rightX, y);
                 switch (sprite.direction) {
                     case 0: {
                         boolean leftOpen = this.tileTypes[this.rowOffsets[tx - 1] + (ty - 1)] != TERRAIN_WALL_A;
@@ -375,7 +375,7 @@ public class TileMap {
     private void moveDown(BaseSprite me, int startX, int startY, int targetX, int targetY) {
         int gridX = startX >> 4;
         int gridY = startY >> 4;
-        // Rows to scan: the rows between the start and the target (the column used to be taken here).
+        // Rows to scan: the rows between the start and the target.
         int moveSteps = Math.abs(gridY - (targetY >> 4)) + 1;
         int bestGridX = gridX;
         int bestGridY = gridY + 1;
@@ -565,27 +565,27 @@ public class TileMap {
         short totalCount = dis.readShort();
         Registry reg = Registry.getInstance();
         for (int n = 0; n < totalCount; n++) {
-            Animation2 evt = new Animation2();
-            reg.load(dis.readShort(), evt);
-            evt.sequence = dis.readShort();
-            evt.reset();
+            Animation2 obj = new Animation2();
+            reg.load(dis.readShort(), obj);
+            obj.sequence = dis.readShort();
+            obj.reset();
             int tileX = dis.read() & 0xFF;
             int tileY = dis.read() & 0xFF;
             // Objects stand at the tile's horizontal centre and bottom edge. For example, tile
             // (3,5) gives (56, 96).
-            evt.posX = (short) ((tileX << 4) + 8);
-            evt.posY = (short) (((tileY + 1) << 4));
+            obj.posX = (short) ((tileX << 4) + 8);
+            obj.posY = (short) (((tileY + 1) << 4));
             // Layer bytes 2, 1 and 0 pick the sprite list. Any other value registers the object
             // but adds it to no list.
             switch (dis.readByte()) {
                 case 2:
-                    Game.lowerLayer.add(evt);
+                    Game.lowerLayer.add(obj);
                     break;
                 case 1:
-                    Game.upperLayer.add(evt);
+                    Game.upperLayer.add(obj);
                     break;
                 case 0:
-                    Game.actorLayer.add(evt);
+                    Game.actorLayer.add(obj);
                     break;
             }
         }
@@ -1061,8 +1061,8 @@ public class TileMap {
                 int currentFrame = this.effectTimes[slot] & 0xFF;
                 int curX = this.effectPositions[slot] >> 16 & 0xFFFF;
                 int curY = this.effectPositions[slot] & 0xFFFF;
-                byte tx = (byte) (this.effectInfo[slot] >> 8 & 0xFF);
-                byte ty = (byte) (this.effectInfo[slot] & 0xFF);
+                byte driftX = (byte) (this.effectInfo[slot] >> 8 & 0xFF);
+                byte driftY = (byte) (this.effectInfo[slot] & 0xFF);
 
                 DrawUtil.drawRegion(g, Frame.image, curX - shiftX, curY - shiftY, srcX, srcY, 16, 16);
 
@@ -1071,7 +1071,7 @@ public class TileMap {
                 if (currentFrame < totalFrames) {
                     this.effectPositions[slot] = 0;
                     this.effectTimes[slot] = 0;
-                    this.effectPositions[slot] = ((curX + tx) << 16) | ((curY + ty) + (currentFrame << 3) + 4);
+                    this.effectPositions[slot] = ((curX + driftX) << 16) | ((curY + driftY) + (currentFrame << 3) + 4);
                 } else {
                     // Past totalFrames the icon moves halfway to the hero each frame. Once it is
                     // within 11 px horizontally and 6 px vertically, its frame jumps to
@@ -1104,14 +1104,14 @@ public class TileMap {
             // Entries behind an unfinished head wait.
             while ((firstAddTime & 0xFF) > (firstAddTime >> 8 & 0xFF) + 20) {
                 int fid = (short) (this.effectInfo[this.effectHead] >> 16 & 0xFFFF);
-                // Ids above 1000 add id - 1000 to totalDamage instead of naming a frame.
+                // Ids above 1000 add id - 1000 to the hero's money instead of naming a frame.
                 if (fid > 1000) {
                     Game.hero.money += fid - 1000;
                     StringBuffer sb = new StringBuffer();
                     st.appendTo((short) 24, sb);
                     st.appendTo((short) 83, sb);
-                    int expGained = fid - 1000;
-                    gs.addChatLine(sb.append(expGained).toString().toCharArray());
+                    int moneyGained = fid - 1000;
+                    gs.addChatLine(sb.append(moneyGained).toString().toCharArray());
                 } else {
                     effectFrame = Game.getFrame((short) fid);
                     StringBuffer sb = new StringBuffer();
@@ -1124,8 +1124,7 @@ public class TileMap {
                     } else {
                         hero.addItem((short) fid);
                         if (!Item.isStackableType(effectFrame.type)) {
-                            Item newRageItem = hero.getItem(effectFrame.id);
-                            rewardItem = newRageItem;
+                            rewardItem = hero.getItem(effectFrame.id);
                         }
                         if (fid == 124) {
                             gs.buttonOrder[0] = 1;
@@ -1152,7 +1151,7 @@ public class TileMap {
                 st.appendTo((short) 24, sb);
                 sb.append(rewardItem.template.name);
                 st.appendTo((short) 114, sb);
-                sb = sb.append(rewardItem.template.description);
+                sb.append(rewardItem.template.description);
                 gs.selectedItemId = rewardItem.getTemplateId();
                 gs.messageBox.counter = 115;
                 gs.messageBox.showConfirm(sb.toString().toCharArray());
