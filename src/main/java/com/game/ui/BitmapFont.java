@@ -299,12 +299,12 @@ public class BitmapFont {
             dataLen = this.wideGlyphBytes;
         }
 
-        int clipColor = g.b();
+        int color = g.b();
         // alpha fills the top byte. At 255 the glyph pixels are fully opaque.
-        int opaqueColor = clipColor | this.alpha << 24;
+        int opaqueColor = color | this.alpha << 24;
         int col = 0;
         int pixelIdx = 0;
-        int pixelOffset = 0;
+        int rowEnd = 0;
 
         // Unpack the 1-bit glyph rows into a 16-pixel-wide ARGB buffer.
         for (int i = 0; i < dataLen; i++) {
@@ -324,13 +324,13 @@ public class BitmapFont {
                 // zero-alpha pixels. pixels has 256 entries, so a glyph must fit in 16×16.
                 if (col >= charWidth) {
                     col = 0;
-                    pixelOffset += 16;
+                    rowEnd += 16;
 
-                    for (; pixelIdx < pixelOffset; ++pixelIdx) {
+                    for (; pixelIdx < rowEnd; ++pixelIdx) {
                         this.pixels[pixelIdx] = 16777215;
                     }
 
-                    pixelIdx = pixelOffset;
+                    pixelIdx = rowEnd;
                 }
             }
         }
