@@ -355,7 +355,7 @@ public class BitmapFont {
 
     public void drawAlignedString(Graphics g, String text, int x, int y, int anchor) {
         char[] chars = text.toCharArray();
-        int w = this.measureRange(text.toCharArray(), 0, chars.length);
+        int w = this.measureRange(chars, 0, chars.length);
 
         // These are the MIDP anchor sums: 17 TOP|HCENTER, 24 TOP|RIGHT, 33 BOTTOM|HCENTER, 36
         // BOTTOM|LEFT, 40 BOTTOM|RIGHT. Any other value draws from (x,y) as top-left.
