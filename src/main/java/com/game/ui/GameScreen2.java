@@ -5677,7 +5677,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 paintLoading(gfx);
                 break;
             case 3:
-                messageBox.drawStars(gfx, 0xFFFFFF);
+                messageBox.drawVolume(gfx, 0xFFFFFF);
                 drawOverlays(gfx, true, true);
                 break;
             case 4:

@@ -48,10 +48,10 @@ public class MessageBox
     char[][] saveDescs;
     // Drawn and stepped under a timed message.
     Animation2 menu;
-    static boolean centerText = true;
+    static boolean leftAligned = true;
     BitmapFont font;
-    Engine stats;
-    char[] headerLabel;
+    Engine sound;
+    char[] volumeLabel;
     char[] emptyLabel;
     char[] titleLabel;
     MissionListener callback;
@@ -72,9 +72,9 @@ public class MessageBox
         this.choiceYes = true;
         this.offsetY = 0;
         this.font = BitmapFont.getInstance();
-        this.stats = Engine.getInstance();
+        this.sound = Engine.getInstance();
         final StringTable table = StringTable.getInstance();
-        this.headerLabel = table.get((short)71);
+        this.volumeLabel = table.get((short)71);
         this.emptyLabel = table.get((short)66);
         this.titleLabel = table.get((short)143);
         this.initSaveDescs();
@@ -158,7 +158,7 @@ public class MessageBox
                             ++lineChars;
                         }
                     }
-                    x = centerText ? startX : (Screen.width - lineWidth >> 1);
+                    x = leftAligned ? startX : (Screen.width - lineWidth >> 1);
                     lineDrawn = 0;
                 }
                 if (segmentPos >= segmentLength) {
@@ -211,7 +211,7 @@ public class MessageBox
         }
     }
     
-    private final void handleKey(final int key) {
+    private final void handleListKey(final int key) {
         switch (key) {
             case -5:
             case 53: {
@@ -276,7 +276,7 @@ public class MessageBox
         this.text = sb.toString().toCharArray();
     }
     
-    private void drawPanel(final Graphics g) {
+    private void drawMessage(final Graphics g) {
         GameScreen2.debugStage = 103;
         ++this.tickCount;
         // The box adds 13 px on each side and 7 px above and below the text, and offsetY shifts it
@@ -652,7 +652,7 @@ public class MessageBox
                     break;
                 }
                 case 4: {
-                    this.handleKey(key);
+                    this.handleListKey(key);
                     break;
                 }
             }
@@ -686,7 +686,7 @@ public class MessageBox
             switch (this.mode) {
                 case 1:
                 case 2: {
-                    this.drawPanel(g);
+                    this.drawMessage(g);
                     break;
                 }
                 case 3: {
@@ -701,16 +701,16 @@ public class MessageBox
         }
     }
     
-    public final void drawStars(final Graphics g, final int color) {
+    public final void drawVolume(final Graphics g, final int color) {
         final int baseX = Screen.width - 318 >> 1;
         g.a(color);
         final int labelX = baseX + 40;
-        this.font.drawChars(g, this.headerLabel, labelX, 149);
-        final int count = this.stats.volumeLevel;
+        this.font.drawChars(g, this.volumeLabel, labelX, 149);
+        final int count = this.sound.volumeLevel;
         int barX = labelX + 60;
         int barHeight = 10;
         // Five bars, 10 to 22 px tall in steps of 3 and 13 px apart, sit bottom-aligned at y 160.
-        // Bars up to stats.volumeLevel are filled.
+        // Bars up to sound.volumeLevel are filled.
         for (int bar = 1; bar <= 5; ++bar) {
             g.a(16777215);
             g.c(barX, 160 - barHeight, 10, barHeight);
