@@ -64,7 +64,7 @@ public class MessageBox
         this.MODE_TEXT = 2;
         this.MODE_CONFIRM = 3;
         this.MODE_LIST = 4;
-        this.mode = 0;
+        this.mode = this.MODE_NONE;
         this.autoCloseKey = -1;
         this.counter = 0;
         this.opening = false;
@@ -215,7 +215,7 @@ public class MessageBox
         switch (key) {
             case -5:
             case 53: {
-                this.mode = 0;
+                this.mode = this.MODE_NONE;
                 this.text = null;
                 this.segments = null;
                 this.colors = null;
@@ -355,7 +355,7 @@ public class MessageBox
         // Digit key codes start at 48 for '0', so autoCloseKey 3 matches key 51.
         if (this.autoCloseKey >= 0 && key - 48 == this.autoCloseKey) {
             this.autoCloseKey = -1;
-            this.mode = 0;
+            this.mode = this.MODE_NONE;
             this.text = null;
             this.segments = null;
             this.colors = null;
@@ -675,7 +675,7 @@ public class MessageBox
     
     public void draw(final Graphics g) {
         GameScreen2.debugStage = 100;
-        if (this.mode != 0) {
+        if (this.mode != this.MODE_NONE) {
             GameScreen2.debugStage = 101;
             // A timed message is drawn over the menu, which keeps ticking underneath.
             if (this.autoCloseKey >= 0) {
@@ -769,7 +769,7 @@ public class MessageBox
     
     public void showItemTip(final boolean gained, final Frame frame, final int level, final int amount) {
         this.lastTime = GameCanvas.lastUpdateTime;
-        this.mode = 1;
+        this.mode = this.MODE_MESSAGE;
         switch (frame.type) {
             case 3: {
                 // Categories 3 and 4 use fixed layouts and ignore gained, level and amount.
@@ -837,7 +837,7 @@ public class MessageBox
     
     public void showPlainMessage(final char[] text) {
         this.tickCount = 0;
-        this.mode = 1;
+        this.mode = this.MODE_MESSAGE;
         this.setText(text, 16777215);
         this.autoCloseKey = -1;
     }
@@ -862,7 +862,7 @@ public class MessageBox
      * title has to be set first.
      */
     public void layoutList(final char[] text, final int[] entries) {
-        this.mode = 4;
+        this.mode = this.MODE_LIST;
         this.text = text;
         this.segments = entries;
         this.width = this.font.measureRange(this.title, 0, this.title.length);
@@ -883,7 +883,7 @@ public class MessageBox
     }
     
     public void showColoredText(final char[] text, final int[] segments, final int[] colors) {
-        this.mode = 1;
+        this.mode = this.MODE_MESSAGE;
         this.animStep = 5;
         this.opening = true;
         this.text = text;
@@ -923,7 +923,7 @@ public class MessageBox
     public void update() {
         this.pollKeys();
         // Info messages close 2000 ms after being shown; no key closes them.
-        if (this.mode == 2 && GameCanvas.lastUpdateTime - this.lastTime >= 2000L) {
+        if (this.mode == this.MODE_TEXT && GameCanvas.lastUpdateTime - this.lastTime >= 2000L) {
             this.close();
         }
     }
@@ -973,13 +973,13 @@ public class MessageBox
     }
     
     public void showInfo(final char[] text) {
-        this.mode = 2;
+        this.mode = this.MODE_TEXT;
         this.setText(text, 16777215);
         this.lastTime = GameCanvas.lastUpdateTime;
     }
     
     public void showConfirm(final char[] text) {
-        this.mode = 3;
+        this.mode = this.MODE_CONFIRM;
         Game.screen.dirty = true;
         // Every confirm dialog starts with the first answer highlighted.
         this.choiceYes = true;
@@ -987,7 +987,7 @@ public class MessageBox
     }
     
     public boolean isActive() {
-        return this.mode != 0;
+        return this.mode != this.MODE_NONE;
     }
     
     public final void close() {
@@ -1006,17 +1006,17 @@ public class MessageBox
             Game.screen.cameraY = 0;
             Game.setVar("\u6280\u80fd\u6559\u5b66", 1);
             Game.screen.resumeBattle();
-            this.mode = 0;
+            this.mode = this.MODE_NONE;
         }
         else if (this.autoCloseKey < 0) {
             this.text = null;
             this.segments = null;
             this.colors = null;
             final int previousMode = this.mode;
-            this.mode = 0;
+            this.mode = this.MODE_NONE;
             // Confirm dialogs report through onStart or onEnd in handleChoiceKey, so they do not
             // also resume the script player here.
-            if (previousMode != 3 && this.callback != null) {
+            if (previousMode != this.MODE_CONFIRM && this.callback != null) {
                 final ScriptPlayer player = this.callback.getState();
                 if (player != null) {
                     player.onCallback(0, 0, null);
