@@ -70,10 +70,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     char[] detailLines;
     char[] ownerName;
     int detailColor;
-    Image cursorImage2;
-    Image frameImage2;
+    Image menuCursorImage;
+    Image slotFrameImage;
     Image imgCard;
-    Image iconImage2;
+    Image bigSlotImage;
     Image imgGridCell;
     Image imgGridRowA;
     Image selectImage;
@@ -82,7 +82,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     Image equippedMarker;
     char[] footerText;
     int state;
-    Item[] itemList2;
+    Item[] bagItems;
     int itemCursor;
     boolean menuTabLeft;
     boolean bottomHasSelection;
@@ -179,11 +179,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     Image heartImage;
     Image gemImage;
     Image shieldImage;
-    Image barImage2;
+    Image potionDigitImage;
     Image frameBox;
     int drawMode;
     int exitCode;
-    boolean inputLocked2;
+    boolean loadingLock;
     int messageOffset;
     int messageHeight;
     boolean battleRunning;
@@ -199,7 +199,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private javax.microedition.lcdui.Image cancelIcon;
     private javax.microedition.lcdui.Image iconRing;
     char[] hintChars;
-    Animation2 cursor2;
+    Animation2 popupCursor;
     int[] alphaBuffer;
     boolean alphaOverlay;
     int listTop;
@@ -209,7 +209,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int[] listItems;
     int listIndex;
     int focusIndex;
-    GameState gameState2;
+    GameState world;
     StringTable stringTable;
     GameMenu choiceMenu;
 	boolean animating;
@@ -262,12 +262,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	int category;
 	int itemIndex;
 	boolean detailsLoaded;
-	int[] itemIds2;
+	int[] leftSkillIds;
 	private boolean hasPlayerMarker;
 	private int markerFrame;
-	int[] itemCounts;
+	int[] rightSkillIds;
 	char[] itemDetail;
-	char[] descChars2;
+	char[] skillTitle;
 	char[] categoryName;
 	boolean confirmed;
 	int[] dataTable;
@@ -277,14 +277,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	int bonusB;
     Image backImage;
     short gameState;
-    int moveStartY;
-    int animFrame2;
+    int centeredViewY;
+    int centeredViewX;
     Animation2 cursorSprite;
     int textLength;
     int scriptPos;
     int scriptLen;
     int blinkTick;
-    public boolean dialogOpen2;
+    public boolean sceneFrozen;
     public boolean finished2;
     Animation2 titleSprite;
     Image scoreImage;
@@ -312,7 +312,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     Image footerImage;
     Image cardImage;
     int cardStepX;
-    Image cursorImage3;
+    Image tabIconImage;
     int cursorStepY;
     char[] scoreLabel;
     char[] levelLabel;
@@ -333,7 +333,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private int backdropColor;
     private Image buttonImage;
     int[] listItem;
-    Assets assetLoader2;
+    Assets assets;
     Registry animationBank;
     static boolean treasureTutorialActive;
     public Animation2 skillAnim;
@@ -435,12 +435,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean exiting;
     Item hoverItem;
     int listSize;
-    int listIndex2;
+    int tipRow;
     char[] tipTitle;
     char[] dialogText;
     int[] menuCodes;
-    int mapHeight2;
-    int mapWidth2;
+    int tipBoxHeight;
+    int tipBoxWidth;
     private int queueHead;
     private int queueCount;
     private int[] effectSlots;
@@ -481,8 +481,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    int dialogStep;
    int[] starPositions;
    int eventTail;
-   boolean finished3;
-   boolean flagFd;
+   boolean treasureLessonDone;
+   boolean treasureLessonOn;
    int equipIndex;
    boolean bagLocked;
    boolean bagShown;
@@ -558,7 +558,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    boolean hasPartner;
    int timerA;
    int timerC;
-   boolean busy2;
+   boolean talkPanelOpening;
    final int rowCount;
    final int columnCount;
    char[][] chatLines;
@@ -574,7 +574,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean flagL;
     char[] titleChars;
     int blinkTimer;
-    public Animation2 gameMenu2;
+    public Animation2 targetMarker;
     boolean hasText;
     char[] pendingText;
     boolean confirming;
@@ -639,7 +639,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /** Read position of the key event ring that logEvent writes. */
     int eventHead;
     /** Image shown by a script over the map until the player confirms. */
-    Image panelImage2;
+    Image scriptImage;
     /** Result face of the dice shown by a script, 0 when none is shown. */
     int diceValue;
     int diceTicks;
@@ -675,11 +675,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         focusIndex = -1;
         highlightIndex = -1;
         currentMode = -1;
-        gameState2 = GameState.getInstance();
+        world = GameState.getInstance();
         gameData = new Controller();
         textRenderer = BitmapFont.getInstance();
         stringTable = StringTable.getInstance();
-        assetLoader2 = Assets.getInstance();
+        assets = Assets.getInstance();
         animationBank = Registry.getInstance();
         messageBox = new MessageBox();
         messageBox.callback = this;
@@ -698,7 +698,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     public void pointerPressed(int x, int y) {
         // Taps on the map and on the menu pages become key events in the ring (logEvent), so they
         // are handled on the update thread in the same order as real keys.
-        if (inputLocked2 || busy && gameState != 1) {
+        if (loadingLock || busy && gameState != 1) {
             return;
         }
         if (messageBox.isActive()) {
@@ -913,7 +913,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** The key dispatch: the open overlay, then the menu page, then the map. */
     private void onKeyPressed(int key) {
-        if (inputLocked2) {
+        if (loadingLock) {
             return;
         }
         if (scriptChars != null) {
@@ -934,7 +934,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             onLeftSoftKey(key);
             return;
         }
-        if (panelImage2 != null || diceValue != 0) {
+        if (scriptImage != null || diceValue != 0) {
             if (key == -5 || key == 53 || key == -6) {
                 closePanel();
             }
@@ -963,7 +963,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 handleGuideKey(key);
             } else if (bagShown) {
                 handleHelpKey(key);
-            } else if (flagFd) {
+            } else if (treasureLessonOn) {
                 handlePhaseKey(key);
             } else if (flagFi) {
                 handleTutorialKey3(key);
@@ -1027,8 +1027,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     private void closePanel() {
-        if (panelImage2 != null) {
-            panelImage2 = null;
+        if (scriptImage != null) {
+            scriptImage = null;
         }
         diceValue = 0;
         if (canvas != null) {
@@ -1038,7 +1038,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Pages the talk panel: a confirm shows the next two lines, or closes it after the last. */
     private void updateInput() {
-        if (busy2) {
+        if (talkPanelOpening) {
             return;
         }
         if (gameData.isKeyPressed(14) || gameData.isKeyPressed(5)) {
@@ -1086,7 +1086,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Starts the loader thread for the state set in gameState. */
     private void applyPhase() {
-        inputLocked2 = false;
+        loadingLock = false;
         startThread();
     }
 
@@ -1122,7 +1122,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private void finishLoading() {
         resetGame();
         loadSlot();
-        inputLocked2 = false;
+        loadingLock = false;
         battleRunning = false;
         flagGo = false;
         drawMode = 0;
@@ -1154,17 +1154,17 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         for (int i = 0; i < count; i++) {
             Monster npc = new Monster();
             npc.load(stream);
-            gameState2.registerNpc(npc);
+            world.registerNpc(npc);
             if (npc.present) {
                 // shown when saved: back in the world and in its layer
                 npc.visible = true;
-                gameState2.activateNpc(npc);
+                world.activateNpc(npc);
                 npc.addToManager();
             }
         }
         count = stream.readShort();
         for (int i = 0; i < count; i++) {
-            RoleData role = gameState2.findRoleData(stream.readUTF());
+            RoleData role = world.findRoleData(stream.readUTF());
             MenuEntry box = new MenuEntry(stream.readUTF(), stream.readShort(), stream.readShort());
             box.target = role;
             animationBank.load(role.kind, box);
@@ -1172,7 +1172,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             box.refresh();
             box.visible = true;
             Game.actorLayer.add(box);
-            gameState2.addBox(box);
+            world.addBox(box);
         }
         // the missions mark their NPCs again
         MissionManager.getInstance().tick();
@@ -1193,16 +1193,16 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             MissionManager.getInstance().writeStates(stream);
             Game.map.saveState(stream);
             // the NPCs and monsters, each with its place, state and scripts
-            Monster[] npcs = gameState2.npcs;
+            Monster[] npcs = world.npcs;
             stream.writeShort(npcs.length);
             for (int i = 0; i < npcs.length; i++) {
                 npcs[i].save(stream);
             }
             // the boxes not opened yet, each with its data file, place and scripts
-            int boxCount = gameState2.boxes.size();
+            int boxCount = world.boxes.size();
             stream.writeShort(boxCount);
             for (int i = 0; i < boxCount; i++) {
-                MenuEntry box = (MenuEntry) gameState2.boxes.elementAt(i);
+                MenuEntry box = (MenuEntry) world.boxes.elementAt(i);
                 stream.writeUTF(box.target.file);
                 stream.writeUTF(box.name);
                 stream.writeShort(box.posX);
@@ -1289,8 +1289,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         focusCol = 4;
         focusRow = 0;
         itemCursor = 0;
-        for (int i = 0; i < itemList2.length; i++) {
-            if (itemList2[i].getTemplateId() == id) {
+        for (int i = 0; i < bagItems.length; i++) {
+            if (bagItems[i].getTemplateId() == id) {
                 if (i >= capacity) {
                     itemCursor = i - capacity + 1;
                 }
@@ -1318,10 +1318,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case 3:
                 return gridIdsD.length + 1;
             default:
-                if (itemList2 == null) {
+                if (bagItems == null) {
                     return 0;
                 }
-                return itemList2.length < capacity ? itemList2.length : capacity;
+                return bagItems.length < capacity ? bagItems.length : capacity;
         }
     }
 
@@ -1339,19 +1339,19 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Rebuilds the bag list of the equipment page from the hero's inventory. */
     private void refreshItemList() {
-        itemList2 = Game.hero.getStackableItems();
-        if (itemList2 == null) {
-            itemList2 = new Item[0];
+        bagItems = Game.hero.getStackableItems();
+        if (bagItems == null) {
+            bagItems = new Item[0];
         }
-        if (itemCursor > 0 && itemCursor + capacity > itemList2.length) {
-            itemCursor = itemList2.length - capacity;
+        if (itemCursor > 0 && itemCursor + capacity > bagItems.length) {
+            itemCursor = bagItems.length - capacity;
             if (itemCursor < 0) {
                 itemCursor = 0;
             }
         }
     }
 
-    /** Runs the action of the row listIndex2 of the item menu that showItemTip opened. */
+    /** Runs the action of the row tipRow of the item menu that showItemTip opened. */
     private void applyAction() {
         Item item = selectedItem;
         inMenu = false;
@@ -1361,7 +1361,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         Hero hero = Game.hero;
         Item[] slots = hero.equipment;
-        switch (menuCodes[listIndex2]) {
+        switch (menuCodes[tipRow]) {
             case 0:
                 // upgrade: the upgrade page opens on the item's row
                 menuState = 2;
@@ -1572,7 +1572,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         for (int col = 0; col < 5; col++) {
             int count;
             if (col == 4) {
-                count = itemList2 == null ? 0 : (itemList2.length < capacity ? itemList2.length : capacity);
+                count = bagItems == null ? 0 : (bagItems.length < capacity ? bagItems.length : capacity);
             } else {
                 count = col == 0 ? gridIdsC.length : (col == 1 ? equipIdsA.length + 1 : (col == 2 ? equipIdsB.length + 1 : gridIdsD.length + 1));
             }
@@ -1582,7 +1582,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 int y = rowY[col];
                 if (col == 4) {
                     x = panelX + 40 + row * 23;
-                    item = itemList2[itemCursor + row];
+                    item = bagItems[itemCursor + row];
                 } else {
                     short id;
                     if (col == 0) {
@@ -1635,7 +1635,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             if (actionLocked) {
                 drawUiState(g, cursorX, cursorY);
             } else {
-                g.drawImage(cursorImage2, cursorX, cursorY, 0);
+                g.drawImage(menuCursorImage, cursorX, cursorY, 0);
             }
             if (inMenu) {
                 drawTipBox(g, dialogText, cursorX + 10, cursorY);
@@ -1657,7 +1657,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Keys of the shop pages 7 (buy) and 8 (sell) while the focus is in the grid. */
     private void handleBuyKey(int key) {
-        int count = menuState == 7 ? shopItems.length : (itemList2 == null ? 0 : itemList2.length);
+        int count = menuState == 7 ? shopItems.length : (bagItems == null ? 0 : bagItems.length);
         int index = pageRow * 6 + pageCol;
         switch (key) {
             case -7:
@@ -1751,7 +1751,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     hero.removeItems(hoverItem.getTemplateId(), quantity);
                     hero.refreshPotions();
                     refreshItemList();
-                    if (pageRow * 6 + pageCol >= itemList2.length) {
+                    if (pageRow * 6 + pageCol >= bagItems.length) {
                         pageRow = 0;
                         pageCol = 0;
                     }
@@ -1784,28 +1784,28 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private void setupTabs() {
         switch (category) {
             case 0:
-                itemIds2 = new int[] { 0, 1, 3, 2 };
-                itemCounts = new int[] { 4, 5, 9 };
+                leftSkillIds = new int[] { 0, 1, 3, 2 };
+                rightSkillIds = new int[] { 4, 5, 9 };
                 break;
             case 1:
-                itemIds2 = new int[] { 7, 6, 8, 13 };
-                itemCounts = new int[] { 11, 12, 10 };
+                leftSkillIds = new int[] { 7, 6, 8, 13 };
+                rightSkillIds = new int[] { 11, 12, 10 };
                 break;
             default:
-                itemIds2 = new int[] { 14, 15, 16 };
-                itemCounts = new int[0];
+                leftSkillIds = new int[] { 14, 15, 16 };
+                rightSkillIds = new int[0];
                 break;
         }
         String[] names = { "体技", "法宝", "神器" };
         categoryName = names[category].toCharArray();
-        if (itemIndex >= itemIds2.length + itemCounts.length) {
+        if (itemIndex >= leftSkillIds.length + rightSkillIds.length) {
             itemIndex = 0;
         }
         updateDescription();
     }
 
     private int getSelectedItemId() {
-        return itemIndex < itemIds2.length ? itemIds2[itemIndex] : itemCounts[itemIndex - itemIds2.length];
+        return itemIndex < leftSkillIds.length ? leftSkillIds[itemIndex] : rightSkillIds[itemIndex - leftSkillIds.length];
     }
 
     /** Name and hint of the selected skill on the skills page. */
@@ -1814,7 +1814,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         Hero hero = Game.hero;
         StringBuffer sb = new StringBuffer();
         sb.append(Hero.SKILL_NAMES[id]).append(" Lv.").append(hero.skillPoints[id]).append('/').append(hero.skillMaxLevels[id]);
-        descChars2 = sb.toString().toCharArray();
+        skillTitle = sb.toString().toCharArray();
         String hint = hero.getSkillHint(id);
         itemDetail = (hint != null ? hint : hero.getSkillDescription(id)).toCharArray();
     }
@@ -1872,8 +1872,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
             return;
         }
-        int left = itemIds2.length;
-        int total = left + itemCounts.length;
+        int left = leftSkillIds.length;
+        int total = left + rightSkillIds.length;
         switch (key) {
             case -7:
                 detailsLoaded = true;
@@ -1893,7 +1893,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     messageBox.showMessage("技能点不足");
                 } else {
                     confirmed = true;
-                    cursor2.reset();
+                    popupCursor.reset();
                 }
                 break;
             }
@@ -2013,7 +2013,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Images of the menu frame, tabs and buttons. */
     private void loadButtonImages() {
-        Assets assets = assetLoader2;
         buttonImage = assets.loadImage((short) 160);
         closeImage = assets.loadImage((short) 161);
         frameBox = assets.loadImage((short) 162);
@@ -2021,17 +2020,17 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         footerImage = assets.loadImage((short) 164);
         selectedTabImage = assets.loadImage((short) 165);
         nextItemImage = assets.loadImage((short) 166);
-        cursorImage3 = assets.loadImage((short) 167);
+        tabIconImage = assets.loadImage((short) 167);
         cardImage = assets.loadImage((short) 168);
-        cursorStepY = cursorImage3.getHeight() / 9;
+        cursorStepY = tabIconImage.getHeight() / 9;
         cardStepX = cardImage.getHeight() / 9;
-        cursorImage2 = assets.loadImage((short) 169);
-        cursorImage = cursorImage2;
+        menuCursorImage = assets.loadImage((short) 169);
+        cursorImage = menuCursorImage;
         selectImage = assets.loadImage((short) 170);
-        frameImage2 = assets.loadImage((short) 171);
+        slotFrameImage = assets.loadImage((short) 171);
         imgGridCell = assets.loadImage((short) 172);
         imgGridRowA = imgGridCell;
-        iconImage2 = assets.loadImage((short) 173);
+        bigSlotImage = assets.loadImage((short) 173);
         emptyIcon = assets.loadImage((short) 174);
         emptyTopImage = emptyIcon;
         emptyBottomImage = emptyIcon;
@@ -2153,9 +2152,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         animationBank.load((short) 115, nextScene);
         nextScene.rewind();
         battleView = new Animation2();
-        gameMenu2 = new Animation2();
-        animationBank.load((short) 116, gameMenu2);
-        gameMenu2.rewind();
+        targetMarker = new Animation2();
+        animationBank.load((short) 116, targetMarker);
+        targetMarker.rewind();
         burst = new Animation2();
         animationBank.load((short) 117, burst);
         burst.rewind();
@@ -2176,8 +2175,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         animationBank.load((short) 120, cannonSprite);
         panelRight = new Animation2();
         animationBank.load((short) 121, panelRight);
-        gunImage = assetLoader2.loadImage((short) 140);
-        particleImage = assetLoader2.loadImage((short) 141);
+        gunImage = assets.loadImage((short) 140);
+        particleImage = assets.loadImage((short) 141);
         menuPanel = new Animation2();
         animationBank.load((short) 119, menuPanel);
         menuPanel.rewind();
@@ -2324,8 +2323,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         drawBanner(g);
         drawHint3(g);
         paintTransition(g);
-        if (panelImage2 != null) {
-            g.drawImage(panelImage2, Screen.width >> 1, Screen.height >> 1, 3);
+        if (scriptImage != null) {
+            g.drawImage(scriptImage, Screen.width >> 1, Screen.height >> 1, 3);
         }
         if (diceValue != 0) {
             drawDice(g);
@@ -2624,8 +2623,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     public void startMove(ScriptPlayer script, int x, int y) {
         centerView(x, y);
         activeScript = script;
-        targetX = animFrame2;
-        targetY = moveStartY;
+        targetX = centeredViewX;
+        targetY = centeredViewY;
         distanceX = Math.abs(targetX - viewX);
         distanceY = Math.abs(targetY - viewY);
         moveFrames = 9;
@@ -2791,7 +2790,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         battleFlagC = false;
         treasureTutorialActive = false;
         bagLocked = false;
-        finished3 = false;
+        treasureLessonDone = false;
         Game.flags.clear();
     }
 
@@ -2814,7 +2813,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     public void setMonsterState(String name, byte state) {
-        BaseSprite sprite = gameState2.findNpc(name);
+        BaseSprite sprite = world.findNpc(name);
         if (sprite != null) {
             sprite.state = state;
             sprite.refresh();
@@ -2823,7 +2822,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** The camera glides to the object objectId; the script waits. */
     public void setMoveTarget(ScriptPlayer script, short objectId) {
-        BaseSprite sprite = objectId >= 0 && objectId < gameState2.npcs.length ? gameState2.npcs[objectId] : null;
+        BaseSprite sprite = objectId >= 0 && objectId < world.npcs.length ? world.npcs[objectId] : null;
         if (sprite == null) {
             script.onCallback(0, 0, null);
             return;
@@ -2832,7 +2831,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     public void setPanelImage(Image image) {
-        panelImage2 = image;
+        scriptImage = image;
     }
 
     public void setRoute(Animation2[] markers, ScriptPlayer script) {
@@ -3328,8 +3327,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      */
     private final void drawInventory(Graphics g) {
         int baseX = panelX + 15;
-        int qH = iconImage2.b();
-        int qW = iconImage2.a();
+        int qH = bigSlotImage.b();
+        int qW = bigSlotImage.a();
         int gridW = imgGridCell.a();
         int gridH = imgGridCell.b();
         // This is the height difference, which lines the shorter grid cells up with the large
@@ -3341,14 +3340,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         Item item9 = buffSlots[0];
         int selX = 0;
         int selY = 0;
-        g.a(iconImage2, baseX, 50, 0);
+        g.a(bigSlotImage, baseX, 50, 0);
         if (flagGo && !onBottomRow && !onSecondRow && gemIndex == 0) {
             g.a(selectImage, baseX, 50, 0);
             selX = baseX + 15;
             selY = 65;
         } else if (highlightIndex == 0 && !itemListOpen) {
             g.a(15971594);
-            g.c(baseX - 1, 49, iconImage2.a() + 1, iconImage2.b() + 1);
+            g.c(baseX - 1, 49, bigSlotImage.a() + 1, bigSlotImage.b() + 1);
         }
         if (item0 != null) {
             item0.template.draw(g, baseX + 5, 56);
@@ -3385,7 +3384,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             slotX += gridW + 3;
         }
         int rowY = gridH + 4 + slotY;
-        g.a(iconImage2, baseX, rowY, 0);
+        g.a(bigSlotImage, baseX, rowY, 0);
         Item rowItem = hero.getItem((short) 16);
         Item flyItem = buffSlots[1];
         if (flagGo && !onBottomRow && onSecondRow && gemIndex == 0) {
@@ -3394,7 +3393,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             selY = rowY + 15;
         } else if (highlightIndex == 0 && itemListOpen) {
             g.a(15971594);
-            g.c(baseX - 1, rowY - 1, iconImage2.a() + 1, iconImage2.b() + 1);
+            g.c(baseX - 1, rowY - 1, bigSlotImage.a() + 1, bigSlotImage.b() + 1);
         }
         if (rowItem != null) {
             rowItem.template.draw(g, baseX + 5, rowY + 6);
@@ -3432,7 +3431,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int i = 0;
         // idx and i advance together, and idx indexes armorIds.
         for (int idx = 0; i < armorCount; idx++) {
-            g.a(frameImage2, portraitX, 120, 0);
+            g.a(slotFrameImage, portraitX, 120, 0);
             if (flagGo && onBottomRow && gemSlot == idx) {
                 g.a(selectImage, portraitX - 3, 117, 0);
                 selY = 135;
@@ -3574,7 +3573,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
         }
         if (flagGo) {
-            g.a(cursorImage2, selX, selY, 0);
+            g.a(menuCursorImage, selX, selY, 0);
         }
         if (dialogShown) {
             drawCornerImages(g, messageText, null);
@@ -3636,13 +3635,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 case -4:
                 case 54: {
                     // Down moves through rows up to maxLevel() - 1. On the last row of column 4 it
-                    // scrolls itemList2 instead, stopping once itemCursor + 9 equals the list
+                    // scrolls bagItems instead, stopping once itemCursor + 9 equals the list
                     // length; for example, 12 entries stop at itemCursor 3.
                     int count = maxLevel();
                     if (focusRow < count - 1) {
                         focusRow++;
                         resetDialog();
-                    } else if (focusCol == 4 && itemList2 != null && itemList2.length > itemCursor + 9) {
+                    } else if (focusCol == 4 && bagItems != null && bagItems.length > itemCursor + 9) {
                         itemCursor++;
                         resetDialog();
                     }
@@ -4008,23 +4007,23 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             hintSprite.step();
             equip2.template.draw(g, 16, 97);
             if (doneFlag) {
-                if (cursor2.isLastFrame()) {
+                if (popupCursor.isLastFrame()) {
                     popupVisible = false;
                 }
-                cursor2.posX = 270;
-                cursor2.posY = 20;
-                cursor2.drawIfVisible(g, 205, 258);
-                cursor2.step();
+                popupCursor.posX = 270;
+                popupCursor.posY = 20;
+                popupCursor.drawIfVisible(g, 205, 258);
+                popupCursor.step();
             }
         }
         if (popupVisible) {
-            if (cursor2.isLastFrame()) {
+            if (popupCursor.isLastFrame()) {
                 popupVisible = false;
             }
-            cursor2.posX = 270;
-            cursor2.posY = 20;
-            cursor2.drawIfVisible(g, 0, 0);
-            cursor2.step();
+            popupCursor.posX = 270;
+            popupCursor.posY = 20;
+            popupCursor.drawIfVisible(g, 0, 0);
+            popupCursor.step();
         }
         if (bossPending && equipStep == 3) {
             int ix = 25;
@@ -4065,7 +4064,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * 处理存档栏位列表中的按键。
      */
     private final void handleOptionKey(int key) {
-        if (inputLocked2) {
+        if (loadingLock) {
             return;
         }
         switch (key) {
@@ -4102,7 +4101,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     char[] cannotSaveMsg = stringTable.get((short) 185);
                     // Saving is allowed only when the player is not busy, task 0 is empty and no
                     // confirm menu is open. Otherwise message 185 is shown.
-                    boolean canSave = Game.hero.state == 2 && gameState2.bossSlots[0] == null && confirmMenu == null;
+                    boolean canSave = Game.hero.state == 2 && world.bossSlots[0] == null && confirmMenu == null;
                     if (canSave) {
                         // Saving is direct when it is unlocked or when the script is at opcode 91.
                         // Otherwise a purchase prompt is shown. Each prompt sets its own counter
@@ -4192,14 +4191,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             int ix = starImage.a() + 1 + 2;
             barY += 13;
             int ix2 = ix + (gemImage.a() >> 1);
-            int iw = barImage2.a() / 10;
-            int ih = barImage2.b();
+            int iw = potionDigitImage.a() / 10;
+            int ih = potionDigitImage.b();
             g.drawImage(gemImage, ix, barY, 0);
             // A missing potion slot counts as 0.
             int ht = Game.hero.hpPotion == null ? 0 : Game.hero.hpPotion.duration;
             int mt = Game.hero.mpPotion == null ? 0 : Game.hero.mpPotion.duration;
-            drawNumberSpaced(g, ht, barImage2, iw, ih, 0, ix + 31, barY + 25);
-            drawNumberSpaced(g, mt, barImage2, iw, ih, 0, ix2 + 31, barY + 25);
+            drawNumberSpaced(g, ht, potionDigitImage, iw, ih, 0, ix + 31, barY + 25);
+            drawNumberSpaced(g, mt, potionDigitImage, iw, ih, 0, ix2 + 31, barY + 25);
         }
     }
 
@@ -4349,7 +4348,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				if (flagGo && menuTabLeft && index == currentNode) {
 					graphics.a(16777215);
 					graphics.c(boxX + 9, rowY + 4 - 3, 200, 20);
-					graphics.a(this.cursorImage2, boxX + 200 - 9 - 4, rowY + 22 - 4 - 2, 0);
+					graphics.a(this.menuCursorImage, boxX + 200 - 9 - 4, rowY + 22 - 4 - 2, 0);
 				}
 				graphics.a(15919300);
 				// A mission that is neither finished, started nor failed shows the hidden name.
@@ -4396,7 +4395,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					if (flagGo && bottomHasSelection && bottomIndex == bottomSelected) {
 						graphics.a(16777215);
 						graphics.c(boxX + 9, bottomY + 4 - 3, 200, 20);
-						graphics.a(this.cursorImage2, boxX + 200 - 9 - 4, bottomY + 22 - 4 - 2, 0);
+						graphics.a(this.menuCursorImage, boxX + 200 - 9 - 4, bottomY + 22 - 4 - 2, 0);
 					}
 					graphics.a(15919300);
 					if (!mission.done && !mission.started && !mission.initialized) {
@@ -4439,10 +4438,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 			// The cursor sits on a section label only while neither list holds a selection.
 			if (!menuTabLeft && !bottomHasSelection && flagGo) {
 				if (cursorSide == 0) {
-					graphics.a(this.cursorImage2, labelX + 30, 55, 0);
+					graphics.a(this.menuCursorImage, labelX + 30, 55, 0);
 				}
 				if (cursorSide == 1) {
-					Image cursor = this.cursorImage2;
+					Image cursor = this.menuCursorImage;
 					labelX += 30;
 					graphics.a(cursor, labelX, 180, 0);
 				}
@@ -4455,7 +4454,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 		// This restarts the player marker animation at frame 0 and highlights the first role.
 		hasPlayerMarker = true;
 		markerFrame = 0;
-		gameState2.bossSlots[0].alerted = true;
+		world.bossSlots[0].alerted = true;
 	}
 
 	private final void paintMissionDetail(Graphics graphics) {
@@ -4783,52 +4782,52 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	}
 
 	/**
-	 * Two columns of skill icons, 30 pixels apart from y = 83. itemIds2 is the left column and
-	 * itemCounts the right. An icon's frame is chosen by its id times iconSize in the strip.
+	 * Two columns of skill icons, 30 pixels apart from y = 83. leftSkillIds is the left column and
+	 * rightSkillIds the right. An icon's frame is chosen by its id times iconSize in the strip.
 	 */
 	private final void paintSlots(Graphics graphics) {
-		if (this.itemIds2 != null || this.itemCounts != null) {
+		if (this.leftSkillIds != null || this.rightSkillIds != null) {
 			int dstx1 = this.panelX + 176;
 			int dstx2 = this.panelX + 209;
 			int firstHeight = this.iconStrip.b();
 			graphics.a(0xffffff);
-			if (this.itemIds2 != null) {
-				int length = this.itemIds2.length;
+			if (this.leftSkillIds != null) {
+				int length = this.leftSkillIds.length;
 				int i = 0;
 				int posY2 = 0;
 				while (i < length) {
-					int role = this.itemIds2[i];
-					graphics.a(this.frameImage2, dstx1, posY2 + 83, 0);
+					int role = this.leftSkillIds[i];
+					graphics.a(this.slotFrameImage, dstx1, posY2 + 83, 0);
 					DrawUtil.drawRegion(graphics, this.iconStrip, dstx1 + 3, posY2 + 83 + 3, role * this.iconSize, 0, this.iconSize, firstHeight);
 					if (!Game.hero.canUseSkill(role)) {
 						graphics.a(this.emptyIcon, dstx1 + 3, posY2 + 83 + 3, 0);
 					}
 					// The link mark is drawn when a skill's parent is the skill just above it in
 					// the same column.
-					if (i > 0 && Game.hero.getRequiredSkill(role) == this.itemIds2[i - 1]) {
+					if (i > 0 && Game.hero.getRequiredSkill(role) == this.leftSkillIds[i - 1]) {
 						DrawUtil.drawRegion(graphics, this.markImage, dstx1 + 3 + 7, posY2 + 83 - 7, 0, 7, 7, 7);
 					}
 					i++;
 					posY2 += 30;
 				}
 			}
-			if (this.itemCounts != null) {
-				int length = this.itemCounts.length;
+			if (this.rightSkillIds != null) {
+				int length = this.rightSkillIds.length;
 				int i = 0;
 				int posY2 = 0;
 				while (i < length) {
-					int role2 = this.itemCounts[i];
-					graphics.a(this.frameImage2, dstx2, posY2 + 83, 0);
+					int role2 = this.rightSkillIds[i];
+					graphics.a(this.slotFrameImage, dstx2, posY2 + 83, 0);
 					DrawUtil.drawRegion(graphics, this.iconStrip, dstx2 + 3, posY2 + 83 + 3, role2 * this.iconSize, 0, this.iconSize, firstHeight);
 					if (!Game.hero.canUseSkill(role2)) {
 						graphics.a(this.emptyIcon, dstx2 + 3, posY2 + 83 + 3, 0);
 					}
-					if (i > 0 && Game.hero.getRequiredSkill(role2) == this.itemCounts[i - 1]) {
+					if (i > 0 && Game.hero.getRequiredSkill(role2) == this.rightSkillIds[i - 1]) {
 						DrawUtil.drawRegion(graphics, this.markImage, dstx2 + 3, posY2 + 83 + 3, 0, 7, 7, 7);
 					}
 					// In the right column, a second mark points left when the parent is the
 					// left-column skill on the same row.
-					if (i < this.itemIds2.length && Game.hero.getRequiredSkill(role2) == this.itemIds2[i]) {
+					if (i < this.leftSkillIds.length && Game.hero.getRequiredSkill(role2) == this.leftSkillIds[i]) {
 						DrawUtil.drawRegion(graphics, this.markImage, dstx2 - 7, posY2 + 83 + 8, 0, 0, 7, 7);
 					}
 					i++;
@@ -4844,12 +4843,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				int dsty;
 				// itemIndex runs through the left column first and then the right. For example,
 				// with 4 left entries, index 6 is right-hand row 2 at y = 2 * 30 + 80 = 140.
-				if (this.itemIndex < this.itemIds2.length) {
+				if (this.itemIndex < this.leftSkillIds.length) {
 					cursorX = dstx1 - 3;
 					dsty = this.itemIndex * 30 + 83 - 3;
 				} else {
 					cursorX = dstx2 - 3;
-					dsty = (this.itemIndex - this.itemIds2.length) * 30 + 83 - 3;
+					dsty = (this.itemIndex - this.leftSkillIds.length) * 30 + 83 - 3;
 				}
 				int dstx4 = this.panelX + 45;
 				if (!this.confirmed) {
@@ -4861,8 +4860,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				dsty += 15;
 				this.drawLearnProgress(graphics, cursorX, dsty);
 				graphics.a(16744512);
-				if (this.descChars2 != null) {
-					this.textRenderer.drawWrapped(graphics, this.descChars2, dstx4, 225, 236);
+				if (this.skillTitle != null) {
+					this.textRenderer.drawWrapped(graphics, this.skillTitle, dstx4, 225, 236);
 					graphics.a(0xffffff);
 					this.textRenderer.drawWrapped(graphics, this.itemDetail, dstx4, this.textRenderer.getLineHeight() + 225, 236);
 				}
@@ -4967,14 +4966,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         gfx.setColor(16512990);
         textRenderer.drawChars(gfx, scoreLabel, valueX, 159);
         int slotX = panelX + 135;
-        int rowHeight = frameImage2.getHeight();
+        int rowHeight = slotFrameImage.getHeight();
         // buffSlots needs at least four entries. An empty slot still draws its frame and outline.
         Item[] buffs = hero.equipment;
         int slotY = 195;
         for (int slot = 0; slot < 4; slot++) {
-            gfx.drawImage(frameImage2, slotX, slotY, 0);
+            gfx.drawImage(slotFrameImage, slotX, slotY, 0);
             gfx.setColor(3751492);
-            int textX = frameImage2.getWidth() + slotX + 2;
+            int textX = slotFrameImage.getWidth() + slotX + 2;
             gfx.drawRect(textX, slotY, 129, rowHeight);
             Item item = buffs[slot];
             if (item != null) {
@@ -5155,7 +5154,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private void drawBackdrop(Graphics graphics, int x, int y) {
         // While a dialog is open or the screen is finished, a flat colour replaces the menu. The
         // fill reaches 20 px past every edge to cover shifted drawing.
-        if (this.finished2 || this.dialogOpen2) {
+        if (this.finished2 || this.sceneFrozen) {
             graphics.setColor(backdropColor);
             graphics.fillRect(-20, -20, Screen.width + 40, Screen.height + 40);
             return;
@@ -5386,7 +5385,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         // assumes the tabs are consecutive ids.
         int offX = tabs[0] * cardStepX;
         int offY = tabs[0] * cursorStepY;
-        int selW = cursorImage3.getWidth();
+        int selW = tabIconImage.getWidth();
         int tabW = nextItemImage.getWidth();
         int selLeft = this.panelX + 0;
         int count = tabs.length;
@@ -5394,9 +5393,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             int tx = cursorX + 2;
             if (tabs[i] == selected) {
                 gfx.drawImage(selectedTabImage, tx, 22, 0);
-                DrawUtil.drawRegion(gfx, cursorImage3, tx + 9, 29, 0, offY, selW, cursorStepY);
+                DrawUtil.drawRegion(gfx, tabIconImage, tx + 9, 29, 0, offY, selW, cursorStepY);
                 if (!this.flagGo) {
-                    gfx.drawImage(cursorImage2, tx + 32, 37, 0);
+                    gfx.drawImage(menuCursorImage, tx + 32, 37, 0);
                 }
                 cursorX = selectedTabImage.getWidth() + tx;
                 // Remembers where the selected tab starts so the underline can leave a gap over
@@ -5416,9 +5415,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     private void initSprites() {
-        this.cursor2 = new Animation2();
-        this.animationBank.load((short) 63, this.cursor2);
-        this.cursor2.rewind();
+        this.popupCursor = new Animation2();
+        this.animationBank.load((short) 63, this.popupCursor);
+        this.popupCursor.rewind();
         // buttonOrderArr is created here, so initSprites must run before applyGameEvent or
         // playComboEffect.
         this.buttonOrder = new int[3];
@@ -5432,7 +5431,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         this.hintSprite.posY = 115;
         this.battleMenu = new Animation2();
         this.animationBank.load((short) 39, this.battleMenu);
-        this.iconSheet = this.assetLoader2.loadImage((short) 297);
+        this.iconSheet = this.assets.loadImage((short) 297);
         int x = (Screen.width >> 1) - 40;
         // iconSheet has to be loaded before this line, because both battle-menu sprites sit on the
         // bottom edge at its height.
@@ -5444,23 +5443,23 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         this.animationBank.load((short) 37, this.buttonAltSprite);
         this.buttonAltSprite.posX = x;
         this.buttonAltSprite.posY = y;
-        this.scoreImage = this.assetLoader2.loadImage((short) 112);
+        this.scoreImage = this.assets.loadImage((short) 112);
         // The score image is a strip of ten equal digit cells, so one cell is a tenth of its
         // width.
         this.scoreDigitWidth = this.scoreImage.getWidth() / 10;
-        this.iconImage = this.assetLoader2.loadImage((short) 86);
-        this.healthImage = this.assetLoader2.loadImage((short) 113);
-        this.manaImage = this.assetLoader2.loadImage((short) 114);
-        this.xpImage = this.assetLoader2.loadImage((short) 115);
-        this.coinImage = this.assetLoader2.loadImage((short) 276);
-        this.arrowImage = this.assetLoader2.loadImage((short) 116);
-        this.starImage = this.assetLoader2.loadImage((short) 275);
-        this.heartImage = this.assetLoader2.loadImage((short) 277);
-        this.gemImage = this.assetLoader2.loadImage((short) 279);
-        this.keyImage = this.assetLoader2.loadImage((short) 268);
-        this.shieldImage = this.assetLoader2.loadImage((short) 276);
-        this.barImage2 = this.assetLoader2.loadImage((short) 278);
-        this.crownImage = this.assetLoader2.loadImage((short) 286);
+        this.iconImage = this.assets.loadImage((short) 86);
+        this.healthImage = this.assets.loadImage((short) 113);
+        this.manaImage = this.assets.loadImage((short) 114);
+        this.xpImage = this.assets.loadImage((short) 115);
+        this.coinImage = this.assets.loadImage((short) 276);
+        this.arrowImage = this.assets.loadImage((short) 116);
+        this.starImage = this.assets.loadImage((short) 275);
+        this.heartImage = this.assets.loadImage((short) 277);
+        this.gemImage = this.assets.loadImage((short) 279);
+        this.keyImage = this.assets.loadImage((short) 268);
+        this.shieldImage = this.assets.loadImage((short) 276);
+        this.potionDigitImage = this.assets.loadImage((short) 278);
+        this.crownImage = this.assets.loadImage((short) 286);
     }
 
     private final void playComboEffect() {
@@ -5689,7 +5688,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     private void initScene() {
-        bannerImage = assetLoader2.loadImage((short) 157);
+        bannerImage = assets.loadImage((short) 157);
 
         cursorAnim = new Animation2();
         animationBank.load((short) 71, cursorAnim);
@@ -5697,10 +5696,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
         hudReady = false;
 
-        frameImage = assetLoader2.loadImage((short) 189);
-        cornerImage = assetLoader2.loadImage((short) 190);
-        edgeImage = assetLoader2.loadImage((short) 191);
-        backImage = assetLoader2.loadImage((short) 199);
+        frameImage = assets.loadImage((short) 189);
+        cornerImage = assets.loadImage((short) 190);
+        edgeImage = assets.loadImage((short) 191);
+        backImage = assets.loadImage((short) 199);
 
         cornerAnim = new Animation2();
         animationBank.load((short) 96, cornerAnim);
@@ -5736,9 +5735,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         animationBank.load((short) 88, sparkAnim);
         sparkAnim.rewind();
 
-        tabLeftImage = assetLoader2.loadImage((short) 186);
-        tabRightImage = assetLoader2.loadImage((short) 188);
-        tabMiddleImage = assetLoader2.loadImage((short) 187);
+        tabLeftImage = assets.loadImage((short) 186);
+        tabRightImage = assets.loadImage((short) 188);
+        tabMiddleImage = assets.loadImage((short) 187);
 
         // Only two sequence ids exist, so panelSprites may hold at most two entries.
         final short[] sequenceIds = { 0, 1 };
@@ -5750,10 +5749,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             panelSprites[i].rewind();
         }
 
-        whiteIcon = assetLoader2.loadImage((short) 223);
+        whiteIcon = assets.loadImage((short) 223);
         // The cached asset is released after the reference is taken, and the field keeps the
         // tinted result.
-        assetLoader2.release((short) 223);
+        assets.release((short) 223);
         whiteIcon = DrawUtil.tint(whiteIcon, 0xFFFFFF);
 
         hintAnim = new Animation2();
@@ -5764,7 +5763,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         animationBank.load((short) 110, lockAnim);
         unlockAnim = new Animation2();
         animationBank.load((short) 109, unlockAnim);
-        lockImage = assetLoader2.loadImage((short) 226);
+        lockImage = assets.loadImage((short) 226);
 
         rewardAnim = new Animation2();
         animationBank.load((short) 108, rewardAnim);
@@ -5773,12 +5772,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         animationBank.load((short) 126, joystickAnim);
         joystickAnim.rewind();
 
-        skillFrameImage = assetLoader2.loadImage((short) 274);
+        skillFrameImage = assets.loadImage((short) 274);
 
         loadExtraSprites();
         // If loading fails, the trace is printed and particleData keeps its previous value.
         try {
-            particleData = assetLoader2.loadBytes(227);
+            particleData = assets.loadBytes(227);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5813,7 +5812,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private final void paintLoading(Graphics gfx) {
         messageBox.drawSlotMenu(gfx, 90, exitCode, cursorImage, flagGo);
 
-        if (inputLocked2) {
+        if (loadingLock) {
             MessageBox.drawFrame(gfx, Screen.width - 100 >> 1, Screen.height >> 1, 100, 29);
             gfx.setColor(0x403744);
 
@@ -5983,7 +5982,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
         } else {
             // A null bag counts as empty.
-            int len = itemList2 != null ? itemList2.length : 0;
+            int len = bagItems != null ? bagItems.length : 0;
             int itemX = startX, itemY = 59;
             int col = 0, row = 0;
             // The bag always draws 18 slots, 3 rows of 6. Missing or null items leave the slot
@@ -5991,7 +5990,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             for (int i = 0; i < 18; i++) {
                 Item item = null;
                 if (i < len)
-                    item = itemList2[i];
+                    item = bagItems[i];
                 gfx.drawImage(slotImage, itemX, itemY, 0);
                 if (item != null) {
                     item.template.draw(gfx, itemX + 1, itemY + 1);
@@ -6127,9 +6126,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         // The layers keep their sprites from frame to frame: EventQueue.reset() frees the node pool
         // of all three at once, so it belongs to the world's teardown (resetGame), not here.
-        gameState2.resetAll();
-        gameState2.resetSlots();
-        gameState2.resetFlags();
+        world.resetAll();
+        world.resetSlots();
+        world.resetFlags();
         closePending();
     }
 
@@ -6161,7 +6160,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     private final void beginLoading() {
-        inputLocked2 = true;
+        loadingLock = true;
         loadingFrame = 0;
         // State and phase are reset before the thread starts, so loading always begins at phase 0.
         gameState = 4;
@@ -6246,14 +6245,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * Both sizes depend on whether the first slot exists: 220 when it does, 170 otherwise.
      */
     private int getPanelHeight() {
-        return gameState2.bossSlots != null && gameState2.bossSlots[0] != null ? 220 : 170;
+        return world.bossSlots != null && world.bossSlots[0] != null ? 220 : 170;
     }
 
     /**
      * Uses the same test as getPanelHeight: 90 when the first slot exists, 130 otherwise.
      */
     private int getPanelOffset() {
-        return gameState2.bossSlots != null && gameState2.bossSlots[0] != null ? 90 : 130;
+        return world.bossSlots != null && world.bossSlots[0] != null ? 90 : 130;
     }
     // ---- was GameScreen2.6 ----
     private void clampToTarget() {
@@ -6411,8 +6410,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
     }
     private final void loadMinimapData() {
-    	leftButton = assetLoader2.loadImage((short) 238);
-        rightButton = assetLoader2.loadImage((short) 236);
+    	leftButton = assets.loadImage((short) 238);
+        rightButton = assets.loadImage((short) 236);
         leftLabel = stringTable.get((short) 74);
         rightLabel = stringTable.get((short) 158);
         DataInputStream stream = null;
@@ -6526,10 +6525,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
     private final boolean loadInventoryItem() {
         int index = pageRow * 6 + pageCol;
-        if (itemList2 == null || index >= itemList2.length) {
+        if (bagItems == null || index >= bagItems.length) {
             return false;
         }
-        hoverItem = itemList2[index];
+        hoverItem = bagItems[index];
         hoverDesc = null;
         hoverName = hoverItem.describe().toCharArray();
         hoverDesc = hoverItem.template.description;
@@ -6548,7 +6547,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             return;
         }
         inMenu = true;
-        listIndex2 = 0;
+        tipRow = 0;
         int index = 0;
         // Labels are joined with spaces and drawTipBox splits rows at spaces, so a label must
         // contain no space. menuCodes[i] is the action code for row i.
@@ -6599,8 +6598,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         index++;
         listSize = index;
         dialogText = sb.toString().toCharArray();
-        mapHeight2 = listSize * 21;
-        mapWidth2 = (textRenderer.getWideCharWidth() << 1);
+        tipBoxHeight = listSize * 21;
+        tipBoxWidth = (textRenderer.getWideCharWidth() << 1);
     }
 
 // ------------------------------------------------------------------------
@@ -6663,7 +6662,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     	        size = 25;
             }
             drawFrame(graphics, startX, startY, size, height);
-            graphics.drawImage(cursorImage2, x, y, 0);
+            graphics.drawImage(menuCursorImage, x, y, 0);
             stepHighlight();
             break;
         }
@@ -6719,8 +6718,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if(text == null){
             return;
         }
-        int height, tW, width = mapWidth2 + 16, rW;
-        tW = mapHeight2 + 8;
+        int height, tW, width = tipBoxWidth + 16, rW;
+        tW = tipBoxHeight + 8;
         height = 8;
         // A tip that would run past the right edge is drawn to the left of x instead.
         if( x + width > Screen.width ){
@@ -6747,7 +6746,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             for (int idx = start; idx < text.length && text[idx] != ' '; idx++) {
                 rW++;
             }
-            if (row == listIndex2) {
+            if (row == tipRow) {
             	graphics.a(0x443e30);
             	graphics.b(x + 4, y - 1, width - 8, facY);
             	graphics.a(0x72edfd);
@@ -6755,9 +6754,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             	graphics.a(0x000000);
             }
             tW = textRenderer.measureRange(text, start, rW);
-            // Each row is centred inside mapWidth2: (mapWidth2 - tW) >> 1, with the subtraction
+            // Each row is centred inside tipBoxWidth: (tipBoxWidth - tW) >> 1, with the subtraction
             // done before the shift.
-            textRenderer.drawCharsAt(graphics, text, start, rW, x + height + 1 + (mapWidth2 - tW >> 1), y);
+            textRenderer.drawCharsAt(graphics, text, start, rW, x + height + 1 + (tipBoxWidth - tW >> 1), y);
             y += facY;
             start += rW + 1;
         }
@@ -6769,14 +6768,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
     private void drawLearnProgress(javax.microedition.lcdui.Graphics graphics, int x, int y) {
     	if (confirmed) {
-    		cursor2.posX = x;
-    		cursor2.posY = y;
-    		cursor2.drawIfVisible(graphics, 0, 0);
-    		cursor2.advanceTick();
+    		popupCursor.posX = x;
+    		popupCursor.posY = y;
+    		popupCursor.drawIfVisible(graphics, 0, 0);
+    		popupCursor.advanceTick();
     		// The skill point is granted once, when the cursor animation ends. Clearing confirmed
     		// stops a second grant on the next frame.
-    		if (cursor2.isLastFrame()) {
-    			cursor2.reset();
+    		if (popupCursor.isLastFrame()) {
+    			popupCursor.reset();
     			confirmed = false;
     			Hero hero = Game.hero;
     			hero.skillPoints[getSelectedItemId()]++;
@@ -6804,13 +6803,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private final void drawCraftCost(javax.microedition.lcdui.Graphics graphics, int x, int y) {
         int rightX = x + (gemImage.a() >> 1);
         // The digit strip holds 10 equal-width glyphs. A missing potion counts as 0.
-        int digitWidth = barImage2.a() / 10, digitHeight = barImage2.b();
+        int digitWidth = potionDigitImage.a() / 10, digitHeight = potionDigitImage.b();
         graphics.drawImage(gemImage, x, y, 0);
         int hpCount, mpCount;
         hpCount = Game.hero.hpPotion == null ? 0 : Game.hero.hpPotion.duration;
         mpCount = Game.hero.mpPotion == null ? 0 : Game.hero.mpPotion.duration;
-        drawNumberSpaced(graphics, hpCount, barImage2, digitWidth, digitHeight, 0, x + 31, y + 22);
-        drawNumberSpaced(graphics, mpCount, barImage2, digitWidth, digitHeight, 0, rightX + 31, y + 22);
+        drawNumberSpaced(graphics, hpCount, potionDigitImage, digitWidth, digitHeight, 0, x + 31, y + 22);
+        drawNumberSpaced(graphics, mpCount, potionDigitImage, digitWidth, digitHeight, 0, rightX + 31, y + 22);
     }
     private void drawBackButton(javax.microedition.lcdui.Graphics graphics){
         graphics.a(0x000000);
@@ -6883,7 +6882,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
     }
     private void drawEffects(javax.microedition.lcdui.Graphics graphics) {
-        if (finished2 || this.dialogOpen2 || currentMode < 0) {
+        if (finished2 || this.sceneFrozen || currentMode < 0) {
         	return;
         }
         if (currentMode == 3) {
@@ -7646,9 +7645,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    }
 
    private void paintPlayerMarker(Graphics g) {
-      if (hasPlayerMarker && gameState2.bossSlots[0] != null) {
-         int x = gameState2.bossSlots[0].posX - viewX;
-         int y = gameState2.bossSlots[0].posY - 30 - viewY;
+      if (hasPlayerMarker && world.bossSlots[0] != null) {
+         int x = world.bossSlots[0].posX - viewX;
+         int y = world.bossSlots[0].posY - 30 - viewY;
          int width;
          // Frames 0 to 3 draw three nested bars whose widths come from arrowOffsets. Frame 4 draws
          // a 2-pixel line and unpauses the party member. After that nothing is drawn, but
@@ -7665,7 +7664,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             g.setColor(16724231);
             x--;
             g.fillRect(x, y, 2, Screen.height);
-            gameState2.bossSlots[0].halted = false;
+            world.bossSlots[0].halted = false;
          }
 
          ++markerFrame;
@@ -7678,8 +7677,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
          switch (equipIndex) {
             case 0:
                messageBox.close();
-               flagFd = false;
-               finished3 = true;
+               treasureLessonOn = false;
+               treasureLessonDone = true;
                battleRunning = false;
                messageBox.callback = this;
                messageBox.offsetY = 0;
@@ -7767,8 +7766,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                   focusRow = -1;
                   // 找补气石
                   int cursor = 0;
-                  for (int i = 0, n = itemList2.length; i < n; i++) {
-                      if (itemList2[i].getTemplateId() == 125) {
+                  for (int i = 0, n = bagItems.length; i < n; i++) {
+                      if (bagItems[i].getTemplateId() == 125) {
                           cursor = i;
                           break;
                       }
@@ -7844,11 +7843,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             break;
         case 4: {
             // itemCursor is the list scroll offset, so the slot is the absolute index in
-            // itemList2.
+            // bagItems.
             int slot = this.itemCursor + buyIndex;
             Item temp1 = null;
-            if (itemList2 != null && slot < itemList2.length) {
-                temp1 = itemList2[slot];
+            if (bagItems != null && slot < bagItems.length) {
+                temp1 = bagItems[slot];
             }
             if (temp1 == null) {
                 this.selectedItem = null;
@@ -8070,10 +8069,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         ty + 8);
     /** 展开动画 */
     if (this.timerC >= Screen.width)
-      this.busy2 = false;
+      this.talkPanelOpening = false;
     else {
       // The panel opens 200 px per frame up to the screen width. On a 240 px screen that takes two
-      // frames, and busy2 is cleared on the third.
+      // frames, and talkPanelOpening is cleared on the third.
       this.timerC += 200;
       if (this.timerC > Screen.width)
         this.timerC = Screen.width;
@@ -8746,19 +8745,19 @@ private final void handleUpgradeKey(int keyCode) {
         // Centres a touchWidth x bonusA view on (x, y) and clamps it to the map. The far-edge
         // clamp applies only when the map is at least as large as the view. With touchWidth 240, x
         // 100 gives -20, which is clamped to 0.
-        animFrame2 = x - (touchWidth >> 1);
-        moveStartY = y - (bonusA >> 1);
-        if (animFrame2 < 0) {
-            animFrame2 = 0;
-        } else if (Game.map.mapPixelWidth - touchWidth <= animFrame2 &&
+        centeredViewX = x - (touchWidth >> 1);
+        centeredViewY = y - (bonusA >> 1);
+        if (centeredViewX < 0) {
+            centeredViewX = 0;
+        } else if (Game.map.mapPixelWidth - touchWidth <= centeredViewX &&
                 Game.map.mapPixelWidth >= touchWidth) {
-            animFrame2 = Game.map.mapPixelWidth - touchWidth;
+            centeredViewX = Game.map.mapPixelWidth - touchWidth;
         }
-        if (moveStartY < 0) {
-            moveStartY = 0;
-        } else if (Game.map.mapPixelHeight - bonusA <= moveStartY &&
+        if (centeredViewY < 0) {
+            centeredViewY = 0;
+        } else if (Game.map.mapPixelHeight - bonusA <= centeredViewY &&
                 Game.map.mapPixelHeight >= bonusA) {
-            moveStartY = Game.map.mapPixelHeight - bonusA;
+            centeredViewY = Game.map.mapPixelHeight - bonusA;
         }
     }
 
@@ -8793,9 +8792,9 @@ private final void handleUpgradeKey(int keyCode) {
             refreshItemList();
             focusCol = 4;
             focusRow = 0;
-            int length = itemList2.length;
+            int length = bagItems.length;
             for (int index = 0; index < length; index++) {
-                if (item == itemList2[index].getTemplateId()) {
+                if (item == bagItems[index].getTemplateId()) {
                     focusRow = index;
                     break;
                 }
@@ -8830,10 +8829,10 @@ private final void handleUpgradeKey(int keyCode) {
         if (row != -1) {
             // Tapping the row already selected sends key -5, which onNavKey maps to applyAction;
             // tapping any other row only moves the selection.
-            if (row == listIndex2) {
+            if (row == tipRow) {
                 onKeyPressed(-5);
             } else {
-                listIndex2 = row;
+                tipRow = row;
             }
         }
     }
@@ -8849,8 +8848,8 @@ private final void handleUpgradeKey(int keyCode) {
     }
 
     public final void equipTreasure(int id) {
-        if (!finished3) {
-            flagFd = true;
+        if (!treasureLessonDone) {
+            treasureLessonOn = true;
             battleRunning = true;
             menuState = 1;
             flagGo = true;
@@ -8897,9 +8896,9 @@ private final void handleUpgradeKey(int keyCode) {
      */
     public void resetCursor() {
         popupVisible = true;
-        cursor2.rewind();
-        cursor2.posX = 270;
-        cursor2.posY = 20;
+        popupCursor.rewind();
+        popupCursor.posX = 270;
+        popupCursor.posY = 20;
     }
 
     public final void onNavKey(int key) {
@@ -8917,14 +8916,14 @@ private final void handleUpgradeKey(int keyCode) {
                 break;
             case -2:
             case 56:
-                if (listIndex2 < listSize - 1) {
-                    listIndex2++;
+                if (tipRow < listSize - 1) {
+                    tipRow++;
                 }
                 break;
             case -1:
             case 50:
-                if (listIndex2 > 0) {
-                    listIndex2--;
+                if (tipRow > 0) {
+                    tipRow--;
                 }
                 break;
         }
@@ -8942,7 +8941,7 @@ private final void handleUpgradeKey(int keyCode) {
 
     public void markDone() {
         doneFlag = true;
-        cursor2.rewind();
+        popupCursor.rewind();
     }
 
     public final void onSoftKey(int key) {
@@ -9003,11 +9002,11 @@ private final void handleUpgradeKey(int keyCode) {
     }
 
     public void updateMenus() {
-        int size = gameState2.monsterList.size();
+        int size = world.monsterList.size();
         // Monsters are indexed by the size of monsterList, so the array must hold at least that
         // many entries. Fixed monsters keep their state.
         for (int index = 0; index < size; index++) {
-            Monster monster = gameState2.monsters[index];
+            Monster monster = world.monsters[index];
             if (!monster.fixed) {
                 monster.setSolid(false);
                 monster.setShadowed(false);
@@ -9053,7 +9052,7 @@ private final void handleUpgradeKey(int keyCode) {
         viewY = 0;
         handleSceneAction(0);
         exiting = false;
-        dialogOpen2 = false;
+        sceneFrozen = false;
         clearTextBuffer();
         // Nothing is torn down without a hero or while in state 1, the state returnToMenu sets.
         // The view position and text buffer are reset either way.
@@ -9085,11 +9084,11 @@ private final void handleUpgradeKey(int keyCode) {
             EventQueue.reset();
             Game.hero.currentAction = null;
             itemList = null;
-            gameState2.clearMonsters();
-            gameState2.clearNpcs();
-            gameState2.clearItems();
-            gameState2.clearEffects();
-            gameState2.reset();
+            world.clearMonsters();
+            world.clearNpcs();
+            world.clearItems();
+            world.clearEffects();
+            world.reset();
             ActorScript.resetWatched();
             focusIndex = -1;
             pressDepth = 0;
@@ -9163,10 +9162,10 @@ private final void handleUpgradeKey(int keyCode) {
         pathIndexB = 0;
         pathStepA = 0;
         cursor = 0;
-        // A non-positive lastKey skips loading the sprite; both paths still end with busy2 and
+        // A non-positive lastKey skips loading the sprite; both paths still end with talkPanelOpening and
         // finished set.
         if (lastKey <= 0) {
-            busy2 = true;
+            talkPanelOpening = true;
             finished = true;
         } else {
             animationBank.load(lastKey, battleView);
@@ -9179,14 +9178,14 @@ private final void handleUpgradeKey(int keyCode) {
             if (!hasPartner) {
                 timerA = Screen.width;
             }
-            busy2 = true;
+            talkPanelOpening = true;
             finished = true;
         }
     }
 
     public void syncCamera() {
-        viewX = animFrame2;
-        viewY = moveStartY;
+        viewX = centeredViewX;
+        viewY = centeredViewY;
         // A map view coordinate of 0 means no override, so the map cannot pin the view at 0
         // through this path.
         if (Game.map.viewX != 0) {
@@ -9266,7 +9265,7 @@ private final void handleUpgradeKey(int keyCode) {
                 Game.actorLayer.updateAll();
                 Game.upperLayer.updateAll();
                 Game.lowerLayer.updateAll();
-                gameState2.animate();
+                world.animate();
                 updateInput();
                 GameCanvas.majorVersion = "2";
             } else if (scrolling) {
@@ -9274,10 +9273,10 @@ private final void handleUpgradeKey(int keyCode) {
                 Game.actorLayer.updateAll();
                 Game.upperLayer.updateAll();
                 Game.lowerLayer.updateAll();
-                gameState2.animate();
+                world.animate();
                 GameCanvas.majorVersion = "3";
             } else {
-                gameMenu2.step();
+                targetMarker.step();
                 if (battleRunning) {
                     if (messageBox.isActive()) {
                         messageBox.update();
@@ -9312,7 +9311,7 @@ private final void handleUpgradeKey(int keyCode) {
                             markStartFrame();
                             expireSlots();
                             clampToTarget();
-                            gameState2.update();
+                            world.update();
                             updateTimer();
                         }
                     }

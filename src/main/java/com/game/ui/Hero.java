@@ -488,7 +488,7 @@ public class Hero extends BaseSprite {
                 startInvincible(30);
                 // the treasure's aura plays over a still scene; its end lifts it (WalkSprite)
                 if (Game.screen.targetSprite != null) {
-                    Game.screen.dialogOpen2 = true;
+                    Game.screen.sceneFrozen = true;
                     launchAura(Game.screen.targetSprite);
                 }
             }

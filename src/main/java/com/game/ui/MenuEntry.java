@@ -25,8 +25,8 @@ public class MenuEntry extends BaseSprite {
 
 	@Override
 	public void drawIfVisible(javax.microedition.lcdui.Graphics g,int dx,int dy) {
-		// Nothing is painted while the game screen's second dialog is open.
-		if (Game.screen != null && Game.screen.dialogOpen2) {
+		// Nothing is painted while the game screen's scene is frozen.
+		if (Game.screen != null && Game.screen.sceneFrozen) {
 			return;
 		}
 

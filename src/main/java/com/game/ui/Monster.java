@@ -206,7 +206,7 @@ public class Monster extends BaseSprite {
             }
 
             this.updateHpPercent();
-            if(!this.alerted && !screen.dialogOpen2) {
+            if(!this.alerted && !screen.sceneFrozen) {
                Game.hero.checkCapture(this);
             }
 
@@ -401,7 +401,7 @@ public class Monster extends BaseSprite {
             return;
          }
 
-         if(Game.screen.dialogOpen2) {
+         if(Game.screen.sceneFrozen) {
             return;
          }
 
@@ -767,7 +767,7 @@ public class Monster extends BaseSprite {
 
    @Override
    public void drawIfVisible(javax.microedition.lcdui.Graphics g, int cameraX, int cameraY) {
-      if(!Game.screen.dialogOpen2 || !this.fixed || this.alerted) {
+      if(!Game.screen.sceneFrozen || !this.fixed || this.alerted) {
          if(this.dialog != null) {
             this.dialog.drawIfVisible(g, cameraX, cameraY);
             this.dialog.advanceTick();
@@ -802,7 +802,7 @@ public class Monster extends BaseSprite {
             this.hitEffect.draw(g, this);
          }
 
-         if(this.state == 7 || Game.script != null && !Game.script.isFinished() || Game.screen.dialogOpen2 || !this.alerted) {
+         if(this.state == 7 || Game.script != null && !Game.script.isFinished() || Game.screen.sceneFrozen || !this.alerted) {
             return;
          }
 
@@ -814,9 +814,9 @@ public class Monster extends BaseSprite {
          }
 
          getBounds(this.bounds);
-         Game.screen.gameMenu2.posX = this.posX;
-         Game.screen.gameMenu2.posY = this.posY - this.bounds.height();
-         Game.screen.gameMenu2.drawSprite(g, cameraX, cameraY);
+         Game.screen.targetMarker.posX = this.posX;
+         Game.screen.targetMarker.posY = this.posY - this.bounds.height();
+         Game.screen.targetMarker.drawSprite(g, cameraX, cameraY);
       }
 
    }

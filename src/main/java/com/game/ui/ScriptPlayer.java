@@ -1116,7 +1116,7 @@ public class ScriptPlayer {
 
     private void readDialogFlags() {
         GameScreen2 screen = Game.screen;
-        screen.dialogOpen2 = true;
+        screen.sceneFrozen = true;
         screen.active = true;
     }
 
@@ -1247,7 +1247,7 @@ public class ScriptPlayer {
 
                 // Until the accessory teach has run, the item is equipped and taught without
                 // asking.
-                if (!screen.finished3) {
+                if (!screen.treasureLessonDone) {
                     slots[2] = item;
                     item.applyStats();
                     screen.equipTreasure(itemId);

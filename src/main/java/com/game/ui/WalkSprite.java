@@ -253,7 +253,7 @@ public class WalkSprite extends BaseSprite {
 					if ((this.config.id >= 41) && (this.config.id <= 43)) {
 						Game.screen.handleSceneAction(0);
 
-						Game.screen.dialogOpen2 = false;
+						Game.screen.sceneFrozen = false;
 					}
 
 					if ((this.config.id >= 15) && (this.config.id <= 17)) {

@@ -178,7 +178,7 @@ public class FightJobTest {
 				int red = 0;
 				for (int y = Math.max(0, markY * 2 - 24); y < Math.min(shot.getHeight(), markY * 2 + 24); y++) {
 					for (int x = Math.max(0, markX * 2 - 24); x < Math.min(shot.getWidth(), markX * 2 + 24); x++) {
-						if ((shot.getPixel(x, y) & 0xffffff) == Game.screen.gameMenu2.frames.parts[0][5]) {
+						if ((shot.getPixel(x, y) & 0xffffff) == Game.screen.targetMarker.frames.parts[0][5]) {
 							red++;
 						}
 					}

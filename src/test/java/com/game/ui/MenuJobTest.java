@@ -153,7 +153,7 @@ public class MenuJobTest {
 		play.tap((s.listX + 5) * 2, below);
 		play.tap((s.listX + 5) * 2, below);
 		assertTrue("a tap below the rows keeps the item menu", s.inMenu);
-		assertEquals(0, s.listIndex2);
+		assertEquals(0, s.tipRow);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals("equipped", armour, hero.equipment[1]);
 		assertEquals("the armour's defense counts", defense + 10, hero.defense);
@@ -167,7 +167,7 @@ public class MenuJobTest {
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
 		int at = 0;
-		while (s.itemList2[at].getTemplateId() != 17) {
+		while (s.bagItems[at].getTemplateId() != 17) {
 			at++;
 		}
 		while (s.focusRow + s.itemCursor != at) {
@@ -328,7 +328,7 @@ public class MenuJobTest {
 		confirm();
 		assertTrue("loaded", play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !s.busy && !s.inputLocked2;
+				return !s.busy && !s.loadingLock;
 			}
 		}, 15000));
 		play.pass(500);

@@ -315,10 +315,10 @@ public class TutorialJobTest {
 		stage.killCount = 15;
 		ToMap.fireUntil(play, new Callable<Boolean>() {
 			public Boolean call() {
-				return s.flagFd;
+				return s.treasureLessonOn;
 			}
 		}, 40000);
-		assertTrue("the bag page on the treasure", s.flagFd && s.battleRunning && s.menuState == 1);
+		assertTrue("the bag page on the treasure", s.treasureLessonOn && s.battleRunning && s.menuState == 1);
 		assertTrue("equipped", hero.equipment[2] == hero.getItem((short) 118));
 		assertEquals("法宝已装备", new String(s.messageBox.text));
 		assertTrue(play.waitFor(new Callable<Boolean>() {
@@ -327,9 +327,9 @@ public class TutorialJobTest {
 			}
 		}, 5000));
 		play.key(KeyEvent.KEYCODE_BACK);
-		assertTrue("the right soft key does not leave", s.flagFd && s.battleRunning);
+		assertTrue("the right soft key does not leave", s.treasureLessonOn && s.battleRunning);
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue("fire does, once", s.finished3 && !s.flagFd && !s.battleRunning);
+		assertTrue("fire does, once", s.treasureLessonDone && !s.treasureLessonOn && !s.battleRunning);
 		ToMap.closeDialogs(play);
 		assertTrue(ToMap.onMap());
 	}
