@@ -22,8 +22,8 @@ public class ScriptPlayer {
      */
     public static PackedResources archive = null;
     /**
-     * Holds the gain flag from readItemGain, or the wait flag from readTextEvent2 and
-     * readSpawnEvent. onItemMessageDone runs the equip handlers only while it is true.
+     * Holds the gain flag from readItemGain, or the wait flag from readSpriteAnims and
+     * readSceneAnim. onItemMessageDone runs the equip handlers only while it is true.
      */
     boolean paused;
     /**
@@ -40,7 +40,7 @@ public class ScriptPlayer {
      */
     int length;
     /**
-     * Reused per event: sprite count in readTextEvent2, arrival counter in readLoadSave, item
+     * Reused per event: sprite count in readSpriteAnims, arrival counter in readWalks, item
      * level in readItemGain, and second touch-pad argument in readChestOpen.
      */
     int loopCount;
@@ -55,31 +55,32 @@ public class ScriptPlayer {
      */
     int cost;
     /**
-     * State of the chest flow in handleMode. 0 is idle, 1 waits for the payment answer, 3 charges
-     * and opens, 6 waits for the touch pad, and 7 shows a closing message and then ends the event.
+     * State of the chest flow in onChestCallback. 0 is idle, 1 waits for the payment answer, 3
+     * charges and opens, 6 waits for the touch pad, and 7 shows a closing message and then ends the
+     * event.
      */
-    int mode;
+    int chestState;
     /**
      * Name of the variable that readChoice sets to 0 and onChoiceMade fills with the chosen code.
      */
-    String text;
+    String choiceVar;
     /**
      * While this child runs, step() and unlock() go to it instead of to this script.
      */
     ScriptPlayer subScript;
     /**
-     * Reused per event: packed item id and count in readItemGain, walker count in readLoadSave,
-     * finished-sprite counter in readTextEvent2, image id in readPanelImage, skill id in
+     * Reused per event: packed item id and count in readItemGain, walker count in readWalks,
+     * finished-sprite counter in readSpriteAnims, image id in readPanelImage, skill id in
      * readSkillCounter, and touch-pad kind in readChestOpen.
      */
     int argument;
 
-    private void readShortTable() // Reads the chest reward list and its two parameters into the hero
+    private void readChestRewards() // Reads the chest reward list and its two parameters into the hero
     {
         short x = reader.readShort();
         short y = reader.readShort();
         int count = reader.readByte();
-        // A count of 0 gives an empty reward list, not null; only readConditionEvent sets the list
+        // A count of 0 gives an empty reward list, not null; only readRewardDrop sets the list
         // to null.
         short[] values = new short[count];
         for (int i = 0; i < count; i++) {
@@ -91,7 +92,7 @@ public class ScriptPlayer {
         hero.mapY = y;
     }
 
-    private void readFlagEvent()
+    private void readTranslucentOverlay()
     {
         GameScreen2 screen = Game.screen;
         boolean flag = reader.readBoolean();
@@ -100,33 +101,33 @@ public class ScriptPlayer {
         screen.setTranslucentOverlay(flag, value, param);
     }
 
-    private void readTextEvent() // Passes a UTF string to the game screen
+    private void readPendingText() // Passes a UTF string to the game screen
     {
         String text = reader.readUtf();
         Game.screen.setPendingText(text);
     }
 
-    private void readConditionEvent() // Opens the chest, or clears its rewards
+    private void readRewardDrop() // Drops the chest's rewards for the hero to collect, or clears them
     {
         boolean flag = reader.readBoolean();
         if (!flag) {
-            // showPaidUnlock reads rewardItems.length, so it must not run after this.
+            // showPaidUnlock reads hero.effectIds.length, so it must not run after this.
             Game.hero.effectIds = null;
         } else {
             GameScreen2 screen = Game.screen;
             screen.canvas = this;
-            // Locks before openChest so a callback raised during opening finds the script waiting.
-            // Opcode 101 ends the wait through endWait.
+            // Locks before the rewards drop, so the callback raised once they are collected finds
+            // the script waiting. Opcode 101 ends the wait through onRewardDropDone.
             lock();
             Game.hero.drawEffects();
         }
     }
 
-    private void endWait() {
+    private void onRewardDropDone() {
         unlock();
     }
 
-    private void readNamedFlag() {
+    private void readCaption() {
         GameScreen2 screen = Game.screen;
         boolean flag = reader.readBoolean();
         String text = reader.readUtf();
@@ -165,74 +166,74 @@ public class ScriptPlayer {
     }
 
     /**
-     * Ignored while Game.store is busy, so no store callback can advance the chest flow.
+     * Ignored while Game.gameMenu is busy, so no store callback can advance the chest flow.
      */
-    private void handleMode(int code, int arg) {
+    private void onChestCallback(int code, int arg) {
         if (Game.gameMenu.isBusy()) {
             return;
         }
         // Reached after the touch pad. The event ends while free opens remain or the paid variable
         // is already set; otherwise payment is asked for.
-        if (mode == 6) {
+        if (chestState == 6) {
             GameScreen2 screen = Game.screen;
             if (screen.getItemCount() < 3) {
                 unlock();
-                mode = 0;
+                chestState = 0;
                 return;
             }
-            // Set to 1 by a successful payment in mode 1, and reset to 0 by readChestOpen.
+            // Set to 1 by a successful payment in state 1, and reset to 0 by readChestOpen.
             if (Game.getVar("游戏通过") != 0) {
                 unlock();
-                mode = 0;
+                chestState = 0;
                 return;
             }
             showPaidUnlock();
         }
         // A closing message is on screen, so the next callback ends the event.
-        if (mode == 7) {
+        if (chestState == 7) {
             Game.screen.canvas = null;
             unlock();
-            mode = 0;
+            chestState = 0;
             return;
         }
         GameScreen2 screen = Game.screen;
         Hero hero = Game.hero;
-        switch (mode) {
+        switch (chestState) {
             case 1:
                 if (code == 200) {
-                    // Paid from hero.totalDamage; here an amount equal to cost is enough.
+                    // Paid from hero.money; here an amount equal to cost is enough.
                     if (hero.money >= cost) {
                         hero.money -= cost;
                         Game.setVar("游戏通过", 1);
                         unlock();
-                        mode = 0;
+                        chestState = 0;
                     } else {
                         screen.messageBox.showMessage("\u91d1\u94b1\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8d2d\u4e70");
-                        mode = 7;
+                        chestState = 7;
                     }
                 } else if (code == 400) {
                     screen.messageBox.showPlainMessage("太遗憾了，您与宝物擦肩而过".toCharArray());
-                    mode = 7;
+                    chestState = 7;
                 }
                 break;
             case 2:
                 if (code == 400) {
                     screen.messageBox.showPlainMessage("太遗憾了，您与宝物擦肩而过".toCharArray());
-                    mode = 7;
+                    chestState = 7;
                 } else if (code == 200) {
-                    mode = 3;
+                    chestState = 3;
                 }
                 break;
             case 3:
-                // Unlike mode 1, the amount must exceed cost: with cost 10000, a total of exactly
+                // Unlike state 1, the amount must exceed cost: with cost 10000, a total of exactly
                 // 10000 is refused.
                 if (hero.money > cost) {
                     hero.money -= cost;
-                    readDelayOff();
+                    openTouchPad();
                     screen.incrementCount();
                 } else {
                     screen.messageBox.showPlainMessage("太遗憾了，您与宝物擦肩而过".toCharArray());
-                    mode = 7;
+                    chestState = 7;
                 }
                 break;
         }
@@ -248,7 +249,7 @@ public class ScriptPlayer {
      * With flag set, the camera jumps and the event ends at once. Otherwise startMove keeps the
      * script waiting until the screen calls back.
      */
-    private void showChoice(int x, int y, boolean flag) {
+    private void moveCamera(int x, int y, boolean flag) {
         GameScreen2 screen = Game.screen;
         if (flag) {
             screen.centerView(x, y);
@@ -263,7 +264,7 @@ public class ScriptPlayer {
      * Handles movable item types after a gain message. The count is added and the script released
      * first; then at most one branch runs.
      */
-    private void handleItemUse(short itemId, int count) {
+    private void handleMovableGain(short itemId, int count) {
         Hero hero = Game.hero;
         GameScreen2 screen = Game.screen;
         hero.addItems(itemId, count);
@@ -307,7 +308,7 @@ public class ScriptPlayer {
      * question, 3 follows the level message, and 4 follows the full-set message. Code 200
      * confirms. cost 1 is left after the teach path and is ignored later.
      */
-    private void handleNpcTalk(short itemId, short level, int code) {
+    private void handleWeaponGain(short itemId, short level, int code) {
         Hero hero = Game.hero;
         GameScreen2 screen = Game.screen;
         Item[] slots = hero.equipment;
@@ -389,7 +390,7 @@ public class ScriptPlayer {
         }
     }
 
-    private void readCharacterEvent() {
+    private void readMoveTarget() {
         GameScreen2 screen = Game.screen;
         // Locks before setMoveTarget; callback 42 unlocks.
         lock();
@@ -397,7 +398,7 @@ public class ScriptPlayer {
         screen.setMoveTarget(this, objectId);
     }
 
-    private void readSoundToggle() {
+    private void readWorldSuspend() {
         GameState gameState = GameState.getInstance();
         boolean flag = reader.readBoolean();
         if (flag) {
@@ -415,14 +416,14 @@ public class ScriptPlayer {
      * The first short is the Registry animation id and the second its sequence, followed by the
      * position. Every field is read before anything acts on them.
      */
-    private void readSpawnEvent() {
+    private void readSceneAnim() {
         GameScreen2 screen = Game.screen;
         short x = reader.readShort();
         short y = reader.readShort();
         short posX = reader.readShort();
         short posY = reader.readShort();
         boolean flag = reader.readBoolean();
-        // The same flag tells enterScene whether to wait. onSpawnDone unlocks on code 1.
+        // The same flag tells enterScene whether to wait. onSceneAnimDone unlocks on code 1.
         paused = reader.readBoolean();
         if (paused) {
             lock();
@@ -438,7 +439,7 @@ public class ScriptPlayer {
     }
 
     /**
-     * Undoes the overrides made by readTextEvent2. Unknown names fall back to the hero. Sprites
+     * Undoes the overrides made by readSpriteAnims. Unknown names fall back to the hero. Sprites
      * without a saved animation are left as they are.
      */
     private void readActorResets() {
@@ -510,24 +511,24 @@ public class ScriptPlayer {
     /**
      * The named NPC must exist; there is no null check here.
      */
-    private void readSubScriptEvent() {
+    private void readNpcScript() {
         String name = reader.readUtf();
         byte index = reader.readSignedByte();
         String path = reader.readUtf();
         GameState.getInstance().findNpc(name).setScript(new ScriptPlayer(path), index);
     }
 
-    private final void readNpcStates() // Sets the tier of each named NPC, or of all NPCs
+    private final void readNpcTiers() // Sets the tier of each named NPC, or of all NPCs
     {
         short count = reader.readShort();
 
         for (int i = 0; i < count; ++i) {
             String name = reader.readUtf();
-            short state = reader.readShort();
+            short tier = reader.readShort();
             GameState gameState = GameState.getInstance();
             Monster monster = gameState.findNpc(name);
             if (monster == null) {
-                // Used only when no NPC has this exact name, and then applies the state to every
+                // Used only when no NPC has this exact name, and then applies the tier to every
                 // NPC.
                 if (name.equals("所有NPC")) {
                     // The bound comes from npcList while the items come from npcs, so both must
@@ -535,12 +536,12 @@ public class ScriptPlayer {
                     int size = gameState.npcList.size();
                     for (int j = 0; j < size; ++j) {
                         Monster other = gameState.npcs[j];
-                        other.tier = state;
+                        other.tier = tier;
                         other.resetStats();
                     }
                 }
             } else {
-                monster.tier = state;
+                monster.tier = tier;
                 monster.resetStats();
             }
         }
@@ -550,7 +551,7 @@ public class ScriptPlayer {
     /**
      * Unknown names are ignored, but all three fields are still read.
      */
-    private final void readSpriteState()
+    private final void readNpcTarget()
     {
         String name = reader.readUtf();
         short index = reader.readShort();
@@ -586,7 +587,7 @@ public class ScriptPlayer {
     /**
      * The named NPC must exist; there is no null check here.
      */
-    private final void readObjectVisible() {
+    private final void readNpcFixed() {
         String name = reader.readUtf();
         boolean fixed = reader.readBoolean();
         GameState.getInstance().findNpc(name).fixed = fixed;
@@ -662,7 +663,7 @@ public class ScriptPlayer {
         }
 
         cost = count;
-        mode = 0;
+        chestState = 0;
     }
 
     private void readTreasureBox() { // Creates a treasure box with its two scripts
@@ -722,19 +723,19 @@ public class ScriptPlayer {
                 createActor();
                 break;
             case 3:
-                createObject();
+                createNpc();
                 break;
             case 4:
-                updateObject();
+                readEntityDirection();
                 break;
             case 5:
                 moveEntity();
                 break;
             case 6:
-                readMoveEntities();
+                readShowEntity();
                 break;
             case 7:
-                readLoadSave();
+                readWalks();
                 break;
             case 8:
                 readTextBlock();
@@ -746,7 +747,7 @@ public class ScriptPlayer {
                 readControlLock();
                 break;
             case 11:
-                createMenu();
+                readMapLoad();
                 break;
             case 12:
                 readCondition();
@@ -755,25 +756,25 @@ public class ScriptPlayer {
                 readConditionVariant();
                 break;
             case 16:
-                readBattleStart();
+                readVarSet();
                 break;
             case 17:
-                readSaveData();
+                readVarAdd();
                 break;
             case 18:
-                readBattleEvent();
+                readCameraMove();
                 break;
             case 19:
-                readObjectVisible();
+                readNpcFixed();
                 break;
             case 20:
-                readTextEvent2();
+                readSpriteAnims();
                 break;
             case 21:
-                readGoldEvent();
+                readTileScripts();
                 break;
             case 22:
-                readSubScriptEvent();
+                readNpcScript();
                 break;
             case 23:
                 readLoadSaveEvent();
@@ -782,7 +783,7 @@ public class ScriptPlayer {
                 readPanelImage();
                 break;
             case 25:
-                showNpcName();
+                readQuestStart();
                 break;
             case 27:
                 readScriptLoad();
@@ -820,7 +821,7 @@ public class ScriptPlayer {
                 readActorResets();
                 break;
             case 42:
-                readCharacterEvent();
+                readMoveTarget();
                 break;
             case 43:
                 readSkillCounter();
@@ -832,7 +833,7 @@ public class ScriptPlayer {
                 readHeroState();
                 break;
             case 48:
-                readHeroMove();
+                readCameraToHero();
                 break;
             case 49:
                 readHostileFlag();
@@ -841,7 +842,7 @@ public class ScriptPlayer {
                 readShop();
                 break;
             case 51:
-                readSpawnEvent();
+                readSceneAnim();
                 break;
             case 52:
                 closeAllDialogs();
@@ -853,7 +854,7 @@ public class ScriptPlayer {
                 readCredits();
                 break;
             case 57:
-                readSoundToggle();
+                readWorldSuspend();
                 break;
             case 60:
                 readExperience();
@@ -874,19 +875,19 @@ public class ScriptPlayer {
                 readJump();
                 break;
             case 76:
-                readDropItem();
+                readWaypoint();
                 break;
             case 78:
-                readMoveEvent2();
+                readScreenReset();
                 break;
             case 79:
-                readCameraEvent();
+                readTextAt();
                 break;
             case 80:
                 removeEntity();
                 break;
             case 81:
-                readRandomEvent();
+                readDice();
                 break;
             case 82:
                 readMonsterState();
@@ -907,10 +908,10 @@ public class ScriptPlayer {
                 readObjectScript();
                 break;
             case 88:
-                readSpriteState();
+                readNpcTarget();
                 break;
             case 89:
-                readNpcStates();
+                readNpcTiers();
                 break;
             case 90:
                 noOp();
@@ -919,19 +920,19 @@ public class ScriptPlayer {
                 readTeachMode();
                 break;
             case 92:
-                readTextEvent();
+                readPendingText();
                 break;
             case 93:
                 readDialogFlags();
                 break;
             case 94:
-                readFlagEvent();
+                readTranslucentOverlay();
                 break;
             case 95:
                 readBanner();
                 break;
             case 96:
-                readNamedFlag();
+                readCaption();
                 break;
             case 97:
                 readItemFlag();
@@ -943,10 +944,10 @@ public class ScriptPlayer {
                 readSpecialMenu();
                 break;
             case 100:
-                readShortTable();
+                readChestRewards();
                 break;
             case 101:
-                readConditionEvent();
+                readRewardDrop();
                 break;
         }
     }
@@ -1003,20 +1004,20 @@ public class ScriptPlayer {
         loopCount = reader.readByte();
         GameScreen2 screen = Game.screen;
         screen.canvas = this;
-        // Reset so handleMode starts each chest with no payment recorded.
+        // Reset so onChestCallback starts each chest with no payment recorded.
         Game.setVar("游戏通过", 0);
-        mode = 0;
+        chestState = 0;
         // With an opened chest and a kind other than 1, the first three opens are free and
         // counted; later ones ask for payment. Otherwise the chest opens without counting.
         if (screen.currentItem != null && argument != 1) {
             if (screen.getItemCount() < 3) {
-                readDelayOff();
+                openTouchPad();
                 Game.screen.incrementCount();
             } else {
                 showPaidUnlock();
             }
         } else {
-            readDelayOff();
+            openTouchPad();
         }
 
     }
@@ -1031,7 +1032,7 @@ public class ScriptPlayer {
         buffer.append("金钱开启，是否开启");
         buffer.append("(可获得");
         Hashtable rewards = new Hashtable();
-        // rewardItems must be non-null here.
+        // hero.effectIds must be non-null here.
         int count = Game.hero.effectIds.length;
 
         for (int i = 0; i < count; ++i) {
@@ -1062,12 +1063,12 @@ public class ScriptPlayer {
 
         StringBuffer message = buffer.append(")");
         Game.screen.messageBox.showConfirm(message.toString().toCharArray());
-        mode = 1;
+        chestState = 1;
     }
 
-    private void readDelayOff() {
+    private void openTouchPad() {
         // Set even for kinds outside 0 to 2, which push no touch pad.
-        mode = 6;
+        chestState = 6;
         GameScreen2 screen = Game.screen;
         switch (argument) {
             case 0:
@@ -1159,7 +1160,7 @@ public class ScriptPlayer {
         Game.screen.setMonsterState(name, state);
     }
 
-    private void readDropItem() { // Creates a marker animation at the given coordinates
+    private void readWaypoint() { // Creates a marker animation at the given coordinates
         Registry registry = Registry.getInstance();
         short x = reader.readShort();
         short y = reader.readShort();
@@ -1174,7 +1175,7 @@ public class ScriptPlayer {
         Game.map.addWaypoint(x, y, level);
     }
 
-    private void readRandomEvent() {
+    private void readDice() {
         lock();
         int value = reader.readSignedByte();
         Game.screen.canvas = this;
@@ -1183,11 +1184,11 @@ public class ScriptPlayer {
         Game.screen.showDice(result);
     }
 
-    private void onRandomEventDone() {
+    private void onDiceDone() {
         unlock();
     }
 
-    private void readCameraEvent() { // Draws text at coordinates and waits until it finishes
+    private void readTextAt() { // Draws text at coordinates and waits until it finishes
         lock();
         int x = reader.readInt();
         int y = reader.readInt();
@@ -1197,11 +1198,11 @@ public class ScriptPlayer {
         screen.startText(message.toCharArray(), x, y);
     }
 
-    private void onCameraEventDone() {
+    private void onTextAtDone() {
         unlock();
     }
 
-    private void readMoveEvent2() {
+    private void readScreenReset() {
         lock();
         boolean flag = reader.readBoolean();
         Game.screen.canvas = this;
@@ -1213,7 +1214,7 @@ public class ScriptPlayer {
 
     }
 
-    private void onMoveEvent2Done() {
+    private void onScreenResetDone() {
         unlock();
     }
 
@@ -1221,7 +1222,7 @@ public class ScriptPlayer {
      * Slot 2, with its state held in cost: 0 is the first call, 1 follows the question. The count
      * parameter receives the dialog code, and 200 confirms.
      */
-    private void handleItemRelease(short itemId, int count) {
+    private void handleTreasureGain(short itemId, int count) {
         Hero hero = Game.hero;
         GameScreen2 screen = Game.screen;
         Item[] slots = hero.equipment;
@@ -1302,7 +1303,7 @@ public class ScriptPlayer {
     /**
      * Slot 1, with the same cost states as the slot 0 handler; 200 confirms.
      */
-    private void handleNpcMove(short itemId, short level, int count) {
+    private void handleArmorGain(short itemId, short level, int count) {
         Hero hero = Game.hero;
         GameScreen2 screen = Game.screen;
         Item[] slots = hero.equipment;
@@ -1379,7 +1380,7 @@ public class ScriptPlayer {
      * Slot 3, with its state held in cost: 0 is the first call, 1 follows the question; 200
      * confirms.
      */
-    private void handleSkillUse(short itemId, int count) {
+    private void handleTalismanGain(short itemId, int count) {
         Hero hero = Game.hero;
         GameScreen2 screen = Game.screen;
         Item[] slots = hero.equipment;
@@ -1449,7 +1450,7 @@ public class ScriptPlayer {
         unlock();
     }
 
-    private void onCharacterEventDone(int code, int arg, Object payload) {
+    private void onMoveTargetDone(int code, int arg, Object payload) {
         unlock();
     }
 
@@ -1470,7 +1471,7 @@ public class ScriptPlayer {
     private void onMonsterSpawnsDone(int code, int arg, Object payload) {
     }
 
-    public void showNpcName() {
+    public void readQuestStart() {
         // Always waits. The message appears only when the quest starts here.
         lock();
         short questId = reader.readShort();
@@ -1486,7 +1487,7 @@ public class ScriptPlayer {
         }
     }
 
-    public void readTextEvent2() {
+    public void readSpriteAnims() {
         paused = reader.readBoolean();
         loopCount = reader.readShort();
         // Waits only when asked and not fast-forwarding. argument then counts finished sprites
@@ -1531,7 +1532,7 @@ public class ScriptPlayer {
         MissionManager.getInstance().tick();
     }
 
-    public void readGoldEvent() {
+    public void readTileScripts() {
         String path = reader.readUtf();
         // One script instance is shared by all the triggers below.
         ScriptPlayer script = new ScriptPlayer(path);
@@ -1544,21 +1545,21 @@ public class ScriptPlayer {
         }
     }
 
-    public void readBattleEvent() {
+    public void readCameraMove() {
         lock();
         // Arguments are evaluated left to right, so the stream order is x, y, flag.
-        showChoice(reader.readShort(), reader.readShort(), reader.readBoolean());
+        moveCamera(reader.readShort(), reader.readShort(), reader.readBoolean());
     }
 
-    public void readSaveData() {
+    public void readVarAdd() {
         Game.addVar(reader.readUtf(), reader.readInt());
     }
 
-    public void readBattleStart() {
+    public void readVarSet() {
         Game.setVar(reader.readUtf(), reader.readInt());
     }
 
-    public void createMenu() {
+    public void readMapLoad() {
         String name = reader.readUtf();
         Game.map = new TileMap(name);
     }
@@ -1630,7 +1631,7 @@ public class ScriptPlayer {
         screen.gameData.clear();
     }
 
-    public void readLoadSave() {
+    public void readWalks() {
         lock();
         short count = reader.readShort();
         GameState gameState = GameState.getInstance();
@@ -1656,7 +1657,7 @@ public class ScriptPlayer {
      * Lookup order is NPC, box, then hero name. An NPC or hero already shown is not added to a
      * layer again, but a box is added on every show.
      */
-    public void readMoveEntities() {
+    public void readShowEntity() {
         String name = reader.readUtf();
         boolean show = reader.readBoolean();
         GameState gameState = GameState.getInstance();
@@ -1754,7 +1755,7 @@ public class ScriptPlayer {
         }
     }
 
-    public void createObject() {
+    public void createNpc() {
         String templateName = reader.readUtf();
         String name = reader.readUtf();
         byte tier = reader.readByte();
@@ -1772,7 +1773,7 @@ public class ScriptPlayer {
         gameState.registerNpc(monster);
     }
 
-    public void updateObject() {
+    public void readEntityDirection() {
         String name = reader.readUtf();
         // Taken as unsigned: -1 gives 255. Lookup order is NPC, hero, then box.
         int direction = reader.readSignedByte() & 0xff;
@@ -1818,7 +1819,7 @@ public class ScriptPlayer {
         }
     }
 
-    public void onSpawnDone(int code, int arg, Object payload) {
+    public void onSceneAnimDone(int code, int arg, Object payload) {
         // Code 1 ends the wait only for a spawn event. Code 0 marks the scene as done without
         // unlocking.
         if (code == 1 && opcode == 51) {
@@ -1860,7 +1861,7 @@ public class ScriptPlayer {
                 onTextBlockDone(code, arg, payload);
                 break;
             case 18:
-                onBattleEventDone(code, arg, payload);
+                onCameraMoveDone(code, arg, payload);
                 break;
             case 20:
                 onSpriteAnimDone(code, arg, payload);
@@ -1890,7 +1891,7 @@ public class ScriptPlayer {
                 onSkillLearned(code, arg, payload);
                 break;
             case 42:
-                onCharacterEventDone(code, arg, payload);
+                onMoveTargetDone(code, arg, payload);
                 break;
             case 43:
                 onSkillMessageDone(code, arg, payload);
@@ -1899,13 +1900,13 @@ public class ScriptPlayer {
                 onMessageDone(code, arg, payload);
                 break;
             case 48:
-                onChoiceDone(code, arg, payload);
+                onCameraToHeroDone(code, arg, payload);
                 break;
             case 50:
                 onShopDone(code, arg, payload);
                 break;
             case 51:
-                onSpawnDone(code, arg, payload);
+                onSceneAnimDone(code, arg, payload);
                 break;
             case 53:
                 onRouteDone(code, arg, payload);
@@ -1923,19 +1924,19 @@ public class ScriptPlayer {
                 skipB();
                 break;
             case 78:
-                onMoveEvent2Done();
+                onScreenResetDone();
                 break;
             case 79:
-                onCameraEventDone();
+                onTextAtDone();
                 break;
             case 81:
-                onRandomEventDone();
+                onDiceDone();
                 break;
             case 84:
                 onConfirmDone();
                 break;
             case 86:
-                handleMode(code, arg);
+                onChestCallback(code, arg);
                 break;
             case 91:
                 onTeachModeDone(code, arg, payload);
@@ -1944,7 +1945,7 @@ public class ScriptPlayer {
                 onSpecialMenuDone();
                 break;
             case 101:
-                endWait();
+                onRewardDropDone();
                 break;
             default:
                 break;
@@ -2042,7 +2043,7 @@ public class ScriptPlayer {
         }
     }
 
-    public void onChoiceDone(int code, int arg, Object payload) {
+    public void onCameraToHeroDone(int code, int arg, Object payload) {
         unlock();
     }
 
@@ -2127,20 +2128,20 @@ public class ScriptPlayer {
             }
             byte itemType = Game.getFrame(itemId).type;
             if (Item.isStackableType(itemType)) {
-                handleItemUse(itemId, itemCount);
+                handleMovableGain(itemId, itemCount);
             } else {
                 switch(itemType){
                     case 4:
-                        handleSkillUse(itemId, code);
+                        handleTalismanGain(itemId, code);
                         break;
                     case 1:
-                        handleNpcTalk(itemId, (short) level, code);
+                        handleWeaponGain(itemId, (short) level, code);
                         break;
                     case 2:
-                        handleNpcMove(itemId, (short) level, code);
+                        handleArmorGain(itemId, (short) level, code);
                         break;
                     case 3:
-                        handleItemRelease(itemId, code);
+                        handleTreasureGain(itemId, code);
                         game.updateHealthBar();
                     break;
                 }
@@ -2193,7 +2194,7 @@ public class ScriptPlayer {
     }
 
     public void onChoiceMade(int code, int arg, Object payload) {
-        Game.setVar(text, code);
+        Game.setVar(choiceVar, code);
         unlock();
     }
 
@@ -2276,7 +2277,7 @@ public class ScriptPlayer {
 
             if (argument >= loopCount && waitForEnd) {
                 unlock();
-                // Reset so the next readTextEvent2 counts from zero.
+                // Reset so the next readSpriteAnims counts from zero.
                 argument = 0;
             }
 
@@ -2292,15 +2293,15 @@ public class ScriptPlayer {
         }
     }
 
-    public void onBattleEventDone(int code, int arg, Object payload) {
+    public void onCameraMoveDone(int code, int arg, Object payload) {
         unlock();
     }
 
-    public void readHeroMove() {
+    public void readCameraToHero() {
         lock();
         boolean flag = reader.readBoolean();
         Hero hero = Game.hero;
-        showChoice(hero.posX, hero.posY, flag);
+        moveCamera(hero.posX, hero.posY, flag);
     }
 
     public void onTextBlockDone(int code, int arg, Object payload) {
@@ -2402,7 +2403,7 @@ public class ScriptPlayer {
                 break;
             case 2:
                 node = Game.hero.backActions[index];
-                // The back action also becomes mpSlotType.
+                // The back action also becomes mpAuraIndex.
                 Game.hero.mpAuraIndex = index;
                 break;
         }
@@ -2507,9 +2508,9 @@ public class ScriptPlayer {
     public void readChoice() {
         lock();
         String title = reader.readUtf();
-        this.text = reader.readUtf();
+        this.choiceVar = reader.readUtf();
         // Reset to 0 before the choice shows.
-        Game.setVar(this.text, 0);
+        Game.setVar(this.choiceVar, 0);
         byte count = reader.readSignedByte();
         StringBuffer messageBuilder = new StringBuffer();
         int[] textLengths = new int[count];

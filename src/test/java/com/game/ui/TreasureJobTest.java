@@ -303,7 +303,7 @@ public class TreasureJobTest {
 		assertNull(box("宝箱1"));
 	}
 
-	// ---- the mini-games as a box script pushes them (ScriptPlayer.readDelayOff), on a new game's map ----
+	// ---- the mini-games as a box script pushes them (ScriptPlayer.openTouchPad), on a new game's map ----
 
 	private int callbacks;
 
