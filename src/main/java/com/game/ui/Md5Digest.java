@@ -39,19 +39,19 @@ public class Md5Digest {
 	/**
 	 * The 16-byte result, filled by finish.
 	 */
-	private byte[] body;
+	private byte[] digestBytes;
 
 	/**
 	 * A single shared instance is created at class load. Every caller of getInstance gets the same
 	 * buffers, and each digest call overwrites them.
 	 */
-	private static Md5Digest digest;
+	private static Md5Digest instance;
 
 	private Md5Digest() {
 		state = new long[4];
 		count = new long[2];
 		buffer = new byte[64];
-		body = new byte[16];
+		digestBytes = new byte[16];
 		
 		// The arrays must exist before reset writes into them.
 		reset();
@@ -68,89 +68,89 @@ public class Md5Digest {
 		state[3] = 0x10325476L;
 	}
 
-	private long funcF(long l, long l1, long l2) {
-		return l & l1 | ~l & l2;
+	private long funcF(long x, long y, long z) {
+		return x & y | ~x & z;
 	}
 
-	private long funcG(long l, long l1, long l2) {
-		return l & l2 | l1 & ~l2;
+	private long funcG(long x, long y, long z) {
+		return x & z | y & ~z;
 	}
 
-	private long funcH(long l, long l1, long l2) {
-		return l ^ l1 ^ l2;
+	private long funcH(long x, long y, long z) {
+		return x ^ y ^ z;
 	}
 
-	private long funcI(long l, long l1, long l2) {
-		return l1 ^ (l | ~l2);
+	private long funcI(long x, long y, long z) {
+		return y ^ (x | ~z);
 	}
 
 	/**
-	 * One MD5 step adds the mixing function, message word l4 and constant l6 to l, rotates left by
-	 * l5 within 32 bits, then adds l1. l5 must be 1..31 for the 32 - l5 shift to act as a
+	 * One MD5 step adds the mixing function, message word x and constant ac to a, rotates left by
+	 * s within 32 bits, then adds b. s must be 1..31 for the 32 - s shift to act as a
 	 * rotation.
 	 */
-	private long transformF(long l, long l1, long l2, long l3, long l4,
-			long l5, long l6) {
-		l += funcF(l1, l2, l3) + l4 + l6;
-		return ((int) l << (int) l5 | (int) l >>> (int) (32L - l5)) + l1;
+	private long stepF(long a, long b, long c, long d, long x,
+			long s, long ac) {
+		a += funcF(b, c, d) + x + ac;
+		return ((int) a << (int) s | (int) a >>> (int) (32L - s)) + b;
 	}
 
-	private long transformG(long l, long l1, long l2, long l3, long l4,
-			long l5, long l6) {
-		l += funcG(l1, l2, l3) + l4 + l6;
-		return ((int) l << (int) l5 | (int) l >>> (int) (32L - l5)) + l1;
+	private long stepG(long a, long b, long c, long d, long x,
+			long s, long ac) {
+		a += funcG(b, c, d) + x + ac;
+		return ((int) a << (int) s | (int) a >>> (int) (32L - s)) + b;
 	}
 
-	private long transformH(long l, long l1, long l2, long l3, long l4,
-			long l5, long l6) {
-		l += funcH(l1, l2, l3) + l4 + l6;
-		return ((int) l << (int) l5 | (int) l >>> (int) (32L - l5)) + l1;
+	private long stepH(long a, long b, long c, long d, long x,
+			long s, long ac) {
+		a += funcH(b, c, d) + x + ac;
+		return ((int) a << (int) s | (int) a >>> (int) (32L - s)) + b;
 	}
 
-	private long transformI(long l, long l1, long l2, long l3, long l4,
-			long l5, long l6) {
-		l += funcI(l1, l2, l3) + l4 + l6;
-		return ((int) l << (int) l5 | (int) l >>> (int) (32L - l5)) + l1;
+	private long stepI(long a, long b, long c, long d, long x,
+			long s, long ac) {
+		a += funcI(b, c, d) + x + ac;
+		return ((int) a << (int) s | (int) a >>> (int) (32L - s)) + b;
 	}
 
 	public static Md5Digest getInstance() {
-		return digest;
+		return instance;
 	}
 
 	/**
 	 * 向摘要中追加数据. 
 	 * 
-	 * @param p_data
-	 * @param i
+	 * @param input
+	 * @param inputLen
 	 */
-	private void update(byte p_data[], int i) {
-		// Appends i bytes. Example with an empty buffer and i = 130: bytes 0..63 fill the buffer
-		// and are transformed, bytes 64..127 are transformed from a copy, and the last 2 bytes
-		// stay buffered at offset 0.
-		int j = 0;
+	private void update(byte input[], int inputLen) {
+		// Appends inputLen bytes. Example with an empty buffer and inputLen = 130: bytes 0..63 fill
+		// the buffer and are transformed, bytes 64..127 are transformed from a copy, and the last 2
+		// bytes stay buffered at offset 0.
+		int consumed = 0;
 		byte data[] = new byte[64];
 		
 		// Counts the bytes already buffered, read from the bit count before it grows.
-		int k = (int) (count[0] >>> 3) & 0x3f;
+		int index = (int) (count[0] >>> 3) & 0x3f;
 		
-		if ((count[0] += i << 3) < i << 3) {
+		if ((count[0] += inputLen << 3) < inputLen << 3) {
 			count[1]++; 
 		}
-		count[1] += (long) (i >>> 29);
-		int l = 64 - k;
-		if (i >= l) {
-			copyBytes(buffer, p_data, k, 0, l);
+		count[1] += (long) (inputLen >>> 29);
+		int offset = 64 - index;
+		if (inputLen >= offset) {
+			copyBytes(buffer, input, index, 0, offset);
 			transform(buffer);
-			// Runs while at least 64 unread bytes remain from offset l.
-			for (; l + 63 < i; l += 64) {
-				copyBytes(data, p_data, 0, l, 64);
+			// Runs while at least 64 unread bytes remain from offset.
+			for (; offset + 63 < inputLen; offset += 64) {
+				copyBytes(data, input, 0, offset, 64);
 				transform(data);
 			}
-			k = 0;
-			j = l;
+			index = 0;
+			consumed = offset;
 		}
 		
-		copyBytes(buffer, p_data, k, j, i - j);
+		copyBytes(buffer, input, index, consumed, inputLen - consumed);
 	}
 
 	/**
@@ -158,35 +158,35 @@ public class Md5Digest {
 	 * 
 	 * @param dest
 	 * @param src
-	 * @param start_offset_dest
-	 * @param start_offset_src
-	 * @param count
+	 * @param destOffset
+	 * @param srcOffset
+	 * @param len
 	 */
-	private void copyBytes(byte dest[], byte src[], int start_offset_dest, int start_offset_src,
-			int count) {
-		for (int k = 0; k < count; k++) {
-			dest[start_offset_dest + k] = src[start_offset_src + k];
+	private void copyBytes(byte dest[], byte src[], int destOffset, int srcOffset,
+			int len) {
+		for (int k = 0; k < len; k++) {
+			dest[destOffset + k] = src[srcOffset + k];
 		}
 	}
 
 	/**
 	 * Maps a signed byte to 0..255, so -1 becomes 255.
 	 */
-	public long toUnsigned(byte byte0) {
-		return byte0 >= 0 ? byte0 : 256 + byte0;
+	public long toUnsigned(byte b) {
+		return b >= 0 ? b : 256 + b;
 	}
 
 	/**
 	 * Writes len bytes from len/4 words, least significant byte first. len must be a multiple of
 	 * 4.
 	 */
-	private void encode(byte buf[], long al[], int len) {
+	private void encode(byte buf[], long words[], int len) {
 		int k = 0;
 		for (int j = 0; j < len; j += 4) {
-			buf[j] = (byte) (al[k] & 0xffL);
-			buf[j + 1] = (byte) (al[k] >>> 8 & 0xffL);
-			buf[j + 2] = (byte) (al[k] >>> 16 & 0xffL);
-			buf[j + 3] = (byte) (al[k] >>> 24 & 0xffL);
+			buf[j] = (byte) (words[k] & 0xffL);
+			buf[j + 1] = (byte) (words[k] >>> 8 & 0xffL);
+			buf[j + 2] = (byte) (words[k] >>> 16 & 0xffL);
+			buf[j + 3] = (byte) (words[k] >>> 24 & 0xffL);
 			k++;
 		}
 
@@ -195,10 +195,10 @@ public class Md5Digest {
 	/**
 	 * Inverse of encode: each group of 4 little-endian bytes becomes one unsigned 32-bit value.
 	 */
-	private void decode(long al[], byte buf[], int len) {
+	private void decode(long words[], byte buf[], int len) {
 		int j = 0;
 		for (int k = 0; k < len; k += 4) {
-			al[j] = toUnsigned(buf[k]) | toUnsigned(buf[k + 1]) << 8
+			words[j] = toUnsigned(buf[k]) | toUnsigned(buf[k + 1]) << 8
 					| toUnsigned(buf[k + 2]) << 16 | toUnsigned(buf[k + 3])
 					<< 24;
 			j++;
@@ -211,20 +211,20 @@ public class Md5Digest {
 	 * as bytes.
 	 */
 	private void finish() {
-		byte abyte0[] = new byte[8];
+		byte bits[] = new byte[8];
 		// The length is captured before padding because the padding updates below also add to
 		// count.
-		encode(abyte0, count, 8);
+		encode(bits, count, 8);
 		
-		int j = (int) (count[0] >>> 3) & 0x3f;
+		int index = (int) (count[0] >>> 3) & 0x3f;
 		
 		// Example: 3 buffered bytes need 53 padding bytes (3 + 53 + 8 = 64), while 60 buffered
 		// bytes need 60 (60 + 60 + 8 = 128).
-		int k = j >= 56 ? 120 - j : 56 - j;
+		int padLen = index >= 56 ? 120 - index : 56 - index;
 		
-		update(PADDING, k);
-		update(abyte0, 8);
-		encode(body, state, 16);
+		update(PADDING, padLen);
+		update(bits, 8);
+		encode(digestBytes, state, 16);
 	}
 
 	/**
@@ -232,129 +232,129 @@ public class Md5Digest {
 	 * adds the result into state.
 	 */
 	private void transform(byte buf[]) {
-		long l = state[0];
-		long l1 = state[1];
-		long l2 = state[2];
-		long l3 = state[3];
-		long al[] = new long[16];
-		decode(al, buf, 64);
-		l = transformF(l, l1, l2, l3, al[0], 7L, 0xd76aa478L);
-		l3 = transformF(l3, l, l1, l2, al[1], 12L, 0xe8c7b756L);
-		l2 = transformF(l2, l3, l, l1, al[2], 17L, 0x242070dbL);
-		l1 = transformF(l1, l2, l3, l, al[3], 22L, 0xc1bdceeeL);
-		l = transformF(l, l1, l2, l3, al[4], 7L, 0xf57c0fafL);
-		l3 = transformF(l3, l, l1, l2, al[5], 12L, 0x4787c62aL);
-		l2 = transformF(l2, l3, l, l1, al[6], 17L, 0xa8304613L);
-		l1 = transformF(l1, l2, l3, l, al[7], 22L, 0xfd469501L);
-		l = transformF(l, l1, l2, l3, al[8], 7L, 0x698098d8L);
-		l3 = transformF(l3, l, l1, l2, al[9], 12L, 0x8b44f7afL);
-		l2 = transformF(l2, l3, l, l1, al[10], 17L, 0xffff5bb1L);
-		l1 = transformF(l1, l2, l3, l, al[11], 22L, 0x895cd7beL);
-		l = transformF(l, l1, l2, l3, al[12], 7L, 0x6b901122L);
-		l3 = transformF(l3, l, l1, l2, al[13], 12L, 0xfd987193L);
-		l2 = transformF(l2, l3, l, l1, al[14], 17L, 0xa679438eL);
-		l1 = transformF(l1, l2, l3, l, al[15], 22L, 0x49b40821L);
-		l = transformG(l, l1, l2, l3, al[1], 5L, 0xf61e2562L);
-		l3 = transformG(l3, l, l1, l2, al[6], 9L, 0xc040b340L);
-		l2 = transformG(l2, l3, l, l1, al[11], 14L, 0x265e5a51L);
-		l1 = transformG(l1, l2, l3, l, al[0], 20L, 0xe9b6c7aaL);
-		l = transformG(l, l1, l2, l3, al[5], 5L, 0xd62f105dL);
-		l3 = transformG(l3, l, l1, l2, al[10], 9L, 0x2441453L);
-		l2 = transformG(l2, l3, l, l1, al[15], 14L, 0xd8a1e681L);
-		l1 = transformG(l1, l2, l3, l, al[4], 20L, 0xe7d3fbc8L);
-		l = transformG(l, l1, l2, l3, al[9], 5L, 0x21e1cde6L);
-		l3 = transformG(l3, l, l1, l2, al[14], 9L, 0xc33707d6L);
-		l2 = transformG(l2, l3, l, l1, al[3], 14L, 0xf4d50d87L);
-		l1 = transformG(l1, l2, l3, l, al[8], 20L, 0x455a14edL);
-		l = transformG(l, l1, l2, l3, al[13], 5L, 0xa9e3e905L);
-		l3 = transformG(l3, l, l1, l2, al[2], 9L, 0xfcefa3f8L);
-		l2 = transformG(l2, l3, l, l1, al[7], 14L, 0x676f02d9L);
-		l1 = transformG(l1, l2, l3, l, al[12], 20L, 0x8d2a4c8aL);
-		l = transformH(l, l1, l2, l3, al[5], 4L, 0xfffa3942L);
-		l3 = transformH(l3, l, l1, l2, al[8], 11L, 0x8771f681L);
-		l2 = transformH(l2, l3, l, l1, al[11], 16L, 0x6d9d6122L);
-		l1 = transformH(l1, l2, l3, l, al[14], 23L, 0xfde5380cL);
-		l = transformH(l, l1, l2, l3, al[1], 4L, 0xa4beea44L);
-		l3 = transformH(l3, l, l1, l2, al[4], 11L, 0x4bdecfa9L);
-		l2 = transformH(l2, l3, l, l1, al[7], 16L, 0xf6bb4b60L);
-		l1 = transformH(l1, l2, l3, l, al[10], 23L, 0xbebfbc70L);
-		l = transformH(l, l1, l2, l3, al[13], 4L, 0x289b7ec6L);
-		l3 = transformH(l3, l, l1, l2, al[0], 11L, 0xeaa127faL);
-		l2 = transformH(l2, l3, l, l1, al[3], 16L, 0xd4ef3085L);
-		l1 = transformH(l1, l2, l3, l, al[6], 23L, 0x4881d05L);
-		l = transformH(l, l1, l2, l3, al[9], 4L, 0xd9d4d039L);
-		l3 = transformH(l3, l, l1, l2, al[12], 11L, 0xe6db99e5L);
-		l2 = transformH(l2, l3, l, l1, al[15], 16L, 0x1fa27cf8L);
-		l1 = transformH(l1, l2, l3, l, al[2], 23L, 0xc4ac5665L);
-		l = transformI(l, l1, l2, l3, al[0], 6L, 0xf4292244L);
-		l3 = transformI(l3, l, l1, l2, al[7], 10L, 0x432aff97L);
-		l2 = transformI(l2, l3, l, l1, al[14], 15L, 0xab9423a7L);
-		l1 = transformI(l1, l2, l3, l, al[5], 21L, 0xfc93a039L);
-		l = transformI(l, l1, l2, l3, al[12], 6L, 0x655b59c3L);
-		l3 = transformI(l3, l, l1, l2, al[3], 10L, 0x8f0ccc92L);
-		l2 = transformI(l2, l3, l, l1, al[10], 15L, 0xffeff47dL);
-		l1 = transformI(l1, l2, l3, l, al[1], 21L, 0x85845dd1L);
-		l = transformI(l, l1, l2, l3, al[8], 6L, 0x6fa87e4fL);
-		l3 = transformI(l3, l, l1, l2, al[15], 10L, 0xfe2ce6e0L);
-		l2 = transformI(l2, l3, l, l1, al[6], 15L, 0xa3014314L);
-		l1 = transformI(l1, l2, l3, l, al[13], 21L, 0x4e0811a1L);
-		l = transformI(l, l1, l2, l3, al[4], 6L, 0xf7537e82L);
-		l3 = transformI(l3, l, l1, l2, al[11], 10L, 0xbd3af235L);
-		l2 = transformI(l2, l3, l, l1, al[2], 15L, 0x2ad7d2bbL);
-		l1 = transformI(l1, l2, l3, l, al[9], 21L, 0xeb86d391L);
-		state[0] += l;
-		state[1] += l1;
-		state[2] += l2;
-		state[3] += l3;
+		long a = state[0];
+		long b = state[1];
+		long c = state[2];
+		long d = state[3];
+		long x[] = new long[16];
+		decode(x, buf, 64);
+		a = stepF(a, b, c, d, x[0], 7L, 0xd76aa478L);
+		d = stepF(d, a, b, c, x[1], 12L, 0xe8c7b756L);
+		c = stepF(c, d, a, b, x[2], 17L, 0x242070dbL);
+		b = stepF(b, c, d, a, x[3], 22L, 0xc1bdceeeL);
+		a = stepF(a, b, c, d, x[4], 7L, 0xf57c0fafL);
+		d = stepF(d, a, b, c, x[5], 12L, 0x4787c62aL);
+		c = stepF(c, d, a, b, x[6], 17L, 0xa8304613L);
+		b = stepF(b, c, d, a, x[7], 22L, 0xfd469501L);
+		a = stepF(a, b, c, d, x[8], 7L, 0x698098d8L);
+		d = stepF(d, a, b, c, x[9], 12L, 0x8b44f7afL);
+		c = stepF(c, d, a, b, x[10], 17L, 0xffff5bb1L);
+		b = stepF(b, c, d, a, x[11], 22L, 0x895cd7beL);
+		a = stepF(a, b, c, d, x[12], 7L, 0x6b901122L);
+		d = stepF(d, a, b, c, x[13], 12L, 0xfd987193L);
+		c = stepF(c, d, a, b, x[14], 17L, 0xa679438eL);
+		b = stepF(b, c, d, a, x[15], 22L, 0x49b40821L);
+		a = stepG(a, b, c, d, x[1], 5L, 0xf61e2562L);
+		d = stepG(d, a, b, c, x[6], 9L, 0xc040b340L);
+		c = stepG(c, d, a, b, x[11], 14L, 0x265e5a51L);
+		b = stepG(b, c, d, a, x[0], 20L, 0xe9b6c7aaL);
+		a = stepG(a, b, c, d, x[5], 5L, 0xd62f105dL);
+		d = stepG(d, a, b, c, x[10], 9L, 0x2441453L);
+		c = stepG(c, d, a, b, x[15], 14L, 0xd8a1e681L);
+		b = stepG(b, c, d, a, x[4], 20L, 0xe7d3fbc8L);
+		a = stepG(a, b, c, d, x[9], 5L, 0x21e1cde6L);
+		d = stepG(d, a, b, c, x[14], 9L, 0xc33707d6L);
+		c = stepG(c, d, a, b, x[3], 14L, 0xf4d50d87L);
+		b = stepG(b, c, d, a, x[8], 20L, 0x455a14edL);
+		a = stepG(a, b, c, d, x[13], 5L, 0xa9e3e905L);
+		d = stepG(d, a, b, c, x[2], 9L, 0xfcefa3f8L);
+		c = stepG(c, d, a, b, x[7], 14L, 0x676f02d9L);
+		b = stepG(b, c, d, a, x[12], 20L, 0x8d2a4c8aL);
+		a = stepH(a, b, c, d, x[5], 4L, 0xfffa3942L);
+		d = stepH(d, a, b, c, x[8], 11L, 0x8771f681L);
+		c = stepH(c, d, a, b, x[11], 16L, 0x6d9d6122L);
+		b = stepH(b, c, d, a, x[14], 23L, 0xfde5380cL);
+		a = stepH(a, b, c, d, x[1], 4L, 0xa4beea44L);
+		d = stepH(d, a, b, c, x[4], 11L, 0x4bdecfa9L);
+		c = stepH(c, d, a, b, x[7], 16L, 0xf6bb4b60L);
+		b = stepH(b, c, d, a, x[10], 23L, 0xbebfbc70L);
+		a = stepH(a, b, c, d, x[13], 4L, 0x289b7ec6L);
+		d = stepH(d, a, b, c, x[0], 11L, 0xeaa127faL);
+		c = stepH(c, d, a, b, x[3], 16L, 0xd4ef3085L);
+		b = stepH(b, c, d, a, x[6], 23L, 0x4881d05L);
+		a = stepH(a, b, c, d, x[9], 4L, 0xd9d4d039L);
+		d = stepH(d, a, b, c, x[12], 11L, 0xe6db99e5L);
+		c = stepH(c, d, a, b, x[15], 16L, 0x1fa27cf8L);
+		b = stepH(b, c, d, a, x[2], 23L, 0xc4ac5665L);
+		a = stepI(a, b, c, d, x[0], 6L, 0xf4292244L);
+		d = stepI(d, a, b, c, x[7], 10L, 0x432aff97L);
+		c = stepI(c, d, a, b, x[14], 15L, 0xab9423a7L);
+		b = stepI(b, c, d, a, x[5], 21L, 0xfc93a039L);
+		a = stepI(a, b, c, d, x[12], 6L, 0x655b59c3L);
+		d = stepI(d, a, b, c, x[3], 10L, 0x8f0ccc92L);
+		c = stepI(c, d, a, b, x[10], 15L, 0xffeff47dL);
+		b = stepI(b, c, d, a, x[1], 21L, 0x85845dd1L);
+		a = stepI(a, b, c, d, x[8], 6L, 0x6fa87e4fL);
+		d = stepI(d, a, b, c, x[15], 10L, 0xfe2ce6e0L);
+		c = stepI(c, d, a, b, x[6], 15L, 0xa3014314L);
+		b = stepI(b, c, d, a, x[13], 21L, 0x4e0811a1L);
+		a = stepI(a, b, c, d, x[4], 6L, 0xf7537e82L);
+		d = stepI(d, a, b, c, x[11], 10L, 0xbd3af235L);
+		c = stepI(c, d, a, b, x[2], 15L, 0x2ad7d2bbL);
+		b = stepI(b, c, d, a, x[9], 21L, 0xeb86d391L);
+		state[0] += a;
+		state[1] += b;
+		state[2] += c;
+		state[3] += d;
 	}
 
 	/**
 	 * 计算数据的MD5摘要, 返回十六进制字符串. 
 	 * 
-	 * @param p_data
+	 * @param input
 	 * @return
 	 */
-	public String digest(byte[] p_data) {
+	public String digest(byte[] input) {
 
 		// Each call starts from scratch, so earlier input never affects the result. Empty input
 		// still yields a full digest, and a null array throws. The result is 32 lowercase hex
 		// characters.
 		reset(); // 复位各个值
 		
-		update(p_data, p_data.length);// 对源数据进行摘要
+		update(input, input.length);// 对源数据进行摘要
 		
 		finish();
 
-		StringBuffer localStringBuffer = new StringBuffer();
+		StringBuffer hex = new StringBuffer();
 		for (int n = 0; n < 16; n++) {
-			localStringBuffer.append(toHex(body[n]));
+			hex.append(toHex(digestBytes[n]));
 		}
-		return localStringBuffer.toString();
+		return hex.toString();
 	}
 
 	/**
 	 * 返回指定字节数值的十六进制表达形式。 
 	 * 
-	 * @param paramByte
+	 * @param b
 	 * @return 
 	 */
-	public String toHex(byte paramByte) {
-		char[] arrayOfChar1 = { '0', '1', '2', '3', '4', '5', '6', '7',
+	public String toHex(byte b) {
+		char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7',
 				'8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
-		char[] arrayOfChar2 = new char[2];
+		char[] chars = new char[2];
 		
 		// Emits the high nibble first. The mask removes sign extension, so (byte) 0xA5 gives "a5".
-		int i = paramByte >>> 4 & 0xF;
+		int i = b >>> 4 & 0xF;
 		int j = 0;
-		arrayOfChar2[(j++)] = arrayOfChar1[i];
+		chars[(j++)] = hexDigits[i];
 		
-		i = paramByte & 0xF;
-		arrayOfChar2[j] = arrayOfChar1[i];
-		return new String(arrayOfChar2);
+		i = b & 0xF;
+		chars[j] = hexDigits[i];
+		return new String(chars);
 	}
 
 	static {
-		digest = new Md5Digest();
+		instance = new Md5Digest();
 	}
 
 }
