@@ -136,7 +136,7 @@ public class Md5Digest {
 		if ((count[0] += inputLen << 3) < inputLen << 3) {
 			count[1]++; 
 		}
-		count[1] += (long) (inputLen >>> 29);
+		count[1] += inputLen >>> 29;
 		int offset = 64 - index;
 		if (inputLen >= offset) {
 			copyBytes(buffer, input, index, 0, offset);
