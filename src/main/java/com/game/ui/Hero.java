@@ -360,7 +360,7 @@ public class Hero extends BaseSprite {
      * 2.
      */
     private void chooseDirection() {
-        int zero = 0;
+        int i = 0;
         byte[] counts = new byte[4];
         int size = world.monsterList.size();
         int found = 0;
@@ -388,10 +388,10 @@ public class Hero extends BaseSprite {
         if (counts[direction] == 0 && found != 0) {
             int best = -1;
             byte bestCount = 0;
-            for (; zero < counts.length; zero++) {
-                if (counts[zero] > bestCount) {
-                    bestCount = counts[zero];
-                    best = zero;
+            for (; i < counts.length; i++) {
+                if (counts[i] > bestCount) {
+                    bestCount = counts[i];
+                    best = i;
                 }
             }
             if (best != direction) {
@@ -413,8 +413,8 @@ public class Hero extends BaseSprite {
         if (half >= 3) half = 3;
         int dist = stepCount - stepsLeft;
         stepBonus = 0;
-        int kind = Game.hero.direction;
-        if (kind == 2 || kind == 3) {
+        int facing = Game.hero.direction;
+        if (facing == 2 || facing == 3) {
             if (dist < half) {
                 stepBonus = back[dist];
             } else if (stepsLeft < half && stepsLeft >= 0) {
@@ -574,19 +574,19 @@ public class Hero extends BaseSprite {
         if (Game.screen.loading) return;
         if (Game.screen.bagOpen) return;
         if (Game.script != null && !Game.script.isFinished()) return;
-        ScriptPlayer script1 = world.nextScript();
-        if (script1 != null) {
+        ScriptPlayer queued = world.nextScript();
+        if (queued != null) {
             Game.screen.loading = true;
-            Game.script = script1;
+            Game.script = queued;
             return;
         }
         MenuEntry entry = world.nearestEntry();
         if (entry != null) {
-            ScriptPlayer script2 = entry.getIcon();
-            if (script2 != null) {
+            ScriptPlayer entryScript = entry.getIcon();
+            if (entryScript != null) {
                 Game.screen.bagOpen = true;
-                script2.reset();
-                Game.script = script2;
+                entryScript.reset();
+                Game.script = entryScript;
                 Game.screen.currentItem = entry;
             }
         }
@@ -831,11 +831,11 @@ public class Hero extends BaseSprite {
             hpAuraIndex = -1;
             mpAuraIndex = -1;
             if (Game.screen.playerSprite != null) {
-                registry.release((int) Game.screen.playerSprite.frontData.framesId);
+                registry.release(Game.screen.playerSprite.frontData.framesId);
                 Game.screen.playerSprite = null;
             }
             if (Game.screen.targetSprite != null) {
-                registry.release((int) Game.screen.targetSprite.frontData.framesId);
+                registry.release(Game.screen.targetSprite.frontData.framesId);
                 Game.screen.targetSprite = null;
             }
         } else {
@@ -877,10 +877,10 @@ public class Hero extends BaseSprite {
             // playerSprite from mpFiles, and slot 2 items 118, 119 and 121 drive targetSprite from
             // hpFiles. File order must match those indices.
             if (Game.screen.playerSprite != null && mpChanged != 0) {
-                registry.release((int) Game.screen.playerSprite.frontData.framesId);
+                registry.release(Game.screen.playerSprite.frontData.framesId);
             }
             if (Game.screen.targetSprite != null && hpChanged != 0) {
-                registry.release((int) Game.screen.targetSprite.frontData.framesId);
+                registry.release(Game.screen.targetSprite.frontData.framesId);
                 Game.screen.targetSprite = null;
             }
             String[] mpFiles = {"role15.dat", "role17.dat", "role16.dat"};
@@ -899,7 +899,7 @@ public class Hero extends BaseSprite {
     }
 
     public void refreshPotions() {
-        int found = 0;
+        int i = 0;
         hpPotion = null;
         mpPotion = null;
         spiritPotion = null;
@@ -916,8 +916,8 @@ public class Hero extends BaseSprite {
         short[] mpIds = {18, 20};
         int length = hpIds.length;
         // The bound comes from hpIds, so mpIds must be at least as long.
-        for (; found < length; found++) {
-            Item item = getItem(mpIds[found]);
+        for (; i < length; i++) {
+            Item item = getItem(mpIds[i]);
             if (item != null) {
                 mpPotion = item;
                 Game.screen.resetCursor();
@@ -1134,8 +1134,8 @@ public class Hero extends BaseSprite {
                 direction = monster.direction - 1;
             }
         }
-        int maxHp = monster.getMaxHp();
-        if (maxHp == 0) {
+        int enemyAttack = monster.getMaxHp();
+        if (enemyAttack == 0) {
             hp = 0;
         } else {
             int roll = Game.random(0, 100);
@@ -1146,7 +1146,7 @@ public class Hero extends BaseSprite {
             // defense, shifted by jitter/500 of itself (±50 moves it ±10%), then cut by
             // damageReduction percent. Example: 260 - 60 = 200, jitter 25 gives 210, and a
             // reduction of 30 gives 147.
-            int base = maxHp - defense;
+            int base = enemyAttack - defense;
             int varied = base + Game.random(-50, 50) * base / 500;
             int reduced = varied - damageReduction * varied / 100;
             // A negative result deals the minimum of 1. Exactly 0 deals no damage.
@@ -1209,14 +1209,14 @@ public class Hero extends BaseSprite {
             }
         }
         // Same damage formula as onHitByMonster, with the sprite's damage as the attack value.
-        int maxHp = sprite.hitDamage();
-        if (maxHp == 0) {
+        int enemyAttack = sprite.hitDamage();
+        if (enemyAttack == 0) {
             hp = 0;
         } else {
             int roll = Game.random(0, 100);
             if (dodgeRate / 5 + 10 > roll) return;
             int jitter = Game.random(-50, 50);
-            int base = maxHp - defense;
+            int base = enemyAttack - defense;
             int varied = base + jitter * base / 500;
             int reduced = varied - damageReduction * varied / 100;
             int damage = reduced >= 0 ? reduced : minDamage;
@@ -1244,20 +1244,20 @@ public class Hero extends BaseSprite {
      * data.
      */
     public void readState(DataInputStream stream) throws IOException {
-        int zero = 0;
+        int j = 0;
         invincible = false;
         chargeEffect = null;
         int length = frontActions.length;
         for (int i = 0; i < length; i++) {
             frontActions[i].enabled = stream.readBoolean();
         }
-        int length1 = backActions.length;
-        for (; zero < length1; zero++) {
-            backActions[zero].enabled = stream.readBoolean();
+        int backLength = backActions.length;
+        for (; j < backLength; j++) {
+            backActions[j].enabled = stream.readBoolean();
         }
         name = stream.readUTF();
         // The saved position goes through the grid move rather than plain assignment.
-        setPosition((int) stream.readShort(), (int) stream.readShort());
+        setPosition(stream.readShort(), stream.readShort());
         direction = stream.readByte();
         levelStep = stream.readShort();
         mpAuraIndex = stream.readShort();
@@ -1330,8 +1330,8 @@ public class Hero extends BaseSprite {
         for (int i = 0; i < length; i++) {
             stream.writeBoolean(frontActions[i].enabled);
         }
-        int length1 = backActions.length;
-        for (int i = 0; i < length1; i++) {
+        int backLength = backActions.length;
+        for (int i = 0; i < backLength; i++) {
             stream.writeBoolean(backActions[i].enabled);
         }
         stream.writeUTF(name);
@@ -1992,16 +1992,16 @@ public class Hero extends BaseSprite {
     }
 
     public String getSkillDescription(int index) {
-        int level = 0;
-        int skill = skillPoints[index];
+        int i = 0;
+        int levelIndex = skillPoints[index];
         // Skills at 0 and 1 points both show the skill's first description. Skill 5 at 2 points
         // gives SKILL_DESCRIPTIONS[21 + 1].
-        if (skill > 0) skill--;
+        if (levelIndex > 0) levelIndex--;
         int offset = 0;
-        for (; level < index; level++) {
-            offset += skillMaxLevels[level];
+        for (; i < index; i++) {
+            offset += skillMaxLevels[i];
         }
-        return SKILL_DESCRIPTIONS[skill + offset];
+        return SKILL_DESCRIPTIONS[levelIndex + offset];
     }
 
     public void clearAuraBonuses() {
