@@ -210,7 +210,7 @@ public class Hero extends BaseSprite {
         assets = Assets.getInstance();
         world = GameState.getInstance();
         registry = Registry.getInstance();
-        inventory = new IndexedList(60);
+        inventory = new IndexedList(bagCapacity);
         auraBack = new Animation2();
         registry.load((short) 65, auraBack);
         auraBack.sequence = 1;
@@ -227,7 +227,7 @@ public class Hero extends BaseSprite {
     private void autoRestoreSpirit() {
         // A full rage bar needs nothing. Otherwise one charge of the spirit potion refills it, but
         // only with something in equipment slot 3.
-        if (rage == 100) return;
+        if (rage == maxRage) return;
         if (spiritPotion != null && equipment[3] != null) {
             fillRage();
             spiritPotion.duration--;
@@ -247,7 +247,7 @@ public class Hero extends BaseSprite {
         if ((GameCanvas.frameCount & 7) != 0) return;
         if (Game.script != null && !Game.script.isFinished()) return;
         Item item = equipment[2];
-        if (item == null || item.getTemplateId() != 120 || invincible || Item.keepDurability)
+        if (item == null || item.getTemplateId() != shieldArtifactId || invincible || Item.keepDurability)
             return;
         chargeEffect = null;
         if (item.durability > 0) {
@@ -291,7 +291,7 @@ public class Hero extends BaseSprite {
                     auraActive = false;
                 }
             }
-            if (mp > 0 && item != null && item.getTemplateId() == 120 && item.durability > 0) {
+            if (mp > 0 && item != null && item.getTemplateId() == shieldArtifactId && item.durability > 0) {
                 Game.hero.damageReduction = 30;
                 auraActive = true;
             }
@@ -327,7 +327,7 @@ public class Hero extends BaseSprite {
         int teachState = Game.getVar("\u6280\u80fd\u6559\u5b66");
         // On a special tile without the flag that applySkillBonuses sets for skill 4, the hero is
         // stopped and shown a message. The tutorial is queued if its flag is below 1.
-        if (onSpecialTile && Game.getVar("\u5fa1\u5251\u98de\u5929") == 0) {
+        if (onSpecialTile && Game.getVar(flySkillName) == 0) {
             onSpecialTile = false;
             Controller display = Game.screen.gameData;
             display.clearKeys();
@@ -459,7 +459,7 @@ public class Hero extends BaseSprite {
     }
 
     private void handleInput() {
-        if (state == 6 || state == 9) return;
+        if (state == 6 || state == flyState) return;
         Controller display = Game.screen.gameData;
         // Capture needs a treasure in slot 2, costs 30 mp and needs 15 durability on it unless
         // Item.keepDurability is set. It grants 30 frames of invincibility.
@@ -497,12 +497,12 @@ public class Hero extends BaseSprite {
         // With rage short of 100 the key only shows a message. bossPending suppresses that message
         // but not the full-rage attack below.
         if (!Game.screen.inputLocked && !Game.screen.skillActive && display.isKeyPressed(9)
-                && !Game.screen.bossPending && mpAuraIndex >= 0 && rage != 100
+                && !Game.screen.bossPending && mpAuraIndex >= 0 && rage != maxRage
                 && (state == 0 || state == 4 || state == 1 || state == 2)) {
             Game.screen.messageBox.showMessage("\u795e\u529b\u4e0d\u8db3\u4e86\u3002");
         }
         if (!Game.screen.inputLocked && !Game.screen.skillActive && display.isKeyPressed(9)
-                && mpAuraIndex >= 0 && rage == 100
+                && mpAuraIndex >= 0 && rage == maxRage
                 && (state == 0 || state == 4 || state == 1 || state == 2)) {
             if (Game.screen.exiting) return;
             rage = 0;
@@ -526,9 +526,9 @@ public class Hero extends BaseSprite {
             startCatch();
             return;
         }
-        if (state != 9 && onSpecialTile) {
+        if (state != flyState && onSpecialTile) {
             targetTile = Game.map.findNextFreeTile();
-            state = 9;
+            state = flyState;
             selectAnimation();
             setAutoPlay(true);
             resetFrame();
@@ -841,15 +841,15 @@ public class Hero extends BaseSprite {
         } else {
             int hpChanged, mpChanged;
             if (hpItem != null) {
-                if (hpItem.getTemplateId() == 118 && hpAuraIndex != 0) {
+                if (hpItem.getTemplateId() == firstArtifactId && hpAuraIndex != 0) {
                     hpAuraIndex = 0;
                     hpChanged = 1;
                 } else hpChanged = 0;
-                if (hpItem.getTemplateId() == 119 && hpAuraIndex != 1) {
+                if (hpItem.getTemplateId() == secondArtifactId && hpAuraIndex != 1) {
                     hpAuraIndex = 1;
                     hpChanged = 1;
                 }
-                if (hpItem.getTemplateId() == 121 && hpAuraIndex != 2) {
+                if (hpItem.getTemplateId() == thirdArtifactId && hpAuraIndex != 2) {
                     hpAuraIndex = 2;
                     hpChanged = 1;
                 }
@@ -1006,7 +1006,7 @@ public class Hero extends BaseSprite {
             // with 3 points reads skillValues[21 + 2] = 100.
             int value = skillValue(i, level);
             int bit = 0;
-            while (bit < 16) {
+            while (bit < bonusBitCount) {
                 if ((mask >> bit & 1) != 1) {
                     bit++;
                     continue;
@@ -1028,13 +1028,13 @@ public class Hero extends BaseSprite {
                         defenseFromAttackPercent = value;
                         break;
                     case 5:
-                        Game.setVar("\u5fa1\u5251\u98de\u5929", 1);
+                        Game.setVar(flySkillName, 1);
                         break;
                     case 6:
                         lootBonusPercent = value;
                         break;
                     case 8:
-                        if (equipment[2] != null && equipment[2].getTemplateId() == 120) {
+                        if (equipment[2] != null && equipment[2].getTemplateId() == shieldArtifactId) {
                             equipment[2].removeStats();
                             moveBonus = value;
                             equipment[2].applyStats();
@@ -1448,9 +1448,9 @@ public class Hero extends BaseSprite {
     public void addItem(short itemId) {
         // Items 118, 119 and 121 put skills 7, 6 and 8 at one point, matching their type-2
         // requirements in skillRequireData.
-        if (itemId == 118) skillPoints[7] = 1;
-        if (itemId == 119) skillPoints[6] = 1;
-        if (itemId == 121) skillPoints[8] = 1;
+        if (itemId == firstArtifactId) skillPoints[7] = 1;
+        if (itemId == secondArtifactId) skillPoints[6] = 1;
+        if (itemId == thirdArtifactId) skillPoints[8] = 1;
         addItems(itemId, 1);
     }
 
@@ -1511,8 +1511,8 @@ public class Hero extends BaseSprite {
      */
     public void addRage(int amount) {
         rage += amount;
-        if (rage >= 100) {
-            rage = 100;
+        if (rage >= maxRage) {
+            rage = maxRage;
             Game.screen.onRageFull();
         }
     }
@@ -1531,14 +1531,14 @@ public class Hero extends BaseSprite {
         Item item = equipment[2];
         if (item == null) return;
         short templateId = item.template.id;
-        if (templateId == 119) {
+        if (templateId == secondArtifactId) {
             if (monster.hitEffect != null && monster.hitEffect.active) {
                 world.captureReady = true;
                 monster.alerted = true;
             }
             return;
         }
-        if (templateId == 121) {
+        if (templateId == thirdArtifactId) {
             if (monster.hitEffect != null && monster.hitEffect.active) {
                 world.captureReady = true;
                 monster.alerted = true;
@@ -1553,17 +1553,17 @@ public class Hero extends BaseSprite {
             if (item.durability >= 200 && roll > 50) return;
             if (item.durability >= 1 && roll > 30) return;
         }
-        if (templateId == 118) {
+        if (templateId == firstArtifactId) {
             if (monster.hpPercent <= 40) {
                 world.captureReady = true;
                 monster.alerted = true;
             }
-        } else if (templateId == 119) {
+        } else if (templateId == secondArtifactId) {
             if (monster.hpPercent <= 30 || monster.hitEffect != null && monster.hitEffect.active) {
                 world.captureReady = true;
                 monster.alerted = true;
             }
-        } else if (templateId == 121) {
+        } else if (templateId == thirdArtifactId) {
             if (monster.hpPercent <= 50 || monster.hitEffect != null && monster.hitEffect.active) {
                 world.captureReady = true;
                 monster.alerted = true;
@@ -1647,13 +1647,13 @@ public class Hero extends BaseSprite {
         // 99 equips a new item 118 in slot 2 and adds it to the inventory. 1 removes one 118 and
         // empties slot 2.
         if (state == 99) {
-            equipment[2] = new Item(Game.getFrame((short) 118));
+            equipment[2] = new Item(Game.getFrame((short) firstArtifactId));
             equipment[2].applyStats();
             putItem(equipment[2]);
             refreshAuras();
         }
         if (state == 1) {
-            removeItem((short) 118);
+            removeItem((short) firstArtifactId);
             if (equipment[2] != null) {
                 equipment[2].removeStats();
                 equipment[2] = null;
@@ -1746,7 +1746,7 @@ public class Hero extends BaseSprite {
             refresh();
             forcedMove = false;
             onTrigger = false;
-        } else if (state == 9) {
+        } else if (state == flyState) {
             // Position is in pixels and targetTile in tiles, so >> 4 matches 16-pixel tiles. Until
             // the hero reaches that tile, the flight animation restarts every tick.
             if (posX >> 4 == (targetTile >> 16 & 0xFFFF) && posY >> 4 == (targetTile & 0xFFFF)) {
@@ -1983,7 +1983,7 @@ public class Hero extends BaseSprite {
     }
 
     public void fillRage() {
-        rage = 100;
+        rage = maxRage;
         Game.screen.onRageFull();
     }
 
