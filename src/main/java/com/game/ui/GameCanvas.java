@@ -15,12 +15,12 @@ import app.pay.PayPanel;
 public class GameCanvas extends Canvas implements Runnable {
 	public static int screenWidth;
 	public static int screenHeight;
-	static int lastFrameCount;
+	static int mapFrameCount;
 	static int frameCount;
 	static int frameSkip;
-	public static int loadingProgress;
+	public static int layoutIndex;
 	static String pendingText;
-	static String majorVersion;
+	static String updateBranch;
 	static String traceCode;
 	static long[] frameTimes;
 	static Screen[] screenStack;
@@ -45,12 +45,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	static {
 		screenWidth = Screen.width;
 		screenHeight = Screen.height;
-		lastFrameCount = 0;
+		mapFrameCount = 0;
 		frameCount = 0;
 		frameSkip = 1;
-		loadingProgress = 0;
+		layoutIndex = 0;
 		pendingText = "";
-		majorVersion = "";
+		updateBranch = "";
 		traceCode = "";
 		frameTimes = new long[10];
 		screenStack = new Screen[5];

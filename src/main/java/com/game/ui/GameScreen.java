@@ -517,10 +517,10 @@ public class GameScreen  extends Screen implements MissionListener  {
 	private void setLayoutByWidth() {
 
 		// Background offsets per screen width. Any other width keeps offsets of 0 and leaves
-		// loadingProgress unchanged.
+		// layoutIndex unchanged.
 		switch (Screen.width){
 			case 427:
-				GameCanvas.loadingProgress=1;
+				GameCanvas.layoutIndex=1;
 				bgTopX = -70;
 				bgTopY = -70;
 				bgBottomX = -40;
@@ -531,7 +531,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 				bgTopY = -70;
 				bgBottomX = -20;
 				bgBottomY = -40;
-				GameCanvas.loadingProgress=2;
+				GameCanvas.layoutIndex=2;
 
 				break;
 			case 533:
@@ -539,7 +539,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 				bgTopY = -70;
 				bgBottomX = -20;
 				bgBottomY = -40;
-				GameCanvas.loadingProgress=3;
+				GameCanvas.layoutIndex=3;
 
 				break;
 			case 569:
@@ -547,14 +547,14 @@ public class GameScreen  extends Screen implements MissionListener  {
 				bgTopY = -50;
 				bgBottomX = -20;
 				bgBottomY = -40;
-				GameCanvas.loadingProgress=4;
+				GameCanvas.layoutIndex=4;
 				break;
 			case 597:
 				bgTopX = -90;
 				bgTopY = -70;
 				bgBottomX = -20;
 				bgBottomY = -40;
-				GameCanvas.loadingProgress=3;
+				GameCanvas.layoutIndex=3;
 
 				break;
 			case 640:
@@ -562,28 +562,28 @@ public class GameScreen  extends Screen implements MissionListener  {
 				bgTopY = -50;
 				bgBottomX = 0;
 				bgBottomY = -40;
-				GameCanvas.loadingProgress=5;
+				GameCanvas.layoutIndex=5;
 				break;
 			case 854:
 				bgTopX = -70;
 				bgTopY = -50;
 				bgBottomX = 0;
 				bgBottomY = -40;
-				GameCanvas.loadingProgress=6;
+				GameCanvas.layoutIndex=6;
 				break;
 			case 800:
 				bgTopX = -70;
 				bgTopY = -50;
 				bgBottomX = 0;
 				bgBottomY = -40;
-				GameCanvas.loadingProgress=7;
+				GameCanvas.layoutIndex=7;
 				break;
 			case 960:
 				bgTopX = -70;
 				bgTopY = -50;
 				bgBottomX = 0;
 				bgBottomY = -40;
-				GameCanvas.loadingProgress=8;
+				GameCanvas.layoutIndex=8;
 				break;
 
 

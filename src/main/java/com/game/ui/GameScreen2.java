@@ -758,7 +758,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int h = iconFlag.getHeight();
         int x0 = Screen.width - w - 20;
         int y0 = 10;
-        if (GameCanvas.loadingProgress == 1) {
+        if (GameCanvas.layoutIndex == 1) {
             y0 = 10 + h;
         } else {
             x0 -= w;
@@ -7411,10 +7411,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       int y0 = 10;
       int w = iconFlag.getWidth() >> 1;
       int h = iconFlag.getHeight();
-      // The two buttons are each half of iconFlag's width. When loadingProgress is 1 the first
+      // The two buttons are each half of iconFlag's width. When layoutIndex is 1 the first
       // button sits below the second; otherwise it sits to the left. The first button is tested
       // first.
-      if (GameCanvas.loadingProgress == 1) {
+      if (GameCanvas.layoutIndex == 1) {
          y0 = 10 + iconFlag.getHeight();
          x0 = Screen.width - (iconFlag.getWidth() >> 1) - 20;
       } else {
@@ -9252,13 +9252,13 @@ private final void handleUpgradeKey(int keyCode) {
     public void updateFrame() {
         processEvents();
         if (flagJm) {
-            // majorVersion records which branch handled the frame, from "1" to "8".
+            // updateBranch records which branch handled the frame, from "1" to "8".
             checkGameOver();
-            GameCanvas.majorVersion = "1";
+            GameCanvas.updateBranch = "1";
         } else {
             if (!battleRunning) {
-                // lastFrameCount advances only on frames outside battle.
-                GameCanvas.lastFrameCount++;
+                // mapFrameCount advances only on frames outside battle.
+                GameCanvas.mapFrameCount++;
             }
             updatePanelSprites();
             if (finished) {
@@ -9267,28 +9267,28 @@ private final void handleUpgradeKey(int keyCode) {
                 Game.lowerLayer.updateAll();
                 world.animate();
                 updateInput();
-                GameCanvas.majorVersion = "2";
+                GameCanvas.updateBranch = "2";
             } else if (scrolling) {
                 stepView();
                 Game.actorLayer.updateAll();
                 Game.upperLayer.updateAll();
                 Game.lowerLayer.updateAll();
                 world.animate();
-                GameCanvas.majorVersion = "3";
+                GameCanvas.updateBranch = "3";
             } else {
                 targetMarker.step();
                 if (battleRunning) {
                     if (messageBox.isActive()) {
                         messageBox.update();
-                        GameCanvas.majorVersion = "4";
+                        GameCanvas.updateBranch = "4";
                     } else {
                         dispatchState();
-                        GameCanvas.majorVersion = "5";
+                        GameCanvas.updateBranch = "5";
                     }
                 } else {
                     if (pauseFlag) {
                         showFaBaoTeaching();
-                        GameCanvas.majorVersion = "6";
+                        GameCanvas.updateBranch = "6";
                     }
                     if (bossPending) {
                         checkMagicTeaching();
@@ -9299,10 +9299,10 @@ private final void handleUpgradeKey(int keyCode) {
                         Game.lowerLayer.updateAll();
                         messageBox.update();
                         checkSkillTutorial();
-                        GameCanvas.majorVersion = "7";
+                        GameCanvas.updateBranch = "7";
                     } else if (!choiceMenu.isBusy()) {
                         if (confirmPending) {
-                            GameCanvas.majorVersion = "8";
+                            GameCanvas.updateBranch = "8";
                         } else {
                             if (!busy) {
                                 handleSceneLoad();

@@ -817,7 +817,7 @@ public class Hero extends BaseSprite {
     /** An equipped treasure's or artifact's aura plays on the hero. */
     private void launchAura(ItemData aura) {
         WalkSprite sprite = new WalkSprite();
-        sprite.startTime = GameCanvas.lastFrameCount;
+        sprite.startTime = GameCanvas.mapFrameCount;
         sprite.bind(aura);
         sprite.follow(this);
         sprite.start();

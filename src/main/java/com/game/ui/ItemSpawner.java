@@ -16,7 +16,7 @@ public class ItemSpawner {
 			GameState world = GameState.getInstance();
 			for (int k = 0, count = itemIds.length; k < count; k++) {
 				WalkSprite sprite = new WalkSprite();
-				sprite.startTime = GameCanvas.lastFrameCount;
+				sprite.startTime = GameCanvas.mapFrameCount;
 				sprite.bind(world.getItem(itemIds[k]));
 				sprite.follow(monster);
 				sprite.attachTo(monster);

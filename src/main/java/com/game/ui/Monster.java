@@ -1049,7 +1049,7 @@ public class Monster extends BaseSprite {
       if(this.attackId != 0) {
          GameState world = GameState.getInstance();
          WalkSprite sprite = new WalkSprite();
-         sprite.startTime = GameCanvas.lastFrameCount;
+         sprite.startTime = GameCanvas.mapFrameCount;
          sprite.bind(world.getItem((short)this.attackId));
          sprite.follow(this);
          sprite.attachTo(this);

@@ -653,7 +653,7 @@ public class ScriptPlayer {
 
         for (int i = 0; i < count; ++i) {
             WalkSprite sprite = new WalkSprite();
-            sprite.startTime = GameCanvas.lastFrameCount;
+            sprite.startTime = GameCanvas.mapFrameCount;
             sprite.bind(GameState.getInstance().getItem((short) roleId));
             sprite.setDirection(1);
             // Offsets are relative to the sprite's own position after bind.

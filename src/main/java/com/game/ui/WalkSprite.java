@@ -245,9 +245,9 @@ public class WalkSprite extends BaseSprite {
 
 			applyMovement();
 
-			// Lifetime is config.rank measured against lastFrameCount. The active check skips this
+			// Lifetime is config.rank measured against mapFrameCount. The active check skips this
 			// block when moveToward already finished the sprite this tick.
-			if ((GameCanvas.lastFrameCount - this.startTime >= this.config.rank)
+			if ((GameCanvas.mapFrameCount - this.startTime >= this.config.rank)
 					&& (this.active)) {
 				if (!this.config.visible) {
 					if ((this.config.id >= 41) && (this.config.id <= 43)) {

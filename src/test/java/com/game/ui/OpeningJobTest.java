@@ -56,18 +56,18 @@ public class OpeningJobTest {
 		java.lang.reflect.Method layout = GameScreen.class.getDeclaredMethod("setLayoutByWidth");
 		layout.setAccessible(true);
 		int width = Screen.width;
-		int progress = GameCanvas.loadingProgress;
+		int progress = GameCanvas.layoutIndex;
 		try {
 			Screen.width = 854;
 			layout.invoke(title);
-			assertEquals(6, GameCanvas.loadingProgress);
+			assertEquals(6, GameCanvas.layoutIndex);
 			Screen.width = 800;
 			layout.invoke(title);
-			assertEquals(7, GameCanvas.loadingProgress);
+			assertEquals(7, GameCanvas.layoutIndex);
 		} finally {
 			Screen.width = width;
 			layout.invoke(title);
-			GameCanvas.loadingProgress = progress;
+			GameCanvas.layoutIndex = progress;
 		}
 		// right three times (music off) to the first text page; its close button is drawn at
 		// 383..473 x 230..270 (game pixels): a tap at y 265 closes it
