@@ -338,11 +338,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.pointerY = -1;
 	}
 
-	public void restart() {
+	public void start() {
 		showSplash();
 	}
 
-	public void resume() {
+	public void pause() {
 		// Phase 0 or 2 becomes 1, so the next paint shows the loading text; higher phases are
 		// kept.
 		if (this.phase == 0 || this.phase == 2) {

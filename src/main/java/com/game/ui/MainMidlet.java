@@ -20,14 +20,14 @@ public class MainMidlet extends MIDlet {
 		this.display.setCurrent(this.gameCanvas);
 		// startApp runs again after every pause; only the first call pushes the splash screen.
 		if (!this.started) {
-			this.gameCanvas.restart();
+			this.gameCanvas.start();
 			this.started = true;
 		}
 	}
 
 	@Override
 	public void pauseApp() {
-		this.gameCanvas.resume();
+		this.gameCanvas.pause();
 	}
 
 	@Override
