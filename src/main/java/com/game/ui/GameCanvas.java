@@ -56,7 +56,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		screenStack = new Screen[5];
 		screenCount = 0;
 		engine = null;
-		viewport = null;
 		viewport = new Rect(0, 0, Screen.width, Screen.height);
 		lastUpdateTime = 0L;
 		initialized = false;
@@ -93,7 +92,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void sleep(int duration) throws InterruptedException {
-		Thread.sleep((long) duration);
+		Thread.sleep(duration);
 	}
 
 	public static void loadResources() {
