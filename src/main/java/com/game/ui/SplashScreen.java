@@ -122,14 +122,12 @@ public class SplashScreen extends Screen {
 
     @Override
     public void paint(Graphics g) {
-        int screenWidth = width;
-        int screenHeight = height;
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, width, height);
         if (currentImage != null) {
             // Subtraction binds tighter than the shift: (240 - 100) >> 1 = 70.
-            imageX = screenWidth - currentImage.getWidth() >> 1;
-            imageY = screenHeight - currentImage.getHeight() >> 1;
+            imageX = width - currentImage.getWidth() >> 1;
+            imageY = height - currentImage.getHeight() >> 1;
             g.drawImage(currentImage, imageX, imageY, 20);
         }
     }
