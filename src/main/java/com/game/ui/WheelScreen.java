@@ -16,7 +16,7 @@ public class WheelScreen implements MissionListener {
 	boolean forward;                // 是否向前转(随机)
 	private int spinTick;           // 当前帧计数(每speedStep次推进一格)
 	private int stepCounter;        // 当前阶段已转动的帧数
-	private int wheelIndex;         // 当前转速阶段 (0-3)
+	private int speedStage;         // 当前转速阶段 (0-3)
 	private boolean spinning;       // 是否正在转动中
 	private boolean paused;
 
@@ -466,8 +466,8 @@ public class WheelScreen implements MissionListener {
 		}
 		spinTick++;
 		// Negative steps always pass this test, so the fast stage moves every frame.
-		if (spinTick >= speedSteps[wheelIndex]) {
-			int steps = speedSteps[wheelIndex];
+		if (spinTick >= speedSteps[speedStage]) {
+			int steps = speedSteps[speedStage];
 			if (steps > 0) {
 				moveSelection();
 			} else {
@@ -478,12 +478,12 @@ public class WheelScreen implements MissionListener {
 			spinTick = 0;
 		}
 		stepCounter++;
-		// Each stage lasts spinCounts[wheelIndex] frames, counting frames without a move as well.
-		if (stepCounter < spinCounts[wheelIndex]) {
+		// Each stage lasts spinCounts[speedStage] frames, counting frames without a move as well.
+		if (stepCounter < spinCounts[speedStage]) {
 			return;
 		}
 		// 当前阶段已结束
-		if (wheelIndex == spinCounts.length - 1) {
+		if (speedStage == spinCounts.length - 1) {
 			// 转盘已停止, 发放奖励
 			StringBuffer reward = new StringBuffer();
 			if (slots[selectedSlot] == null) {
@@ -518,7 +518,7 @@ public class WheelScreen implements MissionListener {
 			}
 		} else {
 			// 进入下一阶段
-			wheelIndex++;
+			speedStage++;
 			stepCounter = 0;
 			spinTick = 0;
 		}
@@ -570,8 +570,8 @@ public class WheelScreen implements MissionListener {
 				if (spinning) {
 					// stepCounter is kept, so the wheel stops once it reaches spinCounts[3],
 					// possibly on the very next frame.
-					if (wheelIndex < 3) {
-						wheelIndex = 3;
+					if (speedStage < 3) {
+						speedStage = 3;
 					}
 					return;
 				}
@@ -598,7 +598,7 @@ public class WheelScreen implements MissionListener {
 				forward = Game.random(0, 100) >= 50;
 				spinTick = 0;
 				stepCounter = 0;
-				wheelIndex = 0;
+				speedStage = 0;
 				spinning = true;
 			}
 			// Leaving is refused while the wheel spins.
