@@ -224,7 +224,7 @@ public class WheelScreen implements MissionListener {
 	}
 
 	/** 教学中按键处理 */
-	private int handleKey(int key) {
+	private int filterTutorialKey(int key) {
 		if (tutorialMode) {
 			// Returns 0 for a consumed key. Only 53 and -5 ever pass, and only on steps that hand
 			// them on.
@@ -565,7 +565,7 @@ public class WheelScreen implements MissionListener {
 		} else if (Game.gameMenu != null && Game.gameMenu.isBusy()) {
 			Game.gameMenu.handleKeyPressed(cid);
 		} else {
-			int keyCode = handleKey(cid);
+			int keyCode = filterTutorialKey(cid);
 			if (keyCode == -5 || keyCode == 53) {
 				if (spinning) {
 					// stepCounter is kept, so the wheel stops once it reaches spinCounts[3],
