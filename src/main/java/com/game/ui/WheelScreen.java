@@ -539,13 +539,13 @@ public class WheelScreen implements MissionListener {
 	}
 
 	// ---- 按键处理 ----
-	public void keyPressed(int cid) {
+	public void keyPressed(int key) {
 		// Input is ignored until the intro ends.
 		if (introActive) {
 			return;
 		}
 		if (messageBox.isActive()) {
-			messageBox.onKeyPressed(cid);
+			messageBox.onKeyPressed(key);
 			if (!messageBox.isActive() && playMode == 0 && !tutorialMode) {
 				GameCanvas.popScreen();
 				Game.screen.miniGameOpen = false;
@@ -561,11 +561,11 @@ public class WheelScreen implements MissionListener {
 		}
 		// Priority order: the game message box, then the overlay, then this screen.
 		if (Game.screen.messageBox.isActive()) {
-			Game.screen.messageBox.onKeyPressed(cid);
+			Game.screen.messageBox.onKeyPressed(key);
 		} else if (Game.gameMenu != null && Game.gameMenu.isBusy()) {
-			Game.gameMenu.handleKeyPressed(cid);
+			Game.gameMenu.handleKeyPressed(key);
 		} else {
-			int keyCode = filterTutorialKey(cid);
+			int keyCode = filterTutorialKey(key);
 			if (keyCode == -5 || keyCode == 53) {
 				if (spinning) {
 					// stepCounter is kept, so the wheel stops once it reaches spinCounts[3],
