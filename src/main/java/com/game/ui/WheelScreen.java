@@ -63,8 +63,8 @@ public class WheelScreen implements MissionListener {
 	char[] descriptionChars;
 
 	// ---- 资源 ----
-	private Image headerImage;
-	private int headerWidth;
+	private Image footerImage;
+	private int footerWidth;
 	private Image buttonSheet;
 	Image bgImage;
 	Image captionImage;
@@ -91,8 +91,8 @@ public class WheelScreen implements MissionListener {
 	}
 
 	public WheelScreen(int mode) {
-		headerImage = Assets.getInstance().loadImage((short) 51);
-		headerWidth = headerImage.a();
+		footerImage = Assets.getInstance().loadImage((short) 51);
+		footerWidth = footerImage.a();
 		buttonSheet = Assets.getInstance().loadImage((short) 268);
 		descriptionChars = StringTable.getInstance().get((short) 28);
 		// The stored value counts free turns already used, so a stored 1 leaves remainingTurns at
@@ -129,15 +129,15 @@ public class WheelScreen implements MissionListener {
 	/** 绘制标题栏 */
 	private final void drawTitleBar(Graphics gfx, char[] leftText, char[] rightText) {
 		if (!tutorialMode) {
-			int y = Screen.height - headerImage.b() - 3;
+			int y = Screen.height - footerImage.b() - 3;
 			if (leftText != null) {
-				DrawUtil.drawRegion(gfx, headerImage, 0, y, 0, 0, headerWidth, headerImage.b());
+				DrawUtil.drawRegion(gfx, footerImage, 0, y, 0, 0, footerWidth, footerImage.b());
 				BitmapFont.getInstance().drawCharsOutlined(gfx, leftText, 14, y + 5, 15919813, 0);
 			}
 			if (rightText != null) {
-				DrawUtil.drawRegion(gfx, headerImage, (Screen.width - headerWidth >> 1) + 0, y, 0, 0, headerWidth, headerImage.b());
+				DrawUtil.drawRegion(gfx, footerImage, (Screen.width - footerWidth >> 1) + 0, y, 0, 0, footerWidth, footerImage.b());
 				// The button sheet holds seven equal rows; this draws row 1.
-				DrawUtil.drawRegion(gfx, buttonSheet, (Screen.width - headerWidth >> 1) + 0 + 26, y + 7, 0, buttonSheet.b() / 7, buttonSheet.a(), buttonSheet.b() / 7);
+				DrawUtil.drawRegion(gfx, buttonSheet, (Screen.width - footerWidth >> 1) + 0 + 26, y + 7, 0, buttonSheet.b() / 7, buttonSheet.a(), buttonSheet.b() / 7);
 			}
 		}
 	}
@@ -192,13 +192,13 @@ public class WheelScreen implements MissionListener {
 
 	/** 触摸处理 */
 	private final void handleTouch(int x, int y) {
-		int w = headerWidth;
-		int h = headerImage.b();
+		int w = footerWidth;
+		int h = footerImage.b();
 		int rx = Screen.width - w >> 1;
 		// Same rectangle as the start/stop button drawn at y 180 in paint.
 		int ry = 180;
 		// The title bar maps to -7 (leave); the button maps to -5 (confirm).
-		if (Game.hitTest(x, y, (Screen.width - headerWidth >> 1) + 0, Screen.height - headerImage.b() - 3, headerWidth, headerImage.b())) {
+		if (Game.hitTest(x, y, (Screen.width - footerWidth >> 1) + 0, Screen.height - footerImage.b() - 3, footerWidth, footerImage.b())) {
 			keyPressed(-7);
 		} else if (Game.hitTest(x, y, rx, ry, w, h)) {
 			keyPressed(-5);
