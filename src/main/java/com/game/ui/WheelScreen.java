@@ -70,7 +70,7 @@ public class WheelScreen implements MissionListener {
 	Image captionImage;
 	Image slotBgImage;
 	Image panelImage;
-	Image pointerImage;
+	Image iconFrameImage;
 	Image selectorImage;
 
 	// ---- UI 文案 ----
@@ -326,7 +326,7 @@ public class WheelScreen implements MissionListener {
 		}
 		slotBgImage = Assets.getInstance().loadImage((short) 73);
 		selectorImage = Assets.getInstance().loadImage((short) 77);
-		pointerImage = Assets.getInstance().loadImage((short) 64);
+		iconFrameImage = Assets.getInstance().loadImage((short) 64);
 		panelImage = Assets.getInstance().loadImage((short) 71);
 		slots = new Item[slotPositions.length];
 		bgImage = Assets.getInstance().loadImage((short) 56);
@@ -390,7 +390,7 @@ public class WheelScreen implements MissionListener {
 
 		// 中心道具图标
 		int iconY = panelY + 62;
-		gfx.drawImage(pointerImage, Screen.width >> 1, iconY, 17);
+		gfx.drawImage(iconFrameImage, Screen.width >> 1, iconY, 17);
 		// selectedSlot can rest on the empty slot 15.
 		if (slots[selectedSlot] != null) {
 			Frame icon = slots[selectedSlot].template;
