@@ -60,7 +60,7 @@ public class WheelScreen implements MissionListener {
 	char[] turnLimitHint;
 	char[] rareItemHint;
 	char[] shopHint;
-	char[] descriptionChars;
+	char[] backText;
 
 	// ---- 资源 ----
 	private Image footerImage;
@@ -94,7 +94,7 @@ public class WheelScreen implements MissionListener {
 		footerImage = Assets.getInstance().loadImage((short) 51);
 		footerWidth = footerImage.a();
 		buttonSheet = Assets.getInstance().loadImage((short) 268);
-		descriptionChars = StringTable.getInstance().get((short) 28);
+		backText = StringTable.getInstance().get((short) 28);
 		// The stored value counts free turns already used, so a stored 1 leaves remainingTurns at
 		// 2.
 		remainingTurns = maxTurns - Game.getVar(remainingKey);
@@ -425,7 +425,7 @@ public class WheelScreen implements MissionListener {
 		}
 
 		// 底部标题栏
-		drawTitleBar(gfx, null, descriptionChars);
+		drawTitleBar(gfx, null, backText);
 	}
 
 	/** 移动选中格子 */
