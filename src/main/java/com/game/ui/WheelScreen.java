@@ -144,16 +144,16 @@ public class WheelScreen implements MissionListener {
 
 	/** 解锁新道具并替换slot */
 	private void unlockItems(short dropType) {
-		// For entry i, drops of thresholdKeys[i] are counted under configKeys[i]. Once that count
+		// For entry i, drops of dropIds[i] are counted under configKeys[i]. Once that count
 		// reaches thresholdValues[i], slot slotIndices[i] gets item replaceIds[i]. For example,
 		// the fifth drop of 19 puts item 32 in slot 8.
 		String[] configKeys = new String[]{"轮盘名字1", "轮盘名字2", "轮盘名字3", "轮盘名字4"};
-		short[] thresholdKeys = new short[]{19, 20, 21, 30};
+		short[] dropIds = new short[]{19, 20, 21, 30};
 		int[] thresholdValues = new int[]{5, 5, 2, 2};
 		short[] replaceIds = new short[]{32, 33, 17, 18};
 		int[] slotIndices = new int[]{8, 12, 14, 10};
-		for (int i = 0; i < thresholdKeys.length; i++) {
-			if (thresholdKeys[i] == dropType) {
+		for (int i = 0; i < dropIds.length; i++) {
+			if (dropIds[i] == dropType) {
 				int count = Game.getVar(configKeys[i]);
 				Game.setVar(configKeys[i], count + 1);
 			}
@@ -166,7 +166,7 @@ public class WheelScreen implements MissionListener {
 		}
 		// Runs on every call, including -1 from loadResources, so unlocks earned earlier are
 		// reapplied to a fresh slot array.
-		for (int i = 0; i < thresholdKeys.length; i++) {
+		for (int i = 0; i < dropIds.length; i++) {
 			int count = Game.getVar(configKeys[i]);
 			// Entries 2 and 3 ignore the stored count and test the Progress win counters against
 			// 3.
