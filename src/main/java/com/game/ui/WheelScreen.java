@@ -285,7 +285,6 @@ public class WheelScreen implements MissionListener {
 
 	/** 入场动画 */
 	private void drawIntro(Graphics gfx) {
-		int frames = introOffsets.length;
 		// Frames 0-5 grow black bars 5 pixels per frame, so frame 3 gives 15. The next seven
 		// frames bounce the panel by introOffsets.
 		if (introFrame < 6) {
@@ -293,7 +292,7 @@ public class WheelScreen implements MissionListener {
 			gfx.a(0);
 			gfx.b(0, 0, Screen.width, band);
 			gfx.b(0, Screen.height - band, Screen.width, band);
-		} else if (introFrame - 6 < frames) {
+		} else if (introFrame - 6 < introOffsets.length) {
 			// panelY is shifted only for this draw and then restored, so it stays at 0 afterwards.
 			panelY += introOffsets[introFrame - 6];
 			drawWheel(gfx);
@@ -495,8 +494,7 @@ public class WheelScreen implements MissionListener {
 				// entering the inventory.
 				if (Item.isSpecialType(itemId)) {
 					reward.append(", 已立即使用了");
-					Frame itemFrame = Game.getFrame(itemId);
-					Item.EMPTY.template = itemFrame;
+					Item.EMPTY.template = Game.getFrame(itemId);
 					Item.EMPTY.use();
 				} else {
 					Game.hero.addItems(itemId, 1);
