@@ -351,20 +351,19 @@ public class WheelScreen implements MissionListener {
 	private void drawWheel(Graphics gfx) {
 		drawBackground(gfx);
 		int panelTop = panelY;
-		int panelBottom = panelY + 175;
+		int panelBottom = panelY + panelHeight;
 		int imgW = panelImage.a();
 		int imgH = panelImage.b();
 		// 填充主面板底色
 		gfx.a(0x181511);
-		// These literals equal panelWidth and panelHeight; change both together.
-		gfx.b(panelX, panelY, 164, 175);
+		gfx.b(panelX, panelY, panelWidth, panelHeight);
 		// 左边框与上下边框线
 		gfx.a(0xb4a599);
-		gfx.b(panelX, panelY, 1, 175);
+		gfx.b(panelX, panelY, 1, panelHeight);
 		gfx.a(0x383259);
-		gfx.b(panelX, panelY, 164, 2);
+		gfx.b(panelX, panelY, panelWidth, 2);
 		gfx.a(0);
-		gfx.b(panelX, panelY + 175 - 2, 164, 2);
+		gfx.b(panelX, panelY + panelHeight - 2, panelWidth, 2);
 		// 上下装饰图案
 		gfx.drawImage(panelImage, Screen.width >> 1, panelTop + 7, 40);
 		DrawUtil.drawRegion(gfx, panelImage, 0, 0, imgW, imgH, 2, Screen.width >> 1, panelTop + 7, 36);
