@@ -135,9 +135,9 @@ public class WheelScreen implements MissionListener {
 				BitmapFont.getInstance().drawCharsOutlined(gfx, leftText, 14, y + 5, 15919813, 0);
 			}
 			if (rightText != null) {
-				DrawUtil.drawRegion(gfx, footerImage, (Screen.width - footerWidth >> 1) + 0, y, 0, 0, footerWidth, footerImage.b());
+				DrawUtil.drawRegion(gfx, footerImage, (Screen.width - footerWidth >> 1), y, 0, 0, footerWidth, footerImage.b());
 				// The button sheet holds seven equal rows; this draws row 1.
-				DrawUtil.drawRegion(gfx, buttonSheet, (Screen.width - footerWidth >> 1) + 0 + 26, y + 7, 0, buttonSheet.b() / 7, buttonSheet.a(), buttonSheet.b() / 7);
+				DrawUtil.drawRegion(gfx, buttonSheet, (Screen.width - footerWidth >> 1) + 26, y + 7, 0, buttonSheet.b() / 7, buttonSheet.a(), buttonSheet.b() / 7);
 			}
 		}
 	}
@@ -198,7 +198,7 @@ public class WheelScreen implements MissionListener {
 		// Same rectangle as the start/stop button drawn at y 180 in paint.
 		int ry = 180;
 		// The title bar maps to -7 (leave); the button maps to -5 (confirm).
-		if (Game.hitTest(x, y, (Screen.width - footerWidth >> 1) + 0, Screen.height - footerImage.b() - 3, footerWidth, footerImage.b())) {
+		if (Game.hitTest(x, y, (Screen.width - footerWidth >> 1), Screen.height - footerImage.b() - 3, footerWidth, footerImage.b())) {
 			keyPressed(-7);
 		} else if (Game.hitTest(x, y, rx, ry, w, h)) {
 			keyPressed(-5);
@@ -212,7 +212,7 @@ public class WheelScreen implements MissionListener {
 				case 0:
 				case 1:
 					gfx.a(0xff0000);
-					int cx = (Screen.width >> 1) - 45 + 0;
+					int cx = (Screen.width >> 1) - 45;
 					gfx.c(cx, 111, 92, 21);
 					// The outer rectangle is drawn only on even frames, so the highlight pulses.
 					if ((frameCount & 1) == 0) {
