@@ -415,7 +415,7 @@ public class WheelScreen implements MissionListener {
 		}
 
 		// 16个道具格子
-		for (short j = 0; j < slotPositions.length; j = (short) (j + 1)) {
+		for (int j = 0; j < slotPositions.length; j++) {
 			gfx.drawImage(slotBgImage, slotPositions[j][0] + panelX, slotPositions[j][1] + panelY, 0);
 			if (slots[j] != null) {
 				slots[j].template.draw(gfx, slotPositions[j][0] + panelX + 6, slotPositions[j][1] + panelY + 6);
