@@ -11,61 +11,61 @@ public class TouchPad extends Screen {
    final int offsetY = 0;
    Image image;
    private int mode;
-   private BattleCanvas gauge;
+   private BattleCanvas battle;
    private WheelScreen wheel;
-   private PipeScene shape;
+   private PipeScene pipes;
 
-   public TouchPad(int type, int i) {
+   public TouchPad(int type, int variant) {
       this.image = Assets.getInstance().loadImage((short)56);
       this.mode = type;
       // Only mode 2 sets opaque.
       if(this.mode == 2) {
          this.opaque = true;
-         this.gauge = new BattleCanvas(i);
+         this.battle = new BattleCanvas(variant);
       } else if(this.mode == 1) {
-         this.wheel = new WheelScreen(i);
+         this.wheel = new WheelScreen(variant);
       } else if(this.mode == 0) {
-         switch(i) {
+         switch(variant) {
             case 0:
-               // i picks one of the fixed PipeScene layouts.
-               this.shape = new PipeScene(new int[]{3, 0, 1, 5, 1, 4, 6, 4, 6, -1, 1, 3, 2}, 3, 3, 3);
+               // variant picks one of the fixed PipeScene layouts.
+               this.pipes = new PipeScene(new int[]{3, 0, 1, 5, 1, 4, 6, 4, 6, -1, 1, 3, 2}, 3, 3, 3);
                break;
             case 1:
-               this.shape = new PipeScene(new int[]{1, 0, 1, 3, 5, 1, 1, 4, 4, -1, 1, 3, 2}, 3, 3, 4);
+               this.pipes = new PipeScene(new int[]{1, 0, 1, 3, 5, 1, 1, 4, 4, -1, 1, 3, 2}, 3, 3, 4);
                // Only layout 1 starts in hint mode.
-               this.shape.startHintMode();
+               this.pipes.startHintMode();
                break;
             case 2:
-               this.shape = new PipeScene(new int[]{1, 1, 0, 4, 6, 2, 4, 1, 4, -1, 0, 3, 2}, 3, 3, 5);
+               this.pipes = new PipeScene(new int[]{1, 1, 0, 4, 6, 2, 4, 1, 4, -1, 0, 3, 2}, 3, 3, 5);
                break;
             case 3:
-               this.shape = new PipeScene(new int[]{6, 0, 1, 6, 1, 2, 3, 2, 4, 4, 5, 5, -1, 1, 4, 0}, 4, 3, 5);
+               this.pipes = new PipeScene(new int[]{6, 0, 1, 6, 1, 2, 3, 2, 4, 4, 5, 5, -1, 1, 4, 0}, 4, 3, 5);
                break;
             case 4:
-               this.shape = new PipeScene(new int[]{6, 0, 1, 5, 1, 1, 1, 4, 6, -1, 1, 3, 2}, 3, 3, 6);
+               this.pipes = new PipeScene(new int[]{6, 0, 1, 5, 1, 1, 1, 4, 6, -1, 1, 3, 2}, 3, 3, 6);
                break;
             case 5:
-               this.shape = new PipeScene(new int[]{3, 3, 1, 1, 6, 2, 6, 0, 4, 5, 2, 4, -1, 1, 4, 2}, 4, 3, 6);
+               this.pipes = new PipeScene(new int[]{3, 3, 1, 1, 6, 2, 6, 0, 4, 5, 2, 4, -1, 1, 4, 2}, 4, 3, 6);
                break;
             case 6:
-               this.shape = new PipeScene(new int[]{6, 3, 1, 6, 0, 3, 1, 6, 6, 4, 5, 6, -1, 1, 4, 1}, 4, 3, 6);
+               this.pipes = new PipeScene(new int[]{6, 3, 1, 6, 0, 3, 1, 6, 6, 4, 5, 6, -1, 1, 4, 1}, 4, 3, 6);
                break;
             case 7:
-               this.shape = new PipeScene(new int[]{3, 1, 3, 1, 2, 2, 2, 2, 5, 6, 1, 4, 0, 4, 5, 3, -1, 2, 4, 2}, 4, 4, 5);
+               this.pipes = new PipeScene(new int[]{3, 1, 3, 1, 2, 2, 2, 2, 5, 6, 1, 4, 0, 4, 5, 3, -1, 2, 4, 2}, 4, 4, 5);
                break;
             case 8:
-               this.shape = new PipeScene(new int[]{3, 0, 1, 3, 5, 1, 2, 6, 4, 5, 4, 5, -1, 1, 4, 1}, 4, 3, 5);
+               this.pipes = new PipeScene(new int[]{3, 0, 1, 3, 5, 1, 2, 6, 4, 5, 4, 5, -1, 1, 4, 1}, 4, 3, 5);
                break;
             case 9:
-               this.shape = new PipeScene(new int[]{3, 6, 1, 0, 1, 6, 6, 2, 4, 1, 3, 4, 5, 5, 4, 5, -1, 1, 4, 2}, 4, 4, 5);
+               this.pipes = new PipeScene(new int[]{3, 6, 1, 0, 1, 6, 6, 2, 4, 1, 3, 4, 5, 5, 4, 5, -1, 1, 4, 2}, 4, 4, 5);
                break;
             case 10:
-               this.shape = new PipeScene(new int[]{2, 3, 1, 6, 2, 4, 4, 6, 6, 1, 5, 2, 6, 4, 0, 2, -1, 2, 4, 1}, 4, 4, 6);
+               this.pipes = new PipeScene(new int[]{2, 3, 1, 6, 2, 4, 4, 6, 6, 1, 5, 2, 6, 4, 0, 2, -1, 2, 4, 1}, 4, 4, 6);
                break;
             case 11:
             // Layouts 11 and 12 share the same board.
             case 12:
-               this.shape = new PipeScene(new int[]{5, 3, 5, 6, 3, 5, 5, 2, 2, 6, 0, 6, 5, 2, 2, 5, -1, 3, 4, 0}, 4, 4, 5);
+               this.pipes = new PipeScene(new int[]{5, 3, 5, 6, 3, 5, 5, 2, 2, 6, 0, 6, 5, 2, 2, 5, -1, 3, 4, 0}, 4, 4, 5);
          }
       }
 
@@ -75,13 +75,13 @@ public class TouchPad extends Screen {
    public void keyPressed(int key) {
       switch(this.mode) {
          case 0:
-            this.shape.onKey(key);
+            this.pipes.onKey(key);
             break;
          case 1:
             this.wheel.keyPressed(key);
             break;
          case 2:
-            this.gauge.keyPressed(key);
+            this.battle.keyPressed(key);
       }
 
    }
@@ -90,7 +90,7 @@ public class TouchPad extends Screen {
    public void keyReleased(int key) {
       switch(this.mode) {
          case 2:
-            this.gauge.keyReleased(key);
+            this.battle.keyReleased(key);
       }
 
    }
@@ -101,14 +101,14 @@ public class TouchPad extends Screen {
       // not.
       switch(this.mode) {
          case 0:
-            this.shape.onPointer(x, y);
+            this.pipes.onPointer(x, y);
             this.handleTouch(x, y);
             break;
          case 1:
             this.wheel.pointerPressed(x, y);
             break;
          case 2:
-            this.gauge.pointerPressed(x, y);
+            this.battle.pointerPressed(x, y);
             this.handleTouch(x, y);
       }
 
@@ -120,9 +120,9 @@ public class TouchPad extends Screen {
          g.d(0, 0, Screen.width, Screen.height);
          switch(this.mode) {
             case 0:
-               this.shape.paint(g);
-               // handleTouch acts only while padVisible is true, and paint sets it here for modes
-               // 0 and 2.
+               this.pipes.paint(g);
+               // handleTouch acts only while Game.screen.dirty is true, and paint sets it here
+               // for modes 0 and 2.
                Game.screen.dirty = true;
                Game.screen.drawMenuIcons(g);
                break;
@@ -130,7 +130,7 @@ public class TouchPad extends Screen {
                this.wheel.paint(g);
                break;
             case 2:
-               this.gauge.paint(g);
+               this.battle.paint(g);
                Game.screen.dirty = true;
                Game.screen.drawMenuIcons(g);
          }
@@ -144,7 +144,7 @@ public class TouchPad extends Screen {
    public void pointerReleased(int x, int y) {
       switch(this.mode) {
          case 2:
-            this.gauge.pointerReleased(x, y);
+            this.battle.pointerReleased(x, y);
       }
 
       // Clears the held key on every release, in every mode.
@@ -156,7 +156,7 @@ public class TouchPad extends Screen {
    }
 
    public void handleTouch(int x, int y) {
-      // The pad is hit-tested only once padState has reached 3.
+      // The pad is hit-tested only once Game.screen.pressDepth has reached 3.
       if(Game.screen.dirty && Game.screen.pressDepth >= 3) {
          // This 120×120 box sends -5 through keyPressed, so it reaches the active mode.
          if(Game.hitTest(x, y, Screen.width - 75 - 60, Screen.height - 55 - 60, 120, 120)) {
@@ -164,18 +164,18 @@ public class TouchPad extends Screen {
          }
 
          // The direction pad square is split along its diagonals into four triangles.
-         int MOVE_BTN_TOP = Screen.height - 72 - 80;
-         if(Game.hitTest(x, y, 10, MOVE_BTN_TOP, 160, 160)) {
+         int padTop = Screen.height - 72 - 80;
+         if(Game.hitTest(x, y, 10, padTop, 160, 160)) {
             // The test uses offsets within the 160 px square from x 10 to 170. The top triangle
             // sends -1, right -4, left -3 and bottom -2. For example, a point 80 px in and 10 px
             // down lands in the top triangle.
-            if(x - 10 >= y - MOVE_BTN_TOP && 170 - x >= y - MOVE_BTN_TOP) {
+            if(x - 10 >= y - padTop && 170 - x >= y - padTop) {
                this.keyPressed(-1);
-            } else if(x - 10 >= y - MOVE_BTN_TOP) {
+            } else if(x - 10 >= y - padTop) {
                this.keyPressed(-4);
-            } else if(x - 10 < y - MOVE_BTN_TOP && 170 - x >= y - MOVE_BTN_TOP) {
+            } else if(x - 10 < y - padTop && 170 - x >= y - padTop) {
                this.keyPressed(-3);
-            } else if(x - 10 <= y - MOVE_BTN_TOP && 170 - x <= y - MOVE_BTN_TOP) {
+            } else if(x - 10 <= y - padTop && 170 - x <= y - padTop) {
                this.keyPressed(-2);
             }
          }
