@@ -89,8 +89,7 @@ public class SaveStore {
 	private byte[] read(int slot) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("save" + slot, true);
-			byte[] record = store.getNumRecords() == 0 ? null : store.getRecord(1);
-			return record;
+			return store.getNumRecords() == 0 ? null : store.getRecord(1);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
