@@ -4,7 +4,7 @@ public class Animation2 {
     public short sequence;
     public byte frame;
     public byte tick;
-    public boolean looping = true;
+    public boolean singleImage = true;
     boolean stopped;
     public javax.microedition.lcdui.Image image;
     public javax.microedition.lcdui.Image[] images;
@@ -21,15 +21,15 @@ public class Animation2 {
     int drawY;
     boolean skipNext;
 
-    static Rect sharedPoint = new Rect();
+    static Rect sharedBounds = new Rect();
 
     /**
-     * Gives back the frames and the images taken by Registry.load; looping decides whether the
-     * single image or the image array is given back.
+     * Gives back the frames and the images taken by Registry.load; singleImage decides whether
+     * the single image or the image array is given back.
      */
     public void releaseResources() {
         Registry.getInstance().release(frames);
-        if (looping) {
+        if (singleImage) {
             Assets.getInstance().release(image);
         } else {
             Assets.getInstance().release(images);
@@ -120,13 +120,13 @@ public class Animation2 {
     }
 
     public void drawSprite(javax.microedition.lcdui.Graphics g, int camX, int camY) {
-        // sharedPoint is one static rect, overwritten by every instance on each draw.
-        frames.getBounds(sequence, frame, sharedPoint);
+        // sharedBounds is one static rect, overwritten by every instance on each draw.
+        frames.getBounds(sequence, frame, sharedBounds);
         drawX = posX - camX;
         drawY = posY - camY;
-        sharedPoint.offset(drawX, drawY);
+        sharedBounds.offset(drawX, drawY);
         // skip drawing when the frame lies outside the visible area
-        if (GameCanvas.viewport.intersects(sharedPoint)) {
+        if (GameCanvas.viewport.intersects(sharedBounds)) {
             try {
                 frames.draw(g, sequence, frame, drawX, drawY, this);
             } catch (Exception e) {

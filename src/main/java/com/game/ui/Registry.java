@@ -62,7 +62,7 @@ public class Registry {
         }
         target.images = f.images;
         target.image = count > 0 ? f.images[0] : null;
-        target.looping = count == 1;
+        target.singleImage = count == 1;
     }
 
     /**
