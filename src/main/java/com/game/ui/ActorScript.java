@@ -11,11 +11,11 @@ public class ActorScript {
     static int[] watchedIds = new int[10];
     static int[] watchedBases = new int[10];
     static int[] watchedOffsets = new int[10];
-    static short nextLabel;
+    static short nextOnceBit;
     static int lastValue;
     static int watchedCount;
     short[] conditionCode;
-    short[] dataTypes;
+    short[] actionTypes;
     Object[] values;
     int codePos;
 
@@ -76,7 +76,7 @@ public class ActorScript {
      */
     private void readValue(DataInputStream in, int pos) throws IOException {
         int type = in.read();
-        dataTypes[pos] = (short) type;
+        actionTypes[pos] = (short) type;
         switch (type) {
             case 8: {
                 int val = in.readInt();
@@ -214,9 +214,9 @@ public class ActorScript {
             case 15:
                 // This node reads nothing from the stream. It takes a process-wide sequence number
                 // instead, which later serves as a bit index into the sprite's stepCount.
-                out[pos] = nextLabel;
+                out[pos] = nextOnceBit;
                 pos++;
-                nextLabel++;
+                nextOnceBit++;
                 break;
             case 0:
             case 16: {
@@ -519,7 +519,7 @@ public class ActorScript {
         conditionCode = new short[condLen];
         System.arraycopy(scratch, 0, conditionCode, 0, condLen);
         int actionCount = in.read();
-        dataTypes = new short[actionCount];
+        actionTypes = new short[actionCount];
         values = new Object[actionCount];
         for (int i = 0; i < actionCount; i++) {
             readValue(in, i);
@@ -550,7 +550,7 @@ public class ActorScript {
     public boolean isReady(Monster sprite) {
         boolean ready = true;
         int pos = sprite.turnCount;
-        switch (dataTypes[pos]) {
+        switch (actionTypes[pos]) {
 
             case 0: {
                 int direction = Game.map.findPath(sprite,
@@ -667,7 +667,7 @@ public class ActorScript {
 
     public void enter(Monster sprite) {
         int pos = sprite.turnCount;
-        switch (dataTypes[pos]) {
+        switch (actionTypes[pos]) {
             default:
                 break;
 
@@ -703,7 +703,7 @@ public class ActorScript {
 
     public void update(Monster sprite) {
         int pos = sprite.turnCount;
-        switch (dataTypes[pos]) {
+        switch (actionTypes[pos]) {
             case 1:
                 if (GameCanvas.frameCount - sprite.lastTick >= sprite.hitCount) {
                     sprite.direction++;
@@ -739,9 +739,9 @@ public class ActorScript {
     }
 
     public void execute(Monster sprite) {
-        if (dataTypes != null) {
+        if (actionTypes != null) {
             int pos = sprite.turnCount;
-            short actionType = dataTypes[pos];
+            short actionType = actionTypes[pos];
             // Records the tick and type before dispatch, for every type, including types with no
             // case.
             sprite.nextTick = GameCanvas.frameCount;

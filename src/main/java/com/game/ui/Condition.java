@@ -91,15 +91,15 @@ public class Condition implements Operand {
 
     public Operand readOperand(DataReader r) {
         short type = r.readShort();
-        Operand op = null;
+        Operand operand = null;
         // Type 2 is a nested condition, anything else a plain value
         if (type == 2) {
-            op = new Condition();
+            operand = new Condition();
         } else {
-            op = new ValueOperand(type);
+            operand = new ValueOperand(type);
         }
-        op.read(r);
-        return op;
+        operand.read(r);
+        return operand;
     }
 
     public int testNotEqual() {

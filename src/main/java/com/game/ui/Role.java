@@ -254,11 +254,11 @@ public class Role {
             }
 
             // Once a step reports ready, the next step of the same state runs, and the running
-            // state ends after its last entry in dataTypes.
+            // state ends after its last entry in actionTypes.
             this.states[npc.attackCount].enter(npc);
             npc.statusType = -1;
             ++npc.turnCount;
-            if(npc.turnCount < this.states[npc.attackCount].dataTypes.length) {
+            if(npc.turnCount < this.states[npc.attackCount].actionTypes.length) {
                this.states[npc.attackCount].execute(npc);
                return;
             }
