@@ -18,12 +18,12 @@ public final class Rect {
 	}
 
 	public final void setEmpty() {
-		this.bottom = this.top = this.right = this.left = -2147483648;
+		this.bottom = this.top = this.right = this.left = Integer.MIN_VALUE;
 	}
 
 	public final void offset(int dx, int dy) {
 		// An empty rectangle is not moved, so it stays empty.
-		if (this.left != -2147483648) {
+		if (this.left != Integer.MIN_VALUE) {
 			this.left += dx;
 			this.right += dx;
 			this.top += dy;
@@ -70,7 +70,7 @@ public final class Rect {
 	}
 
 	public final boolean isEmpty() {
-		return this.left == -2147483648;
+		return this.left == Integer.MIN_VALUE;
 	}
 
 	public final boolean contains(int x, int y) {
