@@ -137,8 +137,8 @@ public final class Game {
 		GameState world = GameState.getInstance();
 		world.clearMonsters();
 		world.clearNpcs();
-		world.clearItems();
-		world.clearEffects();
+		world.clearBoxes();
+		world.clearSprites();
 		world.reset();
 		if (store == null) {
 			store = new SaveStore();

@@ -6126,9 +6126,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         // The layers keep their sprites from frame to frame: EventQueue.reset() frees the node pool
         // of all three at once, so it belongs to the world's teardown (resetGame), not here.
-        world.resetAll();
-        world.resetSlots();
-        world.resetFlags();
+        world.dropFinishedSprites();
+        world.freeHiddenBossSlot();
+        world.clearTargetLock();
         closePending();
     }
 
@@ -9086,8 +9086,8 @@ private final void handleUpgradeKey(int keyCode) {
             itemList = null;
             world.clearMonsters();
             world.clearNpcs();
-            world.clearItems();
-            world.clearEffects();
+            world.clearBoxes();
+            world.clearSprites();
             world.reset();
             ActorScript.resetWatched();
             focusIndex = -1;

@@ -259,14 +259,14 @@ public class GameState {
 	}
 
 	/** The actor that sprite follows: the hero for a monster, the boss for the hero. */
-	BaseSprite findRoute(BaseSprite sprite) {
+	BaseSprite findMount(BaseSprite sprite) {
 		return sprite == Game.hero ? this.bossSlots[0] : Game.hero;
 	}
 
 	// ---- interaction ----
 
 	/** The talk script (slot 0) of the NPC on the tile the hero faces, started from its beginning. */
-	ScriptPlayer nextScript() {
+	ScriptPlayer facingTalkScript() {
 		Hero hero = Game.hero;
 		int size = this.npcList.size();
 		for (int i = 0; i < size; i++) {
@@ -281,7 +281,7 @@ public class GameState {
 	}
 
 	/** The active box on the tile the hero faces. */
-	MenuEntry nearestEntry() {
+	MenuEntry facingBox() {
 		Hero hero = Game.hero;
 		int size = this.boxes.size();
 		for (int i = 0; i < size; i++) {
@@ -419,7 +419,7 @@ public class GameState {
 	}
 
 	/** Drops the walking sprites that have finished. */
-	void resetAll() {
+	void dropFinishedSprites() {
 		for (int i = this.sprites.size() - 1; i >= 0; i--) {
 			WalkSprite sprite = (WalkSprite) this.sprites.elementAt(i);
 			if (!sprite.active) {
@@ -430,14 +430,14 @@ public class GameState {
 	}
 
 	/** Frees the boss slot once its boss is no longer shown. */
-	void resetSlots() {
+	void freeHiddenBossSlot() {
 		if (this.bossSlots[0] != null && !this.bossSlots[0].visible) {
 			this.bossSlots[0] = null;
 		}
 	}
 
 	/** A monster locks on the hero anew every frame. */
-	void resetFlags() {
+	void clearTargetLock() {
 		this.targetLocked = false;
 	}
 
@@ -465,8 +465,8 @@ public class GameState {
 		}
 		this.clearMonsters();
 		this.clearNpcs();
-		this.clearItems();
-		this.clearEffects();
+		this.clearBoxes();
+		this.clearSprites();
 		this.reset();
 	}
 
@@ -480,11 +480,11 @@ public class GameState {
 		this.npcs = new Monster[0];
 	}
 
-	void clearItems() {
+	void clearBoxes() {
 		this.boxes.removeAllElements();
 	}
 
-	void clearEffects() {
+	void clearSprites() {
 		this.sprites.removeAllElements();
 	}
 

@@ -574,13 +574,13 @@ public class Hero extends BaseSprite {
         if (Game.screen.loading) return;
         if (Game.screen.bagOpen) return;
         if (Game.script != null && !Game.script.isFinished()) return;
-        ScriptPlayer queued = world.nextScript();
+        ScriptPlayer queued = world.facingTalkScript();
         if (queued != null) {
             Game.screen.loading = true;
             Game.script = queued;
             return;
         }
-        MenuEntry entry = world.nearestEntry();
+        MenuEntry entry = world.facingBox();
         if (entry != null) {
             ScriptPlayer entryScript = entry.getIcon();
             if (entryScript != null) {
@@ -2163,7 +2163,7 @@ public class Hero extends BaseSprite {
 
     public void updateMount() {
         if (GameState.mountEnabled && mount == null) {
-            mount = world.findRoute(this);
+            mount = world.findMount(this);
         } else if (!GameState.mountEnabled) {
             mount = null;
         }

@@ -351,7 +351,7 @@ public class Monster extends BaseSprite {
 
    public void updateTarget() {
       if(GameState.routingEnabled && this.mount == null && this.state == 2) {
-         this.mount = GameState.getInstance().findRoute((BaseSprite)this);
+         this.mount = GameState.getInstance().findMount((BaseSprite)this);
       } else if(!GameState.routingEnabled) {
          this.mount = null;
       }
