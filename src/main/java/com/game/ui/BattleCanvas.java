@@ -26,7 +26,7 @@ public class BattleCanvas
 	Image rowImage;
 	Image stripImage;
 	int scrollOffset;
-	int scrollOffset2;
+	int slowScrollOffset;
 	final int countOne;
 	final int countThree;
 	final int stepOne;
@@ -40,7 +40,7 @@ public class BattleCanvas
 	Rect bossBox;
 	Rect laserBox;
 	int scrollSpeed;
-	int scrollSpeed2;
+	int slowScrollSpeed;
 	private final int phaseIdle;
 	private final int phaseAttack;
 	private final int phaseLaser;
@@ -110,7 +110,7 @@ public class BattleCanvas
 		this.bossBox = new Rect();
 		this.laserBox = new Rect();
 		this.scrollSpeed = 40;
-		this.scrollSpeed2 = 20;
+		this.slowScrollSpeed = 20;
 		this.phaseIdle = 0;
 		this.phaseAttack = 1;
 		this.phaseLaser = 2;
@@ -888,16 +888,16 @@ public class BattleCanvas
 			upRow++;
 		}
 		this.scrollOffset += this.scrollSpeed;
-		this.scrollOffset2 += this.scrollSpeed2;
+		this.slowScrollOffset += this.slowScrollSpeed;
 		// Offsets wrap at half the screen height. The upward loop fills rows above the offset so
 		// the top never shows a gap.
 		if (this.scrollOffset >= Screen.height >> 1)
 		{
 			this.scrollOffset = 0;
 		}
-		if (this.scrollOffset2 >= Screen.height >> 1)
+		if (this.slowScrollOffset >= Screen.height >> 1)
 		{
-			this.scrollOffset2 = 0;
+			this.slowScrollOffset = 0;
 		}
 	}
 
