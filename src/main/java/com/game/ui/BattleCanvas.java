@@ -220,16 +220,16 @@ public class BattleCanvas
 	 * burst bullet. Types 4-6 are effect frames that also advance their own frame counter here, so
 	 * drawing changes shot state.
 	 */
-	private void drawShot(Graphics gc, int arr[])
+	private void drawShot(Graphics gc, int shot[])
 	{
-		if (arr == null || this.isInactive(arr))
+		if (shot == null || this.isInactive(shot))
 		{
 			return;
 		}
-		int xPos = (arr[0] >> 16) & 65535;
-		int yPos = arr[0] & 65535;
-		int type = (arr[4] >> 16) & 255;
-		int frame = (arr[4] >> 8) & 255;
+		int xPos = (shot[0] >> 16) & 65535;
+		int yPos = shot[0] & 65535;
+		int type = (shot[4] >> 16) & 255;
+		int frame = (shot[4] >> 8) & 255;
 		Image image = this.bulletImage;
 		if ( type != 0 && type != 1 )
 		{
@@ -251,8 +251,8 @@ public class BattleCanvas
 					int wrapped = next > 3 ? 0 : next;
 					// -65281 is ~0xFF00; it clears the frame byte before the new frame is or'ed
 					// in.
-					arr[4] &= -65281;
-					arr[4] = (wrapped << 8) | arr[4];
+					shot[4] &= -65281;
+					shot[4] = (wrapped << 8) | shot[4];
 					return;
 				}
 				if ( type == 5)
@@ -262,14 +262,14 @@ public class BattleCanvas
 					// Type 5 shows two frames, then becomes type 4 (0x40000) at frame 0.
 					if (next > 1)
 					{
-						arr[4] &= -65281;
+						shot[4] &= -65281;
 						// -16711681 is ~0xFF0000; it clears the type byte.
-						arr[4] &= -16711681;
-						arr[4] |= 0x40000;
+						shot[4] &= -16711681;
+						shot[4] |= 0x40000;
 						return;
 					}
-					arr[4] &= -65281;
-					arr[4] = (next << 8) | arr[4];
+					shot[4] &= -65281;
+					shot[4] = (next << 8) | shot[4];
 					return;
 				}
 				if ( type == 6)
@@ -280,15 +280,15 @@ public class BattleCanvas
 					if (next > 14)
 					{
 						this.killCount++;
-						arr[4] &= -65281;
-						arr[4] &= -16711681;
-						arr[4] |= 0x40000;
-						arr[4] &= 0xffffff;
-						arr[1] = 0;
+						shot[4] &= -65281;
+						shot[4] &= -16711681;
+						shot[4] |= 0x40000;
+						shot[4] &= 0xffffff;
+						shot[1] = 0;
 						return;
 					}
-					arr[4] &= -65281;
-					arr[4] = (next << 8) | arr[4];
+					shot[4] &= -65281;
+					shot[4] = (next << 8) | shot[4];
 					return;
 				}
 			}
@@ -297,29 +297,29 @@ public class BattleCanvas
 		gc.drawImage(image, xPos, yPos, 17);
 	}
 
-	private void drawShots(Graphics gc, int[][] arr, int start, int end)
+	private void drawShots(Graphics gc, int[][] shots, int start, int end)
 	{
-		if (this.countShots(arr, start, end) == 0 )
+		if (this.countShots(shots, start, end) == 0 )
 		{
 			return;
 		}
 		for (int i = start; i <= end; i++)
 		{
-			this.drawShot(gc, arr[i]);
+			this.drawShot(gc, shots[i]);
 		}
 	}
 
-	private void checkHits(int[][] arr, int start, int end)
+	private void checkHits(int[][] shots, int start, int end)
 	{
-		if (this.countShots(arr, start, end) == 0 )
+		if (this.countShots(shots, start, end) == 0 )
 		{
 			return;
 		}
 		for (int i = start; i <= end; i++)
 		{
-			if (!this.isInactive(arr[i]) && this.hitTest(arr[i][0] >> 16 & 65535, arr[i][0] & 65535, (arr[i][4] & 255) == 1))
+			if (!this.isInactive(shots[i]) && this.hitTest(shots[i][0] >> 16 & 65535, shots[i][0] & 65535, (shots[i][4] & 255) == 1))
 			{
-				arr[i][4] &= 0xffffff;
+				shots[i][4] &= 0xffffff;
 			}
 		}
 	}
@@ -522,23 +522,23 @@ public class BattleCanvas
 	/**
 	 * 根据子弹运动方式，移动单颗子弹
 	 */
-	private void moveShot(int[] bs)
+	private void moveShot(int[] shot)
 	{
-		if (this.isInactive(bs))
+		if (this.isInactive(shot))
 		{
 			return;
 		}
 		// [0] packs x << 16 | y; y is masked so it cannot spill into x.
-		int xPos = (bs[0] >> 16) & 65535;
-		int yPos = bs[0] & 65535;
-		int dx = bs[2];
-		int dy = bs[3];
+		int xPos = (shot[0] >> 16) & 65535;
+		int yPos = shot[0] & 65535;
+		int dx = shot[2];
+		int dy = shot[3];
 		// A negative [1] marks a homing shot. Its dx and dy are then step sizes toward the player,
 		// not velocities.
-		boolean homing = bs[1] < 0;
+		boolean homing = shot[1] < 0;
 		if (!homing)
 		{
-			bs[0] = (xPos + dx) << 16 | (yPos + dy) & 65535;
+			shot[0] = (xPos + dx) << 16 | (yPos + dy) & 65535;
 		}
 		else
 		{
@@ -568,23 +568,23 @@ public class BattleCanvas
 			{
 				yPos += dy;
 			}
-			bs[0] = xPos << 16 | yPos & 65535;
+			shot[0] = xPos << 16 | yPos & 65535;
 		}
 	}
 
 	/**
 	 * 移动子弹
 	 */
-	private void moveShots(int[][] arr, int start, int end)
+	private void moveShots(int[][] shots, int start, int end)
 	{
-		int count = this.countShots(arr, start, end);
+		int count = this.countShots(shots, start, end);
 		if (count == 0)
 		{
 			return;
 		}
 		for (int index = start; index <= end; index++)
 		{
-			this.moveShot(arr[index]);
+			this.moveShot(shots[index]);
 		}
 	}
 
@@ -593,7 +593,7 @@ public class BattleCanvas
 	 * range looks at the alive byte. Wider ranges also count inactive slots, so loops still test
 	 * each slot.
 	 */
-	private int countShots(int[][] arr, int start, int end)
+	private int countShots(int[][] shots, int start, int end)
 	{
 		int len;
 		if (start < end )
@@ -602,7 +602,7 @@ public class BattleCanvas
 		}
 		else if (start == end )
 		{
-			if (this.isInactive(arr[start]))
+			if (this.isInactive(shots[start]))
 			{
 				len = 0;
 			}
@@ -613,7 +613,7 @@ public class BattleCanvas
 		}
 		else
 		{
-			len = arr.length - 1 - start + 1 + end;
+			len = shots.length - 1 - start + 1 + end;
 		}
 		return len;
 	}
@@ -681,9 +681,9 @@ public class BattleCanvas
 	/**
 	 * The alive byte is bits 24-31 of [4]; zero means the slot holds no shot.
 	 */
-	private boolean isInactive(int[] bs)
+	private boolean isInactive(int[] shot)
 	{
-		return (bs[4] >> 24 & 255) == 0;
+		return (shot[4] >> 24 & 255) == 0;
 	}
 
 	private void loadBoss()
@@ -1265,7 +1265,7 @@ public class BattleCanvas
 	 * range fields get the new bounds (1 = enemy), so callers must pass the range that matches
 	 * that flag. The data is copied, so one template array can be reused for many spawns.
 	 */
-	public void addBullet(int[][] arr, int[] shot, int start, int end)
+	public void addBullet(int[][] shots, int[] shot, int start, int end)
 	{
 		if (shot == null )
 		{
@@ -1274,17 +1274,17 @@ public class BattleCanvas
 		boolean enemy = (shot[4] & 255) == 1;
 		// A one-slot range whose slot is inactive is the empty state, so that slot is reused
 		// instead of appending.
-		if (start == end && (arr[start][4] >> 24) == 0 )
+		if (start == end && (shots[start][4] >> 24) == 0 )
 		{
-			System.arraycopy(shot, 0, arr[start], 0, shot.length);
+			System.arraycopy(shot, 0, shots[start], 0, shot.length);
 		}
 		else
 		{
 			end++;
 			// The last row is never filled; with 50 rows a player shot lands at most in row 48.
-			if (end < arr.length - 1)
+			if (end < shots.length - 1)
 			{
-				System.arraycopy(shot, 0, arr[end], 0, shot.length);
+				System.arraycopy(shot, 0, shots[end], 0, shot.length);
 			}
 		}
 		if (enemy)
@@ -1303,10 +1303,10 @@ public class BattleCanvas
 	 * Negative coordinates wrap through the 16-bit masks (x = -3 reads as 65533), so they count as
 	 * off-screen.
 	 */
-	boolean isOffScreen(int[] bs)
+	boolean isOffScreen(int[] shot)
 	{
-		int xPos = (bs[0] >> 16) & 65535;
-		int yPos = bs[0] & 65535;
+		int xPos = (shot[0] >> 16) & 65535;
+		int yPos = shot[0] & 65535;
 		return xPos < 0 || xPos >= Screen.width
 				|| yPos < 0 || yPos >= Screen.height;
 	}
