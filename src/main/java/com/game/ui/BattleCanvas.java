@@ -488,7 +488,7 @@ public class BattleCanvas
 	 */
 	private void spawnBurst(int index)
 	{
-		int[][] arrayNum = {
+		int[][] spokes = {
 			{this.burstX << 16 | this.burstY & 65535, 0, 0, 7, android.R.style.Animation_Activity},
 			{this.burstX << 16 | this.burstY & 65535, 0, 5, 5, android.R.style.Animation_Activity},
 			{this.burstX << 16 | this.burstY & 65535, 0, 6, 3, android.R.style.Animation_Activity},
@@ -506,7 +506,7 @@ public class BattleCanvas
 			{this.burstX << 16 | this.burstY & 65535, 0, -3, 6, android.R.style.Animation_Activity},
 			null
 		};
-		this.addBullet(this.enemyShots, arrayNum[index & 15], this.enemyShotStart, this.enemyShotEnd);
+		this.addBullet(this.enemyShots, spokes[index & 15], this.enemyShotStart, this.enemyShotEnd);
 	}
 
 	private void drawBossHp(Graphics gc)
@@ -1102,7 +1102,7 @@ public class BattleCanvas
 	private void spawnBossVolley()
 	{
 		int origin = this.bossX << 16 | this.bossY - 52;
-		int[][] arrayName = {
+		int[][] volley = {
 			{origin, 0, 5, 20, android.R.id.checkbox},
 			{origin, 0, -5, 20, android.R.id.checkbox},
 			{origin, 0, 0, 20, android.R.id.checkbox},
@@ -1111,9 +1111,9 @@ public class BattleCanvas
 			{origin, 0, 10, 20, android.R.id.checkbox},
 			{origin, 0, -10, 20, android.R.id.checkbox}
 		};
-		for (int n = 0; n < arrayName.length; n++)
+		for (int n = 0; n < volley.length; n++)
 		{
-			this.addBullet(this.enemyShots, arrayName[n], this.enemyShotStart, this.enemyShotEnd);
+			this.addBullet(this.enemyShots, volley[n], this.enemyShotStart, this.enemyShotEnd);
 		}
 	}
 
