@@ -201,17 +201,13 @@ public class BattleCanvas
 	 */
 	private void drawBar(Graphics gc, int xPos, int yPos, int width, int height, int percent)
 	{
-		int color1 = 0;
-		int color2 = 5973119;
-		int color3 = 15343360;
-		int color4 = 16777215;
-		gc.setColor(color1);
+		gc.setColor(0);
 		gc.fillRect(xPos - 2, yPos - 3, width + 4, height + 6);
-		gc.setColor(color2);
+		gc.setColor(5973119);
 		gc.fillRect(xPos - 1, yPos - 1, width + 2, height + 2);
-		gc.setColor(color3);
+		gc.setColor(15343360);
 		gc.fillRect(xPos, yPos, (width * percent) / 100, height);
-		gc.setColor(color4);
+		gc.setColor(16777215);
 		gc.fillRect(xPos - 2, yPos - 3, width + 4, 1);
 	}
 
@@ -577,8 +573,7 @@ public class BattleCanvas
 	 */
 	private void moveShots(int[][] shots, int start, int end)
 	{
-		int count = this.countShots(shots, start, end);
-		if (count == 0)
+		if (this.countShots(shots, start, end) == 0)
 		{
 			return;
 		}
