@@ -418,8 +418,8 @@ public class ScriptPlayer {
      */
     private void readSceneAnim() {
         GameScreen2 screen = Game.screen;
-        short x = reader.readShort();
-        short y = reader.readShort();
+        short animId = reader.readShort();
+        short sequence = reader.readShort();
         short posX = reader.readShort();
         short posY = reader.readShort();
         boolean flag = reader.readBoolean();
@@ -429,8 +429,8 @@ public class ScriptPlayer {
             lock();
         }
         Animation2 anim = new Animation2();
-        Registry.getInstance().load((short) x, anim);
-        anim.sequence = y;
+        Registry.getInstance().load(animId, anim);
+        anim.sequence = sequence;
         anim.posX = posX;
         anim.posY = posY;
         anim.rewind();
@@ -667,12 +667,9 @@ public class ScriptPlayer {
     }
 
     private void readTreasureBox() { // Creates a treasure box with its two scripts
-        ScriptPlayer noScript = null;
         // Incremented before use, so the first unnamed box gets the suffix 1.
         boxCounter++;
         String roleFile = reader.readUtf();
-        if (roleFile.equals("role36.dat")) {
-        }
 
         String xText = reader.readUtf();
         String yText = reader.readUtf();
@@ -691,7 +688,7 @@ public class ScriptPlayer {
         Registry.getInstance().load(role.kind, box);
         // An empty name or "null.dat" means no script for that slot.
         box.setIcons(firstScript.length() > 0 && !firstScript.equals("null.dat") ? new ScriptPlayer(firstScript) : null,
-                secondScript.length() > 0 && !secondScript.equals("null.dat") ? new ScriptPlayer(secondScript) : noScript);
+                secondScript.length() > 0 && !secondScript.equals("null.dat") ? new ScriptPlayer(secondScript) : null);
         box.refresh();
         // in a layer from now on, so the hero can face it and open it (nearestEntry)
         box.visible = true;
@@ -1096,7 +1093,7 @@ public class ScriptPlayer {
 
     private void readExperience() {
         short amount = reader.readShort();
-        Game.hero.addExp((int) amount);
+        Game.hero.addExp(amount);
     }
 
     private void readMapChange() {
@@ -1573,12 +1570,11 @@ public class ScriptPlayer {
      * true blocks input; false allows it again and clears touchActive.
      */
     public void readInputLock() {
-        boolean fallback = false;
         boolean flag = reader.readBoolean();
         if (!flag) {
             Game.screen.touchActive = false;
         }
-        Game.screen.inputAllowed = !flag ? true : fallback;
+        Game.screen.inputAllowed = !flag;
         Game.screen.inputBlocked = flag;
     }
 
@@ -1809,7 +1805,7 @@ public class ScriptPlayer {
                 monster.stopMoving(flag);
             }
         } else if (name.equals(Game.hero.name)) {
-            Game.hero.setPosition((int) x, (int) y);
+            Game.hero.setPosition(x, y);
             Game.screen.followHero();
         } else {
             MenuEntry box = gameState.findBox(name);
@@ -2027,7 +2023,7 @@ public class ScriptPlayer {
                 subScript.step();
                 if (subScript.isFinished()) {
                     // opcode is still 27 from readScriptLoad, so this reaches onScriptLoadDone.
-                    onCallback(0, 0, (Object) null);
+                    onCallback(0, 0, null);
                 }
             } else {
                 while (pc < length) {
@@ -2267,9 +2263,8 @@ public class ScriptPlayer {
             // Sprites not waited on restore at once; waited ones keep the override until
             // readActorResets.
             if (!waitForEnd && sprite.savedFrames != null) {
-                BaseSprite same = (BaseSprite) payload;
-                sprite.frames = same.savedFrames;
-                sprite.sequence = same.savedSequence;
+                sprite.frames = sprite.savedFrames;
+                sprite.sequence = sprite.savedSequence;
                 sprite.savedFrames = null;
                 sprite.overridden = false;
                 sprite.rewind();
@@ -2366,7 +2361,7 @@ public class ScriptPlayer {
                 sb.append(StringTable.getInstance().get((short) 25));
             }
 
-            Game.hero.addCurrency((int) skillId, positive ? (int) value : -value);
+            Game.hero.addCurrency(skillId, positive ? value : -value);
             Game.screen.canvas = this;
             sb.append(Game.hero.getStatName(skillId)).
                     append(value);
@@ -2460,26 +2455,26 @@ public class ScriptPlayer {
 
     public void readItemGain() {
         lock();
-        boolean flag = reader.readBoolean();
-        paused = flag;
+        boolean gained = reader.readBoolean();
+        paused = gained;
         short typeId = reader.readShort();
-        byte valueB = reader.readSignedByte();
-        byte itemCount = reader.readSignedByte();
-        if (!flag) {
+        byte amount = reader.readSignedByte();
+        byte level = reader.readSignedByte();
+        if (!gained) {
             // A loss is subtracted before the message shows.
-            Game.hero.removeItems(typeId, valueB);
+            Game.hero.removeItems(typeId, amount);
         }
         byte type = Game.getFrame(typeId).type;
-        GameScreen2 screen2 = Game.screen;
-        screen2.canvas = this;
+        GameScreen2 screen = Game.screen;
+        screen.canvas = this;
         // Type 7 gains and losses apply silently and end the event.
         if(type != 7){
-            screen2.messageBox.showItemTip(flag,
+            screen.messageBox.showItemTip(gained,
                 Game.getFrame(typeId),
-                itemCount,
-                valueB);
-        }else if(type == 7 && flag){
-            Game.hero.addItems(typeId, valueB);
+                level,
+                amount);
+        }else if(type == 7 && gained){
+            Game.hero.addItems(typeId, amount);
             unlock();
         }else{
             unlock();
@@ -2487,8 +2482,8 @@ public class ScriptPlayer {
 
         // Packs id << 16 | count: id 21 and count 3 give 1376259. A negative count comes back as
         // 65536 plus it, so -1 gives 65535.
-        argument = (typeId << 16 | valueB & '\uffff');
-        loopCount = itemCount;
+        argument = (typeId << 16 | amount & '\uffff');
+        loopCount = level;
         // Restarts the equip state in the item handlers.
         cost = 0;
     }
