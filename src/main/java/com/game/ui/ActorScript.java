@@ -213,7 +213,7 @@ public class ActorScript {
             }
             case 15:
                 // This node reads nothing from the stream. It takes a process-wide sequence number
-                // instead, which later serves as a bit index into the sprite's stepCount.
+                // instead, which later serves as a bit index into the sprite's onceFlags.
                 out[pos] = nextOnceBit;
                 pos++;
                 nextOnceBit++;
@@ -370,13 +370,13 @@ public class ActorScript {
                 break;
 
             // A one-shot test: it is true the first time this node runs for a sprite, because it
-            // then sets bit idx in stepCount. After that it stays false for that sprite.
+            // then sets bit idx in onceFlags. After that it stays false for that sprite.
             case 15:
                 short idx = conditionCode[codePos];
                 codePos++;
-                long mask = sprite.stepCount >>> idx & 1L;
+                long mask = sprite.onceFlags >>> idx & 1L;
                 if (mask == 0L) {
-                    sprite.stepCount |= 1 << idx;
+                    sprite.onceFlags |= 1 << idx;
                     result = true;
                 } else {
                     result = false;
@@ -544,12 +544,12 @@ public class ActorScript {
     }
 
     /**
-     * Each case is the completion test for the action at sprite.turnCount. Types not listed are
+     * Each case is the completion test for the action at sprite.stateStep. Types not listed are
      * never ready.
      */
     public boolean isReady(Monster sprite) {
         boolean ready = true;
-        int pos = sprite.turnCount;
+        int pos = sprite.stateStep;
         switch (actionTypes[pos]) {
 
             case 0: {
@@ -666,7 +666,7 @@ public class ActorScript {
     }
 
     public void enter(Monster sprite) {
-        int pos = sprite.turnCount;
+        int pos = sprite.stateStep;
         switch (actionTypes[pos]) {
             default:
                 break;
@@ -702,7 +702,7 @@ public class ActorScript {
     }
 
     public void update(Monster sprite) {
-        int pos = sprite.turnCount;
+        int pos = sprite.stateStep;
         switch (actionTypes[pos]) {
             case 1:
                 if (GameCanvas.frameCount - sprite.lastTick >= sprite.hitCount) {
@@ -740,7 +740,7 @@ public class ActorScript {
 
     public void execute(Monster sprite) {
         if (actionTypes != null) {
-            int pos = sprite.turnCount;
+            int pos = sprite.stateStep;
             short actionType = actionTypes[pos];
             // Records the tick and type before dispatch, for every type, including types with no
             // case.

@@ -111,7 +111,7 @@ public class GameState {
 		Role role = (Role) this.templatesById.get(key);
 		if (role == null) {
 			role = new Role();
-			role.stopCode = id;
+			role.templateId = id;
 			role.roleFile = String.valueOf(id);
 			role.loadRole(role.roleFile);
 			this.templatesById.put(key, role);

@@ -1134,7 +1134,7 @@ public class Hero extends BaseSprite {
                 direction = monster.direction - 1;
             }
         }
-        int enemyAttack = monster.getMaxHp();
+        int enemyAttack = monster.getAttackPower();
         if (enemyAttack == 0) {
             hp = 0;
         } else {
@@ -1142,7 +1142,7 @@ public class Hero extends BaseSprite {
             // The dodge chance is dodgeRate / 5 + 10 percent, so dodgeRate 25 gives 15. A dodge
             // returns after the facing change above but before any damage.
             if (dodgeRate / 5 + 10 > roll) return;
-            // The monster's getMaxHp value serves as its attack here. Damage is attack minus
+            // The monster's getAttackPower value is its attack. Damage is attack minus
             // defense, shifted by jitter/500 of itself (±50 moves it ±10%), then cut by
             // damageReduction percent. Example: 260 - 60 = 200, jitter 25 gives 210, and a
             // reduction of 30 gives 147.

@@ -36,16 +36,16 @@ public class Monster extends BaseSprite {
    long nextTick;
    long lastTick;
    int defense;
-   int speed;
+   int expReward;
    int statusType;
    int bonusPercent;
-   boolean attacking;
+   boolean stateRunning;
    // set while an attack (ActorScript action 6) touches the hero; the world clears it when it lands
    boolean striking;
    int hitCount;
-   int turnCount;
-   int attackCount;
-   int stepCount;
+   int stateStep;
+   int stateIndex;
+   int onceFlags;
    boolean passive;
    boolean fixed;
    // marked for the finisher (Hero.checkCapture): the key-3 hint, animation 116, shows over its head
@@ -65,11 +65,11 @@ public class Monster extends BaseSprite {
 
    // x in the high 16 bits, y in the low 16 bits
    @Override
-   public void setHome(int packed, int y) {
-      this.savedPos = packed << 16 | y & '\uffff';
+   public void setHome(int x, int y) {
+      this.savedPos = x << 16 | y & '\uffff';
    }
 
-   public void copyStateFrom(BaseSprite sprite) {
+   public void turnToFace(BaseSprite sprite) {
       if(sprite.direction != 0 && sprite.direction != 2) {
          this.direction = sprite.direction - 1;
       } else {
@@ -125,8 +125,8 @@ public class Monster extends BaseSprite {
             GameScreen2 screen = Game.screen;
             int damage;
             if(!this.scripted) {
-               Item buff = hero.equipment[2];
-               if(buff == null || buff.getTemplateId() != this.weaponId) {
+               Item item = hero.equipment[2];
+               if(item == null || item.getTemplateId() != this.weaponId) {
                   if(this.fallbackScript != null) {
                      Game.script = this.fallbackScript;
                   }
@@ -171,32 +171,32 @@ public class Monster extends BaseSprite {
                }
 
                // the top bit marks a critical hit, the low 24 bits carry the raw damage
-               boolean added = (damage >> 31 & 1) == 1;
+               boolean critical = (damage >> 31 & 1) == 1;
                // The low 24 bits less half the defense, then up to ±10% variance. Raw 300 against
                // defense 100 gives 250, and variance adds between -25 and +25. Only a negative
                // result becomes 1; exactly zero stays zero.
-               int random = (damage & 16777215) - (this.defense >> 1);
-               random += Game.random(-50, 50) * random / 500;
-               if(random < 0) {
-                  random = 1;
+               int dealt = (damage & 16777215) - (this.defense >> 1);
+               dealt += Game.random(-50, 50) * dealt / 500;
+               if(dealt < 0) {
+                  dealt = 1;
                }
 
                // A critical hit multiplies the damage by 1.5 when extraCrit is 0 and by 2
                // otherwise, so 250 becomes 375 or 500. The hit message is flagged as critical
                // either way.
-               if(added) {
+               if(critical) {
                   if(hero.auraExtraBonus == 0) {
-                     random = random * 3 >> 1;
+                     dealt = dealt * 3 >> 1;
                   } else {
-                     random <<= 1;
+                     dealt <<= 1;
                   }
 
-                  screen.addMessage(this, random, true);
+                  screen.addMessage(this, dealt, true);
                } else {
-                  screen.addMessage(this, random, false);
+                  screen.addMessage(this, dealt, false);
                }
 
-               this.hp -= random;
+               this.hp -= dealt;
             }
 
             // While paused, or while bound to a target before battleFlagB, a hit that would go
@@ -227,9 +227,9 @@ public class Monster extends BaseSprite {
             } else if(!this.passive && !this.template.dead && this.state != 4 && this.state != 5 && this.state != 3 && (this.template.getPart(4) == null || !this.template.getPart(4).isEmpty()) && this.template.getPart(4) != null) {
                this.state = 4;
                // Sets the direction opposite to the hero's, so the monster turns to face the hero.
-               this.copyStateFrom(hero);
-               this.attacking = false;
-               this.attackCount = 0;
+               this.turnToFace(hero);
+               this.stateRunning = false;
+               this.stateIndex = 0;
                this.refresh();
             }
 
@@ -237,11 +237,11 @@ public class Monster extends BaseSprite {
       }
    }
 
-   void onHitEvent(WalkSprite attacker) {
+   void onHitBy(WalkSprite attacker) {
       if(!this.removed && !this.dead && this.state != 7) {
          if(!this.scripted) {
-            Item buff = Game.hero.equipment[2];
-            if(buff == null || buff.getTemplateId() != this.weaponId) {
+            Item item = Game.hero.equipment[2];
+            if(item == null || item.getTemplateId() != this.weaponId) {
                if(this.fallbackScript != null) {
                   Game.script = this.fallbackScript;
                }
@@ -254,26 +254,26 @@ public class Monster extends BaseSprite {
 
          int damage = attacker.hitDamage();
          if(damage != 0) {
-            boolean added = (damage >> 31 & 1) == 1;
+            boolean critical = (damage >> 31 & 1) == 1;
             // Same formula as onAttacked, but a critical hit here always doubles the damage.
-            int random = (damage & 16777215) - (this.defense >> 1);
-            random += Game.random(-50, 50) * random / 500;
-            if(random < 0) {
-               random = 1;
+            int dealt = (damage & 16777215) - (this.defense >> 1);
+            dealt += Game.random(-50, 50) * dealt / 500;
+            if(dealt < 0) {
+               dealt = 1;
             }
 
-            if(added) {
-               random <<= 1;
-               Game.screen.addMessage(this, random, true);
+            if(critical) {
+               dealt <<= 1;
+               Game.screen.addMessage(this, dealt, true);
             } else {
-               Game.screen.addMessage(this, random, false);
+               Game.screen.addMessage(this, dealt, false);
             }
 
-            this.hp -= random;
+            this.hp -= dealt;
             this.updateHpPercent();
             if(this.hp <= 0) {
                // Kills by these weapon ids set bossKill, which raises the money drop in
-               // playAttackFx.
+               // dropRewards.
                if(attacker.source.weaponId == 76 || attacker.source.weaponId == 84 || attacker.source.weaponId == 86) {
                   this.bossKill = true;
                }
@@ -287,8 +287,8 @@ public class Monster extends BaseSprite {
                }
             } else if(!this.passive && !this.template.dead && this.state != 4 && this.state != 3 && !this.template.torso.isEmpty()) {
                this.state = 4;
-               this.attacking = false;
-               this.attackCount = 0;
+               this.stateRunning = false;
+               this.stateIndex = 0;
                this.refresh();
             }
 
@@ -375,7 +375,7 @@ public class Monster extends BaseSprite {
 
             boolean finalScript = Game.getVar("finalscript") == 1;
             if(this.walkScript == null || finalScript) {
-               this.playAttackFx();
+               this.dropRewards();
                return;
             }
 
@@ -385,7 +385,7 @@ public class Monster extends BaseSprite {
                Game.script = this.walkScript;
             }
 
-            this.playAttackFx();
+            this.dropRewards();
             return;
          }
 
@@ -435,14 +435,14 @@ public class Monster extends BaseSprite {
 
    }
 
-   private void playAttackFx() {
+   private void dropRewards() {
       Hero hero = Game.hero;
       boolean expBoost = GameMenu.boughtExpBoost;
-      // The experience awarded comes from speed, doubled with the bought boost.
-      hero.addExp(expBoost?this.speed * 2:this.speed);
-      int levelBonus = hero.getLevel();
+      // The experience awarded comes from expReward, doubled with the bought boost.
+      hero.addExp(expBoost?this.expReward * 2:this.expReward);
+      int heroLevel = hero.getLevel();
       int threshold = this.tier * 3 + 3;
-      if(threshold - levelBonus >= 0) {
+      if(threshold - heroLevel >= 0) {
          ;
       }
 
@@ -494,21 +494,21 @@ public class Monster extends BaseSprite {
       if(!this.fixed) {
          int fw = this.icon.a() >> 2;
          int fh = this.icon.b();
-         Rect playerBox = GameState.getInstance().iconBox;
-         getBounds(playerBox);
+         Rect box = GameState.getInstance().iconBox;
+         getBounds(box);
          int drawX = this.posX - offsetX;
          int drawY = this.posY - offsetY;
          if(this.isShadowed()) {
             // The icon sheet holds four frames side by side: shadowed uses frame 2, solid 1,
             // blocking 0, flipped 3. Earlier checks win. The icon is centred above the top of the
             // bounding box.
-            DrawUtil.drawRegion(g, this.icon, drawX - (fw >> 1), drawY - playerBox.height() - fh, fw << 1, 0, fw, fh);
+            DrawUtil.drawRegion(g, this.icon, drawX - (fw >> 1), drawY - box.height() - fh, fw << 1, 0, fw, fh);
          } else if(this.isSolid()) {
-            DrawUtil.drawRegion(g, this.icon, drawX - (fw >> 1), drawY - playerBox.height() - fh, fw, 0, fw, fh);
+            DrawUtil.drawRegion(g, this.icon, drawX - (fw >> 1), drawY - box.height() - fh, fw, 0, fw, fh);
          } else if(this.isBlocking()) {
-            DrawUtil.drawRegion(g, this.icon, drawX - (fw >> 1), drawY - playerBox.height() - fh, 0, 0, fw, fh);
+            DrawUtil.drawRegion(g, this.icon, drawX - (fw >> 1), drawY - box.height() - fh, 0, 0, fw, fh);
          } else if(this.template.flipped) {
-            DrawUtil.drawRegion(g, this.icon, drawX - (fw >> 1), drawY - playerBox.height() - fh, fw * 3, 0, fw, fh);
+            DrawUtil.drawRegion(g, this.icon, drawX - (fw >> 1), drawY - box.height() - fh, fw * 3, 0, fw, fh);
          }
       }
 
@@ -519,11 +519,11 @@ public class Monster extends BaseSprite {
       int maxMoveType = statTable.length / 10 - 1;
       int baseMoveType = (this.template.moveSpeed < statTable.length / 10 && this.template.moveSpeed >= 0?this.template.moveSpeed:maxMoveType) * 10;
       // Each stat is base + tier * perTier. Entry 8 is the minimum tier for the extra hp of entry
-      // 9 per tier. For the first group at tier 4: hp 2504, attack 24, defense 29, speed 500.
+      // 9 per tier. For the first group at tier 4: hp 2504, attack 24, defense 29, expReward 500.
       this.hp = this.maxHp = statTable[baseMoveType] + this.tier * statTable[baseMoveType + 1];
       this.attack = statTable[baseMoveType + 2] + this.tier * statTable[baseMoveType + 3];
       this.defense = statTable[baseMoveType + 4] + this.tier * statTable[baseMoveType + 5];
-      this.speed = statTable[baseMoveType + 6] + this.tier * statTable[baseMoveType + 7];
+      this.expReward = statTable[baseMoveType + 6] + this.tier * statTable[baseMoveType + 7];
       if(this.tier - statTable[baseMoveType + 8] >= 0) {
          this.hp = this.maxHp = this.hp + this.tier * statTable[baseMoveType + 9];
       }
@@ -531,7 +531,7 @@ public class Monster extends BaseSprite {
       this.hpPercent = 100;
    }
 
-   public int getMaxHp() {
+   public int getAttackPower() {
       // With statusType 6 and a positive bonusPercent, the returned value is raised by that
       // percentage of attack: 40 with 25% gives 50. Otherwise it is attack itself.
       return this.statusType == 6 && this.bonusPercent > 0?this.attack + this.bonusPercent * this.attack / 100:this.attack;
@@ -734,7 +734,7 @@ public class Monster extends BaseSprite {
    public void save(DataOutputStream output) throws IOException {
       // Fields must be written in exactly the order load reads them. The code written here is the
       // id that load passes to getRole.
-      output.writeShort(this.template.stopCode);
+      output.writeShort(this.template.templateId);
       output.writeByte(this.tier);
       // A roaming monster (not fixed, template not enabled, with states) is saved at its home
       // position, so loading puts it back there.
@@ -954,7 +954,7 @@ public class Monster extends BaseSprite {
             }
          } else {
             this.setSleeping(true);
-            this.attacking = false;
+            this.stateRunning = false;
          }
       }
    }
@@ -972,15 +972,15 @@ public class Monster extends BaseSprite {
    public void releaseTemplate() {
       // Templates whose head record type is 1 are never released here.
       if(this.template != null && this.template.head.type != 1) {
-         GameState state = GameState.getInstance();
-         int size = state.monsterList.size();
+         GameState world = GameState.getInstance();
+         int size = world.monsterList.size();
 
          // keep the shared resource while another monster of the same group still uses it
          for(int i = 0; i < size; ++i) {
-            Monster m = state.monsters[i];
+            Monster m = world.monsters[i];
             if(m != this && m.template != null) {
-               Frames kind = (Frames)Registry.getInstance().table.get(m.template.resource.id);
-               if(kind.group == ((Frames)Registry.getInstance().table.get(this.template.resource.id)).group) {
+               Frames other = (Frames)Registry.getInstance().table.get(m.template.resource.id);
+               if(other.group == ((Frames)Registry.getInstance().table.get(this.template.resource.id)).group) {
                   this.template = null;
                   return;
                }
@@ -1054,7 +1054,7 @@ public class Monster extends BaseSprite {
          sprite.follow(this);
          sprite.attachTo(this);
          Game.upperLayer.reschedule(sprite, sprite.posX, sprite.posY);
-         sprite.damage = this.getMaxHp() * 2 * sprite.config.type / 100;
+         sprite.damage = this.getAttackPower() * 2 * sprite.config.type / 100;
          sprite.steerTowardTarget();
          world.addSprite(sprite);
       }

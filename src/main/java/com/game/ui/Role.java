@@ -14,7 +14,7 @@ public class Role {
    int jump;
    int defense;
    int maxHp;
-   short stopCode;
+   short templateId;
    public Animation head;
    public Animation hand;
    public Animation torso;
@@ -239,7 +239,7 @@ public class Role {
       Role role = new Role();
       role.roleFile = (String)entry[0];
       // the role files are named by the template's id, which Monster.save writes
-      role.stopCode = Short.parseShort(role.roleFile);
+      role.templateId = Short.parseShort(role.roleFile);
       role.fixed = ((Boolean)entry[1]).booleanValue();
       return role;
    }
@@ -247,38 +247,38 @@ public class Role {
    private void stepState(Monster npc) {
       if(this.states != null) {
          // Continue the running state until its steps are exhausted.
-         if(npc.attacking) {
-            if(!this.states[npc.attackCount].isReady(npc)) {
-               this.states[npc.attackCount].update(npc);
+         if(npc.stateRunning) {
+            if(!this.states[npc.stateIndex].isReady(npc)) {
+               this.states[npc.stateIndex].update(npc);
                return;
             }
 
             // Once a step reports ready, the next step of the same state runs, and the running
             // state ends after its last entry in actionTypes.
-            this.states[npc.attackCount].enter(npc);
+            this.states[npc.stateIndex].enter(npc);
             npc.statusType = -1;
-            ++npc.turnCount;
-            if(npc.turnCount < this.states[npc.attackCount].actionTypes.length) {
-               this.states[npc.attackCount].execute(npc);
+            ++npc.stateStep;
+            if(npc.stateStep < this.states[npc.stateIndex].actionTypes.length) {
+               this.states[npc.stateIndex].execute(npc);
                return;
             }
 
-            npc.attacking = false;
+            npc.stateRunning = false;
          }
 
          int count = this.states.length;
 
          // States are tried in array order, and the first one whose evaluate passes wins.
          for(int i = 0; i < count; ++i) {
-            // A watched state is skipped only when solid is set or stopCode is 62.
-            if(!this.solid && this.stopCode != 62 || !ActorScript.checkWatched(npc, i)) {
+            // A watched state is skipped only when solid is set or templateId is 62.
+            if(!this.solid && this.templateId != 62 || !ActorScript.checkWatched(npc, i)) {
                // Cleared first so that only a value set during this evaluate and execute records a
                // watch.
                ActorScript.lastValue = 0;
                if(this.states[i].evaluate(npc)) {
-                  npc.attacking = true;
-                  npc.attackCount = i;
-                  npc.turnCount = 0;
+                  npc.stateRunning = true;
+                  npc.stateIndex = i;
+                  npc.stateStep = 0;
                   npc.lastTick = GameCanvas.frameCount;
                   this.states[i].execute(npc);
                   if(ActorScript.lastValue != 0) {

@@ -73,7 +73,7 @@ public class FightJobTest {
 		assertNotNull("the monster of map 1", m);
 		assertTrue("it acts by its script (walks or shoots)", play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return m.attacking && m.turnCount > 0;
+				return m.stateRunning && m.stateStep > 0;
 			}
 		}, 10000));
 		int maxHp = m.maxHp;
