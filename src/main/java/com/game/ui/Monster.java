@@ -351,7 +351,7 @@ public class Monster extends BaseSprite {
 
    public void updateTarget() {
       if(GameState.routingEnabled && this.mount == null && this.state == 2) {
-         this.mount = GameState.getInstance().findMount((BaseSprite)this);
+         this.mount = GameState.getInstance().findMount(this);
       } else if(!GameState.routingEnabled) {
          this.mount = null;
       }
@@ -987,7 +987,7 @@ public class Monster extends BaseSprite {
             }
          }
 
-         Registry.getInstance().release((int)this.template.resource.id);
+         Registry.getInstance().release(this.template.resource.id);
          this.template = null;
          if(this.savedFrames != null) {
             Registry.getInstance().release(this.savedFrames);
