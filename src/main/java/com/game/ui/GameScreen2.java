@@ -1166,9 +1166,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         for (int i = 0; i < count; i++) {
             RoleData role = world.findRoleData(stream.readUTF());
             MenuEntry box = new MenuEntry(stream.readUTF(), stream.readShort(), stream.readShort());
-            box.target = role;
+            box.boxData = role;
             animationBank.load(role.kind, box);
-            box.setIcons(GameState.readScript(stream), GameState.readScript(stream));
+            box.setScripts(GameState.readScript(stream), GameState.readScript(stream));
             box.refresh();
             box.visible = true;
             Game.actorLayer.add(box);
@@ -1203,12 +1203,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             stream.writeShort(boxCount);
             for (int i = 0; i < boxCount; i++) {
                 MenuEntry box = (MenuEntry) world.boxes.elementAt(i);
-                stream.writeUTF(box.target.file);
+                stream.writeUTF(box.boxData.file);
                 stream.writeUTF(box.name);
                 stream.writeShort(box.posX);
                 stream.writeShort(box.posY);
-                GameState.writeScript(stream, box.selectedIcon);
-                GameState.writeScript(stream, box.normalIcon);
+                GameState.writeScript(stream, box.mode2Script);
+                GameState.writeScript(stream, box.normalScript);
             }
             stream.close();
             StringBuffer line1 = new StringBuffer();

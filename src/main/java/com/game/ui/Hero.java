@@ -582,7 +582,7 @@ public class Hero extends BaseSprite {
         }
         MenuEntry entry = world.facingBox();
         if (entry != null) {
-            ScriptPlayer entryScript = entry.getIcon();
+            ScriptPlayer entryScript = entry.getScript();
             if (entryScript != null) {
                 Game.screen.bagOpen = true;
                 entryScript.reset();

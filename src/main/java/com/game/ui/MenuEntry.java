@@ -1,10 +1,10 @@
 package com.game.ui;
 
 public class MenuEntry extends BaseSprite {
-	public RoleData target;
+	public RoleData boxData;
 
-	ScriptPlayer selectedIcon;
-	ScriptPlayer normalIcon;
+	ScriptPlayer mode2Script;
+	ScriptPlayer normalScript;
 
 	public MenuEntry(String label, int x, int y) {
 		this.name = label;
@@ -17,9 +17,9 @@ public class MenuEntry extends BaseSprite {
 	 * @param selected 模式为 2 时的图标
 	 * @param normal 其他模式下的图标
 	 */
-	public void setIcons(ScriptPlayer selected, ScriptPlayer normal) {
-		this.selectedIcon = selected;
-		this.normalIcon=normal;
+	public void setScripts(ScriptPlayer selected, ScriptPlayer normal) {
+		this.mode2Script = selected;
+		this.normalScript=normal;
 
 	}
 
@@ -38,20 +38,20 @@ public class MenuEntry extends BaseSprite {
 
 	@Override
 	public void refresh() {
-		// Mode 2 shows the target's per-index value. Every other mode shows its defense.
+		// Mode 2 shows the box data's per-index value. Every other mode shows its defense.
 		if (this.state == 2) {
-			this.sequence=target.getValue(direction);
+			this.sequence=boxData.getValue(direction);
 		}else {
-			this.sequence=target.defense;
+			this.sequence=boxData.defense;
 
 		}
 		// The new sequence starts from its first frame.
 		reset();
 	}
 
-	public ScriptPlayer getIcon() {
+	public ScriptPlayer getScript() {
 
-		return this.state==2?this.selectedIcon:this.normalIcon;
+		return this.state==2?this.mode2Script:this.normalScript;
 	}
 
 	public boolean isActive() {

@@ -684,13 +684,13 @@ public class ScriptPlayer {
         int x = Character.isDigit(xText.charAt(0)) ? Integer.parseInt(xText) : Game.getVar(xText);
         int y = Character.isDigit(yText.charAt(0)) ? Integer.parseInt(yText) : Game.getVar(yText);
         MenuEntry box = new MenuEntry(name, x, y);
-        box.target = role;
+        box.boxData = role;
         Registry.getInstance().load(role.kind, box);
         // An empty name or "null.dat" means no script for that slot.
-        box.setIcons(firstScript.length() > 0 && !firstScript.equals("null.dat") ? new ScriptPlayer(firstScript) : null,
+        box.setScripts(firstScript.length() > 0 && !firstScript.equals("null.dat") ? new ScriptPlayer(firstScript) : null,
                 secondScript.length() > 0 && !secondScript.equals("null.dat") ? new ScriptPlayer(secondScript) : null);
         box.refresh();
-        // in a layer from now on, so the hero can face it and open it (nearestEntry)
+        // in a layer from now on, so the hero can face it and open it (facingBox)
         box.visible = true;
         Game.actorLayer.add(box);
         gameState.addBox(box);

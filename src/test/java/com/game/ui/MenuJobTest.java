@@ -251,7 +251,7 @@ public class MenuJobTest {
 		for (int i = 0; i < boxes.size(); i++) {
 			MenuEntry box = (MenuEntry) boxes.elementAt(i);
 			b.append(' ').append(box.name).append('@').append(box.posX).append(',').append(box.posY)
-					.append(box.getIcon() == null ? "" : box.getIcon().scriptName);
+					.append(box.getScript() == null ? "" : box.getScript().scriptName);
 		}
 		return b.toString();
 	}
