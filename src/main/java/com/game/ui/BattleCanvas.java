@@ -114,7 +114,7 @@ public class BattleCanvas
 		this.phaseIdle = 0;
 		this.phaseAttack = 1;
 		this.phaseLaser = 2;
-		this.phase = 0;
+		this.phase = this.phaseIdle;
 		this.moveStepX = 10;
 		this.moveStepY = 10;
 		this.offsetZero = 0;
@@ -386,9 +386,9 @@ public class BattleCanvas
 			// 2,000,000 * 100 stays below Integer.MAX_VALUE, so the percent cannot overflow.
 			this.bossHpPercent = this.bossHp * 100 / this.bossMaxHp;
 			// A hit starts the attack animation but never cuts the laser phase short.
-			if (this.phase != 2)
+			if (this.phase != this.phaseLaser)
 			{
-				this.setPhase(1);
+				this.setPhase(this.phaseAttack);
 			}
 			hit = true;
 		}
@@ -451,7 +451,7 @@ public class BattleCanvas
 	 */
 	private void checkLaserHit()
 	{
-		if (this.bossMode && this.phase == 2 && this.bossAnim.frame == 16)
+		if (this.bossMode && this.phase == this.phaseLaser && this.bossAnim.frame == 16)
 		{
 			this.laserBox.set(this.bossX - 3, this.bossY, this.bossX + 3, this.bossY + Screen.height);
 			if (this.laserBox.intersects(this.playerBox) && !Game.hero.invincible)
@@ -741,7 +741,7 @@ public class BattleCanvas
 			return;
 		}
 		this.bossAnim.drawIfVisible(gc, -this.bossX, -this.bossY);
-		if (this.phase == 2 )
+		if (this.phase == this.phaseLaser )
 		{
 			// The beam is four nested bars, 24 down to 18 pixels wide, lightest inside.
 			int top = this.bossY - 52;
@@ -758,7 +758,7 @@ public class BattleCanvas
 				gc.fillRect(left, top, 18, Screen.height);
 			}
 		}
-		if (this.phase == 1)
+		if (this.phase == this.phaseAttack)
 		{
 			int step;
 			// Aura positions cycle every 17 ticks: below the boss on steps 0-4, to the left on
@@ -795,9 +795,9 @@ public class BattleCanvas
 		// The attack and laser phases play once and drop back to idle; idle loops.
 		if (this.bossAnim.isLastFrame())
 		{
-			if (this.phase != 0 )
+			if (this.phase != this.phaseIdle )
 			{
-				this.setPhase(0);
+				this.setPhase(this.phaseIdle);
 			}
 			else
 			{
@@ -976,7 +976,7 @@ public class BattleCanvas
 			}
 			if (this.tick % 100 == 0)
 			{
-				this.setPhase(2);
+				this.setPhase(this.phaseLaser);
 			}
 			// The burst adds one spoke per tick, chosen by tick & 31, while tick & 255 < 64.
 			if (this.burstActive && (this.tick & 255) < 64)
