@@ -900,7 +900,7 @@ public class BattleCanvas
 	{
 		if (this.playerY < Screen.height - 10)
 		{
-			this.playerY += 10;
+			this.playerY += this.moveStepY;
 		}
 	}
 
@@ -930,7 +930,7 @@ public class BattleCanvas
 		// Keeps the player off the wall strips, moving in 10-px steps.
 		if (this.playerX > this.wallHalfWidth + 10)
 		{
-			this.playerX -= 10;
+			this.playerX -= this.moveStepX;
 		}
 	}
 
@@ -938,7 +938,7 @@ public class BattleCanvas
 	{
 		if (this.playerX < Screen.width - 10 - this.wallHalfWidth)
 		{
-			this.playerX += 10;
+			this.playerX += this.moveStepX;
 		}
 	}
 
@@ -946,7 +946,7 @@ public class BattleCanvas
 	{
 		if (this.playerY > 10)
 		{
-			this.playerY -= 10;
+			this.playerY -= this.moveStepY;
 		}
 	}
 
