@@ -154,10 +154,10 @@ public class BattleCanvas
 		this.rightShotX = (this.playerX << 16) + 20;
 		this.centerShotY = this.playerY - 20;
 		this.sideShotY = this.playerY - 10;
-		this.leftShot = new int[] {this.leftShotX | this.sideShotY, this.playerY, 0, -30, android.R.attr.theme};
-		this.centerShot = new int[] {this.playerX << 16 | this.centerShotY, this.playerY, 0, -30, android.R.attr.theme};
-		this.rightShot = new int[] {this.rightShotX | this.sideShotY, this.playerY, 0, -30, android.R.attr.theme};
-		this.fallingShot = new int[] {0, 1000, 0, 5, android.R.string.copy};
+		this.leftShot = new int[] {this.leftShotX | this.sideShotY, this.playerY, 0, -30, 0x01010000};
+		this.centerShot = new int[] {this.playerX << 16 | this.centerShotY, this.playerY, 0, -30, 0x01010000};
+		this.rightShot = new int[] {this.rightShotX | this.sideShotY, this.playerY, 0, -30, 0x01010000};
+		this.fallingShot = new int[] {0, 1000, 0, 5, 0x01040001};
 		this.playerShots = new int[50][5];
 		this.enemyShots = new int[200][5];
 		this.bossName = "妖仙".toCharArray();
@@ -485,21 +485,21 @@ public class BattleCanvas
 	private void spawnBurst(int index)
 	{
 		int[][] spokes = {
-			{this.burstX << 16 | this.burstY & 65535, 0, 0, 7, android.R.style.Animation_Activity},
-			{this.burstX << 16 | this.burstY & 65535, 0, 5, 5, android.R.style.Animation_Activity},
-			{this.burstX << 16 | this.burstY & 65535, 0, 6, 3, android.R.style.Animation_Activity},
-			{this.burstX << 16 | this.burstY & 65535, 0, 6, 0, android.R.style.Animation_Activity},
-			{this.burstX << 16 | this.burstY & 65535, 0, 6, -3, android.R.style.Animation_Activity},
-			{this.burstX << 16 | this.burstY & 65535, 0, 5, -5, android.R.style.Animation_Activity},
-			{this.burstX << 16 | this.burstY & 65535, 0, 3, -6, android.R.style.Animation_Activity},
-			{this.burstX << 16 | this.burstY & 65535, 0, 0, -7, android.R.style.Animation_Activity},
-			{this.burstX << 16 | this.burstY & 65535, 0, -3, -6, android.R.style.Animation_Activity},
-			{this.burstX << 16 | this.burstY & 65535, 0, -5, -5, android.R.style.Animation_Activity},
-			{this.burstX << 16 | this.burstY & 65535, 0, -6, -3, android.R.style.Animation_Activity},
-			{this.burstX << 16 | this.burstY & 65535, 0, -7, 0, android.R.style.Animation_Activity},
-			{this.burstX << 16 | this.burstY & 65535, 0, -6, 3, android.R.style.Animation_Activity},
-			{this.burstX << 16 | this.burstY & 65535, 0, -5, 5, android.R.style.Animation_Activity},
-			{this.burstX << 16 | this.burstY & 65535, 0, -3, 6, android.R.style.Animation_Activity},
+			{this.burstX << 16 | this.burstY & 65535, 0, 0, 7, 0x01030001},
+			{this.burstX << 16 | this.burstY & 65535, 0, 5, 5, 0x01030001},
+			{this.burstX << 16 | this.burstY & 65535, 0, 6, 3, 0x01030001},
+			{this.burstX << 16 | this.burstY & 65535, 0, 6, 0, 0x01030001},
+			{this.burstX << 16 | this.burstY & 65535, 0, 6, -3, 0x01030001},
+			{this.burstX << 16 | this.burstY & 65535, 0, 5, -5, 0x01030001},
+			{this.burstX << 16 | this.burstY & 65535, 0, 3, -6, 0x01030001},
+			{this.burstX << 16 | this.burstY & 65535, 0, 0, -7, 0x01030001},
+			{this.burstX << 16 | this.burstY & 65535, 0, -3, -6, 0x01030001},
+			{this.burstX << 16 | this.burstY & 65535, 0, -5, -5, 0x01030001},
+			{this.burstX << 16 | this.burstY & 65535, 0, -6, -3, 0x01030001},
+			{this.burstX << 16 | this.burstY & 65535, 0, -7, 0, 0x01030001},
+			{this.burstX << 16 | this.burstY & 65535, 0, -6, 3, 0x01030001},
+			{this.burstX << 16 | this.burstY & 65535, 0, -5, 5, 0x01030001},
+			{this.burstX << 16 | this.burstY & 65535, 0, -3, 6, 0x01030001},
 			null
 		};
 		this.addBullet(this.enemyShots, spokes[index & 15], this.enemyShotStart, this.enemyShotEnd);
@@ -1098,13 +1098,13 @@ public class BattleCanvas
 	{
 		int origin = this.bossX << 16 | this.bossY - 52;
 		int[][] volley = {
-			{origin, 0, 5, 20, android.R.id.checkbox},
-			{origin, 0, -5, 20, android.R.id.checkbox},
-			{origin, 0, 0, 20, android.R.id.checkbox},
-			{origin, 0, 20, 20, android.R.id.checkbox},
-			{origin, 0, -20, 20, android.R.id.checkbox},
-			{origin, 0, 10, 20, android.R.id.checkbox},
-			{origin, 0, -10, 20, android.R.id.checkbox}
+			{origin, 0, 5, 20, 0x01020001},
+			{origin, 0, -5, 20, 0x01020001},
+			{origin, 0, 0, 20, 0x01020001},
+			{origin, 0, 20, 20, 0x01020001},
+			{origin, 0, -20, 20, 0x01020001},
+			{origin, 0, 10, 20, 0x01020001},
+			{origin, 0, -10, 20, 0x01020001}
 		};
 		for (int n = 0; n < volley.length; n++)
 		{
