@@ -27,7 +27,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 	javax.microedition.lcdui.Image bottomBackground;
 	javax.microedition.lcdui.Image topBackground;
-	javax.microedition.lcdui.Image logoImage;
+	javax.microedition.lcdui.Image backdropImage;
 
 
 
@@ -103,12 +103,12 @@ public class GameScreen  extends Screen implements MissionListener  {
 	final int textY = 60;
 	int textWidth = Screen.width-40;
 	final int textHeight = 180;
-	private boolean resumable = false;
-	private char[] savedText=null;
- 	int viewWidth = Screen.width;
-    final int viewHeight= 240;
-	int touchX = 0;
-	int touchY = Screen.height-240>>1;
+	private boolean saveExists = false;
+	private char[] linkText=null;
+ 	int dragAreaWidth = Screen.width;
+    final int dragAreaHeight= 240;
+	int dragAreaX = 0;
+	int dragAreaY = Screen.height-240>>1;
 	MessageBox overlay;
 
 
@@ -222,14 +222,14 @@ public class GameScreen  extends Screen implements MissionListener  {
 	}
 
 
-	private void drawLogo(javax.microedition.lcdui.Graphics g) {
+	private void drawBackdrop(javax.microedition.lcdui.Graphics g) {
 
 		
 		int y=Screen.height;
-		int x = (logoImage.a()) >> 1;
-		// Anchor 36 is BOTTOM|LEFT, so the logo's bottom edge sits on the screen bottom. x
+		int x = (backdropImage.a()) >> 1;
+		// Anchor 36 is BOTTOM|LEFT, so the backdrop's bottom edge sits on the screen bottom. x
 		// subtracts half the width by hand to center it.
-		g.drawImage(logoImage, (Screen.width>>1)- x, y, 36);
+		g.drawImage(backdropImage, (Screen.width>>1)- x, y, 36);
 	}
 
 	/** 拖动滚动处理：仅用于带可滚动内容的页面。 */
@@ -314,8 +314,8 @@ public class GameScreen  extends Screen implements MissionListener  {
 		boolean keyhandle=false;
 		if(contentHeight>textHeight) {
 			// Both the start and end points must lie inside the centered 240-high touch area.
-			if(Game.hitTest(prevX, prevY, touchX, touchY, viewWidth, viewHeight)
-				&&Game.hitTest(currentX, currentY, touchX, touchY, viewWidth, viewHeight)){
+			if(Game.hitTest(prevX, prevY, dragAreaX, dragAreaY, dragAreaWidth, dragAreaHeight)
+				&&Game.hitTest(currentX, currentY, dragAreaX, dragAreaY, dragAreaWidth, dragAreaHeight)){
 				int deltaY=currentY-prevY;
 				// Drag distance is cut to whole 10 px steps. A 25 px drag scrolls 20 px, and a
 				// drag under 10 px does nothing and reports the event as unhandled. Dragging down
@@ -599,7 +599,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 
 			case -7:
-				if (resumable) {
+				if (saveExists) {
 					menuOpen=false;
 				}else{
 
@@ -632,7 +632,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	/** 绘制主菜单背景、标题与左右切换按钮。 */
 	private final void drawMain(javax.microedition.lcdui.Graphics g) {
 
-		drawLogo(g);
+		drawBackdrop(g);
 		g.drawImage(bottomBackground ,bgBottomX ,bgBottomY ,0);
 		g.drawImage(topBackground ,bgTopX ,bgTopY ,0);
 		int  y=Screen.height-entryBoxImage.b()-10;
@@ -681,7 +681,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 			maskPixels[i] = 0x7f000000;
 
 		}
-		logoImage = bank.loadImage((short) 213);
+		backdropImage = bank.loadImage((short) 213);
         cursorImage = bank.loadImage((short) 59);
 		StringTable stringTable = StringTable.getInstance();
 		loadingText =  stringTable.get((short) 110);
@@ -734,7 +734,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	}
 
 	/** 获取字体与声音管理器，读取存档描述，并按屏幕宽度设置布局。 */
-	private void initGame() {
+	private void initTitle() {
 
 		font = BitmapFont.getInstance();
 		soundManager=Engine.getInstance();
@@ -748,8 +748,8 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 	/** 链接页：绘制文本与底部按钮。 */
 	private final void drawLinkPage(javax.microedition.lcdui.Graphics g) {
-		drawTextPage(g,savedText);
-		if (resumable) {
+		drawTextPage(g,linkText);
+		if (saveExists) {
 			drawBottomButtons(g,okText,backText);
 		} else {
 			drawBottomButtons(g,okText,cancelText);
@@ -760,7 +760,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 	private void loadProfile() {
 
 		Game.initPlayer();
-		resumable = Game.store.hasSave();
+		saveExists = Game.store.hasSave();
 
 	}
 
@@ -789,7 +789,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 				break;
 
             case 2:
-                initGame();
+                initTitle();
                 break;
             case 3:
                 loadProfile();
@@ -882,7 +882,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 		try {
 
-			if (resumable) {
+			if (saveExists) {
 				Game.gameCanvas.running = false;
 				Game.midlet.platformRequest(Game.store.getUrl());
 			} else {
