@@ -1028,9 +1028,9 @@ public class BattleCanvas
 			Game.setVar("游戏通过", 1);
 			GameCanvas.popScreen();
 			Game.screen.miniGameOpen = false;
-			if (Game.screen.canvas != null)
+			if (Game.screen.waitingScript != null)
 			{
-				Game.screen.canvas.onCallback(0, 0, null);
+				Game.screen.waitingScript.onCallback(0, 0, null);
 			}
 			this.release();
 		}
@@ -1077,9 +1077,9 @@ public class BattleCanvas
 				Game.setVar("游戏通过", 1);
 				GameCanvas.popScreen();
 				Game.screen.miniGameOpen = false;
-				if (Game.screen.canvas != null)
+				if (Game.screen.waitingScript != null)
 				{
-					Game.screen.canvas.onCallback(0, 0, null);
+					Game.screen.waitingScript.onCallback(0, 0, null);
 				}
 				this.release();
 			}

@@ -1083,8 +1083,8 @@ public class GameMenu
         screen.messageBox.showPlainMessage("获得100000金钱".toCharArray());
       }
 
-      if (Game.screen.canvas != null) {
-        Game.screen.canvas.onCallback(200, 0, null);
+      if (Game.screen.waitingScript != null) {
+        Game.screen.waitingScript.onCallback(200, 0, null);
       }
       break;
     case 2:

@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Image;
  * sliding banner and the panel.
  */
 public class GameScreen2 extends Screen implements MissionListener, Runnable {
-    static boolean battleFlagA;
+    static boolean armorLessonDone;
     /**
      * Static, so the lock is shared by every GameScreen2 instance.
      */
-    static boolean battleFlagE;
+    static boolean artifactLessonDone;
     int frameCount;
     boolean ready;
     int mode;
@@ -28,7 +28,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     Element[] elements;
     short[] elementIds;
     int tick;
-    ScriptPlayer canvas;
+    ScriptPlayer waitingScript;
     int index;
     boolean movieMode;
     int movieState;
@@ -111,7 +111,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     final short[] equipIdsA;
     final short[] equipIdsB;
     final short[] armorIds;
-    boolean flagGo;
+    boolean focusInPage;
     int focusRow;
     int focusCol;
     final int capacity;
@@ -121,7 +121,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     BitmapFont textRenderer;
     MessageBox messageBox;
     boolean active;
-    int cursor;
+    int nextSegmentChar;
     int itemCount;
     int comboCount;
     boolean blinkOn;
@@ -132,7 +132,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean dialogOpen;
     Image backBuffer;
     char[] descChars;
-    int[] charPositions;
+    int[] textSpans;
     short lastKey;
     boolean drawn;
     int anchorY;
@@ -174,7 +174,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     short[] itemY;
     boolean bossPending;
     int equipStep;
-    ScriptPlayer confirmMenu;
+    ScriptPlayer parkedScript;
     Image starImage;
     Image heartImage;
     Image gemImage;
@@ -186,7 +186,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean loadingLock;
     int messageOffset;
     int messageHeight;
-    boolean battleRunning;
+    boolean menuVisible;
     boolean executing;
     boolean confirmPending;
     boolean cancelPending;
@@ -231,8 +231,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	byte[] loadBytes;
 	int layoutOffset;
 	boolean loading;
-	ScriptPlayer itemList;
-	int pendingFlag;
+	ScriptPlayer resultScript;
+	int pendingResult;
 	javax.microedition.lcdui.Image fontImage;
 	Image headerImage;
 	Image rewardFrameImage;
@@ -460,9 +460,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     
     private final static int MAX_SPIRIT_ID = 126;
    boolean halted;
-   int[] charColors;
+   int[] spanColors;
    boolean battleFlag;
-   int pathIndexB;
+   int pageSegmentChar;
    int tickCount;
    public Animation2 panelItem;
    boolean introActive;
@@ -486,7 +486,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    int equipIndex;
    boolean bagLocked;
    boolean bagShown;
-   boolean flagFi;
+   boolean taskListShown;
    int taskIndex;
    int menuBaseX;
    private int[] trailPositions;
@@ -512,33 +512,33 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    private int arrowIndex;
    final int[][] arrowOffsets;
    char[] detailChars;
-   static boolean battleFlagC;
-   static boolean battleFlagD;
+   static boolean equipLessonDone;
+   static boolean rechargeLessonDone;
    public Animation2 pointerAnimation;
    public boolean flushPending;
    boolean stateChanged;
    int stageIndex;
    Image namePlateImage;
    Image iconSkill;
-   char[] lineBufferB;
+   char[] talkText;
    int choiceIndex;
    Image smallDigitImage;
    Image largeDigitImage;
    Image largeDigitHeader;
-   Animation2 nextScene;
-   int moveTargetX;
-   int pathStepA;
+   Animation2 moreTextSprite;
+   int pageSegment;
+   int nextSegment;
    boolean textDirty;
    int textOffset;
    boolean updatePending;
-   ScriptPlayer scriptName;
+   ScriptPlayer lessonScript;
    boolean rechargeGuideActive;
    int buyMode;
-   char[] labelD;
-   char[] labelE;
-   char[] labelA;
-   char[] labelB;
-   char[] labelC;
+   char[] helpLabel;
+   char[] mainMenuLabel;
+   char[] saveLabel;
+   char[] loadLabel;
+   char[] musicLabel;
    boolean showDetail;
    int detailOffset;
    char[] effectName;
@@ -556,8 +556,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    int[] colorTable;
    int baseY;
    boolean hasPartner;
-   int timerA;
-   int timerC;
+   int portraitX;
+   int talkPanelWidth;
    boolean talkPanelOpening;
    final int rowCount;
    final int columnCount;
@@ -593,11 +593,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private Image btnSpriteDefault;
     private Image fireIcon;
     private Image fireGlow;
-    private boolean flagJm;
+    private boolean epitaphShown;
     char[] extraText;
     Animation2 burst;
-    int touchWidth;
-    int bonusA;
+    int viewWidth;
+    int viewHeight;
     final int panelMargin;
     int pressDepth;
     char[] labelChars;
@@ -605,7 +605,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /** Trace value written by MessageBox while it works through a dialog (100..110). */
     static int debugStage;
     /** The treasure (法宝) lesson is done; until then a bound monster cannot be killed. */
-    static boolean battleFlagB;
+    static boolean faBaoLessonDone;
     /** A script runs a teach sequence; MessageBox.close ends it through endTutorial. */
     boolean teachMode;
     /** The skill lesson was started by a script, which waits for its end. */
@@ -663,8 +663,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         panelMargin = 20;
         rowCount = 2;
         columnCount = 6;
-        touchWidth = Screen.width;
-        bonusA = Screen.height;
+        viewWidth = Screen.width;
+        viewHeight = Screen.height;
         listItems = new int[] { 0, 1, 2, 3, 4 };
         menuCodes = new int[5];
         flags = new int[20];
@@ -724,7 +724,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             Game.gameMenu.handlePointerPressed(x, y);
             return;
         }
-        if (battleRunning) {
+        if (menuVisible) {
             if (inMenu) {
                 hitTestRow(x, y);
             } else {
@@ -745,7 +745,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Sliding a finger over the pad moves the held direction with it. */
     public boolean pointerDragged(int x0, int y0, int x1, int y1) {
-        if (battleRunning || finished || messageBox.isActive()) {
+        if (menuVisible || finished || messageBox.isActive()) {
             return false;
         }
         gameData.release();
@@ -776,7 +776,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             // a tapped store row is only marked; the release chooses it
             Game.gameMenu.onPointerReleased(x, y);
         }
-        if (!battleRunning) {
+        if (!menuVisible) {
             // through the ring, so that it comes after the presses of the same touch
             logEvent(released, 2);
         }
@@ -825,12 +825,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 break;
             case 115:
                 // falls through after the callback: the equipment page opens as for 112
-                if (canvas != null) {
-                    canvas.onCallback(0, 0, null);
+                if (waitingScript != null) {
+                    waitingScript.onCallback(0, 0, null);
                 }
             case 112:
                 // an item was gained: the equipment page opens on it
-                battleRunning = true;
+                menuVisible = true;
                 menuState = 1;
                 leaveState();
                 centerMapView();
@@ -838,29 +838,29 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 break;
             case 111:
                 // a strengthening stone was gained: go to the upgrade page
-                battleRunning = true;
+                menuVisible = true;
                 menuState = 2;
-                flagGo = true;
+                focusInPage = true;
                 leaveState();
                 break;
             case 7:
             case 12:
             case 110:
                 // "yes": the script handlers take 200 as the confirming code (400 is "no", onEnd)
-                if (canvas != null) {
-                    canvas.onCallback(200, 1, null);
+                if (waitingScript != null) {
+                    waitingScript.onCallback(200, 1, null);
                 }
                 break;
             default:
-                if (canvas != null) {
-                    canvas.onCallback(0, 1, null);
+                if (waitingScript != null) {
+                    waitingScript.onCallback(0, 1, null);
                 }
                 break;
         }
     }
 
     public ScriptPlayer getState() {
-        return canvas;
+        return waitingScript;
     }
 
     public void update() {
@@ -920,8 +920,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             advanceScript(key);
             if (scriptDone) {
                 scriptChars = null;
-                if (canvas != null) {
-                    canvas.onCallback(0, 0, null);
+                if (waitingScript != null) {
+                    waitingScript.onCallback(0, 0, null);
                 }
             }
             return;
@@ -952,7 +952,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (equipStep != 0 && messageBox.isActive() && (handleEquipKey(key) || equipStep == 2)) {
             return;
         }
-        if (battleRunning) {
+        if (menuVisible) {
             if (dialogShown) {
                 handleDialogKey(key);
             } else if (actionLocked && menuState == 1) {
@@ -965,14 +965,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 handleHelpKey(key);
             } else if (treasureLessonOn) {
                 handlePhaseKey(key);
-            } else if (flagFi) {
+            } else if (taskListShown) {
                 handleTutorialKey3(key);
             } else if (messageBox.isActive()) {
                 messageBox.onKeyPressed(key);
             } else if (menuState >= 7) {
                 handleDialogKey2(key);
                 if (!confirmPending) {
-                    battleRunning = false;
+                    menuVisible = false;
                 }
             } else if (inMenu) {
                 onNavKey(key);
@@ -1020,8 +1020,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             return;
         }
         gameData.clear();
-        battleRunning = true;
-        flagGo = false;
+        menuVisible = true;
+        focusInPage = false;
         menuState = 0;
         leaveState();
     }
@@ -1031,8 +1031,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             scriptImage = null;
         }
         diceValue = 0;
-        if (canvas != null) {
-            canvas.onCallback(0, 0, null);
+        if (waitingScript != null) {
+            waitingScript.onCallback(0, 0, null);
         }
     }
 
@@ -1043,14 +1043,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         if (gameData.isKeyPressed(14) || gameData.isKeyPressed(5)) {
             gameData.clearKeys();
-            if (pathStepA < charPositions.length) {
-                moveTargetX = pathStepA;
-                pathIndexB = cursor;
+            if (nextSegment < textSpans.length) {
+                pageSegment = nextSegment;
+                pageSegmentChar = nextSegmentChar;
             } else {
                 finished = false;
                 lastKey = 0;
-                if (canvas != null) {
-                    canvas.onCallback(0, 0, null);
+                if (waitingScript != null) {
+                    waitingScript.onCallback(0, 0, null);
                 }
             }
         }
@@ -1123,8 +1123,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         resetGame();
         loadSlot();
         loadingLock = false;
-        battleRunning = false;
-        flagGo = false;
+        menuVisible = false;
+        focusInPage = false;
         drawMode = 0;
         busy = false;
     }
@@ -1230,7 +1230,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private void showFaBaoTeaching() {
         if (!messageBox.isActive()) {
             pauseFlag = false;
-            battleFlagB = true;
+            faBaoLessonDone = true;
             Game.setVar("法宝教学", 1);
             startTreasureTutorial();
         }
@@ -1493,7 +1493,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             // the status page has nothing to pick: the keys stay on the tab bar
             return;
         }
-        flagGo = true;
+        focusInPage = true;
         if (menuState != 5) {
             return;
         }
@@ -1534,7 +1534,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Confirm on the system page: save, load, music, help or back to the title. */
     private void checkGemState() {
-        if (!flagGo) {
+        if (!focusInPage) {
             return;
         }
         switch (listItems[listIndex]) {
@@ -1609,7 +1609,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 } else if (col < 4) {
                     g.drawImage(emptyIcon, x + 4, y + 4, 0);
                 }
-                if (flagGo && col == focusCol && row == focusRow) {
+                if (focusInPage && col == focusCol && row == focusRow) {
                     cursorX = x + 16;
                     cursorY = y + 17;
                 }
@@ -1631,7 +1631,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 textRenderer.drawChars(g, itemStateText, panelX + 20, 256);
             }
         }
-        if (flagGo) {
+        if (focusInPage) {
             if (actionLocked) {
                 drawUiState(g, cursorX, cursorY);
             } else {
@@ -1641,7 +1641,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 drawTipBox(g, dialogText, cursorX + 10, cursorY);
             }
         }
-        drawOverlays(g, !flagGo, true);
+        drawOverlays(g, !focusInPage, true);
         if (!dirty) {
             dirty = true;
             drawMenuIcons(g);
@@ -1661,7 +1661,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int index = pageRow * 6 + pageCol;
         switch (key) {
             case -7:
-                flagGo = false;
+                focusInPage = false;
                 break;
             case -6:
             case -5:
@@ -1698,7 +1698,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     pageRow--;
                     refreshHoverInfo();
                 } else {
-                    flagGo = false;
+                    focusInPage = false;
                 }
                 break;
         }
@@ -1836,9 +1836,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 animating = false;
                 cameraX = 0;
                 cameraY = 0;
-                if (teachByScript && canvas != null) {
+                if (teachByScript && waitingScript != null) {
                     teachByScript = false;
-                    canvas.onCallback(0, 0, null);
+                    waitingScript.onCallback(0, 0, null);
                 }
                 return;
             } else {
@@ -1848,7 +1848,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (detailsLoaded) {
             switch (key) {
                 case -7:
-                    flagGo = false;
+                    focusInPage = false;
                     break;
                 case -6:
                 case -5:
@@ -1933,7 +1933,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /** Keys of the minimap page (menuState 5): directions scroll while held. */
     private void handleCommand(int key) {
         if (key == -7) {
-            flagGo = false;
+            focusInPage = false;
             gameData.clear();
         } else {
             gameData.pressKey(key);
@@ -2095,11 +2095,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         maxMpLabel = "法力上限:".toCharArray();
         detailTitle = "强化成功率".toCharArray();
         detailFooter = "选择强化石后按确定键强化".toCharArray();
-        labelA = "保存进度".toCharArray();
-        labelB = "读取进度".toCharArray();
-        labelC = "音乐设置".toCharArray();
-        labelD = "游戏帮助".toCharArray();
-        labelE = "回主菜单".toCharArray();
+        saveLabel = "保存进度".toCharArray();
+        loadLabel = "读取进度".toCharArray();
+        musicLabel = "音乐设置".toCharArray();
+        helpLabel = "游戏帮助".toCharArray();
+        mainMenuLabel = "回主菜单".toCharArray();
         priceLabel = "价格:".toCharArray();
         buyTitle = "购买".toCharArray();
         sellTitle = "出售".toCharArray();
@@ -2148,9 +2148,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         pointerAnimation = new Animation2();
         animationBank.load((short) 114, pointerAnimation);
         pointerAnimation.rewind();
-        nextScene = new Animation2();
-        animationBank.load((short) 115, nextScene);
-        nextScene.rewind();
+        moreTextSprite = new Animation2();
+        animationBank.load((short) 115, moreTextSprite);
+        moreTextSprite.rewind();
         battleView = new Animation2();
         targetMarker = new Animation2();
         animationBank.load((short) 116, targetMarker);
@@ -2197,9 +2197,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Talisman lesson (神器教学), step 10 of the tutorial: shows the page and the talisman row. */
     private void startArtifactLesson() {
-        battleRunning = true;
+        menuVisible = true;
         menuState = 1;
-        flagGo = true;
+        focusInPage = true;
         focusCol = 0;
         focusRow = 0;
         leaveState();
@@ -2208,9 +2208,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** After the opening lesson the equipment page is shown with its rows explained. */
     private void startEquipTutorial() {
-        battleRunning = true;
+        menuVisible = true;
         menuState = 1;
-        flagGo = true;
+        focusInPage = true;
         actionLocked = true;
         animStep = 0;
         animTarget = 0;
@@ -2231,9 +2231,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * spirit water that it then gives.
      */
     private void showWeaponTeaching() {
-        battleRunning = true;
+        menuVisible = true;
         menuState = 3;
-        flagGo = true;
+        focusInPage = true;
         category = 2;
         leaveState();
         category = 2;
@@ -2259,7 +2259,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             drawTypedText(g, scriptChars, 2, 0);
             return;
         }
-        if (battleRunning) {
+        if (menuVisible) {
             if (menuState >= 7) {
                 paintInventory(g);
             } else {
@@ -2356,8 +2356,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
             if (done) {
                 routeMarkers = null;
-                if (canvas != null) {
-                    canvas.onCallback(0, 0, null);
+                if (waitingScript != null) {
+                    waitingScript.onCallback(0, 0, null);
                 }
             }
         }
@@ -2468,10 +2468,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     public void startShop(short[] items) {
         shopItems = items;
         menuState = 7;
-        flagGo = false;
+        focusInPage = false;
         leaveState();
         // The store's shop (marked by cancelPending) and a script's shop open as the same menu page.
-        battleRunning = true;
+        menuVisible = true;
         confirmPending = true;
     }
 
@@ -2479,7 +2479,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     public void shopKeyPressed(int key) {
         if (quantityDialog) {
             handleKeyEvent(key);
-        } else if (key == -7 && !flagGo) {
+        } else if (key == -7 && !focusInPage) {
             shopVisible = false;
             cancelPending = false;
         } else {
@@ -2527,7 +2527,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             messageBox.showMessage("升级后获得技能点，可以在技能页学习技能");
         } else {
             animating = false;
-            battleRunning = false;
+            menuVisible = false;
             messageBox.callback = this;
         }
     }
@@ -2574,21 +2574,21 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** A script's tip: the title and the coloured text shown in the message box. */
     public void showTip() {
-        int count = charPositions.length;
+        int count = textSpans.length;
         int[] lengths = new int[count * 2 + 1];
         int[] colors = new int[count * 2 + 1];
         int pos = 0;
         int n = 0;
         for (int i = 0; i < count; i++) {
-            int start = charPositions[i] & 0x7fff;
-            int length = charPositions[i] >> 16;
+            int start = textSpans[i] & 0x7fff;
+            int length = textSpans[i] >> 16;
             if (start > pos) {
                 lengths[n] = start - pos;
                 colors[n] = 0xffffff;
                 n++;
             }
             lengths[n] = length;
-            colors[n] = charColors[i];
+            colors[n] = spanColors[i];
             n++;
             pos = start + length;
         }
@@ -2610,9 +2610,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     public void startBattle() {
         rechargeGuideActive = true;
         buyMode = 0;
-        battleRunning = true;
+        menuVisible = true;
         menuState = 1;
-        flagGo = true;
+        focusInPage = true;
         leaveState();
         refreshSkillIndex();
         messageBox.callback = null;
@@ -2636,9 +2636,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /** The talisman lesson (神器): the talisman was equipped by a script. */
     public void startTalismanTeach() {
         bossPending = true;
-        battleRunning = true;
+        menuVisible = true;
         menuState = 1;
-        flagGo = true;
+        focusInPage = true;
         focusCol = 0;
         focusRow = 0;
         leaveState();
@@ -2652,9 +2652,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         swordGuideActive = true;
         canInput = false;
         dialogStep = 0;
-        battleRunning = true;
+        menuVisible = true;
         menuState = 1;
-        flagGo = true;
+        focusInPage = true;
         focusCol = 1;
         focusRow = 0;
         for (int i = 0; i < equipIdsA.length; i++) {
@@ -2671,9 +2671,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     public void triggerArmorTeach(short itemId) {
         dialogShown = true;
         dialogStage = 0;
-        battleRunning = true;
+        menuVisible = true;
         menuState = 2;
-        flagGo = true;
+        focusInPage = true;
         leaveState();
         messageBox.callback = null;
         Frame stone = Game.getFrame(itemId);
@@ -2718,7 +2718,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             miniGameOpen = false;
         }
         menuTitle = text.toCharArray();
-        flagJm = true;
+        epitaphShown = true;
     }
 
     /** state 0 ends a scene view: the hero is followed again and the HUD returns. */
@@ -2783,11 +2783,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Called by GameScreen before a new game: the state of an earlier game goes. */
     public void resetFlags() {
-        battleFlagA = false;
-        battleFlagB = false;
-        battleFlagD = false;
-        battleFlagE = false;
-        battleFlagC = false;
+        armorLessonDone = false;
+        faBaoLessonDone = false;
+        rechargeLessonDone = false;
+        artifactLessonDone = false;
+        equipLessonDone = false;
         treasureTutorialActive = false;
         bagLocked = false;
         treasureLessonDone = false;
@@ -2836,7 +2836,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     public void setRoute(Animation2[] markers, ScriptPlayer script) {
         routeMarkers = markers;
-        canvas = script;
+        waitingScript = script;
     }
 
     /** A script switches the HUD buttons off (true) or on again. */
@@ -2932,7 +2932,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     // list and resets the bottom cursor and scroll, so the list reopens at its
                     // top.
                     if (!bottomHasSelection && !menuTabLeft) {
-                        flagGo = false;
+                        focusInPage = false;
                         return;
                     }
                     if (!bottomHasSelection && !menuTabLeft) {
@@ -2990,7 +2990,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     if (!menuTabLeft && !bottomHasSelection) {
                         cursorSide--;
                         if (cursorSide < 0) {
-                            flagGo = false;
+                            focusInPage = false;
                             cursorSide = 0;
                         }
                         return;
@@ -3058,7 +3058,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     movieBarHeight = 42;
                     movieState = 1;
                     System.out.println("MovieMode opened");
-                    canvas.onCallback(0, 0, null);
+                    waitingScript.onCallback(0, 0, null);
                 }
             } else if (movieState == 2) {
                 movieBarHeight -= 2;
@@ -3066,7 +3066,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     movieBarHeight = 0;
                     movieMode = false;
                     System.out.println("MovieMode closed");
-                    canvas.onCallback(0, 0, null);
+                    waitingScript.onCallback(0, 0, null);
                 }
             }
         }
@@ -3157,12 +3157,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 dialogStage = 8;
                 break;
             }
-            // This ends the dialog. It sets battleFlagA, stops the dialog drawing and sets the
+            // This ends the dialog. It sets armorLessonDone, stops the dialog drawing and sets the
             // message box callback back to this screen.
             case 8: {
                 if (key == -5 || key == 53) {
                     messageBox.close();
-                    battleFlagA = true;
+                    armorLessonDone = true;
                     dialogShown = false;
                     messageBox.callback = this;
                 }
@@ -3253,7 +3253,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 case 4: {
                     messageBox.close();
                     actionLocked = false;
-                    battleFlagE = true;
+                    artifactLessonDone = true;
                     animStep = 5;
                     messageBox.callback = this;
                     break;
@@ -3341,7 +3341,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int selX = 0;
         int selY = 0;
         g.a(bigSlotImage, baseX, 50, 0);
-        if (flagGo && !onBottomRow && !onSecondRow && gemIndex == 0) {
+        if (focusInPage && !onBottomRow && !onSecondRow && gemIndex == 0) {
             g.a(selectImage, baseX, 50, 0);
             selX = baseX + 15;
             selY = 65;
@@ -3364,7 +3364,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         for (int slot = 0; slot < 8; slot++) {
             g.a(imgGridCell, slotX, slotY, 0);
             Item slotItem = hero.getItem(equipIdsA[slot]);
-            if (flagGo && !onBottomRow && !onSecondRow && gemIndex == slot + 1) {
+            if (focusInPage && !onBottomRow && !onSecondRow && gemIndex == slot + 1) {
                 g.a(selectImage, slotX - 3, slotY - 4, 0);
                 selX = slotX + 15;
                 selY = slotY + 15;
@@ -3387,7 +3387,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         g.a(bigSlotImage, baseX, rowY, 0);
         Item rowItem = hero.getItem((short) 16);
         Item flyItem = buffSlots[1];
-        if (flagGo && !onBottomRow && onSecondRow && gemIndex == 0) {
+        if (focusInPage && !onBottomRow && onSecondRow && gemIndex == 0) {
             g.a(selectImage, baseX, rowY, 0);
             selX = baseX + 15;
             selY = rowY + 15;
@@ -3408,7 +3408,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         for (int col = 0; col < 6; col++) {
             g.a(imgGridRowA, rowX, rowTop, 0);
             Item rowSlotItem = hero.getItem(equipIdsB[col]);
-            if (flagGo && !onBottomRow && onSecondRow && gemIndex == col + 1) {
+            if (focusInPage && !onBottomRow && onSecondRow && gemIndex == col + 1) {
                 g.a(selectImage, rowX - 3, rowTop - 4, 0);
                 selX = rowX + 15;
                 selY = rowTop + 15;
@@ -3432,7 +3432,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         // idx and i advance together, and idx indexes armorIds.
         for (int idx = 0; i < armorCount; idx++) {
             g.a(slotFrameImage, portraitX, 120, 0);
-            if (flagGo && onBottomRow && gemSlot == idx) {
+            if (focusInPage && onBottomRow && gemSlot == idx) {
                 g.a(selectImage, portraitX - 3, 117, 0);
                 selY = 135;
                 selX = portraitX + 15;
@@ -3572,7 +3572,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 textRenderer.drawChars(g, detailFooter, leftX, 261);
             }
         }
-        if (flagGo) {
+        if (focusInPage) {
             g.a(menuCursorImage, selX, selY, 0);
         }
         if (dialogShown) {
@@ -3623,7 +3623,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         } else {
             switch (key) {
                 case -7: {
-                    flagGo = false;
+                    focusInPage = false;
                     break;
                 }
                 case -6:
@@ -3672,7 +3672,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     // Left from column 0 leaves selection mode. Any other column change calls
                     // clampLevel.
                     if (focusCol == 0) {
-                        flagGo = false;
+                        focusInPage = false;
                         return;
                     }
                     focusCol--;
@@ -3721,7 +3721,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private final void handleGameKey(int key) {
         switch (key) {
             case -7:
-                battleRunning = false;
+                menuVisible = false;
                 break;
             case -6:
             case -5:
@@ -3859,7 +3859,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         textRenderer.drawChars(g, leftLabel, 25, 295);
         g.drawImage(rightButton, 108, 293, 0);
         textRenderer.drawChars(g, rightLabel, 125, 295);
-        drawOverlays(g, !flagGo, true);
+        drawOverlays(g, !focusInPage, true);
     }
 
     /**
@@ -4071,11 +4071,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case -7:
                 exitCode = 0;
                 if (hasSaveMenu) {
-                    // With hasSaveMenu set, canvas is used without a null check, so it must be
+                    // With hasSaveMenu set, waitingScript is used without a null check, so it must be
                     // non-null then.
-                    canvas.onCallback(0, 0, null);
-                    flagGo = false;
-                    battleRunning = false;
+                    waitingScript.onCallback(0, 0, null);
+                    focusInPage = false;
+                    menuVisible = false;
                 } else {
                     drawMode = 0;
                 }
@@ -4101,12 +4101,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     char[] cannotSaveMsg = stringTable.get((short) 185);
                     // Saving is allowed only when the player is not busy, task 0 is empty and no
                     // confirm menu is open. Otherwise message 185 is shown.
-                    boolean canSave = Game.hero.state == 2 && world.bossSlots[0] == null && confirmMenu == null;
+                    boolean canSave = Game.hero.state == 2 && world.bossSlots[0] == null && parkedScript == null;
                     if (canSave) {
                         // Saving is direct when it is unlocked or when the script is at opcode 91.
                         // Otherwise a purchase prompt is shown. Each prompt sets its own counter
                         // value (6, 10 or 14) before showing the confirm.
-                        if (GameMenu.saveUnlocked || (canvas != null && canvas.opcode == 91)) {
+                        if (GameMenu.saveUnlocked || (waitingScript != null && waitingScript.opcode == 91)) {
                             int overwrite = messageBox.saveDescs[exitCode << 1] != null ? 181 : 182;
                             messageBox.counter = 10;
                             char[] overwriteMsg = stringTable.get((short) overwrite);
@@ -4208,7 +4208,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private final void handleListKey2(int key) {
         switch (key) {
             case -7:
-                flagGo = false;
+                focusInPage = false;
                 break;
             case -6:
             case -5:
@@ -4217,10 +4217,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 break;
             case -2:
             case 56:
-                // flagGo false means focus is outside the list. Down enters at index 0, and up at
+                // focusInPage false means focus is outside the list. Down enters at index 0, and up at
                 // index 0 leaves it again. The index never passes the last item.
-                if (!flagGo) {
-                    flagGo = true;
+                if (!focusInPage) {
+                    focusInPage = true;
                     listIndex = 0;
                 } else if (listIndex < listItems.length - 1) {
                     listIndex++;
@@ -4229,7 +4229,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case -1:
             case 50:
                 if (listIndex == 0) {
-                    flagGo = false;
+                    focusInPage = false;
                 } else {
                     listIndex--;
                 }
@@ -4276,20 +4276,20 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * 处理页面 7/8 的切换，并把按键分派给当前打开的子界面。
      */
     private void handleDialogKey2(int key) {
-        if (!flagGo) {
+        if (!focusInPage) {
             switch (key) {
                 case -7:
                     confirmPending = false;
                     cancelPending = false;
-                    if (canvas != null) {
-                        canvas.onCallback(100, 0, null);
+                    if (waitingScript != null) {
+                        waitingScript.onCallback(100, 0, null);
                     }
                     break;
                 case -6:
                 case -5:
                 case -2:
                 case 56:
-                    flagGo = true;
+                    focusInPage = true;
                     break;
                 case -4:
                 case -3:
@@ -4345,7 +4345,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 			int rowY = 70;
 			for (; index < length; index++) {
 				QuestStep mission = leftMenu[index];
-				if (flagGo && menuTabLeft && index == currentNode) {
+				if (focusInPage && menuTabLeft && index == currentNode) {
 					graphics.a(16777215);
 					graphics.c(boxX + 9, rowY + 4 - 3, 200, 20);
 					graphics.a(this.menuCursorImage, boxX + 200 - 9 - 4, rowY + 22 - 4 - 2, 0);
@@ -4392,7 +4392,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				int bottomY = 200;
 				for (; bottomIndex < bottomLength; bottomIndex++) {
 					QuestStep mission = bottomItems[bottomIndex];
-					if (flagGo && bottomHasSelection && bottomIndex == bottomSelected) {
+					if (focusInPage && bottomHasSelection && bottomIndex == bottomSelected) {
 						graphics.a(16777215);
 						graphics.c(boxX + 9, bottomY + 4 - 3, 200, 20);
 						graphics.a(this.menuCursorImage, boxX + 200 - 9 - 4, bottomY + 22 - 4 - 2, 0);
@@ -4436,7 +4436,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 			graphics.a(15505948);
 			textRenderer.drawChars(graphics, sideMissionLabel, labelX, 180);
 			// The cursor sits on a section label only while neither list holds a selection.
-			if (!menuTabLeft && !bottomHasSelection && flagGo) {
+			if (!menuTabLeft && !bottomHasSelection && focusInPage) {
 				if (cursorSide == 0) {
 					graphics.a(this.menuCursorImage, labelX + 30, 55, 0);
 				}
@@ -4546,13 +4546,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	}
 
 	private void closePending() {
-		// This acts only after any dialog has closed. The result is handed to itemList once, and
+		// This acts only after any dialog has closed. The result is handed to resultScript once, and
 		// the reference is then dropped so resume is not called again.
 		if (loading && (Game.script == null || Game.script.isFinished())) {
 			loading = false;
-			if (itemList != null) {
-				itemList.onCallback(pendingFlag, 0, null);
-				itemList = null;
+			if (resultScript != null) {
+				resultScript.onCallback(pendingResult, 0, null);
+				resultScript = null;
 			}
 		}
 	}
@@ -4577,7 +4577,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 		graphics.a(tabImage2, dstx3, 139, 0);
 		graphics.a(tabImage1, dstx2, 139, 0);
 		graphics.a(tabImage3, dstx4, 127, 0);
-		if (flagGo) {
+		if (focusInPage) {
 			int srcy = 0;
 			// The effect follows the selected tab. An unknown category leaves both offsets at 0.
 			switch (category) {
@@ -4610,7 +4610,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 		graphics.a(3751492);
 		graphics.a(lineX, 67, lineX, 208);
 		paintSlots(graphics);
-		if (flagGo && !detailsLoaded) {
+		if (focusInPage && !detailsLoaded) {
 			drawOverlays(graphics, false, true);
 		} else {
 			drawOverlays(graphics, true, true);
@@ -5394,7 +5394,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             if (tabs[i] == selected) {
                 gfx.drawImage(selectedTabImage, tx, 22, 0);
                 DrawUtil.drawRegion(gfx, tabIconImage, tx + 9, 29, 0, offY, selW, cursorStepY);
-                if (!this.flagGo) {
+                if (!this.focusInPage) {
                     gfx.drawImage(menuCursorImage, tx + 32, 37, 0);
                 }
                 cursorX = selectedTabImage.getWidth() + tx;
@@ -5810,7 +5810,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     private final void paintLoading(Graphics gfx) {
-        messageBox.drawSlotMenu(gfx, 90, exitCode, cursorImage, flagGo);
+        messageBox.drawSlotMenu(gfx, 90, exitCode, cursorImage, focusInPage);
 
         if (loadingLock) {
             MessageBox.drawFrame(gfx, Screen.width - 100 >> 1, Screen.height >> 1, 100, 29);
@@ -5866,7 +5866,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             gfx.drawImage(menuButtonImage, listX - 2, itemY, 0);
             DrawUtil.drawRegion(gfx, menuButtonImage, 0, 0, imgW, imgH, 2, itemX, itemY, 0);
             // The highlight and cursor show only for the focused list.
-            if (i == listIndex && flagGo) {
+            if (i == listIndex && focusInPage) {
                 gfx.setColor(0xFFFFFF);
                 gfx.c(listX + 5, listY + 5, 110, 18);
                 gfx.drawImage(cursorImage, cursorX, listY + 16, 0);
@@ -5966,7 +5966,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 Frame frame = Game.getFrame(shopItems[i]);
                 gfx.drawImage(slotImage, itemX, itemY, 0);
                 frame.draw(gfx, itemX + 1, itemY + 1);
-                if (flagGo && col == pageCol && row == pageRow) {
+                if (focusInPage && col == pageCol && row == pageRow) {
                     gfx.setColor(0xFFFFFF);
                     gfx.c(itemX - 2, itemY - 2, slotImage.getWidth() + 3, slotImage.getHeight() + 3);
                     gfx.drawImage(cursorImage, itemX + 15, itemY + 15, 0);
@@ -6000,7 +6000,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                             slotImage.getHeight() + itemY - 8);
                 }
 
-                if (flagGo && col == pageCol && row == pageRow) {
+                if (focusInPage && col == pageCol && row == pageRow) {
                     gfx.setColor(0xFFFFFF);
                     gfx.c(itemX - 2, itemY - 2, slotImage.getWidth() + 3, slotImage.getHeight() + 3);
                     gfx.drawImage(cursorImage, itemX + 15, itemY + 15, 0);
@@ -6937,7 +6937,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                commandDelay += 10;
                if (commandDelay >= w) {
                   commandPending = false;
-                  canvas.onCallback(0, 0, null);
+                  waitingScript.onCallback(0, 0, null);
                }
                break;
             case 2:
@@ -6952,7 +6952,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                commandDelay += 2;
                if (commandDelay > 15) {
                   commandPending = false;
-                  canvas.onCallback(0, 0, null);
+                  waitingScript.onCallback(0, 0, null);
                }
                break;
             case 3:
@@ -6967,7 +6967,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                commandDelay += 2;
                if (commandDelay > 20) {
                   commandPending = false;
-                  canvas.onCallback(0, 0, null);
+                  waitingScript.onCallback(0, 0, null);
                }
                break;
             case 4:
@@ -6986,7 +6986,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                commandDelay += 2;
                if (commandDelay > 20) {
                   commandPending = false;
-                  canvas.onCallback(0, 0, null);
+                  waitingScript.onCallback(0, 0, null);
                }
                break;
             case 5:
@@ -6997,7 +6997,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                commandDelay += 30;
                if (commandDelay > h) {
                   commandPending = false;
-                  canvas.onCallback(0, 0, null);
+                  waitingScript.onCallback(0, 0, null);
                }
                break;
             case 6:
@@ -7023,7 +7023,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                commandDelay -= 30;
                if (commandDelay < -w) {
                   commandPending = false;
-                  canvas.onCallback(0, 0, null);
+                  waitingScript.onCallback(0, 0, null);
                }
                break;
             case 7:
@@ -7040,7 +7040,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                commandDelay += 2;
                if (commandDelay > 30) {
                   commandPending = false;
-                  canvas.onCallback(0, 0, null);
+                  waitingScript.onCallback(0, 0, null);
                }
                break;
             case 8:
@@ -7057,7 +7057,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                commandDelay += 20;
                if (commandDelay > w) {
                   commandPending = false;
-                  canvas.onCallback(0, 0, null);
+                  waitingScript.onCallback(0, 0, null);
                }
                break;
             case 9:
@@ -7093,7 +7093,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                   g.fillRect(0, 0, w, h);
                   fxPoints = null;
                   commandPending = false;
-                  canvas.onCallback(0, 0, null);
+                  waitingScript.onCallback(0, 0, null);
                }
                break;
             case 10:
@@ -7130,7 +7130,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                   }
 
                   commandPending = false;
-                  canvas.onCallback(0, 0, null);
+                  waitingScript.onCallback(0, 0, null);
                }
                break;
             case 107:
@@ -7139,7 +7139,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
                for (int seg = 0; seg < 8; ++seg) {
                   // There are 8 sectors 45 degrees apart, and they shrink as commandDelay counts
-                  // down to 0. This case alone checks canvas for null.
+                  // down to 0. This case alone checks waitingScript for null.
                   g.fillArc(-40, -40, 320, 400, alpha, commandDelay);
                   alpha += 45;
                }
@@ -7147,8 +7147,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                --commandDelay;
                if (commandDelay <= 0) {
                   commandPending = false;
-                  if (canvas != null) {
-                     canvas.onCallback(0, 0, null);
+                  if (waitingScript != null) {
+                     waitingScript.onCallback(0, 0, null);
                   }
                }
          }
@@ -7204,7 +7204,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    private void onLeftSoftKey(int code) {
       if (code == -7) {
          introActive = false;
-         canvas.unlock();
+         waitingScript.unlock();
       }
 
    }
@@ -7215,10 +7215,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       g.setClip(20, 20, maxWidth, Screen.height - 40);
       int drawY = 20 - scrollOffset;
       int nextIndex = 0;
-      // Each charPositions entry is packed as length << 16 | start and marks one coloured span.
+      // Each textSpans entry is packed as length << 16 | start and marks one coloured span.
       // The next entry is read as soon as a span ends, so the array needs one entry past the last
       // span. lineLengths likewise needs an entry for every line the text reaches.
-      int nextLength = charPositions[nextIndex];
+      int nextLength = textSpans[nextIndex];
       int colorStart = nextLength & '\uffff';
       int colorLength = nextLength >> 16;
       int totalChars = textChars.length;
@@ -7233,7 +7233,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
          while (true) {
             if (lineCapacity != 0) {
                if (i == colorStart) {
-                  g.setColor(charColors[nextIndex]);
+                  g.setColor(spanColors[nextIndex]);
                }
 
                char ch = textChars[i];
@@ -7256,7 +7256,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
                if (i + 1 == colorStart + colorLength) {
                   ++nextIndex;
-                  nextLength = charPositions[nextIndex];
+                  nextLength = textSpans[nextIndex];
                   // Text after a coloured span goes back to white until the next span starts.
                   g.setColor(16777215);
                   colorStart = nextLength & '\uffff';
@@ -7286,12 +7286,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
       int totalHeight = drawY - (20 - scrollOffset);
       // The text scrolls 3 pixels per frame. It ends once the offset reaches the total drawn
-      // height, and then canvas is unlocked.
+      // height, and then waitingScript is unlocked.
       scrollOffset += 3;
       if (scrollOffset >= totalHeight) {
          introActive = false;
          scrollOffset = 0;
-         canvas.unlock();
+         waitingScript.unlock();
       }
 
       g.setClip(0, 0, Screen.width, Screen.height);
@@ -7335,8 +7335,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
          // the bursts end at once.
          animTicks += 1;
          if (animTicks >= 10) {
-            if (canvas != null && canvas.opcode == 53) {
-               canvas.onCallback(phase, pathIndexB, null);
+            if (waitingScript != null && waitingScript.opcode == 53) {
+               waitingScript.onCallback(phase, pageSegmentChar, null);
             }
 
             fxBursts = null;
@@ -7375,12 +7375,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       if (effectAnim != null) {
          effectAnim.drawIfVisible(g, viewX, viewY);
          if (effectAnim.isLastFrame()) {
-            if (canvas != null) {
-               canvas.onCallback(active ? 1 : 0, pathIndexB, canvas);
+            if (waitingScript != null) {
+               waitingScript.onCallback(active ? 1 : 0, pageSegmentChar, waitingScript);
             }
 
             // With battleFlag the effect plays once and is released. Without it, it loops, and
-            // canvas is notified every time it finishes.
+            // waitingScript is notified every time it finishes.
             if (battleFlag) {
                effectAnim = null;
                battleFlag = false;
@@ -7400,8 +7400,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
          introMode = false;
          introImage = null;
          fxPoints = null;
-         canvas.resetSubScript();
-         canvas.step();
+         waitingScript.resetSubScript();
+         waitingScript.step();
       }
 
    }
@@ -7583,13 +7583,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                break;
             case 2:
                messageBox.close();
-               flagFi = false;
+               taskListShown = false;
                messageBox.callback = this;
-               // canvas is notified once and then set to null, so later code on this screen sees
+               // waitingScript is notified once and then set to null, so later code on this screen sees
                // null.
-               if (canvas != null) {
-                  canvas.onCallback(0, 0, null);
-                  canvas = null;
+               if (waitingScript != null) {
+                  waitingScript.onCallback(0, 0, null);
+                  waitingScript = null;
                }
          }
       }
@@ -7626,7 +7626,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    private final void handleHelpKey(int code) {
       if (code == -5 || code == 53) {
          messageBox.close();
-         battleRunning = false;
+         menuVisible = false;
          bagLocked = true;
          bagShown = false;
          messageBox.callback = this;
@@ -7679,7 +7679,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                messageBox.close();
                treasureLessonOn = false;
                treasureLessonDone = true;
-               battleRunning = false;
+               menuVisible = false;
                messageBox.callback = this;
                messageBox.offsetY = 0;
          }
@@ -7811,7 +7811,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                   rechargeGuideActive = false;
                   // This flag is static, so completing the guide is shared by every screen
                   // instance.
-                  battleFlagD = true;
+                  rechargeLessonDone = true;
                   messageBox.callback = this;
                   messageBox.offsetY = 0;
               }
@@ -8028,7 +8028,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     if (this.lastKey > 0) {
       this.battleView.posY = postStartY - this.animFrame;
-      this.battleView.posX = this.timerA;
+      this.battleView.posX = this.portraitX;
       this.battleView.drawIfVisible(g, 0, 0);
     }
     int tx, ty;
@@ -8068,34 +8068,34 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         tx - (this.namePlateImage.getWidth() >> 1),
         ty + 8);
     /** 展开动画 */
-    if (this.timerC >= Screen.width)
+    if (this.talkPanelWidth >= Screen.width)
       this.talkPanelOpening = false;
     else {
       // The panel opens 200 px per frame up to the screen width. On a 240 px screen that takes two
       // frames, and talkPanelOpening is cleared on the third.
-      this.timerC += 200;
-      if (this.timerC > Screen.width)
-        this.timerC = Screen.width;
+      this.talkPanelWidth += 200;
+      if (this.talkPanelWidth > Screen.width)
+        this.talkPanelWidth = Screen.width;
       if (this.hasPartner)
-        this.timerA += 24;
+        this.portraitX += 24;
       else
-        this.timerA -= 24;
+        this.portraitX -= 24;
     }
-    int ii = this.moveTargetX;
-    int jj = this.pathIndexB;
+    int ii = this.pageSegment;
+    int jj = this.pageSegmentChar;
     tx = 20;
     // White segments are drawn dark and all others red, each with a light outline.
-    int color = this.charColors[ii] == (0xffffff) ? 0x403744 : 0xf8382f;
+    int color = this.spanColors[ii] == (0xffffff) ? 0x403744 : 0xf8382f;
 
     /** 逐字打印两行文本：高16位为起始位置，低7位为长度，0x80为换行标志 */
-    int by = this.charPositions[ii] >> 16;
-    int bl = this.charPositions[ii] & 0x7f;
-    boolean cr = (this.charPositions[ii] & 0x80) != 0;
-    int len = this.charPositions.length;
+    int by = this.textSpans[ii] >> 16;
+    int bl = this.textSpans[ii] & 0x7f;
+    boolean cr = (this.textSpans[ii] & 0x80) != 0;
+    int len = this.textSpans.length;
     // At most two lines of 22 px are drawn, wrapping at Screen.width - 20. Where the text stops is
-    // kept in pathStepA and cursor.
+    // kept in nextSegment and nextSegmentChar.
     for (int lineNumEc = 0; lineNumEc < 2;) {
-      char ch = this.lineBufferB[by + jj];
+      char ch = this.talkText[by + jj];
       int charWidth = this.textRenderer.getCharWidth(ch);
       if (tx + charWidth > only) {
         tx = 20;
@@ -8118,23 +8118,23 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
           lineNumEc += 1;
         }
         if (++ii < len) {
-          by = this.charPositions[ii] >> 16;
-          bl = this.charPositions[ii] & 0x7f;
-          cr = (this.charPositions[ii] & 0x80) != 0;
-          color = this.charColors[ii] == (0xffffff) ? 0x403744 : 0xf8382f;
+          by = this.textSpans[ii] >> 16;
+          bl = this.textSpans[ii] & 0x7f;
+          cr = (this.textSpans[ii] & 0x80) != 0;
+          color = this.spanColors[ii] == (0xffffff) ? 0x403744 : 0xf8382f;
         } else {
           break;
         }
       }
     }
 
-    this.pathStepA = ii;
-    this.cursor = jj;
+    this.nextSegment = ii;
+    this.nextSegmentChar = jj;
     // The follow-on animation plays only while text segments remain.
-    if (this.pathStepA < len) {
-      this.nextScene.drawIfVisible(g, 0, 0);
+    if (this.nextSegment < len) {
+      this.moreTextSprite.drawIfVisible(g, 0, 0);
 
-      this.nextScene.step();
+      this.moreTextSprite.step();
     }
   }
 
@@ -8148,12 +8148,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     case 1: {
       if (keyCode == -5 || keyCode == 53) {
         this.messageBox.close();
-        this.battleRunning = false;
+        this.menuVisible = false;
         equipStep = 12;
-        // The running script is parked in confirmMenu while scriptName plays. Step 6 puts it back
+        // The running script is parked in parkedScript while lessonScript plays. Step 6 puts it back
         // and clears the field, so the two steps must pair.
-        confirmMenu = Game.script;
-        Game.script = this.scriptName;
+        parkedScript = Game.script;
+        Game.script = this.lessonScript;
         this.messageBox.callback = this;
       }
       break;
@@ -8199,11 +8199,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       if (keyCode == -5 || keyCode == 53) {
         equipStep = 7;
         messageBox.close();
-        battleFlagC = true;
+        equipLessonDone = true;
         bossPending = false;
         messageBox.callback = this;
-        Game.script = this.confirmMenu;
-        this.confirmMenu = null;
+        Game.script = this.parkedScript;
+        this.parkedScript = null;
       }
       break;
     }
@@ -8252,19 +8252,19 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         char[] label;
         switch (index) {
         case 0:
-            label = this.labelA;
+            label = this.saveLabel;
             break;
         case 1:
-            label = this.labelB;
+            label = this.loadLabel;
             break;
         case 2:
-            label = this.labelC;
+            label = this.musicLabel;
             break;
         case 3:
-            label = this.labelD;
+            label = this.helpLabel;
             break;
         case 4:
-            label = this.labelE;
+            label = this.mainMenuLabel;
             break;
         default:
             // Indexes outside 0 to 4 return null.
@@ -8279,7 +8279,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     if (this.animating && keyCode != -5 && keyCode != 53 && keyCode != -6) {
       return;
     }
-    if (!this.flagGo) {
+    if (!this.focusInPage) {
       handleGameKey(keyCode);
     } else {
       dispatchMode(keyCode);
@@ -8378,7 +8378,7 @@ private final void handleUpgradeKey(int keyCode) {
             refreshUpgrade();
             return;
         }
-        flagGo = false;
+        focusInPage = false;
         craftingItem = null;
         gemSlot = 0;
         detailLines = null;
@@ -8497,7 +8497,7 @@ private final void handleUpgradeKey(int keyCode) {
     case -1:
     case 50:
         if (!onSecondRow && !onBottomRow) {
-            flagGo = false;
+            focusInPage = false;
             return;
         }
         if (!onBottomRow) {
@@ -8645,7 +8645,7 @@ private final void handleUpgradeKey(int keyCode) {
     }
 
     public final void useTreasure(short itemId) {
-        if (!battleFlagE && Game.hero.getItem(itemId) != null) {
+        if (!artifactLessonDone && Game.hero.getItem(itemId) != null) {
             messageBox.callback = null;
             focusCol = 2;
             if (itemId != 16) {
@@ -8668,10 +8668,10 @@ private final void handleUpgradeKey(int keyCode) {
                 animOffset = 0;
             }
             resetDialog();
-            battleRunning = true;
+            menuVisible = true;
             menuState = 1;
             refreshItemList();
-            flagGo = true;
+            focusInPage = true;
             actionLocked = true;
             animStep = 0;
             animTarget = 0;
@@ -8693,22 +8693,22 @@ private final void handleUpgradeKey(int keyCode) {
             // Case 115 has no break and falls through into case 7, so it fires callback (0, 0) and
             // then (400, 0).
             case 115:
-                if (canvas != null) {
-                    canvas.onCallback(0, 0, null);
+                if (waitingScript != null) {
+                    waitingScript.onCallback(0, 0, null);
                 }
             case 7:
-                if (canvas != null) {
-                    canvas.onCallback(400, 0, null);
+                if (waitingScript != null) {
+                    waitingScript.onCallback(400, 0, null);
                 }
                 break;
             case 8:
-                if (canvas != null) {
-                    canvas.onCallback(400, 1, null);
+                if (waitingScript != null) {
+                    waitingScript.onCallback(400, 1, null);
                 }
                 break;
             case 12:
-                if (canvas != null) {
-                    canvas.onCallback(400, 0, null);
+                if (waitingScript != null) {
+                    waitingScript.onCallback(400, 0, null);
                 }
                 break;
             case 20:
@@ -8718,8 +8718,8 @@ private final void handleUpgradeKey(int keyCode) {
                 this.showMessage("一代英杰|魂飞九天|英容犹在|韬韬不归！|杨小风战死于修仙界的这场异变之中！|正可谓：天地英雄！|生于大地，死后融于无垠苍穹！");
                 break;
             case 110:
-                if (canvas != null) {
-                    canvas.onCallback(400, 0, null);
+                if (waitingScript != null) {
+                    waitingScript.onCallback(400, 0, null);
                 }
                 break;
         }
@@ -8731,9 +8731,9 @@ private final void handleUpgradeKey(int keyCode) {
         if (confirming) {
             if (key == confirmCode) {
                 confirming = false;
-                canvas.onCallback(0, 0, null);
+                waitingScript.onCallback(0, 0, null);
             }
-        } else if (!finished && (!blinking || battleRunning)) {
+        } else if (!finished && (!blinking || menuVisible)) {
             if (Game.hero != null) {
                 Game.hero.onKeyPress(key);
             }
@@ -8742,22 +8742,22 @@ private final void handleUpgradeKey(int keyCode) {
     }
 
     public void centerView(int x, int y) {
-        // Centres a touchWidth x bonusA view on (x, y) and clamps it to the map. The far-edge
-        // clamp applies only when the map is at least as large as the view. With touchWidth 240, x
+        // Centres a viewWidth x viewHeight view on (x, y) and clamps it to the map. The far-edge
+        // clamp applies only when the map is at least as large as the view. With viewWidth 240, x
         // 100 gives -20, which is clamped to 0.
-        centeredViewX = x - (touchWidth >> 1);
-        centeredViewY = y - (bonusA >> 1);
+        centeredViewX = x - (viewWidth >> 1);
+        centeredViewY = y - (viewHeight >> 1);
         if (centeredViewX < 0) {
             centeredViewX = 0;
-        } else if (Game.map.mapPixelWidth - touchWidth <= centeredViewX &&
-                Game.map.mapPixelWidth >= touchWidth) {
-            centeredViewX = Game.map.mapPixelWidth - touchWidth;
+        } else if (Game.map.mapPixelWidth - viewWidth <= centeredViewX &&
+                Game.map.mapPixelWidth >= viewWidth) {
+            centeredViewX = Game.map.mapPixelWidth - viewWidth;
         }
         if (centeredViewY < 0) {
             centeredViewY = 0;
-        } else if (Game.map.mapPixelHeight - bonusA <= centeredViewY &&
-                Game.map.mapPixelHeight >= bonusA) {
-            centeredViewY = Game.map.mapPixelHeight - bonusA;
+        } else if (Game.map.mapPixelHeight - viewHeight <= centeredViewY &&
+                Game.map.mapPixelHeight >= viewHeight) {
+            centeredViewY = Game.map.mapPixelHeight - viewHeight;
         }
     }
 
@@ -8784,9 +8784,9 @@ private final void handleUpgradeKey(int keyCode) {
     public final void addToBag(int item) {
         if (!bagLocked) {
             bagShown = true;
-            battleRunning = true;
+            menuVisible = true;
             menuState = 1;
-            flagGo = true;
+            focusInPage = true;
             // The list is refreshed before the search so the new item can be found. If it is
             // absent, the selection stays on row 0.
             refreshItemList();
@@ -8850,9 +8850,9 @@ private final void handleUpgradeKey(int keyCode) {
     public final void equipTreasure(int id) {
         if (!treasureLessonDone) {
             treasureLessonOn = true;
-            battleRunning = true;
+            menuVisible = true;
             menuState = 1;
-            flagGo = true;
+            focusInPage = true;
             focusCol = 3;
             if (id != 126) {
                 equipDelta = 45;
@@ -9083,7 +9083,7 @@ private final void handleUpgradeKey(int keyCode) {
             Game.lowerLayer.reset();
             EventQueue.reset();
             Game.hero.currentAction = null;
-            itemList = null;
+            resultScript = null;
             world.clearMonsters();
             world.clearNpcs();
             world.clearBoxes();
@@ -9157,11 +9157,11 @@ private final void handleUpgradeKey(int keyCode) {
      */
     public void animate() {
         Rect bounds = new Rect();
-        timerC = 10;
-        moveTargetX = 0;
-        pathIndexB = 0;
-        pathStepA = 0;
-        cursor = 0;
+        talkPanelWidth = 10;
+        pageSegment = 0;
+        pageSegmentChar = 0;
+        nextSegment = 0;
+        nextSegmentChar = 0;
         // A non-positive lastKey skips loading the sprite; both paths still end with talkPanelOpening and
         // finished set.
         if (lastKey <= 0) {
@@ -9171,12 +9171,12 @@ private final void handleUpgradeKey(int keyCode) {
             animationBank.load(lastKey, battleView);
             battleView.sequence = pathEnd;
             battleView.reset();
-            timerA = 30;
+            portraitX = 30;
             battleView.getBaseRect(bounds);
             animFrame = bounds.getBottom() - 50;
-            // Without a partner, timerA starts at Screen.width instead of 30.
+            // Without a partner, portraitX starts at Screen.width instead of 30.
             if (!hasPartner) {
-                timerA = Screen.width;
+                portraitX = Screen.width;
             }
             talkPanelOpening = true;
             finished = true;
@@ -9251,12 +9251,12 @@ private final void handleUpgradeKey(int keyCode) {
      */
     public void updateFrame() {
         processEvents();
-        if (flagJm) {
+        if (epitaphShown) {
             // updateBranch records which branch handled the frame, from "1" to "8".
             checkGameOver();
             GameCanvas.updateBranch = "1";
         } else {
-            if (!battleRunning) {
+            if (!menuVisible) {
                 // mapFrameCount advances only on frames outside battle.
                 GameCanvas.mapFrameCount++;
             }
@@ -9277,7 +9277,7 @@ private final void handleUpgradeKey(int keyCode) {
                 GameCanvas.updateBranch = "3";
             } else {
                 targetMarker.step();
-                if (battleRunning) {
+                if (menuVisible) {
                     if (messageBox.isActive()) {
                         messageBox.update();
                         GameCanvas.updateBranch = "4";
@@ -9333,7 +9333,7 @@ private final void handleUpgradeKey(int keyCode) {
 
     public void returnToMenu() {
         saveSnapshot();
-        confirmMenu = null;
+        parkedScript = null;
         Game.script = null;
         gameState = 1;
         phase = 0;
@@ -9425,12 +9425,12 @@ private final void handleUpgradeKey(int keyCode) {
      *
      */
     public final void showTaskList() {
-        flagFi = true;
+        taskListShown = true;
         taskIndex = 0;
-        battleRunning = true;
+        menuVisible = true;
         // The task list uses menuState 4, while the item, treasure and equip views use 1.
         menuState = 4;
-        flagGo = true;
+        focusInPage = true;
         messageBox.callback = null;
         leaveState();
         centerMapView();

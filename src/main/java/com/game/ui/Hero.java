@@ -618,7 +618,7 @@ public class Hero extends BaseSprite {
 
     private void onDeath() {
         Game.script = null;
-        Game.screen.canvas = null;
+        Game.screen.waitingScript = null;
         Game.screen.messageBox.counter = 109;
         if (Game.majorVersion.equals("2") && !GameMenu.allStoryUnlocked) {
             Game.screen.messageBox.showConfirm("\u60a8\u8fd8\u672a\u5f00\u542f\u5173\u5361\uff0c\u662f\u5426\u514d\u8d39\u539f\u5730\u590d\u6d3b\uff1f".toCharArray());

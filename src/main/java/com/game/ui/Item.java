@@ -414,7 +414,7 @@ public class Item {
 			break;
 
 		case 23:
-			GameScreen2.battleFlagD = true;
+			GameScreen2.rechargeLessonDone = true;
 			// Adds the int payload plus hero.artifactBonus to target, capped at 500 by addDurability.
 			target.addDurability(reader.readInt() + Game.hero.artifactBonus);
 			break;

@@ -995,9 +995,9 @@ public class MessageBox
         // and colors are left as they are.
         if (Game.screen.teachMode) {
             Game.screen.teachMode = false;
-            Game.screen.battleRunning = true;
+            Game.screen.menuVisible = true;
             Game.screen.endTutorial();
-            Game.screen.flagGo = false;
+            Game.screen.focusInPage = false;
             Game.screen.menuState = 3;
             Game.screen.drawMode = 0;
             Game.screen.resetBattle();

@@ -135,10 +135,10 @@ public class Monster extends BaseSprite {
                }
             } else if(this.targetIndex != -1) {
                // A monster bound to a target that drops under 30% hp stops taking hits here until
-               // battleFlagB is set. The message shows only once because pauseFlag is set, and the
+               // faBaoLessonDone is set. The message shows only once because pauseFlag is set, and the
                // target lock and alert apply on every such hit.
                boolean lowHp = this.hpPercent < 30;
-               if(!GameScreen2.battleFlagB && lowHp) {
+               if(!GameScreen2.faBaoLessonDone && lowHp) {
                   if(!screen.pauseFlag) {
                      screen.pauseFlag = true;
                      char[] msg = StringTable.getInstance().get((short)171);
@@ -199,9 +199,9 @@ public class Monster extends BaseSprite {
                this.hp -= dealt;
             }
 
-            // While paused, or while bound to a target before battleFlagB, a hit that would go
+            // While paused, or while bound to a target before faBaoLessonDone, a hit that would go
             // to zero or below leaves 1 hp, so the monster cannot die yet.
-            if((screen.pauseFlag || this.scripted && this.targetIndex != -1 && !GameScreen2.battleFlagB) && this.hp <= 0) {
+            if((screen.pauseFlag || this.scripted && this.targetIndex != -1 && !GameScreen2.faBaoLessonDone) && this.hp <= 0) {
                this.hp = 1;
             }
 

@@ -115,7 +115,7 @@ public class ScriptPlayer {
             Game.hero.effectIds = null;
         } else {
             GameScreen2 screen = Game.screen;
-            screen.canvas = this;
+            screen.waitingScript = this;
             // Locks before the rewards drop, so the callback raised once they are collected finds
             // the script waiting. Opcode 101 ends the wait through onRewardDropDone.
             lock();
@@ -191,7 +191,7 @@ public class ScriptPlayer {
         }
         // A closing message is on screen, so the next callback ends the event.
         if (chestState == 7) {
-            Game.screen.canvas = null;
+            Game.screen.waitingScript = null;
             unlock();
             chestState = 0;
             return;
@@ -270,7 +270,7 @@ public class ScriptPlayer {
         hero.addItems(itemId, count);
         unlock();
         paused = false;
-        if (itemId == 125 && !GameScreen2.battleFlagD) {
+        if (itemId == 125 && !GameScreen2.rechargeLessonDone) {
             screen.startBattle();
         } else if (itemId == 21 && Game.screen.isFinished()) {
             hero.removeItems(itemId, 1);
@@ -283,7 +283,7 @@ public class ScriptPlayer {
                 screen.setScrollRangeX(old, hero.maxHp);
             }
             paused = false;
-        } else if (!GameScreen2.battleFlagA && screen.hasArmor(itemId)) {
+        } else if (!GameScreen2.armorLessonDone && screen.hasArmor(itemId)) {
             screen.triggerArmorTeach(itemId);
             paused = false;
         } else if (Item.isSpecialType(itemId)) {
@@ -338,14 +338,14 @@ public class ScriptPlayer {
                     buffer.append(item.template.name);
                     table.appendTo((short) 114, buffer);
                     screen.messageBox.counter = 7;
-                    screen.canvas = this;
+                    screen.waitingScript = this;
                     screen.messageBox.showConfirm(buffer.toString().toCharArray());
                     cost = 2;
                 }
                 break;
             case 2:
                 if (code == 200) {
-                    screen.canvas = this;
+                    screen.waitingScript = this;
                     Game.gameMenu.dialog = this;
                     // Level too low: nothing is equipped, and the script waits for the message in
                     // state 3.
@@ -434,7 +434,7 @@ public class ScriptPlayer {
         anim.posX = posX;
         anim.posY = posY;
         anim.rewind();
-        screen.canvas = this;
+        screen.waitingScript = this;
         screen.enterScene(anim, flag, paused);
     }
 
@@ -953,7 +953,7 @@ public class ScriptPlayer {
         // Only kind 0 opens the menu and waits; any other kind does nothing.
         switch (reader.readByte()) {
             case 0:
-                Game.screen.canvas = this;
+                Game.screen.waitingScript = this;
                 Game.screen.openSpecialMenu();
                 lock();
         }
@@ -1000,7 +1000,7 @@ public class ScriptPlayer {
         argument = reader.readByte();
         loopCount = reader.readByte();
         GameScreen2 screen = Game.screen;
-        screen.canvas = this;
+        screen.waitingScript = this;
         // Reset so onChestCallback starts each chest with no payment recorded.
         Game.setVar("游戏通过", 0);
         chestState = 0;
@@ -1087,7 +1087,7 @@ public class ScriptPlayer {
     private void readTeachMode() {
         lock();
         GameScreen2 screen = Game.screen;
-        screen.canvas = this;
+        screen.waitingScript = this;
         screen.setTeachMode(true);
     }
 
@@ -1105,7 +1105,7 @@ public class ScriptPlayer {
 
     private void readPanelImage() {
         lock();
-        Game.screen.canvas = this;
+        Game.screen.waitingScript = this;
         // Kept until releasePanelImage frees the image on the callback.
         argument = reader.readShort();
         Image image = Assets.getInstance().loadImage((short) argument);
@@ -1137,7 +1137,7 @@ public class ScriptPlayer {
             default:
                 screen.confirming = true;
                 screen.confirmCode = 0;
-                screen.canvas = this;
+                screen.waitingScript = this;
         }
 
     }
@@ -1175,7 +1175,7 @@ public class ScriptPlayer {
     private void readDice() {
         lock();
         int value = reader.readSignedByte();
-        Game.screen.canvas = this;
+        Game.screen.waitingScript = this;
         // 0 draws from Game.random(1, 8); any other value is shown as it is.
         int result = value == 0 ? Game.random(1, 8) : value;
         Game.screen.showDice(result);
@@ -1191,7 +1191,7 @@ public class ScriptPlayer {
         int y = reader.readInt();
         String message = reader.readUtf();
         GameScreen2 screen = Game.screen;
-        screen.canvas = this;
+        screen.waitingScript = this;
         screen.startText(message.toCharArray(), x, y);
     }
 
@@ -1202,7 +1202,7 @@ public class ScriptPlayer {
     private void readScreenReset() {
         lock();
         boolean flag = reader.readBoolean();
-        Game.screen.canvas = this;
+        Game.screen.waitingScript = this;
         if (flag) {
             Game.screen.resetTimers();
         } else {
@@ -1271,7 +1271,7 @@ public class ScriptPlayer {
                         buffer.append(item.template.name);
                         table.appendTo((short) 114, buffer);
                         screen.messageBox.counter = 7;
-                        screen.canvas = this;
+                        screen.waitingScript = this;
                         screen.messageBox.showConfirm(buffer.toString().toCharArray());
                         cost = 1;
                     }
@@ -1312,7 +1312,7 @@ public class ScriptPlayer {
         item.level = level;
         switch (cost) {
             case 0:
-                if (!GameScreen2.battleFlagE) {
+                if (!GameScreen2.artifactLessonDone) {
                     // On the teach path, slot 1 is emptied and the item is not equipped.
                     hero.equipment[1] = null;
                     screen.useTreasure(itemId);
@@ -1325,7 +1325,7 @@ public class ScriptPlayer {
                     buffer.append(item.template.name);
                     table.appendTo((short) 114, buffer);
                     screen.messageBox.counter = 7;
-                    screen.canvas = this;
+                    screen.waitingScript = this;
                     screen.messageBox.showConfirm(buffer.toString().toCharArray());
                     cost = 2;
                 }
@@ -1334,7 +1334,7 @@ public class ScriptPlayer {
                 break;
             case 2:
                 if (count == 200) {
-                    screen.canvas = this;
+                    screen.waitingScript = this;
                     if (item.template.requiredLevel > Game.hero.getLevel()) {
                         screen.messageBox.showPlainMessage(StringTable.getInstance().get((short) 34));
                         cost = 3;
@@ -1418,7 +1418,7 @@ public class ScriptPlayer {
                     buffer.append(item.template.name);
                     table.appendTo((short) 114, buffer);
                     screen.messageBox.counter = 7;
-                    screen.canvas = this;
+                    screen.waitingScript = this;
                     screen.messageBox.showConfirm(buffer.toString().toCharArray());
                     cost = 1;
                 }
@@ -1459,9 +1459,9 @@ public class ScriptPlayer {
 
     private void onLoadSaveDone(int code, int arg, Object payload) {
         // Unlocks only once the load panel is closed; earlier callbacks keep the script waiting.
-        if (!Game.screen.battleRunning) {
+        if (!Game.screen.menuVisible) {
             unlock();
-            Game.screen.canvas = null;
+            Game.screen.waitingScript = null;
         }
     }
 
@@ -1479,7 +1479,7 @@ public class ScriptPlayer {
             StringBuffer buffer = new StringBuffer();
             StringTable.getInstance().appendTo((short) 23, buffer);
             StringBuffer message = buffer.append(":").append(quest.title);
-            Game.screen.canvas = this;
+            Game.screen.waitingScript = this;
             Game.screen.messageBox.showPlainMessage(message.toString().toCharArray());
         }
     }
@@ -1524,7 +1524,7 @@ public class ScriptPlayer {
     }
 
     public void readLoadSaveEvent() {
-        Game.screen.canvas = this;
+        Game.screen.waitingScript = this;
         Game.screen.updateQuests();
         MissionManager.getInstance().tick();
     }
@@ -1620,10 +1620,10 @@ public class ScriptPlayer {
         screen.tipY = (short) reader.readByte();
         screen.tipArrow = reader.readBoolean();
         screen.tipText = messageChars;
-        screen.charPositions = marks;
-        screen.charColors = colors;
+        screen.textSpans = marks;
+        screen.spanColors = colors;
         screen.showTip();
-        screen.canvas = this;
+        screen.waitingScript = this;
         screen.gameData.clear();
     }
 
@@ -2181,9 +2181,9 @@ public class ScriptPlayer {
             colors[i] = reader.readInt();
         }
 
-        screen.charPositions = marks;
-        screen.charColors = colors;
-        screen.canvas = this;
+        screen.textSpans = marks;
+        screen.spanColors = colors;
+        screen.waitingScript = this;
         // Read and dropped so the reader stays aligned.
         reader.readShort();
         lock();
@@ -2249,7 +2249,7 @@ public class ScriptPlayer {
         // {5, 81, 7, 127} gives {5, 7}; an empty list gives an empty array.
         short[] result = new short[index];
         System.arraycopy(filtered, 0, result, 0, index);
-        Game.screen.canvas = this;
+        Game.screen.waitingScript = this;
         Game.screen.startShop(result);
     }
 
@@ -2332,7 +2332,7 @@ public class ScriptPlayer {
         lock();
         String text = reader.readUtf();
         boolean withWidth = reader.readBoolean();
-        Game.screen.canvas = this;
+        Game.screen.waitingScript = this;
         if (withWidth) {
             // Unsigned, 0 to 255.
             int lineWidth = reader.readByte() & 255;
@@ -2362,7 +2362,7 @@ public class ScriptPlayer {
             }
 
             Game.hero.addCurrency(skillId, positive ? value : -value);
-            Game.screen.canvas = this;
+            Game.screen.waitingScript = this;
             sb.append(Game.hero.getStatName(skillId)).
                     append(value);
             Game.screen.messageBox.showPlainMessage(sb.toString().toCharArray());
@@ -2417,7 +2417,7 @@ public class ScriptPlayer {
             }
 
             StringBuffer message = new StringBuffer().append("获得技能：").append(node.label);
-            Game.screen.canvas = this;
+            Game.screen.waitingScript = this;
             Game.hero.refreshAuras();
             Game.screen.messageBox.showPlainMessage(message.toString().toCharArray());
         }
@@ -2440,7 +2440,7 @@ public class ScriptPlayer {
             MissionManager.getInstance().tick();
             Hero hero = Game.hero;
             if (screen.pendingMessage != null && screen.pendingMessage.length != 0) {
-                screen.canvas = this;
+                screen.waitingScript = this;
                 screen.messageBox.showInfo(screen.pendingMessage);
                 lock();
             }
@@ -2466,7 +2466,7 @@ public class ScriptPlayer {
         }
         byte type = Game.getFrame(typeId).type;
         GameScreen2 screen = Game.screen;
-        screen.canvas = this;
+        screen.waitingScript = this;
         // Type 7 gains and losses apply silently and end the event.
         if(type != 7){
             screen.messageBox.showItemTip(gained,
@@ -2515,7 +2515,7 @@ public class ScriptPlayer {
             // The part lengths let the box split the joined text back into options.
             textLengths[i] = part.length();
         }
-        Game.screen.canvas = this;
+        Game.screen.waitingScript = this;
         Game.screen.messageBox.showTitledList(messageBuilder.toString().toCharArray(), title.toCharArray(), textLengths);
     }
 

@@ -100,8 +100,8 @@ public class TileMap {
         loadMap(mapResName);
         // A map narrower than the view gets a negative offset that centres it. For example, a map
         // 128 px wide on a 176 px screen gives -24.
-        viewX = (mapPixelWidth < Game.screen.touchWidth) ? ((mapPixelWidth - Screen.width) / 2) : 0;
-        viewY = (mapPixelHeight < Game.screen.bonusA) ? ((mapPixelHeight - Screen.height) / 2) : 0;
+        viewX = (mapPixelWidth < Game.screen.viewWidth) ? ((mapPixelWidth - Screen.width) / 2) : 0;
+        viewY = (mapPixelHeight < Game.screen.viewHeight) ? ((mapPixelHeight - Screen.height) / 2) : 0;
     }
 
     // Node coordinates are packed as x << 16 | y << 8 | next.
@@ -1156,8 +1156,8 @@ public class TileMap {
                 gs.messageBox.counter = 115;
                 gs.messageBox.showConfirm(sb.toString().toCharArray());
             } else {
-                if (this.effectCount == 0 && Game.screen.canvas != null) {
-                    Game.screen.canvas.onCallback(0, 0, null);
+                if (this.effectCount == 0 && Game.screen.waitingScript != null) {
+                    Game.screen.waitingScript.onCallback(0, 0, null);
                 }
             }
         }

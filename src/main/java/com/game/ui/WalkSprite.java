@@ -267,7 +267,7 @@ public class WalkSprite extends BaseSprite {
 						&& (Game.screen.equipStep == 20)) {
 					Game.screen.equipStep = 3;
 					Game.screen.showHelpScreen();
-					Game.screen.scriptName = null;
+					Game.screen.lessonScript = null;
 				}
 
 				if (this.ownerScript != null) {

@@ -603,8 +603,8 @@ public class WheelScreen implements MissionListener {
 				GameCanvas.popScreen();
 				Game.screen.miniGameOpen = false;
 				Game.screen.flagL = true;
-				if (Game.screen.canvas != null) {
-					Game.screen.canvas.onCallback(0, 0, null);
+				if (Game.screen.waitingScript != null) {
+					Game.screen.waitingScript.onCallback(0, 0, null);
 				}
 			}
 		}

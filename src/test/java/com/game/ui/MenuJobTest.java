@@ -56,11 +56,11 @@ public class MenuJobTest {
 		assertEquals("the gold reward", money + 20000, hero.money);
 		assertEquals("the exp reward", exp + 50, hero.exp);
 		key(KeyEvent.KEYCODE_MENU);
-		assertTrue("the left soft key opens the menu", s.battleRunning);
+		assertTrue("the left soft key opens the menu", s.menuVisible);
 		assertEquals("on the status page", 0, s.menuState);
 		shot(play, "page0");
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertFalse("the status page has nothing to pick", s.flagGo);
+		assertFalse("the status page has nothing to pick", s.focusInPage);
 		for (int page = 1; page <= 6; page++) {
 			key(KeyEvent.KEYCODE_DPAD_RIGHT);
 			assertEquals(page, s.menuState);
@@ -77,7 +77,7 @@ public class MenuJobTest {
 				key(KeyEvent.KEYCODE_BACK);
 				key(KeyEvent.KEYCODE_BACK);
 				key(KeyEvent.KEYCODE_BACK);
-				assertFalse(s.flagGo);
+				assertFalse(s.focusInPage);
 			}
 		}
 		// system page: the volume one step up
@@ -94,14 +94,14 @@ public class MenuJobTest {
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals("the pages wrap", 0, s.menuState);
 		key(KeyEvent.KEYCODE_BACK);
-		assertFalse("the right soft key closes the menu", s.battleRunning);
+		assertFalse("the right soft key closes the menu", s.menuVisible);
 		assertTrue("back on the map", ToMap.onMap());
 		// the same by touch: the menu icon at the top right opens it, the close button shuts it
 		play.tap(876, 48);
-		assertTrue("the menu icon opens the menu", s.battleRunning);
+		assertTrue("the menu icon opens the menu", s.menuVisible);
 		assertEquals(0, s.menuState);
 		play.tap(880, 44);
-		assertFalse("the close button closes it", s.battleRunning);
+		assertFalse("the close button closes it", s.menuVisible);
 	}
 
 	private void key(int code) throws InterruptedException {
@@ -127,7 +127,7 @@ public class MenuJobTest {
 		final Item sword = hero.equipment[0];
 		assertEquals("the opening equips the starting sword", 0, sword.getTemplateId());
 		key(KeyEvent.KEYCODE_MENU);
-		assertTrue(s.battleRunning);
+		assertTrue(s.menuVisible);
 		// the world stands still while the menu is open: no potion is taken by itself now
 		hero.addItems((short) 2, 1);
 		hero.addItems((short) 17, 2);
@@ -138,7 +138,7 @@ public class MenuJobTest {
 		// bag page: the armour in row 2, cell 1 (cell 0 is the set reward)
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(s.flagGo);
+		assertTrue(s.focusInPage);
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -332,7 +332,7 @@ public class MenuJobTest {
 			}
 		}, 15000));
 		play.pass(500);
-		assertFalse("the menu closes", s.battleRunning);
+		assertFalse("the menu closes", s.menuVisible);
 		assertEquals(saved, heroState());
 		shot(play, "loaded");
 	}

@@ -94,7 +94,7 @@ public class NpcShopJobTest {
 			closeBox(play);
 			assertTrue("the shop opens", play.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return screen.battleRunning && screen.menuState == 7;
+					return screen.menuVisible && screen.menuState == 7;
 				}
 			}, 8000));
 			// the script's goods without 81 and 127
@@ -130,7 +130,7 @@ public class NpcShopJobTest {
 			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 			assertTrue("back in the shop", play.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return !menu.isBusy() && screen.battleRunning && screen.menuState == 7;
+					return !menu.isBusy() && screen.menuVisible && screen.menuState == 7;
 				}
 			}, 5000));
 			assertEquals("no gold without payment", 0, hero.money);
@@ -169,7 +169,7 @@ public class NpcShopJobTest {
 			play.tap(880, 45);
 			assertTrue("shop closed", play.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return !screen.battleRunning && screen.messageBox.isActive();
+					return !screen.menuVisible && screen.messageBox.isActive();
 				}
 			}, 5000));
 			closeBox(play);

@@ -112,7 +112,7 @@ public class StoreJobTest {
 			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 			assertTrue("gold shop page", play.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return screen.battleRunning && screen.menuState == 7 && !menu.isBusy();
+					return screen.menuVisible && screen.menuState == 7 && !menu.isBusy();
 				}
 			}, 5000));
 			short[] goods = { 21, 21, 21, 30, 30, 30, 125, 32, 33, 115, 34, 35, 36, 38, 17, 18, 19, 20 };
@@ -131,7 +131,7 @@ public class StoreJobTest {
 			play.key(KeyEvent.KEYCODE_BACK);
 			assertTrue("shop closed", play.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return !screen.battleRunning;
+					return !screen.menuVisible;
 				}
 			}, 5000));
 

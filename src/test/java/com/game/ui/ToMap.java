@@ -37,7 +37,7 @@ public class ToMap {
 	static boolean onMap() {
 		GameScreen2 s = Game.screen;
 		return inGame() && Game.script == null && s.scriptChars == null && !s.introActive && !s.introMode
-				&& !s.messageBox.isActive() && !s.battleRunning && !s.controlLocked && !s.inputBlocked;
+				&& !s.messageBox.isActive() && !s.menuVisible && !s.controlLocked && !s.inputBlocked;
 	}
 
 	/** The open message box takes keys (not while it opens, nor in its first two seconds). */

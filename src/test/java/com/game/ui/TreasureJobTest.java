@@ -322,7 +322,7 @@ public class TreasureJobTest {
 		// it waits, as the chest event does while its mini-game is up
 		script.waiting = true;
 		Game.script = script;
-		Game.screen.canvas = script;
+		Game.screen.waitingScript = script;
 		callbacks = 0;
 		return pad;
 	}

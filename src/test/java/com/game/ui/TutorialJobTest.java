@@ -52,13 +52,13 @@ public class TutorialJobTest {
 			}
 		}, 5000));
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue("the skills page opens on the lesson", s.battleRunning && s.menuState == 3 && s.animating);
+		assertTrue("the skills page opens on the lesson", s.menuVisible && s.menuState == 3 && s.animating);
 		assertEquals(1, Game.getVar("\u6280\u80fd\u6559\u5b66"));
 		int points = hero.levelStep;
 		// other keys are locked: the right soft key does not leave, arrows do not change the page
 		play.key(KeyEvent.KEYCODE_BACK);
 		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertTrue("still in the lesson", s.battleRunning && s.menuState == 3 && s.animating);
+		assertTrue("still in the lesson", s.menuVisible && s.menuState == 3 && s.animating);
 		// confirm goes on step by step until the lesson ends
 		// its first step shows for five seconds by itself
 		assertTrue(play.waitFor(new Callable<Boolean>() {
@@ -78,15 +78,15 @@ public class TutorialJobTest {
 		assertFalse("the lesson ended", s.animating);
 		assertEquals("a skill was learned with the skill point", points - 1, hero.levelStep);
 		// free again: the right soft key leaves the page, then the menu
-		for (int i = 0; i < 3 && s.battleRunning; i++) {
+		for (int i = 0; i < 3 && s.menuVisible; i++) {
 			play.key(KeyEvent.KEYCODE_BACK);
 		}
-		assertFalse("the menu closes", s.battleRunning);
+		assertFalse("the menu closes", s.menuVisible);
 		// the next level-up does not start the lesson again
 		hero.addExp(hero.levelExp);
 		assertFalse("no lesson message", s.messageBox.isActive());
 		play.pass(300);
-		assertFalse("no second lesson", s.animating || s.battleRunning || s.teachMode);
+		assertFalse("no second lesson", s.animating || s.menuVisible || s.teachMode);
 	}
 
 	/** A mini-game's own message takes keys (not while it opens, nor in its first two seconds). */
@@ -233,12 +233,12 @@ public class TutorialJobTest {
 			}
 		}, 10000));
 		assertFalse(s.exiting);
-		assertTrue("the saving is refused while the talk waits", s.confirmMenu != null);
+		assertTrue("the saving is refused while the talk waits", s.parkedScript != null);
 		fireUntilStep(7);
 		assertEquals("three spirit waters", 3, hero.getItem((short) 127).duration);
 		assertFalse(s.bossPending);
 		// the page the lesson opened closes; 村长's talk goes on and ends
-		for (int i = 0; i < 3 && s.battleRunning; i++) {
+		for (int i = 0; i < 3 && s.menuVisible; i++) {
 			play.key(KeyEvent.KEYCODE_BACK);
 		}
 		String[] rewards = { "任务:拜见村长 完成", "获得金钱20000", "获得经验50" };
@@ -248,7 +248,7 @@ public class TutorialJobTest {
 		}
 		ToMap.closeDialogs(play);
 		assertTrue("the map has the keys again", ToMap.onMap());
-		assertTrue("and the game saves again", s.confirmMenu == null && hero.state == 2);
+		assertTrue("and the game saves again", s.parkedScript == null && hero.state == 2);
 		assertEquals(money + 20000, hero.money);
 		PurchasePromptJobTest.askTheElderForTheOrb(play);
 	}
@@ -318,7 +318,7 @@ public class TutorialJobTest {
 				return s.treasureLessonOn;
 			}
 		}, 40000);
-		assertTrue("the bag page on the treasure", s.treasureLessonOn && s.battleRunning && s.menuState == 1);
+		assertTrue("the bag page on the treasure", s.treasureLessonOn && s.menuVisible && s.menuState == 1);
 		assertTrue("equipped", hero.equipment[2] == hero.getItem((short) 118));
 		assertEquals("法宝已装备", new String(s.messageBox.text));
 		assertTrue(play.waitFor(new Callable<Boolean>() {
@@ -327,9 +327,9 @@ public class TutorialJobTest {
 			}
 		}, 5000));
 		play.key(KeyEvent.KEYCODE_BACK);
-		assertTrue("the right soft key does not leave", s.treasureLessonOn && s.battleRunning);
+		assertTrue("the right soft key does not leave", s.treasureLessonOn && s.menuVisible);
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue("fire does, once", s.treasureLessonDone && !s.treasureLessonOn && !s.battleRunning);
+		assertTrue("fire does, once", s.treasureLessonDone && !s.treasureLessonOn && !s.menuVisible);
 		ToMap.closeDialogs(play);
 		assertTrue(ToMap.onMap());
 	}
