@@ -24,7 +24,7 @@ public class PipeScene implements MissionListener {
 	final int gap = 100;
 	final int unlockCost = 5000;
 	final int spacing = 20;
-	final String title = "接水管教学";
+	final String tutorialKey = "接水管教学";
 	MessageBox dialog = new MessageBox();
 	private final int dirUp = 0;
 	private final int dirRight = 1;
@@ -469,7 +469,7 @@ public class PipeScene implements MissionListener {
 	private void loadTutorialResources() {
 		// The flag is set after a loss or a win, so the tutorial shows until the puzzle has ended
 		// once that way.
-		if (Game.getVar(this.title) == 0) {
+		if (Game.getVar(this.tutorialKey) == 0) {
 			this.tutorial = true;
 			this.wrongCellHint = StringTable.getInstance().get((short) 176);
 			this.welcomeHint = StringTable.getInstance().get((short) 177);
@@ -560,7 +560,7 @@ public class PipeScene implements MissionListener {
 		// connected is only ever set true. Running out of moves without it sets the tutorial flag
 		// and leaves.
 		if (this.movesLeft <= 0 && !this.connected) {
-			Game.setVar(this.title, 1);
+			Game.setVar(this.tutorialKey, 1);
 			this.returnToMenu();
 		}
 
@@ -739,7 +739,7 @@ public class PipeScene implements MissionListener {
 				// frames.
 				++this.animStep;
 				if (this.animStep >= 10) {
-					Game.setVar(this.title, 1);
+					Game.setVar(this.tutorialKey, 1);
 					Game.setVar("游戏通过", 1);
 					this.returnToMenu();
 				}
