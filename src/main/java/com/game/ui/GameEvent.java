@@ -17,7 +17,7 @@ public class GameEvent {
     public int value;
     public int weight;
     public int valueType;
-    public Animation preCondition;
+    public Animation animation;
     public Animation postCondition;
     public int posX;
     public int posY;
@@ -28,7 +28,7 @@ public class GameEvent {
     public int depth;
     public boolean enabled;
     public byte[] script;
-    StatusEffect action;
+    StatusEffect effect;
     boolean running;
     static DataReader reader;
 
@@ -101,8 +101,8 @@ public class GameEvent {
         this.script = bos.toByteArray();
     }
 
-    private void readAction(DataInputStream dis) throws IOException {
-        this.action = StatusEffect.read(dis);
+    private void readEffect(DataInputStream dis) throws IOException {
+        this.effect = StatusEffect.read(dis);
     }
 
     public void undo() {
@@ -265,7 +265,7 @@ public class GameEvent {
             // The leading byte is read and discarded.
             dis.readByte();
             this.readBase(dis);
-            this.preCondition = Animation.read(dis);
+            this.animation = Animation.read(dis);
             boolean hasPost = dis.readBoolean();
             if (hasPost) {
                 // postCondition is replaced only when the flag is set; otherwise the earlier value
@@ -275,7 +275,7 @@ public class GameEvent {
             this.repeatable = dis.readBoolean();
             this.hidden = dis.readBoolean();
             this.category = dis.readByte();
-            this.readAction(dis);
+            this.readEffect(dis);
             this.weight = (dis.readByte() & 255);
             // read() returns -1 at end of stream, which masks to 255, so an exhausted stream
             // counts as having an optional value.

@@ -478,7 +478,7 @@ public class Hero extends BaseSprite {
                 currentAction = frontActions[0];
                 state = 0;
                 currentAction.apply();
-                animation = currentAction.preCondition;
+                animation = currentAction.animation;
                 setAutoPlay(true);
                 // the skill's own sequence plays from its first frame, as startCatch does
                 resetFrame();
@@ -801,7 +801,7 @@ public class Hero extends BaseSprite {
         currentAction = backActions[0];
         state = 0;
         currentAction.apply();
-        animation = currentAction.preCondition;
+        animation = currentAction.animation;
         setAutoPlay(true);
         resetFrame();
         animation.apply(this);
@@ -1047,7 +1047,7 @@ public class Hero extends BaseSprite {
                     case 10:
                     case 11:
                         if (chargeEffect != null) {
-                            chargeEffect.threshold = value;
+                            chargeEffect.bonusChance = value;
                         }
                         break;
                     case 12:
@@ -1117,7 +1117,7 @@ public class Hero extends BaseSprite {
         int minDamage = 1;
         if (invincible) return;
         if (monster.hitEffect != null) {
-            activeEffect = monster.hitEffect.clone();
+            activeEffect = monster.hitEffect.rollCopy();
             monster.hitEffect = null;
         }
         if (chargeEffect != null) {

@@ -163,7 +163,7 @@ public class Monster extends BaseSprite {
                }
 
                if(!this.template.solid && hero.chargeEffect != null && this.template.getPart(3) != null) {
-                  this.hitEffect = hero.chargeEffect.clone();
+                  this.hitEffect = hero.chargeEffect.rollCopy();
                   if(this.hitEffect != null && (this.hitEffect.type == 2 || this.hitEffect.type == 3)) {
                      GameState.getInstance().targetLocked = true;
                      this.alerted = true;

@@ -15,8 +15,8 @@ public class StatusEffect {
     public int delay;
     public int chance;
     public int amount;
-    public int extra;
-    public int threshold;
+    public int direction;
+    public int bonusChance;
     public int startTick;
     public boolean active = true;
 
@@ -26,11 +26,11 @@ public class StatusEffect {
         return e;
     }
 
-    // Pushes the player by amount in the direction given by extra (0 up, 1 down, 2 left, 3 right).
-    private void moveFighter() {
+    // Pushes the player by amount toward direction (0 up, 1 down, 2 left, 3 right).
+    private void pushHero() {
         int tx = Game.hero.posX;
         int ty = Game.hero.posY;
-        switch (extra) {
+        switch (direction) {
             case 0: ty -= amount; break;
             case 1: ty += amount; break;
             case 2: tx -= amount; break;
@@ -132,7 +132,7 @@ public class StatusEffect {
                 // Type 6 has a fixed lifetime of 3 frames instead of a stored one.
                 delay = 3;
                 amount = reader.readShort();
-                extra = reader.readShort();
+                direction = reader.readShort();
                 chance = reader.readByte();
                 break;
         }
@@ -168,7 +168,7 @@ public class StatusEffect {
             case 6:
                 delay = 3;
                 amount = in.readShort();
-                extra = in.readShort();
+                direction = in.readShort();
                 chance = in.readByte();
                 break;
         }
@@ -202,24 +202,23 @@ public class StatusEffect {
     }
 
     // Rolls whether the effect is applied; type 5 always applies. Returns null when the roll fails.
-    @Override
-    public StatusEffect clone() {
-        StatusEffect clone;
-        // chance plus threshold is compared with a random value from 0 to 100. Only type, delay,
-        // chance, amount and extra are carried over, and startTick restarts timing at the moment of
-        // application.
-        if ((chance + threshold >= Game.random(0, 100)) || type == 5) {
-            clone = new StatusEffect();
-            clone.type = type;
-            clone.delay = delay;
-            clone.chance = chance;
-            clone.amount = amount;
-            clone.extra = extra;
-            clone.startTick = GameCanvas.frameCount;
+    public StatusEffect rollCopy() {
+        StatusEffect copy;
+        // chance plus bonusChance is compared with a random value from 0 to 100. Only type, delay,
+        // chance, amount and direction are carried over, and startTick restarts timing at the
+        // moment of application.
+        if ((chance + bonusChance >= Game.random(0, 100)) || type == 5) {
+            copy = new StatusEffect();
+            copy.type = type;
+            copy.delay = delay;
+            copy.chance = chance;
+            copy.amount = amount;
+            copy.direction = direction;
+            copy.startTick = GameCanvas.frameCount;
         } else {
-            clone = null;
+            copy = null;
         }
-        return clone;
+        return copy;
     }
 
     public void apply(BaseSprite target) {
@@ -241,7 +240,7 @@ public class StatusEffect {
                 break;
             case 3: target.stunned = true; break;
             case 4: freezeTarget(target); break;
-            case 6: moveFighter(); break;
+            case 6: pushHero(); break;
         }
     }
 

@@ -173,7 +173,7 @@ public class WalkSprite extends BaseSprite {
 			
 			if ((Game.hero.activeEffect == null)
 					|| (!Game.hero.activeEffect.active)) {
-				Game.hero.activeEffect = this.config.detail.clone();
+				Game.hero.activeEffect = this.config.detail.rollCopy();
 			}
 			this.started = true;
 			if ((!this.config.hidden) && (!this.config.fixed))

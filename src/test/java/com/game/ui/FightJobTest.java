@@ -143,7 +143,7 @@ public class FightJobTest {
 		play.hold(KeyEvent.KEYCODE_POUND, 300);
 		assertEquals("the ultimate spends the rage", 0, hero.rage);
 		assertTrue("the ultimate plays its own action", hero.state == 0 && hero.currentAction == hero.backActions[0]
-				&& hero.animation == hero.backActions[0].preCondition);
+				&& hero.animation == hero.backActions[0].animation);
 		assertTrue(play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return hero.state == 2 && !hero.invincible;

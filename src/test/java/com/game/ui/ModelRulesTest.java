@@ -156,11 +156,11 @@ public class ModelRulesTest {
 		push.type = 6;
 		push.delay = 3;
 		push.amount = 8;
-		push.extra = 3;
+		push.direction = 3;
 		push.chance = 100;
 		int x = hero.posX;
 		int y = hero.posY;
-		push.clone().apply(hero);
+		push.rollCopy().apply(hero);
 		assertEquals(x + 8, hero.posX);
 		assertEquals(y, hero.posY);
 
