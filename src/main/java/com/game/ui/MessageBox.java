@@ -19,7 +19,7 @@ public class MessageBox
     final int MODE_CONFIRM;
     final int MODE_LIST;
     int mode;
-    int autoCloseKey;
+    int closeKey;
     int counter;
     boolean opening;
     int animStep;
@@ -65,7 +65,7 @@ public class MessageBox
         this.MODE_CONFIRM = 3;
         this.MODE_LIST = 4;
         this.mode = this.MODE_NONE;
-        this.autoCloseKey = -1;
+        this.closeKey = -1;
         this.counter = 0;
         this.opening = false;
         this.animStep = 0;
@@ -346,15 +346,15 @@ public class MessageBox
         return false;
     }
     
-    private final void handleAutoClose(final int key) {
+    private final void handleMessageKey(final int key) {
         // Confirm closes only after more than 5 panel frames. close() does nothing while
-        // autoCloseKey is set, so a timed message ends only through the matching digit key below.
+        // closeKey is set, so a timed message ends only through the matching digit key below.
         if (!this.opening && this.tickCount > 5 && (key == -5 || key == 53)) {
             this.close();
         }
-        // Digit key codes start at 48 for '0', so autoCloseKey 3 matches key 51.
-        if (this.autoCloseKey >= 0 && key - 48 == this.autoCloseKey) {
-            this.autoCloseKey = -1;
+        // Digit key codes start at 48 for '0', so closeKey 3 matches key 51.
+        if (this.closeKey >= 0 && key - 48 == this.closeKey) {
+            this.closeKey = -1;
             this.mode = this.MODE_NONE;
             this.text = null;
             this.segments = null;
@@ -644,7 +644,7 @@ public class MessageBox
         if (!this.opening && GameCanvas.lastUpdateTime - this.lastTime > 2000L) {
             switch (this.mode) {
                 case 1: {
-                    this.handleAutoClose(key);
+                    this.handleMessageKey(key);
                     break;
                 }
                 case 3: {
@@ -678,7 +678,7 @@ public class MessageBox
         if (this.mode != this.MODE_NONE) {
             GameScreen2.debugStage = 101;
             // A timed message is drawn over the menu, which keeps ticking underneath.
-            if (this.autoCloseKey >= 0) {
+            if (this.closeKey >= 0) {
                 this.menu.drawIfVisible(g, 0, 0);
                 this.menu.step();
             }
@@ -839,7 +839,7 @@ public class MessageBox
         this.tickCount = 0;
         this.mode = this.MODE_MESSAGE;
         this.setText(text, 16777215);
-        this.autoCloseKey = -1;
+        this.closeKey = -1;
     }
     
     public void showTitledList(final char[] text, final char[] title, final int[] entries) {
@@ -928,10 +928,10 @@ public class MessageBox
         }
     }
     
-    public void showTimedMessage(final char[] text, final int autoCloseKey) {
+    public void showTimedMessage(final char[] text, final int closeKey) {
         this.showPlainMessage(text);
-        // Set after showPlainMessage, which resets autoCloseKey to -1.
-        this.autoCloseKey = autoCloseKey;
+        // Set after showPlainMessage, which resets closeKey to -1.
+        this.closeKey = closeKey;
     }
     
     public void drawAltSlotMenu(final Graphics g, final int x, final int selectedSlot, final Image cursor, final boolean showCursor) {
@@ -1008,7 +1008,7 @@ public class MessageBox
             Game.screen.resumeBattle();
             this.mode = this.MODE_NONE;
         }
-        else if (this.autoCloseKey < 0) {
+        else if (this.closeKey < 0) {
             this.text = null;
             this.segments = null;
             this.colors = null;
