@@ -1889,7 +1889,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 String hint = hero.getSkillHint(id);
                 if (hint != null) {
                     messageBox.showMessage(hint);
-                } else if (hero.levelStep <= 0) {
+                } else if (hero.freeSkillPoints <= 0) {
                     messageBox.showMessage("技能点不足");
                 } else {
                     confirmed = true;
@@ -4616,7 +4616,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 			drawOverlays(graphics, true, true);
 		}
 		int pointsX = panelX + 108;
-		BitmapFont.getInstance().drawAlignedString(graphics, "\u6280\u80fd\u70b9\uff1a" + Game.hero.levelStep, pointsX, 208, 33);
+		BitmapFont.getInstance().drawAlignedString(graphics, "\u6280\u80fd\u70b9\uff1a" + Game.hero.freeSkillPoints, pointsX, 208, 33);
 		// tutorial overlay, one step per value of cameraX
 		if (animating) {
 			cameraY++;
@@ -6783,7 +6783,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     			updateDescription();
     			StringBuffer text = new StringBuffer("习得技能:").append(Hero.SKILL_NAMES[getSelectedItemId()]);
     			messageBox.showPlainMessage(text.toString().toCharArray());
-                hero.levelStep--;
+                hero.freeSkillPoints--;
     		}
     	}
     }

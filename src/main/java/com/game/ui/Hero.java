@@ -93,7 +93,7 @@ public class Hero extends BaseSprite {
     boolean moved;
     int mapX, mapY;
     int comboCount;
-    int levelStep;
+    int freeSkillPoints;
     int attackTicks;
     int[] stepSpeeds;
     byte stepsLeft, stepCount;
@@ -149,7 +149,7 @@ public class Hero extends BaseSprite {
     private int savedIndex;
     int money, iron, extraCount;
     // items 80 and 81 picked up from monster drops
-    int totalHits, totalKills;
+    int item80Drops, item81Drops;
     // set by item effect 25 while the item is worn
     int specialBonus;
     GameState world;
@@ -1259,7 +1259,7 @@ public class Hero extends BaseSprite {
         // The saved position goes through the grid move rather than plain assignment.
         setPosition(stream.readShort(), stream.readShort());
         direction = stream.readByte();
-        levelStep = stream.readShort();
+        freeSkillPoints = stream.readShort();
         mpAuraIndex = stream.readShort();
         skillSets[1].setValue(stream.readShort());
         moveBonus = stream.readShort();
@@ -1338,7 +1338,7 @@ public class Hero extends BaseSprite {
         stream.writeShort(posX);
         stream.writeShort(posY);
         stream.writeByte(direction);
-        stream.writeShort(levelStep);
+        stream.writeShort(freeSkillPoints);
         stream.writeShort(mpAuraIndex);
         stream.writeShort(skillSets[1].getValue(0));
         stream.writeShort(moveBonus);
@@ -1643,16 +1643,16 @@ public class Hero extends BaseSprite {
         return item == null ? 0 : item.duration;
     }
 
-    void onStateChange(int state) {
+    void onStateChange(int code) {
         // 99 equips a new item 118 in slot 2 and adds it to the inventory. 1 removes one 118 and
         // empties slot 2.
-        if (state == 99) {
+        if (code == 99) {
             equipment[2] = new Item(Game.getFrame((short) firstArtifactId));
             equipment[2].applyStats();
             putItem(equipment[2]);
             refreshAuras();
         }
-        if (state == 1) {
+        if (code == 1) {
             removeItem((short) firstArtifactId);
             if (equipment[2] != null) {
                 equipment[2].removeStats();
@@ -2013,7 +2013,7 @@ public class Hero extends BaseSprite {
 
     public void levelUp() {
         level++;
-        levelStep++;
+        freeSkillPoints++;
         if (Game.getVar("\u6280\u80fd\u6559\u5b66") == 0) {
             Game.screen.tutorialPending = true;
             Game.screen.messageBox.showPlainMessage(StringTable.getInstance().get((short) 191));

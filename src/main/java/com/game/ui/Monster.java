@@ -476,10 +476,10 @@ public class Monster extends BaseSprite {
          if(Game.random(0, 100) <= this.template.keyframes[i + 2]) {
             short itemId = this.template.keyframes[i];
             if(itemId == 80) {
-               ++hero.totalHits;
+               ++hero.item80Drops;
                Game.screen.addChatLine(new StringBuffer().append(StringTable.getInstance().get((short)24)).append(StringTable.getInstance().get((short)39)).append(this.template.gold).append('个').toString().toCharArray());
             } else if(itemId == 81) {
-               ++hero.totalKills;
+               ++hero.item81Drops;
                Game.screen.addChatLine(new StringBuffer().append(StringTable.getInstance().get((short)24)).append(StringTable.getInstance().get((short)40)).append(this.template.gold).append('个').toString().toCharArray());
             } else {
                Frame frame = Game.getFrame(this.template.keyframes[i]);

@@ -133,7 +133,7 @@ public class MenuJobTest {
 		hero.addItems((short) 17, 2);
 		hero.addItems((short) 81, 1);
 		hero.hp = 10;
-		hero.levelStep = 1;
+		hero.freeSkillPoints = 1;
 
 		// bag page: the armour in row 2, cell 1 (cell 0 is the set reward)
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -214,7 +214,7 @@ public class MenuJobTest {
 				return hero.skillPoints[0] == 1;
 			}
 		}, 10000));
-		assertEquals("the point is spent", 0, hero.levelStep);
+		assertEquals("the point is spent", 0, hero.freeSkillPoints);
 		assertEquals("the skill takes effect", hero.skillValue(0, 0), hero.comboAttackPercent);
 		confirm();
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -232,7 +232,7 @@ public class MenuJobTest {
 		b.append("lv=").append(h.getLevel()).append(" exp=").append(h.exp).append(" money=").append(h.money)
 				.append(" hp=").append(h.hp).append(" mp=").append(h.mp).append(" atk=").append(h.attack)
 				.append(" def=").append(h.defense).append(" at=").append(h.posX).append(',').append(h.posY)
-				.append(" map=").append(Game.map.mapId).append(" points=").append(h.levelStep);
+				.append(" map=").append(Game.map.mapId).append(" points=").append(h.freeSkillPoints);
 		for (int i = 0; i < h.equipment.length; i++) {
 			Item e = h.equipment[i];
 			b.append(" eq").append(i).append('=').append(e == null ? "-" : e.getTemplateId() + "/" + e.level);
@@ -290,7 +290,7 @@ public class MenuJobTest {
 		hero.addItems((short) 17, 3);
 		hero.addItems((short) 2, 1);
 		hero.skillPoints[1] = 2;
-		hero.levelStep = 3;
+		hero.freeSkillPoints = 3;
 		GameMenu.saveUnlocked = false;
 		final char[] before = Game.saveDescs[0];
 		shot(play, "before-save");
@@ -314,7 +314,7 @@ public class MenuJobTest {
 		hero.addItems((short) 17, 5);
 		hero.removeItem((short) 2);
 		hero.skillPoints[1] = 0;
-		hero.levelStep = 0;
+		hero.freeSkillPoints = 0;
 		hero.posX += 32;
 		GameState.getInstance().npcs[0].posX += 16;
 		assertFalse(saved.equals(heroState()));

@@ -54,7 +54,7 @@ public class TutorialJobTest {
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue("the skills page opens on the lesson", s.menuVisible && s.menuState == 3 && s.animating);
 		assertEquals(1, Game.getVar("\u6280\u80fd\u6559\u5b66"));
-		int points = hero.levelStep;
+		int points = hero.freeSkillPoints;
 		// other keys are locked: the right soft key does not leave, arrows do not change the page
 		play.key(KeyEvent.KEYCODE_BACK);
 		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -76,7 +76,7 @@ public class TutorialJobTest {
 			play.pass(300);
 		}
 		assertFalse("the lesson ended", s.animating);
-		assertEquals("a skill was learned with the skill point", points - 1, hero.levelStep);
+		assertEquals("a skill was learned with the skill point", points - 1, hero.freeSkillPoints);
 		// free again: the right soft key leaves the page, then the menu
 		for (int i = 0; i < 3 && s.menuVisible; i++) {
 			play.key(KeyEvent.KEYCODE_BACK);
