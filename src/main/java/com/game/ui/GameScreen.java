@@ -467,7 +467,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 		int py= (Screen.height-200>>1)+50;
 		int id=-1;
 
-		// The slot list is 200x150 with 50 px rows, as MessageBox.drawAltSlotMenu draws it, giving
+		// The slot list is 200x150 with 50 px rows, as MessageBox.drawTitleSlotMenu draws it, giving
 		// ids 0..2. The clamp keeps a hit on the bottom edge in row 2.
 		if(Game.hitTest(x, y,px,py,200, 150)) {
 			
@@ -507,7 +507,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 			}
 		} else{
 			int y=Screen.height-200>>1;
-			overlay.drawAltSlotMenu(g, y, selectedSlot, cursorImage, true);
+			overlay.drawTitleSlotMenu(g, y, selectedSlot, cursorImage, true);
 			drawBottomButtons(g,okText,backText);
 
 		}

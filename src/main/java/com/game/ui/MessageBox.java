@@ -934,7 +934,7 @@ public class MessageBox
         this.closeKey = closeKey;
     }
     
-    public void drawAltSlotMenu(final Graphics g, final int x, final int selectedSlot, final Image cursor, final boolean showCursor) {
+    public void drawTitleSlotMenu(final Graphics g, final int x, final int selectedSlot, final Image cursor, final boolean showCursor) {
         final int boxX = Screen.width - 200 >> 1;
         final int boxY = Screen.height - 200 >> 1;
         g.a(9196775);
