@@ -956,7 +956,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             if (dialogShown) {
                 handleDialogKey(key);
             } else if (actionLocked && menuState == 1) {
-                handleKey2(key);
+                handleEquipPageKey(key);
             } else if (swordGuideActive) {
                 handleSelectKey(key);
             } else if (rechargeGuideActive) {
@@ -966,18 +966,18 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             } else if (treasureLessonOn) {
                 handlePhaseKey(key);
             } else if (taskListShown) {
-                handleTutorialKey3(key);
+                handleTaskListKey(key);
             } else if (messageBox.isActive()) {
                 messageBox.onKeyPressed(key);
             } else if (menuState >= 7) {
-                handleDialogKey2(key);
+                handleShopPageKey(key);
                 if (!confirmPending) {
                     menuVisible = false;
                 }
             } else if (inMenu) {
                 onNavKey(key);
             } else {
-                handleKey4(key);
+                handleMenuPageKey(key);
             }
             return;
         }
@@ -990,7 +990,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             return;
         }
         if (finished || blinking) {
-            onKeyPressed2(key);
+            handleMapKey(key);
             return;
         }
         if (controlLocked || inputBlocked) {
@@ -1009,7 +1009,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 }
                 break;
             default:
-                onKeyPressed2(key);
+                handleMapKey(key);
                 break;
         }
     }
@@ -2191,7 +2191,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** The header line of the status page: name and level of the hero. */
-    private void drawHeader2(Graphics g) {
+    private void drawStatusHeader(Graphics g) {
         drawHeader(g, 50);
     }
 
@@ -2220,7 +2220,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** Step 4 of the talisman flow: rage is full, the skill key is taught. */
-    private void onStart2() {
+    private void showRageRestoredHint() {
         messageBox.callback = null;
         equipStep = 10;
         messageBox.showMessage("神力值恢复满后可以再次释放必杀技，触摸7键可以切换神器");
@@ -2301,13 +2301,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             // the shake moves only the world; the HUD is drawn in place
             g.translate(0, (shakeCounter & 1) == 0 ? -3 : 3);
         }
-        paintArrows2(g);
+        paintArrows(g);
         drawMovieBars(g);
         if (!movieMode) {
             drawStatusBar(g);
             drawMenu(g);
             paintHpFlash(g);
-            drawTicker2(g);
+            drawChatLine(g);
             // The touch pad shows on the map; the talk panel (drawPanel) hides it while it is up.
             if (!finished) {
                 dirty = true;
@@ -2321,7 +2321,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             textRenderer.drawCharsCentered(g, pendingText, Screen.width >> 1, 60);
         }
         drawBanner(g);
-        drawHint3(g);
+        drawBoardText(g);
         paintTransition(g);
         if (scriptImage != null) {
             g.drawImage(scriptImage, Screen.width >> 1, Screen.height >> 1, 3);
@@ -2384,7 +2384,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /**
      * A scene action of a sprite's action script, fired when its frame shows: 0 ends the screen
      * effects, 1 shakes the screen, 2 flashes white, 3 flashes red, 4 jolts the view along the
-     * hero's facing (paintArrows2).
+     * hero's facing (paintArrows).
      */
     public void handleSceneAction(int action) {
         switch (action) {
@@ -2412,7 +2412,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
     }
 
-    /** A line for the chat ticker at the left of the map (drawTicker2). */
+    /** A line for the chat ticker at the left of the map (drawChatLine). */
     public void addChatLine(char[] line) {
         chatLines[chatHead] = line;
         chatHead++;
@@ -2483,7 +2483,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             shopVisible = false;
             cancelPending = false;
         } else {
-            handleDialogKey2(key);
+            handleShopPageKey(key);
         }
     }
 
@@ -3222,11 +3222,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * Only confirm keys advance. The step order is 0, 11, 12, 13, 14, 15, 16, 17, 1, 2, 3, 4, then
      * 5. No case handles 5, so the tutorial stays finished there.
      */
-    private final void handleTutorialKey2(int key) {
+    private final void handleArtifactLessonKey(int key) {
         if (key == -5 || key == 53) {
             switch (animStep) {
                 case 0: {
-                    showMessage2("第一栏是存放神器的位置");
+                    showColoredMessage("第一栏是存放神器的位置");
                     animStep = 11;
                     break;
                 }
@@ -3259,17 +3259,17 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     break;
                 }
                 case 11: {
-                    showMessage2("第二栏是存放飞剑的位置");
+                    showColoredMessage("第二栏是存放飞剑的位置");
                     animStep = 12;
                     break;
                 }
                 case 12: {
-                    showMessage2("第三栏是存放仙甲的位置");
+                    showColoredMessage("第三栏是存放仙甲的位置");
                     animStep = 13;
                     break;
                 }
                 case 13: {
-                    showMessage2("第四栏是存放法宝的位置");
+                    showColoredMessage("第四栏是存放法宝的位置");
                     animStep = 14;
                     break;
                 }
@@ -3615,9 +3615,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
     }
 
-    private final void handleKey2(int key) {
+    private final void handleEquipPageKey(int key) {
         if (actionLocked) {
-            handleTutorialKey2(key);
+            handleArtifactLessonKey(key);
         } else if (inMenu) {
             onNavKey(key);
         } else {
@@ -3735,7 +3735,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case -4:
             case 54:
                 // menuState cycles 0..6 and wraps, so 6 goes to 0 and 0 goes back to 6. Pages 7
-                // and 8 are reached only through handleDialogKey2.
+                // and 8 are reached only through handleShopPageKey.
                 if ((++menuState) > 6)
                     menuState = 0;
                 leaveState();
@@ -3868,7 +3868,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private final void handleModeKey(int key) {
         switch (drawMode) {
             case 0:
-                handleListKey2(key);
+                handleSystemListKey(key);
                 break;
             case 1:
             // Modes 1 and 2 share the save slot key handling; mode 2 is the deleting variant.
@@ -4205,7 +4205,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /**
      * 处理列表模式的按键。
      */
-    private final void handleListKey2(int key) {
+    private final void handleSystemListKey(int key) {
         switch (key) {
             case -7:
                 focusInPage = false;
@@ -4275,7 +4275,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /**
      * 处理页面 7/8 的切换，并把按键分派给当前打开的子界面。
      */
-    private void handleDialogKey2(int key) {
+    private void handleShopPageKey(int key) {
         if (!focusInPage) {
             switch (key) {
                 case -7:
@@ -4992,7 +4992,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         drawSliderBar(gfx, sliderX, 70, hpBarImage, hero.hp, hero.maxHp, 1100, true);
         drawSliderBar(gfx, sliderX, 99, mpBarImage, hero.mp, hero.maxMp, 1200, true);
         drawTicker(gfx);
-        drawHeader2(gfx);
+        drawStatusHeader(gfx);
         // Overlays are drawn last so they sit above the HUD, and only the close button is
         // requested here.
         drawOverlays(gfx, false, true);
@@ -6633,7 +6633,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         // 写地图id
         stream.writeShort(mapId);
     }
-    private final void showMessage2(String message) {
+    private final void showColoredMessage(String message) {
     	// Any open message is closed first. styles and colors are parallel arrays.
     	messageBox.close();
     	int[] styles = {6, 2, 3};
@@ -7468,7 +7468,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
    }
 
-   private void paintArrows2(Graphics g) {
+   private void paintArrows(Graphics g) {
       if (arrowsActive) {
          int[] arrowStep = new int[]{3, -3, 1, -1};
          // The offsets 3, -3, 1, -1 are used one per frame. Movement is horizontal unless facing
@@ -7563,7 +7563,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
    }
 
-   private final void handleTutorialKey3(int code) {
+   private final void handleTaskListKey(int code) {
       if (code == -5 || code == 53) {
          switch (taskIndex) {
             case 0:
@@ -7694,7 +7694,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * 法宝升级、补气石引导、神器装备流程以及物品详情面板的绘制与按键处理。
      */
 
-  private void drawTicker2(Graphics g) {
+  private void drawChatLine(Graphics g) {
     if (this.textDirty) {
       char[] line = this.chatLines[this.chatIndex];
       int textWidth = this.textRenderer.measureText(line);
@@ -8178,7 +8178,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         messageBox.close();
         equipStep = 4;
         hero.rage = 100;
-        onStart2();
+        showRageRestoredHint();
       }
       break;
     }
@@ -8274,7 +8274,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         return label;
     }
 
-  private final void handleKey4(int keyCode) {
+  private final void handleMenuPageKey(int keyCode) {
     // the skill lesson (animating) locks the menu: only confirm goes on, as on its page
     if (this.animating && keyCode != -5 && keyCode != 53 && keyCode != -6) {
       return;
@@ -8286,7 +8286,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
   }
 
-  private void drawHint3(Graphics g) {
+  private void drawBoardText(Graphics g) {
     if (this.board != null) {
       g.setColor(this.board.color);
       g.setFont(BitmapFont.deviceFont);
@@ -8318,7 +8318,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     // Only menu states 1 to 6 route keys; any other state ignores them.
     switch (this.menuState) {
     case 1: {
-      handleKey2(keyCode);
+      handleEquipPageKey(keyCode);
       break;
     }
     case 2: {
@@ -8725,7 +8725,7 @@ private final void handleUpgradeKey(int keyCode) {
         }
     }
 
-    public void onKeyPressed2(int key) {
+    public void handleMapKey(int key) {
         // While a confirmation is pending, every key except confirmCode is ignored. Otherwise keys
         // reach the hero and gameData unless the screen is finished, or blinking outside battle.
         if (confirming) {
