@@ -448,7 +448,7 @@ public class Monster extends BaseSprite {
 
       // With both boosts, the bonus and a doubling both apply: 150 with dropBonus 20 gives (20 +
       // 200) * 150 / 100 = 330. Integer division truncates each percentage.
-      int money = this.template.exp;
+      int money = this.template.money;
       if(GameMenu.boughtGoldBoost && this.bossKill) {
          money = (hero.lootBonusPercent + 200) * money / 100;
       } else if(GameMenu.boughtGoldBoost) {
@@ -469,12 +469,12 @@ public class Monster extends BaseSprite {
          Game.map.addEffect((short)(1000 + money), this.posX, this.posY, 96, 80);
       }
 
-      int count = this.template.keyframes.length;
+      int count = this.template.drops.length;
 
       // entries of three: item id, unused, drop chance in percent
       for(int i = 0; i < count; i += 3) {
-         if(Game.random(0, 100) <= this.template.keyframes[i + 2]) {
-            short itemId = this.template.keyframes[i];
+         if(Game.random(0, 100) <= this.template.drops[i + 2]) {
+            short itemId = this.template.drops[i];
             if(itemId == 80) {
                ++hero.item80Drops;
                Game.screen.addChatLine(new StringBuffer().append(StringTable.getInstance().get((short)24)).append(StringTable.getInstance().get((short)39)).append(this.template.gold).append('个').toString().toCharArray());
@@ -482,7 +482,7 @@ public class Monster extends BaseSprite {
                ++hero.item81Drops;
                Game.screen.addChatLine(new StringBuffer().append(StringTable.getInstance().get((short)24)).append(StringTable.getInstance().get((short)40)).append(this.template.gold).append('个').toString().toCharArray());
             } else {
-               Frame frame = Game.getFrame(this.template.keyframes[i]);
+               Frame frame = Game.getFrame(this.template.drops[i]);
                Game.map.addEffect(itemId, this.posX, this.posY, frame.iconX, frame.iconY);
             }
          }

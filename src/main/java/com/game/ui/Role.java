@@ -27,10 +27,10 @@ public class Role {
    public int areaHeight;
    public int level;
    public int rank;
-   public int exp;
+   public int money;
    public int gold;
    public int atkRange;
-   public short[] keyframes;
+   public short[] drops;
    public int moveSpeed;
    public int dodge;
    public boolean solid;
@@ -58,8 +58,8 @@ public class Role {
       short count = dis.readShort();
 
       for(int i = 0; i < count; ++i) {
-         short flag = dis.readShort();
-         switch(flag) {
+         short tag = dis.readShort();
+         switch(tag) {
          case 0:
             this.startIndex = dis.readShort();
             break;
@@ -133,7 +133,7 @@ public class Role {
       this.level = dis.readShort();
       // rank and atkRange are unsigned bytes (0–255), while moveSpeed and dodge are signed.
       this.rank = dis.read();
-      this.exp = dis.readShort();
+      this.money = dis.readShort();
       this.atkRange = dis.read();
       this.gold = dis.readShort();
       this.moveSpeed = dis.readByte();
@@ -151,10 +151,10 @@ public class Role {
 
       // The count is stored as a number of triples. For example, 4 gives 12 shorts.
       int count = dis.readShort() * 3;
-      this.keyframes = new short[count];
+      this.drops = new short[count];
 
       for(int i = 0; i < count; ++i) {
-         this.keyframes[i] = dis.readShort();
+         this.drops[i] = dis.readShort();
       }
 
    }
