@@ -839,7 +839,7 @@ public class BattleCanvas
 	private void drawBackground(Graphics gc)
 	{
 		int rowStep = this.rowImage.getHeight();
-		gc.d(0, 0, Screen.width, Screen.height);
+		gc.setClip(0, 0, Screen.width, Screen.height);
 		int stripWidth = this.stripImage.getWidth();
 		int stripHeight = this.stripImage.getHeight();
 		gc.setColor(11005157);

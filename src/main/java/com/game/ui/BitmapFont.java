@@ -195,8 +195,8 @@ public class BitmapFont {
 
         // Rounds down to a whole multiple of the font height. For example, with 20, a value of 95
         // becomes 80.
-        boxHeight = boxHeight / deviceFont.a() * deviceFont.a();
-        g.d(0, y, Screen.width, boxHeight);
+        boxHeight = boxHeight / deviceFont.getHeight() * deviceFont.getHeight();
+        g.setClip(0, y, Screen.width, boxHeight);
         int lineWidth = 0;
         int drawX = x;
         int drawY = textY;
@@ -206,7 +206,7 @@ public class BitmapFont {
             if (c != '&' && c != '|' && c != '\n') {
                 int w = deviceFont.charWidth(c);
                 if (lineWidth + w > wrapWidth) {
-                    drawY += deviceFont.a();
+                    drawY += deviceFont.getHeight();
                     lineWidth = 0;
                     drawX = x;
                 }
@@ -216,26 +216,26 @@ public class BitmapFont {
                 lineWidth += w;
             } else {
                 lineWidth = 0;
-                drawY += deviceFont.a();
+                drawY += deviceFont.getHeight();
                 drawX = x;
             }
         }
 
-        g.d(0, 0, Screen.width, Screen.height);
-        int totalH = drawY + deviceFont.a() - textY;
+        g.setClip(0, 0, Screen.width, Screen.height);
+        int totalH = drawY + deviceFont.getHeight() - textY;
         if (totalH > boxHeight) {
             // Example: with the font height at 20, totalH 130 and boxHeight 80, the overflow is 50,
             // which gives 3 pages.
-            this.scrollPages = (totalH - boxHeight) / deviceFont.a() + 1;
-            if (this.scrollPages * deviceFont.a() < totalH - boxHeight) {
+            this.scrollPages = (totalH - boxHeight) / deviceFont.getHeight() + 1;
+            if (this.scrollPages * deviceFont.getHeight() < totalH - boxHeight) {
                 ++this.scrollPages;
             }
 
             if (withScrollBar) {
                 // The current position is passed in whole lines of the font.
-                this.drawScrollBar(g, Screen.width - 20, y + 10, boxHeight - 20, (y - textY) / deviceFont.a(), this.scrollPages);
+                this.drawScrollBar(g, Screen.width - 20, y + 10, boxHeight - 20, (y - textY) / deviceFont.getHeight(), this.scrollPages);
             } else {
-                this.drawArrows(g, x, y, boxHeight, wrapWidth, (y - textY) / deviceFont.a(), this.scrollPages);
+                this.drawArrows(g, x, y, boxHeight, wrapWidth, (y - textY) / deviceFont.getHeight(), this.scrollPages);
             }
         }
 
@@ -299,7 +299,7 @@ public class BitmapFont {
             dataLen = this.wideGlyphBytes;
         }
 
-        int color = g.b();
+        int color = g.getColor();
         // alpha fills the top byte. At 255 the glyph pixels are fully opaque.
         int opaqueColor = color | this.alpha << 24;
         int col = 0;
@@ -343,13 +343,13 @@ public class BitmapFont {
      */
     void drawOutlinedGlyph(Graphics g, char ch, int x, int y, int fillColor, int outlineColor) {
         int count = this.diagonalDx.length;
-        g.a(outlineColor);
+        g.setColor(outlineColor);
 
         for (int i = 0; i < count; i++) {
             this.drawGlyph(g, ch, this.diagonalDx[i] + x, y + this.diagonalDy[i]);
         }
 
-        g.a(fillColor);
+        g.setColor(fillColor);
         this.drawGlyph(g, ch, x, y);
     }
 
@@ -409,13 +409,13 @@ public class BitmapFont {
         for (int i = 0; i < s.length; i++) {
             char c = s[i];
             if (c == '&' || c == '|') {
-                drawY += deviceFont.a();
+                drawY += deviceFont.getHeight();
                 drawX = x;
                 lineWidth = 0;
             } else {
                 int w = deviceFont.charWidth(c);
                 if (lineWidth + w > maxWidth) {
-                    drawY += deviceFont.a();
+                    drawY += deviceFont.getHeight();
                     lineWidth = 0;
                     drawX = x;
                 }
@@ -426,7 +426,7 @@ public class BitmapFont {
             }
         }
 
-        return deviceFont.a() + drawY - y;
+        return deviceFont.getHeight() + drawY - y;
     }
 
     public void resetAlpha() {
@@ -435,13 +435,13 @@ public class BitmapFont {
 
     void drawPlainOutlinedGlyph(Graphics g, char c, int x, int y, int fillColor, int outlineColor) {
         int count = this.diagonalDx.length;
-        g.a(outlineColor);
+        g.setColor(outlineColor);
 
         for (int i = 0; i < count; i++) {
             g.drawChar(c, x + this.diagonalDx[i], y + this.diagonalDy[i], 0);
         }
 
-        g.a(fillColor);
+        g.setColor(fillColor);
         g.drawChar(c, x, y, 0);
     }
 
@@ -488,13 +488,13 @@ public class BitmapFont {
 
     void drawCharsOutlined(Graphics g, char[] chars, int x, int y, int fillColor, int outlineColor) {
         int count = this.diagonalDx.length;
-        g.a(outlineColor);
+        g.setColor(outlineColor);
 
         for (int i = 0; i < count; ++i) {
             this.drawCharsAt(g, chars, 0, chars.length, x + this.diagonalDx[i], y + this.diagonalDy[i]);
         }
 
-        g.a(fillColor);
+        g.setColor(fillColor);
         this.drawCharsAt(g, chars, 0, chars.length, x, y);
     }
 
@@ -521,20 +521,20 @@ public class BitmapFont {
 
             // Up and down arrow triangles at both ends of the scroll track.
             int[] points = new int[]{x + 3, y, x, y + 7, x + 7, y + 7, x + 3, y + height - 2, x, -7 + y + height, x + 7, -7 + y + height};
-            g.a(0);
-            g.b(x, trackTop, 7, innerHeight);
-            g.a(points[0], points[1], points[2], points[3]);
-            g.a(points[0], points[1], points[4], points[5]);
-            g.a(points[2], points[3], points[4], points[5]);
-            g.a(points[6], points[7], points[8], points[9]);
-            g.a(points[6], points[7], points[10], points[11]);
-            g.a(points[8], points[9], points[10], points[11]);
-            g.a(11261628);
+            g.setColor(0);
+            g.fillRect(x, trackTop, 7, innerHeight);
+            g.drawLine(points[0], points[1], points[2], points[3]);
+            g.drawLine(points[0], points[1], points[4], points[5]);
+            g.drawLine(points[2], points[3], points[4], points[5]);
+            g.drawLine(points[6], points[7], points[8], points[9]);
+            g.drawLine(points[6], points[7], points[10], points[11]);
+            g.drawLine(points[8], points[9], points[10], points[11]);
+            g.setColor(11261628);
             ++trackTop;
             innerHeight -= 2;
-            g.b(scrollTrackX, trackTop, 5, innerHeight);
-            g.a(15791766);
-            g.b(scrollTrackX, thumbY, 5, 5);
+            g.fillRect(scrollTrackX, trackTop, 5, innerHeight);
+            g.setColor(15791766);
+            g.fillRect(scrollTrackX, thumbY, 5, 5);
         }
     }
 
@@ -554,18 +554,18 @@ public class BitmapFont {
                 this.flip = true;
             }
 
-            g.a(0);
+            g.setColor(0);
             // The left arrow shows only past the first page, the right arrow only before the last.
             if (page > 0) {
-                g.a(arrowLeftX, (height >> 1) + y, arrowLeftX + 9, (height >> 1) + y - 9);
-                g.a(arrowLeftX, (height >> 1) + y, arrowLeftX + 9, (height >> 1) + y + 9);
-                g.a(arrowLeftX + 9, (height >> 1) + y - 9, arrowLeftX + 9, 9 + (height >> 1) + y);
+                g.drawLine(arrowLeftX, (height >> 1) + y, arrowLeftX + 9, (height >> 1) + y - 9);
+                g.drawLine(arrowLeftX, (height >> 1) + y, arrowLeftX + 9, (height >> 1) + y + 9);
+                g.drawLine(arrowLeftX + 9, (height >> 1) + y - 9, arrowLeftX + 9, 9 + (height >> 1) + y);
             }
 
             if (page < pageCount - 1) {
-                g.a(arrowRightX, (height >> 1) + y - 9, arrowRightX + 9, (height >> 1) + y);
-                g.a(arrowRightX, (height >> 1) + y + 9, arrowRightX + 9, (height >> 1) + y);
-                g.a(arrowRightX, (height >> 1) + y - 9, arrowRightX, 9 + (height >> 1) + y);
+                g.drawLine(arrowRightX, (height >> 1) + y - 9, arrowRightX + 9, (height >> 1) + y);
+                g.drawLine(arrowRightX, (height >> 1) + y + 9, arrowRightX + 9, (height >> 1) + y);
+                g.drawLine(arrowRightX, (height >> 1) + y - 9, arrowRightX, 9 + (height >> 1) + y);
             }
 
         }

@@ -162,8 +162,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void tick() {
-		this.d();
-		this.e();
+		this.repaint();
+		this.serviceRepaints();
 	}
 
 	private void frame() throws InterruptedException {
@@ -251,7 +251,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	@Override
 	public void paint(Graphics graphics) {
 		long startTime = System.currentTimeMillis();
-		graphics.a(BitmapFont.deviceFont);
+		graphics.setFont(BitmapFont.deviceFont);
 		// While phase is 1 or more, only the loading text is drawn, and each paint advances the
 		// phase.
 		if (this.phase >= 1) {

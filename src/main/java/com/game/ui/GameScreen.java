@@ -121,10 +121,10 @@ public class GameScreen  extends Screen implements MissionListener  {
 		// A 480-high screen gives 140 + 170 = 310, as drawn. The left button sits 7 px from the left
 		// edge and the right one mirrors it 7 px from the right edge.
 		int y1=(Screen.height-200>>1)+170;
-		if(left &&Game.hitTest(x,y,7,y1,bottomButtonWidth,bottomButtonImage.b())) {
+		if(left &&Game.hitTest(x,y,7,y1,bottomButtonWidth,bottomButtonImage.getHeight())) {
 			this.keyPressed(-6);
 		}
-		if(right && Game.hitTest(x,y,Screen.width-bottomButtonWidth-7,y1,bottomButtonWidth,bottomButtonImage.b())) {
+		if(right && Game.hitTest(x,y,Screen.width-bottomButtonWidth-7,y1,bottomButtonWidth,bottomButtonImage.getHeight())) {
 			this.keyPressed(-7);
 		}
 
@@ -150,12 +150,12 @@ public class GameScreen  extends Screen implements MissionListener  {
 			drawBottomButtons(g,okText,backText);
 
 		} else {
-			g.d(textX ,textY, textWidth, textHeight);
-			g.a(0);
+			g.setClip(textX ,textY, textWidth, textHeight);
+			g.setColor(0);
 			// The +10 pads the content height. scrollText and dragText both clamp scrollOffset to
 			// contentHeight - textHeight.
 			contentHeight=font.drawWrapped(g, text, textX, textY-scrollOffset, textWidth)+10;
-			g.d(0, 0, Screen.width, Screen.height);
+			g.setClip(0, 0, Screen.width, Screen.height);
 			int selX=textWidth+textX+10;
 			font.drawScrollBar(g, selX,textY, textHeight, scrollOffset, contentHeight-textHeight);
 				
@@ -169,16 +169,16 @@ public class GameScreen  extends Screen implements MissionListener  {
 		int y2=(Screen.height-200>>1)+170;
 		if (leftText != null) {
 
-			DrawUtil.drawRegion(g,bottomButtonImage,7, y2, 0,0,bottomButtonWidth,bottomButtonImage.b());
-			DrawUtil.drawRegion(g,arrowIcon,30, y2+7, 0, 0, arrowIcon.a(), arrowIcon.b()/7);
+			DrawUtil.drawRegion(g,bottomButtonImage,7, y2, 0,0,bottomButtonWidth,bottomButtonImage.getHeight());
+			DrawUtil.drawRegion(g,arrowIcon,30, y2+7, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight()/7);
 
 		}
 
 		if (rightText != null) {
 
-			DrawUtil.drawRegion(g,bottomButtonImage,Screen.width-bottomButtonWidth-7, y2, 0,0,bottomButtonWidth,bottomButtonImage.b());
+			DrawUtil.drawRegion(g,bottomButtonImage,Screen.width-bottomButtonWidth-7, y2, 0,0,bottomButtonWidth,bottomButtonImage.getHeight());
 
-			DrawUtil.drawRegion(g,arrowIcon,Screen.width-bottomButtonWidth-7+26, y2+7, 0, arrowIcon.b()/7, arrowIcon.a(), arrowIcon.b()/7);
+			DrawUtil.drawRegion(g,arrowIcon,Screen.width-bottomButtonWidth-7+26, y2+7, 0, arrowIcon.getHeight()/7, arrowIcon.getWidth(), arrowIcon.getHeight()/7);
 
 		}
 
@@ -226,7 +226,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 		
 		int y=Screen.height;
-		int x = (backdropImage.a()) >> 1;
+		int x = (backdropImage.getWidth()) >> 1;
 		// Anchor 36 is BOTTOM|LEFT, so the backdrop's bottom edge sits on the screen bottom. x
 		// subtracts half the width by hand to center it.
 		g.drawImage(backdropImage, (Screen.width>>1)- x, y, 36);
@@ -434,18 +434,18 @@ public class GameScreen  extends Screen implements MissionListener  {
 		// Centers the window vertically. With height 480 and dialogHeight 240: (480 - 2 - 240) >>
 		// 1 = 119.
 		int y= Screen.height-2-dialogHeight>>1;
-		g.a(0);
-		g.c(0, y, Screen.width, dialogHeight);
-		g.a(0x8f5d3a);
-		g.c(1, y+1, Screen.width-2, dialogHeight-2);
-		g.a(0x201911);
-		g.c(2, y+2, Screen.width-4, dialogHeight-4);
-		g.a(0xabd6bc);
-		g.b(3, y+3, Screen.width-5, dialogHeight-5);
+		g.setColor(0);
+		g.drawRect(0, y, Screen.width, dialogHeight);
+		g.setColor(0x8f5d3a);
+		g.drawRect(1, y+1, Screen.width-2, dialogHeight-2);
+		g.setColor(0x201911);
+		g.drawRect(2, y+2, Screen.width-4, dialogHeight-4);
+		g.setColor(0xabd6bc);
+		g.fillRect(3, y+3, Screen.width-5, dialogHeight-5);
 
 		javax.microedition.lcdui.Image qi = Game.screen.backImage;
-		int iw = qi.a();
-		int ih = qi.b();
+		int iw = qi.getWidth();
+		int ih = qi.getHeight();
 		// Corners are drawn only once the window is at least twice the corner image height, so
 		// opposite corners never overlap while it grows.
 		if (dialogHeight >= ih << (byte) 1) {
@@ -635,16 +635,16 @@ public class GameScreen  extends Screen implements MissionListener  {
 		drawBackdrop(g);
 		g.drawImage(bottomBackground ,bgBottomX ,bgBottomY ,0);
 		g.drawImage(topBackground ,bgTopX ,bgTopY ,0);
-		int  y=Screen.height-entryBoxImage.b()-10;
-		int  x= Screen.width-entryBoxImage.a()>>1;
+		int  y=Screen.height-entryBoxImage.getHeight()-10;
+		int  x= Screen.width-entryBoxImage.getWidth()>>1;
 		g.drawImage(entryBoxImage,x,y,0);
-		int leftX=x-sideButtonImage.a()-5;
-		int lx=x+entryBoxImage.a()+5;
+		int leftX=x-sideButtonImage.getWidth()-5;
+		int lx=x+entryBoxImage.getWidth()+5;
 		g.drawImage(sideButtonImage,leftX,y+10,0);
-		DrawUtil.drawRegion(g,sideButtonImage,0,0,sideButtonImage.a(),sideButtonImage.b(),2,lx,y+10,0);
+		DrawUtil.drawRegion(g,sideButtonImage,0,0,sideButtonImage.getWidth(),sideButtonImage.getHeight(),2,lx,y+10,0);
 		// entryLabels is a vertical strip of frames, one per menu state. The source y is
 		// entryLabelHeight * state.
-		DrawUtil.drawRegion(g,entryLabels,(Screen.width-entryLabels.a())>>1,y+12,0,entryLabelHeight*state,entryLabels.a(),entryLabelHeight);
+		DrawUtil.drawRegion(g,entryLabels,(Screen.width-entryLabels.getWidth())>>1,y+12,0,entryLabelHeight*state,entryLabels.getWidth(),entryLabelHeight);
 
 	}
 
@@ -666,9 +666,9 @@ public class GameScreen  extends Screen implements MissionListener  {
         topBackground = bank.loadImage((short) 264);
         sideButtonImage = bank.loadImage((short) 210);
         bottomButtonImage = bank.loadImage((short) 51);
-		bottomButtonWidth = bottomButtonImage.a();
+		bottomButtonWidth = bottomButtonImage.getWidth();
         entryLabels = bank.loadImage((short) 218);
-        entryLabelHeight = entryLabels.b() / 7;
+        entryLabelHeight = entryLabels.getHeight() / 7;
         arrowIcon = bank.loadImage((short) 268);
         pageIcon = bank.loadImage((short) 215);
 
@@ -1004,18 +1004,18 @@ public class GameScreen  extends Screen implements MissionListener  {
 				Game.payPanel.onPointer(x, y);
 
 
-			int w=entryBoxImage.a();
-			int h=entryLabels.b();
+			int w=entryBoxImage.getWidth();
+			int h=entryLabels.getHeight();
 			int x1 = Screen.width - w>>1;
-			int y1 = Screen.height-entryBoxImage.b()-10;
+			int y1 = Screen.height-entryBoxImage.getHeight()-10;
 			// All three hit boxes share the title row and use the progress bar height as their
 			// height.
 			if(Game.hitTest(x,y,x1,y1,w,h)){//确定
 				keyPressed(-5);
 
-			}else if(Game.hitTest(x,y,x1-sideButtonImage.a()-5,y1,sideButtonImage.a(),h)){//上一项
+			}else if(Game.hitTest(x,y,x1-sideButtonImage.getWidth()-5,y1,sideButtonImage.getWidth(),h)){//上一项
 				keyPressed(-3);
-			}else if(Game.hitTest(x,y,x1+w+5,y1,sideButtonImage.a(),h)){//下一项
+			}else if(Game.hitTest(x,y,x1+w+5,y1,sideButtonImage.getWidth(),h)){//下一项
 				keyPressed(-4);
 
 			}

@@ -3046,9 +3046,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private void drawMovieBars(Graphics g) {
         if (movieMode) {
             if (movieBarHeight > 0) {
-                g.a(0);
-                g.b(0, 0, Screen.width, movieBarHeight);
-                g.b(0, Screen.height - movieBarHeight, Screen.width, movieBarHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, Screen.width, movieBarHeight);
+                g.fillRect(0, Screen.height - movieBarHeight, Screen.width, movieBarHeight);
             }
             if (movieState == 0) {
                 if (movieBarHeight < 42) {
@@ -3180,16 +3180,16 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private final void drawBanner(Graphics g) {
         if (bannerVisible) {
             int bannerTop = (Screen.height >> 1) - 60;
-            g.a(0xffffff);
+            g.setColor(0xffffff);
             int textWidth = textRenderer.measureText(bannerText);
             int boxWidth = textWidth + 4;
             int boxX = Screen.width - boxWidth >> 1;
-            g.a(boxX, bannerTop, boxX + boxWidth, bannerTop);
-            g.a(boxX, bannerTop + 1, boxWidth + boxX, bannerTop + 1);
+            g.drawLine(boxX, bannerTop, boxX + boxWidth, bannerTop);
+            g.drawLine(boxX, bannerTop + 1, boxWidth + boxX, bannerTop + 1);
             int textX = Screen.width - textWidth >> 1;
-            g.d(textX, bannerTop - bannerSlide, textWidth, bannerSlide);
+            g.setClip(textX, bannerTop - bannerSlide, textWidth, bannerSlide);
             textRenderer.drawCharsOutlined(g, bannerText, textX, bannerTop - bannerSlide, 0xffffff, 0);
-            g.d(0, 0, Screen.width, Screen.height);
+            g.setClip(0, 0, Screen.width, Screen.height);
             switch (bannerPhase) {
                 case 0: {
                     bannerSlide++;
@@ -3327,10 +3327,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      */
     private final void drawInventory(Graphics g) {
         int baseX = panelX + 15;
-        int qH = bigSlotImage.b();
-        int qW = bigSlotImage.a();
-        int gridW = imgGridCell.a();
-        int gridH = imgGridCell.b();
+        int qH = bigSlotImage.getHeight();
+        int qW = bigSlotImage.getWidth();
+        int gridW = imgGridCell.getWidth();
+        int gridH = imgGridCell.getHeight();
         // This is the height difference, which lines the shorter grid cells up with the large
         // slot.
         int gap = qH - gridH;
@@ -3340,109 +3340,109 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         Item item9 = buffSlots[0];
         int selX = 0;
         int selY = 0;
-        g.a(bigSlotImage, baseX, 50, 0);
+        g.drawImage(bigSlotImage, baseX, 50, 0);
         if (focusInPage && !onBottomRow && !onSecondRow && gemIndex == 0) {
-            g.a(selectImage, baseX, 50, 0);
+            g.drawImage(selectImage, baseX, 50, 0);
             selX = baseX + 15;
             selY = 65;
         } else if (highlightIndex == 0 && !itemListOpen) {
-            g.a(15971594);
-            g.c(baseX - 1, 49, bigSlotImage.a() + 1, bigSlotImage.b() + 1);
+            g.setColor(15971594);
+            g.drawRect(baseX - 1, 49, bigSlotImage.getWidth() + 1, bigSlotImage.getHeight() + 1);
         }
         if (item0 != null) {
             item0.template.draw(g, baseX + 5, 56);
             // This compares references, so the marker shows only for the exact object held in
             // buffSlots[0]. The second row compares against buffSlots[1].
             if (item0 == item9) {
-                g.a(equippedMarker, baseX + 3, 53, 0);
+                g.drawImage(equippedMarker, baseX + 3, 53, 0);
             }
         } else {
-            g.a(emptyTopImage, baseX + 8, 48, 0);
+            g.drawImage(emptyTopImage, baseX + 8, 48, 0);
         }
         int slotX = baseX + (qW + 6);
         int slotY = 50 + gap;
         for (int slot = 0; slot < 8; slot++) {
-            g.a(imgGridCell, slotX, slotY, 0);
+            g.drawImage(imgGridCell, slotX, slotY, 0);
             Item slotItem = hero.getItem(equipIdsA[slot]);
             if (focusInPage && !onBottomRow && !onSecondRow && gemIndex == slot + 1) {
-                g.a(selectImage, slotX - 3, slotY - 4, 0);
+                g.drawImage(selectImage, slotX - 3, slotY - 4, 0);
                 selX = slotX + 15;
                 selY = slotY + 15;
             } else {
                 int slotNo = slot + 1;
                 if (slotNo == highlightIndex && !itemListOpen) {
-                    g.a(15971594);
-                    g.c(slotX - 1, slotY - 1, imgGridCell.a() + 1, imgGridCell.b() + 1);
+                    g.setColor(15971594);
+                    g.drawRect(slotX - 1, slotY - 1, imgGridCell.getWidth() + 1, imgGridCell.getHeight() + 1);
                 }
             }
             if (slotItem != null) {
                 slotItem.template.draw(g, slotX + 3, slotY + 3);
                 if (slotItem == item9) {
-                    g.a(equippedMarker, slotX, slotY, 0);
+                    g.drawImage(equippedMarker, slotX, slotY, 0);
                 }
             }
             slotX += gridW + 3;
         }
         int rowY = gridH + 4 + slotY;
-        g.a(bigSlotImage, baseX, rowY, 0);
+        g.drawImage(bigSlotImage, baseX, rowY, 0);
         Item rowItem = hero.getItem((short) 16);
         Item flyItem = buffSlots[1];
         if (focusInPage && !onBottomRow && onSecondRow && gemIndex == 0) {
-            g.a(selectImage, baseX, rowY, 0);
+            g.drawImage(selectImage, baseX, rowY, 0);
             selX = baseX + 15;
             selY = rowY + 15;
         } else if (highlightIndex == 0 && itemListOpen) {
-            g.a(15971594);
-            g.c(baseX - 1, rowY - 1, bigSlotImage.a() + 1, bigSlotImage.b() + 1);
+            g.setColor(15971594);
+            g.drawRect(baseX - 1, rowY - 1, bigSlotImage.getWidth() + 1, bigSlotImage.getHeight() + 1);
         }
         if (rowItem != null) {
             rowItem.template.draw(g, baseX + 5, rowY + 6);
             if (rowItem == flyItem) {
-                g.a(equippedMarker, baseX + 3, rowY + 3, 0);
+                g.drawImage(equippedMarker, baseX + 3, rowY + 3, 0);
             }
         } else {
-            g.a(emptyBottomImage, baseX + 2, rowY + 1, 0);
+            g.drawImage(emptyBottomImage, baseX + 2, rowY + 1, 0);
         }
         int rowX = qW + 6 + baseX;
         int rowTop = rowY + gap;
         for (int col = 0; col < 6; col++) {
-            g.a(imgGridRowA, rowX, rowTop, 0);
+            g.drawImage(imgGridRowA, rowX, rowTop, 0);
             Item rowSlotItem = hero.getItem(equipIdsB[col]);
             if (focusInPage && !onBottomRow && onSecondRow && gemIndex == col + 1) {
-                g.a(selectImage, rowX - 3, rowTop - 4, 0);
+                g.drawImage(selectImage, rowX - 3, rowTop - 4, 0);
                 selX = rowX + 15;
                 selY = rowTop + 15;
             } else if (highlightIndex == col + 1 && itemListOpen) {
-                g.a(15971594);
-                g.c(rowX - 1, rowTop - 1, imgGridCell.a() + 1, imgGridCell.b() + 1);
+                g.setColor(15971594);
+                g.drawRect(rowX - 1, rowTop - 1, imgGridCell.getWidth() + 1, imgGridCell.getHeight() + 1);
             }
             if (rowSlotItem != null) {
                 rowSlotItem.template.draw(g, rowX + 3, rowTop + 3);
                 if (rowSlotItem == flyItem) {
-                    g.a(equippedMarker, rowX, rowTop, 0);
+                    g.drawImage(equippedMarker, rowX, rowTop, 0);
                 }
             }
             rowX += gridW + 3;
         }
-        g.a(3817031);
-        g.a(0, 114, Screen.width, 114);
+        g.setColor(3817031);
+        g.drawLine(0, 114, Screen.width, 114);
         int portraitX = panelX + 15;
         int armorCount = armorIds.length;
         int i = 0;
         // idx and i advance together, and idx indexes armorIds.
         for (int idx = 0; i < armorCount; idx++) {
-            g.a(slotFrameImage, portraitX, 120, 0);
+            g.drawImage(slotFrameImage, portraitX, 120, 0);
             if (focusInPage && onBottomRow && gemSlot == idx) {
-                g.a(selectImage, portraitX - 3, 117, 0);
+                g.drawImage(selectImage, portraitX - 3, 117, 0);
                 selY = 135;
                 selX = portraitX + 15;
             }
             Item armorItem = hero.getItem(armorIds[idx]);
             Game.getFrame(armorIds[idx]).draw(g, portraitX + 4, 123);
             if (armorItem != null) {
-                drawNumberIcon(g, armorItem.duration, arrowImage, 5, imgCard.a() + portraitX - 3, imgCard.b() + 120 - 2);
+                drawNumberIcon(g, armorItem.duration, arrowImage, 5, imgCard.getWidth() + portraitX - 3, imgCard.getHeight() + 120 - 2);
             } else {
-                g.a(emptyIcon, portraitX + 4, 123, 0);
+                g.drawImage(emptyIcon, portraitX + 4, 123, 0);
             }
             i++;
             portraitX += 42;
@@ -3451,7 +3451,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         bottomPanel.posY = 100;
         bottomPanel.drawIfVisible(g, 0, 0);
         if (craftingItem != null) {
-            g.a(0xfcf7e1);
+            g.setColor(0xfcf7e1);
             int labelX = panelX + 220;
             int nameX = panelX + 300;
             textRenderer.drawChars(g, craftingItem.template.name, labelX, 125);
@@ -3461,12 +3461,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         drawGoldBar(g, panelX + 15, 160, 280, 126);
         if (activeSkill != null) {
-            g.a(0x9e5ed6);
+            g.setColor(0x9e5ed6);
             int titleX = panelX + 25;
             textRenderer.drawChars(g, activeSkill.template.name, titleX, 173);
-            g.a(0x38e301);
+            g.setColor(0x38e301);
             textRenderer.drawChars(g, detailTitle, titleX, 197);
-            g.a(0xfcf7e1);
+            g.setColor(0xfcf7e1);
             textRenderer.drawGlyph(g, 'L', panelX + 98, 173);
             textRenderer.drawGlyph(g, 'v', panelX + 106, 173);
             textRenderer.drawGlyph(g, '.', panelX + 114, 173);
@@ -3481,7 +3481,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             textRenderer.drawNumberAt(g, activeSkill.critBonus, leftX + 48, 227);
             textRenderer.drawChars(g, statLabel2, rightX, 227);
             textRenderer.drawNumberAt(g, activeSkill.dodgeBonus, rightX + 48, 227);
-            g.a(0xe57602);
+            g.setColor(0xe57602);
             textRenderer.drawChars(g, ownerName, rightX, 173);
             if (progressRunning && craftingItem != null) {
                 craftProgress.posX = panelX + 135;
@@ -3508,7 +3508,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                         detailColor = 0xfcff20;
                         break;
                 }
-                g.a(detailColor);
+                g.setColor(detailColor);
                 int textLen = detailLines.length;
                 int spaceCount = 0;
                 // each space moves to the next stat column; a following non-space gets the progress marker
@@ -3561,19 +3561,19 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                             craftProgress.posX = curX - 10;
                             craftProgress.posY = curY + 10;
                             craftProgress.drawIfVisible(g, 0, 0);
-                            g.a(detailColor);
+                            g.setColor(detailColor);
                         }
                     } else {
                         textRenderer.drawGlyph(g, ch, curX, curY);
                         curX += 6;
                     }
                 }
-                g.a(0x38e301);
+                g.setColor(0x38e301);
                 textRenderer.drawChars(g, detailFooter, leftX, 261);
             }
         }
         if (focusInPage) {
-            g.a(menuCursorImage, selX, selY, 0);
+            g.drawImage(menuCursorImage, selX, selY, 0);
         }
         if (dialogShown) {
             drawCornerImages(g, messageText, null);
@@ -3590,20 +3590,20 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             switch (dialogStage) {
             case 3:
             case 4:
-                g.a(0xff0000);
+                g.setColor(0xff0000);
                 // In stages 3 and 4, two regions get a pulsing red double frame. animTarget cycles
                 // from 0 to 3 and insets each side by that amount. With animTarget at 2, the first
                 // box sits at y 116 and is 28 high, and the second sits at y 157 and is 133 high.
                 int target = animTarget;
                 int boxY = animTarget + 114;
                 int boxH = 32 - (animTarget << 1);
-                g.c(target, boxY, Screen.width - (target << 1) - 1, boxH);
-                g.c(target + 1, boxY + 1, Screen.width - (target << 1) - 3, boxH - 2);
+                g.drawRect(target, boxY, Screen.width - (target << 1) - 1, boxH);
+                g.drawRect(target + 1, boxY + 1, Screen.width - (target << 1) - 3, boxH - 2);
                 int target2 = animTarget;
                 int boxY2 = animTarget + 225 - 70;
                 int boxH2 = 137 - (animTarget << 1);
-                g.c(target2, boxY2, Screen.width - (target2 << 1) - 1, boxH2);
-                g.c(target2 + 1, boxY2 + 1, Screen.width - (target2 << 1) - 3, boxH2 - 2);
+                g.drawRect(target2, boxY2, Screen.width - (target2 << 1) - 1, boxH2);
+                g.drawRect(target2 + 1, boxY2 + 1, Screen.width - (target2 << 1) - 3, boxH2 - 2);
                 animTarget++;
                 if (animTarget > 3) {
                     animTarget = 0;
@@ -3696,8 +3696,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             // The band starts frameBox.b()+42 from the top and leaves the same margin at the
             // bottom, because + binds tighter than <<. A margin of 60 gives a height of
             // Screen.height-120.
-            g.d(0, frameBox.b() + 42, Screen.width,
-                    Screen.height - (frameBox.b() + 42 << 1));
+            g.setClip(0, frameBox.getHeight() + 42, Screen.width,
+                    Screen.height - (frameBox.getHeight() + 42 << 1));
             int halfScreenX = Screen.width >> 1;
             int halfScreenY = Screen.height >> 1;
             // alphaBuffer is drawn as four half-width, half-height tiles with scan length
@@ -3711,7 +3711,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     halfScreenX, halfScreenY, true);
             DrawUtil.drawRgb(g, alphaBuffer, 0, halfScreenX, halfScreenX, halfScreenY,
                     halfScreenX, halfScreenY, true);
-            g.d(0, 0, Screen.width, Screen.height);
+            g.setClip(0, 0, Screen.width, Screen.height);
         }
     }
 
@@ -3755,9 +3755,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * 绘制地图节点及其连线、当前位置标记与底部图例。
      */
     private final void drawBoard(javax.microedition.lcdui.Graphics g) {
-        g.d(0, 50, Screen.width, Screen.height - 50 - 65);
+        g.setClip(0, 50, Screen.width, Screen.height - 50 - 65);
         int bgColor = 6900314;
-        g.a(bgColor);
+        g.setColor(bgColor);
         int cellCount = cellStart.length;
         for (int i = 0; i < cellCount; i++) {
             // cellStart and cellEnd hold node indices into itemX and itemY, and the map is drawn
@@ -3770,26 +3770,26 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             int y2 = itemY[c2] - scrollY + 50;
             switch (cellType[i]) {
                 case 0:
-                    g.a(x1, y1, x2, y2);
+                    g.drawLine(x1, y1, x2, y2);
                     break;
                 // Type 1 puts its horizontal leg on the row of the upper endpoint; type 2 puts it
                 // on the lower endpoint's row. Any other type draws no link.
                 case 1:
                     if (y1 < y2) {
-                        g.a(x1, y1, x2, y1);
-                        g.a(x2, y1, x2, y2);
+                        g.drawLine(x1, y1, x2, y1);
+                        g.drawLine(x2, y1, x2, y2);
                     } else {
-                        g.a(x1, y1, x1, y2);
-                        g.a(x1, y2, x2, y2);
+                        g.drawLine(x1, y1, x1, y2);
+                        g.drawLine(x1, y2, x2, y2);
                     }
                     break;
                 case 2:
                     if (y1 < y2) {
-                        g.a(x1, y1, x1, y2);
-                        g.a(x1, y2, x2, y2);
+                        g.drawLine(x1, y1, x1, y2);
+                        g.drawLine(x1, y2, x2, y2);
                     } else {
-                        g.a(x1, y1, x2, y1);
-                        g.a(x2, y1, x2, y2);
+                        g.drawLine(x1, y1, x2, y1);
+                        g.drawLine(x2, y1, x2, y2);
                     }
                     break;
             }
@@ -3814,15 +3814,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             javax.microedition.lcdui.Image portrait = null;
             if (itemId == activePlayerId) {
                 portrait = leftButton;
-                g.a(16771441);
+                g.setColor(16771441);
             } else {
-                g.a(3090741);
+                g.setColor(3090741);
             }
             int drawY2 = drawY + 50;
-            g.b(drawX, drawY2, cellW, cellH);
-            g.a(6900314);
-            g.c(drawX, drawY2, cellW, cellH);
-            g.a(14428435);
+            g.fillRect(drawX, drawY2, cellW, cellH);
+            g.setColor(6900314);
+            g.drawRect(drawX, drawY2, cellW, cellH);
+            g.setColor(14428435);
             char[] name = itemNames[k];
             int nameLen = name.length;
             // Names shorter than 3 chars are centred on one line. Longer ones split after the
@@ -3850,11 +3850,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 g.drawImage(rightButton, drawX + 20, drawY2 + 23, 0);
             }
         }
-        g.d(0, 0, Screen.width, Screen.height);
-        g.a(15850876);
+        g.setClip(0, 0, Screen.width, Screen.height);
+        g.setColor(15850876);
         // The legend uses fixed coordinates around y 292, not Screen.height.
-        g.a(0, 292, Screen.width, 292);
-        g.a(16689227);
+        g.drawLine(0, 292, Screen.width, 292);
+        g.setColor(16689227);
         g.drawImage(leftButton, 5, 293, 0);
         textRenderer.drawChars(g, leftLabel, 25, 295);
         g.drawImage(rightButton, 108, 293, 0);
@@ -3948,7 +3948,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         Hero p = Game.hero;
         int x = (Screen.width >> 1) - 50;
-        int y = Screen.height - iconSheet.b() - 10;
+        int y = Screen.height - iconSheet.getHeight() - 10;
         int frame = 0;
         if (rotatePending) {
             buttonAltSprite.reset();
@@ -3984,8 +3984,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     frame = 2;
                     break;
             }
-            DrawUtil.drawRegion(g, iconSheet, x, y, (iconSheet.a() / 3) * frame, 0,
-                    iconSheet.a() / 3, iconSheet.b());
+            DrawUtil.drawRegion(g, iconSheet, x, y, (iconSheet.getWidth() / 3) * frame, 0,
+                    iconSheet.getWidth() / 3, iconSheet.getHeight());
         }
         if (repaintNeeded) {
             // The effect is stepped until its last frame, which clears repaintNeeded without
@@ -4034,7 +4034,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int[] i = new int[] { Screen.width - 218, Screen.width - 85 };
         int[] mb = new int[] { Screen.height - 60, Screen.height - 182 };
         int[] ics = new int[] { 9, 3 };
-        int fw = buttonSheet.b();
+        int fw = buttonSheet.getHeight();
         DrawUtil.drawRegion(g, buttonSheet, i[0], mb[0], 0, 0, fw, fw);
         DrawUtil.drawRegion(g, buttonSheet, i[1], mb[1], fw * 2, 0, fw, fw);
         // focusIndex 9 highlights the first button and 3 the second. Frames are square, fw by fw.
@@ -4045,15 +4045,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             DrawUtil.drawRegion(g, buttonSheet, i[1], mb[1], (fw * 3), 0, fw, fw);
         }
         int ox = (Screen.width >> 1) - 20;
-        int oy = Screen.height - iconSheet.b();
+        int oy = Screen.height - iconSheet.getHeight();
         if (equip != null) {
-            DrawUtil.drawRegion(g, iconRing, ox, oy, iconRing.a() >> 1, 0,
-                    iconRing.a() >> 1, iconRing.b());
+            DrawUtil.drawRegion(g, iconRing, ox, oy, iconRing.getWidth() >> 1, 0,
+                    iconRing.getWidth() >> 1, iconRing.getHeight());
         }
         // Each frame is a quarter of cancelIcon's a() value, and only the first two quarters are
         // drawn.
-        int halfIconW = cancelIcon.a() >> 2;
-        int iconH = cancelIcon.b();
+        int halfIconW = cancelIcon.getWidth() >> 2;
+        int iconH = cancelIcon.getHeight();
         DrawUtil.drawRegion(g, cancelIcon, i[0] + 55, mb[0] + 25, 0, 0, halfIconW,
                 iconH);
         DrawUtil.drawRegion(g, cancelIcon, i[1] + 55, mb[1] + 25, halfIconW, 0,
@@ -4148,7 +4148,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         // more than 300 right of the camera or lower than the star image height plus 30, and
         // retracts toward 2 otherwise, or always while blinking. At 1 it is drawn half raised; at
         // 2 it is not drawn.
-        if (!blinking && (dx > 300 || dy > starImage.b() + 0)) {
+        if (!blinking && (dx > 300 || dy > starImage.getHeight() + 0)) {
             if (fadeStep > 0) { fadeStep--; }
         } else if (fadeStep < 2) {
             fadeStep++;
@@ -4156,13 +4156,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (fadeStep <= 1) {
             int barY = 0;
             if (fadeStep == 1) {
-                barY -= starImage.b() >> 1;
+                barY -= starImage.getHeight() >> 1;
             }
             g.drawImage(starImage, 1, barY, 0);
             int lv = Game.hero.getLevel();
             int lo = DrawUtil.digitCount(lv);
-            int gw = shieldImage.a() / 10;
-            int gh = shieldImage.b();
+            int gw = shieldImage.getWidth() / 10;
+            int gh = shieldImage.getHeight();
             // Offsets are indexed by digitCount - 1, so only levels with one to three digits have
             // a position.
             int[] xo = new int[] { 65, 68, 71 };
@@ -4170,7 +4170,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     barY + 59);
             int hpY = barY + 24;
             int mpY = barY + 39;
-            int hx = heartImage.a();
+            int hx = heartImage.getWidth();
             if (Game.hero.hp > 0) {
                 // Bar width is scaled by the current value and multiplied before dividing to keep
                 // precision; for example a width of 100 with hp 30 of 120 gives 25. A zero or
@@ -4188,11 +4188,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 int ew = Game.hero.exp * 187 / Game.hero.levelExp;
                 DrawUtil.drawRegion(g, heartImage, 63, expY, 0, 25, ew, 5);
             }
-            int ix = starImage.a() + 1 + 2;
+            int ix = starImage.getWidth() + 1 + 2;
             barY += 13;
-            int ix2 = ix + (gemImage.a() >> 1);
-            int iw = potionDigitImage.a() / 10;
-            int ih = potionDigitImage.b();
+            int ix2 = ix + (gemImage.getWidth() >> 1);
+            int iw = potionDigitImage.getWidth() / 10;
+            int ih = potionDigitImage.getHeight();
             g.drawImage(gemImage, ix, barY, 0);
             // A missing potion slot counts as 0.
             int ht = Game.hero.hpPotion == null ? 0 : Game.hero.hpPotion.duration;
@@ -4339,30 +4339,30 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 			// the full screen afterwards so later drawing is not cut off.
 			int boxX = panelX + 26;
 			drawGoldBar(graphics, boxX, 70, 240, 88);
-			graphics.d(boxX, 70, 240, 88);
+			graphics.setClip(boxX, 70, 240, 88);
 			int index = this.leftScrollTop;
 			int length = leftMenu.length;
 			int rowY = 70;
 			for (; index < length; index++) {
 				QuestStep mission = leftMenu[index];
 				if (focusInPage && menuTabLeft && index == currentNode) {
-					graphics.a(16777215);
-					graphics.c(boxX + 9, rowY + 4 - 3, 200, 20);
-					graphics.a(this.menuCursorImage, boxX + 200 - 9 - 4, rowY + 22 - 4 - 2, 0);
+					graphics.setColor(16777215);
+					graphics.drawRect(boxX + 9, rowY + 4 - 3, 200, 20);
+					graphics.drawImage(this.menuCursorImage, boxX + 200 - 9 - 4, rowY + 22 - 4 - 2, 0);
 				}
-				graphics.a(15919300);
+				graphics.setColor(15919300);
 				// A mission that is neither finished, started nor failed shows the hidden name.
 				// When finished and started are both true, the finished colour wins because it is
 				// set last.
 				if (!mission.done && !mission.started && !mission.initialized) {
-					graphics.a(10230815);
+					graphics.setColor(10230815);
 					textRenderer.drawChars(graphics, hiddenNameText, boxX + 9 + 1, rowY + 4 + 1);
 				} else {
 					if (!mission.done && mission.started) {
-						graphics.a(13534790);
+						graphics.setColor(13534790);
 					}
 					if (mission.done) {
-						graphics.a(6345809);
+						graphics.setColor(6345809);
 					}
 					textRenderer.drawChars(graphics, mission.title, boxX + 9 + 1, rowY + 4 + 1);
 				}
@@ -4381,32 +4381,32 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				textRenderer.drawChars(graphics, status, boxX + 240 - 9 - statusWidth - 22, rowY + 4 + 1);
 				rowY += 22;
 			}
-			graphics.d(0, 0, Screen.width, Screen.height);
+			graphics.setClip(0, 0, Screen.width, Screen.height);
 			int scrollX = panelX + 253;
 			drawScrollbar(graphics, scrollX, 76, 78, currentNode, leftMenu.length);
 			drawGoldBar(graphics, boxX, 200, 240, 88);
 			if (bottomItems != null) {
-				graphics.d(boxX, 200, 240, 88);
+				graphics.setClip(boxX, 200, 240, 88);
 				int bottomIndex = this.bottomFirst;
 				int bottomLength = bottomItems.length;
 				int bottomY = 200;
 				for (; bottomIndex < bottomLength; bottomIndex++) {
 					QuestStep mission = bottomItems[bottomIndex];
 					if (focusInPage && bottomHasSelection && bottomIndex == bottomSelected) {
-						graphics.a(16777215);
-						graphics.c(boxX + 9, bottomY + 4 - 3, 200, 20);
-						graphics.a(this.menuCursorImage, boxX + 200 - 9 - 4, bottomY + 22 - 4 - 2, 0);
+						graphics.setColor(16777215);
+						graphics.drawRect(boxX + 9, bottomY + 4 - 3, 200, 20);
+						graphics.drawImage(this.menuCursorImage, boxX + 200 - 9 - 4, bottomY + 22 - 4 - 2, 0);
 					}
-					graphics.a(15919300);
+					graphics.setColor(15919300);
 					if (!mission.done && !mission.started && !mission.initialized) {
-						graphics.a(10230815);
+						graphics.setColor(10230815);
 						textRenderer.drawChars(graphics, hiddenNameText, boxX + 9 + 1, bottomY + 4 + 1);
 					} else {
 						if (!mission.done && mission.started) {
-							graphics.a(13534790);
+							graphics.setColor(13534790);
 						}
 						if (mission.done) {
-							graphics.a(6345809);
+							graphics.setColor(6345809);
 						}
 						textRenderer.drawChars(graphics, mission.title, boxX + 9 + 1, bottomY + 4 + 1);
 					}
@@ -4427,23 +4427,23 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					textRenderer.drawChars(graphics, status, boxX + 240 - 9 - statusWidth - 22, bottomY + 4 + 1);
 					bottomY += 22;
 				}
-				graphics.d(0, 0, Screen.width, Screen.height);
+				graphics.setClip(0, 0, Screen.width, Screen.height);
 				drawScrollbar(graphics, scrollX, 203, 78, bottomSelected, bottomItems.length);
 			}
 			int labelX = panelX + 30;
-			graphics.a(15031595);
+			graphics.setColor(15031595);
 			textRenderer.drawChars(graphics, mainMissionLabel, labelX, 55);
-			graphics.a(15505948);
+			graphics.setColor(15505948);
 			textRenderer.drawChars(graphics, sideMissionLabel, labelX, 180);
 			// The cursor sits on a section label only while neither list holds a selection.
 			if (!menuTabLeft && !bottomHasSelection && focusInPage) {
 				if (cursorSide == 0) {
-					graphics.a(this.menuCursorImage, labelX + 30, 55, 0);
+					graphics.drawImage(this.menuCursorImage, labelX + 30, 55, 0);
 				}
 				if (cursorSide == 1) {
 					Image cursor = this.menuCursorImage;
 					labelX += 30;
-					graphics.a(cursor, labelX, 180, 0);
+					graphics.drawImage(cursor, labelX, 180, 0);
 				}
 			}
 			drawCornerImages(graphics, leftSoftKeyText, rightSoftKeyText);
@@ -4458,8 +4458,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	}
 
 	private final void paintMissionDetail(Graphics graphics) {
-		graphics.a(10063436);
-		graphics.c(20, 60, 213, 220);
+		graphics.setColor(10063436);
+		graphics.drawRect(20, 60, 213, 220);
 		char[] typeLabel = this.sideMissionLabel;
 		int labelColor;
 		if (currentMenuItem.autoAdvance) {
@@ -4468,20 +4468,20 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 		} else {
 			labelColor = 15505948;
 		}
-		graphics.a(labelColor);
+		graphics.setColor(labelColor);
 		textRenderer.drawChars(graphics, typeLabel, 34, 63);
-		graphics.a(15919300);
+		graphics.setColor(15919300);
 		textRenderer.drawChars(graphics, currentMenuItem.title, 76, 64);
-		graphics.a(8897984);
+		graphics.setColor(8897984);
 		textRenderer.drawChars(graphics, descriptionLabel, 34, 92);
-		graphics.a(15919300);
+		graphics.setColor(15919300);
 		int textHeight = textRenderer.drawWrapped(graphics, currentMenuItem.description, 34, 110, 190);
 		currentMenuItem.paint(graphics, 34, textHeight + 110, 190);
-		graphics.a(10063436);
-		graphics.c(233, 60, 213, 220);
-		graphics.a(labelColor);
+		graphics.setColor(10063436);
+		graphics.drawRect(233, 60, 213, 220);
+		graphics.setColor(labelColor);
 		textRenderer.drawChars(graphics, rewardLabel, 247, 68);
-		graphics.a(15854020);
+		graphics.setColor(15854020);
 		int[] rewards = currentMenuItem.rewards;
 		canConfirm = false;
 		int length = rewards.length;
@@ -4522,11 +4522,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 							}
 							rewardItemDesc = statBuffer.toString().toCharArray();
 						}
-						graphics.a(rewardFrameImage, 247, rowY + 30, 0);
+						graphics.drawImage(rewardFrameImage, 247, rowY + 30, 0);
 						StringBuffer nameBuffer = new StringBuffer();
 						nameBuffer.append(item.name).append(" ").append('X').append(amount);
 						item.draw(graphics, 253, rowY + 36);
-						textRenderer.drawChars(graphics, nameBuffer.toString().toCharArray(), rewardFrameImage.a() + 253, rowY + 38);
+						textRenderer.drawChars(graphics, nameBuffer.toString().toCharArray(), rewardFrameImage.getWidth() + 253, rowY + 38);
 						break;
 					}
 				default:
@@ -4562,21 +4562,21 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 		// (Screen.width - 184) / 2.
 		int dstx = Screen.width - 184 >> 1;
 		drawGoldBar(graphics, dstx, 60, 184, 149);
-		DrawUtil.drawRegion(graphics, fontImage, 0, 0, fontImage.a(), fontImage.b(), 5, dstx - 1, 59, 0);
-		DrawUtil.drawRegion(graphics, fontImage, 0, 0, fontImage.a(), fontImage.b(), 3, dstx + 184 - fontImage.a() + 2, 59, 0);
+		DrawUtil.drawRegion(graphics, fontImage, 0, 0, fontImage.getWidth(), fontImage.getHeight(), 5, dstx - 1, 59, 0);
+		DrawUtil.drawRegion(graphics, fontImage, 0, 0, fontImage.getWidth(), fontImage.getHeight(), 3, dstx + 184 - fontImage.getWidth() + 2, 59, 0);
 		int centerX = dstx + 92;
-		graphics.a(headerImage, centerX - headerImage.a(), 50, 0);
-		DrawUtil.drawRegion(graphics, headerImage, 0, 0, headerImage.a(), headerImage.b(), 2, centerX, 50, 0);
+		graphics.drawImage(headerImage, centerX - headerImage.getWidth(), 50, 0);
+		DrawUtil.drawRegion(graphics, headerImage, 0, 0, headerImage.getWidth(), headerImage.getHeight(), 2, centerX, 50, 0);
 		drawGoldBar(graphics, Screen.width - 242 >> 1, 213, 242, 106);
-		graphics.a(16709345);
+		graphics.setColor(16709345);
 		int dstx1 = panelX + 97;
 		int dstx2 = panelX + 71;
 		int dstx3 = panelX + 123;
 		int dstx4 = panelX + 97;
-		graphics.a(tabImage0, dstx1, 96, 0);
-		graphics.a(tabImage2, dstx3, 139, 0);
-		graphics.a(tabImage1, dstx2, 139, 0);
-		graphics.a(tabImage3, dstx4, 127, 0);
+		graphics.drawImage(tabImage0, dstx1, 96, 0);
+		graphics.drawImage(tabImage2, dstx3, 139, 0);
+		graphics.drawImage(tabImage1, dstx2, 139, 0);
+		graphics.drawImage(tabImage3, dstx4, 127, 0);
 		if (focusInPage) {
 			int srcy = 0;
 			// The effect follows the selected tab. An unknown category leaves both offsets at 0.
@@ -4607,8 +4607,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 			}
 		}
 		int lineX = (Screen.width >> 1) - 1;
-		graphics.a(3751492);
-		graphics.a(lineX, 67, lineX, 208);
+		graphics.setColor(3751492);
+		graphics.drawLine(lineX, 67, lineX, 208);
 		paintSlots(graphics);
 		if (focusInPage && !detailsLoaded) {
 			drawOverlays(graphics, false, true);
@@ -4633,26 +4633,26 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 						// that. With tipHeight 40, frame 1 gives height 0 and frame 2 gives offset
 						// 10 and height 20. The full text appears from frame 3.
 						if (itemCount < 3) {
-							graphics.a(0);
-							graphics.b(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
-							graphics.a(16775604);
-							graphics.c(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.setColor(0);
+							graphics.fillRect(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.setColor(16775604);
+							graphics.drawRect(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
 							break;
 						}
-						graphics.a(16711680);
-						graphics.c(highlightX, 84, 107, 100);
+						graphics.setColor(16711680);
+						graphics.drawRect(highlightX, 84, 107, 100);
 						// The second outline, one pixel larger, is drawn only on even frames, so
 						// the highlight blinks.
 						if ((cameraY & 1) == 0) {
 							highlightX--;
-							graphics.c(highlightX, 83, 109, 102);
+							graphics.drawRect(highlightX, 83, 109, 102);
 						}
-						graphics.a(0);
-						graphics.b(tipX - 4, 206, 224, tipHeight + 4);
-						graphics.a(16777215);
+						graphics.setColor(0);
+						graphics.fillRect(tipX - 4, 206, 224, tipHeight + 4);
+						graphics.setColor(16777215);
 						textRenderer.drawWrapped(graphics, "\u6280\u80fd\u5206\u4e3a3\u4e2a\u7c7b\u522b\uff1a\u5206\u522b\u662f\u4f53\u6280\u3001\u6cd5\u5b9d\u548c\u795e\u5668\uff0c\u6bcf\u4e2a\u7c7b\u522b\u91cc\u5bf9\u5e94\u76f8\u5e94\u7684\u6280\u80fd"
 								.toCharArray(), tipX, 210, 220);
-						graphics.c(tipX - 4, 206, 224, tipHeight + 4);
+						graphics.drawRect(tipX - 4, 206, 224, tipHeight + 4);
 						// Every 16 frames the highlighted category steps through 0, 1, 2 and
 						// wraps. After frame 50 the category is reset to 0 and the tutorial moves
 						// to the next step.
@@ -4676,53 +4676,53 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 						int tipHeight = textRenderer.measureWrappedHeight("\u9009\u4e2d\u4e00\u4e2a\u7c7b\u522b\u7684\u6280\u80fd\uff0c\u89e6\u6478\u786e\u5b9a\u952e\uff0c\u53ef\u4ee5\u8fdb\u5165\u53f3\u8fb9\u6280\u80fd\u680f\u4e2d\u5b66\u4e60\u6280\u80fd\u3002"
 								.toCharArray(), 220);
 						itemCount++;
-						graphics.a(16711680);
+						graphics.setColor(16711680);
 						int highlightX = panelX + 90;
 						if (itemCount < 3) {
-							graphics.a(0);
-							graphics.b(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
-							graphics.a(16775604);
-							graphics.c(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.setColor(0);
+							graphics.fillRect(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.setColor(16775604);
+							graphics.drawRect(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
 							break;
 						}
-						graphics.c(highlightX, 85, 46, 50);
+						graphics.drawRect(highlightX, 85, 46, 50);
 						if ((cameraY & 1) == 0) {
 							highlightX--;
-							graphics.c(highlightX, 84, 48, 52);
+							graphics.drawRect(highlightX, 84, 48, 52);
 						}
-						graphics.a(0);
-						graphics.b(tipX - 4, 206, 224, tipHeight + 4);
-						graphics.a(16777215);
+						graphics.setColor(0);
+						graphics.fillRect(tipX - 4, 206, 224, tipHeight + 4);
+						graphics.setColor(16777215);
 						textRenderer.drawWrapped(graphics, "\u9009\u4e2d\u4e00\u4e2a\u7c7b\u522b\u7684\u6280\u80fd\uff0c\u89e6\u6478\u786e\u5b9a\u952e\uff0c\u53ef\u4ee5\u8fdb\u5165\u53f3\u8fb9\u6280\u80fd\u680f\u4e2d\u5b66\u4e60\u6280\u80fd\u3002"
 								.toCharArray(), tipX, 210, 220);
-						graphics.c(tipX - 4, 206, 224, tipHeight + 4);
+						graphics.drawRect(tipX - 4, 206, 224, tipHeight + 4);
 						break;
 					}
 				case 2:
 					{
 						itemCount++;
-						graphics.a(16711680);
+						graphics.setColor(16711680);
 						int tipHeight = textRenderer.measureWrappedHeight("\u9009\u4e2d\u4e00\u4e2a\u6280\u80fd\u89e6\u6478\u786e\u5b9a\u952e\uff0c\u5373\u53ef\u4e60\u5f97"
 								.toCharArray(), 220);
 						int highlightX = panelX + 172;
 						if (itemCount < 3) {
-							graphics.a(0);
-							graphics.b(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
-							graphics.a(16775604);
-							graphics.c(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.setColor(0);
+							graphics.fillRect(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.setColor(16775604);
+							graphics.drawRect(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
 							break;
 						}
-						graphics.c(highlightX, 80, 30, 30);
+						graphics.drawRect(highlightX, 80, 30, 30);
 						if ((cameraY & 1) == 0) {
 							highlightX--;
-							graphics.c(highlightX, 79, 32, 32);
+							graphics.drawRect(highlightX, 79, 32, 32);
 						}
-						graphics.a(0);
-						graphics.b(tipX - 4, 146, 224, tipHeight + 4);
-						graphics.a(16777215);
+						graphics.setColor(0);
+						graphics.fillRect(tipX - 4, 146, 224, tipHeight + 4);
+						graphics.setColor(16777215);
 						textRenderer.drawWrapped(graphics, "\u9009\u4e2d\u4e00\u4e2a\u6280\u80fd\u89e6\u6478\u786e\u5b9a\u952e\uff0c\u5373\u53ef\u4e60\u5f97"
 								.toCharArray(), tipX, 150, 220);
-						graphics.c(tipX - 4, 146, 224, tipHeight + 4);
+						graphics.drawRect(tipX - 4, 146, 224, tipHeight + 4);
 						break;
 					}
 				case 3:
@@ -4739,18 +4739,18 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 						int tipHeight = textRenderer.measureWrappedHeight("\u90e8\u5206\u6280\u80fd\u9700\u8981\u901a\u8fc7\u5267\u60c5\u5f00\u542f\uff0c\u5b66\u4e60\u6280\u80fd\u540e\u5bf9\u6218\u6597\u53ef\u4ee5\u8d77\u5230\u4e8b\u534a\u529f\u500d\u7684\u6548\u679c"
 								.toCharArray(), 220);
 						if (itemCount < 3) {
-							graphics.a(0);
-							graphics.b(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
-							graphics.a(16775604);
-							graphics.c(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.setColor(0);
+							graphics.fillRect(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.setColor(16775604);
+							graphics.drawRect(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
 							break;
 						}
-						graphics.a(0);
-						graphics.b(tipX - 4, 146, 224, tipHeight + 4);
-						graphics.a(16777215);
+						graphics.setColor(0);
+						graphics.fillRect(tipX - 4, 146, 224, tipHeight + 4);
+						graphics.setColor(16777215);
 						textRenderer.drawWrapped(graphics, "\u90e8\u5206\u6280\u80fd\u9700\u8981\u901a\u8fc7\u5267\u60c5\u5f00\u542f\uff0c\u5b66\u4e60\u6280\u80fd\u540e\u5bf9\u6218\u6597\u53ef\u4ee5\u8d77\u5230\u4e8b\u534a\u529f\u500d\u7684\u6548\u679c"
 								.toCharArray(), tipX, 150, 220);
-						graphics.c(tipX - 4, 146, 224, tipHeight + 4);
+						graphics.drawRect(tipX - 4, 146, 224, tipHeight + 4);
 						break;
 					}
 				default:
@@ -4789,18 +4789,18 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 		if (this.leftSkillIds != null || this.rightSkillIds != null) {
 			int dstx1 = this.panelX + 176;
 			int dstx2 = this.panelX + 209;
-			int firstHeight = this.iconStrip.b();
-			graphics.a(0xffffff);
+			int firstHeight = this.iconStrip.getHeight();
+			graphics.setColor(0xffffff);
 			if (this.leftSkillIds != null) {
 				int length = this.leftSkillIds.length;
 				int i = 0;
 				int posY2 = 0;
 				while (i < length) {
 					int role = this.leftSkillIds[i];
-					graphics.a(this.slotFrameImage, dstx1, posY2 + 83, 0);
+					graphics.drawImage(this.slotFrameImage, dstx1, posY2 + 83, 0);
 					DrawUtil.drawRegion(graphics, this.iconStrip, dstx1 + 3, posY2 + 83 + 3, role * this.iconSize, 0, this.iconSize, firstHeight);
 					if (!Game.hero.canUseSkill(role)) {
-						graphics.a(this.emptyIcon, dstx1 + 3, posY2 + 83 + 3, 0);
+						graphics.drawImage(this.emptyIcon, dstx1 + 3, posY2 + 83 + 3, 0);
 					}
 					// The link mark is drawn when a skill's parent is the skill just above it in
 					// the same column.
@@ -4817,10 +4817,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				int posY2 = 0;
 				while (i < length) {
 					int role2 = this.rightSkillIds[i];
-					graphics.a(this.slotFrameImage, dstx2, posY2 + 83, 0);
+					graphics.drawImage(this.slotFrameImage, dstx2, posY2 + 83, 0);
 					DrawUtil.drawRegion(graphics, this.iconStrip, dstx2 + 3, posY2 + 83 + 3, role2 * this.iconSize, 0, this.iconSize, firstHeight);
 					if (!Game.hero.canUseSkill(role2)) {
-						graphics.a(this.emptyIcon, dstx2 + 3, posY2 + 83 + 3, 0);
+						graphics.drawImage(this.emptyIcon, dstx2 + 3, posY2 + 83 + 3, 0);
 					}
 					if (i > 0 && Game.hero.getRequiredSkill(role2) == this.rightSkillIds[i - 1]) {
 						DrawUtil.drawRegion(graphics, this.markImage, dstx2 + 3, posY2 + 83 + 3, 0, 7, 7, 7);
@@ -4835,7 +4835,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				}
 			}
 			if (this.detailsLoaded) {
-				graphics.a(16744512);
+				graphics.setColor(16744512);
 				int dstx3 = this.panelX + 40;
 				this.textRenderer.drawWrapped(graphics, this.categoryName, dstx3, 215, 236);
 			} else {
@@ -4852,17 +4852,17 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				}
 				int dstx4 = this.panelX + 45;
 				if (!this.confirmed) {
-					graphics.a(this.selectImage, cursorX, dsty, 0);
+					graphics.drawImage(this.selectImage, cursorX, dsty, 0);
 				}
 				// The learn progress is drawn about 15 pixels right of and below the cursor's
 				// corner.
 				cursorX += 15;
 				dsty += 15;
 				this.drawLearnProgress(graphics, cursorX, dsty);
-				graphics.a(16744512);
+				graphics.setColor(16744512);
 				if (this.skillTitle != null) {
 					this.textRenderer.drawWrapped(graphics, this.skillTitle, dstx4, 225, 236);
-					graphics.a(0xffffff);
+					graphics.setColor(0xffffff);
 					this.textRenderer.drawWrapped(graphics, this.itemDetail, dstx4, this.textRenderer.getLineHeight() + 225, 236);
 				}
 			}
@@ -5787,12 +5787,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private final void paintText(Graphics gfx) {
         int left = panelX + 20, panelY = 80, panelW = 280, panelH = 220;
 
-        gfx.d(left, panelY, panelW, panelH);
+        gfx.setClip(left, panelY, panelW, panelH);
         gfx.setColor(0xFFFFFF);
         // Text starts messageOffset above the panel top, so a larger offset scrolls it up.
         // messageHeight is refreshed on every paint.
         messageHeight = textRenderer.drawWrapped(gfx, messageChars, left, panelY - messageOffset, panelW);
-        gfx.d(0, 0, Screen.width, Screen.height);
+        gfx.setClip(0, 0, Screen.width, Screen.height);
 
         // The scroll range is the text height less 42.
         drawScrollbar(gfx, left + panelW + 10, panelY, panelH, messageOffset, messageHeight - 42);
@@ -5860,7 +5860,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int listY = 78;
         for (int i = 0; i < len; i++) {
             gfx.setColor(0x3A3E41);
-            gfx.c(listX, listY, 120, 28);
+            gfx.drawRect(listX, listY, 120, 28);
 
             int itemY = listY + 28 - imgH + 2;
             gfx.drawImage(menuButtonImage, listX - 2, itemY, 0);
@@ -5868,7 +5868,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             // The highlight and cursor show only for the focused list.
             if (i == listIndex && focusInPage) {
                 gfx.setColor(0xFFFFFF);
-                gfx.c(listX + 5, listY + 5, 110, 18);
+                gfx.drawRect(listX + 5, listY + 5, 110, 18);
                 gfx.drawImage(cursorImage, cursorX, listY + 16, 0);
             }
             gfx.setColor(0xF2EAC5);
@@ -5916,12 +5916,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             // Odd ticks draw one outline. Even ticks draw three, each 1px larger on every side, so
             // the frame pulses.
             if ((flashTick & 1) == 1) {
-                gfx.c(67, 7, w, 8);
+                gfx.drawRect(67, 7, w, 8);
             } else {
-                gfx.c(66, 6, w + 2, 10);
-                gfx.c(65, 5, w + 4, 12);
+                gfx.drawRect(66, 6, w + 2, 10);
+                gfx.drawRect(65, 5, w + 4, 12);
                 w += 6;
-                gfx.c(64, 4, w, 14);
+                gfx.drawRect(64, 4, w, 14);
             }
 
             // hpFlashActive is cleared here, so the flag and the callback fire only once after the
@@ -5953,8 +5953,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         drawTabs(gfx, bagTabs, menuState);
         int panelLeft = panelX + 22 + 0;
         gfx.setColor(0x998E4E);
-        gfx.c(panelLeft, 51, 198, 132);
-        gfx.c(panelLeft, 207, 198, 61);
+        gfx.drawRect(panelLeft, 51, 198, 132);
+        gfx.drawRect(panelLeft, 207, 198, 61);
 
         int startX = panelX + 33 + 0;
         if (menuState == 7) {
@@ -5968,7 +5968,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 frame.draw(gfx, itemX + 1, itemY + 1);
                 if (focusInPage && col == pageCol && row == pageRow) {
                     gfx.setColor(0xFFFFFF);
-                    gfx.c(itemX - 2, itemY - 2, slotImage.getWidth() + 3, slotImage.getHeight() + 3);
+                    gfx.drawRect(itemX - 2, itemY - 2, slotImage.getWidth() + 3, slotImage.getHeight() + 3);
                     gfx.drawImage(cursorImage, itemX + 15, itemY + 15, 0);
                 }
                 itemX += 30;
@@ -6002,7 +6002,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
                 if (focusInPage && col == pageCol && row == pageRow) {
                     gfx.setColor(0xFFFFFF);
-                    gfx.c(itemX - 2, itemY - 2, slotImage.getWidth() + 3, slotImage.getHeight() + 3);
+                    gfx.drawRect(itemX - 2, itemY - 2, slotImage.getWidth() + 3, slotImage.getHeight() + 3);
                     gfx.drawImage(cursorImage, itemX + 15, itemY + 15, 0);
                 }
                 itemX += 30;
@@ -6646,7 +6646,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         case 0:
         case 1:
         case 2:{
-        	graphics.a(0xff0000);
+        	graphics.setColor(0xff0000);
         	int aX = panelX + 0;
             drawFrame(graphics, aX, 40, Screen.width - (aX << 1) - 1, 140);
             int startX = x - 16, startY = y - 17;
@@ -6709,9 +6709,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int[] coords = { animTarget + x, animTarget + y,
         		            width - (animTarget << 1),
                             height - (animTarget << 1) };
-        graphics.a(0xff0000);
-        graphics.c(coords[0], coords[1], coords[2], coords[3]);
-        graphics.c(coords[0] + 1, coords[1] + 1, coords[2] - 2, coords[3] - 2);
+        graphics.setColor(0xff0000);
+        graphics.drawRect(coords[0], coords[1], coords[2], coords[3]);
+        graphics.drawRect(coords[0] + 1, coords[1] + 1, coords[2] - 2, coords[3] - 2);
     }
     private final void drawTipBox(javax.microedition.lcdui.Graphics graphics, char[] text, int x, int y) {
         int facY = 21;
@@ -6725,10 +6725,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if( x + width > Screen.width ){
             x -= width + 5;
         }
-        graphics.a(0xe9d7a5);
-        graphics.b(x, y, width, tW);
-        graphics.a(0x000000);
-        graphics.c(x + 1, y + 1, width - 3, tW - 3);
+        graphics.setColor(0xe9d7a5);
+        graphics.fillRect(x, y, width, tW);
+        graphics.setColor(0x000000);
+        graphics.drawRect(x + 1, y + 1, width - 3, tW - 3);
         y += 4;
         if( tipTitle != null ){
             textRenderer.drawChars(graphics, tipTitle, x + height + 1, y);
@@ -6747,11 +6747,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 rW++;
             }
             if (row == tipRow) {
-            	graphics.a(0x443e30);
-            	graphics.b(x + 4, y - 1, width - 8, facY);
-            	graphics.a(0x72edfd);
+            	graphics.setColor(0x443e30);
+            	graphics.fillRect(x + 4, y - 1, width - 8, facY);
+            	graphics.setColor(0x72edfd);
             } else {
-            	graphics.a(0x000000);
+            	graphics.setColor(0x000000);
             }
             tW = textRenderer.measureRange(text, start, rW);
             // Each row is centred inside tipBoxWidth: (tipBoxWidth - tW) >> 1, with the subtraction
@@ -6792,18 +6792,18 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     		int y,
     		int width,
     		int height) {
-        int fontHeight = fontImage.b();
-        int fontWidth = fontImage.a();
-        graphics.a(0x3a3e41);
-        graphics.c(x, y, width, height);
+        int fontHeight = fontImage.getHeight();
+        int fontWidth = fontImage.getWidth();
+        graphics.setColor(0x3a3e41);
+        graphics.drawRect(x, y, width, height);
         y += height - fontHeight + 2;
         graphics.drawImage(fontImage, x - 2, y, 0);
         DrawUtil.drawRegion(graphics, fontImage, 0,0, fontWidth, fontHeight, 2, x + width + 3 - fontWidth, y, 0);
     }
     private final void drawCraftCost(javax.microedition.lcdui.Graphics graphics, int x, int y) {
-        int rightX = x + (gemImage.a() >> 1);
+        int rightX = x + (gemImage.getWidth() >> 1);
         // The digit strip holds 10 equal-width glyphs. A missing potion counts as 0.
-        int digitWidth = potionDigitImage.a() / 10, digitHeight = potionDigitImage.b();
+        int digitWidth = potionDigitImage.getWidth() / 10, digitHeight = potionDigitImage.getHeight();
         graphics.drawImage(gemImage, x, y, 0);
         int hpCount, mpCount;
         hpCount = Game.hero.hpPotion == null ? 0 : Game.hero.hpPotion.duration;
@@ -6812,9 +6812,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         drawNumberSpaced(graphics, mpCount, potionDigitImage, digitWidth, digitHeight, 0, rightX + 31, y + 22);
     }
     private void drawBackButton(javax.microedition.lcdui.Graphics graphics){
-        graphics.a(0x000000);
-        graphics.b(0,0,Screen.width,Screen.height);
-        graphics.a(0xffffff);
+        graphics.setColor(0x000000);
+        graphics.fillRect(0,0,Screen.width,Screen.height);
+        graphics.setColor(0xffffff);
         // Half the wrapped height is taken so the title is centred vertically between 40 px side
         // margins.
         int bodyTotalHeight = textRenderer.measureWrappedHeight(menuTitle, Screen.width - 40*2)>>1;

@@ -189,17 +189,17 @@ public class MessageBox
     }
     
     public static void drawFrame(final Graphics g, final int x, final int y, final int w, final int h) {
-        g.a(0);
-        g.c(x, y, w, h);
-        g.a(9395514);
-        g.c(x + 1, y + 1, w - 2, h - 2);
-        g.a(2103569);
-        g.c(x + 2, y + 2, w - 4, h - 4);
-        g.a(13289396);
-        g.b(x + 3, y + 3, w - 5, h - 5);
+        g.setColor(0);
+        g.drawRect(x, y, w, h);
+        g.setColor(9395514);
+        g.drawRect(x + 1, y + 1, w - 2, h - 2);
+        g.setColor(2103569);
+        g.drawRect(x + 2, y + 2, w - 4, h - 4);
+        g.setColor(13289396);
+        g.fillRect(x + 3, y + 3, w - 5, h - 5);
         final Image backImage = Game.screen.backImage;
-        final int imageWidth = backImage.a();
-        final int imageHeight = backImage.b();
+        final int imageWidth = backImage.getWidth();
+        final int imageHeight = backImage.getHeight();
         // Corner images are drawn only when the frame is at least twice their height, so short
         // frames during the opening animation stay plain.
         if (h >= imageHeight << 1) {
@@ -383,21 +383,21 @@ public class MessageBox
         else {
             drawFrame(g, boxX, boxY, boxWidth, boxHeight);
             this.drawText(g, textX, textY);
-            g.a(4208452);
+            g.setColor(4208452);
             int rowY = textY + this.height;
             final int rowWidth = this.width + 16;
             if (this.choiceYes) {
-                g.a(13285457);
-                g.b(boxX + 3, rowY, rowWidth, 21);
-                g.a(4208452);
+                g.setColor(13285457);
+                g.fillRect(boxX + 3, rowY, rowWidth, 21);
+                g.setColor(4208452);
             }
             final char yes = '\u662f';
             this.font.drawGlyph(g, yes, Screen.width - this.font.getCharWidth(yes) >> 1, rowY + 1);
             rowY += 21;
             if (!this.choiceYes) {
-                g.a(13285457);
-                g.b(boxX + 3, rowY, rowWidth, 21);
-                g.a(4208452);
+                g.setColor(13285457);
+                g.fillRect(boxX + 3, rowY, rowWidth, 21);
+                g.setColor(4208452);
             }
             final char no = '\u5426';
             this.font.drawGlyph(g, no, Screen.width - this.font.getCharWidth(no) >> 1, rowY + 1);
@@ -481,7 +481,7 @@ public class MessageBox
         }
         else {
             drawFrame(g, this.left, this.top, boxWidth, boxHeight);
-            g.a(4208709);
+            g.setColor(4208709);
             this.font.drawChars(g, this.title, (Screen.width >> 1) - (this.width >> 1), textY);
             int rowY = textY + 21;
             final int count = this.segments.length;
@@ -497,12 +497,12 @@ public class MessageBox
                 // entry.
                 final int pad = this.width - entryWidth >> 2;
                 if (row == this.selected) {
-                    g.a(6576290);
-                    g.b(entryX - pad, rowY - 1, entryWidth + (pad << 1), 21);
-                    g.a(7594741);
+                    g.setColor(6576290);
+                    g.fillRect(entryX - pad, rowY - 1, entryWidth + (pad << 1), 21);
+                    g.setColor(7594741);
                 }
                 else {
-                    g.a(4208709);
+                    g.setColor(4208709);
                 }
                 this.font.drawCharsAt(g, this.text, offset, entryLength, entryX, rowY);
                 offset += entryLength;
@@ -703,7 +703,7 @@ public class MessageBox
     
     public final void drawVolume(final Graphics g, final int color) {
         final int baseX = Screen.width - 318 >> 1;
-        g.a(color);
+        g.setColor(color);
         final int labelX = baseX + 40;
         this.font.drawChars(g, this.volumeLabel, labelX, 149);
         final int count = this.sound.volumeLevel;
@@ -712,11 +712,11 @@ public class MessageBox
         // Five bars, 10 to 22 px tall in steps of 3 and 13 px apart, sit bottom-aligned at y 160.
         // Bars up to sound.volumeLevel are filled.
         for (int bar = 1; bar <= 5; ++bar) {
-            g.a(16777215);
-            g.c(barX, 160 - barHeight, 10, barHeight);
+            g.setColor(16777215);
+            g.drawRect(barX, 160 - barHeight, 10, barHeight);
             if (bar <= count) {
-                g.a(4208452);
-                g.b(barX + 1, 160 - barHeight + 1, 8, barHeight - 2);
+                g.setColor(4208452);
+                g.fillRect(barX + 1, 160 - barHeight + 1, 8, barHeight - 2);
             }
             barHeight += 3;
             barX += 13;
@@ -731,23 +731,23 @@ public class MessageBox
     public void drawSlotMenu(final Graphics g, final int x, final int selectedSlot, final Image cursor, final boolean showCursor) {
         final int boxX = Screen.width - 200 >> 1;
         final int boxY = Screen.height - 200 >> 1;
-        g.a(10063438);
-        g.c(boxX, boxY, 200, 200);
-        g.a(15985094);
+        g.setColor(10063438);
+        g.drawRect(boxX, boxY, 200, 200);
+        g.setColor(15985094);
         this.font.drawCharsCentered(g, this.titleLabel, Screen.width >> 1, boxY + 9);
         int cursorY = 0;
         int rowY = boxY + 50;
         for (int slot = 0; slot < 3; ++slot) {
             if (selectedSlot == slot && showCursor) {
-                g.a(16777215);
-                g.c(boxX + 1, rowY + 1, 198, 48);
-                g.a(15292210);
+                g.setColor(16777215);
+                g.drawRect(boxX + 1, rowY + 1, 198, 48);
+                g.setColor(15292210);
                 cursorY = rowY;
             }
             else {
-                g.a(1776672);
-                g.b(boxX + 1, rowY + 1, 198, 48);
-                g.a(6776930);
+                g.setColor(1776672);
+                g.fillRect(boxX + 1, rowY + 1, 198, 48);
+                g.setColor(6776930);
             }
             this.font.drawNumberAt(g, slot + 1, boxX + 6, rowY + 10);
             final int descIndex = slot << 1;
@@ -937,23 +937,23 @@ public class MessageBox
     public void drawTitleSlotMenu(final Graphics g, final int x, final int selectedSlot, final Image cursor, final boolean showCursor) {
         final int boxX = Screen.width - 200 >> 1;
         final int boxY = Screen.height - 200 >> 1;
-        g.a(9196775);
-        g.c(boxX, boxY, 200, 200);
-        g.a(9132713);
+        g.setColor(9196775);
+        g.drawRect(boxX, boxY, 200, 200);
+        g.setColor(9132713);
         this.font.drawCharsCentered(g, this.titleLabel, Screen.width >> 1, boxY + 9);
         int cursorY = 0;
         int rowY = boxY + 50;
         for (int slot = 0; slot < 3; ++slot) {
             if (selectedSlot == slot && showCursor) {
-                g.a(15789467);
-                g.b(boxX + 1, rowY + 1, 198, 48);
-                g.a(13992508);
+                g.setColor(15789467);
+                g.fillRect(boxX + 1, rowY + 1, 198, 48);
+                g.setColor(13992508);
                 cursorY = rowY;
             }
             else {
-                g.a(11371863);
-                g.b(boxX + 1, rowY + 1, 198, 48);
-                g.a(6380642);
+                g.setColor(11371863);
+                g.fillRect(boxX + 1, rowY + 1, 198, 48);
+                g.setColor(6380642);
             }
             this.font.drawNumberAt(g, slot + 1, boxX + 6, rowY + 10);
             final int descIndex = slot << 1;

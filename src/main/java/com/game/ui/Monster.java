@@ -492,8 +492,8 @@ public class Monster extends BaseSprite {
 
    private void drawIcon(javax.microedition.lcdui.Graphics g, int offsetX, int offsetY) {
       if(!this.fixed) {
-         int fw = this.icon.a() >> 2;
-         int fh = this.icon.b();
+         int fw = this.icon.getWidth() >> 2;
+         int fh = this.icon.getHeight();
          Rect box = GameState.getInstance().iconBox;
          getBounds(box);
          int drawX = this.posX - offsetX;

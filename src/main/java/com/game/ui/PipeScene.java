@@ -123,7 +123,7 @@ public class PipeScene implements MissionListener {
 		checkConnected();
 		loadTutorialResources();
 		this.footerImage = Assets.getInstance().loadImage((short) 51);
-		this.footerWidth = this.footerImage.a();
+		this.footerWidth = this.footerImage.getWidth();
 		this.backText = StringTable.getInstance().get((short) 28);
 		this.cheatText = "秘籍".toCharArray();
 	}
@@ -133,10 +133,10 @@ public class PipeScene implements MissionListener {
 	 */
 	private final void handleButtonPress(int x, int y, char[] leftText, char[] rightText) {
 		if (!this.tutorial) {
-			int buttonY = Screen.height - this.footerImage.b() - 3;
+			int buttonY = Screen.height - this.footerImage.getHeight() - 3;
 			if (leftText != null
 					&& Game.hitTest(x, y, this.margin, buttonY, this.footerWidth,
-							this.footerImage.b())) {
+							this.footerImage.getHeight())) {
 				this.onKey(-6);
 			}
 
@@ -145,7 +145,7 @@ public class PipeScene implements MissionListener {
 			if (rightText != null
 					&& Game.hitTest(x, y,
 							((Screen.width - this.footerWidth) >> 1) - this.margin,
-							buttonY, this.footerWidth, this.footerImage.b())) {
+							buttonY, this.footerWidth, this.footerImage.getHeight())) {
 				this.onKey(-7);
 			}
 
@@ -154,11 +154,11 @@ public class PipeScene implements MissionListener {
 
 	private final void drawButtons(Graphics graphics, char[] leftText, char[] rightText) {
 		if (!this.tutorial) {
-			int buttonY = Screen.height - this.footerImage.b() - 3;
+			int buttonY = Screen.height - this.footerImage.getHeight() - 3;
 			if (leftText != null) {
 				DrawUtil.drawRegion(graphics, this.footerImage, this.margin,
 						buttonY, 0, 0, this.footerWidth,
-						this.footerImage.b());
+						this.footerImage.getHeight());
 				BitmapFont.getInstance().drawCharsOutlined(graphics, leftText, this.margin + 14,
 						buttonY + 5, 15919813, 0);
 			}
@@ -167,14 +167,14 @@ public class PipeScene implements MissionListener {
 				DrawUtil.drawRegion(graphics, this.footerImage,
 						((Screen.width - this.footerWidth) >> 1) - this.margin,
 						buttonY, 0, 0, this.footerWidth,
-						this.footerImage.b());
+						this.footerImage.getHeight());
 				int labelX = ((Screen.width - this.footerWidth) >> 1) - this.margin
 						+ 26;
 				int labelY = buttonY + 7;
 				DrawUtil
 						.drawRegion(graphics, this.buttonSheet, labelX, labelY, 0,
-								buttonSheet.b() / 7, buttonSheet.a(),
-								buttonSheet.b() / 7);
+								buttonSheet.getHeight() / 7, buttonSheet.getWidth(),
+								buttonSheet.getHeight() / 7);
 			}
 
 		}
@@ -268,10 +268,10 @@ public class PipeScene implements MissionListener {
 			// The suggested cell for the nth move, where n = movesTotal - movesLeft. The mark is
 			// drawn only on odd frames, so it blinks, and only for the first four moves.
 			int[] indices = { 0, 3, 4, 7 };
-			graphics.a(16711680);
+			graphics.setColor(16711680);
 			int step = this.movesTotal - this.movesLeft;
 			if (step < indices.length && (this.frame & 1) == 1) {
-				graphics.c(indices[step] % this.columns * this.cellSize
+				graphics.drawRect(indices[step] % this.columns * this.cellSize
 						+ this.boardX, indices[step] / this.columns
 						* this.cellSize + this.boardY, this.cellSize,
 						this.cellSize);
@@ -297,20 +297,20 @@ public class PipeScene implements MissionListener {
 		// top is one cell above the grid, matching the border ring counted in boardHeightPx.
 		int top = this.boardY - this.cellSize;
 		int bottom = top + this.boardHeightPx;
-		int dialogW = this.dialogImage.a();
-		int dialogH = this.dialogImage.b();
+		int dialogW = this.dialogImage.getWidth();
+		int dialogH = this.dialogImage.getHeight();
 		int boardW = this.columns * this.cellSize;
 		int boardH = this.rows * this.cellSize;
-		graphics.a(6906687);
-		graphics.b(this.boardX - this.cellSize, this.boardY - this.cellSize,
+		graphics.setColor(6906687);
+		graphics.fillRect(this.boardX - this.cellSize, this.boardY - this.cellSize,
 				this.boardWidthPx, this.boardHeightPx);
-		graphics.a(11511708);
-		graphics.b(this.boardX - this.cellSize, this.boardY - this.cellSize,
+		graphics.setColor(11511708);
+		graphics.fillRect(this.boardX - this.cellSize, this.boardY - this.cellSize,
 				2, this.boardHeightPx);
-		graphics.a(0);
-		graphics.b(this.boardX - 2, this.boardY - 2, boardW + 4, boardH + 4);
-		graphics.a(3813977);
-		graphics.b(this.boardX - this.cellSize, this.boardY - this.cellSize,
+		graphics.setColor(0);
+		graphics.fillRect(this.boardX - 2, this.boardY - 2, boardW + 4, boardH + 4);
+		graphics.setColor(3813977);
+		graphics.fillRect(this.boardX - this.cellSize, this.boardY - this.cellSize,
 				this.boardWidthPx, 2);
 		// Anchor 40 is BOTTOM|RIGHT. The three region copies use anchors 36, 24 and 0, so the
 		// copies meet at the horizontal center above and below the board.
@@ -321,10 +321,10 @@ public class PipeScene implements MissionListener {
 				1, Screen.width >> 1, bottom - this.margin, 24);
 		DrawUtil.drawRegion(graphics, this.dialogImage, 0, 0, dialogW, dialogH,
 				3, Screen.width >> 1, bottom - this.margin, 0);
-		graphics.a(0);
-		graphics.b(0, 0, Screen.width, 42);
-		graphics.b(0, Screen.height - 42, Screen.width, 42);
-		graphics.a(15458265);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, Screen.width, 42);
+		graphics.fillRect(0, Screen.height - 42, Screen.width, 42);
+		graphics.setColor(15458265);
 		BitmapFont.getInstance()
 				.drawChars(graphics, stepsText,
 						(Screen.width >> 1) - (stepsTextWidth >> 1), top + 10);
@@ -348,26 +348,26 @@ public class PipeScene implements MissionListener {
 				+ this.boardX, this.startPipe.row * this.cellSize + this.boardY);
 		this.endPipe.draw(graphics, this.endPipe.col * this.cellSize + this.boardX,
 				this.endPipe.row * this.cellSize + this.boardY);
-		graphics.a(0);
+		graphics.setColor(0);
 
 		// Grid lines are drawn after the cells so they stay on top.
 		for (int row = 0; row < this.rows; ++row) {
-			graphics.b(this.boardX, this.boardY + row * this.cellSize,
+			graphics.fillRect(this.boardX, this.boardY + row * this.cellSize,
 					boardW, 1);
 		}
 
 		for (int col = 0; col < this.columns; ++col) {
-			graphics.b(this.boardX + col * this.cellSize, this.boardY, 1,
+			graphics.fillRect(this.boardX + col * this.cellSize, this.boardY, 1,
 					boardH);
 		}
 
 		// Two slot widths left of center, since << binds looser than +. Four slots per row, two
 		// rows.
 		int startX = (GameCanvas.screenWidth >> 1)
-				- (this.slotImage.a() + 2 << 1);
+				- (this.slotImage.getWidth() + 2 << 1);
 		int startY = this.boardY + boardH + 5;
-		int rowH = this.slotImage.b() + 2;
-		int slotW = this.slotImage.a() + 2;
+		int rowH = this.slotImage.getHeight() + 2;
+		int slotW = this.slotImage.getWidth() + 2;
 
 		int slot;
 		for (slot = 0; slot < 4; ++slot) {
@@ -405,8 +405,8 @@ public class PipeScene implements MissionListener {
 	private void drawScene(Graphics graphics) {
 		this.drawOverlay(graphics);
 		this.drawBoard(graphics);
-		graphics.a(12580351);
-		graphics.c(this.cursor % this.columns * this.cellSize + this.boardX,
+		graphics.setColor(12580351);
+		graphics.drawRect(this.cursor % this.columns * this.cellSize + this.boardX,
 				this.cursor / this.columns * this.cellSize + this.boardY,
 				this.cellSize, this.cellSize);
 		this.drawButtons(graphics, null, this.backText);
@@ -432,33 +432,33 @@ public class PipeScene implements MissionListener {
 		// drawHint.
 		++this.frame;
 		if (this.tutorial) {
-			graphics.a(16711680);
+			graphics.setColor(16711680);
 			int boxX = (Screen.width >> 1) - 60;
 			int boxY = (Screen.height >> 1) - 30;
 			if (this.tutorialStep == 0) {
 				if ((this.frame & 1) == 1) {
-					graphics.c(boxX, boxY, 107, 50);
+					graphics.drawRect(boxX, boxY, 107, 50);
 				}
 			} else if (this.tutorialStep == 1) {
 				if ((this.frame & 1) == 1) {
-					graphics.c(this.boardX, this.boardY, this.cellSize,
+					graphics.drawRect(this.boardX, this.boardY, this.cellSize,
 							this.cellSize);
 				}
 			} else if (this.tutorialStep == 2) {
 				if ((this.frame & 1) == 1) {
-					graphics.c(this.boardX, this.boardY - 25, 84, 23);
+					graphics.drawRect(this.boardX, this.boardY - 25, 84, 23);
 				}
 			} else if (this.tutorialStep == 3) {
 				if ((this.frame & 1) == 1) {
 					// This is the cell one row down in column 0. It equals cursor 3 checked in
 					// filterTutorialKey only when columns is 3. The same goes for cursor 6 at step
 					// 4.
-					graphics.c(this.boardX, this.boardY + this.cellSize,
+					graphics.drawRect(this.boardX, this.boardY + this.cellSize,
 							this.cellSize, this.cellSize);
 				}
 			} else if (this.tutorialStep == 4) {
 				if ((this.frame & 1) == 1) {
-					graphics.c(this.boardX, this.boardY + this.cellSize * 2,
+					graphics.drawRect(this.boardX, this.boardY + this.cellSize * 2,
 							this.cellSize, this.cellSize);
 				}
 			}
@@ -485,18 +485,18 @@ public class PipeScene implements MissionListener {
 		// Steps 0 to 5 widen the top and bottom bands by 5 px per step.
 		if (this.animStep < 6) {
 			int bandH = this.animStep * 5;
-			graphics.a(0);
-			graphics.b(0, 0, Screen.width, bandH);
-			graphics.b(0, Screen.height - bandH, Screen.width, bandH);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, Screen.width, bandH);
+			graphics.fillRect(0, Screen.height - bandH, Screen.width, bandH);
 		} else if (this.animStep - 6 < this.animOffsets.length) {
 			this.drawOverlay(graphics);
 			// Undone right after drawing, so the offset affects only this frame.
 			this.boardY += this.animOffsets[this.animStep - 6];
 			this.drawBoard(graphics);
 			this.boardY -= this.animOffsets[this.animStep - 6];
-			graphics.a(0);
-			graphics.b(0, 0, Screen.width, 30);
-			graphics.b(0, Screen.height - 30, Screen.width, 30);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, Screen.width, 30);
+			graphics.fillRect(0, Screen.height - 30, Screen.width, 30);
 		} else {
 			this.over = false;
 			this.paint(graphics);

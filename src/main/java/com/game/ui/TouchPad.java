@@ -117,7 +117,7 @@ public class TouchPad extends Screen {
    @Override
    public void paint(Graphics g) {
       try {
-         g.d(0, 0, Screen.width, Screen.height);
+         g.setClip(0, 0, Screen.width, Screen.height);
          switch(this.mode) {
             case 0:
                this.pipes.paint(g);

@@ -92,7 +92,7 @@ public class WheelScreen implements MissionListener {
 
 	public WheelScreen(int mode) {
 		footerImage = Assets.getInstance().loadImage((short) 51);
-		footerWidth = footerImage.a();
+		footerWidth = footerImage.getWidth();
 		buttonSheet = Assets.getInstance().loadImage((short) 268);
 		backText = StringTable.getInstance().get((short) 28);
 		// The stored value counts free turns already used, so a stored 1 leaves remainingTurns at
@@ -129,15 +129,15 @@ public class WheelScreen implements MissionListener {
 	/** 绘制标题栏 */
 	private final void drawTitleBar(Graphics gfx, char[] leftText, char[] rightText) {
 		if (!tutorialMode) {
-			int y = Screen.height - footerImage.b() - 3;
+			int y = Screen.height - footerImage.getHeight() - 3;
 			if (leftText != null) {
-				DrawUtil.drawRegion(gfx, footerImage, 0, y, 0, 0, footerWidth, footerImage.b());
+				DrawUtil.drawRegion(gfx, footerImage, 0, y, 0, 0, footerWidth, footerImage.getHeight());
 				BitmapFont.getInstance().drawCharsOutlined(gfx, leftText, 14, y + 5, 15919813, 0);
 			}
 			if (rightText != null) {
-				DrawUtil.drawRegion(gfx, footerImage, (Screen.width - footerWidth >> 1), y, 0, 0, footerWidth, footerImage.b());
+				DrawUtil.drawRegion(gfx, footerImage, (Screen.width - footerWidth >> 1), y, 0, 0, footerWidth, footerImage.getHeight());
 				// The button sheet holds seven equal rows; this draws row 1.
-				DrawUtil.drawRegion(gfx, buttonSheet, (Screen.width - footerWidth >> 1) + 26, y + 7, 0, buttonSheet.b() / 7, buttonSheet.a(), buttonSheet.b() / 7);
+				DrawUtil.drawRegion(gfx, buttonSheet, (Screen.width - footerWidth >> 1) + 26, y + 7, 0, buttonSheet.getHeight() / 7, buttonSheet.getWidth(), buttonSheet.getHeight() / 7);
 			}
 		}
 	}
@@ -193,12 +193,12 @@ public class WheelScreen implements MissionListener {
 	/** 触摸处理 */
 	private final void handleTouch(int x, int y) {
 		int w = footerWidth;
-		int h = footerImage.b();
+		int h = footerImage.getHeight();
 		int rx = Screen.width - w >> 1;
 		// Same rectangle as the start/stop button drawn at y 180 in paint.
 		int ry = 180;
 		// The title bar maps to -7 (leave); the button maps to -5 (confirm).
-		if (Game.hitTest(x, y, (Screen.width - footerWidth >> 1), Screen.height - footerImage.b() - 3, footerWidth, footerImage.b())) {
+		if (Game.hitTest(x, y, (Screen.width - footerWidth >> 1), Screen.height - footerImage.getHeight() - 3, footerWidth, footerImage.getHeight())) {
 			keyPressed(-7);
 		} else if (Game.hitTest(x, y, rx, ry, w, h)) {
 			keyPressed(-5);
@@ -211,12 +211,12 @@ public class WheelScreen implements MissionListener {
 			switch (tutorialStep) {
 				case 0:
 				case 1:
-					gfx.a(0xff0000);
+					gfx.setColor(0xff0000);
 					int cx = (Screen.width >> 1) - 45;
-					gfx.c(cx, 111, 92, 21);
+					gfx.drawRect(cx, 111, 92, 21);
 					// The outer rectangle is drawn only on even frames, so the highlight pulses.
 					if ((frameCount & 1) == 0) {
-						gfx.c(cx - 1, 110, 94, 23);
+						gfx.drawRect(cx - 1, 110, 94, 23);
 					}
 					break;
 			}
@@ -289,17 +289,17 @@ public class WheelScreen implements MissionListener {
 		// frames bounce the panel by introOffsets.
 		if (introFrame < 6) {
 			int band = introFrame * 5;
-			gfx.a(0);
-			gfx.b(0, 0, Screen.width, band);
-			gfx.b(0, Screen.height - band, Screen.width, band);
+			gfx.setColor(0);
+			gfx.fillRect(0, 0, Screen.width, band);
+			gfx.fillRect(0, Screen.height - band, Screen.width, band);
 		} else if (introFrame - 6 < introOffsets.length) {
 			// panelY is shifted only for this draw and then restored, so it stays at 0 afterwards.
 			panelY += introOffsets[introFrame - 6];
 			drawWheel(gfx);
 			panelY -= introOffsets[introFrame - 6];
-			gfx.a(0);
-			gfx.b(0, 0, Screen.width, 30);
-			gfx.b(0, Screen.height - 30, Screen.width, 30);
+			gfx.setColor(0);
+			gfx.fillRect(0, 0, Screen.width, 30);
+			gfx.fillRect(0, Screen.height - 30, Screen.width, 30);
 		} else {
 			introActive = false;
 			drawWheel(gfx);
@@ -352,39 +352,39 @@ public class WheelScreen implements MissionListener {
 		drawBackground(gfx);
 		int panelTop = panelY;
 		int panelBottom = panelY + panelHeight;
-		int imgW = panelImage.a();
-		int imgH = panelImage.b();
+		int imgW = panelImage.getWidth();
+		int imgH = panelImage.getHeight();
 		// 填充主面板底色
-		gfx.a(0x181511);
-		gfx.b(panelX, panelY, panelWidth, panelHeight);
+		gfx.setColor(0x181511);
+		gfx.fillRect(panelX, panelY, panelWidth, panelHeight);
 		// 左边框与上下边框线
-		gfx.a(0xb4a599);
-		gfx.b(panelX, panelY, 1, panelHeight);
-		gfx.a(0x383259);
-		gfx.b(panelX, panelY, panelWidth, 2);
-		gfx.a(0);
-		gfx.b(panelX, panelY + panelHeight - 2, panelWidth, 2);
+		gfx.setColor(0xb4a599);
+		gfx.fillRect(panelX, panelY, 1, panelHeight);
+		gfx.setColor(0x383259);
+		gfx.fillRect(panelX, panelY, panelWidth, 2);
+		gfx.setColor(0);
+		gfx.fillRect(panelX, panelY + panelHeight - 2, panelWidth, 2);
 		// 上下装饰图案
 		gfx.drawImage(panelImage, Screen.width >> 1, panelTop + 7, 40);
 		DrawUtil.drawRegion(gfx, panelImage, 0, 0, imgW, imgH, 2, Screen.width >> 1, panelTop + 7, 36);
 		DrawUtil.drawRegion(gfx, panelImage, 0, 0, imgW, imgH, 1, Screen.width >> 1, panelBottom - 7, 24);
 		DrawUtil.drawRegion(gfx, panelImage, 0, 0, imgW, imgH, 3, Screen.width >> 1, panelBottom - 7, 0);
 		// 上下黑色带
-		gfx.a(0);
-		gfx.b(0, 0, Screen.width, 42);
-		gfx.b(0, Screen.height - 42, Screen.width, 42);
+		gfx.setColor(0);
+		gfx.fillRect(0, 0, Screen.width, 42);
+		gfx.fillRect(0, Screen.height - 42, Screen.width, 42);
 
 		// 中心预览区
 		int cx = panelX + 34;
 		int cy = panelY + 37;
-		gfx.a(0x232218);
-		gfx.b(panelX + 34, panelY + 37, 96, 100);
-		gfx.a(0x736b63);
-		gfx.b(cx, cy, 96, 1);
-		gfx.b(cx, cy, 1, 100);
-		gfx.a(0);
-		gfx.b(cx, 100 + cy - 1, 96, 1);
-		gfx.b(cx + 96 - 1, cy, 1, 100);
+		gfx.setColor(0x232218);
+		gfx.fillRect(panelX + 34, panelY + 37, 96, 100);
+		gfx.setColor(0x736b63);
+		gfx.fillRect(cx, cy, 96, 1);
+		gfx.fillRect(cx, cy, 1, 100);
+		gfx.setColor(0);
+		gfx.fillRect(cx, 100 + cy - 1, 96, 1);
+		gfx.fillRect(cx + 96 - 1, cy, 1, 100);
 
 		// 中心道具图标
 		int iconY = panelY + 62;
@@ -398,19 +398,19 @@ public class WheelScreen implements MissionListener {
 		// 道具名称文本框
 		int nameX = panelX + 44;
 		int nameY = panelY + 87;
-		gfx.a(0x181511);
-		gfx.b(nameX, nameY, 76, 16);
-		gfx.a(0);
-		gfx.b(nameX, nameY, 76, 1);
-		gfx.a(0x736b63);
-		gfx.b(panelX + 44, panelY + 88, 1, 15);
-		gfx.b(panelX + 44 + 76 - 1, panelY + 88, 1, 15);
+		gfx.setColor(0x181511);
+		gfx.fillRect(nameX, nameY, 76, 16);
+		gfx.setColor(0);
+		gfx.fillRect(nameX, nameY, 76, 1);
+		gfx.setColor(0x736b63);
+		gfx.fillRect(panelX + 44, panelY + 88, 1, 15);
+		gfx.fillRect(panelX + 44 + 76 - 1, panelY + 88, 1, 15);
 
 		// 道具名称文本
 		Item selectedItem = slots[selectedSlot];
 		if (selectedItem != null) {
 			int color = Item.colorForLevel(selectedItem.template.rarity);
-			gfx.a(color);
+			gfx.setColor(color);
 			BitmapFont.getInstance().drawAlignedString(gfx, new String(selectedItem.template.name), Screen.width >> 1, nameY + 3, 17);
 		}
 
@@ -655,30 +655,30 @@ public class WheelScreen implements MissionListener {
 				// 绘制剩余次数
 				if (!spinning && (tutorialMode || playMode == 1)) {
 					StringBuffer sb = new StringBuffer("剩余次数").append(':').append(1);
-					gfx.a(0xfff8b2);
+					gfx.setColor(0xfff8b2);
 					BitmapFont.getInstance().drawAlignedString(gfx, sb.toString(), Screen.width >> 1, 115, 17);
 					gfx.drawImage(captionImage, Screen.width >> 1, 180, 17);
-					gfx.a(0xf7f2cb);
-					DrawUtil.drawRegion(gfx, buttonSheet, Screen.width - buttonSheet.a() >> 1, 187, 0, 0, buttonSheet.a(), buttonSheet.b() / 7);
+					gfx.setColor(0xf7f2cb);
+					DrawUtil.drawRegion(gfx, buttonSheet, Screen.width - buttonSheet.getWidth() >> 1, 187, 0, 0, buttonSheet.getWidth(), buttonSheet.getHeight() / 7);
 				} else if (!spinning && !messageBox.isActive()) {
 					gfx.drawImage(captionImage, Screen.width >> 1, 180, 17);
-					gfx.a(0xf7f2cb);
-					DrawUtil.drawRegion(gfx, buttonSheet, Screen.width - buttonSheet.a() >> 1, 187, 0, 0, buttonSheet.a(), buttonSheet.b() / 7);
+					gfx.setColor(0xf7f2cb);
+					DrawUtil.drawRegion(gfx, buttonSheet, Screen.width - buttonSheet.getWidth() >> 1, 187, 0, 0, buttonSheet.getWidth(), buttonSheet.getHeight() / 7);
 					if (remainingTurns > 0) {
 						StringBuffer sb = new StringBuffer("剩余次数").append(':').append(remainingTurns);
-						gfx.a(0xfff8b2);
+						gfx.setColor(0xfff8b2);
 						BitmapFont.getInstance().drawAlignedString(gfx, sb.toString(), Screen.width >> 1, 115, 17);
 					} else {
 						StringBuffer sb = new StringBuffer("花费金额").append(':').append(costFor(costIndex));
-						gfx.a(0xfff8b2);
+						gfx.setColor(0xfff8b2);
 						BitmapFont.getInstance().drawAlignedString(gfx, sb.toString(), Screen.width >> 1, 115, 17);
 					}
 				}
 				if (spinning && !messageBox.isActive()) {
 					gfx.drawImage(captionImage, Screen.width >> 1, 180, 17);
-					gfx.a(0xf7f2cb);
+					gfx.setColor(0xf7f2cb);
 					// Row 6 of the button sheet is the stop button.
-					DrawUtil.drawRegion(gfx, buttonSheet, Screen.width - buttonSheet.a() >> 1, 187, 0, buttonSheet.b() / 7 * 6, buttonSheet.a(), buttonSheet.b() / 7);
+					DrawUtil.drawRegion(gfx, buttonSheet, Screen.width - buttonSheet.getWidth() >> 1, 187, 0, buttonSheet.getHeight() / 7 * 6, buttonSheet.getWidth(), buttonSheet.getHeight() / 7);
 				}
 				drawTutorial(gfx);
 				if (messageBox.isActive()) {

@@ -94,16 +94,6 @@ public abstract class Canvas extends View {
 		postInvalidate();
 	}
 
-	/** repaint under its short name. */
-	public void d() {
-		repaint();
-	}
-
-	/** serviceRepaints under its short name. */
-	public void e() {
-		serviceRepaints();
-	}
-
 	private void deliverEvents() {
 		while (!this.events.isEmpty()) {
 			int[] ev = (int[]) this.events.elementAt(0);

@@ -31,11 +31,6 @@ public class Font {
 		return this.height;
 	}
 
-	/** getHeight under its short name. */
-	public int a() {
-		return getHeight();
-	}
-
 	public int charWidth(char ch) {
 		return (int) Math.ceil(this.paint.measureText(String.valueOf(ch)));
 	}

@@ -307,44 +307,4 @@ public class Graphics {
 	public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) {
 		drawString(new String(data, offset, length), x, y, anchor);
 	}
-
-	/** setColor under its short name. */
-	public void a(int rgb) {
-		setColor(rgb);
-	}
-
-	/** setFont under its short name. */
-	public void a(Font f) {
-		setFont(f);
-	}
-
-	/** drawLine under its short name. */
-	public void a(int x1, int y1, int x2, int y2) {
-		drawLine(x1, y1, x2, y2);
-	}
-
-	/** drawImage under its short name. */
-	public void a(Image img, int x, int y, int anchor) {
-		drawImage(img, x, y, anchor);
-	}
-
-	/** getColor under its short name. */
-	public int b() {
-		return getColor();
-	}
-
-	/** fillRect under its short name. */
-	public void b(int x, int y, int w, int h) {
-		fillRect(x, y, w, h);
-	}
-
-	/** drawRect under its short name. */
-	public void c(int x, int y, int w, int h) {
-		drawRect(x, y, w, h);
-	}
-
-	/** setClip under its short name. */
-	public void d(int x, int y, int w, int h) {
-		setClip(x, y, w, h);
-	}
 }

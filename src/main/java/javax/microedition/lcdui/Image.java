@@ -84,14 +84,4 @@ public class Image {
 	public int getHeight() {
 		return this.bitmap.getHeight();
 	}
-
-	/** getWidth under its short name. */
-	public int a() {
-		return getWidth();
-	}
-
-	/** getHeight under its short name. */
-	public int b() {
-		return getHeight();
-	}
 }

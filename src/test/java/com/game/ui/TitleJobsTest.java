@@ -201,7 +201,7 @@ public class TitleJobsTest {
 		answer(play, game.messageBox, KeyEvent.KEYCODE_DPAD_CENTER);
 		GameScreen title = waitTitle(play);
 		assertEquals("no error on the way back", "", Game.gameCanvas.lastError);
-		assertEquals("the same seven labels with a save", title.entryLabels.b() / 7, title.entryLabelHeight);
+		assertEquals("the same seven labels with a save", title.entryLabels.getHeight() / 7, title.entryLabelHeight);
 	}
 
 	@Test
