@@ -831,11 +831,11 @@ public class Hero extends BaseSprite {
             hpAuraIndex = -1;
             mpAuraIndex = -1;
             if (Game.screen.playerSprite != null) {
-                registry.release(Game.screen.playerSprite.frontData.framesId);
+                registry.release(Game.screen.playerSprite.animation.framesId);
                 Game.screen.playerSprite = null;
             }
             if (Game.screen.targetSprite != null) {
-                registry.release(Game.screen.targetSprite.frontData.framesId);
+                registry.release(Game.screen.targetSprite.animation.framesId);
                 Game.screen.targetSprite = null;
             }
         } else {
@@ -877,10 +877,10 @@ public class Hero extends BaseSprite {
             // playerSprite from mpFiles, and slot 2 items 118, 119 and 121 drive targetSprite from
             // hpFiles. File order must match those indices.
             if (Game.screen.playerSprite != null && mpChanged != 0) {
-                registry.release(Game.screen.playerSprite.frontData.framesId);
+                registry.release(Game.screen.playerSprite.animation.framesId);
             }
             if (Game.screen.targetSprite != null && hpChanged != 0) {
-                registry.release(Game.screen.targetSprite.frontData.framesId);
+                registry.release(Game.screen.targetSprite.animation.framesId);
                 Game.screen.targetSprite = null;
             }
             String[] mpFiles = {"role15.dat", "role17.dat", "role16.dat"};
@@ -888,12 +888,12 @@ public class Hero extends BaseSprite {
             if (mpAuraIndex >= 0 && mpChanged != 0) {
                 Game.screen.playerSprite = new ItemData();
                 Game.screen.playerSprite.load(mpFiles[mpAuraIndex]);
-                registry.retain(Game.screen.playerSprite.frontData.framesId);
+                registry.retain(Game.screen.playerSprite.animation.framesId);
             }
             if (hpAuraIndex >= 0 && hpChanged != 0) {
                 Game.screen.targetSprite = new ItemData();
                 Game.screen.targetSprite.load(hpFiles[hpAuraIndex]);
-                registry.retain(Game.screen.targetSprite.frontData.framesId);
+                registry.retain(Game.screen.targetSprite.animation.framesId);
             }
         }
     }

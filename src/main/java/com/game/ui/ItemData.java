@@ -10,12 +10,12 @@ public class ItemData {
 	boolean fixed;
 	boolean hidden;
 	boolean special;
-	int type;
-	int rank;
+	int damagePercent;
+	int lifetime;
 	int flags;
 	StatusEffect detail;
-	Animation frontData;
-	Animation backData;
+	Animation animation;
+	Animation endAnimation;
 
 	boolean isFlagged() {
 		return (flags & 1) == 1;
@@ -35,14 +35,14 @@ public class ItemData {
 			fixed = dis.readBoolean();
 			hidden = dis.readBoolean();
 			special = dis.readBoolean();
-			type = dis.readShort();
-			int rawRank = dis.readShort() & 0xFFFF;
+			damagePercent = dis.readShort();
+			int rawLifetime = dis.readShort() & 0xFFFF;
 			flags = dis.readShort();
-			// Integer division by 100; for example, 250 gives rank 2.
-			rank = rawRank / 100;
+			// Integer division by 100; for example, 250 gives lifetime 2.
+			lifetime = rawLifetime / 100;
 			detail = StatusEffect.read(dis);
-			frontData = Animation.read(dis);
-			backData = Animation.read(dis);
+			animation = Animation.read(dis);
+			endAnimation = Animation.read(dis);
 			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -23,7 +23,7 @@ public class ItemSpawner {
 				Game.upperLayer.reschedule(sprite, sprite.posX + offsetX[k], sprite.posY + offsetY[k]);
 				// Damage scales with the item type as a percentage; for example, attack 50 and
 				// type 30 give 30.
-				sprite.damage = monster.attack * 2 * sprite.config.type / 100;
+				sprite.damage = monster.attack * 2 * sprite.config.damagePercent / 100;
 				sprite.steerTowardTarget();
 				world.addSprite(sprite);
 			}

@@ -1054,7 +1054,7 @@ public class Monster extends BaseSprite {
          sprite.follow(this);
          sprite.attachTo(this);
          Game.upperLayer.reschedule(sprite, sprite.posX, sprite.posY);
-         sprite.damage = this.getAttackPower() * 2 * sprite.config.type / 100;
+         sprite.damage = this.getAttackPower() * 2 * sprite.config.damagePercent / 100;
          sprite.steerTowardTarget();
          world.addSprite(sprite);
       }

@@ -123,9 +123,9 @@ public class WalkSprite extends BaseSprite {
 	 */
 	public void bind(ItemData config) {
 		this.config = config;
-		this.speedX = config.frontData.getValue(0); //速度X
-		this.speedY = config.frontData.getValue(2); //速度Y
-		this.animation = config.frontData;
+		this.speedX = config.animation.getValue(0); //速度X
+		this.speedY = config.animation.getValue(2); //速度Y
+		this.animation = config.animation;
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class WalkSprite extends BaseSprite {
 	 */
 	@Override
 	void restartCycle() {
-		if (this.animation == this.config.backData) {
+		if (this.animation == this.config.endAnimation) {
 			this.active = false;
 		} else if (this.actionStep < this.animation.stepCount - 1) {
 			this.actionStep++;
@@ -210,14 +210,14 @@ public class WalkSprite extends BaseSprite {
 		if (!this.active)
 			return;
 
-		// State 7 marks the switch to backData so it happens only once. The return skips movement
+		// State 7 marks the switch to endAnimation so it happens only once. The return skips movement
 		// for that tick.
 		if ((this.started) && (this.state != 7)) { 
 			
-			if ((this.config.backData != null)
-					&& (!this.config.backData.isEmpty())) {
+			if ((this.config.endAnimation != null)
+					&& (!this.config.endAnimation.isEmpty())) {
 				this.state = 7;
-				this.animation = this.config.backData;
+				this.animation = this.config.endAnimation;
 				resetFrame();
 				return;
 			}
@@ -245,9 +245,9 @@ public class WalkSprite extends BaseSprite {
 
 			applyMovement();
 
-			// Lifetime is config.rank measured against mapFrameCount. The active check skips this
+			// Lifetime is config.lifetime measured against mapFrameCount. The active check skips this
 			// block when moveToward already finished the sprite this tick.
-			if ((GameCanvas.mapFrameCount - this.startTime >= this.config.rank)
+			if ((GameCanvas.mapFrameCount - this.startTime >= this.config.lifetime)
 					&& (this.active)) {
 				if (!this.config.visible) {
 					if ((this.config.id >= 41) && (this.config.id <= 43)) {
