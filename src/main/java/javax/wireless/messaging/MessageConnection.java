@@ -3,7 +3,7 @@ package javax.wireless.messaging;
 /** A connection that sends messages, e.g. an sms:// connection. */
 public interface MessageConnection extends javax.microedition.connection.Connection {
 
-    Message createMessage(String str);
+    Message createMessage(String address);
 
-    void send(Message entry) throws InterruptedException;
+    void send(Message message) throws InterruptedException;
 }
