@@ -347,7 +347,7 @@ public class TreasureJobTest {
 	}
 
 	private PipeScene pipeOf(TouchPad pad) throws Exception {
-		final PipeScene pipe = (PipeScene) get(pad, "shape");
+		final PipeScene pipe = (PipeScene) get(pad, "pipes");
 		waitFor("the puzzle takes keys", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return Boolean.valueOf(!((Boolean) get(pipe, "over")).booleanValue());
@@ -447,7 +447,7 @@ public class TreasureJobTest {
 	@Test
 	public void shooterStopsWhenTheDirectionKeyIsLetGo() throws Exception {
 		play = ToMap.toOpening();
-		BattleCanvas stage = (BattleCanvas) get(startMiniGame(2, 1), "gauge");
+		BattleCanvas stage = (BattleCanvas) get(startMiniGame(2, 1), "battle");
 		Game.hero.invincible = true;
 		int x = ((Integer) get(stage, "playerX")).intValue();
 		play.hold(KeyEvent.KEYCODE_DPAD_LEFT, 300);
@@ -463,7 +463,7 @@ public class TreasureJobTest {
 		ToMap.toBox5(play);
 		openFacedBox();
 		waitFor("the shooter", topIs(TouchPad.class), 5000);
-		BattleCanvas boss = (BattleCanvas) get(ToMap.top(), "gauge");
+		BattleCanvas boss = (BattleCanvas) get(ToMap.top(), "battle");
 		assertTrue("the boss 妖仙", boss.bossMode);
 		return boss;
 	}

@@ -130,8 +130,8 @@ public class TutorialJobTest {
 		play = ToMap.toMap();
 		sendTheMonsterAway();
 
-		TouchPad pad = openBox(200, "shape", "over");
-		PipeScene pipe = (PipeScene) TreasureJobTest.get(pad, "shape");
+		TouchPad pad = openBox(200, "pipes", "over");
+		PipeScene pipe = (PipeScene) TreasureJobTest.get(pad, "pipes");
 		assertTrue("the pipe lesson", pipe.tutorial);
 		// -7 (leave), -6 (秘籍) and the arrows do nothing in the lesson
 		play.key(KeyEvent.KEYCODE_BACK);
@@ -306,7 +306,7 @@ public class TutorialJobTest {
 		final GameScreen2 s = Game.screen;
 		final Hero hero = Game.hero;
 		sendTheMonsterAway();
-		BattleCanvas stage = (BattleCanvas) TreasureJobTest.get(openBox(264, "gauge", null), "gauge");
+		BattleCanvas stage = (BattleCanvas) TreasureJobTest.get(openBox(264, "battle", null), "battle");
 		hero.invincible = true;
 		// the stage (arg 1) is passed once 15 enemy shots have burst
 		stage.killCount = 14;
