@@ -121,7 +121,7 @@ public class Hero extends BaseSprite {
     private int hpBonusPercent;
     private int defenseBonusPercent;
     private int extraAttackPercent;
-    private boolean hpDirty;
+    private boolean showPotionBurst;
     public GameEvent currentAction;
     public int attackBonusPercent;
     int auraCritBonus, auraDodgeBonus, auraExtraBonus;
@@ -271,7 +271,7 @@ public class Hero extends BaseSprite {
                 mpPotion = null;
                 refreshPotions();
             }
-            hpDirty = true;
+            showPotionBurst = true;
             autoRestoreInner();
             Game.screen.updateMenus();
             MissionManager.getInstance().tick();
@@ -610,7 +610,7 @@ public class Hero extends BaseSprite {
             hpPotion = null;
             refreshPotions();
         }
-        hpDirty = true;
+        showPotionBurst = true;
         autoRestoreLife();
         Game.screen.updateMenus();
         MissionManager.getInstance().tick();
@@ -1430,14 +1430,14 @@ public class Hero extends BaseSprite {
             auraFront.update();
         }
 
-        // hpDirty is set when a potion is used and stays set until the burst reaches its last
+        // showPotionBurst is set when a potion is used and stays set until the burst reaches its last
         // frame.
-        if (hpDirty) {
+        if (showPotionBurst) {
             Game.screen.burst.posX = posX;
             Game.screen.burst.posY = posY;
             Game.screen.burst.drawIfVisible(graphics, x, y);
             if (Game.screen.burst.isLastFrame()) {
-                hpDirty = false;
+                showPotionBurst = false;
                 Game.screen.burst.reset();
             } else {
                 Game.screen.burst.advanceTick();
