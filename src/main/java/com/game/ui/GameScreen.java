@@ -764,7 +764,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 
 	}
 
-	private void updateWhenBusy() {
+	private void updateOverlay() {
 
 		if(overlay.isActive()){
 			overlay.update();
@@ -1055,7 +1055,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 		if (loading) {
 			advanceInit();
 		} else {
-			updateWhenBusy();
+			updateOverlay();
 		}
 
 	}
