@@ -1604,7 +1604,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                         g.drawImage(equippedMarker, x, y, 0);
                     }
                     if (col == 4 && item.isStackable()) {
-                        drawNumberIcon(g, item.duration, arrowImage, 5, x + 10, y + 16);
+                        drawNumberIcon(g, item.amount, arrowImage, 5, x + 10, y + 16);
                     }
                 } else if (col < 4) {
                     g.drawImage(emptyIcon, x + 4, y + 4, 0);
@@ -1722,7 +1722,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case 54:
                 int limit = 99;
                 if (menuState == 8 && hoverItem != null) {
-                    limit = hoverItem.isStackable() ? hoverItem.duration : 1;
+                    limit = hoverItem.isStackable() ? hoverItem.amount : 1;
                 }
                 if (quantity < limit) {
                     quantity++;
@@ -3440,7 +3440,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             Item armorItem = hero.getItem(armorIds[idx]);
             Game.getFrame(armorIds[idx]).draw(g, portraitX + 4, 123);
             if (armorItem != null) {
-                drawNumberIcon(g, armorItem.duration, arrowImage, 5, imgCard.getWidth() + portraitX - 3, imgCard.getHeight() + 120 - 2);
+                drawNumberIcon(g, armorItem.amount, arrowImage, 5, imgCard.getWidth() + portraitX - 3, imgCard.getHeight() + 120 - 2);
             } else {
                 g.drawImage(emptyIcon, portraitX + 4, 123, 0);
             }
@@ -4195,8 +4195,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             int ih = potionDigitImage.getHeight();
             g.drawImage(gemImage, ix, barY, 0);
             // A missing potion slot counts as 0.
-            int ht = Game.hero.hpPotion == null ? 0 : Game.hero.hpPotion.duration;
-            int mt = Game.hero.mpPotion == null ? 0 : Game.hero.mpPotion.duration;
+            int ht = Game.hero.hpPotion == null ? 0 : Game.hero.hpPotion.amount;
+            int mt = Game.hero.mpPotion == null ? 0 : Game.hero.mpPotion.amount;
             drawNumberSpaced(g, ht, potionDigitImage, iw, ih, 0, ix + 31, barY + 25);
             drawNumberSpaced(g, mt, potionDigitImage, iw, ih, 0, ix2 + 31, barY + 25);
         }
@@ -5996,7 +5996,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     item.template.draw(gfx, itemX + 1, itemY + 1);
                     // The count badge sits 12px left and 8px up from the slot's bottom-right
                     // corner.
-                    drawNumberIcon(gfx, item.duration, digitImage, 5, slotImage.getWidth() + itemX - 12,
+                    drawNumberIcon(gfx, item.amount, digitImage, 5, slotImage.getWidth() + itemX - 12,
                             slotImage.getHeight() + itemY - 8);
                 }
 
@@ -6383,8 +6383,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 }
                 // duration is a stack count here. At zero the buff is removed and craftingItem
                 // cleared, so a later success or failure needs a new crafting item first.
-                craftingItem.duration--;
-                if (craftingItem.duration==0) {
+                craftingItem.amount--;
+                if (craftingItem.amount==0) {
                 	hero.removeItem(craftingItem.getTemplateId());
                 	craftingItem = null;
                 }
@@ -6806,8 +6806,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int digitWidth = potionDigitImage.getWidth() / 10, digitHeight = potionDigitImage.getHeight();
         graphics.drawImage(gemImage, x, y, 0);
         int hpCount, mpCount;
-        hpCount = Game.hero.hpPotion == null ? 0 : Game.hero.hpPotion.duration;
-        mpCount = Game.hero.mpPotion == null ? 0 : Game.hero.mpPotion.duration;
+        hpCount = Game.hero.hpPotion == null ? 0 : Game.hero.hpPotion.amount;
+        mpCount = Game.hero.mpPotion == null ? 0 : Game.hero.mpPotion.amount;
         drawNumberSpaced(graphics, hpCount, potionDigitImage, digitWidth, digitHeight, 0, x + 31, y + 22);
         drawNumberSpaced(graphics, mpCount, potionDigitImage, digitWidth, digitHeight, 0, rightX + 31, y + 22);
     }

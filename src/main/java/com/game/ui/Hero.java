@@ -230,11 +230,11 @@ public class Hero extends BaseSprite {
         if (rage == maxRage) return;
         if (spiritPotion != null && equipment[3] != null) {
             fillRage();
-            spiritPotion.duration--;
+            spiritPotion.amount--;
             StringBuffer buffer = new StringBuffer();
             buffer.append("\u81ea\u52a8\u4f7f\u7528").append(spiritPotion.template.name).append("\u6062\u590d\u795e\u529b");
             Game.screen.addChatLine(buffer.toString().toCharArray());
-            if (spiritPotion.duration == 0) {
+            if (spiritPotion.amount == 0) {
                 inventory.remove(spiritPotion.getTemplateId());
                 spiritPotion = null;
             }
@@ -260,13 +260,13 @@ public class Hero extends BaseSprite {
         // Same recursion as autoRestoreLife, for mp. Once mp is at least half, or no potion
         // remains, the else branch decides the shield aura. Item 120 in slot 2, with mp above 0
         // and durability left, sets damageReduction to 30. Running out of either clears it.
-        if (mp < (maxMp >> 1) && mpPotion != null && mpPotion.duration > 0) {
+        if (mp < (maxMp >> 1) && mpPotion != null && mpPotion.amount > 0) {
             mpPotion.use();
-            mpPotion.duration--;
+            mpPotion.amount--;
             StringBuffer buffer = new StringBuffer();
             buffer.append("\u81ea\u52a8\u4f7f\u7528").append(mpPotion.template.name).append("\u6062\u590d\u5185\u529b");
             Game.screen.addChatLine(buffer.toString().toCharArray());
-            if (mpPotion.duration == 0) {
+            if (mpPotion.amount == 0) {
                 inventory.remove(mpPotion.getTemplateId());
                 mpPotion = null;
                 refreshPotions();
@@ -595,17 +595,17 @@ public class Hero extends BaseSprite {
     private void autoRestoreLife() {
         // Uses healing potions one at a time until hp reaches half of maxHp. The recursion stops
         // when hp is high enough or refreshPotions finds none left. Id 17 is used before 19, and
-        // each use takes one from duration.
+        // each use takes one from amount.
         if (hpPotion == null || hp >= (maxHp >> 1)) return;
         lifePotionUsed = true;
         hpPotion.use();
-        hpPotion.duration--;
+        hpPotion.amount--;
         // lastHp only moves up here, keeping the higher of the pre-hit and current values.
         if (lastHp < hp) lastHp = hp;
         StringBuffer buffer = new StringBuffer();
         buffer.append("\u81ea\u52a8\u4f7f\u7528").append(hpPotion.template.name).append("\u6062\u590d\u751f\u547d");
         Game.screen.addChatLine(buffer.toString().toCharArray());
-        if (hpPotion.duration == 0) {
+        if (hpPotion.amount == 0) {
             inventory.remove(hpPotion.getTemplateId());
             hpPotion = null;
             refreshPotions();
@@ -1176,7 +1176,7 @@ public class Hero extends BaseSprite {
     }
 
     public void putItem(Item item) {
-        // Stackable items merge by id, with duration as the count. A non-stackable one replaces
+        // Stackable items merge by id, with amount as the count. A non-stackable one replaces
         // any item with the same id. refreshPotions runs when a new stack appears so the auto-use
         // slots can pick it up.
         if (!item.isStackable()) {
@@ -1184,7 +1184,7 @@ public class Hero extends BaseSprite {
         } else {
             Item existing = (Item) inventory.get(item.getTemplateId());
             if (existing != null) {
-                existing.duration++;
+                existing.amount++;
             } else {
                 inventory.put(item.getTemplateId(), item);
                 refreshPotions();
@@ -1460,11 +1460,11 @@ public class Hero extends BaseSprite {
         if (Item.isStackableType(frame.type)) {
             if (item == null) {
                 Item newItem = new Item(itemId);
-                newItem.duration = amount;
+                newItem.amount = amount;
                 inventory.put(itemId, newItem);
                 refreshPotions();
             } else {
-                item.duration += amount;
+                item.amount += amount;
             }
         } else if (item == null) {
             inventory.put(itemId, new Item(frame));
@@ -1613,10 +1613,10 @@ public class Hero extends BaseSprite {
         Item item = (Item) inventory.get(itemId);
         if (item == null) return;
         if (item.isStackable()) {
-            item.duration = item.duration - amount;
+            item.amount = item.amount - amount;
             // A stack is removed once its count reaches zero or below. A non-stackable item goes
             // in one call.
-            if (item.duration <= 0) {
+            if (item.amount <= 0) {
                 inventory.remove(itemId);
             }
         } else {
@@ -1640,7 +1640,7 @@ public class Hero extends BaseSprite {
 
     public int countItem(short itemId) {
         Item item = (Item) inventory.get(itemId);
-        return item == null ? 0 : item.duration;
+        return item == null ? 0 : item.amount;
     }
 
     void onStateChange(int code) {

@@ -12,7 +12,7 @@ public class Item {
 
 	public Frame template;
 	public byte[] extraData;
-	public int duration;
+	public int amount;
 	public int durability; // [0, 500]
 	public short level;
 	public int extraEffectCount; // Number of extra effects in extraData.
@@ -40,21 +40,21 @@ public class Item {
 
 	public Item() {
 		level = 1;
-		duration = 1;
+		amount = 1;
 		// durability starts at the cap of 500.
 		durability = 500;
 	}
 
 	public Item(Frame template) {
 		level = 1;
-		duration = 1;
+		amount = 1;
 		durability = 500;
 		this.template = template;
 	}
 
 	public Item(short typeId) {
 		level = 1;
-		duration = 1;
+		amount = 1;
 		durability = 500;
 		template = Game.getFrame(typeId);
 	}
@@ -1006,7 +1006,7 @@ public class Item {
 		// is not read here and keeps its current value.
 		template = Game.getFrame(typeId);
 		level = stream.readShort();
-		duration = stream.readInt();
+		amount = stream.readInt();
 		if (stream.readBoolean()) {
 			extraData = new byte[stream.readShort()];
 			stream.readFully(extraData);
@@ -1022,7 +1022,7 @@ public class Item {
 	public void writeTo(DataOutputStream stream) throws IOException {
 		stream.writeShort(template.id);
 		stream.writeShort(level);
-		stream.writeInt(duration);
+		stream.writeInt(amount);
 		if (extraData != null) {
 			stream.writeBoolean(true);
 			stream.writeShort(extraData.length);

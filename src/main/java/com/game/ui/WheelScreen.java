@@ -488,7 +488,7 @@ public class WheelScreen implements MissionListener {
 				reward.append("太遗憾了!");
 			} else {
 				short itemId = slots[selectedSlot].getTemplateId();
-				reward.append(StringTable.getInstance().get((short) 24)).append(slots[selectedSlot].template.name).append('X').append(slots[selectedSlot].duration);
+				reward.append(StringTable.getInstance().get((short) 24)).append(slots[selectedSlot].template.name).append('X').append(slots[selectedSlot].amount);
 				// Special items are applied at once through the shared Item.EMPTY instead of
 				// entering the inventory.
 				if (Item.isSpecialType(itemId)) {

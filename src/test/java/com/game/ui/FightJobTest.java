@@ -228,7 +228,7 @@ public class FightJobTest {
 		}, 5000));
 		assertTrue("and said in the chat", Game.screen.chatCount > lines);
 		Item left = hero.getItem((short) 17);
-		assertTrue("potions were used up one by one", left == null || left.duration < 2);
+		assertTrue("potions were used up one by one", left == null || left.amount < 2);
 
 		// experience: a level's worth raises the level, fills hp and keeps the rest
 		int level = hero.getLevel();

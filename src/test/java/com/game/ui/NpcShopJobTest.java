@@ -67,7 +67,7 @@ public class NpcShopJobTest {
 
 	static int count(int id) {
 		Item item = Game.hero.getItem((short) id);
-		return item == null ? 0 : item.duration;
+		return item == null ? 0 : item.amount;
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class TreasureJobTest {
 
 	static int count(int id) {
 		Item item = Game.hero.getItem((short) id);
-		return item == null ? 0 : item.duration;
+		return item == null ? 0 : item.amount;
 	}
 
 	private void waitFor(String what, Callable<Boolean> condition, int ms) throws Exception {

@@ -235,7 +235,7 @@ public class TutorialJobTest {
 		assertFalse(s.exiting);
 		assertTrue("the saving is refused while the talk waits", s.parkedScript != null);
 		fireUntilStep(7);
-		assertEquals("three spirit waters", 3, hero.getItem((short) 127).duration);
+		assertEquals("three spirit waters", 3, hero.getItem((short) 127).amount);
 		assertFalse(s.bossPending);
 		// the page the lesson opened closes; 村长's talk goes on and ends
 		for (int i = 0; i < 3 && s.menuVisible; i++) {
