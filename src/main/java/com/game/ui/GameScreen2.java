@@ -155,23 +155,23 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean drawSkill;
     int cellWidth;
     int cellHeight;
-    short[] cellStart;
-    short[] cellEnd;
-    byte[] cellType;
-    char[] leftLabel;
-    char[] rightLabel;
-    javax.microedition.lcdui.Image leftButton;
-    javax.microedition.lcdui.Image rightButton;
-    int activeId;
+    short[] linkStart;
+    short[] linkEnd;
+    byte[] linkType;
+    char[] hereLabel;
+    char[] questLabel;
+    javax.microedition.lcdui.Image hereIcon;
+    javax.microedition.lcdui.Image questIcon;
+    int questMapId;
     int scrollX;
     boolean repaintNeeded;
     boolean hintShown;
     int frameIndex;
     int frameTick;
-    short[] itemIds;
-    char[][] itemNames;
-    short[] itemX;
-    short[] itemY;
+    short[] nodeIds;
+    char[][] nodeNames;
+    short[] nodeX;
+    short[] nodeY;
     boolean bossPending;
     int equipStep;
     ScriptPlayer parkedScript;
@@ -1463,10 +1463,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 }
                 break;
             case 5:
-                if (cellStart == null) {
+                if (linkStart == null) {
                     loadMinimapData();
                 }
-                activeId = MissionManager.getInstance().findActiveId();
+                questMapId = MissionManager.getInstance().findActiveId();
                 break;
             case 6:
                 drawMode = 0;
@@ -1497,16 +1497,16 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (menuState != 5) {
             return;
         }
-        if (cellStart == null) {
+        if (linkStart == null) {
             loadMinimapData();
         }
-        if (itemIds == null || Game.map == null) {
+        if (nodeIds == null || Game.map == null) {
             return;
         }
-        for (int i = 0; i < itemIds.length; i++) {
-            if (itemIds[i] == Game.map.mapId) {
-                scrollX = itemX[i] - (Screen.width >> 1);
-                scrollY = itemY[i] - (Screen.height - 115 >> 1);
+        for (int i = 0; i < nodeIds.length; i++) {
+            if (nodeIds[i] == Game.map.mapId) {
+                scrollX = nodeX[i] - (Screen.width >> 1);
+                scrollY = nodeY[i] - (Screen.height - 115 >> 1);
                 break;
             }
         }
@@ -2904,7 +2904,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (menuState == 4) {
             leaveState();
         }
-        activeId = MissionManager.getInstance().findActiveId();
+        questMapId = MissionManager.getInstance().findActiveId();
     }
 
     /**
@@ -3758,17 +3758,17 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         g.setClip(0, 50, Screen.width, Screen.height - 50 - 65);
         int bgColor = 6900314;
         g.setColor(bgColor);
-        int cellCount = cellStart.length;
+        int cellCount = linkStart.length;
         for (int i = 0; i < cellCount; i++) {
-            // cellStart and cellEnd hold node indices into itemX and itemY, and the map is drawn
+            // linkStart and linkEnd hold node indices into nodeX and nodeY, and the map is drawn
             // 50 pixels down.
-            short c1 = cellStart[i];
-            short c2 = cellEnd[i];
-            int x1 = itemX[c1] - scrollX;
-            int y1 = itemY[c1] - scrollY + 50;
-            int x2 = itemX[c2] - scrollX;
-            int y2 = itemY[c2] - scrollY + 50;
-            switch (cellType[i]) {
+            short fromNode = linkStart[i];
+            short toNode = linkEnd[i];
+            int x1 = nodeX[fromNode] - scrollX;
+            int y1 = nodeY[fromNode] - scrollY + 50;
+            int x2 = nodeX[toNode] - scrollX;
+            int y2 = nodeY[toNode] - scrollY + 50;
+            switch (linkType[i]) {
                 case 0:
                     g.drawLine(x1, y1, x2, y2);
                     break;
@@ -3798,12 +3798,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int cellH = cellHeight;
         int halfCellW = cellW >> 1;
         int halfCellH = cellH >> 1;
-        int activePlayerId = Game.map.mapId;
-        int itemLen = itemIds.length;
-        for (int k = 0; k < itemLen; k++) {
-            short itemId = itemIds[k];
-            int left = itemX[k] - halfCellW;
-            int top = itemY[k] - halfCellH;
+        int currentMapId = Game.map.mapId;
+        int nodeCount = nodeIds.length;
+        for (int k = 0; k < nodeCount; k++) {
+            short nodeId = nodeIds[k];
+            int left = nodeX[k] - halfCellW;
+            int top = nodeY[k] - halfCellH;
             int drawX = left - scrollX;
             int drawY = top - scrollY;
             // The off-screen test uses drawY before the 50 pixel shift is added.
@@ -3811,43 +3811,43 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     || drawY > Screen.height) {
                 continue;
             }
-            javax.microedition.lcdui.Image portrait = null;
-            if (itemId == activePlayerId) {
-                portrait = leftButton;
+            javax.microedition.lcdui.Image mark = null;
+            if (nodeId == currentMapId) {
+                mark = hereIcon;
                 g.setColor(16771441);
             } else {
                 g.setColor(3090741);
             }
-            int drawY2 = drawY + 50;
-            g.fillRect(drawX, drawY2, cellW, cellH);
+            int cellY = drawY + 50;
+            g.fillRect(drawX, cellY, cellW, cellH);
             g.setColor(6900314);
-            g.drawRect(drawX, drawY2, cellW, cellH);
+            g.drawRect(drawX, cellY, cellW, cellH);
             g.setColor(14428435);
-            char[] name = itemNames[k];
+            char[] name = nodeNames[k];
             int nameLen = name.length;
             // Names shorter than 3 chars are centred on one line. Longer ones split after the
             // third char into two centred lines; a 5 char name gives 3 then 2.
             if (nameLen < 3) {
                 int nameW = textRenderer.measureText(name);
-                textRenderer.drawChars(g, itemNames[k],
-                        drawX + (cellW - nameW >> 1), drawY2 + 14);
+                textRenderer.drawChars(g, nodeNames[k],
+                        drawX + (cellW - nameW >> 1), cellY + 14);
             } else {
                 int nameW = textRenderer.measureRange(name, 0, 3);
                 textRenderer.drawCharsAt(g, name, 0, 3, drawX + (cellW - nameW >> 1),
-                        drawY2 + 2);
-                int nameW2 = textRenderer.measureRange(name, 3, nameLen - 3);
+                        cellY + 2);
+                int secondLineWidth = textRenderer.measureRange(name, 3, nameLen - 3);
                 textRenderer.drawCharsAt(g, name, 3, nameLen - 3, drawX
-                        + (cellW - nameW2 >> 1), drawY2 + 16);
+                        + (cellW - secondLineWidth >> 1), cellY + 16);
             }
-            // The node whose id matches the current map gets leftButton. If it is also activeId,
+            // The node whose id matches the current map gets hereIcon. If it is also questMapId,
             // both icons are drawn side by side at +10 and +30; a single icon is centred at +20.
-            if (portrait != null && itemId == activeId) {
-                g.drawImage(rightButton, drawX + 30, drawY2 + 23, 0);
-                g.drawImage(portrait, drawX + 10, drawY2 + 23, 0);
-            } else if (portrait != null) {
-                g.drawImage(portrait, drawX + 20, drawY2 + 23, 0);
-            } else if (itemId == activeId) {
-                g.drawImage(rightButton, drawX + 20, drawY2 + 23, 0);
+            if (mark != null && nodeId == questMapId) {
+                g.drawImage(questIcon, drawX + 30, cellY + 23, 0);
+                g.drawImage(mark, drawX + 10, cellY + 23, 0);
+            } else if (mark != null) {
+                g.drawImage(mark, drawX + 20, cellY + 23, 0);
+            } else if (nodeId == questMapId) {
+                g.drawImage(questIcon, drawX + 20, cellY + 23, 0);
             }
         }
         g.setClip(0, 0, Screen.width, Screen.height);
@@ -3855,10 +3855,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         // The legend uses fixed coordinates around y 292, not Screen.height.
         g.drawLine(0, 292, Screen.width, 292);
         g.setColor(16689227);
-        g.drawImage(leftButton, 5, 293, 0);
-        textRenderer.drawChars(g, leftLabel, 25, 295);
-        g.drawImage(rightButton, 108, 293, 0);
-        textRenderer.drawChars(g, rightLabel, 125, 295);
+        g.drawImage(hereIcon, 5, 293, 0);
+        textRenderer.drawChars(g, hereLabel, 25, 295);
+        g.drawImage(questIcon, 108, 293, 0);
+        textRenderer.drawChars(g, questLabel, 125, 295);
         drawOverlays(g, !focusInPage, true);
     }
 
@@ -4569,14 +4569,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 		DrawUtil.drawRegion(graphics, headerImage, 0, 0, headerImage.getWidth(), headerImage.getHeight(), 2, centerX, 50, 0);
 		drawGoldBar(graphics, Screen.width - 242 >> 1, 213, 242, 106);
 		graphics.setColor(16709345);
-		int dstx1 = panelX + 97;
-		int dstx2 = panelX + 71;
-		int dstx3 = panelX + 123;
-		int dstx4 = panelX + 97;
-		graphics.drawImage(tabImage0, dstx1, 96, 0);
-		graphics.drawImage(tabImage2, dstx3, 139, 0);
-		graphics.drawImage(tabImage1, dstx2, 139, 0);
-		graphics.drawImage(tabImage3, dstx4, 127, 0);
+		int tab0X = panelX + 97;
+		int tab1X = panelX + 71;
+		int tab2X = panelX + 123;
+		int tab3X = panelX + 97;
+		graphics.drawImage(tabImage0, tab0X, 96, 0);
+		graphics.drawImage(tabImage2, tab2X, 139, 0);
+		graphics.drawImage(tabImage1, tab1X, 139, 0);
+		graphics.drawImage(tabImage3, tab3X, 127, 0);
 		if (focusInPage) {
 			int srcy = 0;
 			// The effect follows the selected tab. An unknown category leaves both offsets at 0.
@@ -4586,18 +4586,18 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					break;
 				case 1:
 					srcy = 139;
-					dstx1 = dstx2;
+					tab0X = tab1X;
 					break;
 				case 2:
 					srcy = 139;
-					dstx1 = dstx3;
+					tab0X = tab2X;
 					break;
 				default:
-					dstx1 = 0;
+					tab0X = 0;
 					break;
 			}
 			if (detailsLoaded) {
-				effectPlayer.drawIfVisible(graphics, -dstx1 - 17, -srcy - 14);
+				effectPlayer.drawIfVisible(graphics, -tab0X - 17, -srcy - 14);
 				effectPlayer.advanceTick();
 				// Resetting on the last frame makes the effect loop for as long as details are
 				// loaded.
@@ -4787,70 +4787,70 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	 */
 	private final void paintSlots(Graphics graphics) {
 		if (this.leftSkillIds != null || this.rightSkillIds != null) {
-			int dstx1 = this.panelX + 176;
-			int dstx2 = this.panelX + 209;
-			int firstHeight = this.iconStrip.getHeight();
+			int leftColumnX = this.panelX + 176;
+			int rightColumnX = this.panelX + 209;
+			int iconHeight = this.iconStrip.getHeight();
 			graphics.setColor(0xffffff);
 			if (this.leftSkillIds != null) {
 				int length = this.leftSkillIds.length;
 				int i = 0;
-				int posY2 = 0;
+				int rowY = 0;
 				while (i < length) {
-					int role = this.leftSkillIds[i];
-					graphics.drawImage(this.slotFrameImage, dstx1, posY2 + 83, 0);
-					DrawUtil.drawRegion(graphics, this.iconStrip, dstx1 + 3, posY2 + 83 + 3, role * this.iconSize, 0, this.iconSize, firstHeight);
-					if (!Game.hero.canUseSkill(role)) {
-						graphics.drawImage(this.emptyIcon, dstx1 + 3, posY2 + 83 + 3, 0);
+					int skillId = this.leftSkillIds[i];
+					graphics.drawImage(this.slotFrameImage, leftColumnX, rowY + 83, 0);
+					DrawUtil.drawRegion(graphics, this.iconStrip, leftColumnX + 3, rowY + 83 + 3, skillId * this.iconSize, 0, this.iconSize, iconHeight);
+					if (!Game.hero.canUseSkill(skillId)) {
+						graphics.drawImage(this.emptyIcon, leftColumnX + 3, rowY + 83 + 3, 0);
 					}
 					// The link mark is drawn when a skill's parent is the skill just above it in
 					// the same column.
-					if (i > 0 && Game.hero.getRequiredSkill(role) == this.leftSkillIds[i - 1]) {
-						DrawUtil.drawRegion(graphics, this.markImage, dstx1 + 3 + 7, posY2 + 83 - 7, 0, 7, 7, 7);
+					if (i > 0 && Game.hero.getRequiredSkill(skillId) == this.leftSkillIds[i - 1]) {
+						DrawUtil.drawRegion(graphics, this.markImage, leftColumnX + 3 + 7, rowY + 83 - 7, 0, 7, 7, 7);
 					}
 					i++;
-					posY2 += 30;
+					rowY += 30;
 				}
 			}
 			if (this.rightSkillIds != null) {
 				int length = this.rightSkillIds.length;
 				int i = 0;
-				int posY2 = 0;
+				int rowY = 0;
 				while (i < length) {
-					int role2 = this.rightSkillIds[i];
-					graphics.drawImage(this.slotFrameImage, dstx2, posY2 + 83, 0);
-					DrawUtil.drawRegion(graphics, this.iconStrip, dstx2 + 3, posY2 + 83 + 3, role2 * this.iconSize, 0, this.iconSize, firstHeight);
-					if (!Game.hero.canUseSkill(role2)) {
-						graphics.drawImage(this.emptyIcon, dstx2 + 3, posY2 + 83 + 3, 0);
+					int skillId = this.rightSkillIds[i];
+					graphics.drawImage(this.slotFrameImage, rightColumnX, rowY + 83, 0);
+					DrawUtil.drawRegion(graphics, this.iconStrip, rightColumnX + 3, rowY + 83 + 3, skillId * this.iconSize, 0, this.iconSize, iconHeight);
+					if (!Game.hero.canUseSkill(skillId)) {
+						graphics.drawImage(this.emptyIcon, rightColumnX + 3, rowY + 83 + 3, 0);
 					}
-					if (i > 0 && Game.hero.getRequiredSkill(role2) == this.rightSkillIds[i - 1]) {
-						DrawUtil.drawRegion(graphics, this.markImage, dstx2 + 3, posY2 + 83 + 3, 0, 7, 7, 7);
+					if (i > 0 && Game.hero.getRequiredSkill(skillId) == this.rightSkillIds[i - 1]) {
+						DrawUtil.drawRegion(graphics, this.markImage, rightColumnX + 3, rowY + 83 + 3, 0, 7, 7, 7);
 					}
 					// In the right column, a second mark points left when the parent is the
 					// left-column skill on the same row.
-					if (i < this.leftSkillIds.length && Game.hero.getRequiredSkill(role2) == this.leftSkillIds[i]) {
-						DrawUtil.drawRegion(graphics, this.markImage, dstx2 - 7, posY2 + 83 + 8, 0, 0, 7, 7);
+					if (i < this.leftSkillIds.length && Game.hero.getRequiredSkill(skillId) == this.leftSkillIds[i]) {
+						DrawUtil.drawRegion(graphics, this.markImage, rightColumnX - 7, rowY + 83 + 8, 0, 0, 7, 7);
 					}
 					i++;
-					posY2 += 30;
+					rowY += 30;
 				}
 			}
 			if (this.detailsLoaded) {
 				graphics.setColor(16744512);
-				int dstx3 = this.panelX + 40;
-				this.textRenderer.drawWrapped(graphics, this.categoryName, dstx3, 215, 236);
+				int categoryX = this.panelX + 40;
+				this.textRenderer.drawWrapped(graphics, this.categoryName, categoryX, 215, 236);
 			} else {
 				int cursorX;
 				int dsty;
 				// itemIndex runs through the left column first and then the right. For example,
 				// with 4 left entries, index 6 is right-hand row 2 at y = 2 * 30 + 80 = 140.
 				if (this.itemIndex < this.leftSkillIds.length) {
-					cursorX = dstx1 - 3;
+					cursorX = leftColumnX - 3;
 					dsty = this.itemIndex * 30 + 83 - 3;
 				} else {
-					cursorX = dstx2 - 3;
+					cursorX = rightColumnX - 3;
 					dsty = (this.itemIndex - this.leftSkillIds.length) * 30 + 83 - 3;
 				}
-				int dstx4 = this.panelX + 45;
+				int detailX = this.panelX + 45;
 				if (!this.confirmed) {
 					graphics.drawImage(this.selectImage, cursorX, dsty, 0);
 				}
@@ -4861,9 +4861,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				this.drawLearnProgress(graphics, cursorX, dsty);
 				graphics.setColor(16744512);
 				if (this.skillTitle != null) {
-					this.textRenderer.drawWrapped(graphics, this.skillTitle, dstx4, 225, 236);
+					this.textRenderer.drawWrapped(graphics, this.skillTitle, detailX, 225, 236);
 					graphics.setColor(0xffffff);
-					this.textRenderer.drawWrapped(graphics, this.itemDetail, dstx4, this.textRenderer.getLineHeight() + 225, 236);
+					this.textRenderer.drawWrapped(graphics, this.itemDetail, detailX, this.textRenderer.getLineHeight() + 225, 236);
 				}
 			}
 		}
@@ -6410,10 +6410,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
     }
     private final void loadMinimapData() {
-    	leftButton = assets.loadImage((short) 238);
-        rightButton = assets.loadImage((short) 236);
-        leftLabel = stringTable.get((short) 74);
-        rightLabel = stringTable.get((short) 158);
+    	hereIcon = assets.loadImage((short) 238);
+        questIcon = assets.loadImage((short) 236);
+        hereLabel = stringTable.get((short) 74);
+        questLabel = stringTable.get((short) 158);
         DataInputStream stream = null;
 		try {
 			stream = DrawUtil.openStream("/minimap");
@@ -6422,36 +6422,36 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 			// short start, short end and byte type.
 			cellWidth = stream.readByte();
 	        cellHeight = stream.readByte();
-	        short itemCount = stream.readShort();
-	        itemIds = new short[itemCount];
-	        itemX = new short[itemCount];
-	        itemY = new short[itemCount];
-	        itemNames = new char[itemCount][];
-	        for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
-	        	itemIds[itemIndex] = stream.readShort();
-	            short itemWidth = stream.readShort();
-	            short itemHeight = stream.readShort();
-	            itemNames[itemIndex] = stream.readUTF().toCharArray();
-	            itemX[itemIndex] = itemWidth;
-	            itemY[itemIndex] = itemHeight;
-	            if (mapWidth < itemWidth) {
-	            	mapWidth = itemWidth;
+	        short nodeCount = stream.readShort();
+	        nodeIds = new short[nodeCount];
+	        nodeX = new short[nodeCount];
+	        nodeY = new short[nodeCount];
+	        nodeNames = new char[nodeCount][];
+	        for (int nodeIndex = 0; nodeIndex < nodeCount; nodeIndex++) {
+	        	nodeIds[nodeIndex] = stream.readShort();
+	            short x = stream.readShort();
+	            short y = stream.readShort();
+	            nodeNames[nodeIndex] = stream.readUTF().toCharArray();
+	            nodeX[nodeIndex] = x;
+	            nodeY[nodeIndex] = y;
+	            if (mapWidth < x) {
+	            	mapWidth = x;
 	            }
-	            if (mapHeight < itemHeight){
-	            	mapHeight = itemHeight;
+	            if (mapHeight < y){
+	            	mapHeight = y;
 	            }
 	        }
             // The map size is the largest item coordinate plus a 20 px margin.
             mapWidth += 20;
             mapHeight += 20;
-            short cellCount = stream.readShort();
-            cellStart = new short[cellCount];
-            cellEnd = new short[cellCount];
-            cellType = new byte[cellCount];
-            for (int cellIndex = 0; cellIndex < cellCount; cellIndex++) {
-                cellStart[cellIndex] = stream.readShort();
-                cellEnd[cellIndex] = stream.readShort();
-                cellType[cellIndex] = stream.readByte();
+            short linkCount = stream.readShort();
+            linkStart = new short[linkCount];
+            linkEnd = new short[linkCount];
+            linkType = new byte[linkCount];
+            for (int linkIndex = 0; linkIndex < linkCount; linkIndex++) {
+                linkStart[linkIndex] = stream.readShort();
+                linkEnd[linkIndex] = stream.readShort();
+                linkType[linkIndex] = stream.readByte();
             }
         } catch (Exception ex) {
         	ex.printStackTrace();
@@ -8021,46 +8021,46 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /** 初始化 */
     dirty = false;
 
-    int bt = Screen.height - 77 + 26;
-    int only = Screen.width - 40 + 20;
+    int textY = Screen.height - 77 + 26;
+    int wrapX = Screen.width - 40 + 20;
     /** 剧本框绘制位置 */
-    int postStartY = Screen.height - 84 + 10;
+    int panelTop = Screen.height - 84 + 10;
 
     if (this.lastKey > 0) {
-      this.battleView.posY = postStartY - this.animFrame;
+      this.battleView.posY = panelTop - this.animFrame;
       this.battleView.posX = this.portraitX;
       this.battleView.drawIfVisible(g, 0, 0);
     }
     int tx, ty;
     /** 绘制分割线 */
     g.setColor(0);
-    g.drawLine(0, postStartY, Screen.width, postStartY);
+    g.drawLine(0, panelTop, Screen.width, panelTop);
     itemMsgEx: {
-      int tx2 = 0;
+      int dividerX = 0;
       for (int i = 0; i < 6; i++) {
         /** 绘制分隔象素 */
-        g.drawImage(this.iconSkill, tx2 + 10, postStartY, 0);
-        tx2 += this.iconSkill.getWidth();
+        g.drawImage(this.iconSkill, dividerX + 10, panelTop, 0);
+        dividerX += this.iconSkill.getWidth();
       }
     }
     /** 绘制左右两侧背景（右侧为镜像） */
-    g.drawImage(this.backBuffer, 0, postStartY, 0);
+    g.drawImage(this.backBuffer, 0, panelTop, 0);
     // Transform 2 is the MIDP mirror transform.
     DrawUtil.drawRegion(g, this.backBuffer, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 2,
-        Screen.width - this.backBuffer.getWidth(), postStartY, 0);
+        Screen.width - this.backBuffer.getWidth(), panelTop, 0);
     tx = 3;
-    int u21 = this.namePlateImage.getWidth() << 1;
+    int plateSpan = this.namePlateImage.getWidth() << 1;
     if (this.hasPartner)
       if (this.lastKey > 0) {
         tx = Screen.width - this.namePlateImage.getWidth();
       }
 
-    ty = postStartY - this.namePlateImage.getHeight() + (8 / 4);
+    ty = panelTop - this.namePlateImage.getHeight() + (8 / 4);
     g.drawImage(this.namePlateImage, tx, ty, 0);
 
     g.setColor(0xffffff);
     // The hint is centred over twice the header width, then shifted left by half a header width.
-    tx = ((u21 - this.textRenderer.measureText(this.hintChars)) >> 1) + tx;
+    tx = ((plateSpan - this.textRenderer.measureText(this.hintChars)) >> 1) + tx;
     this.textRenderer.drawCharsAt(
         g,
         this.hintChars,
@@ -8081,55 +8081,55 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       else
         this.portraitX -= 24;
     }
-    int ii = this.pageSegment;
-    int jj = this.pageSegmentChar;
+    int segment = this.pageSegment;
+    int segmentChar = this.pageSegmentChar;
     tx = 20;
     // White segments are drawn dark and all others red, each with a light outline.
-    int color = this.spanColors[ii] == (0xffffff) ? 0x403744 : 0xf8382f;
+    int color = this.spanColors[segment] == (0xffffff) ? 0x403744 : 0xf8382f;
 
     /** 逐字打印两行文本：高16位为起始位置，低7位为长度，0x80为换行标志 */
-    int by = this.textSpans[ii] >> 16;
-    int bl = this.textSpans[ii] & 0x7f;
-    boolean cr = (this.textSpans[ii] & 0x80) != 0;
+    int segmentStart = this.textSpans[segment] >> 16;
+    int segmentLength = this.textSpans[segment] & 0x7f;
+    boolean lineBreak = (this.textSpans[segment] & 0x80) != 0;
     int len = this.textSpans.length;
     // At most two lines of 22 px are drawn, wrapping at Screen.width - 20. Where the text stops is
     // kept in nextSegment and nextSegmentChar.
-    for (int lineNumEc = 0; lineNumEc < 2;) {
-      char ch = this.talkText[by + jj];
+    for (int line = 0; line < 2;) {
+      char ch = this.talkText[segmentStart + segmentChar];
       int charWidth = this.textRenderer.getCharWidth(ch);
-      if (tx + charWidth > only) {
+      if (tx + charWidth > wrapX) {
         tx = 20;
-        bt += 22;
-        lineNumEc += 1;
-        if (lineNumEc >= 2)
+        textY += 22;
+        line += 1;
+        if (line >= 2)
           break;
       }
 
-      this.textRenderer.drawOutlinedGlyph(g, ch, tx, bt, color, 0xfffae8);
+      this.textRenderer.drawOutlinedGlyph(g, ch, tx, textY, color, 0xfffae8);
 
       tx += charWidth;
 
-      jj += 1;
-      if (jj >= bl) {
-        jj = 0;
-        if (cr) {
+      segmentChar += 1;
+      if (segmentChar >= segmentLength) {
+        segmentChar = 0;
+        if (lineBreak) {
           tx = 20;
-          bt += 22;
-          lineNumEc += 1;
+          textY += 22;
+          line += 1;
         }
-        if (++ii < len) {
-          by = this.textSpans[ii] >> 16;
-          bl = this.textSpans[ii] & 0x7f;
-          cr = (this.textSpans[ii] & 0x80) != 0;
-          color = this.spanColors[ii] == (0xffffff) ? 0x403744 : 0xf8382f;
+        if (++segment < len) {
+          segmentStart = this.textSpans[segment] >> 16;
+          segmentLength = this.textSpans[segment] & 0x7f;
+          lineBreak = (this.textSpans[segment] & 0x80) != 0;
+          color = this.spanColors[segment] == (0xffffff) ? 0x403744 : 0xf8382f;
         } else {
           break;
         }
       }
     }
 
-    this.nextSegment = ii;
-    this.nextSegmentChar = jj;
+    this.nextSegment = segment;
+    this.nextSegmentChar = segmentChar;
     // The follow-on animation plays only while text segments remain.
     if (this.nextSegment < len) {
       this.moreTextSprite.drawIfVisible(g, 0, 0);
