@@ -56,7 +56,7 @@ public abstract class Animation {
 		return a;
 	}
 
-	public abstract void apply(BaseSprite animator);
+	public abstract void apply(BaseSprite sprite);
 
 	public abstract void load(DataInputStream stream) throws IOException;
 	

@@ -49,7 +49,7 @@ public class DataRecord extends Animation {
 		}
 	}
 
-	public void apply(BaseSprite animator) {
-		animator.moveSpeed = values[animator.direction];
+	public void apply(BaseSprite sprite) {
+		sprite.moveSpeed = values[sprite.direction];
 	}
 }

@@ -30,7 +30,7 @@ public class GroupNode extends QuestStep {
         this.children = new QuestStep[count];
         // Each child is preceded by a type id that picks its class before it loads its own data.
         for (int i = 0; i < count; i++) {
-            QuestStep child = MissionManager.createMission((int) input.readShort());
+            QuestStep child = MissionManager.createMission(input.readShort());
             child.load(input);
             this.children[i] = child;
         }
