@@ -1166,7 +1166,7 @@ public class TileMap {
     public void drawTileLayer(Graphics g, int mapTileX, int mapTileY, int px, int py, Image sheet, int[] mapIndices) {
         if (mapTileX >= 0 && mapTileY >= 0 && mapTileX < mapWidth && mapTileY < mapHeight) {
             try {
-                // Each entry is sheetX << 16 | sheetY << 8 | a low byte passed on to drawTile. A
+                // Each entry is sheetGridX << 16 | sheetGridY << 8 | the transform for drawRegion. A
                 // value of 255 in either sheet coordinate marks an empty cell, which the base
                 // layer paints black and the overlay leaves unchanged.
                 int idx = mapIndices[rowOffsets[mapTileX] + mapTileY];
