@@ -448,7 +448,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 		int ih = qi.getHeight();
 		// Corners are drawn only once the window is at least twice the corner image height, so
 		// opposite corners never overlap while it grows.
-		if (dialogHeight >= ih << (byte) 1) {
+		if (dialogHeight >= ih << 1) {
 			g.drawImage(qi, 0, dialogHeight + y, 36);
 			DrawUtil.drawRegion(g,qi,0,0,iw,ih,5,0,y,20);
 			DrawUtil.drawRegion(g,qi,0,0,iw,ih,3,Screen.width+0,y,24);
