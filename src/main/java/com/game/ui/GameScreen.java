@@ -156,8 +156,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 			// contentHeight - textHeight.
 			contentHeight=font.drawWrapped(g, text, textX, textY-scrollOffset, textWidth)+10;
 			g.setClip(0, 0, Screen.width, Screen.height);
-			int selX=textWidth+textX+10;
-			font.drawScrollBar(g, selX,textY, textHeight, scrollOffset, contentHeight-textHeight);
+			font.drawScrollBar(g, textWidth+textX+10,textY, textHeight, scrollOffset, contentHeight-textHeight);
 				
 		}
 
@@ -225,11 +224,10 @@ public class GameScreen  extends Screen implements MissionListener  {
 	private void drawBackdrop(javax.microedition.lcdui.Graphics g) {
 
 		
-		int y=Screen.height;
 		int x = (backdropImage.getWidth()) >> 1;
 		// Anchor 36 is BOTTOM|LEFT, so the backdrop's bottom edge sits on the screen bottom. x
 		// subtracts half the width by hand to center it.
-		g.drawImage(backdropImage, (Screen.width>>1)- x, y, 36);
+		g.drawImage(backdropImage, (Screen.width>>1)- x, Screen.height, 36);
 	}
 
 	/** 拖动滚动处理：仅用于带可滚动内容的页面。 */
@@ -371,16 +369,13 @@ public class GameScreen  extends Screen implements MissionListener  {
 				// saveDescs holds two entries per slot. A null first entry marks an empty slot, so
 				// slot 2 checks index 4.
 				if(overlay.saveDescs[selectedSlot<<1]==null) {
-					char[]txt= stringTable.get((short) 103);
-					
-					overlay.showPlainMessage(txt);
+					overlay.showPlainMessage(stringTable.get((short) 103));
 				}else {
 
 					// counter 6 is what onStart checks to start the selected save once the confirm
 					// closes.
 					overlay.counter=6;
-					char[]txt= stringTable.get((short) 104);
-					overlay.showConfirm(txt);
+					overlay.showConfirm(stringTable.get((short) 104));
 					
 				}
 

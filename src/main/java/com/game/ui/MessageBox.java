@@ -419,8 +419,7 @@ public class MessageBox
             choice = 0;
         }
         else {
-            final int secondRowY = rowY + 21;
-            if (Game.hitTest(x, y, boxX + 3, secondRowY, rowWidth, 21)) {
+            if (Game.hitTest(x, y, boxX + 3, rowY + 21, rowWidth, 21)) {
                 choice = 1;
             }
             else {
