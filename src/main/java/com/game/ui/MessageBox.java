@@ -736,7 +736,7 @@ public class MessageBox
         this.font.drawCharsCentered(g, this.titleLabel, Screen.width >> 1, boxY + 9);
         int cursorY = 0;
         int rowY = boxY + 50;
-        for (int slot = 0; slot < 3; ++slot) {
+        for (int slot = 0; slot < SaveStore.SLOTS; ++slot) {
             if (selectedSlot == slot && showCursor) {
                 g.setColor(16777215);
                 g.drawRect(boxX + 1, rowY + 1, 198, 48);
@@ -942,7 +942,7 @@ public class MessageBox
         this.font.drawCharsCentered(g, this.titleLabel, Screen.width >> 1, boxY + 9);
         int cursorY = 0;
         int rowY = boxY + 50;
-        for (int slot = 0; slot < 3; ++slot) {
+        for (int slot = 0; slot < SaveStore.SLOTS; ++slot) {
             if (selectedSlot == slot && showCursor) {
                 g.setColor(15789467);
                 g.fillRect(boxX + 1, rowY + 1, 198, 48);
