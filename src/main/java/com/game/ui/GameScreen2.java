@@ -137,7 +137,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean drawn;
     int anchorY;
     javax.microedition.lcdui.Image bgImage;
-    byte[] moveData;
+    byte[] numberAge;
     short pathEnd;
     int animFrame;
     boolean blinking;
@@ -220,15 +220,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	int[] rowValues;
 	int[] columnValues;
 	short stateCode;
-	byte[] messageBytes;
-	int messageCount;
-	byte[] mapData;
-	boolean[] cellFlags;
-	BaseSprite[] messageEntries;
-	short[] messageTimers;
-	byte[] messageLengths;
-	byte[] messageNextIndex;
-	byte[] loadBytes;
+	byte[] numberDigits;
+	int numberCount;
+	byte[] digitOffsets;
+	boolean[] numberLarge;
+	BaseSprite[] numberSprites;
+	short[] numberRise;
+	byte[] digitCounts;
+	byte[] nextNumber;
+	byte[] prevNumber;
 	int layoutOffset;
 	boolean loading;
 	ScriptPlayer resultScript;
@@ -273,7 +273,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	int[] dataTable;
 	int posY;
 	int frameCounter;
-	int activeHead;
+	int numberHead;
 	int bonusB;
     Image backImage;
     short gameState;
@@ -2425,12 +2425,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /**
      * A floating number over a sprite: damage or a gain. The number goes into the first free of
-     * the 20 slots, which are linked from activeHead, and expireSlots frees it again.
+     * the 20 slots, which are linked from numberHead, and expireSlots frees it again.
      */
-    public void addMessage(BaseSprite sprite, int value, boolean large) {
+    public void addFloatingNumber(BaseSprite sprite, int value, boolean large) {
         int slot = -1;
         for (int i = 0; i < 20; i++) {
-            if (messageEntries[i] == null) {
+            if (numberSprites[i] == null) {
                 slot = i;
                 break;
             }
@@ -2442,26 +2442,26 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             value = -value;
         }
         int count = 0;
-        int off = mapData[slot];
+        int off = digitOffsets[slot];
         // digits from the right, at most five
         do {
-            messageBytes[off + count] = (byte) (value % 10);
+            numberDigits[off + count] = (byte) (value % 10);
             value /= 10;
             count++;
         } while (value > 0 && count < 5);
-        messageEntries[slot] = sprite;
-        messageLengths[slot] = (byte) count;
-        messageTimers[slot] = 0;
-        cellFlags[slot] = large;
-        moveData[slot] = 0;
+        numberSprites[slot] = sprite;
+        digitCounts[slot] = (byte) count;
+        numberRise[slot] = 0;
+        numberLarge[slot] = large;
+        numberAge[slot] = 0;
         // linked in at the head of the list
-        messageNextIndex[slot] = (byte) (messageCount == 0 ? -1 : activeHead);
-        loadBytes[slot] = -1;
-        if (messageCount != 0) {
-            loadBytes[activeHead] = (byte) slot;
+        nextNumber[slot] = (byte) (numberCount == 0 ? -1 : numberHead);
+        prevNumber[slot] = -1;
+        if (numberCount != 0) {
+            prevNumber[numberHead] = (byte) slot;
         }
-        activeHead = slot;
-        messageCount++;
+        numberHead = slot;
+        numberCount++;
     }
 
     /** Opens the gold shop of a script or the store with the given goods. */
@@ -4761,22 +4761,22 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
 	private void initSlots() {
 		int i = 0;
-		this.messageBytes = new byte[100];
-		this.mapData = new byte[20];
-		this.messageTimers = new short[20];
-		this.cellFlags = new boolean[20];
-		this.messageEntries = new BaseSprite[20];
-		this.messageLengths = new byte[20];
-		this.messageNextIndex = new byte[20];
-		this.loadBytes = new byte[20];
-		this.moveData = new byte[20];
+		this.numberDigits = new byte[100];
+		this.digitOffsets = new byte[20];
+		this.numberRise = new short[20];
+		this.numberLarge = new boolean[20];
+		this.numberSprites = new BaseSprite[20];
+		this.digitCounts = new byte[20];
+		this.nextNumber = new byte[20];
+		this.prevNumber = new byte[20];
+		this.numberAge = new byte[20];
 		// No number is shown yet: the list is empty, as expireSlots leaves it.
-		this.activeHead = -1;
+		this.numberHead = -1;
 		int dst = 0;
-		// Slot i starts at byte i * 5 of messageBytes. For example, slot 3 starts at 15 and the
+		// Slot i starts at byte i * 5 of numberDigits. For example, slot 3 starts at 15 and the
 		// last slot at 95, so 20 slots fill all 100 bytes and every offset fits in a byte.
 		for (; i < 20; i++) {
-			this.mapData[i] = (byte) dst;
+			this.digitOffsets[i] = (byte) dst;
 			dst += 5;
 		}
 	}
@@ -4871,52 +4871,52 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
 	// walks the linked list of active slots and frees those that have expired
 	private void expireSlots() {
-		// Each active slot is a node of a doubly linked list. messageNextIndex holds the next
-		// slot, loadBytes the previous one, and -1 ends the list in either direction. moveData
+		// Each active slot is a node of a doubly linked list. nextNumber holds the next
+		// slot, prevNumber the previous one, and -1 ends the list in either direction. numberAge
 		// counts how many passes a slot has survived.
-		if (this.activeHead < 0) {
+		if (this.numberHead < 0) {
 			return;
 		}
-		int slotIndex = this.activeHead;
+		int slotIndex = this.numberHead;
 		while (slotIndex >= 0) {
-			++moveData[slotIndex];
+			++numberAge[slotIndex];
 			// The next index is read before the slot is unlinked, so the walk goes on past a slot
 			// freed in this pass.
-			final byte xb = messageNextIndex[slotIndex];
+			final byte next = nextNumber[slotIndex];
 			// A slot is freed on its eighth pass, counting this one.
-			if (moveData[slotIndex] >= 8) {
-				messageEntries[slotIndex] = null;
-				// Each slot owns five bytes of messageBytes, starting at the offset stored in
-				// mapData. Those bytes are zeroed so the slot can be reused blank.
-				final byte x4 = mapData[slotIndex];
+			if (numberAge[slotIndex] >= 8) {
+				numberSprites[slotIndex] = null;
+				// Each slot owns five bytes of numberDigits, starting at the offset stored in
+				// digitOffsets. Those bytes are zeroed so the slot can be reused blank.
+				final byte offset = digitOffsets[slotIndex];
 				for (int i = 0; i < 5; ++i) {
-					messageBytes[x4 + i] = 0;
+					numberDigits[offset + i] = 0;
 				}
-				final byte xn = loadBytes[slotIndex];
-				messageNextIndex[slotIndex] = -1;
-				loadBytes[slotIndex] = -1;
-				moveData[slotIndex] = 0;
-				messageCount--;
+				final byte prev = prevNumber[slotIndex];
+				nextNumber[slotIndex] = -1;
+				prevNumber[slotIndex] = -1;
+				numberAge[slotIndex] = 0;
+				numberCount--;
 				// When the last active slot goes, bonusB is set back to -1.
-				if (messageCount == 0) {
+				if (numberCount == 0) {
 					bonusB = -1;
 				}
 				// Removing the head moves the head to the next slot and clears that slot's back
 				// link. Otherwise the neighbours are linked past the removed slot.
-				if (this.activeHead == slotIndex) {
-					this.activeHead = xb;
-					if (xb >= 0) {
-						loadBytes[xb] = -1;
+				if (this.numberHead == slotIndex) {
+					this.numberHead = next;
+					if (next >= 0) {
+						prevNumber[next] = -1;
 					}
 				} else {
-					messageNextIndex[xn] = xb;
+					nextNumber[prev] = next;
 					// the last slot of the list has no next one to link back
-					if (xb >= 0) {
-						loadBytes[xb] = xn;
+					if (next >= 0) {
+						prevNumber[next] = prev;
 					}
 				}
 			}
-			slotIndex = xb;
+			slotIndex = next;
 		}
 	}
     // ---- was GameScreen2.4 ----
@@ -7971,44 +7971,44 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
   /** 绘制飘字数字（按链表顺序） */
   private void drawSlots(Graphics g) {
-    int cnt = this.messageCount;
-    if (cnt != 0) {
-      // Entries form a linked list through messageNextIndex, starting at activeHead and ending at
+    int count = this.numberCount;
+    if (count != 0) {
+      // Entries form a linked list through nextNumber, starting at numberHead and ending at
       // a negative index.
-      for (int i = this.activeHead; i >= 0; i = this.messageNextIndex[i]) {
-        int dir = this.moveData[i];
+      for (int i = this.numberHead; i >= 0; i = this.nextNumber[i]) {
+        int age = this.numberAge[i];
 
-        BaseSprite me = this.messageEntries[i];
-        int hpx = me.posX - this.viewX;
-        int off = this.mapData[i];
-        byte ln = this.messageLengths[i];
-        if (this.cellFlags[i]) {
-          int py = me.posY - this.messageTimers[i] - this.largeDigitHeader.getHeight()
+        BaseSprite sprite = this.numberSprites[i];
+        int hpx = sprite.posX - this.viewX;
+        int off = this.digitOffsets[i];
+        byte digits = this.digitCounts[i];
+        if (this.numberLarge[i]) {
+          int py = sprite.posY - this.numberRise[i] - this.largeDigitHeader.getHeight()
               - this.largeDigitImage.getHeight() - this.viewY + 0;
 
           g.drawImage(this.largeDigitHeader, hpx - (this.largeDigitHeader.getWidth() >> 1), py, 0);
           // Digits are drawn right to left, so the first byte at off is the rightmost digit. Each
           // digit is cut from a strip at digit * 25. Example with 3 digits: the first x is hpx +
           // 12, then hpx - 10, then hpx - 32, because a step of 22 overlaps 3 px.
-          int px = (ln * 25 >> 1) + hpx;
+          int px = (digits * 25 >> 1) + hpx;
           px -= 25;
-          int yy = py + this.largeDigitHeader.getHeight();
-          for (int cc = 0; cc < ln; cc++) {
-            DrawUtil.drawRegion(g, this.largeDigitImage, px, yy, this.messageBytes[off + cc] * 25, 0, 25,
+          int digitY = py + this.largeDigitHeader.getHeight();
+          for (int digit = 0; digit < digits; digit++) {
+            DrawUtil.drawRegion(g, this.largeDigitImage, px, digitY, this.numberDigits[off + digit] * 25, 0, 25,
                 this.largeDigitImage.getHeight());
             px -= 22;
           }
           continue;
         }
 
-        int py = me.posY - this.messageTimers[i] - this.viewY - dir + 0;
+        int py = sprite.posY - this.numberRise[i] - this.viewY - age + 0;
         // Small digits use 17 px cells stepped by 15 px. Their height is also lifted by the
-        // entry's moveData value.
-        int px = (ln * 17 >> 1) + hpx;
+        // entry's numberAge value.
+        int px = (digits * 17 >> 1) + hpx;
         px -= 17;
 
-        for (int cc = 0; cc < ln; cc++) {
-          DrawUtil.drawRegion(g, this.smallDigitImage, px, py, this.messageBytes[off + cc] * 17, 0, 17, 17);
+        for (int digit = 0; digit < digits; digit++) {
+          DrawUtil.drawRegion(g, this.smallDigitImage, px, py, this.numberDigits[off + digit] * 17, 0, 17, 17);
           px -= 15;
         }
       }

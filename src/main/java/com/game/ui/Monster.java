@@ -154,7 +154,7 @@ public class Monster extends BaseSprite {
             }
 
             if(forceFixed) {
-               screen.addMessage(this, 20, false);
+               screen.addFloatingNumber(this, 20, false);
                this.hp -= 20;
             } else {
                damage = hero.calcAttack();
@@ -191,9 +191,9 @@ public class Monster extends BaseSprite {
                      dealt <<= 1;
                   }
 
-                  screen.addMessage(this, dealt, true);
+                  screen.addFloatingNumber(this, dealt, true);
                } else {
-                  screen.addMessage(this, dealt, false);
+                  screen.addFloatingNumber(this, dealt, false);
                }
 
                this.hp -= dealt;
@@ -264,9 +264,9 @@ public class Monster extends BaseSprite {
 
             if(critical) {
                dealt <<= 1;
-               Game.screen.addMessage(this, dealt, true);
+               Game.screen.addFloatingNumber(this, dealt, true);
             } else {
-               Game.screen.addMessage(this, dealt, false);
+               Game.screen.addFloatingNumber(this, dealt, false);
             }
 
             this.hp -= dealt;

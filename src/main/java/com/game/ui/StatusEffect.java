@@ -50,7 +50,7 @@ public class StatusEffect {
                 target.state = 7;
                 target.refresh();
             }
-            Game.screen.addMessage(target, dmg, false);
+            Game.screen.addFloatingNumber(target, dmg, false);
         }
     }
 

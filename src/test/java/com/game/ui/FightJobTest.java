@@ -85,7 +85,7 @@ public class FightJobTest {
 			besides(m);
 			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 			maxStep = Math.max(maxStep, hero.actionStep);
-			numbers |= Game.screen.messageCount > 0;
+			numbers |= Game.screen.numberCount > 0;
 			assertTrue("the game goes on after the hero's death", hero.hp >= 0);
 			// kept at half or more: under half the hero drinks a potion by himself, the dropped one too
 			if (hero.hp < hero.maxHp / 2) {
@@ -155,7 +155,7 @@ public class FightJobTest {
 		final Monster m = yao();
 		Callable<Boolean> idle = new Callable<Boolean>() {
 			public Boolean call() {
-				return hero.state == 2 && Game.screen.messageCount == 0;
+				return hero.state == 2 && Game.screen.numberCount == 0;
 			}
 		};
 		for (int i = 0; i < 60 && !m.alerted && yao() != null; i++) {
@@ -262,8 +262,8 @@ public class FightJobTest {
 		BaseSprite large = new BaseSprite();
 		large.posX = s.viewX + 350;
 		large.posY = s.viewY + 200;
-		s.addMessage(small, 7, false);
-		s.addMessage(large, 7, true);
+		s.addFloatingNumber(small, 7, false);
+		s.addFloatingNumber(large, 7, true);
 		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(480, 320);
 		javax.microedition.lcdui.Graphics g = img.getGraphics();
 		g.setColor(0);

@@ -131,23 +131,23 @@ public class SavedStateTest {
 		for (int i = 0; i < 8; i++) {
 			expire.invoke(screen);
 		}
-		assertEquals("nothing shown, nothing to take away", 0, screen.messageCount);
+		assertEquals("nothing shown, nothing to take away", 0, screen.numberCount);
 		BaseSprite target = new BaseSprite();
-		screen.addMessage(target, 12, false);
+		screen.addFloatingNumber(target, 12, false);
 		for (int i = 0; i < 3; i++) {
 			expire.invoke(screen);
 		}
-		screen.addMessage(target, 7, true);
+		screen.addFloatingNumber(target, 7, true);
 		for (int i = 0; i < 5; i++) {
 			expire.invoke(screen);
 		}
-		assertEquals("the older number leaves after eight frames", 1, screen.messageCount);
-		assertTrue(screen.messageEntries[screen.activeHead] == target);
+		assertEquals("the older number leaves after eight frames", 1, screen.numberCount);
+		assertTrue(screen.numberSprites[screen.numberHead] == target);
 		for (int i = 0; i < 3; i++) {
 			expire.invoke(screen);
 		}
-		assertEquals(0, screen.messageCount);
-		assertEquals(-1, screen.activeHead);
+		assertEquals(0, screen.numberCount);
+		assertEquals(-1, screen.numberHead);
 	}
 
 	@Test
