@@ -3683,7 +3683,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
         }
     }
-    // ---- was GameScreen2.2 ----
     /**
      * 游戏主界面：地图、状态栏、存档栏位及各页面的绘制与按键处理。
      */
@@ -4321,7 +4320,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             handleBuyKey(key);
         }
     }
-    // ---- was GameScreen2.3 ----
     /**
      * Screen that draws the mission lists and the mission detail page, the skill tips page with its
      * step-by-step tutorial, and a fixed pool of 20 timed slots.
@@ -4919,7 +4917,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 			slotIndex = next;
 		}
 	}
-    // ---- was GameScreen2.4 ----
 
     private final void drawHud(Graphics gfx) {
         int x = panelX + 20;
@@ -5480,7 +5477,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
     }
 
-    // ---- was GameScreen2.5 ----
     /**
      * Loading runs on its own thread through Runnable, and the busy flag tracks it.
      */
@@ -6254,7 +6250,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private int getPanelOffset() {
         return world.bossSlots != null && world.bossSlots[0] != null ? 90 : 130;
     }
-    // ---- was GameScreen2.6 ----
     private void clampToTarget() {
 		if (menuOpen || !hasCaption) return;
         TileMap tileMap = Game.map;
@@ -6908,7 +6903,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
         }
     }
-    // ---- was GameScreen2.7 ----
 
    // Draws one frame of the screen transition selected by commandId and reports when it ends.
    private void paintTransition(Graphics g) {
@@ -7689,7 +7683,6 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
    private final void handlePointerIgnored(int x, int y) {
    }
-    // ---- was GameScreen2.8 ----
     /**
      * 法宝升级、补气石引导、神器装备流程以及物品详情面板的绘制与按键处理。
      */
@@ -8554,7 +8547,6 @@ private final void handleUpgradeKey(int keyCode) {
           ownerName = sb1.toString().toCharArray();
       }
   }
-    // ---- was GameScreen2.9 ----
 
     /**
      * 绘制触屏方向键和确定按钮
