@@ -349,8 +349,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		GameScreen2 game;
-		if ((game = Game.screen) != null && game.gameData != null) {
-			game.gameData.clear();
+		if ((game = Game.screen) != null && game.keys != null) {
+			game.keys.clear();
 		}
 
 		Engine.getInstance().pause();

@@ -913,7 +913,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 			GameScreen2 screen = new GameScreen2();
 			Engine.getInstance().stopAll();
 			Engine.getInstance().reset();
-			screen.exitCode=selectedSlot;
+			screen.saveSlot=selectedSlot;
 			screen.gameState=3;
 			GameCanvas.pushScreen(screen);
 			Game.screen=screen;

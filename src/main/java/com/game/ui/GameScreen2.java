@@ -117,7 +117,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     final int capacity;
     boolean dirty;
     int panelX;
-    Controller gameData;
+    Controller keys;
     BitmapFont textRenderer;
     MessageBox messageBox;
     boolean active;
@@ -130,16 +130,16 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     TextLayout board;
     int cursorPos;
     boolean dialogOpen;
-    Image backBuffer;
+    Image panelSideImage;
     char[] descChars;
     int[] textSpans;
-    short lastKey;
+    short portraitAnimId;
     boolean drawn;
     int anchorY;
     javax.microedition.lcdui.Image bgImage;
     byte[] numberAge;
-    short pathEnd;
-    int animFrame;
+    short portraitSequence;
+    int portraitLift;
     boolean blinking;
     boolean inputLocked;
     int pageIndex;
@@ -182,7 +182,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     Image potionDigitImage;
     Image frameBox;
     int drawMode;
-    int exitCode;
+    int saveSlot;
     boolean loadingLock;
     int messageOffset;
     int messageHeight;
@@ -198,7 +198,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private Image buttonSheet;
     private javax.microedition.lcdui.Image cancelIcon;
     private javax.microedition.lcdui.Image iconRing;
-    char[] hintChars;
+    char[] speakerName;
     Animation2 popupCursor;
     int[] alphaBuffer;
     boolean alphaOverlay;
@@ -519,7 +519,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    boolean stateChanged;
    int stageIndex;
    Image namePlateImage;
-   Image iconSkill;
+   Image dividerImage;
    char[] talkText;
    int choiceIndex;
    Image smallDigitImage;
@@ -555,7 +555,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    Animation2 hitAnimation;
    int[] colorTable;
    int baseY;
-   boolean hasPartner;
+   boolean portraitOnRight;
    int portraitX;
    int talkPanelWidth;
    boolean talkPanelOpening;
@@ -568,7 +568,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    /** 属性加成 */
    final int[] gemBonuses;
    final short[] gridIdsC;
-   Animation2 battleView;
+   Animation2 portraitSprite;
 
     public Animation2 menuPanel;
     boolean flagL;
@@ -676,7 +676,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         highlightIndex = -1;
         currentMode = -1;
         world = GameState.getInstance();
-        gameData = new Controller();
+        keys = new Controller();
         textRenderer = BitmapFont.getInstance();
         stringTable = StringTable.getInstance();
         assets = Assets.getInstance();
@@ -748,7 +748,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (menuVisible || finished || messageBox.isActive()) {
             return false;
         }
-        gameData.release();
+        keys.release();
         return handleTouchButton(x1, y1);
     }
 
@@ -893,17 +893,17 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 // the attack; a lifted touch (key 0) lets go of the pad's four directions
                 if (key == 0) {
                     for (int k = -4; k <= -1; k++) {
-                        gameData.releaseKey(k);
+                        keys.releaseKey(k);
                     }
                 } else {
-                    gameData.releaseKey(key);
+                    keys.releaseKey(key);
                 }
                 if (Game.hero != null) {
                     Game.hero.onKeyRelease(key);
                 }
             } else if (code == 1) {
                 if (!controlLocked && !inputBlocked) {
-                    gameData.pressKey(key);
+                    keys.pressKey(key);
                 }
             } else {
                 onKeyPressed(key);
@@ -1019,7 +1019,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (Game.script != null && !Game.script.isFinished()) {
             return;
         }
-        gameData.clear();
+        keys.clear();
         menuVisible = true;
         focusInPage = false;
         menuState = 0;
@@ -1041,14 +1041,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (talkPanelOpening) {
             return;
         }
-        if (gameData.isKeyPressed(14) || gameData.isKeyPressed(5)) {
-            gameData.clearKeys();
+        if (keys.isKeyPressed(14) || keys.isKeyPressed(5)) {
+            keys.clearKeys();
             if (nextSegment < textSpans.length) {
                 pageSegment = nextSegment;
                 pageSegmentChar = nextSegmentChar;
             } else {
                 finished = false;
-                lastKey = 0;
+                portraitAnimId = 0;
                 if (waitingScript != null) {
                     waitingScript.onCallback(0, 0, null);
                 }
@@ -1104,7 +1104,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         sleepBriefly();
     }
 
-    /** One pass of the loader for state 3: resources and scene, then the game saved in slot exitCode. */
+    /** One pass of the loader for state 3: resources and scene, then the game saved in slot saveSlot. */
     private void loadStartResources() {
         if (phase < 2) {
             loadStep();
@@ -1118,7 +1118,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
     }
 
-    /** Loads the game saved in slot exitCode from the in-game menu (state 4). */
+    /** Loads the game saved in slot saveSlot from the in-game menu (state 4). */
     private void finishLoading() {
         resetGame();
         loadSlot();
@@ -1132,7 +1132,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private void loadSlot() {
         loadingSave = true;
         try {
-            DataInputStream stream = Game.store.load(exitCode);
+            DataInputStream stream = Game.store.load(saveSlot);
             if (stream != null) {
                 readGame(stream);
                 stream.close();
@@ -1182,7 +1182,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         followHero();
     }
 
-    /** Writes the game into slot exitCode. */
+    /** Writes the game into slot saveSlot. */
     private void saveGame() {
         try {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -1216,7 +1216,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             StringBuffer line2 = new StringBuffer();
             long seconds = elapsedTime / 10;
             line2.append(seconds / 3600).append(':').append(seconds / 60 % 60).append(':').append(seconds % 60);
-            Game.store.save(exitCode, line1.toString().toCharArray(), line2.toString().toCharArray(),
+            Game.store.save(saveSlot, line1.toString().toCharArray(), line2.toString().toCharArray(),
                     bytes.toByteArray());
             messageBox.callback = this;
             messageBox.showMessage("存档成功");
@@ -1540,11 +1540,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         switch (listItems[listIndex]) {
             case 0:
                 drawMode = 1;
-                exitCode = 0;
+                saveSlot = 0;
                 break;
             case 1:
                 drawMode = 2;
-                exitCode = 0;
+                saveSlot = 0;
                 break;
             case 2:
                 drawMode = 3;
@@ -1934,9 +1934,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private void handleCommand(int key) {
         if (key == -7) {
             focusInPage = false;
-            gameData.clear();
+            keys.clear();
         } else {
-            gameData.pressKey(key);
+            keys.pressKey(key);
         }
     }
 
@@ -2050,8 +2050,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         tabImage1 = tabImage0;
         tabImage2 = tabImage0;
         tabImage3 = tabImage0;
-        iconSkill = assets.loadImage((short) 185);
-        backBuffer = assets.loadImage((short) 158);
+        dividerImage = assets.loadImage((short) 185);
+        panelSideImage = assets.loadImage((short) 158);
         smallDigitImage = assets.loadImage((short) 159);
         largeDigitImage = assets.loadImage((short) 150);
         largeDigitHeader = assets.loadImage((short) 151);
@@ -2151,7 +2151,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         moreTextSprite = new Animation2();
         animationBank.load((short) 115, moreTextSprite);
         moreTextSprite.rewind();
-        battleView = new Animation2();
+        portraitSprite = new Animation2();
         targetMarker = new Animation2();
         animationBank.load((short) 116, targetMarker);
         targetMarker.rewind();
@@ -2551,7 +2551,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     public void resumeBattle() {
-        gameData.clear();
+        keys.clear();
         messageBox.callback = this;
     }
 
@@ -2763,7 +2763,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** The scene ends: held keys are let go. */
     public void onSceneLeave() {
-        gameData.clear();
+        keys.clear();
     }
 
     /** The special (gold) store of a script. */
@@ -4068,7 +4068,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         switch (key) {
             case -7:
-                exitCode = 0;
+                saveSlot = 0;
                 if (hasSaveMenu) {
                     // With hasSaveMenu set, waitingScript is used without a null check, so it must be
                     // non-null then.
@@ -4085,9 +4085,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 // In mode 2 an empty slot shows message 103; an occupied one asks confirm 104 with
                 // this as callback.
                 if (drawMode == 2) {
-                    // Each save slot takes two entries in saveDescs, so slot exitCode reads index
-                    // exitCode*2; slot 2 reads index 4.
-                    if (messageBox.saveDescs[exitCode << 1] == null) {
+                    // Each save slot takes two entries in saveDescs, so slot saveSlot reads index
+                    // saveSlot*2; slot 2 reads index 4.
+                    if (messageBox.saveDescs[saveSlot << 1] == null) {
                         char[] noFileMsg = stringTable.get((short) 103);
                         messageBox.showPlainMessage(noFileMsg);
                     } else {
@@ -4106,7 +4106,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                         // Otherwise a purchase prompt is shown. Each prompt sets its own counter
                         // value (6, 10 or 14) before showing the confirm.
                         if (GameMenu.saveUnlocked || (waitingScript != null && waitingScript.opcode == 91)) {
-                            int overwrite = messageBox.saveDescs[exitCode << 1] != null ? 181 : 182;
+                            int overwrite = messageBox.saveDescs[saveSlot << 1] != null ? 181 : 182;
                             messageBox.counter = 10;
                             char[] overwriteMsg = stringTable.get((short) overwrite);
                             messageBox.showConfirm(overwriteMsg);
@@ -4123,15 +4123,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
             case -2:
             case 56:
-                // exitCode is the selected slot here and stays in 0..2.
-                if (exitCode < 2) {
-                    exitCode++;
+                // saveSlot is the selected slot here and stays in 0..2.
+                if (saveSlot < 2) {
+                    saveSlot++;
                 }
                 break;
             case -1:
             case 50:
-                if (exitCode > 0) {
-                    exitCode--;
+                if (saveSlot > 0) {
+                    saveSlot--;
                 }
                 break;
         }
@@ -5806,7 +5806,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     private final void paintLoading(Graphics gfx) {
-        messageBox.drawSlotMenu(gfx, 90, exitCode, cursorImage, focusInPage);
+        messageBox.drawSlotMenu(gfx, 90, saveSlot, cursorImage, focusInPage);
 
         if (loadingLock) {
             MessageBox.drawFrame(gfx, Screen.width - 100 >> 1, Screen.height >> 1, 100, 29);
@@ -6167,10 +6167,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private void updatePathInput() {
         if (!inputBlocked) {
             // Keys are cleared whether or not key 14 or 5 is held, so a press is consumed once.
-            if (!gameData.isKeyHeld(14) && !gameData.isKeyHeld(5)) {
-                gameData.clearKeys();
+            if (!keys.isKeyHeld(14) && !keys.isKeyHeld(5)) {
+                keys.clearKeys();
             } else {
-                gameData.clearKeys();
+                keys.clearKeys();
                 int length = pathSteps.length;
                 if (pathRow >= length) {
                     finishPath();
@@ -6457,13 +6457,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
     }
     private final void scrollMinimap() {
-        if (gameData.isKeyHeld(10)) {
+        if (keys.isKeyHeld(10)) {
             scrollX -= 5;
             if (scrollX < 0) {
                 scrollX = 0;
             }
         }
-        if (gameData.isKeyHeld(12)) {
+        if (keys.isKeyHeld(12)) {
         	// Right scrolling only happens when the map is wider than the view. The largest
         	// scrollX is mapWidth - Screen.width + 20; for example map width 400 on a 240 px screen
         	// gives 180.
@@ -6474,13 +6474,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	            }
             }
         }
-        if (gameData.isKeyHeld(11)) {
+        if (keys.isKeyHeld(11)) {
             scrollY -= 5;
             if (scrollY < 0) {
                 scrollY = 0;
             }
         }
-        if (gameData.isKeyHeld(13)) {
+        if (keys.isKeyHeld(13)) {
         	// Vertical scrolling keeps 125 px of screen for the surrounding panel, so the largest
         	// scrollY is mapHeight - Screen.height + 125.
         	if (mapHeight > Screen.height - 125) {
@@ -8019,10 +8019,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /** 剧本框绘制位置 */
     int panelTop = Screen.height - 84 + 10;
 
-    if (this.lastKey > 0) {
-      this.battleView.posY = panelTop - this.animFrame;
-      this.battleView.posX = this.portraitX;
-      this.battleView.drawIfVisible(g, 0, 0);
+    if (this.portraitAnimId > 0) {
+      this.portraitSprite.posY = panelTop - this.portraitLift;
+      this.portraitSprite.posX = this.portraitX;
+      this.portraitSprite.drawIfVisible(g, 0, 0);
     }
     int tx, ty;
     /** 绘制分割线 */
@@ -8032,19 +8032,19 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       int dividerX = 0;
       for (int i = 0; i < 6; i++) {
         /** 绘制分隔象素 */
-        g.drawImage(this.iconSkill, dividerX + 10, panelTop, 0);
-        dividerX += this.iconSkill.getWidth();
+        g.drawImage(this.dividerImage, dividerX + 10, panelTop, 0);
+        dividerX += this.dividerImage.getWidth();
       }
     }
     /** 绘制左右两侧背景（右侧为镜像） */
-    g.drawImage(this.backBuffer, 0, panelTop, 0);
+    g.drawImage(this.panelSideImage, 0, panelTop, 0);
     // Transform 2 is the MIDP mirror transform.
-    DrawUtil.drawRegion(g, this.backBuffer, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 2,
-        Screen.width - this.backBuffer.getWidth(), panelTop, 0);
+    DrawUtil.drawRegion(g, this.panelSideImage, 0, 0, this.panelSideImage.getWidth(), this.panelSideImage.getHeight(), 2,
+        Screen.width - this.panelSideImage.getWidth(), panelTop, 0);
     tx = 3;
     int plateSpan = this.namePlateImage.getWidth() << 1;
-    if (this.hasPartner)
-      if (this.lastKey > 0) {
+    if (this.portraitOnRight)
+      if (this.portraitAnimId > 0) {
         tx = Screen.width - this.namePlateImage.getWidth();
       }
 
@@ -8053,11 +8053,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     g.setColor(0xffffff);
     // The hint is centred over twice the header width, then shifted left by half a header width.
-    tx = ((plateSpan - this.textRenderer.measureText(this.hintChars)) >> 1) + tx;
+    tx = ((plateSpan - this.textRenderer.measureText(this.speakerName)) >> 1) + tx;
     this.textRenderer.drawCharsAt(
         g,
-        this.hintChars,
-        0, this.hintChars.length,
+        this.speakerName,
+        0, this.speakerName.length,
         tx - (this.namePlateImage.getWidth() >> 1),
         ty + 8);
     /** 展开动画 */
@@ -8069,7 +8069,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       this.talkPanelWidth += 200;
       if (this.talkPanelWidth > Screen.width)
         this.talkPanelWidth = Screen.width;
-      if (this.hasPartner)
+      if (this.portraitOnRight)
         this.portraitX += 24;
       else
         this.portraitX -= 24;
@@ -8719,7 +8719,7 @@ private final void handleUpgradeKey(int keyCode) {
 
     public void handleMapKey(int key) {
         // While a confirmation is pending, every key except confirmCode is ignored. Otherwise keys
-        // reach the hero and gameData unless the screen is finished, or blinking outside battle.
+        // reach the hero and the keys unless the screen is finished, or blinking outside battle.
         if (confirming) {
             if (key == confirmCode) {
                 confirming = false;
@@ -8729,7 +8729,7 @@ private final void handleUpgradeKey(int keyCode) {
             if (Game.hero != null) {
                 Game.hero.onKeyPress(key);
             }
-            gameData.pressKey(key);
+            keys.pressKey(key);
         }
     }
 
@@ -8963,7 +8963,7 @@ private final void handleUpgradeKey(int keyCode) {
                     Screen.width - 75 - (size >> 1),
                     Screen.height - 55 - (size >> 1),
                     size, size)) {
-                gameData.clear();
+                keys.clear();
                 logEvent(-5, 0);
                 focusIndex = 14;
             }
@@ -8973,19 +8973,19 @@ private final void handleUpgradeKey(int keyCode) {
                 // its centre (90, Screen.height - 72): top gives -1, right gives -4, left gives -3
                 // and bottom gives -2. Together the branches cover every point in the square.
                 if (x - 10 >= y - top && 170 - x >= y - top) {
-                    gameData.clear();
+                    keys.clear();
                     logEvent(-1, 0);
                     focusIndex = 11;
                 } else if (x - 10 >= y - top) {
-                    gameData.clear();
+                    keys.clear();
                     logEvent(-4, 0);
                     focusIndex = 12;
                 } else if (x - 10 < y - top && 170 - x >= y - top) {
-                    gameData.clear();
+                    keys.clear();
                     logEvent(-3, 0);
                     focusIndex = 10;
                 } else if (x - 10 <= y - top && 170 - x <= y - top) {
-                    gameData.clear();
+                    keys.clear();
                     logEvent(-2, 0);
                     focusIndex = 13;
                 }
@@ -9053,8 +9053,8 @@ private final void handleUpgradeKey(int keyCode) {
             queueCount = 0;
             GameState.locked = false;
             Game.hero.mount = null;
-            gameData.clear();
-            gameData.release();
+            keys.clear();
+            keys.release();
             Game.hero.state = 2;
             Game.hero.refresh();
             elapsedTime = 0L;
@@ -9094,7 +9094,7 @@ private final void handleUpgradeKey(int keyCode) {
             if (Game.hitTest(x, y,
                     Screen.width - 75 - (size >> 1),
                     Screen.height - 55 - (size >> 1), size, size)) {
-                gameData.clear();
+                keys.clear();
                 logEvent(-5, 1);
                 result = true;
             } else {
@@ -9105,16 +9105,16 @@ private final void handleUpgradeKey(int keyCode) {
                     // Same triangle split as handleTouch, so any touch inside the pad square
                     // returns true.
                     if (x - 10 >= y - top && 170 - x >= y - top) {
-                        gameData.clear();
+                        keys.clear();
                         logEvent(-1, 1);
                     } else if (x - 10 >= y - top) {
-                        gameData.clear();
+                        keys.clear();
                         logEvent(-4, 1);
                     } else if (x - 10 < y - top && 170 - x >= y - top) {
-                        gameData.clear();
+                        keys.clear();
                         logEvent(-3, 1);
                     } else if (x - 10 <= y - top && 170 - x <= y - top) {
-                        gameData.clear();
+                        keys.clear();
                         logEvent(-2, 1);
                     }
                     result = true;
@@ -9154,20 +9154,20 @@ private final void handleUpgradeKey(int keyCode) {
         pageSegmentChar = 0;
         nextSegment = 0;
         nextSegmentChar = 0;
-        // A non-positive lastKey skips loading the sprite; both paths still end with talkPanelOpening and
+        // A non-positive portraitAnimId skips loading the sprite; both paths still end with talkPanelOpening and
         // finished set.
-        if (lastKey <= 0) {
+        if (portraitAnimId <= 0) {
             talkPanelOpening = true;
             finished = true;
         } else {
-            animationBank.load(lastKey, battleView);
-            battleView.sequence = pathEnd;
-            battleView.reset();
+            animationBank.load(portraitAnimId, portraitSprite);
+            portraitSprite.sequence = portraitSequence;
+            portraitSprite.reset();
             portraitX = 30;
-            battleView.getBaseRect(bounds);
-            animFrame = bounds.getBottom() - 50;
+            portraitSprite.getBaseRect(bounds);
+            portraitLift = bounds.getBottom() - 50;
             // Without a partner, portraitX starts at Screen.width instead of 30.
-            if (!hasPartner) {
+            if (!portraitOnRight) {
                 portraitX = Screen.width;
             }
             talkPanelOpening = true;
@@ -9211,7 +9211,7 @@ private final void handleUpgradeKey(int keyCode) {
         while (busy) {
             SplashScreen.splashShowing = false;
             // States 1 and 3 reload and rerun the script on every pass while busy stays true and
-            // the state is unchanged. State 4 returns at once and skips the exitCode reset, which
+            // the state is unchanged. State 4 returns at once and skips the saveSlot reset, which
             // runs only when busy goes false. Any other state loops again without doing work.
             switch (gameState) {
                 case 1:
@@ -9230,7 +9230,7 @@ private final void handleUpgradeKey(int keyCode) {
             }
             return;
         }
-        exitCode = 0;
+        saveSlot = 0;
     }
 
     public void reset() {

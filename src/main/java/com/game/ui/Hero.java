@@ -329,7 +329,7 @@ public class Hero extends BaseSprite {
         // stopped and shown a message. The tutorial is queued if its flag is below 1.
         if (onSpecialTile && Game.getVar(flySkillName) == 0) {
             onSpecialTile = false;
-            Controller display = Game.screen.gameData;
+            Controller display = Game.screen.keys;
             display.clearKeys();
             display.release();
             state = 2;
@@ -460,7 +460,7 @@ public class Hero extends BaseSprite {
 
     private void handleInput() {
         if (state == 6 || state == flyState) return;
-        Controller display = Game.screen.gameData;
+        Controller display = Game.screen.keys;
         // Capture needs a treasure in slot 2, costs 30 mp and needs 15 durability on it unless
         // Item.keepDurability is set. It grants 30 frames of invincibility.
         if (!Game.screen.inputLocked && world.captureReady && display.isKeyPressed(3)

@@ -338,9 +338,9 @@ public class MessageBox
     
     private final boolean handleMessageTap(final int x, final int y) {
         // Taps within the first 6 panel frames are ignored, and (-1, -1) means no position. The
-        // tap feeds -5 into gameData instead of closing directly.
+        // tap feeds -5 into the screen's keys instead of closing directly.
         if (!this.opening && this.tickCount > 5 && x != -1 && y != -1) {
-            Game.screen.gameData.pressKey(-5);
+            Game.screen.keys.pressKey(-5);
             return true;
         }
         return false;
@@ -432,7 +432,7 @@ public class MessageBox
         }
         else {
             if ((this.choiceYes && choice == 0) || (!this.choiceYes && choice == 1)) {
-                Game.screen.gameData.pressKey(-5);
+                Game.screen.keys.pressKey(-5);
             }
             else {
                 this.choiceYes = !this.choiceYes;
@@ -533,7 +533,7 @@ public class MessageBox
         else {
             // Tapping the selected row confirms it; any other row is selected first.
             if (row == this.selected) {
-                Game.screen.gameData.pressKey(-5);
+                Game.screen.keys.pressKey(-5);
             }
             else {
                 this.selected = row;
@@ -548,7 +548,7 @@ public class MessageBox
      * simultaneous presses are dropped.
      */
     private void pollKeys() {
-        final Controller gameData = Game.screen.gameData;
+        final Controller gameData = Game.screen.keys;
         if (gameData.isKeyPressed(14)) {
             this.onKeyPressed(-5);
             gameData.clearKeys();

@@ -168,7 +168,7 @@ public class QuestStep {
             }
         }
         if (this.messages.length > 0) {
-            Game.screen.gameData.clear();
+            Game.screen.keys.clear();
             Game.screen.activeQuest = this;
             Game.screen.messageBox.showPlainMessage(this.messages[this.currentIndex].toCharArray());
         }

@@ -1624,7 +1624,7 @@ public class ScriptPlayer {
         screen.spanColors = colors;
         screen.showTip();
         screen.waitingScript = this;
-        screen.gameData.clear();
+        screen.keys.clear();
     }
 
     public void readWalks() {
@@ -2314,8 +2314,8 @@ public class ScriptPlayer {
         hero.moved = false;
         hero.state = state;
         hero.refresh();
-        Game.screen.gameData.clear();
-        Game.screen.gameData.release();
+        Game.screen.keys.clear();
+        Game.screen.keys.release();
 
     }
 

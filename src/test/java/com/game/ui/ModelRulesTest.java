@@ -168,12 +168,12 @@ public class ModelRulesTest {
 		hero.equipment[2] = null;
 		hero.state = 2;
 		GameState.getInstance().captureReady = true;
-		screen.gameData.pressKey('3');
+		screen.keys.pressKey('3');
 		java.lang.reflect.Method input = Hero.class.getDeclaredMethod("handleInput");
 		input.setAccessible(true);
 		int mp = hero.mp;
 		input.invoke(hero);
-		screen.gameData.clearKeys();
+		screen.keys.clearKeys();
 		assertTrue("no capture", GameState.getInstance().captureReady && hero.mp == mp);
 
 		// a template whose move speed is past the table takes the last full group
