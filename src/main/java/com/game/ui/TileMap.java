@@ -140,7 +140,7 @@ public class TileMap {
         }
     }
 
-    private void moveUp(BaseSprite me, int startX, int startY, int targetX, int targetY) {
+    private void moveUp(BaseSprite sprite, int startX, int startY, int targetX, int targetY) {
         int gridX = startX >> 4;
         int gridY = startY >> 4;
         // Rows to scan: the rows between the start and the target.
@@ -161,13 +161,13 @@ public class TileMap {
         }
         // A mode-1 sprite that ends up not moving tries to slide past the corner through
         // resolveCollision.
-        if (targetY == startY && me.state == 1) {
-            me.targetX = targetX;
-            me.targetY = targetY;
-            snapEntity(me);
+        if (targetY == startY && sprite.state == 1) {
+            sprite.targetX = targetX;
+            sprite.targetY = targetY;
+            snapEntity(sprite);
         } else {
-            me.targetX = targetX;
-            me.targetY = targetY;
+            sprite.targetX = targetX;
+            sprite.targetY = targetY;
         }
     }
 
@@ -372,7 +372,7 @@ public class TileMap {
         return result;
     }
 
-    private void moveDown(BaseSprite me, int startX, int startY, int targetX, int targetY) {
+    private void moveDown(BaseSprite sprite, int startX, int startY, int targetX, int targetY) {
         int gridX = startX >> 4;
         int gridY = startY >> 4;
         // Rows to scan: the rows between the start and the target.
@@ -391,13 +391,13 @@ public class TileMap {
         if (targetY > correctY) {
             targetY = correctY;
         }
-        if (targetY == startY && me.state == 1) {
-            me.targetX = targetX;
-            me.targetY = targetY;
-            snapEntity(me);
+        if (targetY == startY && sprite.state == 1) {
+            sprite.targetX = targetX;
+            sprite.targetY = targetY;
+            snapEntity(sprite);
         } else {
-            me.targetX = targetX;
-            me.targetY = targetY;
+            sprite.targetX = targetX;
+            sprite.targetY = targetY;
         }
     }
 
@@ -435,7 +435,7 @@ public class TileMap {
         marks[idx] = (byte) (mark & 0xFF);
     }
 
-    private void moveLeft(BaseSprite me, int startX, int startY, int targetX, int targetY) {
+    private void moveLeft(BaseSprite sprite, int startX, int startY, int targetX, int targetY) {
         int gridX = startX >> 4;
         int gridY = startY >> 4;
         int moveSteps = Math.abs(gridX - (targetX >> 4)) + 1;
@@ -453,13 +453,13 @@ public class TileMap {
         if (targetX < correctX) {
             targetX = correctX;
         }
-        if (targetX == startX && me.state == 1) {
-            me.targetX = targetX;
-            me.targetY = targetY;
-            snapEntity(me);
+        if (targetX == startX && sprite.state == 1) {
+            sprite.targetX = targetX;
+            sprite.targetY = targetY;
+            snapEntity(sprite);
         } else {
-            me.targetX = targetX;
-            me.targetY = targetY;
+            sprite.targetX = targetX;
+            sprite.targetY = targetY;
         }
     }
 
@@ -533,7 +533,7 @@ public class TileMap {
         return (short) ((tx << 8) | ty);
     }
 
-    private void moveRight(BaseSprite me, int startX, int startY, int targetX, int targetY) {
+    private void moveRight(BaseSprite sprite, int startX, int startY, int targetX, int targetY) {
         int gridX = startX >> 4;
         int gridY = startY >> 4;
         int moveSteps = Math.abs(gridX - (targetX >> 4)) + 1;
@@ -551,13 +551,13 @@ public class TileMap {
         if (targetX > correctX) {
             targetX = correctX;
         }
-        if (targetX == startX && me.state == 1) {
-            me.targetX = targetX;
-            me.targetY = targetY;
-            snapEntity(me);
+        if (targetX == startX && sprite.state == 1) {
+            sprite.targetX = targetX;
+            sprite.targetY = targetY;
+            snapEntity(sprite);
         } else {
-            me.targetX = targetX;
-            me.targetY = targetY;
+            sprite.targetX = targetX;
+            sprite.targetY = targetY;
         }
     }
 
@@ -747,13 +747,13 @@ public class TileMap {
         return dir;
     }
 
-    public int findPath(Monster me, int startX, int startY, int endX, int endY, boolean forceDirect) {
+    public int findPath(Monster sprite, int startX, int startY, int endX, int endY, boolean forceDirect) {
         // Start and end on the same tile give DIR_IDLE without searching.
         if (startX == endX && endY == startY) {
             return DIR_IDLE;
         }
         if (forceDirect) {
-            return computeDirection(me, startX, startY, endX, endY);
+            return computeDirection(sprite, startX, startY, endX, endY);
         }
         targetX = endX;
         targetY = endY;
@@ -924,16 +924,15 @@ public class TileMap {
     }
 
     public void readTileData(DataInputStream dis) throws IOException {
-        // The array is sized by the field tileCount set in loadMap. The local tileCount declared
-        // next shadows it and only counts the typed entries in the stream; tiles not listed stay
-        // type 0.
+        // The array is sized by tileCount, set in loadMap. entryCount counts only the typed
+        // entries in the stream; tiles not listed stay type 0.
         tileTypes = new byte[tileCount];
-        short tileCount = dis.readShort();
+        short entryCount = dis.readShort();
         // Water tiles are collected here, at most one per entry, and then copied into an exactly
         // sized array.
-        int[] specialTilesTemp = new int[tileCount];
+        int[] specialTilesTemp = new int[entryCount];
         int cnt = 0;
-        for (int i = 0; i < tileCount; i++) {
+        for (int i = 0; i < entryCount; i++) {
             int mx = dis.read() & 0xFF;
             int my = dis.read() & 0xFF;
             int offset = rowOffsets[mx] + my;
