@@ -236,7 +236,7 @@ public class ActorScript {
         return pos;
     }
 
-    private void faceEdge(Monster sprite, int direction) {
+    private void targetBesideHero(Monster sprite, int direction) {
         int heroX = Game.hero.posX;
         int heroY = Game.hero.posY;
         int heroCol = heroX >> 4;
@@ -777,32 +777,32 @@ public class ActorScript {
                         sprite.direction = 10;
                         if (hdir == 0 && canUp) {
                             sprite.direction = 1;
-                            faceEdge(sprite, 0);
+                            targetBesideHero(sprite, 0);
                         } else if (hdir == 1 && canDown) {
                             sprite.direction = 0;
-                            faceEdge(sprite, 1);
+                            targetBesideHero(sprite, 1);
                         } else if (hdir == 2 && canLeft) {
                             sprite.direction = 3;
-                            faceEdge(sprite, 2);
+                            targetBesideHero(sprite, 2);
                         } else if (hdir == 3 && canRight) {
                             sprite.direction = 2;
-                            faceEdge(sprite, 3);
+                            targetBesideHero(sprite, 3);
                         }
                         // Fallback: each passable side overwrites the last, so the last passable
                         // side in up, down, left, right order decides the target and facing.
                         if (sprite.direction == 10) {
                             sprite.direction = Game.random(0, 3);
                             if (canUp) {
-                                faceEdge(sprite, 0);
+                                targetBesideHero(sprite, 0);
                             }
                             if (canDown) {
-                                faceEdge(sprite, 1);
+                                targetBesideHero(sprite, 1);
                             }
                             if (canLeft) {
-                                faceEdge(sprite, 2);
+                                targetBesideHero(sprite, 2);
                             }
                             if (canRight) {
-                                faceEdge(sprite, 3);
+                                targetBesideHero(sprite, 3);
                             }
                         }
                         sprite.setPosition(sprite.targetX, sprite.targetY);
