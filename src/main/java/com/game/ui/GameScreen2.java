@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * sliding banner and the panel.
  */
 public class GameScreen2 extends Screen implements MissionListener, Runnable {
-    static boolean armorLessonDone;
+    static boolean upgradeLessonDone;
     /**
      * Static, so the lock is shared by every GameScreen2 instance.
      */
@@ -39,8 +39,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int bannerHold;
     int bannerSlide;
     Animation2 bottomPanel;
-    int gemIndex;
-    int gemSlot;
+    int upgradeItemIndex;
+    int stoneSlot;
     boolean itemListOpen;
     boolean onSecondRow;
     Image arrowImage;
@@ -57,19 +57,19 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     char[] dialogText1;
     char[] dialogText3;
     char[] dialogText7;
-    Item activeSkill;
-    Item craftingItem;
+    Item upgradeItem;
+    Item upgradeStone;
     char[] messageText;
     boolean onBottomRow;
-    char[] gemPercentText;
-    boolean progressRunning;
+    char[] successRateText;
+    boolean upgradable;
     char[] detailTitle;
     char[] detailFooter;
     Animation2 craftProgress;
-    int detailStat;
-    char[] detailLines;
-    char[] ownerName;
-    int detailColor;
+    int glowStep;
+    char[] upgradeGains;
+    char[] mainStatText;
+    int glowColor;
     Image menuCursorImage;
     Image slotFrameImage;
     Image imgCard;
@@ -108,9 +108,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int scrollY;
     boolean redrawNeeded;
     int highlightIndex;
-    final short[] equipIdsA;
-    final short[] equipIdsB;
+    final short[] swordIds;
     final short[] armorIds;
+    final short[] stoneIds;
     boolean focusInPage;
     int focusRow;
     int focusCol;
@@ -456,7 +456,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int listY;
     int listWidth;
     int listRows;
-    final short[] gridIdsD;
+    final short[] treasureIds;
     
     private final static int MAX_SPIRIT_ID = 126;
    boolean halted;
@@ -566,8 +566,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    int chatHead;
    int chatCount;
    /** 属性加成 */
-   final int[] gemBonuses;
-   final short[] gridIdsC;
+   final int[] successRates;
+   final short[] artifactIds;
    Animation2 portraitSprite;
 
     public Animation2 menuPanel;
@@ -648,12 +648,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     public GameScreen2() {
         opaque = true;
-        equipIdsA = new short[] { 0, 1, 3, 4, 5, 6, 7, 8 };
-        equipIdsB = new short[] { 2, 10, 11, 12, 13, 14 };
-        armorIds = new short[] { 81, 38, 37, 36, 35, 34 };
-        gridIdsC = new short[] { 122, 123, 124 };
-        gridIdsD = new short[] { 118, 119, 120, 121 };
-        gemBonuses = new int[] { 100, 90, 80, 70, 60, 50, 40, 30, 20, 10 };
+        swordIds = new short[] { 0, 1, 3, 4, 5, 6, 7, 8 };
+        armorIds = new short[] { 2, 10, 11, 12, 13, 14 };
+        stoneIds = new short[] { 81, 38, 37, 36, 35, 34 };
+        artifactIds = new short[] { 122, 123, 124 };
+        treasureIds = new short[] { 118, 119, 120, 121 };
+        successRates = new int[] { 100, 90, 80, 70, 60, 50, 40, 30, 20, 10 };
         menuTabs = new int[] { 0, 1, 2, 3, 4, 5, 6 };
         bagTabs = new int[] { 7, 8 };
         arrowOffsets = new int[][] { { 40, 4, 8 }, { 36, 4, 8 }, { 32, 4, 8 }, { 28, 4, 8 } };
@@ -1268,7 +1268,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Moves the equipment page's focus onto the cell of the item id. */
     private void selectEquipCell(short id) {
-        short[][] rows = { gridIdsC, equipIdsA, equipIdsB, gridIdsD };
+        short[][] rows = { artifactIds, swordIds, armorIds, treasureIds };
         short[] firsts = { -1, 9, 16, MAX_SPIRIT_ID };
         for (int col = 0; col < 4; col++) {
             if (firsts[col] == id) {
@@ -1310,13 +1310,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private int maxLevel() {
         switch (focusCol) {
             case 0:
-                return gridIdsC.length;
+                return artifactIds.length;
             case 1:
-                return equipIdsA.length + 1;
+                return swordIds.length + 1;
             case 2:
-                return equipIdsB.length + 1;
+                return armorIds.length + 1;
             case 3:
-                return gridIdsD.length + 1;
+                return treasureIds.length + 1;
             default:
                 if (bagItems == null) {
                     return 0;
@@ -1367,10 +1367,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 menuState = 2;
                 leaveState();
                 onSecondRow = item.getType() == 2;
-                short[] ids = onSecondRow ? equipIdsB : equipIdsA;
+                short[] ids = onSecondRow ? armorIds : swordIds;
                 for (int i = 0; i < ids.length; i++) {
                     if (ids[i] == item.getTemplateId()) {
-                        gemIndex = i + 1;
+                        upgradeItemIndex = i + 1;
                     }
                 }
                 refreshUpgrade();
@@ -1432,11 +1432,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 resetDialog();
                 break;
             case 2:
-                gemIndex = 0;
-                gemSlot = 0;
+                upgradeItemIndex = 0;
+                stoneSlot = 0;
                 onSecondRow = false;
                 onBottomRow = false;
-                craftingItem = null;
+                upgradeStone = null;
                 refreshUpgrade();
                 break;
             case 3:
@@ -1574,7 +1574,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             if (col == 4) {
                 count = bagItems == null ? 0 : (bagItems.length < capacity ? bagItems.length : capacity);
             } else {
-                count = col == 0 ? gridIdsC.length : (col == 1 ? equipIdsA.length + 1 : (col == 2 ? equipIdsB.length + 1 : gridIdsD.length + 1));
+                count = col == 0 ? artifactIds.length : (col == 1 ? swordIds.length + 1 : (col == 2 ? armorIds.length + 1 : treasureIds.length + 1));
             }
             for (int row = 0; row < count; row++) {
                 Item item;
@@ -1586,13 +1586,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 } else {
                     short id;
                     if (col == 0) {
-                        id = gridIdsC[row];
+                        id = artifactIds[row];
                         x = panelX + 46 + row * 30;
                     } else if (row == 0) {
                         id = col == 1 ? (short) 9 : (col == 2 ? (short) 16 : (short) MAX_SPIRIT_ID);
                         x = panelX + 10;
                     } else {
-                        id = col == 1 ? equipIdsA[row - 1] : (col == 2 ? equipIdsB[row - 1] : gridIdsD[row - 1]);
+                        id = col == 1 ? swordIds[row - 1] : (col == 2 ? armorIds[row - 1] : treasureIds[row - 1]);
                         x = panelX + 46 + (row - 1) * 30;
                     }
                     item = hero.getItem(id);
@@ -1940,37 +1940,37 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
     }
 
-    /** The item detail of the upgrade page for the item at gemIndex. */
+    /** The item detail of the upgrade page for the item at upgradeItemIndex. */
     private void refreshUpgrade() {
-        craftingItem = null;
-        detailLines = null;
-        activeSkill = null;
-        selectItem(gemIndex);
+        upgradeStone = null;
+        upgradeGains = null;
+        upgradeItem = null;
+        selectItem(upgradeItemIndex);
         if (onBottomRow) {
             updatePreview();
         }
     }
 
     /**
-     * The stone at gemSlot is put on the upgrade: its success rate and the item's values at the
+     * The stone at stoneSlot is put on the upgrade: its success rate and the item's values at the
      * next level, one token per stat, separated by spaces.
      */
     private void updatePreview() {
-        if (activeSkill == null) {
+        if (upgradeItem == null) {
             return;
         }
-        craftingItem = Game.hero.getItem(armorIds[gemSlot]);
-        int level = activeSkill.level;
-        int rate = gemSlot == 0 ? 100 : gemBonuses[level - 1];
-        gemPercentText = new StringBuffer().append(rate).append('%').toString().toCharArray();
-        progressRunning = activeSkill.hasTimeLimit();
-        if (!progressRunning) {
-            detailLines = null;
+        upgradeStone = Game.hero.getItem(stoneIds[stoneSlot]);
+        int level = upgradeItem.level;
+        int rate = stoneSlot == 0 ? 100 : successRates[level - 1];
+        successRateText = new StringBuffer().append(rate).append('%').toString().toCharArray();
+        upgradable = upgradeItem.hasTimeLimit();
+        if (!upgradable) {
+            upgradeGains = null;
             return;
         }
-        int[] now = activeSkill.computeStats(level);
-        int[] next = activeSkill.computeStats(level + 1);
-        int main = activeSkill.getType() == 1 ? 0 : 1;
+        int[] now = upgradeItem.computeStats(level);
+        int[] next = upgradeItem.computeStats(level + 1);
+        int main = upgradeItem.getType() == 1 ? 0 : 1;
         StringBuffer sb = new StringBuffer();
         sb.append('+').append(1);
         sb.append(' ').append('+').append(next[main] - now[main]);
@@ -1978,14 +1978,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         sb.append(' ').append('+').append(next[3] - now[3]);
         sb.append(' ').append('+').append(next[4] - now[4]);
         sb.append(' ').append('+').append(next[5] - now[5]);
-        detailLines = sb.toString().toCharArray();
-        detailStat = 0;
+        upgradeGains = sb.toString().toCharArray();
+        glowStep = 0;
         glowing = true;
     }
 
     public boolean hasAllArmors() {
-        for (int i = 0; i < equipIdsB.length; i++) {
-            if (Game.hero.getItem(equipIdsB[i]) == null) {
+        for (int i = 0; i < armorIds.length; i++) {
+            if (Game.hero.getItem(armorIds[i]) == null) {
                 return false;
             }
         }
@@ -1993,8 +1993,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     public boolean hasAllSwords() {
-        for (int i = 0; i < equipIdsA.length; i++) {
-            if (Game.hero.getItem(equipIdsA[i]) == null) {
+        for (int i = 0; i < swordIds.length; i++) {
+            if (Game.hero.getItem(swordIds[i]) == null) {
                 return false;
             }
         }
@@ -2002,9 +2002,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** True for a strengthening stone. */
-    public boolean hasArmor(short id) {
-        for (int i = 0; i < armorIds.length; i++) {
-            if (armorIds[i] == id) {
+    public boolean hasStone(short id) {
+        for (int i = 0; i < stoneIds.length; i++) {
+            if (stoneIds[i] == id) {
                 return true;
             }
         }
@@ -2506,8 +2506,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** The ultimate spirit stone fills the spirit of every treasure the hero holds. */
     public void boostItemStats() {
-        for (int i = 0; i < gridIdsD.length; i++) {
-            Item item = Game.hero.getItem(gridIdsD[i]);
+        for (int i = 0; i < treasureIds.length; i++) {
+            Item item = Game.hero.getItem(treasureIds[i]);
             if (item != null) {
                 item.durability = 500;
             }
@@ -2657,8 +2657,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         focusInPage = true;
         focusCol = 1;
         focusRow = 0;
-        for (int i = 0; i < equipIdsA.length; i++) {
-            if (equipIdsA[i] == itemId) {
+        for (int i = 0; i < swordIds.length; i++) {
+            if (swordIds[i] == itemId) {
                 focusRow = i + 1;
             }
         }
@@ -2668,7 +2668,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** The upgrade lesson (强化): the first strengthening stone was gained. */
-    public void triggerArmorTeach(short itemId) {
+    public void triggerUpgradeLesson(short itemId) {
         dialogShown = true;
         dialogStage = 0;
         menuVisible = true;
@@ -2783,7 +2783,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Called by GameScreen before a new game: the state of an earlier game goes. */
     public void resetFlags() {
-        armorLessonDone = false;
+        upgradeLessonDone = false;
         faBaoLessonDone = false;
         rechargeLessonDone = false;
         artifactLessonDone = false;
@@ -3074,8 +3074,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /**
      * Scripted dialog steps, advanced by the confirm keys -5 and 53. Stages 2 and 5 pass keys on
-     * to handleUpgradeKey so the player acts in the real panel. They advance only once activeSkill
-     * or craftingItem is set.
+     * to handleUpgradeKey so the player acts in the real panel. They advance only once upgradeItem
+     * or upgradeStone is set.
      */
     private final void handleDialogKey(int key) {
         switch (dialogStage) {
@@ -3108,7 +3108,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     return;
                 }
                 handleUpgradeKey(key);
-                if ((key == -5 || key == 53 || key == -6) && activeSkill != null) {
+                if ((key == -5 || key == 53 || key == -6) && upgradeItem != null) {
                     // Each size is a run of consecutive characters of dialogText1, drawn in the
                     // colour at the same index, alternating white and red. The sizes must add up
                     // to the text length.
@@ -3144,7 +3144,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 handleUpgradeKey(key);
                 // No case handles stage 6, so keys do nothing there until the stage is set to 7.
                 // Stage 7 then reacts to any key.
-                if ((key == -5 || key == 53) && craftingItem != null) {
+                if ((key == -5 || key == 53) && upgradeStone != null) {
                     dialogStage = 6;
                 }
                 break;
@@ -3157,12 +3157,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 dialogStage = 8;
                 break;
             }
-            // This ends the dialog. It sets armorLessonDone, stops the dialog drawing and sets the
+            // This ends the dialog. It sets upgradeLessonDone, stops the dialog drawing and sets the
             // message box callback back to this screen.
             case 8: {
                 if (key == -5 || key == 53) {
                     messageBox.close();
-                    armorLessonDone = true;
+                    upgradeLessonDone = true;
                     dialogShown = false;
                     messageBox.callback = this;
                 }
@@ -3341,7 +3341,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int selX = 0;
         int selY = 0;
         g.drawImage(bigSlotImage, baseX, 50, 0);
-        if (focusInPage && !onBottomRow && !onSecondRow && gemIndex == 0) {
+        if (focusInPage && !onBottomRow && !onSecondRow && upgradeItemIndex == 0) {
             g.drawImage(selectImage, baseX, 50, 0);
             selX = baseX + 15;
             selY = 65;
@@ -3363,8 +3363,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int slotY = 50 + gap;
         for (int slot = 0; slot < 8; slot++) {
             g.drawImage(imgGridCell, slotX, slotY, 0);
-            Item slotItem = hero.getItem(equipIdsA[slot]);
-            if (focusInPage && !onBottomRow && !onSecondRow && gemIndex == slot + 1) {
+            Item slotItem = hero.getItem(swordIds[slot]);
+            if (focusInPage && !onBottomRow && !onSecondRow && upgradeItemIndex == slot + 1) {
                 g.drawImage(selectImage, slotX - 3, slotY - 4, 0);
                 selX = slotX + 15;
                 selY = slotY + 15;
@@ -3387,7 +3387,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         g.drawImage(bigSlotImage, baseX, rowY, 0);
         Item rowItem = hero.getItem((short) 16);
         Item flyItem = buffSlots[1];
-        if (focusInPage && !onBottomRow && onSecondRow && gemIndex == 0) {
+        if (focusInPage && !onBottomRow && onSecondRow && upgradeItemIndex == 0) {
             g.drawImage(selectImage, baseX, rowY, 0);
             selX = baseX + 15;
             selY = rowY + 15;
@@ -3407,8 +3407,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int rowTop = rowY + gap;
         for (int col = 0; col < 6; col++) {
             g.drawImage(imgGridRowA, rowX, rowTop, 0);
-            Item rowSlotItem = hero.getItem(equipIdsB[col]);
-            if (focusInPage && !onBottomRow && onSecondRow && gemIndex == col + 1) {
+            Item rowSlotItem = hero.getItem(armorIds[col]);
+            if (focusInPage && !onBottomRow && onSecondRow && upgradeItemIndex == col + 1) {
                 g.drawImage(selectImage, rowX - 3, rowTop - 4, 0);
                 selX = rowX + 15;
                 selY = rowTop + 15;
@@ -3426,64 +3426,64 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         g.setColor(3817031);
         g.drawLine(0, 114, Screen.width, 114);
-        int portraitX = panelX + 15;
-        int armorCount = armorIds.length;
+        int stoneX = panelX + 15;
+        int stoneCount = stoneIds.length;
         int i = 0;
-        // idx and i advance together, and idx indexes armorIds.
-        for (int idx = 0; i < armorCount; idx++) {
-            g.drawImage(slotFrameImage, portraitX, 120, 0);
-            if (focusInPage && onBottomRow && gemSlot == idx) {
-                g.drawImage(selectImage, portraitX - 3, 117, 0);
+        // idx and i advance together, and idx indexes stoneIds.
+        for (int idx = 0; i < stoneCount; idx++) {
+            g.drawImage(slotFrameImage, stoneX, 120, 0);
+            if (focusInPage && onBottomRow && stoneSlot == idx) {
+                g.drawImage(selectImage, stoneX - 3, 117, 0);
                 selY = 135;
-                selX = portraitX + 15;
+                selX = stoneX + 15;
             }
-            Item armorItem = hero.getItem(armorIds[idx]);
-            Game.getFrame(armorIds[idx]).draw(g, portraitX + 4, 123);
-            if (armorItem != null) {
-                drawNumberIcon(g, armorItem.amount, arrowImage, 5, imgCard.getWidth() + portraitX - 3, imgCard.getHeight() + 120 - 2);
+            Item stone = hero.getItem(stoneIds[idx]);
+            Game.getFrame(stoneIds[idx]).draw(g, stoneX + 4, 123);
+            if (stone != null) {
+                drawNumberIcon(g, stone.amount, arrowImage, 5, imgCard.getWidth() + stoneX - 3, imgCard.getHeight() + 120 - 2);
             } else {
-                g.drawImage(emptyIcon, portraitX + 4, 123, 0);
+                g.drawImage(emptyIcon, stoneX + 4, 123, 0);
             }
             i++;
-            portraitX += 42;
+            stoneX += 42;
         }
         bottomPanel.posX = baseX + 300;
         bottomPanel.posY = 100;
         bottomPanel.drawIfVisible(g, 0, 0);
-        if (craftingItem != null) {
+        if (upgradeStone != null) {
             g.setColor(0xfcf7e1);
             int labelX = panelX + 220;
             int nameX = panelX + 300;
-            textRenderer.drawChars(g, craftingItem.template.name, labelX, 125);
-            if (activeSkill != null) {
-                textRenderer.drawChars(g, gemPercentText, nameX, 125);
+            textRenderer.drawChars(g, upgradeStone.template.name, labelX, 125);
+            if (upgradeItem != null) {
+                textRenderer.drawChars(g, successRateText, nameX, 125);
             }
         }
         drawGoldBar(g, panelX + 15, 160, 280, 126);
-        if (activeSkill != null) {
+        if (upgradeItem != null) {
             g.setColor(0x9e5ed6);
             int titleX = panelX + 25;
-            textRenderer.drawChars(g, activeSkill.template.name, titleX, 173);
+            textRenderer.drawChars(g, upgradeItem.template.name, titleX, 173);
             g.setColor(0x38e301);
             textRenderer.drawChars(g, detailTitle, titleX, 197);
             g.setColor(0xfcf7e1);
             textRenderer.drawGlyph(g, 'L', panelX + 98, 173);
             textRenderer.drawGlyph(g, 'v', panelX + 106, 173);
             textRenderer.drawGlyph(g, '.', panelX + 114, 173);
-            textRenderer.drawNumberAt(g, activeSkill.level, panelX + 122, 173);
+            textRenderer.drawNumberAt(g, upgradeItem.level, panelX + 122, 173);
             int leftX = panelX + 25;
             int rightX = panelX + 170;
             textRenderer.drawChars(g, levelPrefix, leftX, 212);
-            textRenderer.drawNumberAt(g, activeSkill.attackBonus, leftX + 48, 212);
+            textRenderer.drawNumberAt(g, upgradeItem.attackBonus, leftX + 48, 212);
             textRenderer.drawChars(g, skillPrefix, rightX, 212);
-            textRenderer.drawNumberAt(g, activeSkill.defenseBonus, rightX + 48, 212);
+            textRenderer.drawNumberAt(g, upgradeItem.defenseBonus, rightX + 48, 212);
             textRenderer.drawChars(g, statLabel1, leftX, 227);
-            textRenderer.drawNumberAt(g, activeSkill.critBonus, leftX + 48, 227);
+            textRenderer.drawNumberAt(g, upgradeItem.critBonus, leftX + 48, 227);
             textRenderer.drawChars(g, statLabel2, rightX, 227);
-            textRenderer.drawNumberAt(g, activeSkill.dodgeBonus, rightX + 48, 227);
+            textRenderer.drawNumberAt(g, upgradeItem.dodgeBonus, rightX + 48, 227);
             g.setColor(0xe57602);
-            textRenderer.drawChars(g, ownerName, rightX, 173);
-            if (progressRunning && craftingItem != null) {
+            textRenderer.drawChars(g, mainStatText, rightX, 173);
+            if (upgradable && upgradeStone != null) {
                 craftProgress.posX = panelX + 135;
                 craftProgress.posY = 181;
                 craftProgress.drawIfVisible(g, 0, 0);
@@ -3494,26 +3494,26 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 int curY = 173;
                 // Only 0, 2, 4 and 6 pick a colour. Any other value keeps the colour left from an
                 // earlier frame.
-                switch (detailStat) {
+                switch (glowStep) {
                     case 0:
-                        detailColor = 0xff204a;
+                        glowColor = 0xff204a;
                         break;
                     case 2:
-                        detailColor = 0xfcff20;
+                        glowColor = 0xfcff20;
                         break;
                     case 4:
-                        detailColor = 0xff00;
+                        glowColor = 0xff00;
                         break;
                     case 6:
-                        detailColor = 0xfcff20;
+                        glowColor = 0xfcff20;
                         break;
                 }
-                g.setColor(detailColor);
-                int textLen = detailLines.length;
+                g.setColor(glowColor);
+                int textLen = upgradeGains.length;
                 int spaceCount = 0;
                 // each space moves to the next stat column; a following non-space gets the progress marker
                 for (int ci = 0; ci < textLen; ci++) {
-                    char ch = detailLines[ci];
+                    char ch = upgradeGains[ci];
                     if (ch == '.' || ch == '+') {
                         textRenderer.drawGlyph(g, ch, curX, curY);
                         if (ch == '.') {
@@ -3530,7 +3530,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                         // not a space and the space is not the last character. The text colour is
                         // set again afterwards.
                         boolean hasNewLine = spaceCount > 1 && ci < textLen - 1
-                                ? detailLines[ci + 1] != ' ' : false;
+                                ? upgradeGains[ci + 1] != ' ' : false;
                         switch (spaceCount) {
                             case 1: {
                                 curX = colA;
@@ -3561,7 +3561,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                             craftProgress.posX = curX - 10;
                             craftProgress.posY = curY + 10;
                             craftProgress.drawIfVisible(g, 0, 0);
-                            g.setColor(detailColor);
+                            g.setColor(glowColor);
                         }
                     } else {
                         textRenderer.drawGlyph(g, ch, curX, curY);
@@ -6302,10 +6302,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         short id = item.getTemplateId();
         if (MAX_SPIRIT_ID != id) {
 	    	// focusCol was just set to 3, so a match always lands one row below its index in
-	    	// gridIdsD. Row 0 is kept for template 126. If the id is not in the table, focusRow
+	    	// treasureIds. Row 0 is kept for template 126. If the id is not in the table, focusRow
 	    	// keeps its previous value.
-	    	for(int i = 0, len = gridIdsD.length; i < len; i++){
-	    	    if (gridIdsD[i] == id) {
+	    	for(int i = 0, len = treasureIds.length; i < len; i++){
+	    	    if (treasureIds[i] == id) {
 	    	    	focusRow = i;
 	    	    	if (focusCol > 0) {
 	    	    		focusRow += 1;
@@ -6340,11 +6340,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
     private final void updateCrafting() {
     	if (glowing) {
-    	    detailStat++;
-    	    // detailStat cycles 0 to 7 while glowing.
-    	    if (detailStat >= 8) detailStat = 0;
+    	    glowStep++;
+    	    // glowStep cycles 0 to 7 while glowing.
+    	    if (glowStep >= 8) glowStep = 0;
     	}
-        if (progressRunning && craftingItem != null) {
+        if (upgradable && upgradeStone != null) {
             if (craftProgress.isLastFrame()) {
                 craftProgress.reset();
             } else {
@@ -6359,29 +6359,29 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             if( seq == 1 ){
                 bottomPanel.sequence = 0;
                 bottomPanel.reset();
-                int[] stats = craftingItem.computeStats(0);
-                Item prevSlot = hero.equipment[activeSkill.getType()-1];
+                int[] stats = upgradeStone.computeStats(0);
+                Item prevSlot = hero.equipment[upgradeItem.getType()-1];
                 // An item in its own type slot (buffSlots[type - 1]) has its stats taken off the
                 // hero before the bonuses grow. The hero is recalculated afterwards, so the old
                 // and new bonuses are never counted together.
-                if (prevSlot == activeSkill) {
-                	activeSkill.removeStats();
+                if (prevSlot == upgradeItem) {
+                	upgradeItem.removeStats();
                 }
-                ++activeSkill.level;
-                activeSkill.attackBonus = activeSkill.attackBonus + stats[0];
-                activeSkill.defenseBonus = activeSkill.defenseBonus + stats[1];
-                activeSkill.critBonus = activeSkill.critBonus + stats[5];
-                activeSkill.dodgeBonus = activeSkill.dodgeBonus + stats[6];
-                if (prevSlot == activeSkill) {
-                	activeSkill.applyStats();
+                ++upgradeItem.level;
+                upgradeItem.attackBonus = upgradeItem.attackBonus + stats[0];
+                upgradeItem.defenseBonus = upgradeItem.defenseBonus + stats[1];
+                upgradeItem.critBonus = upgradeItem.critBonus + stats[5];
+                upgradeItem.dodgeBonus = upgradeItem.dodgeBonus + stats[6];
+                if (prevSlot == upgradeItem) {
+                	upgradeItem.applyStats();
             	    hero.recalcStats();
                 }
-                // duration is a stack count here. At zero the buff is removed and craftingItem
+                // duration is a stack count here. At zero the buff is removed and upgradeStone
                 // cleared, so a later success or failure needs a new crafting item first.
-                craftingItem.amount--;
-                if (craftingItem.amount==0) {
-                	hero.removeItem(craftingItem.getTemplateId());
-                	craftingItem = null;
+                upgradeStone.amount--;
+                if (upgradeStone.amount==0) {
+                	hero.removeItem(upgradeStone.getTemplateId());
+                	upgradeStone = null;
                 }
                 selectItem(highlightIndex);
                 updatePreview();
@@ -6394,7 +6394,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             	// panel.
             	char[] message = "太遗憾了&强化失败了".toCharArray();
             	messageBox.showPlainMessage(message);
-            	hero.removeItem(craftingItem.getTemplateId());
+            	hero.removeItem(upgradeStone.getTemplateId());
             	selectItem(highlightIndex);
                 updatePreview();
             	bottomPanel.sequence = 0;
@@ -7821,18 +7821,18 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         short itemId = -1;
         switch (selectedIndex) {
         case 0:
-            itemId = gridIdsC[buyIndex];
+            itemId = artifactIds[buyIndex];
             break;
         case 1:
             // In tabs 1 to 3, row 0 is a fixed template id, and row n reads element n - 1 of that
             // tab's array.
-            itemId = buyIndex == 0 ? 9 : equipIdsA[buyIndex - 1];
+            itemId = buyIndex == 0 ? 9 : swordIds[buyIndex - 1];
             break;
         case 2:
-            itemId = buyIndex == 0 ? 16 : equipIdsB[buyIndex - 1];
+            itemId = buyIndex == 0 ? 16 : armorIds[buyIndex - 1];
             break;
         case 3:
-            itemId = buyIndex == 0 ? 126 : gridIdsD[buyIndex - 1];
+            itemId = buyIndex == 0 ? 126 : treasureIds[buyIndex - 1];
             break;
         case 4: {
             // itemCursor is the list scroll offset, so the slot is the absolute index in
@@ -8372,21 +8372,21 @@ private final void handleUpgradeKey(int keyCode) {
             return;
         }
         focusInPage = false;
-        craftingItem = null;
-        gemSlot = 0;
-        detailLines = null;
-        activeSkill = null;
+        upgradeStone = null;
+        stoneSlot = 0;
+        upgradeGains = null;
+        upgradeItem = null;
         highlightIndex = -1;
-        gemIndex = 0;
+        upgradeItemIndex = 0;
         onSecondRow = false;
         return;
     case -6:
     case -5:
     case 53:
         if (!onBottomRow) {
-            highlightIndex = gemIndex;
+            highlightIndex = upgradeItemIndex;
             itemListOpen = onSecondRow;
-            if (activeSkill == null) {
+            if (upgradeItem == null) {
                 final char[] noItemTip = stringTable.get((short) 148);
                 messageBox.showPlainMessage(noItemTip);
                 return;
@@ -8397,11 +8397,11 @@ private final void handleUpgradeKey(int keyCode) {
         }
         // The checks run in this order: max level, then no crafting item, then gold. The balance
         // is only touched after all three pass.
-        if (!progressRunning) {
+        if (!upgradable) {
             messageBox.showMessage("已经升到满级，无法再升级了");
             return;
         }
-        if (craftingItem == null) {
+        if (upgradeStone == null) {
             final char[] insufficientTip = stringTable.get((short) 150);
             messageBox.showPlainMessage(insufficientTip);
             return;
@@ -8409,8 +8409,8 @@ private final void handleUpgradeKey(int keyCode) {
         // Cost is (level - 1) * 200, fixed at 1500 from level 8: level 1 costs 0, level 5 costs
         // 800, level 7 costs 1200. hero.totalDamage is the balance it is checked against and taken
         // from.
-        cost = (activeSkill.level - 1) * 200;
-        if (activeSkill.level >= 8) {
+        cost = (upgradeItem.level - 1) * 200;
+        if (upgradeItem.level >= 8) {
             cost = 1500;
         }
         Hero hero = Game.hero;
@@ -8418,10 +8418,10 @@ private final void handleUpgradeKey(int keyCode) {
             showNotEnoughMoney();
             return;
         }
-        // With gemSlot 0 the upgrade always succeeds. Otherwise it succeeds when random(1, 100) <=
-        // gemBonuses[level - 1], so level must be between 1 and gemBonuses.length.
-        if (gemSlot != 0) {
-            int baseRate = gemBonuses[activeSkill.level - 1];
+        // With stoneSlot 0 the upgrade always succeeds. Otherwise it succeeds when random(1, 100) <=
+        // successRates[level - 1], so level must be between 1 and successRates.length.
+        if (stoneSlot != 0) {
+            int baseRate = successRates[upgradeItem.level - 1];
             if (Game.random(1, 100) <= baseRate) {
                 success = true;
             } else {
@@ -8442,37 +8442,37 @@ private final void handleUpgradeKey(int keyCode) {
     case -4:
     case 54:
         if (onBottomRow) {
-            if (gemSlot < armorIds.length - 1) {
-                gemSlot++;
+            if (stoneSlot < stoneIds.length - 1) {
+                stoneSlot++;
                 updatePreview();
             }
             return;
         }
         if (onSecondRow) {
-            // gemIndex may reach the array length because index 0 is a fixed item and index n maps
+            // upgradeItemIndex may reach the array length because index 0 is a fixed item and index n maps
             // to element n - 1.
-            if (gemIndex < equipIdsB.length) {
-                gemIndex++;
+            if (upgradeItemIndex < armorIds.length) {
+                upgradeItemIndex++;
                 refreshUpgrade();
             }
             return;
         }
-        if (gemIndex < equipIdsA.length) {
-            gemIndex++;
+        if (upgradeItemIndex < swordIds.length) {
+            upgradeItemIndex++;
             refreshUpgrade();
         }
         return;
     case -3:
     case 52:
         if (onBottomRow) {
-            if (gemSlot > 0) {
-                gemSlot--;
+            if (stoneSlot > 0) {
+                stoneSlot--;
                 updatePreview();
             }
             return;
         }
-        if (gemIndex > 0) {
-            gemIndex--;
+        if (upgradeItemIndex > 0) {
+            upgradeItemIndex--;
             refreshUpgrade();
         }
         return;
@@ -8481,8 +8481,8 @@ private final void handleUpgradeKey(int keyCode) {
         if (!onBottomRow && !onSecondRow) {
             onSecondRow = true;
             // The lower row can hold fewer entries, so the index is clamped before moving down.
-            if (gemIndex > equipIdsB.length) {
-                gemIndex = equipIdsB.length;
+            if (upgradeItemIndex > armorIds.length) {
+                upgradeItemIndex = armorIds.length;
             }
             refreshUpgrade();
         }
@@ -8524,27 +8524,27 @@ private final void handleUpgradeKey(int keyCode) {
               // 0x10 and 9 are the same fixed row-0 ids used by loadItemInfo tabs 2 and 1.
               itemId = 0x10;
           } else {
-              itemId = equipIdsB[index - 1];
+              itemId = armorIds[index - 1];
           }
       } else if (index == 0) {
           itemId = 9;
       } else {
-          itemId = equipIdsA[index - 1];
+          itemId = swordIds[index - 1];
       }
-      activeSkill = Game.hero.getItem(itemId);
-      // With no matching buff, progressRunning and ownerName keep their previous values.
-      if (activeSkill != null) {
-          progressRunning = activeSkill.hasTimeLimit();
+      upgradeItem = Game.hero.getItem(itemId);
+      // With no matching buff, upgradable and mainStatText keep their previous values.
+      if (upgradeItem != null) {
+          upgradable = upgradeItem.hasTimeLimit();
           StringBuffer sb1 = new StringBuffer();
-          int values[] = activeSkill.computeStats(activeSkill.level);
-          if (activeSkill.getType() == 1) {
+          int values[] = upgradeItem.computeStats(upgradeItem.level);
+          if (upgradeItem.getType() == 1) {
               sb1.append(levelPrefix);
               sb1.append(values[0]);
           } else {
               sb1.append(skillPrefix);
               sb1.append(values[1]);
           }
-          ownerName = sb1.toString().toCharArray();
+          mainStatText = sb1.toString().toCharArray();
       }
   }
 
@@ -8642,13 +8642,13 @@ private final void handleUpgradeKey(int keyCode) {
             focusCol = 2;
             if (itemId != 16) {
                 animOffset = 46;
-                int length = equipIdsB.length;
+                int length = armorIds.length;
                 // Row 0 is kept for item 16, so a match at index i selects row i + 1, and
                 // animOffset grows by 30 per row passed. A match at index 2 gives focusRow 3 and
                 // animOffset 106. With no match, focusRow keeps its old value and animOffset ends
                 // at 46 + 30 * length.
                 for (int index = 0; index < length; index++) {
-                    if (equipIdsB[index] == itemId) {
+                    if (armorIds[index] == itemId) {
                         index++;
                         focusRow = index;
                         break;
@@ -8848,11 +8848,11 @@ private final void handleUpgradeKey(int keyCode) {
             focusCol = 3;
             if (id != 126) {
                 equipDelta = 45;
-                int length = gridIdsD.length;
+                int length = treasureIds.length;
                 // Same layout as the treasure list, with row 0 kept for id 126. A match at index 1
                 // gives focusRow 2 and equipDelta 77. With no match, focusRow is left unchanged.
                 for (int index = 0; index < length; index++) {
-                    if (gridIdsD[index] == id) {
+                    if (treasureIds[index] == id) {
                         index++;
                         focusRow = index;
                         break;

@@ -283,8 +283,8 @@ public class ScriptPlayer {
                 screen.setScrollRangeX(old, hero.maxHp);
             }
             paused = false;
-        } else if (!GameScreen2.armorLessonDone && screen.hasArmor(itemId)) {
-            screen.triggerArmorTeach(itemId);
+        } else if (!GameScreen2.upgradeLessonDone && screen.hasStone(itemId)) {
+            screen.triggerUpgradeLesson(itemId);
             paused = false;
         } else if (Item.isSpecialType(itemId)) {
             hero.removeItems(itemId, count);
@@ -296,7 +296,7 @@ public class ScriptPlayer {
         } else if (!screen.bagLocked) {
             screen.addToBag(itemId);
             paused = false;
-        } else if (screen.hasArmor(itemId)) {
+        } else if (screen.hasStone(itemId)) {
             screen.messageBox.counter = 111;
             screen.messageBox.showConfirm("获得强化石，是否立即强化武器和装备？".toCharArray());
             paused = false;
