@@ -43,7 +43,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int stoneSlot;
     boolean itemListOpen;
     boolean onSecondRow;
-    Image arrowImage;
+    Image amountDigitImage;
     boolean actionLocked;
     int animStep;
     int animTarget;
@@ -59,13 +59,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     char[] dialogText7;
     Item upgradeItem;
     Item upgradeStone;
-    char[] messageText;
+    char[] leftCornerText;
     boolean onBottomRow;
     char[] successRateText;
     boolean upgradable;
-    char[] detailTitle;
-    char[] detailFooter;
-    Animation2 craftProgress;
+    char[] successRateLabel;
+    char[] upgradeHint;
+    Animation2 upgradeSprite;
     int glowStep;
     char[] upgradeGains;
     char[] mainStatText;
@@ -74,13 +74,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     Image slotFrameImage;
     Image imgCard;
     Image bigSlotImage;
-    Image imgGridCell;
-    Image imgGridRowA;
+    Image gridCellImage;
+    Image gridRowImage;
     Image selectImage;
     Image emptyTopImage;
     Image emptyBottomImage;
     Image equippedMarker;
-    char[] footerText;
+    char[] rightCornerText;
     int state;
     Item[] bagItems;
     int itemCursor;
@@ -98,8 +98,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     QuestStep currentMenuItem;
     char[] statLabel1;
     char[] statLabel2;
-    char[] levelPrefix;
-    char[] skillPrefix;
+    char[] attackPrefix;
+    char[] defensePrefix;
     boolean canConfirm;
     Item selectedItem;
     Image emptyIcon;
@@ -175,10 +175,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean bossPending;
     int equipStep;
     ScriptPlayer parkedScript;
-    Image starImage;
-    Image heartImage;
-    Image gemImage;
-    Image shieldImage;
+    Image hudFrameImage;
+    Image hudBarsImage;
+    Image potionIconsImage;
+    Image levelDigitImage;
     Image potionDigitImage;
     Image frameBox;
     int drawMode;
@@ -1597,14 +1597,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     }
                     item = hero.getItem(id);
                 }
-                g.drawImage(imgGridCell, x, y, 0);
+                g.drawImage(gridCellImage, x, y, 0);
                 if (item != null) {
                     item.template.draw(g, x + 4, y + 4);
                     if (col < 4 && slots[slotOfType(item.getType())] == item) {
                         g.drawImage(equippedMarker, x, y, 0);
                     }
                     if (col == 4 && item.isStackable()) {
-                        drawNumberIcon(g, item.amount, arrowImage, 5, x + 10, y + 16);
+                        drawNumberIcon(g, item.amount, amountDigitImage, 5, x + 10, y + 16);
                     }
                 } else if (col < 4) {
                     g.drawImage(emptyIcon, x + 4, y + 4, 0);
@@ -2028,8 +2028,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         cursorImage = menuCursorImage;
         selectImage = assets.loadImage((short) 170);
         slotFrameImage = assets.loadImage((short) 171);
-        imgGridCell = assets.loadImage((short) 172);
-        imgGridRowA = imgGridCell;
+        gridCellImage = assets.loadImage((short) 172);
+        gridRowImage = gridCellImage;
         bigSlotImage = assets.loadImage((short) 173);
         emptyIcon = assets.loadImage((short) 174);
         emptyTopImage = emptyIcon;
@@ -2068,7 +2068,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         barImage = assets.loadImage((short) 138);
         leftCapImage = assets.loadImage((short) 137);
         rightCapImage = assets.loadImage((short) 136);
-        slotImage = imgGridCell;
+        slotImage = gridCellImage;
     }
 
     /** The texts of the pages. */
@@ -2076,25 +2076,25 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         StringTable strings = stringTable;
         leftCommandText = strings.get((short) 27);
         rightCommandText = strings.get((short) 28);
-        messageText = leftCommandText;
-        footerText = rightCommandText;
+        leftCornerText = leftCommandText;
+        rightCornerText = rightCommandText;
         leftSoftKeyText = leftCommandText;
         rightSoftKeyText = rightCommandText;
         scoreLabel = "金钱".toCharArray();
         levelLabel = "等级".toCharArray();
-        levelPrefix = "攻击:".toCharArray();
-        skillPrefix = "防御:".toCharArray();
+        attackPrefix = "攻击:".toCharArray();
+        defensePrefix = "防御:".toCharArray();
         statLabel1 = "速度:".toCharArray();
         statLabel2 = "闪避:".toCharArray();
         hpLabel = "生命".toCharArray();
         mpLabel = "法力".toCharArray();
         expLabel = "经验".toCharArray();
-        attackLabel = levelPrefix;
-        defenseLabel = skillPrefix;
+        attackLabel = attackPrefix;
+        defenseLabel = defensePrefix;
         speedLabel = statLabel1;
         maxMpLabel = "法力上限:".toCharArray();
-        detailTitle = "强化成功率".toCharArray();
-        detailFooter = "选择强化石后按确定键强化".toCharArray();
+        successRateLabel = "强化成功率".toCharArray();
+        upgradeHint = "选择强化石后按确定键强化".toCharArray();
         saveLabel = "保存进度".toCharArray();
         loadLabel = "读取进度".toCharArray();
         musicLabel = "音乐设置".toCharArray();
@@ -2135,9 +2135,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         animationBank.load((short) 1, menuSprite);
         menuSprite.sequence = 1;
         menuSprite.rewind();
-        craftProgress = new Animation2();
-        animationBank.load((short) 111, craftProgress);
-        craftProgress.rewind();
+        upgradeSprite = new Animation2();
+        animationBank.load((short) 111, upgradeSprite);
+        upgradeSprite.rewind();
         bottomPanel = new Animation2();
         animationBank.load((short) 112, bottomPanel);
         bottomPanel.sequence = 0;
@@ -2169,7 +2169,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         pathAnim = new Animation2();
         animationBank.load((short) 124, pathAnim);
         // digits of the bag counts, as on the upgrade page
-        digitImage = arrowImage;
+        digitImage = amountDigitImage;
         // the weather particles of drawEffects
         cannonSprite = new Animation2();
         animationBank.load((short) 120, cannonSprite);
@@ -3329,8 +3329,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int baseX = panelX + 15;
         int qH = bigSlotImage.getHeight();
         int qW = bigSlotImage.getWidth();
-        int gridW = imgGridCell.getWidth();
-        int gridH = imgGridCell.getHeight();
+        int gridW = gridCellImage.getWidth();
+        int gridH = gridCellImage.getHeight();
         // This is the height difference, which lines the shorter grid cells up with the large
         // slot.
         int gap = qH - gridH;
@@ -3362,7 +3362,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int slotX = baseX + (qW + 6);
         int slotY = 50 + gap;
         for (int slot = 0; slot < 8; slot++) {
-            g.drawImage(imgGridCell, slotX, slotY, 0);
+            g.drawImage(gridCellImage, slotX, slotY, 0);
             Item slotItem = hero.getItem(swordIds[slot]);
             if (focusInPage && !onBottomRow && !onSecondRow && upgradeItemIndex == slot + 1) {
                 g.drawImage(selectImage, slotX - 3, slotY - 4, 0);
@@ -3372,7 +3372,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 int slotNo = slot + 1;
                 if (slotNo == highlightIndex && !itemListOpen) {
                     g.setColor(15971594);
-                    g.drawRect(slotX - 1, slotY - 1, imgGridCell.getWidth() + 1, imgGridCell.getHeight() + 1);
+                    g.drawRect(slotX - 1, slotY - 1, gridCellImage.getWidth() + 1, gridCellImage.getHeight() + 1);
                 }
             }
             if (slotItem != null) {
@@ -3406,7 +3406,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int rowX = qW + 6 + baseX;
         int rowTop = rowY + gap;
         for (int col = 0; col < 6; col++) {
-            g.drawImage(imgGridRowA, rowX, rowTop, 0);
+            g.drawImage(gridRowImage, rowX, rowTop, 0);
             Item rowSlotItem = hero.getItem(armorIds[col]);
             if (focusInPage && !onBottomRow && onSecondRow && upgradeItemIndex == col + 1) {
                 g.drawImage(selectImage, rowX - 3, rowTop - 4, 0);
@@ -3414,7 +3414,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 selY = rowTop + 15;
             } else if (highlightIndex == col + 1 && itemListOpen) {
                 g.setColor(15971594);
-                g.drawRect(rowX - 1, rowTop - 1, imgGridCell.getWidth() + 1, imgGridCell.getHeight() + 1);
+                g.drawRect(rowX - 1, rowTop - 1, gridCellImage.getWidth() + 1, gridCellImage.getHeight() + 1);
             }
             if (rowSlotItem != null) {
                 rowSlotItem.template.draw(g, rowX + 3, rowTop + 3);
@@ -3440,7 +3440,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             Item stone = hero.getItem(stoneIds[idx]);
             Game.getFrame(stoneIds[idx]).draw(g, stoneX + 4, 123);
             if (stone != null) {
-                drawNumberIcon(g, stone.amount, arrowImage, 5, imgCard.getWidth() + stoneX - 3, imgCard.getHeight() + 120 - 2);
+                drawNumberIcon(g, stone.amount, amountDigitImage, 5, imgCard.getWidth() + stoneX - 3, imgCard.getHeight() + 120 - 2);
             } else {
                 g.drawImage(emptyIcon, stoneX + 4, 123, 0);
             }
@@ -3465,7 +3465,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             int titleX = panelX + 25;
             textRenderer.drawChars(g, upgradeItem.template.name, titleX, 173);
             g.setColor(0x38e301);
-            textRenderer.drawChars(g, detailTitle, titleX, 197);
+            textRenderer.drawChars(g, successRateLabel, titleX, 197);
             g.setColor(0xfcf7e1);
             textRenderer.drawGlyph(g, 'L', panelX + 98, 173);
             textRenderer.drawGlyph(g, 'v', panelX + 106, 173);
@@ -3473,9 +3473,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             textRenderer.drawNumberAt(g, upgradeItem.level, panelX + 122, 173);
             int leftX = panelX + 25;
             int rightX = panelX + 170;
-            textRenderer.drawChars(g, levelPrefix, leftX, 212);
+            textRenderer.drawChars(g, attackPrefix, leftX, 212);
             textRenderer.drawNumberAt(g, upgradeItem.attackBonus, leftX + 48, 212);
-            textRenderer.drawChars(g, skillPrefix, rightX, 212);
+            textRenderer.drawChars(g, defensePrefix, rightX, 212);
             textRenderer.drawNumberAt(g, upgradeItem.defenseBonus, rightX + 48, 212);
             textRenderer.drawChars(g, statLabel1, leftX, 227);
             textRenderer.drawNumberAt(g, upgradeItem.critBonus, leftX + 48, 227);
@@ -3484,9 +3484,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             g.setColor(0xe57602);
             textRenderer.drawChars(g, mainStatText, rightX, 173);
             if (upgradable && upgradeStone != null) {
-                craftProgress.posX = panelX + 135;
-                craftProgress.posY = 181;
-                craftProgress.drawIfVisible(g, 0, 0);
+                upgradeSprite.posX = panelX + 135;
+                upgradeSprite.posY = 181;
+                upgradeSprite.drawIfVisible(g, 0, 0);
                 int curX = panelX + 145;
                 int colA = panelX + 245;
                 int colB = panelX + 95;
@@ -3558,9 +3558,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                             }
                         }
                         if (hasNewLine) {
-                            craftProgress.posX = curX - 10;
-                            craftProgress.posY = curY + 10;
-                            craftProgress.drawIfVisible(g, 0, 0);
+                            upgradeSprite.posX = curX - 10;
+                            upgradeSprite.posY = curY + 10;
+                            upgradeSprite.drawIfVisible(g, 0, 0);
                             g.setColor(glowColor);
                         }
                     } else {
@@ -3569,16 +3569,16 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     }
                 }
                 g.setColor(0x38e301);
-                textRenderer.drawChars(g, detailFooter, leftX, 261);
+                textRenderer.drawChars(g, upgradeHint, leftX, 261);
             }
         }
         if (focusInPage) {
             g.drawImage(menuCursorImage, selX, selY, 0);
         }
         if (dialogShown) {
-            drawCornerImages(g, messageText, null);
+            drawCornerImages(g, leftCornerText, null);
         } else {
-            drawCornerImages(g, messageText, footerText);
+            drawCornerImages(g, leftCornerText, rightCornerText);
         }
         // Menu icons are drawn once on the first frame, and again on every frame while a dialog is
         // shown.
@@ -4144,10 +4144,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int dx = Game.hero.posX - viewX;
         int dy = Game.hero.posY - viewY - 30;
         // The bar moves one step per call. It returns toward 0 (fully shown) while the player is
-        // more than 300 right of the camera or lower than the star image height plus 30, and
+        // more than 300 right of the camera or lower than the HUD frame's height plus 30, and
         // retracts toward 2 otherwise, or always while blinking. At 1 it is drawn half raised; at
         // 2 it is not drawn.
-        if (!blinking && (dx > 300 || dy > starImage.getHeight() + 0)) {
+        if (!blinking && (dx > 300 || dy > hudFrameImage.getHeight() + 0)) {
             if (fadeStep > 0) { fadeStep--; }
         } else if (fadeStep < 2) {
             fadeStep++;
@@ -4155,49 +4155,49 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (fadeStep <= 1) {
             int barY = 0;
             if (fadeStep == 1) {
-                barY -= starImage.getHeight() >> 1;
+                barY -= hudFrameImage.getHeight() >> 1;
             }
-            g.drawImage(starImage, 1, barY, 0);
-            int lv = Game.hero.getLevel();
-            int lo = DrawUtil.digitCount(lv);
-            int gw = shieldImage.getWidth() / 10;
-            int gh = shieldImage.getHeight();
+            g.drawImage(hudFrameImage, 1, barY, 0);
+            int level = Game.hero.getLevel();
+            int levelDigits = DrawUtil.digitCount(level);
+            int levelDigitW = levelDigitImage.getWidth() / 10;
+            int levelDigitH = levelDigitImage.getHeight();
             // Offsets are indexed by digitCount - 1, so only levels with one to three digits have
             // a position.
-            int[] xo = new int[] { 65, 68, 71 };
-            drawNumberSpaced(g, lv, shieldImage, gw, gh, 0, xo[lo - 1] + 1,
+            int[] levelX = new int[] { 65, 68, 71 };
+            drawNumberSpaced(g, level, levelDigitImage, levelDigitW, levelDigitH, 0, levelX[levelDigits - 1] + 1,
                     barY + 59);
             int hpY = barY + 24;
             int mpY = barY + 39;
-            int hx = heartImage.getWidth();
+            int barWidth = hudBarsImage.getWidth();
             if (Game.hero.hp > 0) {
                 // Bar width is scaled by the current value and multiplied before dividing to keep
                 // precision; for example a width of 100 with hp 30 of 120 gives 25. A zero or
                 // negative value draws nothing.
-                int hpW = hx * Game.hero.hp / Game.hero.maxHp;
-                DrawUtil.drawRegion(g, heartImage, 62, hpY, 0, 0, hpW, 5);
+                int hpW = barWidth * Game.hero.hp / Game.hero.maxHp;
+                DrawUtil.drawRegion(g, hudBarsImage, 62, hpY, 0, 0, hpW, 5);
             }
             if (Game.hero.mp > 0) {
-                int mpW = hx * Game.hero.mp / Game.hero.maxMp;
-                DrawUtil.drawRegion(g, heartImage, 62, mpY, 0, 15, mpW, 5);
+                int mpW = barWidth * Game.hero.mp / Game.hero.maxMp;
+                DrawUtil.drawRegion(g, hudBarsImage, 62, mpY, 0, 15, mpW, 5);
             }
             int expY = barY + 50;
             if (Game.hero.exp > 0) {
-                // The experience bar scales to a fixed 187 rather than heartImage's width.
-                int ew = Game.hero.exp * 187 / Game.hero.levelExp;
-                DrawUtil.drawRegion(g, heartImage, 63, expY, 0, 25, ew, 5);
+                // The experience bar scales to a fixed 187 rather than hudBarsImage's width.
+                int expW = Game.hero.exp * 187 / Game.hero.levelExp;
+                DrawUtil.drawRegion(g, hudBarsImage, 63, expY, 0, 25, expW, 5);
             }
-            int ix = starImage.getWidth() + 1 + 2;
+            int potionX = hudFrameImage.getWidth() + 1 + 2;
             barY += 13;
-            int ix2 = ix + (gemImage.getWidth() >> 1);
-            int iw = potionDigitImage.getWidth() / 10;
-            int ih = potionDigitImage.getHeight();
-            g.drawImage(gemImage, ix, barY, 0);
+            int mpPotionX = potionX + (potionIconsImage.getWidth() >> 1);
+            int potionDigitW = potionDigitImage.getWidth() / 10;
+            int potionDigitH = potionDigitImage.getHeight();
+            g.drawImage(potionIconsImage, potionX, barY, 0);
             // A missing potion slot counts as 0.
-            int ht = Game.hero.hpPotion == null ? 0 : Game.hero.hpPotion.amount;
-            int mt = Game.hero.mpPotion == null ? 0 : Game.hero.mpPotion.amount;
-            drawNumberSpaced(g, ht, potionDigitImage, iw, ih, 0, ix + 31, barY + 25);
-            drawNumberSpaced(g, mt, potionDigitImage, iw, ih, 0, ix2 + 31, barY + 25);
+            int hpPotions = Game.hero.hpPotion == null ? 0 : Game.hero.hpPotion.amount;
+            int mpPotions = Game.hero.mpPotion == null ? 0 : Game.hero.mpPotion.amount;
+            drawNumberSpaced(g, hpPotions, potionDigitImage, potionDigitW, potionDigitH, 0, potionX + 31, barY + 25);
+            drawNumberSpaced(g, mpPotions, potionDigitImage, potionDigitW, potionDigitH, 0, mpPotionX + 31, barY + 25);
         }
     }
 
@@ -4512,10 +4512,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 						} else {
 							StringBuffer statBuffer = new StringBuffer();
 							if (item.type == 1) {
-								statBuffer.append(levelPrefix);
+								statBuffer.append(attackPrefix);
 								statBuffer.append(new Item(item).computeStats(1)[0]);
 							} else {
-								statBuffer.append(skillPrefix);
+								statBuffer.append(defensePrefix);
 								statBuffer.append(new Item(item).computeStats(1)[1]);
 							}
 							rewardItemDesc = statBuffer.toString().toCharArray();
@@ -5449,12 +5449,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         this.manaImage = this.assets.loadImage((short) 114);
         this.xpImage = this.assets.loadImage((short) 115);
         this.coinImage = this.assets.loadImage((short) 276);
-        this.arrowImage = this.assets.loadImage((short) 116);
-        this.starImage = this.assets.loadImage((short) 275);
-        this.heartImage = this.assets.loadImage((short) 277);
-        this.gemImage = this.assets.loadImage((short) 279);
+        this.amountDigitImage = this.assets.loadImage((short) 116);
+        this.hudFrameImage = this.assets.loadImage((short) 275);
+        this.hudBarsImage = this.assets.loadImage((short) 277);
+        this.potionIconsImage = this.assets.loadImage((short) 279);
         this.keyImage = this.assets.loadImage((short) 268);
-        this.shieldImage = this.assets.loadImage((short) 276);
+        this.levelDigitImage = this.assets.loadImage((short) 276);
         this.potionDigitImage = this.assets.loadImage((short) 278);
         this.crownImage = this.assets.loadImage((short) 286);
     }
@@ -6345,10 +6345,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     	    if (glowStep >= 8) glowStep = 0;
     	}
         if (upgradable && upgradeStone != null) {
-            if (craftProgress.isLastFrame()) {
-                craftProgress.reset();
+            if (upgradeSprite.isLastFrame()) {
+                upgradeSprite.reset();
             } else {
-            	craftProgress.advanceTick();
+            	upgradeSprite.advanceTick();
             }
         }
         Hero hero = Game.hero;
@@ -6796,10 +6796,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         DrawUtil.drawRegion(graphics, fontImage, 0,0, fontWidth, fontHeight, 2, x + width + 3 - fontWidth, y, 0);
     }
     private final void drawCraftCost(javax.microedition.lcdui.Graphics graphics, int x, int y) {
-        int rightX = x + (gemImage.getWidth() >> 1);
+        int rightX = x + (potionIconsImage.getWidth() >> 1);
         // The digit strip holds 10 equal-width glyphs. A missing potion counts as 0.
         int digitWidth = potionDigitImage.getWidth() / 10, digitHeight = potionDigitImage.getHeight();
-        graphics.drawImage(gemImage, x, y, 0);
+        graphics.drawImage(potionIconsImage, x, y, 0);
         int hpCount, mpCount;
         hpCount = Game.hero.hpPotion == null ? 0 : Game.hero.hpPotion.amount;
         mpCount = Game.hero.mpPotion == null ? 0 : Game.hero.mpPotion.amount;
@@ -7884,10 +7884,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             StringBuffer strBuf2 = new StringBuffer();
 
             if (type == 1) {
-                strBuf2.append(this.levelPrefix);
+                strBuf2.append(this.attackPrefix);
                 strBuf2.append(values[0]);
             } else {
-                strBuf2.append(this.skillPrefix);
+                strBuf2.append(this.defensePrefix);
                 strBuf2.append(values[1]);
             }
             this.effectDesc = strBuf2.toString().toCharArray();
@@ -8538,10 +8538,10 @@ private final void handleUpgradeKey(int keyCode) {
           StringBuffer sb1 = new StringBuffer();
           int values[] = upgradeItem.computeStats(upgradeItem.level);
           if (upgradeItem.getType() == 1) {
-              sb1.append(levelPrefix);
+              sb1.append(attackPrefix);
               sb1.append(values[0]);
           } else {
-              sb1.append(skillPrefix);
+              sb1.append(defensePrefix);
               sb1.append(values[1]);
           }
           mainStatText = sb1.toString().toCharArray();
