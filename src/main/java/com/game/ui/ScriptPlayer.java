@@ -408,7 +408,7 @@ public class ScriptPlayer {
         }
     }
 
-    private void closeAllDialogs() {
+    private void clearSceneAnim() {
         Game.screen.enterScene(null, true, false);
     }
 
@@ -842,7 +842,7 @@ public class ScriptPlayer {
                 readSceneAnim();
                 break;
             case 52:
-                closeAllDialogs();
+                clearSceneAnim();
                 break;
             case 53:
                 readRoute();
