@@ -122,7 +122,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     MessageBox messageBox;
     boolean active;
     int nextSegmentChar;
-    int itemCount;
+    int tipOpenFrames;
     int comboCount;
     boolean blinkOn;
     boolean lampOn;
@@ -212,9 +212,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     GameState world;
     StringTable stringTable;
     GameMenu choiceMenu;
-	boolean animating;
-	int cameraX;
-	int cameraY;
+	boolean skillLessonOn;
+	int skillLessonStep;
+	int skillLessonTicks;
 	char[] labelText;
 	char[] noteText;
 	int[] rowValues;
@@ -1820,22 +1820,22 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** Keys of the skills page (menuState 3). */
-    private void handleKey(int key) {
-        if (animating) {
+    private void handleSkillsPageKey(int key) {
+        if (skillLessonOn) {
             // the skill lesson: only confirm goes on, and only at the steps that wait for it
             if (key != -5 && key != 53 && key != -6) {
                 return;
             }
-            if (cameraX == 1 && detailsLoaded) {
-                cameraX = 2;
-                itemCount = 0;
-            } else if (cameraX == 2 && !detailsLoaded) {
-                cameraX = 3;
-                itemCount = 0;
-            } else if (cameraX == 4) {
-                animating = false;
-                cameraX = 0;
-                cameraY = 0;
+            if (skillLessonStep == 1 && detailsLoaded) {
+                skillLessonStep = 2;
+                tipOpenFrames = 0;
+            } else if (skillLessonStep == 2 && !detailsLoaded) {
+                skillLessonStep = 3;
+                tipOpenFrames = 0;
+            } else if (skillLessonStep == 4) {
+                skillLessonOn = false;
+                skillLessonStep = 0;
+                skillLessonTicks = 0;
                 if (teachByScript && waitingScript != null) {
                     teachByScript = false;
                     waitingScript.onCallback(0, 0, null);
@@ -1931,7 +1931,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** Keys of the minimap page (menuState 5): directions scroll while held. */
-    private void handleCommand(int key) {
+    private void handleMinimapKey(int key) {
         if (key == -7) {
             focusInPage = false;
             keys.clear();
@@ -2526,7 +2526,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             messageBox.callback = this;
             messageBox.showMessage("升级后获得技能点，可以在技能页学习技能");
         } else {
-            animating = false;
+            skillLessonOn = false;
             menuVisible = false;
             messageBox.callback = this;
         }
@@ -2913,7 +2913,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * (menuTabLeft) and the bottom list (bottomHasSelection) is entered. Only the confirm block
      * sets them, and it does so only when neither is set.
      */
-    private final void handleNavigationKey(int key) {
+    private final void handleMissionsPageKey(int key) {
         if (detailMode && !detailExtra) {
             if (key == -7) {
                 detailMode = false;
@@ -3864,7 +3864,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /**
      * 根据当前模式分派按键事件。
      */
-    private final void handleModeKey(int key) {
+    private final void handleSystemPageKey(int key) {
         switch (drawMode) {
             case 0:
                 handleSystemListKey(key);
@@ -4615,33 +4615,33 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 		}
 		int pointsX = panelX + 108;
 		BitmapFont.getInstance().drawAlignedString(graphics, "\u6280\u80fd\u70b9\uff1a" + Game.hero.freeSkillPoints, pointsX, 208, 33);
-		// tutorial overlay, one step per value of cameraX
-		if (animating) {
-			cameraY++;
+		// tutorial overlay, one step per value of skillLessonStep
+		if (skillLessonOn) {
+			skillLessonTicks++;
 			int tipX = panelX + 50;
-			switch (cameraX) {
+			switch (skillLessonStep) {
 				case 0:
 					{
-						itemCount++;
+						tipOpenFrames++;
 						int tipHeight = textRenderer.measureWrappedHeight("\u6280\u80fd\u5206\u4e3a3\u4e2a\u7c7b\u522b\uff1a\u5206\u522b\u662f\u4f53\u6280\u3001\u6cd5\u5b9d\u548c\u795e\u5668\uff0c\u6bcf\u4e2a\u7c7b\u522b\u91cc\u5bf9\u5e94\u76f8\u5e94\u7684\u6280\u80fd"
 								.toCharArray(), 220);
 						int highlightX = panelX + 60;
 						// During the first two frames the tip box opens from its centre. The top
-						// is moved down by tipHeight >> itemCount and the height is cut by twice
+						// is moved down by tipHeight >> tipOpenFrames and the height is cut by twice
 						// that. With tipHeight 40, frame 1 gives height 0 and frame 2 gives offset
 						// 10 and height 20. The full text appears from frame 3.
-						if (itemCount < 3) {
+						if (tipOpenFrames < 3) {
 							graphics.setColor(0);
-							graphics.fillRect(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.fillRect(tipX, (tipHeight >> tipOpenFrames) + 210, 220, tipHeight - (tipHeight >> tipOpenFrames << 1));
 							graphics.setColor(16775604);
-							graphics.drawRect(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.drawRect(tipX, (tipHeight >> tipOpenFrames) + 210, 220, tipHeight - (tipHeight >> tipOpenFrames << 1));
 							break;
 						}
 						graphics.setColor(16711680);
 						graphics.drawRect(highlightX, 84, 107, 100);
 						// The second outline, one pixel larger, is drawn only on even frames, so
 						// the highlight blinks.
-						if ((cameraY & 1) == 0) {
+						if ((skillLessonTicks & 1) == 0) {
 							highlightX--;
 							graphics.drawRect(highlightX, 83, 109, 102);
 						}
@@ -4654,37 +4654,37 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 						// Every 16 frames the highlighted category steps through 0, 1, 2 and
 						// wraps. After frame 50 the category is reset to 0 and the tutorial moves
 						// to the next step.
-						if (cameraY > 0 && (cameraY & 0xf) == 0) {
+						if (skillLessonTicks > 0 && (skillLessonTicks & 0xf) == 0) {
 							category++;
 							if (category >= 3) {
 								category = 0;
 							}
 							setupTabs();
 						}
-						if (cameraY > 50) {
+						if (skillLessonTicks > 50) {
 							category = 0;
-							cameraX++;
-							itemCount = 0;
+							skillLessonStep++;
+							tipOpenFrames = 0;
 						}
 						break;
 					}
-				// Steps 1, 2 and 4 never advance cameraX in this method.
+				// Steps 1, 2 and 4 never advance skillLessonStep in this method.
 				case 1:
 					{
 						int tipHeight = textRenderer.measureWrappedHeight("\u9009\u4e2d\u4e00\u4e2a\u7c7b\u522b\u7684\u6280\u80fd\uff0c\u89e6\u6478\u786e\u5b9a\u952e\uff0c\u53ef\u4ee5\u8fdb\u5165\u53f3\u8fb9\u6280\u80fd\u680f\u4e2d\u5b66\u4e60\u6280\u80fd\u3002"
 								.toCharArray(), 220);
-						itemCount++;
+						tipOpenFrames++;
 						graphics.setColor(16711680);
 						int highlightX = panelX + 90;
-						if (itemCount < 3) {
+						if (tipOpenFrames < 3) {
 							graphics.setColor(0);
-							graphics.fillRect(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.fillRect(tipX, (tipHeight >> tipOpenFrames) + 210, 220, tipHeight - (tipHeight >> tipOpenFrames << 1));
 							graphics.setColor(16775604);
-							graphics.drawRect(tipX, (tipHeight >> itemCount) + 210, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.drawRect(tipX, (tipHeight >> tipOpenFrames) + 210, 220, tipHeight - (tipHeight >> tipOpenFrames << 1));
 							break;
 						}
 						graphics.drawRect(highlightX, 85, 46, 50);
-						if ((cameraY & 1) == 0) {
+						if ((skillLessonTicks & 1) == 0) {
 							highlightX--;
 							graphics.drawRect(highlightX, 84, 48, 52);
 						}
@@ -4698,20 +4698,20 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					}
 				case 2:
 					{
-						itemCount++;
+						tipOpenFrames++;
 						graphics.setColor(16711680);
 						int tipHeight = textRenderer.measureWrappedHeight("\u9009\u4e2d\u4e00\u4e2a\u6280\u80fd\u89e6\u6478\u786e\u5b9a\u952e\uff0c\u5373\u53ef\u4e60\u5f97"
 								.toCharArray(), 220);
 						int highlightX = panelX + 172;
-						if (itemCount < 3) {
+						if (tipOpenFrames < 3) {
 							graphics.setColor(0);
-							graphics.fillRect(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.fillRect(tipX, (tipHeight >> tipOpenFrames) + 150, 220, tipHeight - (tipHeight >> tipOpenFrames << 1));
 							graphics.setColor(16775604);
-							graphics.drawRect(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.drawRect(tipX, (tipHeight >> tipOpenFrames) + 150, 220, tipHeight - (tipHeight >> tipOpenFrames << 1));
 							break;
 						}
 						graphics.drawRect(highlightX, 80, 30, 30);
-						if ((cameraY & 1) == 0) {
+						if ((skillLessonTicks & 1) == 0) {
 							highlightX--;
 							graphics.drawRect(highlightX, 79, 32, 32);
 						}
@@ -4727,20 +4727,20 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					// This step draws nothing. It waits for the message box to close while nothing
 					// is confirmed, then moves on.
 					if (!messageBox.isActive() && !confirmed) {
-						cameraX++;
-						itemCount = 0;
+						skillLessonStep++;
+						tipOpenFrames = 0;
 					}
 					break;
 				case 4:
 					{
-						itemCount++;
+						tipOpenFrames++;
 						int tipHeight = textRenderer.measureWrappedHeight("\u90e8\u5206\u6280\u80fd\u9700\u8981\u901a\u8fc7\u5267\u60c5\u5f00\u542f\uff0c\u5b66\u4e60\u6280\u80fd\u540e\u5bf9\u6218\u6597\u53ef\u4ee5\u8d77\u5230\u4e8b\u534a\u529f\u500d\u7684\u6548\u679c"
 								.toCharArray(), 220);
-						if (itemCount < 3) {
+						if (tipOpenFrames < 3) {
 							graphics.setColor(0);
-							graphics.fillRect(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.fillRect(tipX, (tipHeight >> tipOpenFrames) + 150, 220, tipHeight - (tipHeight >> tipOpenFrames << 1));
 							graphics.setColor(16775604);
-							graphics.drawRect(tipX, (tipHeight >> itemCount) + 150, 220, tipHeight - (tipHeight >> itemCount << 1));
+							graphics.drawRect(tipX, (tipHeight >> tipOpenFrames) + 150, 220, tipHeight - (tipHeight >> tipOpenFrames << 1));
 							break;
 						}
 						graphics.setColor(0);
@@ -8268,8 +8268,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
   private final void handleMenuPageKey(int keyCode) {
-    // the skill lesson (animating) locks the menu: only confirm goes on, as on its page
-    if (this.animating && keyCode != -5 && keyCode != 53 && keyCode != -6) {
+    // the skill lesson (skillLessonOn) locks the menu: only confirm goes on, as on its page
+    if (this.skillLessonOn && keyCode != -5 && keyCode != 53 && keyCode != -6) {
       return;
     }
     if (!this.focusInPage) {
@@ -8319,19 +8319,19 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       break;
     }
     case 3: {
-      handleKey(keyCode);
+      handleSkillsPageKey(keyCode);
       break;
     }
     case 4: {
-      handleNavigationKey(keyCode);
+      handleMissionsPageKey(keyCode);
       break;
     }
     case 5: {
-      handleCommand(keyCode);
+      handleMinimapKey(keyCode);
       break;
     }
     case 6: {
-      handleModeKey(keyCode);
+      handleSystemPageKey(keyCode);
       break;
     }
     default:

@@ -1000,9 +1000,9 @@ public class MessageBox
             Game.screen.menuState = 3;
             Game.screen.drawMode = 0;
             Game.screen.resetBattle();
-            Game.screen.animating = true;
-            Game.screen.cameraX = 0;
-            Game.screen.cameraY = 0;
+            Game.screen.skillLessonOn = true;
+            Game.screen.skillLessonStep = 0;
+            Game.screen.skillLessonTicks = 0;
             Game.setVar("\u6280\u80fd\u6559\u5b66", 1);
             Game.screen.resumeBattle();
             this.mode = this.MODE_NONE;

@@ -52,22 +52,22 @@ public class TutorialJobTest {
 			}
 		}, 5000));
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue("the skills page opens on the lesson", s.menuVisible && s.menuState == 3 && s.animating);
+		assertTrue("the skills page opens on the lesson", s.menuVisible && s.menuState == 3 && s.skillLessonOn);
 		assertEquals(1, Game.getVar("\u6280\u80fd\u6559\u5b66"));
 		int points = hero.freeSkillPoints;
 		// other keys are locked: the right soft key does not leave, arrows do not change the page
 		play.key(KeyEvent.KEYCODE_BACK);
 		play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertTrue("still in the lesson", s.menuVisible && s.menuState == 3 && s.animating);
+		assertTrue("still in the lesson", s.menuVisible && s.menuState == 3 && s.skillLessonOn);
 		// confirm goes on step by step until the lesson ends
 		// its first step shows for five seconds by itself
 		assertTrue(play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return s.cameraX != 0;
+				return s.skillLessonStep != 0;
 			}
 		}, 10000));
 		long end = System.currentTimeMillis() + 30000;
-		while (s.animating && System.currentTimeMillis() < end) {
+		while (s.skillLessonOn && System.currentTimeMillis() < end) {
 			if (s.messageBox.isActive() && !ToMap.boxTakesKeys()) {
 				play.pass(200);
 				continue;
@@ -75,7 +75,7 @@ public class TutorialJobTest {
 			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 			play.pass(300);
 		}
-		assertFalse("the lesson ended", s.animating);
+		assertFalse("the lesson ended", s.skillLessonOn);
 		assertEquals("a skill was learned with the skill point", points - 1, hero.freeSkillPoints);
 		// free again: the right soft key leaves the page, then the menu
 		for (int i = 0; i < 3 && s.menuVisible; i++) {
@@ -86,7 +86,7 @@ public class TutorialJobTest {
 		hero.addExp(hero.levelExp);
 		assertFalse("no lesson message", s.messageBox.isActive());
 		play.pass(300);
-		assertFalse("no second lesson", s.animating || s.menuVisible || s.teachMode);
+		assertFalse("no second lesson", s.skillLessonOn || s.menuVisible || s.teachMode);
 	}
 
 	/** A mini-game's own message takes keys (not while it opens, nor in its first two seconds). */
