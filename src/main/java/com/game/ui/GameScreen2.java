@@ -280,7 +280,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int centeredViewY;
     int centeredViewX;
     Animation2 cursorSprite;
-    int textLength;
+    int scriptTextColor;
     int scriptPos;
     int scriptLen;
     int blinkTick;
@@ -296,7 +296,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     Animation2 menuSprite;
     boolean flagCs;
     Image coinImage;
-    Image nextItemImage;
+    Image plainTabImage;
     Image selectedTabImage;
     Image frameImage;
     Image panelImage;
@@ -310,11 +310,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     Image crownImage;
     Image tabBackImage;
     Image footerImage;
-    Image cardImage;
-    int cardStepX;
+    Image plainTabIconImage;
+    int plainTabIconHeight;
     Image tabIconImage;
-    int cursorStepY;
-    char[] scoreLabel;
+    int tabIconHeight;
+    char[] goldLabel;
     char[] levelLabel;
     char[] hpLabel;
     char[] mpLabel;
@@ -2019,11 +2019,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         tabBackImage = assets.loadImage((short) 163);
         footerImage = assets.loadImage((short) 164);
         selectedTabImage = assets.loadImage((short) 165);
-        nextItemImage = assets.loadImage((short) 166);
+        plainTabImage = assets.loadImage((short) 166);
         tabIconImage = assets.loadImage((short) 167);
-        cardImage = assets.loadImage((short) 168);
-        cursorStepY = tabIconImage.getHeight() / 9;
-        cardStepX = cardImage.getHeight() / 9;
+        plainTabIconImage = assets.loadImage((short) 168);
+        tabIconHeight = tabIconImage.getHeight() / 9;
+        plainTabIconHeight = plainTabIconImage.getHeight() / 9;
         menuCursorImage = assets.loadImage((short) 169);
         cursorImage = menuCursorImage;
         selectImage = assets.loadImage((short) 170);
@@ -2080,7 +2080,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         rightCornerText = rightCommandText;
         leftSoftKeyText = leftCommandText;
         rightSoftKeyText = rightCommandText;
-        scoreLabel = "金钱".toCharArray();
+        goldLabel = "金钱".toCharArray();
         levelLabel = "等级".toCharArray();
         attackPrefix = "攻击:".toCharArray();
         defensePrefix = "防御:".toCharArray();
@@ -2896,7 +2896,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         scriptLen = 0;
         scriptDone = false;
         scriptAlpha = 0;
-        textLength = color == 0 ? 0xffffff : color;
+        scriptTextColor = color == 0 ? 0xffffff : color;
     }
 
     /** The mission list changed: the menu page shows it anew when it is open. */
@@ -4961,7 +4961,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
         textRenderer.drawChars(gfx, levelLabel, labelX, 159);
         gfx.setColor(16512990);
-        textRenderer.drawChars(gfx, scoreLabel, valueX, 159);
+        textRenderer.drawChars(gfx, goldLabel, valueX, 159);
         int slotX = panelX + 135;
         int rowHeight = slotFrameImage.getHeight();
         // buffSlots needs at least four entries. An empty slot still draws its frame and outline.
@@ -5331,7 +5331,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     cumulativeW += w;
                 }
 
-                this.textRenderer.drawOutlinedGlyph(graphics, ch, drawY, centerY, this.textLength, 0);
+                this.textRenderer.drawOutlinedGlyph(graphics, ch, drawY, centerY, this.scriptTextColor, 0);
                 drawY += this.textRenderer.getCharWidth(ch);
             }
         }
@@ -5377,34 +5377,34 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         gfx.drawImage(footerImage, this.panelX + 0, Screen.height - footerImage.getHeight(), 0);
         gfx.setColor(0);
         gfx.fillRect(0, this.panelX + Screen.height - 20, Screen.width, 20);
-        int cursorX = this.panelX + 1;
+        int nextTabX = this.panelX + 1;
         // Sprite-sheet offsets start at the row for tabs[0] and step one cell per tab. This
         // assumes the tabs are consecutive ids.
-        int offX = tabs[0] * cardStepX;
-        int offY = tabs[0] * cursorStepY;
-        int selW = tabIconImage.getWidth();
-        int tabW = nextItemImage.getWidth();
+        int plainIconY = tabs[0] * plainTabIconHeight;
+        int iconY = tabs[0] * tabIconHeight;
+        int iconWidth = tabIconImage.getWidth();
+        int plainTabWidth = plainTabImage.getWidth();
         int selLeft = this.panelX + 0;
         int count = tabs.length;
         for (int i = 0; i < count; i++) {
-            int tx = cursorX + 2;
+            int tx = nextTabX + 2;
             if (tabs[i] == selected) {
                 gfx.drawImage(selectedTabImage, tx, 22, 0);
-                DrawUtil.drawRegion(gfx, tabIconImage, tx + 9, 29, 0, offY, selW, cursorStepY);
+                DrawUtil.drawRegion(gfx, tabIconImage, tx + 9, 29, 0, iconY, iconWidth, tabIconHeight);
                 if (!this.focusInPage) {
                     gfx.drawImage(menuCursorImage, tx + 32, 37, 0);
                 }
-                cursorX = selectedTabImage.getWidth() + tx;
+                nextTabX = selectedTabImage.getWidth() + tx;
                 // Remembers where the selected tab starts so the underline can leave a gap over
-                // it. If no tab matches, the gap starts at viewX.
+                // it. If no tab matches, the gap starts at panelX.
                 selLeft = tx;
             } else {
-                gfx.drawImage(nextItemImage, tx, 25, 0);
-                DrawUtil.drawRegion(gfx, cardImage, tx + 10, 27, 0, offX, selW, cardStepX);
-                cursorX = tx + tabW;
+                gfx.drawImage(plainTabImage, tx, 25, 0);
+                DrawUtil.drawRegion(gfx, plainTabIconImage, tx + 10, 27, 0, plainIconY, iconWidth, plainTabIconHeight);
+                nextTabX = tx + plainTabWidth;
             }
-            offX += cardStepX;
-            offY += cursorStepY;
+            plainIconY += plainTabIconHeight;
+            iconY += tabIconHeight;
         }
         gfx.setColor(15850876);
         gfx.drawLine(0, 45, selLeft, 45);
