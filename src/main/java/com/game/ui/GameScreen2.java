@@ -327,9 +327,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private int[] effectPos;
     private Image closeImage;
     private Image particleImage;
-    private Animation2 panelRight;
-    private Animation2 cannonSprite;
-    private Image gunImage;
+    private Animation2 risingSprite;
+    private Animation2 dropSprite;
+    private Image glintImage;
     private int backdropColor;
     private Image buttonImage;
     int[] listItem;
@@ -2171,11 +2171,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         // digits of the bag counts, as on the upgrade page
         digitImage = amountDigitImage;
         // the weather particles of drawEffects
-        cannonSprite = new Animation2();
-        animationBank.load((short) 120, cannonSprite);
-        panelRight = new Animation2();
-        animationBank.load((short) 121, panelRight);
-        gunImage = assets.loadImage((short) 140);
+        dropSprite = new Animation2();
+        animationBank.load((short) 120, dropSprite);
+        risingSprite = new Animation2();
+        animationBank.load((short) 121, risingSprite);
+        glintImage = assets.loadImage((short) 140);
         particleImage = assets.loadImage((short) 141);
         menuPanel = new Animation2();
         animationBank.load((short) 119, menuPanel);
@@ -2848,7 +2848,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * Weather over the map (drawEffects): mode value, with param particles, or for mode 3 a
      * translucent colour param (ARGB) over the whole map. false takes it away.
      */
-    public void setTranslucentOverlay(boolean flag, byte value, int param) {
+    public void setWeather(boolean flag, byte value, int param) {
         if (!flag) {
             currentMode = -1;
             fxPoints = null;
@@ -2864,7 +2864,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             return;
         }
         // Each particle packs its place as x << 16 | y, its step as dx << 16 | dy and its mode
-        // and frame counter in effectPos, as computeIndex reads them.
+        // and frame counter in effectPos, as moveParticle reads them.
         effectSlots = new int[param];
         effectColors = new int[param];
         effectPos = new int[param];
@@ -4995,7 +4995,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         drawOverlays(gfx, false, true);
     }
 
-    private int computeIndex(int mode, int index, int dx, int dy, int x, int y) {
+    private int moveParticle(int mode, int index, int dx, int dy, int x, int y) {
         int result = 0;
         // The low 16 bits of effectPos[index] hold the frame counter and the bits above hold the
         // mode; the counter is read and advanced by one here.
@@ -5167,11 +5167,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         cursorSprite.frames.draw(graphics, 0, frame, x, y, cursorSprite);
     }
 
-    private void drawSlotItem(Graphics gfx, int mode, int index, int x, int y) {
+    private void drawParticle(Graphics gfx, int mode, int index, int x, int y) {
         int value = this.effectPos[index] & 0xffff;
         switch (mode) {
             case 2:
-                cannonSprite.frames.draw(gfx, 0, value, x, y, cannonSprite);
+                dropSprite.frames.draw(gfx, 0, value, x, y, dropSprite);
                 break;
             case 3:
                 // Each phase lasts two counter ticks. Phases 6 and 7 draw nothing, so the glint
@@ -5180,25 +5180,25 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 int phase = value >> 1 & 7;
                 if (phase < 6) {
                     int[] sizes = {3, 7, 11, 11, 7, 3};
-                    DrawUtil.drawRegion(gfx, gunImage, x, y, (new int[]{7, 0, 0, 0, 0, 7})[phase],
+                    DrawUtil.drawRegion(gfx, glintImage, x, y, (new int[]{7, 0, 0, 0, 0, 7})[phase],
                             (new int[]{11, 11, 0, 0, 11, 11})[phase], sizes[phase], sizes[phase]);
                 }
                 break;
             case 4:
-                // Drawing stops once the counter passes the row's frame count, until computeIndex
+                // Drawing stops once the counter passes the row's frame count, until moveParticle
                 // resets the counter.
-                if (value < panelRight.frames.getFrameCount(0)) {
-                    panelRight.frames.draw(gfx, 0, value, x, y, panelRight);
+                if (value < risingSprite.frames.getFrameCount(0)) {
+                    risingSprite.frames.draw(gfx, 0, value, x, y, risingSprite);
                 }
                 break;
             case 5:
-                if (value < panelRight.frames.getFrameCount(1)) {
-                    panelRight.frames.draw(gfx, 1, value, x, y, panelRight);
+                if (value < risingSprite.frames.getFrameCount(1)) {
+                    risingSprite.frames.draw(gfx, 1, value, x, y, risingSprite);
                 }
                 break;
             case 6:
-                if (value < panelRight.frames.getFrameCount(2)) {
-                    panelRight.frames.draw(gfx, 2, value, x, y, panelRight);
+                if (value < risingSprite.frames.getFrameCount(2)) {
+                    risingSprite.frames.draw(gfx, 2, value, x, y, risingSprite);
                 }
                 break;
             case 8:
@@ -6892,14 +6892,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             int count = effectSlots.length;
             for( int idx = 0; idx < count; ++idx ){
                 // effectSlots packs x in the high 16 bits and y in the low 16; (30 << 16) | 40 is
-                // x 30, y 40. Width and height come from effectColors as signed 16-bit halves.
+                // x 30, y 40. The steps dx and dy come from effectColors as signed 16-bit halves.
                 int x = effectSlots[idx] >> 16;
                 int y = (short) effectSlots[idx];
-                int level = effectPos[idx] >> 16;
-                int w = (short)(effectColors[idx] >> 16);
-                int h = (short)(effectColors[idx] & 65535);
-                effectSlots[idx] = computeIndex(level, idx, w, h, x, y);
-                drawSlotItem(graphics, level, idx, x, y);
+                int mode = effectPos[idx] >> 16;
+                int dx = (short)(effectColors[idx] >> 16);
+                int dy = (short)(effectColors[idx] & 65535);
+                effectSlots[idx] = moveParticle(mode, idx, dx, dy, x, y);
+                drawParticle(graphics, mode, idx, x, y);
             }
         }
     }

@@ -98,7 +98,7 @@ public class ScriptPlayer {
         boolean flag = reader.readBoolean();
         byte value = reader.readByte();
         int param = reader.readInt();
-        screen.setTranslucentOverlay(flag, value, param);
+        screen.setWeather(flag, value, param);
     }
 
     private void readPendingText() // Passes a UTF string to the game screen
