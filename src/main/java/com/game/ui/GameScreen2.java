@@ -44,15 +44,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean itemListOpen;
     boolean onSecondRow;
     Image amountDigitImage;
-    boolean actionLocked;
-    int animStep;
+    boolean artifactLessonOn;
+    int artifactLessonStep;
     int animTarget;
     char[] slotHintText;
     char[] tutorialHintText0;
     char[] tutorialHintText1;
     char[] tutorialHintText2;
-    boolean dialogShown;
-    int dialogStage;
+    boolean upgradeLessonOn;
+    int upgradeLessonStep;
     char[] dialogText0;
     char[] dialogText1;
     char[] dialogText3;
@@ -461,10 +461,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private final static int MAX_SPIRIT_ID = 126;
    boolean halted;
    int[] spanColors;
-   boolean battleFlag;
+   boolean effectOnce;
    int pageSegmentChar;
    int tickCount;
-   public Animation2 panelItem;
+   public Animation2 trailSprite;
    boolean introActive;
    int[] lineLengths;
    int scrollOffset;
@@ -472,22 +472,22 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    boolean scriptDone;
    int scriptAlpha;
    Image iconFlag;
-   boolean commandPending;
-   int commandId;
-   int commandDelay;
+   boolean transitionRunning;
+   int transitionId;
+   int transitionStep;
    boolean blinkPhase;
    boolean canInput;
    boolean swordGuideActive;
-   int dialogStep;
+   int swordLessonStep;
    int[] starPositions;
    int eventTail;
    boolean treasureLessonDone;
    boolean treasureLessonOn;
-   int equipIndex;
-   boolean bagLocked;
-   boolean bagShown;
+   int treasureLessonStep;
+   boolean bagLessonDone;
+   boolean bagLessonOn;
    boolean taskListShown;
-   int taskIndex;
+   int taskListStep;
    int menuBaseX;
    private int[] trailPositions;
    private int trailFrame;
@@ -533,7 +533,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    boolean updatePending;
    ScriptPlayer lessonScript;
    boolean rechargeGuideActive;
-   int buyMode;
+   int rechargeLessonStep;
    char[] helpLabel;
    char[] mainMenuLabel;
    char[] saveLabel;
@@ -953,18 +953,18 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             return;
         }
         if (menuVisible) {
-            if (dialogShown) {
-                handleDialogKey(key);
-            } else if (actionLocked && menuState == 1) {
+            if (upgradeLessonOn) {
+                handleUpgradeLessonKey(key);
+            } else if (artifactLessonOn && menuState == 1) {
                 handleEquipPageKey(key);
             } else if (swordGuideActive) {
-                handleSelectKey(key);
+                handleSwordLessonKey(key);
             } else if (rechargeGuideActive) {
-                handleGuideKey(key);
-            } else if (bagShown) {
-                handleHelpKey(key);
+                handleRechargeLessonKey(key);
+            } else if (bagLessonOn) {
+                handleBagLessonKey(key);
             } else if (treasureLessonOn) {
-                handlePhaseKey(key);
+                handleTreasureLessonKey(key);
             } else if (taskListShown) {
                 handleTaskListKey(key);
             } else if (messageBox.isActive()) {
@@ -1632,7 +1632,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
         }
         if (focusInPage) {
-            if (actionLocked) {
+            if (artifactLessonOn) {
                 drawUiState(g, cursorX, cursorY);
             } else {
                 g.drawImage(menuCursorImage, cursorX, cursorY, 0);
@@ -2164,8 +2164,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         // the footprints of drawEffectQueue, the trail of paintTrail and the path mark
         cursorSprite = new Animation2();
         animationBank.load((short) 122, cursorSprite);
-        panelItem = new Animation2();
-        animationBank.load((short) 123, panelItem);
+        trailSprite = new Animation2();
+        animationBank.load((short) 123, trailSprite);
         pathAnim = new Animation2();
         animationBank.load((short) 124, pathAnim);
         // digits of the bag counts, as on the upgrade page
@@ -2211,8 +2211,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         menuVisible = true;
         menuState = 1;
         focusInPage = true;
-        actionLocked = true;
-        animStep = 0;
+        artifactLessonOn = true;
+        artifactLessonStep = 0;
         animTarget = 0;
         focusCol = 2;
         focusRow = 0;
@@ -2534,8 +2534,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** MessageBox ends the skill teach: the other lessons give up the screen. */
     public void endTutorial() {
-        dialogShown = false;
-        actionLocked = false;
+        upgradeLessonOn = false;
+        artifactLessonOn = false;
         swordGuideActive = false;
         rechargeGuideActive = false;
         inMenu = false;
@@ -2609,7 +2609,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /** The recharge lesson (补气石): the stone was gained for the first time. */
     public void startBattle() {
         rechargeGuideActive = true;
-        buyMode = 0;
+        rechargeLessonStep = 0;
         menuVisible = true;
         menuState = 1;
         focusInPage = true;
@@ -2651,7 +2651,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     public void startWeaponTeach(short itemId) {
         swordGuideActive = true;
         canInput = false;
-        dialogStep = 0;
+        swordLessonStep = 0;
         menuVisible = true;
         menuState = 1;
         focusInPage = true;
@@ -2669,8 +2669,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** The upgrade lesson (强化): the first strengthening stone was gained. */
     public void triggerUpgradeLesson(short itemId) {
-        dialogShown = true;
-        dialogStage = 0;
+        upgradeLessonOn = true;
+        upgradeLessonStep = 0;
         menuVisible = true;
         menuState = 2;
         focusInPage = true;
@@ -2739,7 +2739,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /** An animation of a script over the map; flag plays it once, paused loops it with notice. */
     public void enterScene(Animation2 anim, boolean flag, boolean paused) {
         effectAnim = anim;
-        battleFlag = flag;
+        effectOnce = flag;
         active = paused;
     }
 
@@ -2789,7 +2789,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         artifactLessonDone = false;
         equipLessonDone = false;
         treasureTutorialActive = false;
-        bagLocked = false;
+        bagLessonDone = false;
         treasureLessonDone = false;
         Game.flags.clear();
     }
@@ -3077,20 +3077,20 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * to handleUpgradeKey so the player acts in the real panel. They advance only once upgradeItem
      * or upgradeStone is set.
      */
-    private final void handleDialogKey(int key) {
-        switch (dialogStage) {
+    private final void handleUpgradeLessonKey(int key) {
+        switch (upgradeLessonStep) {
             case 0: {
                 if (key == -5 || key == 53) {
                     messageBox.close();
                     messageBox.showPlainMessage(dialogText0);
-                    dialogStage = 1;
+                    upgradeLessonStep = 1;
                 }
                 break;
             }
             case 1: {
                 if (key == -5 || key == 53) {
                     messageBox.close();
-                    dialogStage = 2;
+                    upgradeLessonStep = 2;
                 }
                 break;
             }
@@ -3115,21 +3115,21 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     int[] segmentSizes = new int[]{11, 4, 5, 4, 3, 4, 27, 6, 7, 7, 9, 7};
                     int[] colors = new int[]{0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000};
                     messageBox.showColoredText(dialogText1, segmentSizes, colors);
-                    dialogStage = 3;
+                    upgradeLessonStep = 3;
                 }
                 break;
             }
             case 3: {
                 if (key == -5 || key == 53) {
                     messageBox.showPlainMessage(dialogText3);
-                    dialogStage = 4;
+                    upgradeLessonStep = 4;
                 }
                 break;
             }
             case 4: {
                 if (key == -5 || key == 53) {
                     messageBox.close();
-                    dialogStage = 5;
+                    upgradeLessonStep = 5;
                 }
                 break;
             }
@@ -3145,7 +3145,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 // No case handles stage 6, so keys do nothing there until the stage is set to 7.
                 // Stage 7 then reacts to any key.
                 if ((key == -5 || key == 53) && upgradeStone != null) {
-                    dialogStage = 6;
+                    upgradeLessonStep = 6;
                 }
                 break;
             }
@@ -3154,7 +3154,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 int[] segmentSizes = new int[]{17, 6, 8};
                 int[] colors = new int[]{0xFFFFFF, 0xFF0000, 0xFFFFFF};
                 messageBox.showColoredText(dialogText7, segmentSizes, colors);
-                dialogStage = 8;
+                upgradeLessonStep = 8;
                 break;
             }
             // This ends the dialog. It sets upgradeLessonDone, stops the dialog drawing and sets the
@@ -3163,7 +3163,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 if (key == -5 || key == 53) {
                     messageBox.close();
                     upgradeLessonDone = true;
-                    dialogShown = false;
+                    upgradeLessonOn = false;
                     messageBox.callback = this;
                 }
                 break;
@@ -3224,53 +3224,53 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      */
     private final void handleArtifactLessonKey(int key) {
         if (key == -5 || key == 53) {
-            switch (animStep) {
+            switch (artifactLessonStep) {
                 case 0: {
                     showColoredMessage("第一栏是存放神器的位置");
-                    animStep = 11;
+                    artifactLessonStep = 11;
                     break;
                 }
                 case 1: {
                     messageBox.close();
                     messageBox.showPlainMessage(tutorialHintText0);
-                    animStep = 2;
+                    artifactLessonStep = 2;
                     break;
                 }
                 case 2: {
                     messageBox.close();
                     showItemTip(selectedItem);
                     messageBox.showPlainMessage(tutorialHintText1);
-                    animStep = 3;
+                    artifactLessonStep = 3;
                     break;
                 }
                 case 3: {
                     messageBox.close();
                     applyAction();
                     messageBox.showPlainMessage(tutorialHintText2);
-                    animStep = 4;
+                    artifactLessonStep = 4;
                     break;
                 }
                 case 4: {
                     messageBox.close();
-                    actionLocked = false;
+                    artifactLessonOn = false;
                     artifactLessonDone = true;
-                    animStep = 5;
+                    artifactLessonStep = 5;
                     messageBox.callback = this;
                     break;
                 }
                 case 11: {
                     showColoredMessage("第二栏是存放飞剑的位置");
-                    animStep = 12;
+                    artifactLessonStep = 12;
                     break;
                 }
                 case 12: {
                     showColoredMessage("第三栏是存放仙甲的位置");
-                    animStep = 13;
+                    artifactLessonStep = 13;
                     break;
                 }
                 case 13: {
                     showColoredMessage("第四栏是存放法宝的位置");
-                    animStep = 14;
+                    artifactLessonStep = 14;
                     break;
                 }
                 case 14: {
@@ -3279,13 +3279,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     int[] segmentSizes = new int[]{7, 2, 3};
                     int[] colors = new int[]{0xFFFFFF, 0xFF0000, 0xFFFFFF};
                     messageBox.showColoredText("最后一栏是存放道具的位置".toCharArray(), segmentSizes, colors);
-                    animStep = 15;
+                    artifactLessonStep = 15;
                     break;
                 }
                 case 15: {
                     messageBox.close();
                     messageBox.showMessage("仙甲需装备才能使用");
-                    animStep = 16;
+                    artifactLessonStep = 16;
                     break;
                 }
                 case 16: {
@@ -3301,7 +3301,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     messageBox.offsetY = -20;
                     int[] colors = new int[]{0xFFFFFF, 0xFF0000};
                     messageBox.showColoredText("仙甲共有六件，可以通过任务和开启宝箱获得，凑齐六件仙甲可获得上古神甲-太古玄冥甲".toCharArray(), segmentSizes, colors);
-                    animStep = 17;
+                    artifactLessonStep = 17;
                     break;
                 }
                 case 17: {
@@ -3312,13 +3312,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     int[] segmentSizes = new int[]{9, 3, 3, 2, 28, 3, 10};
                     int[] colors = new int[]{0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
                     messageBox.showColoredText(slotHintText, segmentSizes, colors);
-                    animStep = 1;
+                    artifactLessonStep = 1;
                     break;
                 }
             }
             // The step is stored after every confirm, so the tutorial resumes at the step it
             // reached.
-            GameCanvas.frameTimes[5] = animStep;
+            GameCanvas.frameTimes[5] = artifactLessonStep;
         }
     }
 
@@ -3575,7 +3575,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (focusInPage) {
             g.drawImage(menuCursorImage, selX, selY, 0);
         }
-        if (dialogShown) {
+        if (upgradeLessonOn) {
             drawCornerImages(g, leftCornerText, null);
         } else {
             drawCornerImages(g, leftCornerText, rightCornerText);
@@ -3586,8 +3586,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             dirty = true;
             drawMenuIcons(g);
         }
-        if (dialogShown) {
-            switch (dialogStage) {
+        if (upgradeLessonOn) {
+            switch (upgradeLessonStep) {
             case 3:
             case 4:
                 g.setColor(0xff0000);
@@ -3616,7 +3616,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     private final void handleEquipPageKey(int key) {
-        if (actionLocked) {
+        if (artifactLessonOn) {
             handleArtifactLessonKey(key);
         } else if (inMenu) {
             onNavKey(key);
@@ -6387,7 +6387,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 updatePreview();
                 char[] message = "恭喜强化成功".toCharArray();
                 messageBox.showPlainMessage(message);
-                dialogStage = 7;
+                upgradeLessonStep = 7;
             } else if (seq==2) {
             	// On failure the buff is removed whatever its remaining duration. Sequence 1 means
             	// success and 2 means failure; any other finished sequence only restarts the
@@ -6637,7 +6637,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
     private final void drawUiState(javax.microedition.lcdui.Graphics graphics, int x, int y) {
         int size, height;                                   
-    	switch (animStep) {
+    	switch (artifactLessonStep) {
         case 0:
         case 1:
         case 2:{
@@ -6904,15 +6904,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
     }
 
-   // Draws one frame of the screen transition selected by commandId and reports when it ends.
+   // Draws one frame of the screen transition selected by transitionId and reports when it ends.
    private void paintTransition(Graphics g) {
-      if (commandPending) {
+      if (transitionRunning) {
          int w = Screen.width;
          int h = Screen.height;
-         switch (commandId) {
+         switch (transitionId) {
             case 1:
                g.setColor(0);
-               g.fillRect(0, 0, commandDelay, h);
+               g.fillRect(0, 0, transitionStep, h);
                int blockW;
                int blink;
                if (blinkPhase) {
@@ -6926,11 +6926,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                blinkPhase = !blinkPhase;
                // The two trailing bars switch width every frame, which makes them flicker behind
                // the solid wipe that moves 10 pixels per frame.
-               g.fillRect(commandDelay + 10, 0, blockW, h);
-               g.fillRect(commandDelay + 25, 0, blink, h);
-               commandDelay += 10;
-               if (commandDelay >= w) {
-                  commandPending = false;
+               g.fillRect(transitionStep + 10, 0, blockW, h);
+               g.fillRect(transitionStep + 25, 0, blink, h);
+               transitionStep += 10;
+               if (transitionStep >= w) {
+                  transitionRunning = false;
                   waitingScript.onCallback(0, 0, null);
                }
                break;
@@ -6940,12 +6940,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                // There is one strip per 15 pixels, and each grows by 2 per frame. They cover their
                // columns once the width passes 15.
                for (int sx = 0; sx < w; sx += 15) {
-                  g.fillRect(sx, 0, commandDelay, h);
+                  g.fillRect(sx, 0, transitionStep, h);
                }
 
-               commandDelay += 2;
-               if (commandDelay > 15) {
-                  commandPending = false;
+               transitionStep += 2;
+               if (transitionStep > 15) {
+                  transitionRunning = false;
                   waitingScript.onCallback(0, 0, null);
                }
                break;
@@ -6954,56 +6954,56 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
                for (blockW = 0; blockW < h; blockW += 20) {
                   for (blink = 0; blink < w; blink += 20) {
-                     g.fillRect(blink, blockW, commandDelay, commandDelay);
+                     g.fillRect(blink, blockW, transitionStep, transitionStep);
                   }
                }
 
-               commandDelay += 2;
-               if (commandDelay > 20) {
-                  commandPending = false;
+               transitionStep += 2;
+               if (transitionStep > 20) {
+                  transitionRunning = false;
                   waitingScript.onCallback(0, 0, null);
                }
                break;
             case 4:
                g.setColor(0);
-               // Shift binds weaker than minus, so this is (20 - commandDelay) >> 1 and each
-               // square stays centred in its 20-pixel cell. For example, at commandDelay 10 the
+               // Shift binds weaker than minus, so this is (20 - transitionStep) >> 1 and each
+               // square stays centred in its 20-pixel cell. For example, at transitionStep 10 the
                // offset is 5.
-               blockW = 20 - commandDelay >> 1;
+               blockW = 20 - transitionStep >> 1;
 
                for (blink = 0; blink < h; blink += 20) {
                   for (int sx = 0; sx < w; sx += 20) {
-                     g.fillRect(sx + blockW, blink + blockW, commandDelay, commandDelay);
+                     g.fillRect(sx + blockW, blink + blockW, transitionStep, transitionStep);
                   }
                }
 
-               commandDelay += 2;
-               if (commandDelay > 20) {
-                  commandPending = false;
+               transitionStep += 2;
+               if (transitionStep > 20) {
+                  transitionRunning = false;
                   waitingScript.onCallback(0, 0, null);
                }
                break;
             case 5:
                g.setColor(0);
-               // This is (w - commandDelay) >> 1, which keeps the growing circle centred on the
+               // This is (w - transitionStep) >> 1, which keeps the growing circle centred on the
                // screen.
-               g.fillArc(w - commandDelay >> 1, h - commandDelay >> 1, commandDelay, commandDelay, 0, 360);
-               commandDelay += 30;
-               if (commandDelay > h) {
-                  commandPending = false;
+               g.fillArc(w - transitionStep >> 1, h - transitionStep >> 1, transitionStep, transitionStep, 0, 360);
+               transitionStep += 30;
+               if (transitionStep > h) {
+                  transitionRunning = false;
                   waitingScript.onCallback(0, 0, null);
                }
                break;
             case 6:
                g.setColor(0);
-               int bw = commandDelay;
+               int bw = transitionStep;
 
                // Each 36-pixel row holds 9 squares that grow from 0 to 32 in steps of 4, spaced 30
-               // apart. Everything right of the last square is filled solid. commandDelay goes
+               // apart. Everything right of the last square is filled solid. transitionStep goes
                // down by 30 each frame, which slides the pattern left until it passes -w.
                for (int blockSize = 0; blockSize < h; blockSize += 36) {
                   int bx = 0;
-                  bw = commandDelay;
+                  bw = transitionStep;
 
                   for (int j = 0; j < 9; ++j) {
                      g.fillRect(bw, (36 - bx) / 2 + blockSize, bx, bx);
@@ -7014,26 +7014,26 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
                int arrow = bw + 5;
                g.fillRect(arrow, 0, w - arrow, h);
-               commandDelay -= 30;
-               if (commandDelay < -w) {
-                  commandPending = false;
+               transitionStep -= 30;
+               if (transitionStep < -w) {
+                  transitionRunning = false;
                   waitingScript.onCallback(0, 0, null);
                }
                break;
             case 7:
-               int r = commandDelay;
+               int r = transitionStep;
                g.setColor(0);
 
                for (int seg = 0; seg < 12; ++seg) {
-                  // There are 12 sectors 30 degrees apart, each commandDelay degrees wide, so they
+                  // There are 12 sectors 30 degrees apart, each transitionStep degrees wide, so they
                   // meet at 30. The oversized oval reaches past the screen corners.
-                  g.fillArc(-80, -80, w + 160, h + 160, r, commandDelay);
+                  g.fillArc(-80, -80, w + 160, h + 160, r, transitionStep);
                   r += 30;
                }
 
-               commandDelay += 2;
-               if (commandDelay > 30) {
-                  commandPending = false;
+               transitionStep += 2;
+               if (transitionStep > 30) {
+                  transitionRunning = false;
                   waitingScript.onCallback(0, 0, null);
                }
                break;
@@ -7043,31 +7043,31 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                // The loop moves forward 8 pixels per pass. Each pass fills a left bar on one
                // 4-pixel row and a right bar on the next, so the two sides close in.
                for (blockW = 0; blockW < h; blockW += 4) {
-                  g.fillRect(0, blockW, commandDelay, 4);
+                  g.fillRect(0, blockW, transitionStep, 4);
                   blockW += 4;
-                  g.fillRect(w - commandDelay, blockW, commandDelay, 4);
+                  g.fillRect(w - transitionStep, blockW, transitionStep, 4);
                }
 
-               commandDelay += 20;
-               if (commandDelay > w) {
-                  commandPending = false;
+               transitionStep += 20;
+               if (transitionStep > w) {
+                  transitionRunning = false;
                   waitingScript.onCallback(0, 0, null);
                }
                break;
             case 9:
             case 11:
-               if (commandDelay <= fadeLimit >> 1) {
+               if (transitionStep <= fadeLimit >> 1) {
                   int[] pixels = fxPoints;
                   int pixelCount = pixels.length;
 
                   for (int i = 0; i < pixelCount; ++i) {
                      pixels[i] &= 16777215;
-                     // The alpha byte is commandDelay * anchorY, so the overlay becomes more
+                     // The alpha byte is transitionStep * anchorY, so the overlay becomes more
                      // opaque each frame while the RGB bits kept by the mask stay as they are.
-                     pixels[i] |= commandDelay * anchorY << 24;
+                     pixels[i] |= transitionStep * anchorY << 24;
                   }
 
-                  ++commandDelay;
+                  ++transitionStep;
                   blockW = w >> 1;
                   blink = h >> 1;
                   // One buffer of w/2 by h/2 pixels, with row length blockW, is drawn into all
@@ -7079,19 +7079,19 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                } else if (fadeHoldBlack) {
                   fadeHeldBlack = true;
                   fxPoints = null;
-                  commandPending = false;
+                  transitionRunning = false;
                   g.setColor(0);
                   g.fillRect(0, 0, w, h);
                } else {
                   g.setColor(16777215);
                   g.fillRect(0, 0, w, h);
                   fxPoints = null;
-                  commandPending = false;
+                  transitionRunning = false;
                   waitingScript.onCallback(0, 0, null);
                }
                break;
             case 10:
-               if (commandDelay <= fadeLimit >> 1) {
+               if (transitionStep <= fadeLimit >> 1) {
                   int[] pixels = fxPoints;
                   int pixelCount = pixels.length;
 
@@ -7099,10 +7099,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                      pixels[i] &= 16777215;
                      // The reverse of cases 9 and 11: the alpha byte starts at 255 and drops by
                      // anchorY per frame.
-                     pixels[i] |= 255 - commandDelay * anchorY << 24;
+                     pixels[i] |= 255 - transitionStep * anchorY << 24;
                   }
 
-                  ++commandDelay;
+                  ++transitionStep;
                   blockW = w >> 1;
                   blink = h >> 1;
                   DrawUtil.drawRgb(g, pixels, 0, blockW, 0, 0, blockW, blink, true);
@@ -7123,24 +7123,24 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                      fxPoints = null;
                   }
 
-                  commandPending = false;
+                  transitionRunning = false;
                   waitingScript.onCallback(0, 0, null);
                }
                break;
             case 107:
-               int alpha = commandDelay;
+               int alpha = transitionStep;
                g.setColor(0);
 
                for (int seg = 0; seg < 8; ++seg) {
-                  // There are 8 sectors 45 degrees apart, and they shrink as commandDelay counts
+                  // There are 8 sectors 45 degrees apart, and they shrink as transitionStep counts
                   // down to 0. This case alone checks waitingScript for null.
-                  g.fillArc(-40, -40, 320, 400, alpha, commandDelay);
+                  g.fillArc(-40, -40, 320, 400, alpha, transitionStep);
                   alpha += 45;
                }
 
-               --commandDelay;
-               if (commandDelay <= 0) {
-                  commandPending = false;
+               --transitionStep;
+               if (transitionStep <= 0) {
+                  transitionRunning = false;
                   if (waitingScript != null) {
                      waitingScript.onCallback(0, 0, null);
                   }
@@ -7295,9 +7295,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       textRenderer.drawAlignedString(g, "\u8df3\u8fc7", Screen.width, Screen.height, 40);
    }
 
-   private void handleSelectKey(int code) {
+   private void handleSwordLessonKey(int code) {
       if (code == -5 || code == 53) {
-         switch (dialogStep) {
+         switch (swordLessonStep) {
             case 0:
                messageBox.close();
                int[] colorsLength = new int[]{34, 4};
@@ -7307,7 +7307,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                // in step 1, so the two calls stay paired.
                Game.hero.addItem((short) 9);
                loadItemInfo(1, 0);
-               dialogStep = 1;
+               swordLessonStep = 1;
                break;
             case 1:
                Game.hero.removeItem((short) 9);
@@ -7373,11 +7373,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                waitingScript.onCallback(active ? 1 : 0, pageSegmentChar, waitingScript);
             }
 
-            // With battleFlag the effect plays once and is released. Without it, it loops, and
+            // With effectOnce the effect plays once and is released. Without it, it loops, and
             // waitingScript is notified every time it finishes.
-            if (battleFlag) {
+            if (effectOnce) {
                effectAnim = null;
-               battleFlag = false;
+               effectOnce = false;
             } else {
                effectAnim.reset();
             }
@@ -7434,12 +7434,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             // pass through the trailType sequence.
             int drawY = (pos[i] & '\uffff') - viewY;
             if (drawX > 0 || drawY > 0) {
-               panelItem.frames.draw(g, trailType, trailFrame, drawX, drawY, panelItem);
+               trailSprite.frames.draw(g, trailType, trailFrame, drawX, drawY, trailSprite);
             }
          }
 
          ++trailFrame;
-         if (trailFrame >= panelItem.frames.getFrameCount(trailType)) {
+         if (trailFrame >= trailSprite.frames.getFrameCount(trailType)) {
             trailFrame = 0;
             trailActive = false;
          }
@@ -7559,13 +7559,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
    private final void handleTaskListKey(int code) {
       if (code == -5 || code == 53) {
-         switch (taskIndex) {
+         switch (taskListStep) {
             case 0:
                messageBox.close();
                currentMenuItem = leftMenu[currentNode];
                detailMode = true;
                messageBox.showMessage("\u5728\u5c0f\u5730\u56fe\u4e2d\u53ef\u4ee5\u67e5\u770b\u5f53\u524d\u4e3b\u7ebf\u4efb\u52a1\u5b8c\u6210\u7684\u4f4d\u7f6e");
-               taskIndex = 1;
+               taskListStep = 1;
                break;
             case 1:
                messageBox.close();
@@ -7573,7 +7573,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                leaveState();
                centerMapView();
                messageBox.showMessage("\u901a\u8fc7\u65b9\u5411\u952e\u53ef\u4ee5\u79fb\u52a8\u5c0f\u5730\u56fe\u663e\u793a\u7684\u533a\u57df\uff0c\u5934\u50cf\u56fe\u6807\u662f\u60a8\u6240\u5728\u7684\u4f4d\u7f6e\uff0c\u53f9\u53f7\u56fe\u6807\u662f\u5b8c\u6210\u4e3b\u7ebf\u4efb\u52a1\u6240\u5728\u7684\u5730\u56fe\u4f4d\u7f6e");
-               taskIndex = 2;
+               taskListStep = 2;
                break;
             case 2:
                messageBox.close();
@@ -7617,12 +7617,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
    }
 
-   private final void handleHelpKey(int code) {
+   private final void handleBagLessonKey(int code) {
       if (code == -5 || code == 53) {
          messageBox.close();
          menuVisible = false;
-         bagLocked = true;
-         bagShown = false;
+         bagLessonDone = true;
+         bagLessonOn = false;
          messageBox.callback = this;
          messageBox.offsetY = 0;
       }
@@ -7666,9 +7666,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
    }
 
-   private final void handlePhaseKey(int code) {
+   private final void handleTreasureLessonKey(int code) {
       if (code == -5 || code == 53) {
-         switch (equipIndex) {
+         switch (treasureLessonStep) {
             case 0:
                messageBox.close();
                treasureLessonOn = false;
@@ -7722,13 +7722,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
   }
 
-   private final void handleGuideKey(int keyCode) {
-      switch(buyMode) {
+   private final void handleRechargeLessonKey(int keyCode) {
+      switch(rechargeLessonStep) {
 
           case 0:
               if (keyCode == -5 || keyCode == 53) {
                   messageBox.close();
-                  buyMode = 1;
+                  rechargeLessonStep = 1;
                   // Each areas entry is a character count for one colour segment, paired with
                   // colors at the same index, and together they must cover the text: 12+2+5+6+6 =
                   // 31 characters here.
@@ -7742,7 +7742,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
           case 1:
               if (keyCode == -5 || keyCode == 53) {
                   messageBox.close();
-                  buyMode = 2;
+                  rechargeLessonStep = 2;
                   char[] text = "目前法宝处于一般的状态，使用补气石能够补充法宝的灵气，从而将法宝回到全盛状态。"
                           .toCharArray();
                   // The counts sum to 39, the length of this text.
@@ -7754,7 +7754,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
           case 2:
               if (keyCode == -5 || keyCode == 53) {
                   messageBox.close();
-                  buyMode = 3;
+                  rechargeLessonStep = 3;
                   focusCol = 4;
                   focusRow = -1;
                   // 找补气石
@@ -7785,7 +7785,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                   messageBox.close();
                   showItemTip(selectedItem);
                   messageBox.showPlainMessage("选择使用选项".toCharArray());
-                  buyMode = 4;
+                  rechargeLessonStep = 4;
               }
               break;
           case 4:
@@ -7794,7 +7794,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                   applyAction();
                   messageBox.showPlainMessage(
                           "补气石使用完毕，返回到装备法宝处，可查看现有法宝状态".toCharArray());
-                  buyMode = 5;
+                  rechargeLessonStep = 5;
               }
               break;
           case 5:
@@ -8664,8 +8664,8 @@ private final void handleUpgradeKey(int keyCode) {
             menuState = 1;
             refreshItemList();
             focusInPage = true;
-            actionLocked = true;
-            animStep = 0;
+            artifactLessonOn = true;
+            artifactLessonStep = 0;
             animTarget = 0;
             // Each size pairs with the colour at the same index; the colours alternate white
             // (0xFFFFFF) and red (0xFF0000).
@@ -8774,8 +8774,8 @@ private final void handleUpgradeKey(int keyCode) {
      *
      */
     public final void addToBag(int item) {
-        if (!bagLocked) {
-            bagShown = true;
+        if (!bagLessonDone) {
+            bagLessonOn = true;
             menuVisible = true;
             menuState = 1;
             focusInPage = true;
@@ -8865,7 +8865,7 @@ private final void handleUpgradeKey(int keyCode) {
             }
             refreshItemList();
             resetDialog();
-            equipIndex = 0;
+            treasureLessonStep = 0;
             messageBox.callback = null;
             messageBox.showMessage("法宝已装备");
         }
@@ -9418,7 +9418,7 @@ private final void handleUpgradeKey(int keyCode) {
      */
     public final void showTaskList() {
         taskListShown = true;
-        taskIndex = 0;
+        taskListStep = 0;
         menuVisible = true;
         // The task list uses menuState 4, while the item, treasure and equip views use 1.
         menuState = 4;

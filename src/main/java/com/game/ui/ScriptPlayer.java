@@ -293,7 +293,7 @@ public class ScriptPlayer {
                 Item.EMPTY.template = Game.getFrame(itemId);
                 Item.EMPTY.use();
             }
-        } else if (!screen.bagLocked) {
+        } else if (!screen.bagLessonDone) {
             screen.addToBag(itemId);
             paused = false;
         } else if (screen.hasStone(itemId)) {
