@@ -208,7 +208,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int menuState;
     int[] listItems;
     int listIndex;
-    int focusIndex;
+    int heldButton;
     GameState world;
     StringTable stringTable;
     GameMenu choiceMenu;
@@ -471,7 +471,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    char[] scriptChars;
    boolean scriptDone;
    int scriptAlpha;
-   Image iconFlag;
+   Image softKeyIcons;
    boolean transitionRunning;
    int transitionId;
    int transitionStep;
@@ -589,8 +589,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     char[] treasureText;
     boolean pauseFlag;
     int bagIndex;
-    private Image btnSprite;
-    private Image btnSpriteDefault;
+    private Image padArrowPressedImage;
+    private Image padArrowImage;
     private Image fireIcon;
     private Image fireGlow;
     private boolean epitaphShown;
@@ -672,7 +672,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         chatLines = new char[100][];
         panelSprites = new Animation2[2];
         values = new int[7];
-        focusIndex = -1;
+        heldButton = -1;
         highlightIndex = -1;
         currentMode = -1;
         world = GameState.getInstance();
@@ -754,24 +754,24 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** The two soft-key icons at the top right of the map: menu and store (handlePointerMenu). */
     private void drawSoftKeyIcons(Graphics g) {
-        int w = iconFlag.getWidth() >> 1;
-        int h = iconFlag.getHeight();
-        int x0 = Screen.width - w - 20;
-        int y0 = 10;
+        int w = softKeyIcons.getWidth() >> 1;
+        int h = softKeyIcons.getHeight();
+        int menuX = Screen.width - w - 20;
+        int menuY = 10;
         if (GameCanvas.layoutIndex == 1) {
-            y0 = 10 + h;
+            menuY = 10 + h;
         } else {
-            x0 -= w;
+            menuX -= w;
         }
-        DrawUtil.drawRegion(g, iconFlag, x0, y0, 0, 0, w, h);
-        DrawUtil.drawRegion(g, iconFlag, Screen.width - w - 20, 10, w, 0, w, h);
+        DrawUtil.drawRegion(g, softKeyIcons, menuX, menuY, 0, 0, w, h);
+        DrawUtil.drawRegion(g, softKeyIcons, Screen.width - w - 20, 10, w, 0, w, h);
     }
 
     public void pointerReleased(int x, int y) {
         // Releasing ends every held direction and the fire button of the touch pad.
-        // (the fire button, focusIndex 14, lets go as fire: the hero's attack is queued)
-        int released = focusIndex == 14 ? -5 : 0;
-        focusIndex = -1;
+        // (the fire button, heldButton 14, lets go as fire: the hero's attack is queued)
+        int released = heldButton == 14 ? -5 : 0;
+        heldButton = -1;
         if (Game.gameMenu != null) {
             // a tapped store row is only marked; the release chooses it
             Game.gameMenu.onPointerReleased(x, y);
@@ -2055,14 +2055,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         smallDigitImage = assets.loadImage((short) 159);
         largeDigitImage = assets.loadImage((short) 150);
         largeDigitHeader = assets.loadImage((short) 151);
-        btnSprite = assets.loadImage((short) 152);
-        btnSpriteDefault = assets.loadImage((short) 153);
+        padArrowPressedImage = assets.loadImage((short) 152);
+        padArrowImage = assets.loadImage((short) 153);
         fireIcon = assets.loadImage((short) 154);
         fireGlow = assets.loadImage((short) 155);
         buttonSheet = assets.loadImage((short) 156);
         cancelIcon = assets.loadImage((short) 148);
         iconRing = assets.loadImage((short) 146);
-        iconFlag = assets.loadImage((short) 144);
+        softKeyIcons = assets.loadImage((short) 144);
         frameImage = assets.loadImage((short) 142);
         rewardFrameImage = assets.loadImage((short) 139);
         barImage = assets.loadImage((short) 138);
@@ -4030,32 +4030,33 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             drawFrame(g, ix, iy, 33, 32);
             stepHighlight();
         }
-        int[] i = new int[] { Screen.width - 218, Screen.width - 85 };
-        int[] mb = new int[] { Screen.height - 60, Screen.height - 182 };
-        int[] ics = new int[] { 9, 3 };
-        int fw = buttonSheet.getHeight();
-        DrawUtil.drawRegion(g, buttonSheet, i[0], mb[0], 0, 0, fw, fw);
-        DrawUtil.drawRegion(g, buttonSheet, i[1], mb[1], fw * 2, 0, fw, fw);
-        // focusIndex 9 highlights the first button and 3 the second. Frames are square, fw by fw.
-        if (focusIndex == ics[0] + 0) {
-            DrawUtil.drawRegion(g, buttonSheet, i[0] - 2, mb[0], fw, 0, fw, fw);
+        int[] buttonX = new int[] { Screen.width - 218, Screen.width - 85 };
+        int[] buttonY = new int[] { Screen.height - 60, Screen.height - 182 };
+        int[] buttonIds = new int[] { 9, 3 };
+        int frameSize = buttonSheet.getHeight();
+        DrawUtil.drawRegion(g, buttonSheet, buttonX[0], buttonY[0], 0, 0, frameSize, frameSize);
+        DrawUtil.drawRegion(g, buttonSheet, buttonX[1], buttonY[1], frameSize * 2, 0, frameSize, frameSize);
+        // heldButton 9 highlights the first button and 3 the second. Frames are square, frameSize
+        // by frameSize.
+        if (heldButton == buttonIds[0] + 0) {
+            DrawUtil.drawRegion(g, buttonSheet, buttonX[0] - 2, buttonY[0], frameSize, 0, frameSize, frameSize);
         }
-        if (focusIndex == ics[1] + 0) {
-            DrawUtil.drawRegion(g, buttonSheet, i[1], mb[1], (fw * 3), 0, fw, fw);
+        if (heldButton == buttonIds[1] + 0) {
+            DrawUtil.drawRegion(g, buttonSheet, buttonX[1], buttonY[1], (frameSize * 3), 0, frameSize, frameSize);
         }
-        int ox = (Screen.width >> 1) - 20;
-        int oy = Screen.height - iconSheet.getHeight();
+        int ringX = (Screen.width >> 1) - 20;
+        int ringY = Screen.height - iconSheet.getHeight();
         if (equip != null) {
-            DrawUtil.drawRegion(g, iconRing, ox, oy, iconRing.getWidth() >> 1, 0,
+            DrawUtil.drawRegion(g, iconRing, ringX, ringY, iconRing.getWidth() >> 1, 0,
                     iconRing.getWidth() >> 1, iconRing.getHeight());
         }
-        // Each frame is a quarter of cancelIcon's a() value, and only the first two quarters are
+        // Each frame is a quarter of cancelIcon's width, and only the first two quarters are
         // drawn.
         int halfIconW = cancelIcon.getWidth() >> 2;
         int iconH = cancelIcon.getHeight();
-        DrawUtil.drawRegion(g, cancelIcon, i[0] + 55, mb[0] + 25, 0, 0, halfIconW,
+        DrawUtil.drawRegion(g, cancelIcon, buttonX[0] + 55, buttonY[0] + 25, 0, 0, halfIconW,
                 iconH);
-        DrawUtil.drawRegion(g, cancelIcon, i[1] + 55, mb[1] + 25, halfIconW, 0,
+        DrawUtil.drawRegion(g, cancelIcon, buttonX[1] + 55, buttonY[1] + 25, halfIconW, 0,
                 halfIconW, iconH);
     }
 
@@ -7401,23 +7402,23 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    }
 
    private void handlePointerMenu(int x, int y) {
-      int x0 = Screen.width - (iconFlag.getWidth() >> 1) - 20;
+      int x0 = Screen.width - (softKeyIcons.getWidth() >> 1) - 20;
       int y0 = 10;
-      int w = iconFlag.getWidth() >> 1;
-      int h = iconFlag.getHeight();
-      // The two buttons are each half of iconFlag's width. When layoutIndex is 1 the first
+      int w = softKeyIcons.getWidth() >> 1;
+      int h = softKeyIcons.getHeight();
+      // The two buttons are each half of softKeyIcons' width. When layoutIndex is 1 the first
       // button sits below the second; otherwise it sits to the left. The first button is tested
       // first.
       if (GameCanvas.layoutIndex == 1) {
-         y0 = 10 + iconFlag.getHeight();
-         x0 = Screen.width - (iconFlag.getWidth() >> 1) - 20;
+         y0 = 10 + softKeyIcons.getHeight();
+         x0 = Screen.width - (softKeyIcons.getWidth() >> 1) - 20;
       } else {
-         x0 -= iconFlag.getWidth() >> 1;
+         x0 -= softKeyIcons.getWidth() >> 1;
       }
 
       if (Game.hitTest(x, y, x0, y0, w, h)) {
          logEvent(-7, 0);
-      } else if (Game.hitTest(x, y, Screen.width - (iconFlag.getWidth() >> 1) - 20, 10, w, h)) {
+      } else if (Game.hitTest(x, y, Screen.width - (softKeyIcons.getWidth() >> 1) - 20, 10, w, h)) {
          logEvent(-6, 0);
       }
 
@@ -8571,54 +8572,54 @@ private final void handleUpgradeKey(int keyCode) {
             }
             int centerX = 90 - offset;
             int baseY = Screen.height - 72;
-            Image sprite;
-            if (focusIndex == 11) {
-                sprite = this.btnSprite;
+            Image upArrow;
+            if (heldButton == 11) {
+                upArrow = this.padArrowPressedImage;
             } else {
-                sprite = btnSpriteDefault;
+                upArrow = padArrowImage;
             }
             // One arrow image serves all four directions. This one is drawn untransformed above
             // the centre, and the others reuse it with transforms 3, 5 and 6 below, right and
-            // left. Each arrow switches to btnSprite while its focusIndex is set (11 up, 13 down,
-            // 12 right, 10 left).
-            graphics.drawImage(sprite, centerX - (sprite.getWidth() >> 1),
+            // left. Each arrow switches to padArrowPressedImage while its heldButton is set (11 up,
+            // 13 down, 12 right, 10 left).
+            graphics.drawImage(upArrow, centerX - (upArrow.getWidth() >> 1),
                     baseY - 42, 36);
-            Image sprite1;
-            if (focusIndex == 13) {
-                sprite1 = this.btnSprite;
+            Image downArrow;
+            if (heldButton == 13) {
+                downArrow = this.padArrowPressedImage;
             } else {
-                sprite1 = btnSpriteDefault;
+                downArrow = padArrowImage;
             }
-            DrawUtil.drawRegion(graphics, sprite1,
-                    0, 0, sprite1.getWidth(), sprite1.getHeight(),
-                    3, centerX - (sprite1.getWidth() >> 1), baseY + 42, 0);
-            Image sprite2;
-            if (focusIndex == 12) {
-                sprite2 = this.btnSprite;
+            DrawUtil.drawRegion(graphics, downArrow,
+                    0, 0, downArrow.getWidth(), downArrow.getHeight(),
+                    3, centerX - (downArrow.getWidth() >> 1), baseY + 42, 0);
+            Image rightArrow;
+            if (heldButton == 12) {
+                rightArrow = this.padArrowPressedImage;
             } else {
-                sprite2 = btnSpriteDefault;
-            }
-            DrawUtil.drawRegion(
-                    graphics, sprite2, 0, 0,
-                    sprite2.getWidth(), sprite2.getHeight(),
-                    5, centerX + 42, baseY - (sprite2.getWidth() >> 1), 0);
-            Image sprite3;
-            if (focusIndex == 10) {
-                sprite3 = this.btnSprite;
-            } else {
-                sprite3 = btnSpriteDefault;
+                rightArrow = padArrowImage;
             }
             DrawUtil.drawRegion(
-                    graphics, sprite3, 0, 0,
-                    sprite3.getWidth(), sprite3.getHeight(),
-                    6, centerX - 42, baseY - (sprite3.getWidth() >> 1), 24);
+                    graphics, rightArrow, 0, 0,
+                    rightArrow.getWidth(), rightArrow.getHeight(),
+                    5, centerX + 42, baseY - (rightArrow.getWidth() >> 1), 0);
+            Image leftArrow;
+            if (heldButton == 10) {
+                leftArrow = this.padArrowPressedImage;
+            } else {
+                leftArrow = padArrowImage;
+            }
+            DrawUtil.drawRegion(
+                    graphics, leftArrow, 0, 0,
+                    leftArrow.getWidth(), leftArrow.getHeight(),
+                    6, centerX - 42, baseY - (leftArrow.getWidth() >> 1), 24);
             int fireX = Screen.width - 75 + offset;
             int fireY = Screen.height - 55;
             graphics.drawImage(fireIcon, fireX, fireY, 3);
             // fireGlow holds two frames side by side: the right half is shown while the fire
             // button has focus (14), the left half otherwise. Shifting by a quarter of the full
             // width centres the half-width frame on fireX.
-            if (focusIndex == 14) {
+            if (heldButton == 14) {
                 DrawUtil.drawRegion(
                         graphics, fireGlow,
                         fireX - (fireGlow.getWidth() >> 2),
@@ -8965,7 +8966,7 @@ private final void handleUpgradeKey(int keyCode) {
                     size, size)) {
                 keys.clear();
                 logEvent(-5, 0);
-                focusIndex = 14;
+                heldButton = 14;
             }
             int top = Screen.height - 72 - 80;
             if (Game.hitTest(x, y, 10, top, 160, 160)) {
@@ -8975,19 +8976,19 @@ private final void handleUpgradeKey(int keyCode) {
                 if (x - 10 >= y - top && 170 - x >= y - top) {
                     keys.clear();
                     logEvent(-1, 0);
-                    focusIndex = 11;
+                    heldButton = 11;
                 } else if (x - 10 >= y - top) {
                     keys.clear();
                     logEvent(-4, 0);
-                    focusIndex = 12;
+                    heldButton = 12;
                 } else if (x - 10 < y - top && 170 - x >= y - top) {
                     keys.clear();
                     logEvent(-3, 0);
-                    focusIndex = 10;
+                    heldButton = 10;
                 } else if (x - 10 <= y - top && 170 - x <= y - top) {
                     keys.clear();
                     logEvent(-2, 0);
-                    focusIndex = 13;
+                    heldButton = 13;
                 }
             }
         }
@@ -9029,7 +9030,7 @@ private final void handleUpgradeKey(int keyCode) {
             for (int i = 0; i < xs.length; i++) {
                 if (Game.hitTest(x, y, xs[i], ys[i], size, size)) {
                     this.logEvent(codes[i] + 48, 0);
-                    focusIndex = codes[i] + 0;
+                    heldButton = codes[i] + 0;
                 }
             }
         }
@@ -9082,7 +9083,7 @@ private final void handleUpgradeKey(int keyCode) {
             world.clearSprites();
             world.reset();
             ActorScript.resetWatched();
-            focusIndex = -1;
+            heldButton = -1;
             pressDepth = 0;
         }
     }

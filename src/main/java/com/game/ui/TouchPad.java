@@ -148,7 +148,7 @@ public class TouchPad extends Screen {
       }
 
       // Clears the held key on every release, in every mode.
-      Game.screen.focusIndex = -1;
+      Game.screen.heldButton = -1;
    }
 
    @Override
