@@ -1963,7 +1963,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int level = upgradeItem.level;
         int rate = stoneSlot == 0 ? 100 : successRates[level - 1];
         successRateText = new StringBuffer().append(rate).append('%').toString().toCharArray();
-        upgradable = upgradeItem.hasTimeLimit();
+        upgradable = upgradeItem.canLevelUp();
         if (!upgradable) {
             upgradeGains = null;
             return;
@@ -6555,7 +6555,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             sb.append(' ');
             menuCodes[index] = 2;
             index++;
-            if (item.hasTimeLimit()) {
+            if (item.canLevelUp()) {
                 stringTable.appendTo((short) 50, sb);
                 sb.append(' ');
                 menuCodes[index] = 0;
@@ -8535,7 +8535,7 @@ private final void handleUpgradeKey(int keyCode) {
       upgradeItem = Game.hero.getItem(itemId);
       // With no matching buff, upgradable and mainStatText keep their previous values.
       if (upgradeItem != null) {
-          upgradable = upgradeItem.hasTimeLimit();
+          upgradable = upgradeItem.canLevelUp();
           StringBuffer sb1 = new StringBuffer();
           int values[] = upgradeItem.computeStats(upgradeItem.level);
           if (upgradeItem.getType() == 1) {

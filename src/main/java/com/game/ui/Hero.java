@@ -1430,8 +1430,8 @@ public class Hero extends BaseSprite {
             auraFront.update();
         }
 
-        // showPotionBurst is set when a potion is used and stays set until the burst reaches its last
-        // frame.
+        // showPotionBurst is set when a potion is used and stays set until the burst reaches its
+        // last frame.
         if (showPotionBurst) {
             Game.screen.burst.posX = posX;
             Game.screen.burst.posY = posY;
@@ -1477,14 +1477,14 @@ public class Hero extends BaseSprite {
             int length = equipment.length;
             for (int i = 0; i < length; i++) {
                 Item item = equipment[i];
-                // Only the first slot holding the template decides. A timed item needs at least
-                // the given level, and an untimed one always counts.
+                // Only the first slot holding the template decides. An item that can still level
+                // up needs at least the given level, and one that cannot always counts.
                 if (item != null && item.template.id == frame.id) {
-                    boolean timed = item.hasTimeLimit();
-                    if (timed && item.level >= level) {
+                    boolean upgradable = item.canLevelUp();
+                    if (upgradable && item.level >= level) {
                         return true;
                     }
-                    if (!timed) {
+                    if (!upgradable) {
                         result = true;
                     }
                     return result;

@@ -1145,7 +1145,7 @@ public class Item {
 		return isPotionType(template.type) && template.id != 127;
 	}
 
-	public boolean hasTimeLimit() {
+	public boolean canLevelUp() {
 		boolean result = false;
 		reader.setData(template.effects);
 		short count = reader.readShort();
