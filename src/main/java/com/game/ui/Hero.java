@@ -105,8 +105,8 @@ public class Hero extends BaseSprite {
     int dodgeRate;
     int exp;
     int damageReduction;
-    Animation[] skillSets;
-    public Animation extraSkill;
+    Animation[] stateAnimations;
+    public Animation extraAnimation;
     GameEvent[] frontActions, backActions;
     boolean auraActive;
     int lastHp;
@@ -719,17 +719,17 @@ public class Hero extends BaseSprite {
         refresh();
     }
 
-    private void readSkillSets(DataInputStream stream) throws IOException {
+    private void readStateAnimations(DataInputStream stream) throws IOException {
         // The leading byte is skipped, and the count is unsigned.
         stream.read();
         int count = stream.read() & 0xFF;
-        skillSets = new Animation[count];
+        stateAnimations = new Animation[count];
         for (int i = 0; i < count; i++) {
             Animation animation = Animation.read(stream);
-            skillSets[i] = animation;
+            stateAnimations[i] = animation;
         }
         if (stream.readBoolean()) {
-            extraSkill = Animation.read(stream);
+            extraAnimation = Animation.read(stream);
         }
     }
 
@@ -1240,7 +1240,7 @@ public class Hero extends BaseSprite {
     /**
      * Reads exactly the layout writeState writes, so a change to one must be mirrored in the
      * other, including field widths: defense, mp, maxMp and money are ints. loadRole must have
-     * already loaded frontActions, backActions and skillSets so their lengths match the saved
+     * already loaded frontActions, backActions and stateAnimations so their lengths match the saved
      * data.
      */
     public void readState(DataInputStream stream) throws IOException {
@@ -1261,7 +1261,7 @@ public class Hero extends BaseSprite {
         direction = stream.readByte();
         freeSkillPoints = stream.readShort();
         mpAuraIndex = stream.readShort();
-        skillSets[1].setValue(stream.readShort());
+        stateAnimations[1].setValue(stream.readShort());
         moveBonus = stream.readShort();
         extraAttackPercent = stream.readShort();
         extraPoints = stream.readShort();
@@ -1340,7 +1340,7 @@ public class Hero extends BaseSprite {
         stream.writeByte(direction);
         stream.writeShort(freeSkillPoints);
         stream.writeShort(mpAuraIndex);
-        stream.writeShort(skillSets[1].getValue(0));
+        stream.writeShort(stateAnimations[1].getValue(0));
         stream.writeShort(moveBonus);
         stream.writeShort(extraAttackPercent);
         stream.writeShort(extraPoints);
@@ -1392,7 +1392,7 @@ public class Hero extends BaseSprite {
             DataInputStream stream = world.openStream(name);
             stream.readShort();
             readStatList(stream);
-            readSkillSets(stream);
+            readStateAnimations(stream);
             direction = 1;
             refresh();
             readActions(stream);
@@ -1497,9 +1497,9 @@ public class Hero extends BaseSprite {
 
     @Override
     public void selectAnimation() {
-        // skillSets is indexed by state, so it needs an entry for every state in use, up to
+        // stateAnimations is indexed by state, so it needs an entry for every state in use, up to
         // flyState (9).
-        animation = skillSets[state];
+        animation = stateAnimations[state];
     }
 
     public Item getItem(short id) {

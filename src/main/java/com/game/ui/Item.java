@@ -138,7 +138,7 @@ public class Item {
 
 	private void addMoveSpeed(DataReader reader) {
 		int value = reader.readInt();
-		Game.hero.skillSets[1].adjustSpeed(Game.hero.moveBonus + value);
+		Game.hero.stateAnimations[1].adjustSpeed(Game.hero.moveBonus + value);
 		Game.hero.animation.apply(Game.hero);
 		Hero hero = Game.hero;
 		hero.speedStat += value;
@@ -147,7 +147,7 @@ public class Item {
 	private void reduceMoveSpeed(DataReader reader) {
 		int value = reader.readInt();
 		// The speed passed is the negation of the one addMoveSpeed passes for the same value.
-		Game.hero.skillSets[1].adjustSpeed(-value - Game.hero.moveBonus);
+		Game.hero.stateAnimations[1].adjustSpeed(-value - Game.hero.moveBonus);
 		Game.hero.animation.apply(Game.hero);
 		Game.hero.speedStat -= value;
 	}
