@@ -566,7 +566,7 @@ public class ActorScript {
             }
 
             case 8:
-                if (GameCanvas.frameCount - sprite.lastTick < sprite.hitCount) {
+                if (GameCanvas.frameCount - sprite.lastTick < sprite.actionFrames) {
                     ready = false;
                 }
                 break;
@@ -587,10 +587,10 @@ public class ActorScript {
                 break;
 
             case 21:
-                // savedPos holds x in the high 16 bits and y in the low 16 bits, both read back
+                // homePos holds x in the high 16 bits and y in the low 16 bits, both read back
                 // unsigned. For example, x 100 and y 40 is 0x00640028.
-                int saveX = sprite.savedPos >> 16 & 0xFFFF;
-                int saveY = sprite.savedPos & 0xFFFF;
+                int saveX = sprite.homePos >> 16 & 0xFFFF;
+                int saveY = sprite.homePos & 0xFFFF;
                 if (saveX != sprite.posX || saveY != sprite.posY) {
                     ready = false;
                 }
@@ -609,8 +609,8 @@ public class ActorScript {
             case 22:
                 // With a delay set, this action finishes on time alone. Without one, it waits
                 // until the sprite stands on the schedule point.
-                if (sprite.hitCount > 0) {
-                    if (GameCanvas.frameCount - sprite.lastTick < sprite.hitCount) {
+                if (sprite.actionFrames > 0) {
+                    if (GameCanvas.frameCount - sprite.lastTick < sprite.actionFrames) {
                         ready = false;
                     }
                     break;
@@ -638,11 +638,11 @@ public class ActorScript {
                 break;
 
             case 6:
-                if (sprite.hitCount == 0) {
+                if (sprite.actionFrames == 0) {
                     if (!sprite.isAnimationFinished()) {
                         ready = false;
                     }
-                } else if (GameCanvas.frameCount - sprite.lastTick < sprite.hitCount) {
+                } else if (GameCanvas.frameCount - sprite.lastTick < sprite.actionFrames) {
                     ready = false;
                 }
                 break;
@@ -682,7 +682,7 @@ public class ActorScript {
 
             case 6:
                 sprite.striking = false;
-                sprite.hitCount = 0;
+                sprite.actionFrames = 0;
                 sprite.bonusPercent = 0;
                 sprite.state = 2;
                 sprite.refresh();
@@ -705,21 +705,21 @@ public class ActorScript {
         int pos = sprite.stateStep;
         switch (actionTypes[pos]) {
             case 1:
-                if (GameCanvas.frameCount - sprite.lastTick >= sprite.hitCount) {
+                if (GameCanvas.frameCount - sprite.lastTick >= sprite.actionFrames) {
                     sprite.direction++;
                     sprite.refresh();
                 }
                 break;
 
             case 21:
-                int savedX = sprite.savedPos >> 16 & 0xFFFF;
-                int savedY = sprite.savedPos & 0xFFFF;
+                int savedX = sprite.homePos >> 16 & 0xFFFF;
+                int savedY = sprite.homePos & 0xFFFF;
                 sprite.steerToward(savedX, savedY);
                 break;
 
             case 22:
                 Schedule sched = (Schedule) values[pos];
-                if (sprite.hitCount == 0) {
+                if (sprite.actionFrames == 0) {
                     sprite.steerToward(sched.targetX, sched.targetY);
                     break;
                 }
@@ -839,13 +839,13 @@ public class ActorScript {
                     sprite.beginAttack();
                     sprite.striking = mp.invincible;
                     sprite.bonusPercent = mp.bonusPercent;
-                    // Milliseconds are divided by 100, so 1500 becomes a hitCount of 15.
-                    sprite.hitCount = mp.durationMillis / 100;
+                    // Milliseconds are divided by 100, so 1500 becomes an actionFrames of 15.
+                    sprite.actionFrames = mp.durationMillis / 100;
                     break;
 
                 case 8:
                     int delay = (Integer) values[pos];
-                    sprite.hitCount = delay / 100;
+                    sprite.actionFrames = delay / 100;
                     break;
 
                 case 12:
@@ -863,8 +863,8 @@ public class ActorScript {
 
                 case 1:
                     // Saves the current direction so that enter can restore it, then starts a spin
-                    // from direction 0. update advances it each time hitCount has elapsed.
-                    sprite.hitCount = Game.random(5, 20);
+                    // from direction 0. update advances it each time actionFrames has elapsed.
+                    sprite.actionFrames = Game.random(5, 20);
                     sprite.bonusPercent = sprite.direction;
                     sprite.direction = 0;
                     sprite.state = 2;
@@ -901,8 +901,8 @@ public class ActorScript {
                     break;
 
                 case 21:
-                    int bx = sprite.savedPos >> 16 & 0xFFFF;
-                    int by = sprite.savedPos & 0xFFFF;
+                    int bx = sprite.homePos >> 16 & 0xFFFF;
+                    int by = sprite.homePos & 0xFFFF;
                     sprite.walkToward(bx, by);
                     break;
 
@@ -910,7 +910,7 @@ public class ActorScript {
                     // The Schedule lives in values and is shared by every sprite running this
                     // script, so the retarget below affects all of them.
                     Schedule sched = (Schedule) values[pos];
-                    sprite.hitCount = sched.delayMillis / 100;
+                    sprite.actionFrames = sched.delayMillis / 100;
                     if (sched.enabled && sched.delayMillis != 0) {
                         sched.targetX = Game.hero.posX;
                         // Retargets to 60 pixels above the hero only when the schedule is enabled

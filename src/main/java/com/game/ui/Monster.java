@@ -10,10 +10,10 @@ public class Monster extends BaseSprite {
    public int level;
    public static final int[] statTable = new int[]{2500, 1, 20, 1, 25, 1, 500, 0, 0, 0, 0, 180000, 0, 280, 0, 100, 4000, 0, 0, 0, 0, 250000, 50, 250, 0, 200, 7000, 0, 0, 0, 0, 600000, 800, 0, 500, 1, 10000, 0, 0, 0, 1000000, 0, 850, 0, 800, 1, 20000, 0, 0, 0, 0, 25000, 0, 50, 0, 25, 500, 0, 0, 0, 400, 100, 25, 6, 6, 4, 14, 6, 5, 600, 600, 100, 30, 10, 4, 6, 22, 8, 5, 600, 1000, 900, 40, 12, 16, 4, 80, 10, 0, 0, 0, 5000, 30, 40, 50, 0, 7, 10, 0, 0, 0, 200000, 0, 400, 0, 250, 0, 0, 0, 0, 0, 2000, 0, 0, 0, 0, 0, 0, 0, 0, 500, 1200, 250, 0, 18, 3, 20, 7, 8, 0, 0, 500, 1200, 250, 0, 18, 3, 20, 7, 8, 0, 0};
    int tier;
-   int savedPos;
+   int homePos;
    int flags;
    boolean spawned;
-   Animation2 walker = new Animation2();
+   Animation2 deathAnimation = new Animation2();
    int hpPercent = 100;
    private boolean bossKill;
    ScriptPlayer idleScript;
@@ -42,7 +42,7 @@ public class Monster extends BaseSprite {
    boolean stateRunning;
    // set while an attack (ActorScript action 6) touches the hero; the world clears it when it lands
    boolean striking;
-   int hitCount;
+   int actionFrames;
    int stateStep;
    int stateIndex;
    int onceFlags;
@@ -58,15 +58,15 @@ public class Monster extends BaseSprite {
 
    public Monster() {
       this.icon = Assets.getInstance().loadImage((short)201);
-      Registry.getInstance().load((short)94, this.walker);
-      this.walker.rewind();
+      Registry.getInstance().load((short)94, this.deathAnimation);
+      this.deathAnimation.rewind();
       this.setActive(true);
    }
 
    // x in the high 16 bits, y in the low 16 bits
    @Override
    public void setHome(int x, int y) {
-      this.savedPos = x << 16 | y & '\uffff';
+      this.homePos = x << 16 | y & '\uffff';
    }
 
    public void turnToFace(BaseSprite sprite) {
@@ -89,7 +89,7 @@ public class Monster extends BaseSprite {
       case 2:
          this.attackScript = script;
          // Installing the attack script records the current position as home for respawn and save.
-         this.savedPos = this.posX << 16 | this.posY & '\uffff';
+         this.homePos = this.posX << 16 | this.posY & '\uffff';
          break;
       case 3:
          this.hurtScript = script;
@@ -673,8 +673,8 @@ public class Monster extends BaseSprite {
       this.alerted = false;
       // Both halves are masked to 16 bits, so a position round-trips only for coordinates from 0
       // to 65535.
-      this.posX = this.savedPos >> 16 & '\uffff';
-      this.posY = this.savedPos & '\uffff';
+      this.posX = this.homePos >> 16 & '\uffff';
+      this.posY = this.homePos & '\uffff';
       this.setSleeping(false);
       this.setStunned(false);
       this.refresh();
@@ -715,7 +715,7 @@ public class Monster extends BaseSprite {
       // Stats are recomputed from template and tier rather than stored, so loaded hp is always
       // full.
       this.resetStats();
-      this.savedPos = this.posX << 16 | this.posY & '\uffff';
+      this.homePos = this.posX << 16 | this.posY & '\uffff';
       this.idleScript = GameState.readScript(input);
       this.walkScript = GameState.readScript(input);
       this.attackScript = GameState.readScript(input);
@@ -739,8 +739,8 @@ public class Monster extends BaseSprite {
       // A roaming monster (not fixed, template not enabled, with states) is saved at its home
       // position, so loading puts it back there.
       if(!this.fixed && !this.template.enabled && this.template.states != null && this.template.states.length != 0) {
-         output.writeShort(this.savedPos >> 16 & '\uffff');
-         output.writeShort(this.savedPos & '\uffff');
+         output.writeShort(this.homePos >> 16 & '\uffff');
+         output.writeShort(this.homePos & '\uffff');
       } else {
          output.writeShort(this.posX);
          output.writeShort(this.posY);
@@ -781,19 +781,19 @@ public class Monster extends BaseSprite {
             return;
          }
 
-         // A dead monster plays the walker animation at its position until the last frame. It then
+         // A dead monster plays the deathAnimation animation at its position until the last frame. It then
          // clears dead, resets the animation and draws its body again.
          if(this.dead) {
-            this.walker.posX = this.posX;
-            this.walker.posY = this.posY;
-            this.walker.drawSprite(g, cameraX, cameraY);
-            if(!this.walker.isLastFrame()) {
-               this.walker.advanceTick();
+            this.deathAnimation.posX = this.posX;
+            this.deathAnimation.posY = this.posY;
+            this.deathAnimation.drawSprite(g, cameraX, cameraY);
+            if(!this.deathAnimation.isLastFrame()) {
+               this.deathAnimation.advanceTick();
                return;
             }
 
             this.dead = false;
-            this.walker.reset();
+            this.deathAnimation.reset();
          }
 
          this.drawSprite(g, cameraX, cameraY);
@@ -1035,7 +1035,7 @@ public class Monster extends BaseSprite {
    }
 
    /**
-    * The attack starts now: its duration (hitCount) counts from here. State 0 has no part of its
+    * The attack starts now: its duration (actionFrames) counts from here. State 0 has no part of its
     * own, so the monster keeps the action it shows.
     */
    public void prepareAttack() {

@@ -32,7 +32,7 @@ public class SpawnGroup {
                 npc.posX = source.posX + this.dx[i];
                 npc.posY = source.posY + this.dy[i];
             }
-            // The spawn point becomes the home position (savedPos), where respawn puts the monster.
+            // The spawn point becomes the home position (homePos), where respawn puts the monster.
             npc.setHome(npc.posX, npc.posY);
             npc.setActive(false);
             npc.fixed = npc.template.fixed;
