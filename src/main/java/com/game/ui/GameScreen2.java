@@ -46,7 +46,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     Image amountDigitImage;
     boolean artifactLessonOn;
     int artifactLessonStep;
-    int animTarget;
+    int pulseInset;
     char[] slotHintText;
     char[] tutorialHintText0;
     char[] tutorialHintText1;
@@ -1526,9 +1526,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Advances the pulse of the red tutorial frames, 0 to 3 and back to 0. */
     private void stepHighlight() {
-        animTarget++;
-        if (animTarget > 3) {
-            animTarget = 0;
+        pulseInset++;
+        if (pulseInset > 3) {
+            pulseInset = 0;
         }
     }
 
@@ -2213,7 +2213,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         focusInPage = true;
         artifactLessonOn = true;
         artifactLessonStep = 0;
-        animTarget = 0;
+        pulseInset = 0;
         focusCol = 2;
         focusRow = 0;
         leaveState();
@@ -3327,17 +3327,17 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      */
     private final void drawInventory(Graphics g) {
         int baseX = panelX + 15;
-        int qH = bigSlotImage.getHeight();
-        int qW = bigSlotImage.getWidth();
+        int bigSlotH = bigSlotImage.getHeight();
+        int bigSlotW = bigSlotImage.getWidth();
         int gridW = gridCellImage.getWidth();
         int gridH = gridCellImage.getHeight();
         // This is the height difference, which lines the shorter grid cells up with the large
         // slot.
-        int gap = qH - gridH;
+        int gap = bigSlotH - gridH;
         Hero hero = Game.hero;
-        Item[] buffSlots = hero.equipment;
-        Item item0 = hero.getItem((short) 9);
-        Item item9 = buffSlots[0];
+        Item[] equipment = hero.equipment;
+        Item setSword = hero.getItem((short) 9);
+        Item equippedSword = equipment[0];
         int selX = 0;
         int selY = 0;
         g.drawImage(bigSlotImage, baseX, 50, 0);
@@ -3349,21 +3349,21 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             g.setColor(15971594);
             g.drawRect(baseX - 1, 49, bigSlotImage.getWidth() + 1, bigSlotImage.getHeight() + 1);
         }
-        if (item0 != null) {
-            item0.template.draw(g, baseX + 5, 56);
+        if (setSword != null) {
+            setSword.template.draw(g, baseX + 5, 56);
             // This compares references, so the marker shows only for the exact object held in
-            // buffSlots[0]. The second row compares against buffSlots[1].
-            if (item0 == item9) {
+            // equipment[0]. The second row compares against equipment[1].
+            if (setSword == equippedSword) {
                 g.drawImage(equippedMarker, baseX + 3, 53, 0);
             }
         } else {
             g.drawImage(emptyTopImage, baseX + 8, 48, 0);
         }
-        int slotX = baseX + (qW + 6);
+        int slotX = baseX + (bigSlotW + 6);
         int slotY = 50 + gap;
         for (int slot = 0; slot < 8; slot++) {
             g.drawImage(gridCellImage, slotX, slotY, 0);
-            Item slotItem = hero.getItem(swordIds[slot]);
+            Item sword = hero.getItem(swordIds[slot]);
             if (focusInPage && !onBottomRow && !onSecondRow && upgradeItemIndex == slot + 1) {
                 g.drawImage(selectImage, slotX - 3, slotY - 4, 0);
                 selX = slotX + 15;
@@ -3375,9 +3375,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     g.drawRect(slotX - 1, slotY - 1, gridCellImage.getWidth() + 1, gridCellImage.getHeight() + 1);
                 }
             }
-            if (slotItem != null) {
-                slotItem.template.draw(g, slotX + 3, slotY + 3);
-                if (slotItem == item9) {
+            if (sword != null) {
+                sword.template.draw(g, slotX + 3, slotY + 3);
+                if (sword == equippedSword) {
                     g.drawImage(equippedMarker, slotX, slotY, 0);
                 }
             }
@@ -3385,8 +3385,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         int rowY = gridH + 4 + slotY;
         g.drawImage(bigSlotImage, baseX, rowY, 0);
-        Item rowItem = hero.getItem((short) 16);
-        Item flyItem = buffSlots[1];
+        Item setArmor = hero.getItem((short) 16);
+        Item equippedArmor = equipment[1];
         if (focusInPage && !onBottomRow && onSecondRow && upgradeItemIndex == 0) {
             g.drawImage(selectImage, baseX, rowY, 0);
             selX = baseX + 15;
@@ -3395,19 +3395,19 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             g.setColor(15971594);
             g.drawRect(baseX - 1, rowY - 1, bigSlotImage.getWidth() + 1, bigSlotImage.getHeight() + 1);
         }
-        if (rowItem != null) {
-            rowItem.template.draw(g, baseX + 5, rowY + 6);
-            if (rowItem == flyItem) {
+        if (setArmor != null) {
+            setArmor.template.draw(g, baseX + 5, rowY + 6);
+            if (setArmor == equippedArmor) {
                 g.drawImage(equippedMarker, baseX + 3, rowY + 3, 0);
             }
         } else {
             g.drawImage(emptyBottomImage, baseX + 2, rowY + 1, 0);
         }
-        int rowX = qW + 6 + baseX;
+        int rowX = bigSlotW + 6 + baseX;
         int rowTop = rowY + gap;
         for (int col = 0; col < 6; col++) {
             g.drawImage(gridRowImage, rowX, rowTop, 0);
-            Item rowSlotItem = hero.getItem(armorIds[col]);
+            Item armor = hero.getItem(armorIds[col]);
             if (focusInPage && !onBottomRow && onSecondRow && upgradeItemIndex == col + 1) {
                 g.drawImage(selectImage, rowX - 3, rowTop - 4, 0);
                 selX = rowX + 15;
@@ -3416,9 +3416,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 g.setColor(15971594);
                 g.drawRect(rowX - 1, rowTop - 1, gridCellImage.getWidth() + 1, gridCellImage.getHeight() + 1);
             }
-            if (rowSlotItem != null) {
-                rowSlotItem.template.draw(g, rowX + 3, rowTop + 3);
-                if (rowSlotItem == flyItem) {
+            if (armor != null) {
+                armor.template.draw(g, rowX + 3, rowTop + 3);
+                if (armor == equippedArmor) {
                     g.drawImage(equippedMarker, rowX, rowTop, 0);
                 }
             }
@@ -3591,22 +3591,21 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case 3:
             case 4:
                 g.setColor(0xff0000);
-                // In stages 3 and 4, two regions get a pulsing red double frame. animTarget cycles
-                // from 0 to 3 and insets each side by that amount. With animTarget at 2, the first
+                // In stages 3 and 4, two regions get a pulsing red double frame. pulseInset cycles
+                // from 0 to 3 and insets each side by that amount. With pulseInset at 2, the first
                 // box sits at y 116 and is 28 high, and the second sits at y 157 and is 133 high.
-                int target = animTarget;
-                int boxY = animTarget + 114;
-                int boxH = 32 - (animTarget << 1);
-                g.drawRect(target, boxY, Screen.width - (target << 1) - 1, boxH);
-                g.drawRect(target + 1, boxY + 1, Screen.width - (target << 1) - 3, boxH - 2);
-                int target2 = animTarget;
-                int boxY2 = animTarget + 225 - 70;
-                int boxH2 = 137 - (animTarget << 1);
-                g.drawRect(target2, boxY2, Screen.width - (target2 << 1) - 1, boxH2);
-                g.drawRect(target2 + 1, boxY2 + 1, Screen.width - (target2 << 1) - 3, boxH2 - 2);
-                animTarget++;
-                if (animTarget > 3) {
-                    animTarget = 0;
+                int inset = pulseInset;
+                int upperBoxY = pulseInset + 114;
+                int upperBoxH = 32 - (pulseInset << 1);
+                g.drawRect(inset, upperBoxY, Screen.width - (inset << 1) - 1, upperBoxH);
+                g.drawRect(inset + 1, upperBoxY + 1, Screen.width - (inset << 1) - 3, upperBoxH - 2);
+                int lowerBoxY = pulseInset + 225 - 70;
+                int lowerBoxH = 137 - (pulseInset << 1);
+                g.drawRect(inset, lowerBoxY, Screen.width - (inset << 1) - 1, lowerBoxH);
+                g.drawRect(inset + 1, lowerBoxY + 1, Screen.width - (inset << 1) - 3, lowerBoxH - 2);
+                pulseInset++;
+                if (pulseInset > 3) {
+                    pulseInset = 0;
                 }
                 break;
             }
@@ -4965,7 +4964,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         textRenderer.drawChars(gfx, goldLabel, valueX, 159);
         int slotX = panelX + 135;
         int rowHeight = slotFrameImage.getHeight();
-        // buffSlots needs at least four entries. An empty slot still draws its frame and outline.
+        // hero.equipment needs at least four entries. An empty slot still draws its frame and outline.
         Item[] buffs = hero.equipment;
         int slotY = 195;
         for (int slot = 0; slot < 4; slot++) {
@@ -6362,7 +6361,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 bottomPanel.reset();
                 int[] stats = upgradeStone.computeStats(0);
                 Item prevSlot = hero.equipment[upgradeItem.getType()-1];
-                // An item in its own type slot (buffSlots[type - 1]) has its stats taken off the
+                // An item in its own type slot (hero.equipment[type - 1]) has its stats taken off the
                 // hero before the bonuses grow. The hero is recalculated afterwards, so the old
                 // and new bonuses are never counted together.
                 if (prevSlot == upgradeItem) {
@@ -6700,11 +6699,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     	}
     }
     private final void drawFrame(javax.microedition.lcdui.Graphics graphics, int x, int y, int width, int height) {
-        // The frame is inset by animTarget on every side; animTarget 2 on a 100 px width gives x +
+        // The frame is inset by pulseInset on every side; pulseInset 2 on a 100 px width gives x +
         // 2 and width 96. The second rectangle sits one pixel inside to make a two-pixel border.
-        int[] coords = { animTarget + x, animTarget + y,
-        		            width - (animTarget << 1),
-                            height - (animTarget << 1) };
+        int[] coords = { pulseInset + x, pulseInset + y,
+        		            width - (pulseInset << 1),
+                            height - (pulseInset << 1) };
         graphics.setColor(0xff0000);
         graphics.drawRect(coords[0], coords[1], coords[2], coords[3]);
         graphics.drawRect(coords[0] + 1, coords[1] + 1, coords[2] - 2, coords[3] - 2);
@@ -8667,7 +8666,7 @@ private final void handleUpgradeKey(int keyCode) {
             focusInPage = true;
             artifactLessonOn = true;
             artifactLessonStep = 0;
-            animTarget = 0;
+            pulseInset = 0;
             // Each size pairs with the colour at the same index; the colours alternate white
             // (0xFFFFFF) and red (0xFF0000).
             int[] sizes = {10, 4, 15, 4, 5};
