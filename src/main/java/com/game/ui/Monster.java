@@ -781,8 +781,8 @@ public class Monster extends BaseSprite {
             return;
          }
 
-         // A dead monster plays the deathAnimation animation at its position until the last frame. It then
-         // clears dead, resets the animation and draws its body again.
+         // A dead monster plays deathAnimation at its position until the last frame. It then clears
+         // dead, resets the animation and draws its body again.
          if(this.dead) {
             this.deathAnimation.posX = this.posX;
             this.deathAnimation.posY = this.posY;
