@@ -15,7 +15,7 @@ public class Monster extends BaseSprite {
    boolean spawned;
    Animation2 deathAnimation = new Animation2();
    int hpPercent = 100;
-   private boolean bossKill;
+   private boolean finisherKill;
    ScriptPlayer idleScript;
    ScriptPlayer walkScript;
    ScriptPlayer attackScript;
@@ -119,7 +119,7 @@ public class Monster extends BaseSprite {
       return ret;
    }
 
-   public void onAttacked(Hero hero, boolean forceFixed) {
+   public void onAttacked(Hero hero, boolean fixedDamage) {
       if(!this.removed && !this.dead) {
          if(this.state != 7 && this.state != 5) {
             GameScreen2 screen = Game.screen;
@@ -153,7 +153,7 @@ public class Monster extends BaseSprite {
                }
             }
 
-            if(forceFixed) {
+            if(fixedDamage) {
                screen.addFloatingNumber(this, 20, false);
                this.hp -= 20;
             } else {
@@ -211,7 +211,7 @@ public class Monster extends BaseSprite {
             }
 
             if(this.hp <= 0) {
-               this.bossKill = false;
+               this.finisherKill = false;
                // A template with no part 7 has no death animation. Such a monster is held at 1 hp
                // instead of dying. A monster in state 3 dies through state 5, all others through
                // state 7.
@@ -272,10 +272,10 @@ public class Monster extends BaseSprite {
             this.hp -= dealt;
             this.updateHpPercent();
             if(this.hp <= 0) {
-               // Kills by these weapon ids set bossKill, which raises the money drop in
+               // Kills by these weapon ids set finisherKill, which raises the money drop in
                // dropRewards.
                if(attacker.source.weaponId == 76 || attacker.source.weaponId == 84 || attacker.source.weaponId == 86) {
-                  this.bossKill = true;
+                  this.finisherKill = true;
                }
 
                if(this.state == 3) {
@@ -449,11 +449,11 @@ public class Monster extends BaseSprite {
       // With both boosts, the bonus and a doubling both apply: 150 with dropBonus 20 gives (20 +
       // 200) * 150 / 100 = 330. Integer division truncates each percentage.
       int money = this.template.money;
-      if(GameMenu.boughtGoldBoost && this.bossKill) {
+      if(GameMenu.boughtGoldBoost && this.finisherKill) {
          money = (hero.lootBonusPercent + 200) * money / 100;
       } else if(GameMenu.boughtGoldBoost) {
          money <<= 1;
-      } else if(this.bossKill) {
+      } else if(this.finisherKill) {
          money += hero.lootBonusPercent * money / 100;
       }
 
@@ -902,21 +902,21 @@ public class Monster extends BaseSprite {
    }
 
    void chooseDirection() {
-      int originalDir = this.direction;
+      int tryDir = this.direction;
       int remaining = 4;
       int tried = 0;
 
       // Tries the current direction, then untried ones at random, at most four attempts. If none
       // is free, the direction and state are unchanged.
       for(int i = 0; i < 4; ++i) {
-         if(this.tryMove(originalDir)) {
-            this.direction = originalDir;
+         if(this.tryMove(tryDir)) {
+            this.direction = tryDir;
             this.state = 1;
             this.refresh();
             break;
          }
 
-         tried |= 1 << originalDir;
+         tried |= 1 << tryDir;
          int pick = Game.random(1, remaining);
          --remaining;
          int counter = 0;
@@ -926,7 +926,7 @@ public class Monster extends BaseSprite {
             if((1 << d & tried) == 0) {
                ++counter;
                if(counter == pick) {
-                  originalDir = d;
+                  tryDir = d;
                }
             }
          }
