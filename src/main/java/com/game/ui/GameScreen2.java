@@ -4352,7 +4352,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				// A mission that is neither finished, started nor failed shows the hidden name.
 				// When finished and started are both true, the finished colour wins because it is
 				// set last.
-				if (!mission.done && !mission.started && !mission.initialized) {
+				if (!mission.done && !mission.started && !mission.failed) {
 					graphics.setColor(10230815);
 					textRenderer.drawChars(graphics, hiddenNameText, boxX + 9 + 1, rowY + 4 + 1);
 				} else {
@@ -4372,7 +4372,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					status = doneStatusText;
 				}
 				// Failed is checked last, so it overrides every other status.
-				if (mission.initialized) {
+				if (mission.failed) {
 					status = specialStatusText;
 				}
 				int statusWidth = textRenderer.measureText(status);
@@ -4396,7 +4396,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 						graphics.drawImage(this.menuCursorImage, boxX + 200 - 9 - 4, bottomY + 22 - 4 - 2, 0);
 					}
 					graphics.setColor(15919300);
-					if (!mission.done && !mission.started && !mission.initialized) {
+					if (!mission.done && !mission.started && !mission.failed) {
 						graphics.setColor(10230815);
 						textRenderer.drawChars(graphics, hiddenNameText, boxX + 9 + 1, bottomY + 4 + 1);
 					} else {
@@ -4418,7 +4418,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					if (!mission.done && !mission.started) {
 						status = newStatusText;
 					}
-					if (mission.initialized) {
+					if (mission.failed) {
 						status = specialStatusText;
 					}
 					int statusWidth = textRenderer.measureText(status);

@@ -79,7 +79,7 @@ public class MissionManager {
         int count = this.missions.size();
         for (int i = 0; i < count; ++i) {
             QuestStep mission = (QuestStep) this.missions.elementAt(i);
-            mission.initialized = in.readBoolean();
+            mission.failed = in.readBoolean();
             mission.started = in.readBoolean();
             mission.done = in.readBoolean();
             if (in.readBoolean()) {
@@ -92,7 +92,7 @@ public class MissionManager {
         int count = this.missions.size();
         for (int i = 0; i < count; ++i) {
             QuestStep mission = (QuestStep) this.missions.elementAt(i);
-            out.writeBoolean(mission.initialized);
+            out.writeBoolean(mission.failed);
             out.writeBoolean(mission.started);
             out.writeBoolean(mission.done);
             out.writeBoolean(mission.next != null);

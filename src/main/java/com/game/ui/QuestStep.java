@@ -10,7 +10,7 @@ import java.io.IOException;
 public class QuestStep {
     private int currentIndex;
     private int lastIndex;
-    boolean initialized;
+    boolean failed;
     private String[] messages;
     int msgOffset;
     public char[] title;
@@ -83,7 +83,7 @@ public class QuestStep {
     }
 
     public void reset() {
-        this.initialized = false;
+        this.failed = false;
         this.done = false;
         if (this.next != null) {
             this.next.done = false;
@@ -128,7 +128,7 @@ public class QuestStep {
 
     public void begin() {
         // With an empty title, no reward dialog is opened.
-        if (this.initialized || this.title.length == 0) {
+        if (this.failed || this.title.length == 0) {
             return;
         }
         this.enter();

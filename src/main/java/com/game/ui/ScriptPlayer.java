@@ -972,7 +972,7 @@ public class ScriptPlayer {
         switch (action) {
             case 0:
                 quest.started = false;
-                quest.initialized = true;
+                quest.failed = true;
                 Game.screen.messageBox.showPlainMessage((new StringBuffer()).append(quest.title).append(" ").append(Game.screen.activeText).toString().toCharArray());
                 Game.screen.updateQuests();
                 MissionManager.getInstance().tick();
