@@ -3944,7 +3944,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (inputLocked) {
             return;
         }
-        Hero p = Game.hero;
+        Hero hero = Game.hero;
         int x = (Screen.width >> 1) - 50;
         int y = Screen.height - iconSheet.getHeight() - 10;
         int frame = 0;
@@ -3956,22 +3956,22 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             // rotations; for example {1,2,0} becomes {0,1,2}, then {0,2,1}, then {0,1,2}.
             // buttonOrder needs at least three entries.
             if (buttonOrder[0] == 0) {
-                int s = buttonOrder[1];
+                int swap = buttonOrder[1];
                 buttonOrder[1] = buttonOrder[2];
-                buttonOrder[2] = s;
+                buttonOrder[2] = swap;
             } else {
-                int s = buttonOrder[0];
+                int swap = buttonOrder[0];
                 buttonOrder[0] = buttonOrder[2];
                 buttonOrder[2] = buttonOrder[1];
-                buttonOrder[1] = s;
+                buttonOrder[1] = swap;
             }
             playComboEffect();
         }
-        Item equip = p.equipment[3];
-        if (equip != null) {
+        Item artifact = hero.equipment[3];
+        if (artifact != null) {
             // Template ids 122 to 124 pick one of three equal columns of iconSheet; any other id
             // keeps column 0.
-            switch (equip.template.id) {
+            switch (artifact.template.id) {
                 case 122:
                     frame = 0;
                     break;
@@ -3999,11 +3999,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             battleMenu.drawIfVisible(g, 0, 0);
             battleMenu.step();
         }
-        Item equip2 = p.equipment[2];
-        if (!skillSlotHidden && equip2 != null) {
+        Item treasure = hero.equipment[2];
+        if (!skillSlotHidden && treasure != null) {
             hintSprite.drawIfVisible(g, 0, 0);
             hintSprite.step();
-            equip2.template.draw(g, 16, 97);
+            treasure.template.draw(g, 16, 97);
             if (doneFlag) {
                 if (popupCursor.isLastFrame()) {
                     popupVisible = false;
@@ -4024,9 +4024,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             popupCursor.step();
         }
         if (bossPending && equipStep == 3) {
-            int ix = 25;
-            int iy = 5;
-            drawFrame(g, ix, iy, 33, 32);
+            int frameX = 25;
+            int frameY = 5;
+            drawFrame(g, frameX, frameY, 33, 32);
             stepHighlight();
         }
         int[] buttonX = new int[] { Screen.width - 218, Screen.width - 85 };
@@ -4045,7 +4045,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         int ringX = (Screen.width >> 1) - 20;
         int ringY = Screen.height - iconSheet.getHeight();
-        if (equip != null) {
+        if (artifact != null) {
             DrawUtil.drawRegion(g, iconRing, ringX, ringY, iconRing.getWidth() >> 1, 0,
                     iconRing.getWidth() >> 1, iconRing.getHeight());
         }
@@ -7814,38 +7814,38 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       }
    }
 
-    private final void loadItemInfo(int selectedIndex, int buyIndex) {
+    private final void loadItemInfo(int col, int row) {
         this.showDetail = false;
         Hero hero = Game.hero;
 
         short itemId = -1;
-        switch (selectedIndex) {
+        switch (col) {
         case 0:
-            itemId = artifactIds[buyIndex];
+            itemId = artifactIds[row];
             break;
         case 1:
             // In tabs 1 to 3, row 0 is a fixed template id, and row n reads element n - 1 of that
             // tab's array.
-            itemId = buyIndex == 0 ? 9 : swordIds[buyIndex - 1];
+            itemId = row == 0 ? 9 : swordIds[row - 1];
             break;
         case 2:
-            itemId = buyIndex == 0 ? 16 : armorIds[buyIndex - 1];
+            itemId = row == 0 ? 16 : armorIds[row - 1];
             break;
         case 3:
-            itemId = buyIndex == 0 ? 126 : treasureIds[buyIndex - 1];
+            itemId = row == 0 ? 126 : treasureIds[row - 1];
             break;
         case 4: {
             // itemCursor is the list scroll offset, so the slot is the absolute index in
             // bagItems.
-            int slot = this.itemCursor + buyIndex;
-            Item temp1 = null;
+            int slot = this.itemCursor + row;
+            Item bagItem = null;
             if (bagItems != null && slot < bagItems.length) {
-                temp1 = bagItems[slot];
+                bagItem = bagItems[slot];
             }
-            if (temp1 == null) {
+            if (bagItem == null) {
                 this.selectedItem = null;
             } else {
-                itemId = temp1.getTemplateId();
+                itemId = bagItem.getTemplateId();
             }
             break;
         }
@@ -7860,99 +7860,99 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             return;
         }
 
-        Item buff = hero.getItem(itemId);
-        this.selectedItem = buff;
-        if (buff == null) {
+        Item item = hero.getItem(itemId);
+        this.selectedItem = item;
+        if (item == null) {
             this.showDetail = true;
             return;
         }
 
-        int type = buff.getType();
+        int type = item.getType();
         switch (type) {
         case 1:
         case 2: {
-            int[] values = buff.computeStats(buff.level);
+            int[] values = item.computeStats(item.level);
 
             this.detailOffset = -10;
 
-            StringBuffer strBuf1 = new StringBuffer();
+            StringBuffer nameText = new StringBuffer();
 
-            this.stringTable.appendTo((short) 154, strBuf1);
-            strBuf1.append(':').append(buff.template.name);
-            this.effectName = strBuf1.toString().toCharArray();
+            this.stringTable.appendTo((short) 154, nameText);
+            nameText.append(':').append(item.template.name);
+            this.effectName = nameText.toString().toCharArray();
 
-            StringBuffer strBuf2 = new StringBuffer();
+            StringBuffer statText = new StringBuffer();
 
             if (type == 1) {
-                strBuf2.append(this.attackPrefix);
-                strBuf2.append(values[0]);
+                statText.append(this.attackPrefix);
+                statText.append(values[0]);
             } else {
-                strBuf2.append(this.defensePrefix);
-                strBuf2.append(values[1]);
+                statText.append(this.defensePrefix);
+                statText.append(values[1]);
             }
-            this.effectDesc = strBuf2.toString().toCharArray();
+            this.effectDesc = statText.toString().toCharArray();
             this.showDetail = true;
             break;
         }
         case 3:
         case 4: {
-            StringBuffer strLabel = new StringBuffer();
+            StringBuffer durabilityText = new StringBuffer();
             // For type 4 only effectName is rewritten; effectDesc and itemStateText keep their
             // previous contents.
             if (type == 4) {
-                this.stringTable.appendTo((short) 151, strLabel);
+                this.stringTable.appendTo((short) 151, durabilityText);
             } else {
-                this.stringTable.appendTo((short) 152, strLabel);
+                this.stringTable.appendTo((short) 152, durabilityText);
             }
-            strLabel.append(':').append(buff.durability).append('/').append(500);
-            this.effectName = strLabel.toString().toCharArray();
+            durabilityText.append(':').append(item.durability).append('/').append(500);
+            this.effectName = durabilityText.toString().toCharArray();
 
             if (type == 3) {
-                StringBuffer degreeBuf = new StringBuffer();
-                this.stringTable.appendTo((short) 153, degreeBuf);
-                degreeBuf.append(':');
+                StringBuffer strengthText = new StringBuffer();
+                this.stringTable.appendTo((short) 153, strengthText);
+                strengthText.append(':');
                 // Durability is shown out of 500. 0 gives 0%, 1 to 199 gives 30%, 200 to 399 gives
                 // 50%, and 400 or more gives 100%. The state text uses the same bands.
-                if (buff.durability == 0) {
-                    degreeBuf.append(0);
-                } else if (buff.durability < 200) {
-                    degreeBuf.append(30);
-                } else if (buff.durability < 400) {
-                    degreeBuf.append(50);
+                if (item.durability == 0) {
+                    strengthText.append(0);
+                } else if (item.durability < 200) {
+                    strengthText.append(30);
+                } else if (item.durability < 400) {
+                    strengthText.append(50);
                 } else {
-                    degreeBuf.append(100);
+                    strengthText.append(100);
                 }
-                degreeBuf.append('%');
-                this.effectDesc = degreeBuf.toString().toCharArray();
+                strengthText.append('%');
+                this.effectDesc = strengthText.toString().toCharArray();
 
-                StringBuffer stateBuf = new StringBuffer();
-                stateBuf.append("状态:");
-                if (buff.durability == 0) {
-                    stateBuf.append("休眠");
-                } else if (buff.durability < 200) {
-                    stateBuf.append("疲倦");
-                } else if (buff.durability < 400) {
-                    stateBuf.append("一般");
+                StringBuffer stateText = new StringBuffer();
+                stateText.append("状态:");
+                if (item.durability == 0) {
+                    stateText.append("休眠");
+                } else if (item.durability < 200) {
+                    stateText.append("疲倦");
+                } else if (item.durability < 400) {
+                    stateText.append("一般");
                 } else {
-                    stateBuf.append("全盛");
+                    stateText.append("全盛");
                 }
-                this.itemStateText = stateBuf.toString().toCharArray();
+                this.itemStateText = stateText.toString().toCharArray();
             }
             this.showDetail = true;
             break;
         }
         default:
-            if (buff.isStackable()) {
+            if (item.isStackable()) {
                 // Type 7 gets a fixed label instead of its own description.
-                if (buff.getType() == 7) {
+                if (item.getType() == 7) {
                     this.effectName = "任务物品".toCharArray();
                     this.showDetail = true;
                     return;
                 }
-                this.effectName = buff.describe().toCharArray();
+                this.effectName = item.describe().toCharArray();
                 // An empty description falls back to the template text.
                 if (this.effectName == null || this.effectName.length == 0) {
-                    this.effectName = buff.template.description;
+                    this.effectName = item.template.description;
                 }
                 this.showDetail = true;
                 break;
