@@ -1456,8 +1456,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 cursorSide = 0;
                 MissionManager missions = MissionManager.getInstance();
                 // main missions above, side missions below
-                leftMenu = missions.getVisibleMissions();
-                bottomItems = missions.getSortedMissions();
+                leftMenu = missions.getMainMissions();
+                bottomItems = missions.getSideMissions();
                 if (leftMenu == null) {
                     leftMenu = new QuestStep[0];
                 }
@@ -1466,7 +1466,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 if (linkStart == null) {
                     loadMinimapData();
                 }
-                questMapId = MissionManager.getInstance().findActiveId();
+                questMapId = MissionManager.getInstance().findMainMapId();
                 break;
             case 6:
                 drawMode = 0;
@@ -2904,7 +2904,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (menuState == 4) {
             leaveState();
         }
-        questMapId = MissionManager.getInstance().findActiveId();
+        questMapId = MissionManager.getInstance().findMainMapId();
     }
 
     /**
@@ -4460,7 +4460,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 		graphics.drawRect(20, 60, 213, 220);
 		char[] typeLabel = this.sideMissionLabel;
 		int labelColor;
-		if (currentMenuItem.autoAdvance) {
+		if (currentMenuItem.mainMission) {
 			typeLabel = mainMissionLabel;
 			labelColor = 15031595;
 		} else {

@@ -121,32 +121,32 @@ public class MissionManager {
         }
     }
 
-    public int findActiveId() {
+    public int findMainMapId() {
         int count = this.missions.size();
         for (int i = 0; i < count; ++i) {
             QuestStep mission = (QuestStep) this.missions.elementAt(i);
-            if (mission.autoAdvance) {
+            if (mission.mainMission) {
                 if (!mission.started) {
                     continue;
                 }
-                return mission.nextId;
+                return mission.mapId;
             }
         }
         return -1;
     }
 
-    public QuestStep[] getVisibleMissions() {
+    public QuestStep[] getMainMissions() {
         int count = this.missions.size();
         int c = 0;
         for (int i = 0; i < count; ++i) {
-            c = (((QuestStep) this.missions.elementAt(i)).autoAdvance ? (c + 1) : c);
+            c = (((QuestStep) this.missions.elementAt(i)).mainMission ? (c + 1) : c);
         }
         QuestStep[] arr = new QuestStep[c];
         count = this.missions.size();
         int index = 0;
         for (int i = 0; i < count; ++i) {
             QuestStep m = (QuestStep) this.missions.elementAt(i);
-            if (m.autoAdvance) {
+            if (m.mainMission) {
                 arr[index++] = m;
             }
         }
@@ -154,7 +154,7 @@ public class MissionManager {
     }
 
     // Started missions first, then finished ones, then those not yet taken.
-    public QuestStep[] getSortedMissions() {
+    public QuestStep[] getSideMissions() {
         int count = this.missions.size();
         int unreceived_count = 0;
         int unfinished_count = 0;
@@ -162,7 +162,7 @@ public class MissionManager {
         int c = 0;
         for (int i = 0; i < count; ++i) {
             QuestStep m = (QuestStep) this.missions.elementAt(i);
-            if (m.autoAdvance) {
+            if (m.mainMission) {
                 continue;
             }
             ++c;
@@ -189,7 +189,7 @@ public class MissionManager {
         int index3 = 0;
         for (int j = 0; j < count; ++j) {
             QuestStep m = (QuestStep) this.missions.elementAt(j);
-            if (m.autoAdvance) {
+            if (m.mainMission) {
                 continue;
             }
             if (!m.started && m.done) {

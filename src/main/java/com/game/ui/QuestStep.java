@@ -21,9 +21,9 @@ public class QuestStep {
     // Each reward holds its type in the top byte and its amount in the low bits
     public int[] rewards;
     public QuestStep next;
-    public int nextId;
+    public int mapId;
     public int type;
-    public boolean autoAdvance;
+    public boolean mainMission;
     Frame pendingItem = null;
     public boolean started;
 
@@ -66,13 +66,13 @@ public class QuestStep {
             this.next = MissionManager.createMission(nextQuestId);
             this.next.load(dis);
         }
-        this.nextId = dis.readShort();
+        this.mapId = dis.readShort();
         // These two shorts and the string further down are read only to keep the stream position
         // right.
         dis.readShort();
         dis.readShort();
         this.id = dis.readShort();
-        this.autoAdvance = dis.readBoolean();
+        this.mainMission = dis.readBoolean();
         this.title = dis.readUTF().toCharArray();
         this.description = dis.readUTF().toCharArray();
         dis.readUTF();
