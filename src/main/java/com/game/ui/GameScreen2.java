@@ -166,8 +166,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int scrollX;
     boolean repaintNeeded;
     boolean hintShown;
-    int frameIndex;
-    int frameTick;
+    int heroFrame;
+    int heroFrameTick;
     short[] nodeIds;
     char[][] nodeNames;
     short[] nodeX;
@@ -2597,13 +2597,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             colors[n] = 0xffffff;
             n++;
         }
-        int[] l = new int[n];
-        int[] c = new int[n];
-        System.arraycopy(lengths, 0, l, 0, n);
-        System.arraycopy(colors, 0, c, 0, n);
+        int[] segmentLengths = new int[n];
+        int[] segmentColors = new int[n];
+        System.arraycopy(lengths, 0, segmentLengths, 0, n);
+        System.arraycopy(colors, 0, segmentColors, 0, n);
         messageBox.callback = this;
         messageBox.offsetY = tipY;
-        messageBox.showColoredText(tipText, l, c);
+        messageBox.showColoredText(tipText, segmentLengths, segmentColors);
     }
 
     /** The recharge lesson (补气石): the stone was gained for the first time. */
@@ -3887,21 +3887,21 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /**
      * 绘制角色动画并推进帧。
      */
-    private final void drawTicker(javax.microedition.lcdui.Graphics g) {
-        Hero player2 = Game.hero;
-        Frames fm = player2.frames;
-        fm.draw(g, 1, frameIndex, panelX + 65, 250, player2);
-        int animCount = fm.getFrameCount(1);
-        int currentDelay = fm.getFrameDuration(1, frameIndex);
-        frameTick++;
+    private final void drawHeroAnimation(javax.microedition.lcdui.Graphics g) {
+        Hero hero = Game.hero;
+        Frames frames = hero.frames;
+        frames.draw(g, 1, heroFrame, panelX + 65, 250, hero);
+        int animCount = frames.getFrameCount(1);
+        int currentDelay = frames.getFrameDuration(1, heroFrame);
+        heroFrameTick++;
         // Each frame stays for its own duration in calls; a duration of 3 shows it for three
         // calls, and a duration of 1 or less advances every call. Past the last frame it wraps to
         // 0.
-        if (frameTick >= currentDelay) {
-            frameTick = 0;
-            frameIndex++;
-            if (frameIndex >= animCount) {
-                frameIndex = 0;
+        if (heroFrameTick >= currentDelay) {
+            heroFrameTick = 0;
+            heroFrame++;
+            if (heroFrame >= animCount) {
+                heroFrame = 0;
             }
         }
     }
@@ -4558,11 +4558,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	private final void paintTips(Graphics graphics) {
 		// The subtraction binds before the shift, so this centres the 184-pixel panel:
 		// (Screen.width - 184) / 2.
-		int dstx = Screen.width - 184 >> 1;
-		drawGoldBar(graphics, dstx, 60, 184, 149);
-		DrawUtil.drawRegion(graphics, fontImage, 0, 0, fontImage.getWidth(), fontImage.getHeight(), 5, dstx - 1, 59, 0);
-		DrawUtil.drawRegion(graphics, fontImage, 0, 0, fontImage.getWidth(), fontImage.getHeight(), 3, dstx + 184 - fontImage.getWidth() + 2, 59, 0);
-		int centerX = dstx + 92;
+		int panelLeft = Screen.width - 184 >> 1;
+		drawGoldBar(graphics, panelLeft, 60, 184, 149);
+		DrawUtil.drawRegion(graphics, fontImage, 0, 0, fontImage.getWidth(), fontImage.getHeight(), 5, panelLeft - 1, 59, 0);
+		DrawUtil.drawRegion(graphics, fontImage, 0, 0, fontImage.getWidth(), fontImage.getHeight(), 3, panelLeft + 184 - fontImage.getWidth() + 2, 59, 0);
+		int centerX = panelLeft + 92;
 		graphics.drawImage(headerImage, centerX - headerImage.getWidth(), 50, 0);
 		DrawUtil.drawRegion(graphics, headerImage, 0, 0, headerImage.getWidth(), headerImage.getHeight(), 2, centerX, 50, 0);
 		drawGoldBar(graphics, Screen.width - 242 >> 1, 213, 242, 106);
@@ -4988,7 +4988,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int sliderX = panelX + 130;
         drawSliderBar(gfx, sliderX, 70, hpBarImage, hero.hp, hero.maxHp, 1100, true);
         drawSliderBar(gfx, sliderX, 99, mpBarImage, hero.mp, hero.maxMp, 1200, true);
-        drawTicker(gfx);
+        drawHeroAnimation(gfx);
         drawStatusHeader(gfx);
         // Overlays are drawn last so they sit above the HUD, and only the close button is
         // requested here.
@@ -6821,15 +6821,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         Item item = hero.getItem(templateId);
         if (item != null) {
         	Item[] slots = hero.equipment;
-        	Item slot3 = slots[3];
+        	Item equippedArtifact = slots[3];
         	// Slot 3 is only replaced when it is empty or holds a different template. The previous
         	// occupant's stats are removed first.
-        	if (slot3 == null) {
+        	if (equippedArtifact == null) {
         		item.applyStats();
         		slots[3] = item;
         	}
-        	else if (slot3.getTemplateId() != templateId) {
-        		slot3.removeStats();
+        	else if (equippedArtifact.getTemplateId() != templateId) {
+        		equippedArtifact.removeStats();
         		item.applyStats();
         		slots[3] = item;
         	}
@@ -7401,21 +7401,21 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    }
 
    private void handlePointerMenu(int x, int y) {
-      int x0 = Screen.width - (softKeyIcons.getWidth() >> 1) - 20;
-      int y0 = 10;
+      int menuX = Screen.width - (softKeyIcons.getWidth() >> 1) - 20;
+      int menuY = 10;
       int w = softKeyIcons.getWidth() >> 1;
       int h = softKeyIcons.getHeight();
       // The two buttons are each half of softKeyIcons' width. When layoutIndex is 1 the first
       // button sits below the second; otherwise it sits to the left. The first button is tested
       // first.
       if (GameCanvas.layoutIndex == 1) {
-         y0 = 10 + softKeyIcons.getHeight();
-         x0 = Screen.width - (softKeyIcons.getWidth() >> 1) - 20;
+         menuY = 10 + softKeyIcons.getHeight();
+         menuX = Screen.width - (softKeyIcons.getWidth() >> 1) - 20;
       } else {
-         x0 -= softKeyIcons.getWidth() >> 1;
+         menuX -= softKeyIcons.getWidth() >> 1;
       }
 
-      if (Game.hitTest(x, y, x0, y0, w, h)) {
+      if (Game.hitTest(x, y, menuX, menuY, w, h)) {
          logEvent(-7, 0);
       } else if (Game.hitTest(x, y, Screen.width - (softKeyIcons.getWidth() >> 1) - 20, 10, w, h)) {
          logEvent(-6, 0);
@@ -7591,11 +7591,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    }
 
    private final void handlePointerButtons(int x, int y) {
-      int x0 = menuBaseX + 120;
+      int rightButtonX = menuBaseX + 120;
       // The two 14x14 hit areas act like pressing left (-3) and right (-4).
       if (Game.hitTest(x, y, 107, 158, 14, 14)) {
          onKeyPressed(-3);
-      } else if (Game.hitTest(x, y, x0, 158, 14, 14)) {
+      } else if (Game.hitTest(x, y, rightButtonX, 158, 14, 14)) {
          onKeyPressed(-4);
       }
 
@@ -8135,7 +8135,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    * Returns true when the key was consumed by the current step, false for steps without handling.
    */
   private final boolean handleEquipKey(int keyCode) {
-    boolean ret = true;
+    boolean consumed = true;
     Hero hero = Game.hero;
     switch (this.equipStep) {
     case 1: {
@@ -8162,7 +8162,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         messageBox.callback = null;
         equipStep = 20;
       } else
-        ret = false;
+        consumed = false;
 
       break;
     }
@@ -8207,7 +8207,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         showWeaponTeaching();
         equipStep = 5;
         // This step reports the key as not consumed even after acting.
-        ret = false;
+        consumed = false;
       }
       break;
     }
@@ -8221,10 +8221,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       break;
     }
     default:
-        ret = false;
+        consumed = false;
 
     }
-    return ret;
+    return consumed;
   }
 
   private void drawPointer(Graphics g) {
@@ -8535,16 +8535,16 @@ private final void handleUpgradeKey(int keyCode) {
       // With no matching buff, upgradable and mainStatText keep their previous values.
       if (upgradeItem != null) {
           upgradable = upgradeItem.canLevelUp();
-          StringBuffer sb1 = new StringBuffer();
+          StringBuffer statText = new StringBuffer();
           int values[] = upgradeItem.computeStats(upgradeItem.level);
           if (upgradeItem.getType() == 1) {
-              sb1.append(attackPrefix);
-              sb1.append(values[0]);
+              statText.append(attackPrefix);
+              statText.append(values[0]);
           } else {
-              sb1.append(defensePrefix);
-              sb1.append(values[1]);
+              statText.append(defensePrefix);
+              statText.append(values[1]);
           }
-          mainStatText = sb1.toString().toCharArray();
+          mainStatText = statText.toString().toCharArray();
       }
   }
 
