@@ -485,9 +485,9 @@ public class Item {
 		accumulateStatsRepeat(reader, count, effectRates);
 	}
 
-	public static boolean isSpecialType(short typeId) {
-		return typeId == 21 || typeId == 30 || typeId == 32 ||
-				typeId == 33;
+	public static boolean isUsedOnGain(short itemId) {
+		return itemId == 21 || itemId == 30 || itemId == 32 ||
+				itemId == 33;
 	}
 
 	private void addDamageReduction(DataReader reader) {
@@ -656,9 +656,9 @@ public class Item {
 		stats[3] = reader.readInt() + stats[3];
 	}
 
-	public static boolean isFlagType(short typeId) {
-		return typeId == 17 || typeId == 19 || typeId == 18 ||
-				typeId == 20 || typeId == 127;
+	public static boolean isAutoPotion(short itemId) {
+		return itemId == 17 || itemId == 19 || itemId == 18 ||
+				itemId == 20 || itemId == 127;
 	}
 
 	private void setSpecialBonus(DataReader reader) {

@@ -196,7 +196,7 @@ public class QuestStep {
                     int count = this.rewards[this.currentIndex - this.msgOffset] & 255;
                     short itemId = (short)(this.rewards[this.currentIndex - this.msgOffset] >> 16 & 255);
                     Frame t = Game.getFrame(itemId);
-                    if (Item.isSpecialType(itemId)) {
+                    if (Item.isUsedOnGain(itemId)) {
                         Item item = Item.EMPTY;
                         item.template = t;
                         item.use();

@@ -286,7 +286,7 @@ public class ScriptPlayer {
         } else if (!GameScreen2.upgradeLessonDone && screen.hasStone(itemId)) {
             screen.triggerUpgradeLesson(itemId);
             paused = false;
-        } else if (Item.isSpecialType(itemId)) {
+        } else if (Item.isUsedOnGain(itemId)) {
             hero.removeItems(itemId, count);
 
             for (int i = 0; i < count; ++i) {

@@ -1116,7 +1116,7 @@ public class TileMap {
                     StringBuffer sb = new StringBuffer();
                     st.appendTo((short) 24, sb);
                     sb.append(effectFrame.name);
-                    if (Item.isSpecialType((short) fid)) {
+                    if (Item.isUsedOnGain((short) fid)) {
                         Item.EMPTY.template = effectFrame;
                         Item.EMPTY.use();
                         sb.append(", 已自动使用");

@@ -491,7 +491,7 @@ public class WheelScreen implements MissionListener {
 				reward.append(StringTable.getInstance().get((short) 24)).append(slots[selectedSlot].template.name).append('X').append(slots[selectedSlot].amount);
 				// Special items are applied at once through the shared Item.EMPTY instead of
 				// entering the inventory.
-				if (Item.isSpecialType(itemId)) {
+				if (Item.isUsedOnGain(itemId)) {
 					reward.append(", 已立即使用了");
 					Item.EMPTY.template = Game.getFrame(itemId);
 					Item.EMPTY.use();
