@@ -435,7 +435,7 @@ public class Hero extends BaseSprite {
         stepsLeft--;
     }
 
-    private void startCatch() {
+    private void startJump() {
         int roll = Game.map.countStepsToTile();
         state = 6;
         selectAnimation();
@@ -480,7 +480,7 @@ public class Hero extends BaseSprite {
                 currentAction.apply();
                 animation = currentAction.animation;
                 setAutoPlay(true);
-                // the skill's own sequence plays from its first frame, as startCatch does
+                // the skill's own sequence plays from its first frame, as startJump does
                 resetFrame();
                 animation.apply(this);
                 display.clearKeys();
@@ -523,7 +523,7 @@ public class Hero extends BaseSprite {
         }
         if (state == 0 || state == 4) return;
         if (state != 6 && onTrigger) {
-            startCatch();
+            startJump();
             return;
         }
         if (state != flyState && onSpecialTile) {
@@ -1739,7 +1739,7 @@ public class Hero extends BaseSprite {
 
     @Override
     void restartCycle() {
-        // States 4 and 5, set when hit, and 6, set by startCatch, end here and return to state 2
+        // States 4 and 5, set when hit, and 6, set by startJump, end here and return to state 2
         // with forced movement cleared.
         if (state == 4 || state == 5 || state == 6) {
             state = 2;
@@ -1855,7 +1855,7 @@ public class Hero extends BaseSprite {
         if (animation == null || state == 6) {
             moveSpeed = 0;
             updateForcedStep();
-            // During a catch the speed comes from the table built in startCatch. Frames past its
+            // During a jump the speed comes from the table built in startJump. Frames past its
             // end stand still.
             if (frame < stepSpeeds.length) {
                 moveSpeed = stepSpeeds[frame];
@@ -2147,7 +2147,7 @@ public class Hero extends BaseSprite {
     }
 
     /**
-     * One step of a forced move (a catch or a flight): the speed changed by bonus percent.
+     * One step of a forced move (a jump or a flight): the speed changed by bonus percent.
      */
     private void moveStep(int dir, int speed, int bonus) {
         computeStep(this, dir, speed + speed * bonus / 100);
