@@ -260,13 +260,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	Image tabImage1;
 	Image tabImage3;
 	int category;
-	int itemIndex;
+	int skillIndex;
 	boolean detailsLoaded;
 	int[] leftSkillIds;
 	private boolean hasPlayerMarker;
 	private int markerFrame;
 	int[] rightSkillIds;
-	char[] itemDetail;
+	char[] skillDescription;
 	char[] skillTitle;
 	char[] categoryName;
 	boolean confirmed;
@@ -1274,14 +1274,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             if (firsts[col] == id) {
                 focusCol = col;
                 focusRow = 0;
-                resetDialog();
+                refreshItemInfo();
                 return;
             }
             for (int i = 0; i < rows[col].length; i++) {
                 if (rows[col][i] == id) {
                     focusCol = col;
                     focusRow = col == 0 ? i : i + 1;
-                    resetDialog();
+                    refreshItemInfo();
                     return;
                 }
             }
@@ -1298,16 +1298,16 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 break;
             }
         }
-        resetDialog();
+        refreshItemInfo();
     }
 
     /** Reloads the item detail of the equipment page after the focus moved. */
-    private void resetDialog() {
+    private void refreshItemInfo() {
         loadItemInfo(focusCol, focusRow);
     }
 
     /** Number of cells in the equipment row focusCol. */
-    private int maxLevel() {
+    private int rowLength() {
         switch (focusCol) {
             case 0:
                 return artifactIds.length;
@@ -1326,8 +1326,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** Keeps focusRow inside the row after a change of focusCol. */
-    private void clampLevel() {
-        int count = maxLevel();
+    private void clampFocusRow() {
+        int count = rowLength();
         if (focusRow >= count) {
             focusRow = count - 1;
         }
@@ -1352,7 +1352,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** Runs the action of the row tipRow of the item menu that showItemTip opened. */
-    private void applyAction() {
+    private void runTipAction() {
         Item item = selectedItem;
         inMenu = false;
         dialogText = null;
@@ -1416,7 +1416,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             default:
                 break;
         }
-        resetDialog();
+        refreshItemInfo();
     }
 
     /** Enters the page menuState: loads what it shows and resets its cursor. */
@@ -1428,8 +1428,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         switch (menuState) {
             case 1:
                 refreshItemList();
-                clampLevel();
-                resetDialog();
+                clampFocusRow();
+                refreshItemInfo();
                 break;
             case 2:
                 upgradeItemIndex = 0;
@@ -1441,8 +1441,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 break;
             case 3:
                 detailsLoaded = true;
-                itemIndex = 0;
-                setupTabs();
+                skillIndex = 0;
+                setupSkillColumns();
                 break;
             case 4:
                 detailMode = false;
@@ -1533,7 +1533,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** Confirm on the system page: save, load, music, help or back to the title. */
-    private void checkGemState() {
+    private void confirmSystemItem() {
         if (!focusInPage) {
             return;
         }
@@ -1705,7 +1705,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** Keys of the quantity dialog of the shop: left/right change the amount, confirm deals. */
-    private void handleKeyEvent(int key) {
+    private void handleQuantityKey(int key) {
         switch (key) {
             case -7:
                 quantityDialog = false;
@@ -1781,7 +1781,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** Sets the two skill columns and the title of the skill category. */
-    private void setupTabs() {
+    private void setupSkillColumns() {
         switch (category) {
             case 0:
                 leftSkillIds = new int[] { 0, 1, 3, 2 };
@@ -1798,25 +1798,25 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         String[] names = { "体技", "法宝", "神器" };
         categoryName = names[category].toCharArray();
-        if (itemIndex >= leftSkillIds.length + rightSkillIds.length) {
-            itemIndex = 0;
+        if (skillIndex >= leftSkillIds.length + rightSkillIds.length) {
+            skillIndex = 0;
         }
-        updateDescription();
+        updateSkillText();
     }
 
-    private int getSelectedItemId() {
-        return itemIndex < leftSkillIds.length ? leftSkillIds[itemIndex] : rightSkillIds[itemIndex - leftSkillIds.length];
+    private int getSelectedSkillId() {
+        return skillIndex < leftSkillIds.length ? leftSkillIds[skillIndex] : rightSkillIds[skillIndex - leftSkillIds.length];
     }
 
     /** Name and hint of the selected skill on the skills page. */
-    private void updateDescription() {
-        int id = getSelectedItemId();
+    private void updateSkillText() {
+        int id = getSelectedSkillId();
         Hero hero = Game.hero;
         StringBuffer sb = new StringBuffer();
         sb.append(Hero.SKILL_NAMES[id]).append(" Lv.").append(hero.skillPoints[id]).append('/').append(hero.skillMaxLevels[id]);
         skillTitle = sb.toString().toCharArray();
         String hint = hero.getSkillHint(id);
-        itemDetail = (hint != null ? hint : hero.getSkillDescription(id)).toCharArray();
+        skillDescription = (hint != null ? hint : hero.getSkillDescription(id)).toCharArray();
     }
 
     /** Keys of the skills page (menuState 3). */
@@ -1856,18 +1856,18 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 case -2:
                 case 56:
                     detailsLoaded = false;
-                    itemIndex = 0;
-                    updateDescription();
+                    skillIndex = 0;
+                    updateSkillText();
                     break;
                 case -3:
                 case 52:
                     category = category > 0 ? category - 1 : 2;
-                    setupTabs();
+                    setupSkillColumns();
                     break;
                 case -4:
                 case 54:
                     category = category < 2 ? category + 1 : 0;
-                    setupTabs();
+                    setupSkillColumns();
                     break;
             }
             return;
@@ -1881,7 +1881,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case -6:
             case -5:
             case 53: {
-                int id = getSelectedItemId();
+                int id = getSelectedSkillId();
                 Hero hero = Game.hero;
                 if (confirmed) {
                     break;
@@ -1899,32 +1899,32 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
             case -2:
             case 56:
-                if (itemIndex + 1 < total && itemIndex + 1 != left) {
-                    itemIndex++;
-                    updateDescription();
+                if (skillIndex + 1 < total && skillIndex + 1 != left) {
+                    skillIndex++;
+                    updateSkillText();
                 }
                 break;
             case -1:
             case 50:
-                if (itemIndex > 0 && itemIndex != left) {
-                    itemIndex--;
-                    updateDescription();
+                if (skillIndex > 0 && skillIndex != left) {
+                    skillIndex--;
+                    updateSkillText();
                 } else {
                     detailsLoaded = true;
                 }
                 break;
             case -4:
             case 54:
-                if (itemIndex < left && itemIndex + left < total) {
-                    itemIndex += left;
-                    updateDescription();
+                if (skillIndex < left && skillIndex + left < total) {
+                    skillIndex += left;
+                    updateSkillText();
                 }
                 break;
             case -3:
             case 52:
-                if (itemIndex >= left) {
-                    itemIndex -= left;
-                    updateDescription();
+                if (skillIndex >= left) {
+                    skillIndex -= left;
+                    updateSkillText();
                 }
                 break;
         }
@@ -2237,7 +2237,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         category = 2;
         leaveState();
         category = 2;
-        setupTabs();
+        setupSkillColumns();
         messageBox.showMessage("神力值不足时会自动使用神水恢复");
     }
 
@@ -2478,7 +2478,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /** Keys of the shop that the store menu shows over its page. */
     public void shopKeyPressed(int key) {
         if (quantityDialog) {
-            handleKeyEvent(key);
+            handleQuantityKey(key);
         } else if (key == -7 && !focusInPage) {
             shopVisible = false;
             cancelPending = false;
@@ -2544,10 +2544,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /** The skills page starts over for the skill lesson. */
     public void resetBattle() {
         category = 0;
-        itemIndex = 0;
+        skillIndex = 0;
         detailsLoaded = true;
         confirmed = false;
-        setupTabs();
+        setupSkillColumns();
     }
 
     public void resumeBattle() {
@@ -2607,7 +2607,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** The recharge lesson (补气石): the stone was gained for the first time. */
-    public void startBattle() {
+    public void startRechargeLesson() {
         rechargeGuideActive = true;
         rechargeLessonStep = 0;
         menuVisible = true;
@@ -3245,7 +3245,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 }
                 case 3: {
                     messageBox.close();
-                    applyAction();
+                    runTipAction();
                     messageBox.showPlainMessage(tutorialHintText2);
                     artifactLessonStep = 4;
                     break;
@@ -3308,7 +3308,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     messageBox.close();
                     messageBox.offsetY = 0;
                     Game.hero.removeItem((short) 16);
-                    resetDialog();
+                    refreshItemInfo();
                     int[] segmentSizes = new int[]{9, 3, 3, 2, 28, 3, 10};
                     int[] colors = new int[]{0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
                     messageBox.showColoredText(slotHintText, segmentSizes, colors);
@@ -3633,16 +3633,16 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 }
                 case -4:
                 case 54: {
-                    // Down moves through rows up to maxLevel() - 1. On the last row of column 4 it
+                    // Down moves through rows up to rowLength() - 1. On the last row of column 4 it
                     // scrolls bagItems instead, stopping once itemCursor + 9 equals the list
                     // length; for example, 12 entries stop at itemCursor 3.
-                    int count = maxLevel();
+                    int count = rowLength();
                     if (focusRow < count - 1) {
                         focusRow++;
-                        resetDialog();
+                        refreshItemInfo();
                     } else if (focusCol == 4 && bagItems != null && bagItems.length > itemCursor + 9) {
                         itemCursor++;
-                        resetDialog();
+                        refreshItemInfo();
                     }
                     break;
                 }
@@ -3650,10 +3650,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 case 52: {
                     if (focusRow > 0) {
                         focusRow--;
-                        resetDialog();
+                        refreshItemInfo();
                     } else if (focusCol == 4 && itemCursor > 0) {
                         itemCursor--;
-                        resetDialog();
+                        refreshItemInfo();
                     }
                     break;
                 }
@@ -3661,22 +3661,22 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 case 56: {
                     if (focusCol < 4) {
                         focusCol++;
-                        clampLevel();
-                        resetDialog();
+                        clampFocusRow();
+                        refreshItemInfo();
                     }
                     break;
                 }
                 case -1:
                 case 50: {
                     // Left from column 0 leaves selection mode. Any other column change calls
-                    // clampLevel.
+                    // clampFocusRow.
                     if (focusCol == 0) {
                         focusInPage = false;
                         return;
                     }
                     focusCol--;
-                    clampLevel();
-                    resetDialog();
+                    clampFocusRow();
+                    refreshItemInfo();
                     break;
                 }
             }
@@ -4212,7 +4212,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case -6:
             case -5:
             case 53:
-                checkGemState();
+                confirmSystemItem();
                 break;
             case -2:
             case 56:
@@ -4313,7 +4313,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         } else if (choiceMenu.isBusy()) {
             choiceMenu.handleKeyPressed(key);
         } else if (quantityDialog) {
-            handleKeyEvent(key);
+            handleQuantityKey(key);
         } else if (messageBox.isActive()) {
             messageBox.onKeyPressed(key);
         } else {
@@ -4659,7 +4659,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 							if (category >= 3) {
 								category = 0;
 							}
-							setupTabs();
+							setupSkillColumns();
 						}
 						if (skillLessonTicks > 50) {
 							category = 0;
@@ -4839,14 +4839,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 			} else {
 				int cursorX;
 				int dsty;
-				// itemIndex runs through the left column first and then the right. For example,
+				// skillIndex runs through the left column first and then the right. For example,
 				// with 4 left entries, index 6 is right-hand row 2 at y = 2 * 30 + 80 = 140.
-				if (this.itemIndex < this.leftSkillIds.length) {
+				if (this.skillIndex < this.leftSkillIds.length) {
 					cursorX = leftColumnX - 3;
-					dsty = this.itemIndex * 30 + 83 - 3;
+					dsty = this.skillIndex * 30 + 83 - 3;
 				} else {
 					cursorX = rightColumnX - 3;
-					dsty = (this.itemIndex - this.leftSkillIds.length) * 30 + 83 - 3;
+					dsty = (this.skillIndex - this.leftSkillIds.length) * 30 + 83 - 3;
 				}
 				int detailX = this.panelX + 45;
 				if (!this.confirmed) {
@@ -4861,7 +4861,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				if (this.skillTitle != null) {
 					this.textRenderer.drawWrapped(graphics, this.skillTitle, detailX, 225, 236);
 					graphics.setColor(0xffffff);
-					this.textRenderer.drawWrapped(graphics, this.itemDetail, detailX, this.textRenderer.getLineHeight() + 225, 236);
+					this.textRenderer.drawWrapped(graphics, this.skillDescription, detailX, this.textRenderer.getLineHeight() + 225, 236);
 				}
 			}
 		}
@@ -5938,7 +5938,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 Game.gameMenu.inItemMenu = false;
                 Game.gameMenu.showingMessage = false;
             }
-            this.reset();
+            this.endMovie();
             Game.script = null;
             this.blinking = false;
             returnToTitle();
@@ -6316,7 +6316,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         } else {
         	focusRow = 0;
         }
-        resetDialog();
+        refreshItemInfo();
     }
     private void resetDrag() {
 		bannerVisible = true;
@@ -6773,10 +6773,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     			popupCursor.reset();
     			confirmed = false;
     			Hero hero = Game.hero;
-    			hero.skillPoints[getSelectedItemId()]++;
+    			hero.skillPoints[getSelectedSkillId()]++;
     			hero.recalcStats();
-    			updateDescription();
-    			StringBuffer text = new StringBuffer("习得技能:").append(Hero.SKILL_NAMES[getSelectedItemId()]);
+    			updateSkillText();
+    			StringBuffer text = new StringBuffer("习得技能:").append(Hero.SKILL_NAMES[getSelectedSkillId()]);
     			messageBox.showPlainMessage(text.toString().toCharArray());
                 hero.freeSkillPoints--;
     		}
@@ -7311,7 +7311,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                break;
             case 1:
                Game.hero.removeItem((short) 9);
-               resetDialog();
+               refreshItemInfo();
                messageBox.close();
                // Step 1 gives the message box callback back to this screen and turns input back
                // on.
@@ -7771,7 +7771,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                       cursor -= itemCursor;
                   }
                   focusRow = cursor;
-                  resetDialog();
+                  refreshItemInfo();
                   char[] text = "选择补气石后，触摸确定键，选择使用选项".toCharArray();
                   // The counts sum to 19, the length of this text.
                   int[] areas = new int[] { 9, 3, 3, 2, 2 };
@@ -7791,7 +7791,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
           case 4:
               if (keyCode == -5 || keyCode == 53) {
                   messageBox.close();
-                  applyAction();
+                  runTipAction();
                   messageBox.showPlainMessage(
                           "补气石使用完毕，返回到装备法宝处，可查看现有法宝状态".toCharArray());
                   rechargeLessonStep = 5;
@@ -8659,7 +8659,7 @@ private final void handleUpgradeKey(int keyCode) {
                 focusRow = 0;
                 animOffset = 0;
             }
-            resetDialog();
+            refreshItemInfo();
             menuVisible = true;
             menuState = 1;
             refreshItemList();
@@ -8791,7 +8791,7 @@ private final void handleUpgradeKey(int keyCode) {
                     break;
                 }
             }
-            resetDialog();
+            refreshItemInfo();
             bagIndex = 0;
             messageBox.callback = null;
             messageBox.offsetY = 40;
@@ -8819,7 +8819,7 @@ private final void handleUpgradeKey(int keyCode) {
             row = -1;
         }
         if (row != -1) {
-            // Tapping the row already selected sends key -5, which onNavKey maps to applyAction;
+            // Tapping the row already selected sends key -5, which onNavKey maps to runTipAction;
             // tapping any other row only moves the selection.
             if (row == tipRow) {
                 onKeyPressed(-5);
@@ -8864,7 +8864,7 @@ private final void handleUpgradeKey(int keyCode) {
                 equipDelta = 15;
             }
             refreshItemList();
-            resetDialog();
+            refreshItemInfo();
             treasureLessonStep = 0;
             messageBox.callback = null;
             messageBox.showMessage("法宝已装备");
@@ -8904,7 +8904,7 @@ private final void handleUpgradeKey(int keyCode) {
             case -6:
             case -5:
             case 53:
-                applyAction();
+                runTipAction();
                 break;
             case -2:
             case 56:
@@ -9147,7 +9147,7 @@ private final void handleUpgradeKey(int keyCode) {
      * 角色动画
      *
      */
-    public void animate() {
+    public void openTalkPanel() {
         Rect bounds = new Rect();
         talkPanelWidth = 10;
         pageSegment = 0;
@@ -9233,7 +9233,7 @@ private final void handleUpgradeKey(int keyCode) {
         saveSlot = 0;
     }
 
-    public void reset() {
+    public void endMovie() {
         movieState = 2;
     }
 

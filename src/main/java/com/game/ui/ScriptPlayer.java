@@ -271,7 +271,7 @@ public class ScriptPlayer {
         unlock();
         paused = false;
         if (itemId == 125 && !GameScreen2.rechargeLessonDone) {
-            screen.startBattle();
+            screen.startRechargeLesson();
         } else if (itemId == 21 && Game.screen.isFinished()) {
             hero.removeItems(itemId, 1);
             // Kept before use so a change of maxHp can be detected after recalcStats.
@@ -1206,7 +1206,7 @@ public class ScriptPlayer {
         if (flag) {
             Game.screen.resetTimers();
         } else {
-            Game.screen.reset();
+            Game.screen.endMovie();
         }
 
     }

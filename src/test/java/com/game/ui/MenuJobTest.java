@@ -223,7 +223,7 @@ public class MenuJobTest {
 		// a skill past the first shows its own text: 御剑飞天, the first of the right column
 		confirm();
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals(Hero.SKILL_DESCRIPTIONS[20], new String(s.itemDetail));
+		assertEquals(Hero.SKILL_DESCRIPTIONS[20], new String(s.skillDescription));
 	}
 
 	private static String heroState() {
