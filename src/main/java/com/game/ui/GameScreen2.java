@@ -832,8 +832,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 // an item was gained: the equipment page opens on it
                 menuVisible = true;
                 menuState = 1;
-                leaveState();
-                centerMapView();
+                enterPage();
+                focusPage();
                 selectEquipCell(selectedItemId);
                 break;
             case 111:
@@ -841,7 +841,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 menuVisible = true;
                 menuState = 2;
                 focusInPage = true;
-                leaveState();
+                enterPage();
                 break;
             case 7:
             case 12:
@@ -1023,7 +1023,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         menuVisible = true;
         focusInPage = false;
         menuState = 0;
-        leaveState();
+        enterPage();
     }
 
     private void closePanel() {
@@ -1085,7 +1085,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** Starts the loader thread for the state set in gameState. */
-    private void applyPhase() {
+    private void startLoader() {
         loadingLock = false;
         startThread();
     }
@@ -1365,7 +1365,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case 0:
                 // upgrade: the upgrade page opens on the item's row
                 menuState = 2;
-                leaveState();
+                enterPage();
                 onSecondRow = item.getType() == 2;
                 short[] ids = onSecondRow ? armorIds : swordIds;
                 for (int i = 0; i < ids.length; i++) {
@@ -1420,7 +1420,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** Enters the page menuState: loads what it shows and resets its cursor. */
-    private void leaveState() {
+    private void enterPage() {
         hoverName = null;
         hoverDesc = null;
         inMenu = false;
@@ -1488,7 +1488,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * Puts the focus from the tab bar into the page. On the minimap page the map is scrolled so
      * the current map's node is in the middle of the view.
      */
-    private void centerMapView() {
+    private void focusPage() {
         if (menuState == 0) {
             // the status page has nothing to pick: the keys stay on the tab bar
             return;
@@ -2202,7 +2202,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         focusInPage = true;
         focusCol = 0;
         focusRow = 0;
-        leaveState();
+        enterPage();
         showArtifactTutorial();
     }
 
@@ -2216,7 +2216,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         pulseInset = 0;
         focusCol = 2;
         focusRow = 0;
-        leaveState();
+        enterPage();
     }
 
     /** Step 4 of the talisman flow: rage is full, the skill key is taught. */
@@ -2235,7 +2235,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         menuState = 3;
         focusInPage = true;
         category = 2;
-        leaveState();
+        enterPage();
         category = 2;
         setupSkillColumns();
         messageBox.showMessage("神力值不足时会自动使用神水恢复");
@@ -2469,7 +2469,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         shopItems = items;
         menuState = 7;
         focusInPage = false;
-        leaveState();
+        enterPage();
         // The store's shop (marked by cancelPending) and a script's shop open as the same menu page.
         menuVisible = true;
         confirmPending = true;
@@ -2613,7 +2613,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         menuVisible = true;
         menuState = 1;
         focusInPage = true;
-        leaveState();
+        enterPage();
         refreshSkillIndex();
         messageBox.callback = null;
         messageBox.showMessage("获得补气石，可以补充法宝的灵气");
@@ -2641,7 +2641,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         focusInPage = true;
         focusCol = 0;
         focusRow = 0;
-        leaveState();
+        enterPage();
         messageBox.callback = null;
         equipStep = 11;
         messageBox.showMessage("获得神器，神器可以释放必杀技");
@@ -2662,7 +2662,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 focusRow = i + 1;
             }
         }
-        leaveState();
+        enterPage();
         messageBox.callback = null;
         messageBox.showMessage("飞剑已装备");
     }
@@ -2674,7 +2674,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         menuVisible = true;
         menuState = 2;
         focusInPage = true;
-        leaveState();
+        enterPage();
         messageBox.callback = null;
         Frame stone = Game.getFrame(itemId);
         messageBox.showItemTip(true, stone, 1, 1);
@@ -2902,7 +2902,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /** The mission list changed: the menu page shows it anew when it is open. */
     public void updateQuests() {
         if (menuState == 4) {
-            leaveState();
+            enterPage();
         }
         questMapId = MissionManager.getInstance().findMainMapId();
     }
@@ -3728,7 +3728,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             // and '8'.
             case 53:
             case 56:
-                centerMapView();
+                focusPage();
                 break;
             case -4:
             case 54:
@@ -3736,13 +3736,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 // and 8 are reached only through handleShopPageKey.
                 if ((++menuState) > 6)
                     menuState = 0;
-                leaveState();
+                enterPage();
                 break;
             case -3:
             case 52:
                 if ((--menuState) < 0)
                     menuState = 6;
-                leaveState();
+                enterPage();
                 break;
             default:
                 break;
@@ -6324,7 +6324,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 		bannerSlide = 0;
 		bannerHold = 0;
     }
-    private final void dispatchState() {
+    private final void updatePage() {
     	// Only states 2 and 5 have per-tick work.
     	switch (menuState) {
         case 2:
@@ -7570,8 +7570,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case 1:
                messageBox.close();
                menuState = 5;
-               leaveState();
-               centerMapView();
+               enterPage();
+               focusPage();
                messageBox.showMessage("\u901a\u8fc7\u65b9\u5411\u952e\u53ef\u4ee5\u79fb\u52a8\u5c0f\u5730\u56fe\u663e\u793a\u7684\u533a\u57df\uff0c\u5934\u50cf\u56fe\u6807\u662f\u60a8\u6240\u5728\u7684\u4f4d\u7f6e\uff0c\u53f9\u53f7\u56fe\u6807\u662f\u5b8c\u6210\u4e3b\u7ebf\u4efb\u52a1\u6240\u5728\u7684\u5730\u56fe\u4f4d\u7f6e");
                taskListStep = 2;
                break;
@@ -9274,7 +9274,7 @@ private final void handleUpgradeKey(int keyCode) {
                         messageBox.update();
                         GameCanvas.updateBranch = "4";
                     } else {
-                        dispatchState();
+                        updatePage();
                         GameCanvas.updateBranch = "5";
                     }
                 } else {
@@ -9320,7 +9320,7 @@ private final void handleUpgradeKey(int keyCode) {
         GameCanvas.pushScreen(snapshot);
         gameState = 3;
         phase = 0;
-        applyPhase();
+        startLoader();
     }
 
     public void returnToMenu() {
@@ -9330,7 +9330,7 @@ private final void handleUpgradeKey(int keyCode) {
         gameState = 1;
         phase = 0;
         flagL = true;
-        applyPhase();
+        startLoader();
     }
 
     public SplashScreen saveSnapshot() {
@@ -9424,8 +9424,8 @@ private final void handleUpgradeKey(int keyCode) {
         menuState = 4;
         focusInPage = true;
         messageBox.callback = null;
-        leaveState();
-        centerMapView();
+        enterPage();
+        focusPage();
         messageBox.showMessage("任务列表里选择任务，触摸确定键即可查看任务描述");
     }
 }
