@@ -3634,13 +3634,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 case -4:
                 case 54: {
                     // Down moves through rows up to rowLength() - 1. On the last row of column 4 it
-                    // scrolls bagItems instead, stopping once itemCursor + 9 equals the list
+                    // scrolls bagItems instead, stopping once itemCursor + capacity equals the list
                     // length; for example, 12 entries stop at itemCursor 3.
                     int count = rowLength();
                     if (focusRow < count - 1) {
                         focusRow++;
                         refreshItemInfo();
-                    } else if (focusCol == 4 && bagItems != null && bagItems.length > itemCursor + 9) {
+                    } else if (focusCol == 4 && bagItems != null && bagItems.length > itemCursor + capacity) {
                         itemCursor++;
                         refreshItemInfo();
                     }
@@ -3691,7 +3691,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      */
     private void drawBorderGrid(javax.microedition.lcdui.Graphics g) {
         if (alphaOverlay) {
-            // The band starts frameBox.b()+42 from the top and leaves the same margin at the
+            // The band starts frameBox.getHeight()+42 from the top and leaves the same margin at the
             // bottom, because + binds tighter than <<. A margin of 60 gives a height of
             // Screen.height-120.
             g.setClip(0, frameBox.getHeight() + 42, Screen.width,
@@ -7766,8 +7766,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                       }
                   }
                   // 超出一页时滚动列表
-                  if (cursor >= 9) {
-                      itemCursor = cursor - 9 + 1;
+                  if (cursor >= capacity) {
+                      itemCursor = cursor - capacity + 1;
                       cursor -= itemCursor;
                   }
                   focusRow = cursor;
