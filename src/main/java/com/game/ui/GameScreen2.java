@@ -83,7 +83,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     char[] rightCornerText;
     int state;
     Item[] bagItems;
-    int itemCursor;
+    int bagScroll;
     boolean menuTabLeft;
     boolean bottomHasSelection;
     int cursorSide;
@@ -114,7 +114,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean focusInPage;
     int focusRow;
     int focusCol;
-    final int capacity;
+    final int bagPageRows;
     boolean dirty;
     int panelX;
     Controller keys;
@@ -657,7 +657,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         menuTabs = new int[] { 0, 1, 2, 3, 4, 5, 6 };
         bagTabs = new int[] { 7, 8 };
         arrowOffsets = new int[][] { { 40, 4, 8 }, { 36, 4, 8 }, { 32, 4, 8 }, { 28, 4, 8 } };
-        capacity = 9;
+        bagPageRows = 9;
         maxLines = 10;
         maxCount = 20;
         panelMargin = 20;
@@ -1288,13 +1288,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         focusCol = 4;
         focusRow = 0;
-        itemCursor = 0;
+        bagScroll = 0;
         for (int i = 0; i < bagItems.length; i++) {
             if (bagItems[i].getTemplateId() == id) {
-                if (i >= capacity) {
-                    itemCursor = i - capacity + 1;
+                if (i >= bagPageRows) {
+                    bagScroll = i - bagPageRows + 1;
                 }
-                focusRow = i - itemCursor;
+                focusRow = i - bagScroll;
                 break;
             }
         }
@@ -1321,7 +1321,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 if (bagItems == null) {
                     return 0;
                 }
-                return bagItems.length < capacity ? bagItems.length : capacity;
+                return bagItems.length < bagPageRows ? bagItems.length : bagPageRows;
         }
     }
 
@@ -1334,7 +1334,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (focusRow < 0) {
             focusRow = 0;
         }
-        itemCursor = 0;
+        bagScroll = 0;
     }
 
     /** Rebuilds the bag list of the equipment page from the hero's inventory. */
@@ -1343,10 +1343,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (bagItems == null) {
             bagItems = new Item[0];
         }
-        if (itemCursor > 0 && itemCursor + capacity > bagItems.length) {
-            itemCursor = bagItems.length - capacity;
-            if (itemCursor < 0) {
-                itemCursor = 0;
+        if (bagScroll > 0 && bagScroll + bagPageRows > bagItems.length) {
+            bagScroll = bagItems.length - bagPageRows;
+            if (bagScroll < 0) {
+                bagScroll = 0;
             }
         }
     }
@@ -1572,7 +1572,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         for (int col = 0; col < 5; col++) {
             int count;
             if (col == 4) {
-                count = bagItems == null ? 0 : (bagItems.length < capacity ? bagItems.length : capacity);
+                count = bagItems == null ? 0 : (bagItems.length < bagPageRows ? bagItems.length : bagPageRows);
             } else {
                 count = col == 0 ? artifactIds.length : (col == 1 ? swordIds.length + 1 : (col == 2 ? armorIds.length + 1 : treasureIds.length + 1));
             }
@@ -1582,7 +1582,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 int y = rowY[col];
                 if (col == 4) {
                     x = panelX + 40 + row * 23;
-                    item = bagItems[itemCursor + row];
+                    item = bagItems[bagScroll + row];
                 } else {
                     short id;
                     if (col == 0) {
@@ -3634,14 +3634,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 case -4:
                 case 54: {
                     // Down moves through rows up to rowLength() - 1. On the last row of column 4 it
-                    // scrolls bagItems instead, stopping once itemCursor + capacity equals the list
-                    // length; for example, 12 entries stop at itemCursor 3.
+                    // scrolls bagItems instead, stopping once bagScroll + bagPageRows equals the list
+                    // length; for example, 12 entries stop at bagScroll 3.
                     int count = rowLength();
                     if (focusRow < count - 1) {
                         focusRow++;
                         refreshItemInfo();
-                    } else if (focusCol == 4 && bagItems != null && bagItems.length > itemCursor + capacity) {
-                        itemCursor++;
+                    } else if (focusCol == 4 && bagItems != null && bagItems.length > bagScroll + bagPageRows) {
+                        bagScroll++;
                         refreshItemInfo();
                     }
                     break;
@@ -3651,8 +3651,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     if (focusRow > 0) {
                         focusRow--;
                         refreshItemInfo();
-                    } else if (focusCol == 4 && itemCursor > 0) {
-                        itemCursor--;
+                    } else if (focusCol == 4 && bagScroll > 0) {
+                        bagScroll--;
                         refreshItemInfo();
                     }
                     break;
@@ -4380,8 +4380,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				rowY += 22;
 			}
 			graphics.setClip(0, 0, Screen.width, Screen.height);
-			int scrollX = panelX + 253;
-			drawScrollbar(graphics, scrollX, 76, 78, currentNode, leftMenu.length);
+			int scrollBarX = panelX + 253;
+			drawScrollbar(graphics, scrollBarX, 76, 78, currentNode, leftMenu.length);
 			drawGoldBar(graphics, boxX, 200, 240, 88);
 			if (bottomItems != null) {
 				graphics.setClip(boxX, 200, 240, 88);
@@ -4426,7 +4426,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					bottomY += 22;
 				}
 				graphics.setClip(0, 0, Screen.width, Screen.height);
-				drawScrollbar(graphics, scrollX, 203, 78, bottomSelected, bottomItems.length);
+				drawScrollbar(graphics, scrollBarX, 203, 78, bottomSelected, bottomItems.length);
 			}
 			int labelX = panelX + 30;
 			graphics.setColor(15031595);
@@ -7758,19 +7758,19 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                   focusCol = 4;
                   focusRow = -1;
                   // 找补气石
-                  int cursor = 0;
+                  int stoneIndex = 0;
                   for (int i = 0, n = bagItems.length; i < n; i++) {
                       if (bagItems[i].getTemplateId() == 125) {
-                          cursor = i;
+                          stoneIndex = i;
                           break;
                       }
                   }
                   // 超出一页时滚动列表
-                  if (cursor >= capacity) {
-                      itemCursor = cursor - capacity + 1;
-                      cursor -= itemCursor;
+                  if (stoneIndex >= bagPageRows) {
+                      bagScroll = stoneIndex - bagPageRows + 1;
+                      stoneIndex -= bagScroll;
                   }
-                  focusRow = cursor;
+                  focusRow = stoneIndex;
                   refreshItemInfo();
                   char[] text = "选择补气石后，触摸确定键，选择使用选项".toCharArray();
                   // The counts sum to 19, the length of this text.
@@ -7835,9 +7835,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             itemId = row == 0 ? 126 : treasureIds[row - 1];
             break;
         case 4: {
-            // itemCursor is the list scroll offset, so the slot is the absolute index in
+            // bagScroll is the list scroll offset, so the slot is the absolute index in
             // bagItems.
-            int slot = this.itemCursor + row;
+            int slot = this.bagScroll + row;
             Item bagItem = null;
             if (bagItems != null && slot < bagItems.length) {
                 bagItem = bagItems[slot];

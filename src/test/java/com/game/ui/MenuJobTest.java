@@ -170,8 +170,8 @@ public class MenuJobTest {
 		while (s.bagItems[at].getTemplateId() != 17) {
 			at++;
 		}
-		while (s.focusRow + s.itemCursor != at) {
-			key(s.focusRow + s.itemCursor < at ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
+		while (s.focusRow + s.bagScroll != at) {
+			key(s.focusRow + s.bagScroll < at ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
 		}
 		assertEquals(hero.getItem((short) 17), s.selectedItem);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
