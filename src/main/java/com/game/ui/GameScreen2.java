@@ -7832,7 +7832,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             itemId = row == 0 ? 16 : armorIds[row - 1];
             break;
         case 3:
-            itemId = row == 0 ? 126 : treasureIds[row - 1];
+            itemId = row == 0 ? MAX_SPIRIT_ID : treasureIds[row - 1];
             break;
         case 4: {
             // bagScroll is the list scroll offset, so the slot is the absolute index in
@@ -8846,7 +8846,7 @@ private final void handleUpgradeKey(int keyCode) {
             menuState = 1;
             focusInPage = true;
             focusCol = 3;
-            if (id != 126) {
+            if (id != MAX_SPIRIT_ID) {
                 equipDelta = 45;
                 int length = treasureIds.length;
                 // Same layout as the treasure list, with row 0 kept for id 126. A match at index 1
