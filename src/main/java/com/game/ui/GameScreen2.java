@@ -96,8 +96,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean detailMode;
     boolean detailExtra;
     QuestStep currentMenuItem;
-    char[] statLabel1;
-    char[] statLabel2;
+    char[] speedPrefix;
+    char[] dodgePrefix;
     char[] attackPrefix;
     char[] defensePrefix;
     boolean canConfirm;
@@ -441,8 +441,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int[] menuCodes;
     int tipBoxHeight;
     int tipBoxWidth;
-    private int queueHead;
-    private int queueCount;
+    private int footprintHead;
+    private int footprintCount;
     private int[] effectSlots;
     private int[] effectColors;
     private char[] menuTitle;
@@ -450,7 +450,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int[] fxPoints;
     int[] extraValues;
     final int maxCount;
-    private int[] flags;
+    private int[] footprints;
     private int currentMode;
     int listX;
     int listY;
@@ -667,7 +667,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         viewHeight = Screen.height;
         listItems = new int[] { 0, 1, 2, 3, 4 };
         menuCodes = new int[5];
-        flags = new int[20];
+        footprints = new int[20];
         eventQueue = new int[32];
         chatLines = new char[100][];
         panelSprites = new Animation2[2];
@@ -927,11 +927,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             return;
         }
         if (introMode) {
-            handleExitKey(key);
+            handleIntroKey(key);
             return;
         }
         if (introActive) {
-            onLeftSoftKey(key);
+            handleScrollTextKey(key);
             return;
         }
         if (scriptImage != null || diceValue != 0) {
@@ -2084,14 +2084,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         levelLabel = "等级".toCharArray();
         attackPrefix = "攻击:".toCharArray();
         defensePrefix = "防御:".toCharArray();
-        statLabel1 = "速度:".toCharArray();
-        statLabel2 = "闪避:".toCharArray();
+        speedPrefix = "速度:".toCharArray();
+        dodgePrefix = "闪避:".toCharArray();
         hpLabel = "生命".toCharArray();
         mpLabel = "法力".toCharArray();
         expLabel = "经验".toCharArray();
         attackLabel = attackPrefix;
         defenseLabel = defensePrefix;
-        speedLabel = statLabel1;
+        speedLabel = speedPrefix;
         maxMpLabel = "法力上限:".toCharArray();
         successRateLabel = "强化成功率".toCharArray();
         upgradeHint = "选择强化石后按确定键强化".toCharArray();
@@ -2161,7 +2161,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         panelSecond = new Animation2();
         animationBank.load((short) 118, panelSecond);
         panelSecond.rewind();
-        // the footprints of drawEffectQueue, the trail of paintTrail and the path mark
+        // the footprints of drawFootprints, the trail of paintTrail and the path mark
         cursorSprite = new Animation2();
         animationBank.load((short) 122, cursorSprite);
         trailSprite = new Animation2();
@@ -2279,7 +2279,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         applyShake(g);
         drawBackdrop(g, viewX, viewY);
-        drawEffectQueue(g);
+        drawFootprints(g);
         Game.lowerLayer.draw(g, viewX, viewY);
         drawPointer(g);
         Game.actorLayer.draw(g, viewX, viewY);
@@ -2405,7 +2405,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 overlayVisible = true;
                 break;
             case 4:
-                pauseOnce();
+                startArrows();
                 break;
             default:
                 break;
@@ -2684,24 +2684,24 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         return finished;
     }
 
-    /** A footprint of the hero for drawEffectQueue, packed stage 0, x, y. */
-    public void recordKey(int x, int y) {
-        if (queueCount >= 20) {
+    /** A footprint of the hero for drawFootprints, packed stage 0, x, y. */
+    public void recordFootprint(int x, int y) {
+        if (footprintCount >= 20) {
             return;
         }
-        int slot = queueHead + queueCount;
+        int slot = footprintHead + footprintCount;
         if (slot >= 20) {
             slot -= 20;
         }
-        flags[slot] = (x & 0x3fff) << 14 | y & 0x3fff;
-        queueCount++;
+        footprints[slot] = (x & 0x3fff) << 14 | y & 0x3fff;
+        footprintCount++;
     }
 
     /** A new map is about to load: the effects of the old one go. */
     public void prepareMapLoad() {
-        queueHead = 0;
-        queueCount = 0;
-        flags = new int[20];
+        footprintHead = 0;
+        footprintCount = 0;
+        footprints = new int[20];
         routeMarkers = null;
         fxBursts = null;
         effectAnim = null;
@@ -3477,9 +3477,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             textRenderer.drawNumberAt(g, upgradeItem.attackBonus, leftX + 48, 212);
             textRenderer.drawChars(g, defensePrefix, rightX, 212);
             textRenderer.drawNumberAt(g, upgradeItem.defenseBonus, rightX + 48, 212);
-            textRenderer.drawChars(g, statLabel1, leftX, 227);
+            textRenderer.drawChars(g, speedPrefix, leftX, 227);
             textRenderer.drawNumberAt(g, upgradeItem.critBonus, leftX + 48, 227);
-            textRenderer.drawChars(g, statLabel2, rightX, 227);
+            textRenderer.drawChars(g, dodgePrefix, rightX, 227);
             textRenderer.drawNumberAt(g, upgradeItem.dodgeBonus, rightX + 48, 227);
             g.setColor(0xe57602);
             textRenderer.drawChars(g, mainStatText, rightX, 173);
@@ -6835,16 +6835,16 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         	}
         }
     }
-    private void drawEffectQueue(javax.microedition.lcdui.Graphics graphics) {
-        if( queueCount != 0 ){
+    private void drawFootprints(javax.microedition.lcdui.Graphics graphics) {
+        if( footprintCount != 0 ){
             // each entry packs stage (bits 28-31), x (bits 14-27) and y (bits 0-13)
-            int[] arr = flags;
-            int num = queueCount;
+            int[] arr = footprints;
+            int num = footprintCount;
             // The queue is a 20-slot ring. This pass walks from the head to the end of the array,
             // and the pass below wraps to the slots before the head. Each drawn entry has its
             // stage bits cleared and rewritten one higher; for example stage 2, x 100, y 50 is (2
             // << 28) | (100 << 14) | 50.
-            for( int idx = queueHead; idx < 20 && num > 0; ++idx,--num ){
+            for( int idx = footprintHead; idx < 20 && num > 0; ++idx,--num ){
                 int x = arr[idx] >> 14 & 0x3fff;
                 int y = arr[idx] & 0x3fff;
                 int level = arr[idx] >> 28 & 0xf;
@@ -6853,7 +6853,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 arr[idx] |= level + 1 << 28;
             }
             if( num > 0 ){
-                for( int idx = 0; idx < queueHead && num > 0; ++idx ){
+                for( int idx = 0; idx < footprintHead && num > 0; ++idx ){
                     int x = arr[idx] >> 14 & 0x3fff;
                     int y = arr[idx] & 0x3fff;
                     int level = arr[idx] >> 28 & 0xf;
@@ -6866,12 +6866,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             // Slots are zeroed when popped, so a zeroed slot has stage 0 and ends this loop. An
             // entry is popped once its stage reaches 5, so each effect is drawn for five frames,
             // stages 0 to 4.
-            while((arr[queueHead] >> 28 & 0xf) >= 5 ){
-                arr[queueHead] = 0;
-                --queueCount;
-                ++queueHead;
-                if( queueHead >= 20 ){
-                    queueHead = 0;
+            while((arr[footprintHead] >> 28 & 0xf) >= 5 ){
+                arr[footprintHead] = 0;
+                --footprintCount;
+                ++footprintHead;
+                if( footprintHead >= 20 ){
+                    footprintHead = 0;
                 }
             }
         }
@@ -7195,7 +7195,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
    }
 
-   private void onLeftSoftKey(int code) {
+   private void handleScrollTextKey(int code) {
       if (code == -7) {
          introActive = false;
          waitingScript.unlock();
@@ -7388,7 +7388,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
    }
 
-   private void handleExitKey(int code) {
+   private void handleIntroKey(int code) {
       // Skipping works only after introTicks passes fadeLimit, so the fade cannot be cut short.
       if ((code == -5 || code == 53) && introTicks > fadeLimit) {
          introMode = false;
@@ -9049,8 +9049,8 @@ private final void handleUpgradeKey(int keyCode) {
         // Nothing is torn down without a hero or while in state 1, the state returnToMenu sets.
         // The view position and text buffer are reset either way.
         if (Game.hero != null && gameState != 1) {
-            flags = new int[20];
-            queueCount = 0;
+            footprints = new int[20];
+            footprintCount = 0;
             GameState.locked = false;
             Game.hero.mount = null;
             keys.clear();
@@ -9134,7 +9134,7 @@ private final void handleUpgradeKey(int keyCode) {
         }
     }
 
-    public void pauseOnce() {
+    public void startArrows() {
         // Only the first call restarts arrowIndex; later calls do nothing until arrowsActive is
         // cleared.
         if (!arrowsActive) {

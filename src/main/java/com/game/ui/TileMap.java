@@ -905,7 +905,7 @@ public class TileMap {
                 if (landType == TERRAIN_GRASS_B
                         && (sprite.lastMoveTime == 0L || GameCanvas.lastUpdateTime - sprite.lastMoveTime > 500L)) {
                     sprite.lastMoveTime = GameCanvas.lastUpdateTime;
-                    Game.screen.recordKey(finalX, finalY);
+                    Game.screen.recordFootprint(finalX, finalY);
                 }
                 if (skipCollision) {
                     Game.upperLayer.reschedule(sprite, finalX, finalY);
