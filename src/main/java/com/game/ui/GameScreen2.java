@@ -4965,14 +4965,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int slotX = panelX + 135;
         int rowHeight = slotFrameImage.getHeight();
         // hero.equipment needs at least four entries. An empty slot still draws its frame and outline.
-        Item[] buffs = hero.equipment;
+        Item[] equipment = hero.equipment;
         int slotY = 195;
         for (int slot = 0; slot < 4; slot++) {
             gfx.drawImage(slotFrameImage, slotX, slotY, 0);
             gfx.setColor(3751492);
             int textX = slotFrameImage.getWidth() + slotX + 2;
             gfx.drawRect(textX, slotY, 129, rowHeight);
-            Item item = buffs[slot];
+            Item item = equipment[slot];
             if (item != null) {
                 item.template.draw(gfx, slotX + 3, slotY + 4);
                 gfx.setColor(16644063);
@@ -5159,7 +5159,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         Game.map.paint(graphics, x, y);
     }
 
-    private void drawPointer(Graphics graphics, int x, int y, int frame) {
+    private void drawFootprint(Graphics graphics, int x, int y, int frame) {
         // The pointer is drawn relative to the current scroll offsets.
         x -= this.viewX;
         y -= this.viewY;
@@ -6506,12 +6506,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         Frame frame = Game.getFrame(itemCode);
         // The shared Item.EMPTY is given this template only so describe() can format its name.
         // Template 127 shows its raw name instead.
-        Item dummy = Item.EMPTY;
-        dummy.template = frame;
+        Item formatter = Item.EMPTY;
+        formatter.template = frame;
         if (frame.id == 127) {
             hoverName = frame.name;
         } else {
-            hoverName = dummy.describe().toCharArray();
+            hoverName = formatter.describe().toCharArray();
         }
         hoverDesc = frame.description;
         selectedItemId = frame.id;
@@ -6642,8 +6642,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         case 1:
         case 2:{
         	graphics.setColor(0xff0000);
-        	int aX = panelX + 0;
-            drawFrame(graphics, aX, 40, Screen.width - (aX << 1) - 1, 140);
+        	int frameX = panelX + 0;
+            drawFrame(graphics, frameX, 40, Screen.width - (frameX << 1) - 1, 140);
             int startX = x - 16, startY = y - 17;
             // Row 0 beyond the first column gets a 29 px box instead of 25, shifted 1 px right and
             // 2 px down.
@@ -6666,20 +6666,20 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             stepHighlight();
         	break;
         case 12:{
-        	int aX = panelX + 0;
-    		drawFrame(graphics, aX, 75, Screen.width - (aX << 1), 37);
+        	int frameX = panelX + 0;
+    		drawFrame(graphics, frameX, 75, Screen.width - (frameX << 1), 37);
     		stepHighlight();
     		break;
         }
         case 13: {
-        	int aX = panelX + 0;
-        	drawFrame(graphics, aX, 108, Screen.width - (aX << 1), 37);
+        	int frameX = panelX + 0;
+        	drawFrame(graphics, frameX, 108, Screen.width - (frameX << 1), 37);
     		stepHighlight();
         	break;
     	}
         case 14:{
-        	int aX = panelX + 0;
-        	drawFrame(graphics, aX, 141, Screen.width - (aX << 1), 37);
+        	int frameX = panelX + 0;
+        	drawFrame(graphics, frameX, 141, Screen.width - (frameX << 1), 37);
     		stepHighlight();
         	break;
     	}
@@ -6709,7 +6709,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         graphics.drawRect(coords[0] + 1, coords[1] + 1, coords[2] - 2, coords[3] - 2);
     }
     private final void drawTipBox(javax.microedition.lcdui.Graphics graphics, char[] text, int x, int y) {
-        int facY = 21;
+        int rowH = 21;
         if(text == null){
             return;
         }
@@ -6727,7 +6727,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         y += 4;
         if( tipTitle != null ){
             textRenderer.drawChars(graphics, tipTitle, x + height + 1, y);
-            y += facY;
+            y += rowH;
         }
         listX = x + 4;
         listY = y;
@@ -6743,7 +6743,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
             if (row == tipRow) {
             	graphics.setColor(0x443e30);
-            	graphics.fillRect(x + 4, y - 1, width - 8, facY);
+            	graphics.fillRect(x + 4, y - 1, width - 8, rowH);
             	graphics.setColor(0x72edfd);
             } else {
             	graphics.setColor(0x000000);
@@ -6752,7 +6752,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             // Each row is centred inside tipBoxWidth: (tipBoxWidth - tW) >> 1, with the subtraction
             // done before the shift.
             textRenderer.drawCharsAt(graphics, text, start, rW, x + height + 1 + (tipBoxWidth - tW >> 1), y);
-            y += facY;
+            y += rowH;
             start += rW + 1;
         }
     }
@@ -6838,36 +6838,36 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private void drawFootprints(javax.microedition.lcdui.Graphics graphics) {
         if( footprintCount != 0 ){
             // each entry packs stage (bits 28-31), x (bits 14-27) and y (bits 0-13)
-            int[] arr = footprints;
-            int num = footprintCount;
+            int[] prints = footprints;
+            int left = footprintCount;
             // The queue is a 20-slot ring. This pass walks from the head to the end of the array,
             // and the pass below wraps to the slots before the head. Each drawn entry has its
             // stage bits cleared and rewritten one higher; for example stage 2, x 100, y 50 is (2
             // << 28) | (100 << 14) | 50.
-            for( int idx = footprintHead; idx < 20 && num > 0; ++idx,--num ){
-                int x = arr[idx] >> 14 & 0x3fff;
-                int y = arr[idx] & 0x3fff;
-                int level = arr[idx] >> 28 & 0xf;
-                drawPointer(graphics, x, y, level);
-                arr[idx] &= 0xfffffff;
-                arr[idx] |= level + 1 << 28;
+            for( int idx = footprintHead; idx < 20 && left > 0; ++idx,--left ){
+                int x = prints[idx] >> 14 & 0x3fff;
+                int y = prints[idx] & 0x3fff;
+                int stage = prints[idx] >> 28 & 0xf;
+                drawFootprint(graphics, x, y, stage);
+                prints[idx] &= 0xfffffff;
+                prints[idx] |= stage + 1 << 28;
             }
-            if( num > 0 ){
-                for( int idx = 0; idx < footprintHead && num > 0; ++idx ){
-                    int x = arr[idx] >> 14 & 0x3fff;
-                    int y = arr[idx] & 0x3fff;
-                    int level = arr[idx] >> 28 & 0xf;
-                    drawPointer(graphics, x, y, level);
-                    --num;
-                    arr[idx] &= 0xfffffff;
-                    arr[idx] |= level + 1 << 28;
+            if( left > 0 ){
+                for( int idx = 0; idx < footprintHead && left > 0; ++idx ){
+                    int x = prints[idx] >> 14 & 0x3fff;
+                    int y = prints[idx] & 0x3fff;
+                    int stage = prints[idx] >> 28 & 0xf;
+                    drawFootprint(graphics, x, y, stage);
+                    --left;
+                    prints[idx] &= 0xfffffff;
+                    prints[idx] |= stage + 1 << 28;
                 }
             }
             // Slots are zeroed when popped, so a zeroed slot has stage 0 and ends this loop. An
             // entry is popped once its stage reaches 5, so each effect is drawn for five frames,
             // stages 0 to 4.
-            while((arr[footprintHead] >> 28 & 0xf) >= 5 ){
-                arr[footprintHead] = 0;
+            while((prints[footprintHead] >> 28 & 0xf) >= 5 ){
+                prints[footprintHead] = 0;
                 --footprintCount;
                 ++footprintHead;
                 if( footprintHead >= 20 ){
