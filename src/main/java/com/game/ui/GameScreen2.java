@@ -144,7 +144,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean inputLocked;
     int pageIndex;
     boolean skillSlotHidden;
-    boolean finished;
+    boolean talkPanelShown;
     Animation2 hintSprite;
     Animation2 battleMenu;
     Animation2 buttonAltSprite;
@@ -734,7 +734,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
             return;
         }
-        if (finished) {
+        if (talkPanelShown) {
             handlePointerSelect(x, y);
             return;
         }
@@ -745,7 +745,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Sliding a finger over the pad moves the held direction with it. */
     public boolean pointerDragged(int x0, int y0, int x1, int y1) {
-        if (menuVisible || finished || messageBox.isActive()) {
+        if (menuVisible || talkPanelShown || messageBox.isActive()) {
             return false;
         }
         keys.release();
@@ -989,7 +989,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
             return;
         }
-        if (finished || blinking) {
+        if (talkPanelShown || blinking) {
             handleMapKey(key);
             return;
         }
@@ -1047,7 +1047,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 pageSegment = nextSegment;
                 pageSegmentChar = nextSegmentChar;
             } else {
-                finished = false;
+                talkPanelShown = false;
                 portraitAnimId = 0;
                 if (waitingScript != null) {
                     waitingScript.onCallback(0, 0, null);
@@ -2309,7 +2309,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             paintHpFlash(g);
             drawChatLine(g);
             // The touch pad shows on the map; the talk panel (drawPanel) hides it while it is up.
-            if (!finished) {
+            if (!talkPanelShown) {
                 dirty = true;
             }
             drawMenuIcons(g);
@@ -2329,7 +2329,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (diceValue != 0) {
             drawDice(g);
         }
-        if (finished) {
+        if (talkPanelShown) {
             drawPanel(g);
         }
         if (messageBox.isActive()) {
@@ -2680,8 +2680,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         messageBox.showItemTip(true, stone, 1, 1);
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isTalkPanelShown() {
+        return talkPanelShown;
     }
 
     /** A footprint of the hero for drawFootprints, packed stage 0, x, y. */
@@ -8009,7 +8009,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
   }
 
   private void drawPanel(Graphics g) {
-    if (!this.finished)
+    if (!this.talkPanelShown)
       return;
     /** 初始化 */
     dirty = false;
@@ -8719,13 +8719,13 @@ private final void handleUpgradeKey(int keyCode) {
 
     public void handleMapKey(int key) {
         // While a confirmation is pending, every key except confirmCode is ignored. Otherwise keys
-        // reach the hero and the keys unless the screen is finished, or blinking outside battle.
+        // reach the hero and the keys unless the talk panel is shown, or blinking outside battle.
         if (confirming) {
             if (key == confirmCode) {
                 confirming = false;
                 waitingScript.onCallback(0, 0, null);
             }
-        } else if (!finished && (!blinking || menuVisible)) {
+        } else if (!talkPanelShown && (!blinking || menuVisible)) {
             if (Game.hero != null) {
                 Game.hero.onKeyPress(key);
             }
@@ -9154,11 +9154,11 @@ private final void handleUpgradeKey(int keyCode) {
         pageSegmentChar = 0;
         nextSegment = 0;
         nextSegmentChar = 0;
-        // A non-positive portraitAnimId skips loading the sprite; both paths still end with talkPanelOpening and
-        // finished set.
+        // A non-positive portraitAnimId skips loading the sprite; both paths still end with
+        // talkPanelOpening and talkPanelShown set.
         if (portraitAnimId <= 0) {
             talkPanelOpening = true;
-            finished = true;
+            talkPanelShown = true;
         } else {
             animationBank.load(portraitAnimId, portraitSprite);
             portraitSprite.sequence = portraitSequence;
@@ -9171,7 +9171,7 @@ private final void handleUpgradeKey(int keyCode) {
                 portraitX = Screen.width;
             }
             talkPanelOpening = true;
-            finished = true;
+            talkPanelShown = true;
         }
     }
 
@@ -9253,7 +9253,7 @@ private final void handleUpgradeKey(int keyCode) {
                 GameCanvas.mapFrameCount++;
             }
             updatePanelSprites();
-            if (finished) {
+            if (talkPanelShown) {
                 Game.actorLayer.updateAll();
                 Game.upperLayer.updateAll();
                 Game.lowerLayer.updateAll();

@@ -1847,7 +1847,7 @@ public class Hero extends BaseSprite {
         autoRestoreInner();
         autoRestoreSpirit();
         updateEffect();
-        if (Game.screen.finished) return;
+        if (Game.screen.talkPanelShown) return;
         refreshAuras();
         if (!Game.screen.blinking && !inputLocked) {
             handleInput();

@@ -397,7 +397,7 @@ public class Monster extends BaseSprite {
             this.alerted = false;
          }
 
-         if(Game.screen.finished) {
+         if(Game.screen.talkPanelShown) {
             return;
          }
 

@@ -272,7 +272,7 @@ public class ScriptPlayer {
         paused = false;
         if (itemId == 125 && !GameScreen2.rechargeLessonDone) {
             screen.startRechargeLesson();
-        } else if (itemId == 21 && Game.screen.isFinished()) {
+        } else if (itemId == 21 && Game.screen.isTalkPanelShown()) {
             hero.removeItems(itemId, 1);
             // Kept before use so a change of maxHp can be detected after recalcStats.
             int old = hero.maxHp;
