@@ -145,8 +145,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int pageIndex;
     boolean skillSlotHidden;
     boolean talkPanelShown;
-    Animation2 hintSprite;
-    Animation2 battleMenu;
+    Animation2 treasureSlotSprite;
+    Animation2 rageIconSprite;
     Animation2 buttonAltSprite;
     boolean rotatePending;
     Image iconSheet;
@@ -165,7 +165,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int questMapId;
     int scrollX;
     boolean repaintNeeded;
-    boolean hintShown;
+    boolean rageIconBlinking;
     int heroFrame;
     int heroFrameTick;
     short[] nodeIds;
@@ -1243,7 +1243,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private void checkMagicTeaching() {
         if (equipStep == 12 && (Game.script == null || Game.script.isFinished()) && !messageBox.isActive()) {
             Game.hero.rage = 100;
-            hintShown = true;
+            rageIconBlinking = true;
             equipStep = 2;
             messageBox.callback = null;
             messageBox.showMessage("神力值已满，按9键或触摸9键图标释放必杀技");
@@ -2752,8 +2752,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 
     /** Full rage: the 9 key icon blinks. */
     public void onRageFull() {
-        hintShown = true;
-        battleMenu.rewind();
+        rageIconBlinking = true;
+        rageIconSprite.rewind();
     }
 
     /** A map scene begins: the camera is on the hero. */
@@ -3995,14 +3995,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 buttonAltSprite.update();
             }
         }
-        if (hintShown) {
-            battleMenu.drawIfVisible(g, 0, 0);
-            battleMenu.step();
+        if (rageIconBlinking) {
+            rageIconSprite.drawIfVisible(g, 0, 0);
+            rageIconSprite.step();
         }
         Item treasure = hero.equipment[2];
         if (!skillSlotHidden && treasure != null) {
-            hintSprite.drawIfVisible(g, 0, 0);
-            hintSprite.step();
+            treasureSlotSprite.drawIfVisible(g, 0, 0);
+            treasureSlotSprite.step();
             treasure.template.draw(g, 16, 97);
             if (doneFlag) {
                 if (popupCursor.isLastFrame()) {
@@ -5421,21 +5421,21 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         this.titleSprite = new Animation2();
         this.animationBank.load((short) 38, this.titleSprite);
         this.titleSprite.reset();
-        this.hintSprite = new Animation2();
-        this.animationBank.load((short) 36, this.hintSprite);
-        this.hintSprite.reset();
-        this.hintSprite.posX = 25;
-        this.hintSprite.posY = 115;
-        this.battleMenu = new Animation2();
-        this.animationBank.load((short) 39, this.battleMenu);
+        this.treasureSlotSprite = new Animation2();
+        this.animationBank.load((short) 36, this.treasureSlotSprite);
+        this.treasureSlotSprite.reset();
+        this.treasureSlotSprite.posX = 25;
+        this.treasureSlotSprite.posY = 115;
+        this.rageIconSprite = new Animation2();
+        this.animationBank.load((short) 39, this.rageIconSprite);
         this.iconSheet = this.assets.loadImage((short) 297);
         int x = (Screen.width >> 1) - 40;
         // iconSheet has to be loaded before this line, because both battle-menu sprites sit on the
         // bottom edge at its height.
         int y = Screen.height - this.iconSheet.getHeight();
-        this.battleMenu.rewind();
-        this.battleMenu.posX = x;
-        this.battleMenu.posY = y;
+        this.rageIconSprite.rewind();
+        this.rageIconSprite.posX = x;
+        this.rageIconSprite.posY = y;
         this.buttonAltSprite = new Animation2();
         this.animationBank.load((short) 37, this.buttonAltSprite);
         this.buttonAltSprite.posX = x;
@@ -8156,7 +8156,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       // handle it.
       if (keyCode == 57) {
         Game.hero.rage = 0;
-        hintShown = false;
+        rageIconBlinking = false;
         messageBox.close();
         hero.startAttackAction();
         messageBox.callback = null;

@@ -506,7 +506,7 @@ public class Hero extends BaseSprite {
                 && (state == 0 || state == 4 || state == 1 || state == 2)) {
             if (Game.screen.exiting) return;
             rage = 0;
-            Game.screen.hintShown = false;
+            Game.screen.rageIconBlinking = false;
             startAttackAction();
             display.clearKeys();
             display.release();
