@@ -356,8 +356,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     Image tabRightImage;
     Image tabLeftImage;
     Animation2 effectAnim;
-    boolean effectVisible;
-    short pendingItemId;
+    boolean heldItemShown;
+    short heldItemId;
     Animation2 cornerAnim;
     int markedRow;
     int markedCol;
@@ -2361,9 +2361,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 }
             }
         }
-        if (effectVisible) {
+        if (heldItemShown) {
             // the item a script lets the hero hold up (setItemFlag)
-            Game.getFrame(pendingItemId).draw(g, Game.hero.posX - viewX - 8, Game.hero.posY - viewY - 72);
+            Game.getFrame(heldItemId).draw(g, Game.hero.posX - viewX - 8, Game.hero.posY - viewY - 72);
         }
     }
 
@@ -2556,8 +2556,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** The camera follows the sprite named by a script, or the hero again. */
-    public void setCaption(boolean flag, String name) {
-        hasCaption = flag;
+    public void setCaption(boolean follow, String name) {
+        hasCaption = follow;
         captionText = name;
     }
 
@@ -2736,10 +2736,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         skillActive = false;
     }
 
-    /** An animation of a script over the map; flag plays it once, paused loops it with notice. */
-    public void enterScene(Animation2 anim, boolean flag, boolean paused) {
+    /** An animation of a script over the map; once plays it once, paused loops it with notice. */
+    public void enterScene(Animation2 anim, boolean once, boolean paused) {
         effectAnim = anim;
-        effectOnce = flag;
+        effectOnce = once;
         active = paused;
     }
 
@@ -2801,15 +2801,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         scrolling = false;
     }
 
-    public void setBattleOverlay(boolean flag, int color) {
-        overlayVisible = flag;
+    public void setBattleOverlay(boolean visible, int color) {
+        overlayVisible = visible;
         overlayColor = color;
     }
 
     /** Shows (true) or hides the item itemId held up over the hero. */
-    public void setItemFlag(short itemId, boolean flag) {
-        pendingItemId = itemId;
-        effectVisible = flag;
+    public void setItemFlag(short itemId, boolean shown) {
+        heldItemId = itemId;
+        heldItemShown = shown;
     }
 
     public void setMonsterState(String name, byte state) {
@@ -2840,22 +2840,22 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** A script switches the HUD buttons off (true) or on again. */
-    public void setSwitchState(boolean flag) {
-        inputLocked = flag;
+    public void setSwitchState(boolean locked) {
+        inputLocked = locked;
     }
 
     /**
-     * Weather over the map (drawEffects): mode value, with param particles, or for mode 3 a
-     * translucent colour param (ARGB) over the whole map. false takes it away.
+     * Weather over the map (drawEffects): the given mode with param particles, or for mode 3 a
+     * translucent colour param (ARGB) over the whole map. on false takes it away.
      */
-    public void setWeather(boolean flag, byte value, int param) {
-        if (!flag) {
+    public void setWeather(boolean on, byte mode, int param) {
+        if (!on) {
             currentMode = -1;
             fxPoints = null;
             return;
         }
-        currentMode = value;
-        if (value == 3) {
+        currentMode = mode;
+        if (mode == 3) {
             int size = (Screen.width >> 1) * (Screen.height >> 1);
             fxPoints = new int[size];
             for (int i = 0; i < size; i++) {
@@ -2871,11 +2871,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         for (int i = 0; i < param; i++) {
             int x = Game.random(0, Screen.width);
             int y = Game.random(0, Screen.height);
-            int dx = value == 8 ? Game.random(1, 3) : 0;
-            int dy = value == 8 ? 0 : Game.random(2, 6);
+            int dx = mode == 8 ? Game.random(1, 3) : 0;
+            int dy = mode == 8 ? 0 : Game.random(2, 6);
             effectSlots[i] = x << 16 | y;
             effectColors[i] = dx << 16 | dy;
-            effectPos[i] = value << 16 | Game.random(0, 31);
+            effectPos[i] = mode << 16 | Game.random(0, 31);
         }
     }
     public void showDice(int value) {
