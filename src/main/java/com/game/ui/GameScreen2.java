@@ -38,7 +38,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int bannerPhase;
     int bannerHold;
     int bannerSlide;
-    Animation2 bottomPanel;
+    Animation2 upgradeResultSprite;
     int upgradeItemIndex;
     int stoneSlot;
     boolean itemListOpen;
@@ -246,7 +246,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	char[] newStatusText;
 	char[] hiddenNameText;
 	char[] specialStatusText;
-	Animation2 effectPlayer;
+	Animation2 skillTabGlow;
 	char[] leftSoftKeyText;
 	char[] mainMissionLabel;
 	char[] sideMissionLabel;
@@ -514,8 +514,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
    char[] detailChars;
    static boolean equipLessonDone;
    static boolean rechargeLessonDone;
-   public Animation2 pointerAnimation;
-   public boolean flushPending;
+   public Animation2 heroMark;
+   public boolean heroMarkShown;
    boolean stateChanged;
    int stageIndex;
    Image namePlateImage;
@@ -595,7 +595,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private Image fireGlow;
     private boolean epitaphShown;
     char[] extraText;
-    Animation2 burst;
+    Animation2 potionBurst;
     int viewWidth;
     int viewHeight;
     final int panelMargin;
@@ -632,7 +632,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean suppressDrawing;
     ItemData playerSprite;
     ItemData targetSprite;
-    Animation2 panelSecond;
+    Animation2 mapEffect;
     int mapClipX;
     /** A mini-game screen (pipes, wheel, sword flight) is pushed over the map. */
     boolean miniGameOpen;
@@ -2138,16 +2138,16 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         upgradeSprite = new Animation2();
         animationBank.load((short) 111, upgradeSprite);
         upgradeSprite.rewind();
-        bottomPanel = new Animation2();
-        animationBank.load((short) 112, bottomPanel);
-        bottomPanel.sequence = 0;
-        bottomPanel.rewind();
-        effectPlayer = new Animation2();
-        animationBank.load((short) 113, effectPlayer);
-        effectPlayer.rewind();
-        pointerAnimation = new Animation2();
-        animationBank.load((short) 114, pointerAnimation);
-        pointerAnimation.rewind();
+        upgradeResultSprite = new Animation2();
+        animationBank.load((short) 112, upgradeResultSprite);
+        upgradeResultSprite.sequence = 0;
+        upgradeResultSprite.rewind();
+        skillTabGlow = new Animation2();
+        animationBank.load((short) 113, skillTabGlow);
+        skillTabGlow.rewind();
+        heroMark = new Animation2();
+        animationBank.load((short) 114, heroMark);
+        heroMark.rewind();
         moreTextSprite = new Animation2();
         animationBank.load((short) 115, moreTextSprite);
         moreTextSprite.rewind();
@@ -2155,12 +2155,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         targetMarker = new Animation2();
         animationBank.load((short) 116, targetMarker);
         targetMarker.rewind();
-        burst = new Animation2();
-        animationBank.load((short) 117, burst);
-        burst.rewind();
-        panelSecond = new Animation2();
-        animationBank.load((short) 118, panelSecond);
-        panelSecond.rewind();
+        potionBurst = new Animation2();
+        animationBank.load((short) 117, potionBurst);
+        potionBurst.rewind();
+        mapEffect = new Animation2();
+        animationBank.load((short) 118, mapEffect);
+        mapEffect.rewind();
         // the footprints of drawFootprints, the trail of paintTrail and the path mark
         cursorSprite = new Animation2();
         animationBank.load((short) 122, cursorSprite);
@@ -2281,7 +2281,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         drawBackdrop(g, viewX, viewY);
         drawFootprints(g);
         Game.lowerLayer.draw(g, viewX, viewY);
-        drawPointer(g);
+        drawHeroMark(g);
         Game.actorLayer.draw(g, viewX, viewY);
         Game.upperLayer.draw(g, viewX, viewY);
         Game.map.drawEffects(g, viewX, viewY);
@@ -3447,9 +3447,9 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             i++;
             stoneX += 42;
         }
-        bottomPanel.posX = baseX + 300;
-        bottomPanel.posY = 100;
-        bottomPanel.drawIfVisible(g, 0, 0);
+        upgradeResultSprite.posX = baseX + 300;
+        upgradeResultSprite.posY = 100;
+        upgradeResultSprite.drawIfVisible(g, 0, 0);
         if (upgradeStone != null) {
             g.setColor(0xfcf7e1);
             int labelX = panelX + 220;
@@ -4595,12 +4595,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 					break;
 			}
 			if (detailsLoaded) {
-				effectPlayer.drawIfVisible(graphics, -tab0X - 17, -srcy - 14);
-				effectPlayer.advanceTick();
+				skillTabGlow.drawIfVisible(graphics, -tab0X - 17, -srcy - 14);
+				skillTabGlow.advanceTick();
 				// Resetting on the last frame makes the effect loop for as long as details are
 				// loaded.
-				if (effectPlayer.isLastFrame()) {
-					effectPlayer.reset();
+				if (skillTabGlow.isLastFrame()) {
+					skillTabGlow.reset();
 				}
 			}
 		}
@@ -6352,13 +6352,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             }
         }
         Hero hero = Game.hero;
-        if (!bottomPanel.isLastFrame()){
-            bottomPanel.advanceTick();
+        if (!upgradeResultSprite.isLastFrame()){
+            upgradeResultSprite.advanceTick();
         } else {
-        	int seq = bottomPanel.sequence;
+        	int seq = upgradeResultSprite.sequence;
             if( seq == 1 ){
-                bottomPanel.sequence = 0;
-                bottomPanel.reset();
+                upgradeResultSprite.sequence = 0;
+                upgradeResultSprite.reset();
                 int[] stats = upgradeStone.computeStats(0);
                 Item prevSlot = hero.equipment[upgradeItem.getType()-1];
                 // An item in its own type slot (hero.equipment[type - 1]) has its stats taken off the
@@ -6397,10 +6397,10 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             	hero.removeItem(upgradeStone.getTemplateId());
             	selectItem(highlightIndex);
                 updatePreview();
-            	bottomPanel.sequence = 0;
-                bottomPanel.reset();
+            	upgradeResultSprite.sequence = 0;
+                upgradeResultSprite.reset();
             } else {
-                bottomPanel.reset();
+                upgradeResultSprite.reset();
             }
         }
     }
@@ -8227,15 +8227,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     return consumed;
   }
 
-  private void drawPointer(Graphics g) {
-    if (this.flushPending) {
-      this.pointerAnimation.posX = Game.hero.posX;
-      // The pointer sits 40 px below the hero and disappears after its last frame.
-      this.pointerAnimation.posY = Game.hero.posY + 40;
-      this.pointerAnimation.drawIfVisible(g, this.viewX, this.viewY);
-      this.pointerAnimation.advanceTick();
-      if (this.pointerAnimation.isLastFrame()) {
-        this.flushPending = false;
+  private void drawHeroMark(Graphics g) {
+    if (this.heroMarkShown) {
+      this.heroMark.posX = Game.hero.posX;
+      // The mark sits 40 px below the hero and disappears after its last frame.
+      this.heroMark.posY = Game.hero.posY + 40;
+      this.heroMark.drawIfVisible(g, this.viewX, this.viewY);
+      this.heroMark.advanceTick();
+      if (this.heroMark.isLastFrame()) {
+        this.heroMarkShown = false;
       }
 
     }
@@ -8347,12 +8347,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
   }
 
 /**
- * Keys are read only while bottomPanel.sequence is 0; sequences 1 and 2 play the success and
- * failure results and swallow all input. Keys -6, -5 and the '5' key (53) confirm; the other
+ * Keys are read only while upgradeResultSprite.sequence is 0; sequences 1 and 2 play the success
+ * and failure results and swallow all input. Keys -6, -5 and the '5' key (53) confirm; the other
  * negative codes are paired with '6', '4', '8' and '2'.
  */
 private final void handleUpgradeKey(int keyCode) {
-    switch (this.bottomPanel.sequence) {
+    switch (this.upgradeResultSprite.sequence) {
     default:
         return;
     case 0:
@@ -8431,11 +8431,11 @@ private final void handleUpgradeKey(int keyCode) {
             success = true;
         }
         if (success) {
-            bottomPanel.sequence = 1;
+            upgradeResultSprite.sequence = 1;
         } else {
-            bottomPanel.sequence = 2;
+            upgradeResultSprite.sequence = 2;
         }
-        bottomPanel.reset();
+        upgradeResultSprite.reset();
         // The cost is taken on both success and failure.
         hero.money -= cost;
         return;
@@ -9188,8 +9188,8 @@ private final void handleUpgradeKey(int keyCode) {
         }
     }
 
-    public void markRefresh() {
-        flushPending = true;
+    public void showHeroMark() {
+        heroMarkShown = true;
         if (menuPanel != null) {
             menuPanel.reset();
         }

@@ -1433,14 +1433,14 @@ public class Hero extends BaseSprite {
         // showPotionBurst is set when a potion is used and stays set until the burst reaches its
         // last frame.
         if (showPotionBurst) {
-            Game.screen.burst.posX = posX;
-            Game.screen.burst.posY = posY;
-            Game.screen.burst.drawIfVisible(graphics, x, y);
-            if (Game.screen.burst.isLastFrame()) {
+            Game.screen.potionBurst.posX = posX;
+            Game.screen.potionBurst.posY = posY;
+            Game.screen.potionBurst.drawIfVisible(graphics, x, y);
+            if (Game.screen.potionBurst.isLastFrame()) {
                 showPotionBurst = false;
-                Game.screen.burst.reset();
+                Game.screen.potionBurst.reset();
             } else {
-                Game.screen.burst.advanceTick();
+                Game.screen.potionBurst.advanceTick();
             }
         }
     }
@@ -2033,7 +2033,7 @@ public class Hero extends BaseSprite {
         // recalcStats below overwrites this, so the threshold that counts is the one computed
         // there.
         levelExp = level * 100 * level;
-        Game.screen.markRefresh();
+        Game.screen.showHeroMark();
         recalcStats();
         // hp and mp refill after recalcStats, so they use the new maxima.
         hp = maxHp;

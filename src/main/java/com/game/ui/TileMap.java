@@ -1084,12 +1084,12 @@ public class TileMap {
                             currentFrame = totalFrames + 20;
                         }
                     }
-                    gs.panelSecond.posX = curX + 8;
-                    gs.panelSecond.posY = curY + 16;
-                    gs.panelSecond.drawSprite(g, shiftX, shiftY);
-                    gs.panelSecond.advanceTick();
-                    if (gs.panelSecond.isLastFrame()) {
-                        gs.panelSecond.reset();
+                    gs.mapEffect.posX = curX + 8;
+                    gs.mapEffect.posY = curY + 16;
+                    gs.mapEffect.drawSprite(g, shiftX, shiftY);
+                    gs.mapEffect.advanceTick();
+                    if (gs.mapEffect.isLastFrame()) {
+                        gs.mapEffect.reset();
                     }
                 }
                 currentFrame++;
