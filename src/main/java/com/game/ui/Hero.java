@@ -163,7 +163,7 @@ public class Hero extends BaseSprite {
     Registry registry;
     IndexedList inventory;
     Animation2 auraBack, auraFront;
-    javax.microedition.lcdui.Image spiritImage;
+    javax.microedition.lcdui.Image shadowImage;
 
     public Hero() {
         flySkillName = "\u5fa1\u5251\u98de\u5929";
@@ -219,9 +219,9 @@ public class Hero extends BaseSprite {
         registry.load((short) 65, auraFront);
         auraFront.sequence = 0;
         auraFront.reset();
-        spiritImage = assets.loadImage((short) 252);
+        shadowImage = assets.loadImage((short) 252);
         assets.release((short) 252);
-        spiritImage = DrawUtil.tint(spiritImage, 0);
+        shadowImage = DrawUtil.tint(shadowImage, 0);
     }
 
     private void autoRestoreSpirit() {
@@ -701,10 +701,10 @@ public class Hero extends BaseSprite {
         }
     }
 
-    private void drawSpirit(javax.microedition.lcdui.Graphics graphics, int x, int y) {
+    private void drawShadow(javax.microedition.lcdui.Graphics graphics, int x, int y) {
         if (state == 2 || state == 4 || state == 0 || state == 1) {
             // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM.
-            graphics.drawImage(spiritImage, posX - x, posY - y + 3, 33);
+            graphics.drawImage(shadowImage, posX - x, posY - y + 3, 33);
         }
     }
 
@@ -1405,9 +1405,9 @@ public class Hero extends BaseSprite {
 
     @Override
     public void drawIfVisible(javax.microedition.lcdui.Graphics graphics, int x, int y) {
-        // Draw order: spirit image, back aura, sprite, pet, status effect, front aura, then the
+        // Draw order: shadow, back aura, sprite, pet, status effect, front aura, then the
         // potion burst. Auras are hidden while the screen blinks.
-        drawSpirit(graphics, x, y);
+        drawShadow(graphics, x, y);
         if (!Game.screen.blinking && auraActive) {
             auraBack.posX = posX;
             auraBack.posY = posY;
