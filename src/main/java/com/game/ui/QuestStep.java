@@ -161,9 +161,9 @@ public class QuestStep {
                     break;
                 }
                 case 2: {
-                    Frame t = Game.getFrame((short)(this.rewards[i] >> 16 & 255));
+                    Frame frame = Game.getFrame((short)(this.rewards[i] >> 16 & 255));
                     int count = this.rewards[i] & 255;
-                    this.messages[this.msgOffset + i] = new StringBuffer().append("\u83b7\u5f97").append(t.name).append(count).append("\u4e2a").toString();
+                    this.messages[this.msgOffset + i] = new StringBuffer().append("\u83b7\u5f97").append(frame.name).append(count).append("\u4e2a").toString();
                 }
             }
         }
@@ -195,20 +195,20 @@ public class QuestStep {
                 case 2: {
                     int count = this.rewards[this.currentIndex - this.msgOffset] & 255;
                     short itemId = (short)(this.rewards[this.currentIndex - this.msgOffset] >> 16 & 255);
-                    Frame t = Game.getFrame(itemId);
+                    Frame frame = Game.getFrame(itemId);
                     if (Item.isUsedOnGain(itemId)) {
                         Item item = Item.EMPTY;
-                        item.template = t;
+                        item.template = frame;
                         item.use();
                         StringBuffer sb = new StringBuffer();
-                        sb.append("\u83b7\u5f97").append(t.name).append("\u5e76\u5df2\u4f7f\u7528,").append(item.describe());
+                        sb.append("\u83b7\u5f97").append(frame.name).append("\u5e76\u5df2\u4f7f\u7528,").append(item.describe());
                         Game.screen.messageBox.showInfo(sb.toString().toCharArray());
                     } else {
                         Game.hero.addItems(itemId, count);
                         // Only the last such item is kept for the prompt shown after the final
                         // line.
-                        if (t.type == 1 || t.type == 2) {
-                            this.pendingItem = t;
+                        if (frame.type == 1 || frame.type == 2) {
+                            this.pendingItem = frame;
                         }
                     }
                 }
