@@ -1147,7 +1147,7 @@ public class GameMenu
       break;
     case 8:
       Item.keepDurability = true;
-      screen.boostItemStats();
+      screen.fillTreasureSpirit();
       screen.updateHealthBar();
       screen.messageBox.showMessage("究极补气石已购买并使用");
       hero.mp = hero.maxMp;

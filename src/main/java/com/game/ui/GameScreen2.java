@@ -2505,7 +2505,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** The ultimate spirit stone fills the spirit of every treasure the hero holds. */
-    public void boostItemStats() {
+    public void fillTreasureSpirit() {
         for (int i = 0; i < treasureIds.length; i++) {
             Item item = Game.hero.getItem(treasureIds[i]);
             if (item != null) {
@@ -2542,7 +2542,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** The skills page starts over for the skill lesson. */
-    public void resetBattle() {
+    public void restartSkillsPage() {
         category = 0;
         skillIndex = 0;
         detailsLoaded = true;
@@ -2550,7 +2550,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         setupSkillColumns();
     }
 
-    public void resumeBattle() {
+    public void reclaimMessageBox() {
         keys.clear();
         messageBox.callback = this;
     }
@@ -2801,7 +2801,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         scrolling = false;
     }
 
-    public void setBattleOverlay(boolean visible, int color) {
+    public void setColorOverlay(boolean visible, int color) {
         overlayVisible = visible;
         overlayColor = color;
     }
@@ -2884,7 +2884,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** The talisman projectile has hit: the rage bar is shown. */
-    public void showHelpScreen() {
+    public void showUltimateHint() {
         messageBox.callback = null;
         messageBox.showMessage("必杀技会消耗全部神力值，神力值在战斗中会逐渐恢复");
     }
@@ -9200,7 +9200,7 @@ private final void handleUpgradeKey(int keyCode) {
         pendingText = null;
     }
 
-    public void resetTimers() {
+    public void startMovie() {
         movieMode = true;
         movieState = 0;
         movieBarHeight = 0;

@@ -999,12 +999,12 @@ public class MessageBox
             Game.screen.focusInPage = false;
             Game.screen.menuState = 3;
             Game.screen.drawMode = 0;
-            Game.screen.resetBattle();
+            Game.screen.restartSkillsPage();
             Game.screen.skillLessonOn = true;
             Game.screen.skillLessonStep = 0;
             Game.screen.skillLessonTicks = 0;
             Game.setVar("\u6280\u80fd\u6559\u5b66", 1);
-            Game.screen.resumeBattle();
+            Game.screen.reclaimMessageBox();
             this.mode = this.MODE_NONE;
         }
         else if (this.closeKey < 0) {

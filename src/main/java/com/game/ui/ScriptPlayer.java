@@ -1204,7 +1204,7 @@ public class ScriptPlayer {
         boolean flag = reader.readBoolean();
         Game.screen.waitingScript = this;
         if (flag) {
-            Game.screen.resetTimers();
+            Game.screen.startMovie();
         } else {
             Game.screen.endMovie();
         }
@@ -2375,7 +2375,7 @@ public class ScriptPlayer {
         boolean flag = reader.readBoolean();
         int value = reader.readInt();
         GameScreen2 screen = Game.screen;
-        screen.setBattleOverlay(flag, value);
+        screen.setColorOverlay(flag, value);
     }
 
     public void readMusic() {

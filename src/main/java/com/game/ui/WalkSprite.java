@@ -266,7 +266,7 @@ public class WalkSprite extends BaseSprite {
 						&& (Game.screen.bossPending)
 						&& (Game.screen.equipStep == 20)) {
 					Game.screen.equipStep = 3;
-					Game.screen.showHelpScreen();
+					Game.screen.showUltimateHint();
 					Game.screen.lessonScript = null;
 				}
 
