@@ -94,7 +94,7 @@ public class Hero extends BaseSprite {
     int mapX, mapY;
     int comboCount;
     int freeSkillPoints;
-    int attackTicks;
+    int walkTicks;
     int[] stepSpeeds;
     byte stepsLeft, stepCount;
     int stepBonus;
@@ -709,10 +709,10 @@ public class Hero extends BaseSprite {
     }
 
     private void setAction(int action, int index) {
-        // attackTicks restarts only when entering state 1 from another state.
+        // walkTicks restarts only when entering state 1 from another state.
         if (state == action && direction == index) return;
         if (state != 1 && action == 1) {
-            attackTicks = 0;
+            walkTicks = 0;
         }
         state = action;
         direction = index;
@@ -1832,7 +1832,7 @@ public class Hero extends BaseSprite {
     @Override
     public void updateAi() {
         if (state == 1) {
-            attackTicks++;
+            walkTicks++;
         }
         if (Game.screen.skillActive && state == 2) {
             Game.screen.skillActive = false;
