@@ -103,7 +103,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean canConfirm;
     Item selectedItem;
     Image emptyIcon;
-    boolean inMenu;
+    boolean tipMenuOpen;
     int[] values;
     int scrollY;
     boolean redrawNeeded;
@@ -206,8 +206,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int[] buttonOrder;
     int fadeStep;
     int menuState;
-    int[] listItems;
-    int listIndex;
+    int[] systemItems;
+    int systemRow;
     int heldButton;
     GameState world;
     StringTable stringTable;
@@ -434,11 +434,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     boolean glowing;
     boolean exiting;
     Item hoverItem;
-    int listSize;
+    int tipRowCount;
     int tipRow;
     char[] tipTitle;
-    char[] dialogText;
-    int[] menuCodes;
+    char[] tipMenuText;
+    int[] tipMenuCodes;
     int tipBoxHeight;
     int tipBoxWidth;
     private int footprintHead;
@@ -665,8 +665,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         columnCount = 6;
         viewWidth = Screen.width;
         viewHeight = Screen.height;
-        listItems = new int[] { 0, 1, 2, 3, 4 };
-        menuCodes = new int[5];
+        systemItems = new int[] { 0, 1, 2, 3, 4 };
+        tipMenuCodes = new int[5];
         footprints = new int[20];
         eventQueue = new int[32];
         chatLines = new char[100][];
@@ -725,7 +725,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             return;
         }
         if (menuVisible) {
-            if (inMenu) {
+            if (tipMenuOpen) {
                 hitTestRow(x, y);
             } else {
                 handlePointerButton(x, y);
@@ -974,8 +974,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 if (!confirmPending) {
                     menuVisible = false;
                 }
-            } else if (inMenu) {
-                onNavKey(key);
+            } else if (tipMenuOpen) {
+                handleTipMenuKey(key);
             } else {
                 handleMenuPageKey(key);
             }
@@ -1354,14 +1354,14 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /** Runs the action of the row tipRow of the item menu that showItemTip opened. */
     private void runTipAction() {
         Item item = selectedItem;
-        inMenu = false;
-        dialogText = null;
+        tipMenuOpen = false;
+        tipMenuText = null;
         if (item == null) {
             return;
         }
         Hero hero = Game.hero;
         Item[] slots = hero.equipment;
-        switch (menuCodes[tipRow]) {
+        switch (tipMenuCodes[tipRow]) {
             case 0:
                 // upgrade: the upgrade page opens on the item's row
                 menuState = 2;
@@ -1423,8 +1423,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private void enterPage() {
         hoverName = null;
         hoverDesc = null;
-        inMenu = false;
-        dialogText = null;
+        tipMenuOpen = false;
+        tipMenuText = null;
         switch (menuState) {
             case 1:
                 refreshItemList();
@@ -1470,7 +1470,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 break;
             case 6:
                 drawMode = 0;
-                listIndex = 0;
+                systemRow = 0;
                 break;
             case 7:
             case 8:
@@ -1537,7 +1537,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (!focusInPage) {
             return;
         }
-        switch (listItems[listIndex]) {
+        switch (systemItems[systemRow]) {
             case 0:
                 drawMode = 1;
                 saveSlot = 0;
@@ -1637,8 +1637,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             } else {
                 g.drawImage(menuCursorImage, cursorX, cursorY, 0);
             }
-            if (inMenu) {
-                drawTipBox(g, dialogText, cursorX + 10, cursorY);
+            if (tipMenuOpen) {
+                drawTipBox(g, tipMenuText, cursorX + 10, cursorY);
             }
         }
         drawOverlays(g, !focusInPage, true);
@@ -2538,7 +2538,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         artifactLessonOn = false;
         swordGuideActive = false;
         rechargeGuideActive = false;
-        inMenu = false;
+        tipMenuOpen = false;
     }
 
     /** The skills page starts over for the skill lesson. */
@@ -3617,8 +3617,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     private final void handleEquipPageKey(int key) {
         if (artifactLessonOn) {
             handleArtifactLessonKey(key);
-        } else if (inMenu) {
-            onNavKey(key);
+        } else if (tipMenuOpen) {
+            handleTipMenuKey(key);
         } else {
             switch (key) {
                 case -7: {
@@ -4220,17 +4220,17 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 // index 0 leaves it again. The index never passes the last item.
                 if (!focusInPage) {
                     focusInPage = true;
-                    listIndex = 0;
-                } else if (listIndex < listItems.length - 1) {
-                    listIndex++;
+                    systemRow = 0;
+                } else if (systemRow < systemItems.length - 1) {
+                    systemRow++;
                 }
                 break;
             case -1:
             case 50:
-                if (listIndex == 0) {
+                if (systemRow == 0) {
                     focusInPage = false;
                 } else {
-                    listIndex--;
+                    systemRow--;
                 }
                 break;
         }
@@ -5852,7 +5852,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int imgW = menuButtonImage.getWidth();
         int itemX = listX + 120 + 3 - imgW;
         int cursorX = listX + 108;
-        int len = listItems.length;
+        int len = systemItems.length;
         int listY = 78;
         for (int i = 0; i < len; i++) {
             gfx.setColor(0x3A3E41);
@@ -5862,13 +5862,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             gfx.drawImage(menuButtonImage, listX - 2, itemY, 0);
             DrawUtil.drawRegion(gfx, menuButtonImage, 0, 0, imgW, imgH, 2, itemX, itemY, 0);
             // The highlight and cursor show only for the focused list.
-            if (i == listIndex && focusInPage) {
+            if (i == systemRow && focusInPage) {
                 gfx.setColor(0xFFFFFF);
                 gfx.drawRect(listX + 5, listY + 5, 110, 18);
                 gfx.drawImage(cursorImage, cursorX, listY + 16, 0);
             }
             gfx.setColor(0xF2EAC5);
-            char[] name = getLabel(listItems[i]);
+            char[] name = getLabel(systemItems[i]);
             int nameWidth = textRenderer.measureText(name);
             textRenderer.drawChars(gfx, name, Screen.width - nameWidth >> 1, listY + 9);
             listY += 37;
@@ -6541,23 +6541,23 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if( type == 8 ){
             return;
         }
-        inMenu = true;
+        tipMenuOpen = true;
         tipRow = 0;
         int index = 0;
         // Labels are joined with spaces and drawTipBox splits rows at spaces, so a label must
-        // contain no space. menuCodes[i] is the action code for row i.
+        // contain no space. tipMenuCodes[i] is the action code for row i.
         StringBuffer sb = new StringBuffer();
         switch (type) {
         case 1:
         case 2:
         	stringTable.appendTo((short) 52, sb);
             sb.append(' ');
-            menuCodes[index] = 2;
+            tipMenuCodes[index] = 2;
             index++;
             if (item.canLevelUp()) {
                 stringTable.appendTo((short) 50, sb);
                 sb.append(' ');
-                menuCodes[index] = 0;
+                tipMenuCodes[index] = 0;
                 index++;
             }
             break;
@@ -6565,35 +6565,35 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         case 0:
             stringTable.appendTo((short) 54, sb);
             sb.append(' ');
-            menuCodes[index] = 5;
+            tipMenuCodes[index] = 5;
             index++;
             
             break;
         case 3:
         	stringTable.appendTo((short) 52, sb);
         	sb.append(' ');
-            menuCodes[index] = 2;
+            tipMenuCodes[index] = 2;
             index++;
             stringTable.appendTo((short) 155, sb);
         	sb.append(' ');
-            menuCodes[index] = 3;
+            tipMenuCodes[index] = 3;
             index++;
             break;
         case 4:
             stringTable.appendTo((short) 52, sb);
         	sb.append(' ');
-            menuCodes[index] = 2;
+            tipMenuCodes[index] = 2;
             index++;
             break;
         }
         // Every menu ends with code 4 (text 53). For example type 3 gives codes {2, 3, 4},
-        // listSize 3 and a tip height of 3 × 21 = 63, matching the 21 px rows in drawTipBox.
+        // tipRowCount 3 and a tip height of 3 × 21 = 63, matching the 21 px rows in drawTipBox.
         stringTable.appendTo((short) 53, sb);
-        menuCodes[index] = 4;
+        tipMenuCodes[index] = 4;
         index++;
-        listSize = index;
-        dialogText = sb.toString().toCharArray();
-        tipBoxHeight = listSize * 21;
+        tipRowCount = index;
+        tipMenuText = sb.toString().toCharArray();
+        tipBoxHeight = tipRowCount * 21;
         tipBoxWidth = (textRenderer.getWideCharWidth() << 1);
     }
 
@@ -6732,7 +6732,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         listX = x + 4;
         listY = y;
         listWidth = width - 8;
-        listRows = listSize;
+        listRows = tipRowCount;
         int start = 0;
         int textLen = text.length;
         // one row per space-separated word
@@ -8819,7 +8819,7 @@ private final void handleUpgradeKey(int keyCode) {
             row = -1;
         }
         if (row != -1) {
-            // Tapping the row already selected sends key -5, which onNavKey maps to runTipAction;
+            // Tapping the row already selected sends key -5, which handleTipMenuKey maps to runTipAction;
             // tapping any other row only moves the selection.
             if (row == tipRow) {
                 onKeyPressed(-5);
@@ -8893,13 +8893,13 @@ private final void handleUpgradeKey(int keyCode) {
         popupCursor.posY = 20;
     }
 
-    public final void onNavKey(int key) {
+    public final void handleTipMenuKey(int key) {
         switch (key) {
             // 50, 53 and 56 are the keypad digits 2, 5 and 8 (the MIDP KEY_NUM values), paired
-            // here with -1, -5/-6 and -2. The selection stays within 0..listSize-1.
+            // here with -1, -5/-6 and -2. The selection stays within 0..tipRowCount-1.
             case -7:
-                inMenu = false;
-                dialogText = null;
+                tipMenuOpen = false;
+                tipMenuText = null;
                 break;
             case -6:
             case -5:
@@ -8908,7 +8908,7 @@ private final void handleUpgradeKey(int keyCode) {
                 break;
             case -2:
             case 56:
-                if (tipRow < listSize - 1) {
+                if (tipRow < tipRowCount - 1) {
                     tipRow++;
                 }
                 break;

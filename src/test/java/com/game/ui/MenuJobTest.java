@@ -146,13 +146,13 @@ public class MenuJobTest {
 		assertEquals(armour, s.selectedItem);
 		int defense = hero.defense;
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue("the item menu opens", s.inMenu);
+		assertTrue("the item menu opens", s.tipMenuOpen);
 		shot(play, "bag-menu");
 		// two taps below its rows choose nothing (screen pixels are twice the game's)
-		int below = (s.listY + s.listSize * 21 + 20) * 2;
+		int below = (s.listY + s.tipRowCount * 21 + 20) * 2;
 		play.tap((s.listX + 5) * 2, below);
 		play.tap((s.listX + 5) * 2, below);
-		assertTrue("a tap below the rows keeps the item menu", s.inMenu);
+		assertTrue("a tap below the rows keeps the item menu", s.tipMenuOpen);
 		assertEquals(0, s.tipRow);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals("equipped", armour, hero.equipment[1]);

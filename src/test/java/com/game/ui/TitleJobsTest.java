@@ -193,7 +193,7 @@ public class TitleJobsTest {
 		ToMap.fireUntil(play, () -> Game.saveDescs[0] != null && !game.messageBox.isActive(), 10000);
 		assertNotNull(Game.saveDescs[0]);
 		play.key(KeyEvent.KEYCODE_BACK);
-		for (int i = 0; i < 5 && game.listItems[game.listIndex] != 4; i++) {
+		for (int i = 0; i < 5 && game.systemItems[game.systemRow] != 4; i++) {
 			play.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		}
 		play.key(KeyEvent.KEYCODE_DPAD_CENTER);
