@@ -84,13 +84,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int state;
     Item[] bagItems;
     int bagScroll;
-    boolean menuTabLeft;
-    boolean bottomHasSelection;
-    int cursorSide;
+    boolean inLeftList;
+    boolean inBottomList;
+    int listSide;
     int bottomSelected;
     int bottomFirst;
-    int currentNode;
-    int leftScrollTop;
+    int leftSelected;
+    int leftFirst;
     QuestStep[] bottomItems;
     QuestStep[] leftMenu;
     boolean detailMode;
@@ -1447,13 +1447,13 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case 4:
                 detailMode = false;
                 detailExtra = false;
-                menuTabLeft = false;
-                bottomHasSelection = false;
-                currentNode = 0;
-                leftScrollTop = 0;
+                inLeftList = false;
+                inBottomList = false;
+                leftSelected = 0;
+                leftFirst = 0;
                 bottomSelected = 0;
                 bottomFirst = 0;
-                cursorSide = 0;
+                listSide = 0;
                 MissionManager missions = MissionManager.getInstance();
                 // main missions above, side missions below
                 leftMenu = missions.getMainMissions();
@@ -2910,7 +2910,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /**
      * The detail view has two levels. -7 backs out one level at a time, and -6 opens the second
      * level only when canConfirm is set. Outside the detail view, at most one of the left menu
-     * (menuTabLeft) and the bottom list (bottomHasSelection) is entered. Only the confirm block
+     * (inLeftList) and the bottom list (inBottomList) is entered. Only the confirm block
      * sets them, and it does so only when neither is set.
      */
     private final void handleMissionsPageKey(int key) {
@@ -2931,15 +2931,15 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     // With no list entered, back leaves selection mode. Otherwise it leaves the
                     // list and resets the bottom cursor and scroll, so the list reopens at its
                     // top.
-                    if (!bottomHasSelection && !menuTabLeft) {
+                    if (!inBottomList && !inLeftList) {
                         focusInPage = false;
                         return;
                     }
-                    if (!bottomHasSelection && !menuTabLeft) {
+                    if (!inBottomList && !inLeftList) {
                         return;
                     }
-                    bottomHasSelection = false;
-                    menuTabLeft = false;
+                    inBottomList = false;
+                    inLeftList = false;
                     bottomSelected = 0;
                     bottomFirst = 0;
                     return;
@@ -2953,27 +2953,27 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 case 56:
                     // Outside the lists, down only picks the side, 0 for the left menu or 1 for
                     // the bottom list, and it stops at 1.
-                    if (!menuTabLeft && !bottomHasSelection) {
-                        cursorSide++;
-                        if (cursorSide > 1) {
-                            cursorSide = 1;
+                    if (!inLeftList && !inBottomList) {
+                        listSide++;
+                        if (listSide > 1) {
+                            listSide = 1;
                         }
                         return;
                     }
-                    if (menuTabLeft) {
-                        if (currentNode < leftMenu.length - 1) {
-                            currentNode++;
+                    if (inLeftList) {
+                        if (leftSelected < leftMenu.length - 1) {
+                            leftSelected++;
                             // Both lists show four rows, and the top index scrolls once the focus
-                            // passes the last visible row. With leftScrollTop at 0, moving to node
+                            // passes the last visible row. With leftFirst at 0, moving to node
                             // 4 sets it to 1, so nodes 1 to 4 are shown.
-                            if (leftScrollTop + 4 - 1 < currentNode) {
-                                leftScrollTop++;
+                            if (leftFirst + 4 - 1 < leftSelected) {
+                                leftFirst++;
                                 return;
                             }
                         }
                         return;
                     }
-                    if (bottomHasSelection && bottomItems != null) {
+                    if (inBottomList && bottomItems != null) {
                         if (bottomSelected < bottomItems.length - 1) {
                             bottomSelected++;
                             if (bottomFirst + 4 - 1 < bottomSelected) {
@@ -2987,22 +2987,22 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 case -1:
                 case 50:
                     // Up past side 0 leaves selection mode instead of wrapping.
-                    if (!menuTabLeft && !bottomHasSelection) {
-                        cursorSide--;
-                        if (cursorSide < 0) {
+                    if (!inLeftList && !inBottomList) {
+                        listSide--;
+                        if (listSide < 0) {
                             focusInPage = false;
-                            cursorSide = 0;
+                            listSide = 0;
                         }
                         return;
                     }
-                    if (menuTabLeft && currentNode > 0) {
-                        currentNode--;
-                        if (currentNode < leftScrollTop) {
-                            leftScrollTop = currentNode;
+                    if (inLeftList && leftSelected > 0) {
+                        leftSelected--;
+                        if (leftSelected < leftFirst) {
+                            leftFirst = leftSelected;
                         }
                         return;
                     }
-                    if (bottomHasSelection && bottomItems != null && bottomSelected > 0) {
+                    if (inBottomList && bottomItems != null && bottomSelected > 0) {
                         bottomSelected--;
                         if (bottomSelected < bottomFirst) {
                             bottomFirst = bottomSelected;
@@ -3014,19 +3014,19 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                     return;
             }
             // confirm: enter a list, or open the focused entry
-            if (!menuTabLeft && !bottomHasSelection) {
-                if (cursorSide == 0) {
-                    menuTabLeft = true;
+            if (!inLeftList && !inBottomList) {
+                if (listSide == 0) {
+                    inLeftList = true;
                 }
-                if (cursorSide == 1 && bottomItems != null) {
-                    bottomHasSelection = true;
+                if (listSide == 1 && bottomItems != null) {
+                    inBottomList = true;
                 }
-            } else if (menuTabLeft) {
-                currentMenuItem = leftMenu[currentNode];
+            } else if (inLeftList) {
+                currentMenuItem = leftMenu[leftSelected];
                 if (currentMenuItem.started || currentMenuItem.done) {
                     detailMode = true;
                 }
-            } else if (bottomHasSelection) {
+            } else if (inBottomList) {
                 currentMenuItem = bottomItems[bottomSelected];
                 if (currentMenuItem.started || currentMenuItem.done) {
                     currentMenuItem = bottomItems[bottomSelected];
@@ -4338,12 +4338,12 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 			int boxX = panelX + 26;
 			drawGoldBar(graphics, boxX, 70, 240, 88);
 			graphics.setClip(boxX, 70, 240, 88);
-			int index = this.leftScrollTop;
+			int index = this.leftFirst;
 			int length = leftMenu.length;
 			int rowY = 70;
 			for (; index < length; index++) {
 				QuestStep mission = leftMenu[index];
-				if (focusInPage && menuTabLeft && index == currentNode) {
+				if (focusInPage && inLeftList && index == leftSelected) {
 					graphics.setColor(16777215);
 					graphics.drawRect(boxX + 9, rowY + 4 - 3, 200, 20);
 					graphics.drawImage(this.menuCursorImage, boxX + 200 - 9 - 4, rowY + 22 - 4 - 2, 0);
@@ -4381,7 +4381,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 			}
 			graphics.setClip(0, 0, Screen.width, Screen.height);
 			int scrollBarX = panelX + 253;
-			drawScrollbar(graphics, scrollBarX, 76, 78, currentNode, leftMenu.length);
+			drawScrollbar(graphics, scrollBarX, 76, 78, leftSelected, leftMenu.length);
 			drawGoldBar(graphics, boxX, 200, 240, 88);
 			if (bottomItems != null) {
 				graphics.setClip(boxX, 200, 240, 88);
@@ -4390,7 +4390,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 				int bottomY = 200;
 				for (; bottomIndex < bottomLength; bottomIndex++) {
 					QuestStep mission = bottomItems[bottomIndex];
-					if (focusInPage && bottomHasSelection && bottomIndex == bottomSelected) {
+					if (focusInPage && inBottomList && bottomIndex == bottomSelected) {
 						graphics.setColor(16777215);
 						graphics.drawRect(boxX + 9, bottomY + 4 - 3, 200, 20);
 						graphics.drawImage(this.menuCursorImage, boxX + 200 - 9 - 4, bottomY + 22 - 4 - 2, 0);
@@ -4434,11 +4434,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 			graphics.setColor(15505948);
 			textRenderer.drawChars(graphics, sideMissionLabel, labelX, 180);
 			// The cursor sits on a section label only while neither list holds a selection.
-			if (!menuTabLeft && !bottomHasSelection && focusInPage) {
-				if (cursorSide == 0) {
+			if (!inLeftList && !inBottomList && focusInPage) {
+				if (listSide == 0) {
 					graphics.drawImage(this.menuCursorImage, labelX + 30, 55, 0);
 				}
-				if (cursorSide == 1) {
+				if (listSide == 1) {
 					Image cursor = this.menuCursorImage;
 					labelX += 30;
 					graphics.drawImage(cursor, labelX, 180, 0);
@@ -7562,7 +7562,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
          switch (taskListStep) {
             case 0:
                messageBox.close();
-               currentMenuItem = leftMenu[currentNode];
+               currentMenuItem = leftMenu[leftSelected];
                detailMode = true;
                messageBox.showMessage("\u5728\u5c0f\u5730\u56fe\u4e2d\u53ef\u4ee5\u67e5\u770b\u5f53\u524d\u4e3b\u7ebf\u4efb\u52a1\u5b8c\u6210\u7684\u4f4d\u7f6e");
                taskListStep = 1;

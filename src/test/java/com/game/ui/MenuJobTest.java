@@ -69,7 +69,7 @@ public class MenuJobTest {
 				// missions: the main list, then the detail of the mission just done
 				key(KeyEvent.KEYCODE_DPAD_CENTER);
 				key(KeyEvent.KEYCODE_DPAD_CENTER);
-				assertTrue(s.menuTabLeft);
+				assertTrue(s.inLeftList);
 				key(KeyEvent.KEYCODE_DPAD_CENTER);
 				assertTrue("the mission's detail", s.detailMode);
 				assertTrue("shown as done", s.currentMenuItem.done);
