@@ -303,7 +303,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     Image bannerImage;
     Image rightCapImage;
     Image leftCapImage;
-    Image barImage;
+    Image sliderImage;
     Image hpBarImage;
     Image mpBarImage;
     Image keyImage;
@@ -2065,7 +2065,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         softKeyIcons = assets.loadImage((short) 144);
         frameImage = assets.loadImage((short) 142);
         rewardFrameImage = assets.loadImage((short) 139);
-        barImage = assets.loadImage((short) 138);
+        sliderImage = assets.loadImage((short) 138);
         leftCapImage = assets.loadImage((short) 137);
         rightCapImage = assets.loadImage((short) 136);
         slotImage = gridCellImage;
@@ -5066,11 +5066,11 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         return result;
     }
 
-    private final int drawSliderBar(Graphics gfx, int x, int y, Image barImg, int value, int max, int total,
+    private final int drawSliderBar(Graphics gfx, int x, int y, Image fillImage, int value, int max, int total,
                                     boolean withCap) {
         // The bar length scales with max against total. For example, a 200 px bar image with max
         // 550 and total 1100 gives 100 px. Lengths below 30 px are raised to 30.
-        int barW = barImage.getWidth() * max / total;
+        int barW = sliderImage.getWidth() * max / total;
         if (barW < 30) {
             barW = 30;
         }
@@ -5080,7 +5080,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         if (!withCap) {
             startX = leftCapImage.getWidth() + x - 2;
         }
-        DrawUtil.drawRegion(gfx, barImage, startX, y + 2, 0, 0, barW, barImage.getHeight());
+        DrawUtil.drawRegion(gfx, sliderImage, startX, y + 2, 0, 0, barW, sliderImage.getHeight());
         gfx.setColor(5915944);
         gfx.drawLine(startX, y + 1, startX + barW, y + 1);
         gfx.setColor(0);
@@ -5088,7 +5088,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         gfx.drawLine(startX, y + 7, startX + barW, y + 7);
         gfx.setColor(16110186);
         gfx.drawLine(startX, y + 8, startX + barW, y + 8);
-        DrawUtil.drawRegion(gfx, barImg, startX, y + 3, 0, 0, fillW, barImg.getHeight());
+        DrawUtil.drawRegion(gfx, fillImage, startX, y + 3, 0, 0, fillW, fillImage.getHeight());
         if (withCap) {
             gfx.drawImage(leftCapImage, startX + barW - 3, y, 0);
             gfx.drawImage(rightCapImage, x, y, 0);
