@@ -432,7 +432,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int mapHeight;
     int animOffset;
     boolean glowing;
-    boolean exiting;
+    boolean artifactAuraPlaying;
     Item hoverItem;
     int tipRowCount;
     int tipRow;
@@ -630,8 +630,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     char[] tipText;
     boolean shopVisible;
     boolean suppressDrawing;
-    ItemData playerSprite;
-    ItemData targetSprite;
+    ItemData artifactAura;
+    ItemData treasureAura;
     Animation2 mapEffect;
     int mapClipX;
     /** A mini-game screen (pipes, wheel, sword flight) is pushed over the map. */
@@ -9043,7 +9043,7 @@ private final void handleUpgradeKey(int keyCode) {
         viewX = 0;
         viewY = 0;
         handleSceneAction(0);
-        exiting = false;
+        artifactAuraPlaying = false;
         sceneFrozen = false;
         clearTextBuffer();
         // Nothing is torn down without a hero or while in state 1, the state returnToMenu sets.

@@ -487,9 +487,9 @@ public class Hero extends BaseSprite {
                 display.release();
                 startInvincible(30);
                 // the treasure's aura plays over a still scene; its end lifts it (WalkSprite)
-                if (Game.screen.targetSprite != null) {
+                if (Game.screen.treasureAura != null) {
                     Game.screen.sceneFrozen = true;
-                    launchAura(Game.screen.targetSprite);
+                    launchAura(Game.screen.treasureAura);
                 }
             }
             return;
@@ -504,7 +504,7 @@ public class Hero extends BaseSprite {
         if (!Game.screen.inputLocked && !Game.screen.skillActive && display.isKeyPressed(9)
                 && mpAuraIndex >= 0 && rage == maxRage
                 && (state == 0 || state == 4 || state == 1 || state == 2)) {
-            if (Game.screen.exiting) return;
+            if (Game.screen.artifactAuraPlaying) return;
             rage = 0;
             Game.screen.rageIconBlinking = false;
             startAttackAction();
@@ -808,9 +808,9 @@ public class Hero extends BaseSprite {
         startInvincible(15);
         // the artifact's aura plays; the key waits for its end (WalkSprite)
         refreshAuras();
-        if (Game.screen.playerSprite != null) {
-            Game.screen.exiting = true;
-            launchAura(Game.screen.playerSprite);
+        if (Game.screen.artifactAura != null) {
+            Game.screen.artifactAuraPlaying = true;
+            launchAura(Game.screen.artifactAura);
         }
     }
 
@@ -830,13 +830,13 @@ public class Hero extends BaseSprite {
         if (mpItem == null && hpItem == null) {
             hpAuraIndex = -1;
             mpAuraIndex = -1;
-            if (Game.screen.playerSprite != null) {
-                registry.release(Game.screen.playerSprite.animation.framesId);
-                Game.screen.playerSprite = null;
+            if (Game.screen.artifactAura != null) {
+                registry.release(Game.screen.artifactAura.animation.framesId);
+                Game.screen.artifactAura = null;
             }
-            if (Game.screen.targetSprite != null) {
-                registry.release(Game.screen.targetSprite.animation.framesId);
-                Game.screen.targetSprite = null;
+            if (Game.screen.treasureAura != null) {
+                registry.release(Game.screen.treasureAura.animation.framesId);
+                Game.screen.treasureAura = null;
             }
         } else {
             int hpChanged, mpChanged;
@@ -874,26 +874,26 @@ public class Hero extends BaseSprite {
             } else mpChanged = 0;
             // The change flags stop this per-frame call from reloading aura files. A sprite is
             // released and reloaded only when its index changed. Slot 3 items 122 to 124 drive
-            // playerSprite from mpFiles, and slot 2 items 118, 119 and 121 drive targetSprite from
+            // artifactAura from mpFiles, and slot 2 items 118, 119 and 121 drive treasureAura from
             // hpFiles. File order must match those indices.
-            if (Game.screen.playerSprite != null && mpChanged != 0) {
-                registry.release(Game.screen.playerSprite.animation.framesId);
+            if (Game.screen.artifactAura != null && mpChanged != 0) {
+                registry.release(Game.screen.artifactAura.animation.framesId);
             }
-            if (Game.screen.targetSprite != null && hpChanged != 0) {
-                registry.release(Game.screen.targetSprite.animation.framesId);
-                Game.screen.targetSprite = null;
+            if (Game.screen.treasureAura != null && hpChanged != 0) {
+                registry.release(Game.screen.treasureAura.animation.framesId);
+                Game.screen.treasureAura = null;
             }
             String[] mpFiles = {"role15.dat", "role17.dat", "role16.dat"};
             String[] hpFiles = {"role41.dat", "role42.dat", "role43.dat"};
             if (mpAuraIndex >= 0 && mpChanged != 0) {
-                Game.screen.playerSprite = new ItemData();
-                Game.screen.playerSprite.load(mpFiles[mpAuraIndex]);
-                registry.retain(Game.screen.playerSprite.animation.framesId);
+                Game.screen.artifactAura = new ItemData();
+                Game.screen.artifactAura.load(mpFiles[mpAuraIndex]);
+                registry.retain(Game.screen.artifactAura.animation.framesId);
             }
             if (hpAuraIndex >= 0 && hpChanged != 0) {
-                Game.screen.targetSprite = new ItemData();
-                Game.screen.targetSprite.load(hpFiles[hpAuraIndex]);
-                registry.retain(Game.screen.targetSprite.animation.framesId);
+                Game.screen.treasureAura = new ItemData();
+                Game.screen.treasureAura.load(hpFiles[hpAuraIndex]);
+                registry.retain(Game.screen.treasureAura.animation.framesId);
             }
         }
     }

@@ -257,7 +257,7 @@ public class WalkSprite extends BaseSprite {
 					}
 
 					if ((this.config.id >= 15) && (this.config.id <= 17)) {
-						Game.screen.exiting = false;
+						Game.screen.artifactAuraPlaying = false;
 					}
 				}
 

@@ -226,13 +226,13 @@ public class TutorialJobTest {
 		assertTrue("only the ultimate goes on", s.equipStep == 2 && s.messageBox.isActive() && hero.rage == 100);
 		play.tap((Screen.width - 218 + 10) * 2, (Screen.height - 60 + 10) * 2);
 		assertEquals("the ultimate spends the rage", 0, hero.rage);
-		assertTrue("its aura plays", s.exiting);
+		assertTrue("its aura plays", s.artifactAuraPlaying);
 		assertTrue("its end goes on", play.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return s.equipStep == 3;
 			}
 		}, 10000));
-		assertFalse(s.exiting);
+		assertFalse(s.artifactAuraPlaying);
 		assertTrue("the saving is refused while the talk waits", s.parkedScript != null);
 		fireUntilStep(7);
 		assertEquals("three spirit waters", 3, hero.getItem((short) 127).amount);
