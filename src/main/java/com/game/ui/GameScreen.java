@@ -914,7 +914,7 @@ public class GameScreen  extends Screen implements MissionListener  {
 			Engine.getInstance().stopAll();
 			Engine.getInstance().reset();
 			screen.saveSlot=selectedSlot;
-			screen.gameState=3;
+			screen.loadState=3;
 			GameCanvas.pushScreen(screen);
 			Game.screen=screen;
 			screen.openStartScreen();

@@ -276,7 +276,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
 	int numberHead;
 	int bonusB;
     Image backImage;
-    short gameState;
+    short loadState;
     int centeredViewY;
     int centeredViewX;
     Animation2 cursorSprite;
@@ -698,7 +698,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     public void pointerPressed(int x, int y) {
         // Taps on the map and on the menu pages become key events in the ring (logEvent), so they
         // are handled on the update thread in the same order as real keys.
-        if (loadingLock || busy && gameState != 1) {
+        if (loadingLock || busy && loadState != 1) {
             return;
         }
         if (messageBox.isActive()) {
@@ -864,7 +864,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     public void update() {
-        if (busy && (gameState != 1 || phase <= 2) || miniGameOpen) {
+        if (busy && (loadState != 1 || phase <= 2) || miniGameOpen) {
             // The loader thread owns the world until the scene stands (a new game's opening
             // script then runs while the world moves), and a mini-game pushed over the map holds
             // it still.
@@ -1084,7 +1084,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         runScript();
     }
 
-    /** Starts the loader thread for the state set in gameState. */
+    /** Starts the loader thread for the state set in loadState. */
     private void startLoader() {
         loadingLock = false;
         startThread();
@@ -1095,7 +1095,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
      * "scene1", which runs on this thread until it ends. The loading splash goes once the scene
      * stands.
      */
-    private void loadMenuResources() {
+    private void loadNewGamePass() {
         boolean starting = phase == 2;
         loadStep();
         if (starting) {
@@ -1105,7 +1105,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     /** One pass of the loader for state 3: resources and scene, then the game saved in slot saveSlot. */
-    private void loadStartResources() {
+    private void loadSavedGamePass() {
         if (phase < 2) {
             loadStep();
         } else {
@@ -2242,7 +2242,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     public void paint(Graphics g) {
-        if (busy && gameState == 3) {
+        if (busy && loadState == 3) {
             // The loading splash covers the screen while the loader thread works.
             return;
         }
@@ -6159,7 +6159,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         loadingLock = true;
         loadingFrame = 0;
         // State and phase are reset before the thread starts, so loading always begins at phase 0.
-        gameState = 4;
+        loadState = 4;
         phase = 0;
         startThread();
     }
@@ -6226,8 +6226,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 // falls through to run the new script
             default:
                 runScript();
-                // busy drops once the script is gone or screenState leaves 1.
-                if (Game.script == null || gameState != 1) {
+                // busy drops once the script is gone or loadState leaves 1.
+                if (Game.script == null || loadState != 1) {
                     busy = false;
                 }
                 break;
@@ -9048,7 +9048,7 @@ private final void handleUpgradeKey(int keyCode) {
         clearTextBuffer();
         // Nothing is torn down without a hero or while in state 1, the state returnToMenu sets.
         // The view position and text buffer are reset either way.
-        if (Game.hero != null && gameState != 1) {
+        if (Game.hero != null && loadState != 1) {
             footprints = new int[20];
             footprintCount = 0;
             GameState.locked = false;
@@ -9213,13 +9213,13 @@ private final void handleUpgradeKey(int keyCode) {
             // States 1 and 3 reload and rerun the script on every pass while busy stays true and
             // the state is unchanged. State 4 returns at once and skips the saveSlot reset, which
             // runs only when busy goes false. Any other state loops again without doing work.
-            switch (gameState) {
+            switch (loadState) {
                 case 1:
-                    loadMenuResources();
+                    loadNewGamePass();
                     Game.setVar("finalscript", 0);
                     continue;
                 case 3:
-                    loadStartResources();
+                    loadSavedGamePass();
                     Game.setVar("finalscript", 0);
                     continue;
                 case 4:
@@ -9318,7 +9318,7 @@ private final void handleUpgradeKey(int keyCode) {
         SplashScreen snapshot = new SplashScreen();
         snapshot.start();
         GameCanvas.pushScreen(snapshot);
-        gameState = 3;
+        loadState = 3;
         phase = 0;
         startLoader();
     }
@@ -9327,7 +9327,7 @@ private final void handleUpgradeKey(int keyCode) {
         saveSnapshot();
         parkedScript = null;
         Game.script = null;
-        gameState = 1;
+        loadState = 1;
         phase = 0;
         flagL = true;
         startLoader();
@@ -9342,7 +9342,7 @@ private final void handleUpgradeKey(int keyCode) {
     }
 
     public void enterShop() {
-        gameState = 2;
+        loadState = 2;
         flagL = false;
         GameCanvas.popScreen();
     }
