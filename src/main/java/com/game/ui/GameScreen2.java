@@ -184,8 +184,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int drawMode;
     int saveSlot;
     boolean loadingLock;
-    int messageOffset;
-    int messageHeight;
+    int helpScroll;
+    int helpHeight;
     boolean menuVisible;
     boolean executing;
     boolean confirmPending;
@@ -388,7 +388,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     int viewX;
     char[] loadingChars;
     int loadingFrame;
-    char[] messageChars;
+    char[] helpText;
     int viewY;
     short[] shopItems;
     boolean quantityDialog;
@@ -1551,8 +1551,8 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 break;
             case 3:
                 drawMode = 4;
-                messageChars = stringTable.get((short) 105);
-                messageOffset = 0;
+                helpText = stringTable.get((short) 105);
+                helpScroll = 0;
                 break;
             case 4:
                 messageBox.callback = this;
@@ -1633,7 +1633,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         }
         if (focusInPage) {
             if (artifactLessonOn) {
-                drawUiState(g, cursorX, cursorY);
+                drawArtifactLessonFrame(g, cursorX, cursorY);
             } else {
                 g.drawImage(menuCursorImage, cursorX, cursorY, 0);
             }
@@ -3877,7 +3877,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 onSoftKey(key);
                 break;
             case 4:
-                handleMenuKey(key);
+                handleHelpKey(key);
                 break;
             default:
                 break;
@@ -3909,7 +3909,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /**
      * 处理信息面板的按键滚动。
      */
-    private final void handleMenuKey(int key) {
+    private final void handleHelpKey(int key) {
         switch (key) {
             case -7:
                 drawMode = 0;
@@ -3917,20 +3917,20 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
             case -2:
             case 56:
                 // Scrolling only happens when the text is taller than 170. The step is 21 and the
-                // offset is clamped to [0, messageHeight-42]; a height of 200 allows at most 158.
-                if (messageHeight > 170) {
-                    messageOffset += 21;
-                    if (messageOffset >= messageHeight - 42) {
-                        messageOffset = messageHeight - 42;
+                // offset is clamped to [0, helpHeight-42]; a height of 200 allows at most 158.
+                if (helpHeight > 170) {
+                    helpScroll += 21;
+                    if (helpScroll >= helpHeight - 42) {
+                        helpScroll = helpHeight - 42;
                     }
                 }
                 break;
             case -1:
             case 50:
-                if (messageHeight > 170) {
-                    messageOffset -= 21;
-                    if (messageOffset < 0) {
-                        messageOffset = 0;
+                if (helpHeight > 170) {
+                    helpScroll -= 21;
+                    if (helpScroll < 0) {
+                        helpScroll = 0;
                     }
                 }
                 break;
@@ -5676,7 +5676,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
                 drawOverlays(gfx, true, true);
                 break;
             case 4:
-                paintText(gfx);
+                paintHelpText(gfx);
                 break;
             default:
                 break;
@@ -5780,18 +5780,18 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     }
 
     // Draws the scrollable message text inside a clipped panel.
-    private final void paintText(Graphics gfx) {
+    private final void paintHelpText(Graphics gfx) {
         int left = panelX + 20, panelY = 80, panelW = 280, panelH = 220;
 
         gfx.setClip(left, panelY, panelW, panelH);
         gfx.setColor(0xFFFFFF);
-        // Text starts messageOffset above the panel top, so a larger offset scrolls it up.
-        // messageHeight is refreshed on every paint.
-        messageHeight = textRenderer.drawWrapped(gfx, messageChars, left, panelY - messageOffset, panelW);
+        // Text starts helpScroll above the panel top, so a larger offset scrolls it up.
+        // helpHeight is refreshed on every paint.
+        helpHeight = textRenderer.drawWrapped(gfx, helpText, left, panelY - helpScroll, panelW);
         gfx.setClip(0, 0, Screen.width, Screen.height);
 
         // The scroll range is the text height less 42.
-        drawScrollbar(gfx, left + panelW + 10, panelY, panelH, messageOffset, messageHeight - 42);
+        drawScrollbar(gfx, left + panelW + 10, panelY, panelH, helpScroll, helpHeight - 42);
         drawOverlays(gfx, false, true);
     }
 
@@ -6635,7 +6635,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     	int[] colors = {0xffffff, 0xff0000, 0xffffff};
     	messageBox.showColoredText(message.toCharArray(), styles, colors);
     }
-    private final void drawUiState(javax.microedition.lcdui.Graphics graphics, int x, int y) {
+    private final void drawArtifactLessonFrame(javax.microedition.lcdui.Graphics graphics, int x, int y) {
         int size, height;                                   
     	switch (artifactLessonStep) {
         case 0:
