@@ -3716,7 +3716,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
     /**
      * 处理页面切换按键。
      */
-    private final void handleGameKey(int key) {
+    private final void handleTabBarKey(int key) {
         switch (key) {
             case -7:
                 menuVisible = false;
@@ -8273,7 +8273,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
       return;
     }
     if (!this.focusInPage) {
-      handleGameKey(keyCode);
+      handleTabBarKey(keyCode);
     } else {
       dispatchMode(keyCode);
     }
