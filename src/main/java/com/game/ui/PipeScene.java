@@ -749,19 +749,19 @@ public class PipeScene implements MissionListener {
 
 	@Override
 	public void onStart() {
-		// Counter 100 is the paid skip, costing unlockCost. It sets only the pass flag, not the
-		// tutorial flag.
+		// Counter 100 is the paid skip, costing 5000 (the unlockCost value). It sets only the pass
+		// flag, not the tutorial flag.
 		switch (this.dialog.counter) {
 			case 100:
-				if (Game.hero.money >= this.unlockCost) {
-					Game.hero.money -= this.unlockCost;
+				if (Game.hero.money >= 5000) {
+					Game.hero.money -= 5000;
 					Game.setVar("游戏通过", 1);
 					this.returnToMenu();
 				} else {
 					StringBuffer msg = (new StringBuffer())
 							.append("您的金钱只有").append(Game.hero.money)
 							.append(",不足以支付本次操作费用")
-							.append(this.unlockCost).append("金钱,是否购买金钱");
+							.append(5000).append("金钱,是否购买金钱");
 					Game.screen.messageBox.counter = 8;
 					Game.screen.messageBox.showConfirm(msg.toString().toCharArray());
 				}
