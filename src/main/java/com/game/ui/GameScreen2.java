@@ -2187,7 +2187,7 @@ public class GameScreen2 extends Screen implements MissionListener, Runnable {
         int y = Screen.height - 22;
         g.setColor(0xfcf7e1);
         textRenderer.drawChars(g, moneyLabel, panelX + 25, y);
-        textRenderer.drawNumber(g, Game.hero.money, panelX + 70, y);
+        textRenderer.drawNumberAt(g, Game.hero.money, panelX + 60, y);
     }
 
     /** The header line of the status page: name and level of the hero. */

@@ -10,6 +10,10 @@ import android.view.KeyEvent;
 import cyraria.arpg.sword.HostRunner;
 import cyraria.arpg.sword.Play;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -68,6 +72,37 @@ public class NpcShopJobTest {
 	static int count(int id) {
 		Item item = Game.hero.getItem((short) id);
 		return item == null ? 0 : item.amount;
+	}
+
+	/**
+	 * The shop's gold line (金钱: and the hero's gold) painted alone, and its label alone: every pixel the
+	 * number adds lies right of the label's.
+	 */
+	static void goldReadsBesideItsLabel(GameScreen2 screen) throws Exception {
+		int w = Screen.width;
+		int h = Screen.height;
+		Image label = Image.createImage(w, h);
+		screen.textRenderer.drawChars(label.getGraphics(), screen.moneyLabel, screen.panelX + 25, h - 22);
+		Image line = Image.createImage(w, h);
+		Method paint = GameScreen2.class.getDeclaredMethod("paintStatusBar", Graphics.class);
+		paint.setAccessible(true);
+		paint.invoke(screen, line.getGraphics());
+		int[] labelRgb = new int[w * h];
+		int[] lineRgb = new int[w * h];
+		label.getRGB(labelRgb, 0, w, 0, 0, w, h);
+		line.getRGB(lineRgb, 0, w, 0, 0, w, h);
+		int labelRight = -1;
+		int numberLeft = w;
+		for (int i = 0; i < labelRgb.length; i++) {
+			if (labelRgb[i] != 0xffffffff) {
+				labelRight = Math.max(labelRight, i % w);
+			} else if (lineRgb[i] != 0xffffffff) {
+				numberLeft = Math.min(numberLeft, i % w);
+			}
+		}
+		assertTrue("the label is drawn", labelRight >= 0);
+		assertTrue("the number starts after the label: " + labelRight + " < " + numberLeft, labelRight < numberLeft);
+		assertTrue("and is drawn", numberLeft < w);
 	}
 
 	@Test
@@ -138,6 +173,7 @@ public class NpcShopJobTest {
 
 			// with gold (as if earned): three 金创药 at 50
 			hero.money = 1000;
+			goldReadsBesideItsLabel(screen);
 			play.key(KeyEvent.KEYCODE_DPAD_CENTER);
 			play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 			play.key(KeyEvent.KEYCODE_DPAD_RIGHT);
