@@ -6,7 +6,8 @@ import java.io.IOException;
 /**
  * Mission type 5: done once its time has run out, counted from its activation (when the mission
  * is started). Missions are checked when MissionManager.tick() runs, so the end is seen at the
- * first tick after the time is up. Record after the QuestStep fields: s16 seconds.
+ * first tick after the time is up at which no other quest's reward dialog is open (the screen shows
+ * one, activeQuest). Record after the QuestStep fields: s16 seconds.
  */
 public class TimerMission extends QuestStep {
     int seconds;
@@ -51,7 +52,7 @@ public class TimerMission extends QuestStep {
     @Override
     public void update() {
         if (!process()) {
-            if (this.remaining() == 0) {
+            if (this.remaining() == 0 && Game.screen.activeQuest == null) {
                 this.done = true;
                 process();
             } else {

@@ -141,6 +141,9 @@ public class WorldRulesTest {
 			assertFalse(timer.done);
 			timer.startTime -= 2000L;
 			missions.tick();
+			assertFalse("the kill's reward dialog is still open: one at a time", timer.done);
+			Game.screen.activeQuest = null;
+			missions.tick();
 			assertTrue("done when its time is up", timer.done);
 			assertSame(timer, Game.screen.activeQuest);
 		} finally {
